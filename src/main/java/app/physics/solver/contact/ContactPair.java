@@ -1,0 +1,228 @@
+package app.physics.solver.contact;
+
+import app.math.Capsule2;
+import app.math.ContactTuning;
+import app.math.MathUtil;
+import app.math.Matrix3;
+import app.math.Transform2;
+import app.math.Vec3;
+import app.physics.TimeStep;
+import app.physics.broadphase.AxisList;
+import app.physics.broadphase.Body2;
+import app.physics.solver.ConstraintSolver;
+import app.physics.solver.block.BlockSolver;
+import app.physics.solver2.Manifold2;
+import app.physics.solver.nodes.Node;
+import app.physics.solver.nodes.NodeBuffer;
+
+/**
+ * Represents a contact pair between two bodies.
+ */
+public class ContactPair {
+  /** Collision manifold. */
+  public ContactManifold manifold;
+  /**
+   * Solver phase.
+   * <p>
+   * The position correction bias is only added in phase 0.
+   */
+  public int phase;
+  /**
+   * Body states.
+   */
+  public Body2 bodyStateA, bodyStateB;
+  /** Transforms. */
+  public Transform2 transformA, transformB;
+  public double lowerBound, upperBound;
+  public double invMassA, invMassB;
+  public Matrix3 shapeA, shapeB;
+  /**
+   * Bodies.
+   */
+  public AxisList bodyA, bodyB;
+  
+  public ConstraintSolver solver;
+
+  /**
+   * Constructs a contact pair from a given manifold.
+   * 
+   * @param manifold collision manifold
+   */
+  public ContactPair(ContactManifold manifold) {
+	  // Only this constructor creates a solver; the body-state constructor leaves solver and
+	  // manifold null, so buildConstraints needs a manifold assigned first.
+	  solver = new BlockSolver(this);
+    this.manifold = manifold;
+  }
+
+  /**
+   * stateA and stateB must be non-null and carry bodies with transforms, since both are
+   * dereferenced at once.
+   */
+  public ContactPair(Body2 stateA, Body2 stateB) {
+    this.bodyStateA = stateA;
+    this.bodyStateB = stateB;
+    this.bodyA = bodyStateA.body;
+    this.bodyB = bodyStateB.body;
+    this.transformA = bodyA.transform;
+    this.transformB = bodyB.transform;
+  }
+
+  /**
+   * The fields refer to the bodies' own transform objects, so later body moves are seen without
+   * calling this again.
+   */
+  public void setBodies(Body2 stateA, Body2 stateB) {
+    this.bodyStateA = stateA;
+    this.bodyStateB = stateB;
+    this.bodyA = bodyStateA.body;
+    this.bodyB = bodyStateB.body;
+    this.transformA = bodyA.transform;
+    this.transformB = bodyB.transform;
+  }
+
+  public void clearBodies() {
+    bodyStateA = null;
+    bodyStateB = null;
+    bodyA =  null;
+    bodyB = null;
+    transformA = null;
+    transformB = null;
+  }
+
+  /**
+   * Fills the buffer from its first node, one node per point with non-negative separation; the
+   * buffer must hold at least pointCount nodes.
+   */
+  public void buildConstraints(TimeStep step, NodeBuffer targetBuffer) {
+    targetBuffer.first = bodyA;
+    targetBuffer.second = bodyB;
+    Vec3 t_tA = new Vec3(), t_tB = new Vec3(), t_nA = new Vec3();
+    Capsule2.copy(t_tA, manifold.tangentA);
+    Capsule2.copy(t_tB, manifold.tangentB);
+    Capsule2.copy(t_nA, manifold.normalAxis);
+    // Both coefficients are combined as geometric means, e.g. friction 0.25 and 0.64 give 0.4.
+    double friction = MathUtil.sqrt(bodyStateA.friction * bodyStateB.friction);
+    double beta = MathUtil.sqrt(bodyStateA.restitution * bodyStateB.restitution);
+    int count = manifold.pointCount;
+    targetBuffer.count = 0;
+    for (int i = 0; i < count; i++) {
+      ContactPoint2 p = manifold.points[i];
+      // A negative separation drops the point and clears its cached impulse, so nothing carries
+      // over into warm starting.
+      if (p.separation < 0.0) {
+        p.disabled = true;
+        p.impulse.reset();
+        continue;
+      }
+      p.disabled = false;
+      // Nodes stay packed with no gaps where points were skipped.
+      Node nC = targetBuffer.nodes[targetBuffer.count++];
+      nC.tangentImpulse = friction;
+      nC.normalImpulse = 0;
+      Manifold2 jT = nC.pairA;
+      Capsule2.copy(jT.linearA, t_tA);
+      Capsule2.copy(jT.linearB, t_tA);
+      Capsule2.cross(jT.angularA, p.worldA, t_tA);
+      Capsule2.cross(jT.angularB, p.worldB, t_tA);
+      Manifold2 jB = nC.pairB;
+      Capsule2.copy(jB.linearA, t_tB);
+      Capsule2.copy(jB.linearB, t_tB);
+      Capsule2.cross(jB.angularA, p.worldA, t_tB);
+      Capsule2.cross(jB.angularB, p.worldB, t_tB);
+      Manifold2 jN = nC.pairC;
+      Capsule2.copy(jN.linearA, t_nA);
+      Capsule2.copy(jN.linearB, t_nA);
+      Capsule2.cross(jN.angularA, p.worldA, t_nA);
+      Capsule2.cross(jN.angularB, p.worldB, t_nA);
+      // Row pairA runs along tangentA, which buildBasis fills with the normal itself, so this is
+      // the approach speed along the normal.
+      double vn = Capsule2.dot(jT.linearA, bodyA.linearVelocity)
+          + Capsule2.dot(jT.angularA, bodyA.angularVelocity)
+          - ((Capsule2.dot(jT.linearB, bodyB.linearVelocity)
+              + Capsule2.dot(jT.angularB, bodyB.angularVelocity)));
+      // A bounce target is set only when approaching faster than the threshold on a fresh point,
+      // e.g. vn -2 with beta 0.5 gives 1.
+      if (vn < -ContactTuning.VELOCITY_THRESHOLD && !p.warmStarted) {
+        nC.impulse = -vn * beta;
+      } else {
+        nC.impulse = 0;
+      }
+      // The position bias applies in phase 0 only. For example, separation 0.03 with slop 0.01 and
+      // inverseDt 60 gives 1.2 times BAUMGARTE.
+      if (phase == 0 && p.separation > ContactTuning.LINEAR_SLOP) {
+        double baumgarte = (p.separation - ContactTuning.LINEAR_SLOP) * ContactTuning.BAUMGARTE * step.inverseDt;
+        // The larger of bounce and bias wins; the bias never lowers a bounce target.
+        if (nC.impulse < baumgarte) {
+          nC.impulse = baumgarte;
+        }
+      }
+      if (!p.warmStarted) {
+        p.impulse.reset();
+      }
+      // The node holds the point's own impulse object, so solved values persist on the point for
+      // the next warm start.
+      nC.target = p.impulse;
+    }
+  }
+
+  /**
+   * Rebuilds only the pairA row and skips points marked disabled, so it depends on a prior
+   * buildConstraints.
+   */
+  public void buildWarmStart(NodeBuffer targetBuffer) {
+    targetBuffer.first = bodyA;
+    targetBuffer.second = bodyB;
+    Vec3 t_tA = new Vec3();
+    Capsule2.copy(t_tA, manifold.tangentA);
+    int c = manifold.pointCount;
+    targetBuffer.count = 0;
+    for (int i = 0; i < c; i++) {
+      ContactPoint2 p = manifold.points[i];
+      if (p.disabled == true) {
+        continue;
+      }
+      Node nC = targetBuffer.nodes[targetBuffer.count++];
+      Manifold2 jT = nC.pairA;
+      Capsule2.copy(jT.linearA, t_tA);
+      Capsule2.copy(jT.linearB, t_tA);
+      Capsule2.cross(jT.angularA, p.worldA, t_tA);
+      Capsule2.cross(jT.angularB, p.worldB, t_tA);
+      // Target is the separation beyond slop, floored at zero: 0.005 with slop 0.01 gives 0.
+      nC.impulse = p.separation - ContactTuning.LINEAR_SLOP;
+      if (nC.impulse < 0.0) {
+        nC.impulse = 0.0;
+      }
+      nC.target = p.impulse;
+    }
+  }
+
+  public void updateManifold() {
+    this.manifold.applyTransforms(transformA, transformB);
+  }
+
+  public Body2 getBodyA() {
+    return bodyStateA;
+  }
+
+  public Body2 getBodyB() {
+    return bodyStateB;
+  }
+
+  public ContactManifold getManifold() {
+    return manifold;
+  }
+
+  /**
+   * Uses the same non-negative test that buildConstraints keeps points by; an empty manifold gives
+   * false.
+   */
+  public boolean hasContacts() {
+    for (int i = 0; i < manifold.pointCount; i++) {
+      if (manifold.points[i].separation >= 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+}

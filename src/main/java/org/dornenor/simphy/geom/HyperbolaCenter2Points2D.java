@@ -1,0 +1,43 @@
+package org.dornenor.simphy.geom;
+
+import org.dyn4j.geometry.Vector2;
+
+public class HyperbolaCenter2Points2D extends Hyperbola2D {
+
+
+    /**
+     * @param center        is the center of hyperbola
+     * @param pointVertex        is the point on the transverse axis
+     * @param pointOnCurve is any point lying on hyperbola
+     */
+    public HyperbolaCenter2Points2D(Point2D center, Point2D pointVertex, Point2D pointOnCurve) {
+        parents = new Shape2D[]{center, pointVertex, pointOnCurve};
+        update();
+    }
+
+    @Override
+    public void update() {
+        // The flag is cleared first so that any early return leaves the shape undefined.
+        isDefined = false;
+        if (!(parents[0].isDefined() && parents[1].isDefined() && parents[2].isDefined())) return;
+
+        Vector2 center = ((Point2D) parents[0]).pt;
+        Vector2 pointVertex = ((Point2D) parents[1]).pt;
+        Vector2 pointOnCurve = ((Point2D) parents[2]).pt;
+
+        // A point on the transverse axis line would give r2 = 0, so the shape stays undefined.
+        if(Vector2.isCollinear(center, pointVertex, pointOnCurve)) return;
+
+        double xc = center.x, yc = center.y;
+        Vector2 transverseAxisDirection = center.to(pointVertex);
+        // normalize makes the direction a unit vector and returns the original length, which
+        // becomes r1.
+        double r1 = transverseAxisDirection.normalize();
+        double theta = transverseAxisDirection.getAngleWithPositiveXAxis();
+        // The cross product with the unit axis is the point's distance from the transverse axis.
+        // For centre (0,0), vertex (2,0) and point (3,1.5), this gives r1 = 2 and r2 = 1.5.
+        r2 = (Math.abs(center.to(pointOnCurve).cross(transverseAxisDirection))); // get distance of point from transverse axis
+
+        super.set(xc, yc, r1, r2, theta);
+    }
+}

@@ -1,0 +1,110 @@
+package org.dornenor.simphy.lab;
+
+import com.formdev.flatlaf.extras.components.FlatButton;
+import com.formdev.flatlaf.extras.components.FlatToolBar;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.GridLayout;
+
+import javax.swing.Icon;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+
+import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.icons.Icons;
+
+/**
+ * Standalone panel showing one experiment table; it holds no reference to its model after
+ * construction.
+ */
+public class LabTableDemo extends JPanel {
+	
+	private boolean modified = false;
+	
+	public LabTableDemo() {
+		super(new GridLayout(1, 0));
+		
+		// Parallel per-column arrays of ids, titles, formulas and formats; all must have ar.length
+		// entries.
+		String ar[] = {"A", "T", "L", "g"};
+		String ar1[] = {"S.N.", "Time Period (T)", "Length (L)", "g (Sum)"};
+		String ar2[] = {"N", "A^2", null, "A+T+L"};
+		String ar3[] = {null, "0.00#", "#.#", "0.###"};
+		
+		
+		ExperimentTableModel model = new ExperimentTableModel(5, ar.length);
+		model.defineColumns(ar,ar1,ar2,ar3 );
+
+        JTable table = new JTable(model);
+        table.setPreferredScrollableViewportSize(new Dimension(400, 120));
+        table.setShowVerticalLines(true);
+        // With column selection on and row selection off, clicks select whole columns.
+        table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        
+        table.setColumnSelectionAllowed(true);
+        table.setRowSelectionAllowed(false);
+
+        JScrollPane scrollPane = new JScrollPane(table);
+        this.add(scrollPane);
+
+	}
+	
+	public static void showDemoDialog() {
+		JDialog diag = new JDialog(SimphyFrame.instance, "LabTableDemo");
+		JPanel panel = new LabTableDemo();
+		panel.setOpaque(true);
+		// The demo table goes left and an OpenGL plotter goes right.
+		JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
+		splitPane.add(panel, "left");
+		splitPane.add(new PlotterPanel(), "right");
+		
+		diag.getContentPane().add(splitPane);
+		FlatToolBar toolBar = new FlatToolBar();
+		
+		addToolButton(toolBar, Icons.ADD_ROW, "add-row");
+		addToolButton(toolBar, Icons.REMOVE_ROW, "add-row");
+		
+		toolBar.addSeparator();
+		
+		addToolButton(toolBar, Icons.GRAPH, "graph");
+		addToolButton(toolBar, Icons.CONSOLE, "console");
+		addToolButton(toolBar, Icons.TABLE_SETTINGS, "table-settings");
+		
+		// The split pane was added without a constraint and so fills the center; the toolbar takes
+		// the bottom edge.
+		diag.getContentPane().add(toolBar, BorderLayout.SOUTH);
+        diag.pack();
+        diag.setVisible(true);
+	}
+	
+	
+	/**
+	 * Sets only the icon and command on the button.
+	 */
+	private static FlatButton  addToolButton(Container carrier, Icon icon, String command) {
+		FlatButton btn = new FlatButton();
+		btn.setIcon(icon);
+		btn.setActionCommand(command);
+		carrier.add(btn);
+		return btn;
+	}
+	
+	
+    /**
+     * Opens the demo dialog on the event dispatch thread.
+     */
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                LabTableDemo.showDemoDialog();
+            }
+        });
+    }
+}

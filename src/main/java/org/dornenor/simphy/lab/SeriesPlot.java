@@ -1,0 +1,211 @@
+package org.dornenor.simphy.lab;
+
+import java.awt.BasicStroke;
+
+import org.knowm.xchart.N;
+import org.knowm.xchart.T;
+import org.knowm.xchart.V;
+import org.knowm.xchart.pDiKw.k;
+import org.knowm.xchart.pDiKw.d1YOD.f;
+import org.knowm.xchart.pDiKw.d1YOD.l;
+import org.knowm.xchart.pDiKw.pDiKw.e;
+import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.lab.regression.RegressionTypes;
+import org.dornenor.simphy.utilities.ds.IndexList;
+
+/**
+ * Chart panel that plots the selected columns of the experiment table against a chosen
+ * x column, optionally with a regression curve for each plotted column.
+ */
+public class SeriesPlot extends N<T> {
+
+	protected int selectedIndex = 0;
+	/**
+	 * Column 0 holds x by default.
+	 */
+	protected int[] selectedSeries = {1}; // x is at 0
+	protected ExperimentTableModel dataModel;
+	
+	private BasicStroke stroke = e.e_;
+	private f lineStyle = l.b_3;
+	protected int style = 4;
+	
+	// Regression type for each selectable degree index
+	private int degreeIndex = 0;
+	/**
+	 * Entries are passed to RegressionTypes.fit, and degreeIndex selects one of them.
+	 */
+	public int[] degrees = {0, 1, 5, 6, 9, 4, 22, 11, 13, 24};
+
+	public SeriesPlot(T chart, ExperimentTableModel dataModel) {
+		super(chart);
+		this.dataModel = dataModel;
+	}
+	
+	/**
+	 * Set the selected column, which is used as the x-axis value
+	 */
+	public void setSelectedIndex(int selectedIndex) {
+		this.selectedIndex = selectedIndex;
+		
+		// An out-of-range index becomes -1, which updateChart treats as nothing to plot.
+		if (this.selectedIndex < 0 || this.selectedIndex > dataModel.columns.size() - 1) {
+			this.selectedIndex = -1;
+		}
+	}
+	
+	public void setSelectedSeries(int... selected) {
+		// null is treated as no selection. Indices outside the current columns are dropped.
+		if (selected == null) selected = new int[] {};
+		
+		IndexList selectedIndexes = new IndexList(selected.length);
+		for (int i : selected) {
+			if (i >= 0 && i < dataModel.columns.size()) {
+				selectedIndexes.add(i);
+			}
+		}
+		selectedIndexes.trimmedArray();
+		this.selectedSeries = selectedIndexes.toArrayCopy();
+	}
+	
+	public int getStyle() {
+		return style;
+	}
+	
+	public void setStyle(int style) {
+		this.style = style;
+		
+		// An unknown style is still stored and redrawn, but it keeps the previous stroke and line
+		// style.
+		switch (style) {
+		case 0:
+			stroke = e.a;
+			lineStyle = l.b_3;
+			break;
+			
+		case 1:
+			stroke = e.e_;
+			lineStyle = l.a;
+			break;
+			
+		case 2:
+			stroke = e.g_;
+			lineStyle = l.a;
+			break;
+			
+		case 3:
+			stroke = e.g_;
+			lineStyle = l.b_3;
+			break;
+			
+		case 4:
+			stroke = e.e_;
+			lineStyle = l.b_3;
+			break;
+		}
+	
+		updateChart();
+	}
+	
+	public int getDegreeIndex() {
+		return degreeIndex;
+	}
+	
+	public void setDegreeIndex(int degreeIndex) {
+		this.degreeIndex = degreeIndex;
+		updateChart();
+	}
+
+	protected void updateChart() { 		
+		T chart = a();
+		int seriesPlotted = 0;
+		// The chart is cleared first so that every early return leaves an empty chart.
+		chart.q().clear();
+		if (selectedIndex < 0 || selectedIndex > dataModel.columns.size() - 1) return;
+		
+		chart.b().b(dataModel.columns.get(selectedIndex).getFormat()); 
+		chart.b().e(150);
+			 
+ 		// The selection is re-filtered because columns may have been removed since it was made.
+ 		setSelectedSeries(selectedSeries);
+ 
+		if (selectedSeries.length == 0) return;
+		chart.c(dataModel.columns.get(selectedIndex).getUnit()); 
+	
+		double[] xData = dataModel.columns.get(selectedIndex).getValues();
+		dataModel.columns.get(selectedIndex).getUnit();
+		for (int seriesIndex : selectedSeries) {
+			double[] yData =  dataModel.columns.get(seriesIndex).getValues();
+
+			if (yData.length == 0) continue;
+			V series =
+					chart
+						.a(dataModel.columns.get(seriesIndex).getUnit(),
+								xData, yData);
+			
+			// Scattered Data
+			seriesPlotted++;
+			series.b(stroke);
+
+			if (lineStyle == l.a)
+				series.b(l.a);
+			
+			// Regression
+			if (xData.length > 1 && degreeIndex >= 0) {
+				try {
+					RegressionTypes regressionPlot = 
+							new RegressionTypes(xData, yData);
+					regressionPlot.fit(degrees[degreeIndex]);
+					double[] yIntercept = regressionPlot.getCoefficients();
+					
+					// For small data sets, evaluate the fit on 51 evenly spaced x values for a smoother curve
+					double[] curveX = xData;
+					// The fit is evaluated at 51 evenly spaced x values. For x from 0 to 10, dx =
+					// 0.2. If all x values are equal, dx is 0 and all 51 points coincide.
+					if (xData.length < 50) {
+						double min = Double.POSITIVE_INFINITY;
+						double max = Double.NEGATIVE_INFINITY;
+						for (double value : xData) {
+							if (value < min) min = value;
+							if (value > max) max = value;
+						}
+						
+						double[] ngxData = new double[51];
+						double dx = (max - min) / 50;
+						for (int i = 0; i <= 50; i++) ngxData[i] = min + i * dx;
+						curveX = ngxData;
+					}	
+					
+					double[][] pointWise = {curveX,
+							RegressionTypes.evaluate(regressionPlot.getModel(), yIntercept, curveX)};
+					
+					V regSeries = 
+							chart
+								.a(regressionPlot.getLabel(), 
+										pointWise[0], pointWise[1]);
+					regSeries.b(e.g_);
+					regSeries.b(l.a);
+					seriesPlotted++;
+				} catch (Exception e) {
+					if (SimphyFrame.debugMode)
+						e.printStackTrace();
+				}
+			}
+		}	
+		k styler = chart.b();
+		// Fit curves are counted too, so one column with its curve gives 2.
+		if (seriesPlotted == 1) {
+			chart.d(dataModel.columns.get(selectedSeries[0]).getUnit());
+			styler.b(true);		
+			styler.y(false);     			
+		} else {
+			chart.a(0, null);
+			chart.d(null);
+			styler.b(false);       
+			styler.y(true);     
+		} 
+ 		revalidate();			
+		repaint();
+	} 
+	
+}

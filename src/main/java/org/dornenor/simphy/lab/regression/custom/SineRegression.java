@@ -1,0 +1,124 @@
+package org.dornenor.simphy.lab.regression.custom;
+
+import org.dornenor.simphy.lab.regression.Regression;
+
+/**
+ * Fits y = offset + amplitude·sin(frequency·x + phase): the period is estimated from the data,
+ * then offset, amplitude and phase are found by linear least squares.
+ */
+public class SineRegression extends Regression {
+
+    private double amplitude, offset, frequency, phase, spare, rmse;
+
+    public SineRegression(double[] x, double[] y) {
+        super (x, y);
+
+        int n = x.length;
+        double avg = 0D, ymax = Float.NEGATIVE_INFINITY;
+        double ymin = Float.POSITIVE_INFINITY;
+        for (int i = 0; i < n; i++) {
+            avg += y[i];
+            if (y[i] > ymax) ymax = y[i];
+            if (y[i] < ymin) ymin = y[i];
+        }
+        avg /= n;
+
+        // x is taken as sorted ascending, since its range comes from the first and last entries.
+        double xmin = x[0], xmax = x[n - 1];
+        // The band is one tenth of (ymax − avg) on each side of the mean; for example, avg 2 and
+        // ymax 7 give top 2.5 and bot 1.5.
+        double top = avg + (ymax - avg) / 10D;
+        double bot = avg - (ymax - avg) / 10D;
+
+        //  estimate the period from the spacing of upward crossings of the band around the mean
+        int over = 0, half = 0, index = 0, a1 = 0, a2 = -1;
+        double period = 0D, error = 0D, period2 = 0D, xi, yi;
+        for (int i = 0; i < n; i++) {
+            yi = y[i];
+            over = half;
+            if (yi < top) half = 1;
+            else if (yi > bot) half = 2;
+            if (half == 2 && over == 1) {
+                int cycleLength = index - a1;
+                a1 = index;
+                // Crossings closer than 10 samples are not counted, but a1 still moves to them.
+                if (cycleLength < 10) continue;
+                // a2 starts at −1, so the first accepted crossing only sets the reference;
+                // afterwards a2 equals the number of lengths summed.
+                if (a2 >= 0) {
+                    period += cycleLength;
+                    period2 += cycleLength * cycleLength;
+                }
+                a2++;
+            }
+            index++;
+        }
+        period /= a2;
+        error = Math.sqrt(period2 / a2 - period * period);
+        // The period in samples is turned into x units by the mean spacing (xmax − xmin)/n. With n
+        // = 70 over 0..6.9 and a 21-sample period this gives about 2.07, so frequency ≈ 3.03.
+        double cycleFreq = xi = 1.0 / (period * (xmax - xmin) / n);
+        cycleFreq = 2 * Math.PI * xi;
+        frequency = cycleFreq;
+
+        double[]  ones = new double[n];
+        double[]  sins = new double[n];
+        double[]  coss = new double[n];
+        for (int i = 0; i < n; i++) {
+            ones[i] = 1;
+            sins[i] = Math.sin(cycleFreq * x[i]);
+            coss[i] = Math.cos(cycleFreq * x[i]);
+        }
+        // With the frequency fixed, the model offset + b1·sin + b2·cos is linear in its
+        // coefficients.
+        double [] beta = new MultipleRegression(y, ones, sins, coss).getCoefficients();
+
+        offset = beta[0];
+        // b1·sin + b2·cos equals A·sin(wx + φ) with A = hypot(b1, b2) and φ = atan2(b2, b1); b1 =
+        // 3, b2 = 4 gives A = 5, φ ≈ 0.927.
+        amplitude = Math.hypot(beta[1], beta[2]);
+        phase = Math.atan2(beta[2], beta[1]);
+
+        //  compute errors
+        double residual = 0;
+        for (int i = 0; i < y.length; i++) {
+            residual += (predict(x[i]) - y[i]) * (predict(x[i]) - y[i]);
+        }
+        rmse = Math.sqrt(residual / n);
+    }
+
+    @Override
+    public String getEquation() {
+        return String.format("%.3f+%.3fsin(%.3fx+%.3f)",offset,amplitude, frequency, phase);
+    }
+
+    public double[] getParams() {
+        return new double[] { offset, amplitude, frequency, phase };
+    }
+
+    @Override
+    public double predict(double x) {
+        return offset + amplitude * Math.sin(frequency * x + phase);
+    }
+
+    /**
+     * Demo on noise-free 2 + 5·sin(3x) data, so the printed equation should come out near those
+     * numbers.
+     */
+    public static void main(String[] args) {
+        int n=70;
+        double a = 0.23, b = 2.97, delta = .1, epsilon = 0.05;
+
+        double[] x = new double[n];
+        double[] y = new double[n];
+        for (int i = 0; i < n; i++) {
+            x[i]=(i)*delta;
+            y[i] = 2 + 5 * Math.sin(3 * x[i]);
+
+        }
+
+        SineRegression sineRegression=new SineRegression(x,y);
+        System.out.println(sineRegression.getEquation());
+    }
+
+}

@@ -1,0 +1,117 @@
+package org.dornenor.simphy.mouseactions;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.util.Observable;
+import java.util.Observer;
+
+import javax.swing.BorderFactory;
+import javax.swing.JPanel;
+import javax.swing.border.Border;
+
+import org.dornenor.simphy.panels.propertytable.ColorPalettePopup;
+import org.dornenor.simphy.resources.Messages;
+import org.dornenor.simphy.utilities.ComponentUtilities;
+
+/**
+ * A 13 by 13 colour swatch. Pressing it opens a palette popup, and the chosen colour comes back
+ * through update.
+ */
+public class ColorSwatchPanel extends JPanel implements MouseListener, Observer {
+
+    private Border savedBorder;
+
+    private ActionListener listener;
+
+    private Color color;
+    
+    ColorPalettePopup picker;
+
+    public ColorSwatchPanel(Color color) {
+	addMouseListener(this);
+	setBorder(BorderFactory.createLineBorder(Color.BLACK));
+	setPreferredSize(new Dimension(13, 13));
+	setMaximumSize(new Dimension(13, 13));
+	setMinimumSize(new Dimension(13, 13));
+	setToolTipText(Messages.lookup("panel.preferences.color.tooltip"));
+	// A null colour leaves the panel transparent with its inherited background.
+	if (color != null) {
+	    setBackground(color);
+	}
+	this.color = color;
+	setOpaque(color != null);
+    }
+
+    public void setActionListener(ActionListener l) {
+	listener = l;
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent arg0) {
+
+    }
+
+    @Override
+    public void mouseEntered(MouseEvent arg0) {
+	JPanel item = (JPanel) arg0.getSource();
+	// The border saved here is restored on exit, so the white hover border does not stay.
+	savedBorder = item.getBorder();
+	item.setBorder(BorderFactory.createLineBorder(Color.WHITE));
+    }
+
+    @Override
+    public void mouseExited(MouseEvent arg0) {
+	JPanel item = (JPanel) arg0.getSource();
+	item.setBorder(savedBorder);
+    }
+
+    @Override
+    public void mousePressed(MouseEvent arg0) {
+	final JPanel item = (JPanel) arg0.getSource();
+	// The popup is created on the first press and reused after that.
+	if (picker == null) picker = new ColorPalettePopup(ComponentUtilities.findParentWindow(this), this);
+	picker.setSelectedColor(this.color);
+	picker.showRelativeTo((Component) this);
+    }
+
+    @Override
+    public void mouseReleased(MouseEvent arg0) {
+
+    }
+
+    public Color getColor() {
+	// With no colour set, the current background is returned and cached as the colour.
+	if (color == null) {
+	    color = getBackground();
+	}
+	return color;
+    }
+
+    public void setColor(Color color) {
+	setOpaque(color != null);
+	// A null colour only clears opacity; the previous colour is kept.
+	if (color == null) {
+	    return;
+	}
+	this.color = color;
+	setBackground(color);
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+	// Only a Color argument changes the swatch and notifies the listener, with event id 0 and an
+	// empty command.
+	if (arg != null && arg instanceof Color) {
+	    this.color = (Color) arg;
+	    setBackground(this.color);
+	    this.invalidate();
+	    if (listener != null) listener.actionPerformed(new ActionEvent(this, 0, ""));
+	}
+	setOpaque(this.color != null);
+    }
+}

@@ -1,0 +1,56 @@
+package org.dornenor.simphy.resources;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ResourceBundle;
+
+import org.dornenor.simphy.utilities.FileUtilities;
+
+public final class Messages {
+	
+	/**
+	 * Loaded once at class initialization, so a missing bundle makes every use of Messages fail.
+	 */
+	private static ResourceBundle bundle =
+            ResourceBundle.getBundle("org.dornenor.simphy.resources.messages");
+
+    // Constructor is prevented
+    private Messages() {}
+
+    /**
+     * Returns the resource string corresponding to the given key.
+     *
+     * @param key
+     *            a non-null key
+     * @return a String corresponding to the given key
+     */
+    public static final String lookup(String key) {
+         // Throws MissingResourceException for an unknown key instead of returning null.
+         return bundle.getString(key);
+    }
+    
+    public static void doNothing(String s){
+
+    }
+    
+    public static void main(String args[])
+	{
+    	bundle.keySet();
+    	for(String key : bundle.keySet()){
+    		System.out.println(bundle.getString(key)+"!$");
+    	}
+    	
+    	//Set Values
+    	String values = FileUtilities.loadResource("properties_values.txt");
+    	values.getBytes(StandardCharsets.UTF_8);
+    	String[] valueKeys = values.split("~");
+    	int i=0;
+    	// Pairs keys with "~"-separated values by position, so there must be at least as many
+    	// values as keys.
+    	for(String key:bundle.keySet()){
+    		System.out.println(key+"="+valueKeys[i++].trim());
+    	}
+    	for(String s : valueKeys){
+    		
+    	}
+    }
+}

@@ -1,0 +1,42 @@
+package org.dornenor.simphy.scripting;
+
+import org.fife.rsta.ac.LanguageSupport;
+import org.fife.rsta.ac.js.JavaScriptCompletionProvider;
+import org.fife.rsta.ac.js.JavaScriptLanguageSupport;
+import org.fife.rsta.ac.js.SourceCompletionProvider;
+import org.fife.rsta.ac.js.ast.type.ecma.v5.TypeDeclarationsECMAv5;
+import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
+import org.fife.ui.rsyntaxtextarea.modes.JavaScriptTokenMaker;
+
+public class RhinoJavaScriptLanguageSupport extends JavaScriptLanguageSupport {
+	
+	private static final String engineName = "RHINO";
+	
+	public RhinoJavaScriptLanguageSupport() {
+		super();
+		JavaScriptTokenMaker.setJavaScriptVersion("1.8");
+		setECMAVersion(TypeDeclarationsECMAv5.class.getName(), getJarManager());
+	}
+	
+    @Override
+	protected JavaScriptCompletionProvider createJavaScriptCompletionProvider() {
+        return new JavaScriptCompletionProvider(new RhinoCompletionProvider(), getJarManager(), this);
+    }
+
+	@Override
+	public void install(RSyntaxTextArea t) {
+		LanguageSupport ls = (LanguageSupport) t.getClientProperty("org.fife.rsta.ac.LanguageSupport");
+		if (ls!=null) {
+			ls.uninstall(t);
+		}
+		super.install(t);
+	}
+	
+    private class RhinoCompletionProvider extends SourceCompletionProvider {
+
+        public RhinoCompletionProvider() {
+            super(engineName, false);
+        }
+    }
+
+}

@@ -1,0 +1,49 @@
+package org.dornenor.simphy.scripting.gui;
+
+import org.dornenor.simphy.gui.AttributeRegistry;
+import org.dornenor.simphy.gui.Gui;
+import org.dornenor.simphy.gui.PropertyHelper;
+
+/**
+ * Base for widgets carrying an icon, an alignment and text.
+ */
+public class ItemWidget extends Widget {
+	public ItemWidget(Gui gui, Object component) {
+		super(gui, component);
+	}
+
+	
+	//icon
+	public void setIcon(String text) {
+		AttributeRegistry.Attribute attthis = PropertyHelper.findProperty(super.component, "icon");
+		PropertyHelper.setProperty(super.component, attthis, text, true);
+	}
+	
+	public String getIcon() {
+		final String text = (String) PropertyHelper.getProperty(super.component, "icon");
+
+		return text;
+	}
+	
+	//alignment
+	public void setAlignment(String alignment) {
+		// Set through PropertyHelper but read back with getChoice.
+		AttributeRegistry.Attribute attthis = PropertyHelper.findProperty(super.component, "alignment");
+		PropertyHelper.setProperty(super.component, attthis, alignment, true);
+	}
+	
+	public String getAlignment() {
+		final String text = super.gui.getChoice(super.component, "alignment");
+		return text;
+	}
+	
+	//text
+	public void setText(String text) {
+		super.gui.setString(super.component, "text", text);
+	}
+	
+	public String getText() {
+		return super.gui.getString(super.component, "text");
+	}
+	
+}
