@@ -46,7 +46,7 @@ import org.dornenor.simphy.resources.Messages;
 import org.dornenor.simphy.utilities.FileUtilities;
 import org.dornenor.simphy.utilities.ImageUtilities;
 import org.dornenor.simphy.utilities.SystemUtilities;
-import org.dornenor.simphy.xml.json.ServerResponse;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Dialog for saving a Simulation to a file.
@@ -605,6 +605,7 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 
 					screenshotUploadTask = new FileUploadTask(screenshotFile, screenshotFileName);
 					screenshotUploadTask.setRemoteFolder("/user_uploaded/screenshots");
+					screenshotUploadTask.execute();
 
 				} catch (IOException ex) {
 				}
@@ -764,7 +765,7 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 			addSim += "&license_key="+Version.userName;
 			addSim += "&registered_domain="+SystemUtilities.machineSerialNumber();
 
-			ServerResponse response = ServerClient.fetchJson(	addSim+
+			JsonObject response = ServerClient.fetchJson(	addSim+
 					"&simulation_url=%2fhome%2fexampleuser%2fpublic_html%2fsimulations.example%2fwp-content%2fuploads%2fsimulations%2f"+
 					Version.licenseKey+"%2f"+nameField.getText()+"%2f"+nameField.getText()+"."+"ssim");
 

@@ -45,9 +45,9 @@ import org.dornenor.simphy.logging2.TaggedLogger;
 import org.dornenor.simphy.resources.Messages;
 import org.dornenor.simphy.utilities.FileUtilities;
 import org.dornenor.simphy.utilities.SystemUtilities;
-import org.dornenor.simphy.xml.model.ServerEntry;
-import org.dornenor.simphy.xml.model.ServerList;
-import org.dornenor.simphy.xml.model.ServerResponse;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 public class DownloadDialog extends JDialog implements ActionListener,
 		ProgressListener {
@@ -302,21 +302,21 @@ public class DownloadDialog extends JDialog implements ActionListener,
 	@Override
 	public void onSuccess(String msg, Object data) {
 		searchButton.setEnabled(true);
-		ServerResponse resp = (ServerResponse) (data);
+		JsonObject resp = (JsonObject) (data);
 		resultsPanel.removeAll();
-		ServerList simList = resp.get("simulations").asArray();
+		JsonArray simList = resp.get("simulations").asArray();
 
 		clearDownloads();
 
-		Iterator<ServerEntry> itr = simList.iterator();
+		Iterator<JsonValue> itr = simList.iterator();
 		int counter = 0;
 		while (itr.hasNext() && (counter < simList.size())) {
 			try {
 
 				if (counter < perPage) {
 					counter++;
-					ServerEntry se = itr.next();
-					ServerResponse result = se.asObject();
+					JsonValue se = itr.next();
+					JsonObject result = se.asObject();
 					addResultCard(resultsPanel, constraints, counter - 1,
 							result);
 
@@ -375,7 +375,7 @@ public class DownloadDialog extends JDialog implements ActionListener,
 	}
 
 	public void addResultCard(JPanel panel, GridBagConstraints gridBagConstraints, int index,
-			ServerResponse result) {
+			JsonObject result) {
 
 		String labelMsg = "<html><h3>" + result.getString("title", "Untitled")
 				+ "</h3>";

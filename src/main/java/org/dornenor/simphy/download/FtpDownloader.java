@@ -88,7 +88,7 @@ public class FtpDownloader extends SwingWorker {
 
 				client.startDownload(remoteDir + "/" + fileName);
 				checkInterrupted();
-				InputStream inputStream = client.openStream();
+				InputStream inputStream = client.getInputStream();
 
 				while ((bytesRead = inputStream.read(buffer)) != -1) {
 					if(isCancelled())break;
@@ -115,7 +115,7 @@ public class FtpDownloader extends SwingWorker {
 					listener.onProgress(100,
 							"Downloading Complete for " + fileName, fe);
 
-				client.finishTransfer();
+				client.completeDownload();
 				downloadCount++;
 				if(maxFiles>0 && downloadCount>=maxFiles)break;
 			}

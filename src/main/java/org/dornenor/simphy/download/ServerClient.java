@@ -10,16 +10,16 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import org.dornenor.simphy.SimphyFrame;
-import org.dornenor.simphy.lib.json.JsonParser;
-import org.dornenor.simphy.lib.json.ServerResponse;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 public class ServerClient
 {
 
 	// HTTP GET request
-	private static final String BASE_URL = "https://server.example/";
+	private static final String BASE_URL = System.getProperty("simphy.server.url", "https://server.example/");
 
-	public static ServerResponse fetchJson(String url) throws Exception
+	public static JsonObject fetchJson(String url) throws Exception
 	{
 		// accept the server host even when the certificate name does not match
 		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier()
@@ -74,7 +74,7 @@ public class ServerClient
 		int index = response.indexOf("{\"result");
 
 		String responseString = response.substring(index);
-		ServerResponse serverResponse = JsonParser.parse(responseString).asObject();
+		JsonObject serverResponse = Json.parse(responseString).asObject();
 		if (SimphyFrame.debugMode)
 		{
 			System.out.println("response String=" + responseString);
@@ -123,7 +123,7 @@ public class ServerClient
 			int index = response.indexOf("{\"result");
 
 			String responseString = response.substring(index);
-			ServerResponse serverResponse = JsonParser.parse(responseString).asObject();
+			JsonObject serverResponse = Json.parse(responseString).asObject();
 			if (SimphyFrame.debugMode)
 			{
 				System.out.println("response String=" + responseString);

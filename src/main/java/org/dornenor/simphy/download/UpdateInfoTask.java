@@ -2,7 +2,7 @@ package org.dornenor.simphy.download;
 
 import javax.swing.SwingWorker;
 
-import org.dornenor.simphy.lib.json.ServerResponse;
+import com.eclipsesource.json.JsonObject;
 
 public class UpdateInfoTask extends SwingWorker<Void, Void>
 {
@@ -13,7 +13,7 @@ public class UpdateInfoTask extends SwingWorker<Void, Void>
 	private String url;
 
 	// Server response
-	private ServerResponse response;
+	private JsonObject response;
 
 	public UpdateInfoTask(String url)
 	{
@@ -59,7 +59,6 @@ public class UpdateInfoTask extends SwingWorker<Void, Void>
 				if ("success".equalsIgnoreCase(response.getString("result", null)))
 				{
 					errorMessage = null;
-					done();
 				}
 				else
 				{
@@ -106,6 +105,5 @@ public class UpdateInfoTask extends SwingWorker<Void, Void>
 	{
 		cancel(false);
 		response = null;
-		listener.onError(errorMessage);
 	}
 }

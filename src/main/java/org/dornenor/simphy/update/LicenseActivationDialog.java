@@ -22,7 +22,7 @@ import org.dornenor.simphy.download.ServerClient;
 import org.dornenor.simphy.resources.Messages;
 import org.dornenor.simphy.utilities.SystemUtilities;
 import org.dornenor.simphy.utilities.TextUtils;
-import org.dornenor.simphy.xml.json.ServerResponse;
+import com.eclipsesource.json.JsonObject;
 
 public class LicenseActivationDialog extends javax.swing.JDialog {
 
@@ -332,14 +332,13 @@ public class LicenseActivationDialog extends javax.swing.JDialog {
             return;
         messageLabel.setMessage(Messages.lookup("license.server.connect"));
         try {
-            ServerResponse response = ServerClient
+            JsonObject response = ServerClient
                     .fetchJson("/?secret_key=YOUR_TRIAL_SECRET_KEY&slm_action=slm_create_trial&first_name="
                             + firstName
                             + "&last_name=" + lastName
                             + "&email=" + email
                             + "&company_name=" + useAsCombo.getSelectedItem()
                             + "&registered_domain=" + machineId
-                            + 1
                     );
             if (response.getInt("responsecode", -1) == 200) {
                 if ("success".equalsIgnoreCase(response.getString("result", null))) {
@@ -371,7 +370,7 @@ public class LicenseActivationDialog extends javax.swing.JDialog {
             return;
         messageLabel.setMessage(Messages.lookup("license.server.connect"));
         try {
-            ServerResponse response = ServerClient
+            JsonObject response = ServerClient
                     .fetchJson("/?secret_key=YOUR_ACTIVATION_SECRET_KEY&slm_action=slm_activate&license_key=" + licenseKey
                             + "&registered_domain=" + machineId);
             if (response.getInt("responsecode", -1) == 200) {

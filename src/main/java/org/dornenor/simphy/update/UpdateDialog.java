@@ -46,7 +46,7 @@ import org.dornenor.simphy.logging2.TaggedLogger;
 import org.dornenor.simphy.resources.Messages;
 import org.dornenor.simphy.utilities.SystemUtilities;
 import org.dornenor.simphy.utilities.TextUtils;
-import org.dornenor.simphy.xml.response.ServerResponse;
+import com.eclipsesource.json.JsonObject;
 
 public class UpdateDialog implements ActionListener, ProgressListener {
 
@@ -420,7 +420,7 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 			}
 		} else {
 			try {
-				ServerResponse lst = ServerClient.fetchJson(
+				JsonObject lst = ServerClient.fetchJson(
 						"/?secret_key=YOUR_SECRET_KEY&slm_action=slm_check&license_key=" + Version.userName + "&registered_domain=" + SystemUtilities.machineSerialNumber());
 				if (lst.getInt("responsecode", -1) == 200) {
 					if ("success".equalsIgnoreCase(lst.getString("result", null))) {
@@ -480,7 +480,7 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 		if (updateCheck != null && !updateCheck.isDone()) {
 			updateCheck.abortWithError();
 		}
-		if (downloader != null && !updateCheck.isDone()) {
+		if (downloader != null && !downloader.isDone()) {
 			downloader.abort();
 		}
 

@@ -10,22 +10,22 @@ public class UpdateFeedHandler extends DefaultHandler {
     private String currentElement = "";
     private ReleaseInfo feed = new ReleaseInfo();
     private ArrayList<String> files = new ArrayList<>();
+    private StringBuilder text = new StringBuilder();
     
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts) {
         this.currentElement = qName;
+        text.setLength(0);
     }
     
     @Override
     public void characters(char[] ac, int start, int length) {
-        String data = null;
+        text.append(ac, start, length);
+    }
 
-        /* If no current element yet, then it is just
-           a bunch of white space.
-         */
-        if (!currentElement.equals("")) {
-            data = String.copyValueOf(ac, start, length).trim();
-        }
+    @Override
+    public void endElement(String uri, String localName, String qName) {
+        String data = text.toString().trim();
         if (currentElement.equalsIgnoreCase("pubdate")) {
             feed.setPubDate(data);
         } else if (currentElement.equalsIgnoreCase("pkgver")) {

@@ -77,7 +77,7 @@ public class UpdateInfoDownloader extends SwingWorker {
 
 			checkInterrupted();
 			String filePath = RELEASE_DIR_NAME + '/' + RELEASE_FILE_NAME;
-			client.beginDownload(filePath);
+			client.startDownload(filePath);
 			InputStream ft1Stream = client.getInputStream();
 
 			while ((bytesRead = ft1Stream.read(buffer)) != -1 && !isCancelled()) {
