@@ -503,7 +503,7 @@ public class DownloadDialog extends JDialog implements ActionListener,
 				if (SimphyFrame.debugMode)
 					System.out.println("Open:" + f.getPath());
 				try {
-					SimphyFrame.instance.openFile(f, false);
+					SimphyFrame.instance.openSimulationFile(f, false);
 				} catch (Exception ex) {
 					NotificationManager.getInstance()
 							.error(SimphyFrame.instance, "Can't Open : ", ex.getMessage())

@@ -4,245 +4,252 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 
-import org.knowm.xchart.pDiKw.d1YOD.f;
+import org.knowm.xchart.style.PieStyler;
+import org.knowm.xchart.style.Styler;
+import org.knowm.xchart.style.colors.BaseSeriesColors;
+import org.knowm.xchart.style.colors.ChartColor;
+import org.knowm.xchart.style.lines.BaseSeriesLines;
+import org.knowm.xchart.style.markers.BaseSeriesMarkers;
+import org.knowm.xchart.style.markers.Marker;
+import org.knowm.xchart.style.theme.Theme;
 
 /**
  * Chart theme used by the lab plots.
  */
-public class ChartTheme implements org.knowm.xchart.pDiKw.sr9vv.d {
+public class ChartTheme implements Theme {
 
 	@Override
-	public Font b() {
-		return l;
+	public Font getBaseFont() {
+		return BASE_FONT;
 	}
 	
 	@Override
-	public Color c() {
+	public Color getChartBackgroundColor() {
 		// Alpha 204 of 255 makes this grey about 80% opaque.
 		return new Color(62, 63, 65, 204); // Dark Grey
 	}
 	
 	@Override
-	public Color d() {
+	public Color getChartFontColor() {
 		return new Color(187, 190, 192, 255);
 	}
 	
 	@Override
-	public int e() {
+	public int getChartPadding() {
 		return 10;
 	}
 
 	@Override
-	public Color[] a() {
+	public Color[] getSeriesColors() {
 		// A new instance is built on every call, so each call returns that instance's array.
-		return new org.knowm.xchart.pDiKw.HkXfe.a().a();
+		return new BaseSeriesColors().getSeriesColors();
 	}
 
 	@Override
-	public f[] l_() {
-		return new org.knowm.xchart.pDiKw.d1YOD.a().l_();
+	public Marker[] getSeriesMarkers() {
+		return new BaseSeriesMarkers().getSeriesMarkers();
 	}
 	
 	@Override
-	public BasicStroke[] m_() {
-		return new org.knowm.xchart.pDiKw.pDiKw.a().m_();
+	public BasicStroke[] getSeriesLines() {
+		return new BaseSeriesLines().getSeriesLines();
 	}
 
 	@Override
-	public Font f() {
-		// The style is applied before the size, giving a bold 14-point copy of b().
-		return b().deriveFont(Font.BOLD).deriveFont(14f);
+	public Font getChartTitleFont() {
+		// The style is applied before the size, giving a bold 14-point copy of getBaseFont().
+		return getBaseFont().deriveFont(Font.BOLD).deriveFont(14f);
 	}
 
 	@Override
-	public boolean g() {
+	public boolean isChartTitleVisible() {
 		return true;
 	}
 
 	@Override
-	public boolean h() {
+	public boolean isChartTitleBoxVisible() {
 		return true;
 	}
 
 	@Override
-	public Color i() {
-		return org.knowm.xchart.pDiKw.HkXfe.b.WHITE.a();
+	public Color getChartTitleBoxBackgroundColor() {
+		return ChartColor.WHITE.getColor();
 	}
 
 	@Override
-	public Color j() {
-		return org.knowm.xchart.pDiKw.HkXfe.b.WHITE.a();
+	public Color getChartTitleBoxBorderColor() {
+		return ChartColor.WHITE.getColor();
 	}
 
 	@Override
-	public int k() {
+	public int getChartTitlePadding() {
 		return 5;
 	}
 
 	@Override
-	public Font l() {
-		// This is an 11-point copy of b() that keeps its style.
-		return b().deriveFont(11f);
+	public Font getLegendFont() {
+		// This is an 11-point copy of getBaseFont() that keeps its style.
+		return getBaseFont().deriveFont(11f);
 	}
 
 	@Override
-	public boolean m() {
+	public boolean isLegendVisible() {
 		return true;
 	}
 
 	@Override
-	public Color n() {
+	public Color getLegendBackgroundColor() {
 		// Alpha 170 of 255 is about 67% opaque.
 		return new Color(80, 80, 80, 170);
 	}
 
 	@Override
-	public Color o() {
-		return org.knowm.xchart.pDiKw.HkXfe.b.DARK_GREY.a();
+	public Color getLegendBorderColor() {
+		return ChartColor.DARK_GREY.getColor();
 	}
 
 	@Override
-	public int p() {
+	public int getLegendPadding() {
 		return 10;
 	}
 
 	@Override
-	public int q() {
+	public int getLegendSeriesLineLength() {
 		return 24;
 	}
 
 	@Override
-	public org.knowm.xchart.pDiKw.j.d r() {
-		return org.knowm.xchart.pDiKw.j.d.OutsideE;
+	public Styler.LegendPosition getLegendPosition() {
+		return Styler.LegendPosition.OutsideE;
 	}
 
 	@Override
-	public boolean s() {
+	public boolean isXAxisTitleVisible() {
 		return true;
 	}
 
 	@Override
-	public boolean t() {
+	public boolean isYAxisTitleVisible() {
 		return true;
 	}
 
 	@Override
-	public Font u() {
-		// This is a bold 12-point copy of b(). x() returns this same font, so changing it changes
-		// both.
-		return b().deriveFont(Font.BOLD).deriveFont(12f);
+	public Font getAxisTitleFont() {
+		// This is a bold 12-point copy of getBaseFont(). getAxisTickLabelsFont() returns this same
+		// font, so changing it changes both.
+		return getBaseFont().deriveFont(Font.BOLD).deriveFont(12f);
 	}
 
 	@Override
-	public boolean v() {
+	public boolean isXAxisTicksVisible() {
 		return true;
 	}
 
 	@Override
-	public boolean w() {
+	public boolean isYAxisTicksVisible() {
 		return true;
 	}
 
 	@Override
-	public Font x() {
-		// This reuses u() rather than deriving its own font, so the two always match.
-		return u();
+	public Font getAxisTickLabelsFont() {
+		// This reuses getAxisTitleFont() rather than deriving its own font, so the two always match.
+		return getAxisTitleFont();
 	}
 
 	@Override
-	public int y() {
+	public int getAxisTickMarkLength() {
 		return 4;
 	}
 
 	@Override
-	public int z() {
+	public int getAxisTickPadding() {
 		return 4;
 	}
 
 	@Override
-	public Color A() {
+	public Color getAxisTickMarksColor() {
 		// Alpha 140 of 255 is about 55% opaque. C() uses the same RGB at 215, about 84%.
 		return new Color(187, 182, 192, 140);
 	}
 
 	@Override
-	public BasicStroke B() {
-		return m;
+	public BasicStroke getAxisTickMarksStroke() {
+		return BASE_STROKE;
 	}
 
 	@Override
-	public Color C() {
+	public Color getAxisTickLabelsColor() {
 		return new Color(187, 182, 192, 215);
 	}
 
 	@Override
-	public boolean D() {
+	public boolean isAxisTicksLineVisible() {
 		return true;
 	}	
 
 	@Override
-	public boolean E() {
+	public boolean isAxisTicksMarksVisible() {
 		return true;
 	}
 
 	@Override
-	public int F() {
+	public int getAxisTitlePadding() {
 		return 12;
 	}
 
 	@Override
-	public int G() {
+	public int getXAxisTickMarkSpacingHint() {
 		return 90;
 	}
 
 	@Override
-	public int H() {
+	public int getYAxisTickMarkSpacingHint() {
 		return 48;
 	}
 
 	@Override
-	public boolean I() {
+	public boolean isPlotGridLinesVisible() {
 		return true;
 	}
 
 	@Override
-	public boolean J() {
+	public boolean isPlotGridVerticalLinesVisible() {
 		return true;
 	}
 
 	@Override
-	public boolean K() {
+	public boolean isPlotGridHorizontalLinesVisible() {
 		return true;
 	}
 
 	@Override
-	public Color L() {
+	public Color getPlotBackgroundColor() {
 		return new Color(0, 64, 84);
 	}
 
 	@Override
-	public Color M() {
-		return org.knowm.xchart.pDiKw.HkXfe.b.DARK_GREY.a();
+	public Color getPlotBorderColor() {
+		return ChartColor.DARK_GREY.getColor();
 	}
 
 	@Override
-	public boolean N() {
+	public boolean isPlotBorderVisible() {
 		return true;
 	}
 
 	@Override
-	public boolean O() {
+	public boolean isPlotTicksMarksVisible() {
 		return true;
 	}
 
 	@Override
-	public Color P() {
+	public Color getPlotGridLinesColor() {
 		// Alpha 110 of 255 is about 43% opaque.
 		return new Color(180, 180, 180, 110);
 	}
 
 	@Override
-	public BasicStroke Q() {
+	public BasicStroke getPlotGridLinesStroke() {
 		// Dash pattern {3, 5} draws 3 units and skips 5, starting at phase 0. The 10.0 miter limit
 		// has no effect with JOIN_BEVEL.
 		return new BasicStroke(1.0f,
@@ -254,109 +261,109 @@ public class ChartTheme implements org.knowm.xchart.pDiKw.sr9vv.d {
 	}
 
 	@Override
-	public int R() {
+	public int getPlotMargin() {
 		return 0;
 	}
 
 	@Override
-	public boolean S() {
+	public boolean isCursorEnabled() {
 		return false;
 	}
 
 	@Override
-	public Color T() {
+	public Color getCursorColor() {
 		return Color.LIGHT_GRAY;
 	}
 
 	@Override
-	public float U() {
+	public float getCursorSize() {
 		return 1.0f;
 	}
 
 	@Override
-	public Font V() {
-		// A fixed 16-point font that ignores changes to b().
+	public Font getCursorFont() {
+		// A fixed 16-point font that ignores changes to getBaseFont().
 		return new Font("SansSerif", Font.PLAIN, 16);
 	}
 
 	@Override
-	public Color W() {
+	public Color getCursorFontColor() {
 		return Color.WHITE;
 	}
 
 	@Override
-	public Color X() {
+	public Color getCursorBackgroundColor() {
 		return Color.GRAY;
 	}
 
 	@Override
-	public double Y() {
+	public double getAvailableSpaceFill() {
 		return 0.9;
 	}
 
 	@Override
-	public boolean Z() {
+	public boolean isOverlapped() {
 		return false;
 	}
 
 	@Override
-	public boolean aa() {
+	public boolean isCircular() {
 		return true;
 	}
 
 	@Override
-	public double ab() {
+	public double getStartAngleInDegrees() {
 		return 0.0;
 	}
 
 	@Override
-	public Font ac() {
-		// This is a 15-point copy of b(). ai() builds the same font separately.
-		return b().deriveFont(15f);
+	public Font getPieFont() {
+		// This is a 15-point copy of getBaseFont(). getSumFont() builds the same font separately.
+		return getBaseFont().deriveFont(15f);
 	}
 
 	@Override
-	public double ad() {
+	public double getLabelsDistance() {
 		return 0.67;
 	}
 
 	@Override
-	public org.knowm.xchart.pDiKw.h.b ae() {
-		return org.knowm.xchart.pDiKw.h.b.Percentage;
+	public PieStyler.LabelType getLabelType() {
+		return PieStyler.LabelType.Percentage;
 	}
 
 	@Override
-	public boolean af() {
+	public boolean setForceAllLabelsVisible() {
 		return false;
 	}
 
 	@Override
-	public double ag() {
+	public double getDonutThickness() {
 		return 0.33;
 	}
 
 	@Override
-	public boolean ah() {
+	public boolean isSumVisible() {
 		return false;
 	}
 
 	@Override
-	public Font ai() {
-		return b().deriveFont(15f);
+	public Font getSumFont() {
+		return getBaseFont().deriveFont(15f);
 	}
 
 	@Override
-	public int aj() {
+	public int getMarkerSize() {
 		return 8;
 	}
 
 	@Override
-	public Color ak() {
-		return org.knowm.xchart.pDiKw.HkXfe.b.BLACK.a();
+	public Color getErrorBarsColor() {
+		return ChartColor.BLACK.getColor();
 	}
 
 	@Override
-	public boolean al() {
+	public boolean isErrorBarsColorSeriesColor() {
 		return false;
 	}
 }

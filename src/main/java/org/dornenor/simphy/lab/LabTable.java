@@ -33,10 +33,11 @@ import javax.swing.event.RowSorterListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
-import org.knowm.xchart.T;
-import org.knowm.xchart.U;
-import org.knowm.xchart.pDiKw.k;
-import org.knowm.xchart.pDiKw.sr9vv.e;
+import org.knowm.xchart.XYChart;
+import org.knowm.xchart.XYChartBuilder;
+import org.knowm.xchart.style.Styler;
+import org.knowm.xchart.style.XYStyler;
+import org.knowm.xchart.style.theme.XChartTheme;
 import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.icons.Icons;
@@ -59,7 +60,7 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
 	JTable table; 
 	ExperimentTableModel model;
 	SeriesPlot chartPanel;	
-	T chart;
+	XYChart chart;
 	
 	int dividerLocation=0;
 	JSplitPane splitPane;
@@ -96,27 +97,27 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
 		// Both branches build a 300 by 200 chart; they differ only in the builder option and the
 		// theme object handed to the styler.
 		if(AppSettings.darkTheme) {
-			chart = new U()
-					.a(300)
-					.b(200)
-					.a();
-			chart.b().a(new ChartTheme());
+			chart = new XYChartBuilder()
+					.width(300)
+					.height(200)
+					.build();
+			chart.getStyler().setTheme(new ChartTheme());
 		}else {
-			chart = new U()
-			.a(300)
-			.b(200)
-			.a(org.knowm.xchart.pDiKw.j.b.XChart)
-			.a();
+			chart = new XYChartBuilder()
+			.width(300)
+			.height(200)
+			.theme(Styler.ChartTheme.XChart)
+			.build();
 			
-			chart.b().a(new e());
+			chart.getStyler().setTheme(new XChartTheme());
 		}
 		// Set after the theme branch, so both themes get the same flags and the same position
 		// value.
-		chart.b().A(true);
-		chart.b().r(true);
-		chart.b().s(true);
-		chart.b().t(true);
-		chart.b().a(org.knowm.xchart.pDiKw.j.d.InsideNE);
+		chart.getStyler().setToolTipsEnabled(true);
+		chart.getStyler().setZoomEnabled(true);
+		chart.getStyler().setZoomResetByDoubleClick(true);
+		chart.getStyler().setZoomResetByButton(true);
+		chart.getStyler().setLegendPosition(Styler.LegendPosition.InsideNE);
 
 		chartPanel = new SeriesPlot(chart, model);
 		chartPanel.setPreferredSize(new Dimension(200,200));
@@ -166,15 +167,15 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
         // Creating the buttons with actions
         FlatToolBar toolBar = new FlatToolBar();
         
-        addToolButton(toolBar, Icons.ADD_ROW, "add-row", Messages.lookup("lab.tooltip.addrow"));
-        addToolButton(toolBar, Icons.REMOVE_ROW, "remove-row", Messages.lookup("lab.tooltip.removerow"));
+        addToolButton(toolBar, Icons.addIcon, "add-row", Messages.lookup("lab.tooltip.addrow"));
+        addToolButton(toolBar, Icons.deleteSmallIcon, "remove-row", Messages.lookup("lab.tooltip.removerow"));
                 
         toolBar.addSeparator();
         
-        addToolButton(toolBar, Icons.IMPORT, "import", Messages.lookup("lab.tooltip.import"));
-        addToolButton(toolBar, Icons.EXPORT, "export", Messages.lookup("lab.tooltip.export"));
+        addToolButton(toolBar, Icons.importIcon, "import", Messages.lookup("lab.tooltip.import"));
+        addToolButton(toolBar, Icons.exportIcon, "export", Messages.lookup("lab.tooltip.export"));
         
-        addToolButton(toolBar, Icons.TABLE_SETTINGS, "table-settings", Messages.lookup("lab.tooltip.tablesettings"));
+        addToolButton(toolBar, Icons.settingsGearSmallIcon, "table-settings", Messages.lookup("lab.tooltip.tablesettings"));
         
         
         JScrollPane scrollTree = new JScrollPane();
@@ -326,7 +327,7 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
             		if(table.isCellSelected(row, col)) {
             			if(tl == null) tl = new Dimension(row,col);
             			br.setSize(row, col);
-            			cellValue = model.columns.get(col).removeAt(row);
+            			cellValue = model.columns.get(col).getValue(row);
             			// NaN and infinite values are skipped, so count covers only finite
             			// selected cells.
             			if(Double.isFinite(cellValue)) {
@@ -472,7 +473,7 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
 	
 	/**
 	 * Fields are joined with ';' and the series list with ','. importSettings reads each field at
-	 * the same position. selectedSeries needs at least one element, or index 0 throws.
+	 * the same position. An empty selectedSeries gives an empty series field.
 	 */
 	@SuppressWarnings("rawtypes")
 	public String exportSettings() {
@@ -481,10 +482,10 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
 		 * followed by three boolean styler flags
 		 */
 		
-		k styler = chart.b();
+		XYStyler styler = chart.getStyler();
 		
-		String selects = String.valueOf(chartPanel.selectedSeries[0]);
-		for(int i=1; i<chartPanel.selectedSeries.length; i++) selects += "," + String.valueOf(chartPanel.selectedSeries[i]);
+		String selects = "";
+		for(int i=0; i<chartPanel.selectedSeries.length; i++) selects += (i > 0 ? "," : "") + String.valueOf(chartPanel.selectedSeries[i]);
 		
 		String data = String.valueOf(chartPanel.selectedIndex);
 		data += ";";
@@ -494,15 +495,15 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
 		data += ";";
 		// getRGB includes the alpha byte; new Color(int) on import ignores it, so the restored
 		// color is opaque.
-		data += String.valueOf(styler.aI().getRGB());
+		data += String.valueOf(styler.getPlotBackgroundColor().getRGB());
 		data += ";";
 		data += String.valueOf(chartPanel.getDegreeIndex());
 		data += ";";
-		data += String.valueOf(styler.z());
+		data += String.valueOf(styler.isPlotGridLinesVisible());
 		data += ";";
-		data += String.valueOf(styler.n());
+		data += String.valueOf(styler.isXAxisTicksVisible());
 		data += ";";
-		data += String.valueOf(styler.aA());
+		data += String.valueOf(styler.isLegendVisible());
 		
 		return data;
 	}
@@ -524,7 +525,7 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
 			// reads as false.
 			int sIndex = Integer.parseInt(split[0]);
 			
-			String[] sSelects = split[1].split(",");
+			String[] sSelects = split[1].isEmpty() ? new String[0] : split[1].split(",");
 			int[] selects = new int[sSelects.length];
 			for(int i=0; i<sSelects.length; i++) selects[i]=Integer.parseInt(sSelects[i]);
 					
@@ -537,14 +538,14 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
 			chartPanel.setStyle(style);
 			// get the styler
 			
-			k styler = chart.b();
-			styler.s(color);
+			XYStyler styler = chart.getStyler();
+			styler.setPlotBackgroundColor(color);
 			
 			chartPanel.setDegreeIndex(degreeIndex);
 			
-			styler.k(Boolean.parseBoolean(split[5]));
-			styler.f(Boolean.parseBoolean(split[6]));
-			styler.y(Boolean.parseBoolean(split[7]));
+			styler.setPlotGridLinesVisible(Boolean.parseBoolean(split[5]));
+			styler.setAxisTicksVisible(Boolean.parseBoolean(split[6]));
+			styler.setLegendVisible(Boolean.parseBoolean(split[7]));
 			
 			chartPanel.updateChart();
 			

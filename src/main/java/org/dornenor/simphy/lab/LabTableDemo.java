@@ -68,14 +68,14 @@ public class LabTableDemo extends JPanel {
 		diag.getContentPane().add(splitPane);
 		FlatToolBar toolBar = new FlatToolBar();
 		
-		addToolButton(toolBar, Icons.ADD_ROW, "add-row");
-		addToolButton(toolBar, Icons.REMOVE_ROW, "add-row");
+		addToolButton(toolBar, Icons.addIcon, "add-row");
+		addToolButton(toolBar, Icons.deleteSmallIcon, "add-row");
 		
 		toolBar.addSeparator();
 		
-		addToolButton(toolBar, Icons.GRAPH, "graph");
-		addToolButton(toolBar, Icons.CONSOLE, "console");
-		addToolButton(toolBar, Icons.TABLE_SETTINGS, "table-settings");
+		addToolButton(toolBar, Icons.toolsGraphSvgIcon, "graph");
+		addToolButton(toolBar, Icons.consoleSmallIcon, "console");
+		addToolButton(toolBar, Icons.settingsGearSmallIcon, "table-settings");
 		
 		// The split pane was added without a constraint and so fills the center; the toolbar takes
 		// the bottom edge.

@@ -2,13 +2,13 @@ package org.dornenor.simphy.lab;
 
 import java.awt.BasicStroke;
 
-import org.knowm.xchart.N;
-import org.knowm.xchart.T;
-import org.knowm.xchart.V;
-import org.knowm.xchart.pDiKw.k;
-import org.knowm.xchart.pDiKw.d1YOD.f;
-import org.knowm.xchart.pDiKw.d1YOD.l;
-import org.knowm.xchart.pDiKw.pDiKw.e;
+import org.knowm.xchart.XChartPanel;
+import org.knowm.xchart.XYChart;
+import org.knowm.xchart.XYSeries;
+import org.knowm.xchart.style.XYStyler;
+import org.knowm.xchart.style.lines.SeriesLines;
+import org.knowm.xchart.style.markers.Marker;
+import org.knowm.xchart.style.markers.SeriesMarkers;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.lab.regression.RegressionTypes;
 import org.dornenor.simphy.utilities.ds.IndexList;
@@ -17,7 +17,7 @@ import org.dornenor.simphy.utilities.ds.IndexList;
  * Chart panel that plots the selected columns of the experiment table against a chosen
  * x column, optionally with a regression curve for each plotted column.
  */
-public class SeriesPlot extends N<T> {
+public class SeriesPlot extends XChartPanel<XYChart> {
 
 	protected int selectedIndex = 0;
 	/**
@@ -26,8 +26,8 @@ public class SeriesPlot extends N<T> {
 	protected int[] selectedSeries = {1}; // x is at 0
 	protected ExperimentTableModel dataModel;
 	
-	private BasicStroke stroke = e.e_;
-	private f lineStyle = l.b_3;
+	private BasicStroke stroke = SeriesLines.SOLID;
+	private Marker lineStyle = SeriesMarkers.CIRCLE;
 	protected int style = 4;
 	
 	// Regression type for each selectable degree index
@@ -37,7 +37,7 @@ public class SeriesPlot extends N<T> {
 	 */
 	public int[] degrees = {0, 1, 5, 6, 9, 4, 22, 11, 13, 24};
 
-	public SeriesPlot(T chart, ExperimentTableModel dataModel) {
+	public SeriesPlot(XYChart chart, ExperimentTableModel dataModel) {
 		super(chart);
 		this.dataModel = dataModel;
 	}
@@ -79,28 +79,28 @@ public class SeriesPlot extends N<T> {
 		// style.
 		switch (style) {
 		case 0:
-			stroke = e.a;
-			lineStyle = l.b_3;
+			stroke = SeriesLines.NONE;
+			lineStyle = SeriesMarkers.CIRCLE;
 			break;
 			
 		case 1:
-			stroke = e.e_;
-			lineStyle = l.a;
+			stroke = SeriesLines.SOLID;
+			lineStyle = SeriesMarkers.NONE;
 			break;
 			
 		case 2:
-			stroke = e.g_;
-			lineStyle = l.a;
+			stroke = SeriesLines.DOT_DOT;
+			lineStyle = SeriesMarkers.NONE;
 			break;
 			
 		case 3:
-			stroke = e.g_;
-			lineStyle = l.b_3;
+			stroke = SeriesLines.DOT_DOT;
+			lineStyle = SeriesMarkers.CIRCLE;
 			break;
 			
 		case 4:
-			stroke = e.e_;
-			lineStyle = l.b_3;
+			stroke = SeriesLines.SOLID;
+			lineStyle = SeriesMarkers.CIRCLE;
 			break;
 		}
 	
@@ -117,20 +117,20 @@ public class SeriesPlot extends N<T> {
 	}
 
 	protected void updateChart() { 		
-		T chart = a();
+		XYChart chart = getChart();
 		int seriesPlotted = 0;
 		// The chart is cleared first so that every early return leaves an empty chart.
-		chart.q().clear();
+		chart.getSeriesMap().clear();
 		if (selectedIndex < 0 || selectedIndex > dataModel.columns.size() - 1) return;
 		
-		chart.b().b(dataModel.columns.get(selectedIndex).getFormat()); 
-		chart.b().e(150);
+		chart.getStyler().setXAxisDecimalPattern(dataModel.columns.get(selectedIndex).getFormat()); 
+		chart.getStyler().setXAxisTickMarkSpacingHint(150);
 			 
  		// The selection is re-filtered because columns may have been removed since it was made.
  		setSelectedSeries(selectedSeries);
  
 		if (selectedSeries.length == 0) return;
-		chart.c(dataModel.columns.get(selectedIndex).getUnit()); 
+		chart.setXAxisTitle(dataModel.columns.get(selectedIndex).getUnit()); 
 	
 		double[] xData = dataModel.columns.get(selectedIndex).getValues();
 		dataModel.columns.get(selectedIndex).getUnit();
@@ -138,17 +138,17 @@ public class SeriesPlot extends N<T> {
 			double[] yData =  dataModel.columns.get(seriesIndex).getValues();
 
 			if (yData.length == 0) continue;
-			V series =
+			XYSeries series =
 					chart
-						.a(dataModel.columns.get(seriesIndex).getUnit(),
+						.addSeries(dataModel.columns.get(seriesIndex).getUnit(),
 								xData, yData);
 			
 			// Scattered Data
 			seriesPlotted++;
-			series.b(stroke);
+			series.setLineStyle(stroke);
 
-			if (lineStyle == l.a)
-				series.b(l.a);
+			if (lineStyle == SeriesMarkers.NONE)
+				series.setMarker(SeriesMarkers.NONE);
 			
 			// Regression
 			if (xData.length > 1 && degreeIndex >= 0) {
@@ -179,12 +179,12 @@ public class SeriesPlot extends N<T> {
 					double[][] pointWise = {curveX,
 							RegressionTypes.evaluate(regressionPlot.getModel(), yIntercept, curveX)};
 					
-					V regSeries = 
+					XYSeries regSeries = 
 							chart
-								.a(regressionPlot.getLabel(), 
+								.addSeries(regressionPlot.getLabel(), 
 										pointWise[0], pointWise[1]);
-					regSeries.b(e.g_);
-					regSeries.b(l.a);
+					regSeries.setLineStyle(SeriesLines.DOT_DOT);
+					regSeries.setMarker(SeriesMarkers.NONE);
 					seriesPlotted++;
 				} catch (Exception e) {
 					if (SimphyFrame.debugMode)
@@ -192,17 +192,17 @@ public class SeriesPlot extends N<T> {
 				}
 			}
 		}	
-		k styler = chart.b();
+		XYStyler styler = chart.getStyler();
 		// Fit curves are counted too, so one column with its curve gives 2.
 		if (seriesPlotted == 1) {
-			chart.d(dataModel.columns.get(selectedSeries[0]).getUnit());
-			styler.b(true);		
-			styler.y(false);     			
+			chart.setYAxisTitle(dataModel.columns.get(selectedSeries[0]).getUnit());
+			styler.setYAxisTitleVisible(true);		
+			styler.setLegendVisible(false);     			
 		} else {
-			chart.a(0, null);
-			chart.d(null);
-			styler.b(false);       
-			styler.y(true);     
+			chart.setYAxisGroupTitle(0, null);
+			chart.setYAxisTitle(null);
+			styler.setYAxisTitleVisible(false);       
+			styler.setLegendVisible(true);     
 		} 
  		revalidate();			
 		repaint();

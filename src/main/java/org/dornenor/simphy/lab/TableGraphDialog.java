@@ -28,7 +28,7 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
-import org.knowm.xchart.pDiKw.k;
+import org.knowm.xchart.style.XYStyler;
 import org.dornenor.simphy.controls.CheckBoxList;
 import org.dornenor.simphy.controls.ColorSwatch;
 import org.dornenor.simphy.controls.TintedPanel;
@@ -293,21 +293,21 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 		titleCheck.setBorder(null);
 		titleCheck.setActionCommand("showXLabels");
 
-		k styler = gs.getChart().b();
+		XYStyler styler = gs.getChart().getStyler();
 		
-		gridsCheck.setSelected(styler.z());
-		legendsCheck.setSelected(styler.aA());
+		gridsCheck.setSelected(styler.isPlotGridLinesVisible());
+		legendsCheck.setSelected(styler.isLegendVisible());
 		
-		ticksCheck.setSelected(styler.e());
-		titleCheck.setSelected(styler.b());
+		ticksCheck.setSelected(styler.isXAxisTicksVisible());
+		titleCheck.setSelected(styler.isXAxisTitleVisible());
 		
 		
-		backgroundColor = new ColorSwatch(styler.aI(),13, 13);
-		foregroundColor = new ColorSwatch(styler.D());
+		backgroundColor = new ColorSwatch(styler.getPlotBackgroundColor(),13, 13);
+		foregroundColor = new ColorSwatch(styler.getPlotGridLinesColor());
 
-		styler.y(legendsCheck.isSelected());
-		styler.f(ticksCheck.isSelected());
-		styler.c(titleCheck.isSelected());
+		styler.setLegendVisible(legendsCheck.isSelected());
+		styler.setAxisTicksVisible(ticksCheck.isSelected());
+		styler.setAxisTitlesVisible(titleCheck.isSelected());
 
 		
 	      //======== panelGraph ========
@@ -457,7 +457,7 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 			// gives spreadsheet letters, so 0 gives "A" and 26 gives "AA".
 			int n = TableGraphDialog.this.columns.size();
 			// new column gets a spreadsheet-style default name and the length of the first column
-			TableGraphDialog.this.columns.add(new Variable(super.getColumnName(n), columns.size() > 0 ? columns.get(0).array.length : 5));
+			TableGraphDialog.this.columns.add(new Variable(super.getColumnName(n), columns.size() > 0 ? columns.get(0).values.size : 5));
 
 			fireTableRowsInserted(n, n);
 		}
@@ -490,7 +490,7 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 			
 			Variable var = columns.get(row);
 			switch(column) {
-			case 0: text = var.varId; break;
+			case 0: text = var.name; break;
 			case 1: text = var.unit; break;
 			case 2: text = var.description; break;
 			case 3: text = (var.format == null)?null:var.format.toPattern(); break;
@@ -511,7 +511,7 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 			Variable var = columns.get(row);
 			switch(column) {
 			case 0: 
-				var.varId = text;
+				var.name = text;
 				break;
 				
 			case 1: 
@@ -567,13 +567,13 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 			graphSettings.setSelectedIndex(domainIndex);
 			graphSettings.setSelectedSeries(rangeIndices);
 
-			k styler = this.graphSettings.getChart().b();
+			XYStyler styler = this.graphSettings.getChart().getStyler();
 			
-			styler.k(gridsCheck.isSelected());
-			styler.y(legendsCheck.isSelected());
-			styler.f(ticksCheck.isSelected());
-			styler.c(titleCheck.isSelected());
-			styler.s(backgroundColor.getColor());
+			styler.setPlotGridLinesVisible(gridsCheck.isSelected());
+			styler.setLegendVisible(legendsCheck.isSelected());
+			styler.setAxisTicksVisible(ticksCheck.isSelected());
+			styler.setAxisTitlesVisible(titleCheck.isSelected());
+			styler.setPlotBackgroundColor(backgroundColor.getColor());
 			
 			graphSettings.setStyle(styleCombo.getSelectedIndex());
 			graphSettings.setDegreeIndex(regressionCombo.getSelectedIndex());

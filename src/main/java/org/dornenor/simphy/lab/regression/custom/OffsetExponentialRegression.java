@@ -30,13 +30,14 @@ public class OffsetExponentialRegression extends Regression {
         double k=reg.getSlope();
         double a=reg.getIntercept();
         for (int i = 0; i < length; i++) {
-            // z holds model minus data at each point, and its mean becomes the offset.
-            z[i] = yInitial + a * Math.exp(k * x[i]) - y[i];
+            // z holds the data minus the exponential part at each point, and its mean becomes the
+            // offset.
+            z[i] = y[i] - Math.exp(a) * Math.exp(k * x[i]);
         }
         ConstantRegression regC = new ConstantRegression(x, z);
         double c = regC.getMean();
         this.offset=c;
-        this.amplitude=a;
+        this.amplitude=Math.exp(a);
         this.rate=k;
 
         double rse = 0;
