@@ -1,6 +1,6 @@
 package app.collision;
 
-import physics.narrowphase.TOISolver;
+import engine.physics.collision.narrowphase.gjkEpa.GjkEpaSolver;
 import physics.math.Capsule2;
 import physics.math.MathUtil;
 import physics.math.Transform2;
@@ -44,7 +44,7 @@ public abstract class BroadPhase {
 
     // Picks the box corner that lies furthest along the given direction.
     @Override
-    public void support(Vec3 direction, Vec3 out) {
+    public void supportPoint(Vec3 direction, Vec3 out) {
       // Strict comparison: a zero component in the direction picks the lower bound on that axis.
       out.x = direction.x > 0.0 ? upper.x : lower.x;
       out.y = direction.y > 0.0 ? upper.y : lower.y;
@@ -52,11 +52,11 @@ public abstract class BroadPhase {
     }
 
     @Override
-    public void update() {}
+    public void computeMassProperties() {}
     @Override
     public void computeAabb(AABB2 aabb, Transform2 transform) {}
     @Override
-    public boolean raycast(Vec3 p1, Vec3 p2, RaycastResult2 raycastResult2) { return false; }
+    public boolean raycastLocal(Vec3 p1, Vec3 p2, RaycastResult2 raycastResult2) { return false; }
   }
 
   // Wraps a shape and extends it along a displacement.
@@ -69,26 +69,27 @@ public abstract class BroadPhase {
     }
 
     /**
-     * The displacement is rotated by the transform's rotation into bounds. Each call allocates new
-     * vectors, and the radius comes from the wrapped shape.
+     * The world displacement is rotated into the shape's local space, where supportPoint works,
+     * by the transposed rotation and kept in bounds. Each call allocates new vectors, and the
+     * margin comes from the wrapped shape.
      */
     public void init(ConvexShape shape, Transform2 transform, Vec3 displacement) {
       this.shape = shape;
 
       Vec3 delta = new Vec3().set(displacement);
       Vec3 rotated = new Vec3();
-      Capsule2.rotate(rotated, delta, transform.rotation);
+      Capsule2.rotateTransposed(rotated, delta, transform.rotation);
 
       bounds = new Vec3();
       Capsule2.copy(bounds, rotated);
 
-      this.radius = shape.radius;
+      this.margin = shape.margin;
     }
 
     // Support point of the wrapped shape, moved by the displacement when it points along the direction.
     @Override
-    public void support(Vec3 direction, Vec3 out) {
-      shape.support(direction, out);
+    public void supportPoint(Vec3 direction, Vec3 out) {
+      shape.supportPoint(direction, out);
 
       // Adding the displacement only when it points along the direction gives the support of the
       // whole sweep, covering the shape at both its start and end.
@@ -98,11 +99,11 @@ public abstract class BroadPhase {
     }
 
     @Override
-    public void update() {}
+    public void computeMassProperties() {}
     @Override
     public void computeAabb(AABB2 aabb, Transform2 transform) {}
     @Override
-    public boolean raycast(Vec3 p1, Vec3 p2, RaycastResult2 raycastResult2) { return false; }
+    public boolean raycastLocal(Vec3 p1, Vec3 p2, RaycastResult2 raycastResult2) { return false; }
   }
 
   public BroadPhase(int type) {
@@ -314,7 +315,7 @@ public abstract class BroadPhase {
 
   /**
    * Writes into the shared boxShape, sweptShape and sweep, so queries on one broad phase must not
-   * run at the same time. It reports overlap only when detect returns 0 with a distance of zero or
+   * run at the same time. It reports overlap only when solve returns 0 with a distance of zero or
    * less.
    */
   public boolean sweepOverlap(Vec3 lower, Vec3 upper, ConvexShape shape, Transform2 transform, Vec3 displacement) {
@@ -323,8 +324,8 @@ public abstract class BroadPhase {
 
     sweptShape.init(shape, transform, displacement);
 
-    TOISolver solver = TOISolver.getInstance();
-    if (solver.detect(sweptShape, boxShape, transform, sweep, null) == 0) {
+    GjkEpaSolver solver = GjkEpaSolver.getInstance();
+    if (solver.solve(sweptShape, boxShape, transform, sweep, null) == 0) {
       if (solver.distance <= 0.0) {
         return true;
       }

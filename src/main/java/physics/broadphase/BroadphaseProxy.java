@@ -179,8 +179,8 @@ public class BroadphaseProxy {
     void bind(Body2 ba, Body2 bb, Collider np) {
         bodyA = ba;
         bodyB = bb;
-        axisListA = ba.axisList;
-        axisListB = bb.axisList;
+        axisListA = ba.body;
+        axisListB = bb.body;
         touching = false;
         addToAxes();
         narrowPhase = np;

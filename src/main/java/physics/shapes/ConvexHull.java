@@ -70,21 +70,21 @@ public class ConvexHull extends ConvexShape {
 
         volume = extentX * extentY * extentZ;
 
-        // commonTerm is the squared distance of the box centre from the origin. quarterXSq is the
+        // centreXSq is the squared x of the box centre; each axis adds the squares of the two
+        // centre coordinates off that axis. quarterXSq is the
         // squared half-extent, so (hy²+hz²)/3 equals the box formula (ey²+ez²)/12. Example: a
         // 2x2x2 box at the origin gives 2/3 on each axis.
-        double commonTerm = 0.25 * (
-                (minX + maxX) * (minX + maxX) +
-                        (minY + maxY) * (minY + maxY) +
-                        (minZ + maxZ) * (minZ + maxZ));
+        double centreXSq = 0.25 * (minX + maxX) * (minX + maxX);
+        double centreYSq = 0.25 * (minY + maxY) * (minY + maxY);
+        double centreZSq = 0.25 * (minZ + maxZ) * (minZ + maxZ);
         double quarterXSq = 0.25 * extentX * extentX;
         double quarterYSq = 0.25 * extentY * extentY;
         double quarterZSq = 0.25 * extentZ * extentZ;
 
         Capsule2.setDiagonal(inertia,
-                commonTerm + 0.3333333333333333 * (quarterYSq + quarterZSq),
-                commonTerm + 0.3333333333333333 * (quarterZSq + quarterXSq),
-                commonTerm + 0.3333333333333333 * (quarterXSq + quarterYSq));
+                centreYSq + centreZSq + 0.3333333333333333 * (quarterYSq + quarterZSq),
+                centreZSq + centreXSq + 0.3333333333333333 * (quarterZSq + quarterXSq),
+                centreXSq + centreYSq + 0.3333333333333333 * (quarterXSq + quarterYSq));
     }
 
     @Override
@@ -97,23 +97,23 @@ public class ConvexHull extends ConvexShape {
         Capsule2.set(extens, margin, margin, margin);
 
         Vec3 vertex = new Vec3();
-        Capsule2.assign(vertex, vertices[0]);
+        Capsule2.copy(vertex, vertices[0]);
         Vec3 worldVertex = new Vec3();
         Capsule2.rotate(worldVertex, vertex, transform.rotation);
         Capsule2.add(worldVertex, worldVertex, transform.position);
 
-        Capsule2.copyInto(minV, worldVertex);
-        Capsule2.copyInto(maxV, worldVertex);
+        Capsule2.copy(minV, worldVertex);
+        Capsule2.copy(maxV, worldVertex);
 
         for (int i = 1; i < vertexCount; i++) {
-            Capsule2.assign(vertex, vertices[i]);
+            Capsule2.copy(vertex, vertices[i]);
             Capsule2.rotate(worldVertex, vertex, transform.rotation);
             Capsule2.add(worldVertex, worldVertex, transform.position);
             Capsule2.min(minV, minV, worldVertex);
             Capsule2.max(maxV, maxV, worldVertex);
         }
 
-        Capsule2.subtract(aabb.min, minV, extens);
+        Capsule2.sub(aabb.min, minV, extens);
         Capsule2.add(aabb.max, maxV, extens);
     }
 

@@ -64,11 +64,12 @@ public class Cylinder extends ConvexShape {
 
         Vec3 z2 = new Vec3();
         Capsule2.scale(z2, e, halfHeight);
+        Capsule2.set(z2, MathUtil.abs(z2.x), MathUtil.abs(z2.y), MathUtil.abs(z2.z));
 
         Vec3 w = new Vec3();
         Capsule2.add(w, y2, z2);
 
-        Capsule2.subtract(aabb.min, transform.position, w);
+        Capsule2.sub(aabb.min, transform.position, w);
         Capsule2.add(aabb.max, transform.position, w);
     }
 

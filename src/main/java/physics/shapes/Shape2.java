@@ -42,10 +42,10 @@ public abstract class Shape2 {
         Vec3 localTo = to.copy();
 
         // Bring the ray into the shape's local space.
-        Capsule2.subtract(localFrom, localFrom, transform.position);
+        Capsule2.sub(localFrom, localFrom, transform.position);
         // Translate before rotating: this undoes the forward rotate-then-add in reverse order.
         // Rotating by the transpose inverts the rotation only if it is orthonormal.
-        Capsule2.subtract(localTo, localTo, transform.position);
+        Capsule2.sub(localTo, localTo, transform.position);
 
         Capsule2.rotateTransposed(localFrom, localFrom, transform.rotation);
         Capsule2.rotateTransposed(localTo, localTo, transform.rotation);

@@ -38,19 +38,19 @@ public class Sphere extends ConvexShape {
     @Override
     public void computeAabb(AABB2 aabb, Transform2 transform) {
         Vec3 r = new Vec3(radius, radius, radius);
-        Capsule2.subtract(aabb.min, transform.position, r);
+        Capsule2.sub(aabb.min, transform.position, r);
         Capsule2.add(aabb.max, transform.position, r);
     }
 
     @Override
     public void supportPoint(Vec3 direction, Vec3 result) {
-        result.setZero();
+        result.zero();
     }
 
     @Override
     public boolean raycastLocal(Vec3 start, Vec3 end, RaycastResult2 result) {
         Vec3 dir = new Vec3();
-        Capsule2.subtract(dir, end, start);
+        Capsule2.sub(dir, end, start);
 
         // Solves |start + t·dir|² = r². The smaller root is the entry point, and a start inside
         // gives t < 0, which is rejected.
@@ -69,7 +69,7 @@ public class Sphere extends ConvexShape {
         Vec3 normal = new Vec3();
 
         Capsule2.addScaled(point, start, dir, t);
-        Capsule2.negate(normal, point);
+        Capsule2.scale(normal, point, 1 / radius);
 
         Capsule2.copy(result.point, point);
         Capsule2.copy(result.normal, normal);

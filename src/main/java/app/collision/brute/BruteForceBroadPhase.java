@@ -92,7 +92,7 @@ public class BruteForceBroadPhase extends BroadPhase {
     Proxy proxy = head;
 
     while (proxy != null) {
-      // Runs one TOI detection per proxy.
+      // Runs one GJK solve per proxy.
       if (sweepOverlap(proxy.lower, proxy.upper, shape, transform, displacement)) {
         callback.processProxy(proxy);
       }

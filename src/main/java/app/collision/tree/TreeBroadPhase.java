@@ -1,6 +1,6 @@
 package app.collision.tree;
 
-import physics.narrowphase.TOISolver;
+import engine.physics.collision.narrowphase.gjkEpa.GjkEpaSolver;
 import physics.math.Capsule2;
 import physics.math.ContactTuning;
 import physics.math.MathUtil;
@@ -58,18 +58,18 @@ public class TreeBroadPhase extends BroadPhase {
 
     // Fatten the box by a fixed margin.
     double slop = ContactTuning.aabbMargin;
-    proxy.lower.subtractComponents(slop, slop, slop);
-    proxy.upper.addComponents(slop, slop, slop);
+    proxy.lower.sub(slop, slop, slop);
+    proxy.upper.add(slop, slop, slop);
 
     // Extend the box towards the displacement.
     if (displacement != null) {
-      Vec3 delta = displacement;
+      Vec3 delta = new Vec3();
       Vec3 min = new Vec3();
       Vec3 max = new Vec3();
 
       Capsule2.setZero(scratch);
 
-      Capsule2.scale(delta, displacement);
+      Capsule2.copy(delta, displacement);
 
       // min and max against zero grow only the side the proxy moves toward: a delta of (2,-1,0)
       // adds -1 to lower.y and 2 to upper.x.
@@ -188,7 +188,7 @@ public class TreeBroadPhase extends BroadPhase {
 
     // With few moved proxies, collide each moved leaf against the tree;
     // otherwise collide the whole tree with itself.
-    boolean collideMoved = movedCount / proxyCount < ContactTuning.movedRatioThreshold;
+    boolean collideMoved = (double) movedCount / proxyCount < ContactTuning.movedRatioThreshold;
 
     for (int i = 0; i < movedCount; ++i) {
       TreeProxy proxy = movedProxies[i];
@@ -307,7 +307,7 @@ public class TreeBroadPhase extends BroadPhase {
   }
 
   /**
-   * The shared boxShape and sweptShape are refilled before every evaluate, because the recursion
+   * The shared boxShape and sweptShape are refilled before every solve, because the recursion
    * into children overwrites them.
    */
   void queryNodeShape(TreeNode node, ConvexShape shape, Transform2 transform, Vec3 displacement, ProxyCallback callback) {
@@ -318,8 +318,8 @@ public class TreeBroadPhase extends BroadPhase {
 
     sweptShape.init(shape, transform, displacement);
 
-    TOISolver solver = TOISolver.instance;
-    if (solver.evaluate(sweptShape, boxShape, transform, sweep, null, false) == 0) {
+    GjkEpaSolver solver = GjkEpaSolver.getInstance();
+    if (solver.solve(sweptShape, boxShape, transform, sweep, null) == 0) {
       if (solver.distance <= 0.0) {
         if (node.height == 0) {
           callback.processProxy(node.proxy);

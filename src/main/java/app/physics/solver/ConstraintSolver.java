@@ -1,7 +1,7 @@
 package app.physics.solver;
 
 import app.physics.TimeStep;
-import app.physics.broadphase.AxisList;
+import physics.broadphase.bodies.AxisList;
 
 /**
  * Base for a constraint between bodyA and bodyB; each subclass supplies every step of the solve
@@ -28,4 +28,7 @@ public abstract class ConstraintSolver {
   public abstract void update(TimeStep step);
 
   public abstract void clear();
+
+  /** Called once the step is over; solvers with nothing left to do keep this empty body. */
+  public void finish(TimeStep step) {}
 }

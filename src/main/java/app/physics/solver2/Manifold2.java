@@ -1,7 +1,7 @@
 package app.physics.solver2;
 
-import app.common.Capsule2;
-import app.common.Vec3;
+import physics.math.Capsule2;
+import physics.math.Vec3;
 
 /**
  * Holds linear and angular Jacobian terms for bodies A and B. flags say which half is nonzero and
@@ -17,10 +17,10 @@ public class Manifold2 {
     int flags = 0;
     
     public void reset() {
-        linearA.setZero();
-        linearB.setZero();
-        angularA.setZero();
-        angularB.setZero();
+        linearA.zero();
+        linearB.zero();
+        angularA.zero();
+        angularB.zero();
     }
     
     /**

@@ -1,6 +1,6 @@
 package engine.physics.collision;
 
-import engine.math.Vec3;
+import physics.math.Vec3;
 
 /**
  * 碰撞结构保存了碰撞点的两个点以及碰撞深度.

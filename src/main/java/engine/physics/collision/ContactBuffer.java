@@ -1,7 +1,7 @@
 package engine.physics.collision;
 
-import engine.math.ContactTuning;
-import engine.math.Vec3;
+import physics.math.ContactTuning;
+import physics.math.Vec3;
 
 /**
  * 用于保存碰撞数据的数据结构，用于求解器.

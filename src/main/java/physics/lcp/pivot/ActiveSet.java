@@ -1,6 +1,6 @@
 package physics.lcp.pivot;
 
-import app.math.ContactTuning;
+import physics.math.ContactTuning;
 import app.physics.solver.pool.Contact;
 import app.physics.solver.pool.ContactPool;
 

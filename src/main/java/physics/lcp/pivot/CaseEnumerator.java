@@ -1,6 +1,6 @@
 package physics.lcp.pivot;
 
-import app.math.MathUtil;
+import physics.math.MathUtil;
 import app.physics.solver.pool.Contact;
 import app.physics.solver.pool.ContactPool;
 
@@ -19,7 +19,12 @@ public class CaseEnumerator {
 	public CaseEnumerator(int dimension) {
 		this.dimension = dimension;
 		nextIndex = 0;
-		pool = new ActiveSet[1 << dimension];
+		// Each row yields up to three cases: free, lower and upper.
+		int cases = 1;
+		for (int i = 0; i < dimension; i++) {
+			cases *= 3;
+		}
+		pool = new ActiveSet[cases];
 		pivotRecord = new PivotRecord(dimension);
 	}
 
@@ -36,9 +41,9 @@ public class CaseEnumerator {
 
 		Contact contact = contactPool.contacts[index];
 
-		// Which bounds the row may be clamped to
-		int contactA = contact.frictionA > MathUtil.positiveEpsilon ? 1 : 0;
-		int contactB = contact.frictionB < MathUtil.negativeEpsilon ? 1 : 0;
+		// Which bounds the row may be clamped to: only finite ones
+		int contactA = contact.frictionA > MathUtil.LOWER_BOUND ? 1 : 0;
+		int contactB = contact.frictionB < MathUtil.UPPER_BOUND ? 1 : 0;
 
 		// Rows with both bounds at zero
 		boolean square = contact.frictionA == 0 && contact.frictionB == 0;

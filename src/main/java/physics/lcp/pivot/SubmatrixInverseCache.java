@@ -1,7 +1,7 @@
 package physics.lcp.pivot;
 
 import java.util.Arrays;
-import physics.dynamics.broadphase.AxisList;
+import physics.broadphase.bodies.AxisList;
 import app.physics.solver2.Manifold2;
 import app.physics.solver.pool.ContactPool;
 import app.physics.solver.state.SolverNode;
@@ -591,7 +591,7 @@ public class SubmatrixInverseCache{
 		
 		// update local inverse mass matrices (per body per contact)
 		for(int i=0; i<elementCount; i++){
-			Manifold2 e = pool.contacts[i].constraint;
+			Manifold2 e = pool.contacts[i].manifold;
 			SolverNode el = elements[i];
 			
 			e.updateFlags();
@@ -610,8 +610,8 @@ public class SubmatrixInverseCache{
 			
 			// angular jacobian
 			if(e.hasUpperLimit()){				
-				Capsule2.transform(el.accC, e.angularA, bodyInvInertia1);
-				Capsule2.transform(el.accD, e.angularB, bodyInvInertia2);
+				Capsule2.rotate(el.accC, e.angularA, bodyInvInertia1);
+				Capsule2.rotate(el.accD, e.angularB, bodyInvInertia2);
 			}else{
 				Capsule2.setZero(el.accC);
 				Capsule2.setZero(el.accD);
@@ -620,9 +620,9 @@ public class SubmatrixInverseCache{
 		
 		// update local inverse mass matrix between all bodies per contact
 		for(int i=0; i<elementCount; i++){
-			Manifold2 m1 = pool.contacts[i].constraint;
+			Manifold2 m1 = pool.contacts[i].manifold;
 			for(int j=0; j<elementCount; j++){
-				Manifold2 m2 = pool.contacts[j].constraint;
+				Manifold2 m2 = pool.contacts[j].manifold;
 				SolverNode el2 = elements[j];
 				
 				double e =	Capsule2.dot( m1.linearA , el2.accA ) 			// separating axis / point 					
@@ -633,12 +633,12 @@ public class SubmatrixInverseCache{
 				// Only the diagonal of inverseMass gets the regularizer; mass keeps the plain
 				// value.
 				if(i == j){
-					localInverseMMatrix[i][j] = e + pool.contacts[i].regularizer;
+					localInverseMMatrix[i][j] = e + pool.contacts[i].normalY;
 					localMassMatrix[i][j] = e;
 					
 					// lambdaN and lambdaT end up as reciprocals of the regularized and the plain
 					// diagonal. A zero diagonal is left as 0 rather than divided.
-					elements[i].lambdaN = e + pool.contacts[i].regularizer;
+					elements[i].lambdaN = e + pool.contacts[i].normalY;
 					elements[i].lambdaT = e;
 					
 					if(elements[i].lambdaN != 0)

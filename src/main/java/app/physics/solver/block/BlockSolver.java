@@ -1,11 +1,11 @@
 package app.physics.solver.block;
 
-import app.common.Capsule2;
-import app.common.ContactTuning;
-import app.common.MathUtil;
-import app.common.Matrix3;
-import app.common.Vec3;
-import physics.broadphase.Body2;
+import physics.math.Capsule2;
+import physics.math.ContactTuning;
+import physics.math.MathUtil;
+import physics.math.Matrix3;
+import physics.math.Vec3;
+import app.physics.TimeStep;
 import app.physics.solver.ConstraintSolver;
 import app.physics.solver.contact.ContactPair;
 import app.physics.solver.contact.Impulse;
@@ -27,31 +27,31 @@ public class BlockSolver extends ConstraintSolver {
     public BlockSolver(ContactPair manifolds) {
         manifoldSet = manifolds;
         buffer = new NodeBuffer();
-        states = new SolverState[ContactTuning.MAX_MANIFOLD_POINTS];
+        states = new SolverState[ContactTuning.MAX_POINTS];
         for(int i = 0; i < states.length; i++) {
             states[i] = new SolverState();
         }
     }
     
     @Override
-    public void initialize(Body2 axe) {
+    public void initialize(TimeStep axe) {
         // buildConstraints fills buffer and sets first and second, so the bodies can only be read
         // after it.
         manifoldSet.buildConstraints(axe, buffer);
         bodyA = buffer.first;
         bodyB = buffer.second;
-        double invMassA = bodyA.invMass;
-        double invMassB = bodyB.invMass;
-        Matrix3 invInertiaA = bodyA.invInertia;
-        Matrix3 invInertiaB = bodyB.invInertia;
+        double invMassA = bodyA.inverseMass;
+        double invMassB = bodyB.inverseMass;
+        Matrix3 invInertiaA = bodyA.inverseInertia;
+        Matrix3 invInertiaB = bodyB.inverseInertia;
         for(int i = 0; i < buffer.count; i++) {
             Node node = buffer.nodes[i];
             SolverState state = states[i];
             Manifold2 pairA = node.pairA;
             Capsule2.scale(state.dirA, pairA.linearA, invMassA);
             Capsule2.scale(state.dirB, pairA.linearB, invMassB);
-            Capsule2.transform(state.jacA, pairA.angularA, invInertiaA);
-            Capsule2.transform(state.jacB, pairA.angularB, invInertiaB);
+            Capsule2.rotate(state.jacA, pairA.angularA, invInertiaA);
+            Capsule2.rotate(state.jacB, pairA.angularB, invInertiaB);
             // Normal-row effective mass: both inverse masses plus the angular terms. The linear
             // part counts as 1 per body, so it assumes unit-length linear Jacobians. Two unit
             // masses with no angular part give 2, stored as 0.5.
@@ -67,10 +67,10 @@ public class BlockSolver extends ConstraintSolver {
             Capsule2.scale(state.impB, pairB.linearB, invMassB);
             Capsule2.scale(state.tangC, pairC.linearA, invMassA);
             Capsule2.scale(state.tangD, pairC.linearB, invMassB);
-            Capsule2.transform(state.tangA, pairB.angularA, invInertiaA);
-            Capsule2.transform(state.tangB, pairB.angularB, invInertiaB);
-            Capsule2.transform(state.massA, pairC.angularA, invInertiaA);
-            Capsule2.transform(state.massB, pairC.angularB, invInertiaB);
+            Capsule2.rotate(state.tangA, pairB.angularA, invInertiaA);
+            Capsule2.rotate(state.tangB, pairB.angularB, invInertiaB);
+            Capsule2.rotate(state.massA, pairC.angularA, invInertiaA);
+            Capsule2.rotate(state.massB, pairC.angularB, invInertiaB);
             double k11 = invMassA + invMassB + Capsule2.dot(state.tangA, pairB.angularA) + Capsule2.dot(state.tangB, pairB.angularB);
             double k12 = Capsule2.dot(state.tangA, pairC.angularA) + Capsule2.dot(state.tangB, pairC.angularB);
             // The tangent block is symmetric.
@@ -92,7 +92,7 @@ public class BlockSolver extends ConstraintSolver {
     }
     
     @Override
-    public void applyImpulses(Body2 axe) {
+    public void applyImpulses(TimeStep axe) {
         // Warm start: reapplies the stored impulses to copies of the velocities and writes them
         // back once after the loop.
         Vec3 linearA = new Vec3();
@@ -246,21 +246,26 @@ public class BlockSolver extends ConstraintSolver {
      * Refreshes the manifold and warm-start data, then recomputes only the normal-row terms. The
      * tangent inverse from initialize is kept as it was.
      */
+    @Override
+    public void prepare(TimeStep step) {
+        prepare();
+    }
+
     public void prepare() {
         manifoldSet.updateManifold();
         manifoldSet.buildWarmStart(buffer);
-        double invMassA = bodyA.invMass;
-        double invMassB = bodyB.invMass;
-        Matrix3 invInertiaA = bodyA.invInertia;
-        Matrix3 invInertiaB = bodyB.invInertia;
+        double invMassA = bodyA.inverseMass;
+        double invMassB = bodyB.inverseMass;
+        Matrix3 invInertiaA = bodyA.inverseInertia;
+        Matrix3 invInertiaB = bodyB.inverseInertia;
         for(int i = 0; i < buffer.count; i++) {
             Node node = buffer.nodes[i];
             SolverState state = states[i];
             Manifold2 pairA = node.pairA;
             Capsule2.scale(state.dirA, pairA.linearA, invMassA);
             Capsule2.scale(state.dirB, pairA.linearB, invMassB);
-            Capsule2.transform(state.jacA, pairA.angularA, invInertiaA);
-            Capsule2.transform(state.jacB, pairA.angularB, invInertiaB);
+            Capsule2.rotate(state.jacA, pairA.angularA, invInertiaA);
+            Capsule2.rotate(state.jacB, pairA.angularB, invInertiaB);
             state.invMass = invMassA + invMassB + Capsule2.dot(state.jacA, pairA.angularA) + Capsule2.dot(state.jacB, pairA.angularB);
             if(state.invMass != 0) {
                 state.invMass = 1 / state.invMass;
@@ -269,7 +274,7 @@ public class BlockSolver extends ConstraintSolver {
     }
     
     @Override
-    public void integrate(Body2 axe) {
+    public void integrate(TimeStep axe) {
         prepare();
         for(int i = 0; i < buffer.count; i++) {
             // Restitution is the accumulator that release and update build on, so each step starts
@@ -320,7 +325,7 @@ public class BlockSolver extends ConstraintSolver {
     }
     
     @Override
-    public void update(Body2 axe) {
+    public void update(TimeStep axe) {
         prepare();
         // These start at zero, not from body state, so they carry only this call's correction,
         // which is then handed to the bodies.
@@ -405,5 +410,5 @@ public class BlockSolver extends ConstraintSolver {
     }
 
     @Override
-    public void finish(Body2 axe) {}
+    public void finish(TimeStep axe) {}
 }

@@ -1,18 +1,18 @@
 package app.physics.solver.block;
 
-import static app.math.Capsule2.addScaled;
-import static app.math.Capsule2.copy;
-import static app.math.Capsule2.dot;
-import static app.math.Capsule2.scaleInto;
-import static app.math.Capsule2.setZero;
-import static app.math.Capsule2.transformInto;
-import static app.math.ContactTuning.MAX_CONTACTS;
-import static app.math.ContactTuning.POSITION_BIAS;
-import static app.math.ContactTuning.VELOCITY_BIAS;
+import static physics.math.Capsule2.addScaled;
+import static physics.math.Capsule2.copy;
+import static physics.math.Capsule2.dot;
+import static physics.math.Capsule2.scale;
+import static physics.math.Capsule2.setZero;
+import static physics.math.Capsule2.rotate;
+import static physics.math.ContactTuning.MAX_JOINT_ROWS;
+import static physics.math.ContactTuning.POSITION_BIAS;
+import static physics.math.ContactTuning.VELOCITY_BIAS;
 
-import app.math.Matrix3;
-import app.math.Vec3;
-import physics.broadphase.Body2;
+import physics.math.Matrix3;
+import physics.math.Vec3;
+import app.physics.TimeStep;
 import app.physics.solver.ConstraintSolver;
 import app.physics.solver2.Manifold2;
 import app.physics.solver.pool.Contact;
@@ -23,7 +23,7 @@ import app.physics.solver.state.SolverNode;
 
 /**
  * Solves the contact rows between the two bodies taken from the pool. The per-row data in states
- * is indexed like constraints.contacts, so at most MAX_CONTACTS rows can be active.
+ * is indexed like constraints.contacts, so at most MAX_JOINT_ROWS rows can be active.
  */
 public class ContactSolver extends ConstraintSolver {
 
@@ -34,7 +34,7 @@ public class ContactSolver extends ConstraintSolver {
 	public ContactSolver(Resource context) {
 		this.context = context;
 		constraints = new ContactPool();
-		states = new SolverNode[MAX_CONTACTS];
+		states = new SolverNode[MAX_JOINT_ROWS];
 
 		for (int i = 0; i < states.length; i++) {
 			states[i] = new SolverNode();
@@ -47,7 +47,7 @@ public class ContactSolver extends ConstraintSolver {
 	 * nothing to the mass or to later impulses.
 	 */
 	@Override
-	public void initialize(Body2 body) {
+	public void initialize(TimeStep body) {
 		context.reset();
 		context.bind(body, constraints);
 
@@ -72,15 +72,15 @@ public class ContactSolver extends ConstraintSolver {
 
 			// Inverse-mass-weighted Jacobian terms
 			if (manifold.hasLowerLimit()) {
-				scaleInto(state.accA, manifold.linearA, linearInvA);
-				scaleInto(state.accB, manifold.linearB, linearInvB);
+				scale(state.accA, manifold.linearA, linearInvA);
+				scale(state.accB, manifold.linearB, linearInvB);
 			} else {
 				setZero(state.accA);
 				setZero(state.accB);
 			}
 			if (manifold.hasUpperLimit()) {
-				transformInto(state.accC, manifold.angularA, angularInvA);
-				transformInto(state.accD, manifold.angularB, angularInvB);
+				rotate(state.accC, manifold.angularA, angularInvA);
+				rotate(state.accD, manifold.angularB, angularInvB);
 			} else {
 				setZero(state.accC);
 				setZero(state.accD);
@@ -113,7 +113,7 @@ public class ContactSolver extends ConstraintSolver {
 	 * scaled values.
 	 */
 	@Override
-	public void applyImpulses(Body2 body) {
+	public void applyImpulses(TimeStep body) {
 
 		// Warm-start scale for this step
 		double invStep = context.stepRatio() * body.timeStep;
@@ -290,7 +290,7 @@ public class ContactSolver extends ConstraintSolver {
 	}
 
 	@Override
-	public void prepare(Body2 body) {
+	public void prepare(TimeStep body) {
 		Vec3 linearResult = new Vec3();
 		Vec3 angularResult = new Vec3();
 
@@ -306,8 +306,8 @@ public class ContactSolver extends ConstraintSolver {
 			}
 		}
 
-		scaleInto(context.linearImpulse, linearResult, body.warmStartScale);
-		scaleInto(context.angularImpulse, angularResult, body.warmStartScale);
+		scale(context.linearImpulse, linearResult, body.warmStartScale);
+		scale(context.angularImpulse, angularResult, body.warmStartScale);
 	}
 
 	/**
@@ -344,10 +344,10 @@ public class ContactSolver extends ConstraintSolver {
 			Manifold2 manifold = contact.manifold;
 
 			// Inverse-mass-weighted Jacobian terms
-			scaleInto(state.accA, manifold.linearA, linearInvA);
-			scaleInto(state.accB, manifold.linearB, linearInvB);
-			transformInto(state.accC, manifold.angularA, angularInvA);
-			transformInto(state.accD, manifold.angularB, angularInvB);
+			scale(state.accA, manifold.linearA, linearInvA);
+			scale(state.accB, manifold.linearB, linearInvB);
+			rotate(state.accC, manifold.angularA, angularInvA);
+			rotate(state.accD, manifold.angularB, angularInvB);
 
 			state.lambdaN = dot(state.accA, manifold.linearA)
 					+ dot(state.accB, manifold.linearB)
@@ -362,7 +362,7 @@ public class ContactSolver extends ConstraintSolver {
 	}
 
 	@Override
-	public void integrate(Body2 body) {
+	public void integrate(TimeStep body) {
 		// tangent2 accumulates the pseudo-velocity impulse. Clearing it makes release start from
 		// zero.
 		computeEffectiveMass();
@@ -384,10 +384,10 @@ public class ContactSolver extends ConstraintSolver {
 		Vec3 pseudoLinearB = new Vec3();
 		Vec3 pseudoAngularA = new Vec3();
 		Vec3 pseudoAngularB = new Vec3();
-		copy(pseudoLinearA, bodyA.pseudoLinear);
-		copy(pseudoLinearB, bodyB.pseudoLinear);
-		copy(pseudoAngularA, bodyA.pseudoAngular);
-		copy(pseudoAngularB, bodyB.pseudoAngular);
+		copy(pseudoLinearA, bodyA.pseudoLinearVelocity);
+		copy(pseudoLinearB, bodyB.pseudoLinearVelocity);
+		copy(pseudoAngularA, bodyA.pseudoAngularVelocity);
+		copy(pseudoAngularB, bodyB.pseudoAngularVelocity);
 
 		for (int inc = 0; inc < constraints.next; inc++) {
 
@@ -429,10 +429,10 @@ public class ContactSolver extends ConstraintSolver {
 
 		}
 
-		copy(bodyA.pseudoLinear, pseudoLinearA);
-		copy(bodyB.pseudoLinear, pseudoLinearB);
-		copy(bodyA.pseudoAngular, pseudoAngularA);
-		copy(bodyB.pseudoAngular, pseudoAngularB);
+		copy(bodyA.pseudoLinearVelocity, pseudoLinearA);
+		copy(bodyB.pseudoLinearVelocity, pseudoLinearB);
+		copy(bodyA.pseudoAngularVelocity, pseudoAngularA);
+		copy(bodyB.pseudoAngularVelocity, pseudoAngularB);
 	}
 
 	/**
@@ -441,7 +441,7 @@ public class ContactSolver extends ConstraintSolver {
 	 * applies to the total carried over from earlier calls.
 	 */
 	@Override
-	public void update(Body2 body) {
+	public void update(TimeStep body) {
 		computeEffectiveMass();
 
 		Vec3 pseudoLinearA = new Vec3();
@@ -488,10 +488,10 @@ public class ContactSolver extends ConstraintSolver {
 		}
 
 		// Correct rigid body pseudo velocities
-		bodyA.setPseudoLinear(pseudoLinearA);
-		bodyB.setPseudoLinear(pseudoLinearB);
-		bodyA.setPseudoAngular(pseudoAngularA);
-		bodyB.setPseudoAngular(pseudoAngularB);
+		bodyA.applyLinearCorrection(pseudoLinearA);
+		bodyB.applyLinearCorrection(pseudoLinearB);
+		bodyA.applyAngularCorrection(pseudoAngularA);
+		bodyB.applyAngularCorrection(pseudoAngularB);
 	}
 
 	@Override

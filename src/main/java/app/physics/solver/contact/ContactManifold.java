@@ -1,10 +1,10 @@
 package app.physics.solver.contact;
 
-import app.math.Capsule2;
-import app.math.ContactTuning;
-import app.math.MathUtil;
-import app.math.Transform2;
-import app.math.Vec3;
+import physics.math.Capsule2;
+import physics.math.ContactTuning;
+import physics.math.MathUtil;
+import physics.math.Transform2;
+import physics.math.Vec3;
 
 /**
  * Contact manifold.
@@ -52,7 +52,7 @@ public class ContactManifold {
   public void buildBasis(Vec3 vA) {
     // tangentA receives the normal itself; tangentB and normalAxis become the two axes
     // perpendicular to it.
-    Capsule2.load(tangentA, vA);
+    Capsule2.copy(tangentA, vA);
     double bX = 0.0;
     double cX = 0.0;
     double bY = 0.0;
@@ -138,32 +138,32 @@ public class ContactManifold {
    */
   public Vec3 getTangentA() {
     Vec3 t_tA = new Vec3();
-    Capsule2.assign(t_tA, tangentA);
+    Capsule2.copy(t_tA, tangentA);
     return t_tA;
   }
 
   public void getTangentA(Vec3 out) {
-    Capsule2.assign(out, tangentA);
+    Capsule2.copy(out, tangentA);
   }
 
   public Vec3 getTangentB() {
     Vec3 t_tB = new Vec3();
-    Capsule2.assign(t_tB, tangentB);
+    Capsule2.copy(t_tB, tangentB);
     return t_tB;
   }
 
   public void getTangentB(Vec3 out) {
-    Capsule2.assign(out, tangentB);
+    Capsule2.copy(out, tangentB);
   }
 
   public Vec3 getNormalAxis() {
     Vec3 t_nA = new Vec3();
-    Capsule2.assign(t_nA, normalAxis);
+    Capsule2.copy(t_nA, normalAxis);
     return t_nA;
   }
 
   public void getNormalAxis(Vec3 out) {
-    Capsule2.assign(out, normalAxis);
+    Capsule2.copy(out, normalAxis);
   }
 
   /**

@@ -1,14 +1,14 @@
 package app.physics.solver.contact;
 
-import app.math.Capsule2;
-import app.math.ContactTuning;
-import app.math.MathUtil;
-import app.math.Matrix3;
-import app.math.Transform2;
-import app.math.Vec3;
+import physics.math.Capsule2;
+import physics.math.ContactTuning;
+import physics.math.MathUtil;
+import physics.math.Matrix3;
+import physics.math.Transform2;
+import physics.math.Vec3;
 import app.physics.TimeStep;
-import app.physics.broadphase.AxisList;
-import app.physics.broadphase.Body2;
+import physics.broadphase.bodies.AxisList;
+import physics.broadphase.bodies.Body2;
 import app.physics.solver.ConstraintSolver;
 import app.physics.solver.block.BlockSolver;
 import app.physics.solver2.Manifold2;

@@ -1,9 +1,9 @@
 package app.physics.solver.contact;
 
 import engine.physics.collision.Contact;
-import app.math.Capsule2;
-import app.math.Transform2;
-import app.math.Vec3;
+import physics.math.Capsule2;
+import physics.math.Transform2;
+import physics.math.Vec3;
 
 /**
  * Represents a contact point between two bodies.
@@ -93,12 +93,12 @@ public class ContactPoint2 {
       Transform2 transformB) {
     // Reverses applyTransforms: the world point becomes an offset from the body position, then is
     // rotated into body space.
-    Capsule2.load(projectedA, contact.pointOnA);
-    Capsule2.load(projectedB, contact.pointOnB);
+    Capsule2.copy(projectedA, contact.pointOnA);
+    Capsule2.copy(projectedB, contact.pointOnB);
     Capsule2.sub(worldA, projectedA, transformA.position);
     Capsule2.sub(worldB, projectedB, transformB.position);
-    Capsule2.inverseRotate(localA, worldA, transformA.rotation);
-    Capsule2.inverseRotate(localB, worldB, transformB.rotation);
+    Capsule2.rotateTransposed(localA, worldA, transformA.rotation);
+    Capsule2.rotateTransposed(localB, worldB, transformB.rotation);
     separation = contact.depth;
     // A new contact starts from zero impulse, not warm started; restoreWarmStart may set both
     // again afterwards.
@@ -119,12 +119,12 @@ public class ContactPoint2 {
       Transform2 transformB) {
     // Same geometry as load, but impulse, id, warmStarted and disabled are kept, so a matched
     // point keeps its accumulated impulse.
-    Capsule2.load(projectedA, contact.pointOnA);
-    Capsule2.load(projectedB, contact.pointOnB);
+    Capsule2.copy(projectedA, contact.pointOnA);
+    Capsule2.copy(projectedB, contact.pointOnB);
     Capsule2.sub(worldA, projectedA, transformA.position);
     Capsule2.sub(worldB, projectedB, transformB.position);
-    Capsule2.inverseRotate(localA, worldA, transformA.rotation);
-    Capsule2.inverseRotate(localB, worldB, transformB.rotation);
+    Capsule2.rotateTransposed(localA, worldA, transformA.rotation);
+    Capsule2.rotateTransposed(localB, worldB, transformB.rotation);
     separation = contact.depth;
     /* Retain warm start info. */
   }
@@ -154,7 +154,7 @@ public class ContactPoint2 {
   public Vec3 getProjectedA() {
     // Returns a new vector, so callers may modify it freely.
     Vec3 t_pA = new Vec3();
-    Capsule2.assign(t_pA, projectedA);
+    Capsule2.copy(t_pA, projectedA);
     return t_pA;
   }
 
@@ -164,7 +164,7 @@ public class ContactPoint2 {
    * @param out Out variable.
    */
   public void getProjectedA(Vec3 out) {
-    Capsule2.assign(out, projectedA);
+    Capsule2.copy(out, projectedA);
   }
 
   /**
@@ -174,7 +174,7 @@ public class ContactPoint2 {
    */
   public Vec3 getProjectedB() {
     Vec3 t_pB = new Vec3();
-    Capsule2.assign(t_pB, projectedB);
+    Capsule2.copy(t_pB, projectedB);
     return t_pB;
   }
 
@@ -184,7 +184,7 @@ public class ContactPoint2 {
    * @param out Out variable.
    */
   public void getProjectedB(Vec3 out) {
-    Capsule2.assign(out, projectedB);
+    Capsule2.copy(out, projectedB);
   }
 
   /**

@@ -2,10 +2,10 @@ package app.physics.solver.contact;
 
 import engine.physics.collision.Contact;
 import engine.physics.collision.ContactBuffer;
-import app.math.Capsule2;
-import app.math.ContactTuning;
-import app.math.Transform2;
-import app.math.Vec3;
+import physics.math.Capsule2;
+import physics.math.ContactTuning;
+import physics.math.Transform2;
+import physics.math.Vec3;
 
 /**
  * Maintains the points of a contact manifold and the data used for warm
@@ -144,7 +144,7 @@ public class ContactReducer {
       deepest = p3.separation;
     }
     Vec3 pA = new Vec3();
-    Capsule2.load(pA, newContact.pointOnA);
+    Capsule2.copy(pA, newContact.pointOnA);
     // Made relative to A's position to match the worldA offsets it is compared with.
     Capsule2.sub(pA, pA, transformA.position);
     // d0 scores the set with point 0 swapped for the new point, and likewise for d1 to d3.
@@ -252,8 +252,8 @@ public class ContactReducer {
       Transform2 transformA, Transform2 transformB) {
     Vec3 t_pA = new Vec3();
     Vec3 t_pB = new Vec3();
-    Capsule2.load(t_pA, contact.pointOnA);
-    Capsule2.load(t_pB, contact.pointOnB);
+    Capsule2.copy(t_pA, contact.pointOnA);
+    Capsule2.copy(t_pB, contact.pointOnB);
     Capsule2.sub(t_pA, t_pA, transformA.position);
     Capsule2.sub(t_pB, t_pB, transformB.position);
     Vec3 t_dA = new Vec3();

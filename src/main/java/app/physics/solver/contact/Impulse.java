@@ -1,6 +1,6 @@
 package app.physics.solver.contact;
 
-import app.math.Vec3;
+import physics.math.Vec3;
 
 /**
  * Impulse applied to two contacting bodies.

@@ -1,8 +1,8 @@
 package app.physics.solver.pool;
 
-import app.common.MathUtil;
+import physics.math.MathUtil;
 import app.physics.solver2.Manifold2;
-import app.physics.solver.joint.Joint;
+import app.physics.solver.context.Impulses;
 
 public class Contact {
     public Manifold2 manifold = new Manifold2();
@@ -12,7 +12,7 @@ public class Contact {
     public double frictionB = 0;
     public double offsetX = 0;
     public double offsetY = 0;
-    public Joint owner = null;
+    public Impulses owner = null;
     
     /**
      * Clears owner, which is why acquire sets owner only after calling this.

@@ -1,8 +1,8 @@
 package app.physics.solver.pool;
 
-import app.common.ContactTuning;
-import app.physics.body.AxisList;
-import app.physics.solver.joint.Joint;
+import physics.math.ContactTuning;
+import physics.broadphase.bodies.AxisList;
+import app.physics.solver.context.Impulses;
 
 public class ContactPool {
     public AxisList owner = null;
@@ -20,7 +20,7 @@ public class ContactPool {
      * Hands out the next preallocated slot. This class never rewinds next, and acquiring past
      * contacts.length throws ArrayIndexOutOfBoundsException.
      */
-    public Contact acquire(Joint owner) {
+    public Contact acquire(Impulses owner) {
         Contact contact = contacts[next++];
         contact.reset();
         contact.owner = owner;

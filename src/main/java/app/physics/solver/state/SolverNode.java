@@ -1,6 +1,6 @@
 package app.physics.solver.state;
 
-import app.common.Vec3;
+import physics.math.Vec3;
 
 /**
  * Per-point record of four accumulator vectors and separate normal and tangent multipliers.

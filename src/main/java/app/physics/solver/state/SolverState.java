@@ -1,6 +1,6 @@
 package app.physics.solver.state;
 
-import app.common.Vec3;
+import physics.math.Vec3;
 
 /**
  * Per-point cache filled by BlockSolver. It holds the mass-scaled Jacobian directions, the

@@ -1,9 +1,9 @@
 package engine.physics.collision.narrowphase;
 
-import engine.math.Capsule2;
-import engine.math.MathUtil;
-import engine.math.Transform2;
-import engine.math.Vec3;
+import physics.math.Capsule2;
+import physics.math.MathUtil;
+import physics.math.Transform2;
+import physics.math.Vec3;
 import engine.physics.collision.ContactBuffer;
 import engine.physics.shapes.Capsule;
 import physics.shapes.Shape2;
@@ -38,8 +38,8 @@ public class CapsuleCollider extends Collider {
         
         // Column 1 of each rotation is the capsule axis. The segment length below assumes it has
         // unit length.
-        Capsule2.getColumn(a1, transform1.rotation, 1);
-        Capsule2.getColumn(a2, transform2.rotation, 1);
+        Capsule2.column(a1, transform1.rotation, 1);
+        Capsule2.column(a2, transform2.rotation, 1);
         
         // half lengths
         

@@ -1,7 +1,7 @@
 package engine.physics.collision.narrowphase;
 
-import engine.math.Transform2;
-import engine.math.Vec3;
+import physics.math.Transform2;
+import physics.math.Vec3;
 import engine.physics.collision.Contact;
 import engine.physics.collision.ContactBuffer;
 import physics.shapes.Shape2;

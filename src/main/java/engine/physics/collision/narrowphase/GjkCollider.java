@@ -1,9 +1,9 @@
 package engine.physics.collision.narrowphase;
 
-import engine.math.Capsule2;
-import engine.math.ContactTuning;
-import engine.math.Transform2;
-import engine.math.Vec3;
+import physics.math.Capsule2;
+import physics.math.ContactTuning;
+import physics.math.Transform2;
+import physics.math.Vec3;
 import engine.physics.collision.ContactBuffer;
 import engine.physics.collision.narrowphase.gjkEpa.GjkEpaSolver;
 import physics.shapes.ConvexShape;

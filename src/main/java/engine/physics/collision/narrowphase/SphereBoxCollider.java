@@ -1,9 +1,9 @@
 package engine.physics.collision.narrowphase;
 
-import engine.math.Capsule2;
-import engine.math.MathUtil;
-import engine.math.Transform2;
-import engine.math.Vec3;
+import physics.math.Capsule2;
+import physics.math.MathUtil;
+import physics.math.Transform2;
+import physics.math.Vec3;
 import engine.physics.collision.ContactBuffer;
 import engine.physics.shapes.Box;
 import physics.shapes.Shape2;
@@ -44,11 +44,11 @@ public class SphereBoxCollider extends Collider {
         // The sphere center is moved into box space: translated, then rotated by the transpose of
         // the box rotation.
         Capsule2.sub(sp, transform1.position, transform2.position);
-        Capsule2.mulTransposed(sp, sp, transform2.rotation);
+        Capsule2.rotateTransposed(sp, sp, transform2.rotation);
         
         // Testing the box against the degenerate box (sp, sp) checks whether the center lies
         // inside the box.
-        if (Capsule2.aabbOverlap(mins, maxs, sp, sp)) {
+        if (Capsule2.overlaps(mins, maxs, sp, sp)) {
             // sphere center is inside box: find the face of least penetration
             
             double dx = maxs.x - Math.abs(sp.x);
@@ -163,13 +163,14 @@ public class SphereBoxCollider extends Collider {
             
             setNormalComponents(contacts, wx, wy, wz);
             
-            // The sphere point is the center minus radius times the face normal.
+            // The sphere point is the center minus radius times the face normal, so the depth is the
+            // gap to the face plus the radius.
             addContactPoints(contacts, transform1.position.x + (wx * -radius),
                     transform1.position.y + (wy * -radius),
                     transform1.position.z + (wz * -radius),
                     transform2.position.x + cx,
                     transform2.position.y + cy,
-                    transform2.position.z + cz, distance, 0);
+                    transform2.position.z + cz, distance + radius, 0);
         } else {
             // sphere center is outside the box: grow the box slightly
             
