@@ -21,6 +21,8 @@ import org.dornenor.simphy.renderer.RenderUtilities;
 public class AppSettings
 {
   public static String emptyText = "";
+  /** Language code read from config.properties at start, empty for the default locale. */
+  public static String language = "";
   public static double decayRate = 0.96;
   /**
    * Computed once at class load, so 1 / 0.96 is about 1.0417. Assigning decayRate later does not

@@ -12,18 +12,18 @@ import org.dornenor.simphy.SimphyFrame;
 public class TestSound {
     public static void main(String[] args) {
         AudioLoader loader = new AudioLoader();
-        Sound sound = loader.loadSound(new File("K:/bell.wav"));
+        Audio sound = loader.loadBuffered(new File("K:/bell.wav"));
         long id;
         id = sound.play(1);
-        sound.stop(id);
-        sound.setPitch(id, 2);
+        sound.stop();
+        sound.setPitch(2);
         // Only printed when the frame's debug mode is on.
         if (SimphyFrame.debugMode) System.out.println(sound);
         long id2 = sound.play(1);
-        sound.setPan(id2, -1);
-        sound.setLooping(id2, true);
+        sound.setPan(-1);
+        sound.setLooping(true);
 
-        Music music = loader.loadMusic(new File("K:/128.mp3"));
+        Audio music = loader.loadStream(new File("K:/128.mp3"));
         if (SimphyFrame.debugMode) System.out.println(music);
         music.setVolume(1);
         music.play();
@@ -36,7 +36,7 @@ public class TestSound {
         music.isLooping();
         music.getPosition();
 
-        loader.loadSound(new File("K:/rain.wav"));
+        loader.loadBuffered(new File("K:/rain.wav"));
         if (SimphyFrame.debugMode) System.out.println(music);
     }
 }

@@ -3700,7 +3700,7 @@ public final class RenderUtilities {
     public final static String formatVector2(Vector2 v) {
         // The message pattern receives x as argument 0 and y as argument 1. MessageFormat formats
         // the Doubles in the default locale.
-        return MessageFormat.format(Messages.getString("canvas.vector.format"), Double.valueOf(v.x),
+        return MessageFormat.format(Messages.lookup("canvas.vector.format"), Double.valueOf(v.x),
                 Double.valueOf(v.y));
     }
 

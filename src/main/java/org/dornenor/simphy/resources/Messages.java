@@ -1,6 +1,7 @@
 package org.dornenor.simphy.resources;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import org.dornenor.simphy.utilities.FileUtilities;
@@ -28,6 +29,19 @@ public final class Messages {
          return bundle.getString(key);
     }
     
+    /**
+     * Reloads the bundle for the given language code, for example "en" or "hi". An empty or null
+     * code keeps the default locale. A language without its own bundle falls back to the base one.
+     *
+     * @param language
+     *            the language code, or null
+     */
+    public static void setLanguage(String language) {
+        Locale locale = (language == null || language.isEmpty()) ? Locale.getDefault()
+                : Locale.forLanguageTag(language.replace('_', '-'));
+        bundle = ResourceBundle.getBundle("org.dornenor.simphy.resources.messages", locale);
+    }
+
     public static void doNothing(String s){
 
     }

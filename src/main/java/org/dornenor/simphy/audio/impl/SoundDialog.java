@@ -32,7 +32,7 @@ import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import org.dornenor.simphy.MainFrame;
+import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.audio.Audio;
 import org.dornenor.simphy.icons.Icons;
 import org.dornenor.simphy.resources.Messages;
@@ -406,7 +406,7 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
             // An empty name is rejected and the dialog stays open.
             if (sSoundName.isEmpty())
             {
-                JOptionPane.showMessageDialog(MainFrame.instance, Messages.lookup("dialog.opensound.emptyName"),
+                JOptionPane.showMessageDialog(SimphyFrame.instance, Messages.lookup("dialog.opensound.emptyName"),
                         Messages.lookup("dialog.opensound.conflictName.title"), JOptionPane.ERROR_MESSAGE);
                 nameField.requestFocus();
                 return;
@@ -419,7 +419,7 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
                 if (!sSoundName.equals(originalSound.getName()) && !SoundManager.getNewSoundName(sSoundName, currentSound).equals(sSoundName))
                 {
                     // disallow editing name if the current sound name already exists
-                    JOptionPane.showMessageDialog(MainFrame.instance, Messages.lookup("dialog.opensound.conflictName"),
+                    JOptionPane.showMessageDialog(SimphyFrame.instance, Messages.lookup("dialog.opensound.conflictName"),
                             Messages.lookup("dialog.opensound.conflictName.title"), JOptionPane.ERROR_MESSAGE);
                     nameField.requestFocus();
                     return;
@@ -431,7 +431,7 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
                 if (!SoundManager.getNewSoundName(sSoundName, currentSound).equals(sSoundName))
                 {
                     // disallow adding sound when the base name exists
-                    JOptionPane.showMessageDialog(MainFrame.instance, Messages.lookup("dialog.opensound.conflictName"),
+                    JOptionPane.showMessageDialog(SimphyFrame.instance, Messages.lookup("dialog.opensound.conflictName"),
                             Messages.lookup("dialog.opensound.conflictName.title"), JOptionPane.ERROR_MESSAGE);
                     nameField.requestFocus();
                     return;
@@ -509,7 +509,7 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
 
     private void browseForSound()
     {
-        org.dornenor.simphy.filedialog.CustomFileChooser fileChooser = new org.dornenor.simphy.filedialog.CustomFileChooser();
+        org.dornenor.simphy.filedialog.SoundChooser fileChooser = new org.dornenor.simphy.filedialog.SoundChooser();
         fileChooser.setDialogTitle(Messages.lookup("dialog.opensound.title"));
         fileChooser.setMultiSelectionEnabled(false);
 
@@ -598,7 +598,7 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
         SoundManager.initialize();
         if (!SoundManager.isInitialised())
         {
-            JOptionPane.showMessageDialog(MainFrame.instance, Messages.lookup("dialog.sound.invald_Context"), "Error Loading Soundmanager",
+            JOptionPane.showMessageDialog(SimphyFrame.instance, Messages.lookup("dialog.sound.invald_Context"), "Error Loading Soundmanager",
                     JOptionPane.ERROR_MESSAGE);
             return null;
         }

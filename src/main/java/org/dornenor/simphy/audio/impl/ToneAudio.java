@@ -29,6 +29,7 @@ public class ToneAudio extends AbstractAudio {
 		this.duration = length;
 		this.phase = phase;
 		this.freq1 = freq1;
+		this.freq2 = freq2;
 		regenerate();
 	}
 

@@ -26,20 +26,20 @@ public final class ConstructorHandle {
         constructor.setAccessible(accessible);
     }
 
-    public Object newInstance(Object... initArgs) throws ReflectionException {
+    public Object newInstance(Object... initArgs) throws InstantiationException {
         try {
             return constructor.newInstance(initArgs);
         } catch (IllegalArgumentException iae) {
-            throw new ReflectionException("Illegal argument(s) supplied to constructor for class: "
+            throw new InstantiationException("Illegal argument(s) supplied to constructor for class: "
                     + getDeclaringClass().getName(), iae);
         } catch (java.lang.InstantiationException e) {
-            throw new ReflectionException("Could not instantiate instance of class: "
+            throw new InstantiationException("Could not instantiate instance of class: "
                     + getDeclaringClass().getName(), e);
         } catch (IllegalAccessException e) {
-            throw new ReflectionException("Could not instantiate instance of class: "
+            throw new InstantiationException("Could not instantiate instance of class: "
                     + getDeclaringClass().getName(), e);
         } catch (InvocationTargetException e) {
-            throw new ReflectionException("Exception occurred in constructor for class: "
+            throw new InstantiationException("Exception occurred in constructor for class: "
                     + getDeclaringClass().getName(), e);
         }
     }

@@ -3,9 +3,6 @@ package org.dornenor.simphy.utilities.texturepacker;
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.Entry;
-import unnamed.ObjectMap;
-
 public class TexturePackerFileProcessor {
 	private TexturePacker.Settings rootSettings;
 	private TexturePacker.Listener listener;
