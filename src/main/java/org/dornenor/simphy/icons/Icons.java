@@ -55,7 +55,7 @@ public class Icons {
     public static final SpriteIcon soundStopIcon = new SpriteIcon(IconFont.sound_stop);
     public static final SpriteIcon soundPauseIcon = new SpriteIcon(IconFont.sound_pause);
     public static final SpriteIcon toolTimerIcon = new SpriteIcon(IconFont.tool_timer);
-    public static final SpriteIcon toolMoveIcon = new SpriteIcon(IconFont.tool_move);
+    public static final SpriteIcon moveIcon = new SpriteIcon(IconFont.tool_move);
 
     public static final ImageIcon aboutIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/about.svg", smallIconSize, smallIconSize);
     public static final ImageIcon tooltipErrorIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/tooltip-error.svg", smallIconSize, smallIconSize);
@@ -112,6 +112,16 @@ public class Icons {
     public static final FlatSVGIcon tableIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/table.svg", largeIconSize, largeIconSize);
     public static final FlatSVGIcon undoIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/undo.svg", smallIconSize, smallIconSize);
     public static final FlatSVGIcon redoIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/redo.svg", smallIconSize, smallIconSize);
+    public static final FlatSVGIcon checkIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/check.svg", smallIconSize, smallIconSize);
+    public static final FlatSVGIcon scriptEditorIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/script-editor.svg", smallIconSize, smallIconSize);
+    public static final FlatSVGIcon editBodyIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/edit-body.svg", smallIconSize, smallIconSize);
+    public static final FlatSVGIcon visualizeToolbarIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/toolbar-visualize.svg", largeIconSize, largeIconSize);
+    public static final FlatSVGIcon bodyToolbarIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/toolbar-body.svg", largeIconSize, largeIconSize);
+    public static final FlatSVGIcon jointsToolbarIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/toolbar-joints.svg", largeIconSize, largeIconSize);
+    public static final FlatSVGIcon miscToolbarIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/toolbar-misc.svg", largeIconSize, largeIconSize);
+    public static final FlatSVGIcon customAxisIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/custom-axis.svg", largeIconSize, largeIconSize);
+    public static final FlatSVGIcon customGravityIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/custom-gravity.svg", largeIconSize, largeIconSize);
+    public static final FlatSVGIcon scaleIcon = new ColoredSvgIcon("org/dornenor/simphy/icons/svg/scale.svg", largeIconSize, largeIconSize);
 
     public static final SpriteIcon menuEditIcon = new SpriteIcon(IconFont.menu_edit);
     public static final SpriteIcon menuCloseIcon = new SpriteIcon(IconFont.menu_close);
@@ -395,7 +405,9 @@ public class Icons {
     public static final ImageIcon geometryConicThrough5PointsIcon = new ColoredSvgIcon("zgeometry-conic-through-5-points.svg");
     public static final ImageIcon geometryConicDirectrixIcon = new ColoredSvgIcon("zgeometry-conic-with-directrix-focus-and-e.svg");
     public static final ImageIcon geometryConicCartesianIcon = new ColoredSvgIcon("zgeometry-conic-from-cartesian-equation.svg");
-    public static final ImageIcon geometryConicIntersectionsIcon = new ColoredSvgIcon("zgeometry-intersections-of-2-conics.svg");
+    public static final ImageIcon geometryIntersections2ConicIcon = new ColoredSvgIcon("zgeometry-intersections-of-2-conics.svg");
+    public static final ImageIcon geometryCenterOfConic = new ColoredSvgIcon("zgeometry-center-of-conic.svg");
+    public static final ImageIcon geometryFociOfConic = new ColoredSvgIcon("zgeometry-foci-of-conic.svg");
     /**
      * Same file as geometryEllipseFromFociIcon, loaded into separate instances.
      */
@@ -405,8 +417,8 @@ public class Icons {
     public static final ImageIcon geometryNormalsFromPointIcon = new ColoredSvgIcon("zgeometry-normals-from-ext-point.svg");
     public static final ImageIcon geometryTangentsParallelIcon = new ColoredSvgIcon("zgeometry-tangents-parallel-to-line.svg");
     public static final ImageIcon geometryNormalsParallelIcon = new ColoredSvgIcon("zgeometry-normals-parallel-to-line.svg");
-    public static final ImageIcon geometryPoleIcon = new ColoredSvgIcon("zgeometry-pole.svg");
-    public static final ImageIcon geometryPolarIcon = new ColoredSvgIcon("zgeometry-polar.svg");
+    public static final ImageIcon geometryPole = new ColoredSvgIcon("zgeometry-pole.svg");
+    public static final ImageIcon geometryPolar = new ColoredSvgIcon("zgeometry-polar.svg");
     public static final ImageIcon geometryMidPointChordIcon = new ColoredSvgIcon("zgeometry-mid-point-chord.svg");
     public static final ImageIcon geometryCommonTangentsIcon = new ColoredSvgIcon("zgeometry-common-tangents-to-2-conics.svg");
     public static final ImageIcon geometryInsertImage2PointsIcon = new ColoredSvgIcon("zgeometry-insert-image-2-points.svg");
@@ -457,6 +469,7 @@ public class Icons {
     public static final ColoredSvgIcon bodyRodAltSvgIcon = bodyRodSvgIcon;
     public static final ColoredSvgIcon jointWeldSvgIcon = new ColoredSvgIcon("joint-weld.svg");
     public static final ColoredSvgIcon jointWheelSvgIcon = new ColoredSvgIcon("joint-wheel.svg");
+    public static final ColoredSvgIcon jointDistanceSvgIcon = new ColoredSvgIcon("joint-distance.svg");
 
     // Circuit bodies
     public static final ImageIcon circuitResistorIcon = new ColoredSvgIcon("ycircuit-resistor.svg");
@@ -516,9 +529,24 @@ public class Icons {
      * name, so these lines must stay below their sources. deleteIcon and settingsGearIcon are
      * 24-pixel sources, while consoleIcon is already 16. The source fields keep their own size.
      */
-    public static final FlatSVGIcon toolsGraphSmallIcon = toolsGraphSvgIcon.derive(smallIconSize, smallIconSize);
+    public static final FlatSVGIcon GRAPH = toolsGraphSvgIcon.derive(smallIconSize, smallIconSize);
     public static final FlatSVGIcon consoleSmallIcon = consoleIcon.derive(smallIconSize, smallIconSize);
     public static final FlatSVGIcon settingsGearSmallIcon = settingsGearIcon.derive(smallIconSize, smallIconSize);
+
+    /**
+     * Further names for icons declared above; each is the same instance as its source.
+     */
+    public static final FlatSVGIcon ADD_ROW = addIcon;
+    public static final FlatSVGIcon REMOVE_ROW = deleteSmallIcon;
+    public static final FlatSVGIcon IMPORT = importIcon;
+    public static final FlatSVGIcon EXPORT = exportIcon;
+    public static final FlatSVGIcon CONSOLE = consoleSmallIcon;
+    public static final FlatSVGIcon TABLE_SETTINGS = settingsGearSmallIcon;
+    public static final ImageIcon infoIcon = tooltipInfoIcon;
+    public static final FlatSVGIcon lockedIcon = lockIcon;
+    public static final FlatSVGIcon unlockedIcon = lockOpenIcon;
+    public static final ImageIcon mouseToolIcon = toolMouseIcon;
+    public static final FlatSVGIcon originIcon = axisIcon;
 
     public static class SpriteIcon extends ImageIcon {
 

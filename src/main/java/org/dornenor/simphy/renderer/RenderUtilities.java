@@ -23,6 +23,7 @@ import javax.swing.ImageIcon;
 import org.dyn4j.collision.AxisAlignedBounds;
 import org.dyn4j.collision.Bounds;
 import org.dyn4j.dynamics.Body;
+import org.dyn4j.dynamics.BodyAccess;
 import org.dyn4j.dynamics.joint.AngleJoint;
 import org.dyn4j.dynamics.joint.DistanceJoint;
 import org.dyn4j.dynamics.joint.FrictionJoint;
@@ -43,6 +44,7 @@ import org.dyn4j.geometry.Circle;
 import org.dyn4j.geometry.Convex;
 import org.dyn4j.geometry.Ellipse;
 import org.dyn4j.geometry.Geometry;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dyn4j.geometry.Interval;
 import org.dyn4j.geometry.Parabola;
 import org.dyn4j.geometry.Plane;
@@ -654,14 +656,14 @@ public final class RenderUtilities {
 
         // The camera offset, shifted by the negated world center of the camera body when one is
         // followed, turns world points into screen pixels below.
-        Vector2 translation = SimphyFrame.simulation.getCamera().getOffset();
-        if (SimphyFrame.cameraBody != null) {
+        Vector2 translation = SimphyFrame.instance.simulation.getCamera().getOffset();
+        if (SimphyFrame.instance.cameraBody != null) {
             // A COMBody is updated first so that its world center is current before it is read.
-            if (SimphyFrame.cameraBody instanceof COMBody) {
-                ((COMBody) SimphyFrame.cameraBody).update();
+            if (SimphyFrame.instance.cameraBody instanceof COMBody) {
+                ((COMBody) SimphyFrame.instance.cameraBody).update();
             }
-            translation = SimphyFrame.simulation.getCamera().getOffset()
-                    .sum(SimphyFrame.cameraBody.getWorldCenter().multiply(-1));
+            translation = SimphyFrame.instance.simulation.getCamera().getOffset()
+                    .sum(SimphyFrame.instance.cameraBody.getWorldCenter().multiply(-1));
         }
 
         TextRenderer tr = normalTextRenderer.textRenderer;
@@ -1643,13 +1645,13 @@ public final class RenderUtilities {
         if ((height * scaleFactor) < 12)
             return;
 
-        Vector2 translation = SimphyFrame.simulation.getCamera().getOffset();
-        if (SimphyFrame.cameraBody != null) {
-            if (SimphyFrame.cameraBody instanceof COMBody) {
-                ((COMBody) SimphyFrame.cameraBody).update();
+        Vector2 translation = SimphyFrame.instance.simulation.getCamera().getOffset();
+        if (SimphyFrame.instance.cameraBody != null) {
+            if (SimphyFrame.instance.cameraBody instanceof COMBody) {
+                ((COMBody) SimphyFrame.instance.cameraBody).update();
             }
-            translation = SimphyFrame.simulation.getCamera().getOffset()
-                    .sum(SimphyFrame.cameraBody.getWorldCenter().multiply(-1));
+            translation = SimphyFrame.instance.simulation.getCamera().getOffset()
+                    .sum(SimphyFrame.instance.cameraBody.getWorldCenter().multiply(-1));
         }
 
         TextRenderer tr = normalTextRenderer.textRenderer;
@@ -2017,7 +2019,7 @@ public final class RenderUtilities {
         }
 
         double angle = a.getAngleBetween(end);
-        double initialAngle = a.getAngleWithPositiveXAxis();
+        double initialAngle = a.getDirection();
 
         // These are exact comparisons. A zero angle and an exact right angle return without
         // drawing; an angle that is a rounding error away from PI / 2 is still drawn.
@@ -2783,11 +2785,11 @@ public final class RenderUtilities {
 
             if (shape instanceof Ring) {
                 Ring cir = (Ring) shape;
-                Ring big = Geometry.createRing(cir.getRadius() + dt);
+                Ring big = GeometryUtil.createRing(cir.getRadius() + dt);
                 big.translate(cir.getCenter());
                 fillRing(gl, big);
 
-                Ring small = Geometry.createRing(cir.getRadius() - dt);
+                Ring small = GeometryUtil.createRing(cir.getRadius() - dt);
                 small.translate(cir.getCenter());
                 fillRing(gl, small);
             } else if (shape instanceof Circle) {
@@ -2972,14 +2974,14 @@ public final class RenderUtilities {
         fillCircleFromCenter(gl, inner, 0.0, 0.0);
         // The second filled circle uses body 2's fill color, or the foreground color when body 2
         // is the selected one.
-        if (joint.getBody2() != SimphyFrame.selectedBody2) {
+        if (joint.getBody2() != SimphyFrame.instance.selectedBody2) {
             setColor(gl, ((SimphyBody) joint.getBody2()).getFillColor());
         } else {
-            setColor(gl, SimphyFrame.simulation.getForegroundColor());
+            setColor(gl, AppSettings.getForegroundColor());
         }
         fillCircleFromCenter(gl, outer, 0.0, 0.0);
 
-        setColor(gl, SimphyFrame.simulation.getForegroundColor());
+        setColor(gl, AppSettings.getForegroundColor());
         double ssize = 0.028 * joint.getSize();
 
         // The bolts sit halfway between the two radii. Example: size 1 gives 0.0925.
@@ -3003,7 +3005,7 @@ public final class RenderUtilities {
 
         float old = setLineWidth(gl, 1.5f);
 
-        setColor(gl, SimphyFrame.simulation.getAccentColor());
+        setColor(gl, AppSettings.getAccentColor());
         drawCircleFromCenter(gl, outer, 0.0, 0.0, false, false);
         drawCircleFromCenter(gl, inner, 0.0, 0.0, false, false);
 
@@ -3105,10 +3107,10 @@ public final class RenderUtilities {
 
         // draw the surrounding point
         fillCircleFromCenter(gl, 2.0 * size, v1.x, v1.y);
-        if (weld.getBody1() != SimphyFrame.selectedBody2) {
+        if (weld.getBody1() != SimphyFrame.instance.selectedBody2) {
             setColor(gl, ((SimphyBody) weld.getBody1()).getOutlineColor());
         } else {
-            setColor(gl, SimphyFrame.simulation.getAccentColor());
+            setColor(gl, AppSettings.getAccentColor());
         }
         // The line width stays at 1.5 after return; it is not restored.
         setLineWidth(gl, 1.5f);
@@ -3116,7 +3118,7 @@ public final class RenderUtilities {
         drawCircleFromCenter(gl, 2.0 * size, v1.x, v1.y, false, false);
 
         // draw the cross
-        setColor(gl, SimphyFrame.simulation.getForegroundColor());
+        setColor(gl, AppSettings.getForegroundColor());
         double stroke = size / 5.0;
         // Two quads form the cross. Each is a band about 2.8 strokes wide along one diagonal
         // through the center.
@@ -3404,14 +3406,14 @@ public final class RenderUtilities {
 
         // A body with no radius, no world or no fixtures is shown as a small square at the anchor
         // instead of a circle.
-        if (spindle.getRadius1() == 0.0 || spindle.getBody1().getWorld() == null
+        if (spindle.getRadius1() == 0.0 || BodyAccess.worldOf(spindle.getBody1()) == null
                 || spindle.getBody1().getFixtureCount() == 0) {
             fillRectangleFromCenter(gl, p1.x, p1.y, thicken, thicken);
         } else
             drawCircleFromCenter(gl, spindle.getRadius1(), spindle.getBody1().getWorldCenter().x,
                     spindle.getBody1().getWorldCenter().y, true, false);
 
-        if (spindle.getRadius2() == 0.0 || spindle.getBody2().getWorld() == null
+        if (spindle.getRadius2() == 0.0 || BodyAccess.worldOf(spindle.getBody2()) == null
                 || spindle.getBody2().getFixtureCount() == 0) {
             fillRectangleFromCenter(gl, p2.x, p2.y, thicken, thicken);
         } else

@@ -115,7 +115,7 @@ public final class TextureManager {
     public static void updateTextures(Object glContext, WorldSimulation simw) {
 
         // The progress bar is moved only while it is visible and already past 89.
-        boolean isLoading = SimphyFrame.instance.animationController.isProgressVisible()
+        boolean isLoading = SimphyFrame.instance.animationController.isLoadingVisible()
                 && SimphyFrame.instance.animationController.getProgress() > 89;
 
         if (SimphyFrame.debugMode) {
