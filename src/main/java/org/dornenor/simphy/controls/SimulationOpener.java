@@ -233,11 +233,11 @@ public class SimulationOpener
             String uuidString = "";
             
             // Files ending in xml or xmp are parsed directly. Any other file goes through
-            // SimphyFrame.resolveFile, and a screenshot.png beside the resolved file is read if
+            // SimphyFrame.extractSimulationXml, and a screenshot.png beside the resolved file is read if
             // present. A failed read only leaves the screenshot null.
             if (!this.file.getName().endsWith("xml") && !this.file.getName().endsWith("xmp"))
             {
-               tempDir = SimphyFrame.resolveFile(this.file);
+               tempDir = SimphyFrame.extractSimulationXml(this.file);
                
                try
                {
@@ -265,7 +265,7 @@ public class SimulationOpener
             {
                synchronized(WorldSimulation.LOCK)
                {
-                  SimphyFrame.instance.loadSimulation(simulation, true);
+                  SimphyFrame.instance.applySimulation(simulation, true);
                }
             }
             else
@@ -342,7 +342,7 @@ public class SimulationOpener
             
             // Send the result to SimphyFrame
             if(this.fromFile)
-               SimphyFrame.instance.onOpenComplete(this.file, this.simulation, this.screenshot, SimulationOpener.this.interactive, null);
+               SimphyFrame.instance.onLoadComplete(this.file, this.simulation, this.screenshot, SimulationOpener.this.interactive, null);
             else
                SimphyFrame.instance.onSaveComplete(this.file, this.simulation, null);
             
@@ -350,7 +350,7 @@ public class SimulationOpener
          catch (Exception ex)
          {
             if(this.fromFile)
-               SimphyFrame.instance.onOpenComplete(this.file, null, null, SimulationOpener.this.interactive, ex);
+               SimphyFrame.instance.onLoadComplete(this.file, null, null, SimulationOpener.this.interactive, ex);
             else
                SimphyFrame.instance.onSaveComplete(this.file, null, ex);
          }

@@ -14,7 +14,7 @@ import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import org.dornenor.simphy.ui.FieldFocusCommitter;
+import org.dornenor.simphy.listeners.FieldFocusCommitter;
 import org.dornenor.simphy.utilities.MathUtils;
 
 /**

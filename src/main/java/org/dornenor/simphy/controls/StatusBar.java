@@ -163,6 +163,15 @@ public class StatusBar extends JPanel {
 	}
 
 	/**
+	 * Sets a plain message in the look and feel's text color, replacing any previous one.
+	 *
+	 * @param message the message to display
+	 */
+	public void setMessage(String message) {
+		setMessage(message, UIManager.getLookAndFeelDefaults().getColor("Button.foreground"));
+	}
+
+	/**
 	 * Sets the message in the given color and removes
 	 * any previous messages.
 	 *

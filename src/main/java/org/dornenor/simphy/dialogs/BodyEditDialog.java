@@ -89,6 +89,7 @@ public class BodyEditDialog extends JDialog implements ActionListener
 		editedBody.setTransform(bodyEdited.getTransform());
 		editedBody.setKiller(bodyEdited.isKiller());
 		editedBody.setImmortal(bodyEdited.isImmortal());
+		editedBody.setTouchable(bodyEdited.isTouchable());
 		editedBody.setGravityScale(bodyEdited.getGravityScale());
 		editedBody.setCharge(bodyEdited.getCharge());
 		editedBody.setReflectionCoeff(bodyEdited.getReflectionCoeff());

@@ -138,7 +138,7 @@ public class CategoryDialog extends JDialog implements ActionListener
 		if(filt == Filter.DEFAULT_FILTER)
 			f.setFilter(new CategoryFilter(filter, 2147483647L));
 		else
-			((CategoryFilter)filt).setCategory(filter);
+			f.setFilter(new CategoryFilter(filter, ((CategoryFilter)filt).getMask()));
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class CategoryDialog extends JDialog implements ActionListener
 		if(filt == Filter.DEFAULT_FILTER)
 			f.setFilter(new CategoryFilter(2147483647L, filter));
 		else
-			((CategoryFilter)filt).setMask(filter);
+			f.setFilter(new CategoryFilter(((CategoryFilter)filt).getCategory(), filter));
 	}
 	
 }

@@ -733,7 +733,7 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 		// it.
 		previewPanel.revalidate();
 		previewPanel.repaint();
-		SimphyFrame.instance.statusBar.setStatus(statusMessage);
+		SimphyFrame.instance.statusBar.setMessage(statusMessage);
 	}
 
 	@Override
@@ -751,7 +751,7 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 		uploadButton.setText(Messages.lookup("dialog.save.button.upload"));
 		uploadButton.setActionCommand("upload");
 
-		SimphyFrame.instance.statusBar.setStatus(statusMessage);
+		SimphyFrame.instance.statusBar.setMessage(statusMessage);
 	}
 
 	@Override
@@ -774,10 +774,10 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 			if(response.getInt("responsecode", -1) == 200) {
 				if("success".equalsIgnoreCase(response.getString("result", null))) {
 					statusMessage = "Uploaded successsfully !";
-					SimphyFrame.instance.statusBar.setStatus(statusMessage);
+					SimphyFrame.instance.statusBar.setMessage(statusMessage);
 				} else {
 					statusMessage = "Upload failed! ";
-					SimphyFrame.instance.statusBar.setStatus(statusMessage+":"+response.getString("message", ""));
+					SimphyFrame.instance.statusBar.setMessage(statusMessage+":"+response.getString("message", ""));
 				}
 			} else {
 				statusMessage = "can't communicate with the server ...";
@@ -787,7 +787,7 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 			if(SimphyFrame.debugMode)
 				e.printStackTrace();
 			statusMessage = "can't communicate with the server ...";
-			SimphyFrame.instance.statusBar.setStatus(statusMessage);
+			SimphyFrame.instance.statusBar.setMessage(statusMessage);
 		}
 
 		previewPanel.revalidate();

@@ -11,7 +11,7 @@ import org.dyn4j.dynamics.joint.Joint;
 import org.dornenor.simphy.controls.ColorSwatch;
 import org.dornenor.simphy.icons.Icons;
 import org.dornenor.simphy.resources.Messages;
-import org.dornenor.simphy.ui.FieldFocusCommitter;
+import org.dornenor.simphy.listeners.FieldFocusCommitter;
 
 /**
  * Base for joint editing panels. It creates the shared name, colour and collision controls but

@@ -54,7 +54,7 @@ import org.dornenor.simphy.utilities.ComponentUtilities;
  * and velocitySlider, whose listeners write to AppSettings on every change. Only the simulation
  * and solver fields are checked by isValidInput.
  */
-public class PreferencesPanel extends JTabbedPane implements ChangeListener, InputValidator {
+public class PreferencesPanel extends JTabbedPane implements ChangeListener, InputValidatable {
 	
 	private static final long serialVersionUID = 8860821268837359120L;
 

@@ -97,7 +97,7 @@ public class ValuePropertiesPanel extends JPanel implements InputValidatable{
 		for(int i=valueFields.length-1 ; i>=0 ; i--){
 			
 			// With rows 0 and 2 invalid, the scan stops at row 2 and only row 2 is named.
-			if (!valueFields[i].validate()) {
+			if (!valueFields[i].validateText()) {
 				errorMessage = "Invalid expression for " + controller.getControllerName(i);
 				return false;
 			}

@@ -62,7 +62,7 @@ public class PickerCellEditor extends DefaultCellEditor implements ActionListene
 
 			public void focusLost(FocusEvent e) {
 				// Focus moving into the open picker dialog must not cancel the edit.
-				if (picker.isDialogVisible()) return;
+				if (picker.isVisible()) return;
 				cancelCellEditing();
 			}
 		});

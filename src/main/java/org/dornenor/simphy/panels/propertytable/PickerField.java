@@ -68,7 +68,7 @@ public class PickerField extends JPanel implements ActionListener, Observer{
 				public void focusLost (FocusEvent ev)
 	              {
 	            	// While the picker dialog is open, focus loss skips validation.
-	            	if (picker.isDialogVisible()) return;
+	            	if (picker.isVisible()) return;
 	            	validateText();
 	              }
 	            });

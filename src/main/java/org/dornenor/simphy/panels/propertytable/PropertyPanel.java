@@ -39,6 +39,7 @@ import org.dyn4j.dynamics.joint.WeldJoint;
 import org.dyn4j.dynamics.joint.WheelJoint;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
@@ -678,9 +679,9 @@ public class PropertyPanel extends JPanel {
 
 			case NORMAL:case X_MOTION_ONLY:case Y_MOTION_ONLY:
 
-				bodyTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(body.getMassData().getAssignedMass()), 8 , 1);
+				bodyTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(GeometryUtil.getAssignedMass(body.getMass())), 8 , 1);
 
-				bodyTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(body.getMassData().getAssignedInertia()), 9 , 1);
+				bodyTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(GeometryUtil.getAssignedInertia(body.getMass())), 9 , 1);
 
 				bodyTable.setRowEditable(8, true);
 
@@ -722,7 +723,7 @@ public class PropertyPanel extends JPanel {
 
 			if(Double.isFinite(mass) && mass>0){
 
-				double old_mass = body.getMassData().getAssignedMass();
+				double old_mass = GeometryUtil.getAssignedMass(body.getMass());
 
 				// Inertia is scaled by the same ratio as the mass. For example, mass 2 to 4 gives
 				// ratio 2, so inertia 0.5 becomes 1.0 and row 9 shows it.
@@ -733,7 +734,7 @@ public class PropertyPanel extends JPanel {
 				// A body with zero inertia keeps zero inertia when its mass changes.
 				if(sRatio>0 && body.getInertia()>0){
 
-					double inertia = sRatio*body.getMassData().getAssignedInertia();
+					double inertia = sRatio*GeometryUtil.getAssignedInertia(body.getMass());
 
 					body.setInertia(inertia);
 
@@ -1533,8 +1534,8 @@ public class PropertyPanel extends JPanel {
 
 			case FIXED_ANGULAR_VELOCITY:
 
-				bodyTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(body.getMassData()
-						.getAssignedMass()) + "", 8, 1);
+				bodyTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(GeometryUtil.getAssignedMass(body
+						.getMass())) + "", 8, 1);
 
 				bodyTable.setValueAt("Infinity", 9, 1);
 
@@ -1544,8 +1545,8 @@ public class PropertyPanel extends JPanel {
 
 				bodyTable.setValueAt("Infinity", 8, 1);
 
-				bodyTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(body.getMassData()
-						.getAssignedInertia()) + "", 9, 1);
+				bodyTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(GeometryUtil.getAssignedInertia(body
+						.getMass())) + "", 9, 1);
 
 				break;
 
@@ -1553,12 +1554,12 @@ public class PropertyPanel extends JPanel {
 				// A stored expression for a property is shown in place of its current value.
 				boolean showExpression = propContrl != null && propContrl.getValueExpression(0) != null;
 
-				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(body
-						.getMassData().getAssignedMass()) + "" : propContrl.getValueExpression(0), 8, 1);
+				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(GeometryUtil.getAssignedMass(body
+						.getMass())) + "" : propContrl.getValueExpression(0), 8, 1);
 				showExpression = propContrl != null && propContrl.getValueExpression(1) != null;
 
-				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(body
-						.getMassData().getAssignedInertia()) + "" : propContrl.getValueExpression(1), 9, 1);
+				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(GeometryUtil.getAssignedInertia(body
+						.getMass())) + "" : propContrl.getValueExpression(1), 9, 1);
 
 				break;
 

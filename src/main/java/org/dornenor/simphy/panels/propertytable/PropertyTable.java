@@ -182,7 +182,7 @@ public class PropertyTable extends JTable {
 	 * 
 	 * @return a vector cell editor
 	 */
-	public static DefaultCellEditor createColorEditor() {
+	public static DefaultCellEditor createVectorEditor() {
 		VectorCellEditor editor = new VectorCellEditor();
 		return editor;
 	}
@@ -219,7 +219,7 @@ public class PropertyTable extends JTable {
 	/**
 	 * @return a color cell editor
 	 */
-	public static DefaultCellEditor createButtonEditor() {
+	public static DefaultCellEditor createColorEditor() {
 		return new ColorCellEditor();
 	}
 

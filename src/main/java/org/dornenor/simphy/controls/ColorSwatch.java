@@ -1,4 +1,4 @@
-package org.dornenor.simphy.mouseactions;
+package org.dornenor.simphy.controls;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -19,10 +19,10 @@ import org.dornenor.simphy.resources.Messages;
 import org.dornenor.simphy.utilities.ComponentUtilities;
 
 /**
- * A 13 by 13 colour swatch. Pressing it opens a palette popup, and the chosen colour comes back
+ * A colour swatch, 13 by 13 unless a size is given. Pressing it opens a palette popup, and the chosen colour comes back
  * through update.
  */
-public class ColorSwatchPanel extends JPanel implements MouseListener, Observer {
+public class ColorSwatch extends JPanel implements MouseListener, Observer {
 
     private Border savedBorder;
 
@@ -32,12 +32,16 @@ public class ColorSwatchPanel extends JPanel implements MouseListener, Observer 
     
     ColorPalettePopup picker;
 
-    public ColorSwatchPanel(Color color) {
+    public ColorSwatch(Color color) {
+	this(color, 13, 13);
+    }
+
+    public ColorSwatch(Color color, int width, int height) {
 	addMouseListener(this);
 	setBorder(BorderFactory.createLineBorder(Color.BLACK));
-	setPreferredSize(new Dimension(13, 13));
-	setMaximumSize(new Dimension(13, 13));
-	setMinimumSize(new Dimension(13, 13));
+	setPreferredSize(new Dimension(width, height));
+	setMaximumSize(new Dimension(width, height));
+	setMinimumSize(new Dimension(width, height));
 	setToolTipText(Messages.lookup("panel.preferences.color.tooltip"));
 	// A null colour leaves the panel transparent with its inherited background.
 	if (color != null) {

@@ -16,7 +16,7 @@ import javax.swing.JPanel;
  *
  * @see JCheckBox#addActionListener(ActionListener)
  */
-public class ColorOptionPanel extends JPanel implements ActionListener {
+public class NamedColorPanel extends JPanel implements ActionListener {
 	/**
 	 * The swatch used to paint the color
 	 */
@@ -38,7 +38,7 @@ public class ColorOptionPanel extends JPanel implements ActionListener {
 	 * @param c           the swatch color
 	 * @param checkBoxVal whether the check box is selected
 	 */
-	public ColorOptionPanel(String text, Color c, Boolean checkBoxVal) {
+	public NamedColorPanel(String text, Color c, Boolean checkBoxVal) {
 		// Create a new swatch to hold the color
 		this.swatch = new ColorSwatch(c);
 		// Create a new check box to hold the enabled property of the
@@ -93,6 +93,27 @@ public class ColorOptionPanel extends JPanel implements ActionListener {
 	 */
 	public boolean isChecked() {
 		return this.checkBox.isSelected();
+	}
+
+	/**
+	 * Sets whether the check box is selected, without notifying the listener.
+	 */
+	public void setChecked(boolean checked) {
+		this.checkBox.setSelected(checked);
+	}
+
+	/**
+	 * Sets the swatch color.
+	 */
+	public void setColor(Color color) {
+		this.swatch.setColor(color);
+	}
+
+	/**
+	 * Returns the check box text.
+	 */
+	public String getLabelText() {
+		return this.checkBox.getText();
 	}
 
 	/**

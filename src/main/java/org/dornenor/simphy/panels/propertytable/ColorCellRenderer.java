@@ -11,10 +11,12 @@ import javax.swing.ListCellRenderer;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 
+import org.dornenor.simphy.icons.SwatchIcon;
+
 /**
  * Renders either a Color as a swatch icon or a String as text, in lists and tables.
  */
-class ColorCellRenderer2
+class ColorCellRenderer
   implements ListCellRenderer, TableCellRenderer
 {
   DefaultListCellRenderer listRenderer = new DefaultListCellRenderer();
@@ -24,7 +26,7 @@ class ColorCellRenderer2
   {
     if ((obj != null) && ((obj instanceof Color)))
     {
-      label.setIcon(new ColorIcon((Color)obj));
+      label.setIcon(new SwatchIcon((Color)obj));
       label.setText("");
     }
     else if (obj != null)
@@ -36,7 +38,7 @@ class ColorCellRenderer2
     else
     {
       // Null is drawn as a fully transparent swatch instead of as empty text.
-      label.setIcon(new ColorIcon(new Color(0, 0, 0, 0)));
+      label.setIcon(new SwatchIcon(new Color(0, 0, 0, 0)));
       label.setText("");
     }
   }

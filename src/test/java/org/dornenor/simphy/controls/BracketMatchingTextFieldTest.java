@@ -1,0 +1,36 @@
+package org.dornenor.simphy.controls;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import java.util.Arrays;
+
+import javax.swing.text.Highlighter.Highlight;
+
+import org.junit.jupiter.api.Test;
+
+class BracketMatchingTextFieldTest {
+
+	private static int[] highlightsAt(String text, int caret) {
+		BracketMatchingTextField field = new BracketMatchingTextField(20);
+		field.setText(text);
+		field.setCaretPosition(caret);
+		return Arrays.stream(field.getHighlighter().getHighlights()).mapToInt(Highlight::getStartOffset).sorted()
+				.toArray();
+	}
+
+	@Test
+	void bracketAtCaretIsHighlightedWithItsPartner() {
+		// the bracket before the caret wins over the one after it
+		assertArrayEquals(new int[] { 3, 11 }, highlightsAt("sin(2*(x+1))", 4));
+		assertArrayEquals(new int[] { 3, 11 }, highlightsAt("sin(2*(x+1))", 12));
+		assertArrayEquals(new int[] { 6, 10 }, highlightsAt("sin(2*(x+1))", 11));
+		assertArrayEquals(new int[] { 6, 10 }, highlightsAt("sin(2*(x+1))", 10));
+	}
+
+	@Test
+	void otherKindsAreSkippedAndUnpairedBracketStandsAlone() {
+		assertArrayEquals(new int[] { 0, 3 }, highlightsAt("[a(]]", 1));
+		assertArrayEquals(new int[] { 4 }, highlightsAt("f(x)(", 5));
+		assertArrayEquals(new int[] {}, highlightsAt("x+1", 2));
+	}
+}
