@@ -79,7 +79,7 @@ class Integrator extends org.dornenor.simphy.utilities.ApplicationAdapter {
 			@Override
 			public void run() {
 				try {
-					simphyFrame.saveToFile(file, true);
+					simphyFrame.openSimulationFile(file, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -113,7 +113,7 @@ class Integrator extends org.dornenor.simphy.utilities.ApplicationAdapter {
 
 	@Override
 	public void onIconified(boolean iconified) {
-		if (iconified) {
+		if (!iconified) {
 			simphyFrame.animator.resume();
 			simphyFrame.frameTimestamp = System.nanoTime();
 		} else {

@@ -156,6 +156,7 @@ import org.dyn4j.geometry.Circle;
 import org.dyn4j.geometry.Convex;
 import org.dyn4j.geometry.Ellipse;
 import org.dyn4j.geometry.Geometry;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dyn4j.geometry.Link;
 import org.dyn4j.geometry.Mass;
 import org.dyn4j.geometry.MassType;
@@ -167,6 +168,7 @@ import org.dyn4j.geometry.Slice;
 import org.dyn4j.geometry.Transform;
 import org.dyn4j.geometry.Triangle;
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 import org.dyn4j.particle.ParticleEmitter;
 import org.dyn4j.particle.ParticleEmitterDef;
 import org.dyn4j.particle.ParticleSystem;
@@ -178,7 +180,6 @@ import org.dornenor.simphy.circuit.CircuitElm;
 import org.dornenor.simphy.circuit.CircuitManager;
 import org.dornenor.simphy.codegen.JavaExporter;
 import org.dornenor.simphy.contour.ImageBodyDialog;
-import org.dornenor.simphy.controls.AnimationController;
 import org.dornenor.simphy.controls.ColorSwatch;
 import org.dornenor.simphy.controls.ControlButton;
 import org.dornenor.simphy.controls.ControlSlider;
@@ -250,7 +251,7 @@ import org.dornenor.simphy.input.GestureEvent;
 import org.dornenor.simphy.input.GestureListener;
 import org.dornenor.simphy.input.KeyboardHandler;
 import org.dornenor.simphy.input.PointerRecord;
-import org.dornenor.simphy.json.model.ServerResponse;
+import com.eclipsesource.json.JsonObject;
 import org.dornenor.simphy.lab.LabTable;
 import org.dornenor.simphy.logging.LoggingSetup;
 import org.dornenor.simphy.logging2.TaggedLogger;
@@ -265,7 +266,6 @@ import org.dornenor.simphy.mouseactions.SelectionAction;
 import org.dornenor.simphy.mouseactions.ThresholdDragAction;
 import org.dornenor.simphy.panels.CircuitSettingsPanel;
 import org.dornenor.simphy.panels.ControlPanel;
-import org.dornenor.simphy.panels.EditorPanel;
 import org.dornenor.simphy.panels.GeometryOptionsPanel;
 import org.dornenor.simphy.panels.OpticsSettingsPanel;
 import org.dornenor.simphy.panels.propertytable.CheckBoxPopupButton;
@@ -480,7 +480,6 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     public ControlPanel sidePanel;
     public ColorSwatch[] primarySwatches;
     public ColorSwatch[] secondarySwatches;
-    public EditorPanel editorPanel;
     /**
      * Split Pane containing the side panel
      */
@@ -1103,7 +1102,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		toolbarItems = new JMenuItem[5];
 		for (int i = 0; i < 5; i++) {
 			toolbarItems[i] = new JMenuItem(toolbarNames[i]);
-			toolbarItems[i].setActionCommand("toolbar" + i);
+			toolbarItems[i].setActionCommand("toolbar-" + i);
 			toolbarItems[i].addActionListener(this);
 			// Each item starts selected and carries a check icon to mark it as shown.
 			toolbarItems[i].setSelected(true);
@@ -1115,6 +1114,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 			toolbarMenu.add(toolbarItems[i]);
 		}
+		optionsMenu.add(toolbarMenu);
 
 		aboutMenuItem = new JMenuItem(Messages.lookup("menu.window.scripteditor"));
 		aboutMenuItem.setIcon(Icons.scriptEditorIcon);
@@ -1133,6 +1133,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		objectTableItem.setActionCommand("treeview");
 		objectTableItem.addActionListener(this);
 		objectTableItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+		optionsMenu.add(objectTableItem);
 
 		optionsMenu.addSeparator();
 
@@ -1140,6 +1141,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		resetItem.setIcon(Icons.updateIcon);
 		resetItem.setActionCommand("reset-simphy");
 		resetItem.addActionListener(this);
+		optionsMenu.add(resetItem);
 		lafMenu = new JMenu(Messages.lookup("menu.window.laf"));
 		addLookAndFeelItems(lafMenu);
 		lafMenu.setIcon(Icons.themeIcon);
@@ -1176,9 +1178,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		for (int i = 0; i < exampleMenuItems.length; i++) {
 			exampleMenuItems[i].addActionListener(this);
 			languageMenu.add(exampleMenuItems[i]);
-			// Language items whose action command contains AppSettings.emptyText get the check
+			// Language items whose action command contains AppSettings.language get the check
 			// icon.
-			if (exampleMenuItems[i].getActionCommand().contains(AppSettings.emptyText)) {
+			if (exampleMenuItems[i].getActionCommand().contains(AppSettings.language)) {
 				exampleMenuItems[i].setIcon(Icons.checkIcon);
 			}
 		}
@@ -1186,6 +1188,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		helpMenu.add(helpContentsItem);
 		helpMenu.add(checkUpdatesItem);
 		helpMenu.add(aboutItem);
+		helpMenu.add(languageMenu);
 		helpMenu.addSeparator();
 		helpMenu.add(registerItem);
 		/* add all the menu to the menubar */
@@ -1407,13 +1410,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		gridToggle.setToolTipText(Messages.lookup("toolbar.preferences.grid"));
 		gridToggle.setActionCommand("grids");
 		gridToggle.addActionListener(this);
-		gridToggle.setSelected(AppSettings.isShowGraph());
+		gridToggle.setSelected(AppSettings.isShowHud());
 
 		snapGridToggle = new JToggleButton(Icons.snapGridIcon);
 		snapGridToggle.setActionCommand("snap-grids");
 		snapGridToggle.setToolTipText(Messages.lookup("toolbar.preferences.tglSnapGrid"));
 		snapGridToggle.addActionListener(this);
-		snapGridToggle.setSelected(AppSettings.isShowHud());
+		snapGridToggle.setSelected(AppSettings.isShowGraph());
 
 		gridSizeSpinner = new FlatSpinner();
 		gridSizeSpinner.setToolTipText(Messages.lookup("toolbar.preferences.gridSize"));
@@ -1439,10 +1442,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		secondaryToolBar.add(addBodyButton);
 		secondaryToolBar.add(fitButton2);
 		secondaryToolBar.add(addJointButton);
+		secondaryToolBar.add(undoButton);
+		secondaryToolBar.add(redoButton);
 		secondaryToolBar.addSeparator();
 		for (int i = 0; i < modeButtons.length; i++) {
 			secondaryToolBar.add(modeButtons[i]);
 		}
+		secondaryToolBar.add(propertyTable2);
 		secondaryToolBar.addSeparator();
 		secondaryToolBar.add(scriptEditorButton);
 		secondaryToolBar.add(calculatorToggle);
@@ -1451,6 +1457,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		secondaryToolBar.addSeparator();
 
+		secondaryToolBar.add(moveUpButton);
+		secondaryToolBar.add(moveDownButton);
+		secondaryToolBar.add(originToggle);
+		secondaryToolBar.add(lockToggle);
+		secondaryToolBar.add(pinToggle);
 		secondaryToolBar.add(scaleToggle);
 
 		secondaryToolBar.add(customAxisToggle);
@@ -1459,12 +1470,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		secondaryToolBar.add(snapGridToggle);
 
 		secondaryToolBar.addSeparator();
+		secondaryToolBar.add(moveToggle);
+		secondaryToolBar.add(highlightToggle);
 		secondaryToolBar.add(editBodyToggle);
 		secondaryToolBar.add(deleteToggle);
 		secondaryToolBar.add(toggleButton);
 		secondaryToolBar.add(penToggle);
 		// Trailing glue takes up the remaining width, keeping the buttons packed to the left.
 		secondaryToolBar.add(Box.createHorizontalGlue());
+		secondaryToolBar.add(controlGroup);
+		secondaryToolBar.add(controlDialog);
 
 		/*
 		 * tool bar
@@ -3537,7 +3552,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// The side panel is reloaded once, and only if something was added.
 		if (atLeastOneAdded) {
 			autoRefresh2 = true;
-			sidePanel.reload(simulation);
+			sidePanel.setSimulation(simulation);
 		}
 	}
 
@@ -3715,7 +3730,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             FilesManager.clearAll();
             ShapesManager.clearAll();
             resetTool();
-            onWorldCleared();
+            refreshView();
         } else if ("edit-world".equals(id)) {
             autoRefresh2 = true;
 
@@ -3729,7 +3744,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             sidePanel.editSettings();
 
         } else if ("remove-widget".equals(id)) {
-            if (propertyTable.getSelectedWidget() != null) {
+            if (propertyTable.getSelectedObject() != null) {
                 propertyTable.setSelectedBody((SimphyBody) null);
             }
         } else if ("remove-body".equals(id)) {
@@ -3940,7 +3955,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             if (this.simulation instanceof TestSimulation) {
                 TestSimulation ts = (TestSimulation) this.simulation;
                 ts.reload();
-                this.sidePanel.updateSimulation(simulation);
+                this.sidePanel.setSimulation(simulation);
             } else if (title != null) {
                 // Bundled sample simulations keep their "test+" id as title, so reloading refires
                 // that id and copies the resource again instead of looking for a file.
@@ -4111,7 +4126,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     GuiManager.getGui().setColor(widget, "foreground", simulation.getOverlayColor());
                     GuiManager.getGui().setColor(widget, "background", simulation.getFillColor());
                 }
-                onContentAdded();
+                refreshView();
             }
         } else if ("addimagebody".equals(id)) {
             boolean paused = this.autoRefresh;
@@ -4124,7 +4139,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             if (!paused)
                 this.applyPauseState(false, false);
             if (body != null) {
-                onContentAdded();
+                refreshView();
                 // The new image body is placed at the world point under the canvas centre.
                 body.setPosition(screenToWorld(new Vector2(this.canvasSize.getWidth() / 2, this.canvasSize.getHeight() / 2)));
                 body.setName("ImageBody");
@@ -4255,7 +4270,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 graphBody = selectedBody;
                 GuiManager.addGraphWidget(graphBody);
                 propertyTable.setSelectedBody(graphBody);
-                onContentAdded();
+                refreshView();
             }else if (jointSelection.getSelected() != null) {
                 GuiManager.addGraphWidget(jointSelection.getSelected());
             }
@@ -4681,7 +4696,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         // The local license is cleared only when the server answers with response
                         // code 200 and result "success". Any other answer or exception leaves the
                         // license as it was, without a message.
-                        ServerResponse responseText = ServerClient.fetchJson(urlString);
+                        JsonObject responseText = ServerClient.fetchJson(urlString);
                         if (responseText.getInt("responsecode", -1) == 200
                                 && "success".equalsIgnoreCase(responseText.getString("result", null))) {
                             Version.license = Version.LicenseType.FREE;
@@ -4762,7 +4777,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 // Preferences are applied only after the settings dialog returns.
                 public void run() {
                     SettingsDialog.showDialog(instance, simulation.getWorld().getSettings());
-                    applyPreferences();
+                    refreshView();
                     axesVisible = true;
                 }
             });
@@ -4884,9 +4899,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             }
 
 
-            // language
+            // language, saved with the settings and used from the next start
         } else if (id.startsWith("lang")) {
-            id.replace("lang", "");
+            AppSettings.language = id.replace("lang_", "");
 
         }
         // Every command that was not returned from early reaches here, including unknown ids, so
@@ -5033,7 +5048,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             animationController.setLoadingVisible(false);
             GuiManager.reValidateGui();
             if (title != null)
-                reloadWorld(true);
+                refreshView();
         }
         
         if (autoRefresh2) {
@@ -5240,7 +5255,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 
                 // Verify if the selected body is still present in the world.
                 if (bodyPicker.isActive()) {
-                    Body temp = bodyPicker.get();
+                    Body temp = bodyPicker.getSelected();
                     boolean present = false;
                     int count = tp.getWorld().getBodyCount();
                     for (int i = 0; i < count; i++) {
@@ -5251,7 +5266,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         }
                     }
                     if (!present) {
-                        bodyPicker.clear();
+                        bodyPicker.deselect();
                         bodyPicked = false;
                         propertyTable.setSelectedBody((SimphyBody)null);
                         mouseJoint = null;
@@ -7373,7 +7388,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 			// CTRL + G
 			if (inputState.isKeyDown(VK_G)) {
-				fireCommand("grid", true);
+				fireCommand("grids", true);
 				inputState.noop();
 				return;
 			}
@@ -9317,7 +9332,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		
 		if(fromUser && !pause) {
 			if(!(simulation instanceof TestSimulation)) {
-				setSaved(true);
+				addSnapshotEntry(true);
 			}
 			
 			recordHistory();
@@ -9376,7 +9391,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		
 		GuiManager.updateState("paused:" + autoRefresh);
 		
-		refreshUi();
+		refreshView();
 		
 		// Restores the requested value in case anything above changed autoRefresh, so isPaused()
 		// always equals the pause argument on return.
@@ -9434,7 +9449,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(world==null) world = simulation.getWorld();
 		int bodyCount = world.getBodyCount();
 		if(bodyPicker.isActive()) {
-			SimphyBody bodyPickerActive = bodyPicker.get();
+			SimphyBody bodyPickerActive = bodyPicker.getSelected();
 			if(bodyContainsPoint(bodyPickerActive, worldPos)) {
 				bodyPickerActive.isDynamic();
 			}				
@@ -9466,8 +9481,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// The joint already selected wins, so repeated clicks on overlapping joints keep it
 		// selected.
 		if(jointSelection.isActive()) {
-			if(jointContainsPoint(jointSelection.get(), worldPos)) {
-				return jointSelection.get();
+			if(jointContainsPoint(jointSelection.getSelected(), worldPos)) {
+				return jointSelection.getSelected();
 			}
 		}
 		
@@ -9520,7 +9535,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		int fixtureCount = body.getFixtureCount();
 		// The selected fixture is checked first, for the same reason as with joints.
 		if(fixtureSelection.isActive()) {
-			BodyFixture fixtureSelected = fixtureSelection.get();
+			BodyFixture fixtureSelected = fixtureSelection.getSelected();
 			if(shapeContainsPoint(fixtureSelected.getShape(), T, worldPos)) {
 				return fixtureSelected;
 			}
@@ -9760,8 +9775,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			
 			saveConfig();
 			setTitle(buildWindowTitle());
-			setSaved(true);
-			instance.statusBar.setStatus(Messages.lookup("dialog.save.save_done_msg"));
+			addSnapshotEntry(true);
+			instance.statusBar.showMessage(Messages.lookup("dialog.save.save_done_msg"));
 			ToastWindow toast = NotificationManager.getInstance().success(instance, null, Messages.lookup("dialog.save.save_done_msg"));
 			toast.setCloseOnFocusLost(false);
 			toast.setVisible(true);	
@@ -9959,14 +9974,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		if (alsoClearResources) {
 			this.pruneAutomaticEntries();
-			this.refreshViews();
+			this.refreshView();
 		}
 		setTitle(buildWindowTitle());
 		animationController.setProgress(50.0, "Loading Settings ..");
 		refreshToolbar();
 		simulation.getWorld().sortBodiesList(WorldSimulation.zOrderComparator);
-		this.refreshBodyPanels();
-		this.refreshJointPanels();
+		this.refreshView();
 		animationController.setProgress(55.0, "Adding Resources..");
 
 		if (alsoClearResources) {
@@ -10134,7 +10148,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				loadedWorld.camera.setScale(loadedWorld.camera.getScale() * xscale);
 			}
 
-			refreshFrame();
+			refreshView();
 			autoRefresh2 = true;
 
 			if (!autoRefresh)
@@ -10143,8 +10157,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			customGravityToggle.setSelected(!loadedWorld.world.getGravity().isZero());
 
 			if (i) {
-				ToastWindow toast = NotificationManager.getInstance().error(instance, Messages.lookup("statusbar.simulation_loaded"),
-						error == null ? "Unable to access/read file!" : error.getMessage());
+				ToastWindow toast = NotificationManager.getInstance().success(instance, null, Messages.lookup("statusbar.simulation_loaded"));
 				toast.setCloseOnFocusLost(false);
 				toast.setVisible(true);
 			}
@@ -10255,7 +10268,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			toast.setVisible(true);
 		}
 
-		this.refreshFrame();
+		this.refreshView();
 
 		if (shouldLoad) {
 			currentFile = tempDir;
@@ -10369,7 +10382,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	private void restoreSnapshot(String key) throws ParserConfigurationException, SAXException, IOException {
 		String data = properties.get(key);
 		restoreWorld(data);
-		refreshViews();
+		refreshView();
 	}
 
 	/**
@@ -10570,8 +10583,6 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		removedBodies.add(body);
 		initialized = true;
-		removedBodies.add(body);
-		initialized = true;
 	}
 
 	/**
@@ -10654,8 +10665,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			AppSettings.setTrackedBody((SimphyBody) null);
 			AppSettings.refresh();
 		}
-		if (bodyList.contains(propertyTable.getBody())) {
-			propertyTable.setBody((SimphyBody) null);
+		if (bodyList.contains(propertyTable.getSelectedBody())) {
+			propertyTable.setSelectedBody((SimphyBody) null);
 		}
 		if (simulation.world.getParticleSystemList() != null) {
 			ParticleSystem particleSystemList = simulation.world.getParticleSystemList();
@@ -11065,7 +11076,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      */
     private void resetSimulation() {
         clearRecentMenu();
-        resetState();
+        resetTool();
         // reset title
         title = null;
         synchronized (WorldSimulation.LOCK) {
@@ -11099,12 +11110,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             gridSpacing = AppSettings.getSleepThreshold();
             AppSettings.setSleepThreshold(gridSpacing);
             sidePanel.setSimulation(simulation);
-            applySimulationState(false);
-            resetState();
+            applySimulation(simulation, false);
+            resetTool();
         }
 
         setTitle(buildWindowTitle());
-        refreshStatus();
+        refreshView();
         // property table pane reset
         this.propertyTable.setSelectedBody((SimphyBody) null);
         System.gc();
@@ -11340,7 +11351,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		FileWriter fw = null;
 		try {
 			Properties p = new Properties();
-			p.setProperty("language", AppSettings.emptyText);
+			p.setProperty("language", AppSettings.language);
 			p.setProperty("state", Integer.toString(this.getExtendedState()));
 			p.setProperty("width", Integer.toString(this.getWidth()));
 			p.setProperty("height", Integer.toString(this.getHeight()));
@@ -11490,7 +11501,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			body.setVisible(false);
 			body.setMassType(MassType.INFINITE);
 			body.setTouchable(false);
-			disableJoints(body.getJoints());
+			markJointsRemoved(body.getJoints());
 			sidePanel.refreshBody(body);
 			emitter.setEnabled(true);
 			if (autoRefresh)
@@ -11531,7 +11542,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				simulation.resetAllTracers();
 				if (cameraBody != null)
 				{
-					camera.translation = point.getNegative();
+					camera.setOffset(point.getNegative());
 				}
 				//reattach with new body
 				cameraBody = body;
@@ -11654,10 +11665,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         if (inputState2.isCtrlDown() && mode > 0) {
             switch (mode) {
                 case 23:
-                    p = Vector2.interpolate(p, point, -0.5);
+                    p = Vectors.interpolate(p, point, -0.5);
                     break;
                 default:
-                    p = Vector2.interpolate(p, point, -0.5);
+                    p = Vectors.interpolate(p, point, -0.5);
             }
         }
         centre = p.sum(point).multiply(0.5);
@@ -11710,7 +11721,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 break;
             case 5: //draw ring
                 radius = p.distance(point) / 2;
-                c = Geometry.createRing(radius);
+                c = GeometryUtil.createRing(radius);
                 f = new BodyFixture(c);
                 f.setDensity(0.5);
                 f.setRestitution(0.5);
@@ -11745,7 +11756,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 // Here the drag is a radius; a radius under 10 after camera scaling makes a disc
                 // spinning at a fixed 2 rad/s, anything larger a gear.
                 radius = p.distance(point);
-                Vector2 quarter = Vector2.interpolate(p, point, 1);
+                Vector2 quarter = Vectors.interpolate(p, point, 1);
                 if ((radius * camera.getScale() < 10)) {
                     c = Geometry.createCircle(radius);
                     f = new BodyFixture(c);
@@ -11882,7 +11893,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 // The height is doubled from the drag; the parabola is recentred first so its
                 // vertex is relative to the body origin before placing it against p.
                 double height = 2 * abs(diag.y);
-                c = Geometry.createParabola(width, height);
+                c = GeometryUtil.createParabola(width, height);
                 c.translate(c.getCenter().getNegative());
                 f = new BodyFixture(c);
                 f.setFriction(0.2);
@@ -11982,7 +11993,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 break;
             case 32:
-                createBody(p, point, inputState2.isReleased(1));
+                previewSegmentCut(p, point, inputState2.isReleased(1));
                 break;
             case 35: //measure angle
                 if (MathUtils.approxEqual(pc, pm)) {
@@ -12039,7 +12050,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 statusBar.showMessage(statusText);
                 break;
             case 36: //select body and change angle only
-                if (p.approxEqual(point)) {
+                if (MathUtils.approxEqual(p, point)) {
                     return null;
                 }
                 double angle3 = new Vector2(1.0, 0.0).getAngleBetween(point.difference(p));
@@ -12072,7 +12083,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         " & Inclination = " + this.statusText);
                 break;
             case 37: //set gravity
-                if (p.approxEqual(point)) {
+                if (MathUtils.approxEqual(p, point)) {
                     return null;
                 }
                 Vector2 g = p.to(point);
@@ -12090,7 +12101,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         + MathUtils.toVectorNotation(AppSettings.gravity, " m/s\u00B2"));
                 break;
             case 38: //zoom by dragging
-                if (p.approxEqual(point)) {
+                if (MathUtils.approxEqual(p, point)) {
                     return null;
                 }
                 Vector2 mid = p.sum(point).multiply(0.5);
@@ -12115,7 +12126,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                                 canvasSize.height / 2))));
                 break;
             case 39: //pan by dragging
-                if (p.approxEqual(point)) {
+                if (MathUtils.approxEqual(p, point)) {
                     return null;
                 }
                 diag = p.to(point);
@@ -12283,7 +12294,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			List linksVect;
 			if(smoothCurveCheck!=null&&smoothCurveCheck.isSelected()){
 				// Links are built from the curvePoints field, not from vectors2.
-				linksVect=(List<Link>) Geometry.createSplineLinks(curvePoints);
+				linksVect=(List<Link>) GeometryUtil.createSplineLinks(curvePoints);
 			}else{
 				linksVect=(List<Link>) Geometry.createLinks(curvePoints, false);
 			}
@@ -12791,6 +12802,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			// History is recorded before the joint is renamed and selected.
 			recordHistory();
 			simulation.uniquifyJointName(joint);
+			markJointAdded(joint);
 			propertyTable.setSelectedJoint(joint);
 			return true;
 		}
@@ -13137,7 +13149,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			
 			// The source's assigned mass times the target's actual mass. The minus sign is needed
 			// because direction points from b toward body, so a positive G pulls body toward b.
-			double magnitude = -G * b.getMassData().getAssignedMass() * body.getMassData().getMass() / distance2;			
+			double magnitude = -G * GeometryUtil.getAssignedMass(b.getMassData()) * body.getMassData().getMass() / distance2;			
 			Vector2 force = direction.getNormalized().multiply(magnitude);
 			
 			//add force to net gravitational
@@ -13874,7 +13886,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             else joint = jointSelection.getSelected();
             if (joint == null) return;
 
-            final Joint selectedJoint = jointSelection.getSelected();
+            final Joint selectedJoint = joint;
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
@@ -14850,11 +14862,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
     private void buildJointMenu() {
-        canvasPopup = new JPopupMenu();
-        canvasPopup.add(createMenuItem(Messages.lookup("menu.context.joint.plot"), "pop_scope", Icons.toolGraphIcon));
-        canvasPopup.add(createMenuItem(Messages.lookup("button.edit"), "editjoint", Icons.menuEditIcon));
-        canvasPopup.addSeparator();
-        canvasPopup.add(createMenuItem(Messages.lookup("button.delete"), "removejoint", Icons.toolDeleteIcon));
+        jointPopup = new JPopupMenu();
+        jointPopup.add(createMenuItem(Messages.lookup("menu.context.joint.plot"), "pop_scope", Icons.toolGraphIcon));
+        jointPopup.add(createMenuItem(Messages.lookup("button.edit"), "editjoint", Icons.menuEditIcon));
+        jointPopup.addSeparator();
+        jointPopup.add(createMenuItem(Messages.lookup("button.delete"), "removejoint", Icons.toolDeleteIcon));
     }
 
     private void buildBodyMenu() {
@@ -14868,7 +14880,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     }
 
     private void scaleFixture(SimphyBody body, BodyFixture fixture, double scale) {
-        fixture.setShape(Geometry.scale(fixture.getShape(), scale, scale));
+        fixture.setShape(GeometryUtil.scale(fixture.getShape(), scale, scale));
         // The mass is recomputed from the scaled shape, and the body's mass type is kept.
         body.setMassData(body.getMassData().getType());
     }
@@ -14913,14 +14925,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         int yCoord = (vertically) ? -1 : 0;
 
         // have the mass, inertia and center of mass
-        double mass = body.getMassData().getAssignedMass();
-        double inertia = body.getMassData().getAssignedInertia();
+        double mass = GeometryUtil.getAssignedMass(body.getMassData());
+        double inertia = GeometryUtil.getAssignedInertia(body.getMassData());
         Vector2 centre = body.getMassData().getCenter();
 
         // flip individual fixtures of body in place
         List<BodyFixture> fixtures = body.getFixtures();
         for (BodyFixture bf : fixtures) {
-            bf.setShape(Geometry.flip(bf.getShape(), vertically, horizontally));
+            bf.setShape(GeometryUtil.flip(bf.getShape(), vertically, horizontally));
         }
 
         // set new mass and inertia
@@ -14975,7 +14987,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     }
 
     private void flipFixture(SimphyBody body, BodyFixture fixture, boolean vertically, boolean horizontally) {
-        fixture.setShape(Geometry.flip(fixture.getShape(), vertically, horizontally));
+        fixture.setShape(GeometryUtil.flip(fixture.getShape(), vertically, horizontally));
         // An explicitly set mass is kept. Otherwise the mass is recomputed from the flipped shape.
         if (!body.isMassExplicit()) {
             body.setMassData(body.getMassData().getType());
@@ -15276,11 +15288,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         // we need to take into consideration the rotation of the body
         if (bodyPicker.getSelected() != null) {
             box = bodyPicker.getSelected().createAABB(Transform.IDENTITY);
-            dragVector = cursorDelta.getRotated(-bodyPicker.getSelected().getRotation());
+            dragVector = cursorDelta.copy().rotate(-bodyPicker.getSelected().getRotation());
         } else if (selectionGroup.isActive()) {
             COMBody combinedBody = selectionGroup.getCombinedBody();
             box = selectionGroup.getBounds();
-            dragVector = cursorDelta.getRotated(combinedBody.getRotation());
+            dragVector = cursorDelta.copy().rotate(combinedBody.getRotation());
         } else {
             return;
         }
@@ -15315,7 +15327,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     // The handle sits straight above the centre, so a cursor straight up means no
                     // change. That is why a quarter turn is subtracted. The result is kept in [0,
                     // 2π).
-                    double rot = pr + point.getAngleWithPositiveXAxis() - Math.PI * 0.5;
+                    double rot = pr + point.getDirection() - Math.PI * 0.5;
                     if (rot < 0) {
                         rot += 2 * Math.PI;
                     }
@@ -15487,6 +15499,96 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		glCanvas.setCursor(Cursor.getDefaultCursor());
 	}
 
+	/**
+	 * Brings the window's controls in line with the simulation: title, undo and redo, side panel
+	 * and property table. Calls from other threads are passed to the event thread.
+	 */
+	public void refreshView() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					refreshView();
+				}
+			});
+			return;
+		}
+		setTitle(buildWindowTitle());
+		refreshHistoryButtons();
+		sidePanel.refresh();
+		propertyTable.refreshLater();
+	}
+
+	/**
+	 * Lays out the canvas GUI for the current viewport and shows the active tool in its toolbars.
+	 */
+	private void initGuiState() {
+		GuiManager.updateState("resize");
+		GuiManager.updateState(jointPending ? "tool-" + activeTool : "tool-move");
+	}
+
+	/**
+	 * Shows or hides the dock holding the side panel and the property table.
+	 */
+	private void setDockVisible(boolean visible) {
+		treeSplitPane.setVisible(visible);
+		propertyTable.refreshLater();
+	}
+
+	/**
+	 * Shows the widget under the pointer in the property table for editing.
+	 */
+	private void editWidget() {
+		if (activeWidget == null) {
+			return;
+		}
+		setDockVisible(true);
+		propertyTable.setSelectedObject(activeWidget);
+	}
+
+	/**
+	 * Selects the body as a click on it does, and shows it in the property table.
+	 */
+	public void selectBody(SimphyBody body) {
+		resetTool();
+		bodyPicker.select(body);
+		propertyTable.setSelectedBody(body);
+	}
+
+	/**
+	 * Opens the body for fixture editing, as a double click on it does, with the drawing tool of
+	 * the given command active, so the shapes drawn become fixtures of the body.
+	 */
+	public void editBodyFixtures(SimphyBody body, String toolCommand) {
+		resetTool();
+		propertyTable.setSelectedBody(null);
+		bodyDragSet.select(body);
+		body.setAsleep(false);
+		body.setActive(true);
+		fireCommand(toolCommand, false);
+	}
+
+	/**
+	 * Selections can be edited only while paused, and never in a test simulation.
+	 */
+	public boolean isEditable() {
+		return isPaused() && !(simulation instanceof TestSimulation);
+	}
+
+	/**
+	 * Whether a simulation follows the current one in the list of loaded simulations.
+	 */
+	public boolean hasNext() {
+		int index = loadedNames.indexOf(simulation.sourceName);
+		return index >= 0 && index < loadedNames.size() - 1;
+	}
+
+	/**
+	 * Whether a simulation precedes the current one in the list of loaded simulations.
+	 */
+	public boolean hasPrevious() {
+		return loadedNames.indexOf(simulation.sourceName) > 0;
+	}
+
 	public void showTrialDialog() {
 		toFront();
 		if (JOptionPane.showOptionDialog(this,
@@ -15501,9 +15603,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	 */
 	public void focusGained(FocusEvent paramFocusEvent) {
 		if (inputState != null)
-			inputState.clear();
+			inputState.releaseAll();
 		if (inputState2 != null)
-			inputState2.clear();
+			inputState2.reset();
 		glCanvas.requestFocus();
 		if (!animator.isAnimating()) {
 			animator.resume();
@@ -15515,9 +15617,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	 */
 	public void focusLost(FocusEvent paramFocusEvent) {
 		if (inputState != null)
-			inputState.clear();
+			inputState.releaseAll();
 		if (inputState2 != null) {
-			inputState2.clear();
+			inputState2.reset();
 			GuiManager.getGui().closeup();
 		}
 	}
@@ -15635,10 +15737,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		private void handleInput(final World world) {
 
-			if (inputState.isPressed(KeyEvent.VK_DELETE) || inputState.isPressed(KeyEvent.VK_BACK_SPACE)) {
+			if (inputState.isKeyDown(KeyEvent.VK_DELETE) || inputState.isKeyDown(KeyEvent.VK_BACK_SPACE)) {
 				// Both keys are released so a single press deletes only once.
-				inputState.release(KeyEvent.VK_DELETE);
-				inputState.release(KeyEvent.VK_BACK_SPACE);
+				inputState.releaseKey(KeyEvent.VK_DELETE);
+				inputState.releaseKey(KeyEvent.VK_BACK_SPACE);
 				
 				// Walks backwards so removals do not shift indices still to be visited; joints go
 				// before bodies.
@@ -15661,9 +15763,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 
-			if (inputState2.isWheelMoved()) {
+			if (inputState2.hasWheelMovement()) {
 				// Positive wheel rotation zooms out and negative zooms in.
-				if (inputState2.getWheelRotation() > 0) {
+				if (inputState2.getWheelDelta() > 0) {
 					simulation.getCamera().zoomOut();
 				} else {
 					simulation.getCamera().zoomIn();
@@ -15672,7 +15774,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 
 
-			Point temp = inputState2.getLocation();
+			Point temp = inputState2.getPosition();
 			// Without a pointer location only the delete and zoom handling above take effect.
 			if (temp == null)
 				return;
@@ -15681,12 +15783,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			Vector2 worldPoint = SimphyFrame.this.screenToWorld(screenPoint);
 
 			// A right-button drag always moves, whatever the selection.
-			if (inputState2.isPressed(MouseEvent.BUTTON3)) {
+			if (inputState2.isHeld(MouseEvent.BUTTON3)) {
 				if (!dragHandler.isActive()) {
 					dispatchPointer(worldPoint);
 					dragHandler.begin(world, worldPoint);
 				} else {
-					if (inputState2.isMoved()) {
+					if (inputState2.isMoving()) {
 						dragHandler.moveTo(worldPoint);
 					}
 				}
@@ -15699,7 +15801,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			// While resize mode is on, left-button input goes only to the resize handler and the
 			// rest of the method is skipped.
 			if (resizeHandler.isEnabled()) {
-				if (inputState2.isPressed(MouseEvent.BUTTON1)) {
+				if (inputState2.isHeld(MouseEvent.BUTTON1)) {
 					if (!resizeHandler.isActive()) {
 						resizeHandler.handle = resizeHandler.findHandle(worldPoint);
 						// A handle above 0 means the pointer is on a resize handle; anything else
@@ -15710,17 +15812,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							dispatchPointer(worldPoint);
 						}
 					} else {
-						if (inputState2.isMoved()) {
+						if (inputState2.isMoving()) {
 							resizeHandler.moveTo(worldPoint);
 						}
 					}
 				} else if (inputState2.isReleased(MouseEvent.BUTTON1) && !inputState2.isDoubleClicked(MouseEvent.BUTTON1)) {
 					resizeHandler.end(worldPoint);
-				} else if (inputState2.isMoved()) {
+				} else if (inputState2.isMoving()) {
 					resizeHandler.handle = resizeHandler.findHandle(worldPoint);
 				}
 				
-				inputState2.clear();
+				inputState2.reset();
 				return;
 			}
 
@@ -15759,18 +15861,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						dispatchPointer(worldPoint);
 						syncSelection();
 						body.setSelected(true);
-						inputState2.clear();
+						inputState2.reset();
 					}
 				}
 			} else if (inputState2.isReleased(MouseEvent.BUTTON1)) {
 				dispatchPointer(worldPoint);
-			} else if (inputState2.isPressed(MouseEvent.BUTTON1)) {
+			} else if (inputState2.isHeld(MouseEvent.BUTTON1)) {
 				if (dragHandler.isActive()) {
-					if (inputState2.isMoved()) {
+					if (inputState2.isMoving()) {
 						dragHandler.moveTo(worldPoint);
 					}
 				} else if (rotateHandler.isActive()) {
-					if (inputState2.isMoved()) {
+					if (inputState2.isMoving()) {
 						rotateHandler.moveTo(screenPoint);
 					}
 				} else {
@@ -15793,7 +15895,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 			
-			inputState2.clear();
+			inputState2.reset();
 		}
 
 		/**
@@ -15803,9 +15905,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		 */
 		public void dispatchPointer(Vector2 pointer) {
 			int id = 0;
-			if (inputState.isPressed(KeyEvent.VK_SHIFT)) {
+			if (inputState.isKeyDown(KeyEvent.VK_SHIFT)) {
 				id = 1;
-			} else if (inputState.isPressed(KeyEvent.VK_CONTROL)) {
+			} else if (inputState.isKeyDown(KeyEvent.VK_CONTROL)) {
 				id = 2;
 			}
 			if (dragHandler.isActive()) {

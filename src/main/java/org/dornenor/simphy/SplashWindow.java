@@ -115,7 +115,7 @@ public class SplashWindow {
             File f = new File(args[0]);
             if (f.exists()) {
                 try {
-                    frame.openFile(f,false);
+                    frame.openSimulationFile(f,false);
                 }
                 catch (Exception ex) {
                     frame.statusBar.showMessage(Messages.lookup("dialog.open.error.title"), true, false);
@@ -125,9 +125,9 @@ public class SplashWindow {
                 frame.statusBar.showMessage(Messages.lookup("dialog.open.error.title"), true, true);
             }
         }
-		SplashFrame.hide();
+		SplashFrame.disposeSplash();
 		UpdateDialog.checkForUpdates(false);
-		frame.animationController.setRunning(false);
+		frame.requestPause(true);
 	}
     
     /**

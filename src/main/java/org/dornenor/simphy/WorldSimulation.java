@@ -22,6 +22,7 @@ import org.dyn4j.geometry.Rectangle;
 import org.dyn4j.geometry.Vector2;
 import org.dyn4j.particle.ParticleEmitterDef;
 import org.dyn4j.particle.ParticleSystemDef;
+import org.dyn4j.particle.ParticleWorld;
 import org.dornenor.simphy.input.BodyController;
 import org.dornenor.simphy.circuit.CircuitManager;
 import org.dornenor.simphy.dynamics.COMBody;
@@ -56,7 +57,7 @@ public class WorldSimulation {
 	public static final Object LOCK = new Object();
 	protected WorldCamera camera;
 	protected List<SimphyRay> rays;
-	protected World world;
+	protected ParticleWorld world;
 	protected WorldStepListener stepListener;
 	private ConcurrentHashMap<String, CopyOnWriteArrayList<Field>> fieldsBySymbol;
 	private ConcurrentHashMap<SimphyBody, CopyOnWriteArrayList<AbstractBodyController>> controllersByBody;
@@ -83,7 +84,7 @@ public class WorldSimulation {
 		rays = new ArrayList<SimphyRay>();
 		fieldsBySymbol = new ConcurrentHashMap<String, CopyOnWriteArrayList<Field>>();
 
-		world = new World();
+		world = new ParticleWorld();
 		// The default world is a 200 by 150 rectangle centred on the origin.
 		world.setBounds(new ConvexBounds(new Rectangle(200, 150)));
 		world.setUserData(DEFAULT_NAME);
@@ -112,7 +113,7 @@ public class WorldSimulation {
 	}
 
 	public WorldSimulation(WorldCamera camera, List<SimphyRay> rays,
-			ArrayList<Field> fields, World world) {
+			ArrayList<Field> fields, ParticleWorld world) {
 		this.camera = camera;
 		this.rays = rays;
 		statusText = DEFAULT_NAME;
@@ -214,7 +215,7 @@ public class WorldSimulation {
 		return rays;
 	}
 
-	public World getWorld() {
+	public ParticleWorld getWorld() {
 		return world;
 	}
 

@@ -92,7 +92,7 @@ public class ParticleEmitter
 	//Get body of emitter
 	public SimphyBody getBody() 
 	{
-		m_body.setFillColor( m_color.r/128.0f, m_color.g/128.0f, m_color.b/128.0f, m_color.a/128.0f );
+		m_body.setFillColor( m_color.r/127.0f, m_color.g/127.0f, m_color.b/127.0f, m_color.a/127.0f );
 		return m_body;
 	}
 
@@ -360,7 +360,6 @@ public class ParticleEmitter
 		{
 			return 0;
 		}
-		m_origin = new Vector2();
 		int             emitCount       = 0;
         double rad = m_body.getRotation();
         Vector2 ps = null;
@@ -427,12 +426,12 @@ public class ParticleEmitter
 			
 			if( this.m_body != null )
 			{
+				// recoil of the emitting body, from the particle's velocity relative to it
+				m_body.applyImpulse( pv.product( -m_particleSystem.getParticleMass()  ) );
 				// Local position and velocity become world values. The body's velocity is added,
 				// so particles inherit its motion.
 				def.position.set( m_body.getWorldPoint(ps) );
 				def.velocity.add( m_body.getLinearVelocity() );
-				// recoil of the emitting body
-				m_body.applyImpulse( pv.product( -m_particleSystem.getParticleMass()  ) );
 			}
 			
 			// The callback's return value is ignored.

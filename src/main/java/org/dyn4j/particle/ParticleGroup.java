@@ -285,7 +285,10 @@ public class ParticleGroup
 	    // get the translation from the current translation to the new one
 	    Vector2 p = position.difference(this.transform.getTranslation());
         this.transform.setTranslation(position);
-        this.transformParticles( p , 0 );
+        if( this.system != null )
+        {
+        	this.transformParticles( p , 0 );
+        }
     }
     
     /**
@@ -427,8 +430,8 @@ public class ParticleGroup
 			for (int i = firstIndex; i < lastIndex; i++) 
 			{
 				
-				center.addScaled(m, this.system.positionBuffer.data[i] );
-				linearVelocity.addScaled(m, this.system.velocityBuffer.data[i] );
+				center.add(m * this.system.positionBuffer.data[i].x, m * this.system.positionBuffer.data[i].y );
+				linearVelocity.add(m * this.system.velocityBuffer.data[i].x, m * this.system.velocityBuffer.data[i].y );
 				// This sums squared speeds only, so the result is the mean squared speed, without
 				// mass or the factor 1/2.
 				meanKineticEnergy += this.system.velocityBuffer.data[i].getMagnitudeSquared();

@@ -100,11 +100,11 @@ public class ParticleSystemDef
    }
 	
 	/**
-	 * Field-by-field copy. clone relies on it, so a field not listed here takes its default value
-	 * in the clone.
+	 * Field-by-field copy. clone relies on it, so every field must be listed here.
 	 */
 	public ParticleSystemDef set(ParticleSystemDef def) 
 	{
+		particeSystemIteration = def.particeSystemIteration;
 		density = def.density;
 		radius = def.radius;
 		gravityScale = def.gravityScale;

@@ -55,6 +55,7 @@ import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Polygon;
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldCamera;
 import org.dornenor.simphy.WorldSimulation;
@@ -612,12 +613,13 @@ public class ImageBodyDialog extends JDialog
 								- this.brush.getTexture().getWidth() / 2)
 						&& (mousePos.x <= this.canvasSize.width / 2
 								+ this.brush.getTexture().getWidth() / 2)
-						&& (mousePos.x >= this.canvasSize.height / 2
+						&& (mousePos.y >= this.canvasSize.height / 2
 								- this.brush.getTexture().getHeight() / 2)
-						&& (mousePos.x <= this.canvasSize.height / 2
+						&& (mousePos.y <= this.canvasSize.height / 2
 								+ this.brush.getTexture().getHeight() / 2))
 					this.pickedColor = new Color(this.sourceImage.getRGB(
-							(int) worldMousePos.x, (int) worldMousePos.y));
+							(int) worldMousePos.x + sourceImage.getWidth() / 2,
+							(int) worldMousePos.y + sourceImage.getHeight() / 2));
 				else {
 					this.pickedColor = new Color(255, 255, 255, 0);
 				}
@@ -950,7 +952,6 @@ public class ImageBodyDialog extends JDialog
 				vertices.addAll(outlineFinder.points);
 
 			for (Vector2 p : vertices) {
-				p.multiply(brush.getScaleX());
 				p.x *= brush.getScaleX();
 				p.y *= brush.getScaleY();
 			}
@@ -1086,7 +1087,7 @@ public class ImageBodyDialog extends JDialog
 		gesturePoints.addAll(vertices);
 		detectedGesture = gestureRecognizer.recognize(gesturePoints);
 		if (detectedGesture != null) {
-			new StringBuilder("New Gesture Detected : ").append(detectedGesture.gesture.name)
+			new StringBuilder("New Gesture Detected : ").append(detectedGesture.template.name)
 					.append(" score ").append(Math.round(detectedGesture.score * 100.0D))
 					.append("%").append(" angle =").append(Math.toDegrees(detectedGesture.angle))
 					.append(" degree in time ").toString();
@@ -1095,7 +1096,7 @@ public class ImageBodyDialog extends JDialog
 				return;
 			// Only a circle match scoring above 0.9 is turned into the three-vertex ellipse form,
 			// using the bounding ellipse's half extents around the body centre.
-			if (detectedGesture.gesture.name.equalsIgnoreCase("circle")
+			if (detectedGesture.template.name.equalsIgnoreCase("circle")
 					&& (detectedGesture.score > 0.9D)) {
 				if (SimphyFrame.debugMode)
 					System.out.println("Circle detected score="
@@ -1105,8 +1106,8 @@ public class ImageBodyDialog extends JDialog
 				Body b = ShapeBodies
 						.toBody((Vector2[]) vertices.toArray(new Vector2[0]), true);
 				if ((b != null) && (b.getFixtureCount() != 0)) {
-					Ellipse ellipse = Geometry.BoundingEllipse(vertices.toArray(new Vector2[0]));
-					b.setMassData(MassType.NORMAL);
+					Ellipse ellipse = GeometryUtil.boundingEllipse(vertices.toArray(new Vector2[0]));
+					b.setMass(MassType.NORMAL);
 					Vector2 c = b.getWorldCenter().copy();
 					double w = ellipse.getHalfWidth();
 					double h = ellipse.getHalfHeight();

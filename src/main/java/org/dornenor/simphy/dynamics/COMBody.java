@@ -19,6 +19,8 @@ import org.dyn4j.geometry.AABB;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Transform;
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.dynamics.BodyAccess;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.utilities.TextUtils;
 
@@ -54,7 +56,7 @@ public class COMBody extends SimphyBody
 
 	public void setBodies(World world, List<SimphyBody> bodies)
 	{
-		this.world = world;
+		BodyAccess.setWorld(this, world);
 		this.bodies.clear();
 		internalJoints.clear(); 
 		joints.clear();
@@ -109,14 +111,14 @@ public class COMBody extends SimphyBody
 		double totalMass = 0.0, totalI = 0.0;
 		for(Body b : bodies)
 		{
-			currPos = currPos.sum(b.getWorldCenter().product(b.getMassData().getAssignedMass()));
-			currVel = currVel.sum(b.getLinearVelocity().product(b.getMassData().getAssignedMass()));
-			totalMass += b.getMassData().getAssignedMass();
-			totalI += b.getMassData().getAssignedInertia();
+			currPos = currPos.sum(b.getWorldCenter().product(GeometryUtil.getAssignedMass(b.getMass())));
+			currVel = currVel.sum(b.getLinearVelocity().product(GeometryUtil.getAssignedMass(b.getMass())));
+			totalMass += GeometryUtil.getAssignedMass(b.getMass());
+			totalI += GeometryUtil.getAssignedInertia(b.getMass());
 
 			// One member outside the current simulation world marks the whole system invalid,
 			// though the sums still go on.
-			if(b.getWorld() == null || !SimphyFrame.instance.simulation.getWorld().containsBody(b))
+			if(BodyAccess.worldOf(b) == null || !SimphyFrame.instance.simulation.getWorld().containsBody(b))
 				isValid = false;
 		}
 		if(totalMass == 0.0)
@@ -130,7 +132,7 @@ public class COMBody extends SimphyBody
 		{
 			Vector2 rCOM = b.getWorldCenter().difference(currPos);
 			// MI
-			double MI2 = b.getMassData().getAssignedInertia() + b.getMassData().getAssignedMass() * rCOM.getMagnitudeSquared();
+			double MI2 = GeometryUtil.getAssignedInertia(b.getMass()) + GeometryUtil.getAssignedMass(b.getMass()) * rCOM.getMagnitudeSquared();
 			currAngVel += MI2 * b.getAngularVelocity();
 			
 			MI += MI2;
@@ -320,9 +322,9 @@ public class COMBody extends SimphyBody
 		double totalMass = 0.0;
 		for(Body b : bodies)
 		{
-			currPos = currPos.sum(b.getWorldCenter().product(b.getMassData().getAssignedMass()));
-			currVel = currVel.sum(b.getLinearVelocity().product(b.getMassData().getAssignedMass()));
-			totalMass += b.getMassData().getAssignedMass();
+			currPos = currPos.sum(b.getWorldCenter().product(GeometryUtil.getAssignedMass(b.getMass())));
+			currVel = currVel.sum(b.getLinearVelocity().product(GeometryUtil.getAssignedMass(b.getMass())));
+			totalMass += GeometryUtil.getAssignedMass(b.getMass());
 		}
 		if(totalMass == 0.0)
 			return currVel;
@@ -355,8 +357,8 @@ public class COMBody extends SimphyBody
 		double totalMass = 0.0;
 		for(Body b : bodies)
 		{
-			c = c.add(b.getWorldCenter().product(b.getMassData().getAssignedMass()));
-			totalMass += b.getMassData().getAssignedMass();
+			c = c.add(b.getWorldCenter().product(GeometryUtil.getAssignedMass(b.getMass())));
+			totalMass += GeometryUtil.getAssignedMass(b.getMass());
 		}
 		if(totalMass == 0.0)
 			return null;
@@ -374,8 +376,8 @@ public class COMBody extends SimphyBody
 			if(!b.isDynamic())
 				continue;
 			// calculate the total KE no matter which body was dominant
-			KE += 0.5 * b.getMassData().getMass() * b.getLinearVelocity().getMagnitudeSquared()
-				+ 0.5 * b.getMassData().getInertia() * b.getAngularVelocity() * b.getAngularVelocity();
+			KE += 0.5 * b.getMass().getMass() * b.getLinearVelocity().getMagnitudeSquared()
+				+ 0.5 * b.getMass().getInertia() * b.getAngularVelocity() * b.getAngularVelocity();
 		}
 		return KE;
 	}
@@ -524,7 +526,7 @@ public class COMBody extends SimphyBody
 		double dr = Math.sqrt(dx*dx + dy*dy);
 		dx = u.getWidth()/2 + Math.abs(dx);
 		dy = u.getHeight()/2 + Math.abs(dy);
-		u.set(-dx, -dy, dx, dy);
+		u.set(new AABB(-dx, -dy, dx, dy));
 		u.translate(transform.getTranslation());
 		return u;
 	}

@@ -105,19 +105,19 @@ public class PlaneBody extends SimphyBody {
 
 		// Without a world there are no bounds to clip against, so the shape stays unchanged until
 		// reValidate().
-		if (world == null)
+		if (getWorld() == null)
 			return;
 		Rectangle r;
-		if (world.getBounds() instanceof AxisAlignedBounds) {
-			AxisAlignedBounds bound = (AxisAlignedBounds) world.getBounds();
+		if (getWorld().getBounds() instanceof AxisAlignedBounds) {
+			AxisAlignedBounds bound = (AxisAlignedBounds) getWorld().getBounds();
 			// The clip rectangle is a fifth of the bounds' width and height, centred on the
 			// bounds' translation.
 			r = new Rectangle((bound.getWidth() / 5), (bound.getHeight() / 5));
 			r.translate(bound.getTranslation());
 		}
 
-		else if (world.getBounds() instanceof ConvexBounds) {
-			Convex convex = ((ConvexBounds) world.getBounds()).getBounds();
+		else if (getWorld().getBounds() instanceof ConvexBounds) {
+			Convex convex = ((ConvexBounds) getWorld().getBounds()).getBounds();
 			AABB aabb = convex.createAABB();
 			// This is the midpoint of the AABB in each axis.
 			double x = aabb.getMinX() / 2 + aabb.getMaxX() / 2;

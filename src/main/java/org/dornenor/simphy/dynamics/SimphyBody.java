@@ -9,11 +9,13 @@ import java.util.regex.Pattern;
 
 import org.dyn4j.collision.Filter;
 import org.dyn4j.dynamics.Body;
+import org.dyn4j.dynamics.BodyAccess;
 import org.dyn4j.dynamics.BodyFixture;
+import org.dyn4j.dynamics.World;
 import org.dyn4j.dynamics.joint.Joint;
 import org.dyn4j.geometry.AABB;
 import org.dyn4j.geometry.Convex;
-import org.dyn4j.geometry.Geometry;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dyn4j.geometry.Mass;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Transform;
@@ -700,7 +702,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 		this.angularVelocity=0;
 		clearForce();
 		clearTorque();
-		this.contacts.clear();
+		BodyAccess.contactsOf(this).clear();
 		
 		SimphyFrame.instance.simulation.resetBody(this);
 	}
@@ -738,7 +740,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 			return;
 		super.translate(x, y);
 		// The broadphase is updated so collisions see the new bounds, and the body is woken.
-		if(world!=null)	world.getBroadphaseDetector().update(this);
+		if(getWorld()!=null)	getWorld().getBroadphaseDetector().update(this);
 		setAsleep(false);
 	}
 	
@@ -783,12 +785,37 @@ public void setOutlineColor(float r,float g, float b, float a) {
 	}
 	
 	
-    public double getMass() 
+    /**
+     * The mass in kg. Named apart from dyn4j's Body.getMass(), which returns the Mass object.
+     */
+    public double getMassValue() 
 	{	
 		// Returns 0 whenever translation is fixed, matching setMass(0).
 		if(this.getMassData().getType()==MassType.INFINITE || this.getMassData().getType()==MassType.FIXED_LINEAR_VELOCITY)
 			return 0.0f;
-		return mass.getAssignedMass();
+		return GeometryUtil.getAssignedMass(mass);
+	}
+	
+	/** Returns dyn4j's Mass of this body. */
+	public Mass getMassData() 
+	{
+		return getMass();
+	}
+	
+	public void setMassData(Mass mass) 
+	{
+		setMass(mass);
+	}
+	
+	public void setMassData(MassType type) 
+	{
+		setMass(type);
+	}
+	
+	/** Returns the world this body was added to, or null. */
+	public World getWorld() 
+	{
+		return BodyAccess.worldOf(this);
 	}
 	
 	public void setMassType(int type) 
@@ -844,7 +871,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 		// Returns 0 whenever rotation is fixed, matching setInertia(0).
 		if(getMassData().getType()== MassType.FIXED_ANGULAR_VELOCITY || getMassData().getType()==MassType.INFINITE)
 			return 0.0f;
-		return mass.getAssignedInertia(); 
+		return GeometryUtil.getAssignedInertia(mass); 
 	}
 
 
@@ -1352,7 +1379,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 		for(BodyFixture f : this.getFixtures())
 		{			
 			Convex shape = f.getShape();
-			shape = Geometry.scale(shape, 1, 1);
+			shape = GeometryUtil.scale(shape, 1, 1);
 			BodyFixture fixture = new BodyFixture(shape);
 			fixture.setFilter(f.getFilter());
 			fixture.setFriction(f.getFriction());
@@ -1381,11 +1408,11 @@ public void setOutlineColor(float r,float g, float b, float a) {
 			return;
 		scaleX *= i;
 		scaleY *= j;
-		double assignedMass = this.getMassData().getAssignedMass();
-		double assignedInertia = this.getMassData().getAssignedInertia();
+		double assignedMass = GeometryUtil.getAssignedMass(this.getMassData());
+		double assignedInertia = GeometryUtil.getAssignedInertia(this.getMassData());
 		Vector2 center = getMassData().getCenter();
 		for(BodyFixture f : this.getFixtures())
-			f.setShape(Geometry.scale(f.getShape(), i, j));		
+			f.setShape(GeometryUtil.scale(f.getShape(), i, j));		
 		
 		// The center scales per axis. Assigned mass and inertia both scale by the area factor i*j,
 		// so factors 2 and 3 multiply each by 6. The mass type is kept.
@@ -1501,7 +1528,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 			return true;
 		}
 			
-		return this.world.removeBody(this);		
+		return this.getWorld().removeBody(this);		
 	}
 
 
@@ -1515,7 +1542,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 	public void updateRK4(WorldStepListener worldStepListener, double dt)
 	{
 		boolean seperateIntegrationStep = false;
-		if(contacts.size()==0 && getJoints().size()==0)
+		if(BodyAccess.contactsOf(this).isEmpty() && getJoints().size()==0)
 			seperateIntegrationStep = true;
 		if(!seperateIntegrationStep)
 		{
@@ -1523,12 +1550,12 @@ public void setOutlineColor(float r,float g, float b, float a) {
 		}
 		else
 		{
-			double mass = getMass();
+			double mass = getMassValue();
 					
 			Vector2 r1 = getPosition();
 			Vector2 v1 = velocity.copy();
 			worldStepListener.computeForceAndTorue(this, v1, r1, dt);
-			// Acceleration is the force accumulated by the listener divided by getMass().
+			// Acceleration is the force accumulated by the listener divided by getMassValue().
 			Vector2 a1 = getAccumulatedForce().divide(mass);
 			
 			Vector2 r2 = r1.sum(v1.product(dt/2));

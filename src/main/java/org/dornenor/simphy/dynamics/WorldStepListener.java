@@ -16,6 +16,7 @@ import org.dyn4j.dynamics.contact.SolvedContactPoint;
 import org.dyn4j.dynamics.joint.Joint;
 import org.dyn4j.dynamics.joint.WeldJoint;
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.dynamics.controllers.AbstractBodyController;
@@ -150,7 +151,7 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 		}
 
 		// Check for Gravitational force if the body has mass
-		if (SimphyFrame.showProfiler && body.getMass() > 0) {
+		if (SimphyFrame.showProfiler && body.getMassValue() > 0) {
 
 			int count = world.getBodyCount();
 
@@ -184,8 +185,8 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 					rp = bodyNormal;
 				}
 
-				double mass1 = body.getMassData().getAssignedMass();
-				double mass2 = bodyBB.getMassData().getAssignedMass();
+				double mass1 = GeometryUtil.getAssignedMass(body.getMassData());
+				double mass2 = GeometryUtil.getAssignedMass(bodyBB.getMassData());
 				// A massless body counts as unit mass, so only its attraction constant matters.
 				if (mass2 == 0.0)
 					mass2 = 1.0;
@@ -246,7 +247,7 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 			for (int i = 0; i < count; i++) {
 				SimphyBody body = ((SimphyBody) simulator.getWorld().getBody(i));
 				// Zero-mass bodies are never integrated here.
-				if (body.getMass() != 0) {
+				if (body.getMassValue() != 0) {
 					body.updateRK4(this, world.getStep().getDeltaTime());
 				}
 			}
@@ -263,15 +264,15 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 			// body1 is checked first, so when both bodies are killers only body2 can be removed.
 			if (((SimphyBody) c.body1).isKiller()) {// If body1 is killer
 				if (!((SimphyBody) c.body2).isImmortal()) {
-					SimphyFrame.instance.removeBody((SimphyBody) c.body2);
-					SimphyFrame.instance.refresh();
+					SimphyFrame.instance.markBodyRemoved((SimphyBody) c.body2);
+					SimphyFrame.instance.refreshView();
 				}
 			}
 
 			else if (((SimphyBody) c.body2).isKiller()) {
 				if (!((SimphyBody) c.body1).isImmortal()) {
-					SimphyFrame.instance.removeBody((SimphyBody) c.body1);
-					SimphyFrame.instance.refresh();
+					SimphyFrame.instance.markBodyRemoved((SimphyBody) c.body1);
+					SimphyFrame.instance.refreshView();
 				}
 			}
 

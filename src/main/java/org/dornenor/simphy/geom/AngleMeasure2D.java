@@ -20,7 +20,7 @@ import org.dornenor.simphy.utilities.MathUtils;
 public class AngleMeasure2D extends Measure2D{
 	public static final double M_PI = 3.1415926535897931, M_2PI = 2 * M_PI, M_PI_2 = M_PI / 2, M_3PI_2 = M_PI + M_PI_2,
 			M_PI_4 = M_PI / 4;
-	private double startAngle = 0, endAngle = 0;
+	private double startAngle = 0, endAngle = 0, midAngle = 0;
 	private boolean allowNegativeAngle = false;
 	/**
 	 * Holds the last computed angle. getValue returns it only while isDefined, so a failed update
@@ -126,8 +126,8 @@ public class AngleMeasure2D extends Measure2D{
 					/ d;
 			Vector2 intersection = new Vector2(sideP1.x0 + t * sideP1.dx, sideP1.y0
 					+ t * sideP1.dy);
-			this.originX = intersection.x;
-			this.originY = intersection.y;
+			this.x = intersection.x;
+			this.y = intersection.y;
 			Vector2 p1 = new Vector2(sideP1.dx,sideP1.dy), p2 = new Vector2(sideP2.dx,sideP2.dy);
 			if (sideP1 instanceof Segment2D && sideP2 instanceof Segment2D) {
 				// At most one direction is reversed: p1 when side1's parameter at the vertex
@@ -166,15 +166,15 @@ public class AngleMeasure2D extends Measure2D{
 			// Bisector of the swept arc. Adding half the signed value keeps it correct for
 			// negative angles too.
 			midAngle = startAngle + angleValue / 2.0d;
-			this.arm = new Segment(new Vector2(originX, originY), new Vector2(originX
-					+ offset * Math.cos(midAngle), originY + offset
+			this.segment = new Segment(new Vector2(x, y), new Vector2(x
+					+ offset * Math.cos(midAngle), y + offset
 					* Math.sin(midAngle)));
 			if (params[2] != null) {
-				this.infoText = params[2];
+				this.text = params[2];
 				// "name" is substituted before "value", so a name containing the text value also
 				// receives the number. Both patterns are regular expressions.
-				this.infoText = infoText.replaceAll("name", name);
-				this.infoText = infoText.replaceAll("value",
+				this.text = text.replaceAll("name", name);
+				this.text = text.replaceAll("value",
 						MathUtils.format(Math.toDegrees(angleValue)));
 			}
 			isDefined = true;
@@ -269,28 +269,28 @@ public class AngleMeasure2D extends Measure2D{
 				if (drawColor != null)
 					gl2.glColor4f(drawColor.r, drawColor.g, drawColor.b, 0.3f);
 				gl2.glBegin(GL2.GL_QUADS);
-				gl2.glVertex2d(originX, originY);
-				gl2.glVertex2d(originX + p1x, originY + p1y);
-				gl2.glVertex2d(originX + p1x + p2x, originY + p1y + p2y);
-				gl2.glVertex2d(originX + p2x, originY + p2y);
+				gl2.glVertex2d(x, y);
+				gl2.glVertex2d(x + p1x, y + p1y);
+				gl2.glVertex2d(x + p1x + p2x, y + p1y + p2y);
+				gl2.glVertex2d(x + p2x, y + p2y);
 				gl2.glEnd();
 				if (drawColor != null)
 					gl2.glColor4f(drawColor.r, drawColor.g, drawColor.b, 0.6f);
 				gl2.glBegin(GL2.GL_LINE_LOOP);
-				gl2.glVertex2d(originX, originY);
-				gl2.glVertex2d(originX + p1x, originY + p1y);
-				gl2.glVertex2d(originX + p1x + p2x, originY + p1y + p2y);
-				gl2.glVertex2d(originX + p2x, originY + p2y);
+				gl2.glVertex2d(x, y);
+				gl2.glVertex2d(x + p1x, y + p1y);
+				gl2.glVertex2d(x + p1x + p2x, y + p1y + p2y);
+				gl2.glVertex2d(x + p2x, y + p2y);
 				gl2.glEnd();
 				infoRadius = offset2;
 			} else {
 				if (drawColor != null)
 					gl2.glColor4f(drawColor.r, drawColor.g, drawColor.b, 0.3f);
-				RenderUtilities.fillSliceFromCentre(gl2, originX, originY, infoRadius,
+				RenderUtilities.fillSliceFromCentre(gl2, x, y, infoRadius,
 						endAngle - startAngle, -(endAngle + startAngle) / 2);
 				if (drawColor != null)
 					gl2.glColor4f(drawColor.r,drawColor.g,drawColor.b,drawColor.a*0.7f);
-				RenderUtilities.drawSliceFromCentre(gl2, originX, originY, infoRadius,
+				RenderUtilities.drawSliceFromCentre(gl2, x, y, infoRadius,
 						endAngle - startAngle, -(endAngle + startAngle) / 2);
 			}
 		}
@@ -301,12 +301,12 @@ public class AngleMeasure2D extends Measure2D{
 			double eqnRad = infoRadius
 					+ 10.0f
 					* RenderUtilities.PIXEL_SCALE_FACTOR / RenderUtilities.scaleFactor;
-			Vector2 eqnPoint = new Vector2(originX + eqnRad * Math.cos(midAngle),
-					originY + eqnRad * Math.sin(midAngle));
+			Vector2 eqnPoint = new Vector2(x + eqnRad * Math.cos(midAngle),
+					y + eqnRad * Math.sin(midAngle));
 			// The leader ends one text width further out along the bisector.
 			eqnRad += infoTextBox.getWidth() / RenderUtilities.scaleFactor;
-			Vector2 eqnFinalLoc = new Vector2(originX + eqnRad * Math.cos(midAngle),
-					originY + eqnRad * Math.sin(midAngle));
+			Vector2 eqnFinalLoc = new Vector2(x + eqnRad * Math.cos(midAngle),
+					y + eqnRad * Math.sin(midAngle));
 			renderInfo(gl2, str, eqnPoint, eqnFinalLoc,0,1,drawColor,fillColor);
 		}
 	}
@@ -334,7 +334,7 @@ public class AngleMeasure2D extends Measure2D{
 	@Override
 	public String getInfo() {
 
-		return infoText;
+		return text;
 	}
 
 }

@@ -3,28 +3,29 @@ package org.dornenor.simphy.geom;
 import com.jogamp.opengl.GL2;
 
 import org.dyn4j.geometry.Vector2;
-
-import unnamed.DynamicShape2D;
-import unnamed.SimplePolygon2D;
+import org.dornenor.simphy.renderer.RenderUtilities;
 
 /**
- * The only constructor always throws, so neither this class nor any subclass can ever be
- * instantiated.
+ * The region between two explicit functions over the x range spanned by two points, kept as a
+ * polygon of sampled points.
  */
 public class Area2Functions2Points2D extends Shape2D{
 
-	DynamicShape2D function1, function2, point1, point2;
-	SimplePolygon2D area;
+	/** samples taken along each function */
+	static final int SAMPLES = 100;
 
-	// This shape was built from sources that failed to compile, so every entry point raises an Error.
-	public Area2Functions2Points2D(DynamicShape2D function1, DynamicShape2D function2,
-			DynamicShape2D point1, DynamicShape2D point2) {
-		// The superclass constructor runs before the throw, so any side effects it has still take
-		// place.
+	Shape2D function1, function2, point1, point2;
+	Polygon2D area;
+
+	public Area2Functions2Points2D(Shape2D function1, Shape2D function2,
+			Shape2D point1, Shape2D point2) {
 		super();
-		// java.lang.Error is not an Exception, so catch (Exception) blocks, such as those around
-		// offset parsing in AngleMeasure2D, do not intercept it.
-		throw new Error("Unresolved compilation problems: \n\tThe import math cannot be resolved\n\tThe import math cannot be resolved\n\tThe import math cannot be resolved\n\tThe import dynamic cannot be resolved\n\tThe type Area2Functions2Points2D must implement the inherited abstract method Shape2D.distance(Vector2)\n\tThe type Area2Functions2Points2D must implement the inherited abstract method Shape2D.getEquation()\n\tThe type Area2Functions2Points2D must implement the inherited abstract method Shape2D.isSnapped(Vector2)\n\tThe type Area2Functions2Points2D must implement the inherited abstract method Shape2D.getShapeInfo()\n\tThe type Area2Functions2Points2D must implement the inherited abstract method Shape2D.render(GL2)\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tSimplePolygon2D cannot be resolved to a type\n\tSimplePolygon2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tCannot invoke trimToSize() on the array type Shape2D[]\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tThe method getShape() of type Area2Functions2Points2D must override or implement a supertype method\n\tSimplePolygon2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tdefined cannot be resolved or is not a field\n\tSimplePolygon2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tIncompatible conditional operand types Shape2D and Function2D\n\tCannot cast from Shape2D to Function2D\n\tDynamicShape2D cannot be resolved to a type\n\tIncompatible conditional operand types Shape2D and Function2D\n\tCannot cast from Shape2D to Function2D\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tx cannot be resolved or is not a field\n\tx cannot be resolved or is not a field\n\tx cannot be resolved or is not a field\n\tx cannot be resolved or is not a field\n\tThe method getY(double) is undefined for the type Function2D\n\tThe method getY(double) is undefined for the type Function2D\n\tThe method getY(double) is undefined for the type Function2D\n\tThe method getY(double) is undefined for the type Function2D\n\tSimplePolygon2D cannot be resolved to a type\n\tSimplePolygon2D cannot be resolved to a type\n\tSimplePolygon2D cannot be resolved to a type\n\tSimplePolygon2D cannot be resolved to a type\n\tSimplePolygon2D cannot be resolved to a type\n\tdefined cannot be resolved or is not a field\n");
+		this.function1 = function1;
+		this.function2 = function2;
+		this.point1 = point1;
+		this.point2 = point2;
+		parents = new Shape2D[] { function1, function2, point1, point2 };
+		update();
 	}
 
 	@Override
@@ -34,7 +35,7 @@ public class Area2Functions2Points2D extends Shape2D{
 	}
 
 	@Override
-	public EquationInfo getEquation() {
+	public String getEquation() {
 		return null;
 	}
 
@@ -46,6 +47,13 @@ public class Area2Functions2Points2D extends Shape2D{
 
 	@Override
 	public void render(GL2 gl2) {
+		if (!isDefined || area == null)
+			return;
+		if (drawColor != null)
+			RenderUtilities.setColor(gl2, drawColor);
+		area.fillColor = fillColor;
+		area.drawColor = drawColor;
+		area.render(gl2);
 	}
 
 	@Override
@@ -56,20 +64,36 @@ public class Area2Functions2Points2D extends Shape2D{
 
 	@Override
 	public String getInfo() {
-		// Always throws Error. It is not caught by handlers written for Exception.
-		throw new Error("Unresolved compilation problems: \n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n");
+		return super.getInfo();
 	}
 
 	public Shape2D getShape() {
-		// Always throws Error, so no Shape2D is ever returned.
-		throw new Error("Unresolved compilation problems: \n\tThe method getShape() of type Area2Functions2Points2D must override or implement a supertype method\n\tSimplePolygon2D cannot be resolved to a type\n");
+		return area;
 	}
 
 	@Override
 	public void update() {
-		// Always throws Error. Any update pass that reaches this shape is interrupted unless Error
-		// or Throwable is caught.
-		throw new Error("Unresolved compilation problems: \n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tdefined cannot be resolved or is not a field\n\tSimplePolygon2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tIncompatible conditional operand types Shape2D and Function2D\n\tCannot cast from Shape2D to Function2D\n\tDynamicShape2D cannot be resolved to a type\n\tIncompatible conditional operand types Shape2D and Function2D\n\tCannot cast from Shape2D to Function2D\n\tDynamicShape2D cannot be resolved to a type\n\tDynamicShape2D cannot be resolved to a type\n\tx cannot be resolved or is not a field\n\tx cannot be resolved or is not a field\n\tx cannot be resolved or is not a field\n\tx cannot be resolved or is not a field\n\tThe method getY(double) is undefined for the type Function2D\n\tThe method getY(double) is undefined for the type Function2D\n\tThe method getY(double) is undefined for the type Function2D\n\tThe method getY(double) is undefined for the type Function2D\n\tSimplePolygon2D cannot be resolved to a type\n\tSimplePolygon2D cannot be resolved to a type\n\tSimplePolygon2D cannot be resolved to a type\n\tSimplePolygon2D cannot be resolved to a type\n\tSimplePolygon2D cannot be resolved to a type\n\tdefined cannot be resolved or is not a field\n");
+		isDefined = false;
+		for (Shape2D p : parents)
+			if (p == null || !p.isDefined)
+				return;
+		if (!(function1 instanceof FunctionExplicit2D) || !(function2 instanceof FunctionExplicit2D))
+			return;
+		FunctionExplicit2D f1 = (FunctionExplicit2D) function1, f2 = (FunctionExplicit2D) function2;
+		double x1 = ((Point2D) point1).pt.x, x2 = ((Point2D) point2).pt.x;
+		double xa = Math.min(x1, x2), xb = Math.max(x1, x2);
+		// along the first function from left to right, then back along the second
+		Vector2[] v = new Vector2[2 * (SAMPLES + 1)];
+		for (int i = 0; i <= SAMPLES; i++) {
+			double xf = xa + (xb - xa) * i / SAMPLES, xg = xb - (xb - xa) * i / SAMPLES;
+			double yf = f1.getY(xf), yg = f2.getY(xg);
+			if (!Double.isFinite(yf) || !Double.isFinite(yg))
+				return;
+			v[i] = new Vector2(xf, yf);
+			v[SAMPLES + 1 + i] = new Vector2(xg, yg);
+		}
+		area = new Polygon2D(v);
+		isDefined = area.isDefined();
 	}
 
 }

@@ -140,7 +140,7 @@ public class Circle2D extends Conic2D {
 	 * @return	the angle corresponding to this point
 	 */
 	@Override
-	public double findParameter(Vector2 vec)
+	public double t(Vector2 vec)
 	{
 		return AngleUtils.formatAngle(new Vector2(cx, cy).to(vec).getDirection());
 	}
@@ -348,7 +348,7 @@ public class Circle2D extends Conic2D {
 	@Override
 	public double[] getFeetOfNormals(Vector2 pt) 
 	{
-		double theta = new Vector2(cx, cy).to(pt).getAngleWithPositiveXAxis();
+		double theta = new Vector2(cx, cy).to(pt).getDirection();
 		if(Double.isNaN(theta))
 			theta = 0.0;
 		return new double[] {theta};
@@ -375,13 +375,13 @@ public class Circle2D extends Conic2D {
 	{
 		// Tangents parallel to dir touch where the radius is perpendicular to dir. The second
 		// angle is not wrapped into 0..2*PI.
-		double theta = dir.getAngleWithPositiveXAxis() + Math.PI / 2.0;
+		double theta = dir.getDirection() + Math.PI / 2.0;
 		return new double[] {theta, theta + Math.PI};
 	}
 	@Override
 	public double[] getFeetOfParallelNormals(Vector2 dir) 
 	{
-		double theta = dir.getAngleWithPositiveXAxis();
+		double theta = dir.getDirection();
 		return new double[] {theta, theta + Math.PI};
 	}
 	@Override
@@ -437,7 +437,7 @@ public class Circle2D extends Conic2D {
 		double dist = foot.distance(this.center());
 		if(dist > radius)
 			return new double[0];
-		double theta = TMP_VEC.set(cx, cy).to(foot).getAngleWithPositiveXAxis();
+		double theta = TMP_VEC.set(cx, cy).to(foot).getDirection();
 		if(dist == radius)	
 			return new double[] {theta};
 		// A line through the center (dist 0) gives dTheta = PI/2, two opposite points.

@@ -1,6 +1,7 @@
 package org.dornenor.simphy.geom;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 
 /**
  * the circle passing through 3 points
@@ -24,7 +25,7 @@ public class Circle3Points2D extends Circle2D
 		a = ((Point2D)parents[0]).pt;
 		b = ((Point2D)parents[1]).pt;
 		c = ((Point2D)parents[2]).pt;
-		if(Vector2.isCollinear(a, b, c))
+		if(Vectors.isCollinear(a, b, c))
 			return;
 		Vector2 c1;
 		// The center is where the perpendicular bisectors of ab and bc meet. Points (0,0), (2,0)

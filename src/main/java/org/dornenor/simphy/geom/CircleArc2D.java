@@ -3,6 +3,7 @@ package org.dornenor.simphy.geom;
 import com.jogamp.opengl.GL2;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.utilities.MathUtils;
 import org.dornenor.simphy.utilities.SymbolUtils;
@@ -71,7 +72,7 @@ public class CircleArc2D extends Circle2D {
 	public void set(Vector2 startPt, Vector2 midPt, Vector2 endPt) {
 		// Cleared first so that every early return below leaves the arc undefined.
 		isDefined = false;
-		if (Vector2.isCollinear(startPt, midPt, endPt))
+		if (Vectors.isCollinear(startPt, midPt, endPt))
 			return;
 
 		// The perpendicular bisectors of the two chords meet at the circle's center.
@@ -281,7 +282,7 @@ public class CircleArc2D extends Circle2D {
 		// The normal from p passes through the center. Only the first of the two opposite feet
 		// that lies on the arc is returned, and the array is empty if neither does.
 		Vector2 center = new Vector2(cx, cy);
-		double normalAngle = center.to(p).getAngleWithPositiveXAxis();
+		double normalAngle = center.to(p).getDirection();
 		double normalFoot = Double.NaN;
 
 		if ( containsAngle(normalAngle) )
@@ -307,14 +308,14 @@ public class CircleArc2D extends Circle2D {
 	public double[] getFeetOfParallelTangents(Vector2 p) {
 		// A tangent parallel to p touches where the radius is perpendicular to p; for example, p =
 		// (1,0) gives PI/2 and 3PI/2.
-		double angle1 = p.getAngleWithPositiveXAxis() + Math.PI/2.0;
+		double angle1 = p.getDirection() + Math.PI/2.0;
 		double angle2 = angle1 + Math.PI;
 		return new double[] { parameterFromAngle(angle1), parameterFromAngle(angle2) };
 	}
 
 	@Override
 	public double[] getFeetOfParallelNormals(Vector2 p) {
-		double angle1 = p.getAngleWithPositiveXAxis();
+		double angle1 = p.getDirection();
 		double angle2 = angle1 + Math.PI;
 		return new double[] { parameterFromAngle(angle1), parameterFromAngle(angle2) };
 	}

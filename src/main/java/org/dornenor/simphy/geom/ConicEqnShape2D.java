@@ -5,16 +5,16 @@ import org.dornenor.simphy.utilities.MathUtils;
 
 /**
  * Object representing a conic, from its 6 coefficients, in the order of the terms
- * x^2, y^2, xy, x, y and the constant term
+ * x^2, xy, y^2, x, y and the constant term
  */
 
 public class ConicEqnShape2D extends ConicWrapper2D {
 
 	/**
-	 * The parameter order is x^2, y^2, xy, x, y, constant.
+	 * The parameter order is x^2, xy, y^2, x, y, constant.
 	 */
-	public ConicEqnShape2D(String x2, String y2, String xy, String x, String y, String c) {
-		this(new String[] {x2 ,y2 ,xy, x, y, c} );
+	public ConicEqnShape2D(String x2, String xy, String y2, String x, String y, String c) {
+		this(new String[] {x2 ,xy ,y2, x, y, c} );
 	}
 
 	/**
@@ -28,8 +28,8 @@ public class ConicEqnShape2D extends ConicWrapper2D {
 	public EditInfo getEditInfo(int n) {
 		switch (n) {
 			case 0 : return editInfo.set("coeff of x\u00B2", params[0], null);
-			case 1 : return editInfo.set("coeff of y\u00B2", params[1], null);
-			case 2 : return editInfo.set("coeff of xy", params[2], null);
+			case 1 : return editInfo.set("coeff of xy", params[1], null);
+			case 2 : return editInfo.set("coeff of y\u00B2", params[2], null);
 			case 3 : return editInfo.set("coeff of x", params[3], null);
 			case 4 : return editInfo.set("coeff of y", params[4], null);
 			case 5 : return editInfo.set("constant term", params[5], null);

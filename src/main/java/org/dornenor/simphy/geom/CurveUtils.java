@@ -172,7 +172,7 @@ public class CurveUtils {
 		// If the centres are too far apart, or one circle lies inside the other, there is no
 		// crossing. Tangent circles give rP = 0 and the same point twice.
 		if(d<Math.abs(r1-r2) || d>r1+r2) return null;
-		double theta  = h1.to(h2).getAngleWithPositiveXAxis();
+		double theta  = h1.to(h2).getDirection();
 		// r is the distance from h1 to the common chord along the centre line, and rP is half the
 		// chord. Example: r1 = r2 = 5 and d = 6 give r = 3 and rP = 4.
 		double r = d/2+(r1*r1-r2*r2)/(2*d);
@@ -207,7 +207,7 @@ public class CurveUtils {
 			return null;
 		else if(rP==r)
 			return new Vector2[]{P};
-		double theta =  new Vector2(l2.dx,l2.dy).getAngleWithPositiveXAxis();
+		double theta =  new Vector2(l2.dx,l2.dy).getDirection();
 		// Half-chord by Pythagoras: r = 5 and rP = 3 give q = 4, so the points lie 4 either way
 		// along the line.
 		double q = Math.sqrt(r*r-rP*rP);
@@ -443,12 +443,12 @@ public class CurveUtils {
 	}
 	
 	/**
-	 * Returns NaN if f.Resource is false, the derivative is NaN, x leaves guess ± mayorWidth, or
+	 * Returns NaN if f is not defined, the derivative is NaN, x leaves guess ± mayorWidth, or
 	 * 200 steps pass without |f| < 1e-15. A zero derivative sends x out of the window. A width
 	 * below 0.2 is raised to 1.
 	 */
 	public static double getRoot_Newton(FunctionExplicit2D f, double guess, double mayorWidth ,boolean shifted) {
-		if (!f.Resource)
+		if (!f.isDefined())
 			return Double.NaN;
 		
 		// close to zero, search on the function shifted by 5 and shift the root back

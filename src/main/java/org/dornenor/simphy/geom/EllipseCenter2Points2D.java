@@ -1,6 +1,7 @@
 package org.dornenor.simphy.geom;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 
 public class EllipseCenter2Points2D extends Ellipse2D {
     public EllipseCenter2Points2D(Point2D center, Point2D longAxis, Point2D shortAxisEdge) {
@@ -17,11 +18,11 @@ public class EllipseCenter2Points2D extends Ellipse2D {
                 majorAxisEdge = ((Point2D) parents[1]).pt,
                 minorAxisEdge = ((Point2D) parents[2]).pt;
         // A collinear third point would give r2 = 0.
-        if(Vector2.isCollinear(center, majorAxisEdge, minorAxisEdge)) return;
+        if(Vectors.isCollinear(center, majorAxisEdge, minorAxisEdge)) return;
         double x = center.x, y = center.y;
         Vector2 major = center.to(majorAxisEdge);
         double a = major.normalize();
-        double theta = major.getAngleWithPositiveXAxis();
+        double theta = major.getDirection();
         // Perpendicular distance of the third point from the major axis line. Centre (0,0), major
         // (4,0) and third (1,3) give a = 4, r2 = 3.
         r2 = Math.abs(center.to(minorAxisEdge).cross(major));

@@ -39,7 +39,7 @@ public class ExpressionMeasure2D extends Measure2D {
         // value.
         if(!parents[0].isDefined){ isDefined=false; return; }
         Point2D p = (Point2D)parents[0];
-        labelX=p.pt.x; labelY=p.pt.y; isDefined = true;
+        x=p.pt.x; y=p.pt.y; isDefined = true;
         value = Double.NaN;
         // A failing expression leaves value as NaN.
         try { value = MathUtils.evaluateExpression(params[0], null, null); }
@@ -47,7 +47,7 @@ public class ExpressionMeasure2D extends Measure2D {
         // Published under this measure's name even when NaN, so other expressions read the latest
         // result.
         GuiManager.globalVariables.put(getName(), value);
-        labelText = getName()+"="+MathUtils.formatValue(value, true);
+        text = getName()+"="+MathUtils.formatValue(value, true);
     }
 
     @Override

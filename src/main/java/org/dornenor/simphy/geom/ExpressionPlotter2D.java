@@ -140,7 +140,7 @@ public class ExpressionPlotter2D extends DynamicCurve2D {
   }
 
   @Override
-  public double findParameter(Vector2 pt) {
+  public double t(Vector2 pt) {
     if (points2.size <= 1) {
       return 0;
     }

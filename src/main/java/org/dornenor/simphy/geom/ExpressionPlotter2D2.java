@@ -140,7 +140,7 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
   }
 
   @Override
-  public double findParameter(Vector2 pt) {
+  public double t(Vector2 pt) {
     if (points3.size <= 1) {
       return 0;
     }

@@ -1,6 +1,7 @@
 package org.dornenor.simphy.geom;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 
 public class Hyperbola2FocusPoint2D extends Hyperbola2D {
 
@@ -33,7 +34,7 @@ public class Hyperbola2FocusPoint2D extends Hyperbola2D {
         double conjugate = Math.sqrt(c*c - b*b);
 
         double theta = AngleUtils.horizontalAngle(center, focus1);
-        Vector2 mean = Vector2.interpolate(center, focus1, 1);
+        Vector2 mean = Vectors.midPoint(center, focus1);
 
         set(mean.x, mean.y, b, conjugate, theta);
         isDefined = true;

@@ -1,6 +1,7 @@
 package org.dornenor.simphy.geom;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 
 public class HyperbolaCenter2Points2D extends Hyperbola2D {
 
@@ -26,14 +27,14 @@ public class HyperbolaCenter2Points2D extends Hyperbola2D {
         Vector2 pointOnCurve = ((Point2D) parents[2]).pt;
 
         // A point on the transverse axis line would give r2 = 0, so the shape stays undefined.
-        if(Vector2.isCollinear(center, pointVertex, pointOnCurve)) return;
+        if(Vectors.isCollinear(center, pointVertex, pointOnCurve)) return;
 
         double xc = center.x, yc = center.y;
         Vector2 transverseAxisDirection = center.to(pointVertex);
         // normalize makes the direction a unit vector and returns the original length, which
         // becomes r1.
         double r1 = transverseAxisDirection.normalize();
-        double theta = transverseAxisDirection.getAngleWithPositiveXAxis();
+        double theta = transverseAxisDirection.getDirection();
         // The cross product with the unit axis is the point's distance from the transverse axis.
         // For centre (0,0), vertex (2,0) and point (3,1.5), this gives r1 = 2 and r2 = 1.5.
         r2 = (Math.abs(center.to(pointOnCurve).cross(transverseAxisDirection))); // get distance of point from transverse axis

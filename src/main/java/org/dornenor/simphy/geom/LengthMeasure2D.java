@@ -55,11 +55,11 @@ public class LengthMeasure2D extends Measure2D {
 
         isDefined = true;
         Vector2 p1 = ((Point2D) parents[0]).pt, p2 = ((Point2D) parents[1]).pt;
-        posX = (p1.x + p2.x)/2;
-        posY = (p1.y + p2.y)/2;
+        x = (p1.x + p2.x)/2;
+        y = (p1.y + p2.y)/2;
         Vector2 l = p1.to(p2);
         // For coincident points, 0.0 is published and the method returns early. offsetStart,
-        // offsetEnd, info, segment and this.length keep their previous values.
+        // offsetEnd, text, segment and this.length keep their previous values.
         if (l.isZero()) {
             if (this.name != null && !this.name.isEmpty()) {
                 GuiManager.globalVariables.put(this.name, 0.0);
@@ -70,7 +70,7 @@ public class LengthMeasure2D extends Measure2D {
         // normalize() returns the old magnitude and makes l a unit vector. For example, p1=(0,0)
         // and p2=(3,4) give length 5 and l=(0.6,0.8).
         double length = l.normalize();
-        rotation = l.getAngleWithPositiveXAxis();
+        rotation = l.getDirection();
         // Both ends are shifted by the perpendicular l.right() times offset, so offset is in world
         // units. A negative offset moves the arrow to the opposite side.
         Vector2 r = l.right().multiply(offset);
@@ -78,12 +78,12 @@ public class LengthMeasure2D extends Measure2D {
         offsetEnd.set(p2).add(r);
 
         if (params[1] != null) {
-            info = params[1];
+            text = params[1];
             // replaceAll treats "name" and "value" as regex tokens in the template. With the
             // default "name=value m", the template becomes the name, "=", the formatted length and
             // " m".
-            info = info.replaceAll("name", name);
-            info = info.replaceAll("value", MathUtils.formatValue(length, false));
+            text = text.replaceAll("name", name);
+            text = text.replaceAll("value", MathUtils.formatValue(length, false));
         }
 
         segment = new Segment(offsetStart, offsetEnd);
@@ -185,6 +185,6 @@ public class LengthMeasure2D extends Measure2D {
 
     @Override
     public String getInfo() {
-        return info;
+        return text;
     }
 }

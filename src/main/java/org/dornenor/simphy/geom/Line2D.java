@@ -28,8 +28,8 @@ public class Line2D extends Curve2D {
 
     public Line2D(Vector2 point, Vector2 dirVec) {
         // Only this constructor makes the parameter range unbounded in both directions.
-        tMin = Double.NEGATIVE_INFINITY;
-        tMax = Double.POSITIVE_INFINITY;
+        startParameter = Double.NEGATIVE_INFINITY;
+        endParameter = Double.POSITIVE_INFINITY;
         set(point, point.sum(dirVec));
     }
 

@@ -271,7 +271,7 @@ public class Parabola2D extends Conic2D {
 
         // The local tangent slope at t is 1/t, so t = 1/tan. A horizontal direction maps to
         // infinity and a vertical one to the vertex (t = 0).
-        double tan = Math.tan(v.getAngleWithPositiveXAxis());
+        double tan = Math.tan(v.getDirection());
         double t;
 
         if (Math.abs(tan) < ACCURACY) {
@@ -409,7 +409,7 @@ public class Parabola2D extends Conic2D {
 
     @Override
     public double derivative(double t) {
-        return Math.tan(new Vector2(t, 1).rotate(theta).getAngleWithPositiveXAxis());
+        return Math.tan(new Vector2(t, 1).rotate(theta).getDirection());
     }
 
     /**

@@ -35,7 +35,7 @@ public class ParabolaLinePoint2D extends Parabola2D {
         double dist = vertex.distance(focus) / 2;
 
         /* axis is perpendicular to the directrix, turned towards the focus */
-        double theta = LineP.getDirection().getAngleWithPositiveXAxis() + Math.PI / 2;
+        double theta = LineP.getDirection().getDirection() + Math.PI / 2;
         if (!LineP.isInside(focus)) {
             theta += Math.PI;
         }

@@ -293,9 +293,9 @@ public class ParametricCurve2D extends DynamicCurve2D
 	}
 
 	@Override
-	public double findParameter(Vector2 pt)
+	public double t(Vector2 pt)
 	{
-		double d = super.findParameter(pt); // map the fraction to the parameter range
+		double d = super.t(pt); // map the fraction to the parameter range
 		// For example, a fraction of 0.25 over [-1, 1] gives t = -0.5.
 		return startParameter + d * (endParameter - startParameter);
 	}

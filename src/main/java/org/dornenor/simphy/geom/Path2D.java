@@ -5,6 +5,7 @@ import com.jogamp.opengl.GL2;
 import java.util.ArrayList;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 import org.dornenor.simphy.renderer.RenderUtilities;
 
 /**
@@ -56,7 +57,7 @@ public class Path2D extends ParentShapeArray2D
 
 				// Collinear points, or an arc that cannot be defined, become one straight segment
 				// from start to end.
-				if (Vector2.isCollinear(startPt, midPt, endPt))
+				if (Vectors.isCollinear(startPt, midPt, endPt))
 				{
 					curves.add(new Segment2D(startPt, endPt));
 					startPt = endPt;

@@ -5,6 +5,7 @@ import com.jogamp.opengl.GL2;
 import java.util.ArrayList;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 import org.dornenor.simphy.renderer.RenderUtilities;
 
 /**
@@ -67,7 +68,7 @@ public class PathNpoints2D extends Path2D
 
 			endPt = (Point2D) parents[(i + 1) % nPoints];
 
-			if (Vector2.isCollinear(startPt.pt, midPt.pt, endPt.pt))
+			if (Vectors.isCollinear(startPt.pt, midPt.pt, endPt.pt))
 			{
 				// The cleared flag persists in arcInfo, which is also what gets passed to the
 				// createPath call in Path2D.

@@ -35,7 +35,7 @@ public class PointIntersection2Curves2D extends Point2D {
 		
 		// Intersections are searched around the projection of the previous position onto the first
 		// curve.
-		Vector2 mid = ((Curve2D) parents[0]).point(((Curve2D) parents[0]).findParameter(pt));
+		Vector2 mid = ((Curve2D) parents[0]).point(((Curve2D) parents[0]).t(pt));
 		Vector2[] vecs=CurveUtils.getIntersections((Curve2D)parents[0], (Curve2D)parents[1],mid);	
 		
 		if (vecs==null || vecs.length==0){

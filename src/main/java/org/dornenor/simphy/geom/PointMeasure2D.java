@@ -83,27 +83,27 @@ public class PointMeasure2D extends Measure2D{
 		}
 		
 		Point2D p1=(Point2D)parents[0];
-		valueX=p1.pt.x;
-		valueY=p1.pt.y;
+		x=p1.pt.x;
+		y=p1.pt.y;
 		
 		isDefined=true;
 		
 		// Every update republishes the current coordinates under both names.
-		GuiManager.globalVariables.put(params[0], valueX);
-		GuiManager.globalVariables.put(params[1], valueY);
+		GuiManager.globalVariables.put(params[0], x);
+		GuiManager.globalVariables.put(params[1], y);
 		
-		valueText=MathUtils.formatPoint(p1.pt, false);
+		text=MathUtils.formatPoint(p1.pt, false);
 		
 	}
 	
 	@Override
 	public String getShapeInfo() {
-		return params[0]+":"+MathUtils.format(valueX)+","+params[1]+":"+MathUtils.format(valueY);
+		return params[0]+":"+MathUtils.format(x)+","+params[1]+":"+MathUtils.format(y);
 	}
 	
 	@Override
 	public double getValue() {
-		// The value is exposed through valueX/valueY and the global variables instead.
+		// The value is exposed through x/y and the global variables instead.
 		return Double.NaN;
 	}
 

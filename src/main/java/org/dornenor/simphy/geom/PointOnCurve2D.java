@@ -1,6 +1,7 @@
 package org.dornenor.simphy.geom;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.circuit.EditInfo;
 import org.dornenor.simphy.utilities.MathUtils;
@@ -114,13 +115,13 @@ public class PointOnCurve2D extends Point2D{
 		ptOld.add(dragOffset);
 		ptOld=SimphyFrame.instance.snapToGrid(ptOld);
 		
-		double t=curve.findParameter(ptOld);
+		double t=curve.t(ptOld);
 		Vector2 ptNew=curve.point(t);
 		// A non-finite curve point counts as no result.
 		if (ptNew!=null && (!Double.isFinite(ptNew.x) || !Double.isFinite(ptNew.y)))
 			ptNew=null;
 		
-		if (ptNew==null || !ptNew.approxEqual(pt))
+		if (ptNew==null || !Vectors.approxEqual(ptNew, pt))
 			dragOffset.set(0,0);
 		
 		if (ptNew!=null){

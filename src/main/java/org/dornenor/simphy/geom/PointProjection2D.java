@@ -20,9 +20,9 @@ public class PointProjection2D extends Point2D{
 		
 		Vector2 pt2=((Point2D)parents[1]).pt;
 		
-		// The foot is the curve point at the parameter that findParameter returns for the source
+		// The foot is the curve point at the parameter that t returns for the source
 		// point.
-		double f=((Curve2D)parents[0]).findParameter(pt2);
+		double f=((Curve2D)parents[0]).t(pt2);
 		Vector2 foot=((Curve2D)parents[0]).point(f);
 		// A null foot leaves pt and isDefined as they were.
 		if (foot!=null){

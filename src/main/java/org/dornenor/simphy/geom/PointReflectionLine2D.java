@@ -36,7 +36,7 @@ public class PointReflectionLine2D extends Point2D{
 			pt.set(pt2);
 		
 		// For example, point (0,2) and the line y=0 give TMP_VEC (0,-2), so pt becomes (0,-2).
-		pt.addScaled(2, TMP_VEC);
+		pt.add(TMP_VEC.x * 2, TMP_VEC.y * 2);
 		isDefined=true;
 		
 	}

@@ -193,8 +193,8 @@ public class PolarCurve2D extends DynamicCurve2D {
 	}
 
 	@Override
-	public double findParameter(Vector2 pos) { 
-		double p = super.findParameter(pos);
+	public double t(Vector2 pos) { 
+		double p = super.t(pos);
 		// The value from super is used as a fraction of the range, e.g. 0.5 over 0..2π gives π.
 		return startParameter + p * (endParameter - startParameter);
 	}

@@ -80,7 +80,7 @@ public class Protractor3Points2D extends CircleArcCenter2Points2D {
 		// 16 screen pixels turned into world units.
 		double textMin = 16 * RenderUtilities.PIXEL_SCALE_FACTOR / RenderUtilities.scaleFactor;
 
-		double totalAngle = Math.toDegrees(this.arcAngle);
+		double totalAngle = Math.toDegrees(this.angleExtent);
 		
 		double h = renderer.getBounds(String.format("0.0")).getHeight() / RenderUtilities.scaleFactor;
 		

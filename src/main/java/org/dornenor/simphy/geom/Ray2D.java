@@ -62,7 +62,7 @@ public class Ray2D extends Line2D {
 	}
 	
 	@Override
-	public double findParameter(Vector2 pos) { 
+	public double t(Vector2 pos) { 
 		// Projection of pos − origin onto (dx, dy).
 		return pos.difference(x0, y0).dot(dx, dy);
 	}
@@ -94,7 +94,7 @@ public class Ray2D extends Line2D {
 	public double distance(Vector2 pt) {
 		if(!isDefined() || pt == null)
 			return Double.MAX_VALUE;
-		double t = findParameter(pt);
+		double t = t(pt);
 		// Points behind the origin measure to the origin itself.
 		if(t < 0)
 			t = 0;

@@ -751,7 +751,7 @@ public class ShapesManager {
                 if (!freePt.isAncestorOf(caddr)) {
                     // The grid-snapped position is projected onto the curve. The result is used
                     // only if that point is defined.
-                    Point2D caddrPt = new PointOnCurve2D(caddr, caddr.findParameter(SimphyFrame.instance.snapToGrid(pt)));
+                    Point2D caddrPt = new PointOnCurve2D(caddr, caddr.t(SimphyFrame.instance.snapToGrid(pt)));
                     if (caddrPt.isDefined) {
                         return caddrPt.pt;
                     }
@@ -806,7 +806,7 @@ public class ShapesManager {
                     return cpt;
                 }
             }
-            return new PointOnCurve2D(crv, crv.findParameter(SimphyFrame.instance.snapToGrid(mpt)));
+            return new PointOnCurve2D(crv, crv.t(SimphyFrame.instance.snapToGrid(mpt)));
         } else {
             // On a body, the point sits on its center when within the snap distance, otherwise on
             // the grid point. It is stored in body-local coordinates.

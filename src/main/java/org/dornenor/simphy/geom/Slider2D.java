@@ -3,6 +3,7 @@ package org.dornenor.simphy.geom;
 import com.jogamp.opengl.GL2;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 import org.dornenor.simphy.gui.GuiManager;
 import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.utilities.MathUtils;
@@ -35,7 +36,7 @@ public class Slider2D extends Segment2D {
 		this.value = MathUtils.clamp(v, rangeMin, rangeMax);
 		// Example: range 0..5 and v = 1 give t = 0.2, so the handle sits a fifth of the way from
 		// p1 to p2.
-		handlePosition = Vector2.interpolate(p1, p2, (v - rangeMin) / (rangeMax - rangeMin));
+		handlePosition = Vectors.interpolate(p1, p2, (v - rangeMin) / (rangeMax - rangeMin));
 		// Publishes only when the slider has a non-empty name.
 		if (name != null && !name.isEmpty()) {
 			GuiManager.globalVariables.put(name, value);
@@ -91,7 +92,7 @@ public class Slider2D extends Segment2D {
 		}
 		if (dragging) {
 			handlePosition.add(dp);
-			double param = findParameter(ptc);
+			double param = t(ptc);
 			// Maps the parameter onto the range. Example: param 0.5 over range 0..5 gives 2.5.
 			setValue(rangeMin + param * (rangeMax - rangeMin));
 		} else {

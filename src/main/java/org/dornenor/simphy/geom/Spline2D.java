@@ -86,7 +86,7 @@ public class Spline2D extends Curve2D {
 	}
 
 	@Override
-	public double findParameter(Vector2 p) {
+	public double t(Vector2 p) {
 		return 0;
 	}
 

@@ -3,6 +3,7 @@ package org.dornenor.simphy.geom;
 import java.util.ArrayList;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 import org.dornenor.simphy.renderer.RenderUtilities;
 
 /**
@@ -45,7 +46,7 @@ public class StrokedGeom
     	{
             // With two collinear points the offset lines are parallel. The join therefore draws
             // only plain quads, and its bevel triangle collapses.
-            addJoin(v[0], Vector2.midPoint(v[0], v[1]), v[1], faces, thickness, "bevel", miterLimit);
+            addJoin(v[0], Vectors.midPoint(v[0], v[1]), v[1], faces, thickness, "bevel", miterLimit);
         }
         else 
         {
@@ -65,7 +66,7 @@ public class StrokedGeom
                 } 
                 else 
                 {
-                    nodes.add(Vector2.midPoint(v[i],v[i + 1]));
+                    nodes.add(Vectors.midPoint(v[i],v[i + 1]));
                 }
             }
             for (int i = 1; i < nodes.size(); i++)

@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 import org.dornenor.simphy.circuit.EditInfo;
 import org.dornenor.simphy.gfx.Font;
 import org.dornenor.simphy.renderer.RenderUtilities;
@@ -113,7 +114,7 @@ public class Text2Points2D extends  Shape2D
 		return;
         Vector2 p1=((Point2D)parents[0]).pt;
         Vector2 p2=((Point2D)parents[1]).pt;
-        if((!hasFormulas && !dirty) || (lastPoint1!=null && lastPoint1.approxEqual(p1) && this.lastPoint2.approxEqual(p2)))
+        if((!hasFormulas && !dirty) || (lastPoint1!=null && Vectors.approxEqual(lastPoint1, p1) && Vectors.approxEqual(this.lastPoint2, p2)))
             return;
         if(!hasFormulas && p1.equals(p2)) return;
         String[] pars;

@@ -20,10 +20,10 @@ public class VectorDifference2D extends Vector2D {
 			Vector2 origin = ((Point2D) parents[2]).pt;
 			Vector2 
 			v1 = v1D.p1.to(v1D.p2), v2 = v2D.p1.to(v2D.p2), res = v1.subtract(v2).sum(origin);
-			// A zero difference has no direction to draw, so it is marked undefined and a_5 is
+			// A zero difference has no direction to draw, so it is marked undefined and equation is
 			// cleared.
 			if(origin.equals(res)) {
-				a_5 = null;
+				equation = null;
 				isDefined = false;
 			} else {
 				super.set(origin, res);

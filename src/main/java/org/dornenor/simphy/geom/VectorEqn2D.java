@@ -26,7 +26,7 @@ public class VectorEqn2D extends Vector2D {
 		this.xComponent.set(xComponent);
 		this.yComponent.set(yComponent);
 		// The suffixes combine a circumflex with i and j to form unit-vector hats.
-		a_5 = MathUtils.formatEqn(params, new String[] { "\u0302i", "\u0302j" }, false);
+		equation = MathUtils.formatEqn(params, new String[] { "\u0302i", "\u0302j" }, false);
 		update();
 	}
 
@@ -73,11 +73,11 @@ public class VectorEqn2D extends Vector2D {
 			dx = v.x;
 			dy = v.y;
 			super.set(origin, v.add(origin));
-			a_5 = xComponent.getExpr() + " " + '\u0302' + "i + " + yComponent.getExpr() + " " + '\u0302' + "j";
+			equation = xComponent.getExpr() + " " + '\u0302' + "i + " + yComponent.getExpr() + " " + '\u0302' + "j";
 		}
 	}
 	@Override
 	public String getShapeInfo() {
-		return "Vectors " + a_5 + " from " + parents[0].getName();
+		return "Vectors " + equation + " from " + parents[0].getName();
 	}
 }

@@ -22,7 +22,7 @@ public class VectorSum2D extends Vector2D {
 			Vector2 R = origin.sum(v2.sum(v1)); 
 			// A zero resultant has no direction, so it is marked undefined.
 			if(origin.equals(R)) {
-				a_5 = null;
+				equation = null;
 				isDefined = false;
 			} else {
 				super.set(origin, R);

@@ -231,7 +231,7 @@ public class AppToolBar extends SimphyWidget {
 	}
 
 	@Override
-	public Gui.GuiComponent getBeanWidget() {
+	public Gui.Widget getBeanWidget() {
 		return null;
 	}
 }

@@ -307,7 +307,7 @@ public class Calculator extends SimphyWidget {
 	}
 
 	@Override
-	public Gui.GuiComponent getBeanWidget() {
+	public Gui.Widget getBeanWidget() {
 		return pnlGraph;
 	}
 

@@ -21,6 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.dyn4j.dynamics.joint.Joint;
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
@@ -276,7 +277,7 @@ public class Grapher extends SimphyWidget {
 				Vector2 g=body.getWorld().getGravity();
 				// Potential energy is -m g·p, so g = (0,-9.8), p = (0,2) and m = 1 give 19.6 J.
 				// The assigned mass is used here.
-				return -body.getMassData().getAssignedMass()*g.dot(p);
+				return -GeometryUtil.getAssignedMass(body.getMass())*g.dot(p);
 			}
 		} else if (type==1 && joint!=null) {
 			// Solves the joint's position and velocity constraints for the current step before any
@@ -821,11 +822,11 @@ public class Grapher extends SimphyWidget {
 	}
 	
 	@Override
-	public Gui.GuiComponent getBeanWidget() {
+	public Gui.Widget getBeanWidget() {
 		return pnlGraph;
 	}
 	
-	public static class Plotter extends Gui.GuiComponent {
+	public static class Plotter extends Gui.Widget {
 		private List<Series> series;
 		private int dataPointLimit;
 		private int verticalTicksGap=(int)(30 * RenderUtilities.PIXEL_SCALE_FACTOR);

@@ -26,7 +26,7 @@ import org.dornenor.simphy.utilities.MathUtils;
  * Plots one or more expressions, separated by ";", plus data-driven line, bar and bubble series. A
  * view is shown in world units through offset (in pixels), zoom and METER_TO_PIXEL.
  */
-public class PlotterBean extends Gui.GuiComponent {
+public class PlotterBean extends Gui.Widget {
 	String expr;
 	String parseErrorMessage = null;
 	boolean isValidExpr = true;

@@ -24,7 +24,7 @@ import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.utilities.ColorUtilities;
 import org.dornenor.simphy.utilities.MathUtils;
 
-public class PlotterBean_old extends Gui.GuiComponent {
+public class PlotterBean_old extends Gui.Widget {
 	/**
 	 * Stores a valid expression to recreate the parser.
 	 */

@@ -10,6 +10,7 @@ import org.dyn4j.dynamics.joint.RopeJoint;
 import org.dyn4j.dynamics.joint.SpringJoint;
 import org.dyn4j.dynamics.joint.WeldJoint;
 import org.dyn4j.dynamics.joint.WheelJoint;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.dynamics.COMBody;
 import org.dornenor.simphy.dynamics.SimphyBody;
@@ -17,7 +18,6 @@ import org.dornenor.simphy.resources.Messages;
 import org.dornenor.simphy.utilities.MathUtils;
 import org.dornenor.simphy.utilities.SymbolUtils;
 
-import unnamed.CustomComponent;
 
 public class QuickEditDialog extends SimphyWidget {
     private int mode = 0;// 0 = body, 1 =joint
@@ -156,7 +156,7 @@ public class QuickEditDialog extends SimphyWidget {
         // For a composite body the values are read from its first child body. Only the local
         // variable is replaced, so this.body still holds the composite and slider edits go to it.
         if (body instanceof COMBody) body = ((COMBody) body).getBodies().get(0);
-        double[] values = {body.getMassData().getAssignedMass(), body.getMassData().getAssignedInertia(), body.getCharge(),
+        double[] values = {GeometryUtil.getAssignedMass(body.getMass()), GeometryUtil.getAssignedInertia(body.getMass()), body.getCharge(),
                 body.getFixture(0).getFriction(), body.getFixture(0).getRestitution(), body.getPosition().x, body.getPosition().y,
                 body.getVelocity().x, body.getVelocity().y, body.getAngularVelocity()};
         int r = 0;
@@ -307,11 +307,11 @@ public class QuickEditDialog extends SimphyWidget {
     }
 
     @Override
-    public Gui.Component getBeanWidget() {
-        return (Gui.Component) (Object) createCustomComponent();
+    public Gui.Widget getBeanWidget() {
+        return createCustomComponent();
     }
 
-    public CustomComponent createCustomComponent() {
+    public Gui.Widget createCustomComponent() {
         return null;
     }
 
@@ -422,7 +422,7 @@ public class QuickEditDialog extends SimphyWidget {
                     // sum of both bodies' assigned inertia; inertias of 0.2 and 0.3 give 750.
                     j.setMotorEnabled(value != 0);
                     j.setMaximumMotorTorque(
-                            (1500 * (j.getBody1().getMassData().getAssignedInertia() + j.getBody2().getMassData().getAssignedInertia())));
+                            (1500 * (GeometryUtil.getAssignedInertia(j.getBody1().getMass()) + GeometryUtil.getAssignedInertia(j.getBody2().getMass()))));
                     j.setMotorSpeed(value);
                     break;
                 case 1:
@@ -476,7 +476,7 @@ public class QuickEditDialog extends SimphyWidget {
                     // The force cap is 1000 times the sum of both bodies' assigned masses; masses
                     // of 2 and 3 give 5000. It is set before the speed on every change.
                     j.setMaximumMotorForce(
-                            (1000 * (j.getBody1().getMassData().getAssignedMass() + j.getBody2().getMassData().getAssignedMass())));
+                            (1000 * (GeometryUtil.getAssignedMass(j.getBody1().getMass()) + GeometryUtil.getAssignedMass(j.getBody2().getMass()))));
                     j.setMotorSpeed(value);
                     j.setMotorEnabled(value != 0);
                     break;

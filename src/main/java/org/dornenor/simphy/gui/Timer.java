@@ -4,8 +4,8 @@ import java.awt.Toolkit;
 import java.io.IOException;
 import java.util.function.Function;
 
-import org.dornenor.simphy.AppState;
-import org.dornenor.simphy.Simulation;
+import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.gfx.Image;
 import org.dornenor.simphy.scripting.ScriptManager;
 
@@ -23,7 +23,7 @@ public class Timer extends SimphyWidget {
   Object spnInterval, spnTicks, chkPauseOnTick, beanTimer;
   private boolean isTimerPauseActive = false;
 
-  public Timer(Gui gui, Simulation simulation) {
+  public Timer(Gui gui, WorldSimulation simulation) {
     super( gui );
     this.name = "Timer";  // default
     initComponents();
@@ -32,7 +32,7 @@ public class Timer extends SimphyWidget {
     setSimulation(simulation);
     // Unpausing here also resyncs prevTime to the current simulation time, so the first update
     // does not see a jump.
-    if (!AppState.simulationControl.isPaused() && simulation != null) pause(false);
+    if (!SimphyFrame.instance.isPaused() && simulation != null) pause(false);
   }
 
   protected void initComponents() {
@@ -44,7 +44,7 @@ public class Timer extends SimphyWidget {
     btnReset = gui.find(dialog, "btn_reset" );
     btnPause = gui.find(dialog, "btn_play_pause" );
     gui.setIcon(btnReset, "icon", new Image("gui-icons[30]", 16, 16));
-    gui.setIcon(btnPause, "icon", new Image(AppState.simulationControl.isPaused() ? "gui-icons[28]" : "gui-icons[27]", 16, 16));
+    gui.setIcon(btnPause, "icon", new Image(SimphyFrame.instance.isPaused() ? "gui-icons[28]" : "gui-icons[27]", 16, 16));
     spnInterval = gui.find(dialog, "spn_interval" );
     spnTicks = gui.find(dialog, "spn_ticks" );
 
@@ -57,7 +57,7 @@ public class Timer extends SimphyWidget {
     delay = gui.getDouble(spnInterval, "value");
   }
   @Override
-  public void setSimulation(Simulation simulation) {
+  public void setSimulation(WorldSimulation simulation) {
     super.setSimulation(simulation);
     update(0, false);
   }
@@ -107,12 +107,12 @@ public class Timer extends SimphyWidget {
     num_ticks = 0;
     simulation.step(0);
     prevTime = 0;
-    gui.setIcon(btnPause, "icon", new Image(AppState.simulationControl.isPaused() ? "gui-icons[28]" : "gui-icons[27]", 16, 16));
+    gui.setIcon(btnPause, "icon", new Image(SimphyFrame.instance.isPaused() ? "gui-icons[28]" : "gui-icons[27]", 16, 16));
     gui.setString(beanTimer, "text", getTimeString());
     isTimerPauseActive = gui.getBoolean(chkPauseOnTick, "selected");
   }
   public void pause(boolean f) {
-    AppState.simulationControl.applyPauseState(f, false);
+    SimphyFrame.instance.applyPauseState(f, false);
     // Resyncs prevTime so the time between pausing and resuming is not measured as one step.
     prevTime = simulation.getTime();
     gui.setIcon(btnPause, "icon", new Image(f?"gui-icons[28]":"gui-icons[27]"));
@@ -121,8 +121,8 @@ public class Timer extends SimphyWidget {
   private void doCallback() {
     if (callbackFunction!=null) ScriptManager.runFunction(callbackFunction, this);
     Toolkit.getDefaultToolkit().beep();
-    if (AppState.debugMode) System.out.println("Timer Fired !!");
-    if (gui.getBoolean(chkPauseOnTick, "selected")) AppState.simulationControl.applyPauseState(true, false);
+    if (SimphyFrame.debugMode) System.out.println("Timer Fired !!");
+    if (gui.getBoolean(chkPauseOnTick, "selected")) SimphyFrame.instance.applyPauseState(true, false);
     gui.setIcon(btnPause, "icon", new Image("gui-icons[28]"));
 
     String script_name = gui.getString(dialog, "name");
@@ -164,7 +164,7 @@ public class Timer extends SimphyWidget {
     if ( widget==btnReset ) reset();
 
     else if (widget==btnPause) {
-      if (AppState.simulationControl.isPaused()) pause(false);
+      if (SimphyFrame.instance.isPaused()) pause(false);
       else pause(true);
     }
     else if(widget==spnInterval) delay = oldvalue;
@@ -180,7 +180,7 @@ public class Timer extends SimphyWidget {
   @Override
   public Object getGuiWidget() { return dialog; }
   @Override
-  public Gui.GuiComponent getBeanWidget() { return null; }
+  public Gui.Widget getBeanWidget() { return null; }
   @Override
   public void setAttributes(double[] params) {
     // params[0] is the delay and params[1] is the tick count, the same order getAttributes

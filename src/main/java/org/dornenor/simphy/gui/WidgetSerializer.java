@@ -68,7 +68,7 @@ public class WidgetSerializer
 		public boolean enter(Object widget, int level)
 		{
 			//dont serialize special widgets
-			if (gui.getProperty(widget, "skip_traversig") != null) return false;
+			if (gui.getProperty(widget, "skip_traversing") != null) return false;
 			String wclass = Gui.getClass(widget);
 			AttributeRegistry.Attribute[] attrs = AttributeRegistry.getAttributes(wclass);
 
@@ -128,7 +128,7 @@ public class WidgetSerializer
 			//add subelements
 			return true;
 		}
-		public void leave(Object widget, int level)
+		public void exit(Object widget, int level)
 		{
 			//leave for untouchable widgets
 			if (gui.getProperty(widget, "skip_traversing") != null) 

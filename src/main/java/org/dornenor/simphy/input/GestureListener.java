@@ -186,6 +186,13 @@ public class GestureListener implements MouseListener, MouseMotionListener, Mous
 			return true;
 	}
 
+	/**
+	 * True while a gesture (fling, pinch or its end) waits in motionTracker to be handled.
+	 */
+	public boolean hasGesture() {
+		return motionTracker.type != GestureEvent.Type.NONE;
+	}
+
 	public boolean isDragging() {
 
 		if (clickCount > 1 || motionTracker.isActive())

@@ -172,7 +172,7 @@ public class KeyboardHandler implements KeyListener {
 	/**
 	 * @return true if a key event arrived since the last release
 	 */
-	public boolean isIdle(){
+	public boolean hasActivity(){
 		// Returns the inverse of the field, so true means an event arrived since the last release.
 		return !idle;
 	}

@@ -11,6 +11,9 @@ import org.fife.ui.rsyntaxtextarea.modes.JavaScriptTokenMaker;
 public class RhinoJavaScriptLanguageSupport extends JavaScriptLanguageSupport {
 	
 	private static final String engineName = "RHINO";
+
+	/** Set when the language support creates it; no initializer, so a value set during super() stays. */
+	private JavaScriptCompletionProvider completionProvider;
 	
 	public RhinoJavaScriptLanguageSupport() {
 		super();
@@ -20,8 +23,13 @@ public class RhinoJavaScriptLanguageSupport extends JavaScriptLanguageSupport {
 	
     @Override
 	protected JavaScriptCompletionProvider createJavaScriptCompletionProvider() {
-        return new JavaScriptCompletionProvider(new RhinoCompletionProvider(), getJarManager(), this);
+        completionProvider = new JavaScriptCompletionProvider(new RhinoCompletionProvider(), getJarManager(), this);
+        return completionProvider;
     }
+
+	public JavaScriptCompletionProvider getJavaScriptCompletionProvider() {
+		return completionProvider;
+	}
 
 	@Override
 	public void install(RSyntaxTextArea t) {

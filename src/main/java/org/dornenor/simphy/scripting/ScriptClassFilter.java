@@ -1,6 +1,6 @@
 package org.dornenor.simphy.scripting;
 
-import jdk.nashorn.api.scripting.ClassFilter;
+import org.openjdk.nashorn.api.scripting.ClassFilter;
 
 @SuppressWarnings("restriction")
 public class ScriptClassFilter implements ClassFilter {

@@ -52,7 +52,6 @@ import org.fife.rsta.ac.java.buildpath.JarLibraryInfo;
 import org.fife.rsta.ac.java.buildpath.ZipSourceLocation;
 import org.fife.rsta.ac.js.JavaScriptHelper;
 import org.fife.rsta.ac.js.JavaScriptLanguageSupport;
-import org.fife.rsta.ac.js.ParseResultListener;
 import org.fife.rsta.ac.js.PreProcessingScripts;
 import org.fife.rsta.ac.js.SourceCompletionProvider;
 import org.fife.rsta.ac.js.ast.JavaScriptVariableDeclaration;
@@ -112,7 +111,7 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	}
 
 	private RSyntaxTextArea editor;
-	JavaScriptLanguageSupport languageSupport;
+	RhinoJavaScriptLanguageSupport languageSupport;
 	private JScrollPane outlineScroll;
 	private AbstractSourceTree outlineTree;
 	private RTextScrollPane scrollPane;
@@ -253,7 +252,7 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 		editor=createEditor();
 		editor.setBorder(null);
 		editor.setVerifyInputWhenFocusTarget(true);
-		outlineTree.a(editor);
+		outlineTree.listenTo(editor);
 		JPanel editorPanel=new JPanel();
 		editorPanel.setLayout(new BorderLayout());
 		scrollPane = new RTextScrollPane(editor,true);
@@ -542,23 +541,23 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 				ZipSourceLocation sl=new ZipSourceLocation(sourceZip);
 				File classZip=new File(dir,"scripts.jar");
 				JarLibraryInfo jl=new JarLibraryInfo(classZip, sl);
-				jarManager.a(jl);
+				jarManager.addClassFileSource(jl);
 			} catch (URISyntaxException e1) {
 				JOptionPane.showMessageDialog(ScriptsPanel.this, e1.getMessage());
 				e1.printStackTrace();
 			}
 			languageSupport.install(editor);
 			PreProcessingScripts scripts=new PreProcessingScripts
-					(languageSupport.getJavaScriptCompletionProvider().d());
+					(languageSupport.getJavaScriptCompletionProvider().getProvider());
 			
-			scripts.a("var Console=new simphy.script.Console();"
+			scripts.parseScript("var Console=new simphy.script.Console();"
 			+"var World=new simphy.script.World();var Widgets=new simphy.script.Widgets();"
 			+ "var Actions=new simphy.script.Actions();var App=new simphy.script.App();"
 			+ "var Geometry=new simphy.script.Geometry();var Circuit=new simphy.script.Circuit();"
 			+ "var Resources=new simphy.script.Resources();var Preferences=new simphy.script.Preferences();"
 			+ "var Threed=new simphy.script.canvas.scene3d.Threed();",new TypeDeclarationOptions("init",false,true));
-			languageSupport.getJavaScriptCompletionProvider().d().a(scripts);
-			languageSupport.getJavaScriptParser().a(this);
+			languageSupport.getJavaScriptCompletionProvider().getProvider().setPreProcessingScripts(scripts);
+			editor.addParser(new ParseResultNotifier(languageSupport.getJavaScriptParser(), this));
 			editor.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_JAVASCRIPT);
 			((RSyntaxDocument)editor.getDocument()).setSyntaxStyle(new SimphyJavaScriptTokenMaker());
 			// The stored script is set again before it is loaded into the editor and the combos.
@@ -576,11 +575,11 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 		return editor;
 	}
 	private void addGlobalVariable(String key,Class c, SourceCompletionProvider provider){
-		TypeDeclaration td  = JavaScriptHelper.a(c.getName(), provider);
+		TypeDeclaration td  = JavaScriptHelper.findOrMakeTypeDeclaration(c.getName(), provider);
 		JavaScriptVariableDeclaration f = new JavaScriptVariableDeclaration(key,
 				Integer.MAX_VALUE, provider, null);
-		f.a(td);
-		provider.d().c(f);
+		f.setTypeDeclaration(td);
+		provider.getVariableResolver().addSystemVariable(f);
 	}
 	private AbstractButton createToolButton(String action, Icon icon,
 			String toolTip,boolean select) 
@@ -781,9 +780,9 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 				splitPane.setEnabled(b.isSelected());
 				outlineScroll.setVisible(b.isSelected());
 				if(!outlineScroll.isVisible())
-					outlineTree.j();
+					outlineTree.uninstall();
 				else
-					outlineTree.a(editor);
+					outlineTree.listenTo(editor);
 				final double dividerLocation=b.isSelected()?.3:0;
 				SwingUtilities.invokeLater(new Runnable() {
 					
@@ -932,8 +931,8 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	}
 	@Override
 	public void searchEvent(SearchEvent e) {
-		SearchEvent.Type type = e.a();
-	      SearchContext context = e.b();
+		SearchEvent.Type type = e.getType();
+	      SearchContext context = e.getSearchContext();
 	      SearchResult result = null;
 	      switch (type) {
 	        // Any unhandled event type is treated as mark-all.

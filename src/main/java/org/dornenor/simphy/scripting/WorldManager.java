@@ -28,6 +28,7 @@ import org.dyn4j.geometry.Rectangle;
 import org.dyn4j.geometry.Vector2;
 import org.dyn4j.particle.ParticleEmitter;
 import org.dyn4j.particle.ParticleSystem;
+import org.dyn4j.particle.ParticleWorld;
 import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.WorldCamera;
 import org.dornenor.simphy.AppSettings;
@@ -60,7 +61,7 @@ public class WorldManager
 	 * setSimulation. Many methods below go through SimphyFrame.instance.simulation instead. After
 	 * setSimulation, these two can refer to different worlds.
 	 */
-	private World world;
+	private ParticleWorld world;
 	//when set, added bodies and joints are named as dummies
 	protected boolean dummy_obj = false;
 	
@@ -160,7 +161,7 @@ public class WorldManager
 				toRemove.add((SimphyBody)b);
 			}
 		}
-		SimphyFrame.instance.removeBodies(toRemove);
+		SimphyFrame.instance.markBodiesRemoved(toRemove);
 		SimphyFrame.instance.refreshView();
 	}
 	
@@ -185,7 +186,7 @@ public class WorldManager
 				toRemove.add((SimphyBody)b);
 			}
 		}
-		SimphyFrame.instance.removeBodies(toRemove);
+		SimphyFrame.instance.markBodiesRemoved(toRemove);
 		// step(0) is the same call setSimulationTime uses, so after the removal the simulation is
 		// set to time zero.
 		SimphyFrame.instance.simulation.step(0);
@@ -199,7 +200,7 @@ public class WorldManager
 		ArrayList<SimphyBody> toRemove = new ArrayList<SimphyBody>();
 		// Every body is removed, including ones not added dynamically.
 		for(Body b : world.getBodies()) toRemove.add((SimphyBody) b);
-		SimphyFrame.instance.removeBodies(toRemove);
+		SimphyFrame.instance.markBodiesRemoved(toRemove);
 		SimphyFrame.instance.simulation.step(0);
 	}
 	
@@ -256,14 +257,14 @@ public class WorldManager
 	public void removeBody(SimphyBody body) {
 		// Bodies not in this world are ignored, so removing one twice does nothing.
 		if(world.containsBody(body) == false) return;
-		SimphyFrame.instance.removeBody(body);
+		SimphyFrame.instance.markBodyRemoved(body);
 	}
 	
 	//remove the joint
 	public void removeJoint(Joint joint) {
 		// Joints not in this world are ignored, so removing one twice does nothing.
 		if(world.containsJoint(joint) == false) return;
-		SimphyFrame.instance.removeJoint(joint);
+		SimphyFrame.instance.markJointRemoved(joint);
 	}
 	
 	//adding bodies
@@ -296,7 +297,7 @@ public class WorldManager
 		}
 		
 		//report addition of body	
-		SimphyFrame.instance.addBody(body);
+		SimphyFrame.instance.markBodyAdded(body);
 	}
 
 	/**
@@ -316,7 +317,7 @@ public class WorldManager
 		newBody.setDynamicallyAdded(true);
 		
 		//add a body to the world
-		SimphyFrame.instance.addBody(newBody);
+		SimphyFrame.instance.markBodyAdded(newBody);
 		return newBody;
 	}
 	
@@ -410,7 +411,7 @@ public class WorldManager
 		}
 		
 		//report addition of joint
-		SimphyFrame.instance.addJoint(joint);
+		SimphyFrame.instance.markJointAdded(joint);
 	}
 	
 	
@@ -798,12 +799,12 @@ public class WorldManager
 	
 	//load next simulation
 	public void loadNextSimulation() {
-		SimphyFrame.instance.nextSimulation();
+		SimphyFrame.instance.openNext();
 	}
 
 	//load previous simulation
 	public void loadPrevSimulation() {
-		SimphyFrame.instance.previousSimulation();
+		SimphyFrame.instance.openPrevious();
 	}
 	
 	/**

@@ -34,6 +34,7 @@ import org.dyn4j.geometry.Vector2;
 import org.dyn4j.geometry.decompose.Decomposer;
 import org.dyn4j.geometry.decompose.EarClipping;
 import org.dyn4j.geometry.decompose.SweepLine;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.dynamics.SimphyBody;
@@ -55,7 +56,7 @@ public final class AreaBodyConverter
     public static Area decomposeToConvex(Shape shape)
     {
         Polygon polygon = null;
-        polygon = Geometry.shapeToPolygon(shape, tolerance);
+        polygon = GeometryUtil.shapeToPolygon(shape, tolerance);
         if (polygon != null)
         {
             GeneralPath p = new GeneralPath();
@@ -74,7 +75,7 @@ public final class AreaBodyConverter
     public static Area fixtureToArea(Body body, Fixture fixture)
     {
         Polygon polygon = null;
-        polygon = Geometry.shapeToPolygon(fixture.getShape(), tolerance);
+        polygon = GeometryUtil.shapeToPolygon(fixture.getShape(), tolerance);
         if (polygon != null)
         {
             GeneralPath p = new GeneralPath();
@@ -510,7 +511,7 @@ public final class AreaBodyConverter
         {
             body.removeFixture(f);
         }
-        body.setMassData(MassType.NORMAL);
+        body.setMass(MassType.NORMAL);
     }
 
     public static boolean splitByRays(World world, Ray ray, List<RaycastResult> startPoints, List<RaycastResult> endPoints)
@@ -629,10 +630,10 @@ public final class AreaBodyConverter
                 newBody.setzOrder(body.getzOrder());
                 newBody.setBorderDrawn(body.isBorderDrawn());
                 newBody.setFilled(body.isFilled());
-                SimphyFrame.instance.addBody(newBody);
+                SimphyFrame.instance.markBodyAdded(newBody);
                 transferJoints(world, body, newBody);
             }
-            SimphyFrame.instance.removeBody(body);
+            SimphyFrame.instance.markBodyRemoved(body);
             // Every remaining hit on the removed body is dropped, so the while loop moves on to
             // the next body and ends.
             for (int i = startPoints.size() - 1; i >= 0; i--)
@@ -705,7 +706,7 @@ public final class AreaBodyConverter
      */
     private static BodyFixture[] splitFixture(SimphyBody body, BodyFixture fixture, Vector2 point1, Vector2 point2)
     {
-        Polygon p = Geometry.shapeToPolygon(fixture.getShape(), tolerance);
+        Polygon p = GeometryUtil.shapeToPolygon(fixture.getShape(), tolerance);
         Vector2[] v = p.getVertices();
         int num = v.length;
         ArrayList<Vector2> a = new ArrayList<Vector2>();

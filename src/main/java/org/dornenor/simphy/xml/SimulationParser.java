@@ -63,11 +63,14 @@ import org.dyn4j.geometry.Transform;
 import org.dyn4j.geometry.Vector2;
 import org.dyn4j.particle.ParticleEmitterDef;
 import org.dyn4j.particle.ParticleSystemDef;
+import org.dyn4j.particle.ParticleWorld;
+import org.dyn4j.geometry.GeometryUtil;
+import org.dyn4j.dynamics.joint.JointUtil;
 import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldCamera;
 import org.dornenor.simphy.WorldSimulation;
-import org.dornenor.simphy.controls.KeyController;
+import org.dornenor.simphy.input.BodyController;
 import org.dornenor.simphy.dynamics.COMBody;
 import org.dornenor.simphy.dynamics.ConvexBounds;
 import org.dornenor.simphy.dynamics.PlaneBody;
@@ -319,8 +322,8 @@ public class SimulationParser extends DefaultHandler {
 	private int[] graphParamsX = null;
 	private boolean[] graphOptions = null;
 	private String controllerBodyId;
-	private KeyController currentKeyController;
-	private ArrayList<KeyController> keyControllers;
+	private BodyController currentKeyController;
+	private ArrayList<BodyController> keyControllers;
 	private HashMap<String, org.dornenor.simphy.renderer.TextureResource> textures = new HashMap<>();
 	private HashMap<String, org.dornenor.simphy.renderer.Brush> brushes = new HashMap<>();
 	private HashMap<String, org.dornenor.simphy.renderer.FontResource> fonts = new HashMap<>();
@@ -441,14 +444,8 @@ public class SimulationParser extends DefaultHandler {
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		SAXParser parser = factory.newSAXParser();
 
-		// Both branches assign true, so progress messages are always posted whatever the current
-		// progress.
-		boolean loadBar = SimphyFrame.instance.animationController.getProgress() < 40;
-		if (loadBar && fromFile) {
-			loadBar = true;
-		} else {
-			loadBar = true;
-		}
+		// Progress messages are posted whenever there is a main window to show them.
+		boolean loadBar = SimphyFrame.instance != null;
 
 		handler = new SimulationParser();
 
@@ -462,7 +459,7 @@ public class SimulationParser extends DefaultHandler {
 		// the World exists.
 		Capacity cap = new Capacity(handler.bodies.size(), handler.joints.size(), 10);
 
-		World world = new World(cap);
+		ParticleWorld world = new ParticleWorld(cap);
 		List<SimphyRay> rays = new ArrayList<>();
 		List<Field> fields = new ArrayList<>();
 		List<Tracer> tracers = new CopyOnWriteArrayList<>();
@@ -568,7 +565,7 @@ public class SimulationParser extends DefaultHandler {
 		wrd.category = handler.geometrySettings;
 		wrd.subtitle = handler.circuitSettings;
 
-		for (KeyController p : handler.keyControllers) {
+		for (BodyController p : handler.keyControllers) {
 			wrd.setParticleSystem(p.getBody(), p);
 		}
 		for (Tracer t : tracers) {
@@ -1309,7 +1306,7 @@ public class SimulationParser extends DefaultHandler {
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")), 1f };
 			currentTracer.setColor(Color.fromFloatArray(tmp));
 		} else if ("KeyController".equalsIgnoreCase(qName)) {
-			currentKeyController = new KeyController(null, SimphyFrame.instance.inputState);
+			currentKeyController = new BodyController(null, SimphyFrame.instance.inputState);
 
 		} else if ("GuiManager".equalsIgnoreCase(qName)) {
 			// Starts a fresh list, so widgets collected before a GuiManager element, including
@@ -2179,7 +2176,7 @@ public class SimulationParser extends DefaultHandler {
 		// if there is then set the Shape to the fixture
 		else if ("Shape".equalsIgnoreCase(qName)) {
 			if ("Ring".equalsIgnoreCase(this.shapeType)) {
-				this.currentShape = Geometry.createRing(this.radius);
+				this.currentShape = GeometryUtil.createRing(this.radius);
 				this.currentShape.translate(localCenter);
 			} else if ("Circle".equalsIgnoreCase(this.shapeType)) {
 				this.currentShape = Geometry.createCircle(this.radius);
@@ -2197,7 +2194,7 @@ public class SimulationParser extends DefaultHandler {
 				this.currentShape.rotate(Math.toRadians(rotation));
 				this.currentShape.translate(localCenter);
 			} else if ("Parabola".equalsIgnoreCase(shapeType)) {
-				this.currentShape = Geometry.createParabolaAtOrigin(this.width, this.height);
+				this.currentShape = GeometryUtil.createParabolaAtOrigin(this.width, this.height);
 				this.currentShape.rotate(Math.toRadians(rotation));
 				this.currentShape.translate(localCenter);
 			} else if ("Triangle".equalsIgnoreCase(this.shapeType)) {
@@ -2228,9 +2225,7 @@ public class SimulationParser extends DefaultHandler {
 		else if ("Filter".equalsIgnoreCase(qName)) {
 			if (this.currentFilter != null) {
 				if (this.currentFilter instanceof CategoryFilter) {
-					((CategoryFilter) this.currentFilter).setCategory(this.category);
-					((CategoryFilter) this.currentFilter).setMask(this.mask);
-					this.currentFixture.setFilter(this.currentFilter);
+					this.currentFixture.setFilter(new CategoryFilter(this.category, this.mask));
 				}
 			}
 		} else if ("PartOfGroups".equalsIgnoreCase(qName)) {
@@ -2308,7 +2303,7 @@ public class SimulationParser extends DefaultHandler {
 				pinJoint.setTarget(target);
 				joint = pinJoint;
 			} else if ("PrismaticJoint".equalsIgnoreCase(this.jointType)) {
-				PrismaticJoint prismaticJoint = new PrismaticJoint(b1, b2, anchor1, anchor2, axis);
+				PrismaticJoint prismaticJoint = JointUtil.createPrismaticJoint(b1, b2, anchor1, anchor2, axis);
 				prismaticJoint.setLimits(lowerLimit, upperLimit);
 				prismaticJoint.setLimitEnabled(limitEnabled);
 				prismaticJoint.setMaximumMotorForce(maximumMotorForce);
@@ -2466,7 +2461,7 @@ public class SimulationParser extends DefaultHandler {
 			// Key codes and speeds are the last ControllerKeys and ControllerAccs read; they are
 			// not reset between controllers.
 			if ((bodiesById.get(controllerBodyId) != null)) {
-				currentKeyController = new KeyController(bodiesById.get(controllerBodyId),
+				currentKeyController = new BodyController(bodiesById.get(controllerBodyId),
 						SimphyFrame.instance.inputState);
 				currentKeyController.setKeyCodes(controllerKeys);
 				currentKeyController.setSpeeds(controllerAccs);

@@ -87,7 +87,7 @@ public class SpindleJoint extends Joint {
 			}
 		}
 		//initial normal
-		n = anchor1.subtract(anchor2);
+		n = anchor1.difference(anchor2);
 		double d = n.getMagnitude();
 		// Coincident anchors would divide by zero, so n is left as the zero vector.
 		if (d == 0) {
@@ -104,7 +104,7 @@ public class SpindleJoint extends Joint {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("RopeJoint[").append(super.toString())
+		sb.append("SpindleJoint[").append(super.toString())
 		.append("|LocalAnchor1=").append(this.localAnchor1)
 		.append("|LocalAnchor2=").append(this.localAnchor2)
 		.append("|WorldAnchor1=").append(this.getAnchor1())
@@ -123,8 +123,8 @@ public class SpindleJoint extends Joint {
 		Transform t2 = this.body2.getTransform();
 		
 		// get the mass data for each body
-		Mass m1 = this.body1.getMassData();
-		Mass m2 = this.body2.getMassData();
+		Mass m1 = this.body1.getMass();
+		Mass m2 = this.body2.getMass();
 		
 		// get the inverse mass for body1
 		double invM1 = m1.getInverseMass();
@@ -193,10 +193,10 @@ public class SpindleJoint extends Joint {
 				// equals its constant.
 				soil = springConstant > 0.0 ? 1.0 / springConstant : 0.0;
 				if (linkedJoint != null) {
-					r1 = t1.getTransformedR(this.body1.getLocalCenter().to(this.localAnchor1));
-					r2 = t2.getTransformedR(this.body2.getLocalCenter().to(this.localAnchor2));
-					//get distance between the joints
-					double tempMag = r1.sum(this.body1.getWorldCenter()).subtract(r2.sum(this.body2.getWorldCenter())).getMagnitude();
+					Vector2 lr1 = linkedJoint.body1.getTransform().getTransformedR(linkedJoint.body1.getLocalCenter().to(linkedJoint.localAnchor1));
+					Vector2 lr2 = linkedJoint.body2.getTransform().getTransformedR(linkedJoint.body2.getLocalCenter().to(linkedJoint.localAnchor2));
+					//get distance between the linked joint's anchors
+					double tempMag = lr1.sum(linkedJoint.body1.getWorldCenter()).subtract(lr2.sum(linkedJoint.body2.getWorldCenter())).getMagnitude();
 					magnitude += tempMag;
 					soil += linkedJoint.springConstant > 0 ? 1.0/ linkedJoint.springConstant : 0; 
 				}
@@ -301,8 +301,8 @@ public class SpindleJoint extends Joint {
 		Transform t2 = this.body2.getTransform();
 		
 		// get the mass data for each body
-		Mass m1 = this.body1.getMassData();
-		Mass m2 = this.body2.getMassData();
+		Mass m1 = this.body1.getMass();
+		Mass m2 = this.body2.getMass();
 		
 		// get the inverse mass for body1
 		double invM1 = m1.getInverseMass();
@@ -362,8 +362,8 @@ public class SpindleJoint extends Joint {
 		Transform t2 = this.body2.getTransform();
 		
 		// get the mass data for each body
-		Mass m1 = this.body1.getMassData();
-		Mass m2 = this.body2.getMassData();
+		Mass m1 = this.body1.getMass();
+		Mass m2 = this.body2.getMass();
 		
 		// get the inverse mass for body1
 		double invM1 = m1.getInverseMass();
@@ -389,7 +389,7 @@ public class SpindleJoint extends Joint {
 		// which is the normal
 		this.n = r1.sum(this.body1.getWorldCenter()).subtract(r2.sum(this.body2.getWorldCenter()));
 		double magnitude = this.n.normalize();
-		double c = magnitude - l;
+		double c = magnitude - this.naturalLength;
 		
 		// The correction is clamped to the maximum linear correction so a large error is removed
 		// over several steps.
@@ -406,8 +406,8 @@ public class SpindleJoint extends Joint {
 			// Axes locked by the mass type receive no translation. The same applies to body2
 			// below.
 			this.body1.translate(
-			(this.body1.getMassData().getType() == MassType.Y_MOTION_ONLY)? 0:impulse.x * invM1, 
-			(this.body1.getMassData().getType() == MassType.X_MOTION_ONLY)? 0: impulse.y * invM1
+			(this.body1.getMass().getType() == MassType.Y_MOTION_ONLY)? 0:impulse.x * invM1, 
+			(this.body1.getMass().getType() == MassType.X_MOTION_ONLY)? 0: impulse.y * invM1
 						);
 			
 			double rot1 = invI1 * r1.cross(impulse);
@@ -416,8 +416,8 @@ public class SpindleJoint extends Joint {
 			this.body1.rotate(rot1, c1);
 			
 			this.body2.translate(
-			(this.body2.getMassData().getType() == MassType.Y_MOTION_ONLY)? 0:-impulse.x * invM2, 
-			(this.body2.getMassData().getType() == MassType.X_MOTION_ONLY)? 0:-impulse.y * invM2
+			(this.body2.getMass().getType() == MassType.Y_MOTION_ONLY)? 0:-impulse.x * invM2, 
+			(this.body2.getMass().getType() == MassType.X_MOTION_ONLY)? 0:-impulse.y * invM2
 						);
 			double rot2 = -invI2 * r2.cross(impulse);
 			
@@ -517,7 +517,7 @@ public class SpindleJoint extends Joint {
 			
 			Vector2 tmp = r2.sum(this.body2.getWorldCenter()).difference(this.body1.getWorldCenter());
 			double dist = tmp.getMagnitude();
-			double alpha = Math.acos(radius1/dist);
+			double alpha = Math.acos(Interval.clamp(radius1/dist, -1, 1));
 			tmp.rotate(alpha);
 			tmp.normalize();
 			tmp.multiply(this.radius1);
@@ -527,7 +527,7 @@ public class SpindleJoint extends Joint {
 		if (this.radius2!=0) {
 			Vector2 tmp = r1.sum(this.body1.getWorldCenter()).difference(this.body2.getWorldCenter());
 			double dist = tmp.getMagnitude();
-			double alpha = Math.acos(radius2/dist);
+			double alpha = Math.acos(Interval.clamp(radius2/dist, -1, 1));
 			tmp.rotate(alpha);
 			tmp.normalize();
 			tmp.multiply(this.radius2);
@@ -556,7 +556,7 @@ public class SpindleJoint extends Joint {
 		 if (joint.radius1!=0) {
 			Vector2 tmp = r2.sum(joint.body2.getWorldCenter()).difference(joint.body1.getWorldCenter());
 			double dist = tmp.getMagnitude();
-			double alpha = Math.acos(joint.radius1/dist);
+			double alpha = Math.acos(Interval.clamp(joint.radius1/dist, -1, 1));
 			tmp.rotate(alpha);
 			tmp.normalize();
 			tmp.multiply(joint.radius1);
@@ -567,7 +567,7 @@ public class SpindleJoint extends Joint {
 		if (joint.radius2!=0) {
 			Vector2 tmp = r1.sum(joint.body1.getWorldCenter()).difference(joint.body2.getWorldCenter());
 			double dist = tmp.getMagnitude();
-			double alpha = Math.acos(joint.radius2/dist);
+			double alpha = Math.acos(Interval.clamp(joint.radius2/dist, -1, 1));
 			tmp.rotate(alpha);
 			tmp.normalize();
 			tmp.multiply(joint.radius2);
@@ -598,7 +598,7 @@ public class SpindleJoint extends Joint {
 	 */
 	public void setSpringConstant(double k) {
 		if (k < 0) {
-			throw new IllegalArgumentException("ForceConstant can not be less than or equal to zero");
+			throw new IllegalArgumentException("ForceConstant can not be less than zero");
 		}
 		this.springConstant = k;
 	}

@@ -37,7 +37,7 @@ public class AccelerationController extends AbstractBodyController {
 		
 	}
 	
-	public Vector2 getVelocity(){
+	public Vector2 getAcceleration(){
 		return acceleration;
 	}
 	

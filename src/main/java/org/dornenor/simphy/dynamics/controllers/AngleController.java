@@ -27,7 +27,7 @@ public class AngleController extends AbstractBodyController {
 		
 		// Stops the solver from rotating the body so the set angle holds. A zero-mass body is
 		// fixed completely.
-		if (body.getMass() == 0)
+		if (body.getMassValue() == 0)
 			body.setMassType(MassType.INFINITE);
 		else 
 			body.setMassType(MassType.FIXED_ANGULAR_VELOCITY);

@@ -145,7 +145,7 @@ public class ForceController extends AbstractBodyController  {
 	public void apply(double invStep){
 		
 		// Sleeping or zero-mass bodies get no force.
-		if (this.body.isAsleep() || (this.body.getMass()== 0))	return;
+		if (this.body.isAsleep() || (this.body.getMassValue()== 0))	return;
 		
 		this.update();
 		this.body.applyForce(this.force, this.body.getWorldPoint(this.point));

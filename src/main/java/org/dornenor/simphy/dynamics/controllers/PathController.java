@@ -59,7 +59,7 @@ public class PathController extends AbstractBodyController {
         // Does nothing without a body, for a sleeping or zero-mass body, or while the curve
         // expressions are undefined.
         if (body == null || body.isAsleep()
-                || body.getMass() == 0 || !isValidExpr) {
+                || body.getMassValue() == 0 || !isValidExpr) {
             return;
         }
 
@@ -90,7 +90,7 @@ public class PathController extends AbstractBodyController {
         Vector2 accElevated = newVelocity.difference(velocity);
         // The reported force is mass times the velocity change divided by stepFrequency. Example:
         // m = 2, Δv = (0,1), stepFrequency = 0.5 gives (0,4).
-        force = accElevated.multiply(body.getMass() / stepFrequency);
+        force = accElevated.multiply(body.getMassValue() / stepFrequency);
 
         if (keepBodyAligned) {
             // Zeroing spin first keeps the solver from turning the body away from the tangent

@@ -45,7 +45,7 @@ public class PositionController extends AbstractBodyController {
 
     @Override
     public String getUnit() {
-        return "m/s";
+        return "m";
     }
 
     public Vector2 getPosition() {

@@ -142,7 +142,7 @@ public class PropertyController extends AbstractBodyController {
         }
         switch (mode) {
             case 0:
-                return body.getMass();
+                return body.getMassValue();
             case 1:
                 return body.getInertia();
             case 2:

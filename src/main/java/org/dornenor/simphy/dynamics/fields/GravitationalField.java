@@ -49,7 +49,8 @@ public class GravitationalField extends Field {
 		if (b.getMassData().getMass() <= 0) return null;
 		// F = m·g, e.g. an intensity of (0,-9.8) on a 2 kg body gives (0,-19.6).
 		Vector2 F = this.getIntensityAtPoint(b.getWorldCenter());
-		// Scales the returned intensity vector in place, so it is returned as the force.
+		if (F == null) return null;
+		// getIntensityAtPoint returns a new vector, so scaling it in place leaves the field as it is.
 		F.multiply(b.getMassData().getMass());
 		return F;
 	}

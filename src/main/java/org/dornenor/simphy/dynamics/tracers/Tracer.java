@@ -4,6 +4,7 @@ import com.jogamp.opengl.GL2;
 import com.jogamp.opengl.util.awt.TextRenderer;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.dynamics.COMBody;
@@ -219,7 +220,7 @@ public class Tracer
 			elapsedTime = 0;
 			prevVelocity = null;
 			prevPosition = null;
-			if(body.getMass() != 0)
+			if(body.getMassValue() != 0)
 			{
 				velocity = new Vector2();
 				if(body instanceof COMBody)
@@ -239,7 +240,7 @@ public class Tracer
 			elapsedTime += dt;
 
 		Vector2 newVel = new Vector2();
-		if(body.getMass() != 0)
+		if(body.getMassValue() != 0)
 		{
 			if(body instanceof COMBody)
 				newVel.set(body.getLinearVelocity());
@@ -351,7 +352,7 @@ public class Tracer
 				// adds no points.
 				if(worldPoint.distance(pts[currPoint - 1]) > (minGapInTracers / RenderUtilities.scaleFactor))
 				{
-					Vector2 interpolated = Vector2.interpolate(pts[currPoint - 1], worldPoint, d);
+					Vector2 interpolated = Vectors.interpolate(pts[currPoint - 1], worldPoint, d);
 					if(Double.isNaN(interpolated.x) || Double.isNaN(interpolated.y))
 						return;
 
@@ -362,7 +363,7 @@ public class Tracer
 						if(showAngularVelocity)
 							angVels[currPoint] = this.body.getAngularVelocity();
 						if(showVelocity)
-							velocities[currPoint] = Vector2.interpolate(velocities[currPoint - 1], velocity, d);
+							velocities[currPoint] = Vectors.interpolate(velocities[currPoint - 1], velocity, d);
 					}
 
 					currPoint++;
@@ -501,7 +502,7 @@ public class Tracer
 				if(point == null)
 					break;
 				if(rot != 0)
-					point = point.getRotated(rot);
+					point = point.copy().rotate(rot);
 				drawPoint = point.sum(bodyPos);
 				ptColor.a = 1 - ((currPoint - i) / total);
 				RenderUtilities.setColor(gl, ptColor);
@@ -513,7 +514,7 @@ public class Tracer
 				if(point == null)
 					break;
 				if(rot != 0)
-					point = point.getRotated(rot);
+					point = point.copy().rotate(rot);
 				drawPoint = point.sum(bodyPos);
 				ptColor.a = 1 - ((pts.length - i + currPoint) / total);
 				RenderUtilities.setColor(gl, ptColor);
@@ -541,7 +542,7 @@ public class Tracer
 				if(point == null)
 					break;
 				if(rot != 0)
-					point = point.getRotated(rot);
+					point = point.copy().rotate(rot);
 				drawPoint = point.sum(bodyPos);
 				ptColor.a = 1f - (currPoint - i) / total;
 				RenderUtilities.setColor(gl, ptColor);
@@ -553,7 +554,7 @@ public class Tracer
 				if(point == null)
 					break;
 				if(rot != 0)
-					point = point.getRotated(rot);
+					point = point.copy().rotate(rot);
 				drawPoint = point.sum(bodyPos);
 				ptColor.a = 1 - ((pts.length - i + currPoint) / total);
 				RenderUtilities.setColor(gl, ptColor);
@@ -715,7 +716,7 @@ public class Tracer
 		// While paused, calculateVelAcc does not advance, so bodies with mass read velocity
 		// directly from the body.
 		drawTracerValues(gl, this, ptColor, getWorldPoint(),
-				SimphyFrame.instance.isPaused() & (getBody().getMass() != 0)
+				SimphyFrame.instance.isPaused() & (getBody().getMassValue() != 0)
 						? getBody().getLinearVelocity(getWorldPoint())
 						: velocity,
 				acceleration,
@@ -786,7 +787,7 @@ public class Tracer
 			if(showAcceleration)
 			{
 				RenderUtilities.setColor(gl, AppSettings.getForegroundColor());
-				RenderUtilities.drawVector(gl, origin, componentOrigin.addScaled(AppSettings.getMaximumSpeed(), acceleration));
+				RenderUtilities.drawVector(gl, origin, componentOrigin.add(acceleration.product(AppSettings.getMaximumSpeed())));
 			}
 			if(showAngularVelocity)
 			{
@@ -869,7 +870,7 @@ public class Tracer
 				if(showAcceleration)
 				{
 					textPoint = position.copy();
-					textPoint.addScaled(AppSettings.getMaximumSpeed(), acceleration);
+					textPoint.add(acceleration.product(AppSettings.getMaximumSpeed()));
 					textPoint = SimphyFrame.instance.worldToScreen(textPoint);
 					x = (int)textPoint.x;
 					y = (int)textPoint.y;

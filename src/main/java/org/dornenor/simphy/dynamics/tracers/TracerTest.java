@@ -220,7 +220,7 @@ public class TracerTest {
 			for (int i = currPoint - 1; i >= 0; i--) {	//first from position currPoint to 0
 				pt = pts[i];
 				if (pt == null) break;
-				if (angle != 0) pt = pt.getRotated(angle);
+				if (angle != 0) pt = pt.copy().rotate(angle);
 				Vector2 ptDraw = pt.sum(r);
 				ptColor.a = 1-(currPoint - i) / total;
 				RenderUtilities.setColor(gl, ptColor);
@@ -230,7 +230,7 @@ public class TracerTest {
 			for (int i = pts.length-1; i >= currPoint; i--) {	//next from position ptslength to currPoint
 				pt = pts[i];
 				if (pt == null) break;
-				if (angle != 0) pt = pt.getRotated(angle);
+				if (angle != 0) pt = pt.copy().rotate(angle);
 				Vector2 ptDraw = pt.sum(r);
 				// Age of wrapped points counts the slots before currPoint plus those after i.
 				ptColor.a = 1-(pts.length - i+currPoint) / total;

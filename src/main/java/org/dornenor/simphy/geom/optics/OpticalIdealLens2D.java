@@ -335,7 +335,7 @@ public class OpticalIdealLens2D extends OpticalDevice2D {
 			gl.glTranslated(center.x, center.y, 0);
 
 			gl.glRotated(Math.toDegrees(axisLine.getDirection()
-					.getAngleWithPositiveXAxis()), 0, 0, 1);
+					.getDirection()), 0, 0, 1);
 
 			double focalLen = focalLength.getValue();
 

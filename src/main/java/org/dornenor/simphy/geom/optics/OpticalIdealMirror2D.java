@@ -318,7 +318,7 @@ public class OpticalIdealMirror2D extends OpticalDevice2D {
         gl.glPushMatrix();
         // Local x runs along the axis and local y along the mirror.
         gl.glTranslated(vertex.x, vertex.y, 0);
-        gl.glRotated(Math.toDegrees(axis.getDirection().getAngleWithPositiveXAxis()), 0, 0, 1);
+        gl.glRotated(Math.toDegrees(axis.getDirection().getDirection()), 0, 0, 1);
 
         double f = focalLength.getValue(), width = segment.getLength();
         // f == 0 draws a straight line. The y scale of width/2 maps the vertices ±1 onto the

@@ -3,6 +3,7 @@ package org.dornenor.simphy.geom.optics;
 import com.jogamp.opengl.GL2;
 
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.Vectors;
 import org.dornenor.simphy.circuit.EditInfo;
 import org.dornenor.simphy.geom.Point2D;
 import org.dornenor.simphy.geom.Ray2D;
@@ -122,7 +123,7 @@ public class OpticalObserver2D extends OpticalDevice2D {
         Vector2 p1 = segment.p1, p2 = segment.p2;
         double l = p1.distance(p2)/2;
         if (drawColor != null) { RenderUtilities.setColor(gl, drawColor); }
-        Vector2 p3   = Vector2.interpolate(p1, p2, 1).add(-segment.dy * l, segment.dx * l);
+        Vector2 p3   = Vectors.midPoint(p1, p2).add(-segment.dy * l, segment.dx * l);
         gl.glBegin(GL2.GL_LINE_STRIP);
         gl.glVertex2d(p1.x, p1.y); // x1, y1
         gl.glVertex2d(p3.x, p3.y); // x2, y2

@@ -63,8 +63,9 @@ public class OpticsUtils {
 		final double r_perp = (ri*cosi - sinr)/(ri*cosi + sinr);
 		final double r_para = (ri*sinr - cosi)/(ri*sinr + cosi);
 
+		// Unpolarised light reflects the mean of both shares (0.04 for glass at normal incidence).
 		// Clamped to [0,1] so that the refracted share 1-RF never goes negative.
-		final double RF = MathUtils.clamp(R*(Math.pow(r_perp,2)+Math.pow(r_para,2)),0,1);
+		final double RF = MathUtils.clamp(R*0.5*(Math.pow(r_perp,2)+Math.pow(r_para,2)),0,1);
 
 		final double Rb = parent.brightness*RF;
 

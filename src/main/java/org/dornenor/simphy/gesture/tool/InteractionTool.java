@@ -7,8 +7,8 @@ import org.dyn4j.geometry.Vector2;
 import org.dornenor.simphy.SimphyFrame;
 
 /**
- * Base for a drag tool. begin starts a stroke, setCurrentPoint updates it only while active, and
- * finish ends it. The stroke accessors synchronize on the tool.
+ * Base for a drag tool. begin starts a stroke, moveTo updates it only while active, and
+ * end ends it. The stroke accessors synchronize on the tool.
  */
 public abstract class InteractionTool {
 
@@ -24,7 +24,7 @@ public abstract class InteractionTool {
         this.world = world;
     }
 
-    public void setWorld(World world) {
+    public void update(World world) {
         this.world = world;
     }
 
@@ -39,7 +39,7 @@ public abstract class InteractionTool {
         return active;
     }
 
-    public synchronized void setCurrentPoint(Vector2 currentPoint) {
+    public synchronized void moveTo(Vector2 currentPoint) {
         if(!active)
             return;
         this.currentPoint = currentPoint;
@@ -58,17 +58,17 @@ public abstract class InteractionTool {
 	this.mode = mode;
     }
     
-    public synchronized void finish(Vector2 endPoint) {
+    public synchronized void end(Vector2 endPoint) {
         this.active = false;
         this.endPoint = endPoint;
     }
 
     /**
-     * mode is set before finish, so an overriding finish already sees the new mode.
+     * mode is set before end, so an overriding end already sees the new mode.
      */
-    public synchronized void finishWithMode(Vector2 endPoint,int mode) {
+    public synchronized void commit(Vector2 endPoint,int mode) {
         this.mode = mode;
-        finish(endPoint);
+        end(endPoint);
     }
     
     public synchronized Vector2 getCurrentPoint() {
@@ -84,6 +84,6 @@ public abstract class InteractionTool {
         return endPoint;
     }
 
-    public void render(GL2 gl) {
+    public void draw(GL2 gl) {
     }
 }

@@ -14,7 +14,7 @@ import org.dornenor.simphy.logging2.TaggedLogger;
 
 /**
  * Drags bodies. When more than one body is selected, they are made infinite-mass and asleep for
- * the drag, and finish restores their recorded mass types.
+ * the drag, and end restores their recorded mass types.
  */
 public class MoveAction extends InteractionTool {
 
@@ -32,7 +32,7 @@ public class MoveAction extends InteractionTool {
 	public synchronized void begin(World world, Vector2 point) {
 		super.begin(world, point);
         log.info("Move Action Begins");
-		// Cleared each gesture so finish restores only the mass types recorded in this one.
+		// Cleared each gesture so end restores only the mass types recorded in this one.
 		massTypes.clear();
 		if (pinJoint != null) {
             world.removeJoint(pinJoint);
@@ -48,13 +48,13 @@ public class MoveAction extends InteractionTool {
             SimphyBody body = (SimphyBody) world.getBody(i);
             if (body.isSelected()) {
                 selectedCount++;
-                // Record the original type before forcing INFINITE so finish can put it back.
+                // Record the original type before forcing INFINITE so end can put it back.
                 massTypes.put(body, body.getMassData().getType());
                 body.setMassType(MassType.INFINITE);
                 body.setAsleep(true);
             }
         }
-        // A multi-body selection is moved by direct translation in setCurrentPoint, so no pin
+        // A multi-body selection is moved by direct translation in moveTo, so no pin
         // joint or target is set up.
         if (selectedCount > 1) {
             return;
@@ -89,7 +89,7 @@ public class MoveAction extends InteractionTool {
 	}
 
 	@Override
-	public synchronized void setCurrentPoint(Vector2 point) {
+	public synchronized void moveTo(Vector2 point) {
 		if (!active) {
             return;
         }
@@ -125,12 +125,12 @@ public class MoveAction extends InteractionTool {
 			// No body was hit, so the drag pans the whole world.
 			world.shift(point.difference(currentPoint));
 		}
-		super.setCurrentPoint(point);
+		super.moveTo(point);
 	}
 
 	@Override
-	public void finish(Vector2 point) {
-		super.finish(point);
+	public void end(Vector2 point) {
+		super.end(point);
 		log.info("Move Action Ends");
 		if (pinJoint != null) {
             world.removeJoint(pinJoint);

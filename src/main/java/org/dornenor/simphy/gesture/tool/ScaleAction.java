@@ -15,10 +15,10 @@ import org.dyn4j.dynamics.joint.RevoluteJoint;
 import org.dyn4j.dynamics.joint.RopeJoint;
 import org.dyn4j.dynamics.joint.SpringJoint;
 import org.dyn4j.geometry.AABB;
-import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.Mass;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.logging2.TaggedLogger;
@@ -30,7 +30,7 @@ import org.dornenor.simphy.renderer.RenderUtilities;
 public class ScaleAction extends InteractionTool {
 
 	/**
-	 * Counts selected bodies plus selected joints. setCurrentPoint does nothing while this is
+	 * Counts selected bodies plus selected joints. moveTo does nothing while this is
 	 * zero.
 	 */
 	private int selectionCount = 0;
@@ -51,14 +51,14 @@ public class ScaleAction extends InteractionTool {
 	public synchronized void begin(World world, Vector2 point) {
 		super.begin(world, point);
 		log.info("Scale Action Begins");
-		// handleAt uses the selection cached by the previous setScaling call and returns -1 unless
+		// findHandle uses the selection cached by the previous setEnabled call and returns -1 unless
 		// scaling is already on.
-		this.handle = handleAt(point);
-		setScaling(true);
+		this.handle = findHandle(point);
+		setEnabled(true);
 	}
 
 	@Override
-	public void setCurrentPoint(Vector2 point) {
+	public void moveTo(Vector2 point) {
 		if (!active || selectionCount == 0) {
             return;
         }
@@ -66,15 +66,15 @@ public class ScaleAction extends InteractionTool {
 		if (!change.isZero()) {
 			// apply the scale for the dragged handle
 			applyScale(change);
-			super.setCurrentPoint(point);
+			super.moveTo(point);
 		}
 	}
 
 	@Override
-	public synchronized void finish(Vector2 point) {
+	public synchronized void end(Vector2 point) {
 	    log.info("Scale Action End");
 		scaling = false;
-		super.finish(point);
+		super.end(point);
 		if (world == null) { return; }
 
 		for (int i = 0; i < world.getBodyCount(); i++) {
@@ -278,26 +278,26 @@ public class ScaleAction extends InteractionTool {
 	 */
 	private void scaleBodyShape(Body b, double xScale, double yScale) {
 		// get the current mass mass type so we can set it back when done
-        MassType massType = b.getMassData().getType();
+        MassType massType = b.getMass().getType();
 		// set the mass type to normal to force mass to recalculate
 		b.setMassType(MassType.NORMAL);
 		// Mass type is NORMAL here so the mass data is freshly computed. Mass scales with area
 		// (xScale·yScale), and the center scales per axis.
-		double mass = b.getMassData().getAssignedMass();
-		double inertia = b.getMassData().getAssignedMass();
-		Vector2 com = b.getMassData().getCenter();
+		double mass = GeometryUtil.getAssignedMass(b.getMass());
+		double inertia = GeometryUtil.getAssignedInertia(b.getMass());
+		Vector2 com = b.getMass().getCenter();
 		
 		// get all scalable shapes
 		List<BodyFixture> fixtures = b.getFixtures();	
 		// iterate through them and scale them
 		for (BodyFixture f: fixtures) {
-			f.setShape(Geometry.scale(f.getShape(), xScale, yScale));
+			f.setShape(GeometryUtil.scale(f.getShape(), xScale, yScale));
 		}
 		
 		// set the mass data on the body
 		Mass m = new Mass(new Vector2(com.x * xScale, com.y * yScale), mass * xScale * yScale, 
 						  inertia * xScale * yScale);
-		b.setMassData(m);
+		b.setMass(m);
 		// reset the mass type
 		m.setType(massType);
 
@@ -336,7 +336,7 @@ public class ScaleAction extends InteractionTool {
 	}
 
 	@SuppressWarnings("unused")
-	public int handleAt(Vector2 point)  {
+	public int findHandle(Vector2 point)  {
 		if (!scaling) { return -1; }
 		int cnt = 0;
 		AABB bounds = selectionBounds(bodies);
@@ -379,21 +379,21 @@ public class ScaleAction extends InteractionTool {
 		return h;
 	}
 
-	public boolean isScaling() {
+	public boolean isEnabled() {
 		return scaling;
 	}
 
-	public void setScaling(boolean scaling) {
+	public void setEnabled(boolean scaling) {
 		this.scaling = scaling;
 		// The cached selection is rebuilt from scratch on every call. Turning scaling off also
-		// runs finish.
+		// runs end.
 		selectionCount = 0;
 		if (world == null) { return; }
 		// erase old cached selections
 		bodies.clear();
 		joints.clear();
 		// short-circuit
-		if (!this.scaling) { finish(new Vector2()); return; }
+		if (!this.scaling) { end(new Vector2()); return; }
 		// create the selection
 		for (int i = 0; i < world.getBodyCount(); i++) {
 			SimphyBody body = (SimphyBody) world.getBody(i);
@@ -420,7 +420,7 @@ public class ScaleAction extends InteractionTool {
 	}
 
 	@Override
-	public void render(GL2 gl) {
+	public void draw(GL2 gl) {
 		if (!scaling) { return; }
 		// draw selection box
 		// get the selection bounds

@@ -26,6 +26,7 @@ import org.dyn4j.geometry.Ray;
 import org.dyn4j.geometry.Rectangle;
 import org.dyn4j.geometry.Segment;
 import org.dyn4j.geometry.Vector2;
+import org.dyn4j.geometry.GeometryUtil;
 import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.shapes.AreaBodyConverter;
@@ -71,14 +72,14 @@ public class ShapeGestureTool extends InteractionTool {
         log.info("Gesture Action Begins");
         gesturePoints.clear();
         shapePoints.clear();
-        // The start point gets no timestamp; only setCurrentPoint appends one.
+        // The start point gets no timestamp; only moveTo appends one.
         gesturePoints.add(start);
         active = true;
         match = null;
     }
 
     @Override
-    public synchronized void setCurrentPoint(Vector2 currentPoint) {
+    public synchronized void moveTo(Vector2 currentPoint) {
         if (!active) {
             return;
         }
@@ -89,8 +90,8 @@ public class ShapeGestureTool extends InteractionTool {
     }
 
     @Override
-    public synchronized void finish(Vector2 endPoint) {
-        super.finish(endPoint);
+    public synchronized void end(Vector2 endPoint) {
+        super.end(endPoint);
         // Without a world the stroke points are kept and nothing is recognized.
         if (world == null)
             return;
@@ -242,7 +243,7 @@ public class ShapeGestureTool extends InteractionTool {
                 ((PlaneBody) newBody).setOutlineColor(AppSettings.getForceColor());
                 ((PlaneBody) newBody).setFillColor(AppSettings.getVelocityColor());
             }
-            app.addBody(newBody);
+            app.markBodyAdded(newBody);
 
             ((PlaneBody) newBody).setCenterandNormal(corners[1], dir);
             return;
@@ -262,7 +263,7 @@ public class ShapeGestureTool extends InteractionTool {
                         DistanceJoint sj = new DistanceJoint(body1, body2, corners[0], corners[corners.length - 1]);
                         alignJoint(sj);
                         sj.setUserData("Distance_Joint");
-                        app.addJoint(sj);
+                        app.markJointAdded(sj);
 
                     } else if (l <= 4) {
                         RopeJoint sj = new RopeJoint(body1, body2, corners[0], corners[corners.length - 1]);
@@ -271,14 +272,14 @@ public class ShapeGestureTool extends InteractionTool {
                         sj.setUpperLimitEnabled(true);
                         alignJoint(sj);
                         sj.setName("Rope_Joint");
-                        app.addJoint(sj);
+                        app.markJointAdded(sj);
 
                     } else {
                         SpringJoint sj = new SpringJoint(body1, body2, corners[0], corners[corners.length - 1], 50, 0.1d);
                         sj.setFrequency(1.5d);
                         alignJoint(sj);
                         sj.setName("Spring_Joint");
-                        app.addJoint(sj);
+                        app.markJointAdded(sj);
 
                     }
                     return;
@@ -343,7 +344,7 @@ public class ShapeGestureTool extends InteractionTool {
             // Bodies are re-picked at the shape's center, where body2 is a second body under the
             // same point.
             body1 = app.findTouchableBodyAt(world, center);
-            body2 = app.findSecondBodyAt(center, body1);
+            body2 = app.findBodyContaining(center, body1);
             if (body1 == null)
                 body1 = app.selectedBody2;
             if (body2 == null)
@@ -380,13 +381,13 @@ public class ShapeGestureTool extends InteractionTool {
                 // Size is in units of 0.1: the smaller of the shape radius and half of body1's
                 // radius. Radii 0.3 and 1.0 give min(3, 5) = 3.
                 sj.setSize((float) (Math.min(disRadius / 0.1, body1.getRotationDiscRadius() / 2 / 0.1)));
-                app.addJoint(sj);
+                app.markJointAdded(sj);
                 return;
 
             } else if (!(pauseCount > 1) && (mode == 0) && match.template.name.equalsIgnoreCase("circle")) {
                 if ((corners.length >= 5 && match.score > 0.75) || (corners.length > 3 && match.score >= 0.85)) {
                     newBody = new SimphyBody();
-                    Ellipse elp = Geometry.BoundingEllipse(corners);
+                    Ellipse elp = GeometryUtil.boundingEllipse(corners);
                     double angle = elp.getRotationAngle();
                     elp.rotate(-angle);
                     double ratio = elp.getHeight() / elp.getWidth();
@@ -427,7 +428,7 @@ public class ShapeGestureTool extends InteractionTool {
         selectionBounds = null;
         if (closed || match.template.name.equalsIgnoreCase("circle")) {
             // a closed stroke around existing items selects them instead of creating a body
-            AABB bounds = Geometry.BoundingBox(corners);
+            AABB bounds = GeometryUtil.boundingBox(corners);
             selectionBounds = bounds;
             // A body counts when over 70% of its box lies inside the stroke box. syncSelection
             // runs once before the first body is marked, and a joint counts when both anchors are
@@ -471,7 +472,7 @@ public class ShapeGestureTool extends InteractionTool {
             newBody.setFillColor(AppSettings.getVelocityColor());
             newBody.setOutlineColor(AppSettings.getForceColor());
         }
-        app.addBody(newBody);
+        app.markBodyAdded(newBody);
     }
 
     /**
@@ -623,14 +624,14 @@ public class ShapeGestureTool extends InteractionTool {
         for (int i = world.getJointCount() - 1; i >= 0; i--) {
             Joint joint = world.getJoint(i);
             if (joint.selected) {
-                SimphyFrame.instance.removeJoint(joint);
+                SimphyFrame.instance.markJointRemoved(joint);
                 count++;
             }
         }
         for (int i = world.getBodyCount() - 1; i >= 0; i--) {
             SimphyBody body = (SimphyBody) world.getBody(i);
             if (body.isSelected()) {
-                SimphyFrame.instance.removeBody(body);
+                SimphyFrame.instance.markBodyRemoved(body);
                 count++;
             }
         }
@@ -640,11 +641,11 @@ public class ShapeGestureTool extends InteractionTool {
     }
 
     @Override
-    public void render(GL2 gl) {
+    public void draw(GL2 gl) {
         if (gesturePoints == null)
             return;
         float lineWid = RenderUtilities.setLineWidth(gl, 2);
-        RenderUtilities.setColor(gl, app.simulation.getForegroundColor());
+        RenderUtilities.setColor(gl, app.simulation.getOverlayColor());
 
         gl.glBegin(GL2.GL_LINE_STRIP);
         Vector2 wpoint;

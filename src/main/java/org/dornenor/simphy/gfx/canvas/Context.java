@@ -362,7 +362,7 @@ public class Context {
 	}
 
 	private void rendertoFBO(GL2 gl) {
-		gl.glBindFramebuffer(GL2.GL_DRAW_FRAMEBUFFER_EXT, fboMsaaId);
+		gl.glBindFramebuffer(GL2.GL_DRAW_FRAMEBUFFER, fboMsaaId);
 		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glPushMatrix();
 		gl.glLoadIdentity();
@@ -402,8 +402,8 @@ public class Context {
 		}
 
 		// Resolve the multisampled buffer into the texture fbo
-		gl.glBindFramebuffer(GL2.GL_READ_FRAMEBUFFER_EXT, fboMsaaId);
-		gl.glBindFramebuffer(GL2.GL_DRAW_FRAMEBUFFER_EXT, fboId);
+		gl.glBindFramebuffer(GL2.GL_READ_FRAMEBUFFER, fboMsaaId);
+		gl.glBindFramebuffer(GL2.GL_DRAW_FRAMEBUFFER, fboId);
 		// Only color is resolved; the stencil stays in the multisampled FBO.
 		gl.glBlitFramebuffer(0, 0, TEXTURE_WIDTH, TEXTURE_HEIGHT, 0, 0, TEXTURE_WIDTH, TEXTURE_HEIGHT, GL2.GL_COLOR_BUFFER_BIT, GL2.GL_LINEAR);
 		gl.glBindFramebuffer(GL2.GL_FRAMEBUFFER, 0);
@@ -1606,12 +1606,12 @@ public class Context {
 			ByteBuffer buffer = data.getbufferData();
 			// Reads from the resolved texture FBO, because pixels cannot be read directly from a
 			// multisampled buffer.
-			gl.glBindFramebuffer(GL2.GL_READ_FRAMEBUFFER_EXT, fboId);
+			gl.glBindFramebuffer(GL2.GL_READ_FRAMEBUFFER, fboId);
 			// glReadPixels counts rows from the bottom while canvas y counts from the top. With
 			// TEXTURE_HEIGHT 1024, y 100 and height 50, the read starts at row 874.
 			gl.glReadPixels(x, TEXTURE_HEIGHT - y - data.getHeight(), data.getWidth(), data.getHeight(), GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE, buffer);
 			buffer.rewind();
-			gl.glBindFramebuffer(GL2.GL_READ_FRAMEBUFFER_EXT, 0);
+			gl.glBindFramebuffer(GL2.GL_READ_FRAMEBUFFER, 0);
 			data.setFilled(true);
 			break;
 		}

@@ -30,7 +30,7 @@ public class CheckBoxPopupButton extends FlatButton {
 	}
 
 	private final Component owner;
-	private final JPopupMenu popup = new JPopupMenu();
+	final JPopupMenu popup = new JPopupMenu();
 	private final JCheckBoxMenuItem[] items;
 	private SelectionListener selectionListener;
 

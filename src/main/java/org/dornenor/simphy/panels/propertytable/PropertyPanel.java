@@ -40,6 +40,7 @@ import org.dyn4j.dynamics.joint.WheelJoint;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Vector2;
 import org.dyn4j.geometry.GeometryUtil;
+import org.dyn4j.particle.ParticleWorld;
 import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
@@ -892,7 +893,7 @@ public class PropertyPanel extends JPanel {
 
 				body.setzOrder(((Number) value).intValue());
 
-				body.getWorld().sortBodiesList(WorldSimulation.zOrderComparator);
+				((ParticleWorld) body.getWorld()).sortBodiesList(WorldSimulation.zOrderComparator);
 
 			}
 

@@ -29,7 +29,7 @@ public class ComboBox extends TextField {
 		Object component = Gui.create("choice");
 		super.gui.setString(component, "text", value + "");
 		if (icon != null)
-			super.gui.setIcon(component, icon, new Image(icon));
+			super.gui.setIcon(component, "icon", new Image(icon));
 		super.gui.putProperty(component, "data", value);
 
 		super.gui.add(super.component, component, index);

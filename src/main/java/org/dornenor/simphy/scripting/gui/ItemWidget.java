@@ -45,5 +45,10 @@ public class ItemWidget extends Widget {
 	public String getText() {
 		return super.gui.getString(super.component, "text");
 	}
+
+	/** The widget's value: selection state or text, depending on its class. */
+	public Object getValue() {
+		return super.gui.getValue(super.component);
+	}
 	
 }

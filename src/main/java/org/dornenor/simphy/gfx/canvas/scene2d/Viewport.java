@@ -3,6 +3,7 @@ package org.dornenor.simphy.gfx.canvas.scene2d;
 import com.jogamp.opengl.GL2;
 
 import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.gfx.math.Rectangle;
 import org.dornenor.simphy.gfx.math.Transform;
 import org.dornenor.simphy.gfx.math.Vector2;
 import org.dornenor.simphy.gfx.math.Vector3;

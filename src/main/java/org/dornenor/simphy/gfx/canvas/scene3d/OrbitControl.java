@@ -500,7 +500,7 @@ public class OrbitControl {
         if (!this.enabled || !this.enableZoom || (this.state != STATE.NONE && this.state != STATE.ROTATE)) {
             return;
         }
-        handleWheelZoom(mx);
+        handleWheelZoom(pz);
     }
 
     protected void onKeyDown(int kc) {

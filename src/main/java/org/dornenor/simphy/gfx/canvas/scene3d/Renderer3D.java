@@ -3,6 +3,7 @@ package org.dornenor.simphy.gfx.canvas.scene3d;
 import com.jogamp.opengl.GL2;
 
 import org.dornenor.simphy.gfx.Color;
+import org.dornenor.simphy.gfx.canvas.scene3d.shader.DepthMapShader3D;
 import org.dornenor.simphy.gfx.math.Matrix4;
 import org.dornenor.simphy.gfx.math.Vector3;
 
@@ -101,7 +102,7 @@ public class Renderer3D {
 		lightIndex = 0;
 		
 		scene.shapeGroup.renderAll(gl);
-		for (int i = 0; i < scene.shapeList.size; i++) {
+		for (int i = 0; i < scene.shapeList.size(); i++) {
 			
 		}
 		
@@ -155,10 +156,9 @@ public class Renderer3D {
 		gl.glActiveTexture(GL2.GL_TEXTURE0);
 		gl.glBindTexture( GL2.GL_TEXTURE_CUBE_MAP, skybox.textureID );
 		
-		// Near plane 0 and far plane 3 for the skybox projection.
-		skybox.shader.setUniform("projectionMatrix", new Matrix4().setToPerspective( camera.getFov(), camera.getAspect(), 0, 3) );
+		// Near plane 0.1 and far plane 3 for the skybox projection; a near plane of 0 would collapse depth.
+		skybox.shader.setUniform("projectionMatrix", new Matrix4().setToPerspective( camera.getFov(), camera.getAspect(), 0.1f, 3) );
 		skybox.shader.setUniform("modelViewMatrix", camera.getViewMatrix().clone(null).scale(1, -1, -1) );
-		shaderProgram.setUniform("texture_sampler", 0);
 		skybox.shader.setUniform("samp", 0);
 		gl.glDepthMask(false);
 		gl.glEnable( GL2.GL_CULL_FACE );

@@ -60,8 +60,8 @@ public abstract class ShaderProgram3D{
 	}
 	
 	/**
-	 * Only names with a location of 0 or more are stored. Every setter except the Vector3 one
-	 * expects its name to be registered here first.
+	 * Only names with a location of 0 or more are stored. Setting a name that is not registered
+	 * (for example a uniform the GLSL compiler removed as unused) does nothing.
 	 */
 	protected void createUniform(String uniform){
 		int uniformLocation = gl.glGetUniformLocation(programID, uniform);
@@ -72,13 +72,21 @@ public abstract class ShaderProgram3D{
 		uniformLocations.put(uniform, uniformLocation);
 	}
 	
+	/**
+	 * The location of a registered uniform, or -1, which glUniform calls ignore.
+	 */
+	private int location(String uniformName) {
+		Integer location = uniformLocations.get(uniformName);
+		return location == null ? -1 : location;
+	}
+
 	public void setUniform(String uniformName, int value) {
         // glUniform writes to the program currently in use, so bind() must come before any setter.
-        gl.glUniform1i(uniformLocations.get(uniformName), value);
+        gl.glUniform1i(location(uniformName), value);
     }
 	
 	public void setUniform(String uniformName, float value) {
-        gl.glUniform1f(uniformLocations.get(uniformName), value);
+        gl.glUniform1f(location(uniformName), value);
     }
 	public void setUniform(String uniformName, float value, int index) {
 		// Builds "name[index]", so each array element has to be registered under that full string,
@@ -87,26 +95,26 @@ public abstract class ShaderProgram3D{
     }
 	
 	public void setUniform(String uniformName, Vector2 value) {
-        gl.glUniform2f(uniformLocations.get(uniformName), value.x, value.y);
+        gl.glUniform2f(location(uniformName), value.x, value.y);
     }
 	
 	public void setUniform(String uniformName, Color value) {
-        gl.glUniform3f(uniformLocations.get(uniformName), value.r, value.g, value.b);
+        gl.glUniform3f(location(uniformName), value.r, value.g, value.b);
     }
 	
 	public void setUniform(String uniformName, Vector3 value) {
-		// This is the only setter that quietly skips a null value or an unregistered name.
+		// This setter also skips a null value.
 		if(value != null && gl != null && uniformLocations != null && uniformName!= null && uniformLocations.get(uniformName) != null)
 			gl.glUniform3f(uniformLocations.get(uniformName), value.x, value.y, value.z);
 		
     }
 	
 	public void setUniform(String uniformName, float value0, float value1, float value2, float value3) {
-        gl.glUniform4f(uniformLocations.get(uniformName), value0, value1, value2, value3);
+        gl.glUniform4f(location(uniformName), value0, value1, value2, value3);
     }
 	
 	public void setUniform(String uniformName, Matrix4 value) {
-		gl.glUniformMatrix4fv(uniformLocations.get(uniformName), 1, false, value.toGLArray(),0);
+		gl.glUniformMatrix4fv(location(uniformName), 1, false, value.toGLArray(),0);
     }
 	
 	public void setUniform(String uniformName, Matrix4[] value) {
@@ -123,7 +131,7 @@ public abstract class ShaderProgram3D{
 		// The absolute put() calls never move the position. rewind() just makes sure the buffer is
 		// read from the start.
 		buffer.rewind();
-		gl.glUniformMatrix4fv(uniformLocations.get(uniformName), length, false, buffer);
+		gl.glUniformMatrix4fv(location(uniformName), length, false, buffer);
     }
 	
 	public void setUniform(

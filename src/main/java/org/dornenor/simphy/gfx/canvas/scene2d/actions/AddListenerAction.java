@@ -1,6 +1,7 @@
 package org.dornenor.simphy.gfx.canvas.scene2d.actions;
 
 import org.dornenor.simphy.gfx.canvas.scene2d.Action;
+import org.dornenor.simphy.gfx.canvas.scene2d.Actor;
 import org.dornenor.simphy.gfx.canvas.scene2d.EventListener;
 
 /**
@@ -11,8 +12,18 @@ public class AddListenerAction extends Action {
 	private EventListener listener;
 	private boolean capture;
 
+	/**
+	 * Adds the listener to the actor once and finishes. Only scene actors take listeners; for other
+	 * actors the action just finishes.
+	 */
 	public boolean act (float delta) {
-		throw new Error("Unresolved compilation problems: \n\tThe method addCaptureListener(EventListener) is undefined for the type Actionable\n\tThe method addListener(EventListener) is undefined for the type Actionable\n");
+		if (actor instanceof Actor && listener != null) {
+			if (capture)
+				((Actor) actor).addCaptureListener(listener);
+			else
+				((Actor) actor).addListener(listener);
+		}
+		return true;
 	}
 
 	/** @return May be null. */
@@ -44,6 +55,9 @@ public class AddListenerAction extends Action {
 
 	@Override
 	public Action Copy() {
-		throw new Error("Unresolved compilation problem: \n\tThe type AddListenerAction must implement the inherited abstract method Action.Copy()\n");
+		AddListenerAction a = new AddListenerAction();
+		a.setListener(listener);
+		a.setCapture(capture);
+		return a;
 	}
 }

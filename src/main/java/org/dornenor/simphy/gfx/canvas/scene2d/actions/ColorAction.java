@@ -59,7 +59,7 @@ public class ColorAction extends TemporalAction {
 
 	@Override
 	public ColorAction Copy() {
-		ColorAction a = actionManager.color(color, duration);
+		ColorAction a = actionManager.color(endColor, duration);
 		a.setInterpolation(interpolation);
 		return a;
 	}

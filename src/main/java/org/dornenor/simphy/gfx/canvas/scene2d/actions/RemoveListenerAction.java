@@ -1,42 +1,51 @@
 package org.dornenor.simphy.gfx.canvas.scene2d.actions;
 
 import org.dornenor.simphy.gfx.canvas.scene2d.Action;
-
-import unnamed.EventListener;
+import org.dornenor.simphy.gfx.canvas.scene2d.Actor;
+import org.dornenor.simphy.gfx.canvas.scene2d.EventListener;
 
 public class RemoveListenerAction extends Action {
 	private EventListener listener;
 	private boolean capture;
 	public RemoveListenerAction() {
-		throw new Error("Unresolved compilation problems: \n\tEventListener cannot be resolved to a type\n\tEventListener cannot be resolved to a type\n\tEventListener cannot be resolved to a type\n\tEventListener cannot be resolved to a type\n\tEventListener cannot be resolved to a type\n\tEventListener cannot be resolved to a type\n\tEventListener cannot be resolved to a type\n\tEventListener cannot be resolved to a type\n");
 	}
 
 	@Override
 	public boolean act(float delta) {
-		throw new Error("Unresolved compilation problems: \n\tEventListener cannot be resolved to a type\n\tEventListener cannot be resolved to a type\n");
+		if (actor instanceof Actor && listener != null) {
+			if (capture)
+				((Actor) actor).removeCaptureListener(listener);
+			else
+				((Actor) actor).removeListener(listener);
+		}
+		return true;
 	}
 
 	public EventListener getListener () {
-		throw new Error("Unresolved compilation problems: \n\tEventListener cannot be resolved to a type\n\tEventListener cannot be resolved to a type\n");
+		return listener;
 	}
 	public void setListener (EventListener listener) {
-		throw new Error("Unresolved compilation problems: \n\tEventListener cannot be resolved to a type\n\tEventListener cannot be resolved to a type\n");
+		this.listener = listener;
 	}
 	public boolean getCapture () {
-		throw new Error("Unresolved compilation problem: \n");
+		return capture;
 	}
 
 	public void setCapture (boolean capture) {
-		throw new Error("Unresolved compilation problem: \n");
+		this.capture = capture;
 	}
 
 	@Override
 	public void reset () {
-		throw new Error("Unresolved compilation problem: \n\tEventListener cannot be resolved to a type\n");
+		super.reset();
+		listener = null;
 	}
 
 	@Override
 	public Action Copy() {
-		throw new Error("Unresolved compilation problem: \n");
+		RemoveListenerAction a = new RemoveListenerAction();
+		a.setListener(listener);
+		a.setCapture(capture);
+		return a;
 	}
 }

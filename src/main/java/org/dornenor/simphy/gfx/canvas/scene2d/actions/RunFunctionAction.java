@@ -31,7 +31,7 @@ public class RunFunctionAction extends Action {
         if (!this.ran && this.function != null) {
             this.ran = true;
             try {
-                ScriptManager.runFunction(this.function, new Object[]{this.actor});
+                ScriptManager.runFunction(this.function, this.actor);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -26,6 +26,9 @@ public class TimeScaleAction extends DelegateAction {
 	}
 
 	public Action Copy() {
-            return this;
+		TimeScaleAction a = new TimeScaleAction();
+		a.setScale(scale);
+		a.setAction(action == null ? null : action.Copy());
+		return a;
 	}
 }

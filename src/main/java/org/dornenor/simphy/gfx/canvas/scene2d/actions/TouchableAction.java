@@ -6,7 +6,9 @@ public class TouchableAction extends Action {
 	private boolean touchable;
 
 	public boolean act (float delta) {
-		throw new Error("Unresolved compilation problem: \n\tThe method setTouchable(boolean) is undefined for the type Actionable\n");
+		if (actor != null)
+			actor.setTouchable(touchable);
+		return true;
 	}
 
 	/** Gets whether the actor will be touchable. */
@@ -20,6 +22,8 @@ public class TouchableAction extends Action {
 	}
 
 	public Action Copy() {
-		return null;
+		TouchableAction a = new TouchableAction();
+		a.setTouchable(touchable);
+		return a;
 	}
 }

@@ -7,7 +7,7 @@ import org.dornenor.simphy.utilities.FileUtilities;
 
 /**
  * Loads the shader that renders depth from the light's view, filling shadow maps; it registers
- * only transform uniforms.
+ * the transform uniforms and the texture sampler.
  */
 public class DepthMapShader3D extends ShaderProgram3D {
 	
@@ -26,6 +26,8 @@ public class DepthMapShader3D extends ShaderProgram3D {
 		createUniform("lightViewMatrix");
 		createUniform("orthoProjectionMatrix");
 		createUniform("modelMatrix");
+		createUniform("lightSpaceMatrix");
+		createUniform("texture_sampler");
 	}
 	
 }
