@@ -82,7 +82,6 @@ public class AppSettings
    */
   public static Vector2 gravity = World.EARTH_GRAVITY;
 
-  @SuppressWarnings("unused")
   private static boolean resizeLocked = false;
   public static int windowWidth = 800;
   public static int windowHeight = 600;
@@ -150,6 +149,10 @@ public class AppSettings
   public static boolean autoSave = true;
   public static boolean invertAxes = false;
   public static boolean snapshotEnabled = true;
+  /** Whether the x axis is labelled in multiples of pi. */
+  public static boolean trigAxis = false;
+  /** Whether the world bounds are drawn. */
+  private static boolean drawBounds = true;
   private static double minimumSpeed = 0.1;
   private static double maximumSpeed = 0.2;
   private static double springStiffness = 0.001;
@@ -1639,9 +1642,22 @@ public class AppSettings
     return hoverColor;
   }
 
+  /**
+   * @return whether the simulation is locked, as set by setResizeLocked
+   */
+  public static boolean isDrawBounds()
+  {
+    return drawBounds;
+  }
+
+  public static void setDrawBounds(boolean drawBounds)
+  {
+    AppSettings.drawBounds = drawBounds;
+  }
+
   public static boolean isHeadless()
   {
-    return false;
+    return resizeLocked;
   }
 
   /**

@@ -5517,7 +5517,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	 * during a draw.
 	 */
 	private synchronized void renderScene(GL2 gl) {
-		World world = simulation.getWorld();
+		ParticleWorld world = simulation.getWorld();
 		List rays = simulation.getRays();
 		Dimension size = canvasSize;
 		// This is a copy, so the follow-body adjustments below change only this frame's offset.
@@ -7091,7 +7091,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			return;
 		}
 		WorldCamera camera = simulation.getCamera();
-		World world = simulation.getWorld();
+		ParticleWorld world = simulation.getWorld();
 		boolean consumed = false;
 		Iterator iterator = simulation.getParticleSystems().iterator();
 		while (iterator.hasNext()) {

@@ -485,7 +485,7 @@ public class SimulationParser extends DefaultHandler {
 			world.setGravity(handler.gravity);
 
 		if (handler.gridSize > 0)
-			AppSettings.setGridSize(handler.gridSize);
+			AppSettings.setSleepThreshold(handler.gridSize);
 
 		if (handler.worldBounds != null)
 			world.setBounds(handler.worldBounds);
@@ -665,12 +665,12 @@ public class SimulationParser extends DefaultHandler {
 			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")),
 					Float.parseFloat(attributes.getValue("a")) };
-			AppSettings.setRandomFillColor(Color.fromFloatArray(tmp));
+			AppSettings.setVelocityColor(Color.fromFloatArray(tmp));
 		} else if (applyPreferences && "randomDrawColor".equalsIgnoreCase(qName)) {
 			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")),
 					Float.parseFloat(attributes.getValue("a")) };
-			AppSettings.setRandomDrawColor(Color.fromFloatArray(tmp));
+			AppSettings.setForceColor(Color.fromFloatArray(tmp));
 		} else if (applyPreferences && "gridcolor".equalsIgnoreCase(qName)) {
 			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")),
@@ -680,12 +680,12 @@ public class SimulationParser extends DefaultHandler {
 			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")),
 					Float.parseFloat(attributes.getValue("a")) };
-			AppSettings.setElectricFieldLinesColor(Color.fromFloatArray(tmp));
+			AppSettings.setHoverColor(Color.fromFloatArray(tmp));
 		} else if (applyPreferences && "MagneticFieldLinesColor".equalsIgnoreCase(qName)) {
 			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")),
 					Float.parseFloat(attributes.getValue("a")) };
-			AppSettings.setMagneticFieldLinesColor(Color.fromFloatArray(tmp));
+			AppSettings.setPressedColor(Color.fromFloatArray(tmp));
 		}
 		// local center
 		else if ("LocalCenter".equalsIgnoreCase(qName)) {
@@ -1501,31 +1501,31 @@ public class SimulationParser extends DefaultHandler {
 				this.timeOfImpactDetector = new ConservativeAdvancement();
 			}
 		} else if (applyPreferences && "drawElectricFieldLinesForCharge".equalsIgnoreCase(currentElement)) {
-			AppSettings.setDrawElectricFieldLinesForCharge(Boolean.parseBoolean(value));
+			AppSettings.setRedrawOnChange(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "drawElectricFieldLines".equalsIgnoreCase(currentElement)) {
-			AppSettings.setDrawElectricFieldLines(Boolean.parseBoolean(value));
+			AppSettings.setAutoScale(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "drawMagneticFieldLines".equalsIgnoreCase(currentElement)) {
-			AppSettings.setDrawMagneticFieldLines(Boolean.parseBoolean(value));
+			AppSettings.setAutoRedraw(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "drawgrid".equalsIgnoreCase(currentElement)) {
-			AppSettings.setDrawGrid(Boolean.parseBoolean(value));
+			AppSettings.setShowHud(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "customAxis".equalsIgnoreCase(currentElement)) {
-			AppSettings.setCustomAxis(Boolean.parseBoolean(value));
+			AppSettings.setHasSelection(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "axisOrigin".equalsIgnoreCase(currentElement)) {
-			AppSettings.setDrawGrid(Boolean.parseBoolean(value));
+			AppSettings.setShowHud(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "axisAngle".equalsIgnoreCase(currentElement)) {
-			AppSettings.axisAngle = Double.parseDouble(value);
+			AppSettings.selectionAngle = Double.parseDouble(value);
 		} else if (applyPreferences && "trigAxis".equalsIgnoreCase(currentElement)) {
 			AppSettings.trigAxis = Boolean.parseBoolean(value);
 		} else if (applyPreferences && "showAxis".equalsIgnoreCase(currentElement)) {
-			AppSettings.showAxis = Boolean.parseBoolean(value);
+			AppSettings.showPoints = Boolean.parseBoolean(value);
 		} else if (applyPreferences && "axisFlipped".equalsIgnoreCase(currentElement)) {
-			AppSettings.axisFlipped = Boolean.parseBoolean(value);
+			AppSettings.selectionFlipped = Boolean.parseBoolean(value);
 		} else if (applyPreferences && "allowAxisRotation".equalsIgnoreCase(currentElement)) {
-			AppSettings.allowAxisRotation = Boolean.parseBoolean(value);
+			AppSettings.showNormals = Boolean.parseBoolean(value);
 		} else if (applyPreferences && "allowCameraRotation".equalsIgnoreCase(currentElement)) {
-			AppSettings.allowCameraRotation = Boolean.parseBoolean(value);
+			AppSettings.showRulers = Boolean.parseBoolean(value);
 		} else if (applyPreferences && "allowCameraAtCOMonly".equalsIgnoreCase(currentElement)) {
-			AppSettings.allowCameraAtComOnly = Boolean.parseBoolean(value);
+			AppSettings.showMinimap = Boolean.parseBoolean(value);
 		} else if (applyPreferences && "coeffMixer".equalsIgnoreCase(currentElement)) {
 			// Needs exactly two integers; any other count is ignored.
 			String[] pts = value.split(",");
@@ -1536,7 +1536,7 @@ public class SimulationParser extends DefaultHandler {
 					vals[idx] = Integer.parseInt(s);
 					idx++;
 				}
-				AppSettings.setCoeffMixer(vals[0], vals[1]);
+				AppSettings.setMixerModes(vals[0], vals[1]);
 			}
 		} else if (applyPreferences && "fontName".equalsIgnoreCase(currentElement)) {
 			AppSettings.fontName = value;
@@ -1573,23 +1573,23 @@ public class SimulationParser extends DefaultHandler {
 		} else if (applyPreferences && "gridSize".equalsIgnoreCase(currentElement)) {
 			this.gridSize = Float.parseFloat(value);
 		} else if (applyPreferences && "drawruler".equalsIgnoreCase(currentElement)) {
-			AppSettings.setDrawRuler(Boolean.parseBoolean(value));
+			AppSettings.setShowLegend(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "drawbounds".equalsIgnoreCase(currentElement)) {
 			AppSettings.setDrawBounds(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "draworigin".equalsIgnoreCase(currentElement)) {
-			AppSettings.setDrawOrigin(Boolean.parseBoolean(value));
+			AppSettings.setShowAngles(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "gravityRendered".equalsIgnoreCase(currentElement)) {
-			AppSettings.setGravityRendered(Boolean.parseBoolean(value));
+			AppSettings.setShowDebugInfo(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "drawbodycenter".equalsIgnoreCase(currentElement)) {
-			AppSettings.setDrawBodyCenter(Boolean.parseBoolean(value));
+			AppSettings.setShowAxisLabels(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "ImpulseScale".equalsIgnoreCase(currentElement)) {
-			AppSettings.setImpulseScale(Double.parseDouble(value));
+			AppSettings.setMinimumSpeed(Double.parseDouble(value));
 		} else if (applyPreferences && "VelocityScale".equalsIgnoreCase(currentElement)) {
-			AppSettings.setVelocityScale(Double.parseDouble(value));
+			AppSettings.setMaximumSpeed(Double.parseDouble(value));
 		} else if (applyPreferences && "MinDisplayForce".equalsIgnoreCase(currentElement)) {
-			AppSettings.setMinDisplayForce(Double.parseDouble(value));
+			AppSettings.setSpringStiffness(Double.parseDouble(value));
 		} else if (applyPreferences && "MinDisplayVelocity".equalsIgnoreCase(currentElement)) {
-			AppSettings.setMinDisplayVelocity(Double.parseDouble(value));
+			AppSettings.setSpringDamping(Double.parseDouble(value));
 		}
 		// fbdnames
 		else if (applyPreferences && "FBDForceNames".equalsIgnoreCase(currentElement)) {
@@ -1673,15 +1673,15 @@ public class SimulationParser extends DefaultHandler {
 			AppSettings.autoSave = states[2];
 			AppSettings.invertAxes = states[3];
 		} else if (applyPreferences && "simulationLocked".equalsIgnoreCase(currentElement)) {
-			AppSettings.setSimulationLocked(Boolean.parseBoolean(value));
+			AppSettings.setResizeLocked(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "drawvelocities".equalsIgnoreCase(currentElement)) {
-			AppSettings.setDrawVelocities(Boolean.parseBoolean(value));
+			AppSettings.setShowShadows(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "Precision".equalsIgnoreCase(currentElement)) {
 			AppSettings.setPrecision(Integer.parseInt(value));
 		} else if (applyPreferences && "drawvalues".equalsIgnoreCase(currentElement)) {
-			AppSettings.setDrawValues(Boolean.parseBoolean(value));
+			AppSettings.setAutoFit(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "randomcolor".equalsIgnoreCase(currentElement)) {
-			AppSettings.setRandomColor(Boolean.parseBoolean(value));
+			AppSettings.setSimulating(Boolean.parseBoolean(value));
 		} else if (applyPreferences && "windowHeight".equalsIgnoreCase(currentElement)) {
 			AppSettings.windowHeight = Integer.parseInt(value);
 		} else if (applyPreferences && "windowWidth".equalsIgnoreCase(currentElement)) {

@@ -401,7 +401,7 @@ public class Tracer
 			Vector2 localPos = SimphyFrame.instance.toBodyLocal(worldPoint);
 			// In a rotating frame the point is unrotated by the frame's angle, and renderPoints
 			// rotates it back by the same angle.
-			if(AppSettings.rotatingFrame)
+			if(AppSettings.showRulers)
 				localPos.rotate(-body.getTransform().getRotationAngle());
 
 			if(currPoint > 0)
@@ -472,7 +472,7 @@ public class Tracer
 		Vector2 bodyPos = new Vector2();
 		if(body != null)
 		{
-			if(AppSettings.rotatingFrame)
+			if(AppSettings.showRulers)
 				rot = body.getTransform().getRotationAngle();
 			bodyPos = body.getWorldPoint(offset);
 		}
@@ -848,7 +848,7 @@ public class Tracer
 					}
 
 					if(AppSettings.autoSave && !dualComponents)
-						text = MathUtils.toVectorNotation(AppSettings.toScaledVector(velocity), " m/s");
+						text = MathUtils.toVectorNotation(AppSettings.projectFromAxes(velocity), " m/s");
 					else
 						text = MathUtils.roundOffToPreferredSigFigures(velocity.getMagnitude()) + " m/s";
 
@@ -881,7 +881,7 @@ public class Tracer
 					if(AppSettings.confirmExit)
 					{
 						if(AppSettings.autoSave)
-							text = MathUtils.toVectorNotation(AppSettings.toScaledVector(acceleration), " m/s\u00B2");
+							text = MathUtils.toVectorNotation(AppSettings.projectFromAxes(acceleration), " m/s\u00B2");
 						else
 							text = MathUtils.roundOffToPreferredSigFigures(acceleration.getMagnitude()) + " m/s" + '\u00B2';
 
