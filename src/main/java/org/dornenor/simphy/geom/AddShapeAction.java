@@ -161,7 +161,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 		ShapesManager.tempShape = null;
 		
 		SimphyFrame.instance.statusText = "";
-		SimphyFrame.instance.statusBar.setText(getInstruction());
+		SimphyFrame.instance.statusBar.setMessage(getInstruction());
 		// A new color is picked for each shape: a random shade while simulating, otherwise the
 		// force color. It is used for previews and for shapes built by createShape.
 		previewColor = AppSettings.isSimulating()?AppSettings.randomShadedColor():AppSettings.getForceColor(); 
@@ -403,11 +403,11 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 				// ShapesManager stay.
 				restart();
 				step = 1;
-				SimphyFrame.instance.statusBar.setText(getInstruction());
+				SimphyFrame.instance.statusBar.setMessage(getInstruction());
 				return;
 			}
 		}
-		SimphyFrame.instance.statusBar.setText(getInstruction());
+		SimphyFrame.instance.statusBar.setMessage(getInstruction());
 		// Typed arguments that follow are filled by dialog, one after another. The loop returns at
 		// the first step that needs a click and waits for the next mouse event. When every
 		// argument is filled, step equals paramTypes.length + 1.
@@ -437,7 +437,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 						step++;
 					} else {
 						restart();
-						SimphyFrame.instance.statusBar.setText(getInstruction());
+						SimphyFrame.instance.statusBar.setMessage(getInstruction());
 						return;
 					}
 				}else if (Shape2D.class.isAssignableFrom(var)) {
@@ -468,7 +468,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 			// null when no constructor matches or the constructor throws.
 			if (shape == null || shapeClass == FreePoint2D.class) {
 				step = 1;
-				SimphyFrame.instance.statusBar.setText(getInstruction());
+				SimphyFrame.instance.statusBar.setMessage(getInstruction());
 				return;
 			}
 
@@ -480,12 +480,12 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 				// not acceptable, so reset
 				step = 1;
 				constructorArgs = new Object[constructorArgs.length];
-				SimphyFrame.instance.statusBar.setText(getInstruction());
+				SimphyFrame.instance.statusBar.setMessage(getInstruction());
 				restart();
 			} else {
 				// The shape goes both into the scene and into the property table.
 				ShapesManager.addShape(shape);
-				SimphyFrame.instance.propertyTable.add(shape);
+				SimphyFrame.instance.propertyTable.setSelectedShape(shape);
 				
 				// end() runs before the editor opens, so the tool is inactive and the move tool
 				// selected while the text is edited.
@@ -501,7 +501,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 					// Other shapes keep the tool active for another shape of the same kind.
 					step = 1;
 					constructorArgs = new Object[constructorArgs.length];
-					SimphyFrame.instance.statusBar.setText(getInstruction());
+					SimphyFrame.instance.statusBar.setMessage(getInstruction());
 					restart();
 				}
 			}
@@ -539,7 +539,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 			constructorArgs = new Object[constructorParamTypes.length];
 		
 		SimphyFrame.instance.statusText = "";
-		SimphyFrame.instance.statusBar.setText("");
+		SimphyFrame.instance.statusBar.setMessage("");
 		vertices.clear();
 
 		// Without tool buttons there is nothing to deselect.

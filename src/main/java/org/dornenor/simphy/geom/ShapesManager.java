@@ -267,7 +267,7 @@ public class ShapesManager {
             }
         });
 
-        SimphyFrame.instance.propertyTable.setShape(shape);
+        SimphyFrame.instance.propertyTable.setSelectedShape(shape);
     }
 
     /**
