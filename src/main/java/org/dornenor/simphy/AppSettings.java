@@ -1642,9 +1642,6 @@ public class AppSettings
     return hoverColor;
   }
 
-  /**
-   * @return whether the simulation is locked, as set by setResizeLocked
-   */
   public static boolean isDrawBounds()
   {
     return drawBounds;
@@ -1655,6 +1652,9 @@ public class AppSettings
     AppSettings.drawBounds = drawBounds;
   }
 
+  /**
+   * @return whether the simulation is locked, as set by setResizeLocked
+   */
   public static boolean isHeadless()
   {
     return resizeLocked;

@@ -172,6 +172,7 @@ import org.dyn4j.geometry.Vectors;
 import org.dyn4j.particle.ParticleEmitter;
 import org.dyn4j.particle.ParticleEmitterDef;
 import org.dyn4j.particle.ParticleSystem;
+import org.dyn4j.particle.ParticleWorld;
 import org.dornenor.simphy.Version.LicenseType;
 import org.dornenor.simphy.audio.Audio;
 import org.dornenor.simphy.audio.impl.SoundManager;
@@ -7330,7 +7331,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					resetTool();
 					log.info("endAction");
 				}
-				inputState.releaseKey(VK_V);
+				inputState.releaseKey(VK_M);
 				inputState.releaseKey(VK_CONTROL);
 				inputState.noop();
 				inputState2.reset();
@@ -8216,7 +8217,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					resetTool();
 				}
 				if (pointerActionB.isActive() && activeTool != 12) {
-					Vector2 num10 = pixelToWorld(mousePos, pointerActionB.getPivot());
+					Vector2 num10 = pixelToWorld(mousePos, pointerActionB.getAnchor());
 					// With no body under the cursor, the joint's second body is selectedBody2.
 					SimphyBody collisionBody = snapBody != null ? snapBody : selectedBody2;
 
@@ -8230,7 +8231,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						curvePoints[1] = snapToGrid(num10);
 					}
 
-					pointerActionB.setEndPoint(curvePoints[1]);
+					pointerActionB.setPointerWorld(curvePoints[1]);
 
 					// A path joint needs at least four path points. With fewer, release neither
 					// creates the joint nor ends the action, so the path keeps growing.
@@ -8239,7 +8240,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						hoveredJoint = createPulleyJoint(pointerActionB);
 					} else {
 						hoveredJoint = createJoint(pointerActionB.getBody(), collisionBody,
-								pointerActionB.getAnchor(), curvePoints[1], activeTool);
+								pointerActionB.getGrabPoint(), curvePoints[1], activeTool);
 					}
 
 					if (jointAllowed && hoveredJoint != null) {
@@ -8258,7 +8259,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			} else if (inputState2.isHeld(1) && activeTool != 12) {
 				if (pointerActionB.isActive()) {
-					Vector2 num10 = pixelToWorld(mousePos, pointerActionB.getPivot());
+					Vector2 num10 = pixelToWorld(mousePos, pointerActionB.getAnchor());
 					// While dragging, the joint is built between two fresh bodies only to preview
 					// its shape. It is not added to the world here.
 					SimphyBody fallbackBody = new SimphyBody();
@@ -8269,7 +8270,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (activeTool == 42) {
 						hoveredJoint = createPulleyJoint(pointerActionB);
 					} else {
-						hoveredJoint = createJoint(fallbackBody, collisionBody, pointerActionB.getAnchor(),
+						hoveredJoint = createJoint(fallbackBody, collisionBody, pointerActionB.getGrabPoint(),
 								curvePoints[1], activeTool);
 					}
 				} else {
@@ -8293,7 +8294,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				}
 			} else if (inputState2.isMoving() && pointerActionB.isActive() && activeTool == 42) {
-				Vector2 num10 = snapToGrid(pixelToWorld(mousePos, pointerActionB.getPivot()));
+				Vector2 num10 = snapToGrid(pixelToWorld(mousePos, pointerActionB.getAnchor()));
 				pointerActionB.setPointerWorld(num10);
 				hoveredJoint = createPulleyJoint(pointerActionB);
 				inputState2.reset();
@@ -8372,7 +8373,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				world.sortBodiesList(WorldSimulation.zOrderComparator);
 			} else if (inputState2.isHeld(1)) {
 				if (pointerActionB.isActive()) {
-					Vector2 pointer = pixelToWorld(mousePos, pointerActionB.getPivot());
+					Vector2 pointer = pixelToWorld(mousePos, pointerActionB.getAnchor());
 
 					curvePoints[1] = pointer;
 					Vector2 val = curvePoints[1].difference(curvePoints[0]);
@@ -8633,8 +8634,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				endForce = null;
 			} else if (inputState2.isHeld(1) && activeTool != 12) {
 				if (pointerActionB.isActive()) {
-					Vector2 endPoint = pixelToWorld(mousePos, pointerActionB.getPivot());
-					Vector2 displacement = endPoint.difference(pointerActionB.getAnchor());
+					Vector2 endPoint = pixelToWorld(mousePos, pointerActionB.getAnchor());
+					Vector2 displacement = endPoint.difference(pointerActionB.getGrabPoint());
 
 					if (inputState.isKeyDown(VK_SHIFT)) {
 						if (Math.abs(displacement.x) > Math.abs(displacement.y)) {
@@ -10972,7 +10973,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	 * @return count of items added
 	 */
 	private int addFileItems(JMenu menu, File dir) {
-		if (dir.listFiles().length == 0) {
+		// listFiles gives null for a directory that does not exist, such as a missing save dir
+		if (dir.listFiles() == null || dir.listFiles().length == 0) {
 			return 0;
 		}
 		int count = 0;
@@ -11030,6 +11032,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (laf.getClass().getName().equals("com.formdev.flatlaf.FlatDarculaLaf")) {
 			item.setIcon(Icons.widgetCheckboxIcon);
 		}
+		item.setActionCommand("laf+com.formdev.flatlaf.FlatDarculaLaf");
+		item.addActionListener(this);
+		lookAndFeelMenu.add(item);
 		// The Mac themes are offered only when DEBUG_MODE is set and the FlatLaf theme class can
 		// be loaded. If loading fails, a stack trace is printed and the remaining items are still
 		// added.
@@ -11134,8 +11139,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         this.currentFile = new File("");
         // removing recently opened files
         if (this.recentFileItems.size() > 0) {
-            for (int i = 0; i <= this.recentFileItems.size(); i++) {
-                this.fileMenu.remove(9);
+            for (int i = 0; i < this.recentFileItems.size(); i++) {
+                this.editMenu.remove(this.recentFileItems.get(i));
             }
             this.recentFileItems.clear();
         }
@@ -11225,7 +11230,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 
 		String treeview = p.getProperty("treeview", Boolean.TRUE.toString());
-		treeSplitPane.setVisible(true);
+		treeSplitPane.setVisible(Boolean.parseBoolean(treeview));
 		String statusbar = p.getProperty("statusbar", Boolean.TRUE.toString());
 		statusBar.setVisible(Boolean.parseBoolean(statusbar));
 
@@ -11233,7 +11238,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		AppSettings.setShowHud(showGrid);
 		String snapGrid = p.getProperty("snap-grid", "" + showGrid + "");
 
-		AppSettings.setShowGraph(AppSettings.isShowHud());
+		AppSettings.setShowGraph(Boolean.parseBoolean(snapGrid));
 		snapGrid = p.getProperty("scale", "true");
 		AppSettings.setShowLegend(Boolean.parseBoolean(snapGrid));
 	

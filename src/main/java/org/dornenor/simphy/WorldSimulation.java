@@ -696,7 +696,7 @@ public class WorldSimulation {
 	public BodyController getParticleSystem(SimphyBody body) {
 		if (body == null)
 			return null;
-		if (body.getWorld() == null)
+		if (!world.containsBody(body))
 			return null;
 		return particleSystemsByBody.get(body);
 	}

@@ -3,10 +3,12 @@ package org.dornenor.simphy.gui;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 
+import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.gfx.Color;
 import org.dornenor.simphy.gfx.Image;
 import org.dornenor.simphy.icons.IconFont;
+import org.dornenor.simphy.icons.Icons;
 import org.dornenor.simphy.renderer.RenderUtilities;
 
 /**
@@ -130,9 +132,8 @@ public class AppToolBar extends SimphyWidget {
 					}
 					else{
 						Object g =GuiManager.addMenuItem(popmn, s2,(IconFont)A[j],l[j], false);
-						// l[j] is spliced unquoted into the method expression passed to
-						// popup_clicked.
-						gui.setMethod(g,"action", "popup_clicked(this,"+l[j]+")", dialog, this);
+						// l[j] is passed to popup_clicked as a quoted string.
+						gui.setMethod(g,"action", "popup_clicked(this,'"+l[j]+"')", dialog, this);
 					}
 					j++;
 				}
@@ -209,11 +210,40 @@ public class AppToolBar extends SimphyWidget {
 	}
 	public void setForeColor(float[] v){}
 	public void setBackColor(float[] v){}
+	/**
+	 * A tool button selects its tool. Index -1 is a drop-down button: it opens its popup menu
+	 * below itself.
+	 */
 	public void button_clicked(Object p,int i){
-		throw new Error("Unresolved compilation problem: \n\tThe method setMouseIcon(Icon, String) in the type Simphy is not applicable for the arguments (IconFont, String)\n");
+		if(i<0){
+			Object menu=gui.getWidget(p,"popupmenu");
+			if(menu==null) return;
+			int x=0,y=0;
+			for(Object c=p;c!=null && c!=gui.getDesktop();c=gui.getParent(c)){
+				Rectangle r=gui.getRectangle(c,"bounds");
+				if(r!=null){x+=r.x;y+=r.y;}
+			}
+			Rectangle b=gui.getRectangle(p,"bounds");
+			gui.putProperty(menu,"invoker",p);
+			gui.popupPopup(menu,x,y+(b==null?0:b.height));
+			return;
+		}
+		selectTool(commands[i],buttons[i]);
 	}
 	public void popup_clicked(Object p,String s) {
-		throw new Error("Unresolved compilation problem: \n\tThe method setMouseIcon(Icon, String) in the type Simphy is not applicable for the arguments (IconFont, String)\n");
+		selectTool(s,p);
+	}
+	/**
+	 * Marks the tool's button, shows the source's icon and tooltip as the mouse cursor icon and
+	 * runs the command on the frame.
+	 */
+	private void selectTool(String command,Object source){
+		updateButtonState(command);
+		Image icon=gui.getIcon(source,"icon");
+		String tip=gui.getString(source,"tooltip");
+		if(tip==null) tip=gui.getString(source,"text");
+		SimphyFrame.instance.setIcon(icon!=null && icon.iconFont!=null ? new Icons.SpriteIcon(icon.iconFont) : null, tip);
+		SimphyFrame.instance.fireCommand(command,false);
 	}
 
 	@Override

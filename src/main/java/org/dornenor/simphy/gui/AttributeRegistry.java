@@ -153,7 +153,8 @@ public class AttributeRegistry {
 		define("combobox", "textfield", new String[] { "choice", "popupmenu" },
 				a("icon", ICON, null, 2), a("selected", INTEGER, -1, 0));
 		define("choice", null, null,
-				a("name", STRING, null, 0), a("enabled", BOOLEAN, Boolean.TRUE, 0), a("text", STRING, null, 0),
+				a("name", STRING, null, 0), a("enabled", BOOLEAN, Boolean.TRUE, 0),
+				a("visible", BOOLEAN, Boolean.TRUE, 0), a("text", STRING, null, 0),
 				a("icon", ICON, null, 2), a("alignment", CHOICE, "left", 2, ALIGNMENT), a("tooltip", STRING, null, 0),
 				a("font", FONT, null, 2), a("foreground", COLOR, null, 2), a("background", COLOR, null, 2),
 				a("property", PROPERTY, null, 0));

@@ -15,6 +15,8 @@ import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.WorldCamera;
 import org.dornenor.simphy.gfx.Color;
 import org.dornenor.simphy.gfx.Font;
 import org.dornenor.simphy.gfx.Image;
@@ -22,6 +24,7 @@ import org.dornenor.simphy.icons.IconFont;
 import org.dornenor.simphy.input.GestureEvent;
 import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.scripting.ScriptManager;
+import org.dornenor.simphy.scripting.Widgets;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -61,7 +64,7 @@ public class Gui {
 	/** Set by anything that changes what is on screen, and cleared after each render. */
 	public static boolean repaintNeeded = true;
 
-	/** The last Gui built; custom widgets made without a Gui take it. */
+	/** The last Gui built for a canvas; custom widgets made without a Gui take it. */
 	static Gui current;
 	/** The bean widget the parser is creating, handed to the Widget constructor. */
 	static Object pendingBeanComponent;
@@ -80,6 +83,7 @@ public class Gui {
 	public Object mouseinside;
 	private Object mousePressed;
 	private int pressX, pressY, pressPart;
+	private int mouseX, mouseY, hoverTime;
 	private Rectangle pressBounds;
 	private final List<Object[]> openPopups = new ArrayList<>(); // {popup, Rectangle, parentItem}
 	private int viewWidth, viewHeight;
@@ -98,7 +102,8 @@ public class Gui {
 		this.dispatcher = dispatcher;
 		setColors(DEFAULT_THEME);
 		desktop = create("desktop");
-		current = this;
+		if (painter != null)
+			current = this;
 	}
 
 	/** A Gui that only parses (no canvas); XmlLoader uses it. */
@@ -763,19 +768,56 @@ public class Gui {
 	}
 
 	/**
-	 * Brings top-level widgets that the view change left outside the viewport back into it
-	 * (keeping at least their title bar reachable), then lays out again.
+	 * Called when the view or a widget's pinning changed. Top-level widgets with the "pintoworld"
+	 * property get the world point under their top-left corner as anchor (update keeps them on
+	 * it); the others are brought back into the viewport if the view change left them outside.
 	 */
 	public void handleWorldCamera() {
+		WorldCamera camera = camera();
 		for (Object c : getItems(desktop)) {
 			Rectangle r = getRectangle(c, "bounds");
 			if (r == null || viewWidth <= 0 || viewHeight <= 0)
 				continue;
+			if (getProperty(c, "pintoworld") != null && camera != null) {
+				if (get(c, ":anchor") == null) {
+					double scale = camera.getScale() * RenderUtilities.PIXEL_SCALE_FACTOR;
+					set(c, ":anchor", new double[] { (r.x - viewWidth / 2.0) / scale - camera.getOffset().x,
+							-(r.y - viewHeight / 2.0) / scale - camera.getOffset().y });
+				}
+				continue;
+			}
+			set(c, ":anchor", null);
 			r.x = Math.max(0, Math.min(r.x, viewWidth - Math.min(r.width, viewWidth)));
 			r.y = Math.max(0, Math.min(r.y, viewHeight - Math.min(r.height, viewHeight)));
 		}
 		layoutNeeded = true;
 		repaintNeeded = true;
+	}
+
+	private static WorldCamera camera() {
+		SimphyFrame frame = SimphyFrame.instance;
+		return frame == null || frame.simulation == null ? null : frame.simulation.getCamera();
+	}
+
+	/** Moves widgets pinned to the world onto the screen point of their world anchor. */
+	private void followWorldCamera() {
+		WorldCamera camera = camera();
+		if (camera == null)
+			return;
+		double scale = camera.getScale() * RenderUtilities.PIXEL_SCALE_FACTOR;
+		for (Object c : getItems(desktop)) {
+			double[] anchor = (double[]) get(c, ":anchor");
+			Rectangle r = getRectangle(c, "bounds");
+			if (anchor == null || r == null)
+				continue;
+			int x = (int) Math.round(viewWidth / 2.0 + (anchor[0] + camera.getOffset().x) * scale);
+			int y = (int) Math.round(viewHeight / 2.0 - (anchor[1] + camera.getOffset().y) * scale);
+			if (x != r.x || y != r.y) {
+				r.setLocation(x, y);
+				layoutNeeded = true;
+				repaintNeeded = true;
+			}
+		}
 	}
 
 	/** Releases the GL resources of every custom widget; called when the GL context goes away. */
@@ -883,6 +925,10 @@ public class Gui {
 			for (int i = 0; i < values.length; i++)
 				values[i] = argument(component, part, call.root, call.args[i]);
 			if (call.handler == null) {
+				// scripts get widgets in their script wrappers
+				for (int i = 0; i < values.length; i++)
+					if (values[i] instanceof Object[])
+						values[i] = Widgets.getWrappedWidget(values[i]);
 				ScriptManager.runEventFunction(call.name, values);
 			} else {
 				callHandler(call.handler, call.name, values);
@@ -1538,6 +1584,9 @@ public class Gui {
 
 	/** Advances custom widgets and animated sliders by ms milliseconds. */
 	public void update(int ms, boolean revalidate) {
+		followWorldCamera();
+		if (mouseinside != null && hoverTime < TOOLTIP_DELAY && (hoverTime += ms) >= TOOLTIP_DELAY)
+			repaintNeeded = true;
 		updateTree(desktop, ms, revalidate);
 	}
 
@@ -1582,8 +1631,29 @@ public class Gui {
 			paintComponent(c);
 		for (Object[] p : openPopups)
 			paintPopup(p);
+		paintTooltip();
 		painter.endFrame(gl);
 		repaintNeeded = false;
+	}
+
+	/** Milliseconds the mouse rests on a widget before its tooltip shows. */
+	private static final int TOOLTIP_DELAY = 750;
+
+	/** The tooltip of the widget under the resting mouse, in a box below the pointer. */
+	private void paintTooltip() {
+		String tip = mouseinside == null || hoverTime < TOOLTIP_DELAY || !openPopups.isEmpty() ? null
+				: getString(mouseinside, "tooltip");
+		if (tip == null || tip.isEmpty())
+			return;
+		Font f = getFont();
+		painter.setFont(f);
+		int w = f.stringWidth(tip) + s(8), h = f.getHeight() + s(4);
+		int x = Math.max(0, Math.min(mouseX, viewWidth - w)), y = mouseY + s(20);
+		if (y + h > viewHeight)
+			y = mouseY - h - s(4);
+		frame(x, y, w, h, cTextBackground, cBorder);
+		painter.setColor2(cText);
+		painter.drawString(tip, x + s(4), y + s(2) + f.getAscent());
 	}
 
 	private void paintComponent(Object component) {
@@ -1706,7 +1776,7 @@ public class Gui {
 			}
 		} else if (cl == "textarea") {
 			frame(0, 0, w, h, background(component, cTextBackground), getBoolean(component, "border") ? (component == focus ? cFocus : cBorder) : null);
-			paintTextArea(component, p, p, w - 2 * p);
+			paintTextArea(component, p, p - scrollOffset(component, h), w - 2 * p);
 		} else if (cl == "slider") {
 			paintSlider(component, w, h, inside);
 		} else if (cl == "progressbar") {
@@ -1734,7 +1804,7 @@ public class Gui {
 			paintContainer(component, w, h);
 		} else if (cl == "list" || cl == "tree" || cl == "table") {
 			frame(0, 0, w, h, background(component, cTextBackground), component == focus ? cFocus : cBorder);
-			int y = p;
+			int y = p - scrollOffset(component, h);
 			for (Object item : visibleRows(component)) {
 				int rh = labelSize(item).height + s(2);
 				if (getBoolean(item, "selected"))
@@ -2148,6 +2218,11 @@ public class Gui {
 		if (modal != null && !containedIn(modal, hit))
 			return id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED;
 		if (id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_ENTERED || id == MouseEvent.MOUSE_EXITED) {
+			mouseX = x;
+			mouseY = y;
+			if (hoverTime >= TOOLTIP_DELAY)
+				repaintNeeded = true;
+			hoverTime = 0;
 			if (hit != mouseinside) {
 				Object old = mouseinside;
 				mouseinside = hit;
@@ -2158,6 +2233,7 @@ public class Gui {
 		}
 		if (id == MouseEvent.MOUSE_PRESSED) {
 			mousePressed = hit;
+			mouseinside = hit;
 			if (hit == null) {
 				setFocus(null);
 				return false;
@@ -2189,13 +2265,24 @@ public class Gui {
 		Object top = component;
 		while (getParent(top) != null && getParent(top) != desktop)
 			top = getParent(top);
-		if (getParent(top) == desktop && get(top, ":next") != null) {
-			Rectangle r = getRectangle(top, "bounds");
-			remove(top);
-			add(desktop, top);
-			if (r != null)
-				set(top, "bounds", r);
+		if (getParent(top) != desktop || get(top, ":next") == null)
+			return;
+		Object first = get(desktop, ":comp");
+		if (first == top) {
+			set(desktop, ":comp", get(top, ":next"));
+		} else {
+			for (Object c = first; c != null; c = get(c, ":next"))
+				if (get(c, ":next") == top) {
+					set(c, ":next", get(top, ":next"));
+					break;
+				}
 		}
+		set(top, ":next", null);
+		Object last = get(desktop, ":comp");
+		while (get(last, ":next") != null)
+			last = get(last, ":next");
+		set(last, ":next", top);
+		repaintNeeded = true;
 	}
 
 	/** Opens the popup menu of the widget or its nearest ancestor. */
@@ -2215,12 +2302,14 @@ public class Gui {
 		return false;
 	}
 
+	/** Passes a mouse event to a custom widget; only clicks carry a click count. */
 	private boolean forwardBeanMouse(Object component, int id, int x, int y, MouseEvent e) {
 		Object bean = component == null ? null : get(component, "bean");
 		if (!(bean instanceof Widget))
 			return false;
 		Point2 o = origin(component);
-		return ((Widget) bean).handleMouseEvent(x - o.x, y - o.y, e.getClickCount(), id, e.getButton(),
+		int clicks = id == MouseEvent.MOUSE_CLICKED ? e.getClickCount() : 0;
+		return ((Widget) bean).handleMouseEvent(x - o.x, y - o.y, clicks, id, e.getButton(),
 				e.isShiftDown(), e.isControlDown(), e.isAltDown());
 	}
 
@@ -2284,7 +2373,7 @@ public class Gui {
 				tx += tw;
 			}
 		} else if (cl == "list" || cl == "tree" || cl == "table") {
-			int ry = s(4);
+			int ry = s(4) - scrollOffset(component, r.height);
 			for (Object item : visibleRows(component)) {
 				int rh = labelSize(item).height + s(2);
 				if (ly >= ry && ly < ry + rh) {
@@ -2424,11 +2513,39 @@ public class Gui {
 			invoke(hit, null, "action");
 		} else if (cl == "spinbox" && getBoolean(hit, "enabled")) {
 			spin(hit, delta < 0 ? 1 : -1);
+		} else if (cl == "textarea" || cl == "list" || cl == "tree" || cl == "table") {
+			int view = getRectangle(hit, "bounds").height;
+			int max = Math.max(0, contentHeight(hit) - view);
+			int v = Math.max(0, Math.min(max, scrollOffset(hit, view) + delta * 3 * lineHeight(hit)));
+			// a text area scrolled to its end follows new text again
+			set(hit, ":scroll", cl == "textarea" && v == max ? null : (Object) v);
+			repaintNeeded = true;
 		} else if (get(hit, "bean") instanceof Widget) {
 			Point2 o = origin(hit);
 			((Widget) get(hit, "bean")).handleMouseWheel(x - o.x, y - o.y, delta);
 		}
 		return true;
+	}
+
+	/** The full height of a text area's lines or a list's rows, padding included. */
+	private int contentHeight(Object component) {
+		if (getClass(component) == "textarea")
+			return getString(component, "text", "").split("\n", -1).length * lineHeight(component) + s(8);
+		int h = s(8);
+		for (Object item : visibleRows(component))
+			h += labelSize(item).height + s(2);
+		return h;
+	}
+
+	/**
+	 * How far a text area or list is scrolled, in pixels. Unscrolled text areas show their end,
+	 * so appended text stays in view.
+	 */
+	private int scrollOffset(Object component, int view) {
+		int max = Math.max(0, contentHeight(component) - view);
+		Object v = get(component, ":scroll");
+		int offset = v == null ? (getClass(component) == "textarea" ? max : 0) : (Integer) v;
+		return Math.max(0, Math.min(max, offset));
 	}
 
 	/** Offers a gesture to the focused custom widget. */

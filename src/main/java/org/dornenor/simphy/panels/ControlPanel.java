@@ -480,7 +480,7 @@ public class ControlPanel extends JPanel implements ActionListener {
 	/**
 	 * Builds the tree again from the simulation, keeping the selection and open categories.
 	 */
-	void rebuild() {
+	private void rebuild() {
 		synchronized (this) {
 			rebuildQueued = false;
 		}
@@ -597,7 +597,8 @@ public class ControlPanel extends JPanel implements ActionListener {
 	}
 
 	private void addWidgets() {
-		if (GuiManager.getGui() == null) {
+		// the widgets live in the main window's canvas GUI, which exists only with the window
+		if (frame == null || GuiManager.getGui() == null) {
 			return;
 		}
 		Object[] items = Gui.getItems(GuiManager.getGui().getDesktop());

@@ -461,7 +461,7 @@ public class SimulationParser extends DefaultHandler {
 
 		ParticleWorld world = new ParticleWorld(cap);
 		List<SimphyRay> rays = new ArrayList<>();
-		List<Field> fields = new ArrayList<>();
+		ArrayList<Field> fields = new ArrayList<>();
 		List<Tracer> tracers = new CopyOnWriteArrayList<>();
 		List<AbstractBodyController> controllers = new CopyOnWriteArrayList<>();
 		WorldCamera camera = new WorldCamera();

@@ -46,6 +46,8 @@ import org.dyn4j.geometry.Triangle;
 import org.dyn4j.geometry.Vector2;
 import org.dyn4j.particle.ParticleEmitterDef;
 import org.dyn4j.particle.ParticleSystemDef;
+import org.dornenor.simphy.AppSettings;
+import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.Version;
 import org.dornenor.simphy.WorldCamera;
 import org.dornenor.simphy.WorldSimulation;
@@ -68,6 +70,7 @@ import org.dornenor.simphy.geom.ShapesManager;
 import org.dornenor.simphy.gfx.Color;
 import org.dornenor.simphy.gui.GuiManager;
 import org.dornenor.simphy.input.BodyController;
+import org.dornenor.simphy.lab.LabTable;
 import org.dornenor.simphy.lab.Variable;
 import org.dornenor.simphy.renderer.Brush;
 import org.dornenor.simphy.renderer.FontResource;
@@ -135,7 +138,7 @@ public class SimulationSerializer {
 		attr("descr", sim.infoText);
 		sb.append(">");
 
-		if (world.getUserData() != null) element("Name", world.getUserData().toString());
+		writePreferences(world);
 		writeSettings(world.getSettings());
 		vector("Gravity", world.getGravity());
 		writeCamera(sim.getCamera());
@@ -183,6 +186,8 @@ public class SimulationSerializer {
 
 		WorldCamera camera = sim.getCamera();
 		if (camera.getCameraBody() != null) element("CameraBodyID", camera.getCameraBody().getId().toString());
+		SimphyBody axisBody = AppSettings.getSelectedBody();
+		if (axisBody != null && world.containsBody(axisBody)) element("AxisBodyID", axisBody.getId().toString());
 
 		for (CopyOnWriteArrayList<AbstractBodyController> list : sim.getControllerLists()) {
 			for (AbstractBodyController c : list) {
@@ -198,15 +203,93 @@ public class SimulationSerializer {
 			}
 		}
 		writeParticles(sim.particleSystemDef, sim.emitterDefs);
-		writeShapes(ShapesManager.getAllShapes());
+		// Geometry, script, widgets, circuit and lab table are kept by the main window's managers.
+		if (SimphyFrame.instance != null) writeWindowState(sim);
+		sb.append("</Simulation>");
+	}
 
+	private void writeWindowState(WorldSimulation sim) {
+		writeShapes(ShapesManager.getAllShapes());
 		String script = ScriptManager.getScript();
 		if (script != null && !script.isEmpty()) cdata("Script", script);
 		if (GuiManager.widgetCount() > 0) cdata("GuiXML", GuiManager.serialize(null));
 		if (CircuitManager.isActive()) cdata("Circuit", CircuitManager.serialize());
 		cdata("GeometrySettings", ShapesManager.getSettings());
-		if (sim.labs != null && !sim.labs.isEmpty()) writeLab(sim.labs, sim.theme);
-		sb.append("</Simulation>");
+		// the open lab table holds the data once a loaded simulation has been shown
+		if (LabTable.isTableShowing()) {
+			LabTable table = LabTable.getInstance();
+			writeLab(table.getModel().getColumns(), table.exportSettings());
+		} else if (sim.labs != null && !sim.labs.isEmpty()) {
+			writeLab(sim.labs, sim.theme);
+		}
+	}
+
+	/**
+	 * Writes the display settings and the engine choices; the parser skips them while pasting
+	 * and applies them again after the closing Preferences element.
+	 */
+	private void writePreferences(World world) {
+		sb.append("<Preferences>");
+		if (world.getUserData() != null) element("Name", world.getUserData().toString());
+		element("BroadphaseDetector", world.getBroadphaseDetector().getClass().getSimpleName());
+		element("NarrowphaseDetector", world.getNarrowphaseDetector().getClass().getSimpleName());
+		element("ManifoldSolver", world.getManifoldSolver().getClass().getSimpleName());
+		element("TimeOfImpactDetector", world.getTimeOfImpactDetector().getClass().getSimpleName());
+		rgba("randomFillColor", AppSettings.getVelocityColor());
+		rgba("randomDrawColor", AppSettings.getForceColor());
+		rgba("gridcolor", AppSettings.getGridColor());
+		rgba("ElectricFieldLinesColor", AppSettings.getHoverColor());
+		rgba("MagneticFieldLinesColor", AppSettings.getPressedColor());
+		vector("axisOrigin", AppSettings.selectionCenter);
+		element("drawElectricFieldLinesForCharge", AppSettings.isRedrawOnChange());
+		element("drawElectricFieldLines", AppSettings.isAutoScale());
+		element("drawMagneticFieldLines", AppSettings.isAutoRedraw());
+		element("drawgrid", AppSettings.isShowHud());
+		element("customAxis", AppSettings.hasSelection());
+		element("axisAngle", AppSettings.selectionAngle);
+		element("trigAxis", AppSettings.trigAxis);
+		element("showAxis", AppSettings.showPoints);
+		element("axisFlipped", AppSettings.selectionFlipped);
+		element("allowAxisRotation", AppSettings.showNormals);
+		element("allowCameraRotation", AppSettings.showRulers);
+		element("allowCameraAtCOMonly", AppSettings.showMinimap);
+		element("coeffMixer", join(AppSettings.getMixerModes()));
+		element("fontName", AppSettings.fontName);
+		element("fontSize", AppSettings.fontSize);
+		element("fontStyle", AppSettings.fontStyle);
+		element("fontName_gui", AppSettings.labelFontName);
+		element("fontSize_gui", AppSettings.labelFontSize);
+		element("fontStyle_gui", AppSettings.labelFontStyle);
+		element("gridSize", AppSettings.getSleepThreshold());
+		element("drawruler", AppSettings.isShowLegend());
+		element("drawbounds", AppSettings.isDrawBounds());
+		element("draworigin", AppSettings.isShowAngles());
+		element("gravityRendered", AppSettings.isShowDebugInfo());
+		element("drawbodycenter", AppSettings.isShowAxisLabels());
+		element("ImpulseScale", AppSettings.getMinimumSpeed());
+		element("VelocityScale", AppSettings.getMaximumSpeed());
+		element("MinDisplayForce", AppSettings.getSpringStiffness());
+		element("MinDisplayVelocity", AppSettings.getSpringDamping());
+		element("FBDForceNames", String.join(",", AppSettings.getLabels()));
+		StringBuilder colors = new StringBuilder();
+		for (Color c : AppSettings.getBodyColors()) {
+			colors.append(colors.length() == 0 ? "" : ";").append(join(c.toFloatArray()));
+		}
+		element("FBDForceColors", colors.toString());
+		element("ThemeColors", join(AppSettings.themeIds));
+		element("FBDForceStates", join(AppSettings.getLabelVisibility()));
+		element("ForceDisplaySettings", join(new boolean[] { AppSettings.showToolbar, AppSettings.showStatusBar,
+				AppSettings.showInspector, AppSettings.showTimeline, AppSettings.logEvents, AppSettings.recordHistory }));
+		element("VelocityDisplaySettings", join(new boolean[] { AppSettings.exportOnExit, AppSettings.confirmExit,
+				AppSettings.autoSave, AppSettings.invertAxes }));
+		element("simulationLocked", AppSettings.isHeadless());
+		element("drawvelocities", AppSettings.isShowShadows());
+		element("Precision", AppSettings.getPrecision());
+		element("drawvalues", AppSettings.isAutoFit());
+		element("randomcolor", AppSettings.isSimulating());
+		element("windowHeight", AppSettings.windowHeight);
+		element("windowWidth", AppSettings.windowWidth);
+		sb.append("</Preferences>");
 	}
 
 	private void writeSettings(Settings s) {
@@ -751,6 +834,13 @@ public class SimulationSerializer {
 		return s.toString();
 	}
 
+	private static String join(boolean[] values) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < values.length; i++)
+			s.append(i == 0 ? "" : ",").append(values[i]);
+		return s.toString();
+	}
+
 	private static String join(float[] values) {
 		StringBuilder s = new StringBuilder();
 		if (values == null) return "";
@@ -785,6 +875,13 @@ public class SimulationSerializer {
 	private void vector(String name, Vector2 v) {
 		if (v == null) return;
 		sb.append('<').append(name).append(" x=\"").append(v.x).append("\" y=\"").append(v.y).append("\"/>");
+	}
+
+	/** A color with its alpha, as the preference colors are read. */
+	private void rgba(String name, Color c) {
+		if (c == null) return;
+		sb.append('<').append(name).append(" r=\"").append(c.r).append("\" g=\"").append(c.g).append("\" b=\"")
+				.append(c.b).append("\" a=\"").append(c.a).append("\"/>");
 	}
 
 	private void color(String name, Color c) {

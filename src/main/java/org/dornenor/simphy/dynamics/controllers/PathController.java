@@ -66,7 +66,7 @@ public class PathController extends AbstractBodyController {
         Vector2 Po = body.getPosition();
         // Pt is the curve point for the parameter found, and may lie off Po. The distance between
         // them is the snap applied below.
-        double t = curve.findParameter(body.getPosition());
+        double t = curve.t(body.getPosition());
         Vector2 Pt = curve.point(t);
         Vector2 velocity = body.getVelocity();
         Vector2 tangent = curve.tangent(t);

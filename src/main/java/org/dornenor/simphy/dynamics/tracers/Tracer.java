@@ -815,7 +815,7 @@ public class Tracer
 			{
 				gl.glLoadIdentity();
 				textRenderer.beginRendering(SimphyFrame.instance.glCanvas.getSurfaceWidth(), SimphyFrame.instance.glCanvas.getSurfaceHeight());
-				textRenderer.setColor(SimphyFrame.instance.simulation.getBackgroundColor().toAWTColor());
+				textRenderer.setColor(SimphyFrame.instance.simulation.getOverlayColor().toAWTColor());
 
 				Color textColor = color;
 				Vector2 textPoint = position.copy();

@@ -246,8 +246,12 @@ public class WorldCanvas {
 		return retval;
 	}
 
-	public boolean handleMouseEvent(int x, int y, int id, int eventId, int button, boolean isPressed,
-		boolean isDown, boolean isAnimationDown) {
+	/**
+	 * The script manager passes position, click count, event id, button and the control, meta and
+	 * shift state.
+	 */
+	public boolean handleMouseEvent(int x, int y, int clickCount, int eventId, int button, boolean control,
+		boolean meta, boolean shift) {
 		// drag events are reported as mouse moves
 		if (eventId == 506) {
 			eventId = 503;
@@ -257,29 +261,33 @@ public class WorldCanvas {
 		// script handled it, and the scene's result is not returned.
 		if (ScriptManager.isActive()) {
 			if (eventMap.get(eventId) != null) {
-				MouseEvent ev = new MouseEvent(x, y, button, id, eventId, isPressed, isDown, 0);
+				MouseEvent ev = new MouseEvent(x, y, button, clickCount, eventId, shift, control, 0);
 				retval = retval | (ScriptManager.runFunction(eventMap.get(eventId), ev) != null | ev.consumed);
 			}
 		}
 		if (retval == false && scene != null) {
-			scene.handleMouseEvent(eventId, x, y, button, id, isDown, false, isPressed);
+			scene.handleMouseEvent(eventId, x, y, button, clickCount, control, false, shift);
 		}
 		return retval;
 	}
 
-	public boolean handleKeyEvent(int keyChar, int modifiers, int keyCode, boolean isPressed, boolean isModifierKey,
-		int keyLocation) {
+	/**
+	 * The script manager passes key code, key char, event id (400-402), control and shift state,
+	 * and the modifier mask.
+	 */
+	public boolean handleKeyEvent(int keyCode, int keyChar, int eventId, boolean control, boolean shift,
+		int modifiers) {
 		boolean retval = false;
 		if (ScriptManager.isActive()) {
-			if (eventMap.get(keyCode) != null) {
-				keyEvent.set((char) keyChar, modifiers, keyCode, isPressed, isModifierKey);
-				Object o = ScriptManager.runFunction(eventMap.get(keyCode), keyEvent);
+			if (eventMap.get(eventId) != null) {
+				keyEvent.set((char) keyChar, keyCode, eventId, shift, control);
+				Object o = ScriptManager.runFunction(eventMap.get(eventId), keyEvent);
 				retval = retval | (o != null | keyEvent.consumed);
 			}
 		}
 		// Falls back to the scene, and its result becomes the return value.
 		if (retval == false && scene != null) {
-			retval = scene.handleKeyEvent(keyCode, modifiers, keyChar);
+			retval = scene.handleKeyEvent(eventId, keyCode, keyChar);
 		}
 		return retval;
 	}

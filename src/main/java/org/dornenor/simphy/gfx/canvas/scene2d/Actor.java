@@ -10,15 +10,17 @@ import org.dornenor.simphy.gfx.DrawStyle;
 import org.dornenor.simphy.gfx.math.Vector2;
 
 /**
- * A node of a {@link Scene2D}: a box of width by height whose bottom-left corner sits at x, y in
- * scene coordinates (y up). Rotation (radians) and scale apply about the box center. Subclasses
- * draw in local coordinates, with the box running from 0, 0 to width, height.
+ * A node of a {@link Scene2D}: its local coordinates are moved to x, y in scene coordinates (y up),
+ * and its box of width by height (from 0, 0 unless setBounds says otherwise) is what hits it.
+ * Rotation (radians) and scale apply about the box center. Subclasses draw in local coordinates.
  */
 public class Actor implements Actionable, Cloneable {
 	protected Scene2D scene;
 	protected String name;
 	protected float x, y;
 	public float width, height;
+	/** Lower-left corner of the box in local coordinates (see setBounds). */
+	protected float boxX, boxY;
 	protected float rotation;
 	protected float scaleX = 1, scaleY = 1;
 	/** 0 to 1, multiplied with the parent alpha when drawing. */
@@ -44,7 +46,7 @@ public class Actor implements Actionable, Cloneable {
 	 * Applies this actor's position, rotation and scale to the current 2D transform.
 	 */
 	public void applyTransform() {
-		float ox = width / 2, oy = height / 2;
+		float ox = boxX + width / 2, oy = boxY + height / 2;
 		Context2DRenderer.translate(x + ox, y + oy);
 		if (rotation != 0)
 			Context2DRenderer.rotate(rotation);
@@ -57,7 +59,7 @@ public class Actor implements Actionable, Cloneable {
 	 * Converts a point from scene to local coordinates, in place.
 	 */
 	public Vector2 sceneToLocalCoordinates(Vector2 point) {
-		float ox = width / 2, oy = height / 2;
+		float ox = boxX + width / 2, oy = boxY + height / 2;
 		float px = point.x - x - ox, py = point.y - y - oy;
 		float cos = (float) Math.cos(-rotation), sin = (float) Math.sin(-rotation);
 		float rx = px * cos - py * sin, ry = px * sin + py * cos;
@@ -68,7 +70,7 @@ public class Actor implements Actionable, Cloneable {
 	 * Converts a point from local to scene coordinates, in place.
 	 */
 	public Vector2 localToSceneCoordinates(Vector2 point) {
-		float ox = width / 2, oy = height / 2;
+		float ox = boxX + width / 2, oy = boxY + height / 2;
 		float px = (point.x - ox) * scaleX, py = (point.y - oy) * scaleY;
 		float cos = (float) Math.cos(rotation), sin = (float) Math.sin(rotation);
 		return point.set(px * cos - py * sin + x + ox, px * sin + py * cos + y + oy);
@@ -83,7 +85,7 @@ public class Actor implements Actionable, Cloneable {
 			return null;
 		if (!visible)
 			return null;
-		return x >= 0 && x < width && y >= 0 && y < height ? this : null;
+		return x >= boxX && x < boxX + width && y >= boxY && y < boxY + height ? this : null;
 	}
 
 	public boolean addListener(EventListener listener) {
@@ -153,9 +155,13 @@ public class Actor implements Actionable, Cloneable {
 		sizeChanged();
 	}
 
+	/**
+	 * Sets the box in local coordinates: its lower-left corner and size. The position of the
+	 * actor is not changed.
+	 */
 	public void setBounds(float x, float y, float width, float height) {
-		this.x = x;
-		this.y = y;
+		boxX = x;
+		boxY = y;
 		setSize(width, height);
 	}
 

@@ -102,8 +102,18 @@ public class Scene2D extends Scene {
 		return viewport.unproject(screen);
 	}
 
+	/**
+	 * Draws the visible actors through the camera. The GL matrices are set to identity meanwhile,
+	 * so drawing that uses the fixed pipeline gets the same camera transform as the shaders.
+	 */
 	@Override
 	public void render(GL2 gl) {
+		gl.glMatrixMode(GL2.GL_PROJECTION);
+		gl.glPushMatrix();
+		gl.glLoadIdentity();
+		gl.glMatrixMode(GL2.GL_MODELVIEW);
+		gl.glPushMatrix();
+		gl.glLoadIdentity();
 		Context2DRenderer.begin(gl, null, null, 1f, 1f, viewport.getScreenWidth(), viewport.getScreenHeight());
 		Context2DRenderer.setMatrix4(camera.combined);
 		for (Actor actor : actors) {
@@ -115,6 +125,10 @@ public class Scene2D extends Scene {
 			Context2DRenderer.popTransform();
 		}
 		Context2DRenderer.end();
+		gl.glMatrixMode(GL2.GL_PROJECTION);
+		gl.glPopMatrix();
+		gl.glMatrixMode(GL2.GL_MODELVIEW);
+		gl.glPopMatrix();
 	}
 
 	/**
