@@ -351,8 +351,19 @@ public class Gui {
 		changed(component);
 	}
 
+	/**
+	 * Sets a key stroke from text like "ctrl shift A", stored as one Long: the key code in the low
+	 * 16 bits and the modifiers from bit 32 up.
+	 */
 	public void setKeystroke(Object component, String key, String value) {
-		set(component, key, value == null || value.isEmpty() ? null : java.awt.AWTKeyStroke.getAWTKeyStroke(value));
+		Long packed = null;
+		if (value != null && !value.isEmpty()) {
+			java.awt.AWTKeyStroke stroke = java.awt.AWTKeyStroke.getAWTKeyStroke(value);
+			if (stroke == null)
+				throw new IllegalArgumentException("not a key stroke: " + value);
+			packed = (stroke.getKeyCode() & 0xFFFFL) | ((long) stroke.getModifiers() << 32);
+		}
+		set(component, key, packed);
 		repaintNeeded = true;
 	}
 
@@ -428,15 +439,15 @@ public class Gui {
 	 */
 	public void setDialogMinimized(Object dialog, boolean minimized) {
 		Rectangle r = getRectangle(dialog, "bounds");
-		if (getBoolean(dialog, "minimized") == minimized)
-			return;
+		int collapsed = titleHeight(dialog) + s(4);
 		if (r != null) {
 			if (minimized) {
-				set(dialog, "height", r.height);
-				r.height = titleHeight(dialog) + s(4);
-			} else {
+				if (r.height > collapsed)
+					set(dialog, "height", r.height);
+				r.height = collapsed;
+			} else if (r.height <= collapsed) {
 				Integer h = (Integer) get(dialog, "height");
-				r.height = h != null && h > 0 ? h : getPreferredSize(dialog).height;
+				r.height = h != null && h > collapsed ? h : computeSize(dialog).height;
 			}
 		}
 		set(dialog, "minimized", minimized ? Boolean.TRUE : null);
@@ -1582,7 +1593,10 @@ public class Gui {
 
 	// ---------------------------------------------------------------- update and render
 
-	/** Advances custom widgets and animated sliders by ms milliseconds. */
+	/**
+	 * Keeps world-pinned widgets on their world point and advances custom widgets and animated
+	 * sliders by ms milliseconds.
+	 */
 	public void update(int ms, boolean revalidate) {
 		followWorldCamera();
 		if (mouseinside != null && hoverTime < TOOLTIP_DELAY && (hoverTime += ms) >= TOOLTIP_DELAY)
@@ -2419,6 +2433,7 @@ public class Gui {
 		Rectangle r = getRectangle(component, "bounds");
 		Point2 o = origin(component);
 		if (pressPart == PART_TITLE) {
+			set(component, ":anchor", null); // a pinned widget is anchored again where it is dropped
 			r.setLocation(pressBounds.x + x - pressX, pressBounds.y + y - pressY);
 			layoutNeeded = true;
 		} else if (pressPart == PART_RESIZE) {
@@ -2453,6 +2468,8 @@ public class Gui {
 	private void release(Object component, boolean over, int x, int y, MouseEvent e) {
 		String cl = getClass(component);
 		forwardBeanMouse(component, MouseEvent.MOUSE_RELEASED, x, y, e);
+		if (pressPart == PART_TITLE && getProperty(component, "pintoworld") != null)
+			handleWorldCamera();
 		if (!over || !getBoolean(component, "enabled"))
 			return;
 		if (cl == "button") {

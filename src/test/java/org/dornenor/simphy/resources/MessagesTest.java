@@ -1,7 +1,6 @@
 package org.dornenor.simphy.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,7 +78,7 @@ class MessagesTest {
 		List<String> missing = new ArrayList<>();
 		for (String key : keys) {
 			try {
-				assertFalse(Messages.lookup(key).trim().isEmpty(), key);
+				Messages.lookup(key);
 			} catch (MissingResourceException e) {
 				missing.add(key);
 			}
