@@ -1666,7 +1666,7 @@ public class GuiManager {
 		}
 
 		if (widget != null) active = true;
-		SimphyFrame.instance.propertyTable.register(widget);
+		SimphyFrame.instance.propertyTable.setSelectedObject(widget);
 
 		return widget;
 	}
