@@ -148,6 +148,8 @@ public class AppSettings
   public static boolean confirmExit = true;
   public static boolean autoSave = true;
   public static boolean invertAxes = false;
+  /** When set, a right drag pans the view instead of rotating the body under the pointer. */
+  public static boolean panWithRightButton = false;
   public static boolean snapshotEnabled = true;
   /** Whether the x axis is labelled in multiples of pi. */
   public static boolean trigAxis = false;

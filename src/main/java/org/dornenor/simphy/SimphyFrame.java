@@ -141,6 +141,7 @@ import org.dyn4j.dynamics.contact.ContactPoint;
 import org.dyn4j.dynamics.contact.SolvedContactPoint;
 import org.dyn4j.dynamics.joint.DistanceJoint;
 import org.dyn4j.dynamics.joint.Joint;
+import org.dyn4j.dynamics.joint.JointUtil;
 import org.dyn4j.dynamics.joint.PinJoint;
 import org.dyn4j.dynamics.joint.PrismaticJoint;
 import org.dyn4j.dynamics.joint.PulleyJoint;
@@ -1434,7 +1435,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// simulation exists.
 				Number newSpacing = (Number) ((JSpinner) e.getSource()).getValue();
 				if (simulation != null) {
-					AppSettings.setGridSpacing(newSpacing.floatValue());
+					AppSettings.setSleepThreshold(newSpacing.floatValue());
 				}
 				gridSpacing = AppSettings.getSleepThreshold();
 			}
@@ -1842,7 +1843,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         Messages.lookup("fbd.display.components"), Messages.lookup("fbd.display.angle")};
                 // The flag order must match items and the indices in itemToggled, 0 to 4.
                 // Reordering one without the others wires a check to the wrong setting.
-                CheckBoxPopupButton checkPopupCombo = new CheckBoxPopupButton(this, null, items, new boolean[]{AppSettings.showToolbar, AppSettings.logEvents, AppSettings.showAngles,
+                CheckBoxPopupButton checkPopupCombo = new CheckBoxPopupButton(this, null, items, new boolean[]{AppSettings.showToolbar, AppSettings.showStatusBar, AppSettings.logEvents,
                                 AppSettings.showTimeline, AppSettings.showInspector});
                 checkPopupCombo.setSelectionListener(new CheckBoxPopupButton.SelectionListener() {
                             @Override
@@ -1852,10 +1853,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                                         AppSettings.showToolbar = value;
                                         break;
                                     case 1:
-                                        AppSettings.logEvents = value;
+                                        AppSettings.showStatusBar = value;
                                         break;
                                     case 2:
-                                        AppSettings.showAngles = value;
+                                        AppSettings.logEvents = value;
                                         break;
                                     case 3:
                                         AppSettings.showTimeline = value;
@@ -2304,19 +2305,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     curveToolBar.setFloatable(false);
                     statusLabel = new JLabel(Messages.lookup("rbd.curvefrompoints.width"));
                     curveWidthSpinner = new JSpinner();
-                    // AppSettings.curveWidth must lie in 0.02 to 0.5 when the bar is first built,
+                    // AppSettings.cursorStep must lie in 0.02 to 0.5 when the bar is first built,
                     // or the model constructor throws IllegalArgumentException.
-                    curveWidthSpinner.setModel(new SpinnerNumberModel(AppSettings.curveWidth, 0.02, 0.5, 0.01));
+                    curveWidthSpinner.setModel(new SpinnerNumberModel(AppSettings.cursorStep, 0.02, 0.5, 0.01));
                     curveWidthSpinner.setMaximumSize(curveWidthSpinner.getMinimumSize());
                     curveWidthSpinner.setToolTipText(Messages.lookup("rbd.curvefrompoints.shapewidth"));
                     curveWidthSpinner.addChangeListener(new ChangeListener() {
                         @Override
                         public void stateChanged(ChangeEvent evt) {
                             // While the curve box is checked, this spinner holds a division count
-                            // rather than a width. Skipping the write keeps AppSettings.curveWidth
+                            // rather than a width. Skipping the write keeps AppSettings.cursorStep
                             // intact so it can be restored when the box is cleared.
                             if (!curveCheckBox.isSelected()) {
-                                AppSettings.curveWidth = ((Number) curveWidthSpinner.getValue()).doubleValue();
+                                AppSettings.cursorStep = ((Number) curveWidthSpinner.getValue()).doubleValue();
                             }
                         }
                     });
@@ -2362,13 +2363,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                                 statusLabel.setText(Messages.lookup("rbd.curvefrompoints.division"));
                                 // In division mode the spinner counts from 2 to 50 and starts at
                                 // 10. Unchecking rebuilds the width model from the preserved
-                                // AppSettings.curveWidth.
+                                // AppSettings.cursorStep.
                                 curveWidthSpinner.setModel(new SpinnerNumberModel(10, 2, 50, 1));
                                 statusBar.showMessage(Messages.lookup("toolbar.info.tglEditBody26.5"));
                             } else {
                                 curveToolBar.remove(curveInputPanel);
                                 statusLabel.setText(" Width:");
-                                curveWidthSpinner.setModel(new SpinnerNumberModel(AppSettings.curveWidth, 0.02, 0.5, 0.01));
+                                curveWidthSpinner.setModel(new SpinnerNumberModel(AppSettings.cursorStep, 0.02, 0.5, 0.01));
                                 statusBar.showMessage(Messages.lookup("toolbar.info.tglEditBody26"));
                             }
                             // Adding or removing the input panel changes the bar's preferred size,
@@ -2380,10 +2381,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 currentToolBar = curveToolBar;
                 // In width mode every display pushes the spinner value into
-                // AppSettings.curveWidth. The break inside the if skips the division-mode message
+                // AppSettings.cursorStep. The break inside the if skips the division-mode message
                 // below.
                 if (!curveCheckBox.isSelected()) {
-                    AppSettings.curveWidth = ((Number) curveWidthSpinner.getValue()).doubleValue();
+                    AppSettings.cursorStep = ((Number) curveWidthSpinner.getValue()).doubleValue();
                     statusBar.showMessage(Messages.lookup("toolbar.info.tglEditBody26"));
                     break;
                 }
@@ -5867,12 +5868,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		// The tangent direction is the normal crossed with 1, which is perpendicular to it. Both
 		// impulses are scaled by getMinimumSpeed for display.
-		if (AppSettings.isShowContactPairs() || AppSettings.isShowAccents() || AppSettings.isShowFills() || AppSettings.isShowGlow()) {
+		if (AppSettings.isShowBorders() || AppSettings.isShowAccents() || AppSettings.isShowFills() || AppSettings.isShowGlow()) {
 			List contacts = simulation.getStepListener().getContacts();
 			for (i = 0; i < contacts.size(); i++) {
 				ContactPoint contactPoint = (ContactPoint) contacts.get(i);
 				Vector2 contactPoint1 = contactPoint.getPoint();
-				if (AppSettings.isShowContactPairs()) {
+				if (AppSettings.isShowBorders()) {
 					RenderUtilities.setColor(gl, AppSettings.getBorderColor());
 					RenderUtilities.drawLineSegment(gl, contactPoint.getBody1().getTransform().getTransformed(contactPoint.getFixture1().getShape().getCenter()),
 							contactPoint.getBody2().getTransform().getTransformed(contactPoint.getFixture2().getShape().getCenter()), false);
@@ -7778,8 +7779,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 									if (hoveredBody != null && hoveredBody.getFixtureCount() != 0) {
 										hoveredBody.setName("Letter:" + letter);
 										hoveredBody.setMassData(MassType.NORMAL);
-										hoveredBody.setFillColor(!AppSettings.isColorfulBodies() ? AppSettings.getDefaultFillColor() : backgroundColor);
-										hoveredBody.setOutlineColor(!AppSettings.isColorfulBodies() ? AppSettings.getDefaultOutlineColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
+										hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
+										hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
 										hoveredBody.setOpacity(100);
 										markBodyAdded(hoveredBody);
 									}
@@ -7788,8 +7789,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						} else {
 							hoveredBody.setName("Text:" + textField.getText());
 							hoveredBody.setMassData(MassType.NORMAL);
-							hoveredBody.setFillColor(!AppSettings.isColorfulBodies() ? AppSettings.getDefaultFillColor() : backgroundColor);
-							hoveredBody.setOutlineColor(!AppSettings.isColorfulBodies() ? AppSettings.getDefaultOutlineColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
+							hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
+							hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
 							hoveredBody.setOpacity(100);
 							markBodyAdded(hoveredBody);
 						}
@@ -7829,7 +7830,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 			if (activeTool == 21 && inputState2.isMoving() && textField != null) {
 				if (backgroundColor == null) {
-					backgroundColor = AppSettings.getRandomColor();
+					backgroundColor = AppSettings.randomPaletteColor();
 				}
 				// Tool 21 previews the text body under the moving cursor.
 				hoveredBody = createTextBody(inputPoint, textField.getText());
@@ -7838,7 +7839,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 			if (activeTool == 22 && inputState2.isMoving()) {
 				if (backgroundColor == null) {
-					backgroundColor = AppSettings.getRandomColor();
+					backgroundColor = AppSettings.randomPaletteColor();
 				}
 
 				combineBodiesAt(world, inputPoint, false);
@@ -7866,8 +7867,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						// Alpha is forced to 1 before the colour is copied to the new body.
 						backgroundColor.a = 1.0f;
 
-						hoveredBody.setFillColor(!AppSettings.isColorfulBodies() ? AppSettings.getDefaultFillColor() : backgroundColor);
-						hoveredBody.setOutlineColor(!AppSettings.isColorfulBodies() ? AppSettings.getDefaultOutlineColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
+						hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
+						hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
 
 						if (bodyDragSet.isActive()) {
 							recordHistory();
@@ -8009,7 +8010,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				} else {
 					hoveredBody = null;
-					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.getRandomColor();
+					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					curvePoints = new Vector2[2];
 					curvePoints[0] = activeTool < 35 && activeTool != 32 ? snapToGrid(inputPoint) : inputPoint;
 					// A start point within handleScale of the body's centre snaps onto the centre.
@@ -8080,8 +8081,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						} else {
 							hoveredBody.setName(activeTool == 10 ? "Wedge" : "Curve");
 							hoveredBody.setMassData(MassType.NORMAL);
-							hoveredBody.setFillColor(!AppSettings.isColorfulBodies() ? AppSettings.getDefaultFillColor() : backgroundColor);
-							hoveredBody.setOutlineColor(!AppSettings.isColorfulBodies() ? AppSettings.getDefaultOutlineColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
+							hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
+							hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
 							hoveredBody.setOpacity(100);
 
 							recordHistory();
@@ -8101,7 +8102,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				} else {
 					hoveredBody = null;
-					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.getRandomColor();
+					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					handleIndex = 1;
 					pathPoints = new ArrayList<>();
 					pathPoints.add(snapToGrid(inputPoint));
@@ -8278,7 +8279,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					curvePoints = null;
 					hoveredJoint = null;
 					curvePoints = new Vector2[2];
-					backgroundColor = !AppSettings.isColorfulBodies() ? AppSettings.getDefaultOutlineColor() : AppSettings.getJointColor();
+					backgroundColor = !AppSettings.isSimulating() ? AppSettings.getForceColor() : AppSettings.defaultColor;
 					if (snapBody != null) {
 						// The start anchor is the body's centre when the press is near it or Ctrl
 						// is held; otherwise it is the grid point under the cursor.
@@ -8507,7 +8508,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				} else {
 					hoveredBody = null;
-					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.getRandomColor();
+					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					handleIndex = 1;
 					pathPoints = new ArrayList<>();
 					pathPoints.add(snapToGrid(inputPoint));
@@ -8551,7 +8552,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						ShapesManager.removePaintShapeAtPoint(inputPoint);
 					} else {
 						hoveredBody = null;
-						backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.getRandomColor();
+						backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 						handleIndex = 1;
 						pathPoints = new ArrayList<>();
 						pathPoints.add(snapToGrid(inputPoint));
@@ -8570,8 +8571,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (hoveredBody != null && activeTool == 26) {
 					hoveredBody.setName("FreeHand Body");
 					hoveredBody.setMassData(MassType.NORMAL);
-					hoveredBody.setFillColor(!AppSettings.isColorfulBodies() ? AppSettings.getDefaultFillColor() : backgroundColor);
-					hoveredBody.setOutlineColor(!AppSettings.isColorfulBodies() ? AppSettings.getDefaultOutlineColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
+					hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
+					hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
 					hoveredBody.setOpacity(100);
 					recordHistory();
 					markBodyAdded(hoveredBody);
@@ -9040,7 +9041,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							angle += 6.283185307179586;
 						}
 						double toRadians;
-						if (AppSettings.isAngleSnapEnabled()) {
+						if (AppSettings.isShowGraph()) {
 							double toDegrees = Math.toDegrees(angle);
 							// With angle snap on, the distance to the nearest 15° multiple is at
 							// most 7.5°. The test therefore always passes and the angle always
@@ -10095,7 +10096,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		if (simulation.labs != null && simulation.labs.size() > 0) {
 			LabTable lt = LabTable.showWithData(null);
-			lt.getModel().setData(simulation.labs);
+			lt.getModel().setColumns(simulation.labs);
 			lt.importSettings(simulation.theme);
 
 			simulation.labs.clear();
@@ -10660,11 +10661,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (bodyList.contains(cameraBody)) {
 			cameraBody = null;
 			camera.setCameraBody(cameraBody);
-			AppSettings.refresh();
 		}
-		if (bodyList.contains(AppSettings.getTrackedBody())) {
-			AppSettings.setTrackedBody((SimphyBody) null);
-			AppSettings.refresh();
+		if (bodyList.contains(AppSettings.getSelectedBody())) {
+			AppSettings.setSelectedBody((SimphyBody) null);
 		}
 		if (bodyList.contains(propertyTable.getSelectedBody())) {
 			propertyTable.setSelectedBody((SimphyBody) null);
@@ -12173,8 +12172,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if (mode <= 35) {
             // While simulating, the fill matches the background so the preview shows mainly as an
             // outline; opacity is capped at 75.
-            body.setFillColor(!AppSettings.isSimulating() ? AppSettings.getBodyFillColor() : backgroundColor);
-            body.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getBodyOutlineColor()
+            body.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
+            body.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor()
                     : AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker());
             body.setOpacity(Math.min(75, AppSettings.maxTrailLength));
         }
@@ -12626,7 +12625,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			j=sj;
 			break;
 		case 15:
-			PrismaticJoint pj=new PrismaticJoint(ba, bb, p1, p2,p1.difference(p2), 0);
+			PrismaticJoint pj=JointUtil.createPrismaticJoint(ba, bb, p1, p2,p1.difference(p2));
 			// Slide limits are 0.8 to 1.5 times the drawn length, e.g. 10 gives 8 to 15.
 			pj.setLimits(p1.distance(p2)*0.8f,p1.distance(p2)*1.5f);
 			pj.setLimitEnabled(true);
@@ -13067,7 +13066,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 				
 				if((joint instanceof PulleyJoint) && (joint.getBody1() == body0)) {
-					reactionForce = ((PulleyJoint) joint).getReactionForce2(world.getStep().getInverseDeltaTime());
+					reactionForce = JointUtil.getReactionForce2((PulleyJoint) joint, world.getStep().getInverseDeltaTime());
 				} 
 				// Arrow style: 3 for spindle, pulley, rope and distance joints, 5 for springs, and
 				// 4 for every other joint.
@@ -13227,22 +13226,22 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (body.getInertia() == 0.0) point = body.getWorldCenter();
 		
 		//don't draw if forbidden to
-		if (!AppSettings.isForceShown(forceType)) return;
+		if (!AppSettings.isLabelVisible(forceType)) return;
 		
 		//calculate properties
-		Color color = AppSettings.getForceColor(forceType);
+		Color color = AppSettings.getBodyColor(forceType);
 		// The rounded value drives both the threshold test and the label, so the text matches what
 		// is tested.
 		double magnitude = MathUtils.roundOffToPreferredSigFigures(f.getMagnitude());
 		
 		//don't draw if below threshold
-		if (magnitude < AppSettings.getForceThreshold()) return;
+		if (magnitude < AppSettings.getSpringStiffness()) return;
 		// Also stops forces that round to zero when the threshold is zero or negative.
 		if (magnitude == 0.0) return;
 		
 		//find component vectors
-		Vector2[] components = AppSettings.getComponents(f);
-		Vector2 direction = AppSettings.toDisplayVector(f);
+		Vector2[] components = AppSettings.splitAlongAxes(f);
+		Vector2 direction = AppSettings.projectFromAxes(f);
 		// Maps the sign to 0, 1 or 2 for drawAlignedString. For example, direction.x = 3 gives
 		// signum(-3) + 1 = 0.
 		int labelAxis = (int) (Math.signum(-direction.x) + 1.0);
@@ -13250,7 +13249,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		
 		//draw arrow for this force
 		RenderUtilities.setColor(gl, color);
-		Vector2 force = f.product(AppSettings.getForceScale());
+		Vector2 force = f.product(AppSettings.getMinimumSpeed());
 		// tool 0 leaves the point as the tail, 1 centres the arrow on it, and 2 makes it the tip.
 		switch (tool) {
 		
@@ -13268,15 +13267,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		double yMagnitude = MathUtils.roundOffToPreferredSigFigures(components[1].getMagnitude());
 		// Components are drawn only when both exceed the threshold. A near-axial force shows just
 		// its arrow.
-		boolean drawComponents = AppSettings.showComponents && xMagnitude > AppSettings.getForceThreshold() && yMagnitude > AppSettings.getForceThreshold();
+		boolean drawComponents = AppSettings.showTimeline && xMagnitude > AppSettings.getSpringStiffness() && yMagnitude > AppSettings.getSpringStiffness();
 		if (drawComponents) {
 			
 			//draw x component
-			Vector2 vx = components[0].product(AppSettings.getForceScale());
+			Vector2 vx = components[0].product(AppSettings.getMinimumSpeed());
 			if (xMagnitude > 0.0) RenderUtilities.drawVector(gl, point, point.sum(vx));
 			
 			//draw y component
-			Vector2 vy = components[1].product(AppSettings.getForceScale());
+			Vector2 vy = components[1].product(AppSettings.getMinimumSpeed());
 			if (yMagnitude > 0.0) RenderUtilities.drawVector(gl, point, point.sum(vy));
 			
 		}
@@ -13286,24 +13285,24 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		RenderUtilities.drawFilledArrow(gl, point, point.sum(force), color.toFloatArray());
 		
 		//string
-		Vector2 unitDirection = AppSettings.toDisplayVector(f);
+		Vector2 unitDirection = AppSettings.projectFromAxes(f);
 		String str = "";
-		if (AppSettings.showForceNames) {
-			str = AppSettings.getForceName(forceType);
+		if (AppSettings.showToolbar) {
+			str = AppSettings.getLabel(forceType);
 			if (type != null) str = type;
 		}
 		
 		// Component labels carry their own magnitudes, so the main label omits it when they are
 		// drawn.
-		if (!drawComponents && AppSettings.showMagnitudes) { 
+		if (!drawComponents && AppSettings.showStatusBar) { 
 			if (!str.isEmpty()) str += " = ";
-			if (AppSettings.useVectorNotation) str += MathUtils.toVectorNotation(unitDirection," N");
+			if (AppSettings.logEvents) str += MathUtils.toVectorNotation(unitDirection," N");
 			else str += magnitude + " N";
 		}
 		
 		//angle from axes
 		double angleRadius = 0.1; 
-		boolean drawAngle = AppSettings.showAngles && yMagnitude > 0.0 && xMagnitude > 0.0;
+		boolean drawAngle = AppSettings.showInspector && yMagnitude > 0.0 && xMagnitude > 0.0;
 		if (drawAngle) {
 			// The arc radius is half the drawn arrow length, capped at gridSpacing (0.25).
 			angleRadius = force.getMagnitude()/2.0;
@@ -13338,13 +13337,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			
 			//draw x string
 			String xStr = "";
-			if (AppSettings.showForceNames) xStr = AppSettings.getForceName(forceType) + 'x';
-			if (AppSettings.showMagnitudes) {
+			if (AppSettings.showToolbar) xStr = AppSettings.getLabel(forceType) + 'x';
+			if (AppSettings.showStatusBar) {
 				if (!xStr.isEmpty()) xStr += " = ";
 				xStr += MathUtils.roundOffToPreferredSigFigures(xMagnitude) + " N";
 			}
 			
-			Vector2 vx = components[0].product(AppSettings.getForceScale());
+			Vector2 vx = components[0].product(AppSettings.getMinimumSpeed());
 			Vector2 positionX = worldToScreen(point.sum(vx));
 			
 			x = positionX.x;
@@ -13357,13 +13356,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			
 			//draw y string
 			String yStr = "";
-			if (AppSettings.showForceNames) yStr = AppSettings.getForceName(forceType) + 'y';
-			if (AppSettings.showMagnitudes) {
+			if (AppSettings.showToolbar) yStr = AppSettings.getLabel(forceType) + 'y';
+			if (AppSettings.showStatusBar) {
 				if (!yStr.isEmpty()) yStr += " = ";
 				yStr += MathUtils.roundOffToPreferredSigFigures(yMagnitude) + " N";
 			}
 			
-			Vector2 vy = components[1].product(AppSettings.getForceScale());
+			Vector2 vy = components[1].product(AppSettings.getMinimumSpeed());
 			Vector2 positionY = worldToScreen(point.sum(vy));
 			
 			x = positionY.x;
@@ -13420,13 +13419,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (simulation.getMagneticFields().isEmpty()) return;
 		
 		//sample interval (side length of a grid square on screen)
-		double d = AppSettings.getGridSize();
+		double d = AppSettings.getSleepThreshold();
 		while (d < 25.0f * RenderUtilities.PIXEL_SCALE_FACTOR/RenderUtilities.scaleFactor) d += d;
 		Vector2 location = new Vector2();
 		
 		//set color
 		double sampleField;
-		Color color = AppSettings.getMagneticFieldColor();
+		Color color = AppSettings.getPressedColor();
 		
 		//set default intensity range
 		if (simulation.intensityRange == null) simulation.intensityRange = new Vector2(0.0, 1000.0);
@@ -13486,14 +13485,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (!SimphyFrame.forceAllVectors && (simulation.getElectricFields() == null || simulation.getElectricFields().isEmpty())) return;
 		
 		//sample interval (side length of a grid square on screen)
-		double d = AppSettings.getGridSize();
+		double d = AppSettings.getSleepThreshold();
 		while (d < 25.0f * RenderUtilities.PIXEL_SCALE_FACTOR/RenderUtilities.scaleFactor) d += d;
 		Vector2 location = new Vector2();
 		Vector2 force = new Vector2();
 		
 		//set color
 		double field;
-		Color color = AppSettings.getElectricFieldColor();
+		Color color = AppSettings.getHoverColor();
 		
 		//set default intensity range
 		if (simulation.potentialRange == null) simulation.potentialRange = new Vector2(0.0, 1000.0);
@@ -13508,7 +13507,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		double endX = maxX + d;
 		double endY = maxY + d;
 		
-		boolean touchingObjects = AppSettings.includeTouchingObjects();
+		boolean touchingObjects = AppSettings.isRedrawOnChange();
 
 		for (double i = startX; i < endX; i += d) {
 			for (double j = startY; j < endY; j += d) {
@@ -13602,7 +13601,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		gl.glColor4f(color.r, color.g, color.b, color.a * 0.8f);
 		
 		//getting grid/level for world bounds
-		double d = AppSettings.getGridSize();
+		double d = AppSettings.getSleepThreshold();
 		
 		int minimumPixelGap = 20;
 		while (d < minimumPixelGap * RenderUtilities.PIXEL_SCALE_FACTOR/RenderUtilities.scaleFactor) d += d;
@@ -15474,16 +15473,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		for (Body body : simulation.world.getBodies()) {
 			SimphyBody BODY = (SimphyBody) body;
 			if (BODY.isSelected()) {
-				selectionGroup.reset();
-				selectionGroup.apply(BODY);
+				selectionGroup.end(); selectionGroup.begin();
+				selectionGroup.addBody(BODY);
 			}
 		}
 		
 		for(int i = 0; i < simulation.world.getJointCount(); i++) {
 			Joint joint = simulation.world.getJoint(i);
 			if (joint.selected) {
-				selectionGroup.reset();
-				selectionGroup.apply(joint);
+				selectionGroup.end(); selectionGroup.begin();
+				selectionGroup.addJoint(joint);
 			}
 		}
 	}

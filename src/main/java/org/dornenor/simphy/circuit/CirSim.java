@@ -807,7 +807,7 @@ public class CirSim
     }
 
     /** Delete removes the selection, space toggles the selected switch. */
-    public boolean handleKey(int keyCode, char keyChar)
+    public boolean handleKey(int keyCode, int keyChar)
     {
         CircuitElm sel = getSelectedElm();
         if (sel == null) return false;

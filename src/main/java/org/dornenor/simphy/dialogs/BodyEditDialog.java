@@ -107,7 +107,7 @@ public class BodyEditDialog extends JDialog implements ActionListener
 		materialPanel = new BodyMaterialPanel(editedBody);
 		// The existing controller is looked up for the original body, while edits go to the
 		// scratch copy.
-		bodyControllerPanel = new AccelerationPanel(SimphyFrame.instance.simulation.controllerFor(bodyEdited),editedBody);
+		bodyControllerPanel = new AccelerationPanel(SimphyFrame.instance.simulation.getParticleSystem(bodyEdited),editedBody);
 		if(bodyEdited instanceof PlaneBody) {
 			bodyControllerPanel.setEnabled(false);
 		}
@@ -196,7 +196,7 @@ public class BodyEditDialog extends JDialog implements ActionListener
 			// A fresh Mass again, so the original does not share the scratch body's mass object.
 			bodyEdited.setMassData(new Mass(ed.getMassData()));
 			bodyEdited.setName(ed.getName());
-			SimphyFrame.instance.simulation.refreshBody(bodyEdited);
+			SimphyFrame.instance.sidePanel.refreshBody(bodyEdited);
 			bodyEdited.setKiller(ed.isKiller());
 			bodyEdited.setImmortal(ed.isImmortal());
 			bodyEdited.setGravityScale(ed.getGravityScale());
@@ -222,9 +222,9 @@ public class BodyEditDialog extends JDialog implements ActionListener
 			BodyController ctrl = dialog.bodyControllerPanel.getSettings();
 			// The body is always unregistered first and registered again only when the panel
 			// returns settings, so null leaves it without a controller.
-			SimphyFrame.instance.simulation.unregisterBody(bodyEdited);
+			SimphyFrame.instance.simulation.removeParticleSystem(bodyEdited);
 			if(ctrl != null)
-				SimphyFrame.instance.simulation.registerBody(bodyEdited, dialog.bodyControllerPanel.getSettings());
+				SimphyFrame.instance.simulation.setParticleSystem(bodyEdited, dialog.bodyControllerPanel.getSettings());
 			
 			bodyEdited.setText(ed.getText());
 		}			

@@ -356,7 +356,7 @@ public Shape2D.DrawMode getDrawPattern() {
 	public void renderNormals(GL2 gl) 
 	{
 		if(!renderable) return;
-		RenderUtilities.setColor(gl, AppSettings.getNormalColor());
+		RenderUtilities.setColor(gl, AppSettings.getMarkerColor());
 		int s = getFixtureCount();
 		for(int j=0;j<s;j++)
 		{
@@ -704,7 +704,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 		clearTorque();
 		BodyAccess.contactsOf(this).clear();
 		
-		SimphyFrame.instance.simulation.resetBody(this);
+		SimphyFrame.instance.simulation.resetTracers(this);
 	}
 	
 	
@@ -1524,7 +1524,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 		// their own world.
 		if(SimphyFrame.instance.simulation.getWorld().containsBody(this))
 		{
-			SimphyFrame.instance.removeBody(this);
+			SimphyFrame.instance.markBodyRemoved(this);
 			return true;
 		}
 			

@@ -392,7 +392,7 @@ public abstract class Shape2D {
 		if (info.length() < 2) {
 			TextRenderer boldTR = RenderUtilities.boldTextRenderer.getTextRenderer();
 			boldTR.begin3DRendering();
-			Color color2 = ShapesManager.simulation.getBackgroundColor();
+			Color color2 = ShapesManager.simulation.getFillColor();
 			boldTR.setColor(color2.r, color2.g, color2.b, 1.0f);
 			boldTR.draw3D(info, 0, 0, 0, 1);
 			boldTR.end3DRendering();

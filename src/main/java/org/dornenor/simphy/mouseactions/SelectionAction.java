@@ -18,7 +18,7 @@ public class SelectionAction<E> extends MouseAction {
 	if (this.selected instanceof SimphyBody) {
 	    // if the body is part of a compound body, select the compound
 	    // body instead
-	    for (COMBody parent : SimphyFrame.instance.simulation.getBodies()) {
+	    for (COMBody parent : SimphyFrame.instance.simulation.getComBodies()) {
 		// A body inside a compound is replaced by that compound. If several compounds contain it,
 		// the last match in the list is kept.
 		if (parent.containsBody((Body)selected)) {

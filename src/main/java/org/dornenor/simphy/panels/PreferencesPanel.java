@@ -259,7 +259,7 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 		zoomLevelLabel.setMinimumSize(labelBounds);
 
 		showZoomLevel = new JCheckBox();
-		showZoomLevel.setSelected(AppSettings.isShowZoomLevel());
+		showZoomLevel.setSelected(AppSettings.wrapText);
 
 		final JLabel timeLabelLabel = new JLabel(Messages.lookup("panel.preferences.timeLabel"),
 				Icons.aboutIcon, SwingConstants.LEFT);
@@ -341,7 +341,7 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 				Icons.aboutIcon, SwingConstants.LEFT);
 		fixtureNormalsLabel.setToolTipText(Messages.lookup("panel.preferences.fixtureNormals.tooltip"));
 		fixtureNormalsLabel.setMinimumSize(labelBounds);
-		fixtureNormalsColorButton = new NamedColorPanel(null, AppSettings.getFixtureNormalsColor().toAWTColor(), AppSettings.isShowMarkers());
+		fixtureNormalsColorButton = new NamedColorPanel(null, AppSettings.getMarkerColor().toAWTColor(), AppSettings.isShowMarkers());
 		
 		JLabel bodyOpacityLabel = new JLabel(Messages.lookup("panel.preferences.bodyOpacity"),
 				Icons.aboutIcon, SwingConstants.LEFT);
@@ -704,19 +704,19 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 	    	showFbdComponents = new JCheckBox(Messages.lookup("preferences.fbd.components"));
 	    	showFbdVectors = new JCheckBox(Messages.lookup("preferences.fbd.vectors"));
 	    	showFbdSimilarForces = new JCheckBox(Messages.lookup("preferences.fbd.similarforces"));
-	    	showFbdName.setSelected(AppSettings.fbdShowName);
-	    	showFbdValue.setSelected(AppSettings.fbdShowValue);
-		showFbdAngles.setSelected(AppSettings.fbdShowAngles);
-	    	showFbdComponents.setSelected(AppSettings.fbdShowComponents);
-	    	showFbdVectors.setSelected(AppSettings.fbdShowVectors);
-	    	showFbdSimilarForces.setSelected(AppSettings.fbdShowSimilarForces);
+	    	showFbdName.setSelected(AppSettings.showToolbar);
+	    	showFbdValue.setSelected(AppSettings.showStatusBar);
+		showFbdAngles.setSelected(AppSettings.showInspector);
+	    	showFbdComponents.setSelected(AppSettings.showTimeline);
+	    	showFbdVectors.setSelected(AppSettings.logEvents);
+	    	showFbdSimilarForces.setSelected(AppSettings.recordHistory);
 
 		JLabel verticalSyncLabel = new JLabel(Messages.lookup("panel.preferences.verticalSync"),
 				Icons.aboutIcon, SwingConstants.LEFT);
 		verticalSyncLabel.setToolTipText(Messages.lookup("panel.preferences.verticalSync.tooltip"));
 		verticalSyncLabel.setMinimumSize(labelBounds);	
 		verticalSyncCheckBox = new JCheckBox();
-		verticalSyncCheckBox.setSelected(AppSettings.isShowZoomLevel());
+		verticalSyncCheckBox.setSelected(AppSettings.wrapText);
 
 		JLabel allowRunInBgLabel = new JLabel(Messages.lookup("panel.preferences.allowRunInBg"),
 				Icons.aboutIcon, SwingConstants.LEFT);
@@ -944,13 +944,13 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 		forceOptionsLabel.setToolTipText(Messages.lookup("panel.preferences.forceoptions.tooltip"));
 		forceOptionsLabel.setMinimumSize(labelBounds);	
 	    	showBodyAngles = new JCheckBox(Messages.lookup("preferences.body.angle"));
-	    	showBodyAngles.setSelected(AppSettings.bodyShowAngle);
+	    	showBodyAngles.setSelected(AppSettings.exportOnExit);
 	    	showBodyValues = new JCheckBox(Messages.lookup("preferences.body.value"));
-	    	showBodyValues.setSelected(AppSettings.bodyShowValue);
+	    	showBodyValues.setSelected(AppSettings.confirmExit);
 	    	showBodyVectors = new JCheckBox(Messages.lookup("preferences.body.vectors"));
-	    	showBodyVectors.setSelected(AppSettings.bodyShowVectors);
+	    	showBodyVectors.setSelected(AppSettings.autoSave);
 	    	showBodyComponents = new JCheckBox(Messages.lookup("preferences.body.components"));
-	    	showBodyComponents.setSelected(AppSettings.bodyShowComponents);
+	    	showBodyComponents.setSelected(AppSettings.invertAxes);
 
 		JPanel bodyOptionsPanel = new JPanel();
 		GroupLayout bodyOptionsLayout = new GroupLayout(bodyOptionsPanel);
@@ -1521,16 +1521,16 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 				AppSettings.setBodyColor(i,org.dornenor.simphy.gfx.Color.fromAWTColor(fbdColorButtons[i].getColor()));
 		  		AppSettings.setLabelVisible(i, fbdColorButtons[i].isChecked());
 			}
-		AppSettings.fbdShowName = showFbdName.isSelected();
-		AppSettings.fbdShowValue = showFbdValue.isSelected();
-		AppSettings.fbdShowAngles = showFbdAngles.isSelected();
-		AppSettings.fbdShowComponents = showFbdComponents.isSelected();
-		AppSettings.fbdShowVectors = showFbdVectors.isSelected();
-		AppSettings.fbdShowSimilarForces = showFbdSimilarForces.isSelected();
-		AppSettings.bodyShowValue = showBodyValues.isSelected();
-		AppSettings.bodyShowAngle = showBodyAngles.isSelected();
-		AppSettings.bodyShowVectors = showBodyVectors.isSelected();
-		AppSettings.bodyShowComponents = showBodyComponents.isSelected();
+		AppSettings.showToolbar = showFbdName.isSelected();
+		AppSettings.showStatusBar = showFbdValue.isSelected();
+		AppSettings.showInspector = showFbdAngles.isSelected();
+		AppSettings.showTimeline = showFbdComponents.isSelected();
+		AppSettings.logEvents = showFbdVectors.isSelected();
+		AppSettings.recordHistory = showFbdSimilarForces.isSelected();
+		AppSettings.confirmExit = showBodyValues.isSelected();
+		AppSettings.exportOnExit = showBodyAngles.isSelected();
+		AppSettings.autoSave = showBodyVectors.isSelected();
+		AppSettings.invertAxes = showBodyComponents.isSelected();
     		// The cast truncates toward zero, so a slider value of 57.8 is stored as 57.
     		AppSettings.maxTrailLength = (int)bodyOpacitySlider.getValue();
 		AppSettings.setShowJoints(verticalSyncCheckBox.isSelected());

@@ -4424,10 +4424,10 @@ public final class RenderUtilities {
         mouseY = canvasHeight / 2 - mouseY;
 
         // background color
-        Color background = new Color(AppSettings.themeColors[0]);
+        Color background = new Color(AppSettings.themeIds[0]);
 
         // foreground color
-        Color foreground = new Color(AppSettings.themeColors[3]);
+        Color foreground = new Color(AppSettings.themeIds[3]);
 
         /* Get the alpha channel */
         float alpha = background.a;
@@ -4630,7 +4630,7 @@ public final class RenderUtilities {
         // These convert back to window pixels. yoff starts at the top of the box; each line moves
         // it down by its height plus 6 and is drawn 3 pixels above that.
         int yoff = mouseY + (canvasHeight / 2 + h);
-        Color shadow = new Color(AppSettings.themeColors[1]);
+        Color shadow = new Color(AppSettings.themeIds[1]);
 
         textRenderer.beginRendering(canvasWidth, canvasHeight);
         textRenderer.setColor(shadow.toAWTColor());

@@ -1,5 +1,6 @@
 package org.dornenor.simphy.xml;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -72,8 +73,17 @@ import org.dornenor.simphy.gui.GuiManager;
 import org.dornenor.simphy.input.BodyController;
 import org.dornenor.simphy.lab.LabTable;
 import org.dornenor.simphy.lab.Variable;
+import org.dornenor.simphy.audio.Audio;
+import org.dornenor.simphy.audio.impl.SoundManager;
 import org.dornenor.simphy.renderer.Brush;
+import org.dornenor.simphy.renderer.BrushRegistry;
+import org.dornenor.simphy.renderer.FileResource;
+import org.dornenor.simphy.renderer.FilesManager;
+import org.dornenor.simphy.renderer.FontRegistry;
 import org.dornenor.simphy.renderer.FontResource;
+import org.dornenor.simphy.renderer.TextureManager;
+import org.dornenor.simphy.renderer.TextureRegion;
+import org.dornenor.simphy.renderer.TextureResource;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dornenor.simphy.utilities.TextUtils;
 
@@ -113,13 +123,24 @@ public class SimulationSerializer {
 	public static String serialize(List<? extends Body> bodies, List<Joint> joints) {
 		SimulationSerializer s = new SimulationSerializer();
 		s.sb.append(HEADER).append("<Simulation").append(XSI).append(" version=\"").append(escape(Version.getVersion())).append("\">");
+		List<COMBody> groups = new ArrayList<COMBody>();
 		for (Body b : bodies) {
-			if (b != null) s.writeBody((SimphyBody) b);
+			if (b instanceof COMBody) {
+				// a composite is written as its bodies and a group of them
+				groups.add((COMBody) b);
+				for (SimphyBody member : ((COMBody) b).getBodies())
+					s.writeBody(member);
+			} else if (b != null) {
+				s.writeBody((SimphyBody) b);
+			}
 		}
 		if (joints != null) {
 			for (Joint j : joints) {
 				s.writeJoint(j);
 			}
+		}
+		for (COMBody c : groups) {
+			s.element("Group", bodyIds(c));
 		}
 		s.sb.append("</Simulation>");
 		return s.sb.toString();
@@ -144,22 +165,9 @@ public class SimulationSerializer {
 		writeCamera(sim.getCamera());
 		color("BackColor", sim.getFillColor());
 		color("ForeColor", sim.getOverlayColor());
+		// the resources are named before the bodies and the world that use them
+		if (SimphyFrame.instance != null) writeResources();
 		writeBrush("WorldBrush", sim.getBrush());
-		for (FontResource f : sim.fonts) {
-			sb.append(f.toXML());
-		}
-		for (Map.Entry<String, String> e : sim.variables.entrySet()) {
-			sb.append("<File");
-			attr("name", e.getKey());
-			attr("filePath", e.getValue());
-			sb.append("/>");
-		}
-		for (Map.Entry<String, String> e : sim.properties.entrySet()) {
-			sb.append("<Sound");
-			attr("name", e.getKey());
-			attr("soundPath", e.getValue());
-			sb.append("/>");
-		}
 
 		for (Body b : world.getBodies()) {
 			writeBody((SimphyBody) b);
@@ -206,6 +214,65 @@ public class SimulationSerializer {
 		// Geometry, script, widgets, circuit and lab table are kept by the main window's managers.
 		if (SimphyFrame.instance != null) writeWindowState(sim);
 		sb.append("</Simulation>");
+	}
+
+	/**
+	 * Textures, the brushes drawn from them, fonts, sound and other files. The archive holds the
+	 * files under these names, next to the document.
+	 */
+	private void writeResources() {
+		Map<TextureResource, String> textureNames = new HashMap<TextureResource, String>();
+		for (Map.Entry<String, TextureResource> e : TextureManager.getTexMap().entrySet()) {
+			TextureResource t = e.getValue();
+			File f = t.getReourceFile();
+			// internal textures are not stored
+			if (f == null || f.getPath().startsWith("/org/dornenor/")) continue;
+			textureNames.put(t, e.getKey());
+			sb.append("<Texture");
+			attr("name", e.getKey());
+			attr("width", t.getWidth());
+			attr("height", t.getHeight());
+			if (t.getUWrap() != null) attr("wrap", t.getUWrap().name());
+			if (t.getMinFilter() != null) attr("filter", t.getMinFilter().name());
+			sb.append("/>");
+		}
+		for (Brush b : BrushRegistry.getBrushes()) {
+			TextureRegion r = b.getCurrentRegion();
+			String texture = r == null ? null : textureNames.get(r.getTexture());
+			if (texture == null || b.getName() == null) continue;
+			sb.append("<Animation");
+			attr("name", b.getName());
+			attr("texture", texture);
+			attr("params", join(b.getParams()));
+			sb.append(">");
+			if (b.getRegions() != null) {
+				for (TextureRegion region : b.getRegions()) {
+					sb.append("<TextureRegion u1=\"").append(region.u).append("\" v1=\"").append(region.v)
+							.append("\" u2=\"").append(region.u2).append("\" v2=\"").append(region.v2).append("\"/>");
+				}
+			}
+			sb.append("</Animation>");
+		}
+		for (FontResource f : FontRegistry.getFontList()) {
+			sb.append(f.toXML());
+		}
+		for (Map.Entry<String, FileResource> e : FilesManager.getFileMap().entrySet()) {
+			File f = e.getValue().getReourceFile();
+			if (f == null) continue;
+			sb.append("<File");
+			attr("name", e.getKey());
+			attr("filePath", f.getName());
+			sb.append("/>");
+		}
+		if (SoundManager.isInitialised()) {
+			for (Audio a : SoundManager.getAllSounds()) {
+				if (a.getFile() == null) continue;
+				sb.append("<Sound");
+				attr("name", a.getName());
+				attr("soundPath", a.getFile().getName());
+				sb.append("/>");
+			}
+		}
 	}
 
 	private void writeWindowState(WorldSimulation sim) {

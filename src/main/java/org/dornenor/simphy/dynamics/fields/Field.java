@@ -1,7 +1,6 @@
 package org.dornenor.simphy.dynamics.fields;
 
 import java.awt.Color;
-import java.util.Map;
 
 import net.objecthunter.exp4j.Expression;
 import net.objecthunter.exp4j.ExpressionBuilder;
@@ -10,7 +9,7 @@ import org.dyn4j.collision.Bounds;
 import org.dyn4j.geometry.Vector2;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.dynamics.controllers.SimphyForce;
-import org.dornenor.simphy.gui.GuiManager;
+import org.dornenor.simphy.utilities.MathUtils;
 
 /**
  * A 2-dimensional vector field acting on the bodies inside its bounds. The intensity is either a
@@ -164,16 +163,13 @@ public abstract class Field {
 	}
 
 	/**
-	 * With an enable expression set, it is evaluated on every call over the global variables and
+	 * With an enable expression set, it is evaluated on every call with the global variables and
 	 * any nonzero result means enabled; when it cannot be evaluated the previous state is kept.
 	 */
 	public boolean isEnabled() {
 		if (enableExpression != null) {
 			try {
-				Map<String, Double> vars = GuiManager.globalVariables;
-				Expression e = new ExpressionBuilder(enableExpression).variables(vars.keySet()).build();
-				e.setVariables(vars);
-				enabled = e.evaluate() != 0;
+				enabled = MathUtils.evaluateExpression(enableExpression, null, null) != 0;
 			} catch (RuntimeException e) {
 			}
 		}

@@ -20,6 +20,13 @@ public class Vector2 implements Serializable {
 		this.y = y;
 	}
 
+	/**
+	 * Copies this vector into out, or into a new vector if out is null, and returns it.
+	 */
+	public Vector2 clone(Vector2 out) {
+		return (out == null ? new Vector2() : out).set(this);
+	}
+
 	public Vector2 set(Vector2 v) {
 		this.x = v.x;
 		this.y = v.y;
