@@ -565,10 +565,6 @@ public class Gui {
 				set(component, ":next", get(prev, ":next"));
 				set(prev, ":next", component);
 			}
-			if (parent == desktop && getRectangle(component, "bounds") == null) {
-				Dimension d = getPreferredSize(component);
-				setRectangle(component, "bounds", 0, 0, d.width, d.height);
-			}
 		}
 		if (cl == "combobox" || parent != null && getClass(parent) == "combobox")
 			syncComboText(cl == "combobox" ? component : parent);

@@ -31,9 +31,12 @@ import org.junit.jupiter.api.Test;
  */
 class MessagesTest {
 
-	/** A lookup whose key is made only of string literals, such as "a" or "a" + ".b". */
+	/**
+	 * A lookup whose key is made only of string literals, such as "a" or "a" + ".b", called as
+	 * Messages.lookup or as a statically imported lookup.
+	 */
 	private static final Pattern LITERAL_LOOKUP = Pattern
-			.compile("Messages\\s*\\.\\s*lookup\\s*\\(\\s*(\"[^\"]*\"(?:\\s*\\+\\s*\"[^\"]*\")*)\\s*\\)");
+			.compile("(?<![\\w.])(?:Messages\\s*\\.\\s*)?lookup\\s*\\(\\s*(\"[^\"]*\"(?:\\s*\\+\\s*\"[^\"]*\")*)\\s*\\)");
 
 	private static final Pattern STRING = Pattern.compile("\"([^\"]*)\"");
 
