@@ -3,7 +3,7 @@
  * this machine that answers its JSON actions. It lists and stores shared simulations for real
  * (slm_get_simulations, slm_add_simulation) and refuses every licence action (slm_check,
  * slm_create_trial, slm_activate, slm_deactivate). Point the program at it with
- * -Dsimphy.server.url=http://localhost:PORT/
+ * -Dsimphy.server.url=http://localhost:PORT (no slash at the end: the requests begin with one)
  */
 package stubs;
 
@@ -102,6 +102,11 @@ public class SimulationServerStub
 			case "slm_get_simulations":
 			{
 				String author = query.getOrDefault("simulation_author", "");
+				// DownloadDialog asks for "me" (the requester's own uploads)
+				if (author.equalsIgnoreCase("me"))
+				{
+					author = query.getOrDefault("license_key", "");
+				}
 				int offset = Integer.parseInt(query.getOrDefault("simulation_offset", "0"));
 				int count = Integer.parseInt(query.getOrDefault("simulation_count", "" + Integer.MAX_VALUE));
 				JsonArray list = new JsonArray();

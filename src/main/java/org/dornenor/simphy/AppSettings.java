@@ -1663,12 +1663,14 @@ public class AppSettings
   }
 
   /**
-   * The frame's resizable flag is always the inverse of the stored value.
+   * The frame's resizable flag is always the inverse of the stored value. It is set on the event
+   * thread: a simulation is read in the background, and setting it there can deadlock with the
+   * canvas drawing.
    */
   public static void setResizeLocked(boolean value)
   {
     resizeLocked = value;
-    SimphyFrame.instance.setResizable(!value);
+    javax.swing.SwingUtilities.invokeLater(() -> SimphyFrame.instance.setResizable(!value));
   }
 
   /**

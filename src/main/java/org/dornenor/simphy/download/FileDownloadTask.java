@@ -163,7 +163,6 @@ public class FileDownloadTask extends SwingWorker<Void, Void>
 	public void abortWithError()
 	{
 		cancel(true);
-		listener.onError(errorMessage);
 		try
 		{
 			ftpClient.disconnect();
@@ -175,7 +174,6 @@ public class FileDownloadTask extends SwingWorker<Void, Void>
 				System.out.println("Error disconnecting from server" + e.getMessage());
 			}
 		}
-		listener.onError(errorMessage);
 	}
 
 	@Override

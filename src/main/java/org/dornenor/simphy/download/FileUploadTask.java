@@ -2,6 +2,7 @@ package org.dornenor.simphy.download;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import javax.swing.SwingWorker;
 
@@ -72,16 +73,20 @@ public class FileUploadTask extends SwingWorker<Void, Void>
 			}
 			checkInterrupted();
 
-			ftpClient.makeDirectory("/" + Version.licenseKey);
+			String folder = "/" + Version.licenseKey;
+			ftpClient.makeDirectory(folder);
 
-			//make folder the path remote folder
+			//make each folder of the remote folder's path
 
-			ftpClient.makeDirectory("/" + Version.licenseKey + "/" + remoteFolder);
+			for (String part : remoteFolder.split("/"))
+			{
+				ftpClient.makeDirectory(folder += "/" + part);
+			}
 
+			FileInputStream in = new FileInputStream(file);
 			ftpClient.startUpload(file, "/" + Version.licenseKey + "/" + remoteFolder, fileName);
 			checkInterrupted();
 
-			FileInputStream in = new FileInputStream(file);
 			byte[] buffer = new byte[bufferSize];
 			int readResult = -1;
 			long totalRead = 0;
@@ -112,7 +117,7 @@ public class FileUploadTask extends SwingWorker<Void, Void>
 			ftpClient.finishUpload();
 			return null;
 		}
-		catch (TransferException e)
+		catch (TransferException | IOException e)
 		{
 			errorMessage = e.getMessage();
 			cancel(true);

@@ -151,6 +151,7 @@ public class MultiFileDownloadTask extends SwingWorker<Void, Void>
 		}
 		catch (TransferException e)
 		{
+			errorMessage = e.getMessage();
 			e.printStackTrace();
 			if (SimphyFrame.debugMode)
 			{

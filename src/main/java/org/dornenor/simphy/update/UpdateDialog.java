@@ -666,11 +666,10 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 	 * Deletes temporarily downloaded files.
 	 */
 	private static void deleteTempFiles() {
-		File tmpFile = new File(TEMP_DIR);
-		tmpFile.deleteOnExit();
-		if (tmpFile.exists()) {
-			for (File file : tmpFile.listFiles()) {
-				file.deleteOnExit();
+		new File(TEMP_DIR, RELEASE_XML_NAME).deleteOnExit();
+		if (instance != null && instance.files != null) {
+			for (String name : instance.files) {
+				new File(TEMP_DIR, name).deleteOnExit();
 			}
 		}
 
