@@ -96,10 +96,10 @@ public final class JavaExporter {
 			}
 		}
 		line(out, name + ".setMass(MassType." + body.getMass().getType().name() + ");");
-		// rotating about the origin before translating gives the body's transform
 		Transform transform = body.getTransform();
-		line(out, name + ".rotate(" + transform.getRotationAngle() + ");");
-		line(out, name + ".translate(" + transform.getTranslationX() + ", " + transform.getTranslationY() + ");");
+		// the transform is set as it is: SimphyBody.rotate turns about the centre of mass
+		line(out, name + ".getTransform().setRotation(" + transform.getRotationAngle() + ");");
+		line(out, name + ".getTransform().setTranslation(" + transform.getTranslationX() + ", " + transform.getTranslationY() + ");");
 		line(out, name + ".setLinearVelocity(" + vector(body.getLinearVelocity()) + ");");
 		line(out, name + ".setAngularVelocity(" + body.getAngularVelocity() + ");");
 		line(out, "getWorld().addBody(" + name + ");");

@@ -8,9 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.dornenor.simphy.RunningProgram;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ExperimentTableModelTest {
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		RunningProgram.start();
+	}
 
 	/** A = row number, B typed in, C = A*B. */
 	static ExperimentTableModel table(int rows) {

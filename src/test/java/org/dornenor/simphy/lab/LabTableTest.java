@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import org.dornenor.simphy.RunningProgram;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class LabTableTest {
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		RunningProgram.start();
+	}
 
 	@Test
 	void chartSettingsSaveAndLoadWithNoSeriesSelected() {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 
+import org.dornenor.simphy.RunningProgram;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.knowm.xchart.XYChart;
 import org.knowm.xchart.XYChartBuilder;
@@ -15,6 +17,11 @@ import org.knowm.xchart.style.lines.SeriesLines;
 import org.knowm.xchart.style.markers.SeriesMarkers;
 
 class SeriesPlotTest {
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		RunningProgram.start();
+	}
 
 	/** Column A = N, B = 2N+1, C = N^2, 5 rows. */
 	static SeriesPlot plot() {
