@@ -4697,7 +4697,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     try {
                         // The local license is cleared only when the server answers with response
                         // code 200 and result "success". Any other answer or exception leaves the
-                        // license as it was, without a message.
+                        // license as it was, and the user is told the server's answer.
                         JsonObject responseText = ServerClient.fetchJson(urlString);
                         if (responseText.getInt("responsecode", -1) == 200
                                 && "success".equalsIgnoreCase(responseText.getString("result", null))) {
@@ -4705,9 +4705,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                             Version.userName = null;
                             JOptionPane.showMessageDialog(this, "<html>License key is successfully deactivated on this machine ! </html>");
                             instance.saveConfig();
+                        } else {
+                            JOptionPane.showMessageDialog(this, responseText.getString("message", Messages.lookup("license.server.cant")), Messages.lookup("dialog.deactivate.title"), JOptionPane.ERROR_MESSAGE);
                         }
                     } catch (Exception ex) {
-
+                        JOptionPane.showMessageDialog(this, Messages.lookup("license.server.cant"), Messages.lookup("dialog.deactivate.title"), JOptionPane.ERROR_MESSAGE);
                     }
                 }
 
@@ -7508,6 +7510,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Tool 31 takes all input except right-button hold and release.
 		if (!AppSettings.isHeadless() && activeTool == 31 && !inputState2.isHeld(3) && !inputState2.isReleased(3)) {
 			mouseSettings.updateAll(world);
+			mouseSettings.handleInput(world);
 			inputState2.reset();
 			inputState.noop();
 			return;
@@ -9971,8 +9974,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		lockToggle.setSelected(AppSettings.isShowLegend());
 		addingShape = false;
 		activeWidget = null;
-		hideToggle.setSelected(AppSettings.isHeadless());
-		hideToggle.setVisible(Version.license.ordinal() > 2);
+		// The hide toggle is not built on every toolbar, so it is updated only where it exists.
+		if (hideToggle != null) {
+			hideToggle.setSelected(AppSettings.isHeadless());
+			hideToggle.setVisible(Version.license.ordinal() > 2);
+		}
 
 		if (alsoClearResources) {
 			this.pruneAutomaticEntries();
@@ -10226,6 +10232,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			toast.setCloseOnFocusLost(false);
 			toast.setVisible(true);
 			animationController.setLoadingVisible(false);
+			return;
 		}
 
 		
@@ -11757,10 +11764,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 body.translate(midpoint);
                 break;
             case 8: //draw fixed disc
-                // Here the drag is a radius; a radius under 10 after camera scaling makes a disc
-                // spinning at a fixed 2 rad/s, anything larger a gear.
+                // A drag whose length is under 10 after camera scaling makes a disc spinning at a
+                // fixed 2 rad/s, anything larger a gear across the drag.
                 radius = p.distance(point);
-                Vector2 quarter = Vectors.interpolate(p, point, 1);
+                Vector2 quarter = Vectors.midPoint(p, point);
                 if ((radius * camera.getScale() < 10)) {
                     c = Geometry.createCircle(radius);
                     f = new BodyFixture(c);

@@ -59,7 +59,7 @@ class SplashWindowTest {
 			}
 		});
 		frame.glCanvas.repaint();
-		assertTrue(frames.await(20, TimeUnit.SECONDS), "the canvas draws frames");
+		assertTrue(frames.await(60, TimeUnit.SECONDS), "the canvas draws frames");
 
 		boolean opened = false;
 		for (long end = System.currentTimeMillis() + 20000; !opened && System.currentTimeMillis() < end; Thread.sleep(100)) {

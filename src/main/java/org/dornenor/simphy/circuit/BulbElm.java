@@ -111,9 +111,9 @@ class BulbElm extends ResistorElm
         Vector2 b = new Vector2(this.leadPoints[0].x, this.leadPoints[0].y);
         Vector2 c = new Vector2(this.leadPoints[1].x, this.leadPoints[1].y);
         Vector2 d = new Vector2(this.lead2.x, this.lead2.y);
-        // The vertices run lead1, lead2, then the offset copies in reverse, so the outline goes
-        // round the quadrilateral without crossing itself.
-        this.bodyPolygon = new Polygon(new Vector2[]{a, d, c, b});
+        // The offset copies lie to the right of lead1 -> lead2, so the outline runs lead1, its
+        // offset copy, the other copy, lead2: counter-clockwise, without crossing itself.
+        this.bodyPolygon = new Polygon(new Vector2[]{a, b, c, d});
     }
 
     @Override

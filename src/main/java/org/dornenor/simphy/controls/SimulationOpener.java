@@ -105,7 +105,8 @@ public class SimulationOpener
                loadingWindow.setLocationRelativeTo(null);
                loadingWindow.setAlwaysOnTop(true);
                loadingWindow.pack();
-               loadingWindow.setOpacity(0.8f);
+               if (loadingWindow.getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT))
+                  loadingWindow.setOpacity(0.8f);
                loadingWindow.setVisible(true);
             }
          });
@@ -263,10 +264,20 @@ public class SimulationOpener
             
             if (rightVersion)
             {
-               synchronized(WorldSimulation.LOCK)
+               // The frame's Swing state changes on the event thread: from this worker, setTitle
+               // could deadlock with a canvas frame holding the toolkit lock.
+               final WorldSimulation loaded = simulation;
+               SwingUtilities.invokeAndWait(new Runnable()
                {
-                  SimphyFrame.instance.applySimulation(simulation, true);
-               }
+                  @Override
+                  public void run()
+                  {
+                     synchronized(WorldSimulation.LOCK)
+                     {
+                        SimphyFrame.instance.applySimulation(loaded, true);
+                     }
+                  }
+               });
             }
             else
             {

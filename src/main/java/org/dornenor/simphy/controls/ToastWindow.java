@@ -130,6 +130,14 @@ public class ToastWindow extends JWindow implements WindowFocusListener {
 	}
 
 
+	/** Screens without translucent windows show the toast opaque instead of failing. */
+	@Override
+	public void setOpacity(float opacity) {
+		if (getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT)) {
+			super.setOpacity(opacity);
+		}
+	}
+
 	protected void showAndFade() {
 		// Stops any earlier fade so that showing twice never runs two timers.
 		if (this.fadeTimer != null) {

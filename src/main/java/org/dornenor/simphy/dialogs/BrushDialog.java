@@ -76,9 +76,9 @@ public class BrushDialog extends JDialog implements ActionListener
 			cancelled = false;
 			setVisible(false);
 			Brush b = brushPanel.getBrush();
-			// A brush without a current region is not applied; the scratch body keeps its previous
-			// brush, which editBrush still copies to the body.
-			if(b.getCurrentRegion() != null) {
+			// No brush (solid or no fill chosen) or one without a current region is not applied;
+			// the scratch body keeps its previous brush, which editBrush still copies to the body.
+			if(b != null && b.getCurrentRegion() != null) {
 				previewBody.setBrush(b);
 			}
 		}

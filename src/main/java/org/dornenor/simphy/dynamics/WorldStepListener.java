@@ -230,8 +230,11 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 			for (AbstractBodyController controller : controllers) {
 				if (controller instanceof ForceController || controller instanceof TorqueController) {
 					areThereNotValueController = true;
-				} else
+				} else {
+					// Expressions follow time and body state, so they are evaluated before each apply.
+					controller.update();
 					controller.apply(world.getStep().getDeltaTime());
+				}
 			}
 		}
 

@@ -314,7 +314,8 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 			type = type.getComponentType();
 		}
 
-		assert Shape2D.class.isAssignableFrom(type) : "Variable class1 should be a subclass of Shape2D";
+		// A tool whose first argument is typed (String) reaches here too and goes to the dialogs.
+		assert Shape2D.class.isAssignableFrom(type) || type == String.class : "Variable class1 should be a subclass of Shape2D";
 
 		if (lMouse) {
 			

@@ -14,7 +14,7 @@ public class CircleArcCenter2Points2D extends CircleArc2D {
 	// create an arc with the given center, from startPt towards endPt
 	public CircleArcCenter2Points2D(Point2D center, Point2D startPt, Point2D endPt) {
 		// The direction is an expression string; any nonzero value means direct.
-		this(center, startPt, endPt, "true");
+		this(center, startPt, endPt, "1");
 	}
 
 	public CircleArcCenter2Points2D(Point2D center, Point2D startPt, Point2D endPt, String direction) {

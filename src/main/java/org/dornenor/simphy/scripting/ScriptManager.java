@@ -153,8 +153,12 @@ public class ScriptManager {
         if (code == null || code.isEmpty()) {
             return null;
         }
-        // Null or empty code returns null without touching the engine; any other code needs init
-        // to have run.
+        // Null or empty code returns null without touching the engine; other code starts the
+        // engine with its host objects if no script has yet (the console may come first).
+        if (engine == null) {
+            init();
+            resetScript();
+        }
         return engine.eval(code, bindings);
     }
 

@@ -50,8 +50,7 @@ public class ImageUtilities {
 
 	public static final BufferedImage readImage(String resource) throws IOException {
 		// getResource returns null for a missing resource, and ImageIO.read then throws
-		// IllegalArgumentException rather than IOException, so the quiet loaders below do not
-		// catch it.
+		// IllegalArgumentException rather than IOException; the quiet loaders below catch both.
 		return ImageIO.read(ImageUtilities.class.getResource(resource));
 	}
 
@@ -63,7 +62,7 @@ public class ImageUtilities {
 	public static final BufferedImage loadImageQuietly(String resource) {
 		try {
 			return readImage(resource);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			return null;
 		}
 	}
@@ -72,7 +71,7 @@ public class ImageUtilities {
 		try {
 			BufferedImage bufferedImage = readImage(resource);
 			return new ImageIcon(bufferedImage);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			return null;
 		}
 	}

@@ -150,7 +150,11 @@ public class PropertyTable extends JTable {
 				return new ColorCellRenderer();
 			} else if (getValueAt(row, column) instanceof Boolean) {
 				TableCellRenderer renderer = getDefaultRenderer(getValueAt(row, column).getClass());
-				((JCheckBox) renderer).setHorizontalAlignment(SwingConstants.LEFT);
+				// Some looks render booleans with a label rather than a check box.
+				if (renderer instanceof JCheckBox)
+					((JCheckBox) renderer).setHorizontalAlignment(SwingConstants.LEFT);
+				else if (renderer instanceof JLabel)
+					((JLabel) renderer).setHorizontalAlignment(SwingConstants.LEFT);
 				return renderer;
 			} else if (getValueAt(row, column) instanceof Action) {
 				// Actions fall through to the default renderer.

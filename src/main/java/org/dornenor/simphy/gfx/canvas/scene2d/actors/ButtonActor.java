@@ -45,6 +45,7 @@ public class ButtonActor extends TextActor {
 		// The white fill color is replaced in draw by the base, over or pressed color.
 		strokeStyle = new DrawStyle(Color.BLACK);
 		fillStyle = new DrawStyle(Color.WHITE);
+		setColor(new Color(Color.WHITE));
 	}
 
 	/**
@@ -58,8 +59,8 @@ public class ButtonActor extends TextActor {
 	}
 
 	/**
-	 * Derives a brighter hover shade and a darker pressed shade. color must not be null, and it
-	 * should be set before the first draw.
+	 * Derives a brighter hover shade and a darker pressed shade. color must not be null; until
+	 * it is set the button is white.
 	 */
 	public void setColor (Color color) {
 		this.baseColor = color;

@@ -91,7 +91,7 @@ public class Text2Points3D extends Line3D {
         gl.glScaled(fontScale, fontScale, fontScale);
         
         label.getPath().fill(gl);
-        
+        gl.glPopMatrix();
 	}
 
 }

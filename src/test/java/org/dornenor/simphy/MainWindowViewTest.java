@@ -1,0 +1,180 @@
+package org.dornenor.simphy;
+
+import static org.dornenor.simphy.MainWindowDriver.answer;
+import static org.dornenor.simphy.MainWindowDriver.await;
+import static org.dornenor.simphy.MainWindowDriver.command;
+import static org.dornenor.simphy.MainWindowDriver.field;
+import static org.dornenor.simphy.MainWindowDriver.frame;
+import static org.dornenor.simphy.MainWindowDriver.frames;
+import static org.dornenor.simphy.MainWindowDriver.mouse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JSpinner;
+import javax.swing.JToggleButton;
+
+import org.dornenor.simphy.dynamics.SimphyBody;
+import org.dornenor.simphy.gui.GuiManager;
+import org.dyn4j.dynamics.joint.RevoluteJoint;
+import org.dyn4j.geometry.Geometry;
+import org.dyn4j.geometry.MassType;
+import org.dyn4j.geometry.Vector2;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The main window's view jobs (zoom, fit, grid and snap, panels) and its context popups.
+ */
+@Timeout(90) // a job that hangs the event thread fails instead of stopping the build
+class MainWindowViewTest {
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		MainWindowDriver.start();
+		command("stop");
+		answer(JOptionPane.YES_OPTION);
+		command("new");
+	}
+
+	static void click(String toggle) throws Exception {
+		JToggleButton button = field(toggle);
+		EventQueue.invokeAndWait(button::doClick);
+	}
+
+	@Test
+	void zoomInAndOutAndFitTheScene() throws Exception {
+		double scale = frame.simulation.getCamera().getScale();
+		command("zoom-in");
+		assertTrue(frame.simulation.getCamera().getScale() > scale);
+		command("zoom-out");
+		assertEquals(scale, frame.simulation.getCamera().getScale(), scale * 1e-6, "zoom out undoes zoom in");
+
+		SimphyBody far = new SimphyBody();
+		far.addFixture(Geometry.createCircle(1));
+		far.setMassData(MassType.NORMAL);
+		far.translate(200, -150);
+		frame.markBodyAdded(far);
+		assertTrue(await(() -> frame.simulation.getWorld().containsBody(far), 10000));
+		assertFalse(frame.getVisibleBounds().contains(far.createAABB()));
+		command("to-origin");
+		assertTrue(await(() -> frame.getVisibleBounds().contains(far.createAABB()), 10000), "fit brings the body into view");
+	}
+
+	@Test
+	void gridToggleShowsTheGridAndSnapRoundsToItsSpacing() throws Exception {
+		JSpinner spinner = field("gridSizeSpinner");
+		boolean shown = AppSettings.isShowHud();
+		click("gridToggle");
+		assertNotEquals(shown, AppSettings.isShowHud());
+		if (!AppSettings.isShowHud()) {
+			click("gridToggle");
+		}
+		assertTrue(spinner.isVisible(), "the grid size spinner shows with the grid");
+		JToggleButton snap = field("snapGridToggle");
+		if (!snap.isSelected()) {
+			click("snapGridToggle");
+		}
+		assertTrue(AppSettings.isShowGraph());
+		double spacing = field("gridSpacing");
+		Vector2 snapped = frame.snapToGrid(new Vector2(spacing * 2.3, -spacing * 0.6));
+		assertEquals(spacing * 2, snapped.x, 1e-9);
+		assertEquals(-spacing, snapped.y, 1e-9);
+
+		click("gridToggle");
+		assertFalse(spinner.isVisible());
+		assertEquals(new Vector2(0.123, 0.456), frame.snapToGrid(new Vector2(0.123, 0.456)), "no snapping without the grid");
+	}
+
+	@Test
+	void statusBarAndTreeViewToggle() throws Exception {
+		boolean status = frame.statusBar.isVisible();
+		command("statusbar");
+		assertNotEquals(status, frame.statusBar.isVisible());
+		command("statusbar");
+		Component tree = field("treeSplitPane");
+		boolean treeShown = tree.isVisible();
+		command("treeview");
+		assertNotEquals(treeShown, tree.isVisible());
+		command("treeview");
+		assertEquals(treeShown, tree.isVisible());
+	}
+
+	@Test
+	void rightClicksOpenTheCanvasBodyAndJointPopups() throws Exception {
+		SimphyBody ball = new SimphyBody();
+		ball.setName("ball");
+		ball.addFixture(Geometry.createCircle(1));
+		ball.setMassData(MassType.NORMAL);
+		frame.markBodyAdded(ball);
+		assertTrue(await(() -> frame.simulation.getWorld().containsBody(ball), 10000));
+		command("to-origin");
+		frames(5);
+
+		rightClick(frame.worldToScreen(new Vector2(0, 0)));
+		assertTrue(await(GuiManager::isPopUpVisible, 5000), "right click on a body opens its popup");
+		command("pop_fbd");
+		assertTrue(ball.isFbdDrawn(), "the popup's commands act on the clicked body");
+		EventQueue.invokeAndWait(() -> GuiManager.getGui().closeup());
+
+		JPopupMenu bodyPopup = frame.bodyPopup2;
+		EventQueue.invokeAndWait(() -> frame.showBodyPopup(ball, frame.statusBar, 5, 5));
+		assertTrue(await(bodyPopup::isShowing, 5000), "the Swing body popup shows off the canvas");
+		EventQueue.invokeAndWait(() -> bodyPopup.setVisible(false));
+
+		RevoluteJoint joint = new RevoluteJoint(ball, (SimphyBody) field("selectedBody2"), new Vector2());
+		frame.simulation.getWorld().addJoint(joint);
+		EventQueue.invokeAndWait(() -> frame.showJointPopup(joint, frame.statusBar, 5, 5));
+		assertTrue(await(() -> frame.jointPopup.isShowing(), 5000), "the joint popup shows");
+		EventQueue.invokeAndWait(() -> frame.jointPopup.setVisible(false));
+		for (JPopupMenu popup : new JPopupMenu[] { frame.canvasPopup, frame.bodyPopup, field("bodyContextMenu") }) {
+			assertTrue(popup.getComponentCount() > 0, "every popup menu is built");
+		}
+	}
+
+	/** A right click at a point given relative to the canvas centre, y up. */
+	static void rightClick(Vector2 fromCentre) throws Exception {
+		java.awt.Dimension size = field("canvasSize");
+		int x = (int) Math.round(fromCentre.x + size.width / 2.0), y = (int) Math.round(size.height / 2.0 - fromCentre.y);
+		mouse(MouseEvent.MOUSE_MOVED, x, y, 0, 0);
+		mouse(MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON3_DOWN_MASK, 3);
+		mouse(MouseEvent.MOUSE_RELEASED, x, y, 0, 3);
+	}
+	@Test
+	void modeButtonsShowAndHideTheirToolbar() throws Exception {
+		JToggleButton[] modes = field("modeButtons");
+		EventQueue.invokeAndWait(modes[1]::doClick);
+		assertEquals(1, (int) field("activeToolBarMode"), "the circuit toolbar shows");
+		EventQueue.invokeAndWait(modes[1]::doClick);
+		assertEquals(-1, (int) field("activeToolBarMode"), "a second click hides it");
+	}
+
+	@Test
+	void renderTogglesFlipTheirSetting() throws Exception {
+		boolean scale = AppSettings.isShowLegend();
+		command("scale");
+		assertNotEquals(scale, AppSettings.isShowLegend());
+		boolean origin = AppSettings.isShowAngles();
+		command("origin");
+		assertNotEquals(origin, AppSettings.isShowAngles());
+		boolean antialias = AppSettings.isShowContacts();
+		command("aa");
+		assertNotEquals(antialias, AppSettings.isShowContacts());
+	}
+	@Test
+	void canvasPopupAddsWidgets() throws Exception {
+		int widgets = GuiManager.widgetCount();
+		command("add_widget-button");
+		command("add_widget-slider");
+		assertEquals(widgets + 2, GuiManager.widgetCount(), "each added widget is on the canvas");
+	}
+}

@@ -1,0 +1,246 @@
+package org.dornenor.simphy.circuit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.dornenor.simphy.RunningProgram;
+import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.WorldSimulation;
+import org.dornenor.simphy.gui.Grapher;
+import org.dornenor.simphy.scripting.ScriptManager;
+import org.dornenor.simphy.xml.SimulationParser;
+import org.dornenor.simphy.xml.SimulationSerializer;
+import org.dyn4j.geometry.Vector2;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The circuit jobs in the running program: elements are placed with the circuit tool as the
+ * canvas drives it (press, drag, release), then run, edited, deleted, saved, scripted and graphed.
+ */
+class CircuitJobTest
+{
+    static SimphyFrame frame;
+    static AddCircuitAction tool;
+
+    /** Every circuit tool of the toolbar. */
+    static final String[] TOOLS = { "WireElm", "ResistorElm", "CapacitorElm", "InductorElm", "SwitchElm", "Switch2Elm",
+            "PotElm", "BulbElm", "DCVoltageElm", "ACVoltageElm", "RailElm", "ACRailElm", "CurrentElm", "GroundElm",
+            "AmmeterElm", "VoltmeterElm", "GalvanometerElm", "OutputElm", "DiodeElm", "ZenerElm", "LEDElm",
+            "NTransistorElm", "PTransistorElm", "TransformerElm", "TappedTransformerElm", "LogicInputElm",
+            "LogicOutputElm", "InverterElm", "AndGateElm", "NandGateElm", "OrGateElm", "NorGateElm", "XorGateElm" };
+
+    @BeforeAll
+    static void startProgram() throws Exception
+    {
+        frame = RunningProgram.start();
+        Field f = SimphyFrame.class.getDeclaredField("addCircuitAction");
+        f.setAccessible(true);
+        tool = (AddCircuitAction) f.get(frame);
+    }
+
+    @BeforeEach
+    void clearCircuit() throws Exception
+    {
+        EventQueue.invokeAndWait(() -> {
+            if (!frame.isPaused()) frame.actionPerformed(new ActionEvent(frame, 0, "stop"));
+            CircuitManager.clearAll();
+        });
+    }
+
+    /** Chooses the tool as the toolbar does and draws the element from one end to the other. */
+    static CircuitElm place(String elm, double x1, double y1, double x2, double y2) throws Exception
+    {
+        frame.fireCommand("circuit-" + elm, false);
+        RunningProgram.idle();
+        int before = CircuitManager.getAllElms().size();
+        EventQueue.invokeAndWait(() -> {
+            tool.begin(new Vector2(x1, y1));
+            tool.update(new Vector2(x2, y2), false);
+            tool.end();
+        });
+        assertEquals(before + 1, CircuitManager.getAllElms().size(), elm + " is placed");
+        return CircuitManager.getCircuitSimulator().getElm(before);
+    }
+
+    static void await(BooleanSupplier condition, String message) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20))
+            assertTrue(System.currentTimeMillis() < end, message);
+    }
+
+    /** Battery (100 V by default) up the left side, the resistor across the top, wires back. */
+    static ResistorElm loop() throws Exception
+    {
+        place("DCVoltageElm", 0, 0, 0, 1);
+        ResistorElm r = (ResistorElm) place("ResistorElm", 0, 1, 1, 1);
+        place("WireElm", 1, 1, 1, 0);
+        place("WireElm", 1, 0, 0, 0);
+        return r;
+    }
+
+    @Test
+    void everyToolPlacesItsElementWithAName() throws Exception
+    {
+        for (int i = 0; i < TOOLS.length; i++)
+        {
+            CircuitElm e = place(TOOLS[i], 0, -i, 0.4, -i);
+            assertEquals(TOOLS[i], e.getClass().getSimpleName());
+            assertTrue(e.name.matches("\\w+_\\d"), e.name);
+            assertEquals(0.4, e.x2 - e.x, 1e-9);
+        }
+        // a plain click gives an element of the default length
+        frame.fireCommand("circuit-ResistorElm", false);
+        RunningProgram.idle();
+        EventQueue.invokeAndWait(() -> {
+            tool.begin(new Vector2(3, 3));
+            tool.end();
+        });
+        CircuitElm r = CircuitManager.getElm("R_2");
+        assertNotNull(r);
+        assertEquals(r.defaultLength, r.x2 - r.x, 1e-9);
+    }
+
+    @Test
+    void unknownToolCommandPlacesNothing() throws Exception
+    {
+        frame.fireCommand("circuit-NoSuchElm", false);
+        RunningProgram.idle();
+        EventQueue.invokeAndWait(() -> {
+            tool.begin(new Vector2(0, 0));
+            tool.end();
+        });
+        assertFalse(CircuitManager.isActive());
+    }
+
+    @Test
+    void startingTheProgramRunsTheWiredCircuitAndEditsTakeEffect() throws Exception
+    {
+        ResistorElm r = loop();
+        EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, 0, "start")));
+        await(() -> Math.abs(r.getCurrent() - 1.0) < 1e-6, "100 V over 100 ohm drives 1 A");
+
+        // the property table edits the resistance (its first circuit row after the general rows)
+        EventQueue.invokeAndWait(() -> frame.propertyTable.applyCircuitProperty(r, 9, "400"));
+        await(() -> Math.abs(r.getCurrent() - 0.25) < 1e-6, "400 ohm takes 0.25 A");
+        assertEquals(100, r.getVoltageDiff(), 1e-6);
+    }
+
+    @Test
+    void deleteRemovesTheClickedElement() throws Exception
+    {
+        ResistorElm r = loop();
+        EventQueue.invokeAndWait(() -> {
+            MouseEvent press = new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, MouseEvent.BUTTON1);
+            assertTrue(CircuitManager.getCircuitSimulator().handleMouseEvent(0.5, 1, press));
+            frame.actionPerformed(new ActionEvent(frame, 0, "delete"));
+        });
+        assertFalse(CircuitManager.containsElm(r));
+        assertEquals(3, CircuitManager.getAllElms().size());
+    }
+
+    @Test
+    void savedCircuitOpensAgainWithItsValues(@TempDir Path dir) throws Exception
+    {
+        ResistorElm r = loop();
+        r.setEditValue(0, "250");
+        frame.simulation.speedFactor = 0; // the access level a free licence may open
+        String xml = SimulationSerializer.serialize(frame.simulation);
+        assertEquals(4, CircuitManager.getAllElms().size());
+
+        WorldSimulation parsed = SimulationParser.loadString(xml);
+        assertNotNull(parsed.fileName, "the circuit is in the file");
+
+        File file = dir.resolve("circuit.xml").toFile();
+        Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        CircuitManager.clearAll();
+        EventQueue.invokeAndWait(() -> {
+            try
+            {
+                frame.openSimulationFile(file, true);
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        await(() -> CircuitManager.getAllElms().size() == 4, "the circuit is opened");
+        ResistorElm opened = (ResistorElm) CircuitManager.getElm("R_1");
+        assertEquals(250, opened.resistance.getValue(), 1e-9);
+        CircuitManager.update(1e-3);
+        assertEquals(0.4, opened.getCurrent(), 1e-6);
+    }
+
+    @Test
+    void scriptsReadAndSetElementValuesAndGraphThem() throws Exception
+    {
+        ResistorElm r = loop();
+        Object[] result = new Object[2];
+        EventQueue.invokeAndWait(() -> {
+            try
+            {
+                // a world with a script gets the script engine, as on opening its file
+                frame.simulation.label = "var probe = 1;";
+                ScriptManager.setSimulation(frame.simulation);
+                ScriptManager.recompileScript();
+                ScriptManager.eval("Circuit.getElement('R_1').setParam(0, '50')");
+                result[0] = ScriptManager.eval("Circuit.getElement('R_1').getParam(0)");
+                result[1] = ScriptManager.eval("Circuit.getElement('nothing')");
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(50, Double.parseDouble(String.valueOf(result[0])), 1e-9);
+        assertEquals(null, result[1]);
+        assertEquals(50, r.resistance.getValue(), 1e-9);
+
+        Grapher[] g = new Grapher[2];
+        EventQueue.invokeAndWait(() -> {
+            try
+            {
+                g[0] = (Grapher) ScriptManager.eval("Circuit.addGraph(Circuit.getElement('R_1'))");
+                g[1] = (Grapher) ScriptManager.eval("Circuit.getGraph(Circuit.getElement('R_1'))");
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertSame(r, g[0].getGraphObject());
+        assertSame(g[0], g[1]);
+        g[0].setParams(new int[] { 0 }, new int[] { 3 }); // current (mA) against time
+        EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, 0, "start")));
+        Object series = ((Grapher.Plotter) g[0].getBeanWidget()).getSeries(0);
+        Field maxY = series.getClass().getField("maxY"), minY = series.getClass().getField("minY");
+        maxY.setAccessible(true);
+        minY.setAccessible(true);
+        await(() -> {
+            try
+            {
+                // a flat line is drawn in a band around its value
+                return Math.abs(0.5 * (minY.getDouble(series) + maxY.getDouble(series)) - 2000) < 1e-6;
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }, "the graph plots the current of 2 A in mA");
+    }
+}

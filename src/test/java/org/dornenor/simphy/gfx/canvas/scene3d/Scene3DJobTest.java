@@ -1,0 +1,129 @@
+package org.dornenor.simphy.gfx.canvas.scene3d;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GLAutoDrawable;
+import com.jogamp.opengl.GLEventListener;
+
+import org.dornenor.simphy.RunningProgram;
+import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.WorldSimulation;
+import org.dornenor.simphy.gfx.math.Vector3;
+import org.dornenor.simphy.scripting.ScriptManager;
+import org.dornenor.simphy.xml.SimulationSerializer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A script in a simulation file builds a 3D scene on the canvas and orbits its camera. */
+class Scene3DJobTest {
+
+	static final String SCRIPT = "var scene = Threed.createScene(); World.getCanvas().setScene(scene);"
+			+ "var ball = scene.add(Threed.sphere(1, new Color(1, 0, 0, 1))); ball.setName('ball');"
+			+ "scene.add(Threed.plane(10, 10, new Color(0.5, 0.5, 0.5, 1)));"
+			+ "scene.add(Threed.arrow(Threed.vector(0, 0, 0), Threed.vector(2, 0, 0), 0.2));"
+			+ "scene.add(Threed.text('hello'));"
+			+ "scene.addShape(Threed.measure(Threed.point(0, 0, 0), Threed.point(0, 3, 0)));"
+			+ "scene.addLight(Threed.pointLight(new Color(1, 1, 1, 1), 0, 5, 5, 1));"
+			+ "scene.setFog(Threed.fog(new Color(0.8, 0.8, 0.8, 1), 0.02));"
+			+ "scene.setSkyBoxEnabled(true); scene.setRenderShadows(true);"
+			+ "var orbit = scene.getOrbitControl(); orbit.autoRotate = true; orbit.autoRotateSpeed = 60; var ready = true;";
+
+	static void until(BooleanSupplier done, String what) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(50)) {
+			assertTrue(System.currentTimeMillis() < end, what);
+		}
+	}
+
+	static Object eval(String code) {
+		try {
+			return ScriptManager.eval(code);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	@Test
+	void aScriptedSceneOfModelsLinesTextLightsFogSkyAndShadowsOrbitsItsCameraAlsoByDragAndDrawsWithoutGlErrors(@TempDir Path dir) throws Exception {
+		SimphyFrame frame = RunningProgram.start();
+		WorldSimulation saved = new WorldSimulation();
+		saved.speedFactor = 0; // the access level a free licence may open
+		String xml = SimulationSerializer.serialize(saved).replace("</Simulation>", "<Script><![CDATA[" + SCRIPT + "]]></Script></Simulation>");
+		File file = dir.resolve("scene3d.xml").toFile();
+		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+
+		AtomicInteger frames = new AtomicInteger();
+		List<Integer> glErrors = new CopyOnWriteArrayList<>();
+		frame.glCanvas.addGLEventListener(new GLEventListener() {
+			public void init(GLAutoDrawable drawable) {
+			}
+
+			public void dispose(GLAutoDrawable drawable) {
+			}
+
+			public void display(GLAutoDrawable drawable) {
+				for (int e = drawable.getGL().glGetError(); e != GL.GL_NO_ERROR; e = drawable.getGL().glGetError()) {
+					glErrors.add(e);
+				}
+				frames.incrementAndGet();
+			}
+
+			public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) {
+			}
+		});
+		EventQueue.invokeAndWait(() -> {
+			try {
+				frame.openSimulationFile(file, true);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		until(() -> Boolean.TRUE.equals(eval("ready")), "the file's script builds its scene");
+		Scene3D scene = (Scene3D) eval("scene");
+		assertTrue(frame.worldCanvas.getScene() == scene && ScriptManager.isWorldCanvasActive(), "the scene is on the canvas");
+		assertTrue(scene.find("ball") != null);
+
+		Vector3 start = new Vector3(scene.getCamera().getPosition());
+		EventQueue.invokeAndWait(() -> frame.requestPause(false));
+		until(() -> scene.getCamera().getPosition().distance(start) > 0.5f, "the camera orbits");
+		assertEquals(start.getMagnitude(), scene.getCamera().getPosition().getMagnitude(), 1e-2, "it keeps its distance from the target");
+
+		eval("orbit.autoRotate = false; orbit.dampingFactor = 0.5");
+		Vector3 before = new Vector3(scene.getCamera().getPosition());
+		int[] frame0 = { frames.get() };
+		until(() -> {
+			if (frames.get() < frame0[0] + 2) {
+				return false;
+			}
+			frame0[0] = frames.get();
+			Vector3 last = new Vector3(before);
+			before.set(scene.getCamera().getPosition());
+			return before.distance(last) < 1e-4f;
+		}, "the camera comes to rest");
+		EventQueue.invokeAndWait(() -> {
+			long now = System.currentTimeMillis();
+			int down = MouseEvent.BUTTON1_DOWN_MASK;
+			frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_PRESSED, now, down, 300, 300, 1, false, MouseEvent.BUTTON1));
+			frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_DRAGGED, now + 20, down, 300, 380, 0, false, MouseEvent.NOBUTTON));
+			frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_RELEASED, now + 40, 0, 300, 380, 1, false, MouseEvent.BUTTON1));
+		});
+		until(() -> scene.getCamera().getPosition().distance(before) > 0.5f, "dragging on the canvas orbits the camera");
+
+		int seen = frames.get();
+		until(() -> frames.get() > seen + 40, "the canvas draws the scene"); // more frames than a leaking matrix stack holds
+		assertTrue(glErrors.isEmpty(), "GL errors: " + glErrors);
+		EventQueue.invokeAndWait(() -> frame.requestPause(true));
+	}
+}

@@ -1,0 +1,125 @@
+package org.dornenor.simphy.panels;
+
+import static org.dornenor.simphy.dialogs.OpenDialogs.all;
+import static org.dornenor.simphy.dialogs.OpenDialogs.answer;
+import static org.dornenor.simphy.dialogs.OpenDialogs.button;
+import static org.dornenor.simphy.dialogs.OpenDialogs.click;
+import static org.dornenor.simphy.dialogs.OpenDialogs.later;
+import static org.dornenor.simphy.dialogs.OpenDialogs.onEdt;
+import static org.dornenor.simphy.dialogs.OpenDialogs.optionPane;
+import static org.dornenor.simphy.dialogs.OpenDialogs.result;
+import static org.dornenor.simphy.dialogs.OpenDialogs.shown;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JFormattedTextField;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.SpinnerNumberModel;
+
+import org.dornenor.simphy.AppSettings;
+import org.dornenor.simphy.RunningProgram;
+import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.dialogs.FieldDialog;
+import org.dornenor.simphy.dynamics.fields.Field;
+import org.dornenor.simphy.panels.propertytable.PickerField;
+import org.dornenor.simphy.resources.Messages;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The world, preferences and fields panels of the running program, each shown as the program
+ * shows it, edited and accepted.
+ */
+class PanelsUiJobTest {
+
+	static SimphyFrame frame;
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		frame = RunningProgram.start();
+	}
+
+	static CompletableFuture<Object> command(String id) {
+		return later(() -> frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, id)));
+	}
+
+	@Test
+	void worldPanelRenamesTheWorldAndRefusesAFrequencyUnder30() throws Exception {
+		frame.simulation.getWorld().setUserData("world");
+		CompletableFuture<Object> edit = command("editworld_pop");
+		JOptionPane pane = optionPane();
+		WorldPanel panel = all(pane, WorldPanel.class).get(0);
+		double frequency = 1.0 / frame.simulation.getWorld().getSettings().getStepFrequency();
+		JFormattedTextField[] frequencyField = new JFormattedTextField[1];
+		onEdt(() -> {
+			for (JTextField f : all(panel, JTextField.class)) {
+				if ("world".equals(f.getText()))
+					f.setText("lab world");
+				if (f instanceof JFormattedTextField && ((JFormattedTextField) f).getValue() instanceof Number
+						&& ((Number) ((JFormattedTextField) f).getValue()).doubleValue() == frequency)
+					frequencyField[0] = (JFormattedTextField) f;
+			}
+			frequencyField[0].setValue(20.0);
+		});
+		answer(JOptionPane.OK_OPTION);
+		for (long end = System.currentTimeMillis() + 10000; optionPane() == pane && System.currentTimeMillis() < end;)
+			Thread.sleep(30);
+		assertEquals(Messages.lookup("panel.settings.invalidFrequency"), optionPane().getMessage());
+		answer(JOptionPane.OK_OPTION);
+		JOptionPane again = optionPane();
+		onEdt(() -> frequencyField[0].setValue(120.0));
+		onEdt(() -> again.setValue(JOptionPane.OK_OPTION));
+		result(edit);
+		assertEquals("lab world", frame.simulation.getWorld().getUserData());
+		assertEquals(1.0 / 120, frame.simulation.getWorld().getSettings().getStepFrequency(), 1e-12);
+	}
+
+	@Test
+	void preferencesSetTheDecimalPlacesTheProgramShows() throws Exception {
+		CompletableFuture<Object> edit = command("preferences");
+		JOptionPane pane = optionPane();
+		onEdt(() -> {
+			for (JSpinner s : all(all(pane, PreferencesPanel.class).get(0), JSpinner.class)) {
+				if (s.getModel() instanceof SpinnerNumberModel && Integer.valueOf(6).equals(((SpinnerNumberModel) s.getModel()).getMaximum()))
+					s.setValue(AppSettings.getPrecision() == 4 ? 5 : 4);
+			}
+		});
+		int chosen = (Integer) all(all(pane, PreferencesPanel.class).get(0), JSpinner.class).stream()
+				.filter(s -> Integer.valueOf(6).equals(((SpinnerNumberModel) s.getModel()).getMaximum())).findFirst().get().getValue();
+		answer(JOptionPane.OK_OPTION);
+		result(edit);
+		RunningProgram.idle(); // the command shows the dialog from the event queue
+		assertEquals(chosen, AppSettings.getPrecision());
+	}
+
+	@Test
+	void fieldsPanelAddsTheFieldMadeInTheFieldDialogOnceItsExpressionIsValid() throws Exception {
+		FieldsPanel panel = result(later(() -> new FieldsPanel(frame.simulation)));
+		int before = panel.getFields().size();
+		CompletableFuture<Object> add = later(() -> button(panel, "addField").doClick());
+		FieldDialog dialog = shown(FieldDialog.class, null);
+		List<PickerField> pickers = all(dialog, PickerField.class);
+		onEdt(() -> pickers.get(0).setText("2*"));
+		CompletableFuture<Object> ok = later(() -> button(dialog, "ok").doClick());
+		assertEquals(JOptionPane.ERROR_MESSAGE, optionPane().getMessageType());
+		answer(JOptionPane.OK_OPTION);
+		result(ok);
+		assertTrue(dialog.isShowing(), "an invalid expression keeps the dialog open");
+		onEdt(() -> {
+			pickers.get(0).setText("2*y");
+			pickers.get(1).setText("1");
+		});
+		click(dialog, "ok");
+		result(add);
+		assertEquals(before + 1, panel.getFields().size());
+		Field field = panel.getFields().get(before);
+		assertEquals("2*y", field.getxExpr());
+		assertEquals("1", field.getyExpr());
+	}
+}

@@ -1,0 +1,101 @@
+package org.dornenor.simphy.panels.propertytable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.util.function.Consumer;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.text.JTextComponent;
+
+import org.dornenor.simphy.RunningProgram;
+import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.WorldSimulation;
+import org.dornenor.simphy.dialogs.CategoryDialog;
+import org.dornenor.simphy.dialogs.OpenDialogs;
+import org.dornenor.simphy.dynamics.SimphyBody;
+import org.dyn4j.collision.CategoryFilter;
+import org.dyn4j.geometry.Geometry;
+import org.dyn4j.geometry.MassType;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The property table of the main window: a body selected in the program is shown in the table, and
+ * a value edited in a cell's editor changes the body.
+ */
+class PropertyTableUiJobTest {
+
+	static SimphyFrame frame;
+	static SimphyBody ball;
+
+	@BeforeAll
+	static void selectABody() throws Exception {
+		frame = RunningProgram.start();
+		ball = new SimphyBody();
+		ball.setName("ball");
+		ball.addFixture(Geometry.createCircle(0.5));
+		ball.setMassData(MassType.NORMAL);
+		synchronized (WorldSimulation.LOCK) {
+			frame.simulation.getWorld().addBody(ball);
+		}
+		EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(ball, ActionEvent.ACTION_PERFORMED, "selection-changed")));
+		settle();
+	}
+
+	static void settle() throws Exception {
+		for (int i = 0; i < 3; i++)
+			RunningProgram.idle();
+	}
+
+	/** Edits the value cell of the model row with its editor, as a user does, and ends the edit. */
+	static void edit(int modelRow, Consumer<Component> type) throws Exception {
+		PropertyTable table = frame.propertyTable.getTable();
+		EventQueue.invokeAndWait(() -> table.editCellAt(table.convertRowIndexToView(modelRow), 1));
+		settle();
+		EventQueue.invokeAndWait(() -> {
+			type.accept(table.getEditorComponent());
+			if (table.isEditing()) // a combo ends the edit itself when an item is picked
+				table.getCellEditor().stopCellEditing();
+		});
+		settle();
+	}
+
+	@Test
+	void nameTypedInTheTableRenamesTheBody() throws Exception {
+		edit(1, c -> ((JTextComponent) c).setText("renamed in table"));
+		assertEquals("renamed in table", ball.getName());
+	}
+
+	@Test
+	void infiniteMassTypeFromTheComboShowsInfiniteMassAndInertia() throws Exception {
+		edit(6, c -> ((JComboBox<?>) c).setSelectedItem("INFINITE"));
+		assertEquals(MassType.INFINITE, ball.getMass().getType());
+		PropertyTableModel model = frame.propertyTable.getTable().getPropertyModel();
+		assertEquals("Infinity", model.getValueAt(8, 1));
+		assertEquals("Infinity", model.getValueAt(9, 1));
+	}
+
+	@Test
+	void doubleClickOnTheCategoryRowEditsTheCollisionGroupsOfTheBody() throws Exception {
+		PropertyTable table = frame.propertyTable.getTable();
+		Rectangle cell = table.getCellRect(21, 1, true);
+		OpenDialogs.later(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+				cell.x + 2, cell.y + 2, 2, false)));
+		CategoryDialog dialog = OpenDialogs.shown(CategoryDialog.class, null);
+		OpenDialogs.click(dialog, "none");
+		for (JCheckBox box : OpenDialogs.all(dialog, JCheckBox.class)) {
+			if ("2".equals(box.getText()))
+				EventQueue.invokeAndWait(box::doClick);
+		}
+		OpenDialogs.click(dialog, "apply");
+		settle();
+		assertEquals(2, ((CategoryFilter) ball.getFixture(0).getFilter()).getCategory());
+		assertEquals(Integer.MAX_VALUE, ((CategoryFilter) ball.getFixture(0).getFilter()).getMask());
+	}
+}

@@ -1,0 +1,58 @@
+package org.dornenor.simphy.scripting.console;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JTextField;
+
+import org.dornenor.simphy.RunningProgram;
+import org.dornenor.simphy.SimphyFrame;
+import org.junit.jupiter.api.Test;
+
+/** The script console the program opens from its menu. */
+class ConsoleJobTest {
+
+	static void until(BooleanSupplier done, String what) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
+			assertTrue(System.currentTimeMillis() < end, what);
+		}
+	}
+
+	static JTextField input(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTextField) {
+				return (JTextField) child;
+			}
+		}
+		return null;
+	}
+
+	static void type(DragonConsole console, String command) throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			input(console).setText(command);
+			input(console).postActionEvent();
+		});
+		RunningProgram.idle();
+	}
+
+	@Test
+	void theConsoleWorksOutExpressionsAndRunsScriptStatementsAgainstTheWorld() throws Exception {
+		SimphyFrame frame = RunningProgram.start();
+		EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "console")));
+		SimphyConsole console = SimphyConsole.getInstance();
+		until(console::isVisible, "the console opens");
+		DragonConsole view = console.console;
+
+		type(view, "2+3*4");
+		until(() -> view.getText().contains("14.0"), "an expression is worked out");
+		type(view, "World.getGravity().y");
+		until(() -> view.getText().contains("-9.8"), "a statement runs against the world: " + view.getText());
+		type(view, "no_such_name.x");
+		until(() -> view.getText().contains("no_such_name"), "a failing statement prints its error");
+	}
+}
