@@ -58,8 +58,12 @@ class SplashWindowTest {
 			public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) {
 			}
 		});
-		frame.glCanvas.repaint();
-		assertTrue(frames.await(60, TimeUnit.SECONDS), "the canvas draws frames");
+		// the animator is paused after the start, so frames are asked for as the window system would
+		for (long end = System.currentTimeMillis() + 60000; frames.getCount() > 0 && System.currentTimeMillis() < end;) {
+			frame.glCanvas.repaint();
+			frames.await(500, TimeUnit.MILLISECONDS);
+		}
+		assertTrue(frames.getCount() == 0, "the canvas draws frames");
 
 		boolean opened = false;
 		for (long end = System.currentTimeMillis() + 20000; !opened && System.currentTimeMillis() < end; Thread.sleep(100)) {
