@@ -29,11 +29,23 @@ public class GestureRecognizer {
 		if (points == null || points.isEmpty())
 			return out;
 		double s = diagonal(points) / 40.0;
-		out.add(points.get(0).copy());
-		if (s <= 0)
+		if (s <= 0) {
+			out.add(points.get(0).copy());
 			return out;
-		double d = 0;
+		}
+		out = walk(points, s);
+		Vector2 last = points.get(points.size() - 1);
+		if (!out.get(out.size() - 1).equals(last))
+			out.add(last.copy());
+		return out;
+	}
+
+	/** The stroke's first point, then a point at every step of length s along the stroke. */
+	static Vector<Vector2> walk(Vector<Vector2> points, double s) {
+		Vector<Vector2> out = new Vector<Vector2>();
 		Vector2 prev = points.get(0).copy();
+		out.add(prev.copy());
+		double d = 0;
 		for (int i = 1; i < points.size(); i++) {
 			Vector2 p = points.get(i);
 			double step = prev.distance(p);
@@ -49,9 +61,6 @@ public class GestureRecognizer {
 				prev = p.copy();
 			}
 		}
-		Vector2 last = points.get(points.size() - 1);
-		if (!out.get(out.size() - 1).equals(last))
-			out.add(last.copy());
 		return out;
 	}
 

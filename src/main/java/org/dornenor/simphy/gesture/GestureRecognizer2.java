@@ -96,25 +96,7 @@ public class GestureRecognizer2 {
 
 	/** n points at equal steps along the stroke */
 	public static Vector<Vector2> resample(Vector<Vector2> points, int n) {
-		double step = pathLength(points) / (n - 1);
-		Vector<Vector2> out = new Vector<Vector2>();
-		Vector2 prev = points.get(0).copy();
-		out.add(prev.copy());
-		double d = 0;
-		for (int i = 1; i < points.size(); i++) {
-			Vector2 p = points.get(i);
-			double s = prev.distance(p);
-			if (s > 0 && d + s >= step) {
-				Vector2 q = prev.sum(prev.to(p).multiply((step - d) / s));
-				out.add(q);
-				prev = q;
-				d = 0;
-				i--;
-			} else {
-				d += s;
-				prev = p.copy();
-			}
-		}
+		Vector<Vector2> out = GestureRecognizer.walk(points, pathLength(points) / (n - 1));
 		// rounding may leave the last point out
 		while (out.size() < n)
 			out.add(points.get(points.size() - 1).copy());
