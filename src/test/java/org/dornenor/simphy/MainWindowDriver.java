@@ -203,11 +203,18 @@ final class MainWindowDriver {
 
 	/** The bodies the user sees (the world's hidden anchor body is left out). */
 	static int bodies() {
-		int n = 0;
-		for (Body b : frame.simulation.getWorld().getBodies()) {
-			n += ((SimphyBody) b).isVisible() ? 1 : 0;
+		// the world's list is read on the event queue, where the canvas changes it
+		int[] n = new int[1];
+		try {
+			EventQueue.invokeAndWait(() -> {
+				for (Body b : frame.simulation.getWorld().getBodies()) {
+					n[0] += ((SimphyBody) b).isVisible() ? 1 : 0;
+				}
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
-		return n;
+		return n[0];
 	}
 
 	static int joints() {
@@ -215,11 +222,19 @@ final class MainWindowDriver {
 	}
 
 	static SimphyBody body(String name) {
-		for (Body b : frame.simulation.getWorld().getBodies()) {
-			if (name.equals(((SimphyBody) b).getName())) {
-				return (SimphyBody) b;
-			}
+		SimphyBody[] found = new SimphyBody[1];
+		try {
+			EventQueue.invokeAndWait(() -> {
+				for (Body b : frame.simulation.getWorld().getBodies()) {
+					if (name.equals(((SimphyBody) b).getName())) {
+						found[0] = (SimphyBody) b;
+						return;
+					}
+				}
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
-		return null;
+		return found[0];
 	}
 }

@@ -55,7 +55,8 @@ class MainWindowEditTest {
 		b.addFixture(shape);
 		b.setMassData(MassType.NORMAL);
 		b.translate(x, y);
-		frame.markBodyAdded(b);
+		// added on the event queue, where the canvas applies it to the world
+		EventQueue.invokeAndWait(() -> frame.markBodyAdded(b));
 		assertTrue(await(() -> body(name) == b, 10000));
 		return b;
 	}

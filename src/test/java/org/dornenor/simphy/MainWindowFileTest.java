@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -161,8 +162,16 @@ class MainWindowFileTest {
 		EventQueue.invokeAndWait(frame::openPrevious);
 		assertTrue(await(() -> body("ball one") != null, 20000), "previous goes back");
 
-		List<JMenuItem> recent = MainWindowDriver.field("recentFileItems");
-		assertEquals("open+" + one.getPath(), recent.get(0).getActionCommand(), "the last opened file is listed first");
+		// the list is kept on the event queue, so it is read there
+		List<JMenuItem> listed = MainWindowDriver.field("recentFileItems"), recent = new ArrayList<>();
+		assertTrue(await(() -> {
+			try {
+				EventQueue.invokeAndWait(() -> { recent.clear(); recent.addAll(listed); });
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return !recent.isEmpty() && recent.get(0).getActionCommand().equals("open+" + one.getPath());
+		}, 20000), "the last opened file is listed first");
 		assertEquals(1, recent.stream().filter(item -> item.getActionCommand().equals("open+" + one.getPath())).count(),
 				"a file opened twice is listed once");
 		answer(JOptionPane.YES_OPTION);

@@ -80,7 +80,8 @@ class MainWindowToolsTest {
 		b.addFixture(Geometry.createCircle(0.5));
 		b.setMassData(MassType.NORMAL);
 		b.translate(x, y);
-		frame.markBodyAdded(b);
+		// added on the event queue, where the canvas applies it to the world
+		EventQueue.invokeAndWait(() -> frame.markBodyAdded(b));
 		assertTrue(await(() -> frame.simulation.getWorld().containsBody(b), 10000));
 		return b;
 	}

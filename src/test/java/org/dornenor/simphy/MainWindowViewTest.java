@@ -63,7 +63,8 @@ class MainWindowViewTest {
 		far.addFixture(Geometry.createCircle(1));
 		far.setMassData(MassType.NORMAL);
 		far.translate(200, -150);
-		frame.markBodyAdded(far);
+		// added on the event queue, where the canvas applies it to the world
+		EventQueue.invokeAndWait(() -> frame.markBodyAdded(far));
 		assertTrue(await(() -> frame.simulation.getWorld().containsBody(far), 10000));
 		assertFalse(frame.getVisibleBounds().contains(far.createAABB()));
 		command("to-origin");
@@ -115,7 +116,7 @@ class MainWindowViewTest {
 		ball.setName("ball");
 		ball.addFixture(Geometry.createCircle(1));
 		ball.setMassData(MassType.NORMAL);
-		frame.markBodyAdded(ball);
+		EventQueue.invokeAndWait(() -> frame.markBodyAdded(ball));
 		assertTrue(await(() -> frame.simulation.getWorld().containsBody(ball), 10000));
 		command("to-origin");
 		frames(5);
@@ -132,7 +133,7 @@ class MainWindowViewTest {
 		EventQueue.invokeAndWait(() -> bodyPopup.setVisible(false));
 
 		RevoluteJoint joint = new RevoluteJoint(ball, (SimphyBody) field("selectedBody2"), new Vector2());
-		frame.simulation.getWorld().addJoint(joint);
+		EventQueue.invokeAndWait(() -> frame.simulation.getWorld().addJoint(joint));
 		EventQueue.invokeAndWait(() -> frame.showJointPopup(joint, frame.statusBar, 5, 5));
 		assertTrue(await(() -> frame.jointPopup.isShowing(), 5000), "the joint popup shows");
 		EventQueue.invokeAndWait(() -> frame.jointPopup.setVisible(false));

@@ -2,6 +2,7 @@ package org.dornenor.simphy;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,9 +68,14 @@ class SplashWindowTest {
 
 		boolean opened = false;
 		for (long end = System.currentTimeMillis() + 20000; !opened && System.currentTimeMillis() < end; Thread.sleep(100)) {
-			for (Body b : frame.simulation.getWorld().getBodies()) {
-				opened |= "command-line ball".equals(((SimphyBody) b).getName());
-			}
+			// the world's list is read on the event queue, where the program fills it
+			boolean[] found = new boolean[1];
+			EventQueue.invokeAndWait(() -> {
+				for (Body b : frame.simulation.getWorld().getBodies()) {
+					found[0] |= "command-line ball".equals(((SimphyBody) b).getName());
+				}
+			});
+			opened = found[0];
 		}
 		assertTrue(opened, "the simulation given on the command line is open");
 	}

@@ -158,7 +158,8 @@ class CircuitJobTest
     void savedCircuitOpensAgainWithItsValues(@TempDir Path dir) throws Exception
     {
         ResistorElm r = loop();
-        r.setEditValue(0, "250");
+        // the circuit is changed on the event queue, where the canvas draws it
+        EventQueue.invokeAndWait(() -> r.setEditValue(0, "250"));
         frame.simulation.speedFactor = 0; // the access level a free licence may open
         String xml = SimulationSerializer.serialize(frame.simulation);
         assertEquals(4, CircuitManager.getAllElms().size());
@@ -168,8 +169,8 @@ class CircuitJobTest
 
         File file = dir.resolve("circuit.xml").toFile();
         Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        CircuitManager.clearAll();
         EventQueue.invokeAndWait(() -> {
+            CircuitManager.clearAll();
             try
             {
                 frame.openSimulationFile(file, true);
@@ -182,7 +183,7 @@ class CircuitJobTest
         await(() -> CircuitManager.getAllElms().size() == 4, "the circuit is opened");
         ResistorElm opened = (ResistorElm) CircuitManager.getElm("R_1");
         assertEquals(250, opened.resistance.getValue(), 1e-9);
-        CircuitManager.update(1e-3);
+        EventQueue.invokeAndWait(() -> CircuitManager.update(1e-3));
         assertEquals(0.4, opened.getCurrent(), 1e-6);
     }
 
@@ -225,7 +226,8 @@ class CircuitJobTest
         });
         assertSame(r, g[0].getGraphObject());
         assertSame(g[0], g[1]);
-        g[0].setParams(new int[] { 0 }, new int[] { 3 }); // current (mA) against time
+        // current (mA) against time
+        EventQueue.invokeAndWait(() -> g[0].setParams(new int[] { 0 }, new int[] { 3 }));
         EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, 0, "start")));
         Object series = ((Grapher.Plotter) g[0].getBeanWidget()).getSeries(0);
         Field maxY = series.getClass().getField("maxY"), minY = series.getClass().getField("minY");

@@ -50,14 +50,17 @@ class EditDialogsUiJobTest {
 		frame = RunningProgram.start();
 	}
 
-	static SimphyBody addBall(String name) {
+	static SimphyBody addBall(String name) throws Exception {
 		SimphyBody ball = new SimphyBody();
 		ball.setName(name);
 		ball.addFixture(Geometry.createCircle(0.5));
 		ball.setMassData(MassType.NORMAL);
-		synchronized (WorldSimulation.LOCK) {
-			frame.simulation.getWorld().addBody(ball);
-		}
+		// the world is changed on the event queue, where the canvas draws it
+		onEdt(() -> {
+			synchronized (WorldSimulation.LOCK) {
+				frame.simulation.getWorld().addBody(ball);
+			}
+		});
 		return ball;
 	}
 
@@ -138,9 +141,11 @@ class EditDialogsUiJobTest {
 		SimphyBody a = addBall("a"), b = addBall("b");
 		DistanceJoint joint = new DistanceJoint(a, b, new Vector2(0, 0), new Vector2(1, 0));
 		joint.setName("rod");
-		synchronized (WorldSimulation.LOCK) {
-			frame.simulation.getWorld().addJoint(joint);
-		}
+		onEdt(() -> {
+			synchronized (WorldSimulation.LOCK) {
+				frame.simulation.getWorld().addJoint(joint);
+			}
+		});
 		command(joint, "selection-changed");
 		command(frame, "editjoint");
 		JDialog dialog = shown(JDialog.class, PropertyPanel.class);

@@ -57,9 +57,12 @@ class ToolDialogsUiJobTest {
 		ball.setName("tool ball");
 		ball.addFixture(Geometry.createCircle(0.5));
 		ball.setMassData(MassType.NORMAL);
-		synchronized (WorldSimulation.LOCK) {
-			frame.simulation.getWorld().addBody(ball);
-		}
+		// the world is changed on the event queue, where the canvas draws it
+		onEdt(() -> {
+			synchronized (WorldSimulation.LOCK) {
+				frame.simulation.getWorld().addBody(ball);
+			}
+		});
 	}
 
 	@Test
@@ -157,7 +160,7 @@ class ToolDialogsUiJobTest {
 
 	@Test
 	void particleSystemDialogAppliesItsSettingsToTheSystem() throws Exception {
-		ParticleSystem ps = particles();
+		ParticleSystem ps = result(later(() -> particles()));
 		CompletableFuture<Object> edit = later(() -> EditParticleSystemDialog.showEditDialog(frame, ps));
 		EditParticleSystemDialog dialog = shown(EditParticleSystemDialog.class, null);
 		onEdt(() -> {
@@ -172,7 +175,7 @@ class ToolDialogsUiJobTest {
 
 	@Test
 	void emitterDialogSetsTheEmitterAndCancelLeavesIt() throws Exception {
-		ParticleEmitter emitter = particles().createParticleEmitter(ball);
+		ParticleEmitter emitter = result(later(() -> particles().createParticleEmitter(ball)));
 		CompletableFuture<Object> edit = later(() -> EditParticleEmitterDialog.editEmitter(frame, emitter));
 		EditParticleEmitterDialog dialog = shown(EditParticleEmitterDialog.class, null);
 		onEdt(() -> {
@@ -194,7 +197,7 @@ class ToolDialogsUiJobTest {
 
 	@Test
 	void particleGroupDialogSetsTheGroupDefinition() throws Exception {
-		ParticleGroupCreater group = particles().createParticleGroup(ball, 0, 0);
+		ParticleGroupCreater group = result(later(() -> particles().createParticleGroup(ball, 0, 0)));
 		CompletableFuture<Object> edit = later(() -> EditParticleGroupDialog.editGroup(frame, group));
 		EditParticleGroupDialog dialog = shown(EditParticleGroupDialog.class, null);
 		onEdt(() -> spinner(dialog, 0, 5).setValue(1.25)); // stride

@@ -112,8 +112,11 @@ class DynamicsJobTest {
 		charge.setCharge(1);
 		mass.setCharge(0);
 		WorldSimulation sim = open(mass, charge);
-		sim.addField(new GravitationalField(new Vector2(0, -2), null));
-		sim.addField(new ElectricField(new Vector2(1e6, 0), null));
+		// the open world is changed on the event queue, where the canvas draws and steps it
+		EventQueue.invokeAndWait(() -> {
+			sim.addField(new GravitationalField(new Vector2(0, -2), null));
+			sim.addField(new ElectricField(new Vector2(1e6, 0), null));
+		});
 		runUntil(() -> mass.getWorldCenter().y < -0.5 && charge.getWorldCenter().x > 5.5, "both fields move their bodies");
 		assertEquals(0, mass.getWorldCenter().x, 1e-6, "the uncharged body feels no electric force");
 		assertTrue(charge.getLinearVelocity().x > 0);
@@ -125,7 +128,7 @@ class DynamicsJobTest {
 		charge.setCharge(1e6);
 		charge.setLinearVelocity(1, 0);
 		WorldSimulation sim = open(charge);
-		sim.addField(new MagneticField(2, null));
+		EventQueue.invokeAndWait(() -> sim.addField(new MagneticField(2, null)));
 		double speed = 1;
 		runUntil(() -> charge.getLinearVelocity().y < -0.5, "the charge is turned across the field");
 		assertEquals(speed, charge.getLinearVelocity().getMagnitude(), 0.1, "the magnetic force does no work");
@@ -140,7 +143,7 @@ class DynamicsJobTest {
 		water.translate(0, -2);
 		// a fluid twice as dense as the box: it rises until half of it is under the surface
 		box.setMassData(new org.dyn4j.geometry.Mass(new Vector2(), 500, 50));
-		sim.addField(new BuoyancyField(1000, water));
+		EventQueue.invokeAndWait(() -> sim.addField(new BuoyancyField(1000, water)));
 		runUntil(() -> box.getWorldCenter().y > -0.2, "the box rises to the surface");
 	}
 
@@ -202,7 +205,7 @@ class DynamicsJobTest {
 		guided.setLinearVelocity(2, 0);
 		BodyController keys = new BodyController(driven, frame.inputState);
 		keys.useDefaultKeys();
-		sim.setParticleSystem(driven, keys);
+		EventQueue.invokeAndWait(() -> sim.setParticleSystem(driven, keys));
 		// the canvas takes the focus when the simulation starts, so the key is pressed after that
 		try {
 			runUntil(() -> {
@@ -228,7 +231,9 @@ class DynamicsJobTest {
 		SimphyBody moving = body(0, 0);
 		moving.setLinearVelocity(2, 0);
 		open(moving);
-		Tracer tracer = WorldManager.getInstance().addTracer(moving, null);
+		Tracer[] added = new Tracer[1];
+		EventQueue.invokeAndWait(() -> added[0] = WorldManager.getInstance().addTracer(moving, null));
+		Tracer tracer = added[0];
 		runUntil(() -> moving.getWorldCenter().x > 1, "the body moves");
 		assertEquals(2, tracer.getVelocity().x, 0.1, "the tracer measures the body's velocity");
 		assertEquals(0, tracer.getAcceleration().getMagnitude(), 0.5);

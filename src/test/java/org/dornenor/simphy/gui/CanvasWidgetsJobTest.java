@@ -106,12 +106,19 @@ class CanvasWidgetsJobTest {
 	@Test
 	void aGrapherPlotsItsBodyWhileTheSimulationRuns() throws Exception {
 		eval("var ball = World.addDisc(0.4); ball.setName('plotted');");
+		// the world is read on the event queue, where the canvas adds the body to it
 		until(() -> {
-			for (Body b : frame.simulation.getWorld().getBodies()) {
-				if ("plotted".equals(((SimphyBody) b).getName()))
-					return true;
+			try {
+				return onEdt(() -> {
+					for (Body b : frame.simulation.getWorld().getBodies()) {
+						if ("plotted".equals(((SimphyBody) b).getName()))
+							return true;
+					}
+					return false;
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
-			return false;
 		}, "the body joins the world");
 		Grapher graph = (Grapher) eval("World.addGraph(ball)");
 		assertNotNull(graph);
@@ -158,7 +165,7 @@ class CanvasWidgetsJobTest {
 		double value = GuiManager.getGui().getDouble(slider, "value");
 		assertEquals(value, GuiManager.globalVariables.get(name));
 		ScriptManager.importVariables = true;
-		ScriptManager.updateBindingVariables(true);
+		EventQueue.invokeAndWait(() -> ScriptManager.updateBindingVariables(true));
 		assertEquals(value, ((Number) ScriptManager.eval(name)).doubleValue(), "scripts see it by name");
 	}
 }

@@ -48,9 +48,12 @@ class ExperimentUiJobTest {
 		ball.setName("falling");
 		ball.addFixture(Geometry.createCircle(0.5));
 		ball.setMassData(MassType.NORMAL);
-		synchronized (WorldSimulation.LOCK) {
-			frame.simulation.getWorld().addBody(ball);
-		}
+		// the world is changed and read on the event queue, where the canvas steps it
+		onEdt(() -> {
+			synchronized (WorldSimulation.LOCK) {
+				frame.simulation.getWorld().addBody(ball);
+			}
+		});
 		Grapher graph = result(later(() -> GuiManager.addGraphWidget(ball)));
 		onEdt(() -> frame.applyPauseState(false, false));
 		double start = frame.simulation.getTime();
@@ -121,7 +124,7 @@ class ExperimentUiJobTest {
 	@Test
 	void savedSimulationKeepsTheShownTable() throws Exception {
 		ExperimentTableModel model = lab.getModel();
-		String xml = SimulationSerializer.serialize(frame.simulation);
+		String xml = result(later(() -> SimulationSerializer.serialize(frame.simulation)));
 		SimulationParser.applyPreferences = false;
 		WorldSimulation opened;
 		try {

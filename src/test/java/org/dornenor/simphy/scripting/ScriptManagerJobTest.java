@@ -48,21 +48,38 @@ class ScriptManagerJobTest {
 		}
 	}
 
+	/** The world and the script are read on the event queue, where the canvas changes them each step. */
 	static SimphyBody body(String name) {
-		for (Body b : frame.simulation.getWorld().getBodies()) {
-			if (name.equals(((SimphyBody) b).getName())) {
-				return (SimphyBody) b;
-			}
+		SimphyBody[] found = new SimphyBody[1];
+		try {
+			EventQueue.invokeAndWait(() -> {
+				for (Body b : frame.simulation.getWorld().getBodies()) {
+					if (name.equals(((SimphyBody) b).getName())) {
+						found[0] = (SimphyBody) b;
+						return;
+					}
+				}
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
-		return null;
+		return found[0];
 	}
 
 	static Object eval(String code) {
+		Object[] result = new Object[1];
 		try {
-			return ScriptManager.eval(code);
+			EventQueue.invokeAndWait(() -> {
+				try {
+					result[0] = ScriptManager.eval(code);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+		return result[0];
 	}
 
 	static double number(String expression) {
@@ -130,13 +147,15 @@ class ScriptManagerJobTest {
 				+ "var id = App.setInterval(function(id) { every++; }, 0.2);"
 				+ "var refused; try { App.setInterval(function() {}, 0); } catch (e) { refused = true; }");
 		assertTrue((Boolean) ScriptManager.eval("refused"), "a zero interval is refused");
-		for (int i = 0; i < 4; i++) {
-			ScriptManager.wordUpdatePerformed(i * 0.3, 0.3);
-		}
+		EventQueue.invokeAndWait(() -> {
+			for (int i = 0; i < 4; i++) {
+				ScriptManager.wordUpdatePerformed(i * 0.3, 0.3);
+			}
+		});
 		assertEquals(1, number("once"));
 		assertEquals(4, number("every"), "a repeating timer fires at most once a step");
-		ScriptManager.eval("App.clearTimer(id)");
-		ScriptManager.wordUpdatePerformed(2, 0.3);
+		eval("App.clearTimer(id)");
+		EventQueue.invokeAndWait(() -> ScriptManager.wordUpdatePerformed(2, 0.3));
 		assertEquals(4, number("every"), "a cleared timer no longer fires");
 	}
 

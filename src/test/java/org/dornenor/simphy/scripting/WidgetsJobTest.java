@@ -26,6 +26,19 @@ class WidgetsJobTest {
 		EventQueue.invokeAndWait(() -> ScriptManager.setScript(script, true));
 	}
 
+	/** Runs script code that adds or removes widgets on the event queue, where the canvas draws them. */
+	static Object change(String code) throws Exception {
+		Object[] result = new Object[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				result[0] = ScriptManager.eval(code);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return result[0];
+	}
+
 	/** Focuses the named widget and presses a key on it, as the canvas passes keys on. */
 	static void press(String name, int key) throws Exception {
 		EventQueue.invokeAndWait(() -> {
@@ -75,7 +88,7 @@ class WidgetsJobTest {
 
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> ScriptManager.eval("p.getComponent(5)"), "no widget at that index");
 		assertThrows(IllegalArgumentException.class, () -> ScriptManager.eval("Widgets.add('timer', p)"), "a timer is only for the desktop");
-		assertTrue((Boolean) ScriptManager.eval("Widgets.remove(d)"));
+		assertTrue((Boolean) change("Widgets.remove(d)"));
 		assertNull(gui.find("box"));
 	}
 
@@ -88,7 +101,7 @@ class WidgetsJobTest {
 			gui.setString(bar, "name", "bar");
 			gui.add(gui.find("menus"), bar);
 		});
-		ScriptManager.eval("var file = Widgets.get('bar').addMenu('File'); var open = file.addMenuItem('Open'); open.setAction('opened(this)');"
+		change("var file = Widgets.get('bar').addMenu('File'); var open = file.addMenuItem('Open'); open.setAction('opened(this)');"
 				+ "file.addSeparator(); file.addMenu('Recent').addCheckBoxMenuItem('one.xml').setSelected(true);");
 		Gui gui = GuiManager.getGui();
 		Object file = gui.getItem(gui.find("bar"), 0);

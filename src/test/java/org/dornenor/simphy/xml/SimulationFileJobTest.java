@@ -61,11 +61,18 @@ class SimulationFileJobTest {
 		return b;
 	}
 
-	private static SimphyBody named(World w, String name) {
-		for (Body b : w.getBodies()) {
-			if (name.equals(((SimphyBody) b).getName())) return (SimphyBody) b;
-		}
-		return null;
+	/** Read on the event queue, where the program adds the bodies a file brings. */
+	private static SimphyBody named(World w, String name) throws Exception {
+		SimphyBody[] found = new SimphyBody[1];
+		EventQueue.invokeAndWait(() -> {
+			for (Body b : w.getBodies()) {
+				if (name.equals(((SimphyBody) b).getName())) {
+					found[0] = (SimphyBody) b;
+					return;
+				}
+			}
+		});
+		return found[0];
 	}
 
 	private static File save(WorldSimulation sim, Path dir, String name) throws Exception {

@@ -97,8 +97,11 @@ class SoundJobTest {
 					frame.applySimulation(sim, true);
 				}
 			});
-			// opening a world clears the sounds of the last one, so the world's sound comes after
-			Audio beep = SoundManager.createNewTone(1500, 0.3f, 0);
+			// opening a world clears the sounds of the last one, so the world's sound comes after;
+			// sounds are added on the event queue, where the canvas updates them
+			AtomicReference<Audio> made = new AtomicReference<>();
+			EventQueue.invokeAndWait(() -> made.set(SoundManager.createNewTone(1500, 0.3f, 0)));
+			Audio beep = made.get();
 			System.out.println("quiet before the collision " + (!beep.isPlaying() && name.equals(beep.getName())));
 			EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, 0, "start")));
 			System.out.println("collision sound " + waitFor(beep::isPlaying, 10000));
@@ -186,7 +189,9 @@ class SoundJobTest {
 						frame.applySimulation(sim, true);
 					}
 				});
-				Audio tone = SoundManager.createNewTone(1000, 0.5f, 0);
+				AtomicReference<Audio> made = new AtomicReference<>();
+				EventQueue.invokeAndWait(() -> made.set(SoundManager.createNewTone(1000, 0.5f, 0)));
+				Audio tone = made.get();
 				tone.setLooping(true);
 				EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, 0, "start")));
 				tone.play();

@@ -41,9 +41,12 @@ class PropertyTableUiJobTest {
 		ball.setName("ball");
 		ball.addFixture(Geometry.createCircle(0.5));
 		ball.setMassData(MassType.NORMAL);
-		synchronized (WorldSimulation.LOCK) {
-			frame.simulation.getWorld().addBody(ball);
-		}
+		// the world is changed on the event queue, where the canvas draws it
+		EventQueue.invokeAndWait(() -> {
+			synchronized (WorldSimulation.LOCK) {
+				frame.simulation.getWorld().addBody(ball);
+			}
+		});
 		EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(ball, ActionEvent.ACTION_PERFORMED, "selection-changed")));
 		settle();
 	}
