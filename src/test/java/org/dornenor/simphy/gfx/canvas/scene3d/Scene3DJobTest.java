@@ -47,12 +47,21 @@ class Scene3DJobTest {
 		}
 	}
 
+	/** Runs on the event queue, where the running world drives the same script engine. */
 	static Object eval(String code) {
+		Object[] result = new Object[1];
 		try {
-			return ScriptManager.eval(code);
+			EventQueue.invokeAndWait(() -> {
+				try {
+					result[0] = ScriptManager.eval(code);
+				} catch (Exception e) {
+					result[0] = null;
+				}
+			});
 		} catch (Exception e) {
 			return null;
 		}
+		return result[0];
 	}
 
 	@Test
