@@ -1,0 +1,70 @@
+package org.dornenor.simphy;
+
+import static org.dornenor.simphy.MainWindowDriver.answer;
+import static org.dornenor.simphy.MainWindowDriver.command;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JOptionPane;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The language and look-and-feel choices and the exit, each in a program of its own: the exit
+ * ends the process after saving the settings, and the next start reads them.
+ */
+class SettingsAndExitTest {
+
+	/** The child: with an argument it chooses Hindi and a light look, then exits from the menu. */
+	static class Program {
+		public static void main(String[] args) throws Exception {
+			MainWindowDriver.start();
+			System.out.println("language " + AppSettings.language);
+			if (args.length > 0) {
+				command("lang_hi");
+				answer(JOptionPane.YES_OPTION);
+				command("laf+com.formdev.flatlaf.FlatIntelliJLaf");
+				System.out.println("look " + UIManager.getLookAndFeel().getClass().getName());
+				answer(JOptionPane.YES_OPTION);
+				command("exit");
+				System.out.println("still running");
+			}
+			System.exit(3);
+		}
+	}
+
+	static List<String> run(Path dir, String... args) throws Exception {
+		List<String> command = new java.util.ArrayList<>(List.of(
+				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), Program.class.getName()));
+		command.addAll(List.of(args));
+		Process p = new ProcessBuilder(command).directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(args.length > 0 ? 0 : 3, p.waitFor(), text);
+		return text.lines().toList();
+	}
+
+	@Test
+	void exitSavesTheChosenLanguageAndLookAndTheNextStartUsesTheLanguage(@TempDir Path dir) throws Exception {
+		List<String> first = run(dir, "choose");
+		assertTrue(first.contains("look com.formdev.flatlaf.FlatIntelliJLaf"), first.toString());
+		Properties saved = new Properties();
+		try (FileReader in = new FileReader(dir.resolve("config.properties").toFile())) {
+			saved.load(in);
+		}
+		assertEquals("hi", saved.getProperty("language"));
+		assertEquals("com.formdev.flatlaf.FlatIntelliJLaf", saved.getProperty("laf"));
+
+		List<String> second = run(dir);
+		assertTrue(second.contains("language hi"), second.toString());
+	}
+}
