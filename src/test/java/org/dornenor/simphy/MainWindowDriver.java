@@ -220,21 +220,4 @@ final class MainWindowDriver {
 	static int joints() {
 		return frame.simulation.getWorld().getJointCount();
 	}
-
-	static SimphyBody body(String name) {
-		SimphyBody[] found = new SimphyBody[1];
-		try {
-			EventQueue.invokeAndWait(() -> {
-				for (Body b : frame.simulation.getWorld().getBodies()) {
-					if (name.equals(((SimphyBody) b).getName())) {
-						found[0] = (SimphyBody) b;
-						return;
-					}
-				}
-			});
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return found[0];
-	}
 }

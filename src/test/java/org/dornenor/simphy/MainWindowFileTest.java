@@ -2,7 +2,7 @@ package org.dornenor.simphy;
 
 import static org.dornenor.simphy.MainWindowDriver.answerNextDialog;
 import static org.dornenor.simphy.MainWindowDriver.await;
-import static org.dornenor.simphy.MainWindowDriver.body;
+import static org.dornenor.simphy.RunningProgram.body;
 import static org.dornenor.simphy.MainWindowDriver.bodies;
 import static org.dornenor.simphy.MainWindowDriver.command;
 import static org.dornenor.simphy.MainWindowDriver.answer;

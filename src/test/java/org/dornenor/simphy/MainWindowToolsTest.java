@@ -249,7 +249,7 @@ class MainWindowToolsTest {
 		assertEquals(0, frame.activeTool, "the delete tool is on");
 		drag(new Vector2(-1, -1), new Vector2(3, 1));
 		assertTrue(await(() -> bodies() == 1, 10000), "the body inside the box is removed");
-		assertTrue(MainWindowDriver.body("half out") != null, "a body half outside stays");
+		assertTrue(RunningProgram.body("half out") != null, "a body half outside stays");
 	}
 
 	@Test

@@ -12,35 +12,14 @@ import java.awt.event.MouseEvent;
 import javax.swing.JPanel;
 
 import org.dyn4j.geometry.Vector2;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The solver's rules: the LU solve, node joining, faults that stop the circuit, time stepping,
  * saving and loading, editing and clicking.
  */
-class CirSimTest
+class CirSimTest extends CircuitFixture
 {
-    CirSim sim;
-
-    @BeforeEach
-    void setUp()
-    {
-        this.sim = new CirSim();
-        this.sim.init();
-        this.sim.setTimeStep(1e-6);
-    }
-
-    <T extends CircuitElm> T add(T e, double x1, double y1, double x2, double y2)
-    {
-        e.x = x1;
-        e.y = y1;
-        e.x2 = x2;
-        e.y2 = y2;
-        this.sim.addElm(e);
-        return e;
-    }
-
     @Test
     void luSolvesWithRowExchanges()
     {

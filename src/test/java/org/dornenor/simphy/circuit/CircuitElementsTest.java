@@ -3,35 +3,14 @@ package org.dornenor.simphy.circuit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Each element kind in a small circuit whose currents and voltages are worked out by hand.
  * Sources go from (0,0) (post 0) up to (0,1) (post 1), loads run round the square to (1,0).
  */
-class CircuitElementsTest
+class CircuitElementsTest extends CircuitFixture
 {
-    CirSim sim;
-
-    @BeforeEach
-    void setUp()
-    {
-        this.sim = new CirSim();
-        this.sim.init();
-        this.sim.setTimeStep(1e-6);
-    }
-
-    <T extends CircuitElm> T add(T e, double x1, double y1, double x2, double y2)
-    {
-        e.x = x1;
-        e.y = y1;
-        e.x2 = x2;
-        e.y2 = y2;
-        this.sim.addElm(e);
-        return e;
-    }
-
     DCVoltageElm battery(double v)
     {
         DCVoltageElm b = add(new DCVoltageElm(0, 0), 0, 0, 0, 1);

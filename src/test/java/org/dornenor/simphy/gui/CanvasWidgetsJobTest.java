@@ -1,5 +1,7 @@
 package org.dornenor.simphy.gui;
 
+import static org.dornenor.simphy.RunningProgram.eval;
+import static org.dornenor.simphy.RunningProgram.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
@@ -32,24 +33,6 @@ class CanvasWidgetsJobTest {
 	@AfterEach
 	void pause() throws Exception {
 		EventQueue.invokeAndWait(() -> frame.requestPause(true));
-	}
-
-	static Object eval(String script) throws Exception {
-		Object[] result = new Object[1];
-		EventQueue.invokeAndWait(() -> {
-			try {
-				result[0] = ScriptManager.eval(script);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		return result[0];
-	}
-
-	static void until(BooleanSupplier done, String what) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(50)) {
-			assertTrue(System.currentTimeMillis() < end, what);
-		}
 	}
 
 	static <T> T onEdt(Callable<T> call) throws Exception {

@@ -1,5 +1,8 @@
 package org.dornenor.simphy.scripting;
 
+import static org.dornenor.simphy.RunningProgram.body;
+import static org.dornenor.simphy.RunningProgram.eval;
+import static org.dornenor.simphy.RunningProgram.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,15 +13,12 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
-import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.resources.Messages;
-import org.dyn4j.dynamics.Body;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,46 +40,6 @@ class ScriptManagerJobTest {
 
 	static void run(String script) throws Exception {
 		EventQueue.invokeAndWait(() -> ScriptManager.setScript(script, true));
-	}
-
-	static void until(BooleanSupplier done, String what) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(50)) {
-			assertTrue(System.currentTimeMillis() < end, what);
-		}
-	}
-
-	/** The world and the script are read on the event queue, where the canvas changes them each step. */
-	static SimphyBody body(String name) {
-		SimphyBody[] found = new SimphyBody[1];
-		try {
-			EventQueue.invokeAndWait(() -> {
-				for (Body b : frame.simulation.getWorld().getBodies()) {
-					if (name.equals(((SimphyBody) b).getName())) {
-						found[0] = (SimphyBody) b;
-						return;
-					}
-				}
-			});
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return found[0];
-	}
-
-	static Object eval(String code) {
-		Object[] result = new Object[1];
-		try {
-			EventQueue.invokeAndWait(() -> {
-				try {
-					result[0] = ScriptManager.eval(code);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		return result[0];
 	}
 
 	static double number(String expression) {

@@ -31,8 +31,6 @@ import org.dornenor.simphy.dynamics.controllers.ForceController;
 import org.dornenor.simphy.dynamics.controllers.VelocityController;
 import org.dornenor.simphy.dynamics.tracers.Tracer;
 import org.dornenor.simphy.input.BodyController;
-import org.dyn4j.dynamics.Body;
-import org.dyn4j.dynamics.World;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Vector2;
@@ -59,20 +57,6 @@ class SimulationFileJobTest {
 		b.setMassData(MassType.NORMAL);
 		b.translate(x, y);
 		return b;
-	}
-
-	/** Read on the event queue, where the program adds the bodies a file brings. */
-	private static SimphyBody named(World w, String name) throws Exception {
-		SimphyBody[] found = new SimphyBody[1];
-		EventQueue.invokeAndWait(() -> {
-			for (Body b : w.getBodies()) {
-				if (name.equals(((SimphyBody) b).getName())) {
-					found[0] = (SimphyBody) b;
-					return;
-				}
-			}
-		});
-		return found[0];
 	}
 
 	private static File save(WorldSimulation sim, Path dir, String name) throws Exception {
@@ -152,14 +136,14 @@ class SimulationFileJobTest {
 		File file = save(saved, dir, "opened.xml");
 
 		open(file, false);
-		for (long end = System.currentTimeMillis() + 15000; named(frame.simulation.getWorld(), "car") == null
+		for (long end = System.currentTimeMillis() + 15000; RunningProgram.body("car") == null
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(50);
 		}
 
 		WorldSimulation open = frame.simulation;
 		assertEquals(-4, open.getWorld().getGravity().y, 1e-9);
-		SimphyBody r = named(open.getWorld(), "rocket"), c = named(open.getWorld(), "car");
+		SimphyBody r = RunningProgram.body("rocket"), c = RunningProgram.body("car");
 		assertNotNull(r);
 		assertNotNull(c);
 		List<AbstractBodyController> rc = open.getControllers(r);
@@ -193,10 +177,10 @@ class SimulationFileJobTest {
 		assertNotNull(chooser, "import asks for a file");
 		boolean added = false;
 		for (long end = System.currentTimeMillis() + 10000; !added && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			added = named(frame.simulation.getWorld(), "imported") != null;
+			added = RunningProgram.body("imported") != null;
 		}
 		assertTrue(added, "the file's body is in the world");
-		assertNotNull(named(frame.simulation.getWorld(), "here"), "the current world is kept");
+		assertNotNull(RunningProgram.body("here"), "the current world is kept");
 		assertEquals(current, frame.simulation);
 	}
 

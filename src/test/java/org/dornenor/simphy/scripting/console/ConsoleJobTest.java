@@ -1,12 +1,11 @@
 package org.dornenor.simphy.scripting.console;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.dornenor.simphy.RunningProgram.until;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JTextField;
 
@@ -16,12 +15,6 @@ import org.junit.jupiter.api.Test;
 
 /** The script console the program opens from its menu. */
 class ConsoleJobTest {
-
-	static void until(BooleanSupplier done, String what) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
-			assertTrue(System.currentTimeMillis() < end, what);
-		}
-	}
 
 	static JTextField input(Container c) {
 		for (Component child : c.getComponents()) {

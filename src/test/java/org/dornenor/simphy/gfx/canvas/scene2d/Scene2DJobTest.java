@@ -1,29 +1,20 @@
 package org.dornenor.simphy.gfx.canvas.scene2d;
 
+import static org.dornenor.simphy.RunningProgram.eval;
+import static org.dornenor.simphy.RunningProgram.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-
-import com.jogamp.opengl.GL;
-import com.jogamp.opengl.GLAutoDrawable;
-import com.jogamp.opengl.GLEventListener;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
-import org.dornenor.simphy.WorldSimulation;
+import org.dornenor.simphy.gfx.canvas.ScriptedScene;
 import org.dornenor.simphy.gfx.canvas.WorldCanvas;
 import org.dornenor.simphy.scripting.ScriptManager;
-import org.dornenor.simphy.xml.SimulationSerializer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,65 +38,11 @@ class Scene2DJobTest {
 			+ "var slider = new (Java.type(P + 'actors.SliderActor'))(200, 20); slider.setPosition(200, 100); scene.addActor(slider);"
 			+ "var ready = true;";
 
-	static void until(BooleanSupplier done, String what) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(50)) {
-			assertTrue(System.currentTimeMillis() < end, what);
-		}
-	}
-
-	/** Runs on the event queue, where the running world drives the same script engine. */
-	static Object eval(String code) {
-		Object[] result = new Object[1];
-		try {
-			EventQueue.invokeAndWait(() -> {
-				try {
-					result[0] = ScriptManager.eval(code);
-				} catch (Exception e) {
-					result[0] = null;
-				}
-			});
-		} catch (Exception e) {
-			return null;
-		}
-		return result[0];
-	}
-
 	@Test
 	void aScriptedSceneAnimatesItsActorsAnswersClicksAndDrawsWithoutGlErrors(@TempDir Path dir) throws Exception {
 		SimphyFrame frame = RunningProgram.start();
-		WorldSimulation saved = new WorldSimulation();
-		saved.speedFactor = 0; // the access level a free licence may open
-		String xml = SimulationSerializer.serialize(saved).replace("</Simulation>", "<Script><![CDATA[" + SCRIPT + "]]></Script></Simulation>");
-		File file = dir.resolve("scene2d.xml").toFile();
-		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-
-		AtomicInteger frames = new AtomicInteger();
-		List<Integer> glErrors = new CopyOnWriteArrayList<>();
-		frame.glCanvas.addGLEventListener(new GLEventListener() {
-			public void init(GLAutoDrawable drawable) {
-			}
-
-			public void dispose(GLAutoDrawable drawable) {
-			}
-
-			public void display(GLAutoDrawable drawable) {
-				for (int e = drawable.getGL().glGetError(); e != GL.GL_NO_ERROR; e = drawable.getGL().glGetError()) {
-					glErrors.add(e);
-				}
-				frames.incrementAndGet();
-			}
-
-			public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) {
-			}
-		});
-		EventQueue.invokeAndWait(() -> {
-			try {
-				frame.openSimulationFile(file, true);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		until(() -> Boolean.TRUE.equals(eval("ready")), "the file's script builds its scene");
+		ScriptedScene opened = new ScriptedScene(frame, dir, SCRIPT);
+		AtomicInteger frames = opened.frames;
 		Scene2D scene = (Scene2D) eval("scene");
 		WorldCanvas canvas = frame.worldCanvas;
 		assertTrue(canvas.getScene() == scene && ScriptManager.isWorldCanvasActive(), "the scene is on the canvas");
@@ -129,7 +66,7 @@ class Scene2DJobTest {
 
 		int seen = frames.get();
 		until(() -> frames.get() > seen + 40, "the canvas draws the scene"); // more frames than a leaking matrix stack holds
-		assertTrue(glErrors.isEmpty(), "GL errors: " + glErrors);
+		assertTrue(opened.glErrors.isEmpty(), "GL errors: " + opened.glErrors);
 		EventQueue.invokeAndWait(() -> frame.requestPause(true));
 	}
 }
