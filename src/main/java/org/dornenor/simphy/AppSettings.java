@@ -107,6 +107,7 @@ public class AppSettings
   public static int majorGridSpacing = 20;
 
   public static int maxTrailLength = 100;
+  /** The right-drag preference: when set, a right drag pans the view instead of rotating the body under the pointer. */
   public static boolean debugMode = false;
   public static boolean wrapText = true;
   public static boolean snapToGrid = false;
@@ -148,8 +149,6 @@ public class AppSettings
   public static boolean confirmExit = true;
   public static boolean autoSave = true;
   public static boolean invertAxes = false;
-  /** When set, a right drag pans the view instead of rotating the body under the pointer. */
-  public static boolean panWithRightButton = false;
   public static boolean snapshotEnabled = true;
   /** Whether the x axis is labelled in multiples of pi. */
   public static boolean trigAxis = false;

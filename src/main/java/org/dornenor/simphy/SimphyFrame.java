@@ -9031,10 +9031,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				panTool.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 			} else if (!selectionGroup.isActive() && hoverAction.isActive()) {
 				if (hoverAction.isDragStarted()) {
-					if (!AppSettings.panWithRightButton && hoverAction.getBody() != null) {
+					if (!AppSettings.debugMode && hoverAction.getBody() != null) {
 						SimphyBody body = hoverAction.getBody();
 						Vector2 worldCenter = body.getWorldCenter();
-						Vector2 startDirection = worldCenter.to(hoverAction.getPreviousPoint());
+						Vector2 startDirection = worldCenter.to(hoverAction.getCurrentPoint());
 						Vector2 currentDirection = worldCenter.to(inputPoint);
 						double rotationAngle = body.getTransform().getRotationAngle();
 						double angle = rotationAngle + startDirection.getAngleBetween(currentDirection);
@@ -9079,9 +9079,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 					} else {
 						Vector2 panPoint = pixelToWorld(mousePos, hoverAction.getStartPoint());
-						Vector2 panDelta = panPoint.difference(hoverAction.getPreviousPoint());
+						Vector2 panDelta = panPoint.difference(hoverAction.getCurrentPoint());
 						if (cameraBody != null) {
-							Vector2 screenPoint = hoverAction.getCurrentPoint();
+							Vector2 screenPoint = hoverAction.getLastPoint();
 							panDelta.set((mousePos.x - screenPoint.x) / zoom, (screenPoint.y - mousePos.y) / zoom);
 						}
 						camera.translate(panDelta);
@@ -9098,7 +9098,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					Convex shape = fixture.getShape();
 					Vector2 center = shape.getCenter();
 					Vector2 inverseTransformed = body.getTransform().getInverseTransformed(inputPoint);
-					double angleBetween = center.to(fixtureEditor.getPreviousPoint()).getAngleBetween(center.to(inverseTransformed));
+					double angleBetween = center.to(fixtureEditor.getCurrentPoint()).getAngleBetween(center.to(inverseTransformed));
 					// Rotates about the fixture's own centre, in local coordinates, by the angle
 					// swept since the previous point.
 					fixture.getShape().rotate(angleBetween, shape.getCenter());
@@ -9132,7 +9132,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						// Right-dragging a selected body rotates the whole selection as one
 						// COMBody, unless the right button is set to pan.
 						if (selectionGroup.isActive() && selectionGroup.getSelectedBodies().contains(body)) {
-							if (!AppSettings.panWithRightButton) {
+							if (!AppSettings.debugMode) {
 								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, new COMBody(selectionGroup.getSelectedBodies()));
 							} else {
 								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
@@ -9143,7 +9143,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							if (jointSelection.isActive()) {
 								jointSelection.deselect();
 							}
-							if (!AppSettings.panWithRightButton) {
+							if (!AppSettings.debugMode) {
 								bodyPicker.select(body);
 								propertyTable.setSelectedBody(body);
 								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, body);
@@ -9165,7 +9165,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							bodyPicker.deselect();
 						}
 						jointSelection.select(joint);
-						if (AppSettings.panWithRightButton) {
+						if (AppSettings.debugMode) {
 							hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
 						}
 					} else if (!panTool.isActive() && inputState2.isMoving()) {

@@ -242,15 +242,15 @@ public class BlockSolver extends ConstraintSolver {
         Capsule2.copy(bodyB.angularVelocity, pseudoAngularB);
     }
     
-    /**
-     * Refreshes the manifold and warm-start data, then recomputes only the normal-row terms. The
-     * tangent inverse from initialize is kept as it was.
-     */
     @Override
     public void prepare(TimeStep step) {
         prepare();
     }
-
+    
+    /**
+     * Refreshes the manifold and warm-start data, then recomputes only the normal-row terms. The
+     * tangent inverse from initialize is kept as it was.
+     */
     public void prepare() {
         manifoldSet.updateManifold();
         manifoldSet.buildWarmStart(buffer);

@@ -211,12 +211,6 @@ public abstract class CircuitElm
     {
     }
 
-    void setNodeVoltage(int n, double c)
-    {
-        this.volts[n] = c;
-        calculateCurrent();
-    }
-
     void calculateCurrent()
     {
     }

@@ -11,7 +11,6 @@ import java.util.StringTokenizer;
 public class ZenerElm extends DiodeElm
 {
     double zvoltage = 5.6;
-    double lastReverse;
 
     public ZenerElm(double xa, double ya)
     {

@@ -76,7 +76,6 @@ public class ColorSwatch extends JPanel implements MouseListener, Observer {
 
     @Override
     public void mousePressed(MouseEvent arg0) {
-	final JPanel item = (JPanel) arg0.getSource();
 	// The popup is created on the first press and reused after that.
 	if (picker == null) picker = new ColorPalettePopup(ComponentUtilities.findParentWindow(this), this);
 	picker.setSelectedColor(this.color);

@@ -529,19 +529,13 @@ public class Icons {
      * name, so these lines must stay below their sources. deleteIcon and settingsGearIcon are
      * 24-pixel sources, while consoleIcon is already 16. The source fields keep their own size.
      */
-    public static final FlatSVGIcon GRAPH = toolsGraphSvgIcon.derive(smallIconSize, smallIconSize);
+    public static final FlatSVGIcon toolsGraphSmallIcon = toolsGraphSvgIcon.derive(smallIconSize, smallIconSize);
     public static final FlatSVGIcon consoleSmallIcon = consoleIcon.derive(smallIconSize, smallIconSize);
     public static final FlatSVGIcon settingsGearSmallIcon = settingsGearIcon.derive(smallIconSize, smallIconSize);
 
     /**
      * Further names for icons declared above; each is the same instance as its source.
      */
-    public static final FlatSVGIcon ADD_ROW = addIcon;
-    public static final FlatSVGIcon REMOVE_ROW = deleteSmallIcon;
-    public static final FlatSVGIcon IMPORT = importIcon;
-    public static final FlatSVGIcon EXPORT = exportIcon;
-    public static final FlatSVGIcon CONSOLE = consoleSmallIcon;
-    public static final FlatSVGIcon TABLE_SETTINGS = settingsGearSmallIcon;
     public static final ImageIcon infoIcon = tooltipInfoIcon;
     public static final FlatSVGIcon lockedIcon = lockIcon;
     public static final FlatSVGIcon unlockedIcon = lockOpenIcon;

@@ -68,7 +68,7 @@ public class ThresholdDragAction extends MouseAction {
 		return this.currentPoint;
 	}
 	
-	public synchronized Vector2 getPreviousPoint() {
+	public synchronized Vector2 getLastPoint() {
 		return this.lastPoint;
 	}
 	

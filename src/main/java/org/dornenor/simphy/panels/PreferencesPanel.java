@@ -716,7 +716,7 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 		verticalSyncLabel.setToolTipText(Messages.lookup("panel.preferences.verticalSync.tooltip"));
 		verticalSyncLabel.setMinimumSize(labelBounds);	
 		verticalSyncCheckBox = new JCheckBox();
-		verticalSyncCheckBox.setSelected(AppSettings.wrapText);
+		verticalSyncCheckBox.setSelected(AppSettings.isShowJoints());
 
 		JLabel allowRunInBgLabel = new JLabel(Messages.lookup("panel.preferences.allowRunInBg"),
 				Icons.aboutIcon, SwingConstants.LEFT);

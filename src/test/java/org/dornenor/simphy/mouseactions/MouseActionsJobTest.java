@@ -76,20 +76,29 @@ class MouseActionsJobTest {
 	}
 
 	static void send(int id, Point p, int modifiers, int clicks) throws Exception {
+		send(id, p, modifiers, clicks, MouseEvent.BUTTON1);
+	}
+
+	static void send(int id, Point p, int modifiers, int clicks, int button) throws Exception {
 		EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, id,
-				System.currentTimeMillis(), modifiers, p.x, p.y, clicks, false, MouseEvent.BUTTON1)));
+				System.currentTimeMillis(), modifiers, p.x, p.y, clicks, false, button)));
 		Thread.sleep(60); // a few frames of the canvas's input loop
 	}
 
 	/** Presses at one point, drags in steps to another and releases. */
 	static void drag(Point from, Point to) throws Exception {
+		drag(from, to, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+	}
+
+	/** The same with the given button. */
+	static void drag(Point from, Point to, int mask, int button) throws Exception {
 		send(MouseEvent.MOUSE_MOVED, from, 0, 0);
-		send(MouseEvent.MOUSE_PRESSED, from, InputEvent.BUTTON1_DOWN_MASK, 1);
+		send(MouseEvent.MOUSE_PRESSED, from, mask, 1, button);
 		for (int i = 1; i <= 5; i++) {
 			Point p = new Point(from.x + (to.x - from.x) * i / 5, from.y + (to.y - from.y) * i / 5);
-			send(MouseEvent.MOUSE_DRAGGED, p, InputEvent.BUTTON1_DOWN_MASK, 0);
+			send(MouseEvent.MOUSE_DRAGGED, p, mask, 0, MouseEvent.NOBUTTON);
 		}
-		send(MouseEvent.MOUSE_RELEASED, to, 0, 1);
+		send(MouseEvent.MOUSE_RELEASED, to, 0, 1, button);
 	}
 
 	static void click(Point p) throws Exception {
@@ -133,6 +142,27 @@ class MouseActionsJobTest {
 
 		drag(pixel(new Vector2(1, 1)), pixel(new Vector2(3, 2)));
 		await(() -> body.getWorldCenter().distance(new Vector2(3, 2)) < 0.3, "the body follows the pointer");
+	}
+
+	@Test
+	void rightDraggingABodyTurnsItOrWithTheRightDragPreferencePansTheView() throws Exception {
+		SimphyBody body = box(1, 1);
+		boolean preference = AppSettings.debugMode;
+		try {
+			AppSettings.debugMode = false;
+			drag(pixel(new Vector2(1.4, 1)), pixel(new Vector2(1, 1.4)), InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+			await(() -> Math.abs(body.getTransform().getRotationAngle()) > 0.1, "the body turns");
+
+			AppSettings.debugMode = true;
+			double angle = body.getTransform().getRotationAngle();
+			Vector2 before = frame.simulation.getCamera().getOffset().copy();
+			Point from = pixel(new Vector2(1, 1));
+			drag(from, new Point(from.x + 100, from.y), InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+			await(() -> frame.simulation.getCamera().getOffset().x > before.x, "the view moves with the pointer");
+			assertEquals(angle, body.getTransform().getRotationAngle(), 1e-9, "the body keeps its angle");
+		} finally {
+			AppSettings.debugMode = preference;
+		}
 	}
 
 	@Test

@@ -29,10 +29,4 @@ public class Simplex {
         count = 0;
         direction.zero();
     }
-
-    void copyVertex(int to, int from) {
-        w[to].set(w[from]);
-        a[to].set(a[from]);
-        b[to].set(b[from]);
-    }
 }

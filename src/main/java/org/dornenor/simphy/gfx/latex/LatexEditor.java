@@ -21,6 +21,7 @@ import javax.swing.event.DocumentListener;
 import org.scilab.forge.jlatexmath.TeXConstants;
 import org.scilab.forge.jlatexmath.TeXFormula;
 import org.dornenor.simphy.geom.LatexPoint2D;
+import org.dornenor.simphy.resources.Messages;
 
 /**
  * Modal dialog to edit the LaTeX source of a {@link LatexPoint2D}, with a live preview.
@@ -43,12 +44,12 @@ public class LatexEditor extends JDialog implements DocumentListener {
 		preview.setBackground(Color.WHITE);
 		preview.setBorder(BorderFactory.createEtchedBorder());
 
-		JButton apply = new JButton("Apply");
+		JButton apply = new JButton(Messages.lookup("button.apply"));
 		apply.addActionListener(e -> {
 			cancelled = false;
 			setVisible(false);
 		});
-		JButton cancel = new JButton("Cancel");
+		JButton cancel = new JButton(Messages.lookup("button.cancel"));
 		cancel.addActionListener(e -> setVisible(false));
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttons.add(apply);
