@@ -76,14 +76,21 @@ class ScriptManagerJobTest {
 		run("var keys = [], presses = [];"
 				+ "function world_onKeyEvent(code, ch, text, type) { keys.push(code); }"
 				+ "function world_onMouseEvent(x, y, p, count, type, button) { if (type == 501) presses.push(button); }");
-		EventQueue.invokeAndWait(() -> {
-			long now = System.currentTimeMillis();
-			frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_A, 'a'));
-			frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_RELEASED, now + 20, 0, KeyEvent.VK_A, 'a'));
-			frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_PRESSED, now, MouseEvent.BUTTON3_DOWN_MASK, 50, 60, 1, false, MouseEvent.BUTTON3));
-			frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_RELEASED, now + 20, 0, 50, 60, 1, false, MouseEvent.BUTTON3));
-		});
-		until(() -> Boolean.TRUE.equals(eval("keys.indexOf(" + KeyEvent.VK_A + ") >= 0 && presses.indexOf(3) >= 0")), "world_onKeyEvent and world_onMouseEvent hear them");
+		// sent until heard: the canvas's first frames after the start compile the script afresh
+		until(() -> {
+			try {
+				EventQueue.invokeAndWait(() -> {
+					long now = System.currentTimeMillis();
+					frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_A, 'a'));
+					frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_RELEASED, now + 20, 0, KeyEvent.VK_A, 'a'));
+					frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_PRESSED, now, MouseEvent.BUTTON3_DOWN_MASK, 50, 60, 1, false, MouseEvent.BUTTON3));
+					frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_RELEASED, now + 20, 0, 50, 60, 1, false, MouseEvent.BUTTON3));
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return Boolean.TRUE.equals(eval("keys.indexOf(" + KeyEvent.VK_A + ") >= 0 && presses.indexOf(3) >= 0"));
+		}, "world_onKeyEvent and world_onMouseEvent hear them");
 	}
 
 	@Test
