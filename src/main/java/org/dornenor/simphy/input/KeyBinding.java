@@ -17,7 +17,8 @@ public class KeyBinding {
 	private int eventType = 0;
 	private int modifiers = 0;
 	private boolean actionKey = false;
-	private boolean consumed = false;
+	/** true while there is no press or release that a consumer has not yet taken */
+	private boolean consumed = true;
 
 	public KeyBinding(short keyCode, char keyChar) {
 		this.keyCode = keyCode;
@@ -52,7 +53,7 @@ public class KeyBinding {
 		count = 0;
 		eventType = 0;
 		modifiers = 0;
-		consumed = false;
+		consumed = true;
 	}
 
 	public boolean isDown() {
