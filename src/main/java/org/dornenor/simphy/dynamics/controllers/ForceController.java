@@ -15,6 +15,10 @@ public class ForceController extends AbstractBodyController  {
 	private int mode = 0;	
 	private Vector2 force = new Vector2();
 	
+	public ForceController (SimphyBody body) {
+		this(body, new Vector2(), new Vector2());
+	}
+	
 	public ForceController (SimphyBody body, Vector2 force, Vector2 point) {
 		super(body);
 		this.setForce(force);

@@ -15,6 +15,10 @@ public class PathController extends AbstractBodyController {
     protected Vector2 force = new Vector2();
     private boolean ideal = false, keepBodyAligned = false;
 
+    public PathController(SimphyBody body) {
+        this(body, "", "");
+    }
+
     public PathController(SimphyBody body, String xFunction, String yFunction) {
         super(body);
         this.name = "Path";

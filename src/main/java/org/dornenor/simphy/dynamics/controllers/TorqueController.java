@@ -7,6 +7,10 @@ import org.dornenor.simphy.dynamics.SimphyBody;
  */
 public class TorqueController extends AbstractBodyController {
 
+    public TorqueController(SimphyBody body) {
+        this(body, "0");
+    }
+
     public TorqueController(SimphyBody body, String exprFnX) {
         super(body);
         this.name = "\u03A4";
