@@ -29,6 +29,7 @@ import org.dyn4j.dynamics.joint.Joint;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Rectangle;
 import org.dyn4j.particle.ParticleEmitter;
+import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.dialogs.BodyEditDialog;
@@ -304,17 +305,25 @@ public class ControlPanel extends JPanel implements ActionListener {
 	}
 
 	/**
-	 * Opens the world's name, algorithms, stepping, colours and brush for editing.
+	 * Opens the world's name, algorithms, stepping, colours and brush, and beside them its gravity
+	 * and fields, for editing.
 	 */
 	public void editWorld() {
 		WorldPanel panel = new WorldPanel(simulation.getWorld(), simulation);
-		if (showDialog(Messages.lookup("menu.window.editworld"), panel, panel)) {
+		FieldsPanel fields = new FieldsPanel(simulation);
+		JPanel both = new JPanel(new BorderLayout());
+		both.add(panel, BorderLayout.CENTER);
+		both.add(fields, BorderLayout.LINE_END);
+		if (showDialog(Messages.lookup("menu.window.editworld"), both, panel)) {
 			synchronized (WorldSimulation.LOCK) {
 				panel.applyToWorld(simulation.getWorld());
 				panel.saveSettings();
 				simulation.setOverlayColor(panel.getForeColor());
 				simulation.setFillColor(panel.getBackColor());
 				simulation.setBrush(panel.getBrush());
+				simulation.getWorld().setGravity(AppSettings.projectToAxes(fields.getGravity2()));
+				simulation.clearFields();
+				simulation.addFields(fields.getFields());
 			}
 			frame.refreshView();
 		}

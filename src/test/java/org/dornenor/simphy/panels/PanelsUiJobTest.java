@@ -16,7 +16,9 @@ import java.awt.event.ActionEvent;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -26,9 +28,11 @@ import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.dialogs.FieldDialog;
-import org.dornenor.simphy.dynamics.fields.Field;
+import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.panels.propertytable.PickerField;
 import org.dornenor.simphy.resources.Messages;
+import org.dyn4j.geometry.Geometry;
+import org.dyn4j.geometry.MassType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -99,27 +103,40 @@ class PanelsUiJobTest {
 	}
 
 	@Test
-	void fieldsPanelAddsTheFieldMadeInTheFieldDialogOnceItsExpressionIsValid() throws Exception {
-		FieldsPanel panel = result(later(() -> new FieldsPanel(frame.simulation)));
-		int before = panel.getFields().size();
+	void editWorldSetsGravityAndAddsAFieldThatActsOnTheRunningWorld() throws Exception {
+		SimphyBody ball = new SimphyBody();
+		ball.setName("ball");
+		ball.addFixture(Geometry.createCircle(0.5));
+		ball.setMassData(MassType.NORMAL);
+		onEdt(() -> frame.markBodyAdded(ball));
+		RunningProgram.until(() -> RunningProgram.body("ball") == ball, "the ball is added");
+		JMenuItem editWorld = all(frame.getJMenuBar().getMenu(3).getPopupMenu(), JMenuItem.class).stream() // Window > Edit world
+				.filter(i -> "editworld_pop".equals(i.getActionCommand())).findFirst().get();
+		CompletableFuture<Object> edit = later(() -> editWorld.doClick());
+		FieldsPanel panel = all(optionPane(), FieldsPanel.class).get(0);
 		CompletableFuture<Object> add = later(() -> button(panel, "addField").doClick());
 		FieldDialog dialog = shown(FieldDialog.class, null);
 		List<PickerField> pickers = all(dialog, PickerField.class);
 		onEdt(() -> pickers.get(0).setText("2*"));
 		CompletableFuture<Object> ok = later(() -> button(dialog, "ok").doClick());
-		assertEquals(JOptionPane.ERROR_MESSAGE, optionPane().getMessageType());
-		answer(JOptionPane.OK_OPTION);
+		RunningProgram.until(() -> dialog.getOwnedWindows().length > 0 && dialog.getOwnedWindows()[0].isShowing(), "an error shows");
+		JOptionPane error = all(dialog.getOwnedWindows()[0], JOptionPane.class).get(0);
+		assertEquals(JOptionPane.ERROR_MESSAGE, error.getMessageType());
+		onEdt(() -> error.setValue(JOptionPane.OK_OPTION));
 		result(ok);
 		assertTrue(dialog.isShowing(), "an invalid expression keeps the dialog open");
 		onEdt(() -> {
-			pickers.get(0).setText("2*y");
-			pickers.get(1).setText("1");
+			all(dialog, JComboBox.class).get(0).setSelectedIndex(3); // gravitational
+			pickers.get(0).setText("5");
+			pickers.get(1).setText("0");
 		});
 		click(dialog, "ok");
 		result(add);
-		assertEquals(before + 1, panel.getFields().size());
-		Field field = panel.getFields().get(before);
-		assertEquals("2*y", field.getxExpr());
-		assertEquals("1", field.getyExpr());
+		onEdt(() -> all(panel, JFormattedTextField.class).subList(0, 2).forEach(f -> f.setValue(0.0)));
+		answer(JOptionPane.OK_OPTION);
+		result(edit);
+		command("start");
+		RunningProgram.until(() -> ball.getLinearVelocity().x > 0.5, "the field pushes the ball along x");
+		assertEquals(0, ball.getLinearVelocity().y, 1e-9, "the world's gravity is set to zero");
 	}
 }
