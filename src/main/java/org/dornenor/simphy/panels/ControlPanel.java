@@ -34,6 +34,7 @@ import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.dialogs.BodyEditDialog;
 import org.dornenor.simphy.dialogs.BrushDialog;
+import org.dornenor.simphy.dialogs.EditParticleEmitterDialog;
 import org.dornenor.simphy.dialogs.SettingsDialog;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.dynamics.controllers.AbstractBodyController;
@@ -430,7 +431,7 @@ public class ControlPanel extends JPanel implements ActionListener {
 	}
 
 	/**
-	 * Selects the node's item in the main window. A fixture or controller selects its body.
+	 * Selects the node's item in the main window. A fixture, controller or emitter selects its body.
 	 */
 	private void select(DefaultMutableTreeNode node) {
 		Object item = node.getUserObject();
@@ -438,6 +439,8 @@ public class ControlPanel extends JPanel implements ActionListener {
 			item = ((DefaultMutableTreeNode) node.getParent()).getUserObject();
 		} else if (item instanceof AbstractBodyController) {
 			item = ((AbstractBodyController) item).getBody();
+		} else if (item instanceof ParticleEmitter) {
+			item = ((ParticleEmitter) item).getBody();
 		}
 		if (frame != null && !(item instanceof String)) {
 			frame.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "selection-changed"));
@@ -445,7 +448,7 @@ public class ControlPanel extends JPanel implements ActionListener {
 	}
 
 	/**
-	 * Opens the editor of a body, joint or controller.
+	 * Opens the editor of a body, joint, controller or particle emitter.
 	 */
 	private void edit(Object item) {
 		if (item instanceof SimphyBody) {
@@ -454,6 +457,8 @@ public class ControlPanel extends JPanel implements ActionListener {
 			SettingsDialog.editJoint(frame, (Joint) item);
 		} else if (item instanceof AbstractBodyController) {
 			BodyControllerDialog.edit(window(), (AbstractBodyController) item);
+		} else if (item instanceof ParticleEmitter) {
+			EditParticleEmitterDialog.editEmitter(window(), (ParticleEmitter) item);
 		} else {
 			return;
 		}

@@ -10,9 +10,12 @@ import static org.dornenor.simphy.dialogs.OpenDialogs.optionPane;
 import static org.dornenor.simphy.dialogs.OpenDialogs.result;
 import static org.dornenor.simphy.dialogs.OpenDialogs.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -22,23 +25,27 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.dialogs.EditParticleEmitterDialog;
 import org.dornenor.simphy.dialogs.FieldDialog;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.panels.propertytable.PickerField;
 import org.dornenor.simphy.resources.Messages;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
+import org.dyn4j.particle.ParticleEmitter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The world, preferences and fields panels of the running program, each shown as the program
- * shows it, edited and accepted.
+ * The world, preferences and fields panels and the side tree of the running program, each shown
+ * as the program shows it, edited and accepted.
  */
 class PanelsUiJobTest {
 
@@ -138,5 +145,38 @@ class PanelsUiJobTest {
 		command("start");
 		RunningProgram.until(() -> ball.getLinearVelocity().x > 0.5, "the field pushes the ball along x");
 		assertEquals(0, ball.getLinearVelocity().y, 1e-9, "the world's gravity is set to zero");
+	}
+
+	@Test
+	void doubleClickOnAnEmitterInTheSideTreeEditsIt() throws Exception {
+		SimphyBody source = new SimphyBody();
+		source.setName("source");
+		source.addFixture(Geometry.createCircle(0.5));
+		source.setMassData(MassType.NORMAL);
+		onEdt(() -> frame.markBodyAdded(source));
+		RunningProgram.until(() -> RunningProgram.body("source") == source, "the body is added");
+		onEdt(() -> frame.addParticles("liquify_emitter", source));
+		JTree tree = all(frame.sidePanel, JTree.class).get(0);
+		Object[] emitter = new Object[1];
+		Rectangle r = new Rectangle();
+		RunningProgram.until(() -> {
+			for (int i = 0; i < tree.getRowCount(); i++)
+				if (((DefaultMutableTreeNode) tree.getPathForRow(i).getLastPathComponent()).getUserObject() instanceof ParticleEmitter) {
+					emitter[0] = ((DefaultMutableTreeNode) tree.getPathForRow(i).getLastPathComponent()).getUserObject();
+					r.setBounds(tree.getRowBounds(i));
+				}
+			return emitter[0] != null;
+		}, "the emitter is listed");
+		CompletableFuture<Object> edit = later(() -> {
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+				tree.dispatchEvent(new MouseEvent(tree, id, System.currentTimeMillis(), 0, r.x + 5, r.y + r.height / 2, 2, false, MouseEvent.BUTTON1));
+		});
+		EditParticleEmitterDialog dialog = shown(EditParticleEmitterDialog.class, null);
+		onEdt(() -> all(dialog, JSpinner.class).stream().filter(s -> Integer.valueOf(20000).equals(((SpinnerNumberModel) s.getModel()).getMaximum()))
+				.findFirst().get().setValue(730));
+		click(dialog, "apply");
+		result(edit);
+		assertEquals(730, ((ParticleEmitter) emitter[0]).getMaxparticlesCount());
+		assertSame(source, frame.propertyTable.getSelectedBody(), "the click selects the emitter's body");
 	}
 }
