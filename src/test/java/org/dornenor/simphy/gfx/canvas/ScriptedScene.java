@@ -4,17 +4,21 @@ import static org.dornenor.simphy.RunningProgram.eval;
 import static org.dornenor.simphy.RunningProgram.until;
 
 import java.awt.EventQueue;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.jogamp.opengl.GL;
 import com.jogamp.opengl.GLAutoDrawable;
 import com.jogamp.opengl.GLEventListener;
+import com.jogamp.opengl.util.awt.AWTGLReadBufferUtil;
 
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
@@ -22,12 +26,13 @@ import org.dornenor.simphy.xml.SimulationSerializer;
 
 /**
  * Opens a simulation file whose script builds a scene and sets `ready`, and from then on counts
- * the frames the canvas draws and the GL errors it meets.
+ * the frames the canvas draws and the GL errors it meets; it can read back what a frame drew.
  */
 public final class ScriptedScene {
 
 	public final AtomicInteger frames = new AtomicInteger();
 	public final List<Integer> glErrors = new CopyOnWriteArrayList<>();
+	private volatile CompletableFuture<BufferedImage> shot;
 
 	public ScriptedScene(SimphyFrame frame, Path dir, String script) throws Exception {
 		WorldSimulation saved = new WorldSimulation();
@@ -47,6 +52,11 @@ public final class ScriptedScene {
 				for (int e = drawable.getGL().glGetError(); e != GL.GL_NO_ERROR; e = drawable.getGL().glGetError()) {
 					glErrors.add(e);
 				}
+				CompletableFuture<BufferedImage> next = shot;
+				if (next != null) {
+					shot = null;
+					next.complete(new AWTGLReadBufferUtil(drawable.getGLProfile(), false).readPixelsToBufferedImage(drawable.getGL(), true));
+				}
 				frames.incrementAndGet();
 			}
 
@@ -62,5 +72,12 @@ public final class ScriptedScene {
 		});
 		// the global object answers undefined until the script has run
 		until(() -> Boolean.TRUE.equals(eval("this.ready")), "the file's script builds its scene");
+	}
+
+	/** The pixels of the GL canvas as the next frame draws them, top row first. */
+	public BufferedImage screenshot() throws Exception {
+		CompletableFuture<BufferedImage> next = new CompletableFuture<>();
+		shot = next;
+		return next.get(30, TimeUnit.SECONDS);
 	}
 }

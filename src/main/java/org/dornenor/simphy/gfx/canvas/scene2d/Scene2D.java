@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.dornenor.simphy.gfx.Context2DRenderer;
 import org.dornenor.simphy.gfx.canvas.Scene;
 import org.dornenor.simphy.gfx.canvas.scene2d.actors.FocusEvent;
+import org.dornenor.simphy.gfx.math.Matrix4;
 import org.dornenor.simphy.gfx.math.Vector2;
 import org.dornenor.simphy.input.GestureEvent;
 import org.dornenor.simphy.renderer.RenderUtilities;
@@ -103,19 +104,22 @@ public class Scene2D extends Scene {
 	}
 
 	/**
-	 * Draws the visible actors through the camera. The GL matrices are set to identity meanwhile,
-	 * so drawing that uses the fixed pipeline gets the same camera transform as the shaders.
+	 * Draws the visible actors through the camera. The 2D shaders take pixels of the screen area
+	 * (y down), so the camera's clip-space matrix is mapped to those pixels, and the GL projection
+	 * maps the same pixels for drawing that uses the fixed pipeline.
 	 */
 	@Override
 	public void render(GL2 gl) {
+		float w = viewport.getScreenWidth(), h = viewport.getScreenHeight();
 		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glPushMatrix();
 		gl.glLoadIdentity();
+		gl.glOrthof(0, w, h, 0, -1, 1);
 		gl.glMatrixMode(GL2.GL_MODELVIEW);
 		gl.glPushMatrix();
 		gl.glLoadIdentity();
-		Context2DRenderer.begin(gl, null, null, 1f, 1f, viewport.getScreenWidth(), viewport.getScreenHeight());
-		Context2DRenderer.setMatrix4(camera.combined);
+		Context2DRenderer.begin(gl, null, null, 1f, 1f, (int) w, (int) h);
+		Context2DRenderer.setMatrix4(new Matrix4().translate(w / 2, h / 2, 0).scale(w / 2, -h / 2, 1).multiply(camera.combined));
 		for (Actor actor : actors) {
 			if (!actor.isVisible())
 				continue;

@@ -138,6 +138,7 @@ public class Scene3D extends Scene {
 	public void render(GL2 gl) {
 		renderingCamera = camera;
 		camera.setSize(viewport.width, viewport.height);
+		gl.glDepthMask(true); // the canvas keeps depth writes off, which would keep the clear from clearing
 		gl.glClear(GL2.GL_DEPTH_BUFFER_BIT);
 		gl.glEnable(GL2.GL_DEPTH_TEST);
 		gl.glDepthFunc(GL2.GL_LEQUAL);

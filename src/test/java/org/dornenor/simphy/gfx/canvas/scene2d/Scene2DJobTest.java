@@ -5,6 +5,7 @@ import static org.dornenor.simphy.RunningProgram.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
@@ -26,6 +27,8 @@ class Scene2DJobTest {
 			+ "var scene = new (Java.type(P + 'Scene2D'))(); World.getCanvas().setScene(scene);"
 			+ "var square = new Path2D(); square.rect(0, 0, 40, 40);"
 			+ "var box = new ShapeActor(square); box.setPosition(10, 10); scene.addActor(box);"
+			+ "var green = new ShapeActor(square); green.setPosition(300, 300); green.setFillColor(new Color(0.2, 0.8, 0.2, 1)); scene.addActor(green);"
+			+ "green.setAction(Actions.sequence(Actions.moveBy(-120, -40, 0.2), Actions.rotateBy(0.5, 0.1)));"
 			+ "var done = false, clicks = 0;"
 			+ "box.setAction(Actions.sequence("
 			+ "  Actions.parallel(Actions.moveBy(100, 50, 0.2), Actions.rotateBy(90, 0.2), Actions.scaleTo(2, 2, 0.2)),"
@@ -54,6 +57,8 @@ class Scene2DJobTest {
 		assertEquals(60, box.getPosition().y, 1e-3);
 		assertEquals(2, box.getScaleV().x, 1e-3);
 		assertEquals(0, 1 - box.getFillColor().b, 1e-3, "the colour action ends blue");
+		Color drawn = new Color(opened.screenshot().getRGB(200, canvas.getHeight() - 280));
+		assertEquals(new Color(51, 204, 51), drawn, "the green square is drawn where its actions took it (scene y up)");
 		until(() -> !scene.getActors().contains(box), "the last action removes the actor");
 
 		int x = 240, y = canvas.getHeight() - 215;

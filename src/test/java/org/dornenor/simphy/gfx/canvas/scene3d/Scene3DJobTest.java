@@ -5,8 +5,10 @@ import static org.dornenor.simphy.RunningProgram.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,7 +31,6 @@ class Scene3DJobTest {
 			+ "scene.addShape(Threed.measure(Threed.point(0, 0, 0), Threed.point(0, 3, 0)));"
 			+ "scene.addLight(Threed.pointLight(new Color(1, 1, 1, 1), 0, 5, 5, 1));"
 			+ "scene.setFog(Threed.fog(new Color(0.8, 0.8, 0.8, 1), 0.02));"
-			+ "scene.setSkyBoxEnabled(true); scene.setRenderShadows(true);"
 			+ "var orbit = scene.getOrbitControl(); orbit.autoRotate = true; orbit.autoRotateSpeed = 60; var ready = true;";
 
 	@Test
@@ -40,6 +41,13 @@ class Scene3DJobTest {
 		Scene3D scene = (Scene3D) eval("scene");
 		assertTrue(frame.worldCanvas.getScene() == scene && ScriptManager.isWorldCanvasActive(), "the scene is on the canvas");
 		assertTrue(scene.find("ball") != null);
+
+		int first = frames.get();
+		until(() -> frames.get() > first + 2, "the scene's first frames are drawn"); // the first one sets up the shaders
+		BufferedImage shot = opened.screenshot(); // paused, the camera looks at the ball from the front
+		Color ball = new Color(shot.getRGB(shot.getWidth() / 2 - 30, shot.getHeight() / 2 + 5)); // beside the origin's label
+		assertTrue(ball.getRed() > 120 && ball.getGreen() < 40 && ball.getBlue() < 40, "the ball is drawn red and lit: " + ball);
+		eval("scene.setSkyBoxEnabled(true); scene.setRenderShadows(true)");
 
 		Vector3 start = new Vector3(scene.getCamera().getPosition());
 		EventQueue.invokeAndWait(() -> frame.requestPause(false));

@@ -110,6 +110,8 @@ public class Mesh {
 		if (colors != null) {
 			gl.glEnableClientState(GL2.GL_COLOR_ARRAY);
 			gl.glColorPointer(3, GL2.GL_FLOAT, 0, colors.rewind());
+		} else {
+			gl.glColor4f(1, 1, 1, 1); // the shader's base colour: the material alone colours the mesh
 		}
 		if (texCoords != null) {
 			gl.glEnableClientState(GL2.GL_TEXTURE_COORD_ARRAY);
