@@ -17,7 +17,7 @@ public class KeyBinding {
 	private int eventType = 0;
 	private int modifiers = 0;
 	private boolean actionKey = false;
-	/** true while there is no press or release that a consumer has not yet taken */
+	/** true while there is no press that a consumer has not yet taken */
 	private boolean consumed = true;
 
 	public KeyBinding(short keyCode, char keyChar) {
@@ -31,6 +31,7 @@ public class KeyBinding {
 			count++;
 		down = true;
 		set(keyChar, eventType, modifiers, actionKey);
+		consumed = false;
 	}
 
 	public void release(char keyChar, int eventType, int modifiers, boolean actionKey) {
@@ -44,7 +45,6 @@ public class KeyBinding {
 		this.eventType = eventType;
 		this.modifiers = modifiers;
 		this.actionKey = actionKey;
-		consumed = false;
 	}
 
 	/** Up, no presses and no pending event. */
