@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -16,10 +19,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.gui.Grapher;
+import org.dornenor.simphy.gui.GuiManager;
+import org.dornenor.simphy.panels.propertytable.PropertyTable;
+import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dornenor.simphy.xml.SimulationParser;
 import org.dornenor.simphy.xml.SimulationSerializer;
@@ -139,6 +148,60 @@ class CircuitJobTest
         EventQueue.invokeAndWait(() -> frame.propertyTable.applyCircuitProperty(r, 9, "400"));
         await(() -> Math.abs(r.getCurrent() - 0.25) < 1e-6, "400 ohm takes 0.25 A");
         assertEquals(100, r.getVoltageDiff(), 1e-6);
+    }
+
+    /** A left click on the canvas where the world point shows, frame by frame as the windowing system sends it. */
+    static void click(double x, double y) throws Exception
+    {
+        Vector2 s = frame.worldToScreen(new Vector2(x, y));
+        int px = (int) Math.round(s.x / RenderUtilities.PIXEL_SCALE_FACTOR + frame.glCanvas.getWidth() / 2.0);
+        int py = (int) Math.round(-s.y / RenderUtilities.PIXEL_SCALE_FACTOR + frame.glCanvas.getHeight() / 2.0);
+        int[][] events = { { MouseEvent.MOUSE_MOVED, 0 }, { MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK },
+                { MouseEvent.MOUSE_RELEASED, 0 }, { MouseEvent.MOUSE_CLICKED, 0 } };
+        for (int[] e : events)
+        {
+            EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, e[0], System.currentTimeMillis(),
+                    e[1], px, py, e[0] == MouseEvent.MOUSE_MOVED ? 0 : 1, false, e[0] == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1)));
+            Thread.sleep(60); // a few frames of the canvas's input loop
+        }
+    }
+
+    @Test
+    void inCircuitModeClicksSelectAResistorToggleASwitchAndTheGraphToolGraphsAnElement() throws Exception
+    {
+        place("DCVoltageElm", 0, 0, 0, 2);
+        ResistorElm r = (ResistorElm) place("ResistorElm", 0, 2, 2, 2);
+        place("WireElm", 2, 2, 2, 0);
+        SwitchElm s = (SwitchElm) place("SwitchElm", 2, 0, 0, 0);
+        Field f = SimphyFrame.class.getDeclaredField("modeButtons");
+        f.setAccessible(true);
+        JToggleButton circuitMode = ((JToggleButton[]) f.get(frame))[1];
+        EventQueue.invokeAndWait(() -> {
+            circuitMode.doClick();
+            frame.resetTool();
+            frame.activeTool = -1;
+            frame.actionPerformed(new ActionEvent(frame, 0, "start"));
+        });
+        click(1, 2);
+        await(() -> r.name.equals(frame.propertyTable.getTable().getModel().getValueAt(1, 1)), "the property table shows the clicked resistor");
+        click(1, 0);
+        await(() -> Math.abs(r.getCurrent() - 1.0) < 1e-6, "the click closes the switch: 100 V over 100 ohm drives 1 A");
+        assertTrue(CircuitManager.containsElm(r) && CircuitManager.containsElm(s));
+
+        click(1, 2);
+        // the resistance (its first circuit row after the general rows) is typed into the property table
+        PropertyTable t = frame.propertyTable.getTable();
+        EventQueue.invokeAndWait(() -> t.editCellAt(t.convertRowIndexToView(9), 1));
+        EventQueue.invokeAndWait(() -> {
+            for (Component c : ((Container) t.getEditorComponent()).getComponents())
+                if (c instanceof JTextField) ((JTextField) c).setText("400");
+            t.getCellEditor().stopCellEditing();
+        });
+        await(() -> Math.abs(r.getCurrent() - 0.25) < 1e-6, "400 ohm takes 0.25 A");
+
+        EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, 0, "tool-2")));
+        click(1, 2);
+        await(() -> GuiManager.getGraphWidget(r) != null, "the graph tool shows the resistor's graph");
     }
 
     @Test

@@ -8,14 +8,27 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.dynamics.SimphyBody;
+import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dyn4j.dynamics.Body;
+import org.dyn4j.geometry.AABB;
+import org.dyn4j.geometry.Geometry;
+import org.dyn4j.geometry.MassType;
+import org.dyn4j.geometry.Vector2;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,6 +85,103 @@ class CanvasWidgetsJobTest {
 				assertTrue(gui.handleKey(KeyEvent.VK_ENTER, false, false, false, false), text);
 			}
 		});
+	}
+
+	/** Sends a mouse event to the canvas as the windowing system does, and lets the canvas's input loop take it. */
+	static void mouse(int id, Point p, int modifiers, int button) throws Exception {
+		EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, id, System.currentTimeMillis(),
+				modifiers, p.x, p.y, id == MouseEvent.MOUSE_MOVED ? 0 : 1, false, button)));
+		Thread.sleep(60); // a few frames of the canvas's input loop
+	}
+
+	/** Right-clicks the canvas where the world point shows, as a user opens a context menu. */
+	static void rightClick(Vector2 world) throws Exception {
+		Vector2 s = frame.worldToScreen(world);
+		Point p = new Point((int) Math.round(s.x / RenderUtilities.PIXEL_SCALE_FACTOR + frame.glCanvas.getWidth() / 2.0),
+				(int) Math.round(-s.y / RenderUtilities.PIXEL_SCALE_FACTOR + frame.glCanvas.getHeight() / 2.0));
+		mouse(MouseEvent.MOUSE_MOVED, p, 0, MouseEvent.NOBUTTON);
+		mouse(MouseEvent.MOUSE_PRESSED, p, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+		mouse(MouseEvent.MOUSE_RELEASED, p, 0, MouseEvent.BUTTON3);
+		mouse(MouseEvent.MOUSE_CLICKED, p, 0, MouseEvent.BUTTON3);
+	}
+
+	/**
+	 * Moves the pointer onto each item of the open popups in turn (a menu opens its submenu) and
+	 * clicks the last one. Each item's place comes from the open popup's bounds and its own hit test.
+	 */
+	@SuppressWarnings("unchecked")
+	static void choose(Object... items) throws Exception {
+		Gui gui = GuiManager.getGui();
+		Field open = Gui.class.getDeclaredField("openPopups");
+		Method at = Gui.class.getDeclaredMethod("popupAt", int.class, int.class, Object[].class);
+		open.setAccessible(true);
+		at.setAccessible(true);
+		Point p = null;
+		for (Object item : items) {
+			assertNotNull(gui.popupowner, "the popup stays open while the pointer moves on it");
+			p = onEdt(() -> {
+				for (Object[] popup : (List<Object[]>) open.get(gui)) {
+					Rectangle r = (Rectangle) popup[1];
+					int first = -1, last = -1;
+					for (int y = r.y; y < r.y + r.height; y++) {
+						if (at.invoke(gui, r.x + r.width / 2, y, new Object[1]) == item) {
+							first = first < 0 ? y : first;
+							last = y;
+						}
+					}
+					if (first >= 0)
+						return new Point((int) ((r.x + r.width / 2) / RenderUtilities.PIXEL_SCALE_FACTOR),
+								(int) ((first + last) / 2 / RenderUtilities.PIXEL_SCALE_FACTOR));
+				}
+				return null;
+			});
+			assertNotNull(p, gui.getString(item, "text") + " shows");
+			mouse(MouseEvent.MOUSE_MOVED, p, 0, MouseEvent.NOBUTTON);
+		}
+		mouse(MouseEvent.MOUSE_PRESSED, p, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+		mouse(MouseEvent.MOUSE_RELEASED, p, 0, MouseEvent.BUTTON1);
+		mouse(MouseEvent.MOUSE_CLICKED, p, 0, MouseEvent.BUTTON1);
+	}
+
+	@Test
+	void theBodyPopupStaysOpenWhileThePointerMovesOnItAndItsFlipFlipsTheBody() throws Exception {
+		SimphyBody body = new SimphyBody();
+		body.addFixture(Geometry.createRightTriangle(2, 2));
+		body.setMassData(MassType.INFINITE); // it stays where it is clicked
+		EventQueue.invokeAndWait(() -> frame.simulation.getWorld().addBody(body));
+		Vector2 c = body.getWorldCenter();
+		AABB before = body.createAABB();
+		// the right angle is on the left, so the triangle reaches further right of its centre than left
+		assertTrue(c.x - before.getMinX() < before.getMaxX() - c.x);
+
+		rightClick(c);
+		until(() -> GuiManager.getGui().popupowner == GuiManager.body_popup, "the body's popup opens");
+		Gui gui = GuiManager.getGui();
+		Object edit = gui.getItem(GuiManager.body_popup, 0);
+		choose(edit, gui.getItem(edit, 2));
+		until(() -> {
+			AABB now = body.createAABB();
+			return body.getWorldCenter().x - now.getMinX() > now.getMaxX() - body.getWorldCenter().x;
+		}, "Flip mirrors the body left to right");
+		EventQueue.invokeAndWait(() -> frame.simulation.getWorld().removeBody(body));
+	}
+
+	@Test
+	void theCanvasPopupAddsAButtonWidget() throws Exception {
+		Gui gui = GuiManager.getGui();
+		Callable<Long> buttons = () -> Arrays.stream(Gui.getItems(gui.getDesktop())).filter(w -> "button".equals(Gui.getClass(w))).count();
+		long before = onEdt(buttons);
+		rightClick(new Vector2(-4, -3));
+		until(() -> gui.popupowner == GuiManager.main_popup, "the canvas popup opens");
+		Object widgets = gui.getItem(GuiManager.main_popup, 2);
+		choose(widgets, gui.getItem(widgets, 0));
+		until(() -> {
+			try {
+				return onEdt(buttons) == before + 1;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, "Add Widget > Button adds a button to the canvas");
 	}
 
 	@Test

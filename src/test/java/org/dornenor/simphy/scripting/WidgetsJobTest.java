@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
 
 import org.dornenor.simphy.RunningProgram;
+import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.gui.Gui;
 import org.dornenor.simphy.gui.GuiManager;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,6 +69,29 @@ class WidgetsJobTest {
 		assertEquals("click Go|speed 7|shown true|count 4", ScriptManager.eval("log.join('|')"));
 		assertEquals(7.0, GuiManager.globalVariables.get("speed"), "a slider publishes its value by name");
 		assertEquals("ab", ScriptManager.eval("Widgets.get('entry').getText()"));
+	}
+
+	@Test
+	void enterOnTheFocusedButtonFiresItOnce() throws Exception {
+		// the canvas's first frame after the start compiles the script afresh
+		Field fresh = SimphyFrame.class.getDeclaredField("antialiasing");
+		fresh.setAccessible(true);
+		RunningProgram.until(() -> {
+			try {
+				return !fresh.getBoolean(SimphyFrame.instance);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}, "the first frame is drawn");
+		run("var clicks = 0; var b = Widgets.add('button'); b.setName('once'); function once_onClick(w) { clicks++; }");
+		EventQueue.invokeAndWait(() -> GuiManager.getGui().setFocus(GuiManager.getGui().find("once")));
+		SimphyFrame frame = SimphyFrame.instance;
+		for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED }) {
+			EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, id, System.currentTimeMillis(), 0,
+					KeyEvent.VK_ENTER, '\n')));
+			Thread.sleep(200); // a few frames of the canvas's input loop
+		}
+		assertEquals(1, ((Number) ScriptManager.eval("clicks")).intValue());
 	}
 
 	@Test
