@@ -92,9 +92,6 @@ public class SimulationOpener
             this.loadingWindow.pack();
          }
          
-         // Rendering is paused before the window is shown. It resumes when the window is hidden or
-         // when the task's done() runs.
-         this.animator.pause();
          // Showing is deferred to the event dispatch thread. Pack and position run again each
          // time, so the window fits its current text.
          SwingUtilities.invokeLater(new Runnable()
@@ -102,6 +99,11 @@ public class SimulationOpener
             @Override
             public void run()
             {
+               // Rendering is paused before the window is shown, on this thread: a pause from another
+               // thread waits for the animator, and a resume on this thread meanwhile would be undone
+               // by it, leaving the animator stopped. It resumes when the window is hidden or when
+               // the task's done() runs.
+               animator.pause();
                loadingWindow.setLocationRelativeTo(null);
                loadingWindow.setAlwaysOnTop(true);
                loadingWindow.pack();
