@@ -31,7 +31,8 @@ public final class Messages {
     
     /**
      * Reloads the bundle for the given language code, for example "en" or "hi". An empty or null
-     * code keeps the default locale. A language without its own bundle falls back to the base one.
+     * code keeps the default locale. A language without its own bundle falls back to the base one,
+     * not to the default locale's bundle (so "en" gives English on a Hindi system).
      *
      * @param language
      *            the language code, or null
@@ -39,7 +40,8 @@ public final class Messages {
     public static void setLanguage(String language) {
         Locale locale = (language == null || language.isEmpty()) ? Locale.getDefault()
                 : Locale.forLanguageTag(language.replace('_', '-'));
-        bundle = ResourceBundle.getBundle("org.dornenor.simphy.resources.messages", locale);
+        bundle = ResourceBundle.getBundle("org.dornenor.simphy.resources.messages", locale,
+                ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
     }
 
     public static void doNothing(String s){
