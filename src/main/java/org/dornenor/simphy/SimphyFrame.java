@@ -10368,7 +10368,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			key = "Last Run Simulation";
 		} else {
 			key = TextUtils.abbreviate(simulation.statusText, 20) + " [";
-			key += MessageFormat.format(Messages.lookup("menu.snapshot.manual"), now);
+			key += MessageFormat.format(Messages.lookup("menu.snapshot.manual"),
+					java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.MEDIUM).format(now));
 			key += "]";
 		}
 

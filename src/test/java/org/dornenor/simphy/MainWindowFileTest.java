@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
@@ -177,5 +178,29 @@ class MainWindowFileTest {
 		answer(JOptionPane.YES_OPTION);
 		command(recent.get(1).getActionCommand());
 		assertTrue(await(() -> body("ball two") != null, 20000), "a recent file item opens its file");
+	}
+
+	@Test
+	void twoSnapshotsTakenWithinAMinuteEachRestoreTheirOwnWorld() throws Exception {
+		File file = savedSimulation("snapped.xml", "snapped ball");
+		chooseFile(file);
+		answer(JOptionPane.YES_OPTION);
+		command("open");
+		assertTrue(await(() -> body("snapped ball") != null, 20000));
+		while (java.time.LocalTime.now().getSecond() > 55)
+			Thread.sleep(200); // both snapshots within one minute
+		JMenu menu = MainWindowDriver.field("snapshotMenu");
+		EventQueue.invokeAndWait(() -> menu.getItem(0).doClick());
+		JMenuItem[] first = new JMenuItem[1];
+		EventQueue.invokeAndWait(() -> first[0] = menu.getItem(menu.getItemCount() - 1));
+		Thread.sleep(1100);
+		SimphyBody ball = body("snapped ball");
+		EventQueue.invokeAndWait(() -> ball.translate(5, 0));
+		EventQueue.invokeAndWait(() -> menu.getItem(0).doClick());
+
+		answer(JOptionPane.YES_OPTION);
+		EventQueue.invokeAndWait(first[0]::doClick);
+		assertTrue(await(() -> body("snapped ball") != ball, 20000), "the snapshot's world is restored");
+		assertEquals(new Vector2(1, 2), body("snapped ball").getWorldCenter(), "the first snapshot's world");
 	}
 }
