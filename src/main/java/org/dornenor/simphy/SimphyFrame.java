@@ -3414,8 +3414,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
 	public void windowClosing(WindowEvent e) {
-		if (UserInput.showConfirmDialog(Messages.lookup("dialog.exit.title"),
-				Messages.lookup("dialog.exit.text"), 1, 3) == 0) {
+		if (UserInput.showConfirmDialog(Messages.lookup("dialog.exit.text"),
+				Messages.lookup("dialog.exit.title"), 1, 3) == 0) {
 			
 			animator.stop();
 			saveConfig();
@@ -3773,7 +3773,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         // File menu handle
         if ("new".equals(id)) { // New
             // Ask user choice
-            if (UserInput.confirm(Messages.lookup("dialog.new.title"), Messages.lookup("dialog.new.text"), 1, 3) == 0) {
+            if (UserInput.confirm(Messages.lookup("dialog.new.text"), Messages.lookup("dialog.new.title"), 1, 3) == 0) {
                 animationController.setProgress(0.0, null);
                 loadedNames.clear();
                 title = null;
@@ -3878,7 +3878,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
         } else if ("exit".equals(id)) { // Exit application
             this.toFront();
-            if (UserInput.confirm(Messages.lookup("dialog.exit.title"), Messages.lookup("dialog.exit.text"), 1, 3) == 0) {
+            if (UserInput.confirm(Messages.lookup("dialog.exit.text"), Messages.lookup("dialog.exit.title"), 1, 3) == 0) {
                 // Settings are saved before the frame is disposed and the process exits.
                 this.saveConfig();
                 this.dispose();

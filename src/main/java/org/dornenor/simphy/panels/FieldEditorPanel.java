@@ -91,11 +91,11 @@ public class FieldEditorPanel extends JPanel implements ActionListener, ItemList
 		yLabel =  new JLabel(fieldType != 0 && fieldType != 3 ? "" : intens + "-Y:", Icons.aboutIcon, SwingConstants.LEFT);
 		yLabel.setText(yLabel.getText() + "[" + field.getUnit() + "]");
 		
-		param3Label = new JLabel("param3", Icons.aboutIcon, SwingConstants.LEFT);
+		param3Label = new JLabel(Messages.lookup("dialog.world.fields.U.param").split(",")[2], Icons.aboutIcon, SwingConstants.LEFT);
 		yLabel.setVisible(fieldType != 1);
 		param3Label.setVisible(fieldType == 2);
 		
-		param4Label = new JLabel("param4", Icons.aboutIcon, SwingConstants.LEFT);
+		param4Label = new JLabel(Messages.lookup("dialog.world.fields.U.param").split(",")[3], Icons.aboutIcon, SwingConstants.LEFT);
 		param4Label.setVisible(fieldType == 2);
 		
 		if(fieldType == 2) {

@@ -401,10 +401,10 @@ public class LicenseActivationDialog extends javax.swing.JDialog {
                         setVisible(false);
                         dispose();
                     } else {
-                        messageLabel.setStatusMessage(Messages.lookup("license.html.notactivated") + response.getString("message", Messages.lookup("license.html.keyinvalid")) + "<html>", true);
+                        messageLabel.setStatusMessage(Messages.lookup("license.html.notactivated") + response.getString("message", Messages.lookup("license.html.keyinvalid")), true);
                     }
                 } else {
-                    messageLabel.setStatusMessage(Messages.lookup("license.html.notactivated") + response.getString("message", Messages.lookup("license.html.keyinvalid")) + "<html>", true);
+                    messageLabel.setStatusMessage(Messages.lookup("license.html.notactivated") + response.getString("message", Messages.lookup("license.html.keyinvalid")), true);
                     Version.license = Version.LicenseType.FREE;
                     Version.userName = null;
                 }
