@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
+import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
@@ -29,6 +32,8 @@ class SettingsAndExitTest {
 		public static void main(String[] args) throws Exception {
 			MainWindowDriver.start();
 			System.out.println("language " + AppSettings.language);
+			// the menu's text, encoded so that any console charset carries it
+			System.out.println("menu " + URLEncoder.encode(MainWindowDriver.frame.getJMenuBar().getMenu(0).getText(), StandardCharsets.UTF_8));
 			if (args.length > 0) {
 				command("lang_hi");
 				answer(JOptionPane.YES_OPTION);
@@ -54,7 +59,7 @@ class SettingsAndExitTest {
 	}
 
 	@Test
-	void exitSavesTheChosenLanguageAndLookAndTheNextStartUsesTheLanguage(@TempDir Path dir) throws Exception {
+	void exitSavesTheChosenLanguageAndLookAndTheNextStartShowsTheLanguage(@TempDir Path dir) throws Exception {
 		List<String> first = run(dir, "choose");
 		assertTrue(first.contains("look com.formdev.flatlaf.FlatIntelliJLaf"), first.toString());
 		Properties saved = new Properties();
@@ -66,5 +71,8 @@ class SettingsAndExitTest {
 
 		List<String> second = run(dir);
 		assertTrue(second.contains("language hi"), second.toString());
+		String hindi = ResourceBundle.getBundle("org.dornenor.simphy.resources.messages", Locale.forLanguageTag("hi")).getString("menu.file");
+		assertTrue(hindi.chars().anyMatch(c -> Character.UnicodeBlock.of(c) == Character.UnicodeBlock.DEVANAGARI), hindi);
+		assertTrue(second.contains("menu " + URLEncoder.encode(hindi, StandardCharsets.UTF_8)), second.toString());
 	}
 }

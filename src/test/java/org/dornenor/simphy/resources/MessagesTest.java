@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -154,10 +155,34 @@ class MessagesTest {
 	}
 
 	@Test
-	void anotherLanguageFallsBackToTheBaseBundleAndUnknownKeysThrow() {
+	void englishOnAHindiSystemFallsBackToTheBaseBundleAndUnknownKeysThrow() {
 		String title = Messages.lookup("menu.file");
-		Messages.setLanguage("hi");
-		assertEquals(title, Messages.lookup("menu.file"));
+		Locale system = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("hi"));
+		try {
+			Messages.setLanguage("en");
+			assertEquals(title, Messages.lookup("menu.file"));
+		} finally {
+			Locale.setDefault(system);
+		}
 		assertThrows(MissingResourceException.class, () -> Messages.lookup("no.such.key"));
+	}
+
+	@Test
+	void hindiValuesKeepTheFormatsMarkupAndEndingsOfTheEnglishOnes() {
+		ResourceBundle en = ResourceBundle.getBundle("org.dornenor.simphy.resources.messages", Locale.ROOT);
+		Messages.setLanguage("hi");
+		for (String key : en.keySet())
+			assertEquals(formats(en.getString(key)), formats(Messages.lookup(key)), key);
+	}
+
+	/** The {n} arguments, in any order, a leading <html> and a trailing space of a value. */
+	private static List<String> formats(String value) {
+		List<String> found = new ArrayList<>();
+		Matcher m = Pattern.compile("\\{\\d[^}]*}|^<html>|\\s$").matcher(value);
+		while (m.find())
+			found.add(m.group());
+		found.sort(null);
+		return found;
 	}
 }
