@@ -4163,6 +4163,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             if (!this.autoRefresh)
                 this.applyPauseState(true, false);
             this.resetTool();
+            // The dialog registers the sound it returns; the side panel is reloaded as after a drop.
+            if (org.dornenor.simphy.audio.impl.SoundDialog.showSoundDialog(this, null) != null) {
+                autoRefresh2 = true;
+                sidePanel.setSimulation(simulation);
+            }
 
         } else if ("delete".equals(id)) {
             deleteSelection();
@@ -4399,7 +4404,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             int mode = Integer.parseInt(id.substring(8));
             if (event.getSource() instanceof JMenuItem) {
                 JMenuItem item = (JMenuItem) event.getSource();
-                item.setSelected(!item.isSelected());
+                item.setSelected(mode == 4 ? !item.isSelected() : !GuiManager.isToolBarShown(mode));
                 item.setIcon((item.isSelected()) ? Icons.widgetCheckboxIcon : null);
                 // Mode 4 is the secondary toolbar. Every other mode indexes modeButtons.
                 if (mode == 4) {
@@ -5186,6 +5191,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             // bodyUpdateTime is the simulated time actually advanced. Scripts, circuits and body
             // actions all receive this value rather than the wall-clock frame time.
             bodyUpdateTime = this.simulation.getTime() - tempTime;
+            controlDialog.addElapsed(bodyUpdateTime);
         
             if (ScriptManager.isActive()) {
                 ScriptManager.wordUpdatePerformed(simulation.getTime(), bodyUpdateTime);
@@ -9334,6 +9340,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		
 		autoRefresh = pause;
+		controlDialog.setPaused(pause);
 		
 		if(fromUser && !pause) {
 			if(!(simulation instanceof TestSimulation)) {
@@ -9951,6 +9958,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 	public void applySimulation(WorldSimulation worldSimulation, boolean alsoClearResources) {
 		simulation = worldSimulation;
+		// The toolbar clock restarts with the world's time and shows 0.00 at once.
+		controlDialog.reset();
+		controlDialog.addElapsed(0);
+		controlDialog.setPaused(isPaused());
 		camera = simulation.getCamera();
 		camera.endAction();
 		cameraBody = simulation.getCamera().getCameraBody();

@@ -3,9 +3,23 @@ package org.dornenor.simphy;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import com.jogamp.opengl.GLAutoDrawable;
+import com.jogamp.opengl.GLEventListener;
+import com.jogamp.opengl.awt.GLCanvas;
+
 import org.dornenor.simphy.dynamics.SimphyBody;
+import org.dornenor.simphy.gui.Gui;
+import org.dornenor.simphy.gui.GuiManager;
+import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dyn4j.dynamics.Body;
 
@@ -71,5 +85,69 @@ public final class RunningProgram {
 			throw new AssertionError(e);
 		}
 		return result[0];
+	}
+
+	private static final AtomicInteger displays = new AtomicInteger(-1);
+
+	/** Sends a mouse event to the canvas and waits until the canvas has drawn two frames, so the frame has handled it. */
+	public static void mouse(int id, int x, int y, int modifiers, int button) throws Exception {
+		GLCanvas canvas = SimphyFrame.instance.glCanvas;
+		if (displays.compareAndSet(-1, 0)) {
+			canvas.addGLEventListener(new GLEventListener() {
+				public void init(GLAutoDrawable d) {
+				}
+
+				public void dispose(GLAutoDrawable d) {
+				}
+
+				public void display(GLAutoDrawable d) {
+					displays.incrementAndGet();
+				}
+
+				public void reshape(GLAutoDrawable d, int x, int y, int w, int h) {
+				}
+			});
+		}
+		EventQueue.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), modifiers, x, y, 1, false, button)));
+		int target = displays.get() + 2;
+		until(() -> displays.get() >= target, "the canvas draws");
+	}
+
+	/** Right-clicks empty canvas at x, y and clicks the item of the canvas popup's submenu, as the user does. */
+	public static void popupItem(int x, int y, String submenu, String item) throws Exception {
+		mouse(MouseEvent.MOUSE_MOVED, x, y, 0, 0);
+		mouse(MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON3_DOWN_MASK, 3);
+		mouse(MouseEvent.MOUSE_RELEASED, x, y, 0, 3);
+		until(GuiManager::isPopUpVisible, "the canvas popup opens");
+		int[] at = itemCentre(submenu);
+		mouse(MouseEvent.MOUSE_MOVED, at[0], at[1], 0, 0);
+		at = itemCentre(item);
+		mouse(MouseEvent.MOUSE_MOVED, at[0], at[1], 0, 0);
+		mouse(MouseEvent.MOUSE_PRESSED, at[0], at[1], InputEvent.BUTTON1_DOWN_MASK, 1);
+		mouse(MouseEvent.MOUSE_RELEASED, at[0], at[1], 0, 1);
+	}
+
+	/** The canvas pixel at the middle of the open popup item showing that text. */
+	private static int[] itemCentre(String text) throws Exception {
+		Gui gui = GuiManager.getGui();
+		Field open = Gui.class.getDeclaredField("openPopups");
+		Method height = Gui.class.getDeclaredMethod("itemHeight", Object.class);
+		open.setAccessible(true);
+		height.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<Object[]> popups = (List<Object[]>) open.get(gui);
+		for (Object[] popup : popups) {
+			Rectangle r = (Rectangle) popup[1];
+			int y = r.y + 1;
+			for (Object item : Gui.getItems(popup[0])) {
+				if (!gui.getBoolean(item, "visible"))
+					continue;
+				int h = (Integer) height.invoke(gui, item);
+				if (text.equals(gui.getString(item, "text")))
+					return new int[] { (int) ((r.x + r.width / 2) / RenderUtilities.PIXEL_SCALE_FACTOR), (int) ((y + h / 2) / RenderUtilities.PIXEL_SCALE_FACTOR) };
+				y += h;
+			}
+		}
+		throw new AssertionError("no open popup item " + text);
 	}
 }

@@ -572,11 +572,14 @@ public class GuiManager {
 				null,
 				lookup("menu.context.widget.addLabel"),
 				lookup("menu.context.widget.addTextArea"),
-				lookup("menu.context.widget.addDialog")
+				lookup("menu.context.widget.addDialog"),
+				null,
+				lookup("dialog.add-sound.title"),
+				lookup("menu.context.main.addanimation")
 		};
 
-		fonts = new IconFont[] {widget_button, widget_slider, widget_checkbox, null, widget_label, widget_textarea, widget_dialog};
-		commands = new String[] {"add_widget-button", "add_widget-slider", "add_widget-checkbox", null, "add_widget-label", "add_widget-textarea", "add_widget-dialog"};
+		fonts = new IconFont[] {widget_button, widget_slider, widget_checkbox, null, widget_label, widget_textarea, widget_dialog, null, sound_volume_medium, widget_image};
+		commands = new String[] {"add_widget-button", "add_widget-slider", "add_widget-checkbox", null, "add_widget-label", "add_widget-textarea", "add_widget-dialog", null, "addsound", "addanimation"};
 
 		Object widgetsSubmenu = createMenu(differentFixtures, fonts, commands);
 		gui.setString(widgetsSubmenu, "text", lookup("menu.context.main.addwidget"));
@@ -922,6 +925,11 @@ public class GuiManager {
 	}
 
 	public static void setToolBarShown(int toolBarType, boolean val) {
+		// Type 3, after the three in-canvas toolbars, is the nav toolbar of miscellaneous tools.
+		if (toolBarType == toolbarShown.length) {
+			setNavBarShown(val);
+			return;
+		}
 		// An unchanged state returns early, so a toolbar is never added twice.
 		if (toolbarShown[toolBarType] == val)
 			return;
@@ -963,7 +971,7 @@ public class GuiManager {
 	}
 
 	public static boolean isToolBarShown(int toolType) {
-		return toolbarShown[toolType];
+		return toolType == toolbarShown.length ? navBarShown : toolbarShown[toolType];
 	}
 
 	public static void setNavBarShown(boolean val) {
@@ -1607,10 +1615,10 @@ public class GuiManager {
 			widget = createDialog();
 		} else if (type.equalsIgnoreCase("timer")) {
 			// A timer is a SimphyWidget, so it returns before the popup, host and side-panel steps
-			// below.
+			// below, with its dialog, the Gui component callers place and colour.
 			Timer t = addTimerWidget();
 			active = true;
-			return t;
+			return t.getGuiWidget();
 		} else if (type.equalsIgnoreCase("plotter")) {
 			widget = createPlotter();
 			active = true;

@@ -26,6 +26,7 @@ import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.audio.Audio;
 import org.dornenor.simphy.dynamics.SimphyBody;
+import org.dornenor.simphy.resources.Messages;
 import org.dyn4j.dynamics.World;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
@@ -109,9 +110,9 @@ class SoundJobTest {
 			EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, 0, "stop")));
 			SoundManager.stopAllSounds();
 
-			// the sound dialog: browse for the file, preview it and add it
-			AtomicReference<Audio> added = new AtomicReference<>();
-			EventQueue.invokeLater(() -> added.set(SoundDialog.showSoundDialog(frame, null)));
+			// the sound dialog from the canvas popup: browse for the file, preview it and add it
+			int sounds = SoundManager.getAllSounds().size();
+			RunningProgram.popupItem(200, 150, Messages.lookup("menu.context.main.addwidget"), Messages.lookup("dialog.add-sound.title"));
 			SoundDialog dialog = showing(SoundDialog.class);
 			EventQueue.invokeLater(() -> dialog.actionPerformed(new ActionEvent(dialog, 0, "browse")));
 			AtomicReference<JDialog> chooserDialog = new AtomicReference<>();
@@ -136,9 +137,7 @@ class SoundJobTest {
 			System.out.println("spectrum peak " + peak);
 			Thread.sleep(1500);
 			EventQueue.invokeAndWait(() -> dialog.actionPerformed(new ActionEvent(dialog, 0, "add")));
-			waitFor(() -> added.get() != null, 5000);
-			Audio a = added.get();
-			System.out.println("added " + (a != null && SoundManager.getSound(a.getName()) == a));
+			System.out.println("added " + waitFor(() -> SoundManager.getAllSounds().size() == sounds + 1, 5000));
 		}
 	}
 

@@ -1,0 +1,169 @@
+package org.dornenor.simphy;
+
+import static org.dornenor.simphy.MainWindowDriver.answer;
+import static org.dornenor.simphy.MainWindowDriver.answerNextDialog;
+import static org.dornenor.simphy.MainWindowDriver.await;
+import static org.dornenor.simphy.MainWindowDriver.command;
+import static org.dornenor.simphy.MainWindowDriver.field;
+import static org.dornenor.simphy.MainWindowDriver.frame;
+import static org.dornenor.simphy.MainWindowDriver.frames;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.dornenor.simphy.gui.Gui;
+import org.dornenor.simphy.gui.GuiManager;
+import org.dornenor.simphy.gui.SimphyWidget;
+import org.dornenor.simphy.gui.Timer;
+import org.dornenor.simphy.renderer.Brush;
+import org.dornenor.simphy.renderer.BrushRegistry;
+import org.dornenor.simphy.renderer.TextureRegion;
+import org.dornenor.simphy.renderer.TextureResource;
+import org.dornenor.simphy.resources.Messages;
+import org.dornenor.simphy.utilities.MathUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Parts reached from the screen: the canvas popup's animation item, the toolbar clock,
+ * the Window > Toolbar items and the toolbar's timer widget.
+ */
+@Timeout(90)
+class MainWindowJoinTest {
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		MainWindowDriver.start();
+		command("stop");
+		answer(JOptionPane.YES_OPTION);
+		command("new");
+	}
+
+	static <T extends Component> T find(Container c, Class<T> type, Predicate<T> which) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && which.test(type.cast(child)))
+				return type.cast(child);
+			T t = child instanceof Container ? find((Container) child, type, which) : null;
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	static AbstractButton button(Container c, String command) {
+		return find(c, AbstractButton.class, b -> command.equals(b.getActionCommand()));
+	}
+
+	/** The menu bar's item sending that command. */
+	static AbstractButton menuItem(MenuElement menu, String command) {
+		for (MenuElement e : menu.getSubElements()) {
+			if (e instanceof AbstractButton && !(e instanceof JMenu) && command.equals(((AbstractButton) e).getActionCommand()))
+				return (AbstractButton) e;
+			AbstractButton b = menuItem(e, command);
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	@Test
+	void theCanvasPopupAddsAnAnimation(@TempDir Path dir) throws Exception {
+		// an image dropped before, to animate
+		File png = dir.resolve("frames.png").toFile();
+		ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png);
+		Brush image = new Brush(new TextureRegion(new TextureResource(png, 64, 32)));
+		image.setName("frames");
+		EventQueue.invokeAndWait(() -> BrushRegistry.addBrush(image));
+		int brushes = frame.simulation.brushes.size();
+		AtomicReference<String> shown = answerNextDialog(JComboBox.class, box -> {
+			Container dialog = SwingUtilities.getAncestorOfClass(JDialog.class, box);
+			JComboBox<?> brushBox = find(dialog, JComboBox.class, b -> "Solid Color".equals(b.getItemAt(0)));
+			brushBox.setSelectedIndex(2);
+			button(dialog, "save").doClick();
+		});
+		RunningProgram.popupItem(200, 150, Messages.lookup("menu.context.main.addwidget"), Messages.lookup("menu.context.main.addanimation"));
+		assertTrue(await(() -> shown.get() != null, 20000), "the brush dialog opens");
+		assertTrue(await(() -> frame.simulation.brushes.size() == brushes + 1, 20000), "the animation is among the resources");
+	}
+
+	@Test
+	void theToolbarClockFollowsTheCanvasClockAndRestartsWithTheWorld() throws Exception {
+		JLabel clock = field("controlDialog");
+		MainWindowDriver.key(KeyEvent.VK_SPACE);
+		assertTrue(await(() -> frame.simulation.getTime() > 0.5, 20000), "the world runs");
+		MainWindowDriver.key(KeyEvent.VK_SPACE);
+		frames(3);
+		RunningProgram.idle();
+		assertEquals(MathUtils.roundOffTo2DecPlaces(frame.simulation.getTime()) + " sec", clock.getText());
+
+		answer(JOptionPane.YES_OPTION);
+		AbstractButton newItem = menuItem(frame.getJMenuBar(), "new");
+		EventQueue.invokeLater(newItem::doClick);
+		assertTrue(await(() -> (MathUtils.roundOffTo2DecPlaces(0) + " sec").equals(clock.getText()), 20000), clock.getText());
+	}
+
+	@Test
+	void windowToolbarItemsShowAndHideTheirToolbars() throws Exception {
+		Gui gui = GuiManager.getGui();
+		for (int i = 0; i < 4; i++) {
+			AbstractButton item = menuItem(frame.getJMenuBar(), "toolbar-" + i);
+			for (int click = 0; click < 2; click++) {
+				boolean shown = GuiManager.isToolBarShown(i);
+				int onCanvas = Gui.getItems(gui.getDesktop()).length;
+				EventQueue.invokeAndWait(item::doClick);
+				assertNotEquals(shown, GuiManager.isToolBarShown(i), item.getText());
+				assertEquals(onCanvas + (shown ? -1 : 1), Gui.getItems(gui.getDesktop()).length, item.getText());
+			}
+		}
+	}
+
+	@Test
+	void theToolbarTimerIsAddedAndTicks() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			if (button(frame.getContentPane(), "add_widget-timer") == null)
+				button(frame.getContentPane(), "toolbar-0").doClick();
+		});
+		int widgets = GuiManager.widgetCount();
+		// the frame prints what its command handler throws
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed, true));
+		try {
+			EventQueue.invokeAndWait(button(frame.getContentPane(), "add_widget-timer")::doClick);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(printed.toString().contains("Exception"), printed.toString());
+		Timer timer = null;
+		for (SimphyWidget w : GuiManager.getSimphyWidgets())
+			timer = w instanceof Timer ? (Timer) w : timer;
+		assertEquals(widgets + 1, GuiManager.widgetCount());
+		MainWindowDriver.key(KeyEvent.VK_SPACE);
+		Timer ticking = timer;
+		assertTrue(await(() -> !ticking.isActive(), 20000), "the timer ticks");
+		MainWindowDriver.key(KeyEvent.VK_SPACE);
+	}
+}
