@@ -5240,6 +5240,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             simulation.getWorld().getSettings().setStepFrequency(stepFrequency);
             simulation.getWorld().setAccumulatedTime(0.0);
             bodyUpdateTime = this.simulation.getTime() - tempTime;
+            // the paused toolbar clock takes the steps too, so that it keeps to the world's time
+            controlDialog.setPaused(false);
+            controlDialog.addElapsed(bodyUpdateTime);
+            controlDialog.setPaused(true);
             
             if (CircuitManager.isActive()) {
                 CircuitManager.update(bodyUpdateTime);                    

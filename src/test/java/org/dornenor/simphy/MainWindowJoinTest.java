@@ -118,6 +118,14 @@ class MainWindowJoinTest {
 		frames(3);
 		RunningProgram.idle();
 		assertEquals(MathUtils.roundOffTo2DecPlaces(frame.simulation.getTime()) + " sec", clock.getText());
+		// steps while paused (Q) move both clocks; four make more than a hundredth of a second
+		double paused = frame.simulation.getTime();
+		for (int i = 0; i < 4; i++)
+			MainWindowDriver.key(KeyEvent.VK_Q);
+		assertTrue(await(() -> frame.simulation.getTime() > paused + 0.01, 20000), "Q steps the world");
+		frames(3);
+		RunningProgram.idle();
+		assertEquals(MathUtils.roundOffTo2DecPlaces(frame.simulation.getTime()) + " sec", clock.getText());
 
 		answer(JOptionPane.YES_OPTION);
 		AbstractButton newItem = menuItem(frame.getJMenuBar(), "new");
