@@ -10,12 +10,8 @@ import static org.dornenor.simphy.MainWindowDriver.mouse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
-import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -24,10 +20,8 @@ import javax.swing.SwingUtilities;
 import org.dornenor.simphy.dialogs.OpenDialogs;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.dynamics.controllers.BodyControllerPanel;
-import org.dornenor.simphy.gui.Gui;
 import org.dornenor.simphy.gui.GuiManager;
 import org.dornenor.simphy.panels.propertytable.PickerField;
-import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.resources.Messages;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
@@ -82,43 +76,13 @@ class BodyControllersJobTest {
 			fields.get(1).setText(y);
 			OpenDialogs.button(SwingUtilities.getWindowAncestor(panel), Messages.lookup("button.apply")).doClick();
 		});
-		Point actions = popupItem(Messages.lookup("menu.context.body.actions"));
-		mouse(MouseEvent.MOUSE_MOVED, actions.x, actions.y, 0, 0);
-		Point at = popupItem(Messages.lookup("menu.context.body.tools." + item));
-		mouse(MouseEvent.MOUSE_MOVED, at.x, at.y, 0, 0);
-		mouse(MouseEvent.MOUSE_PRESSED, at.x, at.y, InputEvent.BUTTON1_DOWN_MASK, 1);
-		mouse(MouseEvent.MOUSE_RELEASED, at.x, at.y, 0, 1);
+		int[] actions = RunningProgram.itemCentre(Messages.lookup("menu.context.body.actions"));
+		mouse(MouseEvent.MOUSE_MOVED, actions[0], actions[1], 0, 0);
+		int[] at = RunningProgram.itemCentre(Messages.lookup("menu.context.body.tools." + item));
+		mouse(MouseEvent.MOUSE_MOVED, at[0], at[1], 0, 0);
+		mouse(MouseEvent.MOUSE_PRESSED, at[0], at[1], InputEvent.BUTTON1_DOWN_MASK, 1);
+		mouse(MouseEvent.MOUSE_RELEASED, at[0], at[1], 0, 1);
 		assertTrue(await(() -> frame.simulation.getControllers(body) != null && !frame.simulation.getControllers(body).isEmpty(), 10000),
 				item + " adds its controller");
-	}
-
-	/** The canvas point of the middle of the open popup item with that text. */
-	@SuppressWarnings("unchecked")
-	static Point popupItem(String text) throws Exception {
-		Point[] found = new Point[1];
-		EventQueue.invokeAndWait(() -> {
-			try {
-				Gui gui = GuiManager.getGui();
-				Field open = Gui.class.getDeclaredField("openPopups");
-				Method items = Gui.class.getDeclaredMethod("popupItems", Object.class), height = Gui.class.getDeclaredMethod("itemHeight", Object.class);
-				open.setAccessible(true);
-				items.setAccessible(true);
-				height.setAccessible(true);
-				for (Object[] popup : (List<Object[]>) open.get(gui)) {
-					Rectangle r = (Rectangle) popup[1];
-					int y = r.y + 1;
-					for (Object item : (List<Object>) items.invoke(gui, popup[0])) {
-						int h = (Integer) height.invoke(gui, item);
-						if (text.equals(gui.getString(item, "text")))
-							found[0] = new Point((int) ((r.x + r.width / 2) / RenderUtilities.PIXEL_SCALE_FACTOR), (int) ((y + h / 2) / RenderUtilities.PIXEL_SCALE_FACTOR));
-						y += h;
-					}
-				}
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		assertTrue(found[0] != null, "the popup shows " + text);
-		return found[0];
 	}
 }

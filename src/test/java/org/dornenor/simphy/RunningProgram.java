@@ -128,7 +128,7 @@ public final class RunningProgram {
 	}
 
 	/** The canvas pixel at the middle of the open popup item showing that text. */
-	private static int[] itemCentre(String text) throws Exception {
+	public static int[] itemCentre(String text) throws Exception {
 		Gui gui = GuiManager.getGui();
 		Field open = Gui.class.getDeclaredField("openPopups");
 		Method height = Gui.class.getDeclaredMethod("itemHeight", Object.class);
