@@ -67,6 +67,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -176,6 +177,7 @@ import org.dyn4j.particle.ParticleSystem;
 import org.dyn4j.particle.ParticleWorld;
 import org.dornenor.simphy.Version.LicenseType;
 import org.dornenor.simphy.audio.Audio;
+import org.dornenor.simphy.audio.impl.SoundDialog;
 import org.dornenor.simphy.audio.impl.SoundManager;
 import org.dornenor.simphy.circuit.AddCircuitAction;
 import org.dornenor.simphy.circuit.CircuitElm;
@@ -4164,7 +4166,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 this.applyPauseState(true, false);
             this.resetTool();
             // The dialog registers the sound it returns; the side panel is reloaded as after a drop.
-            if (org.dornenor.simphy.audio.impl.SoundDialog.showSoundDialog(this, null) != null) {
+            if (SoundDialog.showSoundDialog(this, null) != null) {
                 autoRefresh2 = true;
                 sidePanel.setSimulation(simulation);
             }
@@ -10384,7 +10386,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		} else {
 			key = TextUtils.abbreviate(simulation.statusText, 20) + " [";
 			key += MessageFormat.format(Messages.lookup("menu.snapshot.manual"),
-					java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.MEDIUM).format(now));
+					DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(now));
 			key += "]";
 		}
 

@@ -4,12 +4,12 @@ import static org.dornenor.simphy.MainWindowDriver.answer;
 import static org.dornenor.simphy.MainWindowDriver.answerNextDialog;
 import static org.dornenor.simphy.MainWindowDriver.await;
 import static org.dornenor.simphy.MainWindowDriver.command;
-import static org.dornenor.simphy.MainWindowDriver.field;
 import static org.dornenor.simphy.MainWindowDriver.frame;
 import static org.dornenor.simphy.MainWindowDriver.mouse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
@@ -63,9 +63,8 @@ class BodyControllersJobTest {
 
 	/** Right-clicks the body, picks Actions > the item from its canvas popup and answers the controller dialog. */
 	static void apply(SimphyBody body, String item, String x, String y) throws Exception {
-		java.awt.Dimension size = field("canvasSize");
-		org.dyn4j.geometry.Vector2 p = frame.worldToScreen(body.getWorldCenter());
-		int px = (int) Math.round(p.x + size.width / 2.0), py = (int) Math.round(size.height / 2.0 - p.y);
+		Point p = RunningProgram.pixel(body.getWorldCenter());
+		int px = p.x, py = p.y;
 		mouse(MouseEvent.MOUSE_MOVED, px, py, 0, 0);
 		mouse(MouseEvent.MOUSE_PRESSED, px, py, InputEvent.BUTTON3_DOWN_MASK, 3);
 		mouse(MouseEvent.MOUSE_RELEASED, px, py, 0, 3);

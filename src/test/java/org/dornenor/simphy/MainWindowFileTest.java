@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -187,7 +188,7 @@ class MainWindowFileTest {
 		answer(JOptionPane.YES_OPTION);
 		command("open");
 		assertTrue(await(() -> body("snapped ball") != null, 20000));
-		while (java.time.LocalTime.now().getSecond() > 55)
+		while (LocalTime.now().getSecond() > 55)
 			Thread.sleep(200); // both snapshots within one minute
 		JMenu menu = MainWindowDriver.field("snapshotMenu");
 		EventQueue.invokeAndWait(() -> menu.getItem(0).doClick());

@@ -7,20 +7,22 @@ import static org.dornenor.simphy.MainWindowDriver.command;
 import static org.dornenor.simphy.MainWindowDriver.field;
 import static org.dornenor.simphy.MainWindowDriver.frame;
 import static org.dornenor.simphy.MainWindowDriver.frames;
+import static org.dornenor.simphy.dialogs.OpenDialogs.all;
+import static org.dornenor.simphy.dialogs.OpenDialogs.button;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -62,21 +64,6 @@ class MainWindowJoinTest {
 		command("new");
 	}
 
-	static <T extends Component> T find(Container c, Class<T> type, Predicate<T> which) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && which.test(type.cast(child)))
-				return type.cast(child);
-			T t = child instanceof Container ? find((Container) child, type, which) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
-	static AbstractButton button(Container c, String command) {
-		return find(c, AbstractButton.class, b -> command.equals(b.getActionCommand()));
-	}
-
 	/** The menu bar's item sending that command. */
 	static AbstractButton menuItem(MenuElement menu, String command) {
 		for (MenuElement e : menu.getSubElements()) {
@@ -100,8 +87,7 @@ class MainWindowJoinTest {
 		int brushes = frame.simulation.brushes.size();
 		AtomicReference<String> shown = answerNextDialog(JComboBox.class, box -> {
 			Container dialog = SwingUtilities.getAncestorOfClass(JDialog.class, box);
-			JComboBox<?> brushBox = find(dialog, JComboBox.class, b -> "Solid Color".equals(b.getItemAt(0)));
-			brushBox.setSelectedIndex(2);
+			all(dialog, JComboBox.class).stream().filter(b -> "Solid Color".equals(b.getItemAt(0))).findFirst().get().setSelectedIndex(2);
 			button(dialog, "save").doClick();
 		});
 		RunningProgram.popupItem(200, 150, Messages.lookup("menu.context.main.addwidget"), Messages.lookup("menu.context.main.addanimation"));
@@ -151,14 +137,14 @@ class MainWindowJoinTest {
 	@Test
 	void theToolbarTimerIsAddedAndTicks() throws Exception {
 		EventQueue.invokeAndWait(() -> {
-			if (button(frame.getContentPane(), "add_widget-timer") == null)
+			if (all(frame.getContentPane(), AbstractButton.class).stream().noneMatch(b -> "add_widget-timer".equals(b.getActionCommand())))
 				button(frame.getContentPane(), "toolbar-0").doClick();
 		});
 		int widgets = GuiManager.widgetCount();
 		// the frame prints what its command handler throws
-		java.io.PrintStream err = System.err;
-		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
-		System.setErr(new java.io.PrintStream(printed, true));
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
 		try {
 			EventQueue.invokeAndWait(button(frame.getContentPane(), "add_widget-timer")::doClick);
 		} finally {

@@ -3,6 +3,7 @@ package org.dornenor.simphy;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -22,6 +23,7 @@ import org.dornenor.simphy.gui.GuiManager;
 import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dyn4j.dynamics.Body;
+import org.dyn4j.geometry.Vector2;
 
 /**
  * Starts the program once per test JVM, as its command does, for tests of the jobs it offers.
@@ -111,6 +113,14 @@ public final class RunningProgram {
 		EventQueue.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), modifiers, x, y, 1, false, button)));
 		int target = displays.get() + 2;
 		until(() -> displays.get() >= target, "the canvas draws");
+	}
+
+	/** The canvas pixel where the world point shows. */
+	public static Point pixel(Vector2 world) {
+		SimphyFrame frame = SimphyFrame.instance;
+		Vector2 s = frame.worldToScreen(world);
+		return new Point((int) Math.round(s.x / RenderUtilities.PIXEL_SCALE_FACTOR + frame.glCanvas.getWidth() / 2.0),
+				(int) Math.round(-s.y / RenderUtilities.PIXEL_SCALE_FACTOR + frame.glCanvas.getHeight() / 2.0));
 	}
 
 	/** Right-clicks empty canvas at x, y and clicks the item of the canvas popup's submenu, as the user does. */

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -28,7 +29,6 @@ import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.gui.Grapher;
 import org.dornenor.simphy.gui.GuiManager;
 import org.dornenor.simphy.panels.propertytable.PropertyTable;
-import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dornenor.simphy.xml.SimulationParser;
 import org.dornenor.simphy.xml.SimulationSerializer;
@@ -150,20 +150,14 @@ class CircuitJobTest
         assertEquals(100, r.getVoltageDiff(), 1e-6);
     }
 
-    /** A left click on the canvas where the world point shows, frame by frame as the windowing system sends it. */
+    /** A left click on the canvas where the world point shows, event by event as the windowing system sends it. */
     static void click(double x, double y) throws Exception
     {
-        Vector2 s = frame.worldToScreen(new Vector2(x, y));
-        int px = (int) Math.round(s.x / RenderUtilities.PIXEL_SCALE_FACTOR + frame.glCanvas.getWidth() / 2.0);
-        int py = (int) Math.round(-s.y / RenderUtilities.PIXEL_SCALE_FACTOR + frame.glCanvas.getHeight() / 2.0);
-        int[][] events = { { MouseEvent.MOUSE_MOVED, 0 }, { MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK },
-                { MouseEvent.MOUSE_RELEASED, 0 }, { MouseEvent.MOUSE_CLICKED, 0 } };
-        for (int[] e : events)
-        {
-            EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, e[0], System.currentTimeMillis(),
-                    e[1], px, py, e[0] == MouseEvent.MOUSE_MOVED ? 0 : 1, false, e[0] == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1)));
-            Thread.sleep(60); // a few frames of the canvas's input loop
-        }
+        Point p = RunningProgram.pixel(new Vector2(x, y));
+        RunningProgram.mouse(MouseEvent.MOUSE_MOVED, p.x, p.y, 0, MouseEvent.NOBUTTON);
+        RunningProgram.mouse(MouseEvent.MOUSE_PRESSED, p.x, p.y, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+        RunningProgram.mouse(MouseEvent.MOUSE_RELEASED, p.x, p.y, 0, MouseEvent.BUTTON1);
+        RunningProgram.mouse(MouseEvent.MOUSE_CLICKED, p.x, p.y, 0, MouseEvent.BUTTON1);
     }
 
     @Test

@@ -9,20 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.dynamics.SimphyBody;
-import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dyn4j.dynamics.Body;
 import org.dyn4j.geometry.AABB;
@@ -87,60 +82,27 @@ class CanvasWidgetsJobTest {
 		});
 	}
 
-	/** Sends a mouse event to the canvas as the windowing system does, and lets the canvas's input loop take it. */
-	static void mouse(int id, Point p, int modifiers, int button) throws Exception {
-		EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, id, System.currentTimeMillis(),
-				modifiers, p.x, p.y, id == MouseEvent.MOUSE_MOVED ? 0 : 1, false, button)));
-		Thread.sleep(60); // a few frames of the canvas's input loop
-	}
-
 	/** Right-clicks the canvas where the world point shows, as a user opens a context menu. */
 	static void rightClick(Vector2 world) throws Exception {
-		Vector2 s = frame.worldToScreen(world);
-		Point p = new Point((int) Math.round(s.x / RenderUtilities.PIXEL_SCALE_FACTOR + frame.glCanvas.getWidth() / 2.0),
-				(int) Math.round(-s.y / RenderUtilities.PIXEL_SCALE_FACTOR + frame.glCanvas.getHeight() / 2.0));
-		mouse(MouseEvent.MOUSE_MOVED, p, 0, MouseEvent.NOBUTTON);
-		mouse(MouseEvent.MOUSE_PRESSED, p, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
-		mouse(MouseEvent.MOUSE_RELEASED, p, 0, MouseEvent.BUTTON3);
-		mouse(MouseEvent.MOUSE_CLICKED, p, 0, MouseEvent.BUTTON3);
+		Point p = RunningProgram.pixel(world);
+		RunningProgram.mouse(MouseEvent.MOUSE_MOVED, p.x, p.y, 0, MouseEvent.NOBUTTON);
+		RunningProgram.mouse(MouseEvent.MOUSE_PRESSED, p.x, p.y, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+		RunningProgram.mouse(MouseEvent.MOUSE_RELEASED, p.x, p.y, 0, MouseEvent.BUTTON3);
+		RunningProgram.mouse(MouseEvent.MOUSE_CLICKED, p.x, p.y, 0, MouseEvent.BUTTON3);
 	}
 
-	/**
-	 * Moves the pointer onto each item of the open popups in turn (a menu opens its submenu) and
-	 * clicks the last one. Each item's place comes from the open popup's bounds and its own hit test.
-	 */
-	@SuppressWarnings("unchecked")
+	/** Moves the pointer onto each item of the open popups in turn (a menu opens its submenu) and clicks the last one. */
 	static void choose(Object... items) throws Exception {
 		Gui gui = GuiManager.getGui();
-		Field open = Gui.class.getDeclaredField("openPopups");
-		Method at = Gui.class.getDeclaredMethod("popupAt", int.class, int.class, Object[].class);
-		open.setAccessible(true);
-		at.setAccessible(true);
-		Point p = null;
+		int[] p = null;
 		for (Object item : items) {
 			assertNotNull(gui.popupowner, "the popup stays open while the pointer moves on it");
-			p = onEdt(() -> {
-				for (Object[] popup : (List<Object[]>) open.get(gui)) {
-					Rectangle r = (Rectangle) popup[1];
-					int first = -1, last = -1;
-					for (int y = r.y; y < r.y + r.height; y++) {
-						if (at.invoke(gui, r.x + r.width / 2, y, new Object[1]) == item) {
-							first = first < 0 ? y : first;
-							last = y;
-						}
-					}
-					if (first >= 0)
-						return new Point((int) ((r.x + r.width / 2) / RenderUtilities.PIXEL_SCALE_FACTOR),
-								(int) ((first + last) / 2 / RenderUtilities.PIXEL_SCALE_FACTOR));
-				}
-				return null;
-			});
-			assertNotNull(p, gui.getString(item, "text") + " shows");
-			mouse(MouseEvent.MOUSE_MOVED, p, 0, MouseEvent.NOBUTTON);
+			p = RunningProgram.itemCentre(gui.getString(item, "text"));
+			RunningProgram.mouse(MouseEvent.MOUSE_MOVED, p[0], p[1], 0, MouseEvent.NOBUTTON);
 		}
-		mouse(MouseEvent.MOUSE_PRESSED, p, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
-		mouse(MouseEvent.MOUSE_RELEASED, p, 0, MouseEvent.BUTTON1);
-		mouse(MouseEvent.MOUSE_CLICKED, p, 0, MouseEvent.BUTTON1);
+		RunningProgram.mouse(MouseEvent.MOUSE_PRESSED, p[0], p[1], InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+		RunningProgram.mouse(MouseEvent.MOUSE_RELEASED, p[0], p[1], 0, MouseEvent.BUTTON1);
+		RunningProgram.mouse(MouseEvent.MOUSE_CLICKED, p[0], p[1], 0, MouseEvent.BUTTON1);
 	}
 
 	@Test
