@@ -1,6 +1,5 @@
 package org.dornenor.simphy;
 
-import static org.dornenor.simphy.MainWindowDriver.answer;
 import static org.dornenor.simphy.MainWindowDriver.answerNextDialog;
 import static org.dornenor.simphy.MainWindowDriver.await;
 import static org.dornenor.simphy.MainWindowDriver.command;
@@ -8,13 +7,11 @@ import static org.dornenor.simphy.MainWindowDriver.frame;
 import static org.dornenor.simphy.MainWindowDriver.mouse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
 
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.dornenor.simphy.dialogs.OpenDialogs;
@@ -23,8 +20,6 @@ import org.dornenor.simphy.dynamics.controllers.BodyControllerPanel;
 import org.dornenor.simphy.gui.GuiManager;
 import org.dornenor.simphy.panels.propertytable.PickerField;
 import org.dornenor.simphy.resources.Messages;
-import org.dyn4j.geometry.Geometry;
-import org.dyn4j.geometry.MassType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -34,11 +29,8 @@ class BodyControllersJobTest {
 
 	@Test
 	void popupAppliesForceTorqueAndPathThatTheRunningWorldObeys() throws Exception {
-		MainWindowDriver.start();
-		command("stop");
-		answer(JOptionPane.YES_OPTION);
-		command("new");
-		SimphyBody pushed = body("pushed", -4), turned = body("turned", 0), led = body("led", 4);
+		MainWindowDriver.startEmpty();
+		SimphyBody pushed = RunningProgram.ball("pushed", 0.5, -4), turned = RunningProgram.ball("turned", 0.5, 0), led = RunningProgram.ball("led", 0.5, 4);
 		command("to-origin");
 		apply(pushed, "applyforce", "50", "0");
 		apply(turned, "applytorque", "5", "");
@@ -48,17 +40,6 @@ class BodyControllersJobTest {
 		assertTrue(pushed.getLinearVelocity().x > 2, "the force pushes its body along x");
 		assertTrue(turned.getAngularVelocity() > 0, "the torque turns its body");
 		assertTrue(Math.abs(led.getWorldCenter().y - 3) < 0.1, "the path holds its body on y = 3");
-	}
-
-	static SimphyBody body(String name, double x) throws Exception {
-		SimphyBody b = new SimphyBody();
-		b.setName(name);
-		b.addFixture(Geometry.createCircle(0.5));
-		b.setMassData(MassType.NORMAL);
-		b.translate(x, 0);
-		EventQueue.invokeAndWait(() -> frame.markBodyAdded(b));
-		assertTrue(await(() -> RunningProgram.body(name) == b, 10000));
-		return b;
 	}
 
 	/** Right-clicks the body, picks Actions > the item from its canvas popup and answers the controller dialog. */

@@ -61,6 +61,15 @@ final class MainWindowDriver {
 		return frame;
 	}
 
+	/** Starts the program, stops its run and opens a new, empty simulation. */
+	static SimphyFrame startEmpty() throws Exception {
+		start();
+		command("stop");
+		answer(JOptionPane.YES_OPTION);
+		command("new");
+		return frame;
+	}
+
 	/** Waits until the canvas has drawn n more frames, so the frame's input and changes are handled. */
 	static void frames(int n) throws Exception {
 		int target = frames.get() + n;

@@ -58,10 +58,7 @@ class MainWindowJoinTest {
 
 	@BeforeAll
 	static void startProgram() throws Exception {
-		MainWindowDriver.start();
-		command("stop");
-		answer(JOptionPane.YES_OPTION);
-		command("new");
+		MainWindowDriver.startEmpty();
 	}
 
 	/** The menu bar's item sending that command. */

@@ -1,6 +1,5 @@
 package org.dornenor.simphy;
 
-import static org.dornenor.simphy.MainWindowDriver.answer;
 import static org.dornenor.simphy.MainWindowDriver.await;
 import static org.dornenor.simphy.MainWindowDriver.command;
 import static org.dornenor.simphy.MainWindowDriver.field;
@@ -17,7 +16,6 @@ import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JToggleButton;
@@ -40,10 +38,7 @@ class MainWindowViewTest {
 
 	@BeforeAll
 	static void startProgram() throws Exception {
-		MainWindowDriver.start();
-		command("stop");
-		answer(JOptionPane.YES_OPTION);
-		command("new");
+		MainWindowDriver.startEmpty();
 	}
 
 	static void click(String toggle) throws Exception {
@@ -112,12 +107,7 @@ class MainWindowViewTest {
 
 	@Test
 	void rightClicksOpenTheCanvasBodyAndJointPopups() throws Exception {
-		SimphyBody ball = new SimphyBody();
-		ball.setName("ball");
-		ball.addFixture(Geometry.createCircle(1));
-		ball.setMassData(MassType.NORMAL);
-		EventQueue.invokeAndWait(() -> frame.markBodyAdded(ball));
-		assertTrue(await(() -> frame.simulation.getWorld().containsBody(ball), 10000));
+		SimphyBody ball = RunningProgram.ball("ball", 1, 0);
 		command("to-origin");
 		frames(5);
 

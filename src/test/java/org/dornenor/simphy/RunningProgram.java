@@ -23,6 +23,8 @@ import org.dornenor.simphy.gui.GuiManager;
 import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dyn4j.dynamics.Body;
+import org.dyn4j.geometry.Geometry;
+import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Vector2;
 
 /**
@@ -70,6 +72,18 @@ public final class RunningProgram {
 			throw new IllegalStateException(e);
 		}
 		return found[0];
+	}
+
+	/** Adds a ball of that name and radius at (x, 0) as the program adds a body, and waits until the world holds it. */
+	public static SimphyBody ball(String name, double radius, double x) throws Exception {
+		SimphyBody b = new SimphyBody();
+		b.setName(name);
+		b.addFixture(Geometry.createCircle(radius));
+		b.setMassData(MassType.NORMAL);
+		b.translate(x, 0);
+		EventQueue.invokeAndWait(() -> SimphyFrame.instance.markBodyAdded(b));
+		until(() -> body(name) == b, name + " is added");
+		return b;
 	}
 
 	/** Runs script code on the event queue, where the running world drives the same script engine. */

@@ -37,8 +37,6 @@ import org.dornenor.simphy.dialogs.FieldDialog;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.panels.propertytable.PickerField;
 import org.dornenor.simphy.resources.Messages;
-import org.dyn4j.geometry.Geometry;
-import org.dyn4j.geometry.MassType;
 import org.dyn4j.particle.ParticleEmitter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -111,12 +109,7 @@ class PanelsUiJobTest {
 
 	@Test
 	void editWorldSetsGravityAndAddsAFieldThatActsOnTheRunningWorld() throws Exception {
-		SimphyBody ball = new SimphyBody();
-		ball.setName("ball");
-		ball.addFixture(Geometry.createCircle(0.5));
-		ball.setMassData(MassType.NORMAL);
-		onEdt(() -> frame.markBodyAdded(ball));
-		RunningProgram.until(() -> RunningProgram.body("ball") == ball, "the ball is added");
+		SimphyBody ball = RunningProgram.ball("ball", 0.5, 0);
 		JMenuItem editWorld = all(frame.getJMenuBar().getMenu(3).getPopupMenu(), JMenuItem.class).stream() // Window > Edit world
 				.filter(i -> "editworld_pop".equals(i.getActionCommand())).findFirst().get();
 		CompletableFuture<Object> edit = later(() -> editWorld.doClick());
@@ -149,12 +142,7 @@ class PanelsUiJobTest {
 
 	@Test
 	void doubleClickOnAnEmitterInTheSideTreeEditsIt() throws Exception {
-		SimphyBody source = new SimphyBody();
-		source.setName("source");
-		source.addFixture(Geometry.createCircle(0.5));
-		source.setMassData(MassType.NORMAL);
-		onEdt(() -> frame.markBodyAdded(source));
-		RunningProgram.until(() -> RunningProgram.body("source") == source, "the body is added");
+		SimphyBody source = RunningProgram.ball("source", 0.5, 0);
 		onEdt(() -> frame.addParticles("liquify_emitter", source));
 		JTree tree = all(frame.sidePanel, JTree.class).get(0);
 		Object[] emitter = new Object[1];
