@@ -1,5 +1,7 @@
 package org.dornenor.simphy;
 
+import static org.dornenor.simphy.RunningProgram.frames;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -12,7 +14,6 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -20,9 +21,6 @@ import java.util.function.Consumer;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-
-import com.jogamp.opengl.GLAutoDrawable;
-import com.jogamp.opengl.GLEventListener;
 
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dyn4j.dynamics.Body;
@@ -34,7 +32,6 @@ import org.dyn4j.dynamics.Body;
 final class MainWindowDriver {
 
 	static SimphyFrame frame;
-	private static final AtomicInteger frames = new AtomicInteger();
 	private static final Set<Window> handled = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
 	private MainWindowDriver() {
@@ -43,20 +40,6 @@ final class MainWindowDriver {
 	/** Starts the program and waits until its canvas draws frames. */
 	static SimphyFrame start() throws Exception {
 		frame = RunningProgram.start();
-		frame.glCanvas.addGLEventListener(new GLEventListener() {
-			public void init(GLAutoDrawable drawable) {
-			}
-
-			public void dispose(GLAutoDrawable drawable) {
-			}
-
-			public void display(GLAutoDrawable drawable) {
-				frames.incrementAndGet();
-			}
-
-			public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) {
-			}
-		});
 		frames(3);
 		return frame;
 	}
@@ -68,14 +51,6 @@ final class MainWindowDriver {
 		answer(JOptionPane.YES_OPTION);
 		command("new");
 		return frame;
-	}
-
-	/** Waits until the canvas has drawn n more frames, so the frame's input and changes are handled. */
-	static void frames(int n) throws Exception {
-		int target = frames.get() + n;
-		if (!await(() -> frames.get() >= target, 30000)) {
-			throw new AssertionError("the canvas draws no frames");
-		}
 	}
 
 	/** Fires a command as the menus, keys and toolbar do, and waits until it is handled. */

@@ -7,7 +7,7 @@ import static org.dornenor.simphy.RunningProgram.body;
 import static org.dornenor.simphy.MainWindowDriver.command;
 import static org.dornenor.simphy.MainWindowDriver.field;
 import static org.dornenor.simphy.MainWindowDriver.frame;
-import static org.dornenor.simphy.MainWindowDriver.frames;
+import static org.dornenor.simphy.RunningProgram.frames;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;

@@ -6,7 +6,7 @@ import static org.dornenor.simphy.MainWindowDriver.await;
 import static org.dornenor.simphy.MainWindowDriver.command;
 import static org.dornenor.simphy.MainWindowDriver.field;
 import static org.dornenor.simphy.MainWindowDriver.frame;
-import static org.dornenor.simphy.MainWindowDriver.frames;
+import static org.dornenor.simphy.RunningProgram.frames;
 import static org.dornenor.simphy.dialogs.OpenDialogs.all;
 import static org.dornenor.simphy.dialogs.OpenDialogs.button;
 import static org.junit.jupiter.api.Assertions.assertEquals;

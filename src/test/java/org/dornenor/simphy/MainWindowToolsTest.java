@@ -125,7 +125,7 @@ class MainWindowToolsTest {
 		command("tool-6");
 		Point a = pixel(new Vector2());
 		MainWindowDriver.drag(a.x, a.y, a.x + 1, a.y);
-		MainWindowDriver.frames(3);
+		RunningProgram.frames(3);
 		assertEquals(0, bodies());
 	}
 
@@ -174,7 +174,7 @@ class MainWindowToolsTest {
 		command("tool-12");
 		Point empty = pixel(new Vector2(-6, -6));
 		MainWindowDriver.click(empty.x, empty.y);
-		MainWindowDriver.frames(3);
+		RunningProgram.frames(3);
 		assertEquals(2, joints(), "a click on empty space joins nothing");
 	}
 

@@ -4,7 +4,7 @@ import static org.dornenor.simphy.MainWindowDriver.await;
 import static org.dornenor.simphy.MainWindowDriver.command;
 import static org.dornenor.simphy.MainWindowDriver.field;
 import static org.dornenor.simphy.MainWindowDriver.frame;
-import static org.dornenor.simphy.MainWindowDriver.frames;
+import static org.dornenor.simphy.RunningProgram.frames;
 import static org.dornenor.simphy.MainWindowDriver.mouse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -105,11 +105,10 @@ public final class RunningProgram {
 
 	private static final AtomicInteger displays = new AtomicInteger(-1);
 
-	/** Sends a mouse event to the canvas and waits until the canvas has drawn two frames, so the frame has handled it. */
-	public static void mouse(int id, int x, int y, int modifiers, int button) throws Exception {
-		GLCanvas canvas = SimphyFrame.instance.glCanvas;
+	/** Waits until the canvas has drawn n more frames, so the frame has handled its input and changes. */
+	public static void frames(int n) throws Exception {
 		if (displays.compareAndSet(-1, 0)) {
-			canvas.addGLEventListener(new GLEventListener() {
+			SimphyFrame.instance.glCanvas.addGLEventListener(new GLEventListener() {
 				public void init(GLAutoDrawable d) {
 				}
 
@@ -124,9 +123,15 @@ public final class RunningProgram {
 				}
 			});
 		}
+		int target = displays.get() + n;
+		until(() -> displays.get() >= target, "the canvas draws frames");
+	}
+
+	/** Sends a mouse event to the canvas and waits until the canvas has drawn two frames, so the frame has handled it. */
+	public static void mouse(int id, int x, int y, int modifiers, int button) throws Exception {
+		GLCanvas canvas = SimphyFrame.instance.glCanvas;
 		EventQueue.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), modifiers, x, y, 1, false, button)));
-		int target = displays.get() + 2;
-		until(() -> displays.get() >= target, "the canvas draws");
+		frames(2);
 	}
 
 	/** The canvas pixel where the world point shows. */

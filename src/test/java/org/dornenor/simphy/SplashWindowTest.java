@@ -9,10 +9,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import com.jogamp.opengl.GLAutoDrawable;
-import com.jogamp.opengl.GLEventListener;
 
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.xml.SimulationSerializer;
@@ -47,22 +43,7 @@ class SplashWindowTest {
 		assertTrue(frame != null && frame.isShowing(), "the main window is shown");
 		assertTrue(frame.glCanvas.isShowing(), "the canvas is shown");
 		until(() -> body("command-line ball") != null, "the simulation given on the command line is open");
-		AtomicInteger frames = new AtomicInteger();
-		frame.glCanvas.addGLEventListener(new GLEventListener() {
-			public void init(GLAutoDrawable drawable) {
-			}
-
-			public void dispose(GLAutoDrawable drawable) {
-			}
-
-			public void display(GLAutoDrawable drawable) {
-				frames.incrementAndGet();
-			}
-
-			public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) {
-			}
-		});
-		until(() -> frames.get() >= 3, "the canvas draws frames after the load");
+		RunningProgram.frames(3); // after the load
 		// the global object answers undefined until the script has run
 		until(() -> Boolean.TRUE.equals(eval("this.ready")), "the file's script runs");
 	}
