@@ -32,6 +32,7 @@ class BodyControllersJobTest {
 		MainWindowDriver.startEmpty();
 		SimphyBody pushed = RunningProgram.ball("pushed", 0.5, -4), turned = RunningProgram.ball("turned", 0.5, 0), led = RunningProgram.ball("led", 0.5, 4);
 		command("to-origin");
+		RunningProgram.until(() -> !frame.simulation.getCamera().isActionActive(), "the view moves to fit the bodies"); // in half a second
 		apply(pushed, "applyforce", "50", "0");
 		apply(turned, "applytorque", "5", "");
 		apply(led, "applypath", "4+t", "3");

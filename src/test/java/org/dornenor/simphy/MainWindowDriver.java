@@ -47,10 +47,15 @@ final class MainWindowDriver {
 	/** Starts the program, stops its run and opens a new, empty simulation. */
 	static SimphyFrame startEmpty() throws Exception {
 		start();
+		emptyWorld();
+		return frame;
+	}
+
+	/** Stops the run and opens a new, empty simulation, answering the question. */
+	static void emptyWorld() throws Exception {
 		command("stop");
 		answer(JOptionPane.YES_OPTION);
 		command("new");
-		return frame;
 	}
 
 	/** Fires a command as the menus, keys and toolbar do, and waits until it is handled. */

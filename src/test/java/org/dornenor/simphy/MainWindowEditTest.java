@@ -42,9 +42,7 @@ class MainWindowEditTest {
 
 	@BeforeEach
 	void emptyPausedWorld() throws Exception {
-		command("stop");
-		answer(JOptionPane.YES_OPTION);
-		command("new");
+		MainWindowDriver.emptyWorld();
 		assertTrue(frame.isPaused());
 	}
 

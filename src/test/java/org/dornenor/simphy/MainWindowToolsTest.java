@@ -1,6 +1,5 @@
 package org.dornenor.simphy;
 
-import static org.dornenor.simphy.MainWindowDriver.answer;
 import static org.dornenor.simphy.MainWindowDriver.await;
 import static org.dornenor.simphy.MainWindowDriver.bodies;
 import static org.dornenor.simphy.MainWindowDriver.command;
@@ -18,7 +17,6 @@ import java.awt.event.MouseEvent;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.swing.JOptionPane;
 
 import org.dornenor.simphy.dynamics.controllers.ForceController;
 import org.dornenor.simphy.dynamics.SimphyBody;
@@ -56,9 +54,7 @@ class MainWindowToolsTest {
 
 	@BeforeEach
 	void emptyPausedWorld() throws Exception {
-		command("stop");
-		answer(JOptionPane.YES_OPTION);
-		command("new");
+		MainWindowDriver.emptyWorld();
 	}
 
 	/** The canvas pixel showing a world point. */

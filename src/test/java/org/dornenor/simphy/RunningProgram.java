@@ -156,27 +156,41 @@ public final class RunningProgram {
 		mouse(MouseEvent.MOUSE_RELEASED, at[0], at[1], 0, 1);
 	}
 
-	/** The canvas pixel at the middle of the open popup item showing that text. */
+	/** The canvas pixel at the middle of the open popup item showing that text, read on the event queue once the popup shows it. */
 	public static int[] itemCentre(String text) throws Exception {
 		Gui gui = GuiManager.getGui();
 		Field open = Gui.class.getDeclaredField("openPopups");
 		Method height = Gui.class.getDeclaredMethod("itemHeight", Object.class);
 		open.setAccessible(true);
 		height.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		List<Object[]> popups = (List<Object[]>) open.get(gui);
-		for (Object[] popup : popups) {
-			Rectangle r = (Rectangle) popup[1];
-			int y = r.y + 1;
-			for (Object item : Gui.getItems(popup[0])) {
-				if (!gui.getBoolean(item, "visible"))
-					continue;
-				int h = (Integer) height.invoke(gui, item);
-				if (text.equals(gui.getString(item, "text")))
-					return new int[] { (int) ((r.x + r.width / 2) / RenderUtilities.PIXEL_SCALE_FACTOR), (int) ((y + h / 2) / RenderUtilities.PIXEL_SCALE_FACTOR) };
-				y += h;
+		int[][] found = new int[1][];
+		until(() -> {
+			try {
+				EventQueue.invokeAndWait(() -> {
+					try {
+						@SuppressWarnings("unchecked")
+						List<Object[]> popups = (List<Object[]>) open.get(gui);
+						for (Object[] popup : popups) {
+							Rectangle r = (Rectangle) popup[1];
+							int y = r.y + 1;
+							for (Object item : Gui.getItems(popup[0])) {
+								if (!gui.getBoolean(item, "visible"))
+									continue;
+								int h = (Integer) height.invoke(gui, item);
+								if (text.equals(gui.getString(item, "text")))
+									found[0] = new int[] { (int) ((r.x + r.width / 2) / RenderUtilities.PIXEL_SCALE_FACTOR), (int) ((y + h / 2) / RenderUtilities.PIXEL_SCALE_FACTOR) };
+								y += h;
+							}
+						}
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException(e);
+					}
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
-		}
-		throw new AssertionError("no open popup item " + text);
+			return found[0] != null;
+		}, "an open popup shows " + text);
+		return found[0];
 	}
 }
