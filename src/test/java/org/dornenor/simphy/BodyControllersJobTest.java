@@ -33,13 +33,16 @@ class BodyControllersJobTest {
 		SimphyBody pushed = RunningProgram.ball("pushed", 0.5, -4), turned = RunningProgram.ball("turned", 0.5, 0), led = RunningProgram.ball("led", 0.5, 4);
 		command("to-origin");
 		RunningProgram.until(() -> !frame.simulation.getCamera().isActionActive(), "the view moves to fit the bodies"); // in half a second
-		apply(pushed, "applyforce", "50", "0");
-		apply(turned, "applytorque", "5", "");
+		apply(pushed, "applyforce", "-50", "0");
+		apply(turned, "applytorque", "2", "");
 		apply(led, "applypath", "4+t", "3");
 		command("start");
 		assertTrue(await(() -> turned.getWorldCenter().y < -1, 10000), "the world runs");
-		assertTrue(pushed.getLinearVelocity().x > 2, "the force pushes its body along x");
-		assertTrue(turned.getAngularVelocity() > 0, "the torque turns its body");
+		command("stop");
+		RunningProgram.frames(2);
+		double t = frame.simulation.getTime(); // from rest at time 0
+		assertTrue(Math.abs(pushed.getMassValue() * pushed.getLinearVelocity().x / t + 50) < 1, "the force pushes its body away along -x with F = m a");
+		assertTrue(Math.abs(turned.getInertia() * turned.getAngularVelocity() / t - 2) < 0.04, "the torque gives I alpha = 2 N m");
 		assertTrue(Math.abs(led.getWorldCenter().y - 3) < 0.1, "the path holds its body on y = 3");
 	}
 

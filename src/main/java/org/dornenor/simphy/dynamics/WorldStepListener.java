@@ -83,7 +83,7 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 		// Forces are rebuilt from scratch at the given state, so clearing first keeps earlier
 		// contributions from adding up.
 		body.clearAccumulatedForce();
-		body.clearTorque();
+		body.clearAccumulatedTorque();
 		updateForcesAndFieldsOnbody(body, dt);
 	}
 
