@@ -25,6 +25,7 @@ import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.audio.Audio;
+import org.dornenor.simphy.dialogs.OpenDialogs;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.resources.Messages;
 import org.dyn4j.dynamics.World;
@@ -35,8 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Sounds in the running program, heard through OpenAL Soft's wave backend in a child JVM (see
- * SoundPlaybackTest): a sound played by the world's collision event, and the sound dialog loading,
- * previewing with its spectrum and adding a sound.
+ * SoundPlaybackTest): a sound played by the world's collision event, the sound dialog loading,
+ * previewing with its spectrum and adding a sound, and the OpenAL lesson program's tone.
  */
 class SoundJobTest {
 
@@ -251,6 +252,31 @@ class SoundJobTest {
 		assertTrue(leftLouder.size() > 10, leftLouder.toString());
 		assertTrue(leftLouder.get(0) && !leftLouder.get(leftLouder.size() - 1), "heard first on the left, last on the right: " + leftLouder);
 		assertEquals(1, leftLouder.indexOf(false) - leftLouder.lastIndexOf(true), "and it moves across once: " + leftLouder);
+	}
+
+	/** The child: the OpenAL lesson program, its Play button clicked. */
+	static class Lesson {
+		public static void main(String[] args) throws Exception {
+			org.dornenor.simphy.sound.SingleStaticSource.main(args);
+			OpenDialogs.click(Program.showing(javax.swing.JFrame.class), "Play sound");
+			Thread.sleep(2500);
+			System.exit(0);
+		}
+	}
+
+	@Test
+	void theOpenAlLessonPlaysItsTone(@TempDir Path dir) throws Exception {
+		Path out = dir.resolve("out.wav");
+		child(dir, Lesson.class, "mono", out);
+		short[] s = samples(out);
+		int loud = 0;
+		for (int from = 0; from + 1024 <= s.length; from += 1024) {
+			double squares = 0;
+			for (int i = from; i < from + 1024; i++)
+				squares += s[i] * s[i];
+			loud += Math.sqrt(squares / 1024) > 2000 ? 1 : 0;
+		}
+		assertTrue(loud >= 20, "the 1.5 s tone (32 windows) is heard: " + loud);
 	}
 
 	@Test

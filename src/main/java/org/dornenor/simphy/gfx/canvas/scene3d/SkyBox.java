@@ -59,13 +59,15 @@ public class SkyBox {
 	}
 
 	/**
-	 * RGBA pixels of one cube map face (0 to 5: +x, -x, +y, -y, +z, -z).
+	 * RGBA pixels of one cube map face (0 to 5: +x, -x, +y, -y, +z, -z). Renderer3D draws the cube
+	 * with the view scaled by (1, -1, -1), so a lookup direction with y up is seen below the
+	 * horizon: the colors are taken for -y.
 	 */
 	protected ByteBuffer facePixels(int face) {
 		ByteBuffer pixels = Buffers.newDirectByteBuffer(FACE_SIZE * FACE_SIZE * 4);
 		for (int j = 0; j < FACE_SIZE; j++) {
 			for (int i = 0; i < FACE_SIZE; i++) {
-				Color c = colorAt(directionY(face, 2 * (i + 0.5f) / FACE_SIZE - 1, 2 * (j + 0.5f) / FACE_SIZE - 1));
+				Color c = colorAt(-directionY(face, 2 * (i + 0.5f) / FACE_SIZE - 1, 2 * (j + 0.5f) / FACE_SIZE - 1));
 				pixels.put((byte) (c.r * 255)).put((byte) (c.g * 255)).put((byte) (c.b * 255)).put((byte) 255);
 			}
 		}

@@ -80,4 +80,16 @@ class Scene3DJobTest {
 		assertTrue(opened.glErrors.isEmpty(), "GL errors: " + opened.glErrors);
 		EventQueue.invokeAndWait(() -> frame.requestPause(true));
 	}
+
+	@Test
+	void theSkyBoxShowsTheSkyAboveTheHorizonAndTheGroundBelow(@TempDir Path dir) throws Exception {
+		ScriptedScene opened = new ScriptedScene(RunningProgram.start(), dir, "var scene = Threed.createScene(); World.getCanvas().setScene(scene);"
+				+ "scene.setSkyBoxEnabled(true); scene.getCamera().setPosition(0, 2, 7); scene.getCamera().setTarget(0, 0, 0); var ready = true;");
+		int first = opened.frames.get();
+		until(() -> opened.frames.get() > first + 2, "the scene's first frames are drawn");
+		BufferedImage shot = opened.screenshot();
+		Color top = new Color(shot.getRGB(20, 5)), bottom = new Color(shot.getRGB(20, shot.getHeight() - 5)); // beside the toolbar
+		assertTrue(top.getBlue() > top.getRed() + 40, "sky at the top: " + top);
+		assertTrue(bottom.getRed() > bottom.getBlue() && bottom.getRed() < 120, "ground at the bottom: " + bottom);
+	}
 }
