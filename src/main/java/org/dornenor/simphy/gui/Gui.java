@@ -2030,6 +2030,9 @@ public class Gui {
 			h += getClass(item) == "separator" ? d.height : d.height + p;
 		}
 		int vw = viewWidth > 0 ? viewWidth : x + w, vh = viewHeight > 0 ? viewHeight : y + h;
+		// a submenu that does not fit on the right of its parent opens on the parent's left
+		if (x > vw - w && parentItem != null && !openPopups.isEmpty())
+			x = ((Rectangle) openPopups.get(openPopups.size() - 1)[1]).x - w;
 		Rectangle r = new Rectangle(Math.max(0, Math.min(x, vw - w)), Math.max(0, Math.min(y, vh - h)), w + 2, h + 2);
 		openPopups.add(new Object[] { menu, r, parentItem });
 		repaintNeeded = true;

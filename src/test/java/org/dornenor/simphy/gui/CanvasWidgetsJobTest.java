@@ -5,19 +5,24 @@ import static org.dornenor.simphy.RunningProgram.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.dynamics.SimphyBody;
+import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dyn4j.dynamics.Body;
 import org.dyn4j.geometry.AABB;
@@ -126,6 +131,46 @@ class CanvasWidgetsJobTest {
 			return body.getWorldCenter().x - now.getMinX() > now.getMaxX() - body.getWorldCenter().x;
 		}, "Flip mirrors the body left to right");
 		EventQueue.invokeAndWait(() -> frame.simulation.getWorld().removeBody(body));
+	}
+
+	@Test
+	void aBodyAtTheCanvasRightEdgeShowsItsForcesFromItsPopupsActions() throws Exception {
+		SimphyBody ball = RunningProgram.ball("edge", 0.5, 0);
+		until(() -> !frame.simulation.getCamera().isActionActive(), "the view moves to fit the body");
+		EventQueue.invokeAndWait(() -> ball.translate(frame.getVisibleBounds().getMaxX() - 1, 0));
+		rightClick(ball.getWorldCenter());
+		until(() -> GuiManager.getGui().popupowner == GuiManager.body_popup, "the body's popup opens");
+		Gui gui = GuiManager.getGui();
+		Object actions = gui.getItem(GuiManager.body_popup, 5);
+		// the pointer crosses Selection on its way down to Actions, and Selection's submenu opens
+		choose(gui.getItem(GuiManager.body_popup, 3), actions, gui.getItem(actions, 4));
+		until(ball::isFbdDrawn, "Actions > Free body diagram shows the body's forces");
+	}
+
+	@Test
+	void aClickOnTheNavigationToolbarsPlayRunsTheWorldAndLeavesTheSelectedBodyInThePropertyTable() throws Exception {
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		SimphyBody ball = RunningProgram.ball("shown", 0.5, 6);
+		until(() -> !frame.simulation.getCamera().isActionActive(), "the view moves to fit the body");
+		Point p = RunningProgram.pixel(ball.getWorldCenter());
+		RunningProgram.mouse(MouseEvent.MOUSE_PRESSED, p.x, p.y, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+		RunningProgram.mouse(MouseEvent.MOUSE_RELEASED, p.x, p.y, 0, MouseEvent.BUTTON1);
+		until(() -> frame.propertyTable.getSelectedBody() == ball, "a click on the body shows it in the property table");
+		Gui gui = GuiManager.getGui();
+		Object play = GuiManager.navToolBar.buttons[4];
+		Rectangle b = gui.getRectangle(play, "bounds"), d = gui.getRectangle(gui.getParent(play), "bounds");
+		int x = (int) ((d.x + b.x + b.width / 2) / RenderUtilities.PIXEL_SCALE_FACTOR), y = (int) ((d.y + b.y + b.height / 2) / RenderUtilities.PIXEL_SCALE_FACTOR);
+		RunningProgram.mouse(MouseEvent.MOUSE_MOVED, x, y, 0, MouseEvent.NOBUTTON);
+		RunningProgram.mouse(MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+		RunningProgram.mouse(MouseEvent.MOUSE_RELEASED, x, y, 0, MouseEvent.BUTTON1);
+		until(() -> !frame.isPaused(), "play runs the world");
+		RunningProgram.frames(2);
+		RunningProgram.idle();
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals(List.of(), thrown, "no exception reaches the event queue");
+		assertSame(ball, frame.propertyTable.getSelectedBody(), "the property table still shows the body");
 	}
 
 	@Test

@@ -913,12 +913,6 @@ public class PropertyPanel extends JPanel {
 
 		if(selectedBody != null || cmp != selectedObject){
 
-			selectedBody = null;
-
-			selectedJoint = null;
-
-			mode = 2;
-
 			Object parent = PropertyHelper.gui.getParentDialog(cmp);
 
 			boolean modify = true;
@@ -962,6 +956,12 @@ public class PropertyPanel extends JPanel {
 			Object[] obData = new Object[info.length + 4];
 
 			Object[] columns = new Object[info.length + 4];
+
+			selectedBody = null;
+
+			selectedJoint = null;
+
+			mode = 2;
 
 			objectEditors = new CellEditorRegistry();
 
