@@ -1182,9 +1182,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		for (int i = 0; i < exampleMenuItems.length; i++) {
 			exampleMenuItems[i].addActionListener(this);
 			languageMenu.add(exampleMenuItems[i]);
-			// Language items whose action command contains AppSettings.language get the check
-			// icon.
-			if (exampleMenuItems[i].getActionCommand().contains(AppSettings.language)) {
+			// The item of the language in use gets the check icon (the system's at a first start).
+			if (exampleMenuItems[i].getActionCommand().equals("lang_" + Messages.getLanguage())) {
 				exampleMenuItems[i].setIcon(Icons.checkIcon);
 			}
 		}

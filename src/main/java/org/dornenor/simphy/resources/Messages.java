@@ -44,6 +44,14 @@ public final class Messages {
                 ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
     }
 
+    /**
+     * Returns the code of the language in use, "en" for the base bundle.
+     */
+    public static String getLanguage() {
+        String language = bundle.getLocale().getLanguage();
+        return language.isEmpty() ? "en" : language;
+    }
+
     public static void doNothing(String s){
 
     }
