@@ -7606,7 +7606,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			inputState2.reset();
 			return;
 		}
-		if (activeTool != 40 && activeTool != 2 && CircuitManager.isActive() && CircuitManager.poll(inputState2, inputState, pixelToWorld(inputState2.getPosition(), camera.getOffset()))) {
+		if (activeTool != 40 && activeTool != 2 && activeTool != 0 && CircuitManager.isActive() && CircuitManager.poll(inputState2, inputState, pixelToWorld(inputState2.getPosition(), camera.getOffset()))) {
 			if ((inputState2.isClicked(1) || inputState2.anyHeld()) && CircuitManager.getSelectedElm() != null) {
 				propertyTable.setSelectedCircuitElm(CircuitManager.getSelectedElm());
 			}

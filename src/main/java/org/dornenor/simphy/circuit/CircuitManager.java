@@ -248,11 +248,12 @@ public class CircuitManager
 
     public static void deleteElmAt(Vector2 point)
     {
-        // The point is ignored and the hovered element is removed.
-        if (cirSim.mouseElm != null)
+        // The element at the point is removed.
+        CircuitElm elm = getElmAtPoint(point);
+        if (elm != null)
         {
             SimphyFrame.instance.recordHistory();
-            cirSim.removeElm(cirSim.mouseElm);
+            cirSim.removeElm(elm);
         }
     }
 

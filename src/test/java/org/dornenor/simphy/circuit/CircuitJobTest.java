@@ -12,6 +12,7 @@ import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -209,6 +210,42 @@ class CircuitJobTest
         });
         assertFalse(CircuitManager.containsElm(r));
         assertEquals(3, CircuitManager.getAllElms().size());
+    }
+
+    @Test
+    void inCircuitModeTheDeleteToolsClickRemovesTheElementUnderItAndCtrlZBringsItBack() throws Exception
+    {
+        // graphs left by other tests would cover the resistor
+        EventQueue.invokeAndWait(() -> GuiManager.getSimphyWidgets().forEach(w -> {
+            if (w instanceof Grapher) GuiManager.removeWidget(w);
+        }));
+        ResistorElm r = loop();
+        Field f = SimphyFrame.class.getDeclaredField("modeButtons"), d = SimphyFrame.class.getDeclaredField("deleteToggle");
+        f.setAccessible(true);
+        d.setAccessible(true);
+        JToggleButton circuitMode = ((JToggleButton[]) f.get(frame))[1], delete = (JToggleButton) d.get(frame);
+        EventQueue.invokeAndWait(() -> {
+            if (!circuitMode.isSelected()) circuitMode.doClick();
+        });
+        // with no tool the resistor was last under the cursor: a click elsewhere must not delete it
+        frame.fireCommand("tool-move", false);
+        RunningProgram.idle();
+        Point p = RunningProgram.pixel(new Vector2(0.5, 1));
+        RunningProgram.mouse(MouseEvent.MOUSE_MOVED, p.x, p.y, 0, MouseEvent.NOBUTTON);
+        EventQueue.invokeAndWait(delete::doClick);
+        click(2, 0.5);
+        assertEquals(4, CircuitManager.getAllElms().size(), "a click on empty canvas deletes nothing");
+        click(0.5, 1);
+        await(() -> CircuitManager.getAllElms().size() == 3, "the clicked resistor is deleted");
+        assertFalse(CircuitManager.containsElm(r));
+        for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
+        {
+            for (int key : new int[] { KeyEvent.VK_CONTROL, KeyEvent.VK_Z })
+                EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, id, System.currentTimeMillis(),
+                        InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED)));
+            RunningProgram.frames(2);
+        }
+        await(() -> CircuitManager.getElm("R_1") != null && CircuitManager.getAllElms().size() == 4, "Ctrl+Z brings the resistor back");
     }
 
     @Test
