@@ -14785,7 +14785,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		menuExtra.add(createMenuItem(Messages.lookup("shape.name.chain"), "tool-16", Icons.bodyChainIcon));
 		menuExtra.addSeparator();
 		menuExtra.add(createMenuItem(Messages.lookup("shape.name.text"), "tool-21", Icons.bodyTextIcon));
-		menuExtra.add(createMenuItem(Messages.lookup("shape.name.freehand"), "tool-27", Icons.bodyCurveIcon));
+		menuExtra.add(createMenuItem(Messages.lookup("shape.name.freehand"), "tool-26", Icons.bodyCurveIcon));
 		menuExtra.addSeparator();
 		menuExtra.add(createMenuItem(Messages.lookup("shape.name.cag"), "tool-22", Icons.toolCagUnionIcon));
 		menuCreate.addSeparator();

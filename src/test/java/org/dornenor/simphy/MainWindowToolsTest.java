@@ -9,18 +9,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 
 import org.dornenor.simphy.dynamics.controllers.ForceController;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.mouseactions.MultiSelectAction;
+import org.dornenor.simphy.resources.Messages;
 import org.dyn4j.dynamics.Body;
 import org.dyn4j.dynamics.joint.DistanceJoint;
 import org.dyn4j.dynamics.joint.Joint;
@@ -29,6 +34,7 @@ import org.dyn4j.dynamics.joint.RevoluteJoint;
 import org.dyn4j.dynamics.joint.RopeJoint;
 import org.dyn4j.dynamics.joint.WeldJoint;
 import org.dyn4j.dynamics.joint.WheelJoint;
+import org.dyn4j.geometry.AABB;
 import org.dyn4j.geometry.Circle;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
@@ -114,6 +120,42 @@ class MainWindowToolsTest {
 			}
 		}
 		assertTrue(frame.canUndo(), "each body is in the history");
+	}
+
+	@Test
+	void freehandFromTheCanvasPopupAndTheSwingMenuDrawsABodyAlongTheDrag() throws Exception {
+		String freehand = Messages.lookup("shape.name.freehand");
+		JMenu add = (JMenu) frame.canvasPopup.getComponent(0);
+		JMenu more = (JMenu) add.getMenuComponent(add.getMenuComponentCount() - 1);
+		for (int n = 1; n <= 2; n++) {
+			if (n == 1) {
+				RunningProgram.popupItem(200, 150, Messages.lookup("menu.context.main.addobject"), Messages.lookup("menu.context.main.misc"));
+				int[] at = RunningProgram.itemCentre(freehand);
+				MainWindowDriver.mouse(MouseEvent.MOUSE_MOVED, at[0], at[1], 0, 0);
+				MainWindowDriver.click(at[0], at[1]);
+			} else {
+				for (Component c : more.getMenuComponents()) {
+					if (c instanceof JMenuItem && freehand.equals(((JMenuItem) c).getText())) {
+						EventQueue.invokeAndWait(((JMenuItem) c)::doClick);
+					}
+				}
+			}
+			assertEquals(26, frame.activeTool, "route " + n + " chooses the freehand tool");
+			// an arch from (-2, 0) over (0, 2) to (2, 0)
+			Point a = pixel(new Vector2(-2, 0));
+			MainWindowDriver.mouse(MouseEvent.MOUSE_MOVED, a.x, a.y, 0, 0);
+			MainWindowDriver.mouse(MouseEvent.MOUSE_PRESSED, a.x, a.y, InputEvent.BUTTON1_DOWN_MASK, 1);
+			for (double t = 0.25; t <= 1; t += 0.25) {
+				Point p = pixel(new Vector2(-2 * Math.cos(Math.PI * t), 2 * Math.sin(Math.PI * t)));
+				MainWindowDriver.mouse(MouseEvent.MOUSE_DRAGGED, p.x, p.y, InputEvent.BUTTON1_DOWN_MASK, 1);
+			}
+			Point b = pixel(new Vector2(2, 0));
+			MainWindowDriver.mouse(MouseEvent.MOUSE_RELEASED, b.x, b.y, 0, 1);
+			int expected = n;
+			assertTrue(await(() -> bodies() == expected, 10000), "route " + n + ": the drag makes a body");
+			AABB box = newest().createAABB();
+			assertTrue(box.getMinX() < -1.8 && box.getMaxX() > 1.8 && box.getMaxY() > 1.8 && box.getMinY() > -0.5, "route " + n + ": the body follows the arch, " + box);
+		}
 	}
 
 	@Test

@@ -537,7 +537,7 @@ public class GuiManager {
 		};
 
 		fonts = new IconFont[] {body_gear, body_chain, null, body_text, body_curve,null, tool_cag_intersection};
-		commands = new String[] {"tool-8", "tool-16", null, "tool-21", "tool-27", null, "tool-22"};
+		commands = new String[] {"tool-8", "tool-16", null, "tool-21", "tool-26", null, "tool-22"};
 
 		Object miscSubmenu = createMenu(miscellaneous, fonts, commands);
 		gui.setString(miscSubmenu, "text", lookup("menu.context.main.misc"));
