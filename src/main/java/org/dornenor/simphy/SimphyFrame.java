@@ -7605,7 +7605,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			inputState2.reset();
 			return;
 		}
-		if (activeTool != 40 && activeTool != 2 && CircuitManager.isActive() && CircuitManager.poll(inputState2, inputState, pixelToWorld(inputState2.getPosition(), camera.getOffset()))) {
+		if (activeTool != 40 && activeTool != 2 && activeTool != 0 && CircuitManager.isActive() && CircuitManager.poll(inputState2, inputState, pixelToWorld(inputState2.getPosition(), camera.getOffset()))) {
 			if ((inputState2.isClicked(1) || inputState2.anyHeld()) && CircuitManager.getSelectedElm() != null) {
 				propertyTable.setSelectedCircuitElm(CircuitManager.getSelectedElm());
 			}
@@ -14784,7 +14784,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		menuExtra.add(createMenuItem(Messages.lookup("shape.name.chain"), "tool-16", Icons.bodyChainIcon));
 		menuExtra.addSeparator();
 		menuExtra.add(createMenuItem(Messages.lookup("shape.name.text"), "tool-21", Icons.bodyTextIcon));
-		menuExtra.add(createMenuItem(Messages.lookup("shape.name.freehand"), "tool-27", Icons.bodyCurveIcon));
+		menuExtra.add(createMenuItem(Messages.lookup("shape.name.freehand"), "tool-26", Icons.bodyCurveIcon));
 		menuExtra.addSeparator();
 		menuExtra.add(createMenuItem(Messages.lookup("shape.name.cag"), "tool-22", Icons.toolCagUnionIcon));
 		menuCreate.addSeparator();
