@@ -59,9 +59,7 @@ class CircuitJobTest
     static void startProgram() throws Exception
     {
         frame = RunningProgram.start();
-        Field f = SimphyFrame.class.getDeclaredField("addCircuitAction");
-        f.setAccessible(true);
-        tool = (AddCircuitAction) f.get(frame);
+        tool = frameField("addCircuitAction", AddCircuitAction.class);
     }
 
     @BeforeEach
@@ -86,6 +84,14 @@ class CircuitJobTest
         });
         assertEquals(before + 1, CircuitManager.getAllElms().size(), elm + " is placed");
         return CircuitManager.getCircuitSimulator().getElm(before);
+    }
+
+    /** The frame's private field of that name. */
+    static <T> T frameField(String name, Class<T> type) throws Exception
+    {
+        Field f = SimphyFrame.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return type.cast(f.get(frame));
     }
 
     static void await(BooleanSupplier condition, String message) throws Exception
@@ -168,9 +174,7 @@ class CircuitJobTest
         ResistorElm r = (ResistorElm) place("ResistorElm", 0, 2, 2, 2);
         place("WireElm", 2, 2, 2, 0);
         SwitchElm s = (SwitchElm) place("SwitchElm", 2, 0, 0, 0);
-        Field f = SimphyFrame.class.getDeclaredField("modeButtons");
-        f.setAccessible(true);
-        JToggleButton circuitMode = ((JToggleButton[]) f.get(frame))[1];
+        JToggleButton circuitMode = frameField("modeButtons", JToggleButton[].class)[1];
         EventQueue.invokeAndWait(() -> {
             circuitMode.doClick();
             frame.resetTool();
@@ -220,10 +224,7 @@ class CircuitJobTest
             if (w instanceof Grapher) GuiManager.removeWidget(w);
         }));
         ResistorElm r = loop();
-        Field f = SimphyFrame.class.getDeclaredField("modeButtons"), d = SimphyFrame.class.getDeclaredField("deleteToggle");
-        f.setAccessible(true);
-        d.setAccessible(true);
-        JToggleButton circuitMode = ((JToggleButton[]) f.get(frame))[1], delete = (JToggleButton) d.get(frame);
+        JToggleButton circuitMode = frameField("modeButtons", JToggleButton[].class)[1], delete = frameField("deleteToggle", JToggleButton.class);
         EventQueue.invokeAndWait(() -> {
             if (!circuitMode.isSelected()) circuitMode.doClick();
         });

@@ -20,6 +20,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
@@ -28,6 +29,7 @@ import org.dornenor.simphy.audio.Audio;
 import org.dornenor.simphy.dialogs.OpenDialogs;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.resources.Messages;
+import org.dornenor.simphy.sound.SingleStaticSource;
 import org.dyn4j.dynamics.World;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
@@ -257,8 +259,8 @@ class SoundJobTest {
 	/** The child: the OpenAL lesson program, its Play button clicked. */
 	static class Lesson {
 		public static void main(String[] args) throws Exception {
-			org.dornenor.simphy.sound.SingleStaticSource.main(args);
-			OpenDialogs.click(Program.showing(javax.swing.JFrame.class), "Play sound");
+			SingleStaticSource.main(args);
+			OpenDialogs.click(Program.showing(JFrame.class), "Play sound");
 			Thread.sleep(2500);
 			System.exit(0);
 		}
@@ -274,9 +276,9 @@ class SoundJobTest {
 			double squares = 0;
 			for (int i = from; i < from + 1024; i++)
 				squares += s[i] * s[i];
-			loud += Math.sqrt(squares / 1024) > 2000 ? 1 : 0;
+			loud += Math.sqrt(squares / 1024) > 2000 && Math.abs(AudioFiles.frequency(s, from, from + 1024) - 440) < 30 ? 1 : 0;
 		}
-		assertTrue(loud >= 20, "the 1.5 s tone (32 windows) is heard: " + loud);
+		assertTrue(loud >= 20, "the 1.5 s tone of 440 Hz (32 windows) is heard: " + loud);
 	}
 
 	@Test
