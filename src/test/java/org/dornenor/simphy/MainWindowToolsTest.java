@@ -32,6 +32,7 @@ import org.dyn4j.dynamics.joint.Joint;
 import org.dyn4j.dynamics.joint.PrismaticJoint;
 import org.dyn4j.dynamics.joint.RevoluteJoint;
 import org.dyn4j.dynamics.joint.RopeJoint;
+import org.dyn4j.dynamics.joint.SpindleJoint;
 import org.dyn4j.dynamics.joint.WeldJoint;
 import org.dyn4j.dynamics.joint.WheelJoint;
 import org.dyn4j.geometry.AABB;
@@ -189,6 +190,37 @@ class MainWindowToolsTest {
 				assertTrue(tool.getValue().isInstance(j), "tool " + tool.getKey() + " makes " + tool.getValue());
 			}
 		}
+	}
+
+	@Test
+	void aDiscHungOnTheToolbarPulleyOfAGluedDiscRollsDownItsBelt() throws Exception {
+		SimphyBody a = RunningProgram.ball("A", 0.25, 0), b = RunningProgram.ball("B", 0.25, 0);
+		EventQueue.invokeAndWait(() -> {
+			a.translate(0, 2);
+			a.setMassData(MassType.INFINITE);
+			b.translate(0, -1);
+		});
+		EventQueue.invokeAndWait(org.dornenor.simphy.dialogs.OpenDialogs.button(frame.getContentPane(), "mechanics-17")::doClick);
+		assertEquals(17, frame.activeTool, "the toolbar chooses the pulley tool");
+		drag(new Vector2(0.245, 2), new Vector2(0.245, -1)); // along the right edges
+		assertTrue(await(() -> joints() == 1, 10000), "the drag joins the discs by a belt");
+		double r = Math.abs(((SpindleJoint) frame.simulation.getWorld().getJoint(0)).getRadius2()); // B's belt radius
+		MainWindowDriver.key(KeyEvent.VK_SPACE);
+		double[] s = new double[4];
+		for (double next = 0.25; next <= 1.5; next += 0.25) {
+			double reading = next;
+			assertTrue(await(() -> frame.simulation.getTime() >= reading, 20000), "the world runs");
+			EventQueue.invokeAndWait(() -> {
+				s[0] = frame.simulation.getTime();
+				s[1] = b.getLinearVelocity().getMagnitude();
+				s[2] = b.getAngularVelocity();
+				s[3] = a.getAngularVelocity();
+			});
+			assertEquals(s[1], Math.abs(s[2]) * r, s[1] * 0.02, "at " + s[0] + " s B rolls down the belt, |v| = |w| r");
+			assertTrue(Math.abs(s[2]) < 100 && Math.abs(s[3]) < 100, "at " + s[0] + " s no disc spins up: " + s[2] + ", " + s[3]);
+		}
+		double g = frame.simulation.getWorld().getGravity().getMagnitude();
+		assertEquals(g / (1 + b.getInertia() / (b.getMassValue() * r * r)), s[1] / s[0], 0.3, "B falls like a yo-yo, near 2g/3");
 	}
 
 	@Test

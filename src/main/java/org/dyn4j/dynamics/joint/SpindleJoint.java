@@ -389,7 +389,7 @@ public class SpindleJoint extends Joint {
 		// which is the normal
 		this.n = r1.sum(this.body1.getWorldCenter()).subtract(r2.sum(this.body2.getWorldCenter()));
 		double magnitude = this.n.normalize();
-		double c = magnitude - this.naturalLength;
+		double c = magnitude - l;
 		
 		// The correction is clamped to the maximum linear correction so a large error is removed
 		// over several steps.
