@@ -22,6 +22,7 @@ import java.util.Map;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
+import org.dornenor.simphy.dialogs.OpenDialogs;
 import org.dornenor.simphy.dynamics.controllers.ForceController;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.mouseactions.MultiSelectAction;
@@ -200,7 +201,7 @@ class MainWindowToolsTest {
 			a.setMassData(MassType.INFINITE);
 			b.translate(0, -1);
 		});
-		EventQueue.invokeAndWait(org.dornenor.simphy.dialogs.OpenDialogs.button(frame.getContentPane(), "mechanics-17")::doClick);
+		EventQueue.invokeAndWait(OpenDialogs.button(frame.getContentPane(), "mechanics-17")::doClick);
 		assertEquals(17, frame.activeTool, "the toolbar chooses the pulley tool");
 		drag(new Vector2(0.245, 2), new Vector2(0.245, -1)); // along the right edges
 		assertTrue(await(() -> joints() == 1, 10000), "the drag joins the discs by a belt");
