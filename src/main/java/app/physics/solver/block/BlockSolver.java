@@ -116,11 +116,14 @@ public class BlockSolver extends ConstraintSolver {
             double impulseC = Capsule2.dot(impulse.jacobian, pairC.linearA);
             impulse.friction = impulseB;
             impulse.rolling = impulseC;
-            // The amounts applied below were read before this scaling. Only the stored totals are
-            // rescaled by dtRatio.
+            // The stored totals are rescaled by dtRatio, and the amounts applied below are the
+            // rescaled ones.
             impulse.normal *= axe.dtRatio;
             impulse.friction *= axe.dtRatio;
             impulse.rolling *= axe.dtRatio;
+            impulseA = impulse.normal;
+            impulseB = impulse.friction;
+            impulseC = impulse.rolling;
             Capsule2.addScaled(linearA, linearA, state.dirA, impulseA);
             Capsule2.addScaled(linearA, linearA, state.impA, impulseB);
             Capsule2.addScaled(linearA, linearA, state.tangC, impulseC);
