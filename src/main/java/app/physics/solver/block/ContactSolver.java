@@ -301,7 +301,8 @@ public class ContactSolver extends ConstraintSolver {
 
 			if (manifold.hasLowerLimit()) {
 				addScaled(linearResult, linearResult, manifold.linearA, info.normal);
-			} else if (manifold.hasUpperLimit()) {
+			}
+			if (manifold.hasUpperLimit()) {
 				addScaled(angularResult, angularResult, manifold.angularA, info.normal);
 			}
 		}
