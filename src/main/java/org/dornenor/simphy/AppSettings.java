@@ -179,13 +179,6 @@ public class AppSettings
       // getPalette returns the cached array itself, so the assignments below replace entries in
       // place. Anyone already holding that array sees the new colours.
       palette = getPalette();
-      // Writes into the existing shadedPalette array rather than creating one. getShadedPalette
-      // must therefore have run at least once before this call.
-      for (int i = 0; i < palette.length; i++) {
-        // The shaded entries are taken from the palette as it stands before the overwrites below,
-        // so in dark mode they derive from the previous palette colours, not the new darker ones.
-        shadedPalette[i] = palette[i].brighter().brighter();
-      }
       palette[0] = Color.fromInts(31, 223, 255, 255).darker();
       palette[1] = Color.fromInts(255, 181, 39, 255).darker();
       palette[2] = Color.fromInts(181, 230, 29, 255).darker();
@@ -199,6 +192,13 @@ public class AppSettings
       palette[10] = Color.fromInts(196, 213, 150, 255).darker();
       palette[11] = Color.fromInts(125, 251, 116, 255).darker();
       palette[12] = Color.fromInts(251, 160, 252, 255).darker();
+      // Writes into the existing shadedPalette array rather than creating one. getShadedPalette
+      // must therefore have run at least once before this call.
+      for (int i = 0; i < palette.length; i++) {
+        // The shaded entries are taken from the palette after the overwrites above, so in dark
+        // mode they derive from the new darker colours.
+        shadedPalette[i] = palette[i].brighter().brighter();
+      }
       velocityColor = new Color(0.5f, 0.92f, 0.4f, 1f);
       forceColor = new Color(0.15f, 0.38f, 0.1f, 1f);
       // Replaces the array rather than its entries, so arrays obtained earlier from getBodyColors
@@ -232,7 +232,7 @@ public class AppSettings
       Color white = Color.WHITE;
       Color black = Color.BLACK;
       setSelectionColor(Color.CYAN.copy());
-      setOverlayColor(Color.LIGHTGREY.setTransparency(0.9f));
+      setOverlayColor(Color.LIGHTGREY.copy().setTransparency(0.9f));
       // Shape2D.selectedColor is set to the same object that getSelectionColor returns, not to a
       // separate copy.
       Shape2D.selectedColor = getSelectionColor();
@@ -251,8 +251,8 @@ public class AppSettings
       palette[10] = Color.fromInts(196, 213, 150, 255);
       palette[11] = Color.fromInts(125, 251, 116, 255);
       palette[12] = Color.fromInts(251, 160, 252, 255);
-      // Here the order is reversed from the dark branch: the palette is replaced first, so each
-      // shaded entry is a darker copy of the new colour.
+      // As in the dark branch, the palette is replaced first, so each shaded entry is a darker
+      // copy of the new colour.
       for (int i = 0; i < palette.length; i++) {
         shadedPalette[i] = palette[i].darker();
       }
@@ -415,6 +415,8 @@ public class AppSettings
   			SimphyFrame.instance.simulation.getWorld().setCoefficientMixer(mixer);
     } else {
     	mixer = CoefficientMixer.DEFAULT_MIXER;
+    	if (SimphyFrame.instance != null && SimphyFrame.instance.simulation != null)
+    		SimphyFrame.instance.simulation.getWorld().setCoefficientMixer(mixer);
     }
   }
 
