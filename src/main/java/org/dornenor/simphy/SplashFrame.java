@@ -155,7 +155,7 @@ public class SplashFrame extends JFrame {
 
 		// Closing the splash ends the whole application through the listener below.
 		instance.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		instance.addWindowListener(new WindowAdapter() {
+		WindowAdapter adapter = new WindowAdapter() {
 			public void windowClosing(WindowEvent we) {
 				Window window = we.getWindow();
 				window.dispose();
@@ -171,9 +171,12 @@ public class SplashFrame extends JFrame {
 			@Override
 			public void windowGainedFocus(WindowEvent e) {
 				SplashFrame.instance.showTip = true;
+				SplashFrame.instance.repaint();
 			}
 
-		});
+		};
+		instance.addWindowListener(adapter);
+		instance.addWindowFocusListener(adapter);
 		// show frame
 		instance.setVisible(true);
 
@@ -302,6 +305,7 @@ public class SplashFrame extends JFrame {
 			tipText = null;
 		}
 
+		g.dispose();
 		// Nothing drawn above becomes visible until update() is called.
 		splashScreen.update();
 	}
