@@ -31,7 +31,7 @@ public class SplashWindow {
     public static void main(String[] args) {
         if (System.getProperty("os.name").toLowerCase().indexOf("mac") >= 0)
             try {
-                System.setProperty("Dsun.java2d.d3d", "false");
+                System.setProperty("sun.java2d.d3d", "false");
                 // Set the name of the application menu item
                 System.setProperty("apple.awt.application.name", "SimPHY");
                 System.setProperty("apple.awt.application.appearance", "system");
@@ -42,7 +42,7 @@ public class SplashWindow {
             } catch (SecurityException ex) {
             }
         System.setProperty("sun.awt.noerasebackground", "true");
-        System.setProperty("Djava.net.preferIPv4Stack", "true");
+        System.setProperty("java.net.preferIPv4Stack", "true");
         System.setProperty("rhino.opt.level", "9");
        
         // Splash screen image
@@ -77,9 +77,9 @@ public class SplashWindow {
 		try
 		{
             File propsFile = new File("config.properties");
-            FileReader filereader = new FileReader(propsFile);
-            props.load(filereader);
-            filereader.close();
+            try (FileReader filereader = new FileReader(propsFile)) {
+                props.load(filereader);
+            }
         }
 		catch(Exception e) {
         }
