@@ -84,6 +84,10 @@ public class Mp3Audio {
 				bitstream.close();
 				setData(output.toByteArray(), channels, sampleRate);
 			} catch (Throwable ex) {
+				try {
+					bitstream.close();
+				} catch (BitstreamException ignored) {
+				}
 				throw new AudioException("Error reading mp3-audio data.", ex);
 			}
 		}
@@ -116,8 +120,10 @@ public class Mp3Audio {
 			bufferSize = 4096;
 			try {
 				Header header = bitstream.readFrame();
-				if (header == null)
+				if (header == null) {
+					close();
 					throw new AudioException("Empty MP3");
+				}
 
 				channels = header.mode() == 3 ? 1 : 2;
 				int pos = bitstream.header_pos();
@@ -134,6 +140,8 @@ public class Mp3Audio {
 
 			} catch (BitstreamException e) {
 				e.printStackTrace();
+				close();
+				throw new AudioException("Error reading mp3-audio data.", e);
 			}
 		}
 
