@@ -573,7 +573,7 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
         if (newSound != null)
         {
             String info = "<html>";
-            info += "<b>Freq: </b>" + (newSound.getSampleRate() / 1000F) + " Hz " + "&emsp";
+            info += "<b>Freq: </b>" + (newSound.getSampleRate() / 1000F) + " kHz " + "&emsp";
             info += "<b>Size: </b>" + decimalFormat.format(newSound.getSize()) + " kB " + "&emsp";
             info += "<b>Length: </b>" + decimalFormat.format(newSound.getDuration()) + " sec";
             info += "</html>";
@@ -619,6 +619,7 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
             d.currentSound.stop();
 
         SoundManager.stopAllSounds();
+        d.dispose();
 
         if (!d.cancelled && d.currentSound != null)
         {
