@@ -344,7 +344,7 @@ public class SoundManager {
 		double radians = Math.toRadians(angleLis);
 		float listener0 = -1 * (float) Math.sin(radians);
 		float listener2 = -1 * (float) Math.cos(radians);
-		listenerOri[0] = listenerPos[1] + listener0;
+		listenerOri[0] = listenerPos[0] + listener0;
 		listenerOri[2] = listenerPos[2] + listener2;
 		audioManager.getAl().alListenerfv(AL.AL_ORIENTATION, listenerOri, 0);
 	}
