@@ -104,6 +104,7 @@ public abstract class SpectrumAudio extends AbstractAudio {
 				al.alSourceQueueBuffers(s, 1, buffers, i);
 			}
 			if (queuedStarts.isEmpty()) {
+				stop();
 				return s;
 			}
 		}
