@@ -18,9 +18,14 @@ public class WavAudio {
 	private static AudioInputStream openStream(File file) {
 		try {
 			AudioInputStream input = AudioSystem.getAudioInputStream(file);
-			AudioFormat format = input.getFormat();
-			AudioFormat pcm16 = new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false);
-			return format.matches(pcm16) ? input : AudioSystem.getAudioInputStream(pcm16, input);
+			try {
+				AudioFormat format = input.getFormat();
+				AudioFormat pcm16 = new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false);
+				return format.matches(pcm16) ? input : AudioSystem.getAudioInputStream(pcm16, input);
+			} catch (RuntimeException ex) {
+				IoUtil.closeQuietly(input);
+				throw ex;
+			}
 		} catch (Exception ex) {
 			throw new AudioException("Error reading audio file: " + file, ex);
 		}
