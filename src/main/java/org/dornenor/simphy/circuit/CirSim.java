@@ -580,7 +580,7 @@ public class CirSim
         if (this.stopped || !this.circuitReady) return;
         double target = dt * this.simulationSpeed;
         int steps = (int) Math.ceil(target / this.timeStep - 1e-9);
-        steps = Math.max(1, Math.min(MAX_STEPS_PER_UPDATE, steps));
+        steps = Math.max(0, Math.min(MAX_STEPS_PER_UPDATE, steps));
         for (int s = 0; s != steps; s++)
         {
             this.time += this.timeStep;
@@ -630,7 +630,7 @@ public class CirSim
         int nodeCount = this.nodeList.size();
         for (int i = 0; i != nodeCount; i++)
             this.nodeList.get(i).voltage = i == 0 ? 0 : x[i - 1];
-        for (CircuitElm e : this.activeList)
+        for (CircuitElm e : this.elmList)
         {
             for (int p = 0; p != e.getPostCount(); p++)
                 e.volts[p] = this.nodeList.get(e.nodes[p]).voltage;
