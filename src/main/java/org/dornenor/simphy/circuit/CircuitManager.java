@@ -176,9 +176,10 @@ public class CircuitManager
             // Key code 0 is ignored.
             if (!keyBinding.isConsumed() && keyBinding.getKeyCode() != 0)
             {
-                handledInput |= cirSim.handleKey(keyBinding.getKeyCode(), keyBinding.getKeyChar());
+                boolean handledKey = cirSim.handleKey(keyBinding.getKeyCode(), keyBinding.getKeyChar());
+                handledInput |= handledKey;
 
-                if (handledInput)
+                if (handledKey)
                 {
                     keyBinding.consume();
                 }
