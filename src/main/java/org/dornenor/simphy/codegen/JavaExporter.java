@@ -186,7 +186,7 @@ public final class JavaExporter {
 			} else if (c == '\n') {
 				s.append("\\n");
 			} else if (c < 32) {
-				s.append(String.format("\\u%04x", (int) c));
+				s.append(String.format("\\%03o", (int) c));
 			} else {
 				s.append(c);
 			}
