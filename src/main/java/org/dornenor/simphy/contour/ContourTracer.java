@@ -71,6 +71,7 @@ public class ContourTracer {
 		int cx = sx, cy = sy;
 		// the backtrack cell, as a direction from the current pixel
 		int back = 0, startBack = 0;
+		int firstDir = -1;
 		int limit = 4 * w * h + 8;
 		for (int step = 0; step < limit; step++) {
 			int found = -1;
@@ -83,6 +84,15 @@ public class ContourTracer {
 			}
 			if (found < 0)
 				break; // a single pixel
+			// leaving the start the same way as the first time: the outline is closed
+			if (cx == sx && cy == sy) {
+				if (step == 0)
+					firstDir = found;
+				else if (found == firstDir) {
+					outline.remove(outline.size() - 1);
+					break;
+				}
+			}
 			// the cell checked just before the found one becomes the backtrack of the new pixel
 			int bx = cx + DX[(found + 7) % 8], by = cy + DY[(found + 7) % 8];
 			cx += DX[found];
