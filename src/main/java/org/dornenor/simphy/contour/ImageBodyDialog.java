@@ -184,7 +184,7 @@ public class ImageBodyDialog extends JDialog
 			// front.
 			for (Brush brush : BrushRegistry.getBrushes())
 				brushItems.add(brush.getName());
-			brush = brushItems.size() > 0 ? BrushRegistry.findBrush((String) brushItems.get(0)) : null;
+			brush = brushItems.size() > 0 ? BrushRegistry.findBrush((String) brushItems.get(0)).createCopy() : null;
 			brushCombo = new JComboBox<String>((String[]) brushItems.toArray(new String[0]));
 			brushCombo.addItemListener(this);
 			nameLabel = new JLabel("Name:");
@@ -417,7 +417,7 @@ public class ImageBodyDialog extends JDialog
 
 	/**
 	 * Does nothing without a brush. Otherwise it shows the editing tools, rebuilds the vertices
-	 * from a traced outline in brush-scaled pixels and builds the body. It then replaces
+	 * from a traced outline in brush-scaled pixels and builds the body. Before tracing, it replaces
 	 * sourceImage with the brush's current region, cropped from its source file.
 	 */
 	private void loadSourceImage() {
@@ -429,26 +429,6 @@ public class ImageBodyDialog extends JDialog
 		scaleDownButton.setEnabled(true);
 		shapeCombo.setEnabled(true);
 		autoCreateButton.setEnabled(true);
-		vertices.clear();
-		ContourTracer outlineFinder = new ContourTracer(sourceImage, ((Number) toleranceSpinner
-				.getValue()).floatValue());
-		outlineFinder.setKeyColor(pickedColor);
-		outlineFinder.computeOutline();
-		if (outlineFinder.points.size() > 0)
-			vertices.addAll(outlineFinder.points);
-		// Outline points come back in unscaled image pixels. With scale 1.5, a point (20, -10)
-		// becomes (30, -15).
-		for (Vector2 p : vertices)
-			p.multiply(brush.getScaleX());
-
-		shapeReady = true;
-		selectedVertex = -1;
-		// May replace vertices and shapeType with a circle or rectangle fit, so it must run before
-		// buildBody.
-		recognizeGesture();
-		this.buildBody(vertices.toArray(new Vector2[0]));
-		// Kept as a whole percentage, e.g. a scale of 1.1 gives 110.
-		scalePercent = (int) Math.round(brush.getScaleX() * 100);
 		try {
 			// The region is a sub-rectangle of its source file, so the whole file is read and
 			// cropped to the region's offset and size. On a read failure an error is shown and
@@ -469,6 +449,26 @@ public class ImageBodyDialog extends JDialog
 									.lookup("dialog.imagebody.errormessage.invlidImageTitle"),
 							JOptionPane.ERROR_MESSAGE);
 		}
+		vertices.clear();
+		ContourTracer outlineFinder = new ContourTracer(sourceImage, ((Number) toleranceSpinner
+				.getValue()).floatValue());
+		outlineFinder.setKeyColor(pickedColor);
+		outlineFinder.computeOutline();
+		if (outlineFinder.points.size() > 0)
+			vertices.addAll(outlineFinder.points);
+		// Outline points come back in unscaled image pixels. With scale 1.5, a point (20, -10)
+		// becomes (30, -15).
+		for (Vector2 p : vertices)
+			p.multiply(brush.getScaleX());
+
+		shapeReady = true;
+		selectedVertex = -1;
+		// May replace vertices and shapeType with a circle or rectangle fit, so it must run before
+		// buildBody.
+		recognizeGesture();
+		this.buildBody(vertices.toArray(new Vector2[0]));
+		// Kept as a whole percentage, e.g. a scale of 1.1 gives 110.
+		scalePercent = (int) Math.round(brush.getScaleX() * 100);
 	}
 
 	/**
@@ -985,6 +985,8 @@ public class ImageBodyDialog extends JDialog
 		dialog.setLocationRelativeTo(owner);
 		dialog.setIconImage(Icons.sprite7x0.getImage());
 		dialog.setVisible(true);
+		dialog.repaintTimer.stop();
+		dialog.dispose();
 
 		if (!dialog.cancelled) // Add button
 		{
