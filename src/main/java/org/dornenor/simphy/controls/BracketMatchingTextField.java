@@ -1,6 +1,8 @@
 package org.dornenor.simphy.controls;
 
 import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JTextField;
 import javax.swing.event.CaretEvent;
@@ -24,6 +26,7 @@ public class BracketMatchingTextField extends JTextField implements CaretListene
 			new Color(160, 200, 255));
 	private final Highlighter.HighlightPainter mismatchPainter = new DefaultHighlighter.DefaultHighlightPainter(
 			new Color(255, 160, 160));
+	private final List<Object> bracketTags = new ArrayList<Object>();
 
 	public BracketMatchingTextField(int columns) {
 		super(columns);
@@ -33,7 +36,10 @@ public class BracketMatchingTextField extends JTextField implements CaretListene
 	@Override
 	public void caretUpdate(CaretEvent e) {
 		Highlighter highlighter = getHighlighter();
-		highlighter.removeAllHighlights();
+		for (Object tag : bracketTags) {
+			highlighter.removeHighlight(tag);
+		}
+		bracketTags.clear();
 		String text = getText();
 		int caret = e.getDot();
 		// The bracket just before the caret wins over the one just after it.
@@ -45,10 +51,10 @@ public class BracketMatchingTextField extends JTextField implements CaretListene
 		int match = findMatch(text, at);
 		try {
 			if (match < 0) {
-				highlighter.addHighlight(at, at + 1, mismatchPainter);
+				bracketTags.add(highlighter.addHighlight(at, at + 1, mismatchPainter));
 			} else {
-				highlighter.addHighlight(at, at + 1, matchPainter);
-				highlighter.addHighlight(match, match + 1, matchPainter);
+				bracketTags.add(highlighter.addHighlight(at, at + 1, matchPainter));
+				bracketTags.add(highlighter.addHighlight(match, match + 1, matchPainter));
 			}
 		} catch (BadLocationException ex) {
 			// the text changed under the caret event; the next caret update redraws
