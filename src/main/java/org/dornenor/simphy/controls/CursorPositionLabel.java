@@ -22,6 +22,7 @@ public class CursorPositionLabel extends JLabel
    
    private Vector2 cursorPosition = new Vector2();
    private boolean updatePending = false;
+   private final Object lock = new Object();
    
    @Override
    public void paint(Graphics g)
@@ -38,16 +39,17 @@ public class CursorPositionLabel extends JLabel
    
    public void setCursorPosition(Vector2 position)
    {
-      synchronized(this.cursorPosition)
+      synchronized(this.lock)
       {
+         Vector2 localPosition = AppSettings.worldToLocal(position);
          // Skip cursor movements too small to show on screen.
-         double distanceIgnored = this.cursorPosition.distanceSquared(position);
+         double distanceIgnored = this.cursorPosition.distanceSquared(localPosition);
          // Moves whose squared distance is within Epsilon.E are ignored.
          if(distanceIgnored <= Epsilon.E)
             // We won't get a new status text. No point in updating it.
             return;
          
-         this.cursorPosition = AppSettings.worldToLocal(position);
+         this.cursorPosition = localPosition;
          
          // Only one update is queued at a time. Later moves just replace cursorPosition, and the
          // queued task shows the latest value before clearing the flag.
@@ -66,7 +68,7 @@ public class CursorPositionLabel extends JLabel
          @Override
          public void run()
          {
-            synchronized(cursorPosition)
+            synchronized(lock)
             {
                setText("  " + Messages.lookup("statusbar.cursor") + ": "  + RenderUtilities.formatVector2(cursorPosition) + "   ");
                updatePending = false;
