@@ -198,14 +198,17 @@ public class KeyChooser extends JPanel {
 	public void setKeyCode(int keyCode, int modifiers) {
 		this.keyCode = (short) keyCode;
 		if (keyCode == -1) {
+			state = KeyState.NONE;
 			keyLabel.setText(noneText);
 			keyLabel.setToolTipText(noneTooltip);
 		} else {
+			state = KeyState.SET;
 			keyLabel.setText(getKeyText());
 			clearButton.setEnabled(true);
 			keyLabel.setFocusable(false);
 			keyLabel.setToolTipText("");
 		}
+		updateView();
 	}
 
 	@Override
