@@ -191,6 +191,11 @@ public final class NotificationManager {
 		activeToasts.remove(window);
 		// Closes the gap left by the removed toast.
 		layoutToasts((Window) window.getParent());
+		// Once an owner has no toasts left, its listener is detached and forgotten.
+		if (toastsFor((Window) window.getParent()).isEmpty()) {
+			OwnerWindowListener listener = ownerListeners.remove((Window) window.getParent());
+			if (listener != null) listener.detach((Window) window.getParent());
+		}
 	}
 
 	/**
