@@ -219,7 +219,7 @@ public class SimulationOpener
          this.simulation = simulation;
          
          this.fromFile = false;
-         SimulationOpener.this.titlePrefix = "<html><h2>Opening Simulation</h2>";
+         SimulationOpener.this.titlePrefix = "<html><h2>Saving Simulation</h2>";
          SimulationOpener.this.setMessage("Reading Simulation ");
          
          this.execute();
@@ -317,13 +317,21 @@ public class SimulationOpener
             // Write the file
             File tempFile = File.createTempFile(this.file.getName(), ".xml");
             
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8"));
-            out.write(xml);
-            out.close();
-            
-            this.publish("Saving Simulation ..");
-            
-            this.writeArchive(this.file, tempFile);
+            try
+            {
+               try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8")))
+               {
+                  out.write(xml);
+               }
+               
+               this.publish("Saving Simulation ..");
+               
+               this.writeArchive(this.file, tempFile);
+            }
+            finally
+            {
+               tempFile.delete();
+            }
          }
          
          return this.simulation;
@@ -388,7 +396,8 @@ public class SimulationOpener
             // We will now add the xml to the archive along with all textures, sound effects and external files
             // 1. Simulation XML
             this.publish("Saving Simulations ..");
-            this.addZipEntry(simulationFile, "simulation.xml", zippedOutputStream);
+            String error = this.addZipEntry(simulationFile, "simulation.xml", zippedOutputStream);
+            if (error != null) throw new IOException(error);
             
             // 2. Texture
             this.publish("Saving Textures ..");
