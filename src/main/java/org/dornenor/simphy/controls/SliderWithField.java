@@ -133,6 +133,11 @@ public class SliderWithField extends JPanel implements PropertyChangeListener,
 				value = newVal.doubleValue();
 				int sliderVal = valueToSliderPosition(value);
 				slider.setValue(sliderVal);
+				ChangeListener[] changeListeners = (ChangeListener[]) this
+						.getListeners(ChangeListener.class);
+				for (int i = 0; i < changeListeners.length; i++) {
+					changeListeners[i].stateChanged(new ChangeEvent(this));
+				}
 			}
 		}
 	}
@@ -353,7 +358,7 @@ public class SliderWithField extends JPanel implements PropertyChangeListener,
 	public void setNumberFormat(NumberFormat format) {
 		this.format = format;
 		// apply the format to the value in the slider
-		double realVal = sliderPositionToValue(slider.getValue());
+		double realVal = value;
 		if (this.format != null)
 			valueField.setText(this.format.format(realVal));
 		else
