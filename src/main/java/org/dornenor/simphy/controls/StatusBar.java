@@ -137,10 +137,8 @@ public class StatusBar extends JPanel {
 			messageLabel.setForeground(defaultColor);
 		}
 
-		if (this.error) {
-			// The leading space keeps the text clear of the matte line on the label's left edge.
-			messageLabel.setText(" " + this.message);
-		}
+		// The leading space keeps the text clear of the matte line on the label's left edge.
+		messageLabel.setText(" " + this.message);
 
 		// Show a notification toast as well.
 		if (alsoShowNotification && !NotificationManager.getInstance().hasToastsFor(SimphyFrame.instance)) {
