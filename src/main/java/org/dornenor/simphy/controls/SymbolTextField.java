@@ -33,13 +33,12 @@ public class SymbolTextField extends BracketMatchingTextField implements KeyList
 		if (e.isAltDown() && e.isControlDown()) isAlt = false;
 		String insert = "";
 
-		// Matches on the first letter of the key's display text. That text comes from the toolkit
-		// and may vary with the locale.
-		switch (KeyEvent.getKeyText(e.getKeyCode()).toLowerCase(Locale.US).charAt(0)) {
-			case 'o':
+		// Matches on the key code of the released key.
+		switch (e.getKeyCode()) {
+			case KeyEvent.VK_O:
 				insert = "\u00B0";	// degrees
 				break;
-			case 'p':
+			case KeyEvent.VK_P:
 				insert = "\u03C0";	// pi
 				break;
 			default:
