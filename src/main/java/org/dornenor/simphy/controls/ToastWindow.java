@@ -160,9 +160,9 @@ public class ToastWindow extends JWindow implements WindowFocusListener {
 			// create a timer
 			this.fadeTimer = new Timer(20, e -> {
                 // reduce the opacity
-                opacity[0] -= 0.05f;
-                // Each 20 ms tick removes 0.05. For 8000 ms the counter starts at 8.85, drops
-                // below 0.7 after about 163 ticks (3.3 s) and reaches 0 after about 177 ticks (3.5
+                opacity[0] -= 0.02f;
+                // Each 20 ms tick removes 0.02. For 8000 ms the counter starts at 8.85, drops
+                // below 0.7 after about 408 ticks (8.2 s) and reaches 0 after about 443 ticks (8.9
                 // s). Opacity stays at 0.85 until the counter falls below 0.7.
                 if (opacity[0] <= 0) {
                     // close the tooltip
