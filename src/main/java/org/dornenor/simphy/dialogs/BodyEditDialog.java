@@ -207,17 +207,19 @@ public class BodyEditDialog extends JDialog implements ActionListener
 			bodyEdited.setTouchable(ed.isTouchable());
 			bodyEdited.setDrawPattern(ed.getDrawPattern());
 			bodyEdited.setStrokeWidth(ed.getStrokeWidth());
+			bodyEdited.setBorderDrawn(ed.isBorderDrawn());
+			bodyEdited.setFilled(ed.isFilled());
 			
 			// The transform of an ordinary body is set directly; a PlaneBody is moved through
-			// translate and then rotate instead.
+			// rotate and then translate by the difference from its current transform instead.
 			if(!(bodyEdited instanceof PlaneBody)) {
 				Transform tran = bodyEdited.getTransform();
 				tran.setRotation(dialog.transformPanel.getRotation());
 				tran.setTranslation(dialog.transformPanel.getTranslation());
 			}
 			else {
-				((PlaneBody)bodyEdited).translate(dialog.transformPanel.getTranslation());
-				((PlaneBody)bodyEdited).rotate(dialog.transformPanel.getRotation());
+				((PlaneBody)bodyEdited).rotate(dialog.transformPanel.getRotation() - bodyEdited.getTransform().getRotationAngle());
+				((PlaneBody)bodyEdited).translate(dialog.transformPanel.getTranslation().difference(bodyEdited.getTransform().getTranslation()));
 			}
 			BodyController ctrl = dialog.bodyControllerPanel.getSettings();
 			// The body is always unregistered first and registered again only when the panel
@@ -228,6 +230,7 @@ public class BodyEditDialog extends JDialog implements ActionListener
 			
 			bodyEdited.setText(ed.getText());
 		}			
+		dialog.dispose();
 	}
 
 }
