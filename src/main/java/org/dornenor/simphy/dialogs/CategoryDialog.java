@@ -124,6 +124,7 @@ public class CategoryDialog extends JDialog implements ActionListener
 				}
 			}
 		}
+		dialog.dispose();
 		return null;
 	}
 
