@@ -392,8 +392,8 @@ public class EditParticleEmitterDialog extends JDialog implements ActionListener
 	 */
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Hiding only ends the modal block in editEmitter. The dialog is not disposed, so its
-		// components can still be read there.
+		// Hiding only ends the modal block in editEmitter, which reads the components and then
+		// disposes the dialog.
 		if ("cancel".equals(e.getActionCommand())) {
 			this.cancelled = true;
 			this.setVisible(false);
@@ -436,7 +436,7 @@ public class EditParticleEmitterDialog extends JDialog implements ActionListener
 					(float) Math.toRadians(((Number)dialog.range.getValue()).floatValue()));
 			emitter.setMaxParticleCount(((Number)dialog.maxCount.getValue()).intValue());
 			emitter.setEmitRate(((Number)dialog.emitRate.getValue()).intValue());
-			emitter.setSpeed(((Number)dialog.speed.getValue()).intValue());
+			emitter.setSpeed(((Number)dialog.speed.getValue()).floatValue());
 			emitter.setLifeTime(((Number)dialog.lifeTime.getValue()).floatValue());
 			emitter.emitFromOriginOnly(dialog.emitFromOrigin.isSelected());
 			
@@ -462,6 +462,7 @@ public class EditParticleEmitterDialog extends JDialog implements ActionListener
  				emitter.clear();
  			}
 		}
+		dialog.dispose();
 	}
 
 	/**
