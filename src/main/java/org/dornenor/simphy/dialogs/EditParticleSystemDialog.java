@@ -154,7 +154,7 @@ public class EditParticleSystemDialog extends JDialog implements ActionListener 
 		// min..max. A stored density of 0.05 or 6 would make the dialog fail to open, so every
 		// definition shown here must already be within these bounds.
 		densitySpinner = new JSpinner(new SpinnerNumberModel(def.density, 0.1, 5, 0.01));
-		radiusSpinner = new JSpinner(new SpinnerNumberModel(def.radius, 0.01, 5, 0.01));
+		radiusSpinner = new JSpinner(new SpinnerNumberModel(def.radius, 0.01f, 5, 0.01));
 		// Gravity scale is the only setting that may go negative, from -10 to 10, so particles can
 		// be made to rise.
 		gravityScaleSpinner = new JSpinner(new SpinnerNumberModel(def.gravityScale, -10, 10, 0.1));
@@ -243,15 +243,15 @@ public class EditParticleSystemDialog extends JDialog implements ActionListener 
 		
 		// Liquid strengths have a lower bound of 0.01 or 0.1, so zero cannot be entered. Pressure
 		// and color mixing are capped at 1, and the others go up to 5 or 10.
-		dampingStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.dampingStrength, 0.01, 10, 0.01));
-		pressureStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.pressureStrength, 0.01, 1, 0.01));
-		viscousStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.viscousStrength, 0.01, 5, 0.01));
-		surfaceTensionNormalStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.surfaceTensionNormalStrength, 0.01, 5, 0.01));
-		surfaceTensionPressureStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.surfaceTensionPressureStrength, 0.01, 5, 0.01));
+		dampingStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.dampingStrength, 0.01f, 10, 0.01));
+		pressureStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.pressureStrength, 0.01f, 1, 0.01));
+		viscousStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.viscousStrength, 0.01f, 5, 0.01));
+		surfaceTensionNormalStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.surfaceTensionNormalStrength, 0.01f, 5, 0.01));
+		surfaceTensionPressureStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.surfaceTensionPressureStrength, 0.01f, 5, 0.01));
 		powderStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.powderStrength, 0.1, 5, 0.01));
-		staticPressureStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.staticPressureStrength, 0.01, 5, 0.01));
-		staticPressureRelaxationSpinner = new JSpinner(new SpinnerNumberModel(def.staticPressureRelaxation, 0.01, 5, 0.01));
-		colorMixingStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.colorMixingStrength, 0.01, 1, 0.01));
+		staticPressureStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.staticPressureStrength, 0.01f, 5, 0.01));
+		staticPressureRelaxationSpinner = new JSpinner(new SpinnerNumberModel(def.staticPressureRelaxation, 0.01f, 5, 0.01));
+		colorMixingStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.colorMixingStrength, 0.01f, 1, 0.01));
 		
 		JLabel lDampingStrength = new JLabel(Messages.lookup("dialog.particlesystem.dampingStrength"), Icons.aboutIcon, SwingConstants.LEFT);
 		JLabel lPressureStrength = new JLabel(Messages.lookup("dialog.particlesystem.pressureStrength"), Icons.aboutIcon, SwingConstants.LEFT);
@@ -338,8 +338,8 @@ public class EditParticleSystemDialog extends JDialog implements ActionListener 
 		// to 0.01.
 		ejectionStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.ejectionStrength, 0.1, 5, 0.01));
 		repulsiveStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.repulsiveStrength, 0.1, 5, 0.01));
-		elasticStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.elasticStrength, 0.01, 5, 0.01));
-		springStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.springStrength, 0.01, 5, 0.01));
+		elasticStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.elasticStrength, 0.01f, 5, 0.01));
+		springStrengthSpinner = new JSpinner(new SpinnerNumberModel(def.springStrength, 0.01f, 5, 0.01));
 		
 		JLabel lEjectionStrength = new JLabel(Messages.lookup("dialog.particlesystem.ejectionStrength"), Icons.aboutIcon, SwingConstants.LEFT);
 		JLabel lRepulsiveStrength = new JLabel(Messages.lookup("dialog.particlesystem.repulsiveStrength"), Icons.aboutIcon, SwingConstants.LEFT);
@@ -491,6 +491,7 @@ public class EditParticleSystemDialog extends JDialog implements ActionListener 
 			// been set.
 			ps.setParticleSystemDef(def);
 		}
+		builder.dispose();
 	}
 
 	/**
