@@ -92,7 +92,9 @@ public class FieldDialog extends JDialog implements ActionListener {
     dialog.setLocationRelativeTo(window);
     // Blocks here until the dialog is hidden, because it is application-modal.
     dialog.setVisible(true);
-    if (!dialog.cancelled) return dialog.fieldPanel.applyChanges();
-    return null;
+    Field result = null;
+    if (!dialog.cancelled) result = dialog.fieldPanel.applyChanges();
+    dialog.dispose();
+    return result;
   }
 }
