@@ -314,7 +314,8 @@ public class FileEditDialog extends JDialog implements ActionListener {
    */
   private void loadResource(FileResource resource) {
     // If the current resource is not the original one, remove it from the files manager
-    if (this.resource != originalResource && this.resource != null)
+    if (this.resource != originalResource && this.resource != null
+        && FilesManager.getFile(this.resource.getName()) == this.resource)
       FilesManager.removeFile(this.resource.getName());
 
     this.resource = resource;
@@ -369,11 +370,13 @@ public class FileEditDialog extends JDialog implements ActionListener {
       dialog.resource.setName(dialog.nameField.getText());
       dialog.resource.setFileContent(dialog.contentArea.getText());
       FilesManager.updateFile(dialog.resource);
+      dialog.dispose();
       return dialog.resource;
     } else {
       if (resource != null) { // Which means we were editing a previously existing file
         FileResource res = dialog.resource;
       }
+      dialog.dispose();
     }
     return null;
   }
