@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -123,6 +124,14 @@ public class RichTextEditor extends JScrollPane {
 							}, editor.getForeground());
 				}
 				Point p = editor.getCaret().getMagicCaretPosition();
+				if (p == null) {
+					try {
+						Rectangle r = editor.modelToView(editor.getCaretPosition());
+						p = r != null ? r.getLocation() : new Point(0, 0);
+					} catch (BadLocationException ex) {
+						p = new Point(0, 0);
+					}
+				}
 				colorPicker.showAt(editor, p.x, p.y);
 			}
 		});
@@ -208,7 +217,7 @@ public class RichTextEditor extends JScrollPane {
 		if (document != null)
 			document.removeUndoableEditListener(undoListener);
 
-		htmlDocument = new HTMLDocument();
+		htmlDocument = (HTMLDocument) new HTMLEditorKit().createDefaultDocument();
 
 		editor.setDocument(htmlDocument);
 		htmlDocument = (HTMLDocument) editor.getDocument();
@@ -241,7 +250,7 @@ public class RichTextEditor extends JScrollPane {
 
 		pane.add(controls, BorderLayout.CENTER);
 
-		if (JOptionPane.showConfirmDialog(SwingUtilities.getWindowAncestor(this), pane, "Insert Link", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
+		if (JOptionPane.showConfirmDialog(SwingUtilities.getWindowAncestor(this), pane, "Insert Link", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
 			return null;
 		} else {
 			myInputs = new String[2];
@@ -252,7 +261,7 @@ public class RichTextEditor extends JScrollPane {
 		try {
 			// The anchor is inserted at the caret; pop and push depth 0 keep it inside the current
 			// paragraph.
-			kit.insertHTML(htmlDocument, editor.getCaretPosition(), "<a href=" + t2.getText() + " >" + t1.getText() + "</a>", 0, 0, HTML.Tag.A);
+			kit.insertHTML(htmlDocument, editor.getCaretPosition(), "<a href=\"" + escapeHtml(t2.getText()) + "\">" + escapeHtml(t1.getText()) + "</a>", 0, 0, HTML.Tag.A);
 			editor.revalidate();
 		} catch (BadLocationException e) {
 			e.printStackTrace();
@@ -261,6 +270,10 @@ public class RichTextEditor extends JScrollPane {
 		}
 
 		return myInputs;
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**
