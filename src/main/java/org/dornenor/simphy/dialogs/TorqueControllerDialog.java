@@ -94,6 +94,7 @@ public class TorqueControllerDialog extends JDialog implements ActionListener {
 		dialog.setLocationRelativeTo(owner);
 		// Blocks until the modal dialog is hidden by actionPerformed.
 		dialog.setVisible(true);
+		dialog.dispose();
 		if(!dialog.cancelled) {
 			// Input was validated before the dialog closed, so buildController runs on checked
 			// values.
@@ -113,6 +114,7 @@ public class TorqueControllerDialog extends JDialog implements ActionListener {
 		TorqueControllerDialog dialog = new TorqueControllerDialog(owner, torqueController);
 		dialog.setLocationRelativeTo(owner);
 		dialog.setVisible(true);
+		dialog.dispose();
 		if(!dialog.cancelled) {
 			// Only the x expression is carried over and the y expression is always set to empty;
 			// enabled state, name and other settings of the existing controller are left as they
