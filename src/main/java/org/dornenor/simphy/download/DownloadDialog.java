@@ -108,7 +108,7 @@ public class DownloadDialog extends JDialog implements ActionListener,
 			File dnDir = new File(downloadDir + File.separatorChar
 					+ "simulations" + File.separatorChar + "Downloads");
 			if (!dnDir.isDirectory()) {
-				if (dnDir.mkdir()) {
+				if (dnDir.mkdirs()) {
 
 					downloadDir = downloadDir + File.separatorChar
 							+ "simulations" + File.separatorChar + "Downloads";
@@ -150,7 +150,7 @@ public class DownloadDialog extends JDialog implements ActionListener,
 		dirField.setEditable(false);
 		addWindowListener(new WindowAdapter() {
 			@Override
-			public void windowClosed(WindowEvent arg0) {
+			public void windowClosing(WindowEvent arg0) {
 
 				cancelSearch();
 			}
@@ -490,7 +490,7 @@ public class DownloadDialog extends JDialog implements ActionListener,
 
 			NotificationManager
 					.getInstance()
-					.error(SimphyFrame.instance, null,
+					.success(SimphyFrame.instance, null,
 							this.fileName + " Downloaded successfully !")
 					.setVisible(true);
 		}
