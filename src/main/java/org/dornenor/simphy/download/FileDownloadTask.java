@@ -117,21 +117,26 @@ public class FileDownloadTask extends SwingWorker<Void, Void>
 			// start reading and writing data to local disk
 
 			FileOutputStream outputStream = new FileOutputStream(targetFile);
-
-			while ((readResult = inputStream.read(buffer)) != -1)
+			try
 			{
-				outputStream.write(buffer, 0, readResult);
-				totalRead += readResult;
-				int percentCompleted = (int) ((totalRead * 100) / fileSize);
-				setProgress(percentCompleted);
-				if (listener != null)
+				while ((readResult = inputStream.read(buffer)) != -1)
 				{
-					listener.onProgress(percentCompleted,
-							"Downloading (" + (totalRead / 1024) + "KB / " + (fileSize / 1024) + "KB",
-							null);
+					outputStream.write(buffer, 0, readResult);
+					totalRead += readResult;
+					int percentCompleted = (int) ((totalRead * 100) / fileSize);
+					setProgress(percentCompleted);
+					if (listener != null)
+					{
+						listener.onProgress(percentCompleted,
+								"Downloading (" + (totalRead / 1024) + "KB / " + (fileSize / 1024) + "KB",
+								null);
+					}
 				}
 			}
-			outputStream.close();
+			finally
+			{
+				outputStream.close();
+			}
 			ftpClient.completeDownload();
 
 		}
