@@ -60,6 +60,7 @@ public class FileUploadTask extends SwingWorker<Void, Void>
 	{
 
 		FtpClient ftpClient = new FtpClient();
+		FileInputStream in = null;
 		try
 		{
 			if (listener != null)
@@ -83,7 +84,7 @@ public class FileUploadTask extends SwingWorker<Void, Void>
 				ftpClient.makeDirectory(folder += "/" + part);
 			}
 
-			FileInputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			ftpClient.startUpload(file, "/" + Version.licenseKey + "/" + remoteFolder, fileName);
 			checkInterrupted();
 
@@ -125,6 +126,16 @@ public class FileUploadTask extends SwingWorker<Void, Void>
 		}
 		finally
 		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 			ftpClient.disconnect();
 		}
 	}
