@@ -85,6 +85,7 @@ public class FtpDownloader extends SwingWorker {
 
 				File dloaded = new File(localDir + File.separator + fileName);
 				FileOutputStream outputStream = new FileOutputStream(dloaded);
+				try {
 
 				client.startDownload(remoteDir + "/" + fileName);
 				checkInterrupted();
@@ -110,7 +111,9 @@ public class FtpDownloader extends SwingWorker {
 
 				}
 
-				outputStream.close();
+				} finally {
+					outputStream.close();
+				}
 				if (listener != null)
 					listener.onProgress(100,
 							"Downloading Complete for " + fileName, fe);
@@ -136,7 +139,8 @@ public class FtpDownloader extends SwingWorker {
 	public void abort() {
 		// do cleanup here
 		cancel(true);
-		listener.onError(errorMessage);
+		if (listener != null && !isCancelled())
+			listener.onError(errorMessage);
 		try {
 			client.disconnect();
 		} catch (TransferException te) {
