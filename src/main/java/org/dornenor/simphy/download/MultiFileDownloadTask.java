@@ -93,6 +93,7 @@ public class MultiFileDownloadTask extends SwingWorker<Void, Void>
 
 	protected Void downloadFiles() throws Exception
 	{
+		FileOutputStream outputStream = null;
 		try
 		{
 			if (listener != null)
@@ -117,7 +118,7 @@ public class MultiFileDownloadTask extends SwingWorker<Void, Void>
 				int written = 0;
 				checkInsideFolder(localDir, fileName);
 				File targetFile = new File(localDir + File.separator + fileName);
-				FileOutputStream outputStream = new FileOutputStream(targetFile);
+				outputStream = new FileOutputStream(targetFile);
 				long fileSize = ftpClient.getFileSize(remoteDir + "/" + fileName);
 				ftpClient.startDownload(remoteDir + "/" + fileName);
 				InputStream inputStream = ftpClient.getInputStream();
@@ -172,6 +173,10 @@ public class MultiFileDownloadTask extends SwingWorker<Void, Void>
 		}
 		finally
 		{
+			if (outputStream != null)
+			{
+				outputStream.close();
+			}
 			ftpClient.disconnect();
 		}
 	}
