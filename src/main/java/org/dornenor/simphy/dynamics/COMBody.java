@@ -202,6 +202,7 @@ public class COMBody extends SimphyBody
 			b.setAngularVelocity(angularVelocity);
 
 		this.angularVelocity = angularVelocity;
+		currAngVel = angularVelocity;
 	}
 
 	public List<SimphyBody> getBodies()
@@ -278,9 +279,9 @@ public class COMBody extends SimphyBody
 		int j, n = bodies.size(), rigidBonds = 0;
 		for(j = 0; j < n; j++)
 			for(Joint k : bodies.get(j).getJoints())
-				if(k instanceof WeldJoint && bodies.contains(k.getBody1()) && bodies.contains(k.getBody2()))
+				if(k instanceof WeldJoint && k.getBody1() == bodies.get(j) && bodies.contains(k.getBody2()))
 					rigidBonds++;
-		if(rigidBonds == n)
+		if(rigidBonds >= n - 1)
 			return true;
 		return false;
 	}
@@ -519,6 +520,8 @@ public class COMBody extends SimphyBody
 				u.union(b.createAABB());
 		}
 		
+		if(u == null)
+			return new AABB(0);
 		// translate the AABB to center around the COM
 		double dx = u.getWidth()/2, dy = u.getHeight()/2;
 		dx = (u.getMinX()+u.getMaxX())/2 - currPos.x;
