@@ -127,9 +127,11 @@ public class DynamicValue {
 		if (!unitsEnabled)
 			return;
 
-		// A blank expression makes charAt throw, and a null expression throws when trimmed.
+		// A blank expression is left as it is, and a null expression throws when trimmed.
 		String exprTrimed = expression.trim();
 		int len = exprTrimed.length();
+		if (len == 0)
+			return;
 
 		char unit = exprTrimed.charAt(len - 1);
 		double scale = 1;
