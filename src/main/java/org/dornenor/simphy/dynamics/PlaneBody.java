@@ -141,6 +141,7 @@ public class PlaneBody extends SimphyBody {
 		if (fixture == null) {
 			fixture = new BodyFixture(segment);
 			fixture.setUserData("Plane");
+			super.addFixture(fixture);
 		} else {
 			fixture.setShape(segment);
 		}
