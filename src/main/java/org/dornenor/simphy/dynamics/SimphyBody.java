@@ -1414,9 +1414,9 @@ public void setOutlineColor(float r,float g, float b, float a) {
 		for(BodyFixture f : this.getFixtures())
 			f.setShape(GeometryUtil.scale(f.getShape(), i, j));		
 		
-		// The center scales per axis. Assigned mass and inertia both scale by the area factor i*j,
-		// so factors 2 and 3 multiply each by 6. The mass type is kept.
-		Mass mass = new Mass(new Vector2(center.x*i,center.y*j),assignedMass*i*j,assignedInertia*i*j);	
+		// The center scales per axis. Assigned mass scales by the area factor i*j, and inertia also by
+		// the mean squared length factor, so a uniform factor 2 multiplies inertia by 16. The mass type is kept.
+		Mass mass = new Mass(new Vector2(center.x*i,center.y*j),assignedMass*i*j,assignedInertia*i*j*(i*i+j*j)/2);	
 		mass.setType(getMassData().getType());
 		this.setMassData(mass);
 		
@@ -1528,7 +1528,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 			return true;
 		}
 			
-		return this.getWorld().removeBody(this);		
+		return this.getWorld()!=null && this.getWorld().removeBody(this);		
 	}
 
 
@@ -1552,7 +1552,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 		{
 			double mass = getMassValue();
 					
-			Vector2 r1 = getPosition();
+			Vector2 r1 = getWorldCenter();
 			Vector2 v1 = velocity.copy();
 			worldStepListener.computeForceAndTorue(this, v1, r1, dt);
 			// Acceleration is the force accumulated by the listener divided by getMassValue().
