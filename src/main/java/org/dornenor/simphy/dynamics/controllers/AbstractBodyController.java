@@ -106,7 +106,7 @@ public abstract class AbstractBodyController {
 	}
 	
 	public boolean isVector(){
-		return yExpr == null ? true : false;
+		return yExpr != null ? true : false;
 	}
 	
 	
@@ -329,7 +329,7 @@ public abstract class AbstractBodyController {
 		String result;
 		if (xExpr != null && yExpr != null){
 			// U+0302 (combining circumflex) puts a hat on i and j to mark them as unit vectors.
-			result = "= "	 +	xExpr + "\u0302" + " i + " + yExpr + "\u0302" + " j " + getUnit();
+			result = "= "	 +	xExpr + " i" + "\u0302" + " + " + yExpr + " j" + "\u0302" + " " + getUnit();
 		}
 		else if (xExpr != null){
 			result = "= " + xExpr + " " + getUnit();
