@@ -97,12 +97,12 @@ public class ForceController extends AbstractBodyController  {
 
 			// The force is projected to world axes and replaced by a new vector on each
 			// evaluation.
-			this.force = AppSettings.projectToAxes(evaluatedValue);
+			this.force = AppSettings.projectToAxes(evaluatedValue.copy());
 			double angle = body.getTransform().getRotationAngle();
-			// da is the rotation since the last evaluation. Resetting initAngle makes each step
-			// turn only by that increment.
+			// da is the rotation since initAngle. Mode 1 keeps initAngle so the fresh force turns
+			// by the total rotation; other modes reset it so each step turns only by the increment.
 			double da = angle - this.initAngle;
-			this.initAngle = angle;
+			if (mode != 1) this.initAngle = angle;
 
 			switch (mode) {
 			case 1:
