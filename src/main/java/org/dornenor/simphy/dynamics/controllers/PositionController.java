@@ -18,9 +18,10 @@ public class PositionController extends AbstractBodyController {
 
     @Override
     public void apply(double stepFrequency) {
-        // A body with fixed angular velocity becomes fully infinite. Any other body fixes only its
+        // A body with fixed angular velocity becomes (or an infinite body stays) fully infinite. Any other body fixes only its
         // linear velocity, so the solver does not move it away from the scripted position.
-        if (body.getMassData().getType() == MassType.FIXED_ANGULAR_VELOCITY) {
+        MassType massType = body.getMassData().getType();
+        if (massType == MassType.FIXED_ANGULAR_VELOCITY || massType == MassType.INFINITE) {
             body.setMassType(MassType.INFINITE);
         } else {
             body.setMassType(MassType.FIXED_LINEAR_VELOCITY);
