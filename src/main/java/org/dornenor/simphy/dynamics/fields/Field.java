@@ -108,11 +108,16 @@ public abstract class Field {
 		} catch (RuntimeException e) {
 			defined = false;
 		}
-		// Expressions without variables are evaluated once and kept as a constant intensity.
+		// Expressions without variables are evaluated once and, when they give numbers, kept as a
+		// constant intensity.
 		if (defined && (parserX == null || parserX.getVariableNames().isEmpty())
 				&& (parserY == null || parserY.getVariableNames().isEmpty())) {
-			intensity = new Vector2(parserX == null ? 0 : parserX.evaluate(), parserY == null ? 0
-					: parserY.evaluate());
+			try {
+				Vector2 v = new Vector2(parserX == null ? 0 : parserX.evaluate(), parserY == null ? 0
+						: parserY.evaluate());
+				if (!Double.isNaN(v.x) && !Double.isNaN(v.y)) intensity = v;
+			} catch (RuntimeException e) {
+			}
 		}
 	}
 
