@@ -273,6 +273,7 @@ public class Tracer
 			acceleration = velocity.difference(prevVelocity).divide(dt);
 			angAcceleration = (body.getAngularVelocity() - prevAngularVelocity) / dt;
 			prevVelocity.set(velocity);
+			prevAngularVelocity = body.getAngularVelocity();
 		}
 		else
 		{
@@ -336,8 +337,8 @@ public class Tracer
 		// elapsed 0.05 leave 0.01, so d = 0.02 / 0.01 = 2. When elapsed is an exact multiple, the
 		// remainder is 0 and d is infinite, and any point that comes out NaN is dropped by the
 		// check below.
-		elapsedTime %= interval;
-		double d = interval / elapsedTime;
+		elapsedTime = (interval > 0) ? elapsedTime % interval : 0;
+		double d = (interval > 0) ? interval / elapsedTime : 1;
 
 		// The body parameter is the reference frame. Without one, points are stored in world
 		// coordinates. With one, they are stored relative to it, and renderPoints adds its
@@ -631,7 +632,7 @@ public class Tracer
 			gl.glHint(GL2.GL_POLYGON_SMOOTH_HINT, GL2.GL_NICEST);
 			gl.glEnable(GL2.GL_BLEND);
 			gl.glBlendFunc(GL2.GL_SRC_ALPHA, GL2.GL_ONE_MINUS_SRC_ALPHA);
-			gl.glShadeModel(GL2.GL_POLYGON_SMOOTH);
+			gl.glShadeModel(GL2.GL_SMOOTH);
 
 			// Alpha rises along the vertex order. The stroke was built oldest first, so the tail
 			// fades out.
@@ -758,7 +759,7 @@ public class Tracer
 		double speed = velocity.getMagnitude();
 		boolean dualComponents = (speed > AppSettings.getSpringDamping())
 				&& AppSettings.invertAxes && (cX != 0) && (cY != 0)
-				&& ((cX < 100 * cY) || (cY < 100 * cX));
+				&& ((cX < 100 * cY) && (cY < 100 * cX));
 
 		if((showVelocity || showAcceleration || AppSettings.confirmExit)
 				&& (speed > AppSettings.getSpringDamping()))
@@ -996,6 +997,9 @@ public class Tracer
 	public void setShowVelocity(boolean showVelocity)
 	{
 		this.showVelocity = showVelocity;
+		// The body-copy trace has no stored velocities yet, so it restarts with the array allocated.
+		if(showVelocity && (mode == 2) && (velocities == null))
+			pts = null;
 	}
 
 	private boolean showAngularVelocity = false;
@@ -1008,6 +1012,8 @@ public class Tracer
 	public void setShowAngularVelocity(boolean showAngularVelocity)
 	{
 		this.showAngularVelocity = showAngularVelocity;
+		if(showAngularVelocity && (mode == 2) && (angVels == null))
+			pts = null;
 	}
 
 	private boolean showAcceleration = false;
