@@ -131,8 +131,8 @@ public class TracerTest {
 			if ((bPt.distance(pts[currPoint-1]))> (minGapInTracers/RenderUtilities.scaleFactor) ) {
 				pts[currPoint] = bPt;
 				//update stroke triangles
-				Vector2[] currPointList = new Vector2[currPoint];
-				System.arraycopy(pts, 0, currPointList, 0, currPoint);
+				Vector2[] currPointList = new Vector2[currPoint + 1];
+				System.arraycopy(pts, 0, currPointList, 0, currPoint + 1);
 				triVertices = StrokedGeom.getStrokeGeometry(currPointList, 0.05f).toArray(new Vector2[0]);
 				
 				currPoint ++;
@@ -193,7 +193,7 @@ public class TracerTest {
 			pts[0] = bPt;
 			if (ptsCount > 1) currPoint = 1;
 		}
-		prevVelocity = body.getLinearVelocity();
+		prevVelocity = SimphyFrame.instance.relativeVelocity(this.getVelocity(), this.getWorldPoint());
 		prevAngularVelocity = body.getAngularVelocity();
 	}
 	/** draws tracer based on alpha value so that older points are more transparent. 
@@ -235,7 +235,9 @@ public class TracerTest {
 				// Age of wrapped points counts the slots before currPoint plus those after i.
 				ptColor.a = 1-(pts.length - i+currPoint) / total;
 				RenderUtilities.setColor(gl, ptColor);
+				gl.glBegin(GL2.GL_POINTS);
 				gl.glVertex2d(ptDraw.x, ptDraw.y);
+				gl.glEnd();
 				RenderUtilities.fillCircleFromCenter(gl, ptScaledR, ptDraw.x, ptDraw.y);
 				RenderUtilities.drawCircleFromCenter(gl, ptScaledR, ptDraw.x, ptDraw.y, false, false);
 			}
@@ -244,7 +246,7 @@ public class TracerTest {
 			gl.glColor4fv(new float[]{0.0f, 0.0f, 0.0f, 1.0f}, 0);
 			// Stroke vertices are built only by the update without a reference body. They are
 			// drawn without the reference offset or rotation.
-			if (triVertices == null) return;
+			if (triVertices != null) {
 			Vector2[] tris = this.triVertices;
 			RenderUtilities.setColor(gl, ptColor);
 			gl.glBegin(GL2.GL_TRIANGLES);
@@ -269,6 +271,7 @@ public class TracerTest {
 				pt = tris[i+2];
 				gl.glVertex2d(pt.x, pt.y);
 				gl.glEnd();
+			}
 			}
 		}
 		pt = getWorldPoint();
