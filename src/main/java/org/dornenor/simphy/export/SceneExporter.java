@@ -123,13 +123,13 @@ public class SceneExporter {
 				str+=shapeNames.get(s1)+",";
 			}
 			// Drops the trailing comma, so "[shape0,shape1," becomes "[shape0,shape1]".
-			str=str.substring(0,str.length()-1)+"]";
+			str=(str.endsWith(",")?str.substring(0,str.length()-1):str)+"]";
 			
 			String str1="[";
 			for(String s1 : s.getParams()) {
 				str1+="\""+escapeJs(s1)+"\""+",";
 			}
-			str1=str1.substring(0,str1.length()-1)+"]";
+			str1=(str1.endsWith(",")?str1.substring(0,str1.length()-1):str1)+"]";
 			
 			sb.append("let "+name+" = new "+classname+"("+str+","+str1+");\n");
 
