@@ -45,8 +45,9 @@ public class GearBodyFactory {
 
             //ratio of t/(t+f)*circumference
             int numtooth = (int) Math.round(2 * Math.PI * radiusD / (toothPitch / 2 + toothPitch));
+            if (numtooth <= 0) return null;
             double toothT = 2 * Math.PI * radiusD / numtooth * (toothPitch / 2) / (toothPitch / 2 + toothPitch);
-            double valleyF = 2 * Math.PI * radiusD / numtooth * (toothPitch) / (toothT + toothPitch);
+            double valleyF = 2 * Math.PI * radiusD / numtooth * (toothPitch) / (toothPitch / 2 + toothPitch);
             double angleT = toothT / radiusD;
             double angleV = valleyF / radiusD;
             // Angle trimmed from each side of a tooth's outer edge, so the outer edge is narrower
@@ -82,10 +83,10 @@ public class GearBodyFactory {
         }
         double width = Math.abs(difference.x);
         double height = Math.abs(difference.y);
-        // Each rack tooth has base t with a gap f = t/2 after it. For example, a width of 1.5
-        // gives round(1.5/0.15) = 10 teeth.
+        // Each rack tooth has base t with a gap f = t/2 after it. For example, a width of 1.6
+        // gives floor(1.6/0.15) = 10 teeth.
         double t = toothPitch, f = toothPitch / 2;
-        int n = (int) Math.round(width / (t + f));
+        int n = (int) Math.floor(width / (t + f));
 
         Rectangle rectangle = Geometry.createRectangle(width, height);
         BodyFixture rectFixture = new BodyFixture(rectangle);
