@@ -4,6 +4,7 @@ import com.jogamp.opengl.GL2;
 import com.jogamp.opengl.util.awt.TextRenderer;
 
 import java.awt.geom.Rectangle2D;
+import java.util.regex.Matcher;
 
 import org.dyn4j.geometry.Segment;
 import org.dyn4j.geometry.Vector2;
@@ -106,10 +107,9 @@ public class AngleMeasure2D extends Measure2D{
 	public void update() {
 		// Cleared first so that every early return leaves the measure undefined.
 		isDefined = false;
-		// Also computed when the name is null or empty. Otherwise, undefined parents publish NaN
+		// Computed only when both parents are defined. Otherwise, a named measure publishes NaN
 		// under the name.
-		if ((parents[0].isDefined && parents[1].isDefined)
-				|| name == null || name.isEmpty()) {
+		if (parents[0].isDefined && parents[1].isDefined) {
 			this.allowNegativeAngle = Boolean.parseBoolean(params[0]);
 			Line2D sideP1 = (Line2D) parents[0];
 			Line2D sideP2 = (Line2D) parents[1];
@@ -130,12 +130,12 @@ public class AngleMeasure2D extends Measure2D{
 			this.y = intersection.y;
 			Vector2 p1 = new Vector2(sideP1.dx,sideP1.dy), p2 = new Vector2(sideP2.dx,sideP2.dy);
 			if (sideP1 instanceof Segment2D && sideP2 instanceof Segment2D) {
-				// At most one direction is reversed: p1 when side1's parameter at the vertex
-				// exceeds 0.9, otherwise p2 when side2's does.
+				// Each direction is reversed when its side's parameter at the vertex exceeds 0.9:
+				// p1 for side1, p2 for side2.
 				double t1 = sideP1.t(intersection);
 				double t2 = sideP2.t(intersection);
 				if (t1 > 0.9) p1.negate();
-				else if (t2 > 0.9) p2.negate();
+				if (t2 > 0.9) p2.negate();
 			}
 			
 			if (sideP1 instanceof Segment2D && sideP2 instanceof Segment2D) {
@@ -171,17 +171,17 @@ public class AngleMeasure2D extends Measure2D{
 					* Math.sin(midAngle)));
 			if (params[2] != null) {
 				this.text = params[2];
-				// "name" is substituted before "value", so a name containing the text value also
-				// receives the number. Both patterns are regular expressions.
-				this.text = text.replaceAll("name", name);
+				// "value" is substituted before "name", so a name containing the text value keeps
+				// it. Both replacements are quoted, so a "$" or a backslash in the name is kept as is.
 				this.text = text.replaceAll("value",
-						MathUtils.format(Math.toDegrees(angleValue)));
+						Matcher.quoteReplacement(MathUtils.format(Math.toDegrees(angleValue))));
+				this.text = text.replaceAll("name", Matcher.quoteReplacement(name));
 			}
 			isDefined = true;
 			this.angleValue = angleValue;
 			if (name != null && !name.isEmpty())
 				GuiManager.globalVariables.put(name, angleValue);
-		}else
+		}else if (name != null && !name.isEmpty())
 			GuiManager.globalVariables.put(name, Double.NaN);
 
 	}
