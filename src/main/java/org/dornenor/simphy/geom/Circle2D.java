@@ -276,15 +276,15 @@ public class Circle2D extends Conic2D {
 	{
 		if(!isDefined)
 			return Double.NaN;
-		return -Math.tan(Math.PI / 2.0 + theta);
+		return Math.tan(Math.PI / 2.0 + theta);
 	}	
 	@Override
 	public double doubleDerivative(double theta)
 	{
 		Vector2 point = point(theta);
-		if(point.y == 0)
+		if(point.y - cy == 0)
 			return Double.NEGATIVE_INFINITY;
-		return -radius * radius / (Math.pow(point.y, 3));
+		return -radius * radius / (Math.pow(point.y - cy, 3));
 	}
 	@Override
 	public double curvature(double theta)
@@ -438,6 +438,8 @@ public class Circle2D extends Conic2D {
 		if(dist > radius)
 			return new double[0];
 		double theta = TMP_VEC.set(cx, cy).to(foot).getDirection();
+		if(dist == 0)
+			theta = AngleUtils.horizontalAngle(line) + Math.PI / 2.0;
 		if(dist == radius)	
 			return new double[] {theta};
 		// A line through the center (dist 0) gives dTheta = PI/2, two opposite points.
