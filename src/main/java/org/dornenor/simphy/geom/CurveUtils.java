@@ -104,6 +104,7 @@ public class CurveUtils {
 			ArrayList<Vector2> pList = new ArrayList<>();
 			for(int i=0; i<params.length; i++){
 				Vector2 p = ((Conic2D) curve2).point(params[i]);
+				if(curve1.isSnapped(p))
 					pList.add(p);
 			}
 			if(pList.size()==0) return null;
@@ -111,7 +112,7 @@ public class CurveUtils {
 		}
 		if(curve2 instanceof Curve2D && curve1 instanceof Curve2D){
 			// curveCurveIntersection starts from workingPoint, so the guess is copied in first.
-			// The array it returns holds this shared instance, and the next call overwrites it.
+			// The array it returns holds a copy, so the next call does not change it.
 			workingPoint.set(guessPoint);
 			return curveCurveIntersection(curve2, curve1);
 		}
@@ -182,9 +183,9 @@ public class CurveUtils {
 		// nulls.
 		Vector2[] pList = new Vector2[2];
 		Vector2 pTemp = P.sum(Vector2.create(rP, theta+Math.PI/2));
-		pList[0] = (c1.isSnapped(pTemp) && c1.isSnapped(pTemp))? pTemp : null;
+		pList[0] = (c1.isSnapped(pTemp) && c2.isSnapped(pTemp))? pTemp : null;
 		pTemp = P.sum(Vector2.create(rP, theta-Math.PI/2));
-		pList[1] = (c1.isSnapped(pTemp) && c1.isSnapped(pTemp))? pTemp : null;
+		pList[1] = (c1.isSnapped(pTemp) && c2.isSnapped(pTemp))? pTemp : null;
 		return pList;
 	}
 	
@@ -500,22 +501,24 @@ public class CurveUtils {
 				// point must also stay within 1e10 of the origin, so a divergent run is not
 				// reported.
 				if(newDD>=oldDD && newDD < 0.0001 && Math.abs(workingPoint.x)<1e10 && Math.abs(workingPoint.y)<1e10){
-					return new Vector2[]{workingPoint};
+					return new Vector2[]{workingPoint.copy()};
 				}
 				oldDD = newDD;
 				
 				double deltaX = projectedX-previousX;
 				double deltaY = projectedY-previousY;
 				double normalizingDenom = Math.max(Math.abs(deltaX), Math.abs(deltaY));
-				if(Math.abs(normalizingDenom)>1e-13)
+				if(Math.abs(normalizingDenom)>1e-13){
 					deltaX/=normalizingDenom;
-				deltaY/=normalizingDenom;
+					deltaY/=normalizingDenom;
+				}
 				double deltaX2 = workingPoint.x-projectedX;
 				double deltaY2 = workingPoint.y-projectedY;
 				normalizingDenom = Math.max(Math.abs(deltaX2), Math.abs(deltaY2));
-				if(Math.abs(normalizingDenom)>1e-13)
+				if(Math.abs(normalizingDenom)>1e-13){
 					deltaX2/=normalizingDenom;
-				deltaY2/=normalizingDenom;
+					deltaY2/=normalizingDenom;
+				}
 				
 				// Each line passes through a projected point and is normal to the projection move,
 				// which approximates the curve's tangent there. (xp, yp) solves this 2x2 system by
