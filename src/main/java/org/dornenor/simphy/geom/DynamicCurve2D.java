@@ -93,6 +93,11 @@ public class DynamicCurve2D extends Curve2D{
 		return maxPoints;
 	}
 	
+	// Returns the i-th sample in chronological order, oldest first.
+	private Vector2 at(int i){
+		return points.get(offset<0? i: (offset+1+i)%points.size);
+	}
+	
 	
 	@Override
     public void update(){
@@ -180,14 +185,14 @@ public class DynamicCurve2D extends Curve2D{
 		int n=0;
 		
 		double dmin=Double.MAX_VALUE;
-		Vector2 p0=points.get(0);
+		Vector2 p0=at(0);
 		Vector2 pointOnLine=p0;
 		Vector2 seg_n=p0;
 		
-		Vector2 seg_m=points.get(1);
+		Vector2 seg_m=at(1);
 		
 		for(int i=1; i<points.size; ++i){
-			Vector2 seg_p=points.get(i);
+			Vector2 seg_p=at(i);
 			Vector2 pi=Segment.getPointOnSegmentClosestToPoint(point, seg_n ,seg_p);
 			double newd=point.distance(pi);
 			if(newd<dmin){
@@ -200,8 +205,8 @@ public class DynamicCurve2D extends Curve2D{
 		
 		if(n<points.size-1){
 			//Interpolate within segment n: n+(p-xn)/(xnp-xn)
-			Vector2 xn=points.get(n);
-			Vector2 xnp=points.get(n+1);
+			Vector2 xn=at(n);
+			Vector2 xnp=at(n+1);
 			// With 5 points and the nearest point 40% along segment 2, this gives (2+0.4)/4 = 0.6,
 			// matching point().
 			return (double)(n+pointOnLine.distance(xn)/xnp.distance(xn))/(points.size-1);
@@ -227,16 +232,16 @@ public class DynamicCurve2D extends Curve2D{
 		// With 5 points, 0.6 gives n=2 and 0.4 of segment 2 to 3. A parameter of 1 gives n=size-1,
 		// the last point.
 		int n=(int)Math.floor(parameter*(points.size-1));
-		if(n<points.size -1){
+		if(n>=0 && n<points.size -1){
 			// Copied because add modifies xn in place.
-			Vector2 xn=points.get(n).copy();
-			Vector2 xnp=points.get(n+1);
+			Vector2 xn=at(n).copy();
+			Vector2 xnp=at(n+1);
 			double p=parameter-(double)n/(points.size-1.0);
 			Vector2 ans=xn.add(xn.to(xnp).multiply(p*(points.size-1.0)));
 			return ans;
 		}
 		else if(n>=0 && n<points.size)
-			return points.get(n).copy();
+			return at(n).copy();
 		return null;
 	}
 	
@@ -248,19 +253,19 @@ public class DynamicCurve2D extends Curve2D{
 	@Override
     public boolean isSnapped(Vector2 pt){
 		// Quick reject before scanning every segment.
-		if(!bounds.contains(pt))
+		if(!bounds.contains(pt) && distance(pt)>=SNAP_DISTANCE)
 			return false;
 		if(points.size==0)
 			return false;
 		if(points.size==1)
 			return points.get(0).equals(pt);
-		Vector2 p0=points.get(0);
-		Vector2 p1=points.get(1);
+		Vector2 p0=at(0);
+		Vector2 p1=at(1);
 		Vector2 pNorm;
 		
 		
 		for(int i=1; i<points.size; ++i){
-			pNorm=points.get(i);
+			pNorm=at(i);
 			if(pt.distance(Segment.getPointOnSegmentClosestToPoint(pt, p0, pNorm))< SNAP_DISTANCE)
 				return true;
 			p0=pNorm;
@@ -276,12 +281,12 @@ public class DynamicCurve2D extends Curve2D{
 		if(points.size==1)
 			return points.get(0).distance(point);
 		
-		Vector2 p0=points.get(0);
+		Vector2 p0=at(0);
 		Vector2 p1=points.get(1);
 		
 		Vector2 pNorm;
 		for(int i=1; i<points.size; ++i){
-			pNorm=points.get(i);
+			pNorm=at(i);
 			Vector2 pn=Segment.getPointOnSegmentClosestToPoint(point, p0, pNorm);
 			double dist=point.distance(pn);
 			if(dist<d)
@@ -309,17 +314,17 @@ public class DynamicCurve2D extends Curve2D{
 			return null;
 		
 		if(b==0){
-			Vector2 p=points.get(0);
-			Vector2 next=points.get(1);
+			Vector2 p=at(0);
+			Vector2 next=at(1);
 			return new Vector2(p.to(next).getDirection());
 		}else if(b==points.size-1){
-			Vector2 p=points.get(points.size-2);
-			Vector2 next=points.get(points.size-1);
+			Vector2 p=at(points.size-2);
+			Vector2 next=at(points.size-1);
 			return new Vector2(p.to(next).getDirection());
 		}else{
-			Vector2 prev=points.get(b-1);
-			Vector2 next=points.get(b+1);
-			Vector2 p=points.get(b);
+			Vector2 prev=at(b-1);
+			Vector2 next=at(b+1);
+			Vector2 p=at(b);
 			// Summing unit directions weights the incoming and outgoing segments equally, whatever
 			// their lengths.
 			Vector2 v=prev.to(p).getNormalized();
