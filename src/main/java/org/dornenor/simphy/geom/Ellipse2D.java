@@ -133,7 +133,7 @@ public class Ellipse2D extends Conic2D {
                     // arc and its chord, in 200 steps.
                     gl.glBegin(GL2.GL_TRIANGLE_FAN);
                     double dt = (endAngle - startAngle) / 200;
-                    double t = startAngle - dt;
+                    double t = startAngle;
                     Vector2 p = point(endAngle);
                     gl.glVertex2d(p.x, p.y);
                     for (; t < endAngle; t += dt) {
@@ -279,7 +279,7 @@ public class Ellipse2D extends Conic2D {
     }
     @Override
     public double[] getFeetOfParallelTangents(Vector2 dir) {
-        double tan = tan(dir.rotate(-theta).getDirection());
+        double tan = tan(dir.copy().rotate(-theta).getDirection());
         double theta1;
         if(abs(tan)<ACCURACY) {tan = 0.0; theta1=PI/2;}
         else if(abs(tan)>1/ACCURACY) {tan = Double.POSITIVE_INFINITY; theta1=0;}
@@ -288,7 +288,7 @@ public class Ellipse2D extends Conic2D {
     }
     @Override
     public double[] getFeetOfParallelNormals(Vector2 dir){
-        return getFeetOfParallelTangents(dir.right());
+        return getFeetOfParallelTangents(dir.copy().right());
     }
 
     @Override
@@ -442,7 +442,9 @@ public class Ellipse2D extends Conic2D {
         double cos = cos(theta);
         double sin = sin(theta);
         // Magnitude is r1 r2 / (r2² cos² + r1² sin²)^(3/2). A circle of radius 2 gives 4/8 = 0.5.
-        return -signum(sin)*r1*r2/pow(hypot(r2*cos, r1*sin), 3);
+        // tangent() points along local +x (up at the axis ends), so the sign is negative where the
+        // centre of curvature lies to its right: the upper half and the end at PI.
+        return -signum(sin != 0 ? sin : -cos)*r1*r2/pow(hypot(r2*cos, r1*sin), 3);
     }
 
     @Override
