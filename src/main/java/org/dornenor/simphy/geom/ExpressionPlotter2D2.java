@@ -38,7 +38,7 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
   public EditInfo getEditInfo(int i) {
     switch (i) {
     case 0:
-      return editInfo.set("Num points", params[0], null);
+      return editInfo.set("Num points", params[2], null);
     }
     return null;
   }
@@ -47,8 +47,8 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
   public void setEditValue(int i, Object value) {
     switch (i) {
     case 0:
-      params[0] = "" + value;
-      maxPoints = Integer.parseInt(params[0]);
+      params[2] = "" + value;
+      maxPoints = Integer.parseInt(params[2]);
       reset();
       break;
     }
@@ -78,7 +78,7 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
   @Override
   public void setMaxPoints(int maxPoints) {
     this.maxPoints = maxPoints;
-    params[0] = maxPoints + "";
+    params[2] = maxPoints + "";
     reset();
     update();
   }
@@ -191,7 +191,7 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
     // Example: 11 points with t = 0.35 gives index 3 and excess 0.05. Scaled by 10, that is 0.5,
     // halfway between points 3 and 4. t = 1 lands on the last index and returns that point.
     int index = (int) Math.floor(t * (points3.size - 1));
-    if (index < points3.size - 1) {
+    if (index >= 0 && index < points3.size - 1) {
       // Returns a copy, so moving the result never alters the stored trail.
       Vector2 p = points3.get(index).copy();
       Vector2 p2 = points3.get(index + 1);
