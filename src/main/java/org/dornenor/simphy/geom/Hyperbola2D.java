@@ -51,13 +51,13 @@ public class Hyperbola2D extends Conic2D {
 
 
         // This is the full distance between the foci, not a semi-axis. For foci (0,0) and (4,0)
-        // with D = 5, the centre is (2,0), the first semi-axis is 2.5 and the second is
-        // sqrt(25-16)/2 = 1.5. When D is smaller than this distance, the root is NaN and set
+        // with D = 2, the centre is (2,0), the first semi-axis is 1 and the second is
+        // sqrt(16-4)/2 = sqrt(3). When D is larger than this distance, the root is NaN and set
         // leaves the shape undefined.
         double b = focus1.distance(focus2);
         double theta = AngleUtils.horizontalAngle(x1,y1,x2,y2);
 
-        set((x1+x2)/2, (y1+y2)/2, D/2, Math.sqrt(D*D - b*b)/2, theta);
+        set((x1+x2)/2, (y1+y2)/2, D/2, Math.sqrt(b*b - D*D)/2, theta);
     }
 
     public void set(double xc, double yc, double semiTransverseAxis, double semiConjugateAxis, double theta){
@@ -182,7 +182,7 @@ public class Hyperbola2D extends Conic2D {
 
     @Override
     public double eccentricity() {
-        return Math.hypot(1, (r2*r2)/r1/r1);
+        return Math.hypot(1, r2/r1);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class Hyperbola2D extends Conic2D {
      */
     @Override
     public double[] getFeetOfParallelTangents(Vector2 lineDir) {
-        double t = Math.tan(lineDir.rotate(-theta).getDirection());
+        double t = Math.tan(lineDir.copy().rotate(-theta).getDirection());
         // Slopes no steeper than the asymptotes, ±r2/r1, touch no tangent.
         if (Math.abs(t) < r2/r1) return new double[]{};
 
@@ -307,7 +307,7 @@ public class Hyperbola2D extends Conic2D {
      */
     @Override
     public double[] getFeetOfParallelNormals(Vector2 lineDir) {
-        return getFeetOfParallelTangents(lineDir.right());
+        return getFeetOfParallelTangents(lineDir.copy().right());
     }
 
     @Override
@@ -352,6 +352,7 @@ public class Hyperbola2D extends Conic2D {
 
         EquationUtils.allowInfinityAsRoot = true;
         int urn = EquationUtils.SolveQuadric(new double[]{c0, c1, c2}, r);
+        EquationUtils.allowInfinityAsRoot = false;
 
         ArrayList<Double> list = new ArrayList<>(2);
         double thetaFinal = 0;
@@ -487,7 +488,9 @@ public class Hyperbola2D extends Conic2D {
             dy = 2 * t / (1 - t * t);
         }
 
-        return  -Math.signum(dy) * r1 * r2 / Math.pow(Math.hypot(r2 * dx, r1 * dy), 3);
+        // tangent() points along local +x (up at the vertices), so the sign is negative where the
+        // centre of curvature lies to its right: y > 0, or the vertex of the right branch.
+        return  -Math.signum(dy != 0 ? dy : dx) * r1 * r2 / Math.pow(Math.hypot(r2 * dx, r1 * dy), 3);
     }
 
     @Override
