@@ -35,9 +35,15 @@ public class HyperbolaCenter2Points2D extends Hyperbola2D {
         // becomes r1.
         double r1 = transverseAxisDirection.normalize();
         double theta = transverseAxisDirection.getDirection();
-        // The cross product with the unit axis is the point's distance from the transverse axis.
-        // For centre (0,0), vertex (2,0) and point (3,1.5), this gives r1 = 2 and r2 = 1.5.
-        r2 = (Math.abs(center.to(pointOnCurve).cross(transverseAxisDirection))); // get distance of point from transverse axis
+        // The cross product with the unit axis is the point's distance from the transverse axis,
+        // the dot product its distance along it; r2 = |y| / sqrt(x^2/r1^2 - 1).
+        // For centre (0,0), vertex (3,0) and point (5,4), this gives r1 = 3 and r2 = 3.
+        Vector2 toPoint = center.to(pointOnCurve);
+        double y = Math.abs(toPoint.cross(transverseAxisDirection)); // get distance of point from transverse axis
+        double x = toPoint.dot(transverseAxisDirection);
+        double k = x * x / (r1 * r1) - 1;
+        if (k <= 0) return;
+        r2 = y / Math.sqrt(k);
 
         super.set(xc, yc, r1, r2, theta);
     }
