@@ -48,6 +48,8 @@ public class Image2Points2D extends Polygon2D {
 		// act as top.
 		this.alignY = alignY.equalsIgnoreCase("center") ? 1 : alignY
 				.equalsIgnoreCase("bottom") ? 2 : 0;
+		this.flipX = Boolean.parseBoolean(flipX);
+		this.flipY = Boolean.parseBoolean(flipY);
 
 		// translucent by default
 		fillColor = new Color(1.0f, 1.0f, 1.0f, 0.6f);
@@ -124,8 +126,8 @@ public class Image2Points2D extends Polygon2D {
 		boolean defined0 = parents[0] != null && parents[0].isDefined, defined1 = parents[1] != null
 				&& parents[1].isDefined;
 
-		// Stays undefined only when neither parent is defined.
-		if (!defined0 && !defined1)
+		// Stays undefined unless both parents are defined.
+		if (!defined0 || !defined1)
 			return;
 
 		// Width/height of the image, e.g. 200x100 px gives 2.0; 1.0 is used while the height is 0
