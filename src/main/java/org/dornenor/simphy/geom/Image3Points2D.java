@@ -191,6 +191,13 @@ public class Image3Points2D extends Shape2D {
 			corner2.subtract(v2);
 			// With no outline, isSnapped always returns false.
 			outline = null;
+		} else if (outline == null) {
+			try {
+				// If the constructor rejects this winding, the reverse order is tried.
+				outline = new Polygon(corner1, corner4, corner3, corner2);
+			} catch (Exception ex) {
+				outline = new Polygon(corner1, corner2, corner3, corner4);
+			}
 		}
 
 		image.updateBrush();
@@ -274,8 +281,10 @@ public class Image3Points2D extends Shape2D {
 		else {
 
 			if (textureDirty) {
-				if (texture != null)
+				if (texture != null) {
 					texture.destroy(gl);
+					texture = null;
+				}
 
 				try {
 					BufferedImage bimg = FormulaParser.parseToImage(
