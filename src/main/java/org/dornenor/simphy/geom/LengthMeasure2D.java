@@ -2,6 +2,8 @@ package org.dornenor.simphy.geom;
 
 import com.jogamp.opengl.GL2;
 
+import java.util.regex.Matcher;
+
 import org.dyn4j.geometry.Segment;
 import org.dyn4j.geometry.Vector2;
 import org.dornenor.simphy.circuit.EditInfo;
@@ -58,9 +60,16 @@ public class LengthMeasure2D extends Measure2D {
         x = (p1.x + p2.x)/2;
         y = (p1.y + p2.y)/2;
         Vector2 l = p1.to(p2);
-        // For coincident points, 0.0 is published and the method returns early. offsetStart,
-        // offsetEnd, text, segment and this.length keep their previous values.
+        // For coincident points, 0.0 is published and the method returns early. The ends move onto
+        // the points, the length is 0 and segment keeps its previous value.
         if (l.isZero()) {
+            offsetStart.set(p1);
+            offsetEnd.set(p2);
+            this.length = 0.0;
+            if (params[1] != null) {
+                text = params[1].replaceAll("value", Matcher.quoteReplacement(MathUtils.formatValue(0.0, false)));
+                text = text.replaceAll("name", Matcher.quoteReplacement(name));
+            }
             if (this.name != null && !this.name.isEmpty()) {
                 GuiManager.globalVariables.put(this.name, 0.0);
             }
@@ -82,8 +91,8 @@ public class LengthMeasure2D extends Measure2D {
             // replaceAll treats "name" and "value" as regex tokens in the template. With the
             // default "name=value m", the template becomes the name, "=", the formatted length and
             // " m".
-            text = text.replaceAll("name", name);
-            text = text.replaceAll("value", MathUtils.formatValue(length, false));
+            text = text.replaceAll("value", Matcher.quoteReplacement(MathUtils.formatValue(length, false)));
+            text = text.replaceAll("name", Matcher.quoteReplacement(name));
         }
 
         segment = new Segment(offsetStart, offsetEnd);
