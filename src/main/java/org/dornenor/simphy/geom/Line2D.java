@@ -88,13 +88,13 @@ public class Line2D extends Curve2D {
             throw new IllegalArgumentException("Invalid cartesian coefficients of line !");
         }
         if (a == 0) {
-            set(new Vector2(0, -c / b), new Vector2(1, 0));
+            set(0, -c / b, 1, 0);
         } else if (b == 0) {
-            set(new Vector2(-c / a, 0), new Vector2(0, 1));
+            set(-c / a, 0, 0, 1);
         } else if (c == 0) {
             set(new Vector2(0, 0), new Vector2(b, -a));
         } else {
-            set(new Vector2(0, -c / b), new Vector2(b, -a));
+            set(0, -c / b, b, -a);
         }
     }
     
