@@ -66,6 +66,9 @@ public class LineAngleBisectorPair2D extends Line2D {
     @Override
     public void render(GL2 gl) {
         if (bisectorType == 0) {
+            if (!parents[0].isDefined || !parents[1].isDefined) {
+                return;
+            }
             Line2D l1 = (Line2D) parents[0], l2 = (Line2D) parents[1];
             Vector2[] p = CurveUtils.LineLineIntersection(l1, l2);
             if (p == null) {
