@@ -71,6 +71,7 @@ public class LineEqn2D extends Line2D {
             // b*(-a) = 0. For example, a=1, b=1, c=-2 gives point (0,2) and direction (1,-1).
             super.set(0, -c / b, b, -a);
         }
+        equation = MathUtils.formatEqn(params, new String[]{"x", "y", ""}, true);
     }
 
     public void set(String a, String b, String c) {
