@@ -42,6 +42,8 @@ public class MidPointChordConicPoint2D extends Line2D {
 			set(0, -K/N, 1, 0);  	// Y = -K/N, X = anything
 		else if (N == 0)
 			set(-K/M, 0, 0, 1);  	// X = -K/M, Y = anything
+		else if (K == 0)
+			set(0, 0, N, -M);  	// line through origin with direction (N, -M)
 		else set(-K/M, 0, K/M, -K/N);
 		
 		isDefined = true;
