@@ -1,5 +1,7 @@
 package org.dornenor.simphy.geom;
 
+import java.util.Arrays;
+
 import org.dyn4j.geometry.Vector2;
 import org.dornenor.simphy.utilities.MathUtils;
 
@@ -74,10 +76,12 @@ public class ParabolaArc2D extends Parabola2D {
 
         int i = 0;
         for (double t : params) {
-            params[i++] = t;
+            if (t >= startParameter && t <= endParameter) {
+                params[i++] = t;
+            }
         }
 
-        return params;
+        return Arrays.copyOf(params, i);
     }
 
     /**
