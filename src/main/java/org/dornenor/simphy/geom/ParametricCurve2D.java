@@ -31,10 +31,10 @@ public class ParametricCurve2D extends DynamicCurve2D
 
 	public ParametricCurve2D(String xExpression, String yExpression)
 	{
-		// Uses 200 points over t in [-1, 1] and marks the curve defined whatever the expressions'
-		// outcome.
+		// Uses 200 points over t in [-1, 1] and marks the curve defined when both expressions are
+		// valid.
 		this("200", xExpression, yExpression, "-1", "1");
-		isDefined = true;
+		isDefined = isValidExpr;
 	}
 
 	public ParametricCurve2D(String maxPointsText, String xExpression, String yExpression)
@@ -303,11 +303,12 @@ public class ParametricCurve2D extends DynamicCurve2D
 	@Override
 	public Vector2 tangent(double t)
 	{
-		// Needs at least two sampled points. Only parserX receives the globals here.
+		// Needs at least two sampled points. Both parsers receive the globals here.
 		if (!isDefined || points.size < 2) return null;
 		for (String varStr : GuiManager.globalVariables.keySet())
 		{
 			parserX.setVariable(varStr, GuiManager.globalVariables.get(varStr));
+			parserY.setVariable(varStr, GuiManager.globalVariables.get(varStr));
 		}
 		Vector2 tmpVec;
 		double fx = 0, fy = 0;
