@@ -259,11 +259,11 @@ abstract public class ParentShapeArray2D extends Shape2D
 		{
 			child = getChild(i);
 
-			if (child == null || !type.isInstance(child) || !child.isDefined || !child.visible) continue;
+			if (child == null || !child.isDefined || !child.visible) continue;
 
-			// A nested composite is searched only if it passes the type check above.
+			// A nested composite is always searched, whatever its own type.
 			if (child instanceof ParentShapeArray2D) ((ParentShapeArray2D) child).getCloseShapes(pt, type, list);
-			else if (child.distance(pt) < Shape2D.SNAP_DISTANCE) list.add(child);
+			else if (type.isInstance(child) && child.distance(pt) < Shape2D.SNAP_DISTANCE) list.add(child);
 		}
 	}
 
