@@ -83,12 +83,18 @@ public class Path2D extends ParentShapeArray2D
 		}
 		else     // update to reflect last known positions
 		{
-			// Each segment consumes one point and each arc two, in the order of the first build.
+			// Each segment consumes one point, or two where it stands in for an arc, and each arc
+			// two, in the order of the first build.
 			// Any curve that is not a Segment2D is taken to be a CircleArc2D.
 			for (int i = 0, j = 0; j < nPoints && i < curves.size(); ++j)
 			{
 				Curve2D curve = curves.get(i++);
-				if (curve instanceof Segment2D) ((Segment2D) curve).set(points[j], points[(j + 1) % nPoints]);
+				if (curve instanceof Segment2D && j + 1 < nPoints && condition[j + 1])
+				{
+					((Segment2D) curve).set(points[j], points[(j + 2) % nPoints]);
+					j++;
+				}
+				else if (curve instanceof Segment2D) ((Segment2D) curve).set(points[j], points[(j + 1) % nPoints]);
 				else
 				{
 					((CircleArc2D) curve).set(points[j], points[(j + 1) % nPoints], points[(j + 2) % nPoints]);
