@@ -56,7 +56,7 @@ public class PathNpoints2D extends Path2D
 
 			if (!arcInfo[i])
 			{
-				curves.add(new Segment2Points2D(startPt, midPt));
+				if (startPt != midPt) curves.add(new Segment2Points2D(startPt, midPt));
 
 				if (i == nPoints - 1 && nPoints > 2)   // to add last Segment
 				{
