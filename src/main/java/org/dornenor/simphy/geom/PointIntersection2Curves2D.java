@@ -64,6 +64,8 @@ public class PointIntersection2Curves2D extends Point2D {
 				}
 			}
 		
+			if (pt2==null)
+				return;
 			pt=pt2;
 			
 		}else{
