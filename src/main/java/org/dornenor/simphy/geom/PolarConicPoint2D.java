@@ -45,6 +45,8 @@ public class PolarConicPoint2D extends Line2D{
 			set(0,-c3/c2,1,0);
 		else if (c2==0)
 			set(-c3/c1,0,0,1);
+		else if (c3==0)
+			set(0,0,c2,-c1);
 		else 
 			set(-c3/c1,0,c3/c1,-c3/c2);
 		
