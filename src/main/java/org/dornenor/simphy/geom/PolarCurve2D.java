@@ -222,8 +222,7 @@ public class PolarCurve2D extends DynamicCurve2D {
 		for(int i = 1; i <= 5; i++) {
 			double dt = i * h;
 			d_dtheta += (evaluateAt(mid + dt) - f0) / dt;
-			x0 = mid - dt;
-			d_dtheta += (f0 - evaluateAt(x0)) / dt;
+			d_dtheta += (f0 - evaluateAt(mid - dt)) / dt;
 		}
 		// Divides by 10 because five forward and five backward quotients were summed.
 		d_dtheta /= 10;
