@@ -51,8 +51,8 @@ public class PolyLine2D extends Shape2D {
 		this.strokeWidth = ShapesManager.paintStrokeWidth;
 		// Fewer than two points marks it undefined and keeps the old points and buffer.
 		isDefined = points != null && points.length > 1;
-		if(isDefined && simplify) {
-			if(AppSettings.snapshotEnabled) {
+		if(isDefined) {
+			if(simplify && AppSettings.snapshotEnabled) {
 				if(glowing) {
 					ArrayList<Vector2> temp1 = new ArrayList<Vector2>();
 					for(Vector2 v : points) {
@@ -150,9 +150,11 @@ public class PolyLine2D extends Shape2D {
 			RenderUtilities.setLineWidth(gl, strokeWidth*4);
 			shadowColor.a = 0.2f;
 			RenderUtilities.setColor(gl, shadowColor);
+			gl.glDrawArrays(GL2.GL_LINE_STRIP, 0, points.length);
 			RenderUtilities.setLineWidth(gl, strokeWidth*2);
 			shadowColor.a = 0.2f;
 			RenderUtilities.setColor(gl, shadowColor);
+			gl.glDrawArrays(GL2.GL_LINE_STRIP, 0, points.length);
 			RenderUtilities.setLineWidth(gl, strokeWidth);
 			if(drawColor != null)
 				RenderUtilities.setColor(gl, drawColor);
