@@ -74,8 +74,8 @@ public class Polygon2D extends Shape2D {
 			return Double.MAX_VALUE;
 		Vector2 v = vertices[0];
 		Double mindist = Double.MAX_VALUE;
-		for(int i = 1; i < vertices.length; i++) {
-			Vector2 v1 = vertices[i];
+		for(int i = 1; i <= vertices.length; i++) {
+			Vector2 v1 = vertices[i % vertices.length];
 			Vector2 p = Segment.getPointOnSegmentClosestToPoint(pos, v, v1);
 			double dist = p.distance(pos);
 			if(mindist > dist)
