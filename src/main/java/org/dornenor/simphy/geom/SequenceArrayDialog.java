@@ -290,7 +290,10 @@ public class SequenceArrayDialog extends JDialog implements ActionListener {
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                new SequenceArrayDialog(parent).setVisible(true);
+                SequenceArrayDialog dialog = new SequenceArrayDialog(parent);
+                // Modal: setVisible returns once the dialog is hidden, after which it is released.
+                dialog.setVisible(true);
+                dialog.dispose();
             }
         });
     }
