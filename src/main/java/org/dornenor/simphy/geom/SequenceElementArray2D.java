@@ -60,7 +60,7 @@ public class SequenceElementArray2D extends ParentShapeArray2D {
         params = new String[]{elementType + "", count + "", exprs[0],
             exprs[1], exprs[2], exprs[3]};
         expressions = new ArrayList<>();
-        // Parsing stops at the first null or empty entry. update() reads 2 expressions for a
+        // Parsing stops at the first null, empty or unparsable entry. update() reads 2 expressions for a
         // point, 3 for a circle or line and 4 for a segment or vector.
         for (int i = 0; i < exprs.length; i++) {
             try {
@@ -71,6 +71,7 @@ public class SequenceElementArray2D extends ParentShapeArray2D {
                 expressions.add(expr);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                break;
             }
 
         }
@@ -105,7 +106,7 @@ public class SequenceElementArray2D extends ParentShapeArray2D {
             String prompt = elemType == 1 ? "radius" : "x2";
             return editInfo.set(prompt, params[4], null); //$NON-NLS-1$
         }
-        if (elemType > 1 && n == 3) {
+        if (elemType > 2 && n == 3) {
             return editInfo.set("y2", params[5], null); //$NON-NLS-1$
         }
 
