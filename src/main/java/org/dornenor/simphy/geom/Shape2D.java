@@ -170,7 +170,7 @@ public abstract class Shape2D {
 	protected static Transform2D TMP_TRANSFORM = new Transform2D();
 	protected static EditInfo editInfo = new EditInfo();
 
-	private static long nextId = 0;
+	private static long nextId;
 
 	public static enum DrawMode {
 		/**
@@ -538,7 +538,7 @@ public abstract class Shape2D {
 			return true;
 		if (shape.parents != null) {
 			for (Shape2D s : shape.parents) {
-				if (isAncestorOf(s))
+				if (s != null && isAncestorOf(s))
 					return true;
 			}
 			return false;
