@@ -167,7 +167,9 @@ public class ShapesManager {
     }
     
     public static void removePaintShape() {
-        paint_shapes.remove(shapes);
+        if (!paint_shapes.isEmpty()) {
+            paint_shapes.remove(paint_shapes.size() - 1);
+        }
     }
     
     /**
@@ -324,11 +326,11 @@ public class ShapesManager {
      * it pointed at any removed shape.
      */
     public static void removeShape(Shape2D shape) {
-        SimphyFrame.instance.recordHistory();
-
         if (shape == null) {
             return;
         }
+
+        SimphyFrame.instance.recordHistory();
 
         // The shape itself goes first in the list, so it is removed before its dependents.
         ArrayList<Shape2D> dependentsAndMe = new ArrayList<Shape2D>();
@@ -613,7 +615,7 @@ public class ShapesManager {
             RenderUtilities.setLineWidth(gl, (float) Shape2D.DEFAULT_STROKE_WIDTH);
             // render curves
             for (Shape2D shape : shapes) {
-                if (!(shape instanceof Point2D)) {
+                if (!(shape instanceof Point2D) && !(shape instanceof Vector2D)) {
                     if (shape.isVisible()) {
                         renderShape(gl, shape);
                     }
@@ -790,7 +792,7 @@ public class ShapesManager {
                 Curve2D c1 = (Curve2D) cps.get(0);
                 Curve2D c2 = (Curve2D) cps.get(1);
                 PointIntersection2Curves2D co = new PointIntersection2Curves2D(c1, c2, mpt);
-                if (co != null) {
+                if (co.isDefined) {
                     return co;
                 }
             }
@@ -1172,7 +1174,7 @@ public class ShapesManager {
             return "lens";
         } else if (OpticalIdealMirror2D.class.isAssignableFrom(c)) {
             return "mirror";
-        } else if (OpticalIdealMirror2D.class.isAssignableFrom(c)) {
+        } else if (OpticalPlaneMirror2D.class.isAssignableFrom(c)) {
             return "mirror";
         } else if (OpticalPlane2D.class.isAssignableFrom(c)) {
             return "plane";
