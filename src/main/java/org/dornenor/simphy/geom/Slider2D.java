@@ -36,7 +36,7 @@ public class Slider2D extends Segment2D {
 		this.value = MathUtils.clamp(v, rangeMin, rangeMax);
 		// Example: range 0..5 and v = 1 give t = 0.2, so the handle sits a fifth of the way from
 		// p1 to p2.
-		handlePosition = Vectors.interpolate(p1, p2, (v - rangeMin) / (rangeMax - rangeMin));
+		handlePosition = Vectors.interpolate(p1, p2, (value - rangeMin) / (rangeMax - rangeMin));
 		// Publishes only when the slider has a non-empty name.
 		if (name != null && !name.isEmpty()) {
 			GuiManager.globalVariables.put(name, value);
@@ -107,7 +107,7 @@ public class Slider2D extends Segment2D {
 			return;
 		}
 		super.render(gl);
-		RenderUtilities.drawCircle(gl, null, dragging, dragging);
+		RenderUtilities.drawCircleFromCenter(gl, SNAP_DISTANCE, handlePosition.x, handlePosition.y, dragging, dragging);
 	}
 
 	@Override
