@@ -78,9 +78,9 @@ public class StrokedGeom
         // add caps
         if (!degenerate)
         {
-            // Compared by reference, so only the same interned string, such as the literal
-            // "round", matches.
-            if (capStyle == "round") 
+            // Compared by content, so any string equal to a literal such as "round"
+            // matches.
+            if ("round".equals(capStyle)) 
             {
                 // Every join starts with a+offset, a-offset and ends with c+offset (third from
                 // last) and c-offset (last). The caps reuse these as arc ends.
@@ -93,7 +93,7 @@ public class StrokedGeom
                 addArc(v[0], o0, i0, o1, faces);
                 addArc(v[v.length - 1], i1, i2, o2, faces);
             } 
-            else if (capStyle == "square") 
+            else if ("square".equals(capStyle)) 
             {
                 Vector2 o0 = faces.get(faces.size() - 1);
                 Vector2 i0 = faces.get(faces.size() - 3);
@@ -262,17 +262,17 @@ public class StrokedGeom
             faces.add(b.sum(ab_xform));
             faces.add(b.difference(ab_xform));
 
-            if (joinStyle == "round") 
+            if ("round".equals(joinStyle)) 
             {
                 addArc(b, b.sum(ab_xform), b.sum(bc_xform), c, faces);
             }
-            else if(joinStyle == "bevel" || (joinStyle == "miter" && miter >= miterLimit))
+            else if("bevel".equals(joinStyle) || ("miter".equals(joinStyle) && miter >= miterLimit))
             {
                 faces.add(b.copy());
                 faces.add(b.sum(ab_xform));
                 faces.add(b.sum(bc_xform));
             }
-            else if(joinStyle=="miter" && miter < miterLimit && p != null)
+            else if("miter".equals(joinStyle) && miter < miterLimit && p != null)
             {
                 faces.add(b.sum(ab_xform));
                 faces.add(b.copy());
@@ -301,7 +301,7 @@ public class StrokedGeom
             faces.add(b.difference(d));
             faces.add(b.sum(ab_xform));
 
-            if (joinStyle == "round")
+            if ("round".equals(joinStyle))
             {
             	// The two triangles around the fan close the gap between the quads and the arc at
             	// b.
@@ -320,14 +320,14 @@ public class StrokedGeom
                 faces.add(center.copy());
 
             }
-            else if(joinStyle == "bevel" || (joinStyle=="miter" && miter >= miterLimit))
+            else if("bevel".equals(joinStyle) || ("miter".equals(joinStyle) && miter >= miterLimit))
             {
 		        // fill the gap between the 2 verts on the outside of the join
                 faces.add(b.sum(ab_xform));
                 faces.add(b.sum(bc_xform));
                 faces.add(b.difference(d));
             }
-            if(joinStyle=="miter" && miter < miterLimit)
+            if("miter".equals(joinStyle) && miter < miterLimit)
             {
                 faces.add(p);
                 faces.add(b.sum(ab_xform));
