@@ -92,7 +92,7 @@ public class SvgPoint2D extends Shape2D
         // remaining params.
         try
         {
-            this.svgSource = DEFAULT_SVG;
+            this.svgSource = svg;
             this.params[0] = "svg";
             this.setEditValue(1,x);
             this.setEditValue(2,y);
@@ -120,9 +120,10 @@ public class SvgPoint2D extends Shape2D
         Brush brush = BrushRegistry.findBrush(this.name);
         if(brush != null)
         {
-            brush.setName(this.name);
+            brush.setName(name);
             BrushRegistry.putBrush(brush);
         }
+        super.setName(name);
         TextureManager.removeSVG(name);
         diagram = TextureManager.loadSVG(this.svgSource, this.getName());
         dirty = true;
@@ -322,6 +323,7 @@ public class SvgPoint2D extends Shape2D
             if(this.texture != null)
             {
                 texture.destroy(gl);
+                texture = null;
             }
             try
             {
@@ -458,10 +460,9 @@ public class SvgPoint2D extends Shape2D
         double height = texture.getHeight()/ RenderUtilities.scaleFactor;
         double x = pt.x - xAlign * width/2;
         double y = pt.y - height + yAlign * height / 2;
-        Vector2 origin = new Vector2(x,y);
-        origin.rotate(-angle);
-        x = origin.x;
-        y = origin.y;
+        // The click point is brought into the image's unrotated frame about the anchor.
+        p = p.copy();
+        p.rotate(-angle, pt);
         
         // Strict bounds, so points on the edge do not count.
         if(x < p.x && p.x < x + width && p.y > y && p.y < y + height)
