@@ -52,6 +52,7 @@ public class TangentsConicPoint2D extends ParentShapeArray2D
                     Vector2 tant= conic.tangent(t);
                     tangentRay1.set(p1.x, p1.y, tant.x, tant.y);
                     tangentRay2.set(p1.x, p1.y, -tant.x, -tant.y);
+                    isDefined=true;
                 }
                 return;
             }
