@@ -145,7 +145,7 @@ public class Text2Points2D extends  Shape2D
                     catch(Exception e)
                     {
                         // A failed evaluation leaves the raw text in place, without the markers.
-                        hasFormulas=false;
+                        hasFormulas=true;
                     }
                 }
                 // Text between matches is copied by index, so "x = <<2+3>>" becomes "x = "
@@ -226,7 +226,7 @@ public class Text2Points2D extends  Shape2D
                     if(justify)line1=wrapLine(line1, hairWidth, hairSpace, textWidth);
                     // Skips the character at the break, normally the space, so the next line does
                     // not start with it.
-                    newString = newString.substring(c+1);
+                    newString = newString.substring((c==0 || newString.charAt(c)==' ')?c+1:c);
                     lineW = font.stringWidth(newString)/RenderUtilities.scaleFactor;
                     lines.add(line1);
                 }
@@ -380,7 +380,7 @@ public class Text2Points2D extends  Shape2D
         pt1.rotate(-angle);
         double t1,t2;
         t1=pt1.x;
-        t2=pt1.y;
+        t2=pt1.y+(alignY==0?height:alignY==1?height/2:0);
 
         double dst1;
         double dst2;
