@@ -25,8 +25,8 @@ public class Transform2D
     public static float[] glArray={1,0,0, 0,1,0, 0,0,1};
     /**
      * These scratch objects are shared by all instances. Any result handed out from them is
-     * overwritten by the next getInverse, getScale, getTranslation, equals, translate, scale or
-     * rotate call on any matrix.
+     * overwritten by the next getInverse, getScale, getTranslation, translate, scale or rotate
+     * call on any matrix.
      */
     private static Transform2D tmp_Transform2D=new Transform2D();
     private static Vector2 tmpVector=new Vector2();
@@ -107,9 +107,9 @@ public class Transform2D
         if ((obj != null) && (obj instanceof Transform2D))
         {
             final Transform2D mat = (Transform2D) obj;
-            // The other matrix is first copied into the shared scratch matrix. Comparisons are
-            // exact, so 0.0 equals -0.0 but a NaN entry never matches.
-            tmp_Transform2D.set(mat);
+            // The other matrix is compared directly, leaving the shared scratch matrix untouched.
+            // Comparisons are exact, so 0.0 equals -0.0 but a NaN entry never matches.
+            final Transform2D tmp_Transform2D = mat;
             if (m11 != tmp_Transform2D.m11)
             {
                 return false;
@@ -141,6 +141,26 @@ public class Transform2D
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int h = 17;
+        h = 31 * h + hashOf(m11);
+        h = 31 * h + hashOf(m12);
+        h = 31 * h + hashOf(m13);
+        h = 31 * h + hashOf(m21);
+        h = 31 * h + hashOf(m22);
+        h = 31 * h + hashOf(m23);
+        return h;
+    }
+
+    private static int hashOf(double d)
+    {
+        // Adding 0.0 turns -0.0 into 0.0, matching equals.
+        long bits = Double.doubleToLongBits(d + 0.0);
+        return (int) (bits ^ (bits >>> 32));
     }
 
     /**
@@ -279,10 +299,9 @@ public class Transform2D
      */
     public Vector2 getScale()
     {
-        // This transforms the direction (1,1), so after setToScale(2,3) it gives (2,3). The
-        // returned vector is the shared scratch vector.
-        tmpVector.set(1, 1);
-        this.transformDir(tmpVector);
+        // This takes the lengths of the first two columns, so after setToScale(2,3) it gives (2,3).
+        // The returned vector is the shared scratch vector.
+        tmpVector.set(Math.hypot(this.m11, this.m21), Math.hypot(this.m12, this.m22));
         return tmpVector;
     }
 
