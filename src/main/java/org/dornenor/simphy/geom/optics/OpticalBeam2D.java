@@ -82,8 +82,10 @@ public class OpticalBeam2D extends Segment2Points2D implements OpticalSource {
 			// is replaced.
 			if (n != rays.size()) {
 				rays = new ArrayList<OpticalRay2D>(n);
+				double wavelen = Double.parseDouble(params[1]);
 				for (int i = 0; i < n; i++) {
 					rays.add(new OpticalRay2D(this));
+					rays.get(i).waveLength = wavelen;
 				}
 			}
 		} catch (Exception e) {
