@@ -61,7 +61,7 @@ public class OpticalCustomRefractor2D extends OpticalDevice2D {
         // Order matches edit indices 0..5 in getEditInfo/setEditValue.
         this.params = new String[] { refractiveIndex, reflectivity, dispersivePower, showImages, exp1, exp2 };
         
-        this.showImages= MathUtils.evaluateBoolean(showImagesExpr);
+        this.showImages= MathUtils.evaluateBoolean(showImages);
         
         drawColor = OpticalSettings.defaultStrokeColor.copy();
         fillColor = OpticalSettings.defaultFillColor.copy();
