@@ -368,6 +368,10 @@ public class OpticalIdealMirror2D extends OpticalDevice2D {
                     RenderUtilities.setLineWidth(gl, oldWidth);
                     gl.glTranslated(dx, 0, 0);
                 }
+                if (dc != null) {
+                    RenderUtilities.setColor(gl, dc);
+                    gl.glDrawArrays(GL2.GL_LINE_STRIP, 0, arcVertices.limit()/ 2);
+                }
             } else {
                 // Negative f flips the arc along the axis, and the second flip restores the
                 // matrix.
