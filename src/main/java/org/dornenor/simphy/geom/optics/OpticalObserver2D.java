@@ -33,6 +33,7 @@ public class OpticalObserver2D extends OpticalDevice2D {
         params = new String[] {
                 params1, params2
         };
+        minIntersectionsNeeded = Integer.parseInt(params1);
         drawColor = OpticalSettings.defaultStrokeColor.copy();
         fillColor = OpticalSettings.defaultFillColor.copy();
 
@@ -98,14 +99,14 @@ public class OpticalObserver2D extends OpticalDevice2D {
     public void render(GL2 gl) {
         if (!visible) return;
 
-        // With images hidden, the observer body below is not drawn either.
-        if (!showImages) return;
+        // With images hidden, only the observer body below is drawn.
 
         // The square's side grows with the square root of the stroke width: strokeWidth 1 gives
         // 0.8·SNAP_DISTANCE.
         double size = 2 * Math.sqrt(strokeWidth) * Shape2D.SNAP_DISTANCE/2.5d;
         float[] color = OpticalSettings.ImageColor.toFloatArray();
         for (OpticalImage im : images) {
+            if (!showImages) break;
             // Alpha follows the image's brightness.
             color[3] = im.brightness;
             gl.glColor4fv(color, 0);
@@ -114,9 +115,9 @@ public class OpticalObserver2D extends OpticalDevice2D {
             // Coordinates are labelled only when a name or equation is shown.
             if (!showEqn && !showName) continue;
 
-            TMP_VEC.set((Shape2D.SNAP_DISTANCE * 0.7), (Shape2D.SNAP_DISTANCE * 0.7));
+            TMP_VEC.set(im.x + (Shape2D.SNAP_DISTANCE * 0.7), im.y + (Shape2D.SNAP_DISTANCE * 0.7));
             renderInfo(gl, MathUtils.formatPoint(im, false),
-                    TMP_VEC, TMP_VEC, 1, 2, drawColor, null);
+                    im, TMP_VEC, 1, 2, drawColor, null);
         }
 
         // draw the two sides from the segment ends to the apex
