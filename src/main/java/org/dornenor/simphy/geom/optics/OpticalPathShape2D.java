@@ -98,6 +98,7 @@ public class OpticalPathShape2D extends OpticalDevice2D implements OpticalRefrac
 	@Override
 	public void update() {
 		path.update();
+		isDefined = false;
 		if (parents.length < 2)
 			return;
 		for (Shape2D shape : parents) {
