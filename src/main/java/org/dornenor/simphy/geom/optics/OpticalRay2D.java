@@ -73,6 +73,7 @@ public class OpticalRay2D extends Ray2D {
 		this.parents = new Shape2D[] { p1, p2 };
 		params = new String[] { wavelength + "" };
 		drawColor = OpticsUtils.waveLengthToColor((float) Float.parseFloat(wavelength));
+		waveLength = Double.parseDouble(wavelength);
 		update();
 	}
 	
