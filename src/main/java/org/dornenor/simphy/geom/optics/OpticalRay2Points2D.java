@@ -33,7 +33,7 @@ public class OpticalRay2Points2D extends Segment2Points2D  implements OpticalSou
 	
 	@Override
 	public EditInfo getEditInfo(int index) {
-		if(index==1){
+		if(index==0){
 			return editInfo.set("WaveLength (nm)", Double.parseDouble(params[0]), 380.0, 780.0);
 		}
 		return null;
