@@ -32,7 +32,7 @@ public class OpticalRays2Points2D extends ParentShapeArray2D implements OpticalS
 
 	@Override
 	public EditInfo getEditInfo(int n) {
-		if (n == 1) { return editInfo.set("Reflectivity ", Double.parseDouble(params[0]), 380, 780); }
+		if (n == 0) { return editInfo.set("Reflectivity ", Double.parseDouble(params[0]), 0, 1); }
 		return null;
 	}
 
