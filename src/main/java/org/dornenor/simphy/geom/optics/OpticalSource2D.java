@@ -85,8 +85,11 @@ public class OpticalSource2D extends Segment2Points2D implements OpticalSource {
 			// are reused.
 			if (count != len) {
 				rays = new ArrayList<OpticalRay2D>(count);
+				double waveLength = Double.parseDouble(params[1]);
 				for (int i = 0; i < count; ++i) {
-					rays.add(new OpticalRay2D(this));
+					OpticalRay2D ray = new OpticalRay2D(this);
+					ray.waveLength = waveLength;
+					rays.add(ray);
 				}
 			}
 		} catch (Exception ex) {
