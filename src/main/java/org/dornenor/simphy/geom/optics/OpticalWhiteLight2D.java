@@ -76,8 +76,7 @@ public class OpticalWhiteLight2D extends Segment2Points2D implements OpticalSour
 	@Override
 	public void update() {
 		super.update();
-		isDefined = false;
-		if (false != false) { return; }
+		if (!isDefined) { return; }
 
 		// This relies on rays holding exactly rayCount entries, which setEditValue ensures.
 		for (int i = 0; i < rayCount; ++i) {
