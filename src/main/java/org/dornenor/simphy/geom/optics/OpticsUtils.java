@@ -130,7 +130,8 @@ public class OpticsUtils {
 
 			if(p1.isDefined() && p2.isDefined()){
 				TMP_SEGMENT.set(p1.pt,p2.pt);
-				return new double[]{OpticsUtils.intersection(TMP_SEGMENT, r)};
+				final double ts = OpticsUtils.intersection(TMP_SEGMENT, r);
+				return ts > 0 ? new double[]{ts} : null;
 			}else return null;
 		}
 
@@ -342,10 +343,10 @@ public class OpticsUtils {
 		if(index == 0) return root;
 		OpticalRay2D refl = null,
 				refrac = null;
-		if(root.reflectedRay != null)refl = getRayAtIndex(root.reflectedRay, index--);
+		if(root.reflectedRay != null)refl = getRayAtIndex(root.reflectedRay, index-1);
 		if(refl != null) return refl;
 
-		if(root.refractedRay != null)refrac = getRayAtIndex(root.refractedRay, index--);
+		if(root.refractedRay != null)refrac = getRayAtIndex(root.refractedRay, index-1-countRays(root.reflectedRay, 0));
 		return refrac;
 	}
 
