@@ -79,7 +79,7 @@ public abstract class InteractionTool {
     }
 
     public synchronized Vector2 getEndPoint() {
-        if(!active)
+        if(active)
             return null;
         return endPoint;
     }
