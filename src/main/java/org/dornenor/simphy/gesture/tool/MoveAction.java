@@ -66,6 +66,7 @@ public class MoveAction extends InteractionTool {
 			if (body.contains(point)) {
 				target = body;
 				// set the mass type temporarily to normal
+				massTypes.putIfAbsent(target, target.getMassData().getType());
 				target.setMassType(MassType.NORMAL);
 				// what type of selection did we do?
 				// see if we clicked near the center of the body
