@@ -3,7 +3,9 @@ package org.dornenor.simphy.gesture.tool;
 import com.jogamp.opengl.GL2;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.dyn4j.dynamics.Body;
 import org.dyn4j.dynamics.BodyFixture;
@@ -41,6 +43,7 @@ public class ScaleAction extends InteractionTool {
 	private boolean scaling = false;
 	ArrayList<Body> bodies = new ArrayList<>();
 	ArrayList<Joint> joints = new ArrayList<>();
+	private final Map<Body, MassType> originalMassTypes = new HashMap<>();
 	private static TaggedLogger log = TaggedLogger.forTag(ShapeGestureTool.class.getName());
 
 	public ScaleAction(SimphyFrame app, World world) {
@@ -82,12 +85,16 @@ public class ScaleAction extends InteractionTool {
 			if (body.isSelected()) {
 			    // Keep walls permanently static
                 if (!body.getName().startsWith("Wall")) {
-                    body.setMassType(MassType.NORMAL);
+                    MassType original = originalMassTypes.get(body);
+                    if (original != null) {
+                        body.setMassType(original);
+                    }
                 }
 
 				body.setAsleep(false);
 			}
 		}
+		originalMassTypes.clear();
 	}
 
 	/**
@@ -296,7 +303,7 @@ public class ScaleAction extends InteractionTool {
 		
 		// set the mass data on the body
 		Mass m = new Mass(new Vector2(com.x * xScale, com.y * yScale), mass * xScale * yScale, 
-						  inertia * xScale * yScale);
+						  inertia * xScale * yScale * xScale * yScale);
 		b.setMass(m);
 		// reset the mass type
 		m.setType(massType);
@@ -399,6 +406,7 @@ public class ScaleAction extends InteractionTool {
 			SimphyBody body = (SimphyBody) world.getBody(i);
 			if (body.isSelected()) {
 				selectionCount++;
+				originalMassTypes.putIfAbsent(body, body.getMass().getType());
 				// set mass type to infinite (for now)
                 // so we don't translate it
 				body.setMassType(MassType.INFINITE);
