@@ -72,6 +72,7 @@ public class ShapeGestureTool extends InteractionTool {
         log.info("Gesture Action Begins");
         gesturePoints.clear();
         shapePoints.clear();
+        timestamps.clear();
         // The start point gets no timestamp; only moveTo appends one.
         gesturePoints.add(start);
         active = true;
@@ -390,6 +391,7 @@ public class ShapeGestureTool extends InteractionTool {
                     Ellipse elp = GeometryUtil.boundingEllipse(corners);
                     double angle = elp.getRotationAngle();
                     elp.rotate(-angle);
+                    elp.translate(elp.getCenter().getNegative());
                     double ratio = elp.getHeight() / elp.getWidth();
                     BodyFixture f = null;
                     // A height to width ratio between 0.8 and 1.25 counts as round, giving a disc
