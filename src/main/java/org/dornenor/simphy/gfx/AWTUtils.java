@@ -58,7 +58,7 @@ public class AWTUtils {
 		String family = null;
 		for (String string : parts) {
 			// 1. First 0 or more elements can be of style attributes
-			if (style == 0) {
+			if (size == -1 && family == null) {
 				if (string.equals("bolditalic")) {
 					style = java.awt.Font.BOLD + java.awt.Font.ITALIC;
 					continue;
