@@ -191,7 +191,7 @@ public class Color {
 
 	public static Color MEDIUMORCHID = new Color(186, 85, 211);
 
-	public static Color MEDIUMPURPLE = new Color(147, 112, 216);
+	public static Color MEDIUMPURPLE = new Color(147, 112, 219);
 
 	public static Color MEDIUMSEAGREEN = new Color(60, 179, 113);
 
@@ -233,7 +233,7 @@ public class Color {
 
 	public static Color PALETURQUOISE = new Color(175, 238, 238);
 
-	public static Color PALEVIOLETRED = new Color(216, 112, 147);
+	public static Color PALEVIOLETRED = new Color(219, 112, 147);
 
 	public static Color PAPAYAWHIP = new Color(255, 239, 213);
 
@@ -416,6 +416,12 @@ public class Color {
 		return new Color(((color >> 16) & 0xff) / 255f, ((color >> 8) & 0xff) / 255f, (color & 0xff) / 255f, 1f);
 	}
 
+	// HSV (degrees, percent, percent) is converted through java.awt.Color. Alpha is always 1.
+	private static Color fromHsv(float h, float s, float v) {
+		int color = java.awt.Color.HSBtoRGB(h / 360f, s / 100f, Math.min(1f, v / 100f));
+		return new Color(((color >> 16) & 0xff) / 255f, ((color >> 8) & 0xff) / 255f, (color & 0xff) / 255f, 1f);
+	}
+
 	/**
 	 * Returns hue in degrees [0, 360), then saturation and value on a 0–100 scale.
 	 */
@@ -485,7 +491,7 @@ public class Color {
 
 	public Color setBrightness(float brightnessFactor) {
 		float[] hsv = this.toHsv();
-		return this.set(Color.fromHsl(hsv[0], hsv[1], hsv[2] * brightnessFactor));
+		return this.set(Color.fromHsv(hsv[0], hsv[1], hsv[2] * brightnessFactor));
 	}
 
 	public Color setTransparency(float alpha) {
@@ -523,7 +529,7 @@ public class Color {
 	public Color shadow() {
 		float[] hsv = this.toHsv();
 		// Halves value: v = 80 gives 40.
-		return fromHsl(hsv[0], hsv[1], 0.5f * hsv[2]);
+		return fromHsv(hsv[0], hsv[1], 0.5f * hsv[2]);
 	}
 
 	public Color foreground() {
@@ -536,7 +542,7 @@ public class Color {
 	public Color highlight() {
 		float[] hsv = this.toHsv();
 		// Moves value halfway toward 100: v = 40 gives 70.
-		return fromHsl(hsv[0], hsv[1], 0.5f * (100 + hsv[2]));
+		return fromHsv(hsv[0], hsv[1], 0.5f * (100 + hsv[2]));
 	}
 
 	public Color mul(Color other) {
@@ -684,12 +690,8 @@ public class Color {
 
 	@Override
 	public int hashCode() {
-		// The comparison also holds for -0.0f, so both zeros add 0 to the hash.
-		int result = (r != +0.0f ? Float.floatToIntBits(r) : 0);
-		result = 31 * result + (g != +0.0f ? Float.floatToIntBits(g) : 0);
-		result = 31 * result + (b != +0.0f ? Float.floatToIntBits(b) : 0);
-		result = 31 * result + (a != +0.0f ? Float.floatToIntBits(a) : 0);
-		return result;
+		// Hashes the same 8-bit truncated channels that equals compares.
+		return toIntBits();
 	}
 
 	@Override
@@ -831,7 +833,7 @@ public class Color {
 	private static int parseAlpha(String value) {
 		value = value.trim();
 		if (value.isEmpty()) {
-			return 1;
+			return 255;
 		}
 
 		// Maps a 0–1 alpha onto 0–255: "0.5" gives 127.
