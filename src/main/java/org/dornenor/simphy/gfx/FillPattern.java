@@ -22,7 +22,7 @@ public abstract class FillPattern {
 
 	public void unbind(GL2 gl) {
 		gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
-		gl.glEnable(GL2.GL_TEXTURE_2D);
+		gl.glDisable(GL2.GL_TEXTURE_2D);
 	}
 
 	public static class RadialGradient extends LinearGradient {
@@ -150,11 +150,11 @@ public abstract class FillPattern {
 			for (int i = 0; i < w; i++) {
 				org.dornenor.simphy.gfx.Color pixel = colorAt(((float) i)
 						/ (w - 1));
-				// A channel value of 1.0 is written as byte 254.
-				bytes[offset++] = ((byte) (254 * pixel.r));
-				bytes[offset++] = ((byte) (254 * pixel.g));
-				bytes[offset++] = ((byte) (254 * pixel.b));
-				bytes[offset++] = ((byte) (254 * pixel.a));
+				// A channel value of 1.0 is written as byte 255.
+				bytes[offset++] = ((byte) (255 * pixel.r));
+				bytes[offset++] = ((byte) (255 * pixel.g));
+				bytes[offset++] = ((byte) (255 * pixel.b));
+				bytes[offset++] = ((byte) (255 * pixel.a));
 			}
 			gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA, w, h, 0,
 					GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE,
