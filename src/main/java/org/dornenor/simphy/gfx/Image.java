@@ -200,9 +200,9 @@ public class Image {
 
 	public Image createCopy() {
 		if (brush == null)
-			return new Image(this.src);
+			return new Image(getSrc());
 		// The copy resolves src again, then takes a copy of this image's brush.
-		Image copy = new Image(src);
+		Image copy = new Image(getSrc());
 		copy.brush = brush.createCopy();
 		return copy;
 	}
