@@ -45,8 +45,8 @@ public class ImageData {
 
 	public void setPixel(int u, int v, Color color) {
 		// rows are stored flipped vertically
-		u = height - u;
-		if (color == null || u >= height || v >= width)
+		u = height - 1 - u;
+		if (color == null || u < 0 || u >= height || v >= width)
 			return;
 		int i = (u) * (width * 4) + v * 4;
 		buffer.putInt(i, color.toRGBA8888());
