@@ -54,6 +54,7 @@ public class Path2D {
 
 	public Path2D(String pathString) {
 		this.currentPath = SvgPathUtil.parsePath(pathString, Path2D.WIND_EVEN_ODD);
+		this.invalidate = true;
 		this.triangulatedVertices = triangulate();
 	}
 
@@ -90,7 +91,7 @@ public class Path2D {
 		if (m.isIdentity())
 			return this;
 		Path2D t = new Path2D(this);
-		t.currentPath.transform(m.toAffineTransForm());
+		t.transform(m);
 		return t;
 	}
 
@@ -354,7 +355,7 @@ public class Path2D {
 
 	public Rectangle getBounds() {
 		Rectangle2D r = currentPath.getBounds2D();
-		return tmp_rect.set((float) r.getMinX(), (float) r.getMaxX(),
+		return tmp_rect.set((float) r.getMinX(), (float) r.getMinY(),
 				(float) r.getWidth(), (float) r.getHeight());
 	}
 
