@@ -26,9 +26,9 @@ public abstract class ShaderProgram {
 			0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
 	/**
 	 * Set by loadLocations only when the shader declares a uniform with the same name; otherwise
-	 * it stays 0.
+	 * vpmvMatrix stays -1 and dpiFactor stays 0.
 	 */
-	public int vpmvMatrix, dpiFactor;
+	public int vpmvMatrix = -1, dpiFactor;
 
 	public abstract boolean load(GL2 gl);
 
@@ -73,6 +73,7 @@ public abstract class ShaderProgram {
 		if (compiled[0] != 1) {
 			error = glGetShaderInfoLog(gl, fsp_Id);
 			gl.glDeleteShader(fsp_Id);
+			gl.glDeleteShader(vsp_Id);
 			System.err.println("Error create FS = " + this.getClass() + "\n"
 					+ error);
 			return;
@@ -222,8 +223,8 @@ public abstract class ShaderProgram {
 			infoLog.get(infoBytes);
 			return new String(infoBytes);
 		}
-		// Returns null when the shader has no info log.
-		return null;
+		// Returns "Unknown" when the shader has no info log.
+		return "Unknown";
 	}
 
 }
