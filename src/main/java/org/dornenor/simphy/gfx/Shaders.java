@@ -2,6 +2,8 @@ package org.dornenor.simphy.gfx;
 
 import com.jogamp.opengl.GL2;
 
+import java.util.Locale;
+
 /**
  * Each nested program pairs a vertex source with a fragment source defined below. Its int fields
  * are named after attributes and uniforms those sources declare.
@@ -80,7 +82,7 @@ public class Shaders {
 					// -7..+7 and each is scaled by kernelScale, and the taps read
 					// kernel[0]..kernel[14].
 					float i_offset = i - 7;
-					builder3.append(String.format(repl, i_offset, i_offset, i));
+					builder3.append(String.format(Locale.ROOT, repl, i_offset, i_offset, i));
 				}
 				gaussianBlur15FragmentSource = gaussianBlur15FragmentSource.replace("_SUM_",
 						builder3.toString());
@@ -89,7 +91,7 @@ public class Shaders {
 				StringBuilder builder1 = new StringBuilder();
 				for (int i = 0; i < 63; i++) {
 					float i_offset = i - 31;
-					builder1.append(String.format(repl, i_offset, i_offset, i));
+					builder1.append(String.format(Locale.ROOT, repl, i_offset, i_offset, i));
 				}
 				gaussianBlur63FragmentSource = gaussianBlur63FragmentSource.replace("_SUM_",
 						builder1.toString());
@@ -98,7 +100,7 @@ public class Shaders {
 				StringBuilder builder2 = new StringBuilder();
 				for (int i = 0; i < 127; i++) {
 					float i_offset = i - 63;
-					builder2.append(String.format(repl, i_offset, i_offset, i));
+					builder2.append(String.format(Locale.ROOT, repl, i_offset, i_offset, i));
 				}
 				gaussianBlur127FragmentSource = gaussianBlur127FragmentSource.replace("_SUM_",
 						builder2.toString());
