@@ -372,7 +372,7 @@ public class Canvas extends Widget {
 						new Object[] { x, y, clickCount, click_event, button }) != null;
 
 				if (eventMap.get(click_event) != null) {
-					mouseEvent.set(x, y, button, clickCount, evtType, shift, control, 0);
+					mouseEvent.set(x, y, button, clickCount, click_event, shift, control, 0);
 					consumed |= ScriptManager.runFunction(eventMap.get(click_event), mouseEvent) != null
 							| mouseEvent.consumed;
 				}
@@ -414,6 +414,8 @@ public class Canvas extends Widget {
 	public boolean handlePopUp(int x, int y) {
 
 		if (eventMap.get(CONTEXTMENU) != null) {
+			x /= RenderUtilities.PIXEL_SCALE_FACTOR;
+			y /= RenderUtilities.PIXEL_SCALE_FACTOR;
 			mouseEvent.set(x, y, 0, 0, CONTEXTMENU, false, false, 0);
 			if (ScriptManager.runFunction(eventMap.get(CONTEXTMENU), mouseEvent) != null)
 				return true;
