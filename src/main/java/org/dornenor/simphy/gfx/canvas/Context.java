@@ -177,7 +177,7 @@ public class Context {
 		gl.glFramebufferRenderbuffer(GL2.GL_FRAMEBUFFER, GL2.GL_STENCIL_ATTACHMENT, GL2.GL_RENDERBUFFER, rboStencilId);
 
 		try {
-			gl.glBindFramebuffer(GL2.GL_RENDERBUFFER, 0);
+			gl.glBindFramebuffer(GL2.GL_FRAMEBUFFER, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -271,7 +271,26 @@ public class Context {
 		// nothing. Queued commands wait for the next paint.
 		if (invalidate && !contextCreated) {
 			if (!contextCreated) {
+				// The objects made at the old size are deleted before create() replaces them.
+				if (fboId > 0) {
+					gl.glDeleteFramebuffers(2, new int[] { fboMsaaId, fboId }, 0);
+					gl.glDeleteRenderbuffers(3, new int[] { rboStencilId, rboColorId, rboId }, 0);
+					gl.glDeleteTextures(1, new int[] { getTextureId() }, 0);
+				}
 				create(gl, TEXTURE_WIDTH, TEXTURE_HEIGHT);
+				if (useFBO) {
+					boolean scissor = gl.glIsEnabled(GL2.GL_SCISSOR_TEST);
+					gl.glDisable(GL2.GL_SCISSOR_TEST);
+					gl.glClearColor(0, 0, 0, 0);
+					gl.glBindFramebuffer(GL2.GL_FRAMEBUFFER, fboMsaaId);
+					gl.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_STENCIL_BUFFER_BIT);
+					gl.glBindFramebuffer(GL2.GL_FRAMEBUFFER, fboId);
+					gl.glClear(GL2.GL_COLOR_BUFFER_BIT);
+					gl.glBindFramebuffer(GL2.GL_FRAMEBUFFER, 0);
+					if (scissor) {
+						gl.glEnable(GL2.GL_SCISSOR_TEST);
+					}
+				}
 			}
 			invalidate = false;
 			return;
@@ -473,6 +492,7 @@ public class Context {
 		// The popped state is used by new commands at once. RESTORE_STATE lets the GL side reapply
 		// its clip, composite mode and styles in order with the drawing commands.
 		commands.add(new RenderCommand(RenderCommand.RESTORE_STATE, new Object[] { state }));
+		transformDirty = true;
 	}
 
 	public void clear() {
@@ -753,10 +773,25 @@ public class Context {
 		Vector2 bl = tf(x, y + height);
 		Vector2 br = tf(x + width, y + height);
 		Vector2 tr = tf(x + width, y);
-		// Array keys compare by identity, so every call adds a new entry, even for the same
-		// rectangle.
-		animations.put(new Vector2[] { tl, bl, br, tr }, animation);
+		// Array keys compare by identity, so an earlier entry with the same rectangle is removed
+		// before the new one is added.
+		Vector2[] points = new Vector2[] { tl, bl, br, tr };
+		for (Vector2[] key : animations.keySet()) {
+			if (samePoints(key, points)) {
+				animations.remove(key);
+			}
+		}
+		animations.put(points, animation);
 		transformDirty = true;
+	}
+
+	private static boolean samePoints(Vector2[] a, Vector2[] b) {
+		for (int i = 0; i < a.length; i++) {
+			if (a[i].x != b[i].x || a[i].y != b[i].y) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public void drawScene(Scene scene) {
@@ -787,7 +822,7 @@ public class Context {
 		// 2-set.it as a clip :)
 		state.clipPath = clippedPath;
 
-		path.setWindingRule("nonzero".equalsIgnoreCase(windingRule) ? Path2D.WIND_NON_ZERO : Path2D.WIND_EVEN_ODD);
+		clippedPath.setWindingRule("nonzero".equalsIgnoreCase(windingRule) ? Path2D.WIND_NON_ZERO : Path2D.WIND_EVEN_ODD);
 
 		commands.add(new RenderCommand(RenderCommand.CLIP, new Object[] { clippedPath }));
 		transformDirty = true;
@@ -1583,6 +1618,7 @@ public class Context {
 			if (clip != null) {
 				// The stencil test is switched off before the restored clip, if any, is written.
 				clearClip(gl);
+				clip = null;
 			}
 			if (restored.clipPath != null) {
 				clip(gl, restored.clipPath);
@@ -1593,6 +1629,7 @@ public class Context {
 				globalCompositeOperation = restored.compositeOperation;
 			} else {
 				GlobalCompositeOperation.SOURCE_OVER.apply(gl);
+				globalCompositeOperation = null;
 			}
 			// The renderer restarts with the restored styles.
 			Context2DRenderer.begin(gl, restored.strokeStyle, restored.fillStyle, restored.globalAlpha, restored.lineWidth, TEXTURE_WIDTH, TEXTURE_HEIGHT);
@@ -1623,7 +1660,7 @@ public class Context {
 			// unfilled ImageData is skipped.
 			if (data.isFilled()) {
 				gl.glRasterPos2i(x, y);
-				gl.glWindowPos2i(x, TEXTURE_HEIGHT - data.getHeight());
+				gl.glWindowPos2i(x, TEXTURE_HEIGHT - y - data.getHeight());
 				gl.glDrawPixels(data.getWidth(), data.getHeight(), GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE, data.getbufferData());
 			}
 			break;
@@ -1867,7 +1904,7 @@ public class Context {
 		COPY(GL2.GL_FUNC_ADD, GL2.GL_SRC_ALPHA, GL2.GL_ZERO),
 		XOR(GL2.GL_FUNC_ADD, GL2.GL_ONE_MINUS_DST_ALPHA, GL2.GL_ONE_MINUS_SRC_ALPHA),
 		MULTIPLY(GL2.GL_FUNC_ADD, GL2.GL_DST_COLOR, GL2.GL_ZERO),
-		CLEAR(GL2.GL_FUNC_ADD, GL2.GL_ZERO, GL2.GL_ZERO);
+		CLEAR(GL2.GL_FUNC_ADD, GL2.GL_ZERO, GL2.GL_ZERO, GL2.GL_ZERO, GL2.GL_ZERO);
 
 		private final int blendEquation;
 
