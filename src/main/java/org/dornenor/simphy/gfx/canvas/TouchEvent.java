@@ -24,6 +24,7 @@ public class TouchEvent {
 		this.x = x;
 		this.y = y;
 		this.pointer = pid;
+		this.id = id;
 		this.consumed = false;
 	}
 	// marks this event as handled
