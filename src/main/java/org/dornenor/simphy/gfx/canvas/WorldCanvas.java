@@ -266,7 +266,7 @@ public class WorldCanvas {
 			}
 		}
 		if (retval == false && scene != null) {
-			scene.handleMouseEvent(eventId, x, y, button, clickCount, control, false, shift);
+			scene.handleMouseEvent(eventId, x, y, button, clickCount, control, meta, shift);
 		}
 		return retval;
 	}
