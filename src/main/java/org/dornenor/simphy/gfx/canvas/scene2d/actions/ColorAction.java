@@ -13,12 +13,11 @@ public class ColorAction extends TemporalAction {
 
 	@Override
 	protected void begin() {
-		// Without an explicit color, the one returned by getFillColor is used. In that case actor
-		// must be non-null.
-		if (color == null)
+		// Without an explicit color, the one returned by getFillColor is used.
+		if (color == null && actor != null)
 			color = actor.getFillColor();
 		if(color == null)
-			color = Color.WHITE;
+			color = new Color(Color.WHITE.r, Color.WHITE.g, Color.WHITE.b, Color.WHITE.a);
 		startR = color.r;
 		startG = color.g;
 		startB = color.b;
