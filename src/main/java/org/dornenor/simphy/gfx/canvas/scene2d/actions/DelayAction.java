@@ -57,6 +57,9 @@ public class DelayAction extends DelegateAction {
 	}
 
 	public DelayAction Copy() {
-		return actionManager.delay(duration);
+		DelayAction copy = actionManager.delay(duration);
+		if (action != null)
+			copy.action = action.Copy();
+		return copy;
 	}
 }
