@@ -9,7 +9,8 @@ public class RotateToAction extends TemporalAction {
 	 * is at that moment.
 	 */
 	protected void begin () {
-		startRotation = (float) actor.getRotation();
+		if (actor != null)
+			startRotation = (float) actor.getRotation();
 	}
 
 	/**
