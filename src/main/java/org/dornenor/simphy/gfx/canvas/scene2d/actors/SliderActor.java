@@ -120,7 +120,7 @@ public class SliderActor extends Actor {
         Context2DRenderer.fillRect(0, 0, this.length, this.thickness);
 
         Context2DRenderer.setStrokeStyle(strokeStyle, 1.5f, parentAlpha);
-        Context2DRenderer.fillRect(0, 0, this.length, this.thickness);
+        Context2DRenderer.strokeRect(0, 0, this.length, this.thickness);
 
         // -1 means no pointer is holding the knob
         if(pointer != -1)
@@ -135,6 +135,6 @@ public class SliderActor extends Actor {
         // edge.
         Context2DRenderer.fillRect(value, 0, this.thickness * 1.1f, this.thickness * 1.1f);
         Context2DRenderer.setStrokeStyle(strokeStyle, 1.5f, parentAlpha);
-        Context2DRenderer.fillRect(value, 0, this.thickness * 1.1f, this.thickness * 1.1f);
+        Context2DRenderer.strokeRect(value, 0, this.thickness * 1.1f, this.thickness * 1.1f);
     }
 }
