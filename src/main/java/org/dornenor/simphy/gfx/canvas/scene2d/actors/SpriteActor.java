@@ -37,7 +37,10 @@ public class SpriteActor extends Actor {
         }
         Context2DRenderer.drawImage(this.image, 0, 0, width, height);
 
-        Context2DRenderer.strokeRect(0, 0, super.width, height);
+        if (super.strokeStyle != null) {
+            Context2DRenderer.setStrokeStyle(super.strokeStyle, super.strokeWidth, parentAlpha * super.opacity);
+            Context2DRenderer.strokeRect(0, 0, super.width, height);
+        }
     }
 
 }
