@@ -69,7 +69,7 @@ public class TextActor extends WidgetActor {
 
   public void setFont(String fontName) {
     this.font = new Font(fontName);
-    pack();
+    setText(text);
   }
 
   public void setPadding(float left, float right, float top, float bottom) {
