@@ -235,6 +235,7 @@ public abstract class ShaderProgram3D{
 		if(fragShaderCompileStatus[0] != GL.GL_TRUE){
 			err = getShaderInfoLog(gl, fragmentShaderID);
 			gl2.glDeleteShader(fragmentShaderID);
+			gl2.glDeleteShader(vertexShaderID);
 			System.err.println("Error create FS = " + getClass() + "\n" + err);
 			return;
 		}
@@ -349,14 +350,18 @@ public abstract class ShaderProgram3D{
 	
 	public void cleanup(GL2 gl2) {
         unbind(gl2);
-        // A programID of 0 means no program was created. Shaders are only detached here; the
-        // program itself is deleted.
+        // A programID of 0 means no program was created. Shaders are detached and deleted here,
+        // and the program itself is deleted.
         if (programID != 0){
             if (vertexShaderID != 0)
             	gl2.glDetachShader(programID, vertexShaderID);
             if (fragmentShaderID != 0)
             	gl2.glDetachShader(programID, fragmentShaderID);
             gl2.glDeleteProgram(programID);
+            if (vertexShaderID != 0)
+            	gl2.glDeleteShader(vertexShaderID);
+            if (fragmentShaderID != 0)
+            	gl2.glDeleteShader(fragmentShaderID);
         }
     }
 
