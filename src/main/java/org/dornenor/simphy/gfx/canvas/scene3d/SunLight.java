@@ -161,7 +161,7 @@ public class SunLight {
         if(temp2 < -1.0) temp2 = -1.0;
         angle11 = (float)Math.acos(temp2);
 
-        angle21 = (float)Math.toDegrees(Math.atan(directn2.x/directn2.z));
+        angle21 = (directn2.x == 0 && directn2.z == 0) ? 0.0f : (float)Math.toDegrees(Math.atan(directn2.x/directn2.z));
 
         // angle21 is in degrees and goes back to radians, while angle11 was never converted and is
         // already in radians.
@@ -262,7 +262,7 @@ public class SunLight {
         Vector3 pdPosition = this.viewMatrix.getInverse().transform(centerx, centery, centerz);
         pdPosition.negate();
 
-        this.viewMatrix.translate(-pdPosition.x, -pdPosition.y, -pdPosition.z);
+        this.viewMatrix.translate(pdPosition.x, pdPosition.y, pdPosition.z);
         this.position.getNormalized().multiply(this.getLength()/2).add(pdPosition);
         // Projection is applied after view, so the order of this product must stay.
         this.viewProjectionMatrix.set(this.projectionMatrix).multiply(this.viewMatrix);
