@@ -81,8 +81,8 @@ public class Point3D extends Shape3D {
 		txt.setColor(1, 1, 1, 1);
 		txt.end3DRendering();
 
-		gl.glBegin(GL2.GL_POINT);
-		gl.glVertex3d(position.x, position.y, position.z);
+		gl.glBegin(GL2.GL_POINTS);
+		gl.glVertex3d(0, 0, 0);
 		gl.glEnd();
 
 		RenderUtilities.setPointSize(gl, ps);
