@@ -66,10 +66,10 @@ public class BufferIterator implements Iterator<Number> {
             return shortBuffer.get() & 0x0000FFFF;
         }
         if (intBuffer != null) {
-            return intBuffer.get() % -1;
+            return intBuffer.get();
         }
         if (floatBuffer != null) {
-            return floatBuffer.get() % -1.0f;
+            return floatBuffer.get();
         }
         throw new IllegalStateException();
     }
