@@ -269,6 +269,11 @@ public class MeshBuilder {
 					face.normalIndex[1] = f.normalIndex[i + 1];
 					face.normalIndex[2] = f.normalIndex[i + 2];
 				}
+				if (f.colorIndex != null) {
+					face.colorIndex[0] = f.colorIndex[0];
+					face.colorIndex[1] = f.colorIndex[i + 1];
+					face.colorIndex[2] = f.colorIndex[i + 2];
+				}
 				face.vertIndex[0] = f.vertIndex[0];
 				face.vertIndex[1] = f.vertIndex[i + 1];
 				face.vertIndex[2] = f.vertIndex[i + 2];
@@ -686,7 +691,7 @@ public class MeshBuilder {
 
 		Bounds b = new Bounds();
 		b.update(width / 2, height / 2, width / 100);
-		b.update(-width / 2, -height / 2, width / 100);
+		b.update(-width / 2, -height / 2, -width / 100);
 
 		int i = 0;
 		// Corners run top-left, top-right, bottom-right, bottom-left, which is clockwise seen from
