@@ -62,6 +62,7 @@ public class ShadowCascade {
 		
 		float minZ = Float.MAX_VALUE;
 		float maxZ = -Float.MAX_VALUE;
+		frustumCenter.set(0, 0, 0);
         // minZ and maxZ track the depth span of the camera frustum corners.
         for (int i = 0; i < FRUSTUM_CORNER_COUNT; ++i) {
             Vector3 corner = frustumCorners[i];
@@ -71,7 +72,7 @@ public class ShadowCascade {
             minZ = Math.min(minZ, corner.z);
             maxZ = Math.max(maxZ, corner.z);
         }
-        frustumCenter.multiply(0.0f);
+        frustumCenter.multiply(1.0f / FRUSTUM_CORNER_COUNT);
 
         Vector3 lightDir = light.getDirection();
 		
