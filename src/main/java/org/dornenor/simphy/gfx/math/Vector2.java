@@ -96,7 +96,8 @@ public class Vector2 implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return 31 * Float.floatToIntBits(this.x) + Float.floatToIntBits(this.y);
+		// adding 0.0f turns -0.0f into 0.0f so that values equal under == hash alike
+		return 31 * Float.floatToIntBits(this.x + 0.0f) + Float.floatToIntBits(this.y + 0.0f);
 	}
 
 	@Override
