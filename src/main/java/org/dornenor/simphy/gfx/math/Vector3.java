@@ -205,9 +205,9 @@ public class Vector3 implements Serializable {
 
 	@Override
 	public int hashCode() {
-		int result = Float.floatToIntBits(this.x);
-		result = 31 * result + Float.floatToIntBits(this.y);
-		return 31 * result + Float.floatToIntBits(this.z);
+		int result = Float.floatToIntBits(this.x + 0.0f);
+		result = 31 * result + Float.floatToIntBits(this.y + 0.0f);
+		return 31 * result + Float.floatToIntBits(this.z + 0.0f);
 	}
 
 	@Override
