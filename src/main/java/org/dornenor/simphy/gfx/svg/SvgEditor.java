@@ -23,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
@@ -326,7 +327,11 @@ public class SvgEditor extends JDialog implements PlayerThreadListener,
 			
 			SVGDiagram diagram = universe.getDiagram(diagramUri);
 			
-			if(diagram==null) return;
+			// A parse error is only logged by the universe, which then holds no diagram.
+			if(diagram==null){
+				JOptionPane.showMessageDialog(this, "The SVG text could not be read.");
+				return;
+			}
 			
 			svgPanel.setDiagram(diagram);
 			// Restarts the preview at time zero.
@@ -339,6 +344,8 @@ public class SvgEditor extends JDialog implements PlayerThreadListener,
 			}
 			
 		} catch (Exception e1) {
+			Logger.getLogger("svgSalamandeLogger").log(Level.WARNING,null,e1);
+			JOptionPane.showMessageDialog(this, String.valueOf(e1.getMessage()));
 		}
 	}
 
@@ -403,6 +410,8 @@ public class SvgEditor extends JDialog implements PlayerThreadListener,
 			shape.setParam(4, editor.animatableBox.isSelected()+"");
 			shape.setExtraShapeData(editor.svgText.getText());
 		}
+		editor.playerThread.exit();
+		editor.dispose();
 	}
 
 	/**
@@ -411,7 +420,12 @@ public class SvgEditor extends JDialog implements PlayerThreadListener,
 	@Override
 	public void updateTime(double seconds, double dt, int iteration) {
 		if(iteration==0) return; //0 means the player is stopped
-		updateTime(seconds);
+		final double time=seconds;
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				updateTime(time);
+			}
+		});
 	}
 
 	@Override
