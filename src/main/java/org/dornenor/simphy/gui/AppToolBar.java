@@ -131,7 +131,7 @@ public class AppToolBar extends SimphyWidget {
 						gui.add(popmn, g);
 					}
 					else{
-						Object g =GuiManager.addMenuItem(popmn, s2,(IconFont)A[j],l[j], false);
+						Object g =GuiManager.addMenuItem(popmn, s2,A==null?null:(IconFont)A[j],l[j], false);
 						// l[j] is passed to popup_clicked as a quoted string.
 						gui.setMethod(g,"action", "popup_clicked(this,'"+l[j]+"')", dialog, this);
 					}
@@ -196,8 +196,8 @@ public class AppToolBar extends SimphyWidget {
 		}
 		else{
 			Rectangle r =  gui.getRectangle(dialog, "bounds");
-			int x=r.x;
-			int y =r.y;
+			int x=r==null?0:r.x;
+			int y =r==null?0:r.y;
 			// Removing and re-adding the dialog re-lays it out before its preferred size is read.
 			gui.remove(dialog);
 			gui.add(dialog);
