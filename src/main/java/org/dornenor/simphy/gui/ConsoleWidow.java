@@ -159,7 +159,7 @@ public class ConsoleWidow extends SimphyWidget {
                 text = text.substring(1);
         }
 
-        String lineSeparator = System.getProperty("line.separator");
+        String lineSeparator = "\n";
         String[] allLines = string.split(lineSeparator);
 
         // Trimming happens before the new text is appended, so the result can briefly exceed
