@@ -210,14 +210,16 @@ public class GLPainter {
 
 	public void clearRegion(int x, int y, int w, int h) {
 		savedClip.setBounds(clip);
-		// glClear obeys the scissor test, so only the intersected area is cleared. Only the clip
-		// rectangle is restored afterwards, not the scissor.
+		boolean scissorWasEnabled = gl.glIsEnabled(GL2.GL_SCISSOR_TEST);
+		// glClear obeys the scissor test, so only the intersected area is cleared. The clip
+		// rectangle and the scissor are both restored afterwards.
 		intersectClip(x, y, w, h);
 
 		gl.glClearColor(0, 0, 0, 0);
 		gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_STENCIL_BUFFER_BIT);
 
 		clip.setBounds(savedClip);
+		applyScissor(scissorWasEnabled);
 	}
 
 	public void drawLine(double x1, double y1, double x2, double y2) {
