@@ -264,7 +264,7 @@ public class Grapher extends SimphyWidget {
 					if(param==12) return acc_timesDt.x/dt;
 					if(param==13) return acc_timesDt.y/dt;
 			case 15:return body.getAngularVelocity();
-			case 17:if(!body.isDynamic() || prevAngVelocity==Double.NaN || dt==0) {
+			case 17:if(!body.isDynamic() || Double.isNaN(prevAngVelocity) || dt==0) {
 						prevAngVelocity=body.getAngularVelocity();
 						return Double.NaN;
 					}
@@ -280,10 +280,7 @@ public class Grapher extends SimphyWidget {
 				return -GeometryUtil.getAssignedMass(body.getMass())*g.dot(p);
 			}
 		} else if (type==1 && joint!=null) {
-			// Solves the joint's position and velocity constraints for the current step before any
-			// reaction value is read.
-			joint.solvePositionConstraints(simulation.getWorld().getStep(), simulation.getWorld().getSettings());
-			joint.solveVelocityConstraints(simulation.getWorld().getStep(), simulation.getWorld().getSettings());
+			// Reaction values are read from the joint as left by the last world step.
 			switch(param) {
 			case 0:return time;
 			case 2:return AppSettings.projectFromAxes(joint.getReactionForce(simulation.getWorld().getStep().getInverseDeltaTime())).x;
@@ -563,6 +560,7 @@ public class Grapher extends SimphyWidget {
 		double f = Math.round(n);
 		gui.setDouble(sldFramesPerPoll, "value",f);
 		gui.setString(lblTimeInterval, "text","Polling Interval: [ "+(int)f+(f==1?" frame":" frames")+" ]");
+		framesPerPoll=(int)f;
 		if(simulation==null) return;
 		// The same budget as in setTimeSpan, recomputed for the new polling interval.
 		int limit=(int)(getTimeSpan()/simulation.getWorld().getSettings().getStepFrequency()/f);
@@ -921,7 +919,7 @@ public class Grapher extends SimphyWidget {
 		}
 		
 		public void addDataPoint(double pointY, double pointX, int index) {
-			if(pointY==Double.NaN | pointX==Double.NaN) return;
+			if(Double.isNaN(pointY) | Double.isNaN(pointX)) return;
 			series.get(index).addPoint(pointY,pointX);
 		}
 		
@@ -1599,7 +1597,7 @@ public class Grapher extends SimphyWidget {
 					if(state==2 && prevState==1) {
 						int t=i-iPrev;
 						iPrev=i;
-						if(t<nlimit) continue;				
+						if(t<nlimit) { i++; continue; }
 						if(szFreq>=0) {
 							szPeriod+=(double)t;
 							szPeriodSquared+=(double)(t*t);
