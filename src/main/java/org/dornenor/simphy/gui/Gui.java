@@ -89,6 +89,8 @@ public class Gui {
 	private int viewWidth, viewHeight;
 	private boolean layoutNeeded = true;
 	private Font font;
+	/** Whether XML sizes being parsed are logical units to be scaled. */
+	private boolean scaleSizes = true;
 
 	private Color cBackground, cText, cTextBackground, cBorder, cDisabled, cHover, cPress, cFocus, cSelect,
 			cIconTint;
@@ -937,6 +939,7 @@ public class Gui {
 					if (values[i] instanceof Object[])
 						values[i] = Widgets.getWrappedWidget(values[i]);
 				ScriptManager.runEventFunction(call.name, values);
+				ran = true;
 			} else {
 				callHandler(call.handler, call.name, values);
 				ran = true;
@@ -1057,7 +1060,12 @@ public class Gui {
 	 * multiplied by PIXEL_SCALE_FACTOR; with strict, unknown attributes fail.
 	 */
 	public Object parsefromString(String xml, boolean scaled, boolean strict, Object handler) throws IOException {
-		return build(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), handler, strict);
+		scaleSizes = scaled;
+		try {
+			return build(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), handler, strict);
+		} finally {
+			scaleSizes = true;
+		}
 	}
 
 	/** Runs the XML parser, reporting elements to startElement/endElement. */
@@ -1153,8 +1161,8 @@ public class Gui {
 			break;
 		case AttributeRegistry.INTEGER: {
 			int v = Integer.parseInt(text.trim());
-			if (key == "gap" || key == "left" || key == "right" || key == "top" || key == "bottom"
-					|| key == "divider" || key == "width" || key == "height")
+			if (scaleSizes && (key == "gap" || key == "left" || key == "right" || key == "top" || key == "bottom"
+					|| key == "divider" || key == "width" || key == "height"))
 				v = (int) (v * RenderUtilities.PIXEL_SCALE_FACTOR);
 			set(component, key, v);
 			break;
@@ -1459,7 +1467,7 @@ public class Gui {
 			String ha = getChoice(child, "halign"), va = getChoice(child, "valign");
 			int cw = ha == "fill" ? w : Math.min(w, d.width), ch = va == "fill" ? h : Math.min(h, d.height);
 			int cx = x + (ha == "center" ? (w - cw) / 2 : ha == "right" ? w - cw : 0);
-			int cy = y + (va == "center" ? (h - ch) / 2 : va == "right" ? h - ch : 0);
+			int cy = y + (va == "center" ? (h - ch) / 2 : va == "right" || va == "bottom" ? h - ch : 0);
 			place(child, cx, cy, cw, ch);
 		}
 	}
