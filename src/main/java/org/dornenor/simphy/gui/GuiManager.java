@@ -881,7 +881,7 @@ public class GuiManager {
 				"Devices", "AmmeterElm", "VoltmeterElm", "GalvanometerElm", "TransformerElm", "PotElm", "RailElm;GroundElm;OutputElm;BulbElm;TappedTransformerElm",
 				"Electronics", "DiodeElm", "LEDElm", "ZenerElm", "NTransistorElm", "PTransistorElm", "InverterElm;AndGateElm;OrGateElm;-;NorGateElm;NandGateElm;XorGateElm;-;LogicInputElm;LogicOutputElm",
 				"Tools", "tool-2", "tool-move"};
-		String[] circuitTips =  new String[] {"Elements", "Wire", "Resister", "Capacitor", "Potentiometer", "DC Battery", "AC Source", "Currrent Source", "Switch", "SPDT Switch",
+		String[] circuitTips =  new String[] {"Elements", "Wire", "Resister", "Capacitor", "Inductor", "DC Battery", "AC Source", "Currrent Source", "Switch", "SPDT Switch",
 				"Devices", "Ammeter", "Voltmeter", "Galvanometer", "Transformer", "Potentiometer", "Voltage In;Ground;Voltage out;Bulb;Tapped Transformer",
 				"Electronics", "Diode", "LED Diode", "Zener Diode", "NPN Transistor", "PNP Transistor", "NOT Gate;AND gate;OR Gate;-;NOR Gate;NAND Gate;XOR Gate;-;Logic Input;Logic Output",
 				"Tools", "Add Graph to the element", "Show info tool"};
@@ -993,7 +993,7 @@ public class GuiManager {
 	private static void addPopupMenuToWidget(Object o) {
 		if (Gui.getClass(o) == "slider") {
 			String animmode = gui.getChoice(o, "animmode");
-			if (animmode != null || animmode != "none")
+			if (animmode != null && animmode != "none")
 				gui.setChoice(o, "animmode", animmode);
 		}
 
@@ -1685,7 +1685,8 @@ public class GuiManager {
 			String var = gui.getString(father, "name");
 			// Removing a slider, spinbox or checkbox drops its variable and schedules a binding
 			// refresh.
-			globalVariables.remove(var);
+			if (var != null)
+				globalVariables.remove(var);
 			revalidateState = true;
 		}
 
