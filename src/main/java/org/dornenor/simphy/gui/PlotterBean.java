@@ -257,7 +257,7 @@ public class PlotterBean extends Gui.Widget {
 	}
 
 	public void addDataPoint(double x, double y, int seriesId) {
-		if (x == Double.NaN || y == Double.NaN)
+		if (Double.isNaN(x) || Double.isNaN(y))
 			return;
 		// seriesId is not range-checked, so an index from a removed series throws here.
 		series.get(seriesId).addPoint(x, y);
@@ -409,6 +409,7 @@ public class PlotterBean extends Gui.Widget {
 
 	public void setScaleFactor(double scaleFactor) {
 		scale = scaleFactor;
+		METER_TO_PIXEL = scaleFactor;
 		zoom = 1;
 		double width = getWidth(), height = getHeight();
 		minX = (-width / 2 + offset.x) / scale;
@@ -433,6 +434,7 @@ public class PlotterBean extends Gui.Widget {
 		offset.set((maxX + minX) / 2, (maxY + minY) / 2);
 		scale = zoom * METER_TO_PIXEL;
 		offset.multiply(scale);
+		updateTransform();
 	}
 
 	public void setOffset(double x, double y) {
@@ -449,7 +451,7 @@ public class PlotterBean extends Gui.Widget {
 	}
 
 	public Vector2 getOffset() {
-		return offset.product(scale);
+		return offset.product(1 / scale);
 	}
 
 	protected void zoomIn() {
@@ -551,7 +553,7 @@ public class PlotterBean extends Gui.Widget {
 			return capacity;
 		}
 		public void setPlotType(int plotType){
-			this.plotType = TYPE_LINE;
+			this.plotType = plotType;
 		}
 		public int getPlotType(){
 			return plotType;
@@ -643,8 +645,10 @@ public class PlotterBean extends Gui.Widget {
 							varValley += interval * interval;
 						}
 						valleyCount++;
-					} else
+					} else {
+						i++;
 						continue;
+					}
 				}
 				i++;
 			}
@@ -1245,7 +1249,6 @@ public class PlotterBean extends Gui.Widget {
 			else if (e.scale < 1)
 				zoomOut();
 			offset.add(e.dx, e.dy);
-			zoom *= e.scale;
 			updateTransform();
 			break;
 		default:
@@ -1257,6 +1260,8 @@ public class PlotterBean extends Gui.Widget {
 	
 	@Override
 	public boolean handleMouseWheel(int mouseX, int mouseY, int scrollValue) {
+		if (!allowZoomAndPanning)
+			return false;
 		if (scrollValue > 0)
 			zoomIn();
 		else if (scrollValue < 0)
@@ -1293,10 +1298,10 @@ public class PlotterBean extends Gui.Widget {
 				y = keyCode == KeyEvent.VK_UP ? delta : -delta;
 			offset.add(-x, y);
 			updateTransform();
-		}else if (keyCode == KeyEvent.VK_PAGE_UP){
+		}else if (keyAction == KeyEvent.KEY_PRESSED && keyCode == KeyEvent.VK_PAGE_UP){
 			zoomIn();
 			
-		}else if (keyCode == KeyEvent.VK_PAGE_DOWN){
+		}else if (keyAction == KeyEvent.KEY_PRESSED && keyCode == KeyEvent.VK_PAGE_DOWN){
 			zoomOut();
 			
 		}
