@@ -170,7 +170,7 @@ public class PlotterBean_old extends Gui.Widget {
 		for(String smallExp: this.expr.split(";")) {
 			if(smallExp != null) {
 				this.isValidExpr = true;
-				Expression parser = this.createParser(smallExp);
+				Expression parser = smallExp.trim().isEmpty() ? null : this.createParser(smallExp);
 				if(parser == null) { 
 					this.isValidExpr = false;
 				} else if(parser.validate(false).isValid()) {
@@ -329,14 +329,13 @@ public class PlotterBean_old extends Gui.Widget {
 		if(w < 2 || h < 2) return;
 		
 		int i = 0, size = series.size();
-		// Nothing is drawn while the first series has fewer than two points.
-		if(series.get(0).points.size() < 2) return;
 		// Drawn in reverse so series 0 ends on top; vertices are plot units under the transform
 		// set in paint().
 		for(i = size-1; i >= 0; i--) {
 			Series s = series.get(i);
-			// min > max means the series has no points since its last clear().
-			if(!s.isVisible() || s.minY > s.maxY || s.minX > s.maxX) continue;
+			// min > max means the series has no points since its last clear(); a series with fewer
+			// than two points is skipped.
+			if(!s.isVisible() || s.points.size() < 2 || s.minY > s.maxY || s.minX > s.maxX) continue;
 			gl.glColor4fv(s.color.toFloatArray(), 0);
 			float f = RenderUtilities.setLineWidth(gl, 2f);
 			gl.glBegin(GL2.GL_LINE_STRIP);
@@ -379,9 +378,9 @@ public class PlotterBean_old extends Gui.Widget {
 		int i = 0, size = series.size();
 		for(i = size-1; i >= 0; i--) {
 			Series s = series.get(i);
-			// Only series with a non-empty range and a label get a legend row; rows keep their
+			// Only series with points and a label get a legend row; rows keep their
 			// index, so skipped series leave gaps.
-			if(!(s.minY >= s.maxY) && !(s.minX >= s.maxX) && showLegends && s.label != null && !s.label.isEmpty()) {
+			if(!(s.minY > s.maxY) && !(s.minX > s.maxX) && showLegends && s.label != null && !s.label.isEmpty()) {
 				Color c = hoverMode ? s.color : new Color(s.color.r, s.color.g, s.color.b, 0.4f);
 				gl.glColor4f(c.r, c.g, c.b, c.a);
 				
@@ -904,7 +903,7 @@ class Series
 				int _Td = t-lastT;
 				lastT = t;
 				// Crossings under 10 samples apart count as noise, though lastT still moves.
-				if(_Td < 10) continue;
+				if(_Td < 10) { t++; continue; }
 				// The first accepted crossing only starts timing; n counts the intervals after it.
 				if(n >= 0) {
 					m += _Td;
