@@ -80,7 +80,7 @@ public class ProgressBar extends AbstractWidget {
 			gl.glBegin(GL2.GL_QUADS);
 			gl.glColor3f(foreColor.r, foreColor.g, foreColor.b);
 			if(spinning) {
-				gl.glColor4f(backColor.r, backColor.g, backColor.b, backColor.a);
+				gl.glColor4f(foreColor.r, foreColor.g, foreColor.b, foreColor.a);
 				// 18 segments, each 12 degrees wide (interval * 0.6) with an 8 degree gap, all
 				// offset by the current angle so the ring turns.
 				for (double i = angle; i < 360 + angle; i += interval) {
