@@ -251,10 +251,12 @@ public class QuickEditDialog extends SimphyWidget {
             names = Messages.lookup("table.prismaticjoint_params").split(",");
             tooltips = Messages.lookup("table.prismaticjoint_params.tooltip").split(",");
             ul = j.getUpperLimit();
-            this.minimums = new double[]{-10, 0, 0};
-            // The limit sliders run up to twice the current upper limit. For example, ul = 3 gives
-            // 0..6, and ul = 0 collapses the range to 0..0.
-            this.maximums = new double[]{10, 2 * ul, 2 * ul};
+            double ll = j.getLowerLimit();
+            // The limit sliders span a range symmetric about zero that holds both current limits,
+            // at least -10..10. For example, ul = 3 gives -10..10, and ul = 8 gives -16..16.
+            double lr = Math.max(10, 2 * Math.max(Math.abs(ul), Math.abs(ll)));
+            this.minimums = new double[]{-10, -lr, -lr};
+            this.maximums = new double[]{10, lr, lr};
             this.units = new String[]{"m/s", "m", "m"};
             units = new double[]{0.1, 0.1, 0.1};
             values = new double[]{j.getMotorSpeed(), j.getLowerLimit(), j.getUpperLimit()};
