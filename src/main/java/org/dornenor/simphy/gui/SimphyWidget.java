@@ -131,7 +131,7 @@ public abstract class SimphyWidget {
 
         Object simWidget = getGuiWidget();
         if (minimised) {
-            ((Integer) Gui.get(simWidget, "height")).intValue();
+            Gui.get(simWidget, "height");
             gui.getRectangle(simWidget, "bounds");
         }
 
