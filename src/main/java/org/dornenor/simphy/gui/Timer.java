@@ -123,7 +123,7 @@ public class Timer extends SimphyWidget {
     Toolkit.getDefaultToolkit().beep();
     if (SimphyFrame.debugMode) System.out.println("Timer Fired !!");
     if (gui.getBoolean(chkPauseOnTick, "selected")) SimphyFrame.instance.applyPauseState(true, false);
-    gui.setIcon(btnPause, "icon", new Image("gui-icons[28]"));
+    gui.setIcon(btnPause, "icon", new Image(SimphyFrame.instance.isPaused() ? "gui-icons[28]" : "gui-icons[27]"));
 
     String script_name = gui.getString(dialog, "name");
     // The script event receives the tick count and the tick time num_ticks*delay. The name comes
