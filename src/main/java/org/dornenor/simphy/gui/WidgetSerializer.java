@@ -44,10 +44,12 @@ public class WidgetSerializer
 		// Static flag read by PropertyHelper; while set, property values come back as text for
 		// every caller, so it must be cleared once the dump finishes.
 		ComponentTraverser.Visitor xmlWriter = new XmlWriter(buffer, indent, indentChar);
-		ct.traverse(gui, root, xmlWriter);
-		
-		//reset the text mode
-		PropertyHelper.textMode = false;
+		try {
+			ct.traverse(gui, root, xmlWriter);
+		} finally {
+			//reset the text mode
+			PropertyHelper.textMode = false;
+		}
 		
 		return buffer.toString();
 	}
@@ -100,15 +102,16 @@ public class WidgetSerializer
 				Rectangle rect = gui.getRectangle(widget, "bounds");
 				// Bounds are stored unscaled: with scale 2, x = 100 becomes 50.
 				float scale = RenderUtilities.PIXEL_SCALE_FACTOR;
-				int height = (int)rect.height;
 				if (rect != null)
 				{
+					int height = (int)rect.height;
 					//serialize the original dialog height if it is minimzed
 					if (wclass == "dialog" && gui.getBoolean(widget, "minimized"))
 					{
 						// A minimized dialog's bounds hold the collapsed height, so the height
 						// saved separately is written instead.
-						height = (Integer)Gui.get(widget, "height");
+						Object h = Gui.get(widget, "height");
+						if (h != null) height = (Integer)h;
 					}
 					buffer.append(' ').append("rectbounds").append("=\"").
 					append(	((int)(rect.x/scale)) +","+ ((int)(rect.y/scale))+","+ 
@@ -135,6 +138,7 @@ public class WidgetSerializer
 			{
 				return;
 			}
+			if (AttributeRegistry.getAttributes(Gui.getClass(widget)) == null) return;
 			
 			if (hasContent(widget))
 			{
