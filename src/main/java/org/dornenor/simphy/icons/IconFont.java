@@ -324,9 +324,9 @@ public enum IconFont {
 			font = fnt;
 
 			label = new JLabel("");
-			// The label takes the icon family at its own default font size, not the scaled size.
-			// Later updateFontSize calls change font but do not touch the label.
-			label.setFont(font.deriveFont(Font.PLAIN, label.getFont().getSize()));
+			// The label takes the icon family at the scaled size. createIcon gives it the font again,
+			// so a later rescale by updateFontSize reaches the icons too.
+			label.setFont(font);
 		}
 	}
 
@@ -362,6 +362,8 @@ public enum IconFont {
 	}
 
 	public ImageIcon createIcon(Color color) {
+		// Set here, not in updateFontSize, which runs inside the GL canvas's init.
+		label.setFont(font);
 		label.setText(character + "");
 		label.setForeground(color);
 
