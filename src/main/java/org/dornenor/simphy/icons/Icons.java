@@ -767,6 +767,7 @@ public class Icons {
         Graphics2D g2d = createAntialiasedGraphics(image);
         if (bgColor != null) {
             g2d.setBackground(bgColor);
+            g2d.clearRect(0, 0, width, height);
         }
         g2d.setColor(textColor);
         // Only the family of font is kept. The style is always plain, and the size is the icon
@@ -803,6 +804,7 @@ public class Icons {
         Graphics2D g2d = createAntialiasedGraphics(image);
         if (bgColor != null) {
             g2d.setBackground(bgColor);
+            g2d.clearRect(0, 0, width, height);
         }
         g2d.setColor(textColor);
         // Unlike createTextIcon, the given font's family and size are kept; only the style may
@@ -812,7 +814,7 @@ public class Icons {
             derivedFont = derivedFont.deriveFont(Font.BOLD);
         }
         if (italic) {
-            derivedFont = derivedFont.deriveFont(Font.ITALIC);
+            derivedFont = derivedFont.deriveFont(derivedFont.getStyle() | Font.ITALIC);
         }
         g2d.setFont(derivedFont);
         FontMetrics metrics = g2d.getFontMetrics();
@@ -835,6 +837,8 @@ public class Icons {
     public static TeXIcon createLatexIcon(String text, Font font, Color textColor, Color bgColor) {
         // Parsing happens here; text that is not valid LaTeX makes this constructor throw.
         TeXFormula formula = new TeXFormula(text);
+        formula.setColor(textColor);
+        formula.setBackground(bgColor);
         // Only the size of font is read, plus 5 points; a 12-point font gives 17.
         TeXIcon teXIcon = formula.createTeXIcon(0, font.getSize() + 5, 0);
         return teXIcon;
