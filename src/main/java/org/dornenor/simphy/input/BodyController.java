@@ -61,7 +61,7 @@ public class BodyController {
 
 	public int[] getKeyCodes(){
 		return new int[] { 
-			leftKey, rightKey, upKey, downKey, torqueLeftKey, torqueRightKey 
+			leftKey, rightKey, upKey, downKey, torqueLeftKey, torqueRightKey, actionKey 
 		};
 	}
 
