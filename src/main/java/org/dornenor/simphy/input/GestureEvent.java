@@ -22,11 +22,18 @@ public class GestureEvent {
 	}
 
 	public boolean isActive() {
+		track();
 		return active;
+	}
+
+	private void track() {
+		if (type == Type.PINCH || type == Type.PINCH_AND_PAN)
+			active = true;
 	}
 
 	/** Drops the values of this poll; an ongoing gesture stays active. */
 	public void clear() {
+		track();
 		type = Type.NONE;
 		dx = dy = 0;
 		scale = 1;
@@ -49,6 +56,7 @@ public class GestureEvent {
 
 	/** The pointers went up: a pinch in progress turns into its end. */
 	public void release() {
+		track();
 		if (active && (type == Type.PINCH || type == Type.PINCH_AND_PAN))
 			type = Type.PINCH_END;
 		active = false;
