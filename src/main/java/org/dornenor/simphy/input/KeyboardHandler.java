@@ -142,22 +142,26 @@ public class KeyboardHandler implements KeyListener {
 	public void keyPressed(KeyEvent e) {
 		int keyCode = e.getKeyCode();
 		// Only bound codes update state and clear idle on press.
-		if (keyStates.containsKey(keyCode)) {
-			keyStates.get(keyCode).press(e.getKeyChar(),
-				KeyEvent.KEY_PRESSED, 
-				e.getModifiers(), e.isActionKey());
-			
-			idle = false;
+		synchronized(keyStates) {
+			if (keyStates.containsKey(keyCode)) {
+				keyStates.get(keyCode).press(e.getKeyChar(),
+					KeyEvent.KEY_PRESSED, 
+					e.getModifiers(), e.isActionKey());
+				
+				idle = false;
+			}
 		}
 	}
 
 	@Override
 	public void keyReleased(KeyEvent e) {
 		int keyCode = e.getKeyCode();
-		if (keyStates.containsKey(keyCode)) {
-			keyStates.get(keyCode).release(e.getKeyChar(),
-				KeyEvent.KEY_RELEASED, 
-				e.getModifiers(), e.isActionKey());
+		synchronized(keyStates) {
+			if (keyStates.containsKey(keyCode)) {
+				keyStates.get(keyCode).release(e.getKeyChar(),
+					KeyEvent.KEY_RELEASED, 
+					e.getModifiers(), e.isActionKey());
+			}
 		}
 		
 		// Unlike keyPressed, any release clears idle, even for an unbound code.
