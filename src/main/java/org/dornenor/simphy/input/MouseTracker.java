@@ -349,7 +349,7 @@ public class MouseTracker extends Object
         }
 
         // Update the flag
-        bs.setHeld(true);
+        if(id != MouseEvent.NOBUTTON) bs.setHeld(true);
 	    bs.setEvent(MouseEvent.MOUSE_DRAGGED, e.getModifiers());
 	}
 
