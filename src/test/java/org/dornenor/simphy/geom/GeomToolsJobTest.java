@@ -214,6 +214,30 @@ class GeomToolsJobTest {
 		assertTrue(draw("geom-line-parallel", spots("Q5")).isEmpty());
 	}
 
+	@Test
+	void theHyperbolaFromCentreAndVertexPassesThroughTheThirdPoint() throws Exception {
+		Curve2D hyperbola = (Curve2D) last(draw("geom-hyperbola-center-point", spots("Q1 Q2 Q3")));
+		double[] distance = new double[1];
+		EventQueue.invokeAndWait(() -> {
+			hyperbola.update();
+			distance[0] = hyperbola.distance(SPOTS.get("Q3"));
+		});
+		assertEquals(0, distance[0], 1e-6);
+	}
+
+	@Test
+	void theAngleOfTwoSegmentsEndingAtTheirCommonCornerIsTheCornersAngle() throws Exception {
+		draw("geom-line-segments", new Vector2(5, 1), new Vector2(1, 1));
+		draw("geom-line-segments", new Vector2(4, 4), new Vector2(1, 1));
+		Measure2D angle = (Measure2D) last(draw("geom-measure-angle", new Vector2(3, 1), new Vector2(2.5, 2.5)));
+		double[] degrees = new double[1];
+		EventQueue.invokeAndWait(() -> {
+			angle.update();
+			degrees[0] = Math.toDegrees(angle.getValue());
+		});
+		assertEquals(45, degrees[0], 1e-6);
+	}
+
 	static void click(String names, boolean left) throws Exception {
 		EventQueue.invokeAndWait(() -> {
 			for (Vector2 v : spots(names))
