@@ -297,7 +297,7 @@ public class Parabola2D extends Conic2D {
     public double[] getFeetOfParallelNormals(Vector2 vector) {
 
         // A normal parallel to the direction is a tangent perpendicular to it.
-        return getFeetOfParallelTangents(vector.right());
+        return getFeetOfParallelTangents(vector.copy().right());
     }
 
     @Override
