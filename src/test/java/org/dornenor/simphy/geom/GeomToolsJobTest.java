@@ -193,6 +193,7 @@ class GeomToolsJobTest {
 			"geom-conic-midpointchord, MidPointChordConicPoint2D, D Din",
 			"geom-conic-parallel-tangents, TangentsConicLine2D, C A",
 			"geom-conic-ext-tangents, TangentsConicPoint2D, C Q1",
+			"geom-conic-ext-tangents, TangentsConicPoint2D, C Con",
 			"geom-conic-common-tangents, CommonTangents2Conics2D, C D",
 			"geom-conic-parallel-normals, NormalsConicLine2D, C A",
 			"geom-conic-ext-normals, NormalsConicPoint2D, C Q1",
@@ -236,6 +237,60 @@ class GeomToolsJobTest {
 			degrees[0] = Math.toDegrees(angle.getValue());
 		});
 		assertEquals(45, degrees[0], 1e-6);
+	}
+
+	@Test
+	void aClickNearTwoCurvesThatDoNotMeetPutsAPointOnACurve() throws Exception {
+		drawAnswering("geom-circle-center-radius", "Q1", "1");
+		drawAnswering("geom-circle-center-radius", "Q1", String.valueOf(1 + Shape2D.SNAP_DISTANCE));
+		Vector2 between = SPOTS.get("Q1").sum(1 + Shape2D.SNAP_DISTANCE / 2, 0);
+		assertBuilt("PointOnCurve2D", draw("geom-point-free", between));
+	}
+
+	@Test
+	void anIntersectionPointOutlivesItsCurvesPartingAndComesBack() throws Exception {
+		Shape2D end = draw("geom-line-segments", new Vector2(0, -3), new Vector2(4, -3)).get(1);
+		draw("geom-circle-2pts", new Vector2(0, -2), new Vector2(2, -2));
+		Shape2D crossing = last(draw("geom-point-free", new Vector2(Math.sqrt(3), -3)));
+		assertEquals("PointIntersection2Curves2D", crossing.getClass().getSimpleName());
+		boolean[] defined = new boolean[2];
+		EventQueue.invokeAndWait(() -> {
+			// the segment's end is dragged inside the circle and back out
+			end.mouseDragged(new Vector2(-3, 0), new Vector2(1, -3), false);
+			ShapesManager.update();
+			defined[0] = crossing.isDefined();
+			end.mouseDragged(new Vector2(3, 0), new Vector2(4, -3), false);
+			ShapesManager.update();
+			defined[1] = crossing.isDefined();
+		});
+		assertTrue(!defined[0] && defined[1]);
+		assertEquals(Math.sqrt(3), ((Point2D) crossing).pt.x, 1e-9);
+	}
+
+	@Test
+	void aPathPointDraggedInLineWithItsNeighboursKeepsTheOutlineClosed() throws Exception {
+		frame.fireCommand("optics-path", false);
+		RunningProgram.idle();
+		Vector2 a = new Vector2(0, -6), b = new Vector2(4, -6), c = new Vector2(2, -2);
+		EventQueue.invokeAndWait(() -> {
+			tool.mouseMoved(a.copy(), false, false);
+			tool.mouseClicked(a.copy(), true, false);
+			// a drag starting halfway from a to b adds an arc point there
+			tool.mouseMoved(new Vector2(2, -6), true, false);
+			tool.mouseMoved(b.copy(), true, false);
+			for (Vector2 v : new Vector2[] { b, c, a }) {
+				tool.mouseMoved(v.copy(), false, false);
+				tool.mouseClicked(v.copy(), true, false);
+			}
+		});
+		Shape2D path = last();
+		assertEquals(4, path.parents.length);
+		double[] gap = new double[1];
+		EventQueue.invokeAndWait(() -> {
+			ShapesManager.update();
+			gap[0] = path.distance(new Vector2(1, -4)); // on the closing edge c-a
+		});
+		assertEquals(0, gap[0], 1e-9);
 	}
 
 	static void click(String names, boolean left) throws Exception {
