@@ -59,12 +59,10 @@ public class Transform {
 			return false;
 		
 		Transform tarm = (Transform) obj;
-		// obj is copied into the shared tmp_Transform before comparing.
-		tmp_Transform.set(tarm);
 		
-		if(m11 != tmp_Transform.m11 || m11 != tmp_Transform.m11 || m12 != tmp_Transform.m12 || m13 != tmp_Transform.m13)
+		if(m11 != tarm.m11 || m11 != tarm.m11 || m12 != tarm.m12 || m13 != tarm.m13)
 			return false;
-		if(m21 != tmp_Transform.m21 || m22 != tmp_Transform.m22 || m23 != tmp_Transform.m23)
+		if(m21 != tarm.m21 || m22 != tarm.m22 || m23 != tarm.m23)
 			return false;
 		else
 			return true;	
@@ -216,7 +214,7 @@ public class Transform {
 	public float getDeterminant(){ return m11 * m22 - m21 * m12; }
 	
 	/**
-	 * Returns the shared tmp_Transform, which the next translate, scale, rotate, equals or
+	 * Returns the shared tmp_Transform, which the next translate, scale, rotate or
 	 * getInverse call overwrites.
 	 */
 	public Transform getInverse(){
