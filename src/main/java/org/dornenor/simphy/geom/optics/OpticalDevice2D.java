@@ -77,8 +77,8 @@ public abstract class OpticalDevice2D extends ParentShapeArray2D implements Opti
             RenderUtilities.fillRectangleFromCenter(gl, image.x, image.y, sx, sx);
             
             if (showEqn || showName) {
-                TMP_VEC.set(0.7*Shape2D.SNAP_DISTANCE,0.7*Shape2D.SNAP_DISTANCE);
-                renderInfo(gl, MathUtils.formatPoint(image, false), TMP_VEC, TMP_VEC, 1, 2, drawColor, null);
+                TMP_VEC.set(image.x+0.7*Shape2D.SNAP_DISTANCE,image.y+0.7*Shape2D.SNAP_DISTANCE);
+                renderInfo(gl, MathUtils.formatPoint(image, false), image, TMP_VEC, 1, 2, drawColor, null);
             }
             
         }
