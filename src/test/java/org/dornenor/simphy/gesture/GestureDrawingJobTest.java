@@ -14,9 +14,13 @@ import java.util.function.BooleanSupplier;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dyn4j.dynamics.Body;
 import org.dyn4j.geometry.AABB;
 import org.dyn4j.geometry.Circle;
+import org.dyn4j.geometry.Ellipse;
+import org.dyn4j.geometry.Geometry;
+import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Polygon;
 import org.dyn4j.geometry.Vector2;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,9 +42,12 @@ class GestureDrawingJobTest {
 	}
 
 	static void send(int id, Point p, int modifiers) throws Exception {
+		send(id, p, modifiers, id == MouseEvent.MOUSE_DRAGGED ? 0 : 1);
+	}
+
+	static void send(int id, Point p, int modifiers, int clicks) throws Exception {
 		EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, id,
-				System.currentTimeMillis(), modifiers, p.x, p.y, id == MouseEvent.MOUSE_DRAGGED ? 0 : 1, false,
-				MouseEvent.BUTTON1)));
+				System.currentTimeMillis(), modifiers, p.x, p.y, clicks, false, MouseEvent.BUTTON1)));
 		Thread.sleep(25); // a frame of the canvas's input loop
 	}
 
@@ -112,5 +119,42 @@ class GestureDrawingJobTest {
 		stroke(new Point(200, 350), new Point(203, 351));
 		Thread.sleep(200);
 		assertEquals(before, frame.simulation.getWorld().getBodyCount());
+	}
+
+	@Test
+	void anOvalStrokeBecomesAnEllipseWhereItWasDrawn() throws Exception {
+		int before = frame.simulation.getWorld().getBodyCount();
+		Point centre = new Point(700, 460);
+		Point[] oval = new Point[25];
+		for (int i = 0; i < oval.length; i++) {
+			double t = 2 * Math.PI * i / (oval.length - 1);
+			oval[i] = new Point(centre.x + (int) Math.round(120 * Math.cos(t)), centre.y + (int) Math.round(50 * Math.sin(t)));
+		}
+		stroke(oval);
+		Body body = drawn(before);
+
+		assertTrue(body.getFixture(0).getShape() instanceof Ellipse);
+		double rx = world(new Point(centre.x + 120, centre.y)).x - world(centre).x;
+		assertTrue(body.getWorldPoint(body.getFixture(0).getShape().getCenter()).distance(world(centre)) < rx * 0.1, "the ellipse lies where it was drawn");
+	}
+
+	@Test
+	void resizingAStaticBodyByItsCornerLeavesItStatic() throws Exception {
+		Point centre = new Point(150, 200);
+		SimphyBody box = new SimphyBody();
+		box.addFixture(Geometry.createSquare(0.5));
+		box.setMassType(MassType.INFINITE);
+		box.translate(world(centre));
+		EventQueue.invokeAndWait(() -> frame.simulation.getWorld().addBody(box));
+		for (int clicks = 1; clicks <= 2; clicks++) { // a double click picks the body for resizing
+			send(MouseEvent.MOUSE_PRESSED, centre, InputEvent.BUTTON1_DOWN_MASK, clicks);
+			send(MouseEvent.MOUSE_RELEASED, centre, 0, clicks);
+			send(MouseEvent.MOUSE_CLICKED, centre, 0, clicks);
+		}
+		AABB start = box.createAABB();
+		Point corner = RunningProgram.pixel(new Vector2(start.getMaxX(), start.getMaxY()));
+		stroke(corner, new Point(corner.x + 40, corner.y - 40));
+		await(() -> box.createAABB().getWidth() > start.getWidth() * 1.2, "the corner handle enlarges the body");
+		assertEquals(MassType.INFINITE, box.getMass().getType(), "the body stays static");
 	}
 }
