@@ -164,4 +164,24 @@ class ActionsTest {
 		thing.act(0.3f);
 		assertEquals(2, thing.x, 1e-4);
 	}
+
+	@Test
+	void aColourActionOnAnActorWithoutFillLeavesWhiteAlone() {
+		Thing thing = new Thing();
+		thing.fill = null;
+		thing.setAction(actions.color(new Color(0f, 0f, 0f, 1f), 1));
+		run(thing, 5, 0.1f);
+		assertEquals(1, Color.WHITE.r, 1e-6, "the shared white is not blended");
+	}
+
+	@Test
+	void aCopiedDelayStillRunsItsAction() {
+		Thing first = new Thing(), second = new Thing();
+		DelayAction delay = actions.delay(0.2f);
+		delay.setAction(actions.moveBy(10, 0, 0.1f));
+		first.setAction(delay);
+		second.setAction(delay);
+		run(second, 5, 0.1f);
+		assertEquals(10, second.x, 1e-4, "the copy moves its actor after the delay");
+	}
 }
