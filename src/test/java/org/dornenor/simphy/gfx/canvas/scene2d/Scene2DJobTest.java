@@ -74,4 +74,15 @@ class Scene2DJobTest {
 		assertTrue(opened.glErrors.isEmpty(), "GL errors: " + opened.glErrors);
 		EventQueue.invokeAndWait(() -> frame.requestPause(true));
 	}
+
+	@Test
+	void clearRectOnTheCanvasContextLeavesAHoleNotABlackSquare(@TempDir Path dir) throws Exception {
+		ScriptedScene opened = new ScriptedScene(RunningProgram.start(), dir, "var ctx = World.getCanvas().getContext();"
+				+ "ctx.setFillStyle(1, 0, 0, 1); ctx.fillRect(20, 20, 200, 200); ctx.clearRect(70, 70, 100, 100); var ready = true;");
+		int seen = opened.frames.get();
+		until(() -> opened.frames.get() > seen + 2, "the canvas draws the queued commands");
+		java.awt.image.BufferedImage shot = opened.screenshot();
+		assertEquals(new Color(255, 0, 0), new Color(shot.getRGB(40, 40)), "the filled square is red");
+		assertEquals(new Color(shot.getRGB(40, 400)), new Color(shot.getRGB(120, 120)), "the cleared part shows what lies under the canvas");
+	}
 }
