@@ -92,4 +92,13 @@ class Scene3DJobTest {
 		assertTrue(top.getBlue() > top.getRed() + 40, "sky at the top: " + top);
 		assertTrue(bottom.getRed() > bottom.getBlue() && bottom.getRed() < 120, "ground at the bottom: " + bottom);
 	}
+
+	@Test
+	void aPointShapeIsDrawnWithoutGlErrors(@TempDir Path dir) throws Exception {
+		ScriptedScene opened = new ScriptedScene(RunningProgram.start(), dir, "var scene = Threed.createScene(); World.getCanvas().setScene(scene);"
+				+ "scene.addShape(Threed.point(2, 0, 0)); var ready = true;");
+		int first = opened.frames.get();
+		until(() -> opened.frames.get() > first + 2, "the scene's first frames are drawn");
+		assertTrue(opened.glErrors.isEmpty(), "GL errors: " + opened.glErrors);
+	}
 }
