@@ -231,6 +231,26 @@ class CanvasWidgetsJobTest {
 	}
 
 	@Test
+	void aGraphPollsItsBodyOnlyEveryIntervalOfFramesSetOnItsSlider() throws Exception {
+		SimphyBody ball = RunningProgram.ball("polled", 0.4, 0);
+		Grapher graph = onEdt(() -> GuiManager.addGraphWidget(ball));
+		EventQueue.invokeAndWait(() -> {
+			Gui gui = GuiManager.getGui();
+			gui.setFocus(graph.sldFramesPerPoll);
+			for (int i = 1; i < 20; i++)
+				gui.handleKey(KeyEvent.VK_RIGHT, false, false, false, false);
+		});
+		double start = frame.simulation.getTime();
+		EventQueue.invokeAndWait(() -> frame.requestPause(false));
+		until(() -> frame.simulation.getTime() > start + 1, "the world runs a second");
+		EventQueue.invokeAndWait(() -> frame.requestPause(true));
+		// a second of 60 steps polled every 20 steps
+		int points = onEdt(() -> graph.pnlGraph.getSeries(0).points.size());
+		assertTrue(points > 0 && points < 8, points + " points");
+		EventQueue.invokeAndWait(() -> GuiManager.removeWidget(graph));
+	}
+
+	@Test
 	void theCalculatorWorksOutWhatIsKeyedAndShowsErrors() throws Exception {
 		EventQueue.invokeAndWait(frame.calculatorToggle::doClick);
 		Calculator calc = onEdt(() -> {
