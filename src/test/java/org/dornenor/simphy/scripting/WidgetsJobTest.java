@@ -72,6 +72,14 @@ class WidgetsJobTest {
 	}
 
 	@Test
+	void aButtonsBoundActionRunsOnceAPress() throws Exception {
+		run("var hits = 0; var b = Widgets.add('button'); b.setName('hit'); function hit_onClick(w) { hits++; }"
+				+ "b.setAction('hit_onClick(this)');");
+		press("hit", KeyEvent.VK_ENTER);
+		assertEquals(1, ((Number) ScriptManager.eval("hits")).intValue(), "the bound action runs and the default handler does not run it again");
+	}
+
+	@Test
 	void enterOnTheFocusedButtonFiresItOnce() throws Exception {
 		// the canvas's first frame after the start compiles the script afresh
 		Field fresh = SimphyFrame.class.getDeclaredField("antialiasing");
