@@ -25,6 +25,7 @@ import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dyn4j.dynamics.Body;
+import org.dyn4j.dynamics.joint.RevoluteJoint;
 import org.dyn4j.geometry.AABB;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
@@ -248,6 +249,39 @@ class CanvasWidgetsJobTest {
 		int points = onEdt(() -> graph.pnlGraph.getSeries(0).points.size());
 		assertTrue(points > 0 && points < 8, points + " points");
 		EventQueue.invokeAndWait(() -> GuiManager.removeWidget(graph));
+	}
+
+	@Test
+	void watchingAJointInAGraphLeavesTheMotionOfItsBodiesAsItWas() throws Exception {
+		// two like pendulums side by side, one watched by a graph
+		SimphyBody[] b = new SimphyBody[4];
+		RevoluteJoint[] pin = new RevoluteJoint[2];
+		for (int i = 0; i < 4; i++) {
+			b[i] = new SimphyBody();
+			b[i].addFixture(Geometry.createSquare(0.4));
+			b[i].setMassData(i % 2 == 0 ? MassType.INFINITE : MassType.NORMAL);
+			b[i].translate(i / 2 * 6 - 4 + i % 2 * 2, 0);
+		}
+		for (int i = 0; i < 2; i++)
+			pin[i] = new RevoluteJoint(b[2 * i], b[2 * i + 1], b[2 * i].getWorldCenter());
+		EventQueue.invokeAndWait(() -> {
+			frame.markBodiesAdded(Arrays.asList(b));
+			frame.markJointAdded(pin[0]);
+			frame.markJointAdded(pin[1]);
+		});
+		until(() -> frame.simulation.getWorld().containsJoint(pin[1]), "the pendulums join the world");
+		Grapher graph = onEdt(() -> GuiManager.addGraphWidget(pin[0]));
+		double start = frame.simulation.getTime();
+		EventQueue.invokeAndWait(() -> frame.requestPause(false));
+		until(() -> frame.simulation.getTime() > start + 1, "the world runs a second");
+		EventQueue.invokeAndWait(() -> frame.requestPause(true));
+		assertTrue(onEdt(() -> graph.pnlGraph.getSeries(0).points.size()) > 3, "the graph gathers points");
+		assertEquals(b[3].getWorldCenter().y, b[1].getWorldCenter().y, 1e-6, "the watched pendulum swings as the other does");
+		EventQueue.invokeAndWait(() -> {
+			GuiManager.removeWidget(graph);
+			for (SimphyBody body : b)
+				frame.simulation.getWorld().removeBody(body);
+		});
 	}
 
 	@Test
