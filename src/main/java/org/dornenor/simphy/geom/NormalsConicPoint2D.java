@@ -71,6 +71,7 @@ public class NormalsConicPoint2D extends ParentShapeArray2D {
 				Vector2 normal = c.tangent(t).right();
 				((Ray2D)rays[0]).set(foot.x, foot.y, normal.x, normal.y);
 				rays[0].isDefined = true;
+				isDefined = true;
 			}
 			return;
 		}
