@@ -194,6 +194,7 @@ class GeomToolsJobTest {
 			"geom-conic-parallel-tangents, TangentsConicLine2D, C A",
 			"geom-conic-ext-tangents, TangentsConicPoint2D, C Q1",
 			"geom-conic-ext-tangents, TangentsConicPoint2D, C Con",
+			"geom-conic-ext-normals, NormalsConicPoint2D, C Con",
 			"geom-conic-common-tangents, CommonTangents2Conics2D, C D",
 			"geom-conic-parallel-normals, NormalsConicLine2D, C A",
 			"geom-conic-ext-normals, NormalsConicPoint2D, C Q1",
