@@ -240,6 +240,38 @@ class DynamicsJobTest {
 	}
 
 	@Test
+	void aFieldMovesABodyWhoseMassCentreIsOffItsOriginAlongTheFieldOnly() throws Exception {
+		SimphyBody offset = new SimphyBody();
+		org.dyn4j.geometry.Convex square = Geometry.createSquare(1);
+		square.translate(1, 0);
+		offset.addFixture(square);
+		offset.setMassData(MassType.NORMAL);
+		WorldSimulation sim = open(offset);
+		EventQueue.invokeAndWait(() -> sim.addField(new GravitationalField(new Vector2(0, -2), null)));
+		runUntil(() -> offset.getWorldCenter().y < -0.5, "the field moves the body");
+		assertEquals(1, offset.getWorldCenter().x, 1e-6, "the body does not jump across");
+	}
+
+	@Test
+	void aForceSetToTurnWithItsBodyFollowsItsWholeTurn() throws Exception {
+		SimphyBody spun = body(0, 0), timed = body(3, 0);
+		spun.setAngularVelocity(2);
+		timed.setAngularVelocity(2);
+		open(spun, timed);
+		ForceController force = new ForceController(spun, "5", "0", new Vector2());
+		ForceController growing = new ForceController(timed, "5+T", "0", new Vector2());
+		for (ForceController c : new ForceController[] { force, growing }) {
+			c.setMode(1);
+			addController(c);
+		}
+		runUntil(() -> spun.getTransform().getRotationAngle() > 1, "the bodies turn");
+		for (ForceController c : new ForceController[] { force, growing }) {
+			Vector2 f = c.getForce();
+			assertEquals(c.getBody().getTransform().getRotationAngle(), Math.atan2(f.y, f.x), 0.1, "the force turns with its body");
+		}
+	}
+
+	@Test
 	void killerBodyRemovesWhatItHitsAndStickyBodiesWeld() throws Exception {
 		SimphyBody killer = body(0, 0), victim = body(3, 0), glue1 = body(0, 5), glue2 = body(3, 5);
 		killer.setKiller(true);
