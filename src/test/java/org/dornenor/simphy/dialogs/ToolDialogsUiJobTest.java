@@ -174,6 +174,25 @@ class ToolDialogsUiJobTest {
 	}
 
 	@Test
+	void particleSystemDialogOpensAgainAfterItsSmallestSettingsAreApplied() throws Exception {
+		ParticleSystem ps = result(later(() -> particles()));
+		CompletableFuture<Object> edit = later(() -> EditParticleSystemDialog.showEditDialog(frame, ps));
+		EditParticleSystemDialog dialog = shown(EditParticleSystemDialog.class, null);
+		onEdt(() -> {
+			for (JSpinner s : all(dialog, JSpinner.class)) {
+				Object min = ((SpinnerNumberModel) s.getModel()).getMinimum();
+				if (((Number) min).doubleValue() > 0 && ((Number) min).doubleValue() < 0.05)
+					s.setValue(min); // radius and strengths at their lowest, 0.01
+			}
+		});
+		click(dialog, "apply");
+		result(edit);
+		edit = later(() -> EditParticleSystemDialog.showEditDialog(frame, ps));
+		click(shown(EditParticleSystemDialog.class, null), "cancel");
+		result(edit);
+	}
+
+	@Test
 	void emitterDialogSetsTheEmitterAndCancelLeavesIt() throws Exception {
 		ParticleEmitter emitter = result(later(() -> particles().createParticleEmitter(ball)));
 		CompletableFuture<Object> edit = later(() -> EditParticleEmitterDialog.editEmitter(frame, emitter));
