@@ -257,6 +257,7 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 		// The dialog is application-modal, so this call blocks until actionPerformed hides it.
 		// Only after that are the fields read back.
 		epd.setVisible(true);
+		epd.dispose();
 
 		if (!epd.cancelled) {
 			ParticleColor c = editing.getColor(new ParticleColor());
