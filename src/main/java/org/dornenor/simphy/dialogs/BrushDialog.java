@@ -101,5 +101,6 @@ public class BrushDialog extends JDialog implements ActionListener
 		}
 		// Runs whether the user saved or cancelled, after the brush has been read.
 		dialog.brushPanel.releaseResources();
+		dialog.dispose();
 	}
 }
