@@ -94,6 +94,7 @@ public class PathControllerDialog extends JDialog implements ActionListener {
 		// The dialog is application modal, so this call blocks until actionPerformed hides it, and
 		// cancelled is settled by the next line.
 		dialog.setVisible(true);
+		dialog.dispose();
 		if(!dialog.cancelled)
 			return dialog.controlPanel.readController();
 		else
@@ -109,6 +110,7 @@ public class PathControllerDialog extends JDialog implements ActionListener {
 		PathControllerDialog dialog = new PathControllerDialog(owner, pathController);
 		dialog.setLocationRelativeTo(owner);
 		dialog.setVisible(true);
+		dialog.dispose();
 		if(!dialog.cancelled) {
 			// Values are copied into the existing controller rather than replacing it, so anything
 			// already holding that controller sees the change.
