@@ -136,6 +136,7 @@ public class BodyControllerDialog extends JDialog implements ActionListener{
 		BodyControllerDialog dialog = new BodyControllerDialog(parent, body, controllerType);
 		dialog.setLocationRelativeTo(parent);
 		dialog.setVisible(true);
+		dialog.dispose();
 		
 		if (!dialog.cancelled){
 			if (dialog.content instanceof BodyControllerPanel){
@@ -167,6 +168,7 @@ public class BodyControllerDialog extends JDialog implements ActionListener{
 		BodyControllerDialog dialog = new BodyControllerDialog(parent, controller);
 		dialog.setLocationRelativeTo(parent);
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 
 }
