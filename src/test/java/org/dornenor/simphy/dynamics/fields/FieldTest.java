@@ -71,6 +71,16 @@ class FieldTest {
 	}
 
 	@Test
+	void aConstantIntensityThatIsNotANumberGivesNoForce() {
+		SimphyBody b = body(Geometry.createCircle(0.1), 0, 0);
+		b.setCharge(5);
+		ElectricField e = new ElectricField("1/0", "0", null);
+		assertNull(e.getForce(b, 0.01), "division by zero");
+		e.setExpressions("sqrt(-1)", "0");
+		assertNull(e.getForce(b, 0.01), "root of a negative number");
+	}
+
+	@Test
 	void magneticFieldTurnsAMovingCharge() {
 		MagneticField m = new MagneticField(2, null);
 		SimphyBody b = body(Geometry.createCircle(0.1), 0, 0);
