@@ -67,7 +67,7 @@ public class GravitationalField extends Field {
 	
 	@Override
 	public String toString() {
-		return getSymbol() + " [ " +xExpr+'\u0302' + "i + " + yExpr+'\u0302' + "j " + this.getUnit() + "]";
+		return getSymbol() + " [ " +xExpr + " i" + '\u0302' + " + " + yExpr + " j" + '\u0302' + " " + this.getUnit() + "]";
 	}
 	
 }
