@@ -26,7 +26,7 @@ public class VectorEqn2D extends Vector2D {
 		this.xComponent.set(xComponent);
 		this.yComponent.set(yComponent);
 		// The suffixes combine a circumflex with i and j to form unit-vector hats.
-		equation = MathUtils.formatEqn(params, new String[] { "\u0302i", "\u0302j" }, false);
+		equation = MathUtils.formatEqn(params, new String[] { "i\u0302", "j\u0302" }, false);
 		update();
 	}
 
@@ -73,7 +73,7 @@ public class VectorEqn2D extends Vector2D {
 			dx = v.x;
 			dy = v.y;
 			super.set(origin, v.add(origin));
-			equation = xComponent.getExpr() + " " + '\u0302' + "i + " + yComponent.getExpr() + " " + '\u0302' + "j";
+			equation = xComponent.getExpr() + " i" + '\u0302' + " + " + yComponent.getExpr() + " j" + '\u0302';
 		}
 	}
 	@Override
