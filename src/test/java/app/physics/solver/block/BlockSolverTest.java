@@ -97,4 +97,20 @@ class BlockSolverTest {
         solver.update(step);
         assertEquals(0.018, a.body.pseudoLinearVelocity.x, 1e-12);
     }
+
+    // A step half as long as the last warm starts with half the stored impulse, both in the total
+    // kept and in the velocity change applied.
+    @Test
+    void warmStartAppliesTheImpulseScaledByTheStepRatio() {
+        ConstraintSolver solver = start();
+        solver.clear();
+        a.body.linearVelocity.set(-1, 0, 0);
+        b.body.linearVelocity.set(1, 0, 0);
+        reducer.reduceContacts(buffer, a.transform, b.transform);
+        step.dtRatio = 0.5;
+        solver.initialize(step);
+        solver.applyImpulses(step);
+        assertEquals(0.77, manifold.points[0].impulse.normal, 1e-12);
+        assertEquals(-0.23, a.body.linearVelocity.x, 1e-12);
+    }
 }
