@@ -3,6 +3,7 @@ package org.dornenor.simphy.circuit;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -214,5 +215,30 @@ class CirSimTest extends CircuitFixture
         assertEquals("-2.5 mA", CircuitElm.getCurrentText(-0.0025));
         assertEquals("10 \u03bcF", CircuitElm.getShortUnitText(1e-5, "F"));
         assertEquals("0 V", CircuitElm.getVoltageText(0));
+    }
+
+    @Test
+    void wireLeftOutOfAWireLoopShowsItsNodeVoltage()
+    {
+        add(new DCVoltageElm(0, 0), 0, 0, 0, 1);
+        add(new ResistorElm(0, 0), 1, 1, 1, 0);
+        WireElm w1 = add(new WireElm(0, 0), 0, 1, 1, 1);
+        WireElm w2 = add(new WireElm(0, 0), 0, 1, 1, 1);
+        add(new WireElm(0, 0), 1, 0, 0, 0);
+        this.sim.updateCircuit(1e-5);
+        assertNotEquals(0, w1.volts[0]);
+        assertEquals(w1.volts[0], w2.volts[0], 1e-12);
+        assertEquals(w1.volts[1], w2.volts[1], 1e-12);
+    }
+
+    @Test
+    void noElapsedTimeTakesNoStep()
+    {
+        add(new DCVoltageElm(0, 0), 0, 0, 0, 1);
+        add(new ResistorElm(0, 0), 0, 1, 0, 0);
+        this.sim.updateCircuit(1e-5);
+        double time = this.sim.time;
+        this.sim.updateCircuit(0);
+        assertEquals(time, this.sim.time, 0);
     }
 }
