@@ -82,4 +82,24 @@ class JavaExporterTest {
 			assertEquals(3.0, joint.getAnchor1().x, 1e-9);
 		}
 	}
+
+	// A unicode escape of a carriage return would end the string literal's line in the source.
+	@Test
+	void aControlCharacterInANameStillCompiles(@TempDir Path dir) throws Exception {
+		WorldSimulation simulation = new WorldSimulation();
+		SimphyBody body = new SimphyBody();
+		body.setName("Top\rBottom");
+		body.addFixture(new Circle(0.5));
+		body.setMass(MassType.NORMAL);
+		simulation.getWorld().addBody(body);
+		Path file = dir.resolve("ExportedName.java");
+		Files.writeString(file, JavaExporter.export("ExportedName", simulation));
+		int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-cp", System.getProperty("java.class.path"), "-d", dir.toString(), file.toString());
+		assertEquals(0, result);
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.toUri().toURL() }, getClass().getClassLoader())) {
+			TestSimulation copy = (TestSimulation) loader.loadClass("org.dornenor.simphy.tests.ExportedName").getDeclaredConstructor().newInstance();
+			copy.reload();
+			assertEquals("Top\rBottom", ((SimphyBody) copy.getWorld().getBody(0)).getName());
+		}
+	}
 }
