@@ -1,6 +1,7 @@
 package org.dornenor.simphy.controls;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
@@ -32,5 +33,16 @@ class BracketMatchingTextFieldTest {
 		assertArrayEquals(new int[] { 0, 3 }, highlightsAt("[a(]]", 1));
 		assertArrayEquals(new int[] { 4 }, highlightsAt("f(x)(", 5));
 		assertArrayEquals(new int[] {}, highlightsAt("x+1", 2));
+	}
+
+	@Test
+	void aGrowingSelectionStaysHighlighted() {
+		BracketMatchingTextField field = new BracketMatchingTextField(20);
+		field.setText("f(x)+1");
+		field.getCaret().setSelectionVisible(true);
+		field.select(0, 2);
+		field.moveCaretPosition(5);
+		assertTrue(Arrays.stream(field.getHighlighter().getHighlights())
+				.anyMatch(h -> h.getStartOffset() == 0 && h.getEndOffset() == 5));
 	}
 }
