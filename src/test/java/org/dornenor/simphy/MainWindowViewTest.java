@@ -11,11 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JToggleButton;
@@ -64,6 +66,14 @@ class MainWindowViewTest {
 		assertFalse(frame.getVisibleBounds().contains(far.createAABB()));
 		command("to-origin");
 		assertTrue(await(() -> frame.getVisibleBounds().contains(far.createAABB()), 10000), "fit brings the body into view");
+	}
+
+	@Test
+	void zoomShowsItsScaleInTheStatusBar() throws Exception {
+		command("zoom-in");
+		JLabel message = (JLabel) ((BorderLayout) frame.statusBar.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+		assertTrue(message.getText().endsWith(" = " + Math.round(frame.simulation.getCamera().getScale()) + "%"), message.getText());
+		command("zoom-out");
 	}
 
 	@Test
