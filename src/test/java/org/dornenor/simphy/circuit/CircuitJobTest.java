@@ -21,14 +21,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JFormattedTextField;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
+import org.dornenor.simphy.controls.ControlButton;
+import org.dornenor.simphy.controls.SliderWithField;
+import org.dornenor.simphy.dialogs.OpenDialogs;
 import org.dornenor.simphy.gui.Grapher;
 import org.dornenor.simphy.gui.GuiManager;
+import org.dornenor.simphy.panels.CircuitSettingsPanel;
 import org.dornenor.simphy.panels.propertytable.PropertyTable;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dornenor.simphy.xml.SimulationParser;
@@ -155,6 +160,26 @@ class CircuitJobTest
         EventQueue.invokeAndWait(() -> frame.propertyTable.applyCircuitProperty(r, 9, "400"));
         await(() -> Math.abs(r.getCurrent() - 0.25) < 1e-6, "400 ohm takes 0.25 A");
         assertEquals(100, r.getVoltageDiff(), 1e-6);
+    }
+
+    @Test
+    void aTimeStepTypedInTheCircuitSettingsTakesEffect() throws Exception
+    {
+        EventQueue.invokeAndWait(() -> frame.showToolbar(1));
+        ControlButton settings = frameField("controlButtons", ControlButton[].class)[1];
+        EventQueue.invokeAndWait(settings::doClick);
+        Component panel = java.util.Arrays.stream(java.awt.Window.getWindows())
+                .flatMap(w -> OpenDialogs.all(w, CircuitSettingsPanel.class).stream()).findFirst().get();
+        SliderWithField timeStep = OpenDialogs.all(panel, SliderWithField.class).get(0);
+        double before = CircuitManager.getCircuitSimulator().getTimeStep();
+        JFormattedTextField field = OpenDialogs.all(timeStep, JFormattedTextField.class).get(0);
+        EventQueue.invokeAndWait(() -> {
+            field.setText("20");
+            try { field.commitEdit(); } catch (java.text.ParseException e) { throw new AssertionError(e); }
+            settings.doClick();
+        });
+        assertEquals(2e-5, CircuitManager.getCircuitSimulator().getTimeStep(), 1e-12);
+        CircuitManager.getCircuitSimulator().setTimeStep(before);
     }
 
     /** A left click on the canvas where the world point shows, event by event as the windowing system sends it. */
