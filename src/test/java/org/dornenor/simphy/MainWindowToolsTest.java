@@ -348,6 +348,16 @@ class MainWindowToolsTest {
 		}
 	}
 
+	@Test
+	void aToolHintStaysForItsDisplayTime() throws Exception {
+		String hint = org.dornenor.simphy.resources.Messages.lookup("toolbar.info.tglEditBody1");
+		long start = System.currentTimeMillis();
+		command("mechanics-1");
+		Thread.sleep(Math.max(0, start + 5000 - System.currentTimeMillis()));
+		assertTrue(toastShowing(hint), "an 8 s hint still shows after 5 s");
+		MainWindowDriver.key(KeyEvent.VK_ESCAPE);
+	}
+
 	static boolean toastShowing(String text) {
 		for (java.awt.Window w : java.awt.Window.getWindows()) {
 			if (w instanceof org.dornenor.simphy.controls.ToastWindow && w.isShowing()) {
