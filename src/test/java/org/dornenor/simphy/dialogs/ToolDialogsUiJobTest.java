@@ -13,8 +13,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
@@ -24,13 +31,18 @@ import javax.swing.JTextField;
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
+import org.dornenor.simphy.contour.ImageBodyDialog;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.dynamics.controllers.AbstractBodyController;
 import org.dornenor.simphy.dynamics.controllers.BodyControllerDialog;
 import org.dornenor.simphy.dynamics.controllers.VelocityController;
 import org.dornenor.simphy.panels.propertytable.PickerField;
+import org.dornenor.simphy.renderer.Brush;
+import org.dornenor.simphy.renderer.BrushRegistry;
 import org.dornenor.simphy.renderer.FileResource;
 import org.dornenor.simphy.renderer.FilesManager;
+import org.dornenor.simphy.renderer.TextureRegion;
+import org.dornenor.simphy.renderer.TextureResource;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.particle.ParticleEmitter;
@@ -39,6 +51,7 @@ import org.dyn4j.particle.ParticleSystem;
 import org.dyn4j.particle.ParticleSystemDef;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 
 /**
@@ -80,6 +93,26 @@ class ToolDialogsUiJobTest {
 		result(edit);
 		assertTrue(!ball.isFilled());
 		assertNull(ball.getBrush());
+	}
+
+	@Test
+	void imageBodyDialogTracesTheImageAndAddsItsBody(@TempDir Path dir) throws Exception {
+		File png = dir.resolve("block.png").toFile();
+		BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(8, 8, 48, 16);
+		g.dispose();
+		ImageIO.write(image, "png", png);
+		Brush brush = new Brush(new TextureRegion(new TextureResource(png, 64, 32)));
+		brush.setName("block");
+		onEdt(() -> BrushRegistry.addBrush(brush));
+		int bodies = frame.simulation.getWorld().getBodyCount();
+		CompletableFuture<Object> add = later(() -> frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "addimagebody")));
+		ImageBodyDialog dialog = shown(ImageBodyDialog.class, null);
+		onEdt(() -> button(dialog, "add").doClick());
+		result(add);
+		RunningProgram.until(() -> frame.simulation.getWorld().getBodyCount() == bodies + 1, "the image body is added");
 	}
 
 	@Test
