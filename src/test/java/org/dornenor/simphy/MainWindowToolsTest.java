@@ -350,7 +350,7 @@ class MainWindowToolsTest {
 
 	@Test
 	void aToolHintStaysForItsDisplayTime() throws Exception {
-		String hint = org.dornenor.simphy.resources.Messages.lookup("toolbar.info.tglEditBody1");
+		String hint = Messages.lookup("toolbar.info.tglEditBody1");
 		long start = System.currentTimeMillis();
 		command("mechanics-1");
 		Thread.sleep(Math.max(0, start + 5000 - System.currentTimeMillis()));

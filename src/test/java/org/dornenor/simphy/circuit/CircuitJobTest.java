@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -19,6 +20,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.ParseException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFormattedTextField;
@@ -168,14 +171,14 @@ class CircuitJobTest
         EventQueue.invokeAndWait(() -> frame.showToolbar(1));
         ControlButton settings = frameField("controlButtons", ControlButton[].class)[1];
         EventQueue.invokeAndWait(settings::doClick);
-        Component panel = java.util.Arrays.stream(java.awt.Window.getWindows())
+        Component panel = Arrays.stream(Window.getWindows())
                 .flatMap(w -> OpenDialogs.all(w, CircuitSettingsPanel.class).stream()).findFirst().get();
         SliderWithField timeStep = OpenDialogs.all(panel, SliderWithField.class).get(0);
         double before = CircuitManager.getCircuitSimulator().getTimeStep();
         JFormattedTextField field = OpenDialogs.all(timeStep, JFormattedTextField.class).get(0);
         EventQueue.invokeAndWait(() -> {
             field.setText("20");
-            try { field.commitEdit(); } catch (java.text.ParseException e) { throw new AssertionError(e); }
+            try { field.commitEdit(); } catch (ParseException e) { throw new AssertionError(e); }
             settings.doClick();
         });
         assertEquals(2e-5, CircuitManager.getCircuitSimulator().getTimeStep(), 1e-12);

@@ -31,6 +31,7 @@ import org.dornenor.simphy.input.BodyController;
 import org.dornenor.simphy.scripting.WorldManager;
 import org.dyn4j.dynamics.World;
 import org.dyn4j.collision.AxisAlignedBounds;
+import org.dyn4j.geometry.Convex;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Vector2;
@@ -242,7 +243,7 @@ class DynamicsJobTest {
 	@Test
 	void aFieldMovesABodyWhoseMassCentreIsOffItsOriginAlongTheFieldOnly() throws Exception {
 		SimphyBody offset = new SimphyBody();
-		org.dyn4j.geometry.Convex square = Geometry.createSquare(1);
+		Convex square = Geometry.createSquare(1);
 		square.translate(1, 0);
 		offset.addFixture(square);
 		offset.setMassData(MassType.NORMAL);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -81,7 +82,7 @@ class Scene2DJobTest {
 				+ "ctx.setFillStyle(1, 0, 0, 1); ctx.fillRect(20, 20, 200, 200); ctx.clearRect(70, 70, 100, 100); var ready = true;");
 		int seen = opened.frames.get();
 		until(() -> opened.frames.get() > seen + 2, "the canvas draws the queued commands");
-		java.awt.image.BufferedImage shot = opened.screenshot();
+		BufferedImage shot = opened.screenshot();
 		assertEquals(new Color(255, 0, 0), new Color(shot.getRGB(40, 40)), "the filled square is red");
 		assertEquals(new Color(shot.getRGB(40, 400)), new Color(shot.getRGB(120, 120)), "the cleared part shows what lies under the canvas");
 	}
