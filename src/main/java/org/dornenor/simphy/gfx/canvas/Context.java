@@ -777,21 +777,12 @@ public class Context {
 		// before the new one is added.
 		Vector2[] points = new Vector2[] { tl, bl, br, tr };
 		for (Vector2[] key : animations.keySet()) {
-			if (samePoints(key, points)) {
+			if (Arrays.equals(key, points)) {
 				animations.remove(key);
 			}
 		}
 		animations.put(points, animation);
 		transformDirty = true;
-	}
-
-	private static boolean samePoints(Vector2[] a, Vector2[] b) {
-		for (int i = 0; i < a.length; i++) {
-			if (a[i].x != b[i].x || a[i].y != b[i].y) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	public void drawScene(Scene scene) {
