@@ -17,7 +17,7 @@ public class ColorAction extends TemporalAction {
 		if (color == null && actor != null)
 			color = actor.getFillColor();
 		if(color == null)
-			color = new Color(Color.WHITE.r, Color.WHITE.g, Color.WHITE.b, Color.WHITE.a);
+			color = Color.WHITE.copy();
 		startR = color.r;
 		startG = color.g;
 		startB = color.b;
