@@ -362,7 +362,8 @@ public enum IconFont {
 	}
 
 	public ImageIcon createIcon(Color color) {
-		// Set here, not in updateFontSize, which runs inside the GL canvas's init.
+		// A rescale in updateFontSize, which runs inside the GL canvas's init, leaves the label
+		// alone; the label takes the current font here.
 		label.setFont(font);
 		label.setText(character + "");
 		label.setForeground(color);
