@@ -70,7 +70,7 @@ public class ContourTracer {
 		outline.add(toCentered(sx, sy));
 		int cx = sx, cy = sy;
 		// the backtrack cell, as a direction from the current pixel
-		int back = 0, startBack = 0;
+		int back = 0;
 		int firstDir = -1;
 		int limit = 4 * w * h + 8;
 		for (int step = 0; step < limit; step++) {
@@ -98,9 +98,6 @@ public class ContourTracer {
 			cx += DX[found];
 			cy += DY[found];
 			back = direction(bx - cx, by - cy);
-			// back at the start, entered the same way: the outline is closed
-			if (cx == sx && cy == sy && back == startBack)
-				break;
 			outline.add(toCentered(cx, cy));
 		}
 		points.addAll(ShapeBodies.simplify(outline, 1.0));
