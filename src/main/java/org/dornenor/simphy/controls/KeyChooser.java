@@ -197,17 +197,7 @@ public class KeyChooser extends JPanel {
 	/** Set the keycode and modifiers for the keychooser. */
 	public void setKeyCode(int keyCode, int modifiers) {
 		this.keyCode = (short) keyCode;
-		if (keyCode == -1) {
-			state = KeyState.NONE;
-			keyLabel.setText(noneText);
-			keyLabel.setToolTipText(noneTooltip);
-		} else {
-			state = KeyState.SET;
-			keyLabel.setText(getKeyText());
-			clearButton.setEnabled(true);
-			keyLabel.setFocusable(false);
-			keyLabel.setToolTipText("");
-		}
+		state = keyCode == -1 ? KeyState.NONE : KeyState.SET;
 		updateView();
 	}
 
