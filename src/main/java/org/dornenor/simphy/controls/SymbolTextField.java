@@ -2,7 +2,6 @@ package org.dornenor.simphy.controls;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.util.Locale;
 
 /**
  * A text field which provides convenience methods to input special
