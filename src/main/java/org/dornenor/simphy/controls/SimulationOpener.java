@@ -220,7 +220,7 @@ public class SimulationOpener
          
          this.fromFile = false;
          SimulationOpener.this.titlePrefix = "<html><h2>Saving Simulation</h2>";
-         SimulationOpener.this.setMessage("Reading Simulation ");
+         SimulationOpener.this.setMessage("Saving Simulation ");
          
          this.execute();
       }
