@@ -109,32 +109,31 @@ public class Transform2D
             final Transform2D mat = (Transform2D) obj;
             // The other matrix is compared directly, leaving the shared scratch matrix untouched.
             // Comparisons are exact, so 0.0 equals -0.0 but a NaN entry never matches.
-            final Transform2D tmp_Transform2D = mat;
-            if (m11 != tmp_Transform2D.m11)
+            if (m11 != mat.m11)
             {
                 return false;
             }
-            if (m11 != tmp_Transform2D.m11)
+            if (m11 != mat.m11)
             {
                 return false;
             }
-            if (m12 != tmp_Transform2D.m12)
+            if (m12 != mat.m12)
             {
                 return false;
             }
-            if (m13 != tmp_Transform2D.m13)
+            if (m13 != mat.m13)
             {
                 return false;
             }
-            if (m21 != tmp_Transform2D.m21)
+            if (m21 != mat.m21)
             {
                 return false;
             }
-            if (m22 != tmp_Transform2D.m22)
+            if (m22 != mat.m22)
             {
                 return false;
             }
-            if (m23 != tmp_Transform2D.m23)
+            if (m23 != mat.m23)
             {
                 return false;
             }
@@ -146,21 +145,15 @@ public class Transform2D
     @Override
     public int hashCode()
     {
-        int h = 17;
-        h = 31 * h + hashOf(m11);
-        h = 31 * h + hashOf(m12);
-        h = 31 * h + hashOf(m13);
-        h = 31 * h + hashOf(m21);
-        h = 31 * h + hashOf(m22);
-        h = 31 * h + hashOf(m23);
-        return h;
-    }
-
-    private static int hashOf(double d)
-    {
         // Adding 0.0 turns -0.0 into 0.0, matching equals.
-        long bits = Double.doubleToLongBits(d + 0.0);
-        return (int) (bits ^ (bits >>> 32));
+        int h = 17;
+        h = 31 * h + Double.hashCode(m11 + 0.0);
+        h = 31 * h + Double.hashCode(m12 + 0.0);
+        h = 31 * h + Double.hashCode(m13 + 0.0);
+        h = 31 * h + Double.hashCode(m21 + 0.0);
+        h = 31 * h + Double.hashCode(m22 + 0.0);
+        h = 31 * h + Double.hashCode(m23 + 0.0);
+        return h;
     }
 
     /**
