@@ -80,8 +80,5 @@ public class LineEqn2D extends Line2D {
         this.by.set(b);
         this.c.set(c);
         update();
-        // This runs after update(), so the equation shows the raw coefficient text, replacing the
-        // string super.set produced.
-        equation = MathUtils.formatEqn(params, new String[]{"x", "y", ""}, true);
     }
 }
