@@ -66,7 +66,7 @@ public class LineAngleBisectorPair2D extends Line2D {
     @Override
     public void render(GL2 gl) {
         if (bisectorType == 0) {
-            if (!parents[0].isDefined || !parents[1].isDefined) {
+            if (!isDefined) {
                 return;
             }
             Line2D l1 = (Line2D) parents[0], l2 = (Line2D) parents[1];
@@ -74,7 +74,6 @@ public class LineAngleBisectorPair2D extends Line2D {
             if (p == null) {
                 return;
             }
-            isDefined = true;
             // TMP_LINE is shared, so it is set, clipped and rendered once per bisector. clip() is
             // called explicitly because set() clips only when that line is visible.
             TMP_LINE.set(p[0].x, p[0].y, l1.dx + l2.dx, l1.dy + l2.dy);
