@@ -31,10 +31,8 @@ public class ParametricCurve2D extends DynamicCurve2D
 
 	public ParametricCurve2D(String xExpression, String yExpression)
 	{
-		// Uses 200 points over t in [-1, 1] and marks the curve defined when both expressions are
-		// valid.
+		// Uses 200 points over t in [-1, 1].
 		this("200", xExpression, yExpression, "-1", "1");
-		isDefined = isValidExpr;
 	}
 
 	public ParametricCurve2D(String maxPointsText, String xExpression, String yExpression)
