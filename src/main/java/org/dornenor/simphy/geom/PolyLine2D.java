@@ -100,7 +100,7 @@ public class PolyLine2D extends Shape2D {
 					this.points = sModifiedPoints.toArray(new Vector2[0]);
 				}	
 			} else {
-				// Without snapshots the caller's array is kept as given.
+				// Without simplification or snapshots the caller's array is kept as given.
 				this.points = points;
 			}
 			
