@@ -274,7 +274,7 @@ public class SequenceArrayDialog extends JDialog implements ActionListener {
             // dialog stays open with the entered values.
             if (shape.isDefined) {
                 ShapesManager.addShape(shape);
-                // The dialog is hidden, not disposed.
+                // Hiding ends the modal setVisible in show(), which then disposes the dialog.
                 setVisible(false);
             }
         }
