@@ -224,8 +224,8 @@ public class Text2Points2D extends  Shape2D
                         line1 = newString.substring(0, c);
                     }
                     if(justify)line1=wrapLine(line1, hairWidth, hairSpace, textWidth);
-                    // Skips the character at the break, normally the space, so the next line does
-                    // not start with it.
+                    // Skips a space at the break, so the next line does not start with it; a word
+                    // cut at the width keeps the character at the break.
                     newString = newString.substring((c==0 || newString.charAt(c)==' ')?c+1:c);
                     lineW = font.stringWidth(newString)/RenderUtilities.scaleFactor;
                     lines.add(line1);
