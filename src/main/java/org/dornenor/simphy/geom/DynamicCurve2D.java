@@ -252,8 +252,9 @@ public class DynamicCurve2D extends Curve2D{
 	 */
 	@Override
     public boolean isSnapped(Vector2 pt){
-		// Quick reject before scanning every segment.
-		if(!bounds.contains(pt) && distance(pt)>=SNAP_DISTANCE)
+		// Quick reject before scanning every segment, with the bounds widened by the snap distance.
+		if(pt.x<bounds.min.x-SNAP_DISTANCE || pt.x>bounds.max.x+SNAP_DISTANCE
+				|| pt.y<bounds.min.y-SNAP_DISTANCE || pt.y>bounds.max.y+SNAP_DISTANCE)
 			return false;
 		if(points.size==0)
 			return false;
