@@ -60,25 +60,11 @@ public class LengthMeasure2D extends Measure2D {
         x = (p1.x + p2.x)/2;
         y = (p1.y + p2.y)/2;
         Vector2 l = p1.to(p2);
-        // For coincident points, 0.0 is published and the method returns early. The ends move onto
-        // the points, the length is 0 and segment keeps its previous value.
-        if (l.isZero()) {
-            offsetStart.set(p1);
-            offsetEnd.set(p2);
-            this.length = 0.0;
-            if (params[1] != null) {
-                text = params[1].replaceAll("value", Matcher.quoteReplacement(MathUtils.formatValue(0.0, false)));
-                text = text.replaceAll("name", Matcher.quoteReplacement(name));
-            }
-            if (this.name != null && !this.name.isEmpty()) {
-                GuiManager.globalVariables.put(this.name, 0.0);
-            }
-            return;
-        }
-
         // normalize() returns the old magnitude and makes l a unit vector. For example, p1=(0,0)
-        // and p2=(3,4) give length 5 and l=(0.6,0.8).
-        double length = l.normalize();
+        // and p2=(3,4) give length 5 and l=(0.6,0.8). Coincident points give length 0 with the
+        // ends on the points, and segment keeps its previous value.
+        boolean coincident = l.isZero();
+        double length = coincident ? 0.0 : l.normalize();
         rotation = l.getDirection();
         // Both ends are shifted by the perpendicular l.right() times offset, so offset is in world
         // units. A negative offset moves the arrow to the opposite side.
@@ -95,7 +81,8 @@ public class LengthMeasure2D extends Measure2D {
             text = text.replaceAll("name", Matcher.quoteReplacement(name));
         }
 
-        segment = new Segment(offsetStart, offsetEnd);
+        if (!coincident)
+            segment = new Segment(offsetStart, offsetEnd);
         this.length = length;
         if (this.name != null && !this.name.isEmpty()) {
             GuiManager.globalVariables.put(this.name, length);
