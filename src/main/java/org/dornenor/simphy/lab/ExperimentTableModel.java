@@ -295,8 +295,7 @@ public class ExperimentTableModel extends AbstractTableModel{
             String[] data=line.split(splitter);
             //add a row
             for(int i=0;i<data.length;i++){
-                // Extra fields are ignored. A short line leaves later columns with fewer values
-                // than rowCount.
+                // Extra fields are ignored. A short line gives later columns NaN.
                 if(i<=columns.size()-1){
                     try{
                         double v=Double.parseDouble(data[i]);
@@ -309,6 +308,7 @@ public class ExperimentTableModel extends AbstractTableModel{
                     }
                 }
             }
+            for(int i=data.length;i<columns.size();i++) columns.get(i).values.add(Double.NaN);
             rowCount++;
         }
 
