@@ -324,7 +324,7 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
             
             for(col=0; col<model.columns.size(); col++) {
             	for(row=0; row<model.rowCount; row++) {
-            		if(table.isCellSelected(row, col)) {
+            		if(table.isCellSelected(row, table.convertColumnIndexToView(col))) {
             			if(tl == null) tl = new Dimension(row,col);
             			br.setSize(row, col);
             			cellValue = model.columns.get(col).getValue(row);
