@@ -69,7 +69,7 @@ public class LabTableDemo extends JPanel {
 		FlatToolBar toolBar = new FlatToolBar();
 		
 		addToolButton(toolBar, Icons.addIcon, "add-row");
-		addToolButton(toolBar, Icons.deleteSmallIcon, "add-row");
+		addToolButton(toolBar, Icons.deleteSmallIcon, "delete-row");
 		
 		toolBar.addSeparator();
 		
