@@ -35,6 +35,7 @@ public class PlotterPanel extends JPanel implements GLEventListener, MouseListen
 	 * Component-to-surface factor; it stays 1 until init computes it.
 	 */
 	private double scale = 1f;
+	private boolean plotAdded;
 		
 	public PlotterPanel() {
 		
@@ -73,15 +74,19 @@ public class PlotterPanel extends JPanel implements GLEventListener, MouseListen
 	
 	@Override
 	public void init(GLAutoDrawable drawable) {
-		// init runs on every context creation, so each run adds another plot.
-		plotter.addBubblePlot("Buuble", 10, true, "red");
+		// init runs on every context creation, so the plot is added only on the first run.
+		if (!plotAdded) {
+			plotter.addBubblePlot("Buuble", 10, true, "red");
+			plotAdded = true;
+		}
 		
 		GL2 gl = drawable.getGL().getGL2();  // get the OpenGL 2.0 pipeline
 		// Uses the HiDPI scale of the component's graphics. If that is 1, the scale is derived
-		// from surface width over panel width with integer division: 600 over 300 gives 2.
+		// from surface width over panel width as a fractional ratio: 600 over 300 gives 2. A panel
+		// still zero wide leaves it at 1.
 		scale = (float) ((Graphics2D)getGraphics()).getTransform().getScaleX();
 		
-		if(scale==1) scale = drawable.getSurfaceWidth()/glPanel.getWidth();
+		if(scale==1 && glPanel.getWidth()>0) scale = (double) drawable.getSurfaceWidth()/glPanel.getWidth();
 					
         // Disable depth testing, lighting and face culling
 		gl.glDepthMask(false);
