@@ -306,8 +306,8 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 		foregroundColor = new ColorSwatch(styler.getPlotGridLinesColor());
 
 		styler.setLegendVisible(legendsCheck.isSelected());
-		styler.setAxisTicksVisible(ticksCheck.isSelected());
-		styler.setAxisTitlesVisible(titleCheck.isSelected());
+		styler.setXAxisTicksVisible(ticksCheck.isSelected());
+		styler.setXAxisTitleVisible(titleCheck.isSelected());
 
 		
 	      //======== panelGraph ========
@@ -580,6 +580,7 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 			
 			// Runs last, after every setting has been written.
 			graphSettings.updateChart();
+			setVisible(false);
 			break;
 			
 		case "cancel":
