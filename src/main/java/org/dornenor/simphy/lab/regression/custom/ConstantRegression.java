@@ -16,8 +16,8 @@ public class ConstantRegression extends Regression {
         double avg = 0;
         int n = 0;
         for (int i = 0; i < y.length; i++) {
-            // Points are kept or dropped by their x value only.
-            if (Double.isFinite(x[i])) {
+            // Points are kept only when both their x and y values are finite.
+            if (Double.isFinite(x[i]) && Double.isFinite(y[i])) {
                 n++;
                 avg += (y[i]);
             }
@@ -27,7 +27,7 @@ public class ConstantRegression extends Regression {
 
         double std = 0;
         for (int i = 0; i < y.length; i++) {
-            if (Double.isFinite(x[i])) {
+            if (Double.isFinite(x[i]) && Double.isFinite(y[i])) {
                 std += (avg - y[i]) * (avg - y[i]);
             }
         }
