@@ -30,7 +30,7 @@ public class ExponentialShiftRegression extends Regression {
         double rate = 0;
         int rateCount = 0;
         for (int i = 1; i < n - 1; i++) {
-            if (Double.isFinite(yi[i - 1])) {
+            if (Double.isFinite(yi[i - 1]) && Double.isFinite(yi[i])) {
                 // Successive slopes differ by the factor e^(k·Δ). With k = 0.5 and midpoints 0.1
                 // apart, ln(1.0513)/0.1 = 0.5.
                 rate += Math.log(yi[i] / yi[i - 1]) / (xi[i] - xi[i - 1]);
@@ -59,8 +59,10 @@ public class ExponentialShiftRegression extends Regression {
         int shiftCount = 0;
         double ytemp, maxTest = Float.NEGATIVE_INFINITY, minTest = Float.POSITIVE_INFINITY;
         for (int i = 0; i < n; i++) {
-            // Whatever is left after removing the exponential part is averaged as the shift.
+            // Whatever is left after removing the exponential part is averaged as the shift;
+            // points with an empty (NaN) y are skipped.
             ytemp = y[i] - intensity * Math.exp(rateX * x[i]);
+            if (!Double.isFinite(ytemp)) continue;
             shift += ytemp;
             shiftCount++;
             if (y[i] > maxTest) maxTest = y[i];
@@ -68,9 +70,9 @@ public class ExponentialShiftRegression extends Regression {
         }
         shift /= shiftCount;
         boolean isNeg = intensity < 0;
-        // The sign of intensity·rate decides whether the shift is placed at the data minimum or
+        // The sign of intensity decides whether the shift is placed at the data minimum or
         // maximum.
-        if (intensity * rateX > 0) {
+        if (intensity > 0) {
             if (shift > minTest) shift = minTest - Double.MIN_VALUE;
         } else {
             if (shift < maxTest) shift = maxTest + Double.MIN_VALUE;
