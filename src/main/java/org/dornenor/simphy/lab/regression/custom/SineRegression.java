@@ -36,13 +36,16 @@ public class SineRegression extends Regression {
         for (int i = 0; i < n; i++) {
             yi = y[i];
             over = half;
-            if (yi < top) half = 1;
-            else if (yi > bot) half = 2;
+            if (yi < bot) half = 1;
+            else if (yi > top) half = 2;
             if (half == 2 && over == 1) {
                 int cycleLength = index - a1;
                 a1 = index;
                 // Crossings closer than 10 samples are not counted, but a1 still moves to them.
-                if (cycleLength < 10) continue;
+                if (cycleLength < 10) {
+                    index++;
+                    continue;
+                }
                 // a2 starts at −1, so the first accepted crossing only sets the reference;
                 // afterwards a2 equals the number of lengths summed.
                 if (a2 >= 0) {
@@ -53,11 +56,12 @@ public class SineRegression extends Regression {
             }
             index++;
         }
+        if (a2 < 1) throw new IllegalArgumentException("Data must cover at least two full periods");
         period /= a2;
         error = Math.sqrt(period2 / a2 - period * period);
-        // The period in samples is turned into x units by the mean spacing (xmax − xmin)/n. With n
-        // = 70 over 0..6.9 and a 21-sample period this gives about 2.07, so frequency ≈ 3.03.
-        double cycleFreq = xi = 1.0 / (period * (xmax - xmin) / n);
+        // The period in samples is turned into x units by the mean spacing (xmax − xmin)/(n − 1). With n
+        // = 70 over 0..6.9 and a 21-sample period this gives 2.1, so frequency ≈ 2.99.
+        double cycleFreq = xi = 1.0 / (period * (xmax - xmin) / (n - 1));
         cycleFreq = 2 * Math.PI * xi;
         frequency = cycleFreq;
 
