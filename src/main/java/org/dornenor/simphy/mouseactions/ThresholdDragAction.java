@@ -72,7 +72,7 @@ public class ThresholdDragAction extends MouseAction {
 		return this.lastPoint;
 	}
 	
-	public boolean isDragStarted() {
+	public synchronized boolean isDragStarted() {
 		return this.dragStarted;
 	}
 
