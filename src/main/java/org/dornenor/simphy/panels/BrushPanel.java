@@ -632,8 +632,8 @@ public class BrushPanel extends JPanel
 				// The spinners are reset to match the defaults before the body is inspected, so
 				// they are consistent even when the method returns early.
 				brush.reset();
-				translationXSpinner.setValue(0.0);
-				translationYSpinner.setValue(0.0);
+				translationXSpinner.setValue(0);
+				translationYSpinner.setValue(0);
 				scaleXSpinner.setValue(1.0);
 				scaleYSpinner.setValue(1.0);
 				// A body without fixtures has no meaningful bounds, so only the reset is applied.
@@ -655,10 +655,10 @@ public class BrushPanel extends JPanel
 				double h = aabb.getHeight();
 				brush.setScaleY((float) (RenderUtilities.METER_TO_PIXEL * h / regionHeight));
 				body.rotate(ogAngle);
-				translationXSpinner.setValue(0.0f);
-				translationYSpinner.setValue(0.0f);
-				scaleXSpinner.setValue(brush.getScaleX());
-				scaleYSpinner.setValue(brush.getScaleY());
+				translationXSpinner.setValue(0);
+				translationYSpinner.setValue(0);
+				scaleXSpinner.setValue((double) (brush.getScaleX()));
+				scaleYSpinner.setValue((double) (brush.getScaleY()));
 				zoomFactor = 1.0;
 			}
 
@@ -790,7 +790,7 @@ public class BrushPanel extends JPanel
 		  brushImage == null ? true : false, true, false);
 		g.scale(1.0, -1.0);
 
-		g.drawString("zoom = " + Math.round(baseZoom * zoomFactor) + "%", (-previewPanelWidth / 2) + 10,
+		g.drawString("zoom = " + Math.round(baseZoom) + "%", (-previewPanelWidth / 2) + 10,
 		  (previewPanelHeight / 2) - 2);
 	}
 
