@@ -72,7 +72,7 @@ public class CircuitSettingsPanel extends JTabbedPane implements ActionListener,
 
         JLabel voltageLabel = new JLabel(Messages.lookup("pnl.geom.circuit.voltagecolor"), Icons.aboutIcon, SwingConstants.LEFT);
         voltageLabel.setToolTipText(Messages.lookup("pnl.geom.circuit.voltagecolor.tooltip"));
-        voltageCheckBox = new JCheckBox();
+        voltageCheckBox = new JCheckBox(null, null, sim.showVoltage);
 
         JLabel deviceColorLabel = new JLabel(Messages.lookup("pnl.geom.circuit.devicecolor"), Icons.aboutIcon, SwingConstants.LEFT);
         deviceColorLabel.setToolTipText(Messages.lookup("pnl.geom.circuit.devicecolor.tooltip"));
@@ -93,7 +93,7 @@ public class CircuitSettingsPanel extends JTabbedPane implements ActionListener,
 
         JLabel powerLabel = new JLabel(Messages.lookup("pnl.geom.circuit.powercolor"), Icons.aboutIcon, SwingConstants.LEFT);
         powerLabel.setToolTipText(Messages.lookup("pnl.geom.circuit.powercolor.tooltip"));
-        powerCheckBox = new JCheckBox();
+        powerCheckBox = new JCheckBox(null, null, sim.showPower);
 
         // Listeners are attached only after every control has its starting value, so no handler
         // runs while the panel is still being built.
