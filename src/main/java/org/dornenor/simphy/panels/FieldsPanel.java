@@ -161,7 +161,7 @@ public class FieldsPanel extends JPanel implements ActionListener {
 			 */
 			@Override
 			public Class<?> getColumnClass(int c) {
-	            return getValueAt(0, c).getClass();
+	            return (getRowCount() > 0 ? getValueAt(0, c) : initializingTable[0][c]).getClass();
 	        }
 			
 			/* 
