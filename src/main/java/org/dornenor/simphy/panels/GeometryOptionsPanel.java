@@ -135,8 +135,10 @@ public class GeometryOptionsPanel extends JTabbedPane
 		strokeWidthSpinner.addChangeListener(this);
 
 		JPanel drawingPanel = new JPanel();
-		BorderFactory
-				.createTitledBorder(BorderFactory.createEtchedBorder(), Messages.lookup("pnl.geom.geom")).setTitlePosition(TitledBorder.TOP);
+		TitledBorder drawingBorder = BorderFactory
+				.createTitledBorder(BorderFactory.createEtchedBorder(), Messages.lookup("pnl.geom.geom"));
+		drawingBorder.setTitlePosition(TitledBorder.TOP);
+		drawingPanel.setBorder(drawingBorder);
 		GroupLayout gl = new GroupLayout(drawingPanel);
 		drawingPanel.setLayout(gl);
 		gl.setAutoCreateContainerGaps(true);
@@ -190,8 +192,10 @@ public class GeometryOptionsPanel extends JTabbedPane
 								GroupLayout.PREFERRED_SIZE)));
 
 		JPanel displayPanel = new JPanel();
-		BorderFactory
-				.createTitledBorder(BorderFactory.createEtchedBorder(), Messages.lookup("pnl.geom.optics")).setTitlePosition(TitledBorder.TOP);
+		TitledBorder displayBorder = BorderFactory
+				.createTitledBorder(BorderFactory.createEtchedBorder(), Messages.lookup("pnl.geom.optics"));
+		displayBorder.setTitlePosition(TitledBorder.TOP);
+		displayPanel.setBorder(displayBorder);
 		JLabel xAxisStyleLabel = new JLabel(Messages.lookup("pnl.geom.xaxisStyle"), Icons.aboutIcon, JLabel.LEFT);
 		JLabel yAxisStyleLabel = new JLabel(Messages.lookup("pnl.geom.yaxisStyle"), Icons.aboutIcon, JLabel.LEFT);
 		JLabel fractionLabel = new JLabel(Messages.lookup("pnl.geom.displayFractions"), Icons.aboutIcon, JLabel.LEFT);
@@ -352,13 +356,18 @@ public class GeometryOptionsPanel extends JTabbedPane
 
 	/**
 	 * A change from the snap-distance spinner copies both the slider accuracy and the spinner's
-	 * pixel distance into Shape2D.
+	 * pixel distance into Shape2D and recomputes the snap distance in world units; a change from
+	 * the accuracy slider copies the accuracy.
 	 */
 	@Override
 	public void stateChanged(ChangeEvent e) {
 		if (e.getSource() == snapDistanceSpinner) {
 			Shape2D.ACCURACY = accuracyControl.getValue();
 			Shape2D.ACCURACY_PIXEL = ((Number) snapDistanceSpinner.getValue()).doubleValue();
+			Shape2D.SNAP_DISTANCE = (Shape2D.ACCURACY_PIXEL * RenderUtilities.PIXEL_SCALE_FACTOR
+					/ RenderUtilities.scaleFactor);
+		} else if (e.getSource() == accuracyControl) {
+			Shape2D.ACCURACY = accuracyControl.getValue();
 		} else if (e.getSource() == strokeWidthSpinner) {
 			// Read as a Number because the model may hold an Integer or a Float after
 			// syncSettings.
