@@ -65,9 +65,9 @@ public class IconButtonPanel extends JPanel implements MouseListener {
         setBorder(null);
         // Width leaves 3 pixels on each side of the icon; the extra height leaves room for the
         // caption baseline drawn 12 pixels below it.
-        setPreferredSize(new Dimension(iconSize + 6, iconSize + 14));
-        setMaximumSize(new Dimension(iconSize + 6, iconSize + 14));
-        setMinimumSize(new Dimension(iconSize + 6, iconSize + 14));
+        setPreferredSize(new Dimension(this.iconSize + 6, this.iconSize + 14));
+        setMaximumSize(new Dimension(this.iconSize + 6, this.iconSize + 14));
+        setMinimumSize(new Dimension(this.iconSize + 6, this.iconSize + 14));
 
         this.setBorder(null);
     }
