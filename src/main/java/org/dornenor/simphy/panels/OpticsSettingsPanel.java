@@ -112,13 +112,15 @@ public class OpticsSettingsPanel extends JTabbedPane implements ActionListener, 
 						.addComponent(fillColorLabel)
 						.addComponent(imageColorLabel)
 						.addComponent(virtualRaysColorLabel)
-						.addComponent(maxInteractionsLabel))
+						.addComponent(maxInteractionsLabel)
+						.addComponent(minimumIntersectionsLabel))
 				.addGroup(gl.createParallelGroup()
 						.addComponent(strokeColorButton)
 						.addComponent(fillColorButton)
 						.addComponent(imageColorButton)
 						.addComponent(virtualRaysColorButton)
-						.addComponent(maxInteractionsSpinner)));
+						.addComponent(maxInteractionsSpinner)
+						.addComponent(minIntersectionsSpinner)));
 		
 		// Each row uses PREFERRED_SIZE for both minimum and maximum, so the controls keep their
 		// natural height and only the gaps absorb extra space.
@@ -142,6 +144,10 @@ public class OpticsSettingsPanel extends JTabbedPane implements ActionListener, 
 						.addGroup(gl.createParallelGroup(GroupLayout.Alignment.CENTER)
 								.addComponent(maxInteractionsLabel)
 								.addComponent(maxInteractionsSpinner, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+				                        GroupLayout.PREFERRED_SIZE))
+						.addGroup(gl.createParallelGroup(GroupLayout.Alignment.CENTER)
+								.addComponent(minimumIntersectionsLabel)
+								.addComponent(minIntersectionsSpinner, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 				                        GroupLayout.PREFERRED_SIZE))
 				);
 		
