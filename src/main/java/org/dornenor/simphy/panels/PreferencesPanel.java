@@ -383,7 +383,7 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 		chargeFieldLabel.setToolTipText(Messages.lookup("panel.preferences.drawChargeField.tooltip"));
 		chargeFieldLabel.setMinimumSize(labelBounds);	
 		showChargeField = new JCheckBox();
-		showChargeField.setSelected(AppSettings.isShowGlow());
+		showChargeField.setSelected(AppSettings.isRedrawOnChange());
 
 		JLabel magneticFieldLabel = new JLabel(Messages.lookup("panel.preferences.drawMagneticField"),
 				Icons.aboutIcon, SwingConstants.LEFT);
@@ -1555,6 +1555,10 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 			AppSettings.fontName = font;
 			AppSettings.fontSize = value;
       	}
+		AppSettings.fontStyle = (textBoldToggle.isSelected() ? Font.BOLD : 0) | (textItalicToggle.isSelected() ? Font.ITALIC : 0);
+		AppSettings.labelFontName = (String)guiFontFamilyCombo.getSelectedItem();
+		AppSettings.labelFontSize = ((Number)guiFontSizeSpinner.getValue()).intValue();
+		AppSettings.labelFontStyle = (guiBoldToggle.isSelected() ? Font.BOLD : 0) | (guiItalicToggle.isSelected() ? Font.ITALIC : 0);
       	// Combo indexes follow the order of coefficientMixNames: 0, 1 and 2 for the three mixer
       	// entries.
       	AppSettings.setMixerModes(frictionCombo.getSelectedIndex(), restitutionCombo.getSelectedIndex());
