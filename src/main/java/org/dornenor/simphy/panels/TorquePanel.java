@@ -77,6 +77,8 @@ public class TorquePanel extends JPanel implements InputValidatable{
 		// Every call replaces the held controller with a new one that keeps the previous body, so
 		// later reads of controller see the newest instance.
 		controller = new TorqueController(controller.getBody(), xExpressionField.getText());
+		controller.setName(nameField.getText());
+		controller.setEnableExpression(enableExpressionField.getText());
 		return controller;
 	}
 	
