@@ -71,12 +71,16 @@ public class CellEditAction implements PropertyChangeListener, Runnable
 			//	cell is being edited. The saved row is set to -1 and will be
 			//	used later to get cell coordinates.
 
+			//  Edit start: invoke later to give table time to update its state correctly.
+			//  Edit end: the model already holds the new value, so fire right away.
+
 			if (table.isEditing())
+			{
 				row = -1;
-
-			//  Invoke later to give table time to update its state correctly
-
-			SwingUtilities.invokeLater( this );
+				SwingUtilities.invokeLater( this );
+			}
+			else
+				fireEdit();
 		}
 	}
 
