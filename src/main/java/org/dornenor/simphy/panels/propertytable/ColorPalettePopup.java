@@ -232,12 +232,18 @@ public class ColorPalettePopup
   public static void showPopupAt(Component parent, Observer obs, Color initialColor, int x, int y)
   {
     instance.registerObserver(obs);
+    if (initialColor != null) {
+      instance.customPanel.setColor(initialColor);
+    }
     instance.showAt(parent, x, y);
   }
   
   public static void showPopup(Component parent, Observer obs, Color initialColor, Window owner)
   {
     instance.registerObserver(obs);
+    if (initialColor != null) {
+      instance.customPanel.setColor(initialColor);
+    }
     instance.showRelativeTo(parent);
   }
   
@@ -289,7 +295,7 @@ public class ColorPalettePopup
     for (ColorSwatch swatch : paletteSwatches)
     {
       swatch.setBorder(swatch.normalBorder);
-      if (swatch.color.equals(selectedColor)) {
+      if (swatch.color.equals(customPanel.color)) {
         swatch.setBorder(swatch.highlightBorder);
       }
     }
@@ -469,8 +475,8 @@ public class ColorPalettePopup
       blueSlider.setValue(color.getBlue());
       alphaSlider.setValue(color.getAlpha());
       preview.setBackground(this.color);
-      valueLabel.setText((alphaEnabled ? "  RGBA: " : "  RGB: ") + redValue + "," + greenValue + "," + blueValue + (alphaEnabled ? "," + 
-        alphaValue : ""));
+      valueLabel.setText((alphaEnabled ? "  RGBA: " : "  RGB: ") + color.getRed() + "," + color.getGreen() + "," + color.getBlue() + (alphaEnabled ? "," + 
+        color.getAlpha() : ""));
       valueLabel.setForeground(ColorUtilities.contrastingColor(this.color));
     }
   }
