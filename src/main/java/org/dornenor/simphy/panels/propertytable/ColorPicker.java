@@ -72,7 +72,8 @@ public class ColorPicker extends Observable implements Runnable {
 			public void windowLostFocus(WindowEvent e) {
 				Window opposite = e.getOppositeWindow();
 				// Focus moving into a window that descends from this dialog keeps the popup open.
-				if (opposite != null && SwingUtilities.isDescendingFrom(opposite, dialog)) {
+				// A dialog that is already hidden, such as after a selection, is left alone.
+				if (!dialog.isVisible() || (opposite != null && SwingUtilities.isDescendingFrom(opposite, dialog))) {
 					return;
 				}
 				// Any other loss of focus counts as a cancel, so observers receive null as the
@@ -255,7 +256,7 @@ public class ColorPicker extends Observable implements Runnable {
 			LineBorder idleBorder = new LineBorder(Color.LIGHT_GRAY);
 			LineBorder hoverBorder = new LineBorder(Color.BLACK);
 
-			this.idleBorder = null;
+			this.idleBorder = idleBorder;
 			this.hoverBorder = hoverBorder;
 			addMouseListener(this);
 		}
