@@ -179,9 +179,10 @@ public class DoubleCellEditor extends DefaultCellEditor implements ActionListene
 	public void update(Observable signaler, Object value) {
 		// A null from the picker means it closed without a choice. Any other value is committed
 		// directly and the text is not parsed.
-		if (value == null)
+		if (value == null) {
+			suppressParse = false;
 			cancelCellEditing();
-		else {
+		} else {
 			this.value = (Double) value;
 			suppressParse = true;
 			stopCellEditing();
