@@ -75,6 +75,7 @@ public class DoubleInputPanel extends JPanel implements ActionListener, Observer
 		textField.setFocusLostBehavior(JFormattedTextField.COMMIT);
 
 		arrowButton = new BasicArrowButton(SwingConstants.SOUTH);
+		arrowButton.setPreferredSize(new Dimension(13, 13));
 
 		this.setOpaque(false);
 		this.setLayout(new BorderLayout());
