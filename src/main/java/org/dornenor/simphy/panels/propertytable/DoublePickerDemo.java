@@ -45,12 +45,12 @@ public class DoublePickerDemo {
 		field.setText("#123456");
 		frame.add(field);
 
+		if (args.length > 0) s = args[0];
+		Locale.setDefault(parseLocale(s));
+
 		// -Double.MAX_VALUE is the lowest finite double; Double.MIN_VALUE is the smallest positive
 		// one. So this range covers every finite double, starting from NaN.
 		picker = new NumberPicker(frame, field, Double.NaN, -Double.MAX_VALUE,Double.MAX_VALUE);
-
-		if (args.length > 0) s = args[0];
-		parseLocale(s);
 
 		final JButton button = new JButton("...");
 		// The button is made square, matching the field's height.
