@@ -516,7 +516,9 @@ public class ExpressionPicker extends Observable implements Runnable {
 			// A selection is replaced by the key. Otherwise text is inserted at the caret, and the
 			// text after it is appended again at the end.
 			if (display.getSelectedText() != null
-					&& display.getSelectionEnd() > 0) {
+					&& display.getSelectionEnd() > 0
+					&& display.getSelectionEnd() <= input.length()) {
+				caretPos = display.getSelectionStart() + 1;
 				left = input.substring(0, display.getSelectionStart());
 				right = input.substring(display.getSelectionEnd());
 				input = left;
