@@ -154,6 +154,7 @@ public class IconCellEditor extends DefaultCellEditor implements ActionListener,
 
 		// Kept as the fallback for names that cannot be resolved on Enter.
 		originalIcon = ico;
+		selectedIcon = ico;
 
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
