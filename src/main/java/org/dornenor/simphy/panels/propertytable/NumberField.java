@@ -67,6 +67,7 @@ public class NumberField extends JPanel implements ActionListener, Observer {
 		textField.setFocusLostBehavior(JFormattedTextField.COMMIT);
 		
 		arrowButton = new BasicArrowButton(SwingConstants.SOUTH);
+		arrowButton.setPreferredSize(new Dimension(13, 13));
 		
 		this.setOpaque(false);
 		this.setLayout(new BorderLayout());
