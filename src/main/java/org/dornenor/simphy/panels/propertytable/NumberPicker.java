@@ -358,13 +358,11 @@ public class NumberPicker extends Observable implements Runnable {
 
 			status = new JLabel(" ");
 			status.setForeground(Color.red);
-			gbc.gridy = 3;
+			gbc.gridy = 4;
 			gbc.gridx = 0;
 			gbc.gridwidth = 5;
 			keyBoard.add(status, gbc);
 
-			status = new JLabel(" ");
-			status.setForeground(Color.red);
 			gbc.gridx = 0;
 			gbc.gridy = 4;
 			gbc.gridwidth = 5;
