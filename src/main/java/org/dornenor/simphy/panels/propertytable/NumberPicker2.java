@@ -278,12 +278,11 @@ public class NumberPicker2 extends Observable implements Runnable {
 			// label to display errors
 			message = new JLabel(" ");
 			message.setForeground(Color.red);
-			c.gridy = 3;
+			c.gridy = 4;
 			c.gridx = 0;
 			c.gridwidth = 5;
 			panel.add(message, c);
 			
-			message = new JLabel(" ");
 			message.setForeground(Color.red);
 			c.gridx = 0;
 			c.gridy = 4;
