@@ -92,7 +92,7 @@ public class PickerCellEditor extends DefaultCellEditor implements ActionListene
 
 		  
 		// A second focus listener also runs on every focus loss: it stops editing when a value
-		// exists and cancels otherwise, whether or not the dialog is open.
+		// exists and cancels otherwise, unless the dialog is open.
 		textField.setVerifyInputWhenFocusTarget(false);
 		textField.addFocusListener(
 	            new FocusListener()
@@ -106,6 +106,7 @@ public class PickerCellEditor extends DefaultCellEditor implements ActionListene
 	              @Override
 				public void focusLost (FocusEvent ev)
 	              {
+	            	if (picker.isVisible()) return;
 	            	PickerCellEditor cce = PickerCellEditor.this;
 	                if (cce.getCellEditorValue() != null)
 	                  cce.stopCellEditing();
@@ -124,6 +125,7 @@ public class PickerCellEditor extends DefaultCellEditor implements ActionListene
 		textField.setText(txt);
 		picker.setText(txt);
 		this.initialValue = txt;
+		this.committed = false;
 		// Deferred so focus moves to the arrow button after the table has installed the editor.
 		SwingUtilities.invokeLater(new Runnable(){
 			@Override
