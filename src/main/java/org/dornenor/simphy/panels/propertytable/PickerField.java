@@ -107,6 +107,7 @@ public class PickerField extends JPanel implements ActionListener, Observer{
 
 
 		arrowButton = new BasicArrowButton(BasicArrowButton.SOUTH);
+		arrowButton.setPreferredSize(new Dimension(13,13));
 
 		setOpaque(false);
 		setLayout(new BorderLayout());
@@ -130,10 +131,13 @@ public class PickerField extends JPanel implements ActionListener, Observer{
 	 */
 	public boolean validateText() {
 		String value = textField.getText();
-		// Null or empty text counts as valid but leaves colour and tooltip untouched. Example:
-		// after an error turns the field red, clearing it keeps the field red.
-		if (value == null || value.isEmpty())
+		// Null or empty text counts as valid and clears any earlier error colour and tooltip.
+		if (value == null || value.isEmpty()) {
+			errorMessage = null;
+			textField.setForeground(defaultForeground);
+			textField.setToolTipText(null);
 			return true;
+		}
 		try {
 			// Any exception from evaluate marks the text invalid, and its message becomes the
 			// tooltip.
