@@ -322,7 +322,7 @@ public class PropertyPanel extends JPanel {
 
                       if(selectedBody == null) return;
 
-                      if( e.getClickCount() == 2 && row == 21 && selectedBody != null ){
+                      if( e.getClickCount() == 2 && modelRow == 21 && selectedBody != null ){
 
                       	CategoryDialog.editCategory(ComponentUtilities.findParentWindow(jtable), selectedBody,false);
 
@@ -332,7 +332,7 @@ public class PropertyPanel extends JPanel {
 
                		}
 
-                      if( e.getClickCount() == 2 && row == 22 && selectedBody != null ){
+                      if( e.getClickCount() == 2 && modelRow == 22 && selectedBody != null ){
 
                       	CategoryDialog.editCategory(ComponentUtilities.findParentWindow(jtable),selectedBody,true);
 
@@ -561,7 +561,7 @@ public class PropertyPanel extends JPanel {
 			// FIXED_LINEAR_VELOCITY.
 			if (propId == 9 || propId == 10) {
 
-				if (selectedBody.getMassData().getType() == MassType.FIXED_ANGULAR_VELOCITY) {
+				if (selectedBody.getMassData().getType() == MassType.FIXED_ANGULAR_VELOCITY || selectedBody.getMassData().getType() == MassType.INFINITE) {
 
 					selectedBody.setMassType(MassType.INFINITE);
 
@@ -573,8 +573,8 @@ public class PropertyPanel extends JPanel {
 
 			} else if (propId == 13) {
 				// A rotation expression (13) fixes angular motion in the same way. A body already
-				// at FIXED_LINEAR_VELOCITY becomes INFINITE.
-				if (selectedBody.getMassData().getType() == MassType.FIXED_LINEAR_VELOCITY) {
+				// at FIXED_LINEAR_VELOCITY or INFINITE becomes INFINITE.
+				if (selectedBody.getMassData().getType() == MassType.FIXED_LINEAR_VELOCITY || selectedBody.getMassData().getType() == MassType.INFINITE) {
 
 					selectedBody.setMassType(MassType.INFINITE);
 
@@ -1268,9 +1268,9 @@ public class PropertyPanel extends JPanel {
 
 	public void setSelectedBody(SimphyBody newBody) {
 
-		// A null selection is skipped only when no body was selected before. Loading always
-		// happens later on the event queue.
-		if (((selectedBody == newBody) && selectedBody == null) || !isEnabled()) return;
+		// A null selection is skipped only when the empty body view is already shown. Loading
+		// always happens later on the event queue.
+		if (((selectedBody == newBody) && selectedBody == null && mode == 0) || !isEnabled()) return;
 
 		SwingUtilities.invokeLater(new Runnable() {
 
@@ -1519,7 +1519,7 @@ public class PropertyPanel extends JPanel {
 
 			bodyTable.setValueAt(body.isFilled() ? body.getFillColor().toAWTColor(): null, 3, 1);
 
-			bodyTable.setValueAt(isExpressible == false ? selectedBody.getOpacity() + "" : propContrl.getValueExpression(7), 4, 1);
+			bodyTable.setValueAt(isExpressible == false || propContrl.getValueExpression(7) == null ? selectedBody.getOpacity() + "" : propContrl.getValueExpression(7), 4, 1);
 
 			bodyTable.setValueAt(selectedBody.getMassData().getType(), 6 , 1);
 
@@ -2021,7 +2021,7 @@ public class PropertyPanel extends JPanel {
 
 				String[] destTips = Messages.lookup("table.prismaticjoint_params.tooltip").split(",");
 
-				jointEditors.setEditor(9, PropertyTable.createDoubleRangeEditor(-Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY));
+				jointEditors.setEditor(10, PropertyTable.createDoubleRangeEditor(-Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY));
 
 				PrismaticJoint pJoint = (PrismaticJoint) selected;
 
