@@ -142,8 +142,7 @@ public class PropertyTable extends JTable {
 			int mrow = this.rowSorter.convertRowIndexToModel(row);
 
 			// set tooltip if such exists for this row
-			if (getPropertyModel().getRowTooltip(mrow) != null)
-				((JLabel) renderer).setToolTipText(getPropertyModel().getRowTooltip(mrow));
+			((JLabel) renderer).setToolTipText(getPropertyModel().getRowTooltip(mrow));
 			return renderer;
 		} else if (getValueAt(row, column) != null) {
 			if (getValueAt(row, column) instanceof Color) {
