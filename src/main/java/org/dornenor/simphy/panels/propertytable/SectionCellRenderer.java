@@ -36,7 +36,7 @@ public class SectionCellRenderer implements TableCellRenderer
 
 	private void styleLabel(JLabel l, Object v, boolean selected){
 		l.setForeground(foreground);
-		l.setBackground((background = Color.LIGHT_GRAY));
+		l.setBackground(background);
 		l.setOpaque(true);
 		l.setHorizontalTextPosition(SwingConstants.LEFT);
 		l.setHorizontalAlignment(SwingConstants.LEFT);
