@@ -48,8 +48,7 @@ public class SpinnerCellEditor extends DefaultCellEditor{
 	 * @param step
 	 */
 	public SpinnerCellEditor(int min, int max, int step){
-		this(min+0d, max, step);
-		spinner.setModel(new SpinnerNumberModel(min, min, max, step));
+		this(new SpinnerNumberModel(min, min, max, step));
 	}
 	
 	/**
@@ -58,8 +57,13 @@ public class SpinnerCellEditor extends DefaultCellEditor{
 	 * @param step
 	 */
 	public SpinnerCellEditor(double min, double max, double step){
+		this(new SpinnerNumberModel(min, min, max, step));
+	}
+	
+	private SpinnerCellEditor(SpinnerNumberModel model){
 		this();
-		spinner.setModel(new SpinnerNumberModel(min, min, max, step));
+		spinner.setModel(model);
+		spinnerEditor = ((JSpinner.DefaultEditor) spinner.getEditor());
 		JFormattedTextField tf = ((JSpinner.NumberEditor) spinner.getEditor()).getTextField();
 		tf.setHorizontalAlignment(JTextField.LEFT);
 		for (Component c: spinner.getEditor().getComponents()) {
@@ -85,9 +89,10 @@ public class SpinnerCellEditor extends DefaultCellEditor{
 	@Override
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row,
 			int column) {
+	        String typed = textField.getText();
 	        spinner.setValue(value );
 	        System.err.println(value);
-	        textField.setText(value.toString());
+	        textField.setText(startedByKey ? typed : value.toString());
 	        // The value must be a non-null Number.
 	        lastValue = (Number) value;
 	        // Deferred until the spinner has been added to the table.
@@ -113,7 +118,7 @@ public class SpinnerCellEditor extends DefaultCellEditor{
 		} else {
 			startedByKey = false;
 		}
-		if(lastValue != null) textField.setText(lastValue.toString());
+		if(!startedByKey && lastValue != null) textField.setText(lastValue.toString());
 		// Every event starts editing, including a single mouse click.
 		return true;
 	}
