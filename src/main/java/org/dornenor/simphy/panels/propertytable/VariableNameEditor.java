@@ -86,6 +86,7 @@ public class VariableNameEditor extends DefaultCellEditor {
 		textField.setText(value.toString());
 		// This is null when the starting value is not a valid identifier, such as "" or "2x".
 		fallbackName = validateName(value.toString());
+		chosenName = null;
 
 		return textField;
 	}
