@@ -111,6 +111,7 @@ public class VectorCellEditor extends DefaultCellEditor implements ActionListene
 		final Vector2 vec = value == null? null: parseVector(value.toString());
 		vectorPicker.setVector(vec);
 		initialVector = vec;
+		chosenVector = null;
 
 		// Focus the arrow button once pending events have been processed
 		SwingUtilities.invokeLater(new Runnable() {
