@@ -71,9 +71,12 @@ public class VectorPicker extends Observable implements Runnable {
 			public void windowGainedFocus(WindowEvent event) {
 			}
 
-			// Losing focus to any window outside this dialog counts as a cancel: observers receive
-			// null and the dialog hides.
+			// Losing focus to any window outside this dialog counts as a cancel, unless the dialog
+			// was just hidden after a change: observers receive null and the dialog hides.
 			public void windowLostFocus(WindowEvent event) {
+				if(dialog.isDisplayable() && !dialog.isVisible()) {
+					return;
+				}
 				// If it's focus has not been given to a descendant we yank up.
 				Window window = event.getOppositeWindow();
 				if(window != null && SwingUtilities.isDescendingFrom(window, dialog)){
@@ -332,6 +335,7 @@ public class VectorPicker extends Observable implements Runnable {
 			gbc.gridx = 0;
 			gbc.gridy = 4;
 			gbc.gridwidth = 5;
+			keypad.add(errorLabel, gbc);
 
 			// Shows at least one integer digit and one fraction digit, with up to 8 fraction
 			// digits. For example 2 becomes "2.0" and 1/3 becomes "0.33333333".
