@@ -133,8 +133,8 @@ public class ParticlesRenderer {
 		
 		
 		renderMode = def.renderMode;
-		if(shader.sp_Id<=0 && (renderMode == 0 || renderMode == 2)) {
-			renderMode = 3;
+		if(shader.sp_Id<=0 && (renderMode == 2 || renderMode == 3)) {
+			renderMode = 4;
 		}
 		
 		// Reset on every call. Each case may raise it, and mode 1 keeps 1.0.
@@ -248,11 +248,13 @@ public class ParticlesRenderer {
 	public static boolean dispose(GL2 gl) {
 		if(textureID >= 0)
 			gl.glDeleteTextures(1, new int[] { textureID }, 0);
+		textureID = -1;
 		if(shader != null) {
 			if(shader.sp_Id >= 0) {
 				shader.delete(gl);
 			}
 		}
+		shader = null;
 		// Cleared so the next render rebuilds the texture and shader.
 		initialised = false;
 		return true;
