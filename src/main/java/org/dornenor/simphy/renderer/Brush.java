@@ -49,6 +49,7 @@ public class Brush {
 	private double timeElapsed = 0;
 	
 	private boolean repeat = false;
+	private boolean oscillateBack = false;
 	
 	/* Constructors */
 	public Brush(TextureRegion texture) {
@@ -186,11 +187,9 @@ public class Brush {
 		switch(animMode){
 		
 		case OSCILLATING:
-			if(currentFrame > firstIndex) {
-				frameIndex --;
-			} else {
-				frameIndex = lastIndex;
-			}
+			if(currentFrame >= lastIndex) oscillateBack = true;
+			else if(currentFrame <= firstIndex) oscillateBack = false;
+			if(lastIndex > firstIndex) frameIndex += oscillateBack ? -1 : 1;
 			break;
 			
 		case INCREASING:
@@ -355,6 +354,8 @@ public class Brush {
 		this.repeat = brush.repeat;
 		this.flipX = brush.flipX;
 		this.flipY = brush.flipY;
+		this.rotation = brush.rotation;
+		this.oscillateBack = brush.oscillateBack;
 	}
 	
 	/**
@@ -502,7 +503,7 @@ public class Brush {
 	}
 	
 	public void setRotation(int degree) {
-		this.rotation = degree;
+		this.rotation = Math.toRadians(degree);
 	}
 
 	public double getRotation() {
