@@ -178,6 +178,7 @@ public class BrushRegistry {
         for (Brush s : brushes.values()) {
             if (s.getCurrentRegion().getTextureResource()
                     == tex) {
+                ImageFont.loadGlyphs();
                 return;
             }
         }
