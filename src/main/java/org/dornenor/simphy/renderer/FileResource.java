@@ -76,7 +76,7 @@ public class FileResource extends ResourceState {
 	@Override
 	public String toString() {
 		return "FileResource [Name:" + name + " State:" + state +
-		 	" Path:" + resourceFile.getPath() + "]";
+		 	" Path:" + ((resourceFile == null)?null:resourceFile.getPath()) + "]";
 	}
 	public String getFileContent() {
 		// Only TO_BE_LOADED triggers a read. LOADED and ERR return the stored text as is.
