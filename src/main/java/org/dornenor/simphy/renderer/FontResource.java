@@ -14,7 +14,6 @@ import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.Rectangle2D;
 
-import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.utilities.ColorUtilities;
 import org.xml.sax.Attributes;
@@ -100,7 +99,7 @@ public class FontResource extends ResourceState {
 
         Font ffont = new Font(face, style, size);
 
-        FontResource ffr = new FontResource(name, ffont, AppSettings.isShowContacts());
+        FontResource ffr = new FontResource(name, ffont, isSmooth);
         Color shadowColor = ColorUtilities.parseColor(atts.getValue("shadowColor"));
         Color outlineColor = ColorUtilities.parseColor(atts.getValue("outlineColor"));
         Color grad1 = ColorUtilities.parseColor(atts.getValue("color1"));
