@@ -1864,6 +1864,16 @@ public final class RenderUtilities {
             gl.glVertex2d(v.x, v.y);
         }
         gl.glEnd();
+
+        // If the mouse is over the shape,then draw the vertices for user experience
+        if (mouseOver) {
+            gl.glBegin(GL2.GL_POINTS);
+            for (int i = 0; i < vertices.length; i++) {
+                Vector2 v = vertices[i];
+                gl.glVertex2d(v.x, v.y);
+            }
+            gl.glEnd();
+        }
     }
 
     /**
@@ -2123,16 +2133,17 @@ public final class RenderUtilities {
         double side = 6 * PIXEL_SCALE_FACTOR / scaleFactor;
         double l = Math.signum(sweep) * 1.5 * side / r; // Angular length of the arrow head
         double radius = r - side;
+        double end = start + sweep;
 
-        gl.glVertex2d(Math.cos(sweep - l) * radius + cx, Math.sin(sweep - l) * radius + cy);
+        gl.glVertex2d(Math.cos(end - l) * radius + cx, Math.sin(end - l) * radius + cy);
         radius += side;
-        gl.glVertex2d(Math.cos(sweep) * radius + cx, Math.sin(sweep) * radius + cy);
+        gl.glVertex2d(Math.cos(end) * radius + cx, Math.sin(end) * radius + cy);
         radius += side;
         // l is recomputed at the outer radius so both barbs span the same arc length behind the
         // middle point.
         l = Math.signum(sweep) * 1.5 * side / radius;
 
-        gl.glVertex2d(Math.cos(sweep - l) * radius + cx, Math.sin(sweep - l) * radius + cy);
+        gl.glVertex2d(Math.cos(end - l) * radius + cx, Math.sin(end - l) * radius + cy);
         gl.glEnd();
     }
 
@@ -2562,7 +2573,7 @@ public final class RenderUtilities {
             drawShape(gl, b.getBounds(), false, true);
             if (color != null) {
                 gl.glColor4fv(color.toFloatArray(), 0);
-                drawShape(gl, b.getBounds(), false, true);
+                fillShape(gl, b.getBounds());
             }
         }
 
