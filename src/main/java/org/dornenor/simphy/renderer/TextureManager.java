@@ -123,9 +123,9 @@ public final class TextureManager {
                 System.out.println(tex);
             }
         }
-        // This is integer division before widening. With 4 textures it gives 2, so each step sets
-        // progress to 92.0.
-        double amt = 10 / Math.max(textures.size(), 1);
+        // Each processed texture advances the progress by an equal share of the last 10 percent.
+        double amt = 10.0 / Math.max(textures.size(), 1);
+        double progress = 90;
         // ConcurrentHashMap iteration allows entries to change while the loop runs.
         for (TextureResource tex : textures.values()) {
             switch (tex.state) {
@@ -143,7 +143,8 @@ public final class TextureManager {
                     break;
             }
             if (isLoading) {
-                SimphyFrame.instance.animationController.setProgress(90 + amt, "Loading Textures ..");
+                progress += amt;
+                SimphyFrame.instance.animationController.setProgress(progress, "Loading Textures ..");
             }
         }
 
@@ -188,7 +189,7 @@ public final class TextureManager {
 
         String fnameprefix = FileUtilities.fileNameWithoutExtension(neuName);
         // p > 0 means a leading dot does not start an extension, and a trailing dot gives an empty
-        // extension. With no extension the candidate ends in a bare ".".
+        // extension. With no extension no dot is appended.
         int p = neuName.lastIndexOf('.');
         String extStr = "";
         if (p > 0 && p < neuName.length() - 1) {
@@ -198,10 +199,11 @@ public final class TextureManager {
         int i = 0;
         // The counter goes before the extension: if "wood.png" is taken, the result is
         // "wood1.png", then "wood2.png".
-        String potentialName = fnameprefix + "." + extStr;
+        String extPart = extStr.isEmpty() ? "" : "." + extStr;
+        String potentialName = fnameprefix + extPart;
         while (!isValidTextureName(potentialName, tex)) {
             i++;
-            potentialName = fnameprefix + i + "." + extStr;
+            potentialName = fnameprefix + i + extPart;
         }
         return potentialName;
     }
