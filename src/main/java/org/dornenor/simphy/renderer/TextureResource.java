@@ -135,8 +135,8 @@ public class TextureResource extends ResourceState {
     }
 
     /**
-     * Reapplies settings to the current texture, loading first only when there is none; here the
-     * mag filter is passed through as set.
+     * Reapplies settings to the current texture, loading first only when there is none; a mipmap
+     * mag filter becomes Linear, as in load.
      */
     @Override
     public void reload(Object context, WorldSimulation env) {
@@ -150,7 +150,8 @@ public class TextureResource extends ResourceState {
         GL2 gl = (GL2) context;
         texture.setTexParameteri(gl, GL.GL_TEXTURE_WRAP_S, uWrap.value);
         texture.setTexParameteri(gl, GL.GL_TEXTURE_WRAP_T, vWrap.value);
-        texture.setTexParameteri(gl, GL.GL_TEXTURE_MAG_FILTER, magFilter.value);
+        texture.setTexParameteri(gl, GL.GL_TEXTURE_MAG_FILTER, magFilter == TextureFilter.Nearest ? TextureFilter.Nearest.value
+                : TextureFilter.Linear.value);
         texture.setTexParameteri(gl, GL.GL_TEXTURE_MIN_FILTER, minFilter.value);
         state = LoadState.LOADED;
     }
@@ -160,6 +161,7 @@ public class TextureResource extends ResourceState {
         GL2 gl = (GL2) context;
         if (texture != null) {
             texture.destroy(gl);
+            texture = null;
         }
         if (resourceFile != null && resourceFile.exists()) {
             try {
@@ -174,6 +176,7 @@ public class TextureResource extends ResourceState {
                         img = ImageUtilities.renderSvg(resourceFile);
                     }
                     if (img == null) {
+                        state = LoadState.ERR;
                         return false;
                     }
                 }
