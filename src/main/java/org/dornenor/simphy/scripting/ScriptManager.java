@@ -351,7 +351,7 @@ public class ScriptManager {
         } else if (function.equals("world_onMouseEvent")) {
             args = new Object[]{0, 0, dummyPoint, 0, 0, 0};
         } else if (function.equals("world_onKeyEvent")) {
-            args = new Object[]{0, 0, 0, 0};
+            args = new Object[]{0, 0, "", 0, false, false, 0};
         } else if (function.equals("world_onMouseWheel")) {
             //function(number @ mouseX, number @ mouseY, gpx, number @ dwheel) {
             args = new Object[]{0, 0, dummyPoint, 0};
@@ -487,10 +487,12 @@ public class ScriptManager {
             // throws, the rest of the queue is dropped.
             synchronized (guiListener.pendingGuiEvents) {
                 for (String name : guiListener.pendingGuiEvents.keySet()) {
-                    runEventFunction(name, new Object[]{guiListener.pendingGuiEvents.get(name).widget, guiListener.pendingGuiEvents.get(name).value});
+                    GuiEventData data = guiListener.pendingGuiEvents.remove(name);
+                    if (data != null) {
+                        runEventFunction(name, new Object[]{data.widget, data.value});
+                    }
                 }
             }
-            guiListener.pendingGuiEvents.clear();
         } catch (Exception e) {
             guiListener.pendingGuiEvents.clear();
             e.printStackTrace();
@@ -533,11 +535,11 @@ public class ScriptManager {
                         continue;
                     }
 
-                    wasConsumed |= SimphyFrame.instance.worldCanvas.handleMouseEvent((int) pointer.x, (int) pointer.y, 0, pointer.state, (n == 1)
+                    boolean pointerConsumed = SimphyFrame.instance.worldCanvas.handleMouseEvent((int) pointer.x, (int) pointer.y, 0, pointer.state, (n == 1)
                                                                                                                                              ? n : 3 + n, false, false, false);
-                    if (wasConsumed) {
+                    wasConsumed |= pointerConsumed;
+                    if (pointerConsumed) {
                         // A consumed pointer is released so the script loop below skips it.
-                        // wasConsumed accumulates, so every later pointer is released too.
                         pointer.release();
                     }
                     ++n;
@@ -554,7 +556,8 @@ public class ScriptManager {
                     }
 
                     wasConsumed |= SimphyFrame.instance.worldCanvas.handleMouseEvent(e.getX(), e.getY(), e.getClickCount(), type, button,
-                                                                                     e.isControlDown(), e.isControlDown(), e.isShiftDown());
+                                                                                     e.isControlDown(), e.isAltDown(), e.isShiftDown());
+                    ++n;
                 }//end for
 
                 //process mouse wheel
@@ -583,10 +586,11 @@ public class ScriptManager {
 
                         // dummyPoint is overwritten for each pointer as the input to
                         // screenToWorld.
-                        wasConsumed |=
+                        boolean pointerConsumed =
                                 runEventFunction("world_onMouseEvent", new Object[]{x, y, worldManager.screenToWorld(dummyPoint.set(pointer.x, pointer.y)), 0, pointer.state, (n == 1) ? n : 3 + n, false, false, false}) == Boolean.TRUE;
+                        wasConsumed |= pointerConsumed;
 
-                        if (wasConsumed) {
+                        if (pointerConsumed) {
                             pointer.release();
                         }
                     }
@@ -612,9 +616,11 @@ public class ScriptManager {
                         type = MouseEvent.MOUSE_MOVED;
                     }
 
-                    // x and y are read once before the loop, so every event in the batch reports
-                    // the current pointer position, not the event's own.
-                    wasConsumed |= runEventFunction("world_onMouseEvent", new Object[]{x, y, tapPointInPx, e.getClickCount(), type, button, e.isControlDown(), e.isControlDown(), e.isShiftDown()}) == Boolean.TRUE;
+                    // x and y are taken from each event, so every event in the batch reports
+                    // its own position.
+                    x = e.getX();
+                    y = e.getY();
+                    wasConsumed |= runEventFunction("world_onMouseEvent", new Object[]{x, y, tapPointInPx, e.getClickCount(), type, button, e.isControlDown(), e.isAltDown(), e.isShiftDown()}) == Boolean.TRUE;
                     ++n;
                 }
 
@@ -676,13 +682,13 @@ public class ScriptManager {
     public static boolean poll(GestureListener pointerManager, KeyboardHandler keyboard, Vector2 tapPointInPx, Vector2 lastTapPointInPx) {
         boolean wasConsumed = false;
 
-        // Keys are polled before the mouse. Each poll runs only when its script callback is
-        // active, so the canvas handling inside it is skipped otherwise.
-        if (isKeyEventActive && keyboard != null) {
+        // Keys are polled before the mouse. Each poll runs when its script callback or the
+        // world canvas is active.
+        if ((isKeyEventActive || isWorldCanvasActive()) && keyboard != null) {
             wasConsumed |= pollKeyEvents(keyboard);
         }
 
-        if (isMouseEventActive && pointerManager != null) {
+        if ((isMouseEventActive || isWorldCanvasActive()) && pointerManager != null) {
             wasConsumed |= pollMouseEvents(pointerManager, tapPointInPx, lastTapPointInPx);
         }
 
