@@ -528,7 +528,6 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 		RSyntaxTextArea.setIconGroup(new IconGroup("icons", 
 				"org/dornenor/simphy/icons/",null, "png"));
 		ToolTipManager.sharedInstance().registerComponent(editor);
-		try{
 			languageSupport=new RhinoJavaScriptLanguageSupport();
 			JarManager jarManager = languageSupport.getJarManager();
 			try {
@@ -544,6 +543,8 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 				jarManager.addClassFileSource(jl);
 			} catch (URISyntaxException e1) {
 				JOptionPane.showMessageDialog(ScriptsPanel.this, e1.getMessage());
+				e1.printStackTrace();
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 			languageSupport.install(editor);
@@ -569,9 +570,6 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-		}catch (IOException e){
-			e.printStackTrace();
-		}
 		return editor;
 	}
 	private void addGlobalVariable(String key,Class c, SourceCompletionProvider provider){
