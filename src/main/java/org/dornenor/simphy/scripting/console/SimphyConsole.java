@@ -63,6 +63,7 @@ public class SimphyConsole extends OutputStream implements
 
 	private static JDialog dialog;
 	private PrintStream errStream;
+	private PrintStream originalErr;
 
 	private static String decodeUtf8(final byte[] bytes, final int offset,
 			final int length) {
@@ -71,6 +72,33 @@ public class SimphyConsole extends OutputStream implements
 		} catch (final UnsupportedEncodingException ex) {
 			return new String(bytes, offset, length);
 		}
+	}
+
+	private static String toScriptLiteral(final String text) {
+		final StringBuilder sb = new StringBuilder("\"");
+		for (final char c : text.toCharArray()) {
+			if (c == '"' || c == '\\')
+				sb.append('\\').append(c);
+			else if (c < 0x20 || c == 0x2028 || c == 0x2029)
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.append('"').toString();
+	}
+
+	private void redirectErr() {
+		if (errStream == null)
+			errStream = new PrintStream(this);
+		if (System.err != errStream) {
+			originalErr = System.err;
+			System.setErr(errStream);
+		}
+	}
+
+	private void restoreErr() {
+		if (errStream != null && System.err == errStream && originalErr != null)
+			System.setErr(originalErr);
 	}
 	
 	private SimphyConsole() {
@@ -132,7 +160,7 @@ public class SimphyConsole extends OutputStream implements
 				public void run() {
 					dialog.setVisible(false);
 					try {
-						System.setErr(System.err);
+						restoreErr();
 					} catch (Exception e) {
 
 					}
@@ -165,6 +193,7 @@ public class SimphyConsole extends OutputStream implements
 					print("&ob" + '\n' + ">>" + "&00 ");
 				}
 				dialog.setVisible(true);
+				redirectErr();
 			}
 		});
 	}
@@ -280,17 +309,12 @@ public class SimphyConsole extends OutputStream implements
 					log(dvalue + "");
 				} catch (Exception e) { // expression is a script statement
 					try {
-						// Stringifying shows objects as JSON; a null result falls back to
-						// evaluating the statement itself.
-						Object result = ScriptManager.eval("JSON.stringify("
-								+ cmd + ")");
+						// The input is evaluated once; its result is shown as JSON when it has
+						// a JSON form, otherwise as is.
+						Object result = ScriptManager.eval("(function(r){ var s = JSON.stringify(r); return s === undefined ? r : s; })(eval("
+								+ toScriptLiteral(cmd) + "))");
 						if (result != null)
 							log("" + result);
-						else {
-							result = ScriptManager.eval(cmd);
-							if (result != null)
-								log("" + result);
-						}
 					} catch (ScriptException e1) {
 						error(e1.getMessage());
 					}
@@ -323,8 +347,7 @@ public class SimphyConsole extends OutputStream implements
 	public void windowOpened(WindowEvent e) {
 		// While the dialog is open, System.err is redirected into this console.
 		try {
-			errStream = new PrintStream(this);
-			System.setErr(errStream);
+			redirectErr();
 		} catch (Exception e1) {
 			
 		}
@@ -332,11 +355,12 @@ public class SimphyConsole extends OutputStream implements
 
 	@Override
 	public void windowClosing(WindowEvent e) {
+		restoreErr();
 	}
 
 	@Override
 	public void windowClosed(WindowEvent e) {
-		System.setErr(System.err);
+		restoreErr();
 	}
 
 	@Override
