@@ -59,10 +59,10 @@ public class Panel extends ContainerWidget {
   }
 
   /**
-   * Sets the panel's border flag.
+   * Sets whether the panel is scrollable.
    */
   public void setScrollable(boolean scrollable) {
-    gui.setBoolean(component, "border", scrollable);
+    gui.setBoolean(component, "scrollable", scrollable);
   }
 
   /**
