@@ -71,7 +71,7 @@ public class SingleStaticSource {
             if (!initAl()) System.exit(1);
             
             // One-element buffer for a single character; it starts as '\0', so the loop is always
-            // entered and ends only once 'q' has been read.
+            // entered and ends once 'q' has been read or standard input has ended.
             char userInput[] = new char[1];
             while (userInput[0] != 'q') {
                 try {
@@ -79,7 +79,7 @@ public class SingleStaticSource {
                     if (SimphyFrame.debugMode) System.out.println("Press a key and hit ENTER: \n'p' to play, 's' to stop, 'h' to pause and 'q' to quit");
                     // Reads one character per pass; any other character, including the newline
                     // left by ENTER, falls to the default case and is ignored.
-                    stdin.read(userInput);
+                    if (stdin.read(userInput) == -1) userInput[0] = 'q';
                     switch(userInput[0]) {
                         case 'p' :
                             alApi.alSourcePlay(sources[0]);
