@@ -461,6 +461,7 @@ public class SoundDialog extends javax.swing.JDialog implements ActionListener, 
         wizard.setVisible(true);
         // Stops the polling that could still be running after the dialog closed during playback.
         wizard.playbackTimer.stop();
+        wizard.dispose();
         
         if (wizard.cancelled || wizard.currentSound == null) {
             // If cancelled, discard the current sound unless it is the original one
