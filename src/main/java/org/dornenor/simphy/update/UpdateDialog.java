@@ -267,6 +267,7 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 					if (SimphyFrame.debugMode) {
 						exc.printStackTrace();
 					}
+					throw exc;
 				}
 			}
 		} catch (Exception ex) {
@@ -480,7 +481,7 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 		if (updateCheck != null && !updateCheck.isDone()) {
 			updateCheck.abortWithError();
 		}
-		if (downloader != null && !downloader.isDone()) {
+		if (downloader != null && !downloader.isDone() && state != UpdateState.DOWNLOADING_UPDATE) {
 			downloader.abort();
 		}
 
@@ -506,6 +507,7 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 			SimphyFrame.instance.statusBar.setMessage(Messages.lookup("statusbar.checking_update") + " ..");
 		}
 
+		lastError = null;
 		updateCheck = new FileDownloadTask("release_post_3.0/" + RELEASE_XML_NAME, TEMP_DIR);
 		updateCheck.setListener(new ProgressListener() {
 
@@ -645,9 +647,10 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 		File f2 = new File(dtFile);
 		InputStream in = new FileInputStream(f1);
 
-		// For Overwrite the file.
-		OutputStream out = new FileOutputStream(f2);
+		OutputStream out = null;
 		try {
+			// For Overwrite the file.
+			out = new FileOutputStream(f2);
 			byte[] buf = new byte[512];
 			int len;
 			while ((len = in.read(buf)) > 0) {
@@ -655,9 +658,12 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 			}
 		} catch (Exception exc) {
 			log.error("Unable to copy " + exc.getMessage());
+			throw exc;
 		} finally {
 			in.close();
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 		}
 
 	}
