@@ -2,6 +2,7 @@ package org.dornenor.simphy.update;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.swing.SwingWorker;
@@ -44,6 +45,7 @@ public class UpdateInfoDownloader extends SwingWorker {
 	 * folder.
 	 */
 	protected Void download() throws Exception {
+		FileOutputStream outputStream = null;
 		try {
 			if (listener != null) {
 				listener.onProgress(0, "Connecting to Server..", null);
@@ -72,7 +74,7 @@ public class UpdateInfoDownloader extends SwingWorker {
 			}
 
 			File f1File = new File(TEMP_DIR + File.separator + RELEASE_FILE_NAME);
-			FileOutputStream outputStream = new FileOutputStream(f1File);
+			outputStream = new FileOutputStream(f1File);
 			long bytes = client.getFileSize(RELEASE_DIR_NAME + '/' + RELEASE_FILE_NAME);
 
 			checkInterrupted();
@@ -91,7 +93,7 @@ public class UpdateInfoDownloader extends SwingWorker {
 				if (listener != null) {
 
 					if (bytes < 1024) {
-						listener.onProgress(total, "Downloading " + RELEASE_FILE_NAME + "(" + totalBytesRead + "Byte / " + (bytes / 1024) + "Byte", null);
+						listener.onProgress(total, "Downloading " + RELEASE_FILE_NAME + "(" + totalBytesRead + "Byte / " + bytes + "Byte", null);
 					} else {
 						listener.onProgress(total, "Downloading " + RELEASE_FILE_NAME + "(" + (totalBytesRead / 1024) + "KB / " + (bytes / 1024) + "KB", null);
 					}
@@ -101,6 +103,10 @@ public class UpdateInfoDownloader extends SwingWorker {
 			}
 
 			outputStream.close();
+
+			if (isCancelled()) {
+				return null;
+			}
 
 			if (listener != null) {
 				listener.onProgress(100, RELEASE_FILE_NAME, f1File);
@@ -116,6 +122,13 @@ public class UpdateInfoDownloader extends SwingWorker {
 			ex.printStackTrace();
 			abort();
 		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 			client.disconnect();
 		}
 
@@ -141,8 +154,9 @@ public class UpdateInfoDownloader extends SwingWorker {
 	 *
 	 */
 	public void abort() {
-		cancel(false);
-		listener.onError(errorMessage);
+		if (!cancel(false) && !isCancelled() && listener != null) {
+			listener.onError(errorMessage);
+		}
 		try {
 			client.disconnect();
 		} catch (TransferException ex) {
