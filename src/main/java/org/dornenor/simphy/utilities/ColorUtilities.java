@@ -265,7 +265,7 @@ public class ColorUtilities {
 		float[] hsb = Color.RGBtoHSB(color.getRed(), color.getGreen(),
 				color.getBlue(), null);
 		hsb[2] = factor * hsb[2];
-		return new Color(Color.HSBtoRGB(hsb[0], hsb[1], factor * hsb[2]));
+		return new Color(Color.HSBtoRGB(hsb[0], hsb[1], hsb[2]));
 	}
 
 	/**
