@@ -254,6 +254,7 @@ public class EquationUtils
 
 		r1 = (b < 0) ? -0.5 * (b - root) : -0.5 * (b + root);
 		r2 = c / r1;
+		r1 /= a;
 
 		return (r1 > r2) ? new double[] { r2, r1 } : new double[] { r1, r2 };
 	}
@@ -277,7 +278,7 @@ public class EquationUtils
 
 		if (u2 < 0) 
 		{
-			if (u2 > 1e-10) 
+			if (u2 > -1e-10) 
 				u2 = 0; 
 			else 
 				return null;
