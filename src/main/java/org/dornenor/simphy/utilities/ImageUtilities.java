@@ -295,7 +295,7 @@ public class ImageUtilities {
 	public static TextureRenderer createRenderer(String renderResource) {
 		try {
 			return toTextureRenderer(readImage(renderResource));
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			if (SimphyFrame.debugMode) {
 				System.out.println("Couldn't create texture for Resource " + renderResource + " because " + e.getMessage());
 			}
@@ -312,7 +312,7 @@ public class ImageUtilities {
 			if (w > 4096 || h > 4096) {
 				float s = Math.min(4096f / (w + 0f), 4096f / (h + 0f));
 				image = cropAndScale(image, image.getWidth() / 2 - w / 2, image.getHeight() / 2 - h / 2, image.getWidth()
-						/ 2 + w / 2, image.getHeight() / 2 + h / 2, 1, 1);
+						/ 2 + w / 2, image.getHeight() / 2 + h / 2, s, s);
 			}
 			return toTextureRenderer(image);
 		} catch (IOException e) {
@@ -635,8 +635,8 @@ public class ImageUtilities {
 		FontMetrics metrics = g.getFontMetrics();
 		// Determine the X coordinate for the text
 		int x = (int) (rect.getX() + (rect.width - metrics.stringWidth(text)) / 2f);
-		// Determine the Y coordinate for the text: vertically centred, then shifted up by the ascent
-		int y = (int) (rect.getY() + (rect.height - metrics.getHeight()) / 2f - metrics.getAscent());
+		// Determine the Y coordinate for the text: vertically centred, then moved down by the ascent to the baseline
+		int y = (int) (rect.getY() + (rect.height - metrics.getHeight()) / 2f + metrics.getAscent());
 		// Draw the String
 		g.drawString(text, x, y);
 	}
@@ -676,8 +676,11 @@ public class ImageUtilities {
 	public static BufferedImage loadTga(File file) throws IOException {
 		byte[] buffer = new byte[(int) file.length()];
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-		bufferedInputStream.read(buffer);
-		bufferedInputStream.close();
+		try {
+			bufferedInputStream.read(buffer);
+		} finally {
+			bufferedInputStream.close();
+		}
 		return decodeTga(buffer);
 	}
 
