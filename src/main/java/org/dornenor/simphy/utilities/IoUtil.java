@@ -73,7 +73,7 @@ public final class IoUtil {
         return stringWriter.toString();
       }
     } catch (Exception exception) {
-      return null;
+      throw exception;
     }
   }
 
