@@ -324,8 +324,13 @@ public final class MathUtils {
 		List<Vector2> points = new ArrayList<>();
 		for (int i = 0; i < count; i++) {
 			double t = t0 + (t1 - t0) * i / (count - 1);
-			double px = x.setVariable("t", t).evaluate();
-			double py = y.setVariable("t", t).evaluate();
+			double px, py;
+			try {
+				px = x.setVariable("t", t).evaluate();
+				py = y.setVariable("t", t).evaluate();
+			} catch (ArithmeticException e) {
+				continue;
+			}
 			if (Double.isFinite(px) && Double.isFinite(py))
 				points.add(new Vector2(px, py));
 		}
