@@ -196,7 +196,7 @@ public class SystemUtilities {
 						0,
 						firstIndexOfDot > -1 ? firstIndexOfDot
 								: (firstIndexOfHyphen > -1 ? firstIndexOfHyphen
-										: 1));
+										: version.length()));
 		// Throws NumberFormatException if the kept prefix is not all digits. Unlike javaVersion,
 		// there is no SecurityException handling.
 		int major = Integer.parseInt(version);
@@ -227,6 +227,8 @@ public class SystemUtilities {
 		try {
 			InetAddress ip = InetAddress.getLocalHost();
 			NetworkInterface network = NetworkInterface.getByInetAddress(ip);
+			if (network == null)
+				return null;
 
 			byte[] macBytes = network.getHardwareAddress();
 			if (macBytes == null)
@@ -322,7 +324,7 @@ public class SystemUtilities {
 
 		// Matches any name containing "nix" or "nux", such as "linux".
 		if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0
-				|| os.indexOf("aix") > 0) {
+				|| os.indexOf("aix") >= 0) {
 			return true;
 		}
 		return false;
@@ -404,7 +406,7 @@ public class SystemUtilities {
 		try {
 			// Passing false means the class is only located, and its static initialiser is not
 			// run.
-			Class.forName(className, false, null);
+			Class.forName(className, false, SystemUtilities.class.getClassLoader());
 		} catch (ClassNotFoundException e) {
 			return false;
 		}
