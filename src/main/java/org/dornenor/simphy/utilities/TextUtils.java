@@ -76,6 +76,11 @@ public class TextUtils {
                     builder.append("&gt;");
                     break;
                 }
+                // Ampersand: convert to HTML
+                case '&': {
+                    builder.append("&amp;");
+                    break;
+                }
                 // All others: copy through
                 default: {
                     builder.append(aString.charAt(i));
@@ -433,7 +438,7 @@ public class TextUtils {
     
     public static String unescapeEntities(String s) {
         if (s == null) return s;
-        return s.replaceAll("&amp;","&").replaceAll("&lt;","<").replaceAll("&gt;",">").replaceAll("&quot;","\"").replaceAll("&apos;","'").replaceAll("&nbsp;", " ");
+        return s.replaceAll("&lt;","<").replaceAll("&gt;",">").replaceAll("&quot;","\"").replaceAll("&apos;","'").replaceAll("&nbsp;", " ").replaceAll("&amp;","&");
     }
 
     public static String stripTags(String s) {
@@ -579,7 +584,7 @@ public class TextUtils {
     }
 
     public static int[] splitInts(String input, char separator) throws NumberFormatException {
-        final int N = countItems(input);
+        final int N = countSeparated(input, separator);
         int[] parsed = new int[N];
         int from = 0;
         for (int i = 0; i < N;) {
