@@ -337,6 +337,7 @@ public class SimulationParser extends DefaultHandler {
 	private Gui gui = new Gui();
 	private String currentElement;
 	private boolean elementOpen = false;
+	private StringBuilder textBuffer = new StringBuilder();
 
 	private double[] fieldParams;
 	private double[] controllerAccs;
@@ -516,7 +517,7 @@ public class SimulationParser extends DefaultHandler {
 		for (Joint joint : handler.joints) {
 			world.addJoint(joint);
 			if (loadBar) {
-				SimphyFrame.instance.animationController.setProgress(5 + partJoints, "Loading Joints..");
+				SimphyFrame.instance.animationController.setProgress(10 + 10 + 10 + partJoints, "Loading Joints..");
 			}
 		}
 
@@ -612,6 +613,7 @@ public class SimulationParser extends DefaultHandler {
 		// a child closes is not attributed to that child.
 		this.currentElement = qName;
 		elementOpen = true;
+		textBuffer.setLength(0);
 		if ("Simulation".equalsIgnoreCase(qName)) {
 			// Documents without a version attribute are treated as version 3.0.2.
 			this.version = attributes.getValue("version");
@@ -949,7 +951,7 @@ public class SimulationParser extends DefaultHandler {
 						return;
 					}
 				}
-				if (newShape == null || c == null)
+				if (newShape == null)
 					return;
 
 			}
@@ -1458,7 +1460,9 @@ public class SimulationParser extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		// SAX may split one text node over several calls. Each piece is trimmed and parsed on its
-		// own.
+		// own, except that the text elements (Description, Script, Circuit, GuiXML, BodyText, Text,
+		// ExtraShapeData and the expressions) use the whole text collected so far.
+		textBuffer.append(ch, start, length);
 		String value = new String(ch, start, length).trim();
 
 		// Skipping whitespace-only text keeps indentation between child elements from reaching the
@@ -1469,7 +1473,7 @@ public class SimulationParser extends DefaultHandler {
 		boolean found = true;
 
 		if ("Description".equalsIgnoreCase(currentElement)) {
-			this.description = value;
+			this.description = textBuffer.toString().trim();
 		} else if ("Width".equalsIgnoreCase(currentElement)) {
 			this.width = Double.parseDouble(value);
 		} else if ("Height".equalsIgnoreCase(currentElement)) {
@@ -1794,16 +1798,16 @@ public class SimulationParser extends DefaultHandler {
 		} else if ("Reflection".equalsIgnoreCase(currentElement)) {
 			this.currentBody.setReflectionCoeff(Double.parseDouble(value));
 		} else if ("FieldEnabled".equalsIgnoreCase(currentElement)) {
-			this.currentField.setEnableExpression(TextUtils.unescapeEntities(value));
+			this.currentField.setEnableExpression(TextUtils.unescapeEntities(textBuffer.toString().trim()));
 		} else if ("xExpr".equalsIgnoreCase(currentElement) || "xExprForce".equalsIgnoreCase(currentElement)) {
-			expressionX = TextUtils.unescapeEntities(value);
+			expressionX = TextUtils.unescapeEntities(textBuffer.toString().trim());
 		} else if ("yExpr".equalsIgnoreCase(currentElement) || "yExprForce".equalsIgnoreCase(currentElement)) {
-			expressionY = TextUtils.unescapeEntities(value);
+			expressionY = TextUtils.unescapeEntities(textBuffer.toString().trim());
 		}
 
 		else if ("ExtraShapeData".equalsIgnoreCase(currentElement)) {
 			if (this.currentShape2D != null) {
-				this.currentShape2D.setExtraShapeData(TextUtils.unescapeEntities(value));
+				this.currentShape2D.setExtraShapeData(TextUtils.unescapeEntities(textBuffer.toString().trim()));
 			}
 		}
 
@@ -1815,38 +1819,14 @@ public class SimulationParser extends DefaultHandler {
 		} else if ("ControllerBodyID".equalsIgnoreCase(currentElement)) {
 			controllerBodyId = value;
 		} else if ("BodyText".equalsIgnoreCase(currentElement)) {
-			bodyText = TextUtils.unescapeEntities(value);
+			bodyText = TextUtils.unescapeEntities(textBuffer.toString().trim());
 		} else if ("Script".equalsIgnoreCase(currentElement)) {
-			script = value;
+			script = textBuffer.toString().trim();
 
 		} else if ("GuiXML".equalsIgnoreCase(currentElement)) {
-			try {
-				// Widget bounds in embedded GUI markup are scaled by PIXEL_SCALE_FACTOR like the
-				// other widgets. A read failure is logged only in debug mode and the items are
-				// skipped.
-				Object[] items = Gui.getItems(gui.parsefromString(value, true, false, null));
-				float scale = RenderUtilities.PIXEL_SCALE_FACTOR;
-				for (Object z : items) {
-					guiItems.add(z);
-					Rectangle rect = gui.getRectangle(z, "bounds");
-					if (rect != null) {
-						gui.setRectangle(
-								z,
-								"bounds",
-								(int) (scale * rect.x),
-								(int) (scale * rect.y),
-								(int) (rect.width * scale),
-								(int) (rect.height * scale));
-					}
-
-				}
-
-			} catch (IOException e) {
-				if (SimphyFrame.debugMode)
-					e.printStackTrace();
-			}
+			// The markup is read when the element closes, once all of its text has arrived.
 		} else if ("Circuit".equalsIgnoreCase(currentElement)) {
-			circuit = value;
+			circuit = textBuffer.toString().trim();
 		}
 
 		else if (applyPreferences && "GeometrySettings".equalsIgnoreCase(currentElement)) {
@@ -1854,7 +1834,7 @@ public class SimulationParser extends DefaultHandler {
 		} else if (applyPreferences && "CircuitSettings".equalsIgnoreCase(currentElement)) {
 			circuitSettings = value;
 		} else if ("Text".equalsIgnoreCase(currentElement)) {
-			text = TextUtils.unescapeEntities(value);
+			text = TextUtils.unescapeEntities(textBuffer.toString().trim());
 		} else if ("Enabled".equalsIgnoreCase(currentElement)) {
 			boolean enabled = Boolean.parseBoolean(value);
 
@@ -2108,6 +2088,35 @@ public class SimulationParser extends DefaultHandler {
 			translation = null;
 		} else if ("Preferences".equalsIgnoreCase(qName)) {
 			applyPreferences = true;
+		} else if ("GuiXML".equalsIgnoreCase(qName)) {
+			String value = textBuffer.toString().trim();
+			if (!value.isEmpty()) {
+				try {
+					// Widget bounds in embedded GUI markup are scaled by PIXEL_SCALE_FACTOR like the
+					// other widgets. A read failure is logged only in debug mode and the items are
+					// skipped.
+					Object[] items = Gui.getItems(gui.parsefromString(value, true, false, null));
+					float scale = RenderUtilities.PIXEL_SCALE_FACTOR;
+					for (Object z : items) {
+						guiItems.add(z);
+						Rectangle rect = gui.getRectangle(z, "bounds");
+						if (rect != null) {
+							gui.setRectangle(
+									z,
+									"bounds",
+									(int) (scale * rect.x),
+									(int) (scale * rect.y),
+									(int) (rect.width * scale),
+									(int) (rect.height * scale));
+						}
+
+					}
+
+				} catch (IOException e) {
+					if (SimphyFrame.debugMode)
+						e.printStackTrace();
+				}
+			}
 		}
 
 		// bounds
@@ -2443,6 +2452,10 @@ public class SimulationParser extends DefaultHandler {
 					}
 				} else {
 					tracerBodyId = pts[0];
+					b = bodiesById.get(tracerBodyId);
+					if (b != null)
+						currentTracer = new Tracer(b, currentTracer.getBodyPt(), currentTracer.getColor(), tracerWidth,
+								tracerCount, tracerMode);
 				}
 			} else {
 				b = bodiesById.get(tracerBodyId);
