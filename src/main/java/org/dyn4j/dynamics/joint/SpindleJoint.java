@@ -462,6 +462,12 @@ public class SpindleJoint extends Joint {
 		// cache the radii
 		this.radius1 = -worldAnchor1.difference(worldAnchor2).getRightHandOrthogonalVector().getNormalized().dot(worldAnchor1.difference(this.body1.getWorldCenter()));
 		this.radius2 = -worldAnchor2.difference(worldAnchor1).getRightHandOrthogonalVector().getNormalized().dot(worldAnchor2.difference(this.body2.getWorldCenter()));
+		if (this.body1.getFixture(worldAnchor1) != null && !(this.body1.getFixture(worldAnchor1).getShape() instanceof Circle)) {
+			this.radius1 = 0;
+		}
+		if (this.body2.getFixture(worldAnchor2) != null && !(this.body2.getFixture(worldAnchor2).getShape() instanceof Circle)) {
+			this.radius2 = 0;
+		}
 		this.naturalLength = worldAnchor1.distance(worldAnchor2);
 	}
 
@@ -474,6 +480,12 @@ public class SpindleJoint extends Joint {
 		// cache the radii
 		this.radius1 = -worldAnchor1.difference(worldAnchor2).getRightHandOrthogonalVector().getNormalized().dot(worldAnchor1.difference(this.body1.getWorldCenter()));
 		this.radius2 = -worldAnchor2.difference(worldAnchor1).getRightHandOrthogonalVector().getNormalized().dot(worldAnchor2.difference(this.body2.getWorldCenter()));
+		if (this.body1.getFixture(worldAnchor1) != null && !(this.body1.getFixture(worldAnchor1).getShape() instanceof Circle)) {
+			this.radius1 = 0;
+		}
+		if (this.body2.getFixture(worldAnchor2) != null && !(this.body2.getFixture(worldAnchor2).getShape() instanceof Circle)) {
+			this.radius2 = 0;
+		}
 		this.naturalLength = worldAnchor1.distance(worldAnchor2);
 	}
 	
@@ -541,6 +553,7 @@ public class SpindleJoint extends Joint {
 			if(linkedJoint != null) {
 				linkedJoint.linkedJoint = null;
 				linkedJoint.setLinkedJoint(null);
+				linkedJoint = null;
 			}
 			return;
 		}
@@ -575,6 +588,7 @@ public class SpindleJoint extends Joint {
 			joint.localAnchor2 = joint.body2.getLocalPoint(tmp);
 		}
 		
+		this.linkedJoint = joint;
 		naturalLength += tempMag;
 	}
 	/**
