@@ -361,6 +361,14 @@ public class ParticleEmitter
 			return 0;
 		}
 		int             emitCount       = 0;
+		if( m_group == null )
+		{
+			ParticleGroupDef pd = new ParticleGroupDef();
+			pd.flags = m_flags;
+			pd.color = m_color;
+			pd.filter = m_body.getFilter();
+			setGroup( m_particleSystem.createParticleGroup(pd) );
+		}
         double rad = m_body.getRotation();
         Vector2 ps = null;
         Vector2 pv = null;
@@ -388,7 +396,8 @@ public class ParticleEmitter
 			}
 			m_emitRemainder -= 1.f;
 			// The body's rotation is added, so the emission direction turns with the body.
-			double angle =  rad + this.m_angle + m_range * ( Math.random()  -0.5 )  ;
+			double localAngle = this.m_angle + m_range * ( Math.random()  -0.5 )  ;
+			double angle =  rad + localAngle;
 			if( !this.emitfromOriginOnly )
 			{
 				// With a range, particles start on a ray in the emission direction, inside an
@@ -396,7 +405,7 @@ public class ParticleEmitter
 				if( this.m_range != 0 )
 				{	
 					double rands = Math.random();
-					def.position.set( Math.cos(angle) * rands * m_halfSize.x , Math.sin(angle) * rands * m_halfSize.y  );
+					def.position.set( Math.cos(localAngle) * rands * m_halfSize.x , Math.sin(localAngle) * rands * m_halfSize.y  );
 				}
 				else
 				{
