@@ -26,7 +26,7 @@ public class ParticleGroupCreater extends ParticleEmitter
 		// Flags given here are written after setBody, so they replace those setBody left in
 		// groupDef.
 		this.setBody(body);
-		groupDef.flags = flag;
+		setParticleFlags(flag);
 		groupDef.groupFlags = grpFlag;
 	}
 	
