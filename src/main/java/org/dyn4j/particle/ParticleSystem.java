@@ -114,6 +114,9 @@ public class ParticleSystem
 	/** The particles dragged with the pointer, or null */
 	private int[] grabbed;
 	
+	/** The creation order of the dragged particles, sorted */
+	private long[] grabbedBirths;
+	
 	public ParticleSystem(ParticleSystemDef def, World world) 
 	{
 		this.def = def;
@@ -642,11 +645,14 @@ public class ParticleSystem
 			}
 			if (n == 0) return false;
 			grabbed = Arrays.copyOf(found, n);
+			grabbedBirths = new long[n];
+			for (int k = 0; k < n; k++) grabbedBirths[k] = birthBuffer[grabbed[k]];
+			Arrays.sort(grabbedBirths);
 		}
 		double dt = world.getSettings().getStepFrequency();
-		for (int i : grabbed) 
+		for (int i = 0; i < count; i++) 
 		{
-			if (i < count && (flagsBuffer[i] & ParticleType.b2_wallParticle) == 0) 
+			if (Arrays.binarySearch(grabbedBirths, birthBuffer[i]) >= 0 && (flagsBuffer[i] & ParticleType.b2_wallParticle) == 0) 
 			{
 				velocityBuffer.data[i].set(positionBuffer.data[i].to(w).multiply(0.5 / dt));
 			}
