@@ -118,7 +118,7 @@ public class ActiveSet {
 		}
 
 		if (quickCheck) {
-			return true;
+			return feasible;
 		}
 
 		if (!feasible) {
