@@ -138,4 +138,14 @@ class ExperimentUiJobTest {
 			assertEquals(model.getColumn(c).getValue(model.getRowCount() - 1), opened.labs.get(c).getValue(model.getRowCount() - 1), 1e-9);
 		}
 	}
+
+	@Test
+	void applyClosesTheSettingsDialogAndReturnsToTheTable() throws Exception {
+		CompletableFuture<Object> settings = later(() -> button(lab, "table-settings").doClick());
+		TableGraphDialog dialog = shown(TableGraphDialog.class, null);
+		click(dialog, "apply");
+		result(settings);
+		assertTrue(!dialog.isShowing());
+	}
+
 }
