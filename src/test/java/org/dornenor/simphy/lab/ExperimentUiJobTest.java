@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 
 import org.dornenor.simphy.RunningProgram;
@@ -26,6 +27,7 @@ import org.dornenor.simphy.xml.SimulationSerializer;
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.gui.Grapher;
 import org.dornenor.simphy.gui.GuiManager;
+import org.dornenor.simphy.scripting.console.DragonConsole;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
 import org.junit.jupiter.api.BeforeAll;
@@ -148,4 +150,29 @@ class ExperimentUiJobTest {
 		assertTrue(!dialog.isShowing());
 	}
 
+	@Test
+	void meanOfADraggedColumnIsTheMeanOfItsOwnCells() throws Exception {
+		ExperimentTableModel model = lab.getModel();
+		int last = model.getColumnCount() - 1, rows = model.getRowCount();
+		double sum = 0;
+		for (int r = 0; r < rows; r++)
+			sum += model.getColumn(0).getValue(r);
+		String line = "Mean of cells from [0,0] to [" + (rows - 1) + ",0] is : " + sum / rows;
+		try {
+			// the time column is dragged to the right end and its cells are selected there
+			onEdt(() -> {
+				lab.table.moveColumn(0, last);
+				lab.table.setColumnSelectionInterval(last, last);
+				lab.table.setRowSelectionInterval(0, rows - 1);
+			});
+			click(lab.popupMenu, "pop-mean");
+			DragonConsole console = all(shown(JDialog.class, DragonConsole.class), DragonConsole.class).get(0);
+			RunningProgram.until(() -> console.getText().contains(line), line + " in " + console.getText());
+		} finally {
+			onEdt(() -> {
+				lab.table.moveColumn(last, 0);
+				lab.table.clearSelection();
+			});
+		}
+	}
 }
