@@ -80,4 +80,13 @@ class ExperimentTableModelTest {
 		assertEquals("D", model.getColumnName(3));
 		assertEquals(7.0, model.getValueAt(1, 3));
 	}
+
+	@Test
+	void csvLineShorterThanTheHeaderLeavesItsLaterCellsEmpty() throws Exception {
+		ExperimentTableModel model = new ExperimentTableModel(1, 1);
+		model.loadCsv("t,x,v,\n0,1,2,\n1\n2,5,6,");
+		assertEquals(3, model.getRowCount());
+		assertArrayEquals(new double[] {1, Double.NaN, 5}, model.getColumn(1).getValues());
+		assertArrayEquals(new double[] {2, Double.NaN, 6}, model.getColumn(2).getValues());
+	}
 }
