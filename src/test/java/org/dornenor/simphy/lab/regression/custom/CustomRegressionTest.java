@@ -54,4 +54,14 @@ class CustomRegressionTest {
 		assertEquals(3.0, reg.getOffset(), 1e-9);
 		assertEquals("3.00  + 1.00e^0.50x", reg.getEquation());
 	}
+
+	@Test
+	void exponentialShiftFitsADecayTowardItsOffset() {
+		double[] x = xs();
+		double[] y = ys(x, t -> 2 * Math.exp(-0.5 * t) + 3);
+		assertEquals("2.000e^-0.500x+3.000", new ExponentialShiftRegression(x, y).getEquation());
+		// an empty y cell is left out
+		y[4] = Double.NaN;
+		assertEquals("2.000e^-0.500x+3.000", new ExponentialShiftRegression(x, y).getEquation());
+	}
 }
