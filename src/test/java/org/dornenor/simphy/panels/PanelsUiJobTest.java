@@ -24,6 +24,7 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SpinnerNumberModel;
@@ -32,6 +33,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.WorldSimulation;
 import org.dornenor.simphy.dialogs.EditParticleEmitterDialog;
 import org.dornenor.simphy.dialogs.FieldDialog;
 import org.dornenor.simphy.dynamics.SimphyBody;
@@ -166,5 +168,19 @@ class PanelsUiJobTest {
 		result(edit);
 		assertEquals(730, ((ParticleEmitter) emitter[0]).getMaxparticlesCount());
 		assertSame(source, frame.propertyTable.getSelectedBody(), "the click selects the emitter's body");
+	}
+
+	@Test
+	void theFieldsTableOfAWorldWithoutFieldsSortsOnAHeaderClick() throws Exception {
+		onEdt(() -> {
+			synchronized (WorldSimulation.LOCK) {
+				frame.simulation.clearFields();
+			}
+		});
+		CompletableFuture<Object> edit = command("editworld_pop");
+		JTable table = all(all(optionPane(), FieldsPanel.class).get(0), JTable.class).get(0);
+		onEdt(() -> table.getRowSorter().toggleSortOrder(0)); // as a click on the column's header does
+		answer(JOptionPane.CANCEL_OPTION);
+		result(edit);
 	}
 }
