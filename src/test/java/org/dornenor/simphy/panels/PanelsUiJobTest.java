@@ -10,15 +10,18 @@ import static org.dornenor.simphy.dialogs.OpenDialogs.optionPane;
 import static org.dornenor.simphy.dialogs.OpenDialogs.result;
 import static org.dornenor.simphy.dialogs.OpenDialogs.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JMenuItem;
@@ -182,5 +185,36 @@ class PanelsUiJobTest {
 		onEdt(() -> table.getRowSorter().toggleSortOrder(0)); // as a click on the column's header does
 		answer(JOptionPane.CANCEL_OPTION);
 		result(edit);
+	}
+
+	@Test
+	void preferencesShowAndSetTheChargeFieldAndKeepTheGuiFontSize() throws Exception {
+		onEdt(() -> {
+			AppSettings.setRedrawOnChange(true);
+			AppSettings.setShowGlow(false);
+		});
+		int size = AppSettings.labelFontSize == 20 ? 18 : 20;
+		CompletableFuture<Object> edit = command("preferences");
+		PreferencesPanel panel = all(optionPane(), PreferencesPanel.class).get(0);
+		JCheckBox chargeField = (JCheckBox) control(panel, "showChargeField");
+		JSpinner guiFontSize = (JSpinner) control(panel, "guiFontSizeSpinner");
+		assertTrue(chargeField.isSelected(), "the box shows that the charge field is drawn");
+		onEdt(() -> {
+			chargeField.setSelected(false);
+			guiFontSize.setValue(size);
+		});
+		answer(JOptionPane.OK_OPTION);
+		result(edit);
+		RunningProgram.idle(); // the command shows the dialog from the event queue
+		assertFalse(AppSettings.isRedrawOnChange());
+		assertFalse(AppSettings.isShowGlow(), "friction impulses stay hidden");
+		assertEquals(size, AppSettings.labelFontSize);
+		onEdt(() -> AppSettings.setRedrawOnChange(true));
+	}
+
+	static Object control(PreferencesPanel panel, String name) throws Exception {
+		Field field = PreferencesPanel.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(panel);
 	}
 }
