@@ -22,8 +22,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -367,5 +369,20 @@ class CircuitJobTest
                 throw new IllegalStateException(e);
             }
         }, "the graph plots the current of 2 A in mA");
+    }
+
+    @Test
+    void theCircuitSettingsShowTheVoltageAndPowerChoicesOfTheSimulator() throws Exception
+    {
+        EventQueue.invokeAndWait(() -> frame.showToolbar(1));
+        ControlButton settings = frameField("controlButtons", ControlButton[].class)[1];
+        EventQueue.invokeAndWait(settings::doClick);
+        Component panel = Arrays.stream(Window.getWindows())
+                .flatMap(w -> OpenDialogs.all(w, CircuitSettingsPanel.class).stream()).findFirst().get();
+        List<JCheckBox> boxes = OpenDialogs.all(panel, JCheckBox.class); // voltage, power, then current's
+        CirSim sim = CircuitManager.getCircuitSimulator();
+        assertEquals(sim.showVoltage, boxes.get(0).isSelected());
+        assertEquals(sim.showPower, boxes.get(1).isSelected());
+        EventQueue.invokeAndWait(settings::doClick);
     }
 }
