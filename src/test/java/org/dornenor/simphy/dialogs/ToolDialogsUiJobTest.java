@@ -43,6 +43,7 @@ import org.dornenor.simphy.renderer.FileResource;
 import org.dornenor.simphy.renderer.FilesManager;
 import org.dornenor.simphy.renderer.TextureRegion;
 import org.dornenor.simphy.renderer.TextureResource;
+import org.dornenor.simphy.resources.Messages;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.particle.ParticleEmitter;
@@ -256,5 +257,23 @@ class ToolDialogsUiJobTest {
 		click(dialog, "apply");
 		result(edit);
 		assertEquals(1.25f, group.getGroupDefinition().stride);
+	}
+
+	@Test
+	void anOffsetStepsAfterAutoAdjustInTheBrushDialog(@TempDir Path dir) throws Exception {
+		File png = dir.resolve("tile.png").toFile();
+		ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png);
+		SimphyBody box = new SimphyBody();
+		box.addFixture(Geometry.createSquare(1));
+		box.setBrush(new Brush(new TextureRegion(new TextureResource(png, 64, 32))));
+		CompletableFuture<Object> edit = later(() -> BrushDialog.editBrush(frame, box));
+		BrushDialog dialog = shown(BrushDialog.class, null);
+		click(dialog, Messages.lookup("panel.brush.autoadjust"));
+		JSpinner offsetX = all(dialog, JSpinner.class).stream()
+				.filter(s -> Integer.valueOf(-64).equals(((SpinnerNumberModel) s.getModel()).getMinimum())).findFirst().get();
+		onEdt(() -> offsetX.setValue(offsetX.getNextValue())); // as the spinner's up arrow does
+		assertEquals(1, ((Number) offsetX.getValue()).intValue());
+		click(dialog, "cancel");
+		result(edit);
 	}
 }
