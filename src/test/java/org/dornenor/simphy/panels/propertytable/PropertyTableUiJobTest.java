@@ -101,4 +101,23 @@ class PropertyTableUiJobTest {
 		assertEquals(2, ((CategoryFilter) ball.getFixture(0).getFilter()).getCategory());
 		assertEquals(Integer.MAX_VALUE, ((CategoryFilter) ball.getFixture(0).getFilter()).getMask());
 	}
+
+	@Test
+	void nameTypedBeforeStartingAnotherCellDirectlyRenamesTheBody() throws Exception {
+		PropertyTable table = frame.propertyTable.getTable();
+		EventQueue.invokeAndWait(() -> table.editCellAt(table.convertRowIndexToView(1), 1));
+		settle();
+		EventQueue.invokeAndWait(() -> {
+			((JTextComponent) table.getEditorComponent()).setText("moved on");
+			// as a click on another value cell does: ends this edit and starts that one at once
+			table.editCellAt(table.convertRowIndexToView(23), 1);
+		});
+		settle();
+		EventQueue.invokeAndWait(() -> {
+			if (table.isEditing())
+				table.getCellEditor().cancelCellEditing();
+		});
+		settle();
+		assertEquals("moved on", ball.getName());
+	}
 }
