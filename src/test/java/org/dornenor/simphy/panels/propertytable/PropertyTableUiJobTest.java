@@ -11,6 +11,9 @@ import java.util.function.Consumer;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.plaf.basic.BasicArrowButton;
 import javax.swing.text.JTextComponent;
 
 import org.dornenor.simphy.RunningProgram;
@@ -119,5 +122,31 @@ class PropertyTableUiJobTest {
 		});
 		settle();
 		assertEquals("moved on", ball.getName());
+	}
+
+	@Test
+	void deleteKeyOfTheKeypadRemovesTextSelectedForwards() throws Exception {
+		PropertyTable table = frame.propertyTable.getTable();
+		EventQueue.invokeAndWait(() -> table.editCellAt(table.convertRowIndexToView(4), 1));
+		settle();
+		EventQueue.invokeAndWait(() -> OpenDialogs.all(table.getEditorComponent(), BasicArrowButton.class).get(0).doClick());
+		JDialog keypad = OpenDialogs.shown(JDialog.class, KeyButton.class);
+		JTextField display = OpenDialogs.all(keypad, JTextField.class).get(0);
+		EventQueue.invokeAndWait(() -> {
+			display.setText("1234");
+			display.select(1, 3);
+			for (KeyButton key : OpenDialogs.all(keypad, KeyButton.class)) {
+				if ("delete".equals(key.command))
+					key.dispatchEvent(new MouseEvent(key, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 2, 2, 1, false));
+			}
+		});
+		String left = display.getText();
+		EventQueue.invokeAndWait(() -> {
+			keypad.setVisible(false);
+			if (table.isEditing())
+				table.getCellEditor().cancelCellEditing();
+		});
+		settle();
+		assertEquals("14", left);
 	}
 }
