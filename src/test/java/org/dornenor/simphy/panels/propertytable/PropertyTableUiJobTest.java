@@ -149,4 +149,19 @@ class PropertyTableUiJobTest {
 		settle();
 		assertEquals("14", left);
 	}
+
+	@Test
+	void doubleClickOnTheCategoryRowBelowACollapsedGroupOpensTheCategoryDialog() throws Exception {
+		PropertyTable table = frame.propertyTable.getTable();
+		EventQueue.invokeAndWait(() -> table.getPropertyModel().toggleRule(13));
+		try {
+			Rectangle cell = table.getCellRect(table.convertRowIndexToView(21), 1, true);
+			OpenDialogs.later(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+					cell.x + 2, cell.y + 2, 2, false)));
+			OpenDialogs.click(OpenDialogs.shown(CategoryDialog.class, null), "cancel");
+		} finally {
+			EventQueue.invokeAndWait(() -> table.getPropertyModel().toggleRule(13));
+			settle();
+		}
+	}
 }
