@@ -3,6 +3,7 @@ package org.dornenor.simphy.panels.propertytable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -163,5 +164,12 @@ class PropertyTableUiJobTest {
 			EventQueue.invokeAndWait(() -> table.getPropertyModel().toggleRule(13));
 			settle();
 		}
+	}
+
+	@Test
+	void anExpressionForXKeepsAnInfiniteBodyInfinite() throws Exception {
+		edit(6, c -> ((JComboBox<?>) c).setSelectedItem("INFINITE"));
+		edit(14, c -> ((JTextComponent) ((Container) c).getComponent(0)).setText("t"));
+		assertEquals(MassType.INFINITE, ball.getMass().getType());
 	}
 }
