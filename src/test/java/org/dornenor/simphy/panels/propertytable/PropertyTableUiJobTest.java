@@ -172,4 +172,11 @@ class PropertyTableUiJobTest {
 		edit(14, c -> ((JTextComponent) ((Container) c).getComponent(0)).setText("t"));
 		assertEquals(MassType.INFINITE, ball.getMass().getType());
 	}
+
+	@Test
+	void anExpressionForRotationKeepsAnInfiniteBodyInfinite() throws Exception {
+		edit(6, c -> ((JComboBox<?>) c).setSelectedItem("INFINITE"));
+		edit(18, c -> ((JTextComponent) ((Container) c).getComponent(0)).setText("t"));
+		assertEquals(MassType.INFINITE, ball.getMass().getType());
+	}
 }
