@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.function.Consumer;
 
@@ -178,5 +179,19 @@ class PropertyTableUiJobTest {
 		edit(6, c -> ((JComboBox<?>) c).setSelectedItem("INFINITE"));
 		edit(18, c -> ((JTextComponent) ((Container) c).getComponent(0)).setText("t"));
 		assertEquals(MassType.INFINITE, ball.getMass().getType());
+	}
+
+	@Test
+	void aDigitTypedOnTheZOrderRowSetsTheZOrder() throws Exception {
+		PropertyTable table = frame.propertyTable.getTable();
+		EventQueue.invokeAndWait(() -> table.editCellAt(table.convertRowIndexToView(23), 1,
+				new KeyEvent(table, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_5, '5')));
+		settle();
+		EventQueue.invokeAndWait(() -> {
+			if (table.isEditing()) // leaving the spinner's field ends the edit too
+				table.getCellEditor().stopCellEditing();
+		});
+		settle();
+		assertEquals(5, ball.getzOrder());
 	}
 }
