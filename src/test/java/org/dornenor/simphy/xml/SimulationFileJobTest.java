@@ -31,6 +31,7 @@ import org.dornenor.simphy.dynamics.controllers.ForceController;
 import org.dornenor.simphy.dynamics.controllers.VelocityController;
 import org.dornenor.simphy.dynamics.tracers.Tracer;
 import org.dornenor.simphy.input.BodyController;
+import org.dornenor.simphy.renderer.FontRegistry;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
 import org.dyn4j.geometry.Vector2;
@@ -217,5 +218,21 @@ class SimulationFileJobTest {
 			}
 			assertEquals(current, frame.simulation, "opened at once: " + atOnce);
 		}
+	}
+
+	@Test
+	void openedFontsKeepTheirStoredSmoothing(@TempDir Path dir) throws Exception {
+		WorldSimulation saved = new WorldSimulation();
+		saved.speedFactor = 0;
+		String name = "font" + System.nanoTime();
+		String fonts = "<Font name=\"" + name + "on\" face=\"Dialog\" size=\"12\" style=\"0\" smooth=\"true\" />"
+				+ "<Font name=\"" + name + "off\" face=\"Dialog\" size=\"12\" style=\"0\" smooth=\"false\" />";
+		File file = dir.resolve("fonts.xml").toFile();
+		Files.write(file.toPath(), SimulationSerializer.serialize(saved).replace("</Simulation>", fonts + "</Simulation>")
+				.getBytes(StandardCharsets.UTF_8));
+
+		open(file, true);
+		assertEquals(true, FontRegistry.getFonts().get(name + "on").isAntialiasingOn());
+		assertEquals(false, FontRegistry.getFonts().get(name + "off").isAntialiasingOn());
 	}
 }
