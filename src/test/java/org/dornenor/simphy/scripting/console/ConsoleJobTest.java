@@ -48,4 +48,17 @@ class ConsoleJobTest {
 		type(view, "no_such_name.x");
 		until(() -> view.getText().contains("no_such_name"), "a failing statement prints its error");
 	}
+
+	@Test
+	void aTypedStatementRunsOnce() throws Exception {
+		SimphyFrame frame = RunningProgram.start();
+		EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "console")));
+		SimphyConsole console = SimphyConsole.getInstance();
+		until(console::isVisible, "the console opens");
+		DragonConsole view = console.console;
+
+		type(view, "var hits = 0; function hit() { hits++; }");
+		type(view, "hit()");
+		until(() -> Boolean.TRUE.equals(RunningProgram.eval("typeof hits == 'number' && hits == 1")), "a declaration runs and a call runs once");
+	}
 }
