@@ -145,4 +145,21 @@ class ScriptManagerJobTest {
 			assertFalse(w instanceof ScriptDialog && w.isShowing(), "no script editor opens");
 		}
 	}
+
+	@Test
+	void aKeyHandlerThatReadsTheKeyTextHearsKeys() throws Exception {
+		run("var keys = []; function world_onKeyEvent(code, ch, text, type) { keys.push(text.toUpperCase() + code); }");
+		until(() -> {
+			try {
+				EventQueue.invokeAndWait(() -> {
+					long now = System.currentTimeMillis();
+					frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_A, 'a'));
+					frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_RELEASED, now + 20, 0, KeyEvent.VK_A, 'a'));
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return number("keys.length") > 0;
+		}, "world_onKeyEvent hears the key");
+	}
 }
