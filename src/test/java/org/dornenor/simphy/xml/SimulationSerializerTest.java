@@ -169,4 +169,12 @@ class SimulationSerializerTest {
 		assertEquals(1, w.getJointCount());
 		assertVector(new Vector2(3, 0), named(w, "b").getWorldCenter());
 	}
+
+	@Test
+	void aScriptSplitOverTwoTextPiecesOpensWhole() throws Exception {
+		// "]]>" in a script ends the CDATA section, so it is written as two sections
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Simulation>"
+				+ "<Script><![CDATA[if (a[b[0]]]]><![CDATA[> 1) go();]]></Script></Simulation>";
+		assertEquals("if (a[b[0]]> 1) go();", open(xml).label);
+	}
 }
