@@ -79,4 +79,26 @@ class ParticleEmitterTest {
 		assertTrue(system.removeParticleEmitter(body));
 		assertEquals(0, system.getParticleCount());
 	}
+
+	@Test
+	void aTurnedBodyEmitsAlongItsTurnedRay() {
+		ParticleWorld world = new ParticleWorld();
+		world.setGravity(World.ZERO_GRAVITY);
+		SimphyBody body = box(0, 0, MassType.INFINITE);
+		body.rotate(Math.PI / 2);
+		world.addBody(body);
+		ParticleSystem system = world.createParticleSystem(null);
+		ParticleEmitter emitter = system.createParticleEmitter(body);
+		emitter.setAngles(0, 0.01f);
+		emitter.setEnabled(true);
+		double[] widest = new double[1];
+		emitter.setCallback(i -> {
+			widest[0] = Math.max(widest[0], Math.abs(system.getParticlePositionBuffer()[i].x));
+			return true;
+		});
+		for (int i = 0; i < 30; i++) world.step(1);
+		assertTrue(system.getParticleCount() > 20);
+		// the ray points up the world's y axis, so the particles start on it
+		assertEquals(0, widest[0], 0.01);
+	}
 }
