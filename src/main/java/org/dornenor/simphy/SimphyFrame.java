@@ -10015,15 +10015,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		double d2;
 
-		d2 = 10 / Math.max(simulation.brushes.size(), 1);
+		d2 = 10.0 / Math.max(simulation.brushes.size(), 1);
 
 		for (Brush brush : simulation.brushes) {
 			BrushRegistry.addBrush(brush);
-			animationController.setProgress(55.0 + d2, "Adding Resources..");
+			animationController.setProgress(animationController.getProgress() + d2, "Adding Resources..");
 		}
 
 		animationController.setProgress(65.0, "Adding Sounds..");
-		d2 = 15 / Math.max(simulation.properties.size() + simulation.properties.size(), 1);
+		d2 = 15.0 / Math.max(simulation.properties.size() + simulation.properties.size(), 1);
 
 		for (String key : simulation.properties.keySet()) {
 			Audio soundForName = null;
@@ -10070,7 +10070,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		animationController.setProgress(80.0, "Adding Fonts");
-		d2 = 5 / Math.max(simulation.properties.size() + simulation.variables.size(), 1);
+		d2 = 5.0 / Math.max(simulation.properties.size() + simulation.variables.size(), 1);
 		for (FontResource resource : simulation.fonts) {
 			org.dornenor.simphy.renderer.FontRegistry.addFont(resource);
 			animationController.setProgress(animationController.getProgress() + d2, "Adding Fonts..");
