@@ -55,10 +55,10 @@ public class ColorPickerDemo {
 		field.setText("#123456");
 		frame.add(field);
 
-		picker = new ColorPalettePopup(frame, field, Color.blue);
-
 		if (args.length > 0) s = args[0];
-		parseLocale(s);
+		Locale.setDefault(parseLocale(s));
+
+		picker = new ColorPalettePopup(frame, field, Color.blue);
 
 		final JButton button = new JButton("...");
 		// The button is made square, matching the field's height.
