@@ -39,13 +39,13 @@ public class IntegerPickerDemo {
 		field.setColumns(20);
 		field.setText("#123456");
 		frame.add(field);
-		// Starts at 12 with bounds -100 to 100; the field is passed as the observer that receives
-		// picked values.
-		picker = new NumberPicker2(frame, field, 12, -100, 100);
 		String option = null;
 		if (args.length > 0)
 			option = args[0];
-		Locale locale = toLocale(option);
+		Locale.setDefault(toLocale(option));
+		// Starts at 12 with bounds -100 to 100; the field is passed as the observer that receives
+		// picked values.
+		picker = new NumberPicker2(frame, field, 12, -100, 100);
 		final JButton button = new JButton("...");
 		Dimension d = button.getPreferredSize();
 		d.height = field.getPreferredSize().height;
