@@ -56,13 +56,13 @@ public class VectorPickerDemo {
 		frame.add(textField);
 
 		// Initialize a vector picker and locale
-		picker = new VectorPicker(frame, textField, null);
 		String localeString = null;
 
 		if (args.length > 0) {
 			localeString = args[0];
 		}
-		Locale locale = parseLocale(localeString);
+		Locale.setDefault(parseLocale(localeString));
+		picker = new VectorPicker(frame, textField, null);
 
 		// Set button for showing the vector picker
 		final JButton button = new JButton("...");
