@@ -205,7 +205,7 @@ public class SceneExporter {
 		return sb.toString();
 	}
 
-	private static String escapeJs(String value) {
+	public static String escapeJs(String value) {
 		String str = String.valueOf(value);
 		StringBuilder out = new StringBuilder(str.length() + 16);
 		for (int i = 0; i < str.length(); i++) {

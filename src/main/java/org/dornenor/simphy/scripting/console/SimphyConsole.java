@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.Version;
+import org.dornenor.simphy.export.SceneExporter;
 import org.dornenor.simphy.resources.Messages;
 import org.dornenor.simphy.scripting.ScriptManager;
 import org.dornenor.simphy.utilities.MathUtils;
@@ -72,19 +73,6 @@ public class SimphyConsole extends OutputStream implements
 		} catch (final UnsupportedEncodingException ex) {
 			return new String(bytes, offset, length);
 		}
-	}
-
-	private static String toScriptLiteral(final String text) {
-		final StringBuilder sb = new StringBuilder("\"");
-		for (final char c : text.toCharArray()) {
-			if (c == '"' || c == '\\')
-				sb.append('\\').append(c);
-			else if (c < 0x20 || c == 0x2028 || c == 0x2029)
-				sb.append(String.format("\\u%04x", (int) c));
-			else
-				sb.append(c);
-		}
-		return sb.append('"').toString();
 	}
 
 	private void redirectErr() {
@@ -312,7 +300,7 @@ public class SimphyConsole extends OutputStream implements
 						// The input is evaluated once; its result is shown as JSON when it has
 						// a JSON form, otherwise as is.
 						Object result = ScriptManager.eval("(function(r){ var s = JSON.stringify(r); return s === undefined ? r : s; })(eval("
-								+ toScriptLiteral(cmd) + "))");
+								+ "\"" + SceneExporter.escapeJs(cmd) + "\"))");
 						if (result != null)
 							log("" + result);
 					} catch (ScriptException e1) {
