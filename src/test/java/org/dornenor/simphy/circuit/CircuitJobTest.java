@@ -104,6 +104,15 @@ class CircuitJobTest
         return type.cast(f.get(frame));
     }
 
+    /** Opens the circuit settings from the circuit toolbar; a second click on the returned button closes them. */
+    static ControlButton openCircuitSettings() throws Exception
+    {
+        EventQueue.invokeAndWait(() -> frame.showToolbar(1));
+        ControlButton settings = frameField("controlButtons", ControlButton[].class)[1];
+        EventQueue.invokeAndWait(settings::doClick);
+        return settings;
+    }
+
     static void await(BooleanSupplier condition, String message) throws Exception
     {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20))
@@ -170,9 +179,7 @@ class CircuitJobTest
     @Test
     void aTimeStepTypedInTheCircuitSettingsTakesEffect() throws Exception
     {
-        EventQueue.invokeAndWait(() -> frame.showToolbar(1));
-        ControlButton settings = frameField("controlButtons", ControlButton[].class)[1];
-        EventQueue.invokeAndWait(settings::doClick);
+        ControlButton settings = openCircuitSettings();
         Component panel = Arrays.stream(Window.getWindows())
                 .flatMap(w -> OpenDialogs.all(w, CircuitSettingsPanel.class).stream()).findFirst().get();
         SliderWithField timeStep = OpenDialogs.all(panel, SliderWithField.class).get(0);
@@ -374,9 +381,7 @@ class CircuitJobTest
     @Test
     void theCircuitSettingsShowTheVoltageAndPowerChoicesOfTheSimulator() throws Exception
     {
-        EventQueue.invokeAndWait(() -> frame.showToolbar(1));
-        ControlButton settings = frameField("controlButtons", ControlButton[].class)[1];
-        EventQueue.invokeAndWait(settings::doClick);
+        ControlButton settings = openCircuitSettings();
         Component panel = Arrays.stream(Window.getWindows())
                 .flatMap(w -> OpenDialogs.all(w, CircuitSettingsPanel.class).stream()).findFirst().get();
         List<JCheckBox> boxes = OpenDialogs.all(panel, JCheckBox.class); // voltage, power, then current's

@@ -46,6 +46,27 @@ class ScriptManagerJobTest {
 		return ((Number) eval(expression)).doubleValue();
 	}
 
+	/** Sends the A key, and a right click if asked, to the canvas until the script hears them. */
+	static void sendUntilHeard(boolean click, String heard, String what) throws Exception {
+		// sent until heard: the canvas's first frames after the start compile the script afresh
+		until(() -> {
+			try {
+				EventQueue.invokeAndWait(() -> {
+					long now = System.currentTimeMillis();
+					frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_A, 'a'));
+					frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_RELEASED, now + 20, 0, KeyEvent.VK_A, 'a'));
+					if (click) {
+						frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_PRESSED, now, MouseEvent.BUTTON3_DOWN_MASK, 50, 60, 1, false, MouseEvent.BUTTON3));
+						frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_RELEASED, now + 20, 0, 50, 60, 1, false, MouseEvent.BUTTON3));
+					}
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return Boolean.TRUE.equals(eval(heard));
+		}, what);
+	}
+
 	@Test
 	void aScriptCreatesABodySetsItsPropertiesAndRunsOnEachStep() throws Exception {
 		run("var ball = World.addDisc(0.5); ball.setName('scripted'); ball.translate(0, 5);"
@@ -76,21 +97,8 @@ class ScriptManagerJobTest {
 		run("var keys = [], presses = [];"
 				+ "function world_onKeyEvent(code, ch, text, type) { keys.push(code); }"
 				+ "function world_onMouseEvent(x, y, p, count, type, button) { if (type == 501) presses.push(button); }");
-		// sent until heard: the canvas's first frames after the start compile the script afresh
-		until(() -> {
-			try {
-				EventQueue.invokeAndWait(() -> {
-					long now = System.currentTimeMillis();
-					frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_A, 'a'));
-					frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_RELEASED, now + 20, 0, KeyEvent.VK_A, 'a'));
-					frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_PRESSED, now, MouseEvent.BUTTON3_DOWN_MASK, 50, 60, 1, false, MouseEvent.BUTTON3));
-					frame.glCanvas.dispatchEvent(new MouseEvent(frame.glCanvas, MouseEvent.MOUSE_RELEASED, now + 20, 0, 50, 60, 1, false, MouseEvent.BUTTON3));
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return Boolean.TRUE.equals(eval("keys.indexOf(" + KeyEvent.VK_A + ") >= 0 && presses.indexOf(3) >= 0"));
-		}, "world_onKeyEvent and world_onMouseEvent hear them");
+		sendUntilHeard(true, "keys.indexOf(" + KeyEvent.VK_A + ") >= 0 && presses.indexOf(3) >= 0",
+				"world_onKeyEvent and world_onMouseEvent hear them");
 	}
 
 	@Test
@@ -149,17 +157,6 @@ class ScriptManagerJobTest {
 	@Test
 	void aKeyHandlerThatReadsTheKeyTextHearsKeys() throws Exception {
 		run("var keys = []; function world_onKeyEvent(code, ch, text, type) { keys.push(text.toUpperCase() + code); }");
-		until(() -> {
-			try {
-				EventQueue.invokeAndWait(() -> {
-					long now = System.currentTimeMillis();
-					frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_PRESSED, now, 0, KeyEvent.VK_A, 'a'));
-					frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, KeyEvent.KEY_RELEASED, now + 20, 0, KeyEvent.VK_A, 'a'));
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return number("keys.length") > 0;
-		}, "world_onKeyEvent hears the key");
+		sendUntilHeard(false, "keys.length > 0", "world_onKeyEvent hears the key");
 	}
 }

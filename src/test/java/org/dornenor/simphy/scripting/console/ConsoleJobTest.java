@@ -33,13 +33,18 @@ class ConsoleJobTest {
 		RunningProgram.idle();
 	}
 
-	@Test
-	void theConsoleWorksOutExpressionsAndRunsScriptStatementsAgainstTheWorld() throws Exception {
+	/** Opens the console through the frame's "console" command and returns its view. */
+	static DragonConsole open() throws Exception {
 		SimphyFrame frame = RunningProgram.start();
 		EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "console")));
 		SimphyConsole console = SimphyConsole.getInstance();
 		until(console::isVisible, "the console opens");
-		DragonConsole view = console.console;
+		return console.console;
+	}
+
+	@Test
+	void theConsoleWorksOutExpressionsAndRunsScriptStatementsAgainstTheWorld() throws Exception {
+		DragonConsole view = open();
 
 		type(view, "2+3*4");
 		until(() -> view.getText().contains("14.0"), "an expression is worked out");
@@ -51,11 +56,7 @@ class ConsoleJobTest {
 
 	@Test
 	void aTypedStatementRunsOnce() throws Exception {
-		SimphyFrame frame = RunningProgram.start();
-		EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "console")));
-		SimphyConsole console = SimphyConsole.getInstance();
-		until(console::isVisible, "the console opens");
-		DragonConsole view = console.console;
+		DragonConsole view = open();
 
 		type(view, "var hits = 0; function hit() { hits++; }");
 		type(view, "hit()");
