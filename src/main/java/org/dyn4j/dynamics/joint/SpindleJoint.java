@@ -187,20 +187,20 @@ public class SpindleJoint extends Joint {
 			// use the spring constant when one is set on this or the linked joint
 			if ((springConstant > 0)||((linkedJoint != null)&&(linkedJoint.springConstant > 0))) {
 				double h = step.getDeltaTime();
-				double soil;
-				// Compliances add like springs in series. Alone, k=100 gives soft=100; with a
-				// linked k=100, soil=0.02 and soft=50. If only the linked joint has a spring, soft
+				double compliance;
+				// Compliances add like springs in series. Alone, k=100 gives stiffness=100; with a
+				// linked k=100, compliance=0.02 and stiffness=50. If only the linked joint has a spring, stiffness
 				// equals its constant.
-				soil = springConstant > 0.0 ? 1.0 / springConstant : 0.0;
+				compliance = springConstant > 0.0 ? 1.0 / springConstant : 0.0;
 				if (linkedJoint != null) {
 					Vector2 lr1 = linkedJoint.body1.getTransform().getTransformedR(linkedJoint.body1.getLocalCenter().to(linkedJoint.localAnchor1));
 					Vector2 lr2 = linkedJoint.body2.getTransform().getTransformedR(linkedJoint.body2.getLocalCenter().to(linkedJoint.localAnchor2));
 					//get distance between the linked joint's anchors
-					double tempMag = lr1.sum(linkedJoint.body1.getWorldCenter()).subtract(lr2.sum(linkedJoint.body2.getWorldCenter())).getMagnitude();
-					magnitude += tempMag;
-					soil += linkedJoint.springConstant > 0 ? 1.0/ linkedJoint.springConstant : 0; 
+					double linkedLength = lr1.sum(linkedJoint.body1.getWorldCenter()).subtract(lr2.sum(linkedJoint.body2.getWorldCenter())).getMagnitude();
+					magnitude += linkedLength;
+					compliance += linkedJoint.springConstant > 0 ? 1.0/ linkedJoint.springConstant : 0; 
 				}
-				double soft  = 1.0 /soil;
+				double stiffness  = 1.0 /compliance;
 
 				double stretch =  magnitude - this.naturalLength;
 				// get J*v
@@ -208,9 +208,9 @@ public class SpindleJoint extends Joint {
 				Vector2 v2 = this.body2.getLinearVelocity().sum(r2.cross(this.body2.getAngularVelocity()));
 				double jv = this.n.dot(v1.difference(v2));
 
-				// Replaces the warm-start value instead of accumulating. For example, soft=50,
+				// Replaces the warm-start value instead of accumulating. For example, stiffness=50,
 				// stretch=0.1, h=1/60 and jv=0 give an impulse of about -0.083.
-				this.impulse = -soft * stretch * h - dampingCoeff * jv * h;
+				this.impulse = -stiffness * stretch * h - dampingCoeff * jv * h;
 				
 			}
 			// apply initial impulse
@@ -237,18 +237,18 @@ public class SpindleJoint extends Joint {
 			Vector2 tmp = r2.sum(this.body2.getWorldCenter()).difference(this.body1.getWorldCenter());
 			double dist = tmp.getMagnitude();
 			// cap the cosine to the range -1 to 1
-			double CosAlpha = this.radius1/dist;
+			double cosAlpha = this.radius1/dist;
 			// The cosine is clamped so acos stays defined when anchor2 lies inside the circle.
 			// That case gives alpha=0, placing the anchor on the line toward anchor2.
-			if(CosAlpha>1) {
-				CosAlpha=1;
+			if(cosAlpha>1) {
+				cosAlpha=1;
 			}
-			if(CosAlpha<-1) {
-				CosAlpha=-1;
+			if(cosAlpha<-1) {
+				cosAlpha=-1;
 			}
 			// A zero distance leaves the anchor unchanged, which avoids dividing by zero.
 			if(dist > 0) {
-				double alpha = Math.acos(CosAlpha);
+				double alpha = Math.acos(cosAlpha);
 				tmp.rotate(alpha);
 				tmp.divide(dist);
 				tmp.multiply(this.radius1);
@@ -263,15 +263,15 @@ public class SpindleJoint extends Joint {
 			// recomputed above.
 			Vector2 tmp = r1.sum(this.body1.getWorldCenter()).difference(this.body2.getWorldCenter());
 			double dist = tmp.getMagnitude();
-			double CosAlpha = this.radius2/dist;
-			if(CosAlpha>1) {
-				CosAlpha=1;
+			double cosAlpha = this.radius2/dist;
+			if(cosAlpha>1) {
+				cosAlpha=1;
 			}
-			if(CosAlpha<-1) {
-				CosAlpha=-1;
+			if(cosAlpha<-1) {
+				cosAlpha=-1;
 			}
 			if(dist > 0) {
-				double alpha = Math.acos(CosAlpha);
+				double alpha = Math.acos(cosAlpha);
 				
 				tmp.rotate(alpha);
 				if (!Double.isFinite(tmp.x) || !Double.isFinite(tmp.y)) {
@@ -563,7 +563,7 @@ public class SpindleJoint extends Joint {
 		
 		r1 = t1.getTransformedR(joint.body1.getLocalCenter().to(joint.localAnchor1));
 		r2 = t2.getTransformedR(joint.body2.getLocalCenter().to(joint.localAnchor2));
-		double tempMag= r1.sum(joint.body1.getWorldCenter()).subtract(r2.sum(joint.body2.getWorldCenter())).getMagnitude();
+		double linkedLength= r1.sum(joint.body1.getWorldCenter()).subtract(r2.sum(joint.body2.getWorldCenter())).getMagnitude();
 		joint.body1.getWorldPoint(this.localAnchor1);
 		joint.body2.getWorldPoint(this.localAnchor2);
 		 if (joint.radius1!=0) {
@@ -589,7 +589,7 @@ public class SpindleJoint extends Joint {
 		}
 		
 		this.linkedJoint = joint;
-		naturalLength += tempMag;
+		naturalLength += linkedLength;
 	}
 	/**
 	 * Returns the cached radius at the first anchor.
