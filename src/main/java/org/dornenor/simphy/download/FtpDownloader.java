@@ -62,11 +62,11 @@ public class FtpDownloader extends SwingWorker {
 				System.out.println("Total files=" + fileEntries.size());
 			
 			int downloadCount=0;
-			for (FTPFile fe : fileEntries) {
+			for (FTPFile entry : fileEntries) {
 				checkInterrupted();
-				long totoalBytes = fe.getSize();
+				long fileSize = entry.getSize();
 
-				String fileName = fe.getName();
+				String fileName = entry.getName();
 				if (!isPlainFileName(fileName)) {
 					if (SimphyFrame.debugMode)
 						System.out.println("Skipping " + fileName);
@@ -83,8 +83,8 @@ public class FtpDownloader extends SwingWorker {
 				long totalBytesRead = 0;
 				int percentCompleted = 0;
 
-				File dloaded = new File(localDir + File.separator + fileName);
-				FileOutputStream outputStream = new FileOutputStream(dloaded);
+				File localFile = new File(localDir + File.separator + fileName);
+				FileOutputStream outputStream = new FileOutputStream(localFile);
 				try {
 
 				client.startDownload(remoteDir + "/" + fileName);
@@ -96,13 +96,13 @@ public class FtpDownloader extends SwingWorker {
 					outputStream.write(buffer, 0, bytesRead);
 					totalBytesRead += bytesRead;
 
-					percentCompleted = (int) ((totalBytesRead * 100) / totoalBytes);
+					percentCompleted = (int) ((totalBytesRead * 100) / fileSize);
 					if (listener != null)
 						listener.onProgress(percentCompleted,
 								"Downloading " + fileName + "("
 										+ (totalBytesRead / 1024)
 										+ "KB / "
-										+ (totoalBytes / 1024) + "KB",null);
+										+ (fileSize / 1024) + "KB",null);
 
 					if (Thread.currentThread().isInterrupted()) {
 						outputStream.close();
@@ -116,7 +116,7 @@ public class FtpDownloader extends SwingWorker {
 				}
 				if (listener != null)
 					listener.onProgress(100,
-							"Downloading Complete for " + fileName, fe);
+							"Downloading Complete for " + fileName, entry);
 
 				client.completeDownload();
 				downloadCount++;

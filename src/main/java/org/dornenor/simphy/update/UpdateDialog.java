@@ -624,9 +624,9 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 	 * Copy a fle from one location to another location.
 	 *
 	 *
-	 * @param srFile
+	 * @param sourcePath
 	 *            Source File Path
-	 * @param dtFile
+	 * @param targetPath
 	 *            Final File Path
 	 * @throws FileNotFoundException
 	 *             when a file can't be opened
@@ -642,15 +642,15 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 		return target;
 	}
 
-	private void copyFile(String srFile, String dtFile) throws FileNotFoundException, IOException {
-		File f1 = new File(srFile);
-		File f2 = new File(dtFile);
-		InputStream in = new FileInputStream(f1);
+	private void copyFile(String sourcePath, String targetPath) throws FileNotFoundException, IOException {
+		File sourceFile = new File(sourcePath);
+		File targetFile = new File(targetPath);
+		InputStream in = new FileInputStream(sourceFile);
 
 		OutputStream out = null;
 		try {
 			// For Overwrite the file.
-			out = new FileOutputStream(f2);
+			out = new FileOutputStream(targetFile);
 			byte[] buf = new byte[512];
 			int len;
 			while ((len = in.read(buf)) > 0) {

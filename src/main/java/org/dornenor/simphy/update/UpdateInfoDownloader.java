@@ -66,36 +66,36 @@ public class UpdateInfoDownloader extends SwingWorker {
 			long totalBytesRead = 0;
 
 			// in percent:
-			int total = 0;
+			int percentCompleted = 0;
 
 			File tempDir = new File(TEMP_DIR);
 			if (!tempDir.exists()) {
 				tempDir.mkdir();
 			}
 
-			File f1File = new File(TEMP_DIR + File.separator + RELEASE_FILE_NAME);
-			outputStream = new FileOutputStream(f1File);
-			long bytes = client.getFileSize(RELEASE_DIR_NAME + '/' + RELEASE_FILE_NAME);
+			File releaseFile = new File(TEMP_DIR + File.separator + RELEASE_FILE_NAME);
+			outputStream = new FileOutputStream(releaseFile);
+			long fileSize = client.getFileSize(RELEASE_DIR_NAME + '/' + RELEASE_FILE_NAME);
 
 			checkInterrupted();
 			String filePath = RELEASE_DIR_NAME + '/' + RELEASE_FILE_NAME;
 			client.startDownload(filePath);
-			InputStream ft1Stream = client.getInputStream();
+			InputStream inputStream = client.getInputStream();
 
-			while ((bytesRead = ft1Stream.read(buffer)) != -1 && !isCancelled()) {
+			while ((bytesRead = inputStream.read(buffer)) != -1 && !isCancelled()) {
 				outputStream.write(buffer, 0, bytesRead);
 				totalBytesRead += bytesRead;
-				total = (int) (totalBytesRead * 100 / bytes);
+				percentCompleted = (int) (totalBytesRead * 100 / fileSize);
 				if (Thread.currentThread().isInterrupted()) {
 					outputStream.close();
 					checkInterrupted();
 				}
 				if (listener != null) {
 
-					if (bytes < 1024) {
-						listener.onProgress(total, "Downloading " + RELEASE_FILE_NAME + "(" + totalBytesRead + "Byte / " + bytes + "Byte", null);
+					if (fileSize < 1024) {
+						listener.onProgress(percentCompleted, "Downloading " + RELEASE_FILE_NAME + "(" + totalBytesRead + "Byte / " + fileSize + "Byte", null);
 					} else {
-						listener.onProgress(total, "Downloading " + RELEASE_FILE_NAME + "(" + (totalBytesRead / 1024) + "KB / " + (bytes / 1024) + "KB", null);
+						listener.onProgress(percentCompleted, "Downloading " + RELEASE_FILE_NAME + "(" + (totalBytesRead / 1024) + "KB / " + (fileSize / 1024) + "KB", null);
 					}
 				}
 
@@ -109,7 +109,7 @@ public class UpdateInfoDownloader extends SwingWorker {
 			}
 
 			if (listener != null) {
-				listener.onProgress(100, RELEASE_FILE_NAME, f1File);
+				listener.onProgress(100, RELEASE_FILE_NAME, releaseFile);
 			}
 
 			client.completeDownload();
