@@ -150,7 +150,7 @@ public class DownloadDialog extends JDialog implements ActionListener,
 		dirField.setEditable(false);
 		addWindowListener(new WindowAdapter() {
 			@Override
-			public void windowClosing(WindowEvent arg0) {
+			public void windowClosing(WindowEvent e) {
 
 				cancelSearch();
 			}
@@ -315,8 +315,8 @@ public class DownloadDialog extends JDialog implements ActionListener,
 
 				if (counter < perPage) {
 					counter++;
-					JsonValue se = itr.next();
-					JsonObject result = se.asObject();
+					JsonValue entry = itr.next();
+					JsonObject result = entry.asObject();
 					addResultCard(resultsPanel, constraints, counter - 1,
 							result);
 
@@ -367,9 +367,9 @@ public class DownloadDialog extends JDialog implements ActionListener,
 
 	private void clearDownloads() {
 
-		for (FileDownloadTask dw : activeDownloads) {
-			if (!dw.isDone())
-				dw.abortWithError();
+		for (FileDownloadTask task : activeDownloads) {
+			if (!task.isDone())
+				task.abortWithError();
 		}
 		activeDownloads.clear();
 	}
@@ -442,13 +442,13 @@ public class DownloadDialog extends JDialog implements ActionListener,
 
 		}
 
-		DownloadButton(String ulr) {
+		DownloadButton(String url) {
 			this();
-			setUrl(ulr);
+			setUrl(url);
 		}
 		
-		public void setUrl(String ulr) {
-			this.remotePath = ulr.replace("/wp-content/uploads/simulations/",
+		public void setUrl(String url) {
+			this.remotePath = url.replace("/wp-content/uploads/simulations/",
 					"");
 			this.fileName = remotePath.substring(remotePath.lastIndexOf('/') + 1);
 			File f = new File(downloadDir, this.fileName);
@@ -496,9 +496,9 @@ public class DownloadDialog extends JDialog implements ActionListener,
 		}
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 
-			if (arg0.getActionCommand().equals("open")) {
+			if (e.getActionCommand().equals("open")) {
 				File f = new File(downloadDir, this.fileName);
 				if (SimphyFrame.debugMode)
 					System.out.println("Open:" + f.getPath());
@@ -510,7 +510,7 @@ public class DownloadDialog extends JDialog implements ActionListener,
 							.setVisible(true);
 				}
 
-			} else if (arg0.getActionCommand().equals("download")) {
+			} else if (e.getActionCommand().equals("download")) {
 
 				setActionCommand("cancel");
 
@@ -521,7 +521,7 @@ public class DownloadDialog extends JDialog implements ActionListener,
 				statusPanel.showMessage("Downloading "
 						+ FileUtilities.fileNameWithExtension(remotePath)
 						+ "..");
-			} else if (arg0.getActionCommand().equals("cancel")) {
+			} else if (e.getActionCommand().equals("cancel")) {
 
 				if (downloadTask != null && !downloadTask.isDone())
 					downloadTask.abortWithError();
