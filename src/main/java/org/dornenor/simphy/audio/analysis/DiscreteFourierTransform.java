@@ -22,7 +22,7 @@ public class DiscreteFourierTransform extends FourierTransform {
     }
 
     @Override
-    public void initialize(int sampleRate, float bandWith) {
+    public void initialize(int sampleRate, float bandWidth) {
     }
 
     @Override
@@ -40,8 +40,8 @@ public class DiscreteFourierTransform extends FourierTransform {
         // We generate one pair of sine and cosine higher frequency than the
         // previous.
         for (int i = 0; i < length; i++) {
-            sinTable[i] = (float) (Math.sin(i * 2.0f * (float) Math.PI / (float) timeSize));
-            cosTable[i] = (float) (Math.cos(i * 2.0f * (float) Math.PI / (float) timeSize));
+            sinTable[i] = (float) (Math.sin(i * 2.0f * (float) Math.PI / timeSize));
+            cosTable[i] = (float) (Math.cos(i * 2.0f * (float) Math.PI / timeSize));
         }
     }
 

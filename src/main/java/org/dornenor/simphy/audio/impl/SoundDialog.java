@@ -19,6 +19,7 @@ import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -329,15 +330,15 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
                 playbackTimer.stop();
                 return;
             }
-            float f = currentSound.getPosition();
+            float position = currentSound.getPosition();
 
             // The slider is not moved while the user drags it, so the thumb does not jump back
             // under the mouse. Position 3.45 sets the slider to 34.
-            if (!positionSlider.getValueIsAdjusting()) positionSlider.setValue((int) (f * 10F));
+            if (!positionSlider.getValueIsAdjusting()) positionSlider.setValue((int) (position * 10F));
 
             // A position of 0, or one past the duration, is taken as playback having ended. The
             // else branch then resets the buttons and slider and stops polling.
-            if (f != 0.0F && !(currentSound.getPosition() > currentSound.getDuration()))
+            if (position != 0.0F && !(currentSound.getPosition() > currentSound.getDuration()))
             {
                 // visualize sound
                 if (currentSound instanceof SpectrumAudio)
@@ -357,26 +358,26 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
                     g2D.setColor(Color.GREEN);
                     int visHeight = visualizerCanvas.getHeight();
                     // 60 bars sample 0 to 19666 Hz in steps of 20000/60 (about 333 Hz).
-                    int vnumBars = 60;
-                    int int_frequency = 0;
+                    int barCount = 60;
+                    int barX = 0;
                     // Each bar gets half its slot, leaving a gap of equal width. A 300 px canvas
                     // gives 300/60/2 = 2 px bars.
-                    int barWidth = visualizerCanvas.getWidth() / vnumBars / 2;
+                    int barWidth = visualizerCanvas.getWidth() / barCount / 2;
                     float scale = 40;
                     org.dornenor.simphy.audio.analysis.SpectrumAnalyzer analyser = SpectrumAudio.spectrumAnalyzer;
-                    for (int i = 0; i < vnumBars; i++)
+                    for (int i = 0; i < barCount; i++)
                     {
                         float magnitude = 0.0f;
-                        int freq = 20000 * i / vnumBars;
+                        int freq = 20000 * i / barCount;
                         // The level is scaled down by 1000, and the (int) cast below turns it into
                         // the bar height in pixels, measured up from the bottom edge.
                         magnitude = analyser.getFrequencyLevel(freq) / 1000;
 
                         // Advanced before drawing, so the first bar starts at 2*barWidth, not at x
                         // = 0.
-                        int_frequency += 2 * barWidth;
+                        barX += 2 * barWidth;
 
-                        g2D.fillRect(int_frequency, visHeight - (int) magnitude, barWidth, (int) magnitude);
+                        g2D.fillRect(barX, visHeight - (int) magnitude, barWidth, (int) magnitude);
 
                     }
                     bs.show();
@@ -401,10 +402,10 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
         }
         else if ("add".equals(e.getActionCommand()))
         {
-            String sSoundName = nameField.getText();
+            String soundName = nameField.getText();
 
             // An empty name is rejected and the dialog stays open.
-            if (sSoundName.isEmpty())
+            if (soundName.isEmpty())
             {
                 JOptionPane.showMessageDialog(SimphyFrame.instance, Messages.lookup("dialog.opensound.emptyName"),
                         Messages.lookup("dialog.opensound.conflictName.title"), JOptionPane.ERROR_MESSAGE);
@@ -416,7 +417,7 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
             {
                 // Keeping the original name skips the conflict check. A new name is accepted only
                 // if getNewSoundName returns it unchanged for this sound.
-                if (!sSoundName.equals(originalSound.getName()) && !SoundManager.getNewSoundName(sSoundName, currentSound).equals(sSoundName))
+                if (!soundName.equals(originalSound.getName()) && !SoundManager.getNewSoundName(soundName, currentSound).equals(soundName))
                 {
                     // disallow editing name if the current sound name already exists
                     JOptionPane.showMessageDialog(SimphyFrame.instance, Messages.lookup("dialog.opensound.conflictName"),
@@ -428,7 +429,7 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
             else
             {
                 // For a new sound, the typed name must come back unchanged from getNewSoundName.
-                if (!SoundManager.getNewSoundName(sSoundName, currentSound).equals(sSoundName))
+                if (!SoundManager.getNewSoundName(soundName, currentSound).equals(soundName))
                 {
                     // disallow adding sound when the base name exists
                     JOptionPane.showMessageDialog(SimphyFrame.instance, Messages.lookup("dialog.opensound.conflictName"),
@@ -513,22 +514,22 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
         fileChooser.setDialogTitle(Messages.lookup("dialog.opensound.title"));
         fileChooser.setMultiSelectionEnabled(false);
 
-        // Only a 0 result from the chooser loads a file. Any other result leaves the current sound
+        // Only an approved choice loads a file. Any other result leaves the current sound
         // untouched.
-        if (fileChooser.showOpenDialog(this) == 0)
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
         {
-            File selFile = fileChooser.getSelectedFile();
+            File selectedFile = fileChooser.getSelectedFile();
 
-            if (selFile.isFile())
+            if (selectedFile.isFile())
             {
                 try
                 {
-                    Audio sound = SoundManager.createNewSound(selFile);
+                    Audio sound = SoundManager.createNewSound(selectedFile);
                     if (sound != null)
                     {
                         // The remembered path changes only when a sound was actually created from
                         // the file.
-                        SoundManager.currentPath = selFile.getPath();
+                        SoundManager.currentPath = selectedFile.getPath();
                         setSound(sound);
                     }
                 }
@@ -607,42 +608,42 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
         // preview is heard and nothing keeps playing.
         SoundManager.stopAllSounds();
 
-        SoundDialog d = new SoundDialog(parent, sound);
-        d.setLocationRelativeTo(parent);
-        d.setIconImage(Icons.soundVolumeMediumIcon.getImage());
+        SoundDialog dialog = new SoundDialog(parent, sound);
+        dialog.setLocationRelativeTo(parent);
+        dialog.setIconImage(Icons.soundVolumeMediumIcon.getImage());
         // Blocks here because the dialog is application-modal.
-        d.setVisible(true);
+        dialog.setVisible(true);
         // The timer and preview are stopped explicitly, since hiding the dialog does neither.
-        d.playbackTimer.stop();
+        dialog.playbackTimer.stop();
 
-        if (d.currentSound != null)
-            d.currentSound.stop();
+        if (dialog.currentSound != null)
+            dialog.currentSound.stop();
 
         SoundManager.stopAllSounds();
-        d.dispose();
+        dialog.dispose();
 
-        if (!d.cancelled && d.currentSound != null)
+        if (!dialog.cancelled && dialog.currentSound != null)
         {
             // When another sound replaced the original, the original is removed, and the new sound
             // takes the name from the field.
-            if (sound != null && sound != d.currentSound)
+            if (sound != null && sound != dialog.currentSound)
             {
                 SoundManager.removeSound(sound.getName());
             }
 
             // The name is read from the field only now, after the add button has validated it.
-            d.currentSound.setName(d.nameField.getText());
-            SoundManager.updateSound(d.currentSound);
+            dialog.currentSound.setName(dialog.nameField.getText());
+            SoundManager.updateSound(dialog.currentSound);
 
-            return d.currentSound;
+            return dialog.currentSound;
         }
         else
         {
             // On cancel, a sound loaded in the dialog is removed. The original is kept when it is
             // still the current one.
-            if (sound == null || d.currentSound != sound)
+            if (sound == null || dialog.currentSound != sound)
             {
-                SoundManager.removeSound(d.currentSound);
+                SoundManager.removeSound(dialog.currentSound);
             }
             return null;
         }

@@ -26,7 +26,7 @@ public class SoundManager {
 	private static float[] listenerVel = { 0.0f, 0.0f, 0.0f };
 	private static float[] listenerOri = { 0.0f, 0.0f, -1.0f, 0.0f, 1.0f, 0.0f };
 
-	private int angleLis = 0;
+	private int listenerAngle = 0;
 	private static boolean contextValid = false;
 
 	/**
@@ -325,7 +325,7 @@ public class SoundManager {
 		if (!contextValid)
 			return;
 
-		setListenerOri(angleLis + deg);
+		setListenerOri(listenerAngle + deg);
 	}
 
 	/**
@@ -339,18 +339,18 @@ public class SoundManager {
 			return;
 		}
 		// Degrees are stored unreduced. 0° gives X/Z offsets (0, -1); 90° gives (-1, 0).
-		angleLis = deg;
+		listenerAngle = deg;
 		
-		double radians = Math.toRadians(angleLis);
-		float listener0 = -1 * (float) Math.sin(radians);
-		float listener2 = -1 * (float) Math.cos(radians);
-		listenerOri[0] = listenerPos[0] + listener0;
-		listenerOri[2] = listenerPos[2] + listener2;
+		double radians = Math.toRadians(listenerAngle);
+		float offsetX = -1 * (float) Math.sin(radians);
+		float offsetZ = -1 * (float) Math.cos(radians);
+		listenerOri[0] = listenerPos[0] + offsetX;
+		listenerOri[2] = listenerPos[2] + offsetZ;
 		audioManager.getAl().alListenerfv(AL.AL_ORIENTATION, listenerOri, 0);
 	}
 
 	public int getAngle() {
-		return angleLis;
+		return listenerAngle;
 	}
 
 	/**

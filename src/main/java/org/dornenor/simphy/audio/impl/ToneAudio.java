@@ -50,14 +50,13 @@ public class ToneAudio extends AbstractAudio {
 		}
 
 		// convert to shorts
-		byte[] buf = data;
 		int ptr = 0;
 		for (double sample : samples) {
 			// Scales to the 16-bit range, so 0.5 becomes 16383.
-			short value = (short) (int) (sample * 32767);
+			short value = (short) (sample * 32767);
 			// WRITE_SHORT_INTEL
-			buf[ptr++] = (byte) (value & 0xff);
-			buf[ptr++] = (byte) ((value & 0xff00) >>> 8);
+			data[ptr++] = (byte) (value & 0xff);
+			data[ptr++] = (byte) ((value & 0xff00) >>> 8);
 		}
 
 		setData(data, channels, sampleRate);
