@@ -52,7 +52,7 @@ public class Mp3Audio {
 					if (outputBuffer == null) {
 						// Header mode 3 is single-channel; every other mode decodes to two
 						// channels.
-						channels = header.mode() == 3 ? 1 : 2;
+						channels = header.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
 						
 						// Skips the bytes before the first header so the duration estimate uses
 						// audio bytes only. For example, a 5,000,000-byte file with its header at
@@ -125,7 +125,7 @@ public class Mp3Audio {
 					throw new AudioException("Empty MP3");
 				}
 
-				channels = header.mode() == 3 ? 1 : 2;
+				channels = header.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
 				int pos = bitstream.header_pos();
 				int len = (int) file.length();
 				if (pos > 0 && len != -1 && pos < len)
@@ -163,7 +163,7 @@ public class Mp3Audio {
 					if (header == null)
 						break;
 					if (setup) {
-						channels = header.mode() == 3 ? 1 : 2;
+						channels = header.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
 						outputBuffer = new OutputBuffer(channels, false);
 						decoder.setOutputBuffer(outputBuffer);
 						setFormat(channels, header.getSampleRate());
