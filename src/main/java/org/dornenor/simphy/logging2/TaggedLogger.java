@@ -75,7 +75,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#TRACE} level.
-   * @param message the objecct to log
+   * @param message the message to log
    * @param t the exception to log
    */
   public void trace(String message, Throwable t) {
@@ -84,7 +84,7 @@ public final class TaggedLogger {
 
   /**
    * Logs the given object on the {@link LogLevel#DEBUG} level.
-   * @param message the objecct to log
+   * @param message the object to log
    */
   public void debug(Object message) {
     this.debug(message.toString());
@@ -92,7 +92,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#DEBUG} level.
-   * @param message the objecct to log
+   * @param message the message to log
    */
   public void debug(String message) {
     this.debug(message, null);
@@ -100,7 +100,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#DEBUG} level.
-   * @param message the objecct to log
+   * @param message the message to log
    * @param t the exception to log
    */
   public void debug(String message, Throwable t) {
@@ -117,7 +117,7 @@ public final class TaggedLogger {
 
   /**
    * Logs the given object on the {@link LogLevel#INFO} level.
-   * @param message the objecct to log
+   * @param message the object to log
    */
   public void info(Object message) {
     this.info(message.toString());
@@ -125,7 +125,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#INFO} level.
-   * @param message the objecct to log
+   * @param message the message to log
    */
   public void info(String message) {
     this.info(message, null);
@@ -133,7 +133,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#INFO} level.
-   * @param message the objecct to log
+   * @param message the message to log
    * @param t the exception to log
    */
   public void info(String message, Throwable t) {
@@ -150,7 +150,7 @@ public final class TaggedLogger {
 
   /**
    * Logs the given object on the {@link LogLevel#WARN} level.
-   * @param message the objecct to log
+   * @param message the object to log
    */
   public void warn(Object message) {
     this.warn(message.toString());
@@ -158,7 +158,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#WARN} level.
-   * @param message the objecct to log
+   * @param message the message to log
    */
   public void warn(String message) {
     this.warn(message, null);
@@ -166,7 +166,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#WARN} level.
-   * @param message the objecct to log
+   * @param message the message to log
    * @param t the exception to log
    */
   public void warn(String message, Throwable t) {
@@ -183,7 +183,7 @@ public final class TaggedLogger {
 
   /**
    * Logs the given object on the {@link LogLevel#ERROR} level.
-   * @param message the objecct to log
+   * @param message the object to log
    */
   public void error(Object message) {
     this.error(message.toString());
@@ -191,7 +191,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#ERROR} level.
-   * @param message the objecct to log
+   * @param message the message to log
    */
   public void error(String message) {
     this.error(message, null);
@@ -199,7 +199,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#ERROR} level.
-   * @param message the objecct to log
+   * @param message the message to log
    * @param t the exception to log
    */
   public void error(String message, Throwable t) {
@@ -216,7 +216,7 @@ public final class TaggedLogger {
 
   /**
    * Logs the given object on the {@link LogLevel#FATAL} level.
-   * @param message the objecct to log
+   * @param message the object to log
    */
   public void fatal(Object message) {
     this.fatal(message.toString());
@@ -224,7 +224,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#FATAL} level.
-   * @param message the objecct to log
+   * @param message the message to log
    */
   public void fatal(String message) {
     this.fatal(message, null);
@@ -232,7 +232,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given message on the {@link LogLevel#FATAL} level.
-   * @param message the objecct to log
+   * @param message the message to log
    * @param t the exception to log
    */
   public void fatal(String message, Throwable t) {
