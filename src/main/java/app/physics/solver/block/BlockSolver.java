@@ -34,10 +34,10 @@ public class BlockSolver extends ConstraintSolver {
     }
     
     @Override
-    public void initialize(TimeStep axe) {
+    public void initialize(TimeStep step) {
         // buildConstraints fills buffer and sets first and second, so the bodies can only be read
         // after it.
-        manifoldSet.buildConstraints(axe, buffer);
+        manifoldSet.buildConstraints(step, buffer);
         bodyA = buffer.first;
         bodyB = buffer.second;
         double invMassA = bodyA.inverseMass;
@@ -92,7 +92,7 @@ public class BlockSolver extends ConstraintSolver {
     }
     
     @Override
-    public void applyImpulses(TimeStep axe) {
+    public void applyImpulses(TimeStep step) {
         // Warm start: reapplies the stored impulses to copies of the velocities and writes them
         // back once after the loop.
         Vec3 linearA = new Vec3();
@@ -118,9 +118,9 @@ public class BlockSolver extends ConstraintSolver {
             impulse.rolling = impulseC;
             // The stored totals are rescaled by dtRatio, and the amounts applied below are the
             // rescaled ones.
-            impulse.normal *= axe.dtRatio;
-            impulse.friction *= axe.dtRatio;
-            impulse.rolling *= axe.dtRatio;
+            impulse.normal *= step.dtRatio;
+            impulse.friction *= step.dtRatio;
+            impulse.rolling *= step.dtRatio;
             impulseA = impulse.normal;
             impulseB = impulse.friction;
             impulseC = impulse.rolling;
@@ -277,7 +277,7 @@ public class BlockSolver extends ConstraintSolver {
     }
     
     @Override
-    public void integrate(TimeStep axe) {
+    public void integrate(TimeStep step) {
         prepare();
         for(int i = 0; i < buffer.count; i++) {
             // Restitution is the accumulator that release and update build on, so each step starts
@@ -328,7 +328,7 @@ public class BlockSolver extends ConstraintSolver {
     }
     
     @Override
-    public void update(TimeStep axe) {
+    public void update(TimeStep step) {
         prepare();
         // These start at zero, not from body state, so they carry only this call's correction,
         // which is then handed to the bodies.
@@ -413,5 +413,5 @@ public class BlockSolver extends ConstraintSolver {
     }
 
     @Override
-    public void finish(TimeStep axe) {}
+    public void finish(TimeStep step) {}
 }

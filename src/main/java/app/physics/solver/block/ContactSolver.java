@@ -47,9 +47,9 @@ public class ContactSolver extends ConstraintSolver {
 	 * nothing to the mass or to later impulses.
 	 */
 	@Override
-	public void initialize(TimeStep body) {
+	public void initialize(TimeStep step) {
 		context.reset();
-		context.bind(body, constraints);
+		context.bind(step, constraints);
 
 		bodyA = constraints.owner;
 		bodyB = constraints.ownerSet;
@@ -113,10 +113,10 @@ public class ContactSolver extends ConstraintSolver {
 	 * scaled values.
 	 */
 	@Override
-	public void applyImpulses(TimeStep body) {
+	public void applyImpulses(TimeStep step) {
 
 		// Warm-start scale for this step
-		double invStep = context.stepRatio() * body.timeStep;
+		double invStep = context.stepRatio() * step.timeStep;
 
 		// No warm starting: clear the accumulated impulses
 		if (invStep <= 0) {
@@ -290,7 +290,7 @@ public class ContactSolver extends ConstraintSolver {
 	}
 
 	@Override
-	public void prepare(TimeStep body) {
+	public void prepare(TimeStep step) {
 		Vec3 linearResult = new Vec3();
 		Vec3 angularResult = new Vec3();
 
@@ -307,8 +307,8 @@ public class ContactSolver extends ConstraintSolver {
 			}
 		}
 
-		scale(context.linearImpulse, linearResult, body.warmStartScale);
-		scale(context.angularImpulse, angularResult, body.warmStartScale);
+		scale(context.linearImpulse, linearResult, step.warmStartScale);
+		scale(context.angularImpulse, angularResult, step.warmStartScale);
 	}
 
 	/**
@@ -363,7 +363,7 @@ public class ContactSolver extends ConstraintSolver {
 	}
 
 	@Override
-	public void integrate(TimeStep body) {
+	public void integrate(TimeStep step) {
 		// tangent2 accumulates the pseudo-velocity impulse. Clearing it makes release start from
 		// zero.
 		computeEffectiveMass();
@@ -442,7 +442,7 @@ public class ContactSolver extends ConstraintSolver {
 	 * applies to the total carried over from earlier calls.
 	 */
 	@Override
-	public void update(TimeStep body) {
+	public void update(TimeStep step) {
 		computeEffectiveMass();
 
 		Vec3 pseudoLinearA = new Vec3();
