@@ -208,7 +208,7 @@ public class ContactSolver extends ConstraintSolver {
 			// impulse.
 			double lambda = (-contact.offsetX - sum) * state.lambdaT;
 
-			double prevVel = info.tangent;
+			double oldImpulse = info.tangent;
 			info.tangent += lambda;
 
 			// The accumulated impulse is clamped to [-offsetY, offsetY], not the increment.
@@ -220,16 +220,16 @@ public class ContactSolver extends ConstraintSolver {
 			}
 
 			// Impulse change after clamping
-			double velDelta = info.tangent - prevVel;
+			double impulseDelta = info.tangent - oldImpulse;
 
 			// Apply the impulse change
 			if (manifold.hasLowerLimit()) {
-				addScaled(linearVelocityA, linearVelocityA, state.accA, velDelta);
-				addScaled(linearVelocityB, linearVelocityB, state.accB, -velDelta);
+				addScaled(linearVelocityA, linearVelocityA, state.accA, impulseDelta);
+				addScaled(linearVelocityB, linearVelocityB, state.accB, -impulseDelta);
 			}
 			if (manifold.hasUpperLimit()) {
-				addScaled(angularVelocityA, angularVelocityA, state.accC, velDelta);
-				addScaled(angularVelocityB, angularVelocityB, state.accD, -velDelta);
+				addScaled(angularVelocityA, angularVelocityA, state.accC, impulseDelta);
+				addScaled(angularVelocityB, angularVelocityB, state.accD, -impulseDelta);
 			}
 
 		}
@@ -257,7 +257,7 @@ public class ContactSolver extends ConstraintSolver {
 			// lambdaN.
 			double lambda = (contact.normalX - sum - info.normal * contact.normalY) * state.lambdaN;
 
-			double prevVel = info.normal;
+			double oldImpulse = info.normal;
 			info.normal += lambda;
 
 			// The accumulated normal impulse stays within [frictionA, frictionB].
@@ -268,16 +268,16 @@ public class ContactSolver extends ConstraintSolver {
 			}
 
 			// Impulse change after clamping
-			double velDelta = info.normal - prevVel;
+			double impulseDelta = info.normal - oldImpulse;
 
 			// Apply the impulse change
 			if (manifold.hasLowerLimit()) {
-				addScaled(linearVelocityA, linearVelocityA, state.accA, velDelta);
-				addScaled(linearVelocityB, linearVelocityB, state.accB, -velDelta);
+				addScaled(linearVelocityA, linearVelocityA, state.accA, impulseDelta);
+				addScaled(linearVelocityB, linearVelocityB, state.accB, -impulseDelta);
 			}
 			if (manifold.hasUpperLimit()) {
-				addScaled(angularVelocityA, angularVelocityA, state.accC, velDelta);
-				addScaled(angularVelocityB, angularVelocityB, state.accD, -velDelta);
+				addScaled(angularVelocityA, angularVelocityA, state.accC, impulseDelta);
+				addScaled(angularVelocityB, angularVelocityB, state.accD, -impulseDelta);
 			}
 
 		}
@@ -408,7 +408,7 @@ public class ContactSolver extends ConstraintSolver {
 			sum -= dot(pseudoAngularB, manifold.angularB);
 			double lambda = (contact.normalX * POSITION_BIAS - sum) * state.lambdaN;
 
-			double prevVel = info.tangent2;
+			double oldImpulse = info.tangent2;
 			info.tangent2 += lambda;
 
 			// The accumulated tangent2 is held to the same [frictionA, frictionB] bounds as the
@@ -420,13 +420,13 @@ public class ContactSolver extends ConstraintSolver {
 			}
 
 			// Impulse change after clamping
-			double velDelta = info.tangent2 - prevVel;
+			double impulseDelta = info.tangent2 - oldImpulse;
 
 			// Apply the impulse change
-			addScaled(pseudoLinearA, pseudoLinearA, state.accA, velDelta);
-			addScaled(pseudoLinearB, pseudoLinearB, state.accB, -velDelta);
-			addScaled(pseudoAngularA, pseudoAngularA, state.accC, velDelta);
-			addScaled(pseudoAngularB, pseudoAngularB, state.accD, -velDelta);
+			addScaled(pseudoLinearA, pseudoLinearA, state.accA, impulseDelta);
+			addScaled(pseudoLinearB, pseudoLinearB, state.accB, -impulseDelta);
+			addScaled(pseudoAngularA, pseudoAngularA, state.accC, impulseDelta);
+			addScaled(pseudoAngularB, pseudoAngularB, state.accD, -impulseDelta);
 
 		}
 
@@ -468,7 +468,7 @@ public class ContactSolver extends ConstraintSolver {
 			sum -= dot(pseudoAngularB, manifold.angularB);
 			double lambda = (contact.normalX * VELOCITY_BIAS - sum) * state.lambdaN;
 
-			double prevVel = info.tangent2;
+			double oldImpulse = info.tangent2;
 			info.tangent2 += lambda;
 
 			if (info.tangent2 < contact.frictionA) {
@@ -478,13 +478,13 @@ public class ContactSolver extends ConstraintSolver {
 			}
 
 			// Impulse change after clamping
-			double velDelta = info.tangent2 - prevVel;
+			double impulseDelta = info.tangent2 - oldImpulse;
 
 			// Apply the impulse change
-			addScaled(pseudoLinearA, pseudoLinearA, state.accA, velDelta);
-			addScaled(pseudoLinearB, pseudoLinearB, state.accB, -velDelta);
-			addScaled(pseudoAngularA, pseudoAngularA, state.accC, velDelta);
-			addScaled(pseudoAngularB, pseudoAngularB, state.accD, -velDelta);
+			addScaled(pseudoLinearA, pseudoLinearA, state.accA, impulseDelta);
+			addScaled(pseudoLinearB, pseudoLinearB, state.accB, -impulseDelta);
+			addScaled(pseudoAngularA, pseudoAngularA, state.accC, impulseDelta);
+			addScaled(pseudoAngularB, pseudoAngularB, state.accD, -impulseDelta);
 
 		}
 
