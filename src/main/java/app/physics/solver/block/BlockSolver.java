@@ -150,40 +150,40 @@ public class BlockSolver extends ConstraintSolver {
      */
     @Override
     public void reset() {
-        Vec3 pseudoLinearA = new Vec3();
-        Vec3 pseudoLinearB = new Vec3();
-        Vec3 pseudoAngularA = new Vec3();
-        Vec3 pseudoAngularB = new Vec3();
-        Capsule2.copy(pseudoLinearA, bodyA.linearVelocity);
-        Capsule2.copy(pseudoLinearB, bodyB.linearVelocity);
-        Capsule2.copy(pseudoAngularA, bodyA.angularVelocity);
-        Capsule2.copy(pseudoAngularB, bodyB.angularVelocity);
+        Vec3 linearA = new Vec3();
+        Vec3 linearB = new Vec3();
+        Vec3 angularA = new Vec3();
+        Vec3 angularB = new Vec3();
+        Capsule2.copy(linearA, bodyA.linearVelocity);
+        Capsule2.copy(linearB, bodyB.linearVelocity);
+        Capsule2.copy(angularA, bodyA.angularVelocity);
+        Capsule2.copy(angularB, bodyB.angularVelocity);
         for(int i = 0; i < buffer.count; i++) {
             Node node = buffer.nodes[i];
             SolverState state = states[i];
             Impulse impulse = node.target;
             // Relative velocity, A minus B, along each tangent row.
-            double j_tB = 0;
-            double j_tC = 0;
+            double jvB = 0;
+            double jvC = 0;
             Manifold2 pairB = node.pairB;
-            j_tB += Capsule2.dot(pseudoLinearA, pairB.linearA);
-            j_tB -= Capsule2.dot(pseudoLinearB, pairB.linearB);
-            j_tB += Capsule2.dot(pseudoAngularA, pairB.angularA);
-            j_tB -= Capsule2.dot(pseudoAngularB, pairB.angularB);
+            jvB += Capsule2.dot(linearA, pairB.linearA);
+            jvB -= Capsule2.dot(linearB, pairB.linearB);
+            jvB += Capsule2.dot(angularA, pairB.angularA);
+            jvB -= Capsule2.dot(angularB, pairB.angularB);
             Manifold2 pairC = node.pairC;
-            j_tC += Capsule2.dot(pseudoLinearA, pairC.linearA);
-            j_tC -= Capsule2.dot(pseudoLinearB, pairC.linearB);
-            j_tC += Capsule2.dot(pseudoAngularA, pairC.angularA);
-            j_tC -= Capsule2.dot(pseudoAngularB, pairC.angularB);
+            jvC += Capsule2.dot(linearA, pairC.linearA);
+            jvC -= Capsule2.dot(linearB, pairC.linearB);
+            jvC += Capsule2.dot(angularA, pairC.angularA);
+            jvC -= Capsule2.dot(angularB, pairC.angularB);
             // Block solve, lambda = -K^-1 * v, using the inverse cached in initialize.
-            double l_tB = -(j_tB * state.k11 + j_tC * state.k12);
-            double l_tC = -(j_tB * state.k21 + j_tC * state.k22);
+            double lambdaB = -(jvB * state.k11 + jvC * state.k12);
+            double lambdaC = -(jvB * state.k21 + jvC * state.k22);
             // The old totals are kept so that only the change left after clamping reaches the
             // velocities.
             double oldFriction = impulse.friction;
             double oldRolling = impulse.rolling;
-            impulse.friction += l_tB;
-            impulse.rolling += l_tC;
+            impulse.friction += lambdaB;
+            impulse.rolling += lambdaC;
             // clamp the tangent impulse to the friction cone
             double maximum = node.tangentImpulse * impulse.normal;
             // The limit is the coefficient times the current normal impulse. A zero normal impulse
@@ -202,47 +202,47 @@ public class BlockSolver extends ConstraintSolver {
                     impulse.rolling = impulse.rolling * scale;
                 }
             }
-            l_tB = impulse.friction - oldFriction;
-            l_tC = impulse.rolling - oldRolling;
-            Capsule2.addScaled(pseudoLinearA, pseudoLinearA, state.impA, l_tB);
-            Capsule2.addScaled(pseudoLinearA, pseudoLinearA, state.tangC, l_tC);
-            Capsule2.addScaled(pseudoLinearB, pseudoLinearB, state.impB, -l_tB);
-            Capsule2.addScaled(pseudoLinearB, pseudoLinearB, state.tangD, -l_tC);
-            Capsule2.addScaled(pseudoAngularA, pseudoAngularA, state.tangA, l_tB);
-            Capsule2.addScaled(pseudoAngularA, pseudoAngularA, state.massA, l_tC);
-            Capsule2.addScaled(pseudoAngularB, pseudoAngularB, state.tangB, -l_tB);
-            Capsule2.addScaled(pseudoAngularB, pseudoAngularB, state.massB, -l_tC);
+            lambdaB = impulse.friction - oldFriction;
+            lambdaC = impulse.rolling - oldRolling;
+            Capsule2.addScaled(linearA, linearA, state.impA, lambdaB);
+            Capsule2.addScaled(linearA, linearA, state.tangC, lambdaC);
+            Capsule2.addScaled(linearB, linearB, state.impB, -lambdaB);
+            Capsule2.addScaled(linearB, linearB, state.tangD, -lambdaC);
+            Capsule2.addScaled(angularA, angularA, state.tangA, lambdaB);
+            Capsule2.addScaled(angularA, angularA, state.massA, lambdaC);
+            Capsule2.addScaled(angularB, angularB, state.tangB, -lambdaB);
+            Capsule2.addScaled(angularB, angularB, state.massB, -lambdaC);
         }
         // The normal pass sees velocities already changed by the tangent pass.
         for(int i = 0; i < buffer.count; i++) {
             Node node = buffer.nodes[i];
             SolverState state = states[i];
             Impulse impulse = node.target;
-            double j_n = 0;
+            double jvN = 0;
             Manifold2 pairA = node.pairA;
-            j_n += Capsule2.dot(pseudoLinearA, pairA.linearA);
-            j_n -= Capsule2.dot(pseudoLinearB, pairA.linearB);
-            j_n += Capsule2.dot(pseudoAngularA, pairA.angularA);
-            j_n -= Capsule2.dot(pseudoAngularB, pairA.angularB);
+            jvN += Capsule2.dot(linearA, pairA.linearA);
+            jvN -= Capsule2.dot(linearB, pairA.linearB);
+            jvN += Capsule2.dot(angularA, pairA.angularA);
+            jvN -= Capsule2.dot(angularB, pairA.angularB);
             // node.impulse acts here as the target relative velocity along the normal.
-            double l_n = (node.impulse - j_n) * state.invMass;
+            double lambdaN = (node.impulse - jvN) * state.invMass;
             double oldNormal = impulse.normal;
-            impulse.normal += l_n;
+            impulse.normal += lambdaN;
             // The clamp applies to the accumulated total, not the step, so a later pass can take
             // back earlier push but the total never pulls.
             if(impulse.normal < 0) {
                 impulse.normal = 0;
             }
-            l_n = impulse.normal - oldNormal;
-            Capsule2.addScaled(pseudoLinearA, pseudoLinearA, state.dirA, l_n);
-            Capsule2.addScaled(pseudoLinearB, pseudoLinearB, state.dirB, -l_n);
-            Capsule2.addScaled(pseudoAngularA, pseudoAngularA, state.jacA, l_n);
-            Capsule2.addScaled(pseudoAngularB, pseudoAngularB, state.jacB, -l_n);
+            lambdaN = impulse.normal - oldNormal;
+            Capsule2.addScaled(linearA, linearA, state.dirA, lambdaN);
+            Capsule2.addScaled(linearB, linearB, state.dirB, -lambdaN);
+            Capsule2.addScaled(angularA, angularA, state.jacA, lambdaN);
+            Capsule2.addScaled(angularB, angularB, state.jacB, -lambdaN);
         }
-        Capsule2.copy(bodyA.linearVelocity, pseudoLinearA);
-        Capsule2.copy(bodyB.linearVelocity, pseudoLinearB);
-        Capsule2.copy(bodyA.angularVelocity, pseudoAngularA);
-        Capsule2.copy(bodyB.angularVelocity, pseudoAngularB);
+        Capsule2.copy(bodyA.linearVelocity, linearA);
+        Capsule2.copy(bodyB.linearVelocity, linearB);
+        Capsule2.copy(bodyA.angularVelocity, angularA);
+        Capsule2.copy(bodyB.angularVelocity, angularB);
     }
     
     @Override
@@ -302,24 +302,24 @@ public class BlockSolver extends ConstraintSolver {
             Node node = buffer.nodes[i];
             SolverState state = states[i];
             Impulse impulse = node.target;
-            double j_n = 0;
+            double jvN = 0;
             Manifold2 pairA = node.pairA;
-            j_n += Capsule2.dot(pseudoLinearA, pairA.linearA);
-            j_n -= Capsule2.dot(pseudoLinearB, pairA.linearB);
-            j_n += Capsule2.dot(pseudoAngularA, pairA.angularA);
-            j_n -= Capsule2.dot(pseudoAngularB, pairA.angularB);
-            double l_n = (node.impulse - j_n) * state.invMass * ContactTuning.VELOCITY_CORRECTION_RATE;
+            jvN += Capsule2.dot(pseudoLinearA, pairA.linearA);
+            jvN -= Capsule2.dot(pseudoLinearB, pairA.linearB);
+            jvN += Capsule2.dot(pseudoAngularA, pairA.angularA);
+            jvN -= Capsule2.dot(pseudoAngularB, pairA.angularB);
+            double lambdaN = (node.impulse - jvN) * state.invMass * ContactTuning.VELOCITY_CORRECTION_RATE;
             double oldRestitution = impulse.restitution;
-            impulse.restitution += l_n;
+            impulse.restitution += lambdaN;
             // Same rule as the velocity pass: the accumulated total stays non-negative.
             if(impulse.restitution < 0) {
                 impulse.restitution = 0;
             }
-            l_n = impulse.restitution - oldRestitution;
-            Capsule2.addScaled(pseudoLinearA, pseudoLinearA, state.dirA, l_n);
-            Capsule2.addScaled(pseudoLinearB, pseudoLinearB, state.dirB, -l_n);
-            Capsule2.addScaled(pseudoAngularA, pseudoAngularA, state.jacA, l_n);
-            Capsule2.addScaled(pseudoAngularB, pseudoAngularB, state.jacB, -l_n);
+            lambdaN = impulse.restitution - oldRestitution;
+            Capsule2.addScaled(pseudoLinearA, pseudoLinearA, state.dirA, lambdaN);
+            Capsule2.addScaled(pseudoLinearB, pseudoLinearB, state.dirB, -lambdaN);
+            Capsule2.addScaled(pseudoAngularA, pseudoAngularA, state.jacA, lambdaN);
+            Capsule2.addScaled(pseudoAngularB, pseudoAngularB, state.jacB, -lambdaN);
         }
         Capsule2.copy(bodyA.pseudoLinearVelocity, pseudoLinearA);
         Capsule2.copy(bodyB.pseudoLinearVelocity, pseudoLinearB);
@@ -340,24 +340,24 @@ public class BlockSolver extends ConstraintSolver {
             Node node = buffer.nodes[i];
             SolverState state = states[i];
             Impulse impulse = node.target;
-            double j_n = 0;
+            double jvN = 0;
             Manifold2 pairA = node.pairA;
-            j_n += Capsule2.dot(pseudoLinearA, pairA.linearA);
-            j_n -= Capsule2.dot(pseudoLinearB, pairA.linearB);
-            j_n += Capsule2.dot(pseudoAngularA, pairA.angularA);
-            j_n -= Capsule2.dot(pseudoAngularB, pairA.angularB);
+            jvN += Capsule2.dot(pseudoLinearA, pairA.linearA);
+            jvN -= Capsule2.dot(pseudoLinearB, pairA.linearB);
+            jvN += Capsule2.dot(pseudoAngularA, pairA.angularA);
+            jvN -= Capsule2.dot(pseudoAngularB, pairA.angularB);
             // POSITION_CORRECTION_RATE scales each step of the correction.
-            double l_n = (node.impulse - j_n) * state.invMass * ContactTuning.POSITION_CORRECTION_RATE;
+            double lambdaN = (node.impulse - jvN) * state.invMass * ContactTuning.POSITION_CORRECTION_RATE;
             double oldRestitution = impulse.restitution;
-            impulse.restitution += l_n;
+            impulse.restitution += lambdaN;
             if(impulse.restitution < 0) {
                 impulse.restitution = 0;
             }
-            l_n = impulse.restitution - oldRestitution;
-            Capsule2.addScaled(pseudoLinearA, pseudoLinearA, state.dirA, l_n);
-            Capsule2.addScaled(pseudoLinearB, pseudoLinearB, state.dirB, -l_n);
-            Capsule2.addScaled(pseudoAngularA, pseudoAngularA, state.jacA, l_n);
-            Capsule2.addScaled(pseudoAngularB, pseudoAngularB, state.jacB, -l_n);
+            lambdaN = impulse.restitution - oldRestitution;
+            Capsule2.addScaled(pseudoLinearA, pseudoLinearA, state.dirA, lambdaN);
+            Capsule2.addScaled(pseudoLinearB, pseudoLinearB, state.dirB, -lambdaN);
+            Capsule2.addScaled(pseudoAngularA, pseudoAngularA, state.jacA, lambdaN);
+            Capsule2.addScaled(pseudoAngularB, pseudoAngularB, state.jacB, -lambdaN);
         }
         bodyA.applyLinearCorrection(pseudoLinearA);
         bodyB.applyLinearCorrection(pseudoLinearB);
