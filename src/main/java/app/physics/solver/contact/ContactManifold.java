@@ -137,9 +137,9 @@ public class ContactManifold {
    * These getters return fresh copies; the out variants avoid allocating.
    */
   public Vec3 getTangentA() {
-    Vec3 t_tA = new Vec3();
-    Capsule2.copy(t_tA, tangentA);
-    return t_tA;
+    Vec3 copy = new Vec3();
+    Capsule2.copy(copy, tangentA);
+    return copy;
   }
 
   public void getTangentA(Vec3 out) {
@@ -147,9 +147,9 @@ public class ContactManifold {
   }
 
   public Vec3 getTangentB() {
-    Vec3 t_tB = new Vec3();
-    Capsule2.copy(t_tB, tangentB);
-    return t_tB;
+    Vec3 copy = new Vec3();
+    Capsule2.copy(copy, tangentB);
+    return copy;
   }
 
   public void getTangentB(Vec3 out) {
@@ -157,9 +157,9 @@ public class ContactManifold {
   }
 
   public Vec3 getNormalAxis() {
-    Vec3 t_nA = new Vec3();
-    Capsule2.copy(t_nA, normalAxis);
-    return t_nA;
+    Vec3 copy = new Vec3();
+    Capsule2.copy(copy, normalAxis);
+    return copy;
   }
 
   public void getNormalAxis(Vec3 out) {

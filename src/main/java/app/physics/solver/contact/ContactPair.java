@@ -97,10 +97,10 @@ public class ContactPair {
   public void buildConstraints(TimeStep step, NodeBuffer targetBuffer) {
     targetBuffer.first = bodyA;
     targetBuffer.second = bodyB;
-    Vec3 t_tA = new Vec3(), t_tB = new Vec3(), t_nA = new Vec3();
-    Capsule2.copy(t_tA, manifold.tangentA);
-    Capsule2.copy(t_tB, manifold.tangentB);
-    Capsule2.copy(t_nA, manifold.normalAxis);
+    Vec3 tangentA = new Vec3(), tangentB = new Vec3(), normalAxis = new Vec3();
+    Capsule2.copy(tangentA, manifold.tangentA);
+    Capsule2.copy(tangentB, manifold.tangentB);
+    Capsule2.copy(normalAxis, manifold.normalAxis);
     // Both coefficients are combined as geometric means, e.g. friction 0.25 and 0.64 give 0.4.
     double friction = MathUtil.sqrt(bodyStateA.friction * bodyStateB.friction);
     double beta = MathUtil.sqrt(bodyStateA.restitution * bodyStateB.restitution);
@@ -117,24 +117,24 @@ public class ContactPair {
       }
       p.disabled = false;
       // Nodes stay packed with no gaps where points were skipped.
-      Node nC = targetBuffer.nodes[targetBuffer.count++];
-      nC.tangentImpulse = friction;
-      nC.normalImpulse = 0;
-      Manifold2 jT = nC.pairA;
-      Capsule2.copy(jT.linearA, t_tA);
-      Capsule2.copy(jT.linearB, t_tA);
-      Capsule2.cross(jT.angularA, p.worldA, t_tA);
-      Capsule2.cross(jT.angularB, p.worldB, t_tA);
-      Manifold2 jB = nC.pairB;
-      Capsule2.copy(jB.linearA, t_tB);
-      Capsule2.copy(jB.linearB, t_tB);
-      Capsule2.cross(jB.angularA, p.worldA, t_tB);
-      Capsule2.cross(jB.angularB, p.worldB, t_tB);
-      Manifold2 jN = nC.pairC;
-      Capsule2.copy(jN.linearA, t_nA);
-      Capsule2.copy(jN.linearB, t_nA);
-      Capsule2.cross(jN.angularA, p.worldA, t_nA);
-      Capsule2.cross(jN.angularB, p.worldB, t_nA);
+      Node node = targetBuffer.nodes[targetBuffer.count++];
+      node.tangentImpulse = friction;
+      node.normalImpulse = 0;
+      Manifold2 jT = node.pairA;
+      Capsule2.copy(jT.linearA, tangentA);
+      Capsule2.copy(jT.linearB, tangentA);
+      Capsule2.cross(jT.angularA, p.worldA, tangentA);
+      Capsule2.cross(jT.angularB, p.worldB, tangentA);
+      Manifold2 jB = node.pairB;
+      Capsule2.copy(jB.linearA, tangentB);
+      Capsule2.copy(jB.linearB, tangentB);
+      Capsule2.cross(jB.angularA, p.worldA, tangentB);
+      Capsule2.cross(jB.angularB, p.worldB, tangentB);
+      Manifold2 jN = node.pairC;
+      Capsule2.copy(jN.linearA, normalAxis);
+      Capsule2.copy(jN.linearB, normalAxis);
+      Capsule2.cross(jN.angularA, p.worldA, normalAxis);
+      Capsule2.cross(jN.angularB, p.worldB, normalAxis);
       // Row pairA runs along tangentA, which buildBasis fills with the normal itself, so this is
       // the approach speed along the normal.
       double vn = Capsule2.dot(jT.linearA, bodyA.linearVelocity)
@@ -144,17 +144,17 @@ public class ContactPair {
       // A bounce target is set only when approaching faster than the threshold on a fresh point,
       // e.g. vn -2 with beta 0.5 gives 1.
       if (vn < -ContactTuning.VELOCITY_THRESHOLD && !p.warmStarted) {
-        nC.impulse = -vn * beta;
+        node.impulse = -vn * beta;
       } else {
-        nC.impulse = 0;
+        node.impulse = 0;
       }
       // The position bias applies in phase 0 only. For example, separation 0.03 with slop 0.01 and
       // inverseDt 60 gives 1.2 times BAUMGARTE.
       if (phase == 0 && p.separation > ContactTuning.LINEAR_SLOP) {
         double baumgarte = (p.separation - ContactTuning.LINEAR_SLOP) * ContactTuning.BAUMGARTE * step.inverseDt;
         // The larger of bounce and bias wins; the bias never lowers a bounce target.
-        if (nC.impulse < baumgarte) {
-          nC.impulse = baumgarte;
+        if (node.impulse < baumgarte) {
+          node.impulse = baumgarte;
         }
       }
       if (!p.warmStarted) {
@@ -162,7 +162,7 @@ public class ContactPair {
       }
       // The node holds the point's own impulse object, so solved values persist on the point for
       // the next warm start.
-      nC.target = p.impulse;
+      node.target = p.impulse;
     }
   }
 
@@ -173,27 +173,27 @@ public class ContactPair {
   public void buildWarmStart(NodeBuffer targetBuffer) {
     targetBuffer.first = bodyA;
     targetBuffer.second = bodyB;
-    Vec3 t_tA = new Vec3();
-    Capsule2.copy(t_tA, manifold.tangentA);
-    int c = manifold.pointCount;
+    Vec3 tangentA = new Vec3();
+    Capsule2.copy(tangentA, manifold.tangentA);
+    int count = manifold.pointCount;
     targetBuffer.count = 0;
-    for (int i = 0; i < c; i++) {
+    for (int i = 0; i < count; i++) {
       ContactPoint2 p = manifold.points[i];
       if (p.disabled == true) {
         continue;
       }
-      Node nC = targetBuffer.nodes[targetBuffer.count++];
-      Manifold2 jT = nC.pairA;
-      Capsule2.copy(jT.linearA, t_tA);
-      Capsule2.copy(jT.linearB, t_tA);
-      Capsule2.cross(jT.angularA, p.worldA, t_tA);
-      Capsule2.cross(jT.angularB, p.worldB, t_tA);
+      Node node = targetBuffer.nodes[targetBuffer.count++];
+      Manifold2 jT = node.pairA;
+      Capsule2.copy(jT.linearA, tangentA);
+      Capsule2.copy(jT.linearB, tangentA);
+      Capsule2.cross(jT.angularA, p.worldA, tangentA);
+      Capsule2.cross(jT.angularB, p.worldB, tangentA);
       // Target is the separation beyond slop, floored at zero: 0.005 with slop 0.01 gives 0.
-      nC.impulse = p.separation - ContactTuning.LINEAR_SLOP;
-      if (nC.impulse < 0.0) {
-        nC.impulse = 0.0;
+      node.impulse = p.separation - ContactTuning.LINEAR_SLOP;
+      if (node.impulse < 0.0) {
+        node.impulse = 0.0;
       }
-      nC.target = p.impulse;
+      node.target = p.impulse;
     }
   }
 

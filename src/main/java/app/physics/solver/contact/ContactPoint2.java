@@ -153,9 +153,9 @@ public class ContactPoint2 {
    */
   public Vec3 getProjectedA() {
     // Returns a new vector, so callers may modify it freely.
-    Vec3 t_pA = new Vec3();
-    Capsule2.copy(t_pA, projectedA);
-    return t_pA;
+    Vec3 copy = new Vec3();
+    Capsule2.copy(copy, projectedA);
+    return copy;
   }
 
   /**
@@ -173,9 +173,9 @@ public class ContactPoint2 {
    * @return World position of contact point B.
    */
   public Vec3 getProjectedB() {
-    Vec3 t_pB = new Vec3();
-    Capsule2.copy(t_pB, projectedB);
-    return t_pB;
+    Vec3 copy = new Vec3();
+    Capsule2.copy(copy, projectedB);
+    return copy;
   }
 
   /**

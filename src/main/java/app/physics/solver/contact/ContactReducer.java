@@ -30,10 +30,10 @@ public class ContactReducer {
   /**
    * Initialize the contact reduction manager.
    *
-   * @param m1 contact manifold
+   * @param manifold contact manifold
    */
-  public ContactReducer(ContactManifold m1) {
-    manifold = m1;
+  public ContactReducer(ContactManifold manifold) {
+    this.manifold = manifold;
     count = 0;
     savedPoints = new ContactPoint2[ContactTuning.MAX_POINTS];
     for (int i = 0; i < ContactTuning.MAX_POINTS; i++) {
@@ -50,20 +50,20 @@ public class ContactReducer {
     // already been checked.
     for (int i = manifold.pointCount - 1; i >= 0; i--) {
       final ContactPoint2 cp = manifold.points[i];
-      Vec3 t_d = new Vec3();
-      Capsule2.sub(t_d, cp.projectedA, cp.projectedB);
+      Vec3 drift = new Vec3();
+      Capsule2.sub(drift, cp.projectedA, cp.projectedB);
       // Component of the distance along tangentA.
-      double t_tangent = Capsule2.dot(manifold.tangentA, t_d);
+      double alongTangent = Capsule2.dot(manifold.tangentA, drift);
 
       // Ignore this contact point.
-      if (t_tangent > ContactTuning.BREAKING_THRESHOLD) {
+      if (alongTangent > ContactTuning.BREAKING_THRESHOLD) {
         removePoint(i);
         continue;
       } else {
         // Remove the component along tangentA.
-        Capsule2.addScaled(t_d, t_d, manifold.tangentA, -t_tangent);
+        Capsule2.addScaled(drift, drift, manifold.tangentA, -alongTangent);
         // Comparison is squared to avoid a root: a threshold of 0.02 means 0.0004.
-        if (Capsule2.dot(t_d, t_d) > ContactTuning.BREAKING_THRESHOLD * ContactTuning.BREAKING_THRESHOLD) {
+        if (Capsule2.dot(drift, drift) > ContactTuning.BREAKING_THRESHOLD * ContactTuning.BREAKING_THRESHOLD) {
           removePoint(i);
         }
       }
@@ -176,27 +176,27 @@ public class ContactReducer {
    * squared length. For a unit square this is 4, the squared doubled area.
    */
   private double maxCrossSquared(Vec3 p0, Vec3 p1, Vec3 p2, Vec3 p3) {
-    Vec3 t_d0 = new Vec3();
-    Vec3 t_d1 = new Vec3();
-    Vec3 t_d2 = new Vec3();
-    Vec3 t_d3 = new Vec3();
-    Vec3 t_d4 = new Vec3();
-    Vec3 t_d5 = new Vec3();
-    Capsule2.sub(t_d0, p1, p0);
-    Capsule2.sub(t_d1, p3, p2);
-    Capsule2.sub(t_d2, p2, p0);
-    Capsule2.sub(t_d3, p3, p1);
-    Capsule2.sub(t_d4, p3, p0);
-    Capsule2.sub(t_d5, p2, p1);
-    Vec3 t_c0 = new Vec3();
-    Vec3 t_c1 = new Vec3();
-    Vec3 t_c2 = new Vec3();
-    Capsule2.cross(t_c0, t_d0, t_d1);
-    Capsule2.cross(t_c1, t_d2, t_d3);
-    Capsule2.cross(t_c2, t_d4, t_d5);
-    double d0 = Capsule2.dot(t_c0, t_c0);
-    double d1 = Capsule2.dot(t_c1, t_c1);
-    double d2 = Capsule2.dot(t_c2, t_c2);
+    Vec3 seg0 = new Vec3();
+    Vec3 seg1 = new Vec3();
+    Vec3 seg2 = new Vec3();
+    Vec3 seg3 = new Vec3();
+    Vec3 seg4 = new Vec3();
+    Vec3 seg5 = new Vec3();
+    Capsule2.sub(seg0, p1, p0);
+    Capsule2.sub(seg1, p3, p2);
+    Capsule2.sub(seg2, p2, p0);
+    Capsule2.sub(seg3, p3, p1);
+    Capsule2.sub(seg4, p3, p0);
+    Capsule2.sub(seg5, p2, p1);
+    Vec3 cross0 = new Vec3();
+    Vec3 cross1 = new Vec3();
+    Vec3 cross2 = new Vec3();
+    Capsule2.cross(cross0, seg0, seg1);
+    Capsule2.cross(cross1, seg2, seg3);
+    Capsule2.cross(cross2, seg4, seg5);
+    double d0 = Capsule2.dot(cross0, cross0);
+    double d1 = Capsule2.dot(cross1, cross1);
+    double d2 = Capsule2.dot(cross2, cross2);
     if (d0 > d1) {
       return d0 > d2 ? d0 : d2;
     }
@@ -250,18 +250,18 @@ public class ContactReducer {
 
   private double distanceToContact(ContactPoint2 point, Contact contact,
       Transform2 transformA, Transform2 transformB) {
-    Vec3 t_pA = new Vec3();
-    Vec3 t_pB = new Vec3();
-    Capsule2.copy(t_pA, contact.pointOnA);
-    Capsule2.copy(t_pB, contact.pointOnB);
-    Capsule2.sub(t_pA, t_pA, transformA.position);
-    Capsule2.sub(t_pB, t_pB, transformB.position);
-    Vec3 t_dA = new Vec3();
-    Vec3 t_dB = new Vec3();
-    Capsule2.sub(t_dA, point.worldA, t_pA);
-    Capsule2.sub(t_dB, point.worldB, t_pB);
-    double distA = Capsule2.dot(t_dA, t_dA);
-    double distB = Capsule2.dot(t_dB, t_dB);
+    Vec3 offsetA = new Vec3();
+    Vec3 offsetB = new Vec3();
+    Capsule2.copy(offsetA, contact.pointOnA);
+    Capsule2.copy(offsetB, contact.pointOnB);
+    Capsule2.sub(offsetA, offsetA, transformA.position);
+    Capsule2.sub(offsetB, offsetB, transformB.position);
+    Vec3 deltaA = new Vec3();
+    Vec3 deltaB = new Vec3();
+    Capsule2.sub(deltaA, point.worldA, offsetA);
+    Capsule2.sub(deltaB, point.worldB, offsetB);
+    double distA = Capsule2.dot(deltaA, deltaA);
+    double distB = Capsule2.dot(deltaB, deltaB);
     // The nearer of the two anchors decides, so one body's point being close is enough.
     return distA < distB ? distA : distB;
   }
