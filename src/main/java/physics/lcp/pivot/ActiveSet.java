@@ -89,8 +89,8 @@ public class ActiveSet {
 
 			for (int pin = 0; pin < pivotCount; pin++) {
 				int pivot = pivots[pin];
-				double incre = delta[index] * mass[index][pivot];
-				residuals[pivot] -= incre;
+				double shift = delta[index] * mass[index][pivot];
+				residuals[pivot] -= shift;
 			}
 		}
 

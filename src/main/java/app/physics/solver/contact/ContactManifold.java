@@ -115,20 +115,18 @@ public class ContactManifold {
     // Separation is tangentA dotted with (projectedB - projectedA). For example, normal (0,1,0), A
     // at y 1.0 and B at y 1.02 give 0.02.
     for (int j = 0; j < pointCount; j++) {
-      ContactPoint2 kC = points[j];
-      Vec3 v1 = kC.localA;
-      Vec3 v2 = kC.localB;
+      ContactPoint2 point = points[j];
       // worldA and worldB stay relative to body positions; they are the lever arms used in the
       // solver rows.
-      Capsule2.rotate(kC.worldA, v1, transformA.rotation);
-      Capsule2.rotate(kC.worldB, v2, transformB.rotation);
-      Capsule2.add(kC.projectedA, kC.worldA, transformA.position);
-      Capsule2.add(kC.projectedB, kC.worldB, transformB.position);
+      Capsule2.rotate(point.worldA, point.localA, transformA.rotation);
+      Capsule2.rotate(point.worldB, point.localB, transformB.rotation);
+      Capsule2.add(point.projectedA, point.worldA, transformA.position);
+      Capsule2.add(point.projectedB, point.worldB, transformB.position);
       // Find the distance between the two points.
-      double vx = kC.projectedB.x - kC.projectedA.x;
-      double vy = kC.projectedB.y - kC.projectedA.y;
-      double vz = kC.projectedB.z - kC.projectedA.z;
-      kC.separation = tangentA.x * vx + tangentA.y * vy
+      double vx = point.projectedB.x - point.projectedA.x;
+      double vy = point.projectedB.y - point.projectedA.y;
+      double vz = point.projectedB.z - point.projectedA.z;
+      point.separation = tangentA.x * vx + tangentA.y * vy
           + tangentA.z * vz;
     }
   }

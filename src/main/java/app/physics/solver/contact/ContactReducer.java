@@ -81,9 +81,9 @@ public class ContactReducer {
     int last = --manifold.pointCount;
     if (i != last) {
       // Swap so the outgoing point is last.
-      ContactPoint2 r1 = manifold.points[i];
+      ContactPoint2 outgoing = manifold.points[i];
       manifold.points[i] = manifold.points[last];
-      manifold.points[last] = r1;
+      manifold.points[last] = outgoing;
     }
     manifold.points[last].reset();
   }
@@ -332,12 +332,12 @@ public class ContactReducer {
       cp.warmStarted = true;
     }
     // Only the first contact is used, so src must hold at least one.
-    Contact co = src.contacts[0];
-    int c = findClosestPoint(co, transformA, transformB);
-    if (c == -1) {
-      addPoint(co, transformA, transformB);
+    Contact contact = src.contacts[0];
+    int closest = findClosestPoint(contact, transformA, transformB);
+    if (closest == -1) {
+      addPoint(contact, transformA, transformB);
     } else {
-      manifold.points[c].refresh(co, transformA, transformB);
+      manifold.points[closest].refresh(contact, transformA, transformB);
     }
     // Runs after the add, so a point just added is tested too.
     removeStalePoints();
