@@ -574,8 +574,6 @@ public class SubmatrixInverseCache{
 		// Builds the contact-space matrix for the contacts in pool: entry (i,j) is contact i's
 		// jacobian dotted with contact j's mass-weighted jacobian. Every contact uses pool.owner
 		// and pool.ownerSet as its two bodies. pool.next must not exceed size or elements.length.
-		double localInverseMMatrix[][] = inverseMass;
-		double localMassMatrix[][] = mass;
 		
 		int elementCount = pool.next;
 		
@@ -591,55 +589,54 @@ public class SubmatrixInverseCache{
 		
 		// update local inverse mass matrices (per body per contact)
 		for(int i=0; i<elementCount; i++){
-			Manifold2 e = pool.contacts[i].manifold;
-			SolverNode el = elements[i];
+			Manifold2 manifold = pool.contacts[i].manifold;
+			SolverNode node = elements[i];
 			
-			e.updateFlags();
+			manifold.updateFlags();
 			
 			// separating axis / point jacobian
-			if(e.hasLowerLimit()){
+			if(manifold.hasLowerLimit()){
 				// Without the lower-limit flag the contact's linear terms are zero, and without
 				// the upper-limit flag its angular terms are zero, so that part adds nothing to
 				// any dot product against it.
-				Capsule2.scale(el.accA, e.linearA, bodyInvMass1);
-				Capsule2.scale(el.accB, e.linearB, bodyInvMass2);
+				Capsule2.scale(node.accA, manifold.linearA, bodyInvMass1);
+				Capsule2.scale(node.accB, manifold.linearB, bodyInvMass2);
 			}else{
-				Capsule2.setZero(el.accA);
-				Capsule2.setZero(el.accB);
+				Capsule2.setZero(node.accA);
+				Capsule2.setZero(node.accB);
 			}
 			
 			// angular jacobian
-			if(e.hasUpperLimit()){				
-				Capsule2.rotate(el.accC, e.angularA, bodyInvInertia1);
-				Capsule2.rotate(el.accD, e.angularB, bodyInvInertia2);
+			if(manifold.hasUpperLimit()){				
+				Capsule2.rotate(node.accC, manifold.angularA, bodyInvInertia1);
+				Capsule2.rotate(node.accD, manifold.angularB, bodyInvInertia2);
 			}else{
-				Capsule2.setZero(el.accC);
-				Capsule2.setZero(el.accD);
+				Capsule2.setZero(node.accC);
+				Capsule2.setZero(node.accD);
 			}
 		}		
 		
 		// update local inverse mass matrix between all bodies per contact
 		for(int i=0; i<elementCount; i++){
-			Manifold2 m1 = pool.contacts[i].manifold;
+			Manifold2 manifold = pool.contacts[i].manifold;
 			for(int j=0; j<elementCount; j++){
-				Manifold2 m2 = pool.contacts[j].manifold;
-				SolverNode el2 = elements[j];
+				SolverNode node = elements[j];
 				
-				double e =	Capsule2.dot( m1.linearA , el2.accA ) 			// separating axis / point 					
-							+ Capsule2.dot( m1.angularA , el2.accC )			// angular 	axes								
-							+ Capsule2.dot( m1.linearB , el2.accB ) 		 	
-							+ Capsule2.dot( m1.angularB , el2.accD );
+				double entry =	Capsule2.dot( manifold.linearA , node.accA ) 			// separating axis / point 					
+							+ Capsule2.dot( manifold.angularA , node.accC )			// angular 	axes								
+							+ Capsule2.dot( manifold.linearB , node.accB ) 		 	
+							+ Capsule2.dot( manifold.angularB , node.accD );
 
 				// Only the diagonal of inverseMass gets the regularizer; mass keeps the plain
 				// value.
 				if(i == j){
-					localInverseMMatrix[i][j] = e + pool.contacts[i].normalY;
-					localMassMatrix[i][j] = e;
+					inverseMass[i][j] = entry + pool.contacts[i].normalY;
+					mass[i][j] = entry;
 					
 					// lambdaN and lambdaT end up as reciprocals of the regularized and the plain
 					// diagonal. A zero diagonal is left as 0 rather than divided.
-					elements[i].lambdaN = e + pool.contacts[i].normalY;
-					elements[i].lambdaT = e;
+					elements[i].lambdaN = entry + pool.contacts[i].normalY;
+					elements[i].lambdaT = entry;
 					
 					if(elements[i].lambdaN != 0)
 						elements[i].lambdaN = 1/elements[i].lambdaN;
@@ -651,11 +648,11 @@ public class SubmatrixInverseCache{
 					// Each off-diagonal pair is written twice, once from (i,j) and once from
 					// (j,i). The write from the larger row index comes last and is the value kept
 					// in both cells.
-					localInverseMMatrix[i][j] = e;
-					localInverseMMatrix[j][i] = e;	// symmetric matrix
+					inverseMass[i][j] = entry;
+					inverseMass[j][i] = entry;	// symmetric matrix
 
-					localMassMatrix[i][j] = e;
-					localMassMatrix[j][i] = e;
+					mass[i][j] = entry;
+					mass[j][i] = entry;
 				}
 			}
 		}
