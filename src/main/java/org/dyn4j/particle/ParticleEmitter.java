@@ -63,7 +63,7 @@ public class ParticleEmitter
 	protected float m_lifeTime = 10;
 	
 	//If true particles are emitted from origin only
-	protected boolean		emitfromOriginOnly  = false;
+	protected boolean		emitFromOriginOnly  = false;
 	
 	protected boolean		clearFlag = false;
 	
@@ -177,12 +177,12 @@ public class ParticleEmitter
     
     public void emitFromOriginOnly(boolean p_enabled)
     {
-        emitfromOriginOnly = p_enabled;
+        emitFromOriginOnly = p_enabled;
     }
     
     public boolean isEmitFromOriginOnly()
     {
-        return emitfromOriginOnly;
+        return emitFromOriginOnly;
     }
     
     // Position of emitter in local coordinates
@@ -398,7 +398,7 @@ public class ParticleEmitter
 			// The body's rotation is added, so the emission direction turns with the body.
 			double localAngle = this.m_angle + m_range * ( Math.random()  -0.5 )  ;
 			double angle =  rad + localAngle;
-			if( !this.emitfromOriginOnly )
+			if( !this.emitFromOriginOnly )
 			{
 				// With a range, particles start on a ray in the emission direction, inside an
 				// ellipse of the half sizes. Without a range they start anywhere in the full box.
