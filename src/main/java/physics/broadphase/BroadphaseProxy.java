@@ -176,15 +176,15 @@ public class BroadphaseProxy {
      * Axis lists must be set before addToAxes. Clearing touching makes the first contact fire
      * begin.
      */
-    void bind(Body2 ba, Body2 bb, Collider np) {
-        bodyA = ba;
-        bodyB = bb;
-        axisListA = ba.body;
-        axisListB = bb.body;
+    void bind(Body2 stateA, Body2 stateB, Collider collider) {
+        bodyA = stateA;
+        bodyB = stateB;
+        axisListA = stateA.body;
+        axisListB = stateB.body;
         touching = false;
         addToAxes();
-        narrowPhase = np;
-        contactEvents.setBodies(ba, bb);
+        narrowPhase = collider;
+        contactEvents.setBodies(stateA, stateB);
     }
 
     /**

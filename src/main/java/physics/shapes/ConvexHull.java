@@ -93,8 +93,8 @@ public class ConvexHull extends ConvexShape {
         // every side.
         Vec3 minV  = new Vec3();
         Vec3 maxV  = new Vec3();
-        Vec3 extens = new Vec3();
-        Capsule2.set(extens, margin, margin, margin);
+        Vec3 marginVector = new Vec3();
+        Capsule2.set(marginVector, margin, margin, margin);
 
         Vec3 vertex = new Vec3();
         Capsule2.copy(vertex, vertices[0]);
@@ -113,8 +113,8 @@ public class ConvexHull extends ConvexShape {
             Capsule2.max(maxV, maxV, worldVertex);
         }
 
-        Capsule2.sub(aabb.min, minV, extens);
-        Capsule2.add(aabb.max, maxV, extens);
+        Capsule2.sub(aabb.min, minV, marginVector);
+        Capsule2.add(aabb.max, maxV, marginVector);
     }
 
     /**

@@ -40,20 +40,20 @@ public class SphereBoxCollider extends Collider {
         
         // position of sphere relative to box
         
-        Vec3 sp = new Vec3();
+        Vec3 center = new Vec3();
         // The sphere center is moved into box space: translated, then rotated by the transpose of
         // the box rotation.
-        Capsule2.sub(sp, transform1.position, transform2.position);
-        Capsule2.rotateTransposed(sp, sp, transform2.rotation);
+        Capsule2.sub(center, transform1.position, transform2.position);
+        Capsule2.rotateTransposed(center, center, transform2.rotation);
         
-        // Testing the box against the degenerate box (sp, sp) checks whether the center lies
+        // Testing the box against the degenerate box (center, center) checks whether the center lies
         // inside the box.
-        if (Capsule2.overlaps(mins, maxs, sp, sp)) {
+        if (Capsule2.overlaps(mins, maxs, center, center)) {
             // sphere center is inside box: find the face of least penetration
             
-            double dx = maxs.x - Math.abs(sp.x);
-            double dy = maxs.y - Math.abs(sp.y);
-            double dz = maxs.z - Math.abs(sp.z);
+            double dx = maxs.x - Math.abs(center.x);
+            double dy = maxs.y - Math.abs(center.y);
+            double dz = maxs.z - Math.abs(center.z);
             
             double nx, ny, nz;
             double px, py, pz;
@@ -61,14 +61,14 @@ public class SphereBoxCollider extends Collider {
             double distance;
             
             // dx, dy and dz are the gaps from the center to the nearest face on each axis, and the
-            // smallest one picks the face. Example: half extents (1, 2, 3) with sp (0.5, 0, 0)
+            // smallest one picks the face. Example: half extents (1, 2, 3) with center (0.5, 0, 0)
             // give 0.5, 2, 3, so the +X face is chosen. Ties prefer y over x, and z over y.
             if (dx < dy) {
                 // dx vs. dz
                 
                 if (dx < dz) {
                     // A center exactly at x = 0 takes the -X face.
-                    if (sp.x > 0) {
+                    if (center.x > 0) {
                         nx = 1;
                         ny = 0;
                         nz = 0;
@@ -85,7 +85,7 @@ public class SphereBoxCollider extends Collider {
                     pz = 1;
                     distance = dx;
                 } else {
-                    if (sp.z > 0) {
+                    if (center.z > 0) {
                         nx = 0;
                         ny = 0;
                         nz = 1;
@@ -104,7 +104,7 @@ public class SphereBoxCollider extends Collider {
                 // dy vs. dz
                 
                 if (dy < dz) {
-                    if (sp.y > 0) {
+                    if (center.y > 0) {
                         nx = 0;
                         ny = 1;
                         nz = 0;
@@ -119,7 +119,7 @@ public class SphereBoxCollider extends Collider {
                     pz = 1;
                     distance = dy;
                 } else {
-                    if (sp.z > 0) {
+                    if (center.z > 0) {
                         nx = 0;
                         ny = 0;
                         nz = 1;
@@ -138,9 +138,9 @@ public class SphereBoxCollider extends Collider {
             
             // keep the sphere center's coordinates along the face
             
-            double ox = px * sp.x;
-            double oy = py * sp.y;
-            double oz = pz * sp.z;
+            double ox = px * center.x;
+            double oy = py * center.y;
+            double oz = pz * center.z;
             
             // closest point on the face, in box space
             
@@ -182,16 +182,16 @@ public class SphereBoxCollider extends Collider {
             
             // closest point on the box to the sphere center
             
-            double x = MathUtil.clamp(sp.x, mins.x, maxs.x);
-            double y = MathUtil.clamp(sp.y, mins.y, maxs.y);
-            double z = MathUtil.clamp(sp.z, mins.z, maxs.z);
+            double x = MathUtil.clamp(center.x, mins.x, maxs.x);
+            double y = MathUtil.clamp(center.y, mins.y, maxs.y);
+            double z = MathUtil.clamp(center.z, mins.z, maxs.z);
             
             // check distance
             
-            double rx = sp.x - x;
+            double rx = center.x - x;
             // r runs from the closest box point to the sphere center, in box space.
-            double ry = sp.y - y;
-            double rz = sp.z - z;
+            double ry = center.y - y;
+            double rz = center.z - z;
             
             double d2 = (rx * rx) + (ry * ry) + (rz * rz);
             
