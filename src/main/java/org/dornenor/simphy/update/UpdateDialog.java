@@ -245,15 +245,15 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 
 		try {
 			for (int i = 0; i < files.length; i++) {
-				String fsrc = files[i];
-				String f = fsrc;
-				if (fsrc.equalsIgnoreCase("simphy_mac.jar")) {
-					f = SIMPHY_JAR_NAME;
+				String downloadedName = files[i];
+				String installedName = downloadedName;
+				if (downloadedName.equalsIgnoreCase("simphy_mac.jar")) {
+					installedName = SIMPHY_JAR_NAME;
 				}
 				if (SimphyFrame.debugMode) {
-					System.out.println("copying " + fsrc + " from " + TEMP_DIR + File.separator + f);
+					System.out.println("copying " + downloadedName + " from " + TEMP_DIR + File.separator + installedName);
 				}
-				copyFile(resolveInside(TEMP_DIR, fsrc).getPath(), resolveInside(LIBS_DIR, f).getPath());
+				copyFile(resolveInside(TEMP_DIR, downloadedName).getPath(), resolveInside(LIBS_DIR, installedName).getPath());
 			}
 
 			String[] options = Messages.lookup("statusbar.update_prompt").split(",");
@@ -547,9 +547,9 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 					double latestVersion = Double.parseDouble(releaseInfo.getVersion());
 
 					try {
-						String miniVersion = releaseInfo.getMinimumVersion();
-						if (miniVersion != null) {
-							double necessaryVersion = Double.parseDouble(miniVersion);
+						String minimumVersion = releaseInfo.getMinimumVersion();
+						if (minimumVersion != null) {
+							double necessaryVersion = Double.parseDouble(minimumVersion);
 							double currentVersionRel = Double.parseDouble(Version.getVersion());
 							if (currentVersionRel < necessaryVersion) {
 								state = UpdateState.NONE;
@@ -583,8 +583,8 @@ public class UpdateDialog implements ActionListener, ProgressListener {
 					}
 
 					if (newRelease) {
-						UpdateDialog upg = new UpdateDialog();
-						upg.showUpdateDialog(releaseInfo);
+						UpdateDialog updateDialog = new UpdateDialog();
+						updateDialog.showUpdateDialog(releaseInfo);
 						state = UpdateState.READY_TO_DOWNLOAD_UPDATE;
 						if (showFeedback) {
 							SimphyFrame.instance.statusBar.setMessage("showing update info .. ");
