@@ -85,9 +85,8 @@ public class FileDownloadTask extends SwingWorker<Void, Void>
 			}
 
 			byte[] buffer = new byte[bufferSize];
-			int readResult = -1;
+			int bytesRead = -1;
 			long totalRead = 0;
-			int written = 0;
 
 			// retrieves file size
 			long fileSize = ftpClient.getFileSize(remotePath);
@@ -119,10 +118,10 @@ public class FileDownloadTask extends SwingWorker<Void, Void>
 			FileOutputStream outputStream = new FileOutputStream(targetFile);
 			try
 			{
-				while ((readResult = inputStream.read(buffer)) != -1)
+				while ((bytesRead = inputStream.read(buffer)) != -1)
 				{
-					outputStream.write(buffer, 0, readResult);
-					totalRead += readResult;
+					outputStream.write(buffer, 0, bytesRead);
+					totalRead += bytesRead;
 					int percentCompleted = (int) ((totalRead * 100) / fileSize);
 					setProgress(percentCompleted);
 					if (listener != null)

@@ -89,16 +89,15 @@ public class FileUploadTask extends SwingWorker<Void, Void>
 			checkInterrupted();
 
 			byte[] buffer = new byte[bufferSize];
-			int readResult = -1;
+			int bytesRead = -1;
 			long totalRead = 0;
-			int written = 0;
 
 			long fileSize = file.length();
 
-			while ((readResult = in.read(buffer)) != -1)
+			while ((bytesRead = in.read(buffer)) != -1)
 			{
-				ftpClient.writeData(buffer, 0, readResult);
-				totalRead += readResult;
+				ftpClient.writeData(buffer, 0, bytesRead);
+				totalRead += bytesRead;
 				int percentCompleted = (int) ((totalRead * 100) / fileSize);
 				setProgress(percentCompleted);
 				if (Thread.currentThread().isInterrupted())

@@ -113,9 +113,8 @@ public class MultiFileDownloadTask extends SwingWorker<Void, Void>
 					System.out.println("Downloading " + fileName);
 				}
 				byte[] buffer = new byte[bufferSize];
-				int readResult = -1;
+				int bytesRead = -1;
 				long totalRead = 0;
-				int written = 0;
 				checkInsideFolder(localDir, fileName);
 				File targetFile = new File(localDir + File.separator + fileName);
 				outputStream = new FileOutputStream(targetFile);
@@ -127,10 +126,10 @@ public class MultiFileDownloadTask extends SwingWorker<Void, Void>
 					outputStream.close();
 					checkInterrupted();
 				}
-				while ((readResult = inputStream.read(buffer)) != -1 && !isCancelled())
+				while ((bytesRead = inputStream.read(buffer)) != -1 && !isCancelled())
 				{
-					outputStream.write(buffer, 0, readResult);
-					totalRead += readResult;
+					outputStream.write(buffer, 0, bytesRead);
+					totalRead += bytesRead;
 					int percentCompleted = (int) ((totalRead * 100) / fileSize);
 					if (listener != null)
 					{
