@@ -53,9 +53,9 @@ public class SingleStaticSource {
     /**
      * Construct and run the example
      */
-    public SingleStaticSource(final boolean IS_GUI_MODE) {
+    public SingleStaticSource(final boolean guiMode) {
         // Delegates with no container, so a window of its own is opened, with a Quit button.
-        this(IS_GUI_MODE, null,true);
+        this(guiMode, null,true);
     }
     
     /**
@@ -63,10 +63,10 @@ public class SingleStaticSource {
      * Construct and run the example
      * @param container Container to add the JPanel to
      */
-    public SingleStaticSource(final boolean IS_GUI_MODE, Container container, boolean EXIT_BUTTON) {
+    public SingleStaticSource(final boolean guiMode, Container container, boolean showQuitButton) {
         // Console mode initialises OpenAL at once and exits the process if that fails; GUI mode
         // defers initialisation to the first button press.
-        if (!IS_GUI_MODE) {
+        if (!guiMode) {
             // initialize ALUT with default device
             if (!initAl()) System.exit(1);
             
@@ -114,10 +114,10 @@ public class SingleStaticSource {
                 container = frame.getContentPane();
             }
             
-            JPanel p = new JPanel();
+            JPanel buttonPanel = new JPanel();
             // One row each for play, stop and pause, plus a fourth row when the Quit button is
             // shown.
-            p.setLayout(new GridLayout(EXIT_BUTTON ? 4 : 3, 1));
+            buttonPanel.setLayout(new GridLayout(showQuitButton ? 4 : 3, 1));
             
             JButton playBtn = new JButton("Play sound");
             playBtn.addActionListener(new ActionListener() {
@@ -128,7 +128,7 @@ public class SingleStaticSource {
                         if (!initAl()) System.exit(1);
                         alApi.alSourcePlay(sources[0]);
                     }});
-            p.add(playBtn);
+            buttonPanel.add(playBtn);
             
             JButton stopBtn = new JButton("Stop playing");
             stopBtn.addActionListener(new ActionListener() {
@@ -137,7 +137,7 @@ public class SingleStaticSource {
                         if (!initAl()) System.exit(1);
                         alApi.alSourceStop(sources[0]);
                     }});
-            p.add(stopBtn);
+            buttonPanel.add(stopBtn);
             
             JButton pauseBtn = new JButton("Pause sound");
             pauseBtn.addActionListener(new ActionListener() {
@@ -146,9 +146,9 @@ public class SingleStaticSource {
                         if (!initAl()) System.exit(1);
                         alApi.alSourcePause(sources[0]);
                     }});
-            p.add(pauseBtn);
+            buttonPanel.add(pauseBtn);
             
-            if (EXIT_BUTTON) {
+            if (showQuitButton) {
                 JButton quitBtn = new JButton("Quit");
                 quitBtn.addActionListener(new ActionListener() {
                         @Override
@@ -159,10 +159,10 @@ public class SingleStaticSource {
                             cleanup();
                             System.exit(0);
                         }});
-                p.add(quitBtn);
+                buttonPanel.add(quitBtn);
             }
             
-            container.add(p);
+            container.add(buttonPanel);
             
             if (frame != null) {
                 frame.pack();
