@@ -343,7 +343,6 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
                 // visualize sound
                 if (currentSound instanceof SpectrumAudio)
                 {
-                    SpectrumAudio sa = (SpectrumAudio) currentSound;
                     BufferStrategy bs = visualizerCanvas.getBufferStrategy();
                     // The buffer strategy is created lazily on the first tick, when the canvas is
                     // already on screen, and reused afterwards.
@@ -352,10 +351,10 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
                         visualizerCanvas.createBufferStrategy(3);
                         bs = visualizerCanvas.getBufferStrategy();
                     }
-                    Graphics g2D = bs.getDrawGraphics();
+                    Graphics g = bs.getDrawGraphics();
 
-                    g2D.clearRect(0, 0, visualizerCanvas.getWidth(), visualizerCanvas.getHeight());
-                    g2D.setColor(Color.GREEN);
+                    g.clearRect(0, 0, visualizerCanvas.getWidth(), visualizerCanvas.getHeight());
+                    g.setColor(Color.GREEN);
                     int visHeight = visualizerCanvas.getHeight();
                     // 60 bars sample 0 to 19666 Hz in steps of 20000/60 (about 333 Hz).
                     int barCount = 60;
@@ -377,11 +376,11 @@ public class SoundDialog extends JDialog implements ActionListener, ItemListener
                         // = 0.
                         barX += 2 * barWidth;
 
-                        g2D.fillRect(barX, visHeight - (int) magnitude, barWidth, (int) magnitude);
+                        g.fillRect(barX, visHeight - (int) magnitude, barWidth, (int) magnitude);
 
                     }
                     bs.show();
-                    g2D.dispose();
+                    g.dispose();
                 }
             }
             else
