@@ -163,18 +163,16 @@ public class ParticleGroup
 	
 	/**
 	 * Velocity of a point is v + w x r, with r taken from the centre. For example, w = 2 and r =
-	 * (1, 0) add (0, 2). The result is written into pLV.
+	 * (1, 0) add (0, 2). The result is written into out.
 	 */
-	public Vector2 getLinearVelocityFromWorldPoint(Vector2 worldPoint, Vector2 pLV )
+	public Vector2 getLinearVelocityFromWorldPoint(Vector2 worldPoint, Vector2 out )
 	{
 		updateStatistics();
-		Vector2 s_t0 = temp.set( worldPoint ).subtract( center );
-		Vector2 s_t1 = s_t0.cross(angularVelocity);
+		Vector2 r = temp.set( worldPoint ).subtract( center );
+		Vector2 spin = r.cross(angularVelocity);
 	
-		Vector2 out = pLV;
-		
 		out.set(linearVelocity);
-		out.add(s_t1);
+		out.add(spin);
 		
 		return out;
 	}
@@ -424,8 +422,8 @@ public class ParticleGroup
 			linearVelocity.zero();
 			meanKineticEnergy = 0.0f;
 			
-			Vector2 s_t0 = temp;
-			Vector2 s_t1 = temp2;
+			Vector2 offset = temp;
+			Vector2 relativeVelocity = temp2;
 			
 			for (int i = firstIndex; i < lastIndex; i++) 
 			{
@@ -451,12 +449,12 @@ public class ParticleGroup
 			angularVelocity = 0 ;
 			for (int i = firstIndex; i < lastIndex; i++) 
 			{
-				s_t0.set( this.system.positionBuffer.data[i] ).subtract(center);
-				s_t1.set( this.system.velocityBuffer.data[i] ).subtract(linearVelocity);
-				inertia += m * s_t0.dot(s_t0);
+				offset.set( this.system.positionBuffer.data[i] ).subtract(center);
+				relativeVelocity.set( this.system.velocityBuffer.data[i] ).subtract(linearVelocity);
+				inertia += m * offset.dot(offset);
 				// w = sum m (r x v_rel) / sum m |r|^2. Two unit-mass particles at (+-1, 0) moving
 				// (0, +-1) give w = 2 / 2 = 1.
-				angularVelocity += m * s_t0.cross(s_t1);
+				angularVelocity += m * offset.cross(relativeVelocity);
 			}
 			if (inertia > 0) {
 				float invInertia = 1 / inertia;
