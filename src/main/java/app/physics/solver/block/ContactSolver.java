@@ -122,8 +122,8 @@ public class ContactSolver extends ConstraintSolver {
 		if (invStep <= 0) {
 			for (int inc = 0; inc < constraints.next; inc++) {
 				Contact contact = constraints.contacts[inc];
-				Impulses info = contact.owner;
-				info.reset();
+				Impulses impulses = contact.owner;
+				impulses.reset();
 			}
 
 			return;
@@ -147,16 +147,16 @@ public class ContactSolver extends ConstraintSolver {
 			SolverNode state = states[inc];
 
 			// Solver information
-			Impulses info = contact.owner;
+			Impulses impulses = contact.owner;
 			Manifold2 manifold = contact.manifold;
 
 			// Solver impulses
-			info.normal *= invStep;
-			info.tangent *= invStep;
+			impulses.normal *= invStep;
+			impulses.tangent *= invStep;
 
 			// Both impulses act along the same accA..accD vectors. A gets the positive share and B
 			// the negative, which matches the vA minus vB sign used in the solve passes.
-			double total = info.normal + info.tangent;
+			double total = impulses.normal + impulses.tangent;
 			addScaled(linearVelocityA, linearVelocityA, state.accA, total);
 			addScaled(linearVelocityB, linearVelocityB, state.accB, -total);
 			addScaled(angularVelocityA, angularVelocityA, state.accC, total);
@@ -193,7 +193,7 @@ public class ContactSolver extends ConstraintSolver {
 			SolverNode state = states[inc];
 
 			// Solver information
-			Impulses info = contact.owner;
+			Impulses impulses = contact.owner;
 			Manifold2 manifold = contact.manifold;
 			// A zero bound allows no friction impulse, so the row is skipped.
 			if (contact.offsetY == 0)
@@ -208,19 +208,19 @@ public class ContactSolver extends ConstraintSolver {
 			// impulse.
 			double lambda = (-contact.offsetX - sum) * state.lambdaT;
 
-			double oldImpulse = info.tangent;
-			info.tangent += lambda;
+			double oldImpulse = impulses.tangent;
+			impulses.tangent += lambda;
 
 			// The accumulated impulse is clamped to [-offsetY, offsetY], not the increment.
 			// Example: 0.3 plus 0.5 with offsetY 0.6 clamps to 0.6, so only 0.3 is applied.
-			if (info.tangent < -contact.offsetY) {
-				info.tangent = -contact.offsetY;
-			} else if (info.tangent > contact.offsetY) {
-				info.tangent = contact.offsetY;
+			if (impulses.tangent < -contact.offsetY) {
+				impulses.tangent = -contact.offsetY;
+			} else if (impulses.tangent > contact.offsetY) {
+				impulses.tangent = contact.offsetY;
 			}
 
 			// Impulse change after clamping
-			double impulseDelta = info.tangent - oldImpulse;
+			double impulseDelta = impulses.tangent - oldImpulse;
 
 			// Apply the impulse change
 			if (manifold.hasLowerLimit()) {
@@ -242,7 +242,7 @@ public class ContactSolver extends ConstraintSolver {
 			SolverNode state = states[inc];
 
 			// Solver information
-			Impulses info = contact.owner;
+			Impulses impulses = contact.owner;
 			Manifold2 manifold = contact.manifold;
 
 			// Relative linear velocity along the Jacobian
@@ -253,22 +253,22 @@ public class ContactSolver extends ConstraintSolver {
 			// Relative angular velocity along the Jacobian
 			sum += dot(angularVelocityA, manifold.angularA);
 			sum -= dot(angularVelocityB, manifold.angularB);
-			// The info.normal * normalY term pairs with the normalY that initialize added to
+			// The impulses.normal * normalY term pairs with the normalY that initialize added to
 			// lambdaN.
-			double lambda = (contact.normalX - sum - info.normal * contact.normalY) * state.lambdaN;
+			double lambda = (contact.normalX - sum - impulses.normal * contact.normalY) * state.lambdaN;
 
-			double oldImpulse = info.normal;
-			info.normal += lambda;
+			double oldImpulse = impulses.normal;
+			impulses.normal += lambda;
 
 			// The accumulated normal impulse stays within [frictionA, frictionB].
-			if (info.normal < contact.frictionA) {
-				info.normal = contact.frictionA;
-			} else if (info.normal > contact.frictionB) {
-				info.normal = contact.frictionB;
+			if (impulses.normal < contact.frictionA) {
+				impulses.normal = contact.frictionA;
+			} else if (impulses.normal > contact.frictionB) {
+				impulses.normal = contact.frictionB;
 			}
 
 			// Impulse change after clamping
-			double impulseDelta = info.normal - oldImpulse;
+			double impulseDelta = impulses.normal - oldImpulse;
 
 			// Apply the impulse change
 			if (manifold.hasLowerLimit()) {
@@ -296,14 +296,14 @@ public class ContactSolver extends ConstraintSolver {
 
 		for (int inc = 0; inc < constraints.next; inc++) {
 			Contact contact = constraints.contacts[inc];
-			Impulses info = contact.owner;
+			Impulses impulses = contact.owner;
 			Manifold2 manifold = contact.manifold;
 
 			if (manifold.hasLowerLimit()) {
-				addScaled(linearResult, linearResult, manifold.linearA, info.normal);
+				addScaled(linearResult, linearResult, manifold.linearA, impulses.normal);
 			}
 			if (manifold.hasUpperLimit()) {
-				addScaled(angularResult, angularResult, manifold.angularA, info.normal);
+				addScaled(angularResult, angularResult, manifold.angularA, impulses.normal);
 			}
 		}
 
@@ -341,7 +341,7 @@ public class ContactSolver extends ConstraintSolver {
 			SolverNode state = states[inc];
 
 			// Solver information
-			Impulses info = contact.owner;
+			Impulses impulses = contact.owner;
 			Manifold2 manifold = contact.manifold;
 
 			// Inverse-mass-weighted Jacobian terms
@@ -370,8 +370,8 @@ public class ContactSolver extends ConstraintSolver {
 
 		for (int inc = 0; inc < constraints.next; inc++) {
 			Contact contact = constraints.contacts[inc];
-			Impulses info = contact.owner;
-			info.tangent2 = 0;
+			Impulses impulses = contact.owner;
+			impulses.tangent2 = 0;
 		}
 	}
 
@@ -397,7 +397,7 @@ public class ContactSolver extends ConstraintSolver {
 			SolverNode state = states[inc];
 
 			// Solver information
-			Impulses info = contact.owner;
+			Impulses impulses = contact.owner;
 			Manifold2 manifold = contact.manifold;
 
 			// Relative pseudo-velocity along the Jacobian
@@ -408,19 +408,19 @@ public class ContactSolver extends ConstraintSolver {
 			sum -= dot(pseudoAngularB, manifold.angularB);
 			double lambda = (contact.normalX * POSITION_BIAS - sum) * state.lambdaN;
 
-			double oldImpulse = info.tangent2;
-			info.tangent2 += lambda;
+			double oldImpulse = impulses.tangent2;
+			impulses.tangent2 += lambda;
 
 			// The accumulated tangent2 is held to the same [frictionA, frictionB] bounds as the
 			// normal row.
-			if (info.tangent2 < contact.frictionA) {
-				info.tangent2 = contact.frictionA;
-			} else if (info.tangent2 > contact.frictionB) {
-				info.tangent2 = contact.frictionB;
+			if (impulses.tangent2 < contact.frictionA) {
+				impulses.tangent2 = contact.frictionA;
+			} else if (impulses.tangent2 > contact.frictionB) {
+				impulses.tangent2 = contact.frictionB;
 			}
 
 			// Impulse change after clamping
-			double impulseDelta = info.tangent2 - oldImpulse;
+			double impulseDelta = impulses.tangent2 - oldImpulse;
 
 			// Apply the impulse change
 			addScaled(pseudoLinearA, pseudoLinearA, state.accA, impulseDelta);
@@ -457,7 +457,7 @@ public class ContactSolver extends ConstraintSolver {
 			SolverNode state = states[inc];
 
 			// Solver information
-			Impulses info = contact.owner;
+			Impulses impulses = contact.owner;
 			Manifold2 manifold = contact.manifold;
 
 			// Relative pseudo-velocity along the Jacobian
@@ -468,17 +468,17 @@ public class ContactSolver extends ConstraintSolver {
 			sum -= dot(pseudoAngularB, manifold.angularB);
 			double lambda = (contact.normalX * VELOCITY_BIAS - sum) * state.lambdaN;
 
-			double oldImpulse = info.tangent2;
-			info.tangent2 += lambda;
+			double oldImpulse = impulses.tangent2;
+			impulses.tangent2 += lambda;
 
-			if (info.tangent2 < contact.frictionA) {
-				info.tangent2 = contact.frictionA;
-			} else if (info.tangent2 > contact.frictionB) {
-				info.tangent2 = contact.frictionB;
+			if (impulses.tangent2 < contact.frictionA) {
+				impulses.tangent2 = contact.frictionA;
+			} else if (impulses.tangent2 > contact.frictionB) {
+				impulses.tangent2 = contact.frictionB;
 			}
 
 			// Impulse change after clamping
-			double impulseDelta = info.tangent2 - oldImpulse;
+			double impulseDelta = impulses.tangent2 - oldImpulse;
 
 			// Apply the impulse change
 			addScaled(pseudoLinearA, pseudoLinearA, state.accA, impulseDelta);
