@@ -8,7 +8,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class UpdateFeedHandler extends DefaultHandler {
     
     private String currentElement = "";
-    private ReleaseInfo feed = new ReleaseInfo();
+    private ReleaseInfo releaseInfo = new ReleaseInfo();
     private ArrayList<String> files = new ArrayList<>();
     private StringBuilder text = new StringBuilder();
     
@@ -19,39 +19,39 @@ public class UpdateFeedHandler extends DefaultHandler {
     }
     
     @Override
-    public void characters(char[] ac, int start, int length) {
-        text.append(ac, start, length);
+    public void characters(char[] ch, int start, int length) {
+        text.append(ch, start, length);
     }
 
     @Override
     public void endElement(String uri, String localName, String qName) {
         String data = text.toString().trim();
         if (currentElement.equalsIgnoreCase("pubdate")) {
-            feed.setPubDate(data);
+            releaseInfo.setPubDate(data);
         } else if (currentElement.equalsIgnoreCase("pkgver")) {
-            feed.setPkgVer(data);
+            releaseInfo.setPkgVer(data);
         } else if (currentElement.equalsIgnoreCase("pkgrel")) {
-            feed.setPkgRel(data);
+            releaseInfo.setPkgRel(data);
         } else if (currentElement.equalsIgnoreCase("severity")) {
-            feed.setSeverity(data);
+            releaseInfo.setSeverity(data);
         } else if (currentElement.equalsIgnoreCase("message")) {
-            feed.setMessage(data);
+            releaseInfo.setMessage(data);
         } else if (currentElement.equalsIgnoreCase("minVersionNeeded")) {
-            feed.setMinVersionNeeded(data);
+            releaseInfo.setMinVersionNeeded(data);
         } else if (currentElement.equalsIgnoreCase("changelog")) {
             if (data != null && !data.isEmpty())
-                feed.setChangelog(data);
+                releaseInfo.setChangelog(data);
         } else if (currentElement.equalsIgnoreCase("file")) {
             files.add(data);
         } else if (currentElement.equalsIgnoreCase("updateSizeKB")) {
-            feed.setUpdateSizeKB(data);
+            releaseInfo.setUpdateSizeKB(data);
         }
         currentElement = "";
     }
 
     public ReleaseInfo getFeed() {
-        feed.setFiles(files.toArray(new String[0]));
-        return feed;
+        releaseInfo.setFiles(files.toArray(new String[0]));
+        return releaseInfo;
     }
     
 }
