@@ -168,7 +168,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 	}
 
 	public synchronized void mouseMoved(Vector2 pt, boolean pressed, boolean constrained) {
-		Shape2D nearbShape = null;
+		Shape2D nearbyShape = null;
 		
 		// step is 1-based; the current argument's type decides what can be hovered. For an array
 		// argument the element type is used, so a Point2D[] slot snaps to points.
@@ -185,9 +185,9 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 		
 		// An existing shape of the wanted class near the pointer is used before a new point is
 		// created.
-		nearbShape = ShapesManager.getSnappedShape(pt,classType);
-		if (nearbShape != null){
-			SimphyFrame.instance.statusText = "this "+nearbShape.getName();
+		nearbyShape = ShapesManager.getSnappedShape(pt,classType);
+		if (nearbyShape != null){
+			SimphyFrame.instance.statusText = "this "+nearbyShape.getName();
 			ShapesManager.previewShape = null;
 		} else if (isPointLike(classType)) {
 			
@@ -204,14 +204,14 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 			}
 			// This point is only a preview; unlike in getOrCreateShape, it is not passed to
 			// ShapesManager.addShape.
-			nearbShape = ShapesManager.createNewDynamicPoint(pt);
+			nearbyShape = ShapesManager.createNewDynamicPoint(pt);
 			
 			//Set the temporary preview shape
-			ShapesManager.previewShape = nearbShape;		
+			ShapesManager.previewShape = nearbyShape;		
 			if (ShapesManager.previewShape.drawColor == null)
 				ShapesManager.previewShape.drawColor = previewColor.copy();
 			
-			SimphyFrame.instance.statusText = ShapesManager.getMouseLabel(nearbShape);
+			SimphyFrame.instance.statusText = ShapesManager.getMouseLabel(nearbyShape);
 		}
 		else{
 			SimphyFrame.instance.statusText = "";
@@ -220,7 +220,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 		// A preview is built only on the last argument step, and only when a shape was snapped or
 		// a point created. Earlier steps just show the label. With two Point2D parameters, step 2
 		// previews the whole shape from the step-1 point and the hovered point.
-		if (step == paramTypes.length && Shape2D.class.isAssignableFrom(shapeClass) && (nearbShape != null)) {
+		if (step == paramTypes.length && Shape2D.class.isAssignableFrom(shapeClass) && (nearbyShape != null)) {
 
 			
 			if (paramTypes[step - 1].isArray()) {
@@ -235,7 +235,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 							pathAnchor = pt;
 							
 						} else if (!Double.isNaN(pathAnchor.x) 
-								&& ((Point2D) nearbShape).pt.distance(pathAnchor) > Shape2D.SNAP_DISTANCE) {
+								&& ((Point2D) nearbyShape).pt.distance(pathAnchor) > Shape2D.SNAP_DISTANCE) {
 							
 							Point2D autoPoint = (Point2D)ShapesManager.createNewDynamicPoint(pathAnchor);
 							// An x of NaN marks the anchor as used, so one drag adds at most one
@@ -254,7 +254,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 
 				// ensure no duplicates
 				for (int i = 0; i < constructorArgs.length - 1; ++i)
-					if (constructorArgs[i].equals(nearbShape))
+					if (constructorArgs[i].equals(nearbyShape))
 						return;
 
 				int size = collectedShapes.size();
@@ -265,16 +265,16 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 				for (int i = 0; i < size; i++)
 					shapeList[i] = collectedShapes.get(i);
 
-				shapeList[size] = nearbShape;
+				shapeList[size] = nearbyShape;
 				constructorArgs[step - 1] = shapeList;
 
 			} else {
 
 				// ensure no duplicates
 				for (int i = 0; i < constructorArgs.length - 1; ++i)
-					if (constructorArgs[i].equals(nearbShape))
+					if (constructorArgs[i].equals(nearbyShape))
 						return;
-				constructorArgs[step - 1] = nearbShape;
+				constructorArgs[step - 1] = nearbyShape;
 			}
 
 			//Prepare the temporary shape; the final shape is created again when the user clicks.
@@ -345,18 +345,18 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 				// For a point step this gives an existing point or a new one already added to
 				// ShapesManager. For a line, curve or conic step, a click away from a matching
 				// shape returns null and is ignored.
-				Shape2D nearbShape = getOrCreateShape(classType, pt);
-				if (nearbShape == null) {
+				Shape2D nearbyShape = getOrCreateShape(classType, pt);
+				if (nearbyShape == null) {
 					return;
 				}				
-				else if(nearbShape instanceof Point2D){
+				else if(nearbyShape instanceof Point2D){
 					//lastClickPoint anchors the constrained movement
 					lastClickPoint = pt;
 				}
 
 				//if the chosen shape is the first collected one, the array is finished
 				if (collectedShapes != null && collectedShapes.size() != 0
-						&& collectedShapes.get(0).equals(nearbShape)) {
+						&& collectedShapes.get(0).equals(nearbyShape)) {
 
 					// The first point is not appended again. The array slot is filled, the list is
 					// cleared, and step moves past the array argument, so the dialog loop or the
@@ -367,19 +367,19 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 				} else {
 					// ensure that no duplicates are formed
 					for (int i = 0; i < step - 1; ++i)
-						if (constructorArgs[i].equals(nearbShape))
+						if (constructorArgs[i].equals(nearbyShape))
 							return;
 
 					// Array step: the point joins the running list and the step does not change.
 					if (!dontmove) {
-						addToCollected(nearbShape);
+						addToCollected(nearbyShape);
 						
 						if (OpticalPathShape2D.class.isAssignableFrom(shapeClass) || PathNpoints2D.class.isAssignableFrom(shapeClass))	
 							pathLabel += "0";
 						return;
 					}
 					// A single-value step takes the shape and moves on.
-					constructorArgs[step - 1] = nearbShape;
+					constructorArgs[step - 1] = nearbyShape;
 					step++;
 				}				
 			}
@@ -513,10 +513,10 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 	/**
 	 * A slot typed exactly Shape2D accepts any shape, so a new point may fill it as well.
 	 */
-	private static boolean isPointLike(Class<?> classType2) {
-		if (Point2D.class.isAssignableFrom(classType2))
+	private static boolean isPointLike(Class<?> classType) {
+		if (Point2D.class.isAssignableFrom(classType))
 			return true;
-		if (Shape2D.class == classType2)
+		if (Shape2D.class == classType)
 			return true;
 		return false;
 	}
@@ -572,7 +572,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 
 	@SuppressWarnings("unchecked")
 	private Shape2D createShape(Class<? extends Shape2D> classShape, Class<?>[] paramTypes, Object[] vars,boolean pressed){
-		Shape2D nearbShape;
+		Shape2D newShape;
 		Class<?>[] params = new Class<?>[paramTypes.length];
 		
 		for(int i=0; i < paramTypes.length;i++){
@@ -603,7 +603,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 		}
 		
 		try {
-			nearbShape = constructor.newInstance(vars);
+			newShape = constructor.newInstance(vars);
 		} catch (InvocationTargetException ie){
 			if (SimphyFrame.debugMode){
 				System.out.println(vars);
@@ -625,10 +625,10 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 		// Optical devices and sources keep the colors their constructors set. Every other shape
 		// built here takes the current preview color, including the final shape made on the last
 		// click.
-		if(nearbShape!=null && !(nearbShape instanceof OpticalDevice) && !(nearbShape instanceof OpticalSource))
-			nearbShape.drawColor = previewColor.copy();
+		if(newShape!=null && !(newShape instanceof OpticalDevice) && !(newShape instanceof OpticalSource))
+			newShape.drawColor = previewColor.copy();
 	
-		return nearbShape;
+		return newShape;
 		
 	}
 	
@@ -663,28 +663,28 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 		if (Shape2D.class.isAssignableFrom(type))
 			classType = type.asSubclass(Shape2D.class);
 		
-		Shape2D nearbShape = ShapesManager.getSnappedShape(pt, classType);
+		Shape2D nearbyShape = ShapesManager.getSnappedShape(pt, classType);
 		
-		if (nearbShape != null)
-			return nearbShape;
+		if (nearbyShape != null)
+			return nearbyShape;
 			
 		// Only point-like slots may create a point; for other slots, a click on empty space
 		// returns null.
 		if (!isPointLike(classType)) {
 			return null;
 		} else {
-			nearbShape = ShapesManager.createNewDynamicPoint(pt);
+			nearbyShape = ShapesManager.createNewDynamicPoint(pt);
 			
 			// Points made for optical devices are drawn thin, with name and equation hidden.
 			if(OpticalDevice.class.isAssignableFrom(shapeClass)){
-				nearbShape.setLineWidth(1);
-				nearbShape.setShowName(false);
-				nearbShape.setShowEqn(false);
+				nearbyShape.setLineWidth(1);
+				nearbyShape.setShowName(false);
+				nearbyShape.setShowEqn(false);
 			}
 			
 			// The new point is added at once, so it stays even if the shape is abandoned later.
-			ShapesManager.addShape(nearbShape);
-			return nearbShape;
+			ShapesManager.addShape(nearbyShape);
+			return nearbyShape;
 		}
 	}
 	
