@@ -13,8 +13,8 @@ import org.dornenor.simphy.utilities.ds.SnapshotArray;
  * indices as t * (size - 1).
  */
 public class ExpressionPlotter2D2 extends DynamicCurve2D {
-  SnapshotArray<Vector2> points3 = new SnapshotArray<Vector2>(Vector2.class);
-  Bounds2D bounds3 = new Bounds2D();
+  SnapshotArray<Vector2> trail = new SnapshotArray<Vector2>(Vector2.class);
+  Bounds2D trailBounds = new Bounds2D();
   protected int maxPoints = 500;
   protected int offset = -1;
   protected boolean stopped = false;
@@ -59,8 +59,8 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
     // An offset of -1 means the buffer has not wrapped, so render draws the points in stored
     // order.
     offset = -1;
-    bounds3.reset();
-    points3.clear();
+    trailBounds.reset();
+    trail.clear();
     isDefined = true;
     stopped = false;
   }
@@ -115,12 +115,12 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
       RenderUtilities.setColor(gl, drawColor);
     }
     gl.glBegin(GL2.GL_LINE_STRIP);
-    Vector2[] allPoints = points3.begin();
+    Vector2[] allPoints = trail.begin();
     // When offset >= 0, the oldest point sits at offset + 1. Drawing from there round to offset
     // gives chronological order.
     if (offset >= 0) {
       // start just after offset and wrap around to it
-      for (int i = offset + 1, N = points3.size; i < N; i++) {
+      for (int i = offset + 1, N = trail.size; i < N; i++) {
         final Vector2 v = allPoints[i];
         gl.glVertex2d(v.x, v.y);
       }
@@ -129,33 +129,33 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
         gl.glVertex2d(v.x, v.y);
       }
     } else {
-      for (int i = 0, N = points3.size; i < N; i++) {
+      for (int i = 0, N = trail.size; i < N; i++) {
         final Vector2 v = allPoints[i];
         gl.glVertex2d(v.x, v.y);
       }
     }
-    points3.end();
+    trail.end();
 
     gl.glEnd();
   }
 
   @Override
   public double t(Vector2 pt) {
-    if (points3.size <= 1) {
+    if (trail.size <= 1) {
       return 0;
     }
     double newDist;
     int index = 0;
     double dist = Double.MAX_VALUE;
-    Vector2 closestPt = points3.get(0);
+    Vector2 closestPt = trail.get(0);
     Vector2 p1 = closestPt;
     Vector2 p2 = closestPt;
-    Vector2 p3 = points3.get(1);
+    Vector2 p3 = trail.get(1);
 
     // Each pass tests segment (i-1, i), and p2 carries the previous end point forward. The winning
     // closest point is kept in p1.
-    for (int i = 1; i < points3.size; i++) {
-      p3 = points3.get(i);
+    for (int i = 1; i < trail.size; i++) {
+      p3 = trail.get(i);
       closestPt = Segment.getPointOnSegmentClosestToPoint(pt, p2, p3);
       newDist = pt.distance(closestPt);
       if (newDist < dist) {
@@ -166,14 +166,14 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
       p2 = p3;
     }
 
-    if (index < points3.size - 1) {
-      p2 = points3.get(index);
-      p3 = points3.get(index + 1);
+    if (index < trail.size - 1) {
+      p2 = trail.get(index);
+      p3 = trail.get(index + 1);
       // The result is the segment index plus the fraction along it, over the segment count.
       // Example: 11 points, 40% along segment 3 gives (3 + 0.4) / 10 = 0.34.
-      return (index + p1.distance(p2) / p3.distance(p2)) / (points3.size - 1);
+      return (index + p1.distance(p2) / p3.distance(p2)) / (trail.size - 1);
     } else {
-      return index / (points3.size - 1f);
+      return index / (trail.size - 1f);
     }
   }
 
@@ -184,47 +184,47 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
 
   @Override
   public Vector2 point(double t) {
-    if (points3.size <= 1) {
+    if (trail.size <= 1) {
       return null;
     }
 
     // Example: 11 points with t = 0.35 gives index 3 and excess 0.05. Scaled by 10, that is 0.5,
     // halfway between points 3 and 4. t = 1 lands on the last index and returns that point.
-    int index = (int) Math.floor(t * (points3.size - 1));
-    if (index >= 0 && index < points3.size - 1) {
+    int index = (int) Math.floor(t * (trail.size - 1));
+    if (index >= 0 && index < trail.size - 1) {
       // Returns a copy, so moving the result never alters the stored trail.
-      Vector2 p = points3.get(index).copy();
-      Vector2 p2 = points3.get(index + 1);
-      double excess = t - index / (points3.size - 1.0);
-      p.add(p.to(p2).multiply(excess * (points3.size - 1.0)));
+      Vector2 p = trail.get(index).copy();
+      Vector2 p2 = trail.get(index + 1);
+      double excess = t - index / (trail.size - 1.0);
+      p.add(p.to(p2).multiply(excess * (trail.size - 1.0)));
       return p;
-    } else if (index < 0 || index >= points3.size) {
+    } else if (index < 0 || index >= trail.size) {
       return null;
     } else {
-      return points3.get(index).copy();
+      return trail.get(index).copy();
     }
   }
 
   @Override
   public boolean isSnapped(Vector2 pt) {
     // The bounds test rejects far points before the per-segment scan.
-    if (!bounds3.contains(pt)) {
+    if (!trailBounds.contains(pt)) {
       return false;
     }
 
-    if (points3.size == 0) {
+    if (trail.size == 0) {
       return false;
-    } else if (points3.size == 1) {
+    } else if (trail.size == 1) {
       // A single point matches only by exact equality, not within SNAP_DISTANCE.
-      return points3.get(0).equals(pt);
+      return trail.get(0).equals(pt);
     }
 
-    Vector2 p1 = points3.get(0);
-    Vector2 p2 = points3.get(1);
+    Vector2 p1 = trail.get(0);
+    Vector2 p2 = trail.get(1);
 
-    for (int i = 1; i < points3.size; i++) {
+    for (int i = 1; i < trail.size; i++) {
       p2 = p1;
-      p1 = points3.get(i);
+      p1 = trail.get(i);
 
       if (pt.distance(Segment.getPointOnSegmentClosestToPoint(pt, p2, p1)) < SNAP_DISTANCE) {
         return true;
@@ -239,18 +239,18 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
     double dist = Double.MAX_VALUE;
     double newDist;
     // An empty trail reports Double.MAX_VALUE, so any real candidate compares nearer.
-    if (points3.size == 0) {
+    if (trail.size == 0) {
       return dist;
-    } else if (points3.size == 1) {
-      return points3.get(0).distance(pt);
+    } else if (trail.size == 1) {
+      return trail.get(0).distance(pt);
     }
 
-    Vector2 p1 = points3.get(0);
-    Vector2 p2 = points3.get(1);
+    Vector2 p1 = trail.get(0);
+    Vector2 p2 = trail.get(1);
 
-    for (int i = 1; i < points3.size; i++) {
+    for (int i = 1; i < trail.size; i++) {
       p2 = p1;
-      p1 = points3.get(i);
+      p1 = trail.get(i);
       newDist = pt.distance(Segment.getPointOnSegmentClosestToPoint(pt, p2, p1));
       if (newDist < dist) {
         dist = newDist;
@@ -262,27 +262,27 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
 
   @Override
   public Vector2 tangent(double t) {
-    if (!isDefined || points3.size < 2) {
+    if (!isDefined || trail.size < 2) {
       return null;
     }
 
     // Rounds to the nearest stored point. End points use their one adjacent segment. Interior
     // points use the normalised sum of the incoming and outgoing unit directions.
-    int index = (int) Math.round(t * (points3.size - 1));
-    if (index < 0 || index > points3.size - 1) {
+    int index = (int) Math.round(t * (trail.size - 1));
+    if (index < 0 || index > trail.size - 1) {
       return null;
     } else if (index == 0) {
-      Vector2 p1 = points3.get(0);
-      Vector2 p2 = points3.get(1);
+      Vector2 p1 = trail.get(0);
+      Vector2 p2 = trail.get(1);
       return new Vector2(p1.to(p2).getDirection());
-    } else if (index == points3.size - 1) {
-      Vector2 p1 = points3.get(points3.size - 2);
-      Vector2 p2 = points3.get(points3.size - 1);
+    } else if (index == trail.size - 1) {
+      Vector2 p1 = trail.get(trail.size - 2);
+      Vector2 p2 = trail.get(trail.size - 1);
       return new Vector2(p1.to(p2).getDirection());
     } else {
-      Vector2 p1 = points3.get(index - 1);
-      Vector2 p2 = points3.get(index + 1);
-      Vector2 pointOn = points3.get(index);
+      Vector2 p1 = trail.get(index - 1);
+      Vector2 p2 = trail.get(index + 1);
+      Vector2 pointOn = trail.get(index);
       return p1.to(pointOn).getNormalized()
           .add(pointOn.to(p2).getNormalized()).getNormalized();
     }
@@ -290,7 +290,7 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
 
   @Override
   public double derivative(double x) {
-    if (!isDefined() || points3.size < 2) {
+    if (!isDefined() || trail.size < 2) {
       return Double.NaN;
     }
 
@@ -305,7 +305,7 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
 
   @Override
   public double doubleDerivative(double x) {
-    if (!isDefined || points3.size < 2)
+    if (!isDefined || trail.size < 2)
       return Double.NaN;
 
     // average forward and backward differences over several step sizes
@@ -318,7 +318,7 @@ public class ExpressionPlotter2D2 extends DynamicCurve2D {
       dx = accuracy;
     // This overrides the accuracy-based step above. The step is one point spacing in t: 500 points
     // gives 0.002, and the widest step is 0.01.
-    dx = 1.0 / points3.size;
+    dx = 1.0 / trail.size;
     double val = derivative(x);
     for (int i = 1; i <= 5; i++) {
       double dif = dx * i;
