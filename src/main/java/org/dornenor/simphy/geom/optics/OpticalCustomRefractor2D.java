@@ -397,12 +397,12 @@ public class OpticalCustomRefractor2D extends OpticalDevice2D {
         // type from any of them ends the ray with 0.
         if (OpticalRay2D.surfaceMergingObjects.size() > 0) {
             for (OpticalRefractor refractor : OpticalRay2D.surfaceMergingObjects) {
-                int shotType2 = refractor.getShotType(opRay);
-                if (shotType2 == 1)
+                int mergedShotType = refractor.getShotType(opRay);
+                if (mergedShotType == 1)
                     ratio /= refractor.getRefractiveIndex();
-                else if (shotType2 == -1)
+                else if (mergedShotType == -1)
                     ratio *= refractor.getRefractiveIndex();
-                else if (shotType2 != 0)
+                else if (mergedShotType != 0)
                     return 0;
             }
         }

@@ -27,7 +27,7 @@ public class OpticalPathShape2D extends OpticalDevice2D implements OpticalRefrac
 	private DynamicValue refractiveIndex = new DynamicValue(1.5, -Double.MAX_VALUE, Double.MAX_VALUE);
 	private DynamicValue dispersivePower = new DynamicValue(0.1, -Double.MAX_VALUE, Double.MAX_VALUE);
 	private DynamicValue reflectiveIndex = new DynamicValue(0, 0, Double.MAX_VALUE);
-	ArrayList<OpticalRay2D> observedRays2 = new ArrayList<OpticalRay2D>();
+	ArrayList<OpticalRay2D> brightSourceRays = new ArrayList<OpticalRay2D>();
 
 	public OpticalPathShape2D() {
 		path = new Path2D();
@@ -122,7 +122,7 @@ public class OpticalPathShape2D extends OpticalDevice2D implements OpticalRefrac
 	@Override
 	public void beginObserve() {
 		observedRays.clear();
-		observedRays2.clear();
+		brightSourceRays.clear();
 		if (showImagesExpr != null)
 			showImages = MathUtils.evaluateBoolean(showImagesExpr);
 	}
@@ -132,7 +132,7 @@ public class OpticalPathShape2D extends OpticalDevice2D implements OpticalRefrac
 		images.clear();
 		if (showImages) {
 			OpticsUtils.findImages(this, observedRays, images, true, minIntersectionsNeeded);
-			OpticsUtils.findImages(this, observedRays2, images, true, minIntersectionsNeeded);
+			OpticsUtils.findImages(this, brightSourceRays, images, true, minIntersectionsNeeded);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class OpticalPathShape2D extends OpticalDevice2D implements OpticalRefrac
 			// hitCurve is the static edge recorded by the last intersection() call.
 			ray.device = hitCurve;
 			if (brightSource)
-				observedRays2.add(ray);
+				brightSourceRays.add(ray);
 			else
 				observedRays.add(ray);
 		}
