@@ -120,7 +120,7 @@ public final class AreaBodyConverter
     {
         List<Convex> polygonList = new ArrayList<Convex>();
         Decomposer decomposer = new EarClipping();
-        Decomposer decomposer2 = new SweepLine();
+        Decomposer sweepLineDecomposer = new SweepLine();
         // An identity transform is used, with timeStep as flatness, so curves are flattened to
         // straight segments.
         PathIterator pi = shape.getPathIterator(AffineTransform.getTranslateInstance(0, 0), AppSettings.timeStep);
@@ -182,7 +182,7 @@ public final class AreaBodyConverter
             vertices = simplerShape.toArray(new Vector2[0]);
             try
             {
-                polygonList.addAll(decomposer2.decompose(vertices));
+                polygonList.addAll(sweepLineDecomposer.decompose(vertices));
             }
             catch (Exception e)
             {
@@ -200,7 +200,7 @@ public final class AreaBodyConverter
     {
         ArrayList<Convex> polygonList = new ArrayList<Convex>();
         Decomposer decomposer = new EarClipping();
-        Decomposer decomposer2 = new SweepLine();
+        Decomposer sweepLineDecomposer = new SweepLine();
 
         PathIterator pi = shape.getPathIterator(AffineTransform.getTranslateInstance(0, 0), AppSettings.timeStep);
         float[] seg = new float[6];
@@ -317,15 +317,15 @@ public final class AreaBodyConverter
             return null;
         }
         convexes = toConvexes(area1);
-        Convex[] convexes2 = null;
+        Convex[] extraConvexes = null;
         if (convexes != null && convexes.length > 0 && extra != null)
         {
-            convexes2 = toConvexes(extra);
-            if (convexes2 != null && convexes2.length > 0)
+            extraConvexes = toConvexes(extra);
+            if (extraConvexes != null && extraConvexes.length > 0)
             {
-                Convex[] convexes3 = Arrays.copyOf(convexes, convexes.length + convexes2.length);
-                System.arraycopy(convexes2, 0, convexes3, convexes.length, convexes2.length);
-                convexes = convexes3;
+                Convex[] mergedConvexes = Arrays.copyOf(convexes, convexes.length + extraConvexes.length);
+                System.arraycopy(extraConvexes, 0, mergedConvexes, convexes.length, extraConvexes.length);
+                convexes = mergedConvexes;
             }
         }
         return convexes;
@@ -372,15 +372,15 @@ public final class AreaBodyConverter
             return null;
         }
         convexes = toConvexes(area1);
-        Convex[] convexes2 = null;
+        Convex[] extraConvexes = null;
         if (convexes != null && convexes.length > 0 && extra != null)
         {
-            convexes2 = toConvexes(extra);
-            if (convexes2 != null && convexes2.length > 0)
+            extraConvexes = toConvexes(extra);
+            if (extraConvexes != null && extraConvexes.length > 0)
             {
-                Convex[] convexes3 = Arrays.copyOf(convexes, convexes.length + convexes2.length);
-                System.arraycopy(convexes2, 0, convexes3, convexes.length, convexes2.length);
-                convexes = convexes3;
+                Convex[] mergedConvexes = Arrays.copyOf(convexes, convexes.length + extraConvexes.length);
+                System.arraycopy(extraConvexes, 0, mergedConvexes, convexes.length, extraConvexes.length);
+                convexes = mergedConvexes;
             }
         }
         SimphyBody body = new SimphyBody();
