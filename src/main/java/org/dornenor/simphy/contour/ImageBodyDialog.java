@@ -433,11 +433,11 @@ public class ImageBodyDialog extends JDialog
 			// The region is a sub-rectangle of its source file, so the whole file is read and
 			// cropped to the region's offset and size. On a read failure an error is shown and
 			// sourceImage keeps its previous value.
-			BufferedImage sourceImage1 = ImageIO.read(brush.getCurrentRegion()
+			BufferedImage regionFileImage = ImageIO.read(brush.getCurrentRegion()
 					.getSource().getReourceFile());
 			sourceFile = brush.getCurrentRegion().getSource().getReourceFile();
 			TextureRegion r = brush.getCurrentRegion();
-			sourceImage = sourceImage1.getSubimage(r.getOffsetX(), r.getOffsetY(), r
+			sourceImage = regionFileImage.getSubimage(r.getOffsetX(), r.getOffsetY(), r
 					.getRegionWidth(), r.getRegionHeight());
 		} catch (IOException ex) {
 			JOptionPane

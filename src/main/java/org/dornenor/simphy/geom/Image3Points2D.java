@@ -303,10 +303,10 @@ public class Image3Points2D extends Shape2D {
 								"\\\\", "\\"));
 						TeXIcon icon = formula.createTeXIcon(
 								TeXConstants.STYLE_DISPLAY, 120.0f);
-						BufferedImage bimg1 = new BufferedImage(
+						BufferedImage formulaImage = new BufferedImage(
 								icon.getIconWidth(), icon.getIconHeight(),
 								BufferedImage.TYPE_INT_ARGB);
-						Graphics2D g = bimg1.createGraphics();
+						Graphics2D g = formulaImage.createGraphics();
 						if (fillColor != null)
 							g.setColor(fillColor.toAWTColor());
 
@@ -314,7 +314,7 @@ public class Image3Points2D extends Shape2D {
 							icon.setForeground(drawColor.toAWTColor());
 						icon.paintIcon(null, g, 0, 0);
 						texture = AWTTextureIO.newTexture(gl.getGLProfile(),
-								bimg1, true);
+								formulaImage, true);
 						g.dispose();
 					} catch (final Exception ex) {
 						ex.printStackTrace();

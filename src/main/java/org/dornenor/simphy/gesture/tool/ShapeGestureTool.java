@@ -106,10 +106,10 @@ public class ShapeGestureTool extends InteractionTool {
         }
         long time = System.currentTimeMillis();
         match = recognizer.recognize(gesturePoints);
-        double delat = (double) (System.currentTimeMillis() - time);
+        double elapsed = System.currentTimeMillis() - time;
         if (match != null) {
             String msg = "New Gesture Detected : " + match.template.name + " score ";
-            msg += Math.round(match.score * 100d) + "%" + " angle =" + Math.toDegrees(match.angle) + " degree in time " + delat + "ms";
+            msg += Math.round(match.score * 100d) + "%" + " angle =" + Math.toDegrees(match.angle) + " degree in time " + elapsed + "ms";
 
             if (SimphyFrame.debugMode) {
                 System.out.println(msg);
