@@ -177,8 +177,7 @@ public abstract class Curve2D extends Shape2D{
 		if(pt_Minus==null || pt_Plus==null)
 			return null;
 		
-		Vector2 ans=new Vector2(pt_Minus.to(pt_Plus).getDirection());
-		return ans;
+		return new Vector2(pt_Minus.to(pt_Plus).getDirection());
 	}
 	
 	/** 

@@ -237,8 +237,7 @@ public class DynamicCurve2D extends Curve2D{
 			Vector2 xn=at(n).copy();
 			Vector2 xnp=at(n+1);
 			double p=parameter-(double)n/(points.size-1.0);
-			Vector2 ans=xn.add(xn.to(xnp).multiply(p*(points.size-1.0)));
-			return ans;
+			return xn.add(xn.to(xnp).multiply(p*(points.size-1.0)));
 		}
 		else if(n>=0 && n<points.size)
 			return at(n).copy();

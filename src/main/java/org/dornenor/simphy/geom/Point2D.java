@@ -102,8 +102,7 @@ public class Point2D extends Shape2D{
 	}
 	
 	public String toString(){
-		String str=super.toString();
-		return str;
+		return super.toString();
 	}
 	
 @Override

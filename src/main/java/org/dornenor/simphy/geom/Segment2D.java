@@ -122,8 +122,7 @@ public class Segment2D extends Line2D {
         // Out-of-range t is clamped, so the result always lies on the segment.
         t=  MathUtils.clamp(t, 0.0, 1.0);
         Vector2 v = p1.to(p2);
-        Vector2 pt = v.multiply(t).add(p1);
-        return pt;
+        return v.multiply(t).add(p1);
     }
 
     @Override

@@ -1125,13 +1125,11 @@ public class ShapesManager {
     public static String getMouseLabel(Shape2D shape) {
         if (shape instanceof PointOnCurve2D) {
             Shape2D pshape = shape.getParents()[0];
-            String shapeStr = "new point in this " + pshape.getName();
-            return shapeStr;
+            return "new point in this " + pshape.getName();
         } else if (shape instanceof PointOnBody2D) {
             PointOnBody2D sbp = (PointOnBody2D) shape;
             SimphyBody sb = sbp.getBody();
-            String shapeStr = "new point on body " + sb.getName();
-            return shapeStr;
+            return "new point on body " + sb.getName();
         } else if (shape instanceof PointIntersection2Curves2D) {
             return "new intersection";
         } else if (shape instanceof CriticalPointFunction2D) {

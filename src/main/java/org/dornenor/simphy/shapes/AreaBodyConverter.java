@@ -66,8 +66,7 @@ public final class AreaBodyConverter
                 p.lineTo(polygon.getVertices()[i].x, polygon.getVertices()[i].y);
             }
             p.closePath();
-            Area a = new Area(p);
-            return a;
+            return new Area(p);
         }
         return null;
     }

@@ -607,8 +607,7 @@ public class ShapeBodies {
     private static double angleBetween(Vector2 aa, Vector2 ab ) {
     	// The angle lies in [0, PI]. A zero-length vector makes it NaN, and every comparison with
     	// NaN is false, so no corner is found there.
-    	double ang = Math.acos((aa.x * ab.x + aa.y * ab.y)/(aa.getMagnitude()*ab.getMagnitude()));
-    	return ang;
+    	return Math.acos((aa.x * ab.x + aa.y * ab.y)/(aa.getMagnitude()*ab.getMagnitude()));
     }
 
     // angle between the lines along the two vectors, in [0, PI/2]

@@ -456,14 +456,14 @@ public class OpticalCustomRefractor2D extends OpticalDevice2D {
         //loop over the parametric points spaced by 5 eqn points
         for(int i=0;i<curvePoints.size()-5;i++){
             i+=4;
-            Vector2 curr = (Vector2) curvePoints.get(i+1);
+            Vector2 curr = curvePoints.get(i+1);
             if (position.distance(Segment.getPointOnSegmentClosestToPoint(position, prev, curr)) < Shape2D.SNAP_DISTANCE) {
                 return true;
             }
             prev = curr;
         }
         //also check the last segment
-        if (position.distance(Segment.getPointOnSegmentClosestToPoint(position, prev, (Vector2) curvePoints.get(0))) < Shape2D.SNAP_DISTANCE) {
+        if (position.distance(Segment.getPointOnSegmentClosestToPoint(position, prev, curvePoints.get(0))) < Shape2D.SNAP_DISTANCE) {
             return true;
         }else{
             return false;
@@ -483,7 +483,7 @@ public class OpticalCustomRefractor2D extends OpticalDevice2D {
         // does not run.
         for(int i=0;i<curvePoints.size()-5;i++){
             i+=4;
-            Vector2 curr2 = (Vector2) curvePoints.get(i+1);
+            Vector2 curr2 = curvePoints.get(i+1);
             
             distance = position.distance(Segment.getPointOnSegmentClosestToPoint(position, prev, curr2));
             prev = curr2;

@@ -72,7 +72,7 @@ public class OpticalRay2D extends Ray2D {
 	public OpticalRay2D(Point2D p1, Point2D p2, String wavelength) {
 		this.parents = new Shape2D[] { p1, p2 };
 		params = new String[] { wavelength + "" };
-		drawColor = OpticsUtils.waveLengthToColor((float) Float.parseFloat(wavelength));
+		drawColor = OpticsUtils.waveLengthToColor(Float.parseFloat(wavelength));
 		waveLength = Double.parseDouble(wavelength);
 		update();
 	}
