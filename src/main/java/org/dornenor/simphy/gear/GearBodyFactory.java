@@ -44,15 +44,15 @@ public class GearBodyFactory {
             double radiusU = radius + toothHeight / 2;
 
             //ratio of t/(t+f)*circumference
-            int numtooth = (int) Math.round(2 * Math.PI * radiusD / (toothPitch / 2 + toothPitch));
-            if (numtooth <= 0) return null;
-            double toothT = 2 * Math.PI * radiusD / numtooth * (toothPitch / 2) / (toothPitch / 2 + toothPitch);
-            double valleyF = 2 * Math.PI * radiusD / numtooth * (toothPitch) / (toothPitch / 2 + toothPitch);
+            int toothCount = (int) Math.round(2 * Math.PI * radiusD / (toothPitch / 2 + toothPitch));
+            if (toothCount <= 0) return null;
+            double toothT = 2 * Math.PI * radiusD / toothCount * (toothPitch / 2) / (toothPitch / 2 + toothPitch);
+            double valleyF = 2 * Math.PI * radiusD / toothCount * (toothPitch) / (toothPitch / 2 + toothPitch);
             double angleT = toothT / radiusD;
             double angleV = valleyF / radiusD;
             // Angle trimmed from each side of a tooth's outer edge, so the outer edge is narrower
             // than the base and the tooth forms a trapezoid.
-            double shrnkadj = (valleyF * radiusU / radiusD - toothT) / (2 * radiusU);
+            double edgeTrimAngle = (valleyF * radiusU / radiusD - toothT) / (2 * radiusU);
             // The disc reaches 0.02 past the tooth bases, so each tooth overlaps the disc instead
             // of only touching it.
             Circle circle = Geometry.createCircle(radiusD + 0.02);
@@ -62,11 +62,11 @@ public class GearBodyFactory {
             circleFixture.setUserData("disc");
             body.addFixture(circleFixture);
 
-            for (int i = 0; i < numtooth; i++) {
+            for (int i = 0; i < toothCount; i++) {
                 Vector2 p0 = new Vector2(radiusD * Math.cos(i * (angleT + angleV)), radiusD * Math.sin(i * (angleT + angleV)));
                 Vector2 p1 = new Vector2(radiusD * Math.cos(i * (angleT + angleV) + angleV), radiusD * Math.sin(i * (angleT + angleV) + angleV));
-                Vector2 p2 = new Vector2(radiusU * Math.cos(i * (angleT + angleV) + shrnkadj), radiusU * Math.sin(i * (angleT + angleV) + shrnkadj));
-                Vector2 p3 = new Vector2(radiusU * Math.cos(i * (angleT + angleV) + angleV - shrnkadj), radiusU * Math.sin(i * (angleT + angleV) + angleV - shrnkadj));
+                Vector2 p2 = new Vector2(radiusU * Math.cos(i * (angleT + angleV) + edgeTrimAngle), radiusU * Math.sin(i * (angleT + angleV) + edgeTrimAngle));
+                Vector2 p3 = new Vector2(radiusU * Math.cos(i * (angleT + angleV) + angleV - edgeTrimAngle), radiusU * Math.sin(i * (angleT + angleV) + angleV - edgeTrimAngle));
                 // The order inner, outer, outer, inner winds counter-clockwise, which the dyn4j
                 // Polygon expects.
                 Polygon polygon = new Polygon(p0, p2, p3, p1);
