@@ -121,7 +121,7 @@ public class ScaleAction extends InteractionTool {
         }
 
 		// Snap to a 0.01 grid, e.g. (0.034, -0.017) becomes (0.03, -0.02).
-		Vector2 migration = new Vector2(increment * Math.round(movePoint.x / increment), increment * Math.round(movePoint.y / increment));
+		Vector2 snappedMove = new Vector2(increment * Math.round(movePoint.x / increment), increment * Math.round(movePoint.y / increment));
 
 		double xScale = 1.0, yScale = 1.0;
 		int h = handle;
@@ -132,54 +132,54 @@ public class ScaleAction extends InteractionTool {
 		switch (h) {
 		// Dragging the NW corner left widens the box, so the x sign is flipped.
 		case 1:
-			if (Math.abs(migration.x) > Math.abs(migration.y)) {
-                migration.y = -migration.x * proportion;
+			if (Math.abs(snappedMove.x) > Math.abs(snappedMove.y)) {
+                snappedMove.y = -snappedMove.x * proportion;
             } else {
-                migration.x = -migration.y / proportion;
+                snappedMove.x = -snappedMove.y / proportion;
             }
-			xScale = 1 - (migration.x / bounds.getWidth());
-			yScale = 1 + (migration.y / bounds.getHeight());
+			xScale = 1 - (snappedMove.x / bounds.getWidth());
+			yScale = 1 + (snappedMove.y / bounds.getHeight());
 			break;
 		case 2:
 			xScale = 1;
-			yScale = 1 + (migration.y / bounds.getHeight());
+			yScale = 1 + (snappedMove.y / bounds.getHeight());
 			break;
 		case 3:
-			if (Math.abs(migration.x) > Math.abs(migration.y)) {
-                migration.y = migration.x * proportion;
+			if (Math.abs(snappedMove.x) > Math.abs(snappedMove.y)) {
+                snappedMove.y = snappedMove.x * proportion;
             } else {
-                migration.x = migration.y / proportion;
+                snappedMove.x = snappedMove.y / proportion;
             }
-			xScale = 1 + (migration.x / bounds.getWidth());
-			yScale = 1 + (migration.y / bounds.getHeight());
+			xScale = 1 + (snappedMove.x / bounds.getWidth());
+			yScale = 1 + (snappedMove.y / bounds.getHeight());
 			break;
 		case 4:
-			xScale = 1 + (migration.x / bounds.getWidth());
+			xScale = 1 + (snappedMove.x / bounds.getWidth());
 			break;
 		case 5:
-			if (Math.abs(migration.x) > Math.abs(migration.y)) {
-                migration.y = -migration.x * proportion;
+			if (Math.abs(snappedMove.x) > Math.abs(snappedMove.y)) {
+                snappedMove.y = -snappedMove.x * proportion;
             } else {
-                migration.x = -migration.y / proportion;
+                snappedMove.x = -snappedMove.y / proportion;
             }
-			xScale = 1 + (migration.x / bounds.getWidth());
-			yScale = 1 - (migration.y / bounds.getHeight());
+			xScale = 1 + (snappedMove.x / bounds.getWidth());
+			yScale = 1 - (snappedMove.y / bounds.getHeight());
 			break;
 		case 6:
 			xScale = 1;
-			yScale = 1 - (migration.y / bounds.getHeight());
+			yScale = 1 - (snappedMove.y / bounds.getHeight());
 			break;
 		case 7:
-			if (Math.abs(migration.x) > Math.abs(migration.y)) {
-                migration.y = migration.x * proportion;
+			if (Math.abs(snappedMove.x) > Math.abs(snappedMove.y)) {
+                snappedMove.y = snappedMove.x * proportion;
             } else {
-                migration.x = migration.y / proportion;
+                snappedMove.x = snappedMove.y / proportion;
             }
-			xScale = 1 - (migration.x / bounds.getWidth());
-			yScale = 1 - (migration.y / bounds.getHeight());
+			xScale = 1 - (snappedMove.x / bounds.getWidth());
+			yScale = 1 - (snappedMove.y / bounds.getHeight());
 			break;
 		case 8:
-			xScale = 1 - (migration.x / bounds.getWidth());
+			xScale = 1 - (snappedMove.x / bounds.getWidth());
 			yScale = 1;
 			break;
 		}
@@ -195,7 +195,7 @@ public class ScaleAction extends InteractionTool {
 
 		// iterate through selected objects
 		for (Body b: bodies) {
-			scaleBody(b, migration, xScale, yScale, bounds, h);
+			scaleBody(b, snappedMove, xScale, yScale, bounds, h);
 		}
 
 		// Corner handles always yield equal x and y scales, so xScale serves for both.
