@@ -714,7 +714,7 @@ public class ShapesManager {
         }
 
         if (snapToCurves) {
-            Curve2D caddr = null;
+            Curve2D snappedCurve = null;
             // snap to shapes
             for (int si = shapes.size() - 1; si >= 0; si--) {
                 Shape2D shape = shapes.get(si);
@@ -722,9 +722,9 @@ public class ShapesManager {
                 // snapped curve, including curves found inside groups.
                 if (shape.isDefined && shape.touchable && shape.visible && !shape.hasParent(freePt)) {
                     if (shape instanceof ParentShapeArray2D) {
-                        Shape2D gsh_sa = ((ParentShapeArray2D) shape).getSnappedShape(pt, Curve2D.class);
-                        if (gsh_sa != null) {
-                            caddr = (Curve2D) gsh_sa;
+                        Shape2D snappedChild = ((ParentShapeArray2D) shape).getSnappedShape(pt, Curve2D.class);
+                        if (snappedChild != null) {
+                            snappedCurve = (Curve2D) snappedChild;
                             break;
                         }
                     }
@@ -734,7 +734,7 @@ public class ShapesManager {
                         Curve2D curve = (Curve2D) shape;
                         if (curve.isSnapped(pt)) // if distance between mouse location and point on curve is below SNAP accuracy
                         {
-                            caddr = curve;
+                            snappedCurve = curve;
                             break;
                         }
                     }
@@ -742,20 +742,20 @@ public class ShapesManager {
             }
 
             // add x or y axis
-            if (caddr == null && AppSettings.showPoints && Math.abs(pt.y) < Shape2D.SNAP_DISTANCE) {
-                caddr = X_AXIS;
+            if (snappedCurve == null && AppSettings.showPoints && Math.abs(pt.y) < Shape2D.SNAP_DISTANCE) {
+                snappedCurve = X_AXIS;
             }
-            if (caddr == null && AppSettings.showPoints && Math.abs(pt.x) < Shape2D.SNAP_DISTANCE) {
-                caddr = Y_AXIS;
+            if (snappedCurve == null && AppSettings.showPoints && Math.abs(pt.x) < Shape2D.SNAP_DISTANCE) {
+                snappedCurve = Y_AXIS;
             }
 
-            if (caddr != null) {
-                if (!freePt.isAncestorOf(caddr)) {
+            if (snappedCurve != null) {
+                if (!freePt.isAncestorOf(snappedCurve)) {
                     // The grid-snapped position is projected onto the curve. The result is used
                     // only if that point is defined.
-                    Point2D caddrPt = new PointOnCurve2D(caddr, caddr.t(SimphyFrame.instance.snapToGrid(pt)));
-                    if (caddrPt.isDefined) {
-                        return caddrPt.pt;
+                    Point2D pointOnCurve = new PointOnCurve2D(snappedCurve, snappedCurve.t(SimphyFrame.instance.snapToGrid(pt)));
+                    if (pointOnCurve.isDefined) {
+                        return pointOnCurve.pt;
                     }
                 }
             }
@@ -841,9 +841,9 @@ public class ShapesManager {
                 // A group answers for its children only. The group itself is never returned, even
                 // when none of its children is snapped.
                 if (shape instanceof ParentShapeArray2D) {
-                    Shape2D gsh_sa = ((ParentShapeArray2D) shape).getSnappedShape(pt, sClass);
-                    if (gsh_sa != null) {
-                        return gsh_sa;
+                    Shape2D snappedChild = ((ParentShapeArray2D) shape).getSnappedShape(pt, sClass);
+                    if (snappedChild != null) {
+                        return snappedChild;
                     }
                     continue;
                 }
@@ -938,9 +938,9 @@ public class ShapesManager {
             if (shape.isDefined && shape.visible && shape.touchable && !(shape instanceof Point2D)) {
                 if (shape.isSnapped(pt)) {
                     if (getChildren && (shape instanceof ParentShapeArray2D)) {
-                        Shape2D gsh_sa = ((ParentShapeArray2D) shape).getSnappedShape(pt, Shape2D.class);
-                        if (gsh_sa != null) {
-                            shape = gsh_sa;
+                        Shape2D snappedChild = ((ParentShapeArray2D) shape).getSnappedShape(pt, Shape2D.class);
+                        if (snappedChild != null) {
+                            shape = snappedChild;
                         }
                     }
                     return shape;
