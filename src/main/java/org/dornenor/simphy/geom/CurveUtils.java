@@ -229,7 +229,7 @@ public class CurveUtils {
 	}
 	
 	public static Vector2[] CurveFunctionIntersection(Curve2D c, FunctionExplicit2D f, Vector2 guessPoint){
-		double mayorWidth = Shape2D.SNAP_DISTANCE*2;
+		double searchWidth = Shape2D.SNAP_DISTANCE*2;
 		double x,y;
 		if(c instanceof Line2D){
 			y = Double.NaN;
@@ -260,7 +260,7 @@ public class CurveUtils {
 			// The search half-width scales with the residual, capped at 2*SNAP_DISTANCE. A
 			// residual of 50*ACCURACY gives degree 0.5 and a half-width of SNAP_DISTANCE.
 			double degree = Math.min(1, yTemp/100);
-			double guess = degree*mayorWidth;
+			double guess = degree*searchWidth;
 			double root =  Double.NaN;
 			try {
 				// With step 1 and factor 1 the window widens by 1 per pass, clamped to the limits.
@@ -277,20 +277,20 @@ public class CurveUtils {
 				return new Vector2[]{new Vector2(root, f.getY(root))};
 			return null;
 		}
-		// Other curves: bisect on the curve parameter within param ± lColli, clamped to [t0, t1].
+		// Other curves: bisect on the curve parameter within param ± paramHalfWidth, clamped to [t0, t1].
 		double param = c.t(guessPoint);
-		double lColli;
+		double paramHalfWidth;
 		// For a circle the window is an angle: arc length 2*SNAP_DISTANCE divided by the radius.
 		if(c instanceof Circle2D)
-			lColli = mayorWidth/((Circle2D)c).radius();
+			paramHalfWidth = searchWidth/((Circle2D)c).radius();
 		else if(c instanceof Line2D)
-			lColli=mayorWidth;
+			paramHalfWidth=searchWidth;
 		else
-			lColli=mayorWidth;
-		double t2 = param + lColli;
+			paramHalfWidth=searchWidth;
+		double t2 = param + paramHalfWidth;
 		if(t2 > c.t1())
 			t2 = c.t1();
-		double t1 = param - lColli;
+		double t1 = param - paramHalfWidth;
 		if(t1 < c.t0())
 			t1 = c.t0();
 		double h = t2-t1;
@@ -444,32 +444,32 @@ public class CurveUtils {
 	}
 	
 	/**
-	 * Returns NaN if f is not defined, the derivative is NaN, x leaves guess ± mayorWidth, or
+	 * Returns NaN if f is not defined, the derivative is NaN, x leaves guess ± searchWidth, or
 	 * 200 steps pass without |f| < 1e-15. A zero derivative sends x out of the window. A width
 	 * below 0.2 is raised to 1.
 	 */
-	public static double getRoot_Newton(FunctionExplicit2D f, double guess, double mayorWidth ,boolean shifted) {
+	public static double getRoot_Newton(FunctionExplicit2D f, double guess, double searchWidth ,boolean shifted) {
 		if (!f.isDefined())
 			return Double.NaN;
 		
 		// close to zero, search on the function shifted by 5 and shift the root back
 		if(guess>-0.2 && guess<0.2 && !shifted){
-			double root = getRoot_Newton(f, guess-5, mayorWidth, true);
+			double root = getRoot_Newton(f, guess-5, searchWidth, true);
 			if(Double.isNaN(root)) return root;
 			return root+5;
 		}
 		
 		double eps = 1e-15;
 		double x = guess;
-		if(mayorWidth<0.2){
-			mayorWidth=1;
+		if(searchWidth<0.2){
+			searchWidth=1;
 		}
 		int n = 0;
 		int iterations = 200;
 		double y_x;
 		double y_pr_x;
 		double x0 = guess;
-		while((x>x0-mayorWidth && x<x0+mayorWidth) && n<iterations){
+		while((x>x0-searchWidth && x<x0+searchWidth) && n<iterations){
 			y_x = f.getY((shifted)? x+5:x);
 			if((y_x>-eps && y_x < eps))
 			{
