@@ -520,29 +520,29 @@ public class ShapeBodies {
         	  // right angle at C
         	  double mag = l_AB/2;
         	  // centroid is midpoint of AB
-        	  Vector2 cenroid = centroid(new Vector2[] {A,B});
-        	  Vector2 oC = C.difference(cenroid);
+        	  Vector2 midpoint = centroid(new Vector2[] {A,B});
+        	  Vector2 oC = C.difference(midpoint);
         	  oC.normalize();
         	  oC.multiply(mag);
-        	  C = cenroid.sum(oC);
+        	  C = midpoint.sum(oC);
           } else if(l_CA > l_AB && l_CA > l_BC && Math.abs(l_CA*l_CA-l_BC*l_BC - l_AB*l_AB)<LINE_CURVATURE*LINE_CURVATURE) {
         	  // right angle at B
         	  double mag = l_CA/2;
         	  // centroid is midpoint of AC
-        	  Vector2 cenroid = centroid(new Vector2[] {A,C});
-        	  Vector2 oB = B.difference(cenroid);
+        	  Vector2 midpoint = centroid(new Vector2[] {A,C});
+        	  Vector2 oB = B.difference(midpoint);
         	  oB.normalize();
         	  oB.multiply(mag);
-        	  B = cenroid.sum(oB);
+        	  B = midpoint.sum(oB);
           } else if(Math.abs(l_BC*l_BC-l_CA*l_CA - l_AB*l_AB)<LINE_CURVATURE*LINE_CURVATURE) {
         	  // right angle at A
         	  double mag = l_BC/2;
         	  // centroid is midpoint of BC
-        	  Vector2 cenroid = centroid(new Vector2[] {B,C});
-        	  Vector2 oA = A.difference(cenroid);
+        	  Vector2 midpoint = centroid(new Vector2[] {B,C});
+        	  Vector2 oA = A.difference(midpoint);
         	  oA.normalize();
         	  oA.multiply(mag);
-        	  A = cenroid.sum(oA);
+        	  A = midpoint.sum(oA);
           }
         	// The list is rebuilt even when no branch matched; the corners are then unchanged.
         	segmentEnds.clear();
@@ -673,16 +673,16 @@ public class ShapeBodies {
 		
 		// get the last point for clipping
 		Vector2 lp = vertices[size - 1];
-		double loo = orientation(p0, p1, lp);
+		double lastOrientation = orientation(p0, p1, lp);
 		
 		for (int i = 0; i < size; i++) {
 			// get the current point
 			Vector2 cp = vertices[i];
-			double coo = orientation(p0, p1, vertices[i]);
+			double currentOrientation = orientation(p0, p1, vertices[i]);
 			
 			// Only a strict change of side counts as a crossing; a vertex on the line is kept
 			// below instead.
-			if (loo * coo < 0.0) {
+			if (lastOrientation * currentOrientation < 0.0) {
 				// if the orientations of the two points (cp, lp) differ from the line
 				// then we have an intersection
 				Vector2 ip = intersect(p0, p1, lp, cp);
@@ -690,13 +690,13 @@ public class ShapeBodies {
 			}
 			
 			// keep points on the kept side or on the line (0.0)
-			if (coo >= 0.0) {
+			if (currentOrientation >= 0.0) {
 				result.add(cp);
 			}
 			
 			// update the previous point and orientation
 			lp = cp;
-			loo = coo;
+			lastOrientation = currentOrientation;
 		}
 		
 		// if the number of points is less than 3 then no polygon
