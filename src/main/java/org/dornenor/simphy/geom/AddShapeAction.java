@@ -79,8 +79,8 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 	}
 	
 	public void begin(String actionText, Class<? extends Shape2D> shape2d,
-			Class<? extends Shape2D>[] srcClasses, String[] instructons)  {
-		begin(actionText, shape2d, srcClasses, new Object[0], instructons);
+			Class<? extends Shape2D>[] srcClasses, String[] instructionTexts)  {
+		begin(actionText, shape2d, srcClasses, new Object[0], instructionTexts);
 	}
 
 
@@ -90,11 +90,11 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 	 * array type as the first source class turns the tool into one that collects many points.
 	 */
 	public void begin(String actionText, Class<? extends Shape2D> shape2d,
-			Class<? extends Shape2D>[] srcClasses,Object[] arguments, String[] instructons)  {
+			Class<? extends Shape2D>[] srcClasses,Object[] arguments, String[] instructionTexts)  {
 		actionName = actionText;
 		shapeClass = shape2d;
 		paramTypes = srcClasses;
-		instructions = instructons;
+		instructions = instructionTexts;
 		
 		if (arguments == null)
 			arguments = new Object[0];
@@ -297,7 +297,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 		}
 	}
 
-	public void mouseClicked(Vector2 pt, boolean lMouse, boolean constrained) {
+	public void mouseClicked(Vector2 pt, boolean leftButton, boolean constrained) {
 		// Every click ends any drag in progress, so the next press may add a new drag point.
 		pathAnchor = null;
 		if (step > constructorParamTypes.length) // ensure that step is fine
@@ -305,19 +305,19 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 
 		Class<?> type = constructorParamTypes[step-1]; 
 		
-		// dontmove stays true for a single-value argument, where a click fills the slot and
+		// singleValue stays true for a single-value argument, where a click fills the slot and
 		// advances the step. An array argument keeps the same step and collects points until the
 		// path is closed or another button is pressed.
-		boolean dontmove = true;
+		boolean singleValue = true;
 		if (type.isArray()) {
-			dontmove = false;
+			singleValue = false;
 			type = type.getComponentType();
 		}
 
 		// A tool whose first argument is typed (String) reaches here too and goes to the dialogs.
 		assert Shape2D.class.isAssignableFrom(type) || type == String.class : "Variable class1 should be a subclass of Shape2D";
 
-		if (lMouse) {
+		if (leftButton) {
 			
 			// The first click clears the canvas cursor; end and restart put back the cursor saved
 			// in begin.
@@ -371,7 +371,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 							return;
 
 					// Array step: the point joins the running list and the step does not change.
-					if (!dontmove) {
+					if (!singleValue) {
 						addToCollected(nearbyShape);
 						
 						if (OpticalPathShape2D.class.isAssignableFrom(shapeClass) || PathNpoints2D.class.isAssignableFrom(shapeClass))	
@@ -385,7 +385,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 			}
 		} else {
 			// other mouse button
-			if (!dontmove) {
+			if (!singleValue) {
 
 				// Another button on an array step finishes the list. With nothing collected, it
 				// only resets step to 1.
