@@ -240,12 +240,12 @@ public class Hyperbola2D extends Conic2D {
         // This is a global solver flag. It admits the root at infinity (theta = pi) and is cleared
         // right after so other callers get the default.
         EquationUtils.allowInfinityAsRoot = true;
-        int urn = EquationUtils.SolveBiQuartic(c0, c1, c2, c3, c4, r);
+        int rootCount = EquationUtils.SolveBiQuartic(c0, c1, c2, c3, c4, r);
         EquationUtils.allowInfinityAsRoot = false;
 
-        double ans[] = new double[urn];
-        if(urn >= 1){
-            for(int i = 0; i < urn; i++){ // return as radian
+        double ans[] = new double[rootCount];
+        if(rootCount >= 1){
+            for(int i = 0; i < rootCount; i++){ // return as radian
                 ans[i] = getTheta_from_t(r[i]);
             }
         }
@@ -272,11 +272,11 @@ public class Hyperbola2D extends Conic2D {
 
         double r[] = new double[2];
         EquationUtils.allowInfinityAsRoot = true;
-        int urn = EquationUtils.SolveQuadratic(A, B, C, r);
+        int rootCount = EquationUtils.SolveQuadratic(A, B, C, r);
         EquationUtils.allowInfinityAsRoot = false;
 
-        double ans[] = new double[urn];
-        for(int i = 0; i < urn; i++){ // return as radian
+        double ans[] = new double[rootCount];
+        for(int i = 0; i < rootCount; i++){ // return as radian
             ans[i] = getTheta_from_t(r[i]);
         }
         return ans;
@@ -329,11 +329,11 @@ public class Hyperbola2D extends Conic2D {
                 c4 = a*r1*r1 + d*r1 + f;
         double r[] = new double[4];
 
-        int urn = EquationUtils.SolveBiQuartic(c0, c1, c2, c3, c4, r);
+        int rootCount = EquationUtils.SolveBiQuartic(c0, c1, c2, c3, c4, r);
 
-        double ans[] = new double[urn];
-        if(urn >= 1){
-            for(int i = 0; i < urn; i++){ // return as radian
+        double ans[] = new double[rootCount];
+        if(rootCount >= 1){
+            for(int i = 0; i < rootCount; i++){ // return as radian
                 ans[i] = getTheta_from_t(r[i]);
             }
         }
@@ -351,20 +351,20 @@ public class Hyperbola2D extends Conic2D {
         double r[] = new double[2];
 
         EquationUtils.allowInfinityAsRoot = true;
-        int urn = EquationUtils.SolveQuadric(new double[]{c0, c1, c2}, r);
+        int rootCount = EquationUtils.SolveQuadric(new double[]{c0, c1, c2}, r);
         EquationUtils.allowInfinityAsRoot = false;
 
         ArrayList<Double> list = new ArrayList<>(2);
         double thetaFinal = 0;
-        for(int i = 0; i < urn; i++){
+        for(int i = 0; i < rootCount; i++){
             thetaFinal = getTheta_from_t(r[i]);
             // A candidate is kept only if otherLine.isSnapped accepts its point.
             if(otherLine.isSnapped(point(thetaFinal))) list.add(thetaFinal);
         }
 
         double ans[] = new double[list.size()];
-        int iii = 0;
-        for(double ddd: list) ans[iii++]= ddd;
+        int k = 0;
+        for(double root: list) ans[k++]= root;
         return ans;
     }
 
@@ -447,12 +447,12 @@ public class Hyperbola2D extends Conic2D {
 
         double r[] = new double[4];
         EquationUtils.allowInfinityAsRoot = true;
-        int urn = EquationUtils.SolveBiQuartic(c0, c1, c2, c3, c4, r);
+        int rootCount = EquationUtils.SolveBiQuartic(c0, c1, c2, c3, c4, r);
         EquationUtils.allowInfinityAsRoot = false;
 
-        if(urn >= 1){
+        if(rootCount >= 1){
             double theta = getTheta_from_t(r[0]), best = theta, dist, min = point.distanceSquared(point(theta));
-            for(int i = 1; i < urn; i++){ // return as radian
+            for(int i = 1; i < rootCount; i++){ // return as radian
                 dist = point.distanceSquared(point( theta = getTheta_from_t(r[i]) ));
                 if(min > dist){
                     min = dist;

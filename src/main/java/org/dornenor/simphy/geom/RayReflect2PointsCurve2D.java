@@ -21,12 +21,12 @@ public class RayReflect2PointsCurve2D extends ParentShapeArray2D {
         this(pt1, pt2, curve, "1", "1.5");
     }
 
-    public RayReflect2PointsCurve2D(Point2D pt1, Point2D pt2, Curve2D curve, String coreflec, String refracIndx) {
+    public RayReflect2PointsCurve2D(Point2D pt1, Point2D pt2, Curve2D curve, String reflectCoeff, String refractiveIndex) {
         parents = new Shape2D[]{pt1, pt2, curve};
         incident = new Segment2D();
         reflectedRay = new Ray2D();
         refractedRay = new Ray2D();
-        params = new String[]{coreflec, refracIndx};
+        params = new String[]{reflectCoeff, refractiveIndex};
         update();
     }
 

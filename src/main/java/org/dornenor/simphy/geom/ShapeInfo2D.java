@@ -15,14 +15,14 @@ public class ShapeInfo2D extends Label2D {
 
 	Image image;
 
-	public ShapeInfo2D(Shape2D[] shs, String[] others) {
-		// shs must hold the point at index 0 and the curve at index 1.
-		this((Curve2D) shs[1], (Point2D) shs[0]);
+	public ShapeInfo2D(Shape2D[] parentShapes, String[] others) {
+		// parentShapes must hold the point at index 0 and the curve at index 1.
+		this((Curve2D) parentShapes[1], (Point2D) parentShapes[0]);
 	}
 
-	public ShapeInfo2D(Curve2D tcrv, Point2D pept) {
-		super(pept, "");
-		this.parents = new Shape2D[] { pept, tcrv };
+	public ShapeInfo2D(Curve2D curve, Point2D point) {
+		super(point, "");
+		this.parents = new Shape2D[] { point, curve };
 		update();
 	}
 

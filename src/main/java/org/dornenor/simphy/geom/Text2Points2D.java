@@ -126,20 +126,20 @@ public class Text2Points2D extends  Shape2D
             while(m.find())
             {
                 String match=m.group(1);
-                String mathed=match;
+                String replacement=match;
                 // A shape name takes precedence and its equation replaces the text; otherwise the
                 // text is evaluated as an expression.
                 Shape2D shape=ShapesManager.getShape(match);
                 if(shape!=null)
                 {
-                    mathed=shape.getEquation(); 
+                    replacement=shape.getEquation(); 
                     hasFormulas=true;
                 }
                 else
                 {
                     try
                     {
-                        mathed=MathUtils.formatValue(MathUtils.evaluateExpression(match, null, null), true);
+                        replacement=MathUtils.formatValue(MathUtils.evaluateExpression(match, null, null), true);
                         hasFormulas=true;
                     }
                     catch(Exception e)
@@ -150,7 +150,7 @@ public class Text2Points2D extends  Shape2D
                 }
                 // Text between matches is copied by index, so "x = <<2+3>>" becomes "x = "
                 // followed by the formatted result.
-                sb.append(params[0], start, m.start()).append(mathed);
+                sb.append(params[0], start, m.start()).append(replacement);
                 start=m.end();
             }            
             if (start<params[0].length()) sb.append(params[0], start, params[0].length());
