@@ -7,9 +7,9 @@ package org.dornenor.simphy.geom;
 public class CircleArc3Points2D extends CircleArc2D {
 
 	// create a arc through the 3 given points
-	public CircleArc3Points2D(Point2D startPt, Point2D midPt, Point2D enddPt) {
+	public CircleArc3Points2D(Point2D startPt, Point2D midPt, Point2D endPt) {
 		// The order is start, middle, end, and update reads them by index.
-		parents = new Shape2D[] { startPt, midPt, enddPt };
+		parents = new Shape2D[] { startPt, midPt, endPt };
 		this.update();
 	}
 

@@ -305,12 +305,12 @@ public class Ellipse2D extends Conic2D {
         EquationUtils.allowInfinityAsRoot = true;
         int solutions = EquationUtils.SolveBiQuartic(t_4, t_3, t_2, t_1, t, arcs);
         EquationUtils.allowInfinityAsRoot = false;
-        double[] solutiond = new double[solutions];
-        if(solutions < 1) return solutiond;
+        double[] thetas = new double[solutions];
+        if(solutions < 1) return thetas;
         else {
             for (int i = 0; i < solutions; i++)
-                solutiond[i] = getTheta_from_t(arcs[i]);
-            return solutiond;
+                thetas[i] = getTheta_from_t(arcs[i]);
+            return thetas;
         }
     }
 

@@ -16,11 +16,11 @@ public class VectorPointParallelLine2D extends Vector2D {
 		if(!parents[0].isDefined() || !parents[1].isDefined() || !parents[2].isDefined())
 			isDefined = false;
 		else {
-			Point2D orgin = (Point2D) parents[1], through = (Point2D) parents[2];
+			Point2D origin = (Point2D) parents[1], through = (Point2D) parents[2];
 
 			Line2D l = (Line2D) parents[0];
 
-			Vector2 v = orgin.pt, pRef = through.pt;
+			Vector2 v = origin.pt, pRef = through.pt;
 
 			x0 = v.x;
 			y0 = v.y;

@@ -84,7 +84,7 @@ public class OpticalCustomReflector2D extends OpticalDevice2D {
 
 		Vector2 unit = p1.to(p2).getNormalized();
 		Vector2 unit2 = new Vector2(-unit.y, unit.x);
-		double apor = d * 0.5;
+		double halfLength = d * 0.5;
 		double delta = 0.05;
 
 		// sample the curve y = f(x), x in [-1, 1] mapped onto the segment p1-p2
@@ -97,7 +97,7 @@ public class OpticalCustomReflector2D extends OpticalDevice2D {
 			if (a > d)
 				a = d;
 			// Maps a in [0, d] to [-1, 1]: a=0 gives -1, a=d/2 gives 0, and a=d gives 1.
-			double y = 2 * (a - apor) / d;
+			double y = 2 * (a - halfLength) / d;
 			y = expression.setVariable("x", y).evaluate();
 			// Non-finite samples are dropped, so the curve is bridged by a straight chord across
 			// them.

@@ -257,9 +257,9 @@ public class OpticalPathShape2D extends OpticalDevice2D implements OpticalRefrac
 				Vector2 last = edge.lastPoint();
 				if (edge.isDefined()) {
 					Vector2 center = circleArc2d.center();
-					double[] dbls = OpticsUtils.intersection(circleArc2d, ray);
-					if (dbls != null) {
-						point = ray.point(dbls[0]);
+					double[] hitParams = OpticsUtils.intersection(circleArc2d, ray);
+					if (hitParams != null) {
+						point = ray.point(hitParams[0]);
 						value = point.distanceSquared(ray.p1);
 						double centerDistance = ray.p1.distance(circleArc2d.cx, circleArc2d.cy);
 						boolean outward;
@@ -270,7 +270,7 @@ public class OpticalPathShape2D extends OpticalDevice2D implements OpticalRefrac
 							outward = centerDistance > ray.p1.distance(point);
 							// From outside the circle, every returned crossing counts toward
 							// parity. From inside, only one is counted.
-							intersectionCount += dbls.length;
+							intersectionCount += hitParams.length;
 						}
 						// The normal points from the centre through the hit point, or the reverse,
 						// depending on where the ray starts.
