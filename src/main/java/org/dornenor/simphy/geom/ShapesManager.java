@@ -769,14 +769,14 @@ public class ShapesManager {
      * Priority: reuse the nearest existing point, then the intersection of the first two close
      * curves, then a point on a snapped curve, then a point on a body, and last a free grid point.
      */
-    public static Shape2D createNewDynamicPoint(Vector2 mpt) {
-        ArrayList<Shape2D> cps = getCloseShapes(mpt, Point2D.class);
+    public static Shape2D createNewDynamicPoint(Vector2 mousePoint) {
+        ArrayList<Shape2D> cps = getCloseShapes(mousePoint, Point2D.class);
         if (cps.size() > 0) {
             double mindist = Double.MAX_VALUE;
             int minindex = 0;
             int i = 0;
             for (Shape2D s : cps) {
-                double dist = s.distance(mpt);
+                double dist = s.distance(mousePoint);
                 if (dist < mindist) {
                     minindex = i;
                     mindist = dist;
@@ -785,49 +785,49 @@ public class ShapesManager {
             }
             return cps.get(minindex);
         } else {
-            // getCloseShapes() scans from the top, so the two topmost curves near mpt are the ones
+            // getCloseShapes() scans from the top, so the two topmost curves near mousePoint are the ones
             // intersected.
-            cps = getCloseShapes(mpt, Curve2D.class);
+            cps = getCloseShapes(mousePoint, Curve2D.class);
             if (cps.size() > 1) {
                 Curve2D c1 = (Curve2D) cps.get(0);
                 Curve2D c2 = (Curve2D) cps.get(1);
-                PointIntersection2Curves2D co = new PointIntersection2Curves2D(c1, c2, mpt);
+                PointIntersection2Curves2D co = new PointIntersection2Curves2D(c1, c2, mousePoint);
                 if (co.isDefined) {
                     return co;
                 }
             }
         }
 
-        // For an explicit function, a critical point near mpt.x is preferred over a plain point on
+        // For an explicit function, a critical point near mousePoint.x is preferred over a plain point on
         // the curve.
-        Curve2D crv = (Curve2D) getSnappedShape(mpt, Curve2D.class);
+        Curve2D crv = (Curve2D) getSnappedShape(mousePoint, Curve2D.class);
         if (crv != null) {
             if (crv instanceof FunctionExplicit2D) {
-                CriticalPointFunction2D cpt = new CriticalPointFunction2D((FunctionExplicit2D) crv, mpt.x);
+                CriticalPointFunction2D cpt = new CriticalPointFunction2D((FunctionExplicit2D) crv, mousePoint.x);
                 if (cpt.isDefined) {
                     return cpt;
                 }
             }
-            return new PointOnCurve2D(crv, crv.t(SimphyFrame.instance.snapToGrid(mpt)));
+            return new PointOnCurve2D(crv, crv.t(SimphyFrame.instance.snapToGrid(mousePoint)));
         } else {
             // On a body, the point sits on its center when within the snap distance, otherwise on
             // the grid point. It is stored in body-local coordinates.
-            SimphyBody body = SimphyFrame.instance.findTouchableBodyAt((World) null, mpt);
-            if (mpt != null && body != null) // body found
+            SimphyBody body = SimphyFrame.instance.findTouchableBodyAt((World) null, mousePoint);
+            if (mousePoint != null && body != null) // body found
             {
-                double dist = mpt.distance(body.getWorldCenter());
+                double dist = mousePoint.distance(body.getWorldCenter());
                 Vector2 body_wc = null;
                 if (dist < Shape2D.SNAP_DISTANCE) {
                     body_wc = body.getWorldCenter();
                 } else {
-                    body_wc = SimphyFrame.instance.snapToGrid(mpt);
+                    body_wc = SimphyFrame.instance.snapToGrid(mousePoint);
                 }
                 return new PointOnBody2D(body, body.getLocalPoint(body_wc));
             }
         }
 
         // if not on body, then use a free point !
-        return new FreePoint2D(SimphyFrame.instance.snapToGrid(mpt));
+        return new FreePoint2D(SimphyFrame.instance.snapToGrid(mousePoint));
     }
 
     /**
@@ -984,31 +984,31 @@ public class ShapesManager {
     public static String createShapeName(Shape2D shape) {
         // The first instanceof match below decides the scheme, so a type must be tested before any
         // type it extends.
-        String nameS = null;
+        String candidateName = null;
         String shapeStr = "S";
         int count = 0;
         // Points use A to Z, then A_1 to Z_1, and so on. With A to Z all taken, the next point is
         // named A_1.
         if (shape instanceof Point2D) {
-            nameS = "A";
+            candidateName = "A";
             int i = 0;
             do {
                 for (i = 0; i < 26; i++) {
-                    nameS = String.valueOf((char) ('A' + i)) + (count == 0 ? "" : ("_" + count));
-                    if (isValidShapeName(nameS, Point2D.class)) {
-                        return nameS;
+                    candidateName = String.valueOf((char) ('A' + i)) + (count == 0 ? "" : ("_" + count));
+                    if (isValidShapeName(candidateName, Point2D.class)) {
+                        return candidateName;
                     }
                 }
                 count++;
             } while (i == 26);
         } else if (shape instanceof AngleMeasure2D) {
-            nameS = "_a";
+            candidateName = "_a";
             int i = 0;
             do {
                 for (i = 0; i < 26; i++) {
-                    nameS = "_" + String.valueOf((char) ('a' + i)) + (count == 0 ? "" : count);
-                    if (isValidShapeName(nameS, AngleMeasure2D.class)) {
-                        return nameS;
+                    candidateName = "_" + String.valueOf((char) ('a' + i)) + (count == 0 ? "" : count);
+                    if (isValidShapeName(candidateName, AngleMeasure2D.class)) {
+                        return candidateName;
                     }
                 }
                 count++;
@@ -1018,13 +1018,13 @@ public class ShapesManager {
         } else if (shape instanceof FunctionExplicit2D) {
             // Functions use f, g and h, then f1, g1 and h1, and so on. A name must also be unused
             // as a global variable.
-            nameS = "f";
+            candidateName = "f";
             int i = 0;
             do {
                 for (i = 0; i < 3; i++) {
-                    nameS = String.valueOf((char) ('f' + i)) + (count == 0 ? "" : count);
-                    if (isValidFunctionName(nameS)) {
-                        return nameS;
+                    candidateName = String.valueOf((char) ('f' + i)) + (count == 0 ? "" : count);
+                    if (isValidFunctionName(candidateName)) {
+                        return candidateName;
                     }
                 }
                 count++;
@@ -1110,16 +1110,16 @@ public class ShapesManager {
         boolean valid = false;
         while (valid == false) {
             valid = true;
-            nameS = String.format("%1$s%2$d", shapeStr, count);
+            candidateName = String.format("%1$s%2$d", shapeStr, count);
             for (Shape2D shape2D : shapes) {
-                if (nameS.equals(shape2D.getName())) {
+                if (candidateName.equals(shape2D.getName())) {
                     valid = false;
                     count++;
                     break;
                 }
             }
         }
-        return nameS;
+        return candidateName;
     }
 
     public static String getMouseLabel(Shape2D shape) {

@@ -38,27 +38,27 @@ public class OpticalBeam2D extends Segment2Points2D implements OpticalSource {
 		this.drawColor = OpticalSettings.defaultStrokeColor.copy();
 	}
 
-	public EditInfo getEditInfo(int ppi) {
-		if (ppi == 0)
+	public EditInfo getEditInfo(int index) {
+		if (index == 0)
 			return editInfo.set("Number of Rays", params[0], null);
-		else if (ppi == 1)
+		else if (index == 1)
 			return editInfo.set("WaveLength (nm)", Double.parseDouble(params[1]), 380.0, 780.0);
-		else if (ppi == 2)
+		else if (index == 2)
 			return editInfo.set("Draw Rays (nm)", params[2], null);
 		return null;
 	}
 
-	public void setEditValue(int ppi, Object newVal) {
-		if (ppi == 0) {
+	public void setEditValue(int index, Object newVal) {
+		if (index == 0) {
 			params[0] = "" + newVal;
 			update();
-		} else if (ppi == 1) {
+		} else if (index == 1) {
 			params[1] = "" + newVal;
 			double wavelen = Double.parseDouble(params[1]);
 			for (OpticalRay2D ray : rays) {
 				ray.waveLength = wavelen;
 			}
-		} else if (ppi == 2) {
+		} else if (index == 2) {
 			params[2] = "" + newVal;
 			drawRays = MathUtils.evaluateBoolean(params[2]);
 		}
