@@ -42,11 +42,11 @@ public class Image3Points2D extends Shape2D {
 	}
 
 	public Image3Points2D(Point2D point1, Point2D point2, Point2D point3,
-			String imgName, String ce) {
+			String imgName, String centerFlag) {
 
 		parents = new Shape2D[] { point1, point2, point3 };
 		// params[1] holds the centre flag as a string; update() parses it each time.
-		params = new String[] { imgName, "" + ce };
+		params = new String[] { imgName, "" + centerFlag };
 
 		corner1 = new Vector2();
 		corner2 = new Vector2();

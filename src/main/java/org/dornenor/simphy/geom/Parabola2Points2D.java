@@ -33,13 +33,13 @@ public class Parabola2Points2D extends Parabola2D {
         }
 
         // The axis points from the vertex to the focus, and their distance is the focal length.
-        double fpf = AngleUtils.formatAngle(AngleUtils.horizontalAngle(v0, v1));
-        double fpdist = v0.distance(v1);
+        double axisAngle = AngleUtils.formatAngle(AngleUtils.horizontalAngle(v0, v1));
+        double focalLength = v0.distance(v1);
 
-        if (fpdist < ACCURACY) {
+        if (focalLength < ACCURACY) {
             return;
         }
 
-        super.set(v0.x, v0.y, fpdist, fpf);
+        super.set(v0.x, v0.y, focalLength, axisAngle);
     }
 }

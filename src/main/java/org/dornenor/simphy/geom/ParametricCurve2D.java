@@ -317,17 +317,17 @@ public class ParametricCurve2D extends DynamicCurve2D
 		if (t > 1 || t < -1) dt = Math.sqrt(ACCURACY) * t; // step scales with t for large parameters
 		else dt = Math.sqrt(ACCURACY);
 
-		double funt0x, funt0y;
-		funt0x = evaluateX(t);
-		funt0y = evaluateY(t);
+		double xAtT, yAtT;
+		xAtT = evaluateX(t);
+		yAtT = evaluateY(t);
 
 		// sum of forward and backward difference quotients for five step sizes
 		for (int n = 1; n <= 5; n++)
 		{
-			fx += (evaluateX(t + (n * dt)) - funt0x) / (n * dt);
-			fy += (evaluateY(t + (n * dt)) - funt0y) / (n * dt);
-			fx += (funt0x - evaluateX(t - (n * dt))) / (n * dt);
-			fy += (funt0y - evaluateY(t - (n * dt))) / (n * dt);
+			fx += (evaluateX(t + (n * dt)) - xAtT) / (n * dt);
+			fy += (evaluateY(t + (n * dt)) - yAtT) / (n * dt);
+			fx += (xAtT - evaluateX(t - (n * dt))) / (n * dt);
+			fy += (yAtT - evaluateY(t - (n * dt))) / (n * dt);
 		}
 
 		tmpVec = TMP_VEC.set(fx / 10, fy / 10); // average of the 10 quotients

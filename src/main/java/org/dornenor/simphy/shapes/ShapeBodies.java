@@ -94,7 +94,7 @@ public class ShapeBodies {
 		int top = 1;
 		int bot = size - 1;
 		
-		Vector2[] shull = new Vector2[size];
+		Vector2[] hull = new Vector2[size];
 		
 		// Sorting reorders the caller's list.
 		Collections.sort(vertices, new Comparator<Object>() {
@@ -109,7 +109,7 @@ public class ShapeBodies {
 				return compareByX((Vector2)o1, (Vector2)o2);
 			}});
 		
-		shull[0] = vertices.get(0);
+		hull[0] = vertices.get(0);
 		
 		// find the left most and right most points
 		Vector2 lmost = vertices.get(0);
@@ -121,17 +121,17 @@ public class ShapeBodies {
 			// left right test
 			double o = orientation(lmost, rmost, v);
 			if (o < 0.0) {
-				shull[top++] = vertices.get(i);
+				hull[top++] = vertices.get(i);
 			} else {
-				shull[bot--] = vertices.get(i);
+				hull[bot--] = vertices.get(i);
 			}
 		}
 		
 		// With 5 points and 2 of 3 inner points negative, the others go to slots 1, 2 and 4, and
 		// the rightmost goes to slot 3.
-		shull[top] = vertices.get(size - 1);
+		hull[top] = vertices.get(size - 1);
 		
-		return shull;
+		return hull;
 	}
 	
 	/**

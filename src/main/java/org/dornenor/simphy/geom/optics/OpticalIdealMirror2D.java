@@ -217,9 +217,9 @@ public class OpticalIdealMirror2D extends OpticalDevice2D {
     @Override
     public int shot(OpticalRay2D ray) {
         TMP_RAY.set(ray);
-        int stype = getShotType(TMP_RAY);
+        int shotType = getShotType(TMP_RAY);
         // Only rays from the reflecting side (type 1) are handled.
-        if (stype != 1) return 0;
+        if (shotType != 1) return 0;
 
         double d = OpticsUtils.intersection(segment, TMP_RAY);
         double f = focalLength.getValue();

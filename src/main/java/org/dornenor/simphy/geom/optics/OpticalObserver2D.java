@@ -83,10 +83,10 @@ public class OpticalObserver2D extends OpticalDevice2D {
 
     @Override
     public int shot(OpticalRay2D ray) {
-        int stype = getShotType(ray);
+        int shotType = getShotType(ray);
         // Side 1 is ignored. Accepted rays are stored with their extension point cleared, and the
         // result is always 0.
-        if (stype == 1) return 0;
+        if (shotType == 1) return 0;
 
         ray.extentionPoint = null;
 
