@@ -251,7 +251,7 @@ public abstract class Curve2D extends Shape2D{
 	 * @param parameter
 	 * @return The oscullating circle to the curve at input parameter
 	 */
-	protected final Circle getOscullatingCircle(double parameter){
+	protected final Circle getOsculatingCircle(double parameter){
 		Vector2 point=this.point(parameter);
 		if(point==null)
 			return null;

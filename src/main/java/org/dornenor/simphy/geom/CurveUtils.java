@@ -658,7 +658,7 @@ public class CurveUtils {
 	 */
 	public static double[] bracketForRoot(final FunctionExplicit2D f  , double guess,
 			final double lowerLimit, final double upperLimit,
-			final double initalStepSize, final double geometricExpansionFactor, final int expansionMaxIterationCount)
+			final double initialStepSize, final double geometricExpansionFactor, final int expansionMaxIterationCount)
 			throws NoBracketingException {
 
 		// Initialization of loop variables.
@@ -680,7 +680,7 @@ public class CurveUtils {
 			final double previousUpperF = upperF;
 
 			// Update step size, bounds, lower and upper values of "f(x)".
-			stepSize = stepSize *geometricExpansionFactor+ initalStepSize;
+			stepSize = stepSize *geometricExpansionFactor+ initialStepSize;
 
 			lowerBound = Math.max(a - stepSize, lowerLimit);
 			upperBound = Math.min(a + stepSize, upperLimit);

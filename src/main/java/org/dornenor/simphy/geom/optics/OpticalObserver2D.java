@@ -88,7 +88,7 @@ public class OpticalObserver2D extends OpticalDevice2D {
         // result is always 0.
         if (shotType == 1) return 0;
 
-        ray.extentionPoint = null;
+        ray.extensionPoint = null;
 
         observedRays.add(ray);
 

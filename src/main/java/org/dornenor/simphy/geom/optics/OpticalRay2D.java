@@ -26,7 +26,7 @@ public class OpticalRay2D extends Ray2D {
 	protected double 		brightness			= 1.0;
 	protected boolean		isTerminated		= false;
 	protected double		waveLength			= 500;
-	protected Vector2		extentionPoint		= null;
+	protected Vector2		extensionPoint		= null;
 
 	protected Object		source;
 	protected Object		device;
@@ -125,7 +125,7 @@ public class OpticalRay2D extends Ray2D {
 		}
 		if (surfaceMergingObjects.size() > 0)
 			surfaceMergingObjects.clear();
-		ray.extentionPoint = null;
+		ray.extensionPoint = null;
 		double min = Double.POSITIVE_INFINITY;
 		OpticalDevice2D minShape = null;
 		for (Shape2D shape : ShapesManager.getAllShapes()) {
@@ -210,13 +210,13 @@ public class OpticalRay2D extends Ray2D {
 		
 		float[] color =	RenderUtilities.getCurrentColor(gl);
 		
-		if (extentionPoint != null) {
+		if (extensionPoint != null) {
 			gl.glEnable(GL2.GL_LINE_STIPPLE);
 			gl.glLineStipple(1, DrawMode.DOTTED.pattern);
 			RenderUtilities.setColor(gl, OpticalSettings.virtualRaysColor);
 			gl.glBegin(GL2.GL_LINES);
 			gl.glVertex2d(p1.x, p1.y);
-			gl.glVertex2d(extentionPoint.x, extentionPoint.y);
+			gl.glVertex2d(extensionPoint.x, extensionPoint.y);
 			gl.glEnd();
 			gl.glDisable(GL2.GL_LINE_STIPPLE);
 		}

@@ -313,11 +313,11 @@ public class OpticsUtils {
 		if(extension){
 			for (OpticalRay2D r : deviceRays) {
 				// Cleared first so that an image from an earlier call can't linger.
-				r.extentionPoint = null;
+				r.extensionPoint = null;
 				for(int i = imageSet.size()-1; i >=imageInitSize; i--) {
 					OpticalImage img = imageSet.get(i);
 					if(contains(r, img)){
-						r.extentionPoint = img;
+						r.extensionPoint = img;
 						break;
 					}
 				}
