@@ -119,25 +119,25 @@ public class OpticalIdealMirror2D extends OpticalDevice2D {
     }
 
     @Override
-    public void setEditValue(int n, Object ei) {
+    public void setEditValue(int n, Object value) {
         if (n == 0) {
-            params[0] = "" + ei;
+            params[0] = "" + value;
             focalLength.set(params[0]);
             update();
         }
         else if (n == 1) {
-            params[1] = "" + ei;
+            params[1] = "" + value;
             boolean visible = Boolean.parseBoolean(params[1]);
             focus.setVisible(visible);
         }
         else if (n == 2) {
-            params[2] = "" + ei;
+            params[2] = "" + value;
             boolean visible = Boolean.parseBoolean(params[2]);
             axis.setVisible(visible);
             update();
         }
         else if (n == 3) {
-            params[3] = "" + ei;
+            params[3] = "" + value;
             showImagesExpr = params[3];
             showImages = MathUtils.evaluateBoolean(showImagesExpr);
         }

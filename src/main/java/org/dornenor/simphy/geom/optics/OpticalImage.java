@@ -24,9 +24,9 @@ public class OpticalImage extends Vector2 {
     /**
      * Created from its first ray, so rayCount starts at 1.
      */
-    public OpticalImage(Object dev, Object src, Vector2 pt, double b, boolean real) {
-        device = dev;
-        source = src;
+    public OpticalImage(Object imageDevice, Object imageSource, Vector2 pt, double b, boolean real) {
+        device = imageDevice;
+        source = imageSource;
         brightness = (float)b;
         this.real = real;
         rayCount = 1;

@@ -47,9 +47,9 @@ public class OpticalObserver2D extends OpticalDevice2D {
     }
 
     @Override
-    public void setEditValue(int n, Object ei) {
+    public void setEditValue(int n, Object value) {
         if (n == 0) {
-            params[0] = "" + ei;
+            params[0] = "" + value;
             // Throws on a non-integer. The editor offers values from 1 to 50.
             minIntersectionsNeeded = Integer.parseInt(params[0]);
             update();
