@@ -770,12 +770,12 @@ public class ShapesManager {
      * curves, then a point on a snapped curve, then a point on a body, and last a free grid point.
      */
     public static Shape2D createNewDynamicPoint(Vector2 mousePoint) {
-        ArrayList<Shape2D> cps = getCloseShapes(mousePoint, Point2D.class);
-        if (cps.size() > 0) {
+        ArrayList<Shape2D> closeShapes = getCloseShapes(mousePoint, Point2D.class);
+        if (closeShapes.size() > 0) {
             double mindist = Double.MAX_VALUE;
             int minindex = 0;
             int i = 0;
-            for (Shape2D s : cps) {
+            for (Shape2D s : closeShapes) {
                 double dist = s.distance(mousePoint);
                 if (dist < mindist) {
                     minindex = i;
@@ -783,32 +783,32 @@ public class ShapesManager {
                 }
                 i++;
             }
-            return cps.get(minindex);
+            return closeShapes.get(minindex);
         } else {
             // getCloseShapes() scans from the top, so the two topmost curves near mousePoint are the ones
             // intersected.
-            cps = getCloseShapes(mousePoint, Curve2D.class);
-            if (cps.size() > 1) {
-                Curve2D c1 = (Curve2D) cps.get(0);
-                Curve2D c2 = (Curve2D) cps.get(1);
-                PointIntersection2Curves2D co = new PointIntersection2Curves2D(c1, c2, mousePoint);
-                if (co.isDefined) {
-                    return co;
+            closeShapes = getCloseShapes(mousePoint, Curve2D.class);
+            if (closeShapes.size() > 1) {
+                Curve2D c1 = (Curve2D) closeShapes.get(0);
+                Curve2D c2 = (Curve2D) closeShapes.get(1);
+                PointIntersection2Curves2D intersection = new PointIntersection2Curves2D(c1, c2, mousePoint);
+                if (intersection.isDefined) {
+                    return intersection;
                 }
             }
         }
 
         // For an explicit function, a critical point near mousePoint.x is preferred over a plain point on
         // the curve.
-        Curve2D crv = (Curve2D) getSnappedShape(mousePoint, Curve2D.class);
-        if (crv != null) {
-            if (crv instanceof FunctionExplicit2D) {
-                CriticalPointFunction2D cpt = new CriticalPointFunction2D((FunctionExplicit2D) crv, mousePoint.x);
-                if (cpt.isDefined) {
-                    return cpt;
+        Curve2D curve = (Curve2D) getSnappedShape(mousePoint, Curve2D.class);
+        if (curve != null) {
+            if (curve instanceof FunctionExplicit2D) {
+                CriticalPointFunction2D criticalPoint = new CriticalPointFunction2D((FunctionExplicit2D) curve, mousePoint.x);
+                if (criticalPoint.isDefined) {
+                    return criticalPoint;
                 }
             }
-            return new PointOnCurve2D(crv, crv.t(SimphyFrame.instance.snapToGrid(mousePoint)));
+            return new PointOnCurve2D(curve, curve.t(SimphyFrame.instance.snapToGrid(mousePoint)));
         } else {
             // On a body, the point sits on its center when within the snap distance, otherwise on
             // the grid point. It is stored in body-local coordinates.
@@ -816,13 +816,13 @@ public class ShapesManager {
             if (mousePoint != null && body != null) // body found
             {
                 double dist = mousePoint.distance(body.getWorldCenter());
-                Vector2 body_wc = null;
+                Vector2 bodyPoint = null;
                 if (dist < Shape2D.SNAP_DISTANCE) {
-                    body_wc = body.getWorldCenter();
+                    bodyPoint = body.getWorldCenter();
                 } else {
-                    body_wc = SimphyFrame.instance.snapToGrid(mousePoint);
+                    bodyPoint = SimphyFrame.instance.snapToGrid(mousePoint);
                 }
-                return new PointOnBody2D(body, body.getLocalPoint(body_wc));
+                return new PointOnBody2D(body, body.getLocalPoint(bodyPoint));
             }
         }
 
