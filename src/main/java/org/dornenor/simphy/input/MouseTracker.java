@@ -26,7 +26,7 @@ public class MouseTracker extends Object
     private Point position = new Point(0,0);
 
     /** True if the mouse has been moved */
-    private boolean dragging;
+    private boolean moved;
 
     /** The number of roller ticks received */
     private int wheelTicks;
@@ -179,7 +179,7 @@ public class MouseTracker extends Object
      * @return boolean
      */
     public boolean isDragging(){
-	    return dragging;
+	    return moved;
     }
     
     
@@ -188,7 +188,7 @@ public class MouseTracker extends Object
 	    
 	    if(bs == null){ return; }
 	    	    
-	    // Only this button's state is reset. Wheel ticks, dragging and the gesture values are
+	    // Only this button's state is reset. Wheel ticks, the moved flag and the gesture values are
 	    // kept.
 	    bs.reset();
     }
@@ -204,7 +204,7 @@ public class MouseTracker extends Object
 	    	bs.reset();    
 	    }
 
-        dragging = false;
+        moved = false;
     	wheelTicks = 0;
     	
 	    scale = 1.0f;
@@ -339,7 +339,7 @@ public class MouseTracker extends Object
         int id = e.getButton();
 
         // Set on every drag and cleared only by reset().
-        dragging = true;
+        moved = true;
         position = new Point(e.getX(), e.getY());
 
         ButtonState2 bs = buttons.get(id);
@@ -356,9 +356,9 @@ public class MouseTracker extends Object
 
 	@Override
 	public void mouseMoved(MouseEvent e){
-		// Moves without a button also set dragging, so isDragging() means the mouse moved since
+		// Moves without a button also set moved, so isDragging() means the mouse moved since
 		// the last reset.
-		dragging =true;
+		moved =true;
 		
         position = new Point(e.getX(), e.getY());
 

@@ -27,7 +27,7 @@ public class NewtMouseTracker extends Object
     private Point position = new Point(0,0);
 
     /** True if the mouse has been moved */
-    private boolean dragging;
+    private boolean moved;
 
     /** The number of roller ticks received */
     private int wheelTicks;
@@ -165,7 +165,7 @@ public class NewtMouseTracker extends Object
      * @return boolean
      */
     public boolean isDragging(){
-	    return dragging;
+	    return moved;
     }
     
     
@@ -188,7 +188,7 @@ public class NewtMouseTracker extends Object
 	    	bs.reset();    
 	    }
 
-        dragging = false;
+        moved = false;
     	wheelTicks = 0;
     	
 	    scale = 1.0f;
