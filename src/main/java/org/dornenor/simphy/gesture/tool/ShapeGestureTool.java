@@ -176,39 +176,39 @@ public class ShapeGestureTool extends InteractionTool {
     public void createShape(GestureContext match, Vector<Vector2> pnts) {
 
         boolean closed = false;
-        // Equal first and last corners mark a closed stroke. The duplicate end is removed, so l
+        // Equal first and last corners mark a closed stroke. The duplicate end is removed, so cornerCount
         // counts distinct corners.
         if (pnts.get(0).equals(pnts.get(pnts.size() - 1))) {
             closed = true;
             pnts.remove(pnts.size() - 1);
         }
-        int l = pnts.size();
-        if (l < 2)
+        int cornerCount = pnts.size();
+        if (cornerCount < 2)
             return;
 
-        corners = new Vector2[l];
-        for (int i = 0; i < l; i++) {
+        corners = new Vector2[cornerCount];
+        for (int i = 0; i < cornerCount; i++) {
             corners[i] = app.screenToWorld(pnts.get(i));
         }
 
         // Every raw point is converted, not only corners, for freehand stroke bodies.
-        Vector2[] screenPoints = new Vector2[gesturePoints.size()];
+        Vector2[] worldPoints = new Vector2[gesturePoints.size()];
         for (int i = 0; i < gesturePoints.size(); i++) {
-            screenPoints[i] = app.screenToWorld(gesturePoints.get(i));
+            worldPoints[i] = app.screenToWorld(gesturePoints.get(i));
         }
 
         // Either may be null when no body lies under that corner.
         Body body1 = app.findTouchableBodyAt(world, corners[0]);
         Body body2 = app.findTouchableBodyAt(world, corners[corners.length - 1]);
 
-        if (l == 2) {
+        if (cornerCount == 2) {
             connectBodies(corners, body1, body2);
             return;
         }
         
         SimphyBody newBody = null;
 
-        if (l == 3 && !closed) {
+        if (cornerCount == 3 && !closed) {
             // an open stroke with a near right angle (within 0.3 rad) creates a plane
             double angle = Math.abs(corners[1].to(corners[0]).getAngleBetween(corners[1].to(corners[2])));
             if (angle < 1.2707963267948965 || angle > 1.8707963267948966)
@@ -260,13 +260,13 @@ public class ShapeGestureTool extends InteractionTool {
                 // be dynamic.
                 if (body1 != body2 && (body1.isDynamic()||body2.isDynamic())) {
 
-                    if (l == 2) {
+                    if (cornerCount == 2) {
                         DistanceJoint sj = new DistanceJoint(body1, body2, corners[0], corners[corners.length - 1]);
                         alignJoint(sj);
                         sj.setUserData("Distance_Joint");
                         app.markJointAdded(sj);
 
-                    } else if (l <= 4) {
+                    } else if (cornerCount <= 4) {
                         RopeJoint sj = new RopeJoint(body1, body2, corners[0], corners[corners.length - 1]);
 
                         sj.setLowerLimitEnabled(false);
@@ -316,7 +316,7 @@ public class ShapeGestureTool extends InteractionTool {
             if ((body1 == null || body1 == app.selectedBody2) && (body2 == null || body2 == app.selectedBody2)) {
 
                 if (mode == 1) {
-                    newBody = SimphyFrame.instance.createStrokeBody(screenPoints);
+                    newBody = SimphyFrame.instance.createStrokeBody(worldPoints);
                     newBody.setName("Freehand_Body");
                 } else if (mode == 2) {
                     newBody = ShapeBodies.createBody(corners);
@@ -417,7 +417,7 @@ public class ShapeGestureTool extends InteractionTool {
                 }
 
             } else if (mode == 1) {
-                newBody = SimphyFrame.instance.createStrokeBody(screenPoints);
+                newBody = SimphyFrame.instance.createStrokeBody(worldPoints);
                 newBody.setName("Freehand_Body");
             }
         }
