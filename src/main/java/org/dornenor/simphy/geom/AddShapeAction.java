@@ -564,7 +564,7 @@ public class AddShapeAction extends MouseAction implements ActionListener {
 	/**
 	 * Returns null while inactive; begin and end clear the list.
 	 */
-	public synchronized ArrayList<Vector2> getvertices() {
+	public synchronized ArrayList<Vector2> getVertices() {
 		if (!isActive())
 			return null;
 		return vertices;
