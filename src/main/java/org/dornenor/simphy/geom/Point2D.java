@@ -47,9 +47,7 @@ public class Point2D extends Shape2D{
 		if (pt==null)
 			return "??";
 		
-		String str=MathUtils.formatPoint(pt, true);
-		
-		return str;
+		return MathUtils.formatPoint(pt, true);
 		
 	}
 
