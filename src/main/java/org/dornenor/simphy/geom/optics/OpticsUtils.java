@@ -245,8 +245,7 @@ public class OpticsUtils {
 		final double t = ((r.y0-s.y0)*s.dx - (r.x0-s.x0)*s.dy)/d1;
 
 
-		final double ret = t;
-		if(ret > Shape2D.ACCURACY && s.contains(r.point(ret))) return ret;
+		if(t > Shape2D.ACCURACY && s.contains(r.point(t))) return t;
 		else return -1;
 	}
 
