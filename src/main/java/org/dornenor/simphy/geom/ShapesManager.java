@@ -1148,9 +1148,8 @@ public class ShapesManager {
         String shapeStr = "shape";
 
         if (shape.isDefined()) {
-            Shape2D shape2d = shape;
-            if (shape2d != null) {
-                shapeStr = getShapeName(shape2d.getClass());
+            if (shape != null) {
+                shapeStr = getShapeName(shape.getClass());
             }
         }
 

@@ -224,7 +224,7 @@ public class OpticalRay2D extends Ray2D {
 		if (!isTerminated)
 			clip();
 
-		boolean angle = showEqn;
+		boolean showAngles = showEqn;
 
 		// Brightness becomes the line alpha.
 		color[3] = (float) brightness;
@@ -239,7 +239,7 @@ public class OpticalRay2D extends Ray2D {
 			color = fillColor.toFloatArray();
 
 		}
-		if (normal1 != null && angle)
+		if (normal1 != null && showAngles)
 			renderAngleMarker(gl,p1,normal1, getDirection(), color);
 
 		Vector2 normal2 = null;
@@ -255,7 +255,7 @@ public class OpticalRay2D extends Ray2D {
 			normal2	= refractedRay.normal1;
 		}
 
-		if (isTerminated && normal2 != null && angle) {
+		if (isTerminated && normal2 != null && showAngles) {
 			renderAngleMarker(gl, p2, normal2.getNegative(), getDirection().getNegative(), color);
 		}
 
