@@ -26,7 +26,7 @@ public class ButtonState2 {
 	 * True means nothing new has happened. setEvent and setClickCount make it false.
 	 * consumePending returns it and sets it back to true, so it reports false once per new event.
 	 */
-	private boolean pending = true;
+	private boolean consumed = true;
 	
 	/**
 	 * Set by MOUSE_PRESSED, cleared by MOUSE_RELEASED or resolveDrag. reset() leaves it untouched.
@@ -47,7 +47,7 @@ public class ButtonState2 {
     protected void setEvent(int eventType, int modifiers) {
     	this.eventType = eventType;
     	this.modifiers = modifiers;
-    	this.pending = false;
+    	this.consumed = false;
     	
     	if(this.eventType == MouseEvent.MOUSE_PRESSED) {
     		pressed = true;
@@ -72,14 +72,14 @@ public class ButtonState2 {
     
     
     public boolean consumePending() {
-    	boolean t = pending;
-    	pending = true;
-    	return t;
+    	boolean wasConsumed = consumed;
+    	consumed = true;
+    	return wasConsumed;
     }
     
     public synchronized void setClickCount(int count) {
     	clickCount = count;
-    	pending = false;
+    	consumed = false;
     }
 
     public synchronized boolean hasClicks() {
@@ -125,7 +125,7 @@ public class ButtonState2 {
         released = false;
         eventType = 0;
         modifiers = 0;
-        pending = true;
+        consumed = true;
     }
     
     public int getButton() {
