@@ -42,11 +42,11 @@ public class Image3Points2D extends Shape2D {
 	}
 
 	public Image3Points2D(Point2D point1, Point2D point2, Point2D point3,
-			String imgName, String ce) {
+			String imgName, String centerFlag) {
 
 		parents = new Shape2D[] { point1, point2, point3 };
 		// params[1] holds the centre flag as a string; update() parses it each time.
-		params = new String[] { imgName, "" + ce };
+		params = new String[] { imgName, "" + centerFlag };
 
 		corner1 = new Vector2();
 		corner2 = new Vector2();
@@ -303,10 +303,10 @@ public class Image3Points2D extends Shape2D {
 								"\\\\", "\\"));
 						TeXIcon icon = formula.createTeXIcon(
 								TeXConstants.STYLE_DISPLAY, 120.0f);
-						BufferedImage bimg1 = new BufferedImage(
+						BufferedImage formulaImage = new BufferedImage(
 								icon.getIconWidth(), icon.getIconHeight(),
 								BufferedImage.TYPE_INT_ARGB);
-						Graphics2D g = bimg1.createGraphics();
+						Graphics2D g = formulaImage.createGraphics();
 						if (fillColor != null)
 							g.setColor(fillColor.toAWTColor());
 
@@ -314,7 +314,7 @@ public class Image3Points2D extends Shape2D {
 							icon.setForeground(drawColor.toAWTColor());
 						icon.paintIcon(null, g, 0, 0);
 						texture = AWTTextureIO.newTexture(gl.getGLProfile(),
-								bimg1, true);
+								formulaImage, true);
 						g.dispose();
 					} catch (final Exception ex) {
 						ex.printStackTrace();

@@ -714,7 +714,7 @@ public class ShapesManager {
         }
 
         if (snapToCurves) {
-            Curve2D caddr = null;
+            Curve2D snappedCurve = null;
             // snap to shapes
             for (int si = shapes.size() - 1; si >= 0; si--) {
                 Shape2D shape = shapes.get(si);
@@ -722,9 +722,9 @@ public class ShapesManager {
                 // snapped curve, including curves found inside groups.
                 if (shape.isDefined && shape.touchable && shape.visible && !shape.hasParent(freePt)) {
                     if (shape instanceof ParentShapeArray2D) {
-                        Shape2D gsh_sa = ((ParentShapeArray2D) shape).getSnappedShape(pt, Curve2D.class);
-                        if (gsh_sa != null) {
-                            caddr = (Curve2D) gsh_sa;
+                        Shape2D snappedChild = ((ParentShapeArray2D) shape).getSnappedShape(pt, Curve2D.class);
+                        if (snappedChild != null) {
+                            snappedCurve = (Curve2D) snappedChild;
                             break;
                         }
                     }
@@ -734,7 +734,7 @@ public class ShapesManager {
                         Curve2D curve = (Curve2D) shape;
                         if (curve.isSnapped(pt)) // if distance between mouse location and point on curve is below SNAP accuracy
                         {
-                            caddr = curve;
+                            snappedCurve = curve;
                             break;
                         }
                     }
@@ -742,20 +742,20 @@ public class ShapesManager {
             }
 
             // add x or y axis
-            if (caddr == null && AppSettings.showPoints && Math.abs(pt.y) < Shape2D.SNAP_DISTANCE) {
-                caddr = X_AXIS;
+            if (snappedCurve == null && AppSettings.showPoints && Math.abs(pt.y) < Shape2D.SNAP_DISTANCE) {
+                snappedCurve = X_AXIS;
             }
-            if (caddr == null && AppSettings.showPoints && Math.abs(pt.x) < Shape2D.SNAP_DISTANCE) {
-                caddr = Y_AXIS;
+            if (snappedCurve == null && AppSettings.showPoints && Math.abs(pt.x) < Shape2D.SNAP_DISTANCE) {
+                snappedCurve = Y_AXIS;
             }
 
-            if (caddr != null) {
-                if (!freePt.isAncestorOf(caddr)) {
+            if (snappedCurve != null) {
+                if (!freePt.isAncestorOf(snappedCurve)) {
                     // The grid-snapped position is projected onto the curve. The result is used
                     // only if that point is defined.
-                    Point2D caddrPt = new PointOnCurve2D(caddr, caddr.t(SimphyFrame.instance.snapToGrid(pt)));
-                    if (caddrPt.isDefined) {
-                        return caddrPt.pt;
+                    Point2D pointOnCurve = new PointOnCurve2D(snappedCurve, snappedCurve.t(SimphyFrame.instance.snapToGrid(pt)));
+                    if (pointOnCurve.isDefined) {
+                        return pointOnCurve.pt;
                     }
                 }
             }
@@ -769,65 +769,65 @@ public class ShapesManager {
      * Priority: reuse the nearest existing point, then the intersection of the first two close
      * curves, then a point on a snapped curve, then a point on a body, and last a free grid point.
      */
-    public static Shape2D createNewDynamicPoint(Vector2 mpt) {
-        ArrayList<Shape2D> cps = getCloseShapes(mpt, Point2D.class);
-        if (cps.size() > 0) {
+    public static Shape2D createNewDynamicPoint(Vector2 mousePoint) {
+        ArrayList<Shape2D> closeShapes = getCloseShapes(mousePoint, Point2D.class);
+        if (closeShapes.size() > 0) {
             double mindist = Double.MAX_VALUE;
             int minindex = 0;
             int i = 0;
-            for (Shape2D s : cps) {
-                double dist = s.distance(mpt);
+            for (Shape2D s : closeShapes) {
+                double dist = s.distance(mousePoint);
                 if (dist < mindist) {
                     minindex = i;
                     mindist = dist;
                 }
                 i++;
             }
-            return cps.get(minindex);
+            return closeShapes.get(minindex);
         } else {
-            // getCloseShapes() scans from the top, so the two topmost curves near mpt are the ones
+            // getCloseShapes() scans from the top, so the two topmost curves near mousePoint are the ones
             // intersected.
-            cps = getCloseShapes(mpt, Curve2D.class);
-            if (cps.size() > 1) {
-                Curve2D c1 = (Curve2D) cps.get(0);
-                Curve2D c2 = (Curve2D) cps.get(1);
-                PointIntersection2Curves2D co = new PointIntersection2Curves2D(c1, c2, mpt);
-                if (co.isDefined) {
-                    return co;
+            closeShapes = getCloseShapes(mousePoint, Curve2D.class);
+            if (closeShapes.size() > 1) {
+                Curve2D c1 = (Curve2D) closeShapes.get(0);
+                Curve2D c2 = (Curve2D) closeShapes.get(1);
+                PointIntersection2Curves2D intersection = new PointIntersection2Curves2D(c1, c2, mousePoint);
+                if (intersection.isDefined) {
+                    return intersection;
                 }
             }
         }
 
-        // For an explicit function, a critical point near mpt.x is preferred over a plain point on
+        // For an explicit function, a critical point near mousePoint.x is preferred over a plain point on
         // the curve.
-        Curve2D crv = (Curve2D) getSnappedShape(mpt, Curve2D.class);
-        if (crv != null) {
-            if (crv instanceof FunctionExplicit2D) {
-                CriticalPointFunction2D cpt = new CriticalPointFunction2D((FunctionExplicit2D) crv, mpt.x);
-                if (cpt.isDefined) {
-                    return cpt;
+        Curve2D curve = (Curve2D) getSnappedShape(mousePoint, Curve2D.class);
+        if (curve != null) {
+            if (curve instanceof FunctionExplicit2D) {
+                CriticalPointFunction2D criticalPoint = new CriticalPointFunction2D((FunctionExplicit2D) curve, mousePoint.x);
+                if (criticalPoint.isDefined) {
+                    return criticalPoint;
                 }
             }
-            return new PointOnCurve2D(crv, crv.t(SimphyFrame.instance.snapToGrid(mpt)));
+            return new PointOnCurve2D(curve, curve.t(SimphyFrame.instance.snapToGrid(mousePoint)));
         } else {
             // On a body, the point sits on its center when within the snap distance, otherwise on
             // the grid point. It is stored in body-local coordinates.
-            SimphyBody body = SimphyFrame.instance.findTouchableBodyAt((World) null, mpt);
-            if (mpt != null && body != null) // body found
+            SimphyBody body = SimphyFrame.instance.findTouchableBodyAt((World) null, mousePoint);
+            if (mousePoint != null && body != null) // body found
             {
-                double dist = mpt.distance(body.getWorldCenter());
-                Vector2 body_wc = null;
+                double dist = mousePoint.distance(body.getWorldCenter());
+                Vector2 bodyPoint = null;
                 if (dist < Shape2D.SNAP_DISTANCE) {
-                    body_wc = body.getWorldCenter();
+                    bodyPoint = body.getWorldCenter();
                 } else {
-                    body_wc = SimphyFrame.instance.snapToGrid(mpt);
+                    bodyPoint = SimphyFrame.instance.snapToGrid(mousePoint);
                 }
-                return new PointOnBody2D(body, body.getLocalPoint(body_wc));
+                return new PointOnBody2D(body, body.getLocalPoint(bodyPoint));
             }
         }
 
         // if not on body, then use a free point !
-        return new FreePoint2D(SimphyFrame.instance.snapToGrid(mpt));
+        return new FreePoint2D(SimphyFrame.instance.snapToGrid(mousePoint));
     }
 
     /**
@@ -841,9 +841,9 @@ public class ShapesManager {
                 // A group answers for its children only. The group itself is never returned, even
                 // when none of its children is snapped.
                 if (shape instanceof ParentShapeArray2D) {
-                    Shape2D gsh_sa = ((ParentShapeArray2D) shape).getSnappedShape(pt, sClass);
-                    if (gsh_sa != null) {
-                        return gsh_sa;
+                    Shape2D snappedChild = ((ParentShapeArray2D) shape).getSnappedShape(pt, sClass);
+                    if (snappedChild != null) {
+                        return snappedChild;
                     }
                     continue;
                 }
@@ -938,9 +938,9 @@ public class ShapesManager {
             if (shape.isDefined && shape.visible && shape.touchable && !(shape instanceof Point2D)) {
                 if (shape.isSnapped(pt)) {
                     if (getChildren && (shape instanceof ParentShapeArray2D)) {
-                        Shape2D gsh_sa = ((ParentShapeArray2D) shape).getSnappedShape(pt, Shape2D.class);
-                        if (gsh_sa != null) {
-                            shape = gsh_sa;
+                        Shape2D snappedChild = ((ParentShapeArray2D) shape).getSnappedShape(pt, Shape2D.class);
+                        if (snappedChild != null) {
+                            shape = snappedChild;
                         }
                     }
                     return shape;
@@ -984,31 +984,31 @@ public class ShapesManager {
     public static String createShapeName(Shape2D shape) {
         // The first instanceof match below decides the scheme, so a type must be tested before any
         // type it extends.
-        String nameS = null;
+        String candidateName = null;
         String shapeStr = "S";
         int count = 0;
         // Points use A to Z, then A_1 to Z_1, and so on. With A to Z all taken, the next point is
         // named A_1.
         if (shape instanceof Point2D) {
-            nameS = "A";
+            candidateName = "A";
             int i = 0;
             do {
                 for (i = 0; i < 26; i++) {
-                    nameS = String.valueOf((char) ('A' + i)) + (count == 0 ? "" : ("_" + count));
-                    if (isValidShapeName(nameS, Point2D.class)) {
-                        return nameS;
+                    candidateName = String.valueOf((char) ('A' + i)) + (count == 0 ? "" : ("_" + count));
+                    if (isValidShapeName(candidateName, Point2D.class)) {
+                        return candidateName;
                     }
                 }
                 count++;
             } while (i == 26);
         } else if (shape instanceof AngleMeasure2D) {
-            nameS = "_a";
+            candidateName = "_a";
             int i = 0;
             do {
                 for (i = 0; i < 26; i++) {
-                    nameS = "_" + String.valueOf((char) ('a' + i)) + (count == 0 ? "" : count);
-                    if (isValidShapeName(nameS, AngleMeasure2D.class)) {
-                        return nameS;
+                    candidateName = "_" + String.valueOf((char) ('a' + i)) + (count == 0 ? "" : count);
+                    if (isValidShapeName(candidateName, AngleMeasure2D.class)) {
+                        return candidateName;
                     }
                 }
                 count++;
@@ -1018,13 +1018,13 @@ public class ShapesManager {
         } else if (shape instanceof FunctionExplicit2D) {
             // Functions use f, g and h, then f1, g1 and h1, and so on. A name must also be unused
             // as a global variable.
-            nameS = "f";
+            candidateName = "f";
             int i = 0;
             do {
                 for (i = 0; i < 3; i++) {
-                    nameS = String.valueOf((char) ('f' + i)) + (count == 0 ? "" : count);
-                    if (isValidFunctionName(nameS)) {
-                        return nameS;
+                    candidateName = String.valueOf((char) ('f' + i)) + (count == 0 ? "" : count);
+                    if (isValidFunctionName(candidateName)) {
+                        return candidateName;
                     }
                 }
                 count++;
@@ -1110,28 +1110,26 @@ public class ShapesManager {
         boolean valid = false;
         while (valid == false) {
             valid = true;
-            nameS = String.format("%1$s%2$d", shapeStr, count);
+            candidateName = String.format("%1$s%2$d", shapeStr, count);
             for (Shape2D shape2D : shapes) {
-                if (nameS.equals(shape2D.getName())) {
+                if (candidateName.equals(shape2D.getName())) {
                     valid = false;
                     count++;
                     break;
                 }
             }
         }
-        return nameS;
+        return candidateName;
     }
 
     public static String getMouseLabel(Shape2D shape) {
         if (shape instanceof PointOnCurve2D) {
             Shape2D pshape = shape.getParents()[0];
-            String shapeStr = "new point in this " + pshape.getName();
-            return shapeStr;
+            return "new point in this " + pshape.getName();
         } else if (shape instanceof PointOnBody2D) {
             PointOnBody2D sbp = (PointOnBody2D) shape;
             SimphyBody sb = sbp.getBody();
-            String shapeStr = "new point on body " + sb.getName();
-            return shapeStr;
+            return "new point on body " + sb.getName();
         } else if (shape instanceof PointIntersection2Curves2D) {
             return "new intersection";
         } else if (shape instanceof CriticalPointFunction2D) {
@@ -1150,9 +1148,8 @@ public class ShapesManager {
         String shapeStr = "shape";
 
         if (shape.isDefined()) {
-            Shape2D shape2d = shape;
-            if (shape2d != null) {
-                shapeStr = getShapeName(shape2d.getClass());
+            if (shape != null) {
+                shapeStr = getShapeName(shape.getClass());
             }
         }
 

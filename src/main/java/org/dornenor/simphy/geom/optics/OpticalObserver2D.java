@@ -47,9 +47,9 @@ public class OpticalObserver2D extends OpticalDevice2D {
     }
 
     @Override
-    public void setEditValue(int n, Object ei) {
+    public void setEditValue(int n, Object value) {
         if (n == 0) {
-            params[0] = "" + ei;
+            params[0] = "" + value;
             // Throws on a non-integer. The editor offers values from 1 to 50.
             minIntersectionsNeeded = Integer.parseInt(params[0]);
             update();
@@ -83,12 +83,12 @@ public class OpticalObserver2D extends OpticalDevice2D {
 
     @Override
     public int shot(OpticalRay2D ray) {
-        int stype = getShotType(ray);
+        int shotType = getShotType(ray);
         // Side 1 is ignored. Accepted rays are stored with their extension point cleared, and the
         // result is always 0.
-        if (stype == 1) return 0;
+        if (shotType == 1) return 0;
 
-        ray.extentionPoint = null;
+        ray.extensionPoint = null;
 
         observedRays.add(ray);
 

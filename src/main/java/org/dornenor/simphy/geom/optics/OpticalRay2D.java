@@ -26,7 +26,7 @@ public class OpticalRay2D extends Ray2D {
 	protected double 		brightness			= 1.0;
 	protected boolean		isTerminated		= false;
 	protected double		waveLength			= 500;
-	protected Vector2		extentionPoint		= null;
+	protected Vector2		extensionPoint		= null;
 
 	protected Object		source;
 	protected Object		device;
@@ -72,7 +72,7 @@ public class OpticalRay2D extends Ray2D {
 	public OpticalRay2D(Point2D p1, Point2D p2, String wavelength) {
 		this.parents = new Shape2D[] { p1, p2 };
 		params = new String[] { wavelength + "" };
-		drawColor = OpticsUtils.waveLengthToColor((float) Float.parseFloat(wavelength));
+		drawColor = OpticsUtils.waveLengthToColor(Float.parseFloat(wavelength));
 		waveLength = Double.parseDouble(wavelength);
 		update();
 	}
@@ -125,7 +125,7 @@ public class OpticalRay2D extends Ray2D {
 		}
 		if (surfaceMergingObjects.size() > 0)
 			surfaceMergingObjects.clear();
-		ray.extentionPoint = null;
+		ray.extensionPoint = null;
 		double min = Double.POSITIVE_INFINITY;
 		OpticalDevice2D minShape = null;
 		for (Shape2D shape : ShapesManager.getAllShapes()) {
@@ -210,13 +210,13 @@ public class OpticalRay2D extends Ray2D {
 		
 		float[] color =	RenderUtilities.getCurrentColor(gl);
 		
-		if (extentionPoint != null) {
+		if (extensionPoint != null) {
 			gl.glEnable(GL2.GL_LINE_STIPPLE);
 			gl.glLineStipple(1, DrawMode.DOTTED.pattern);
 			RenderUtilities.setColor(gl, OpticalSettings.virtualRaysColor);
 			gl.glBegin(GL2.GL_LINES);
 			gl.glVertex2d(p1.x, p1.y);
-			gl.glVertex2d(extentionPoint.x, extentionPoint.y);
+			gl.glVertex2d(extensionPoint.x, extensionPoint.y);
 			gl.glEnd();
 			gl.glDisable(GL2.GL_LINE_STIPPLE);
 		}
@@ -224,7 +224,7 @@ public class OpticalRay2D extends Ray2D {
 		if (!isTerminated)
 			clip();
 
-		boolean angle = showEqn;
+		boolean showAngles = showEqn;
 
 		// Brightness becomes the line alpha.
 		color[3] = (float) brightness;
@@ -239,7 +239,7 @@ public class OpticalRay2D extends Ray2D {
 			color = fillColor.toFloatArray();
 
 		}
-		if (normal1 != null && angle)
+		if (normal1 != null && showAngles)
 			renderAngleMarker(gl,p1,normal1, getDirection(), color);
 
 		Vector2 normal2 = null;
@@ -255,7 +255,7 @@ public class OpticalRay2D extends Ray2D {
 			normal2	= refractedRay.normal1;
 		}
 
-		if (isTerminated && normal2 != null && angle) {
+		if (isTerminated && normal2 != null && showAngles) {
 			renderAngleMarker(gl, p2, normal2.getNegative(), getDirection().getNegative(), color);
 		}
 

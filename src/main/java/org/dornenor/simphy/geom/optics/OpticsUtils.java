@@ -245,8 +245,7 @@ public class OpticsUtils {
 		final double t = ((r.y0-s.y0)*s.dx - (r.x0-s.x0)*s.dy)/d1;
 
 
-		final double ret = t;
-		if(ret > Shape2D.ACCURACY && s.contains(r.point(ret))) return ret;
+		if(t > Shape2D.ACCURACY && s.contains(r.point(t))) return t;
 		else return -1;
 	}
 
@@ -313,11 +312,11 @@ public class OpticsUtils {
 		if(extension){
 			for (OpticalRay2D r : deviceRays) {
 				// Cleared first so that an image from an earlier call can't linger.
-				r.extentionPoint = null;
+				r.extensionPoint = null;
 				for(int i = imageSet.size()-1; i >=imageInitSize; i--) {
 					OpticalImage img = imageSet.get(i);
 					if(contains(r, img)){
-						r.extentionPoint = img;
+						r.extensionPoint = img;
 						break;
 					}
 				}
