@@ -717,8 +717,7 @@ public class Color {
 	}
 
 	public int toIntBits() {
-		int color = ((int) (255 * r) << 24) | ((int) (255 * g) << 16) | ((int) (255 * b) << 8) | ((int) (255 * a));
-		return color;
+		return ((int) (255 * r) << 24) | ((int) (255 * g) << 16) | ((int) (255 * b) << 8) | ((int) (255 * a));
 	}
 
 	public Color copy() {
@@ -811,8 +810,7 @@ public class Color {
 			return (int) (parsePercent(value) * maxValue);
 		}
 		try {
-			int i = (int) Float.parseFloat(value);
-			return i;
+			return (int) Float.parseFloat(value);
 		} catch (Exception ignored) {
 			return maxValue;
 		}
@@ -826,8 +824,7 @@ public class Color {
 
 		// Drops the trailing '%' that parseValue has already checked for.
 		value = value.substring(0, value.length() - 1);
-		float percent = Float.parseFloat(value.trim()) / 100.0f;
-		return percent;
+		return Float.parseFloat(value.trim()) / 100.0f;
 	}
 
 	private static int parseAlpha(String value) {

@@ -3724,8 +3724,7 @@ public final class RenderUtilities {
 
         BufferedImage img = ImageUtilities.toBufferedImage(icon.getImage());
 
-        Texture tex = createTexture(gl, img);
-        return tex;
+        return createTexture(gl, img);
     }
 
     public static Texture createTextureFromImage(GL2 gl, Image image) {
@@ -3734,8 +3733,7 @@ public final class RenderUtilities {
 
         BufferedImage img = ImageUtilities.toBufferedImage(image);
 
-        Texture tex = createTexture(gl, img);
-        return tex;
+        return createTexture(gl, img);
     }
 
     public static Texture createTexture(GL2 gl, BufferedImage image) {

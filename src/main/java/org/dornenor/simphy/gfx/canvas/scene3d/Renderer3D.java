@@ -122,7 +122,7 @@ public class Renderer3D {
 		gl.glDisable(GL2.GL_SCISSOR_TEST);
 		gl.glBindFramebuffer(gl.GL_FRAMEBUFFER, shadowMap.getDepthMapFBO());
 		gl.glClear(gl.GL_DEPTH_BUFFER_BIT|gl.GL_COLOR_BUFFER_BIT);
-		gl.glViewport( 0, 0, 1024, 1024);
+		gl.glViewport( 0, 0, ShadowMap.SHADOW_MAP_WIDTH, ShadowMap.SHADOW_MAP_HEIGHT);
 		scene.sunLight.update(camera);//TODO dont update everytime in the begining of a render phase.
 		
 		depthMapShader.setUniform("lightSpaceMatrix", scene.sunLight.getViewProjectionMatrix() );
