@@ -26,14 +26,14 @@ import org.dornenor.simphy.scripting.SimphyScriptException;
  * by integer event code.
  */
 public class Canvas extends Widget {
-	protected static final int MOUSE_DBL_CLICK = 507;
+	protected static final int MOUSE_WHEEL = 507;
 	protected static final int RESIZE = 511;
 	protected static final int CONTEXTMENU = 508;
 	protected Context currentContext = null;
 	protected boolean initialised = false;
 	/**
 	 * The setters below fix the codes: 500 click, 501 down, 502 up, 503 move, 400/401/402 key
-	 * press/down/up. MOUSE_DBL_CLICK holds the mousewheel callback, RESIZE and CONTEXTMENU their
+	 * press/down/up. MOUSE_WHEEL holds the mousewheel callback, RESIZE and CONTEXTMENU their
 	 * own.
 	 */
 	private HashMap<Integer, Function<Object, Object>> eventMap = new HashMap<Integer, Function<Object, Object>>();
@@ -322,10 +322,10 @@ public class Canvas extends Widget {
 
 			boolean consumed = false;
 
-			if (eventMap.get(MOUSE_DBL_CLICK) != null) {
-				mouseEvent.set(x, y, 0, 0, MOUSE_DBL_CLICK, false, false, wheel);
+			if (eventMap.get(MOUSE_WHEEL) != null) {
+				mouseEvent.set(x, y, 0, 0, MOUSE_WHEEL, false, false, wheel);
 				// The non-short-circuit | counts both a non-null return and a consumed flag.
-				consumed |= ScriptManager.runFunction(eventMap.get(MOUSE_DBL_CLICK), mouseEvent) != null
+				consumed |= ScriptManager.runFunction(eventMap.get(MOUSE_WHEEL), mouseEvent) != null
 						| mouseEvent.consumed;
 			}
 
@@ -577,13 +577,13 @@ public class Canvas extends Widget {
 	}
 
 	public Function<Object, Object> getOnmousewheel() {
-		return eventMap.get(MOUSE_DBL_CLICK);
+		return eventMap.get(MOUSE_WHEEL);
 	}
 
 	public void setOnmousewheel(Function<Object, Object> callback) throws SimphyScriptException {
 		if (callback == null)
-			eventMap.remove(MOUSE_DBL_CLICK);
-		eventMap.put(MOUSE_DBL_CLICK, callback);
+			eventMap.remove(MOUSE_WHEEL);
+		eventMap.put(MOUSE_WHEEL, callback);
 	}
 
 	public Function<Object, Object> getOnkeypress() {
@@ -692,7 +692,7 @@ public class Canvas extends Widget {
 		} else if (eventName.equalsIgnoreCase("keypress")) {
 			eventMap.remove(400);
 		} else if (eventName.equalsIgnoreCase("mousewheel")) {
-			eventMap.remove(MOUSE_DBL_CLICK);
+			eventMap.remove(MOUSE_WHEEL);
 		} else if (eventName.equalsIgnoreCase("resize")) {
 			eventMap.remove(RESIZE);
 		} else if (eventName.equalsIgnoreCase("contextmenu")) {

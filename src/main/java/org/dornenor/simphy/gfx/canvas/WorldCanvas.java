@@ -21,11 +21,11 @@ import org.dornenor.simphy.scripting.SimphyScriptException;
  */
 public class WorldCanvas {
 
-	protected final static int MOUSE_DBL_CLICK = 507;
+	protected final static int MOUSE_WHEEL = 507;
 	protected final static int RESIZE = 511, CONTEXTMENU = 508;
 	protected Context currentContext = null;
 	/**
-	 * Keys are event ids: 500-503 for mouse, 400-402 for key, MOUSE_DBL_CLICK for the wheel
+	 * Keys are event ids: 500-503 for mouse, 400-402 for key, MOUSE_WHEEL for the wheel
 	 * handler, RESIZE and CONTEXTMENU. A later handler for the same id replaces the earlier one.
 	 */
 	private HashMap<Integer, Function<Object, Object>> eventMap = new HashMap<Integer, Function<Object, Object>>();
@@ -238,9 +238,9 @@ public class WorldCanvas {
 			scene.handleMouseWheel(wheel_dir, x, y);
 		}
 		boolean retval = false;
-		if (eventMap.get(MOUSE_DBL_CLICK) != null) {
-			mouseEvent.set(x, y, 0, 0, MOUSE_DBL_CLICK, false, false, wheel_dir);
-			Object o = ScriptManager.runFunction(eventMap.get(MOUSE_DBL_CLICK), mouseEvent);
+		if (eventMap.get(MOUSE_WHEEL) != null) {
+			mouseEvent.set(x, y, 0, 0, MOUSE_WHEEL, false, false, wheel_dir);
+			Object o = ScriptManager.runFunction(eventMap.get(MOUSE_WHEEL), mouseEvent);
 			retval = retval | (o != null | mouseEvent.consumed);
 		}
 		return retval;
@@ -407,14 +407,14 @@ public class WorldCanvas {
 	}
 
 	public Function<Object, Object> getOnmousewheel() {
-		return eventMap.get(MOUSE_DBL_CLICK);
+		return eventMap.get(MOUSE_WHEEL);
 	}
 
 	public void setOnmousewheel(Function<Object, Object> value) throws SimphyScriptException {
 		if (value == null) {
-			eventMap.remove(MOUSE_DBL_CLICK);
+			eventMap.remove(MOUSE_WHEEL);
 		}
-		eventMap.put(MOUSE_DBL_CLICK, value);
+		eventMap.put(MOUSE_WHEEL, value);
 	}
 
 	public Function<Object, Object> getOnkeypress() {
@@ -525,7 +525,7 @@ public class WorldCanvas {
 		} else if (name.equalsIgnoreCase("keypress")) {
 			eventMap.remove(400);
 		} else if (name.equalsIgnoreCase("mousewheel")) {
-			eventMap.remove(MOUSE_DBL_CLICK);
+			eventMap.remove(MOUSE_WHEEL);
 		} else if (name.equalsIgnoreCase("resize")) {
 			eventMap.remove(RESIZE);
 		} else if (name.equalsIgnoreCase("contextmenu")) {
