@@ -128,45 +128,45 @@ public class SunLight {
         this.computeFrustumExtents(camera);
 
         Matrix4 matrix = new Matrix4();
-        Vector3 directn = camera.getWorldDirection();
+        Vector3 cameraDirection = camera.getWorldDirection();
 
-        double len = directn.normalize();
-        double angle1, angle2;
+        double len = cameraDirection.normalize();
+        double cameraPitch, cameraYaw;
         // Horizontal length over full length is the cosine of the elevation. Example: direction
-        // (0,1,1) gives 1/√2 ≈ 0.707, so angle1 is 45°.
-        double temp = Math.hypot(directn.x, directn.z)/len;
+        // (0,1,1) gives 1/√2 ≈ 0.707, so cameraPitch is 45°.
+        double cosCameraPitch = Math.hypot(cameraDirection.x, cameraDirection.z)/len;
         // acos returns NaN outside [-1,1], so rounding past 1 is clamped.
-        if(temp > 1.0) temp = 1.0;
-        if(temp < -1.0) temp = -1.0;
-        angle1 = Math.acos(temp);
+        if(cosCameraPitch > 1.0) cosCameraPitch = 1.0;
+        if(cosCameraPitch < -1.0) cosCameraPitch = -1.0;
+        cameraPitch = Math.acos(cosCameraPitch);
 
-        angle1 = (float)Math.toDegrees(angle1);
+        cameraPitch = (float)Math.toDegrees(cameraPitch);
 
         // atan only spans -90°..90°. Example: x=1, z=-1 gives -45°.
-        angle2 = (float)Math.toDegrees(Math.atan(directn.x/directn.z));
+        cameraYaw = (float)Math.toDegrees(Math.atan(cameraDirection.x/cameraDirection.z));
 
         // Yaw comes before pitch. Rotations don't commute, so swapping these changes the result.
-        matrix.rotate((float)Math.toRadians(angle2), new Vector3(0.f, 1.f, 0.f));
-        matrix.rotate((float)Math.toRadians(-1*angle1), new Vector3(1.f, 0.f, 0.f));
+        matrix.rotate((float)Math.toRadians(cameraYaw), new Vector3(0.f, 1.f, 0.f));
+        matrix.rotate((float)Math.toRadians(-1*cameraPitch), new Vector3(1.f, 0.f, 0.f));
         Vector3 camdir = new Vector3(matrix.transformDir(FORWARD_AXIS.x, FORWARD_AXIS.y, FORWARD_AXIS.z));
 
         this.viewMatrix.setToIdentity();
 
-        Vector3 directn2 = this.getDirection();
+        Vector3 lightDirection = this.getDirection();
 
-        double len2 = directn2.normalize();
-        float angle11, angle21;
-        double temp2 = Math.hypot(directn2.x, directn2.z)/len2;
-        if(temp2 > 1.0) temp2 = 1.0;
-        if(temp2 < -1.0) temp2 = -1.0;
-        angle11 = (float)Math.acos(temp2);
+        double lightLength = lightDirection.normalize();
+        float lightPitch, lightYaw;
+        double cosLightPitch = Math.hypot(lightDirection.x, lightDirection.z)/lightLength;
+        if(cosLightPitch > 1.0) cosLightPitch = 1.0;
+        if(cosLightPitch < -1.0) cosLightPitch = -1.0;
+        lightPitch = (float)Math.acos(cosLightPitch);
 
-        angle21 = (directn2.x == 0 && directn2.z == 0) ? 0.0f : (float)Math.toDegrees(Math.atan(directn2.x/directn2.z));
+        lightYaw = (lightDirection.x == 0 && lightDirection.z == 0) ? 0.0f : (float)Math.toDegrees(Math.atan(lightDirection.x/lightDirection.z));
 
-        // angle21 is in degrees and goes back to radians, while angle11 was never converted and is
+        // lightYaw is in degrees and goes back to radians, while lightPitch was never converted and is
         // already in radians.
-        this.viewMatrix.rotateY((float)Math.toRadians(angle21));
-        this.viewMatrix.rotateX(-1*angle11);
+        this.viewMatrix.rotateY((float)Math.toRadians(lightYaw));
+        this.viewMatrix.rotateX(-1*lightPitch);
 
         //Compute the extremities of the frustum as if seen by the sun
 
@@ -351,13 +351,13 @@ public class SunLight {
     private Matrix4 cameraRotation(Camera camera)
     {
         Matrix4 matrix4 = new Matrix4();
-        float angle1, angle2;
+        float pitch, yaw;
         Vector3 norm = camera.getWorldDirection().getNormalized();
-        angle1 = (float) Math.toDegrees((float)Math.acos(Math.hypot(norm.x, norm.z)));
-        angle2 = (float)Math.toDegrees(Math.atan((norm.x/norm.z)));
+        pitch = (float) Math.toDegrees((float)Math.acos(Math.hypot(norm.x, norm.z)));
+        yaw = (float)Math.toDegrees(Math.atan((norm.x/norm.z)));
 
-        matrix4.rotate((float)Math.toRadians(-(norm.z>0?angle2-180:angle2)), new Vector3(0.f, 1.f, 0.f));
-        matrix4.rotate((float)Math.toRadians(-angle1), new Vector3(1.f, 0.f, 0.f));
+        matrix4.rotate((float)Math.toRadians(-(norm.z>0?yaw-180:yaw)), new Vector3(0.f, 1.f, 0.f));
+        matrix4.rotate((float)Math.toRadians(-pitch), new Vector3(1.f, 0.f, 0.f));
         return matrix4;
     }
 
