@@ -17,15 +17,15 @@ public class Font {
 	TextRenderer textRenderer = null;
 
 	private String name = "";
-	protected java.awt.FontMetrics fontMatrics;
-	TextMetrics TMP_TEXTMATRICS = new TextMetrics(0, 0, 0);
+	protected java.awt.FontMetrics fontMetrics;
+	TextMetrics TMP_TEXT_METRICS = new TextMetrics(0, 0, 0);
 	java.awt.Font awtFont = null;
 
 	public Font(String name) {
 		this.name = name;
 		update();
-		if (fontMatrics == null) {
-			fontMatrics = SimphyFrame.instance
+		if (fontMetrics == null) {
+			fontMetrics = SimphyFrame.instance
 					.getFontMetrics(SimphyFrame.instance.getFont());
 		}
 	}
@@ -38,7 +38,7 @@ public class Font {
 		this.name = name;
 		this.textRenderer = null;
 		this.awtFont = font;
-		this.fontMatrics = FontResource.getFontMatrics(font);
+		this.fontMetrics = FontResource.getFontMetrics(font);
 	}
 
 	public void update() {
@@ -59,7 +59,7 @@ public class Font {
 		// Metrics are replaced only when the renderer changes.
 		if (tr != textRenderer || textRenderer == null) {
 			textRenderer = tr;
-			fontMatrics = fres.getFontMatrics();
+			fontMetrics = fres.getFontMatrics();
 		}
 	}
 
@@ -73,15 +73,15 @@ public class Font {
 	}
 
 	public int getLeading() {
-		return fontMatrics.getLeading();
+		return fontMetrics.getLeading();
 	}
 
 	public int getAscent() {
-		return fontMatrics.getAscent();
+		return fontMetrics.getAscent();
 	}
 
 	public int getDescent() {
-		return fontMatrics.getDescent();
+		return fontMetrics.getDescent();
 	}
 
 	public int getLineHeight() {
@@ -97,24 +97,24 @@ public class Font {
 	}
 
 	public int charWidth(char ch) {
-		return fontMatrics.charWidth(ch);
+		return fontMetrics.charWidth(ch);
 	}
 
 	public int stringWidth(String str) {
-		return fontMatrics.stringWidth(str);
+		return fontMetrics.stringWidth(str);
 	}
 
 	/**
-	 * The same TMP_TEXTMATRICS object is returned every time and is overwritten by the next call.
+	 * The same TMP_TEXT_METRICS object is returned every time and is overwritten by the next call.
 	 * A null text gets a fresh zero result instead.
 	 */
 	public TextMetrics measureText(String text) {
 		if (text == null)
 			return new TextMetrics(0, 0, 0);
-		java.awt.FontMetrics matrixes = this.fontMatrics;
-		TMP_TEXTMATRICS.set(matrixes.stringWidth(text), matrixes.getAscent(),
-				matrixes.getDescent());
-		return TMP_TEXTMATRICS;
+		java.awt.FontMetrics metrics = this.fontMetrics;
+		TMP_TEXT_METRICS.set(metrics.stringWidth(text), metrics.getAscent(),
+				metrics.getDescent());
+		return TMP_TEXT_METRICS;
 	}
 
 	public int charsWidth(char[] data, int offset, int length) {

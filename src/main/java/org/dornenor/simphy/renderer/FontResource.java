@@ -28,7 +28,7 @@ public class FontResource extends ResourceState {
     protected Font current_font;
     protected boolean isSmooth = true;
     protected FontMetrics fontMetrics;
-    protected TextStyleDelegate renderdDelegate = null;
+    protected TextStyleDelegate renderDelegate = null;
     protected boolean hasShadow = false;
     protected boolean hasOutline = false;
     /**
@@ -37,7 +37,7 @@ public class FontResource extends ResourceState {
      */
     private static Canvas canvas;
 
-    public FontResource(String fontName, Font font, boolean isSmooth, TextStyleDelegate renderdDelegate) {
+    public FontResource(String fontName, Font font, boolean isSmooth, TextStyleDelegate renderDelegate) {
         this.name = fontName != null ? fontName : font.getFontName();
         this.current_font = font;
         this.isSmooth = isSmooth;
@@ -52,14 +52,14 @@ public class FontResource extends ResourceState {
         // A new font starts INVALIDATED, so reload builds its TextRenderer.
         state = LoadState.INVALIDATED;
 
-        this.renderdDelegate = renderdDelegate;
+        this.renderDelegate = renderDelegate;
     }
 
     public FontResource(String fontName, Font font, boolean isSmooth) {
         this(fontName, font, isSmooth, null);
     }
 
-    public static FontMetrics getFontMatrics(Font f) {
+    public static FontMetrics getFontMetrics(Font f) {
         if (canvas == null) {
             canvas = new Canvas();
         }
@@ -69,8 +69,8 @@ public class FontResource extends ResourceState {
     /**
      * Invalidating makes the next reload rebuild the TextRenderer with this delegate.
      */
-    public void setRenderDelegate(TextStyleDelegate renderdDelegate) {
-        this.renderdDelegate = renderdDelegate;
+    public void setRenderDelegate(TextStyleDelegate renderDelegate) {
+        this.renderDelegate = renderDelegate;
         state = LoadState.INVALIDATED;
     }
 
@@ -79,7 +79,7 @@ public class FontResource extends ResourceState {
     }
 
     public TextStyleDelegate getRenderDelegate() {
-        return renderdDelegate;
+        return renderDelegate;
     }
 
     public static FontResource fromXML(Attributes atts) {
@@ -97,29 +97,29 @@ public class FontResource extends ResourceState {
         // "12" becomes a 24 point font and is written back as 12.
         size *= RenderUtilities.PIXEL_SCALE_FACTOR;
 
-        Font ffont = new Font(face, style, size);
+        Font font = new Font(face, style, size);
 
-        FontResource ffr = new FontResource(name, ffont, isSmooth);
+        FontResource fontResource = new FontResource(name, font, isSmooth);
         Color shadowColor = ColorUtilities.parseColor(atts.getValue("shadowColor"));
         Color outlineColor = ColorUtilities.parseColor(atts.getValue("outlineColor"));
         Color grad1 = ColorUtilities.parseColor(atts.getValue("color1"));
         Color grad2 = ColorUtilities.parseColor(atts.getValue("color2"));
-        int sizee = ffont.getSize();
+        int scaledSize = font.getSize();
 
         // Without shadowDepth, the shadow offset is the scaled font size.
-        int shadowDepth = atts.getValue("shadowDepth") == null ? sizee
+        int shadowDepth = atts.getValue("shadowDepth") == null ? scaledSize
                 : Integer.parseInt(atts.getValue("shadowDepth"));
-        // sizee / 12 is integer division, so the rounding changes nothing. A size of 30 gives 2,
+        // scaledSize / 12 is integer division, so the rounding changes nothing. A size of 30 gives 2,
         // and any size under 24 gives 0 or 1, which is raised to 1.
-        int gradientSize = atts.getValue("gradientSize") == null ? Math.max(1, Math.round(sizee / 12))
+        int gradientSize = atts.getValue("gradientSize") == null ? Math.max(1, Math.round(scaledSize / 12))
                 : Integer.parseInt(atts.getValue("gradientSize"));
 
         TextStyleDelegate delegate = new TextStyleDelegate(gradientSize, shadowDepth, grad1, grad2, outlineColor,
                 shadowColor, isSmooth);
 
-        ffr.setRenderDelegate(delegate);
+        fontResource.setRenderDelegate(delegate);
 
-        return ffr;
+        return fontResource;
     }
 
     /**
@@ -134,26 +134,26 @@ public class FontResource extends ResourceState {
                 + (int) (current_font.getSize() / RenderUtilities.PIXEL_SCALE_FACTOR) + "\" style=\""
                 + current_font.getStyle() + "\"  smooth=\"" + isSmooth + "\"");
 
-        if (renderdDelegate != null) {
+        if (renderDelegate != null) {
             // shadowDepth is written only when there is a shadow colour, and gradientSize only
             // when both gradient colours are set. fromXML supplies defaults for attributes that
             // are left out.
-            if (renderdDelegate.shadowColor != null) {
-                s.append(" shadowColor=\"" + ColorUtilities.toHexString(renderdDelegate.shadowColor) + "\"");
-                s.append(" shadowDepth=\"" + (renderdDelegate.shadowDepth) + "\"");
+            if (renderDelegate.shadowColor != null) {
+                s.append(" shadowColor=\"" + ColorUtilities.toHexString(renderDelegate.shadowColor) + "\"");
+                s.append(" shadowDepth=\"" + (renderDelegate.shadowDepth) + "\"");
             }
-            if (renderdDelegate.outlineColor != null) {
-                s.append(" outlineColor=\"" + ColorUtilities.toHexString(renderdDelegate.outlineColor) + "\"");
+            if (renderDelegate.outlineColor != null) {
+                s.append(" outlineColor=\"" + ColorUtilities.toHexString(renderDelegate.outlineColor) + "\"");
             }
-            if (renderdDelegate.gradientColor1 != null) {
-                s.append(" color1=\"" + ColorUtilities.toHexString(renderdDelegate.gradientColor1) + "\"");
+            if (renderDelegate.gradientColor1 != null) {
+                s.append(" color1=\"" + ColorUtilities.toHexString(renderDelegate.gradientColor1) + "\"");
             }
-            if (renderdDelegate.gradientColor2 != null) {
-                s.append(" color2=\"" + ColorUtilities.toHexString(renderdDelegate.gradientColor2) + "\"");
+            if (renderDelegate.gradientColor2 != null) {
+                s.append(" color2=\"" + ColorUtilities.toHexString(renderDelegate.gradientColor2) + "\"");
             }
 
-            if (renderdDelegate.gradientColor1 != null && renderdDelegate.gradientColor2 != null) {
-                s.append(" gradientSize=\"" + (renderdDelegate.gradientSize) + "\"");
+            if (renderDelegate.gradientColor1 != null && renderDelegate.gradientColor2 != null) {
+                s.append(" gradientSize=\"" + (renderDelegate.gradientSize) + "\"");
             }
         }
 
@@ -247,7 +247,7 @@ public class FontResource extends ResourceState {
         }
 
         // Only this path passes the style delegate to the TextRenderer.
-        textRenderer = new TextRenderer(current_font, isSmooth, false, renderdDelegate);
+        textRenderer = new TextRenderer(current_font, isSmooth, false, renderDelegate);
         this.fontMetrics = canvas.getFontMetrics(current_font);
         state = LoadState.LOADED;
     }
