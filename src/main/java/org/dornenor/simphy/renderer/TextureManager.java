@@ -182,28 +182,28 @@ public final class TextureManager {
         GuiManager.setDefaultFont(Font.DEFAULT_FONT);
     }
 
-    private static String getNewTextureName(String neuName, TextureResource tex) {
-        if (neuName == null || neuName.isEmpty()) {
-            neuName = tex.getReourceFile() == null ? "Latex" : tex.getReourceFile().getName();
+    private static String getNewTextureName(String requestedName, TextureResource tex) {
+        if (requestedName == null || requestedName.isEmpty()) {
+            requestedName = tex.getReourceFile() == null ? "Latex" : tex.getReourceFile().getName();
         }
 
-        String fnameprefix = FileUtilities.fileNameWithoutExtension(neuName);
-        // p > 0 means a leading dot does not start an extension, and a trailing dot gives an empty
+        String namePrefix = FileUtilities.fileNameWithoutExtension(requestedName);
+        // dotIndex > 0 means a leading dot does not start an extension, and a trailing dot gives an empty
         // extension. With no extension no dot is appended.
-        int p = neuName.lastIndexOf('.');
+        int dotIndex = requestedName.lastIndexOf('.');
         String extStr = "";
-        if (p > 0 && p < neuName.length() - 1) {
-            extStr = neuName.substring(p + 1);
+        if (dotIndex > 0 && dotIndex < requestedName.length() - 1) {
+            extStr = requestedName.substring(dotIndex + 1);
         }
 
         int i = 0;
         // The counter goes before the extension: if "wood.png" is taken, the result is
         // "wood1.png", then "wood2.png".
         String extPart = extStr.isEmpty() ? "" : "." + extStr;
-        String potentialName = fnameprefix + extPart;
+        String potentialName = namePrefix + extPart;
         while (!isValidTextureName(potentialName, tex)) {
             i++;
-            potentialName = fnameprefix + i + extPart;
+            potentialName = namePrefix + i + extPart;
         }
         return potentialName;
     }
