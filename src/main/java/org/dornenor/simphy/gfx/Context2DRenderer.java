@@ -531,9 +531,9 @@ public class Context2DRenderer {
         // 180 segments of 2 degrees each. The x radius is r/2 and the y radius is s/2, so r = 10
         // and s = 4 give radii 5 and 2. r must be nonzero: with r = 0 the y term is 0/0 and every
         // vertex is NaN.
-        int iS = 180;
+        int numSegments = 180;
 
-        final double dTheta = 2.0 * Math.PI / (double)iS;
+        final double dTheta = 2.0 * Math.PI / numSegments;
         final double cosDTheta = Math.cos(dTheta);
         final double sinDTheta = Math.sin(dTheta);
         final double sinTheta = Math.sin(theta);
@@ -542,13 +542,13 @@ public class Context2DRenderer {
         double y = 0;
 
         gl.glBegin(GL2.GL_LINE_LOOP);
-        for (int i = 0; i <= iS; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             gl.glVertex2d(
                 x * cosTheta - y * s / r * sinTheta + center.x,
                 x * sinTheta + y * s / r * cosTheta + center.y
             );
             // Rotates the point by dTheta using the precomputed cos and sin, avoiding trig per
-            // vertex. After iS + 1 vertices the last one repeats the first.
+            // vertex. After numSegments + 1 vertices the last one repeats the first.
             final double nX = cosDTheta * x - sinDTheta * y;
             final double nY = sinDTheta * x + cosDTheta * y;
             x = nX;

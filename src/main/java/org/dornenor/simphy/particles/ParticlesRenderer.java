@@ -203,12 +203,12 @@ public class ParticlesRenderer {
 		gl.glPointSize(r);
 		
 		// Without a colour buffer, every vertex takes the current GL colour.
-		boolean ifcol = color!=null;
+		boolean hasColors = color!=null;
 		
 		gl.glBegin(GL.GL_POINTS);
 			for(int i=0; i<num; i++) {
 				Vector2 pos = position[i];
-				if(ifcol) {
+				if(hasColors) {
 					ParticleColor c = color[i];
 					if(renderMode == 2 || renderMode == 4) {
 						// Signed components: 127 maps to full intensity.

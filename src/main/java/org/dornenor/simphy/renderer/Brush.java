@@ -525,10 +525,10 @@ public class Brush {
 	 */
 	public void setIndices(int first, int last) {
 		// Without frames, the upper bound is last itself. lastIndex is never below first.
-		int rnd = (regions != null) ? regions.length -1 : last;
+		int maxIndex = (regions != null) ? regions.length -1 : last;
 		
-		firstIndex = MathUtils.clamp(first, 0, rnd);
-		lastIndex = MathUtils.clamp(last, first, rnd);
+		firstIndex = MathUtils.clamp(first, 0, maxIndex);
+		lastIndex = MathUtils.clamp(last, first, maxIndex);
 		currentFrame = first;
 	}
 	

@@ -3867,14 +3867,14 @@ public final class RenderUtilities {
 
         // Tile counts on each side of the origin tile. Example: width 5, tile 1.99, tx 0 gives
         // ceil((5 - 1.99) / 3.98) = ceil(0.756) = 1.
-        int leftTills = (int) Math.ceil((width - halfWidth - tx) / (2.0 * halfWidth));
-        int bottomTills = (int) Math.ceil((height - halfHeight - ty) / (2.0 * halfHeight));
+        int leftTiles = (int) Math.ceil((width - halfWidth - tx) / (2.0 * halfWidth));
+        int bottomTiles = (int) Math.ceil((height - halfHeight - ty) / (2.0 * halfHeight));
 
-        int rightTills = (int) Math.ceil((width - halfWidth + tx) / (2.0 * halfWidth));
-        int topTills = (int) Math.ceil((height - halfHeight + ty) / (2.0 * halfHeight));
+        int rightTiles = (int) Math.ceil((width - halfWidth + tx) / (2.0 * halfWidth));
+        int topTiles = (int) Math.ceil((height - halfHeight + ty) / (2.0 * halfHeight));
 
-        for (int i = 0; i <= leftTills; i++) {
-            for (int j = 0; j <= bottomTills; j++) {
+        for (int i = 0; i <= leftTiles; i++) {
+            for (int j = 0; j <= bottomTiles; j++) {
                 // i and j count tile steps from the origin; the tile at i = 0, j = 0 sits at the
                 // origin itself.
                 if (i == 0 & j == 0) {
@@ -3885,19 +3885,19 @@ public final class RenderUtilities {
                 }
             }
 
-            for (int j = 1; j <= topTills; j++) {
+            for (int j = 1; j <= topTiles; j++) {
                 fillRectTex(gl, origin.x + i * halfWidth, origin.y - j * halfHeight, vertices);
                 fillRectTex(gl, origin.x + i * halfWidth, origin.y - j * halfHeight, vertices);
             }
         }
 
-        for (int i = 1; i <= rightTills; i++) {
-            for (int j = 0; j <= bottomTills; j++) {
+        for (int i = 1; i <= rightTiles; i++) {
+            for (int j = 0; j <= bottomTiles; j++) {
                 fillRectTex(gl, origin.x - i * halfWidth, origin.y + j * halfHeight, vertices);
                 fillRectTex(gl, origin.x - i * halfWidth, origin.y + j * halfHeight, vertices);
             }
 
-            for (int j = 1; j <= topTills; j++) {
+            for (int j = 1; j <= topTiles; j++) {
                 fillRectTex(gl, origin.x - i * halfWidth, origin.y - j * halfHeight, vertices);
                 fillRectTex(gl, origin.x - i * halfWidth, origin.y - j * halfHeight, vertices);
             }
