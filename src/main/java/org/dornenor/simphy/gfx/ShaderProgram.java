@@ -14,7 +14,7 @@ import java.util.Map;
  * location into the public int field of the same name in the subclass.
  */
 public abstract class ShaderProgram {
-	public int sp_Id, vsp_Id, fsp_Id;
+	public int programId, vertexShaderId, fragmentShaderId;
 	protected HashMap<String, Integer> attribs, uniforms;
 
 	public String error = null;
@@ -52,50 +52,50 @@ public abstract class ShaderProgram {
 
 	private void attachShaders(GL2 gl, String[] vertString, String[] fragString)
 			throws Exception {
-		vsp_Id = gl.glCreateShader(GL2.GL_VERTEX_SHADER);
-		gl.glShaderSource(vsp_Id, 1, vertString, null, 0);
-		gl.glCompileShader(vsp_Id);
+		vertexShaderId = gl.glCreateShader(GL2.GL_VERTEX_SHADER);
+		gl.glShaderSource(vertexShaderId, 1, vertString, null, 0);
+		gl.glCompileShader(vertexShaderId);
 		int[] compiled = new int[1];
-		gl.glGetShaderiv(vsp_Id, GL2.GL_COMPILE_STATUS, compiled, 0);
-		// On failure the shader is deleted and no program is created, so sp_Id keeps its previous
+		gl.glGetShaderiv(vertexShaderId, GL2.GL_COMPILE_STATUS, compiled, 0);
+		// On failure the shader is deleted and no program is created, so programId keeps its previous
 		// value.
 		if (compiled[0] != 1) {
-			error = glGetShaderInfoLog(gl, vsp_Id);
-			gl.glDeleteShader(vsp_Id);
+			error = glGetShaderInfoLog(gl, vertexShaderId);
+			gl.glDeleteShader(vertexShaderId);
 			System.err.println("Error create VS = " + this.getClass() + "\n"
 					+ error);
 			return;
 		}
-		fsp_Id = gl.glCreateShader(GL2.GL_FRAGMENT_SHADER);
-		gl.glShaderSource(fsp_Id, 1, fragString, null, 0);
-		gl.glCompileShader(fsp_Id);
-		gl.glGetShaderiv(fsp_Id, GL2.GL_COMPILE_STATUS, compiled, 0);
+		fragmentShaderId = gl.glCreateShader(GL2.GL_FRAGMENT_SHADER);
+		gl.glShaderSource(fragmentShaderId, 1, fragString, null, 0);
+		gl.glCompileShader(fragmentShaderId);
+		gl.glGetShaderiv(fragmentShaderId, GL2.GL_COMPILE_STATUS, compiled, 0);
 		if (compiled[0] != 1) {
-			error = glGetShaderInfoLog(gl, fsp_Id);
-			gl.glDeleteShader(fsp_Id);
-			gl.glDeleteShader(vsp_Id);
+			error = glGetShaderInfoLog(gl, fragmentShaderId);
+			gl.glDeleteShader(fragmentShaderId);
+			gl.glDeleteShader(vertexShaderId);
 			System.err.println("Error create FS = " + this.getClass() + "\n"
 					+ error);
 			return;
 		}
 
-		sp_Id = gl.glCreateProgram();
-		gl.glAttachShader(sp_Id, vsp_Id); // Attach its vertex-shader
-		gl.glAttachShader(sp_Id, fsp_Id); // Attach its fragment-shader
+		programId = gl.glCreateProgram();
+		gl.glAttachShader(programId, vertexShaderId); // Attach its vertex-shader
+		gl.glAttachShader(programId, fragmentShaderId); // Attach its fragment-shader
 
-		gl.glLinkProgram(sp_Id);
-		gl.glValidateProgram(sp_Id);
+		gl.glLinkProgram(programId);
+		gl.glValidateProgram(programId);
 		IntBuffer intBuffer = IntBuffer.allocate(1);
-		gl.glGetProgramiv(sp_Id, GL2.GL_LINK_STATUS, intBuffer);
+		gl.glGetProgramiv(programId, GL2.GL_LINK_STATUS, intBuffer);
 		// A link failure is logged, but the attribute and uniform lookup still runs.
 		if (intBuffer.get(0) != 1) {
-			gl.glGetProgramiv(sp_Id, GL2.GL_INFO_LOG_LENGTH, intBuffer);
+			gl.glGetProgramiv(programId, GL2.GL_INFO_LOG_LENGTH, intBuffer);
 			int size = intBuffer.get(0);
 			System.err.println("Program link error: ");
 			error = "Program link error: ";
 			if (size > 0) {
 				ByteBuffer byteBuffer = ByteBuffer.allocate(size);
-				gl.glGetProgramInfoLog(sp_Id, size, intBuffer, byteBuffer);
+				gl.glGetProgramInfoLog(programId, size, intBuffer, byteBuffer);
 				for (byte b : byteBuffer.array()) {
 					error += (char) b;
 				}
@@ -108,7 +108,7 @@ public abstract class ShaderProgram {
 		}
 
 		int[] attribs_size = new int[1];
-		gl.glGetProgramiv(sp_Id, GL2.GL_ACTIVE_ATTRIBUTES, attribs_size, 0);
+		gl.glGetProgramiv(programId, GL2.GL_ACTIVE_ATTRIBUTES, attribs_size, 0);
 		attribs = new HashMap<String, Integer>();
 		// Names are read into 256 bytes, so longer names are cut to 255 characters.
 		byte[] attrName = new byte[256];
@@ -116,24 +116,24 @@ public abstract class ShaderProgram {
 		int[] type = new int[1];
 		int[] length = new int[1];
 		for (int i = 0; i < attribs_size[0]; i++) {
-			gl.glGetActiveAttrib(sp_Id, i, 256, length, 0, size, 0, type, 0,
+			gl.glGetActiveAttrib(programId, i, 256, length, 0, size, 0, type, 0,
 					attrName, 0);
 			String name = new String(attrName, 0, length[0]);
-			int _Location = gl.glGetAttribLocation(sp_Id, name);
+			int _Location = gl.glGetAttribLocation(programId, name);
 			attribs.put(name, _Location);
 			System.out.println("Attribute name: " + name + " loc:" + _Location);
 		}
 
 		int[] uniforms_size = new int[1];
-		gl.glGetProgramiv(sp_Id, GL2.GL_ACTIVE_UNIFORMS, uniforms_size, 0);
+		gl.glGetProgramiv(programId, GL2.GL_ACTIVE_UNIFORMS, uniforms_size, 0);
 		uniforms = new HashMap<String, Integer>();
 		for (int i = 0; i < uniforms_size[0]; i++) {
-			gl.glGetActiveUniform(sp_Id, i, 256, length, 0, size, 0, type, 0,
+			gl.glGetActiveUniform(programId, i, 256, length, 0, size, 0, type, 0,
 					attrName, 0);
 			// Active uniform arrays may be reported with a "[0]" suffix, which no Java field can
 			// match.
 			String name = new String(attrName, 0, length[0]);
-			int _Location = gl.glGetUniformLocation(sp_Id, name);
+			int _Location = gl.glGetUniformLocation(programId, name);
 			uniforms.put(name, _Location);
 			System.out.println("Uniform name: " + name + " loc:" + _Location);
 		}
@@ -193,10 +193,10 @@ public abstract class ShaderProgram {
 
 	public int useShader(GL2 gl) {
 
-		gl.glUseProgram(sp_Id);
+		gl.glUseProgram(programId);
 
 		gl.glUniformMatrix4fv(vpmvMatrix, 1, false, PMVTransform, 0);
-		return sp_Id;
+		return programId;
 	}
 
 	public void dontUseShader(GL2 gl) {
@@ -204,9 +204,9 @@ public abstract class ShaderProgram {
 	}
 
 	public void delete(GL2 gl) {
-		gl.glDeleteProgram(sp_Id);
-		gl.glDeleteShader(vsp_Id);
-		gl.glDeleteShader(fsp_Id);
+		gl.glDeleteProgram(programId);
+		gl.glDeleteShader(vertexShaderId);
+		gl.glDeleteShader(fragmentShaderId);
 	}
 
 	private static String glGetShaderInfoLog(GL2 gl, int obj) {

@@ -101,8 +101,8 @@ public class ParticlesRenderer {
 		shader.load(gl);
 		// Defaults are set only when a program id exists. glUniform acts on the bound program,
 		// hence the bind before and the unbind after.
-		if(shader.sp_Id>0) {
-			gl.glUseProgram(shader.sp_Id);
+		if(shader.programId>0) {
+			gl.glUseProgram(shader.programId);
 			gl.glUniform1i(shader.texture, 0);
 			gl.glUniform1f(shader.falloff_exp1, 1.0f);
 			gl.glUniform1f(shader.falloff_exp2,  1.0f);
@@ -133,7 +133,7 @@ public class ParticlesRenderer {
 		
 		
 		renderMode = def.renderMode;
-		if(shader.sp_Id<=0 && (renderMode == 2 || renderMode == 3)) {
+		if(shader.programId<=0 && (renderMode == 2 || renderMode == 3)) {
 			renderMode = 4;
 		}
 		
@@ -153,25 +153,25 @@ public class ParticlesRenderer {
 			gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA); 
 			break;
 		case 2://shader
-			gl.glUseProgram(shader.sp_Id);
+			gl.glUseProgram(shader.programId);
 			gl.glEnable(GL2.GL_POINT_SPRITE);
 			gl.glBindTexture(GL.GL_TEXTURE_2D, textureID);
 			gl.glTexEnvi(GL2.GL_POINT_SPRITE, GL2.GL_COORD_REPLACE, GL.GL_TRUE);
 			gl.glEnable(GL.GL_BLEND);
 			gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE);
-			gl.glUseProgram(shader.sp_Id);
+			gl.glUseProgram(shader.programId);
 			gl.glUniform1f(shader.use_texture, 1);
 			gl.glUniform1i(shader.texture, 0);
 			particle_size_multiplier = 3.6f;
 			break;
 		case 3://texture mixing
-			gl.glUseProgram(shader.sp_Id);
+			gl.glUseProgram(shader.programId);
 			gl.glEnable(GL2.GL_POINT_SPRITE);
 			gl.glBindTexture(GL.GL_TEXTURE_2D, textureID);
 			gl.glTexEnvi(GL2.GL_POINT_SPRITE, GL2.GL_COORD_REPLACE, GL.GL_TRUE);
 			gl.glEnable(GL.GL_BLEND);
 			gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE);
-			gl.glUseProgram(shader.sp_Id);
+			gl.glUseProgram(shader.programId);
 			gl.glUniform1f(shader.use_texture, 1);
 			gl.glUniform1i(shader.texture, 0);
 			particle_size_multiplier = 3.6f;
@@ -250,7 +250,7 @@ public class ParticlesRenderer {
 			gl.glDeleteTextures(1, new int[] { textureID }, 0);
 		textureID = -1;
 		if(shader != null) {
-			if(shader.sp_Id >= 0) {
+			if(shader.programId >= 0) {
 				shader.delete(gl);
 			}
 		}

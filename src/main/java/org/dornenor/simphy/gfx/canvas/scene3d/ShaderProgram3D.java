@@ -173,11 +173,11 @@ public abstract class ShaderProgram3D{
         this.setUniform(uniformKey + ".color", pointLight.getColor());
         this.setUniform(uniformKey + ".position", pointLight.getPosition());
         this.setUniform(uniformKey + ".intensity", pointLight.getIntensity());
-        float[] attenuuation = pointLight.getAttenuation();
+        float[] attenuation = pointLight.getAttenuation();
         // The attenuation array must hold at least three entries.
-        this.setUniform(uniformKey + ".attenuation[0]", attenuuation[0]);
-        this.setUniform(uniformKey + ".attenuation[1]", attenuuation[1]);
-        this.setUniform(uniformKey + ".attenuation[2]", attenuuation[2]);
+        this.setUniform(uniformKey + ".attenuation[0]", attenuation[0]);
+        this.setUniform(uniformKey + ".attenuation[1]", attenuation[1]);
+        this.setUniform(uniformKey + ".attenuation[2]", attenuation[2]);
         
         // Direction and cutoff are sent only for light types above 1. The cutoff goes as the
         // cosine of the angle in degrees, so 60 becomes 0.5.
@@ -275,8 +275,8 @@ public abstract class ShaderProgram3D{
 		
 		// Attribute enumeration runs whether or not linking succeeded.
 		int shaderProgramID = programID;
-		int[] activeAtrributes = new int[1];
-		gl2.glGetProgramiv(shaderProgramID, GL2ES2.GL_ACTIVE_ATTRIBUTES, activeAtrributes, 0);
+		int[] activeAttributes = new int[1];
+		gl2.glGetProgramiv(shaderProgramID, GL2ES2.GL_ACTIVE_ATTRIBUTES, activeAttributes, 0);
 		// The 256-byte buffer limits how long an attribute name can be. length[0] counts the
 		// returned characters without the terminator.
 		byte b[] = new byte[256];
@@ -284,7 +284,7 @@ public abstract class ShaderProgram3D{
 	    int size[] = new int[1];
 	    int type[] = new int[1];
 	    int attributesLocation = 0;
-	    for (int i = 0; i < activeAtrributes[0]; i++) {
+	    for (int i = 0; i < activeAttributes[0]; i++) {
 	      gl2.glGetActiveAttrib(shaderProgramID, i, 256, length, 0, size, 0,
 	          type, 0, b, 0);
 	      String attribName = new String(b, 0, length[0]);
