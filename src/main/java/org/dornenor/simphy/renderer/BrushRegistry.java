@@ -37,19 +37,19 @@ public class BrushRegistry {
             // One texture shared by every atlas brush.
             com.jogamp.opengl.util.texture.Texture tex = TextureIO.newTexture(stream, true, "png");
 
-            for (TextureAtlas.AtlasEntry rglEntry : atlas.getRegions()) {
+            for (TextureAtlas.AtlasEntry regionEntry : atlas.getRegions()) {
                 // Only index -1 or 0 become brushes; for index 0, every region with the same name
                 // becomes a sub-region.
-                if (rglEntry.index == -1 || rglEntry.index == 0) {
-                    Brush brush = new Brush(rglEntry);
+                if (regionEntry.index == -1 || regionEntry.index == 0) {
+                    Brush brush = new Brush(regionEntry);
                     brush.getCurrentRegion().getTextureResource().texture = tex;
-                    if (rglEntry.index == 0) {
-                        brush.setSubRegions(atlas.findRegions(rglEntry.name).toArray(new TextureAtlas.AtlasEntry[0]));
+                    if (regionEntry.index == 0) {
+                        brush.setSubRegions(atlas.findRegions(regionEntry.name).toArray(new TextureAtlas.AtlasEntry[0]));
                     }
-                    brush.setName(rglEntry.name);
-                    atlasBrushes.put(rglEntry.name, brush);
+                    brush.setName(regionEntry.name);
+                    atlasBrushes.put(regionEntry.name, brush);
                     if (SimphyFrame.debugMode) {
-                        System.out.println(brush + rglEntry.toString());
+                        System.out.println(brush + regionEntry.toString());
                     }
                 }
             }

@@ -110,16 +110,16 @@ public class FilesManager {
      * The suffix goes after the whole name, extension included: if "data" is taken, the result is
      * "data1", then "data2".
      */
-    public static String getNewFileName(String neuName, FileResource fl) {
-        if (neuName == null || neuName.isEmpty()) {
-            neuName = fl.name;
+    public static String getNewFileName(String requestedName, FileResource fl) {
+        if (requestedName == null || requestedName.isEmpty()) {
+            requestedName = fl.name;
         }
 
         int i = 0;
-        String potentialName = neuName;
+        String potentialName = requestedName;
         while (!isValidFileName(potentialName, fl)) {
             i++;
-            potentialName = neuName + i;
+            potentialName = requestedName + i;
         }
         return potentialName;
     }

@@ -156,11 +156,11 @@ public final class TextureManager {
         }
         // Every entry that is not LOADED after the switch is dropped from the map. This includes
         // deleted textures and those whose load or reload left them in another state.
-        Iterator itr = textures.entrySet().iterator();
+        Iterator<Map.Entry<String, TextureResource>> itr = textures.entrySet().iterator();
         while (itr.hasNext()) {
-            Map.Entry<String, TextureResource> entry = (Map.Entry<String, TextureResource>) itr.next();
-            TextureResource iterVal = (TextureResource) entry.getValue();
-            if (iterVal.state != ResourceState.LoadState.LOADED) {
+            Map.Entry<String, TextureResource> entry = itr.next();
+            TextureResource tex = entry.getValue();
+            if (tex.state != ResourceState.LoadState.LOADED) {
                 itr.remove();
             }
         }
