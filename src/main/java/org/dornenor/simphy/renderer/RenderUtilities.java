@@ -4403,10 +4403,10 @@ public final class RenderUtilities {
         drawFilledRectangle(gl, x + r, y + height - r, width - 2 * r, r);
 
         // fill the four rounded corners
-        drawfilledRoundedCorner(gl, x + r, y + height - r, degree2, degree4, r, steps);
-        drawfilledRoundedCorner(gl, x + width - r, y + height - r, degree1, degree2, r, steps);
-        drawfilledRoundedCorner(gl, x + width - r, y + r, degree3, 2 * Math.PI, r, steps);
-        drawfilledRoundedCorner(gl, x + r, y + r, degree4, degree3, r, steps);
+        drawFilledRoundedCorner(gl, x + r, y + height - r, degree2, degree4, r, steps);
+        drawFilledRoundedCorner(gl, x + width - r, y + height - r, degree1, degree2, r, steps);
+        drawFilledRoundedCorner(gl, x + width - r, y + r, degree3, 2 * Math.PI, r, steps);
+        drawFilledRoundedCorner(gl, x + r, y + r, degree4, degree3, r, steps);
     }
 
     /**
@@ -4528,10 +4528,10 @@ public final class RenderUtilities {
             drawFilledRectangle(gl, mouseX, mouseY + p, w, h - 2 * p);
             drawFilledRectangle(gl, mouseX + p, mouseY, w - 2 * p, p);
             drawFilledRectangle(gl, mouseX + p, mouseY + h - p, w - 2 * p, p);
-            drawfilledRoundedCorner(gl, mouseX + p, mouseY + h - p, Math.PI / 2, Math.PI, p, 5);
-            drawfilledRoundedCorner(gl, mouseX + w - p, mouseY + h - p, 0, Math.PI / 2, p, 5);
-            drawfilledRoundedCorner(gl, mouseX + w - p, mouseY + p, 3 * Math.PI / 2, 2 * Math.PI, p, 5);
-            drawfilledRoundedCorner(gl, mouseX + p, mouseY + p, Math.PI, 3 * Math.PI / 2, p, 5);
+            drawFilledRoundedCorner(gl, mouseX + p, mouseY + h - p, Math.PI / 2, Math.PI, p, 5);
+            drawFilledRoundedCorner(gl, mouseX + w - p, mouseY + h - p, 0, Math.PI / 2, p, 5);
+            drawFilledRoundedCorner(gl, mouseX + w - p, mouseY + p, 3 * Math.PI / 2, 2 * Math.PI, p, 5);
+            drawFilledRoundedCorner(gl, mouseX + p, mouseY + p, Math.PI, 3 * Math.PI / 2, p, 5);
 
             setColor(gl, foreground);
         }
@@ -4691,10 +4691,10 @@ public final class RenderUtilities {
         drawFilledRectangle(gl, x + r, y, width - 2 * r, r);
         drawFilledRectangle(gl, x + r, y + height - r, width - 2 * r, r);
         // fill the four rounded corners
-        drawfilledRoundedCorner(gl, x + r, y + height - r, degree2, degree4, r, steps);
-        drawfilledRoundedCorner(gl, x + width - r, y + height - r, degree1, degree2, r, steps);
-        drawfilledRoundedCorner(gl, x + width - r, y + r, degree3, 2 * Math.PI, r, steps);
-        drawfilledRoundedCorner(gl, x + r, y + r, degree4, degree3, r, steps);
+        drawFilledRoundedCorner(gl, x + r, y + height - r, degree2, degree4, r, steps);
+        drawFilledRoundedCorner(gl, x + width - r, y + height - r, degree1, degree2, r, steps);
+        drawFilledRoundedCorner(gl, x + width - r, y + r, degree3, 2 * Math.PI, r, steps);
+        drawFilledRoundedCorner(gl, x + r, y + r, degree4, degree3, r, steps);
 
         // The arrow is 3r wide and 7r tall, inset r from the corner. Example: r = 4 gives 12, 28
         // and 4. side 0 and 1 put it near the right, 2 near the left, and other values draw no
@@ -4892,7 +4892,7 @@ public final class RenderUtilities {
         gl.glEnd();
     }
 
-    public static void drawfilledRoundedCorner(final GL2 gl, final double cx, final double cy, double startAngle,
+    public static void drawFilledRoundedCorner(final GL2 gl, final double cx, final double cy, double startAngle,
             double endAngle, final double r, final double steps) {
         if (endAngle < startAngle) {
             double t = startAngle;
@@ -5197,7 +5197,7 @@ public final class RenderUtilities {
             return;
 
         Color gizmo = AppSettings.getSelectionColor();
-        Color gizmoHowerColor = new Color(0.0f, 0.7f, 0.0f, 1.0f);
+        Color gizmoHoverColor = new Color(0.0f, 0.7f, 0.0f, 1.0f);
 
         setColor(gl, gizmo);
 
@@ -5221,15 +5221,15 @@ public final class RenderUtilities {
         drawRectangleFromStartToEnd(gl, minX, maxY, maxX, minY, false);
 
         // If the mouse is over the gizmo ,then highlight the color
-        setColor(gl, handleIndex == 1 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 1 ? gizmoHoverColor : gizmo);
         drawRectangleFromCenter(gl, minX, maxY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 2 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 2 ? gizmoHoverColor : gizmo);
         // Draw top mid scale
         if (scalable)
             drawRectangleFromCenter(gl, (minX + maxX) / 2, maxY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 9 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 9 ? gizmoHoverColor : gizmo);
 
         // Draw rotation anchor
         drawLine(gl, (minX + maxX) / 2, maxY + (scalable ? size : 0), (minX + maxX) / 2, maxY + 9 * size);
@@ -5237,28 +5237,28 @@ public final class RenderUtilities {
         // meet at the circle's bottom. When scalable, the stem starts above the top middle handle.
         drawCircleFromCenter(gl, size, (minX + maxX) / 2, maxY + 10 * size, false, false);
 
-        setColor(gl, handleIndex == 3 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 3 ? gizmoHoverColor : gizmo);
 
         drawRectangleFromCenter(gl, maxX, maxY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 4 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 4 ? gizmoHoverColor : gizmo);
 
         if (scalable)
             drawRectangleFromCenter(gl, maxX, (maxY + minY) / 2, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 5 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 5 ? gizmoHoverColor : gizmo);
 
         drawRectangleFromCenter(gl, maxX, minY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 6 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 6 ? gizmoHoverColor : gizmo);
         if (scalable)
             drawRectangleFromCenter(gl, (minX + maxX) / 2, minY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 7 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 7 ? gizmoHoverColor : gizmo);
 
         drawRectangleFromCenter(gl, minX, minY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 8 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 8 ? gizmoHoverColor : gizmo);
 
         if (scalable)
             drawRectangleFromCenter(gl, minX, (maxY + minY) / 2, 2 * size, 2 * size, false);

@@ -329,7 +329,7 @@ public class Context {
 				// Color is scaled by the source alpha while alpha accumulates with ONE, so the
 				// texture ends up holding premultiplied color.
 				gl.glBlendFuncSeparate(GL2.GL_SRC_ALPHA, GL2.GL_ONE_MINUS_SRC_ALPHA, GL2.GL_ONE, GL2.GL_ONE_MINUS_SRC_ALPHA);
-				rendertoFBO(gl);
+				renderToFBO(gl);
 				Context2DRenderer.end();
 			}
 
@@ -342,7 +342,7 @@ public class Context {
 				gl.glBlendFunc(GL2.GL_ONE, GL2.GL_ONE_MINUS_SRC_ALPHA);
 				gl.glColor4f(1, 1, 1, 1);
 				gl.glBegin(GL2.GL_QUADS);
-				// In rendertoFBO canvas y = TEXTURE_HEIGHT lands on texture row 0, so v = 0 is
+				// In renderToFBO canvas y = TEXTURE_HEIGHT lands on texture row 0, so v = 0 is
 				// mapped back to y = TEXTURE_HEIGHT.
 				gl.glTexCoord2d(0, 0);
 				gl.glVertex2d(0, TEXTURE_HEIGHT);
@@ -380,7 +380,7 @@ public class Context {
 		RenderUtilities.setLineWidth(gl, previousLineWidth);
 	}
 
-	private void rendertoFBO(GL2 gl) {
+	private void renderToFBO(GL2 gl) {
 		gl.glBindFramebuffer(GL2.GL_DRAW_FRAMEBUFFER, fboMsaaId);
 		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glPushMatrix();
@@ -580,22 +580,22 @@ public class Context {
 	/**
 	 * The argument order is start x, end x, start y, end y.
 	 */
-	public void fillLine(float streetX, float endX, float streetY, float endY) {
-		if (isInValid(streetX, streetY, endX, endY)) {
+	public void fillLine(float startX, float endX, float startY, float endY) {
+		if (isInValid(startX, startY, endX, endY)) {
 			return;
 		}
-		Vector2 start = tf(streetX, streetY);
+		Vector2 start = tf(startX, startY);
 		Vector2 end = tf(endX, endY);
 
 		commands.add(new RenderCommand(RenderCommand.FILL_LINE, new Object[] { state, start, end }));
 		transformDirty = true;
 	}
 
-	public void strokeLine(float streetX, float endX, float streetY, float endY) {
-		if (isInValid(streetX, streetY, endX, endY)) {
+	public void strokeLine(float startX, float endX, float startY, float endY) {
+		if (isInValid(startX, startY, endX, endY)) {
 			return;
 		}
-		Vector2 start = tf(streetX, streetY);
+		Vector2 start = tf(startX, startY);
 		Vector2 end = tf(endX, endY);
 
 		commands.add(new RenderCommand(RenderCommand.STROKE_LINE, new Object[] { state, start, end }));

@@ -58,11 +58,11 @@ public class Transform {
 		if (obj == null || !(obj instanceof Transform))
 			return false;
 		
-		Transform tarm = (Transform) obj;
+		Transform other = (Transform) obj;
 		
-		if(m11 != tarm.m11 || m11 != tarm.m11 || m12 != tarm.m12 || m13 != tarm.m13)
+		if(m11 != other.m11 || m11 != other.m11 || m12 != other.m12 || m13 != other.m13)
 			return false;
-		if(m21 != tarm.m21 || m22 != tarm.m22 || m23 != tarm.m23)
+		if(m21 != other.m21 || m22 != other.m22 || m23 != other.m23)
 			return false;
 		else
 			return true;	
