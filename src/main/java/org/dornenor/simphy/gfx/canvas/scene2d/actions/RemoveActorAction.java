@@ -28,7 +28,7 @@ public class RemoveActorAction extends Action {
 			// Bodies are removed through the frame and other actors by their own remove.
 			// removeAction is then called in both cases.
 			if (actor instanceof SimphyBody) {
-				SimphyFrame.instance.markBodyRemoved(((SimphyBody) actor));
+				SimphyFrame.instance.markBodyRemoved((SimphyBody) actor);
 			} else
 				actor.remove();
 			actor.removeAction();

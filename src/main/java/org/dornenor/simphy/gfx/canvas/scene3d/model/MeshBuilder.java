@@ -182,7 +182,7 @@ public class MeshBuilder {
 	 * @return - the normal index
 	 */
 	public static int addNormal(Vector3 v) {
-		Vector3 vv = (Vector3) v.clone(null);
+		Vector3 vv = v.clone(null);
 		normals.add(vv);
 		return normalCount++;
 	}
@@ -211,7 +211,7 @@ public class MeshBuilder {
 	 * @return - the color index
 	 */
 	public static int addColor(Vector3 v) {
-		Vector3 vv = (Vector3) v.clone(null);
+		Vector3 vv = v.clone(null);
 		colors.add(vv);
 		return colorCount++;
 	}
