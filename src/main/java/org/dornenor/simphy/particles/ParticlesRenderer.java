@@ -62,40 +62,40 @@ public class ParticlesRenderer {
 		// Set before the upload below, so mip levels are generated from that image.
 		gl.glTexParameterf(GL.GL_TEXTURE_2D, GL2.GL_GENERATE_MIPMAP, 1.0f);
 		final int sz = 64;
-		byte[] texset = new byte[sz*sz*4];
+		byte[] texels = new byte[sz*sz*4];
 		
 		int t=0;//texture precompute
 		for(int i=0; i<sz; i++) {
 			for(int j=0; j<sz; j++) {
 				// Maps the texel centre to [-1, 1]: j=0 gives 0.5/64*2-1 ≈ -0.984 and j=63 gives ≈
 				// 0.984.
-				float x = ((float)j+0.5f)/(float)sz*2-1;
-				float y = ((float)i+0.5f)/(float)sz*2-1;
+				float x = (j+0.5f)/sz*2-1;
+				float y = (i+0.5f)/sz*2-1;
 				// The 0.9 factor widens the disc: alpha reaches zero at distance 1/0.9 ≈ 1.11. An
 				// edge midpoint (≈0.886 after scaling) keeps a faint alpha of about 9, and the
 				// corners (≈1.25) are 0.
-				float dst_sq = (float) Math.sqrt(x*x + y*y)*0.9f;
-				if(dst_sq<=1) {
-					float falloff = smoothstep(1-dst_sq);
+				float dist = (float) Math.sqrt(x*x + y*y)*0.9f;
+				if(dist<=1) {
+					float falloff = smoothstep(1-dist);
 					falloff *= 255;
-					texset[t+2] = (byte) 255;
-					texset[t+1] = (byte) 255;
-					texset[t+0] = (byte) 255;
+					texels[t+2] = (byte) 255;
+					texels[t+1] = (byte) 255;
+					texels[t+0] = (byte) 255;
 					// The float goes through int to byte, so values above 127 keep their bit
 					// pattern. For example, 200 is stored as 0xC8 and read back as unsigned by
 					// GL_UNSIGNED_BYTE.
-					texset[t+3] = (byte) falloff;
+					texels[t+3] = (byte) falloff;
 				} else {
-					texset[t]    = (byte) 255;
-					texset[t+1]  = (byte) 255;
-					texset[t+2]  = (byte) 255;
-					texset[t+3]  = 0;
+					texels[t]    = (byte) 255;
+					texels[t+1]  = (byte) 255;
+					texels[t+2]  = (byte) 255;
+					texels[t+3]  = 0;
 				}
 				t+=4;
 			}
 		}
 		
-		gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA, sz, sz, 0, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, Buffers.newDirectByteBuffer(texset));
+		gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA, sz, sz, 0, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, Buffers.newDirectByteBuffer(texels));
 		initialised = true;
 		shader = new ParticleShader();
 		shader.load(gl);
@@ -193,14 +193,14 @@ public class ParticlesRenderer {
 		// Point size in pixels: radius × camera scale × PIXEL_SCALE_FACTOR × render scale × mode
 		// multiplier. With radius 0.1, camera scale 50, both factors 1 and mode 4, that is
 		// 0.1×50×4 = 20 px.
-		float r = (float)(def.radius*camera.getScale()*RenderUtilities.PIXEL_SCALE_FACTOR*def.particleRenderScale)*particle_size_multiplier;
+		float pointSize = (float)(def.radius*camera.getScale()*RenderUtilities.PIXEL_SCALE_FACTOR*def.particleRenderScale)*particle_size_multiplier;
 		
 		Vector2[] position = particleSystem.getParticlePositionBuffer();
 		ParticleColor[] color = particleSystem.getParticleColorBuffer();
-		float[] px = particleSystem.getWeightBuffer();
+		float[] weights = particleSystem.getWeightBuffer();
 		
 		// glPointSize must be called outside glBegin/glEnd.
-		gl.glPointSize(r);
+		gl.glPointSize(pointSize);
 		
 		// Without a colour buffer, every vertex takes the current GL colour.
 		boolean hasColors = color!=null;
@@ -219,7 +219,7 @@ public class ParticlesRenderer {
 						// Tint from particle weight: weight 0 gives 127, weight 1 gives 63.5,
 						// weight 2 gives 0. Negative weights are capped at 127, and the tint is
 						// then averaged with each channel.
-						float t =(1.0f-px[i]/2)*mult;
+						float t =(1.0f-weights[i]/2)*mult;
 						if(t>mult) t=mult;
 						gl.glColor4b((byte)((t+c.r)/2),  (byte)((t+c.g)/2),  (byte)((128+c.b)/2),  (byte)127);
 					}
