@@ -1137,12 +1137,12 @@ public final class RenderUtilities {
             final double sweep, final double angle) {
         // The segment count grows with the sweep, with at least 3. Example: a sweep of PI gives
         // (int)(180 * 3.1416 / 5) = 113.
-        int numSegments1 = (int) (SEGMENTS * sweep / 5.0);
-        if (numSegments1 < 3)
-            numSegments1 = 3;
+        int numSegments = (int) (SEGMENTS * sweep / 5.0);
+        if (numSegments < 3)
+            numSegments = 3;
 
-        double cosval1 = Math.cos(sweep / numSegments1);
-        double sinval1 = Math.sin(sweep / numSegments1);
+        double cosval = Math.cos(sweep / numSegments);
+        double sinval = Math.sin(sweep / numSegments);
 
         double x = r * Math.cos(angle + sweep / 2);
         // The negated y mirrors the start angle. The first point is at angle -(angle + sweep / 2),
@@ -1154,11 +1154,11 @@ public final class RenderUtilities {
         gl.glBegin(GL2.GL_LINES);
         // GL_LINES needs both ends of every piece. The rotation between the two vertices advances
         // one step, so each piece starts where the previous one ended.
-        for (int i = 0; i < numSegments1; i++) {
+        for (int i = 0; i < numSegments; i++) {
             gl.glVertex2d(x + cx, y + cy);
             double t = x;
-            x = cosval1 * x - sinval1 * y;
-            y = sinval1 * t + cosval1 * y;
+            x = cosval * x - sinval * y;
+            y = sinval * t + cosval * y;
             gl.glVertex2d(x + cx, y + cy);
         }
 
@@ -1301,10 +1301,10 @@ public final class RenderUtilities {
             final double theta, final double angle) {
         // A fixed 90 steps is used whatever the apex angle, unlike the outline methods, which
         // scale the count with the sweep.
-        int numSegments1 = SEGMENTS / 2;
+        int numSegments = SEGMENTS / 2;
 
-        double cosval1 = Math.cos(theta / numSegments1);
-        double sinval1 = Math.sin(theta / numSegments1);
+        double cosval = Math.cos(theta / numSegments);
+        double sinval = Math.sin(theta / numSegments);
 
         // Same mirrored start as drawArcFromCentre: the slice is centered on direction -angle.
         double x = r * Math.cos(angle + theta / 2);
@@ -1313,11 +1313,11 @@ public final class RenderUtilities {
         gl.glBegin(GL2.GL_TRIANGLE_FAN);
         // The fan pivot at the center makes this a pie slice rather than a circular segment.
         gl.glVertex2d(cx, cy);
-        for (int i = 0; i <= numSegments1; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             gl.glVertex2d(x + cx, y + cy);
             double t = x;
-            x = cosval1 * x - sinval1 * y;
-            y = sinval1 * t + cosval1 * y;
+            x = cosval * x - sinval * y;
+            y = sinval * t + cosval * y;
         }
         gl.glEnd();
     }
@@ -1387,11 +1387,11 @@ public final class RenderUtilities {
             final double sweep, final double angle) {
         // Since sometimes the slice angle can be of negative value hence
         // giving negative segment value .Hence take the abs
-        int numSegments1 = (int) Math.abs(SEGMENTS * sweep / 5.0);
-        if (numSegments1 < 3)
-            numSegments1 = 3;
-        double cosval1 = Math.cos(sweep / numSegments1);
-        double sinval1 = Math.sin(sweep / numSegments1);
+        int numSegments = (int) Math.abs(SEGMENTS * sweep / 5.0);
+        if (numSegments < 3)
+            numSegments = 3;
+        double cosval = Math.cos(sweep / numSegments);
+        double sinval = Math.sin(sweep / numSegments);
 
         double x = r * Math.cos(angle + sweep / 2);
         double y = -r * Math.sin(angle + sweep / 2);
@@ -1400,11 +1400,11 @@ public final class RenderUtilities {
         // The loop starts and ends at the center, so both straight edges are drawn along with the
         // arc.
         gl.glVertex2d(cx, cy);
-        for (int i = 0; i <= numSegments1; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             gl.glVertex2d(x + cx, y + cy);
             double t = x;
-            x = cosval1 * x - sinval1 * y;
-            y = sinval1 * t + cosval1 * y;
+            x = cosval * x - sinval * y;
+            y = sinval * t + cosval * y;
         }
         gl.glVertex2d(cx, cy);
         gl.glEnd();
@@ -2109,17 +2109,17 @@ public final class RenderUtilities {
             return;
 
         // Since angle can be negative also
-        int numSegments1 = (int) Math.abs(SEGMENTS * sweep / 5.0);
+        int numSegments = (int) Math.abs(SEGMENTS * sweep / 5.0);
 
-        if (numSegments1 < 3)
-            numSegments1 = 3;
+        if (numSegments < 3)
+            numSegments = 3;
 
         double curAngle = start;
         gl.glBegin(GL2.GL_LINE_STRIP);
-        for (int i = 0; i <= numSegments1; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             gl.glVertex2d(r * Math.cos(curAngle) + cx, r * Math.sin(curAngle) + cy);
             // The angle advances by sweep / count each step, so a negative sweep walks clockwise.
-            curAngle += sweep / numSegments1;
+            curAngle += sweep / numSegments;
         }
         gl.glEnd();
 
@@ -4087,23 +4087,23 @@ public final class RenderUtilities {
 
         double angle = -shape.getRotationAngle();
 
-        int numSegments1 = SEGMENTS / 2;
-        double cosval1 = Math.cos(theta / numSegments1);
-        double sinval1 = Math.sin(theta / numSegments1);
+        int numSegments = SEGMENTS / 2;
+        double cosval = Math.cos(theta / numSegments);
+        double sinval = Math.sin(theta / numSegments);
         double x = r * Math.cos(angle + theta / 2);
         double y = -r * Math.sin(angle + theta / 2);
 
         gl.glBegin(GL2.GL_TRIANGLE_FAN);
         gl.glTexCoord2d(0.5, 0.5);
         gl.glVertex2d(cx, cy);
-        for (int i = 0; i <= numSegments1; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             // The texture's center sits at the slice's apex and the radius maps to 0.5, so a full
             // circle would just fill the 0 to 1 square.
             gl.glTexCoord2d(0.5 + 0.5 * x / r, 0.5 + 0.5 * y / r);
             gl.glVertex2d(x + cx, y + cy);
             double t = x;
-            x = cosval1 * x - sinval1 * y;
-            y = sinval1 * t + cosval1 * y;
+            x = cosval * x - sinval * y;
+            y = sinval * t + cosval * y;
         }
         gl.glEnd();
     }
@@ -4165,10 +4165,10 @@ public final class RenderUtilities {
      */
     private final static void fillSliceFromCentreWithTexture(final GL2 gl, final double cx, final double cy,
             final double r, final double theta, final double angle) {
-        int numSegments1 = SEGMENTS / 2;
+        int numSegments = SEGMENTS / 2;
 
-        double cosval1 = Math.cos(theta / numSegments1);
-        double sinval1 = Math.sin(theta / numSegments1);
+        double cosval = Math.cos(theta / numSegments);
+        double sinval = Math.sin(theta / numSegments);
 
         double x = r * Math.cos(angle + theta / 2);
         double y = -r * Math.sin(angle + theta / 2);
@@ -4176,12 +4176,12 @@ public final class RenderUtilities {
         gl.glBegin(GL2.GL_TRIANGLE_FAN);
         gl.glTexCoord2d(cx, cy);
         gl.glVertex2d(cx, cy);
-        for (int i = 0; i <= numSegments1; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             gl.glTexCoord2d(x + cx, y + cy);
             gl.glVertex2d(x + cx, y + cy);
             double t = x;
-            x = cosval1 * x - sinval1 * y;
-            y = sinval1 * t + cosval1 * y;
+            x = cosval * x - sinval * y;
+            y = sinval * t + cosval * y;
         }
         gl.glEnd();
     }
