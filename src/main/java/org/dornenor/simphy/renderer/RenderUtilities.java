@@ -2186,8 +2186,8 @@ public final class RenderUtilities {
      *            The vector corresponding to the end of the drawing vector
      */
     public static final void drawVector(final GL2 gl, final Vector2 start, final Vector2 end) {
-        final Vector2 mag = end.difference(start);
-        drawVector(gl, start, mag.getNormalized(), mag.getMagnitude());
+        final Vector2 delta = end.difference(start);
+        drawVector(gl, start, delta.getNormalized(), delta.getMagnitude());
     }
 
     /**
@@ -2441,9 +2441,9 @@ public final class RenderUtilities {
      *            The outline color, or null for the current color
      */
     public static final void drawFilledArrow(final GL2 gl, final Vector2 start, final Vector2 end, final float[] color) {
-        final Vector2 mag = end.difference(start);
-        final double magnitude = mag.getMagnitude();
-        final Vector2 direction = mag.getNormalized();
+        final Vector2 delta = end.difference(start);
+        final double magnitude = delta.getMagnitude();
+        final Vector2 direction = delta.getNormalized();
         // The shaft width is magnitude / 25, held between 2 and 6 pixels; the head size is
         // magnitude / 6, held between 8 and 18 pixels. Example at scale 100: magnitude 1 gives a
         // shaft of 0.04 and a head of 0.1667.
@@ -3226,9 +3226,9 @@ public final class RenderUtilities {
         gl.glRotated(Math.toDegrees(wheel.getBody2().getTransform().getRotationAngle()), 0, 0, 1.0);
 
         fillCircleFromCenter(gl, inner, 0.0, 0.0);
-        Color vc2 = new Color(1.0f, 1.0f, 1.0f, 0.35f * wheel.getOpacity() / 100.0f);
+        Color outerColor = new Color(1.0f, 1.0f, 1.0f, 0.35f * wheel.getOpacity() / 100.0f);
 
-        gl.glColor4f(vc2.r, vc2.g, vc2.b, vc2.a);
+        gl.glColor4f(outerColor.r, outerColor.g, outerColor.b, outerColor.a);
         fillCircleFromCenter(gl, outer, 0.0, 0.0);
 
         gl.glColor4f(0.38f, 0.2f, 0.2f, 0.9f * wheel.getOpacity() / 100.0f);

@@ -304,9 +304,7 @@ public class MeshBuilder {
 	 * compute the face normals of the object
 	 */
 	private static void computeFaceNormals() {
-		Vector3 tmp = new Vector3();
-		tmp = new Vector3();
-		Vector3[] drv = new Vector3[3];
+		Vector3[] corners = new Vector3[3];
 		int numVerts = vertices.size();
 		int numFaces = faces.size();
 
@@ -319,24 +317,24 @@ public class MeshBuilder {
 			Vector3 vec;
 
 			// first vertex
-			drv[0] = new Vector3(vertices.get(f.vertIndex[0])); // new vertex
+			corners[0] = new Vector3(vertices.get(f.vertIndex[0])); // new vertex
 			// second vertex
-			drv[1] = new Vector3(vertices.get(f.vertIndex[1])); // new vertex
+			corners[1] = new Vector3(vertices.get(f.vertIndex[1])); // new vertex
 			// third vertex
-			drv[2] = new Vector3(vertices.get(f.vertIndex[2])); // new vertex
+			corners[2] = new Vector3(vertices.get(f.vertIndex[2])); // new vertex
 
-			Vector3 v1 = drv[1];
-			Vector3 v2 = drv[2];
+			Vector3 v1 = corners[1];
+			Vector3 v2 = corners[2];
 
 			// Get the vector describing one edge of our triangle (edge 0,1)
-			v1.x -= drv[0].x;
-			v1.y -= drv[0].y;
-			v1.z -= drv[0].z;
+			v1.x -= corners[0].x;
+			v1.y -= corners[0].y;
+			v1.z -= corners[0].z;
 
 			// Get the vector describing another edge of our triangle (edge 0,2)
-			v2.x -= drv[0].x;
-			v2.y -= drv[0].y;
-			v2.z -= drv[0].z;
+			v2.x -= corners[0].x;
+			v2.y -= corners[0].y;
+			v2.z -= corners[0].z;
 
 			vec = v1.cross(v2);// Cross multiply the two edge vectors to get the
 			// un-normalized face normal that will be output
