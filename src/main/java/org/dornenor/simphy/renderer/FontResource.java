@@ -25,7 +25,7 @@ import org.xml.sax.Attributes;
 public class FontResource extends ResourceState {
 
     protected TextRenderer textRenderer;
-    protected Font current_font;
+    protected Font font;
     protected boolean isSmooth = true;
     protected FontMetrics fontMetrics;
     protected TextStyleDelegate renderDelegate = null;
@@ -39,7 +39,7 @@ public class FontResource extends ResourceState {
 
     public FontResource(String fontName, Font font, boolean isSmooth, TextStyleDelegate renderDelegate) {
         this.name = fontName != null ? fontName : font.getFontName();
-        this.current_font = font;
+        this.font = font;
         this.isSmooth = isSmooth;
 
         if (canvas == null) {
@@ -130,9 +130,9 @@ public class FontResource extends ResourceState {
         StringBuilder s = new StringBuilder();
 
         // The size is written back unscaled and truncated to an int, matching what fromXML reads.
-        s.append("<Font " + " name=\"" + name + "\" face=\"" + current_font.getFontName() + "\" size=\""
-                + (int) (current_font.getSize() / RenderUtilities.PIXEL_SCALE_FACTOR) + "\" style=\""
-                + current_font.getStyle() + "\"  smooth=\"" + isSmooth + "\"");
+        s.append("<Font " + " name=\"" + name + "\" face=\"" + font.getFontName() + "\" size=\""
+                + (int) (font.getSize() / RenderUtilities.PIXEL_SCALE_FACTOR) + "\" style=\""
+                + font.getStyle() + "\"  smooth=\"" + isSmooth + "\"");
 
         if (renderDelegate != null) {
             // shadowDepth is written only when there is a shadow colour, and gradientSize only
@@ -180,20 +180,20 @@ public class FontResource extends ResourceState {
      * Returns the Font set
      */
     public Font getFont() {
-        return current_font;
+        return font;
     }
 
     /**
      * Sets the Font
      */
     public void setFont(Font font) {
-        this.current_font = font;
+        this.font = font;
         state = LoadState.INVALIDATED;
     }
 
     public void set(Font font, boolean isSmooth) {
         this.isSmooth = isSmooth;
-        this.current_font = font;
+        this.font = font;
         state = LoadState.INVALIDATED;
     }
 
@@ -211,8 +211,8 @@ public class FontResource extends ResourceState {
         if (textRenderer != null) {
             textRenderer.dispose();
         }
-        textRenderer = new TextRenderer(current_font, isSmooth, false);
-        this.fontMetrics = canvas.getFontMetrics(current_font);
+        textRenderer = new TextRenderer(font, isSmooth, false);
+        this.fontMetrics = canvas.getFontMetrics(font);
         state = LoadState.LOADED;
         return true;
     }
@@ -247,15 +247,15 @@ public class FontResource extends ResourceState {
         }
 
         // Only this path passes the style delegate to the TextRenderer.
-        textRenderer = new TextRenderer(current_font, isSmooth, false, renderDelegate);
-        this.fontMetrics = canvas.getFontMetrics(current_font);
+        textRenderer = new TextRenderer(font, isSmooth, false, renderDelegate);
+        this.fontMetrics = canvas.getFontMetrics(font);
         state = LoadState.LOADED;
     }
 
     @Override
     public String toString() {
-        // Once loaded, the renderer's font is shown instead of current_font.
-        return "FontResource [Name:" + name + " State:" + state + " Font:" + (textRenderer == null ? current_font : textRenderer.getFont()) + "]";
+        // Once loaded, the renderer's font is shown instead of font.
+        return "FontResource [Name:" + name + " State:" + state + " Font:" + (textRenderer == null ? font : textRenderer.getFont()) + "]";
     }
 
     public static class TextStyleDelegate implements TextRenderer.RenderDelegate {

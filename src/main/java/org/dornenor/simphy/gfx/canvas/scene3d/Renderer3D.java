@@ -11,7 +11,7 @@ public class Renderer3D {
 	public static ShaderProgram3D activeShader = null;
 	public static SceneShader3D shaderProgram;
 	public static DepthMapShader3D depthMapShader;
-	protected static Matrix4 LightSpaceMatrix;
+	protected static Matrix4 lightSpaceMatrix;
 	public static ShadowMap shadowMap;
 	protected static Color	ambientLight	= new Color( 0.1f, 0.1f, 0.1f, 0.1f );	// used	to light the vertex
 	protected static int lightIndex = 0;
@@ -28,7 +28,7 @@ public class Renderer3D {
 		shadowMap = new ShadowMap();
 		depthMapShader = new DepthMapShader3D();
 		depthMapShader.load(gl);
-		LightSpaceMatrix = new Matrix4();
+		lightSpaceMatrix = new Matrix4();
 		shadowMap.init(gl);
 		modelMatrix = new Matrix4();
 	}
