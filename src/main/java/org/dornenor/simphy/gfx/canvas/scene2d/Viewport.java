@@ -64,24 +64,24 @@ public class Viewport {
 		canvasWidth = width;
 		canvasHeight = height;
 		// Aspect ratios of the canvas and of the world. A zero height gives infinity or NaN.
-		float wScale = (float) width / (float) height;
-		float wVal = worldWidth / worldHeight;
+		float canvasAspect = (float) width / (float) height;
+		float worldAspect = worldWidth / worldHeight;
 
 		switch (viewPortMode) {
 		case STRETCH:
 			break;
 		case FIT:
 			// Letterboxing keeps the world aspect by shrinking the relatively longer side. For
-			// example, a canvas of 800x400 (wScale 2) and a world of 100x100 (wVal 1) give val =
-			// 800 - 400 = 400, so x shifts by 200 and width becomes 400.
-			if (wScale > wVal) {
-				float val = Math.round((float) width - (float) width * wVal / wScale);
-				x = (int) (x + Math.round(val / 2.0f));
-				width = (int) ((float) width - val);
+			// example, a canvas of 800x400 (canvasAspect 2) and a world of 100x100 (worldAspect 1)
+			// give excess = 800 - 400 = 400, so x shifts by 200 and width becomes 400.
+			if (canvasAspect > worldAspect) {
+				float excess = Math.round((float) width - (float) width * worldAspect / canvasAspect);
+				x = (int) (x + Math.round(excess / 2.0f));
+				width = (int) ((float) width - excess);
 			} else {
-				float val = Math.round((float) height - (float) height * wScale / wVal);
-				y = (int) (y + val / 2.0f);
-				height = (int) ((float) height - val);
+				float excess = Math.round((float) height - (float) height * canvasAspect / worldAspect);
+				y = (int) (y + excess / 2.0f);
+				height = (int) ((float) height - excess);
 			}
 			break;
 		case SCREEN:
@@ -93,7 +93,7 @@ public class Viewport {
 			// World height is kept and world width is rescaled to the canvas aspect. For example,
 			// a world of 100x100 on an 800x400 canvas becomes 200 wide. Later calls at the same
 			// canvas size scale by 1.
-			worldWidth *= wScale / wVal;
+			worldWidth *= canvasAspect / worldAspect;
 			break;
 		}
 		camera.viewportWidth = worldWidth;
