@@ -188,8 +188,8 @@ public final class TextureManager {
         }
 
         String namePrefix = FileUtilities.fileNameWithoutExtension(requestedName);
-        // dotIndex > 0 means a leading dot does not start an extension, and a trailing dot gives an empty
-        // extension. With no extension no dot is appended.
+        // dotIndex > 0 means a leading dot does not start an extension, and a trailing dot gives an
+        // empty extension. With no extension no dot is appended.
         int dotIndex = requestedName.lastIndexOf('.');
         String extStr = "";
         if (dotIndex > 0 && dotIndex < requestedName.length() - 1) {

@@ -163,8 +163,8 @@ public class SunLight {
 
         lightYaw = (lightDirection.x == 0 && lightDirection.z == 0) ? 0.0f : (float)Math.toDegrees(Math.atan(lightDirection.x/lightDirection.z));
 
-        // lightYaw is in degrees and goes back to radians, while lightPitch was never converted and is
-        // already in radians.
+        // lightYaw is in degrees and goes back to radians, while lightPitch was never converted and
+        // is already in radians.
         this.viewMatrix.rotateY((float)Math.toRadians(lightYaw));
         this.viewMatrix.rotateX(-1*lightPitch);
 
