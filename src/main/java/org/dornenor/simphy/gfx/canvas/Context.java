@@ -509,10 +509,10 @@ public class Context {
 		if (width <= 0 || height <= 0) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 bl = tf(x, y + height);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 tr = tf(x + width, y);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 bl = transformPoint(x, y + height);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 tr = transformPoint(x + width, y);
 
 		commands.add(new RenderCommand(RenderCommand.CLEAR_RECT, new Object[] { tl, bl, br, tr }));
 		transformDirty = true;
@@ -522,9 +522,9 @@ public class Context {
 		if (isInValid(x, y, width, height)) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 tr = tf(x + width, y);
-		Vector2 bl = tf(x, y + height);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 tr = transformPoint(x + width, y);
+		Vector2 bl = transformPoint(x, y + height);
 		// rx and ry are the full transformed edge lengths: width 10 under scale(2, 2) gives rx 20.
 		// The angle carries the rotation of the top edge, and the anchor is the transformed
 		// top-left corner.
@@ -540,9 +540,9 @@ public class Context {
 		if (isInValid(x, y, width, height)) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 tr = tf(x + width, y);
-		Vector2 bl = tf(x, y + height);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 tr = transformPoint(x + width, y);
+		Vector2 bl = transformPoint(x, y + height);
 		float rx = tr.distance(tl);
 		float ry = bl.distance(tl);
 		float angle = tl.to(tr).getDirection();
@@ -555,10 +555,10 @@ public class Context {
 		if (isInValid(x, y, width, height)) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 bl = tf(x, y + height);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 tr = tf(x + width, y);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 bl = transformPoint(x, y + height);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 tr = transformPoint(x + width, y);
 
 		commands.add(new RenderCommand(RenderCommand.FILL_RECT, new Object[] { state, tl, bl, br, tr }));
 		transformDirty = true;
@@ -568,10 +568,10 @@ public class Context {
 		if (isInValid(x, y, width, height)) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 bl = tf(x, y + height);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 tr = tf(x + width, y);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 bl = transformPoint(x, y + height);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 tr = transformPoint(x + width, y);
 
 		commands.add(new RenderCommand(RenderCommand.STROKE_RECT, new Object[] { state, tl, bl, br, tr }));
 		transformDirty = true;
@@ -584,8 +584,8 @@ public class Context {
 		if (isInValid(startX, startY, endX, endY)) {
 			return;
 		}
-		Vector2 start = tf(startX, startY);
-		Vector2 end = tf(endX, endY);
+		Vector2 start = transformPoint(startX, startY);
+		Vector2 end = transformPoint(endX, endY);
 
 		commands.add(new RenderCommand(RenderCommand.FILL_LINE, new Object[] { state, start, end }));
 		transformDirty = true;
@@ -595,8 +595,8 @@ public class Context {
 		if (isInValid(startX, startY, endX, endY)) {
 			return;
 		}
-		Vector2 start = tf(startX, startY);
-		Vector2 end = tf(endX, endY);
+		Vector2 start = transformPoint(startX, startY);
+		Vector2 end = transformPoint(endX, endY);
 
 		commands.add(new RenderCommand(RenderCommand.STROKE_LINE, new Object[] { state, start, end }));
 		transformDirty = true;
@@ -692,10 +692,10 @@ public class Context {
 		if (image == null) {
 			throw new Exception("Invalid image !" + image);
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 bl = tf(x, y + height);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 tr = tf(x + width, y);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 bl = transformPoint(x, y + height);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 tr = transformPoint(x + width, y);
 		if (image instanceof Image) {
 			commands.add(new RenderCommand(RenderCommand.DRAW_IMAGE, new Object[] { state, image, tl, bl, br, tr }));
 		} else if (image instanceof Canvas) {
@@ -718,10 +718,10 @@ public class Context {
 			throw new Exception("Invalid image !" + image);
 		}
 
-		Vector2 tl = tf(dx, dy);
-		Vector2 bl = tf(dx, dy + dHeight);
-		Vector2 br = tf(dx + dWidth, dy + dHeight);
-		Vector2 tr = tf(dx + dWidth, dy);
+		Vector2 tl = transformPoint(dx, dy);
+		Vector2 bl = transformPoint(dx, dy + dHeight);
+		Vector2 br = transformPoint(dx + dWidth, dy + dHeight);
+		Vector2 tr = transformPoint(dx + dWidth, dy);
 
 		if (image instanceof Image) {
 			Brush brush = ((Image) image).brush;
@@ -769,10 +769,10 @@ public class Context {
 			height = animation.getHeight();
 		}
 
-		Vector2 tl = tf(x, y);
-		Vector2 bl = tf(x, y + height);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 tr = tf(x + width, y);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 bl = transformPoint(x, y + height);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 tr = transformPoint(x + width, y);
 		// Array keys compare by identity, so an earlier entry with the same rectangle is removed
 		// before the new one is added.
 		Vector2[] points = new Vector2[] { tl, bl, br, tr };
@@ -885,8 +885,8 @@ public class Context {
 		if (x0 == x1 && y0 == y1) {
 			throw new SimphyScriptException("Gradient can't be created with same start and end points !");
 		}
-		Vector2 tl = tf(x0, y0);
-		Vector2 br = tf(x1, y1);
+		Vector2 tl = transformPoint(x0, y0);
+		Vector2 br = transformPoint(x1, y1);
 		return new FillPattern.LinearGradient(tl.x, tl.y, br.x, br.y);
 	}
 
@@ -897,8 +897,8 @@ public class Context {
 		if (r0 < 0 || r1 < 0) {
 			throw new SimphyScriptException("Gradient can't be created with non positive radius !");
 		}
-		Vector2 tl = tf(x0, y0);
-		Vector2 br = tf(x1, y1);
+		Vector2 tl = transformPoint(x0, y0);
+		Vector2 br = transformPoint(x1, y1);
 		// Each radius is replaced by the length of (r, 0) after transformDir.
 		r0 = state.transform.transformDir(r0, 0).getMagnitude();
 		r1 = state.transform.transformDir(r1, 0).getMagnitude();
@@ -1316,7 +1316,7 @@ public class Context {
 	// ----------------------------------------------------------------------------------------
 	// --------------------------------Path-----------------------------------------------------
 	// ----------------------------------------------------------------------------------------
-	protected Vector2 tf(float x, float y) {
+	protected Vector2 transformPoint(float x, float y) {
 		return state.transform.transform(x, y).clone(null);
 	}
 
@@ -1328,7 +1328,7 @@ public class Context {
 		if (isInValid(x, y)) {
 			return;
 		}
-		Vector2 p = tf(x, y);
+		Vector2 p = transformPoint(x, y);
 		path.moveTo(p.x, p.y);
 	}
 
@@ -1344,7 +1344,7 @@ public class Context {
 				return;
 			}
 		}
-		Vector2 t = tf(x, y);
+		Vector2 t = transformPoint(x, y);
 		path.lineTo(t.x, t.y);
 	}
 
@@ -1352,10 +1352,10 @@ public class Context {
 		if (isInValid(x, y, width, height)) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 tr = tf(x + width, y);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 bl = tf(x, y + height);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 tr = transformPoint(x + width, y);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 bl = transformPoint(x, y + height);
 
 		path.moveTo(tl.x, tl.y);
 		path.lineTo(tr.x, tr.y);
@@ -1414,8 +1414,8 @@ public class Context {
 		if (isInValid(cpX, cpY, x, y)) {
 			return;
 		}
-		Vector2 cp = tf(cpX, cpY);
-		Vector2 p = tf(x, y);
+		Vector2 cp = transformPoint(cpX, cpY);
+		Vector2 p = transformPoint(x, y);
 		path.quadraticCurveTo(cp.x, cp.y, p.x, p.y);
 	}
 
@@ -1423,9 +1423,9 @@ public class Context {
 		if (isInValid(cpX, cpY, cp2X, cp2Y, x, y)) {
 			return;
 		}
-		Vector2 cp1 = tf(cpX, cpY);
-		Vector2 cp2 = tf(cp2X, cp2Y);
-		Vector2 p = tf(x, y);
+		Vector2 cp1 = transformPoint(cpX, cpY);
+		Vector2 cp2 = transformPoint(cp2X, cp2Y);
+		Vector2 p = transformPoint(x, y);
 		path.bezierCurveTo(cp1.x, cp1.y, cp2.x, cp2.y, p.x, p.y);
 	}
 
