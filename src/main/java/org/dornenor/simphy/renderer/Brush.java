@@ -45,7 +45,7 @@ public class Brush {
 	/**
 	 * -1 means the clock restarts: the next update only records the time.
 	 */
-	private long last = 0;
+	private long lastUpdateTime = 0;
 	private double timeElapsed = 0;
 	
 	private boolean repeat = false;
@@ -248,7 +248,7 @@ public class Brush {
 		animMode = m;
 		
 		timeElapsed = 0;
-		last = -1;
+		lastUpdateTime = -1;
 		
 		switch(m){
 		case NONE:
@@ -344,7 +344,7 @@ public class Brush {
 		this.lastIndex = brush.lastIndex;
 		this.currentFrame = brush.currentFrame;
 		this.animMode = brush.animMode;
-		this.last = brush.last;
+		this.lastUpdateTime = brush.lastUpdateTime;
 		this.animInterval = brush.animInterval;
 		this.animateOnlyOnPlay = brush.animateOnlyOnPlay;
 		this.timeElapsed=0;
@@ -407,7 +407,7 @@ public class Brush {
 		this.sx = 1;
 		this.sy = 1;
 		timeElapsed = 0;
-		last = -1;
+		lastUpdateTime = -1;
 	}
 	
 	/**
@@ -418,13 +418,13 @@ public class Brush {
 		if(!isAnimatible() || (animateOnlyOnPlay && SimphyFrame.instance.isPaused())) return;
 		
 		long now = System.currentTimeMillis();
-		if(last == -1) {
-			last = now;
+		if(lastUpdateTime == -1) {
+			lastUpdateTime = now;
 			return;
 		}
 		
-		float elapsed  = (now-last)/1000.f;		
-		last = now;
+		float elapsed  = (now-lastUpdateTime)/1000.f;		
+		lastUpdateTime = now;
 		
 		timeElapsed += elapsed;
 		// Strict comparison: exactly one interval still waits. Several frames are advanced when a
