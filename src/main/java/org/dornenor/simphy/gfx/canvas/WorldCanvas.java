@@ -233,17 +233,17 @@ public class WorldCanvas {
 	 * The scene always sees the wheel first. Only the script handler decides the result: handled
 	 * if it returns non-null or marks the event consumed.
 	 */
-	public boolean handleMouseWheel(int x, int y, int wheel_dir) {
+	public boolean handleMouseWheel(int x, int y, int wheel) {
 		if (scene != null) {
-			scene.handleMouseWheel(wheel_dir, x, y);
+			scene.handleMouseWheel(wheel, x, y);
 		}
-		boolean retval = false;
+		boolean consumed = false;
 		if (eventMap.get(MOUSE_WHEEL) != null) {
-			mouseEvent.set(x, y, 0, 0, MOUSE_WHEEL, false, false, wheel_dir);
+			mouseEvent.set(x, y, 0, 0, MOUSE_WHEEL, false, false, wheel);
 			Object o = ScriptManager.runFunction(eventMap.get(MOUSE_WHEEL), mouseEvent);
-			retval = retval | (o != null | mouseEvent.consumed);
+			consumed = consumed | (o != null | mouseEvent.consumed);
 		}
-		return retval;
+		return consumed;
 	}
 
 	/**
@@ -256,19 +256,19 @@ public class WorldCanvas {
 		if (eventId == 506) {
 			eventId = 503;
 		}
-		boolean retval = false;
+		boolean consumed = false;
 		// Script handlers run only while scripting is active. The scene gets the event only if no
 		// script handled it, and the scene's result is not returned.
 		if (ScriptManager.isActive()) {
 			if (eventMap.get(eventId) != null) {
 				MouseEvent ev = new MouseEvent(x, y, button, clickCount, eventId, shift, control, 0);
-				retval = retval | (ScriptManager.runFunction(eventMap.get(eventId), ev) != null | ev.consumed);
+				consumed = consumed | (ScriptManager.runFunction(eventMap.get(eventId), ev) != null | ev.consumed);
 			}
 		}
-		if (retval == false && scene != null) {
+		if (consumed == false && scene != null) {
 			scene.handleMouseEvent(eventId, x, y, button, clickCount, control, meta, shift);
 		}
-		return retval;
+		return consumed;
 	}
 
 	/**
@@ -277,19 +277,19 @@ public class WorldCanvas {
 	 */
 	public boolean handleKeyEvent(int keyCode, int keyChar, int eventId, boolean control, boolean shift,
 		int modifiers) {
-		boolean retval = false;
+		boolean consumed = false;
 		if (ScriptManager.isActive()) {
 			if (eventMap.get(eventId) != null) {
 				keyEvent.set((char) keyChar, keyCode, eventId, shift, control);
 				Object o = ScriptManager.runFunction(eventMap.get(eventId), keyEvent);
-				retval = retval | (o != null | keyEvent.consumed);
+				consumed = consumed | (o != null | keyEvent.consumed);
 			}
 		}
 		// Falls back to the scene, and its result becomes the return value.
-		if (retval == false && scene != null) {
-			retval = scene.handleKeyEvent(eventId, keyCode, keyChar);
+		if (consumed == false && scene != null) {
+			consumed = scene.handleKeyEvent(eventId, keyCode, keyChar);
 		}
-		return retval;
+		return consumed;
 	}
 
 	public boolean handlePopUp (int x, int y) {
