@@ -1792,39 +1792,21 @@ public final class RenderUtilities {
      */
     public static final void drawRectangleFromStartToEnd(final GL2 gl, final double x1, final double y1,
             final double x2, final double y2, final boolean mouseOver) {
-        double x1m;
-        double y1m;
-        double x2m;
-        double y2m;
-        double x3m;
-        double y3m;
-        double x4m;
-        double y4m;
-
-        x1m = x1;
-        y1m = y1;
-        x2m = x2;
-        y2m = y1;
-        x3m = x2;
-        y3m = y2;
-        x4m = x1;
-        y4m = y2;
-
         // Same corner order as fillRectangleFromStartToEnd, so any pair of opposite corners works.
         gl.glBegin(GL2.GL_LINE_LOOP);
-        gl.glVertex2d(x1m, y1m);
-        gl.glVertex2d(x2m, y2m);
-        gl.glVertex2d(x3m, y3m);
-        gl.glVertex2d(x4m, y4m);
+        gl.glVertex2d(x1, y1);
+        gl.glVertex2d(x2, y1);
+        gl.glVertex2d(x2, y2);
+        gl.glVertex2d(x1, y2);
         gl.glEnd();
 
         // If the mouse is over the shape,then draw the vertices for user experience
         if (mouseOver) {
             gl.glBegin(GL2.GL_POINTS);
-            gl.glVertex2d(x1m, y1m);
-            gl.glVertex2d(x2m, y2m);
-            gl.glVertex2d(x3m, y3m);
-            gl.glVertex2d(x4m, y4m);
+            gl.glVertex2d(x1, y1);
+            gl.glVertex2d(x2, y1);
+            gl.glVertex2d(x2, y2);
+            gl.glVertex2d(x1, y2);
             gl.glEnd();
         }
     }
