@@ -177,8 +177,6 @@ public class SunLight {
         this.frustumMatrix.set(this.viewMatrix);
         this.frustumMatrix.multiply(camera.getInverseViewProjectionMatrix());
 
-        Matrix4 frustumTemp = this.frustumMatrix;
-
         //Store the center of the far face of the frustum in farCenter and the center of the near face in nearCenter.
         Vector3 farCenter = new Vector3(camdir);
         farCenter.multiply(camera.getFar());
@@ -194,21 +192,21 @@ public class SunLight {
         Vector3 frustumCorners[] = new Vector3[8];
         // The eight corners of the clip cube, four on z=+1 and four on z=-1. Each is cloned so
         // every entry is its own vector.
-        frustumCorners[0] = frustumTemp.project(-1.0f, 1.0f, 1.0f).clone(null);
-        frustumCorners[1] = frustumTemp.project(1.0f, 1.0f, 1.0f).clone(null);
-        frustumCorners[2] = frustumTemp.project(1.0f, -1.0f, 1.0f).clone(null);
-        frustumCorners[3] = frustumTemp.project(-1.0f, -1.0f, 1.0f).clone(null);
+        frustumCorners[0] = this.frustumMatrix.project(-1.0f, 1.0f, 1.0f).clone(null);
+        frustumCorners[1] = this.frustumMatrix.project(1.0f, 1.0f, 1.0f).clone(null);
+        frustumCorners[2] = this.frustumMatrix.project(1.0f, -1.0f, 1.0f).clone(null);
+        frustumCorners[3] = this.frustumMatrix.project(-1.0f, -1.0f, 1.0f).clone(null);
 
-        frustumCorners[4] = frustumTemp.project(-1.0f, 1.0f, -1.0f).clone(null);
-        frustumCorners[5] = frustumTemp.project(1.0f, 1.0f, -1.0f).clone(null);
-        frustumCorners[6] = frustumTemp.project(1.0f, -1.0f, -1.0f).clone(null);
-        frustumCorners[7] = frustumTemp.project(-1.0f, -1.0f, -1.0f).clone(null);
+        frustumCorners[4] = this.frustumMatrix.project(-1.0f, 1.0f, -1.0f).clone(null);
+        frustumCorners[5] = this.frustumMatrix.project(1.0f, 1.0f, -1.0f).clone(null);
+        frustumCorners[6] = this.frustumMatrix.project(1.0f, -1.0f, -1.0f).clone(null);
+        frustumCorners[7] = this.frustumMatrix.project(-1.0f, -1.0f, -1.0f).clone(null);
 
         Vector3 corners[] = frustumCorners;
 
         //Compute the axis aligned bounding box
         float midDist = (camera.getNear()+camera.getFar())/2;
-        this.target.set(frustumTemp.project(0, 0, 0));
+        this.target.set(this.frustumMatrix.project(0, 0, 0));
 
         boolean first = true;
 
