@@ -294,16 +294,16 @@ public class Context2DRenderer {
                 // one radius away along x. Under scale(2) a radFrom of 10 gives 20. Under scale(3,
                 // 1) it gives 30, because only the x-axis scale counts. Rotation leaves it
                 // unchanged.
-                Vector3 f2e = vpmvMatrix.transform(pattern.from.x+pattern.radFrom, pattern.from.y, 0f).clone(null);
-                Vector3 t2e = vpmvMatrix.transform(pattern.to.x+pattern.radTo, pattern.to.y, 0f).clone(null);
-                float radF = f2e.difference(f).getMagnitude();
-                float radT = t2e.difference(t).getMagnitude();
+                Vector3 fromEdge = vpmvMatrix.transform(pattern.from.x+pattern.radFrom, pattern.from.y, 0f).clone(null);
+                Vector3 toEdge = vpmvMatrix.transform(pattern.to.x+pattern.radTo, pattern.to.y, 0f).clone(null);
+                float fromRadius = fromEdge.difference(f).getMagnitude();
+                float toRadius = toEdge.difference(t).getMagnitude();
 
                 gl.glUniform2f(rgShader.canvasSize, contextWidth, contextHeight);
                 gl.glUniform2f(rgShader.from, f.x, f.y);
                 gl.glUniform2f(rgShader.to, t.x, t.y);
-                gl.glUniform1f(rgShader.radFrom, radF);
-                gl.glUniform1f(rgShader.radTo, radT);
+                gl.glUniform1f(rgShader.radFrom, fromRadius);
+                gl.glUniform1f(rgShader.radTo, toRadius);
 
                 //Apply texture Coordinates
                 gl.glUniform1i(rgShader.gradient, 0);

@@ -55,15 +55,15 @@ public class FontRegistry {
         if (refFont == null) {
             return;
         }
-        String f = null;
+        String oldName = null;
         for (String name : fonts.keySet()) {
             if (fonts.get(name) == refFont) {
-                f = name;
+                oldName = name;
                 break;
             }
         }
-        if (f != null) {
-            fonts.remove(f);
+        if (oldName != null) {
+            fonts.remove(oldName);
         }
         fonts.put(refFont.getName(), refFont);
     }

@@ -2777,13 +2777,13 @@ public final class RenderUtilities {
             Convex shape = body.getFixture(i).getShape();
 
             if (shape instanceof Ring) {
-                Ring cir = (Ring) shape;
-                Ring big = GeometryUtil.createRing(cir.getRadius() + dt);
-                big.translate(cir.getCenter());
+                Ring ring = (Ring) shape;
+                Ring big = GeometryUtil.createRing(ring.getRadius() + dt);
+                big.translate(ring.getCenter());
                 fillRing(gl, big);
 
-                Ring small = GeometryUtil.createRing(cir.getRadius() - dt);
-                small.translate(cir.getCenter());
+                Ring small = GeometryUtil.createRing(ring.getRadius() - dt);
+                small.translate(ring.getCenter());
                 fillRing(gl, small);
             } else if (shape instanceof Circle) {
                 Circle c = (Circle) shape;
