@@ -145,7 +145,7 @@ public class Path2D {
 	}
 
 	public void arc(float x, float y, float radius, float startAngle,
-			float endAngle, boolean acw) {
+			float endAngle, boolean antiClockWise) {
 		if (radius <= 0 || startAngle == endAngle)
 			return;
 		Arc2D a = new Arc2D.Float();
@@ -164,13 +164,13 @@ public class Path2D {
 
 			float extent = Math.abs(endAngle - startAngle);
 			int orientation = 1;// CCW
-			// When start exceeds end, the sweep sign is negated and acw is flipped, so the drawn
+			// When start exceeds end, the sweep sign is negated and antiClockWise is flipped, so the drawn
 			// direction stays consistent.
 			if (startAngle > endAngle) {
 				orientation = -1;
-				acw = !acw;
+				antiClockWise = !antiClockWise;
 			}
-			if (acw) {
+			if (antiClockWise) {
 				a.setArcByCenter(x, y, radius, startAngle, orientation
 						* extent, Arc2D.OPEN);
 			} else {
@@ -202,8 +202,8 @@ public class Path2D {
 	}
 
 	public void ellipse(float x, float y, float radiusX, float radiusY,
-			float rotation, float startAngle, float endAngle, boolean anticlock) {
-		if (anticlock) {
+			float rotation, float startAngle, float endAngle, boolean antiClockWise) {
+		if (antiClockWise) {
 			float t = endAngle;
 			endAngle = startAngle;
 			startAngle = t;
@@ -215,8 +215,8 @@ public class Path2D {
 		// Arc2D.Float takes the upper-left corner of the bounding box, so (x, y) is that corner,
 		// not the centre.
 		Shape a = new Arc2D.Float(x, y, 2f * radiusX, 2f * radiusY,
-				-(float) Math.toDegrees((anticlock ? endAngle : startAngle)),
-				(anticlock ? 1 : -1) * (float) Math.toDegrees(extent),
+				-(float) Math.toDegrees((antiClockWise ? endAngle : startAngle)),
+				(antiClockWise ? 1 : -1) * (float) Math.toDegrees(extent),
 				Arc2D.OPEN);
 		// getRotateInstance rotates about the origin, not about (x, y).
 		if (rotation != 0f) {
