@@ -164,8 +164,8 @@ public class Path2D {
 
 			float extent = Math.abs(endAngle - startAngle);
 			int orientation = 1;// CCW
-			// When start exceeds end, the sweep sign is negated and antiClockWise is flipped, so the drawn
-			// direction stays consistent.
+			// When start exceeds end, the sweep sign is negated and antiClockWise is flipped, so the
+			// drawn direction stays consistent.
 			if (startAngle > endAngle) {
 				orientation = -1;
 				antiClockWise = !antiClockWise;
