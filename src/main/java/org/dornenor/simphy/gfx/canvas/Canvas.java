@@ -280,8 +280,8 @@ public class Canvas extends Widget {
 			textColor = (Color) color;
 		else {
 			// Concatenation turns null into "null" instead of throwing.
-			String colorSt = "" + color;
-			textColor = Color.parseCSSColor(colorSt);
+			String colorText = "" + color;
+			textColor = Color.parseCSSColor(colorText);
 			if (textColor == null) {
 				throw new IllegalArgumentException("Invalid color !");
 			}

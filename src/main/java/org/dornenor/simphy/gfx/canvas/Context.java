@@ -927,18 +927,18 @@ public class Context {
 			return;
 		}
 		Color color = null;
-		DrawState ndState = null;
+		DrawState newState = null;
 		if (style instanceof DrawStyle) {
-			ndState = new DrawState(state);
-			ndState.fillStyle = ((DrawStyle) style).copy();
+			newState = new DrawState(state);
+			newState.fillStyle = ((DrawStyle) style).copy();
 		} else if (style instanceof Color) {
 			color = (Color) style;
-			ndState = new DrawState(state);
-			ndState.fillStyle = new DrawStyle(color);
+			newState = new DrawState(state);
+			newState.fillStyle = new DrawStyle(color);
 		} else if (style instanceof FillPattern) {
-			ndState = new DrawState(state);
-			ndState.fillStyle = new DrawStyle();
-			ndState.fillStyle.pattern = (FillPattern) style;
+			newState = new DrawState(state);
+			newState.fillStyle = new DrawStyle();
+			newState.fillStyle.pattern = (FillPattern) style;
 		} else {
 			// Any other value is parsed as CSS color text from its string form. Text that does not
 			// parse throws.
@@ -946,11 +946,11 @@ public class Context {
 			if (color == null) {
 				throw new IllegalArgumentException("Invalid color " + style);
 			} else {
-				ndState = new DrawState(state);
-				ndState.fillStyle = new DrawStyle(color);
+				newState = new DrawState(state);
+				newState.fillStyle = new DrawStyle(color);
 			}
 		}
-		state = ndState;
+		state = newState;
 	}
 
 	public Object getFillStyle() {
@@ -969,28 +969,28 @@ public class Context {
 			return;
 		}
 		Color color = null;
-		DrawState ndState = null;
+		DrawState newState = null;
 		if (style instanceof DrawStyle) {
-			ndState = new DrawState(state);
-			ndState.strokeStyle = ((DrawStyle) style).copy();
+			newState = new DrawState(state);
+			newState.strokeStyle = ((DrawStyle) style).copy();
 		} else if (style instanceof Color) {
 			color = (Color) style;
-			ndState = new DrawState(state);
-			ndState.strokeStyle = new DrawStyle(color);
+			newState = new DrawState(state);
+			newState.strokeStyle = new DrawStyle(color);
 		} else if (style instanceof FillPattern) {
-			ndState = new DrawState(state);
-			ndState.strokeStyle = new DrawStyle();
-			ndState.strokeStyle.pattern = (FillPattern) style;
+			newState = new DrawState(state);
+			newState.strokeStyle = new DrawStyle();
+			newState.strokeStyle.pattern = (FillPattern) style;
 		} else {
 			color = Color.parseCSSColor(style + "");
 			if (color == null) {
 				throw new IllegalArgumentException("Invalid color " + style);
 			} else {
-				ndState = new DrawState(state);
-				ndState.strokeStyle = new DrawStyle(color);
+				newState = new DrawState(state);
+				newState.strokeStyle = new DrawStyle(color);
 			}
 		}
-		state = ndState;
+		state = newState;
 	}
 
 	public Object getStrokeStyle() {
