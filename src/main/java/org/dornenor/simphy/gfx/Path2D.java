@@ -23,12 +23,12 @@ import org.dornenor.simphy.utilities.MathUtils;
 import org.dornenor.simphy.utilities.SvgPathUtil;
 
 /**
- * Wraps an AWT float path and caches its flattened contours. The invalidate flag marks the cache
- * stale, so the next triangulate rebuilds it.
+ * Wraps an AWT float path and caches its flattened contours. The stale flag marks the cache out
+ * of date, so the next triangulate rebuilds it.
  */
 public class Path2D {
 	protected java.awt.geom.Path2D.Float currentPath;
-	private boolean invalidate = false;
+	private boolean stale = false;
 	public static int WIND_NON_ZERO = PathIterator.WIND_NON_ZERO;
 	public static int WIND_EVEN_ODD = PathIterator.WIND_EVEN_ODD;
 	private Vector2[][] triangulatedVertices = null;
@@ -45,7 +45,7 @@ public class Path2D {
 	public Path2D(Path2D path) {
 		this.currentPath = new java.awt.geom.Path2D.Float(path.currentPath);
 		this.triangulatedVertices = path.triangulatedVertices;
-		this.invalidate = path.invalidate;
+		this.stale = path.stale;
 	}
 
 	public Path2D() {
@@ -54,7 +54,7 @@ public class Path2D {
 
 	public Path2D(String pathString) {
 		this.currentPath = SvgPathUtil.parsePath(pathString, Path2D.WIND_EVEN_ODD);
-		this.invalidate = true;
+		this.stale = true;
 		this.triangulatedVertices = triangulate();
 	}
 
@@ -69,7 +69,7 @@ public class Path2D {
 		if (windingRule == this.currentPath.getWindingRule())
 			return;
 		this.currentPath.setWindingRule(windingRule);
-		this.invalidate = true;
+		this.stale = true;
 	}
 
 	public Vector2 getCurrentPoint() {
@@ -80,7 +80,7 @@ public class Path2D {
 
 	public void transform(Transform m) {
 		this.currentPath.transform(m.toAffineTransForm());
-		this.invalidate = true;
+		this.stale = true;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class Path2D {
 
 	public void beginPath() {
 		this.currentPath.reset();
-		this.invalidate = false;
+		this.stale = false;
 		this.triangulatedVertices = null;
 	}
 
@@ -116,7 +116,7 @@ public class Path2D {
 		if (p == null)
 			return;
 		this.currentPath.append(p, connect);
-		this.invalidate = true;
+		this.stale = true;
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class Path2D {
 
 	public void lineTo(float x, float y) {
 		this.currentPath.lineTo(x, y);
-		this.invalidate = true;
+		this.stale = true;
 	}
 
 	public void rect(float x, float y, float w, float h) {
@@ -181,7 +181,7 @@ public class Path2D {
 			}
 			append(a, true);
 		}
-		this.invalidate = true;
+		this.stale = true;
 	}
 
 	public void arcTo(float cp2x, float cp2y, float cp3x, float cp3y,
@@ -193,7 +193,7 @@ public class Path2D {
 		a.setArcByTangent(this.currentPath.getCurrentPoint(), new Point2D.Float(
 				cp2x, cp2y), new Point2D.Float(cp3x, cp3y), radius);
 		append(a, true);
-		this.invalidate = true;
+		this.stale = true;
 	}
 
 	public void ellipse(float x, float y, float radiusX, float radiusY,
@@ -228,25 +228,25 @@ public class Path2D {
 
 	public void quadraticCurveTo(float cp2x, float cp2y, float cp3x, float cp3y) {
 		this.currentPath.quadTo(cp2x, cp2y, cp3x, cp3y);
-		this.invalidate = true;
+		this.stale = true;
 	}
 
 	public void bezierCurveTo(float cp2x, float cp2y, float cp3x, float cp3y,
 			float cp4x, float cp4y) {
 		this.currentPath.curveTo(cp2x, cp2y, cp3x, cp3y, cp4x, cp4y);
-		this.invalidate = true;
+		this.stale = true;
 	}
 
 	public void closePath() {
 		this.currentPath.closePath();
-		this.invalidate = true;
+		this.stale = true;
 	}
 
 	public void setFromStroke(Path2D p, float lineWidth, int lineCap,
 			int lineJoin, float miterLimit, float[] lineDash, float lineDashOff) {
 		if (p != this) {
 			beginPath();
-			this.invalidate = true;
+			this.stale = true;
 		}
 		if (p == null || p.currentPath == null)
 			return;
@@ -257,7 +257,7 @@ public class Path2D {
 		// The outline is built before the path is cleared, because p may be this path.
 		Shape strokeShape = stroke.createStrokedShape(p.currentPath);
 		beginPath();
-		this.invalidate = true;
+		this.stale = true;
 		append(strokeShape, false);
 	}
 
@@ -265,7 +265,7 @@ public class Path2D {
 			Transform m) {
 		// The path is cleared even when the text is null or empty.
 		beginPath();
-		this.invalidate = true;
+		this.stale = true;
 		if (text == null || text.isEmpty())
 			return;
 
@@ -326,14 +326,14 @@ public class Path2D {
 		if (s == null)
 			return;
 		this.currentPath.append(s, false);
-		this.invalidate = true;
+		this.stale = true;
 	}
 
 	public Vector2[][] triangulate(float resolution) {
 		// The flag is cleared before rebuilding, and the cache is reused until the next change.
-		if (invalidate) {
+		if (stale) {
 			triangulatedVertices = null;
-			this.invalidate = false;
+			this.stale = false;
 
 			triangulatedVertices = AWTUtils.verticesFromPath(this, resolution);
 			// An empty result is stored as null, so callers test a single case.

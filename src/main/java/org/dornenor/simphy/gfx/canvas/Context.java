@@ -73,7 +73,7 @@ public class Context {
 
 	protected SnapshotArray<RenderCommand> commands = new SnapshotArray<RenderCommand>();
 
-	private boolean invalidate = false;
+	private boolean needsRebuild = false;
 	private ConcurrentHashMap<Vector2[], Image> animations = new ConcurrentHashMap<Vector2[], Image>();
 	/**
 	 * Its type decides the texture sizing, whether paint() draws the texture (not for
@@ -269,7 +269,7 @@ public class Context {
 
 		// After resize() the GL objects are rebuilt here at the new size and this frame draws
 		// nothing. Queued commands wait for the next paint.
-		if (invalidate && !contextCreated) {
+		if (needsRebuild && !contextCreated) {
 			if (!contextCreated) {
 				// The objects made at the old size are deleted before create() replaces them.
 				if (fboId > 0) {
@@ -292,7 +292,7 @@ public class Context {
 					}
 				}
 			}
-			invalidate = false;
+			needsRebuild = false;
 			return;
 		}
 
@@ -1821,7 +1821,7 @@ public class Context {
 		if (width > TEXTURE_WIDTH || height > TEXTURE_HEIGHT) {
 			TEXTURE_WIDTH = Math.max(width, TEXTURE_WIDTH);
 			TEXTURE_HEIGHT = Math.max(height, TEXTURE_HEIGHT);
-			invalidate = true;
+			needsRebuild = true;
 			contextCreated = false;
 		}
 	}
