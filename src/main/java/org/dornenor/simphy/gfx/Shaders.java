@@ -118,13 +118,13 @@ public class Shaders {
 
 			// normalization factor of the Gaussian
 			double norm = 1.0 / Math.sqrt(2.0 * Math.PI * (sigma * sigma));
-			int hl = m.length / 2;
+			int center = m.length / 2;
 			for (int x = 0; x < m.length; x++) {
-				double dx = x - hl;
-				double dd = dx * dx;
+				double dx = x - center;
+				double dxSquared = dx * dx;
 				// Example: with sigma 1 the centre slot gets about 0.399 and a slot one step away
 				// about 0.242.
-				r = norm * Math.pow(Math.E, -dd / s);
+				r = norm * Math.pow(Math.E, -dxSquared / s);
 				m[x] = (float) r;
 			}
 		}

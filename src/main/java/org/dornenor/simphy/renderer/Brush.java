@@ -470,16 +470,16 @@ public class Brush {
 		if(!(obj instanceof Brush)) return false;
 		if(this == obj) return true;
 		
-		Brush tmp = (Brush)obj;
+		Brush other = (Brush)obj;
 		
 		// Regions are compared by identity, not by content.
-		boolean result = Objects.equals(name, tmp.name) && region == tmp.region && regions == tmp.regions
-				&& tx == tmp.tx && ty == tmp.ty;
+		boolean result = Objects.equals(name, other.name) && region == other.region && regions == other.regions
+				&& tx == other.tx && ty == other.ty;
 
 		if(!result) return false;
 		
-		result = currentFrame == tmp.currentFrame && firstIndex == tmp.firstIndex && lastIndex == tmp.lastIndex &&
-				animInterval == tmp.animInterval && repeat == tmp.repeat;
+		result = currentFrame == other.currentFrame && firstIndex == other.firstIndex && lastIndex == other.lastIndex &&
+				animInterval == other.animInterval && repeat == other.repeat;
 		
 		if(!result) return false;
 		

@@ -102,8 +102,8 @@ public class FontResource extends ResourceState {
         FontResource fontResource = new FontResource(name, font, isSmooth);
         Color shadowColor = ColorUtilities.parseColor(atts.getValue("shadowColor"));
         Color outlineColor = ColorUtilities.parseColor(atts.getValue("outlineColor"));
-        Color grad1 = ColorUtilities.parseColor(atts.getValue("color1"));
-        Color grad2 = ColorUtilities.parseColor(atts.getValue("color2"));
+        Color gradientColor1 = ColorUtilities.parseColor(atts.getValue("color1"));
+        Color gradientColor2 = ColorUtilities.parseColor(atts.getValue("color2"));
         int scaledSize = font.getSize();
 
         // Without shadowDepth, the shadow offset is the scaled font size.
@@ -114,7 +114,7 @@ public class FontResource extends ResourceState {
         int gradientSize = atts.getValue("gradientSize") == null ? Math.max(1, Math.round(scaledSize / 12))
                 : Integer.parseInt(atts.getValue("gradientSize"));
 
-        TextStyleDelegate delegate = new TextStyleDelegate(gradientSize, shadowDepth, grad1, grad2, outlineColor,
+        TextStyleDelegate delegate = new TextStyleDelegate(gradientSize, shadowDepth, gradientColor1, gradientColor2, outlineColor,
                 shadowColor, isSmooth);
 
         fontResource.setRenderDelegate(delegate);

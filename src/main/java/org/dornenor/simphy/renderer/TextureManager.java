@@ -124,7 +124,7 @@ public final class TextureManager {
             }
         }
         // Each processed texture advances the progress by an equal share of the last 10 percent.
-        double amt = 10.0 / Math.max(textures.size(), 1);
+        double progressStep = 10.0 / Math.max(textures.size(), 1);
         double progress = 90;
         // ConcurrentHashMap iteration allows entries to change while the loop runs.
         for (TextureResource tex : textures.values()) {
@@ -143,7 +143,7 @@ public final class TextureManager {
                     break;
             }
             if (isLoading) {
-                progress += amt;
+                progress += progressStep;
                 SimphyFrame.instance.animationController.setProgress(progress, "Loading Textures ..");
             }
         }
