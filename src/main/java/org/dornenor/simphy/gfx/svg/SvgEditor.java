@@ -231,9 +231,9 @@ public class SvgEditor extends JDialog implements PlayerThreadListener,
 														GroupLayout.PREFERRED_SIZE)
 												.addComponent(animatableBox))));
 
-		JScrollPane tScroller = new JScrollPane(svgPanel);
+		JScrollPane previewScroller = new JScrollPane(svgPanel);
 		// Must stay the first tab: stateChanged treats index 0 as the preview.
-		tabs.addTab("Preview ", tScroller);
+		tabs.addTab("Preview ", previewScroller);
 		tabs.addTab("Edit Svg", scrollPane);
 		// Registered only after both tabs exist, so adding the first tab does not fire
 		// reloadPreview before playerThread is created.
