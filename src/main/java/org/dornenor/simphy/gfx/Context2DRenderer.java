@@ -294,16 +294,16 @@ public class Context2DRenderer {
                 // one radius away along x. Under scale(2) a radFrom of 10 gives 20. Under scale(3,
                 // 1) it gives 30, because only the x-axis scale counts. Rotation leaves it
                 // unchanged.
-                Vector3 f2e = vpmvMatrix.transform(pattern.from.x+pattern.radFrom, pattern.from.y, 0f).clone(null);
-                Vector3 t2e = vpmvMatrix.transform(pattern.to.x+pattern.radTo, pattern.to.y, 0f).clone(null);
-                float radF = f2e.difference(f).getMagnitude();
-                float radT = t2e.difference(t).getMagnitude();
+                Vector3 fromEdge = vpmvMatrix.transform(pattern.from.x+pattern.radFrom, pattern.from.y, 0f).clone(null);
+                Vector3 toEdge = vpmvMatrix.transform(pattern.to.x+pattern.radTo, pattern.to.y, 0f).clone(null);
+                float fromRadius = fromEdge.difference(f).getMagnitude();
+                float toRadius = toEdge.difference(t).getMagnitude();
 
                 gl.glUniform2f(rgShader.canvasSize, contextWidth, contextHeight);
                 gl.glUniform2f(rgShader.from, f.x, f.y);
                 gl.glUniform2f(rgShader.to, t.x, t.y);
-                gl.glUniform1f(rgShader.radFrom, radF);
-                gl.glUniform1f(rgShader.radTo, radT);
+                gl.glUniform1f(rgShader.radFrom, fromRadius);
+                gl.glUniform1f(rgShader.radTo, toRadius);
 
                 //Apply texture Coordinates
                 gl.glUniform1i(rgShader.gradient, 0);
@@ -531,9 +531,9 @@ public class Context2DRenderer {
         // 180 segments of 2 degrees each. The x radius is r/2 and the y radius is s/2, so r = 10
         // and s = 4 give radii 5 and 2. r must be nonzero: with r = 0 the y term is 0/0 and every
         // vertex is NaN.
-        int iS = 180;
+        int numSegments = 180;
 
-        final double dTheta = 2.0 * Math.PI / (double)iS;
+        final double dTheta = 2.0 * Math.PI / numSegments;
         final double cosDTheta = Math.cos(dTheta);
         final double sinDTheta = Math.sin(dTheta);
         final double sinTheta = Math.sin(theta);
@@ -542,13 +542,13 @@ public class Context2DRenderer {
         double y = 0;
 
         gl.glBegin(GL2.GL_LINE_LOOP);
-        for (int i = 0; i <= iS; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             gl.glVertex2d(
                 x * cosTheta - y * s / r * sinTheta + center.x,
                 x * sinTheta + y * s / r * cosTheta + center.y
             );
             // Rotates the point by dTheta using the precomputed cos and sin, avoiding trig per
-            // vertex. After iS + 1 vertices the last one repeats the first.
+            // vertex. After numSegments + 1 vertices the last one repeats the first.
             final double nX = cosDTheta * x - sinDTheta * y;
             final double nY = sinDTheta * x + cosDTheta * y;
             x = nX;

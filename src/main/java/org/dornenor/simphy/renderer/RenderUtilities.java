@@ -1137,12 +1137,12 @@ public final class RenderUtilities {
             final double sweep, final double angle) {
         // The segment count grows with the sweep, with at least 3. Example: a sweep of PI gives
         // (int)(180 * 3.1416 / 5) = 113.
-        int numSegments1 = (int) (SEGMENTS * sweep / 5.0);
-        if (numSegments1 < 3)
-            numSegments1 = 3;
+        int numSegments = (int) (SEGMENTS * sweep / 5.0);
+        if (numSegments < 3)
+            numSegments = 3;
 
-        double cosval1 = Math.cos(sweep / numSegments1);
-        double sinval1 = Math.sin(sweep / numSegments1);
+        double cosval = Math.cos(sweep / numSegments);
+        double sinval = Math.sin(sweep / numSegments);
 
         double x = r * Math.cos(angle + sweep / 2);
         // The negated y mirrors the start angle. The first point is at angle -(angle + sweep / 2),
@@ -1154,11 +1154,11 @@ public final class RenderUtilities {
         gl.glBegin(GL2.GL_LINES);
         // GL_LINES needs both ends of every piece. The rotation between the two vertices advances
         // one step, so each piece starts where the previous one ended.
-        for (int i = 0; i < numSegments1; i++) {
+        for (int i = 0; i < numSegments; i++) {
             gl.glVertex2d(x + cx, y + cy);
             double t = x;
-            x = cosval1 * x - sinval1 * y;
-            y = sinval1 * t + cosval1 * y;
+            x = cosval * x - sinval * y;
+            y = sinval * t + cosval * y;
             gl.glVertex2d(x + cx, y + cy);
         }
 
@@ -1301,10 +1301,10 @@ public final class RenderUtilities {
             final double theta, final double angle) {
         // A fixed 90 steps is used whatever the apex angle, unlike the outline methods, which
         // scale the count with the sweep.
-        int numSegments1 = SEGMENTS / 2;
+        int numSegments = SEGMENTS / 2;
 
-        double cosval1 = Math.cos(theta / numSegments1);
-        double sinval1 = Math.sin(theta / numSegments1);
+        double cosval = Math.cos(theta / numSegments);
+        double sinval = Math.sin(theta / numSegments);
 
         // Same mirrored start as drawArcFromCentre: the slice is centered on direction -angle.
         double x = r * Math.cos(angle + theta / 2);
@@ -1313,11 +1313,11 @@ public final class RenderUtilities {
         gl.glBegin(GL2.GL_TRIANGLE_FAN);
         // The fan pivot at the center makes this a pie slice rather than a circular segment.
         gl.glVertex2d(cx, cy);
-        for (int i = 0; i <= numSegments1; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             gl.glVertex2d(x + cx, y + cy);
             double t = x;
-            x = cosval1 * x - sinval1 * y;
-            y = sinval1 * t + cosval1 * y;
+            x = cosval * x - sinval * y;
+            y = sinval * t + cosval * y;
         }
         gl.glEnd();
     }
@@ -1387,11 +1387,11 @@ public final class RenderUtilities {
             final double sweep, final double angle) {
         // Since sometimes the slice angle can be of negative value hence
         // giving negative segment value .Hence take the abs
-        int numSegments1 = (int) Math.abs(SEGMENTS * sweep / 5.0);
-        if (numSegments1 < 3)
-            numSegments1 = 3;
-        double cosval1 = Math.cos(sweep / numSegments1);
-        double sinval1 = Math.sin(sweep / numSegments1);
+        int numSegments = (int) Math.abs(SEGMENTS * sweep / 5.0);
+        if (numSegments < 3)
+            numSegments = 3;
+        double cosval = Math.cos(sweep / numSegments);
+        double sinval = Math.sin(sweep / numSegments);
 
         double x = r * Math.cos(angle + sweep / 2);
         double y = -r * Math.sin(angle + sweep / 2);
@@ -1400,11 +1400,11 @@ public final class RenderUtilities {
         // The loop starts and ends at the center, so both straight edges are drawn along with the
         // arc.
         gl.glVertex2d(cx, cy);
-        for (int i = 0; i <= numSegments1; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             gl.glVertex2d(x + cx, y + cy);
             double t = x;
-            x = cosval1 * x - sinval1 * y;
-            y = sinval1 * t + cosval1 * y;
+            x = cosval * x - sinval * y;
+            y = sinval * t + cosval * y;
         }
         gl.glVertex2d(cx, cy);
         gl.glEnd();
@@ -1792,39 +1792,21 @@ public final class RenderUtilities {
      */
     public static final void drawRectangleFromStartToEnd(final GL2 gl, final double x1, final double y1,
             final double x2, final double y2, final boolean mouseOver) {
-        double x1m;
-        double y1m;
-        double x2m;
-        double y2m;
-        double x3m;
-        double y3m;
-        double x4m;
-        double y4m;
-
-        x1m = x1;
-        y1m = y1;
-        x2m = x2;
-        y2m = y1;
-        x3m = x2;
-        y3m = y2;
-        x4m = x1;
-        y4m = y2;
-
         // Same corner order as fillRectangleFromStartToEnd, so any pair of opposite corners works.
         gl.glBegin(GL2.GL_LINE_LOOP);
-        gl.glVertex2d(x1m, y1m);
-        gl.glVertex2d(x2m, y2m);
-        gl.glVertex2d(x3m, y3m);
-        gl.glVertex2d(x4m, y4m);
+        gl.glVertex2d(x1, y1);
+        gl.glVertex2d(x2, y1);
+        gl.glVertex2d(x2, y2);
+        gl.glVertex2d(x1, y2);
         gl.glEnd();
 
         // If the mouse is over the shape,then draw the vertices for user experience
         if (mouseOver) {
             gl.glBegin(GL2.GL_POINTS);
-            gl.glVertex2d(x1m, y1m);
-            gl.glVertex2d(x2m, y2m);
-            gl.glVertex2d(x3m, y3m);
-            gl.glVertex2d(x4m, y4m);
+            gl.glVertex2d(x1, y1);
+            gl.glVertex2d(x2, y1);
+            gl.glVertex2d(x2, y2);
+            gl.glVertex2d(x1, y2);
             gl.glEnd();
         }
     }
@@ -2109,17 +2091,17 @@ public final class RenderUtilities {
             return;
 
         // Since angle can be negative also
-        int numSegments1 = (int) Math.abs(SEGMENTS * sweep / 5.0);
+        int numSegments = (int) Math.abs(SEGMENTS * sweep / 5.0);
 
-        if (numSegments1 < 3)
-            numSegments1 = 3;
+        if (numSegments < 3)
+            numSegments = 3;
 
         double curAngle = start;
         gl.glBegin(GL2.GL_LINE_STRIP);
-        for (int i = 0; i <= numSegments1; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             gl.glVertex2d(r * Math.cos(curAngle) + cx, r * Math.sin(curAngle) + cy);
             // The angle advances by sweep / count each step, so a negative sweep walks clockwise.
-            curAngle += sweep / numSegments1;
+            curAngle += sweep / numSegments;
         }
         gl.glEnd();
 
@@ -2186,8 +2168,8 @@ public final class RenderUtilities {
      *            The vector corresponding to the end of the drawing vector
      */
     public static final void drawVector(final GL2 gl, final Vector2 start, final Vector2 end) {
-        final Vector2 mag = end.difference(start);
-        drawVector(gl, start, mag.getNormalized(), mag.getMagnitude());
+        final Vector2 delta = end.difference(start);
+        drawVector(gl, start, delta.getNormalized(), delta.getMagnitude());
     }
 
     /**
@@ -2441,9 +2423,9 @@ public final class RenderUtilities {
      *            The outline color, or null for the current color
      */
     public static final void drawFilledArrow(final GL2 gl, final Vector2 start, final Vector2 end, final float[] color) {
-        final Vector2 mag = end.difference(start);
-        final double magnitude = mag.getMagnitude();
-        final Vector2 direction = mag.getNormalized();
+        final Vector2 delta = end.difference(start);
+        final double magnitude = delta.getMagnitude();
+        final Vector2 direction = delta.getNormalized();
         // The shaft width is magnitude / 25, held between 2 and 6 pixels; the head size is
         // magnitude / 6, held between 8 and 18 pixels. Example at scale 100: magnitude 1 gives a
         // shaft of 0.04 and a head of 0.1667.
@@ -2795,13 +2777,13 @@ public final class RenderUtilities {
             Convex shape = body.getFixture(i).getShape();
 
             if (shape instanceof Ring) {
-                Ring cir = (Ring) shape;
-                Ring big = GeometryUtil.createRing(cir.getRadius() + dt);
-                big.translate(cir.getCenter());
+                Ring ring = (Ring) shape;
+                Ring big = GeometryUtil.createRing(ring.getRadius() + dt);
+                big.translate(ring.getCenter());
                 fillRing(gl, big);
 
-                Ring small = GeometryUtil.createRing(cir.getRadius() - dt);
-                small.translate(cir.getCenter());
+                Ring small = GeometryUtil.createRing(ring.getRadius() - dt);
+                small.translate(ring.getCenter());
                 fillRing(gl, small);
             } else if (shape instanceof Circle) {
                 Circle c = (Circle) shape;
@@ -3226,9 +3208,9 @@ public final class RenderUtilities {
         gl.glRotated(Math.toDegrees(wheel.getBody2().getTransform().getRotationAngle()), 0, 0, 1.0);
 
         fillCircleFromCenter(gl, inner, 0.0, 0.0);
-        Color vc2 = new Color(1.0f, 1.0f, 1.0f, 0.35f * wheel.getOpacity() / 100.0f);
+        Color outerColor = new Color(1.0f, 1.0f, 1.0f, 0.35f * wheel.getOpacity() / 100.0f);
 
-        gl.glColor4f(vc2.r, vc2.g, vc2.b, vc2.a);
+        gl.glColor4f(outerColor.r, outerColor.g, outerColor.b, outerColor.a);
         fillCircleFromCenter(gl, outer, 0.0, 0.0);
 
         gl.glColor4f(0.38f, 0.2f, 0.2f, 0.9f * wheel.getOpacity() / 100.0f);
@@ -3724,8 +3706,7 @@ public final class RenderUtilities {
 
         BufferedImage img = ImageUtilities.toBufferedImage(icon.getImage());
 
-        Texture tex = createTexture(gl, img);
-        return tex;
+        return createTexture(gl, img);
     }
 
     public static Texture createTextureFromImage(GL2 gl, Image image) {
@@ -3734,8 +3715,7 @@ public final class RenderUtilities {
 
         BufferedImage img = ImageUtilities.toBufferedImage(image);
 
-        Texture tex = createTexture(gl, img);
-        return tex;
+        return createTexture(gl, img);
     }
 
     public static Texture createTexture(GL2 gl, BufferedImage image) {
@@ -3869,14 +3849,14 @@ public final class RenderUtilities {
 
         // Tile counts on each side of the origin tile. Example: width 5, tile 1.99, tx 0 gives
         // ceil((5 - 1.99) / 3.98) = ceil(0.756) = 1.
-        int leftTills = (int) Math.ceil((width - halfWidth - tx) / (2.0 * halfWidth));
-        int bottomTills = (int) Math.ceil((height - halfHeight - ty) / (2.0 * halfHeight));
+        int leftTiles = (int) Math.ceil((width - halfWidth - tx) / (2.0 * halfWidth));
+        int bottomTiles = (int) Math.ceil((height - halfHeight - ty) / (2.0 * halfHeight));
 
-        int rightTills = (int) Math.ceil((width - halfWidth + tx) / (2.0 * halfWidth));
-        int topTills = (int) Math.ceil((height - halfHeight + ty) / (2.0 * halfHeight));
+        int rightTiles = (int) Math.ceil((width - halfWidth + tx) / (2.0 * halfWidth));
+        int topTiles = (int) Math.ceil((height - halfHeight + ty) / (2.0 * halfHeight));
 
-        for (int i = 0; i <= leftTills; i++) {
-            for (int j = 0; j <= bottomTills; j++) {
+        for (int i = 0; i <= leftTiles; i++) {
+            for (int j = 0; j <= bottomTiles; j++) {
                 // i and j count tile steps from the origin; the tile at i = 0, j = 0 sits at the
                 // origin itself.
                 if (i == 0 & j == 0) {
@@ -3887,19 +3867,19 @@ public final class RenderUtilities {
                 }
             }
 
-            for (int j = 1; j <= topTills; j++) {
+            for (int j = 1; j <= topTiles; j++) {
                 fillRectTex(gl, origin.x + i * halfWidth, origin.y - j * halfHeight, vertices);
                 fillRectTex(gl, origin.x + i * halfWidth, origin.y - j * halfHeight, vertices);
             }
         }
 
-        for (int i = 1; i <= rightTills; i++) {
-            for (int j = 0; j <= bottomTills; j++) {
+        for (int i = 1; i <= rightTiles; i++) {
+            for (int j = 0; j <= bottomTiles; j++) {
                 fillRectTex(gl, origin.x - i * halfWidth, origin.y + j * halfHeight, vertices);
                 fillRectTex(gl, origin.x - i * halfWidth, origin.y + j * halfHeight, vertices);
             }
 
-            for (int j = 1; j <= topTills; j++) {
+            for (int j = 1; j <= topTiles; j++) {
                 fillRectTex(gl, origin.x - i * halfWidth, origin.y - j * halfHeight, vertices);
                 fillRectTex(gl, origin.x - i * halfWidth, origin.y - j * halfHeight, vertices);
             }
@@ -4089,23 +4069,23 @@ public final class RenderUtilities {
 
         double angle = -shape.getRotationAngle();
 
-        int numSegments1 = SEGMENTS / 2;
-        double cosval1 = Math.cos(theta / numSegments1);
-        double sinval1 = Math.sin(theta / numSegments1);
+        int numSegments = SEGMENTS / 2;
+        double cosval = Math.cos(theta / numSegments);
+        double sinval = Math.sin(theta / numSegments);
         double x = r * Math.cos(angle + theta / 2);
         double y = -r * Math.sin(angle + theta / 2);
 
         gl.glBegin(GL2.GL_TRIANGLE_FAN);
         gl.glTexCoord2d(0.5, 0.5);
         gl.glVertex2d(cx, cy);
-        for (int i = 0; i <= numSegments1; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             // The texture's center sits at the slice's apex and the radius maps to 0.5, so a full
             // circle would just fill the 0 to 1 square.
             gl.glTexCoord2d(0.5 + 0.5 * x / r, 0.5 + 0.5 * y / r);
             gl.glVertex2d(x + cx, y + cy);
             double t = x;
-            x = cosval1 * x - sinval1 * y;
-            y = sinval1 * t + cosval1 * y;
+            x = cosval * x - sinval * y;
+            y = sinval * t + cosval * y;
         }
         gl.glEnd();
     }
@@ -4167,10 +4147,10 @@ public final class RenderUtilities {
      */
     private final static void fillSliceFromCentreWithTexture(final GL2 gl, final double cx, final double cy,
             final double r, final double theta, final double angle) {
-        int numSegments1 = SEGMENTS / 2;
+        int numSegments = SEGMENTS / 2;
 
-        double cosval1 = Math.cos(theta / numSegments1);
-        double sinval1 = Math.sin(theta / numSegments1);
+        double cosval = Math.cos(theta / numSegments);
+        double sinval = Math.sin(theta / numSegments);
 
         double x = r * Math.cos(angle + theta / 2);
         double y = -r * Math.sin(angle + theta / 2);
@@ -4178,12 +4158,12 @@ public final class RenderUtilities {
         gl.glBegin(GL2.GL_TRIANGLE_FAN);
         gl.glTexCoord2d(cx, cy);
         gl.glVertex2d(cx, cy);
-        for (int i = 0; i <= numSegments1; i++) {
+        for (int i = 0; i <= numSegments; i++) {
             gl.glTexCoord2d(x + cx, y + cy);
             gl.glVertex2d(x + cx, y + cy);
             double t = x;
-            x = cosval1 * x - sinval1 * y;
-            y = sinval1 * t + cosval1 * y;
+            x = cosval * x - sinval * y;
+            y = sinval * t + cosval * y;
         }
         gl.glEnd();
     }
@@ -4405,10 +4385,10 @@ public final class RenderUtilities {
         drawFilledRectangle(gl, x + r, y + height - r, width - 2 * r, r);
 
         // fill the four rounded corners
-        drawfilledRoundedCorner(gl, x + r, y + height - r, degree2, degree4, r, steps);
-        drawfilledRoundedCorner(gl, x + width - r, y + height - r, degree1, degree2, r, steps);
-        drawfilledRoundedCorner(gl, x + width - r, y + r, degree3, 2 * Math.PI, r, steps);
-        drawfilledRoundedCorner(gl, x + r, y + r, degree4, degree3, r, steps);
+        drawFilledRoundedCorner(gl, x + r, y + height - r, degree2, degree4, r, steps);
+        drawFilledRoundedCorner(gl, x + width - r, y + height - r, degree1, degree2, r, steps);
+        drawFilledRoundedCorner(gl, x + width - r, y + r, degree3, 2 * Math.PI, r, steps);
+        drawFilledRoundedCorner(gl, x + r, y + r, degree4, degree3, r, steps);
     }
 
     /**
@@ -4530,10 +4510,10 @@ public final class RenderUtilities {
             drawFilledRectangle(gl, mouseX, mouseY + p, w, h - 2 * p);
             drawFilledRectangle(gl, mouseX + p, mouseY, w - 2 * p, p);
             drawFilledRectangle(gl, mouseX + p, mouseY + h - p, w - 2 * p, p);
-            drawfilledRoundedCorner(gl, mouseX + p, mouseY + h - p, Math.PI / 2, Math.PI, p, 5);
-            drawfilledRoundedCorner(gl, mouseX + w - p, mouseY + h - p, 0, Math.PI / 2, p, 5);
-            drawfilledRoundedCorner(gl, mouseX + w - p, mouseY + p, 3 * Math.PI / 2, 2 * Math.PI, p, 5);
-            drawfilledRoundedCorner(gl, mouseX + p, mouseY + p, Math.PI, 3 * Math.PI / 2, p, 5);
+            drawFilledRoundedCorner(gl, mouseX + p, mouseY + h - p, Math.PI / 2, Math.PI, p, 5);
+            drawFilledRoundedCorner(gl, mouseX + w - p, mouseY + h - p, 0, Math.PI / 2, p, 5);
+            drawFilledRoundedCorner(gl, mouseX + w - p, mouseY + p, 3 * Math.PI / 2, 2 * Math.PI, p, 5);
+            drawFilledRoundedCorner(gl, mouseX + p, mouseY + p, Math.PI, 3 * Math.PI / 2, p, 5);
 
             setColor(gl, foreground);
         }
@@ -4693,10 +4673,10 @@ public final class RenderUtilities {
         drawFilledRectangle(gl, x + r, y, width - 2 * r, r);
         drawFilledRectangle(gl, x + r, y + height - r, width - 2 * r, r);
         // fill the four rounded corners
-        drawfilledRoundedCorner(gl, x + r, y + height - r, degree2, degree4, r, steps);
-        drawfilledRoundedCorner(gl, x + width - r, y + height - r, degree1, degree2, r, steps);
-        drawfilledRoundedCorner(gl, x + width - r, y + r, degree3, 2 * Math.PI, r, steps);
-        drawfilledRoundedCorner(gl, x + r, y + r, degree4, degree3, r, steps);
+        drawFilledRoundedCorner(gl, x + r, y + height - r, degree2, degree4, r, steps);
+        drawFilledRoundedCorner(gl, x + width - r, y + height - r, degree1, degree2, r, steps);
+        drawFilledRoundedCorner(gl, x + width - r, y + r, degree3, 2 * Math.PI, r, steps);
+        drawFilledRoundedCorner(gl, x + r, y + r, degree4, degree3, r, steps);
 
         // The arrow is 3r wide and 7r tall, inset r from the corner. Example: r = 4 gives 12, 28
         // and 4. side 0 and 1 put it near the right, 2 near the left, and other values draw no
@@ -4894,7 +4874,7 @@ public final class RenderUtilities {
         gl.glEnd();
     }
 
-    public static void drawfilledRoundedCorner(final GL2 gl, final double cx, final double cy, double startAngle,
+    public static void drawFilledRoundedCorner(final GL2 gl, final double cx, final double cy, double startAngle,
             double endAngle, final double r, final double steps) {
         if (endAngle < startAngle) {
             double t = startAngle;
@@ -5199,7 +5179,7 @@ public final class RenderUtilities {
             return;
 
         Color gizmo = AppSettings.getSelectionColor();
-        Color gizmoHowerColor = new Color(0.0f, 0.7f, 0.0f, 1.0f);
+        Color gizmoHoverColor = new Color(0.0f, 0.7f, 0.0f, 1.0f);
 
         setColor(gl, gizmo);
 
@@ -5223,15 +5203,15 @@ public final class RenderUtilities {
         drawRectangleFromStartToEnd(gl, minX, maxY, maxX, minY, false);
 
         // If the mouse is over the gizmo ,then highlight the color
-        setColor(gl, handleIndex == 1 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 1 ? gizmoHoverColor : gizmo);
         drawRectangleFromCenter(gl, minX, maxY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 2 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 2 ? gizmoHoverColor : gizmo);
         // Draw top mid scale
         if (scalable)
             drawRectangleFromCenter(gl, (minX + maxX) / 2, maxY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 9 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 9 ? gizmoHoverColor : gizmo);
 
         // Draw rotation anchor
         drawLine(gl, (minX + maxX) / 2, maxY + (scalable ? size : 0), (minX + maxX) / 2, maxY + 9 * size);
@@ -5239,28 +5219,28 @@ public final class RenderUtilities {
         // meet at the circle's bottom. When scalable, the stem starts above the top middle handle.
         drawCircleFromCenter(gl, size, (minX + maxX) / 2, maxY + 10 * size, false, false);
 
-        setColor(gl, handleIndex == 3 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 3 ? gizmoHoverColor : gizmo);
 
         drawRectangleFromCenter(gl, maxX, maxY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 4 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 4 ? gizmoHoverColor : gizmo);
 
         if (scalable)
             drawRectangleFromCenter(gl, maxX, (maxY + minY) / 2, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 5 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 5 ? gizmoHoverColor : gizmo);
 
         drawRectangleFromCenter(gl, maxX, minY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 6 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 6 ? gizmoHoverColor : gizmo);
         if (scalable)
             drawRectangleFromCenter(gl, (minX + maxX) / 2, minY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 7 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 7 ? gizmoHoverColor : gizmo);
 
         drawRectangleFromCenter(gl, minX, minY, 2 * size, 2 * size, false);
 
-        setColor(gl, handleIndex == 8 ? gizmoHowerColor : gizmo);
+        setColor(gl, handleIndex == 8 ? gizmoHoverColor : gizmo);
 
         if (scalable)
             drawRectangleFromCenter(gl, minX, (maxY + minY) / 2, 2 * size, 2 * size, false);

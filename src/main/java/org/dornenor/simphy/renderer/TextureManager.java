@@ -124,7 +124,7 @@ public final class TextureManager {
             }
         }
         // Each processed texture advances the progress by an equal share of the last 10 percent.
-        double amt = 10.0 / Math.max(textures.size(), 1);
+        double progressStep = 10.0 / Math.max(textures.size(), 1);
         double progress = 90;
         // ConcurrentHashMap iteration allows entries to change while the loop runs.
         for (TextureResource tex : textures.values()) {
@@ -143,7 +143,7 @@ public final class TextureManager {
                     break;
             }
             if (isLoading) {
-                progress += amt;
+                progress += progressStep;
                 SimphyFrame.instance.animationController.setProgress(progress, "Loading Textures ..");
             }
         }
@@ -156,11 +156,11 @@ public final class TextureManager {
         }
         // Every entry that is not LOADED after the switch is dropped from the map. This includes
         // deleted textures and those whose load or reload left them in another state.
-        Iterator itr = textures.entrySet().iterator();
+        Iterator<Map.Entry<String, TextureResource>> itr = textures.entrySet().iterator();
         while (itr.hasNext()) {
-            Map.Entry<String, TextureResource> entry = (Map.Entry<String, TextureResource>) itr.next();
-            TextureResource iterVal = (TextureResource) entry.getValue();
-            if (iterVal.state != ResourceState.LoadState.LOADED) {
+            Map.Entry<String, TextureResource> entry = itr.next();
+            TextureResource tex = entry.getValue();
+            if (tex.state != ResourceState.LoadState.LOADED) {
                 itr.remove();
             }
         }
@@ -182,28 +182,28 @@ public final class TextureManager {
         GuiManager.setDefaultFont(Font.DEFAULT_FONT);
     }
 
-    private static String getNewTextureName(String neuName, TextureResource tex) {
-        if (neuName == null || neuName.isEmpty()) {
-            neuName = tex.getReourceFile() == null ? "Latex" : tex.getReourceFile().getName();
+    private static String getNewTextureName(String requestedName, TextureResource tex) {
+        if (requestedName == null || requestedName.isEmpty()) {
+            requestedName = tex.getReourceFile() == null ? "Latex" : tex.getReourceFile().getName();
         }
 
-        String fnameprefix = FileUtilities.fileNameWithoutExtension(neuName);
-        // p > 0 means a leading dot does not start an extension, and a trailing dot gives an empty
-        // extension. With no extension no dot is appended.
-        int p = neuName.lastIndexOf('.');
+        String namePrefix = FileUtilities.fileNameWithoutExtension(requestedName);
+        // dotIndex > 0 means a leading dot does not start an extension, and a trailing dot gives an
+        // empty extension. With no extension no dot is appended.
+        int dotIndex = requestedName.lastIndexOf('.');
         String extStr = "";
-        if (p > 0 && p < neuName.length() - 1) {
-            extStr = neuName.substring(p + 1);
+        if (dotIndex > 0 && dotIndex < requestedName.length() - 1) {
+            extStr = requestedName.substring(dotIndex + 1);
         }
 
         int i = 0;
         // The counter goes before the extension: if "wood.png" is taken, the result is
         // "wood1.png", then "wood2.png".
         String extPart = extStr.isEmpty() ? "" : "." + extStr;
-        String potentialName = fnameprefix + extPart;
+        String potentialName = namePrefix + extPart;
         while (!isValidTextureName(potentialName, tex)) {
             i++;
-            potentialName = fnameprefix + i + extPart;
+            potentialName = namePrefix + i + extPart;
         }
         return potentialName;
     }

@@ -73,7 +73,7 @@ public class Context {
 
 	protected SnapshotArray<RenderCommand> commands = new SnapshotArray<RenderCommand>();
 
-	private boolean invalidate = false;
+	private boolean needsRebuild = false;
 	private ConcurrentHashMap<Vector2[], Image> animations = new ConcurrentHashMap<Vector2[], Image>();
 	/**
 	 * Its type decides the texture sizing, whether paint() draws the texture (not for
@@ -269,7 +269,7 @@ public class Context {
 
 		// After resize() the GL objects are rebuilt here at the new size and this frame draws
 		// nothing. Queued commands wait for the next paint.
-		if (invalidate && !contextCreated) {
+		if (needsRebuild && !contextCreated) {
 			if (!contextCreated) {
 				// The objects made at the old size are deleted before create() replaces them.
 				if (fboId > 0) {
@@ -292,7 +292,7 @@ public class Context {
 					}
 				}
 			}
-			invalidate = false;
+			needsRebuild = false;
 			return;
 		}
 
@@ -329,7 +329,7 @@ public class Context {
 				// Color is scaled by the source alpha while alpha accumulates with ONE, so the
 				// texture ends up holding premultiplied color.
 				gl.glBlendFuncSeparate(GL2.GL_SRC_ALPHA, GL2.GL_ONE_MINUS_SRC_ALPHA, GL2.GL_ONE, GL2.GL_ONE_MINUS_SRC_ALPHA);
-				rendertoFBO(gl);
+				renderToFBO(gl);
 				Context2DRenderer.end();
 			}
 
@@ -342,7 +342,7 @@ public class Context {
 				gl.glBlendFunc(GL2.GL_ONE, GL2.GL_ONE_MINUS_SRC_ALPHA);
 				gl.glColor4f(1, 1, 1, 1);
 				gl.glBegin(GL2.GL_QUADS);
-				// In rendertoFBO canvas y = TEXTURE_HEIGHT lands on texture row 0, so v = 0 is
+				// In renderToFBO canvas y = TEXTURE_HEIGHT lands on texture row 0, so v = 0 is
 				// mapped back to y = TEXTURE_HEIGHT.
 				gl.glTexCoord2d(0, 0);
 				gl.glVertex2d(0, TEXTURE_HEIGHT);
@@ -380,7 +380,7 @@ public class Context {
 		RenderUtilities.setLineWidth(gl, previousLineWidth);
 	}
 
-	private void rendertoFBO(GL2 gl) {
+	private void renderToFBO(GL2 gl) {
 		gl.glBindFramebuffer(GL2.GL_DRAW_FRAMEBUFFER, fboMsaaId);
 		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glPushMatrix();
@@ -509,10 +509,10 @@ public class Context {
 		if (width <= 0 || height <= 0) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 bl = tf(x, y + height);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 tr = tf(x + width, y);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 bl = transformPoint(x, y + height);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 tr = transformPoint(x + width, y);
 
 		commands.add(new RenderCommand(RenderCommand.CLEAR_RECT, new Object[] { tl, bl, br, tr }));
 		transformDirty = true;
@@ -522,9 +522,9 @@ public class Context {
 		if (isInValid(x, y, width, height)) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 tr = tf(x + width, y);
-		Vector2 bl = tf(x, y + height);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 tr = transformPoint(x + width, y);
+		Vector2 bl = transformPoint(x, y + height);
 		// rx and ry are the full transformed edge lengths: width 10 under scale(2, 2) gives rx 20.
 		// The angle carries the rotation of the top edge, and the anchor is the transformed
 		// top-left corner.
@@ -540,9 +540,9 @@ public class Context {
 		if (isInValid(x, y, width, height)) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 tr = tf(x + width, y);
-		Vector2 bl = tf(x, y + height);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 tr = transformPoint(x + width, y);
+		Vector2 bl = transformPoint(x, y + height);
 		float rx = tr.distance(tl);
 		float ry = bl.distance(tl);
 		float angle = tl.to(tr).getDirection();
@@ -555,10 +555,10 @@ public class Context {
 		if (isInValid(x, y, width, height)) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 bl = tf(x, y + height);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 tr = tf(x + width, y);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 bl = transformPoint(x, y + height);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 tr = transformPoint(x + width, y);
 
 		commands.add(new RenderCommand(RenderCommand.FILL_RECT, new Object[] { state, tl, bl, br, tr }));
 		transformDirty = true;
@@ -568,10 +568,10 @@ public class Context {
 		if (isInValid(x, y, width, height)) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 bl = tf(x, y + height);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 tr = tf(x + width, y);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 bl = transformPoint(x, y + height);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 tr = transformPoint(x + width, y);
 
 		commands.add(new RenderCommand(RenderCommand.STROKE_RECT, new Object[] { state, tl, bl, br, tr }));
 		transformDirty = true;
@@ -580,23 +580,23 @@ public class Context {
 	/**
 	 * The argument order is start x, end x, start y, end y.
 	 */
-	public void fillLine(float streetX, float endX, float streetY, float endY) {
-		if (isInValid(streetX, streetY, endX, endY)) {
+	public void fillLine(float startX, float endX, float startY, float endY) {
+		if (isInValid(startX, startY, endX, endY)) {
 			return;
 		}
-		Vector2 start = tf(streetX, streetY);
-		Vector2 end = tf(endX, endY);
+		Vector2 start = transformPoint(startX, startY);
+		Vector2 end = transformPoint(endX, endY);
 
 		commands.add(new RenderCommand(RenderCommand.FILL_LINE, new Object[] { state, start, end }));
 		transformDirty = true;
 	}
 
-	public void strokeLine(float streetX, float endX, float streetY, float endY) {
-		if (isInValid(streetX, streetY, endX, endY)) {
+	public void strokeLine(float startX, float endX, float startY, float endY) {
+		if (isInValid(startX, startY, endX, endY)) {
 			return;
 		}
-		Vector2 start = tf(streetX, streetY);
-		Vector2 end = tf(endX, endY);
+		Vector2 start = transformPoint(startX, startY);
+		Vector2 end = transformPoint(endX, endY);
 
 		commands.add(new RenderCommand(RenderCommand.STROKE_LINE, new Object[] { state, start, end }));
 		transformDirty = true;
@@ -692,10 +692,10 @@ public class Context {
 		if (image == null) {
 			throw new Exception("Invalid image !" + image);
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 bl = tf(x, y + height);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 tr = tf(x + width, y);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 bl = transformPoint(x, y + height);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 tr = transformPoint(x + width, y);
 		if (image instanceof Image) {
 			commands.add(new RenderCommand(RenderCommand.DRAW_IMAGE, new Object[] { state, image, tl, bl, br, tr }));
 		} else if (image instanceof Canvas) {
@@ -718,10 +718,10 @@ public class Context {
 			throw new Exception("Invalid image !" + image);
 		}
 
-		Vector2 tl = tf(dx, dy);
-		Vector2 bl = tf(dx, dy + dHeight);
-		Vector2 br = tf(dx + dWidth, dy + dHeight);
-		Vector2 tr = tf(dx + dWidth, dy);
+		Vector2 tl = transformPoint(dx, dy);
+		Vector2 bl = transformPoint(dx, dy + dHeight);
+		Vector2 br = transformPoint(dx + dWidth, dy + dHeight);
+		Vector2 tr = transformPoint(dx + dWidth, dy);
 
 		if (image instanceof Image) {
 			Brush brush = ((Image) image).brush;
@@ -769,10 +769,10 @@ public class Context {
 			height = animation.getHeight();
 		}
 
-		Vector2 tl = tf(x, y);
-		Vector2 bl = tf(x, y + height);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 tr = tf(x + width, y);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 bl = transformPoint(x, y + height);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 tr = transformPoint(x + width, y);
 		// Array keys compare by identity, so an earlier entry with the same rectangle is removed
 		// before the new one is added.
 		Vector2[] points = new Vector2[] { tl, bl, br, tr };
@@ -885,8 +885,8 @@ public class Context {
 		if (x0 == x1 && y0 == y1) {
 			throw new SimphyScriptException("Gradient can't be created with same start and end points !");
 		}
-		Vector2 tl = tf(x0, y0);
-		Vector2 br = tf(x1, y1);
+		Vector2 tl = transformPoint(x0, y0);
+		Vector2 br = transformPoint(x1, y1);
 		return new FillPattern.LinearGradient(tl.x, tl.y, br.x, br.y);
 	}
 
@@ -897,8 +897,8 @@ public class Context {
 		if (r0 < 0 || r1 < 0) {
 			throw new SimphyScriptException("Gradient can't be created with non positive radius !");
 		}
-		Vector2 tl = tf(x0, y0);
-		Vector2 br = tf(x1, y1);
+		Vector2 tl = transformPoint(x0, y0);
+		Vector2 br = transformPoint(x1, y1);
 		// Each radius is replaced by the length of (r, 0) after transformDir.
 		r0 = state.transform.transformDir(r0, 0).getMagnitude();
 		r1 = state.transform.transformDir(r1, 0).getMagnitude();
@@ -927,18 +927,18 @@ public class Context {
 			return;
 		}
 		Color color = null;
-		DrawState ndState = null;
+		DrawState newState = null;
 		if (style instanceof DrawStyle) {
-			ndState = new DrawState(state);
-			ndState.fillStyle = ((DrawStyle) style).copy();
+			newState = new DrawState(state);
+			newState.fillStyle = ((DrawStyle) style).copy();
 		} else if (style instanceof Color) {
 			color = (Color) style;
-			ndState = new DrawState(state);
-			ndState.fillStyle = new DrawStyle(color);
+			newState = new DrawState(state);
+			newState.fillStyle = new DrawStyle(color);
 		} else if (style instanceof FillPattern) {
-			ndState = new DrawState(state);
-			ndState.fillStyle = new DrawStyle();
-			ndState.fillStyle.pattern = (FillPattern) style;
+			newState = new DrawState(state);
+			newState.fillStyle = new DrawStyle();
+			newState.fillStyle.pattern = (FillPattern) style;
 		} else {
 			// Any other value is parsed as CSS color text from its string form. Text that does not
 			// parse throws.
@@ -946,11 +946,11 @@ public class Context {
 			if (color == null) {
 				throw new IllegalArgumentException("Invalid color " + style);
 			} else {
-				ndState = new DrawState(state);
-				ndState.fillStyle = new DrawStyle(color);
+				newState = new DrawState(state);
+				newState.fillStyle = new DrawStyle(color);
 			}
 		}
-		state = ndState;
+		state = newState;
 	}
 
 	public Object getFillStyle() {
@@ -969,28 +969,28 @@ public class Context {
 			return;
 		}
 		Color color = null;
-		DrawState ndState = null;
+		DrawState newState = null;
 		if (style instanceof DrawStyle) {
-			ndState = new DrawState(state);
-			ndState.strokeStyle = ((DrawStyle) style).copy();
+			newState = new DrawState(state);
+			newState.strokeStyle = ((DrawStyle) style).copy();
 		} else if (style instanceof Color) {
 			color = (Color) style;
-			ndState = new DrawState(state);
-			ndState.strokeStyle = new DrawStyle(color);
+			newState = new DrawState(state);
+			newState.strokeStyle = new DrawStyle(color);
 		} else if (style instanceof FillPattern) {
-			ndState = new DrawState(state);
-			ndState.strokeStyle = new DrawStyle();
-			ndState.strokeStyle.pattern = (FillPattern) style;
+			newState = new DrawState(state);
+			newState.strokeStyle = new DrawStyle();
+			newState.strokeStyle.pattern = (FillPattern) style;
 		} else {
 			color = Color.parseCSSColor(style + "");
 			if (color == null) {
 				throw new IllegalArgumentException("Invalid color " + style);
 			} else {
-				ndState = new DrawState(state);
-				ndState.strokeStyle = new DrawStyle(color);
+				newState = new DrawState(state);
+				newState.strokeStyle = new DrawStyle(color);
 			}
 		}
-		state = ndState;
+		state = newState;
 	}
 
 	public Object getStrokeStyle() {
@@ -1316,7 +1316,7 @@ public class Context {
 	// ----------------------------------------------------------------------------------------
 	// --------------------------------Path-----------------------------------------------------
 	// ----------------------------------------------------------------------------------------
-	protected Vector2 tf(float x, float y) {
+	protected Vector2 transformPoint(float x, float y) {
 		return state.transform.transform(x, y).clone(null);
 	}
 
@@ -1328,7 +1328,7 @@ public class Context {
 		if (isInValid(x, y)) {
 			return;
 		}
-		Vector2 p = tf(x, y);
+		Vector2 p = transformPoint(x, y);
 		path.moveTo(p.x, p.y);
 	}
 
@@ -1344,7 +1344,7 @@ public class Context {
 				return;
 			}
 		}
-		Vector2 t = tf(x, y);
+		Vector2 t = transformPoint(x, y);
 		path.lineTo(t.x, t.y);
 	}
 
@@ -1352,10 +1352,10 @@ public class Context {
 		if (isInValid(x, y, width, height)) {
 			return;
 		}
-		Vector2 tl = tf(x, y);
-		Vector2 tr = tf(x + width, y);
-		Vector2 br = tf(x + width, y + height);
-		Vector2 bl = tf(x, y + height);
+		Vector2 tl = transformPoint(x, y);
+		Vector2 tr = transformPoint(x + width, y);
+		Vector2 br = transformPoint(x + width, y + height);
+		Vector2 bl = transformPoint(x, y + height);
 
 		path.moveTo(tl.x, tl.y);
 		path.lineTo(tr.x, tr.y);
@@ -1414,8 +1414,8 @@ public class Context {
 		if (isInValid(cpX, cpY, x, y)) {
 			return;
 		}
-		Vector2 cp = tf(cpX, cpY);
-		Vector2 p = tf(x, y);
+		Vector2 cp = transformPoint(cpX, cpY);
+		Vector2 p = transformPoint(x, y);
 		path.quadraticCurveTo(cp.x, cp.y, p.x, p.y);
 	}
 
@@ -1423,9 +1423,9 @@ public class Context {
 		if (isInValid(cpX, cpY, cp2X, cp2Y, x, y)) {
 			return;
 		}
-		Vector2 cp1 = tf(cpX, cpY);
-		Vector2 cp2 = tf(cp2X, cp2Y);
-		Vector2 p = tf(x, y);
+		Vector2 cp1 = transformPoint(cpX, cpY);
+		Vector2 cp2 = transformPoint(cp2X, cp2Y);
+		Vector2 p = transformPoint(x, y);
 		path.bezierCurveTo(cp1.x, cp1.y, cp2.x, cp2.y, p.x, p.y);
 	}
 
@@ -1821,7 +1821,7 @@ public class Context {
 		if (width > TEXTURE_WIDTH || height > TEXTURE_HEIGHT) {
 			TEXTURE_WIDTH = Math.max(width, TEXTURE_WIDTH);
 			TEXTURE_HEIGHT = Math.max(height, TEXTURE_HEIGHT);
-			invalidate = true;
+			needsRebuild = true;
 			contextCreated = false;
 		}
 	}

@@ -11,7 +11,7 @@ public class Renderer3D {
 	public static ShaderProgram3D activeShader = null;
 	public static SceneShader3D shaderProgram;
 	public static DepthMapShader3D depthMapShader;
-	protected static Matrix4 LightSpaceMatrix;
+	protected static Matrix4 lightSpaceMatrix;
 	public static ShadowMap shadowMap;
 	protected static Color	ambientLight	= new Color( 0.1f, 0.1f, 0.1f, 0.1f );	// used	to light the vertex
 	protected static int lightIndex = 0;
@@ -28,7 +28,7 @@ public class Renderer3D {
 		shadowMap = new ShadowMap();
 		depthMapShader = new DepthMapShader3D();
 		depthMapShader.load(gl);
-		LightSpaceMatrix = new Matrix4();
+		lightSpaceMatrix = new Matrix4();
 		shadowMap.init(gl);
 		modelMatrix = new Matrix4();
 	}
@@ -122,7 +122,7 @@ public class Renderer3D {
 		gl.glDisable(GL2.GL_SCISSOR_TEST);
 		gl.glBindFramebuffer(gl.GL_FRAMEBUFFER, shadowMap.getDepthMapFBO());
 		gl.glClear(gl.GL_DEPTH_BUFFER_BIT|gl.GL_COLOR_BUFFER_BIT);
-		gl.glViewport( 0, 0, 1024, 1024);
+		gl.glViewport( 0, 0, ShadowMap.SHADOW_MAP_WIDTH, ShadowMap.SHADOW_MAP_HEIGHT);
 		scene.sunLight.update(camera);//TODO dont update everytime in the begining of a render phase.
 		
 		depthMapShader.setUniform("lightSpaceMatrix", scene.sunLight.getViewProjectionMatrix() );
