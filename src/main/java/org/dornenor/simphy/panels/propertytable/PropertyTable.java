@@ -92,12 +92,12 @@ public class PropertyTable extends JTable {
 		// rowSorter exists only after setPropertyModel. Registry editors are keyed by model row,
 		// so hidden rows do not shift them.
 		int modelRow = this.rowSorter.convertRowIndexToModel(row);
-		TableCellEditor tmpEditor = null;
+		TableCellEditor registeredEditor = null;
 		if (editorRegistry != null) {
-			tmpEditor = editorRegistry.getEditor(modelRow);
+			registeredEditor = editorRegistry.getEditor(modelRow);
 		}
-		if (tmpEditor != null) {
-			return tmpEditor;
+		if (registeredEditor != null) {
+			return registeredEditor;
 		} else if (getValueAt(row, column) instanceof Boolean) {
 			// A new checkbox editor is built on every call, initialised from the current value.
 			JCheckBox checkBox = new JCheckBox();
@@ -186,8 +186,7 @@ public class PropertyTable extends JTable {
 	 * @return a vector cell editor
 	 */
 	public static DefaultCellEditor createVectorEditor() {
-		VectorCellEditor editor = new VectorCellEditor();
-		return editor;
+		return new VectorCellEditor();
 	}
 
 	/**
@@ -214,9 +213,8 @@ public class PropertyTable extends JTable {
 	 */
 	@SuppressWarnings("unchecked")
 	public static DefaultCellEditor createComboEditor(Object[] options) {
-		final JComboBox<Object> foo = new JComboBox<>(options);
-		FullRowSelectComboBoxEditor editor = new FullRowSelectComboBoxEditor(foo);
-		return editor;
+		final JComboBox<Object> comboBox = new JComboBox<>(options);
+		return new FullRowSelectComboBoxEditor(comboBox);
 	}
 
 	/**
@@ -239,8 +237,7 @@ public class PropertyTable extends JTable {
 	 * @return created editor widget
 	 */
 	public static DefaultCellEditor createSpinnerEditor() {
-		SpinnerCellEditor editor = new SpinnerCellEditor();
-		return editor;
+		return new SpinnerCellEditor();
 	}
 
 	/**
