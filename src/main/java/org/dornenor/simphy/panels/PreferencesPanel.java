@@ -2182,7 +2182,7 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
     	private NamedValue findModeOption(ContinuousDetectionMode mode) 
 	{
 		for (NamedValue item : defaultDetectionModes) {
-		if ((ContinuousDetectionMode)item.getValue() == mode) {
+		if (item.getValue() == mode) {
 			return item;
 		}
 		}

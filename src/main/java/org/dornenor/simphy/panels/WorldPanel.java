@@ -402,7 +402,7 @@ public class WorldPanel extends JPanel
 	 */
 	private static final NamedValue broadphaseItemFor(BroadphaseDetector<?, ?> broadphase) {
 		for (NamedValue broadphaseItem : broadphaseItems) {
-			if ((Class<?>) broadphaseItem.getValue() == broadphase.getClass()) {
+			if (broadphaseItem.getValue() == broadphase.getClass()) {
 				return broadphaseItem;
 			}
 		}
@@ -412,7 +412,7 @@ public class WorldPanel extends JPanel
 
 	private static final NamedValue narrowphaseItemFor(NarrowphaseDetector narrowphase) {
 		for (NamedValue narrowphaseItem : narrowphaseItems) {
-			if ((Class<?>) narrowphaseItem.getValue() == narrowphase.getClass()) {
+			if (narrowphaseItem.getValue() == narrowphase.getClass()) {
 				return narrowphaseItem;
 			}
 		}
@@ -422,7 +422,7 @@ public class WorldPanel extends JPanel
 
 	private static final NamedValue manifoldItemFor(ManifoldSolver manifold) {
 		for (NamedValue manifoldItem : manifoldItems) {
-			if ((Class<?>) manifoldItem.getValue() == manifold.getClass()) {
+			if (manifoldItem.getValue() == manifold.getClass()) {
 				return manifoldItem;
 			}
 		}
@@ -432,7 +432,7 @@ public class WorldPanel extends JPanel
 
 	private static final NamedValue toiItemFor(TimeOfImpactDetector toi) {
 		for (NamedValue toiItem : toiItems) {
-			if ((Class<?>) toiItem.getValue() == toi.getClass()) {
+			if (toiItem.getValue() == toi.getClass()) {
 				return toiItem;
 			}
 		}
@@ -445,7 +445,7 @@ public class WorldPanel extends JPanel
 	 */
 	private NamedValue ccdItemFor(ContinuousDetectionMode ccdMode) {
 		for (NamedValue ccdModeItem : ccdModes) {
-			if ((ContinuousDetectionMode) ccdModeItem.getValue() == ccdMode) {
+			if (ccdModeItem.getValue() == ccdMode) {
 				return ccdModeItem;
 			}
 		}
