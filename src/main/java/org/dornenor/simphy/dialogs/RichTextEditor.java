@@ -234,7 +234,7 @@ public class RichTextEditor extends JScrollPane {
 	 * Returns the entered link text and url, or null when the dialog is cancelled.
 	 */
 	private String[] insertLink() {
-		String[] myInputs = null;
+		String[] inputs = null;
 		final JPanel pane = new JPanel(new BorderLayout(5, 5));
 		JPanel labels = new JPanel(new GridLayout(0, 1, 2, 2));
 		labels.add(new JLabel("Link Text", SwingConstants.RIGHT));
@@ -243,25 +243,25 @@ public class RichTextEditor extends JScrollPane {
 		pane.add(labels, BorderLayout.WEST);
 
 		JPanel controls = new JPanel(new GridLayout(0, 1, 2, 2));
-		JTextField t1 = new JTextField("my link");
-		controls.add(t1);
-		JTextField t2 = new JTextField("www.google.com");
-		controls.add(t2);
+		JTextField linkTextField = new JTextField("my link");
+		controls.add(linkTextField);
+		JTextField linkUrlField = new JTextField("www.google.com");
+		controls.add(linkUrlField);
 
 		pane.add(controls, BorderLayout.CENTER);
 
 		if (JOptionPane.showConfirmDialog(SwingUtilities.getWindowAncestor(this), pane, "Insert Link", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
 			return null;
 		} else {
-			myInputs = new String[2];
-			myInputs[0] = t1.getText();
-			myInputs[1] = t2.getText();
+			inputs = new String[2];
+			inputs[0] = linkTextField.getText();
+			inputs[1] = linkUrlField.getText();
 		}
 		HTMLEditorKit kit = (HTMLEditorKit) editor.getEditorKit();
 		try {
 			// The anchor is inserted at the caret; pop and push depth 0 keep it inside the current
 			// paragraph.
-			kit.insertHTML(htmlDocument, editor.getCaretPosition(), "<a href=\"" + escapeHtml(t2.getText()) + "\">" + escapeHtml(t1.getText()) + "</a>", 0, 0, HTML.Tag.A);
+			kit.insertHTML(htmlDocument, editor.getCaretPosition(), "<a href=\"" + escapeHtml(linkUrlField.getText()) + "\">" + escapeHtml(linkTextField.getText()) + "</a>", 0, 0, HTML.Tag.A);
 			editor.revalidate();
 		} catch (BadLocationException e) {
 			e.printStackTrace();
@@ -269,7 +269,7 @@ public class RichTextEditor extends JScrollPane {
 			e.printStackTrace();
 		}
 
-		return myInputs;
+		return inputs;
 	}
 
 	private static String escapeHtml(String s) {
