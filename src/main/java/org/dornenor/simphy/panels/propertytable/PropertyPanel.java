@@ -2041,7 +2041,7 @@ public class PropertyPanel extends JPanel {
 
 			} else if(selected instanceof WeldJoint){
 
-				WeldJoint jj = (WeldJoint) selected;
+				WeldJoint weldJoint = (WeldJoint) selected;
 
 				String[] dest = Messages.lookup("table.weldjoint_params").split(",");
 
@@ -2049,11 +2049,11 @@ public class PropertyPanel extends JPanel {
 
 				jointTable.setValueAt(dest[0], 10, 0);
 
-				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(jj.getFrequency()), 10, 1);
+				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(weldJoint.getFrequency()), 10, 1);
 
 				jointTable.setValueAt(dest[1], 11, 0);
 
-				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(jj.getDampingRatio()), 11, 1);
+				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(weldJoint.getDampingRatio()), 11, 1);
 
 				jointTable.setValueAt(null, 12, 0);
 
@@ -2063,7 +2063,7 @@ public class PropertyPanel extends JPanel {
 
 			} else if(selected instanceof WheelJoint){
 
-				WheelJoint jj = (WheelJoint) selected;
+				WheelJoint wheelJoint = (WheelJoint) selected;
 
 				String[] dest = Messages.lookup("table.wheeljoint_params").split(",");
 
@@ -2071,11 +2071,11 @@ public class PropertyPanel extends JPanel {
 
 				jointTable.setValueAt(dest[0], 10, 0);
 
-				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(jj.getFrequency()), 10, 1);
+				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(wheelJoint.getFrequency()), 10, 1);
 
 				jointTable.setValueAt(dest[1], 11, 0);
 
-				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(jj.getDampingRatio()), 11, 1);
+				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(wheelJoint.getDampingRatio()), 11, 1);
 
 				jointTable.setValueAt(null, 12, 0);
 
@@ -2251,15 +2251,15 @@ public class PropertyPanel extends JPanel {
 
 			} else if(joint instanceof WeldJoint){
 
-				WeldJoint jj = (WeldJoint) joint;
+				WeldJoint weldJoint = (WeldJoint) joint;
 
-				jj.setFrequency((double)o);
+				weldJoint.setFrequency((double)o);
 
 			} else if(joint instanceof WheelJoint){
 
-				WheelJoint jj = (WheelJoint) joint;
+				WheelJoint wheelJoint = (WheelJoint) joint;
 
-				jj.setFrequency((double)o);
+				wheelJoint.setFrequency((double)o);
 
 			}
 
@@ -2346,21 +2346,21 @@ public class PropertyPanel extends JPanel {
 
 			} else if(joint instanceof WeldJoint){
 
-				WeldJoint jj = (WeldJoint) joint;
+				WeldJoint weldJoint = (WeldJoint) joint;
 
-				jj.setDampingRatio((double)o);
+				weldJoint.setDampingRatio((double)o);
 
 			} else if(joint instanceof PulleyJoint){
 
-				PulleyJoint jj = (PulleyJoint) joint;
+				PulleyJoint pulleyJoint = (PulleyJoint) joint;
 
-				jj.setRatio((double) o);
+				pulleyJoint.setRatio((double) o);
 
 			} else if(joint instanceof WheelJoint){
 
-				WheelJoint jj = (WheelJoint) joint;
+				WheelJoint wheelJoint = (WheelJoint) joint;
 
-				jj.setDampingRatio((double)o);
+				wheelJoint.setDampingRatio((double)o);
 
 			}
 
