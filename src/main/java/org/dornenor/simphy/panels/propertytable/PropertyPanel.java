@@ -130,54 +130,54 @@ public class PropertyPanel extends JPanel {
 
 		//Populate body table
 
-		String[] columnNames = new String[24];
-		for(int i=0;i<columnNames.length;i++){
+		String[] rowNames = new String[24];
+		for(int i=0;i<rowNames.length;i++){
 
 			// Row labels come from message keys table.body_property0.name to
 			// table.body_property23.name. Data index i is the value of row i.
-			columnNames[i] = Messages.lookup("table.body_property"+i+".name");
+			rowNames[i] = Messages.lookup("table.body_property"+i+".name");
 
 		}
 
-		Object[] bData = new Object[24];
+		Object[] bodyValues = new Object[24];
 
 		String emptyStr = "";
 		
 
-		bData[0] = new SectionHeader("General");
+		bodyValues[0] = new SectionHeader("General");
 
-		bData[1] = Messages.lookup("table.property.noselection");
+		bodyValues[1] = Messages.lookup("table.property.noselection");
 
-		bData[2] = null;
-		bData[3] = null;
-		bData[4] = 100;
+		bodyValues[2] = null;
+		bodyValues[3] = null;
+		bodyValues[4] = 100;
 
-		bData[5] = new SectionHeader("Dynamics");
-		bData[6] = "Normal";
-		bData[7] = emptyStr;
-		bData[8] = emptyStr;
-		bData[9] = emptyStr;
-		bData[10] = emptyStr;
-		bData[11] = emptyStr;
-		bData[12] = emptyStr;
+		bodyValues[5] = new SectionHeader("Dynamics");
+		bodyValues[6] = "Normal";
+		bodyValues[7] = emptyStr;
+		bodyValues[8] = emptyStr;
+		bodyValues[9] = emptyStr;
+		bodyValues[10] = emptyStr;
+		bodyValues[11] = emptyStr;
+		bodyValues[12] = emptyStr;
 		
-		bData[13] = new SectionHeader("Kinematics");
-		bData[14] = emptyStr;
-		bData[15] = emptyStr;
-		bData[16] = 0;
-		bData[17] = 0;
-		bData[18] = emptyStr;
-		bData[19] = 0;
+		bodyValues[13] = new SectionHeader("Kinematics");
+		bodyValues[14] = emptyStr;
+		bodyValues[15] = emptyStr;
+		bodyValues[16] = 0;
+		bodyValues[17] = 0;
+		bodyValues[18] = emptyStr;
+		bodyValues[19] = 0;
 
 
-		bData[20] = new SectionHeader("Collisions");
-		bData[21] = Messages.lookup("table.property.category.all");
-		bData[22] = Messages.lookup("table.property.category.all");
+		bodyValues[20] = new SectionHeader("Collisions");
+		bodyValues[21] = Messages.lookup("table.property.category.all");
+		bodyValues[22] = Messages.lookup("table.property.category.all");
 
-		bData[23] = 0.0;
+		bodyValues[23] = 0.0;
 
 
-		bodyTable = new PropertyTableModel(columnNames, bData);
+		bodyTable = new PropertyTableModel(rowNames, bodyValues);
 
 		// Each call lists a header row followed by the rows of its group. Row 0 groups General,
 		// row 5 Dynamics, row 13 Kinematics and row 20 Collisions.
@@ -205,21 +205,21 @@ public class PropertyPanel extends JPanel {
 
 		//Joint Table
 
-		columnNames = new String[]{"General","Name","Color","Size","Visible","Joint","FirstBody","SecondBody","CollisionEnabled"
+		rowNames = new String[]{"General","Name","Color","Size","Visible","Joint","FirstBody","SecondBody","CollisionEnabled"
 								,"Parameters","Param1","Param2","Param3"};
 
 		for(int i=0;i<=12;i++){
 
-			columnNames[i] = Messages.lookup("table.joint_property"+i+".name");
+			rowNames[i] = Messages.lookup("table.joint_property"+i+".name");
 
 		}
 
 		// Joint rows: 0 header, 1 name, 2 colour, 3 size, 4 visible, 5 header, 6 and 7 body names,
 		// 8 collision flag, 9 header, 10 to 12 per-joint parameters.
-		Object[] jData = new Object[]{new SectionHeader("General"),"No Joint Selected",Color.gray,1.0,true,new SectionHeader("Collision"),"null","null",false
+		Object[] rowValues = new Object[]{new SectionHeader("General"),"No Joint Selected",Color.gray,1.0,true,new SectionHeader("Collision"),"null","null",false
 								,new SectionHeader("Parameters"),0.0,0.0,0.0};
 
-		jointTable = new PropertyTableModel(columnNames,jData);
+		jointTable = new PropertyTableModel(rowNames,rowValues);
 
 		for(int i=0;i<=12;i++){
 
@@ -237,26 +237,26 @@ public class PropertyPanel extends JPanel {
 
 		//Shape Table
 
-		columnNames = new String[]{"General","Name","Info","Expression","Display","ShowName","ShowInfo","Touchable","Visiblity"
+		rowNames = new String[]{"General","Name","Info","Expression","Display","ShowName","ShowInfo","Touchable","Visiblity"
 								,"Style","DrawPattern","DrawColor","FillColor","StrokeWidth","Parameters",
 								"Param1","Param2","Param3","param4","param5","param6"};
 
 		// Shape rows: 0 header, 1 name, 2 info, 3 equation, 4 header, 5 to 8 display flags and
 		// visibility expression, 9 header, 10 draw pattern, 11 and 12 colours, 13 stroke width, 14
 		// header, 15 to 20 parameter slots.
-		jData = new Object[]{new SectionHeader("General"),"No Shape Selected",emptyStr,emptyStr,new SectionHeader("Display"),true,true,true,"true"
+		rowValues = new Object[]{new SectionHeader("General"),"No Shape Selected",emptyStr,emptyStr,new SectionHeader("Display"),true,true,true,"true"
 								,new SectionHeader("Style"),Shape2D.DrawMode.SOLID.name(),Color.gray,
 								Color.gray,Shape2D.DEFAULT_STROKE_WIDTH,new SectionHeader("Parameters"),emptyStr,emptyStr,emptyStr,emptyStr,emptyStr,emptyStr};
 
-		for(int i=0;i<columnNames.length;i++){
+		for(int i=0;i<rowNames.length;i++){
 
-			columnNames[i] = Messages.lookup("table.shape_property"+i+".name");
+			rowNames[i] = Messages.lookup("table.shape_property"+i+".name");
 
 		}
 
-		shapeTable = new PropertyTableModel(columnNames,jData);
+		shapeTable = new PropertyTableModel(rowNames,rowValues);
 
-		for(int i=0;i<=columnNames.length;i++){
+		for(int i=0;i<=rowNames.length;i++){
 
 			shapeTable.setRowEditable(i, false);
 		}
@@ -909,11 +909,11 @@ public class PropertyPanel extends JPanel {
 	 * registered for its class.
 	 */
 
-	private void loadObject(Object cmp) {
+	private void loadObject(Object component) {
 
-		if(selectedBody != null || cmp != selectedObject){
+		if(selectedBody != null || component != selectedObject){
 
-			Object parent = PropertyHelper.gui.getParentDialog(cmp);
+			Object parent = PropertyHelper.gui.getParentDialog(component);
 
 			boolean modify = true;
 
@@ -930,14 +930,14 @@ public class PropertyPanel extends JPanel {
 
 					modify = false;
 
-					cmp = parent;
+					component = parent;
 
 				}
 
 			}
 
 
-			String name = Gui.getClass(cmp);
+			String name = Gui.getClass(component);
 
 
 			if(AttributeRegistry.findClassInfo(name) == null){
@@ -951,11 +951,11 @@ public class PropertyPanel extends JPanel {
 			if (info == null) return;
 
 			// Sized for row 0, one row per attribute and at most three more group headers; a
-			// fourth group change would index past the end. obData becomes column 0 (labels or
-			// Attribute objects), and columns becomes column 1 (values or SectionHeaders).
-			Object[] obData = new Object[info.length + 4];
+			// fourth group change would index past the end. rowNames becomes column 0 (labels or
+			// Attribute objects), and rowValues becomes column 1 (values or SectionHeaders).
+			Object[] rowNames = new Object[info.length + 4];
 
-			Object[] columns = new Object[info.length + 4];
+			Object[] rowValues = new Object[info.length + 4];
 
 			selectedBody = null;
 
@@ -965,18 +965,18 @@ public class PropertyPanel extends JPanel {
 
 			objectEditors = new CellEditorRegistry();
 
-			objectTable = new PropertyTableModel(obData, columns);
+			objectTable = new PropertyTableModel(rowNames, rowValues);
 
-			selectedObject = cmp;
+			selectedObject = component;
 			
 			int i = 0, g = 0, j = 1;
 			
 			int sectionId = 0;
 
 			// Row 0 is always the header for group 0 and also shows the widget's class name.
-			obData[0] = AttributeRegistry.groupName(0) + " [" + name + "]";
+			rowNames[0] = AttributeRegistry.groupName(0) + " [" + name + "]";
 
-			columns[0] = new SectionHeader(obData[0] + "");
+			rowValues[0] = new SectionHeader(rowNames[0] + "");
 
 			// a new group first takes a header row; its attribute goes on the following row
 			while (i < info.length) {
@@ -985,9 +985,9 @@ public class PropertyPanel extends JPanel {
 
 					g = info[i].getGroup();
 
-					obData[j] = AttributeRegistry.groupName(g);
+					rowNames[j] = AttributeRegistry.groupName(g);
 
-					columns[j] = new SectionHeader(obData[j] + "");
+					rowValues[j] = new SectionHeader(rowNames[j] + "");
 
 					sectionId = j;
 				}
@@ -998,9 +998,9 @@ public class PropertyPanel extends JPanel {
 					// toggles it.
 					objectTable.addRuleColumn(sectionId, j);
 
-					obData[j] = info[i];
+					rowNames[j] = info[i];
 
-					columns[j] = PropertyHelper.getProperty(cmp,
+					rowValues[j] = PropertyHelper.getProperty(component,
 							info[i].getName());
 
 					// now register editors for available columns
@@ -1031,7 +1031,7 @@ public class PropertyPanel extends JPanel {
 						// One colour editor for foreground and one for background are kept across
 						// loads. A missing colour falls back to the GUI's default colour so the
 						// editor has a value.
-						if(((AttributeRegistry.Attribute) obData[j]).getName().equals("foreground")){
+						if(((AttributeRegistry.Attribute) rowNames[j]).getName().equals("foreground")){
 							
 							if(foregroundEditor  == null){
 							
@@ -1040,9 +1040,9 @@ public class PropertyPanel extends JPanel {
 							
 							objectEditors.setEditor(j, foregroundEditor);
 							
-							if(columns[j] == null){
+							if(rowValues[j] == null){
 								
-								columns[j] = GuiManager.getGui().getDefaultFGColor().toAWTColor();
+								rowValues[j] = GuiManager.getGui().getDefaultFGColor().toAWTColor();
 								
 							}
 							
@@ -1055,16 +1055,16 @@ public class PropertyPanel extends JPanel {
 							
 							objectEditors.setEditor(j, backgroundEditor);
 							
-							if(columns[j] == null){
+							if(rowValues[j] == null){
 								
-								columns[j] = GuiManager.getGui().getDefaultBGColor().toAWTColor();
+								rowValues[j] = GuiManager.getGui().getDefaultBGColor().toAWTColor();
 								
 							}
 						}
 
-						if(columns[j] instanceof org.dornenor.simphy.gfx.Color){
+						if(rowValues[j] instanceof org.dornenor.simphy.gfx.Color){
 							
-							columns[j] = ((org.dornenor.simphy.gfx.Color)columns[j] ).toAWTColor();
+							rowValues[j] = ((org.dornenor.simphy.gfx.Color)rowValues[j] ).toAWTColor();
 							
 						}
 
@@ -1087,11 +1087,11 @@ public class PropertyPanel extends JPanel {
 							
 							try{
 
-								columns[j] = IconFont.valueOf(columns[j]+"");
+								rowValues[j] = IconFont.valueOf(rowValues[j]+"");
 							
 							}catch(Exception e){
 							
-								columns[j] = null;
+								rowValues[j] = null;
 							}
 							
 						}else{
@@ -1122,7 +1122,7 @@ public class PropertyPanel extends JPanel {
 
 							}
 
-							if(columns[j] == null) columns[j] = "";
+							if(rowValues[j] == null) rowValues[j] = "";
 
 							objectEditors.setEditor(j, PropertyTable.createComboEditor(list.toArray(new String[0])));
 
@@ -1154,7 +1154,7 @@ public class PropertyPanel extends JPanel {
 
 						objectEditors.setEditor(j, PropertyTable.createComboEditor(list.toArray(new String[0])));
 
-						if(columns[j] == null) columns[j] = list.get(0);
+						if(rowValues[j] == null) rowValues[j] = list.get(0);
 
 						break;
 
@@ -1187,7 +1187,7 @@ public class PropertyPanel extends JPanel {
 					}
 
 					// Any value still missing is shown as an empty string.
-					if(columns[j] == null) columns[j] = "";
+					if(rowValues[j] == null) rowValues[j] = "";
 
 					// Rows are editable except those in group 2 of a widget shown through its
 					// skip_traversing parent.
