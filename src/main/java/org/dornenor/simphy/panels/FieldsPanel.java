@@ -80,24 +80,24 @@ public class FieldsPanel extends JPanel implements ActionListener {
 		gravityBorder.setTitlePosition(TitledBorder.TOP);
 		gravityPanel.setBorder(gravityBorder);
 		
-		GroupLayout layout1 = new GroupLayout(gravityPanel);
-		gravityPanel.setLayout(layout1);
+		GroupLayout gravityLayout = new GroupLayout(gravityPanel);
+		gravityPanel.setLayout(gravityLayout);
 		
-		layout1.setAutoCreateContainerGaps(true);
-		layout1.setAutoCreateGaps(true);
+		gravityLayout.setAutoCreateContainerGaps(true);
+		gravityLayout.setAutoCreateGaps(true);
 		
-		layout1.setHorizontalGroup(layout1.createSequentialGroup()
-			.addGroup(layout1.createParallelGroup()
+		gravityLayout.setHorizontalGroup(gravityLayout.createSequentialGroup()
+			.addGroup(gravityLayout.createParallelGroup()
 				.addComponent(gravityLabel))
-			.addGroup(layout1.createParallelGroup()
-				.addGroup(layout1.createSequentialGroup()
+			.addGroup(gravityLayout.createParallelGroup()
+				.addGroup(gravityLayout.createSequentialGroup()
 					.addComponent(gravityXField)
 					.addComponent(xLabel)
 					.addComponent(gravityYField)
 					.addComponent(yLabel))));
 		
-		layout1.setVerticalGroup(layout1.createSequentialGroup()
-			.addGroup(layout1.createParallelGroup(GroupLayout.Alignment.CENTER)
+		gravityLayout.setVerticalGroup(gravityLayout.createSequentialGroup()
+			.addGroup(gravityLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 				.addComponent(gravityLabel)
 				.addComponent(gravityXField,
 						GroupLayout.PREFERRED_SIZE,
@@ -117,17 +117,17 @@ public class FieldsPanel extends JPanel implements ActionListener {
 		
 		JScrollPane tableScrollPane = new JScrollPane(createTable());
 		
-		GroupLayout layout2 = new GroupLayout(this);
-		this.setLayout(layout2);
+		GroupLayout layout = new GroupLayout(this);
+		this.setLayout(layout);
 		
-		layout2.setAutoCreateGaps(true);
+		layout.setAutoCreateGaps(true);
 		
-		layout2.setHorizontalGroup(layout2.createParallelGroup()
+		layout.setHorizontalGroup(layout.createParallelGroup()
 				.addComponent(gravityPanel)
 				.addComponent(addButton)
 				.addComponent(tableScrollPane));
 			
-		layout2.setVerticalGroup(layout2.createSequentialGroup()
+		layout.setVerticalGroup(layout.createSequentialGroup()
 				.addComponent(gravityPanel)
 				.addComponent(addButton)
 				.addComponent(tableScrollPane));
@@ -256,18 +256,18 @@ public class FieldsPanel extends JPanel implements ActionListener {
 				JTable table = (JTable)e.getSource();
 				int modelRow = Integer.valueOf( e.getActionCommand() );
 				
-				Field temp;
-				temp = FieldDialog.showFieldDialog(
+				Field editedField;
+				editedField = FieldDialog.showFieldDialog(
 						FieldsPanel.this.getParent(), fields.get(modelRow));
 
-				if(temp != null) {
+				if(editedField != null) {
 					// The edited field replaces the old one at the same index. Its row is then
 					// rebuilt in place, so list and model positions still match.
-					fields.set(modelRow, temp);
+					fields.set(modelRow, editedField);
 					
 					DefaultTableModel tableModel = (DefaultTableModel) table.getModel();
 					tableModel.removeRow(modelRow);
-					insertFieldRow(temp, modelRow);
+					insertFieldRow(editedField, modelRow);
 				}
 			}
 		};
