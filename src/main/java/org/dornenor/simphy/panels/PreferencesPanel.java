@@ -883,12 +883,12 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 		);
 
-		GroupLayout pLayout = new GroupLayout(generalPanel);
-		generalPanel.setLayout(pLayout);
-		pLayout.setAutoCreateContainerGaps(true);
-		pLayout.setAutoCreateGaps(true);
+		GroupLayout generalLayout = new GroupLayout(generalPanel);
+		generalPanel.setLayout(generalLayout);
+		generalLayout.setAutoCreateContainerGaps(true);
+		generalLayout.setAutoCreateGaps(true);
 
-		pLayout.setHorizontalGroup(pLayout.createParallelGroup()
+		generalLayout.setHorizontalGroup(generalLayout.createParallelGroup()
 				.addComponent(textInfoPanel, 
 						GroupLayout.PREFERRED_SIZE, 
 						GroupLayout.DEFAULT_SIZE, 
@@ -899,7 +899,7 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 						Short.MAX_VALUE)
 		);
 
-		pLayout.setVerticalGroup(pLayout.createSequentialGroup()
+		generalLayout.setVerticalGroup(generalLayout.createSequentialGroup()
 				.addComponent(textInfoPanel)
 				.addComponent(renderPanel)
 		);
@@ -999,13 +999,13 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
             		TitledBorder bodyPanelBorder =
             			BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Messages.lookup("panel.preferences.section.body"));
             		bodyPanelBorder.setTitlePosition(TitledBorder.TOP);
-		GroupLayout pLayoutd2 = new GroupLayout(bodyPanel);
-		bodyPanel.setLayout(pLayoutd2);
-		pLayoutd2.setAutoCreateContainerGaps(true);
-        		pLayoutd2.setAutoCreateGaps(true);
+		GroupLayout bodyLayout = new GroupLayout(bodyPanel);
+		bodyPanel.setLayout(bodyLayout);
+		bodyLayout.setAutoCreateContainerGaps(true);
+        		bodyLayout.setAutoCreateGaps(true);
  
-		pLayoutd2.setHorizontalGroup(pLayoutd2.createSequentialGroup()
-				.addGroup(pLayoutd2.createParallelGroup()		
+		bodyLayout.setHorizontalGroup(bodyLayout.createSequentialGroup()
+				.addGroup(bodyLayout.createParallelGroup()		
 						.addComponent(sliderVelocityLabel)
 						.addComponent(minSliderVelocityLabel)
 						.addComponent(bodyVelocitiesLabel)
@@ -1019,7 +1019,7 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 						.addComponent(fixtureNormalsLabel)
  						.addComponent(bodyChargeLabel)
 						.addComponent(bodyOpacityLabel))
-				.addGroup(pLayoutd2.createParallelGroup()		
+				.addGroup(bodyLayout.createParallelGroup()		
 						.addComponent(bodyOpacityPanel)
 						.addComponent(minVelocitySlider)
 						.addComponent(bodyVelocityColorButton)
@@ -1035,58 +1035,58 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
  						.addComponent(bodyOpacitySlider))
 		);
 
-		pLayoutd2.setVerticalGroup(pLayoutd2.createSequentialGroup()
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.LEADING)	
+		bodyLayout.setVerticalGroup(bodyLayout.createSequentialGroup()
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.LEADING)	
 						.addComponent(sliderVelocityLabel)
 						.addComponent(bodyOpacityPanel, 
 							GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, 
 							GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.LEADING)	
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.LEADING)	
 						.addComponent(minSliderVelocityLabel)
 						.addComponent(minVelocitySlider, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(bodyVelocitiesLabel)
 						.addComponent(bodyVelocityColorButton, GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(bodyColorLabel)
 						.addComponent(velocityPanel, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(bodyLabelsLabel)
 						.addComponent(showBodyLabels, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(bodyPositionInfoLabel)
 						.addComponent(showBodyPositionInfo, GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(bodyCenterLabel)
 						.addComponent(bodyCenterColorButton, GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(bodySleepColorLabel)
 						.addComponent(bodySleepColorButton, GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(bodyInactiveColorLabel)
 						.addComponent(bodyInactiveColorButton, GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(selectedColorLabel)
 						.addComponent(selectedColorButton, GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(fixtureNormalsLabel)
 						.addComponent(fixtureNormalsColorButton, GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
- 				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)			
+ 				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)			
 						.addComponent(bodyChargeLabel)
 						.addComponent(bodyChargeColorButton, GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
- 				.addGroup(pLayoutd2.createParallelGroup(GroupLayout.Alignment.CENTER)			
+ 				.addGroup(bodyLayout.createParallelGroup(GroupLayout.Alignment.CENTER)			
 						.addComponent(bodyOpacityLabel)
 						.addComponent(bodyOpacitySlider, GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
@@ -1112,13 +1112,13 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 			} 
 			if (SimphyFrame.debugMode) { System.out.println("a="+AppSettings.getBodyColor(0)); }
 
-		GroupLayout pLayoutd3 = new GroupLayout(fbdPanel);
-		fbdPanel.setLayout(pLayoutd3);
-		pLayoutd3.setAutoCreateContainerGaps(true);
-		pLayoutd3.setAutoCreateGaps(true);
+		GroupLayout fbdLayout = new GroupLayout(fbdPanel);
+		fbdPanel.setLayout(fbdLayout);
+		fbdLayout.setAutoCreateContainerGaps(true);
+		fbdLayout.setAutoCreateGaps(true);
         		
-		pLayoutd3.setHorizontalGroup(pLayoutd3.createSequentialGroup()
-				.addGroup(pLayoutd3.createParallelGroup()		
+		fbdLayout.setHorizontalGroup(fbdLayout.createSequentialGroup()
+				.addGroup(fbdLayout.createParallelGroup()		
 						.addComponent(sliderFbdLabel)
 						.addComponent(forceOptionsLabel)
 						.addComponent(sliderMinForceLabel)
@@ -1131,7 +1131,7 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 						.addComponent(fieldForcesLabel)
 						.addComponent(extForcesLabel)
 						.addComponent(psuedoForcesLabel))
-				.addGroup(pLayoutd3.createParallelGroup()	
+				.addGroup(fbdLayout.createParallelGroup()	
 						.addComponent(fbdSlider)
 						.addComponent(fbdOptionsPanel)
 						.addComponent(minForceSlider)
@@ -1147,52 +1147,52 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 )
 		);
 
-		pLayoutd3.setVerticalGroup(pLayoutd3.createSequentialGroup()
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)
+		fbdLayout.setVerticalGroup(fbdLayout.createSequentialGroup()
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(sliderFbdLabel)
 						.addComponent(fbdSlider, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.LEADING)		
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.LEADING)		
 						.addComponent(forceOptionsLabel)
 						.addComponent(fbdOptionsPanel, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(sliderMinForceLabel)
 						.addComponent(minForceSlider, GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(gravityForcesLabel)
 						.addComponent(fbdColorButtons[0], GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(frictionForcesLabel)
 						.addComponent(fbdColorButtons[1], GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(normalForcesLabel)
 						.addComponent(fbdColorButtons[2], GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(tensionForcesLabel)
 						.addComponent(fbdColorButtons[3], GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(hingeForcesLabel)
 						.addComponent(fbdColorButtons[4], GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(springForcesLabel)
 						.addComponent(fbdColorButtons[5], GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(fieldForcesLabel)
 						.addComponent(fbdColorButtons[6], GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(extForcesLabel)
 						.addComponent(fbdColorButtons[7], GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayoutd3.createParallelGroup(GroupLayout.Alignment.CENTER)
+				.addGroup(fbdLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(psuedoForcesLabel)
 						.addComponent(fbdColorButtons[8], GroupLayout.PREFERRED_SIZE, 
 								GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
@@ -1755,20 +1755,20 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
             		generalPanelBorder.setTitlePosition(TitledBorder.TOP);
         		generalPanel.setBorder(generalPanelBorder);
 
-		GroupLayout pLayout = new GroupLayout(generalPanel);
-		generalPanel.setLayout(pLayout);
-		pLayout.setAutoCreateContainerGaps(true);
-        		pLayout.setAutoCreateGaps(true);
+		GroupLayout generalLayout = new GroupLayout(generalPanel);
+		generalPanel.setLayout(generalLayout);
+		generalLayout.setAutoCreateContainerGaps(true);
+        		generalLayout.setAutoCreateGaps(true);
         		
-		pLayout.setHorizontalGroup(pLayout.createSequentialGroup()
-				.addGroup(pLayout.createParallelGroup()		
+		generalLayout.setHorizontalGroup(generalLayout.createSequentialGroup()
+				.addGroup(generalLayout.createParallelGroup()		
 						.addComponent(frequencyLabel)
 						.addComponent(maximumTranslationLabel)
 						.addComponent(maximumRotationLabel)
 						.addComponent(ccdLabel)
 						.addComponent(frictionLabel)
 						.addComponent(restitutionLabel))
-				.addGroup(pLayout.createParallelGroup()	
+				.addGroup(generalLayout.createParallelGroup()	
 						.addComponent(frequencyField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 						.addComponent(maximumTranslationField, GroupLayout.PREFERRED_SIZE, 
@@ -1783,28 +1783,28 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 		);
 
-		pLayout.setVerticalGroup(pLayout.createSequentialGroup()
-				.addGroup(pLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
+		generalLayout.setVerticalGroup(generalLayout.createSequentialGroup()
+				.addGroup(generalLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(frequencyLabel)
 						.addComponent(frequencyField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(generalLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(maximumTranslationLabel)
 						.addComponent(maximumTranslationField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(generalLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(maximumRotationLabel)
 						.addComponent(maximumRotationField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout.createParallelGroup(GroupLayout.Alignment.CENTER)		
+				.addGroup(generalLayout.createParallelGroup(GroupLayout.Alignment.CENTER)		
 						.addComponent(ccdLabel)
 						.addComponent(ccdModeCombo, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(generalLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(frictionLabel)
 						.addComponent(frictionCombo, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(generalLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(restitutionLabel)
 						.addComponent(restitutionCombo, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
@@ -1816,18 +1816,18 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
             		sleepPanelBorder.setTitlePosition(TitledBorder.TOP);
         		sleepPanel.setBorder(sleepPanelBorder);
 
-		GroupLayout pLayout2 = new GroupLayout(sleepPanel);
-		sleepPanel.setLayout(pLayout2);
-		pLayout2.setAutoCreateContainerGaps(true);
-        		pLayout2.setAutoCreateGaps(true);
+		GroupLayout sleepLayout = new GroupLayout(sleepPanel);
+		sleepPanel.setLayout(sleepLayout);
+		sleepLayout.setAutoCreateContainerGaps(true);
+        		sleepLayout.setAutoCreateGaps(true);
         		
-		pLayout2.setHorizontalGroup(pLayout2.createSequentialGroup()
-				.addGroup(pLayout2.createParallelGroup()		
+		sleepLayout.setHorizontalGroup(sleepLayout.createSequentialGroup()
+				.addGroup(sleepLayout.createParallelGroup()		
 						.addComponent(autoSleepLabel)
 						.addComponent(sleepTimeLabel)
 						.addComponent(sleepLinearVelocityLabel)
 						.addComponent(sleepAngularVelocityLabel))
-				.addGroup(pLayout2.createParallelGroup()	
+				.addGroup(sleepLayout.createParallelGroup()	
 						.addComponent(autoSleepCheckBox, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 						.addComponent(sleepTimeField, GroupLayout.PREFERRED_SIZE, 
@@ -1838,20 +1838,20 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 		);
 
-		pLayout2.setVerticalGroup(pLayout2.createSequentialGroup()
-				.addGroup(pLayout2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+		sleepLayout.setVerticalGroup(sleepLayout.createSequentialGroup()
+				.addGroup(sleepLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(autoSleepLabel)
 						.addComponent(autoSleepCheckBox, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(sleepLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(sleepTimeLabel)
 						.addComponent(sleepTimeField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout2.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(sleepLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(sleepLinearVelocityLabel)
 						.addComponent(sleepLinearVelocityField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout2.createParallelGroup(GroupLayout.Alignment.CENTER)		
+				.addGroup(sleepLayout.createParallelGroup(GroupLayout.Alignment.CENTER)		
 						.addComponent(sleepAngularVelocityLabel)
 						.addComponent(sleepAngularVelocityField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
@@ -1862,13 +1862,13 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
             			BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Messages.lookup("panel.settings.section.solver"));
             		solverPanelBorder.setTitlePosition(TitledBorder.TOP);
 
-		GroupLayout pLayout3 = new GroupLayout(solverPanel);
-		solverPanel.setLayout(pLayout3);
-		pLayout3.setAutoCreateContainerGaps(true);
-        		pLayout3.setAutoCreateGaps(true);
+		GroupLayout solverLayout = new GroupLayout(solverPanel);
+		solverPanel.setLayout(solverLayout);
+		solverLayout.setAutoCreateContainerGaps(true);
+        		solverLayout.setAutoCreateGaps(true);
         		
-		pLayout3.setHorizontalGroup(pLayout3.createSequentialGroup()
-				.addGroup(pLayout3.createParallelGroup()		
+		solverLayout.setHorizontalGroup(solverLayout.createSequentialGroup()
+				.addGroup(solverLayout.createParallelGroup()		
 						.addComponent(velocityIterationsLabel)
 						.addComponent(positionIterationsLabel)
 						.addComponent(warmStartDistanceLabel)
@@ -1878,7 +1878,7 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 						.addComponent(maximumLinearCorrectionLabel)
 						.addComponent(maximumAngularCorrectionLabel)
 						.addComponent(baumgarteLabel))
-				.addGroup(pLayout3.createParallelGroup()	
+				.addGroup(solverLayout.createParallelGroup()	
 						.addComponent(velocityIterationsField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 						.addComponent(positionIterationsField, GroupLayout.PREFERRED_SIZE, 
@@ -1899,52 +1899,52 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 		);
 
-		pLayout3.setVerticalGroup(pLayout3.createSequentialGroup()
-				.addGroup(pLayout3.createParallelGroup(GroupLayout.Alignment.CENTER)	
+		solverLayout.setVerticalGroup(solverLayout.createSequentialGroup()
+				.addGroup(solverLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(velocityIterationsLabel)
 						.addComponent(velocityIterationsField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout3.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(solverLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(positionIterationsLabel)
 						.addComponent(positionIterationsField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout3.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(solverLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(warmStartDistanceLabel)
 						.addComponent(warmStartDistanceField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout3.createParallelGroup(GroupLayout.Alignment.CENTER)		
+				.addGroup(solverLayout.createParallelGroup(GroupLayout.Alignment.CENTER)		
 						.addComponent(restVelocityLabel)
 						.addComponent(restVelocityField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout3.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(solverLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(linearToleranceLabel)
 						.addComponent(linearToleranceField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout3.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(solverLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(angularToleranceLabel)
 						.addComponent(angularToleranceField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout3.createParallelGroup(GroupLayout.Alignment.CENTER)		
+				.addGroup(solverLayout.createParallelGroup(GroupLayout.Alignment.CENTER)		
 						.addComponent(maximumLinearCorrectionLabel)
 						.addComponent(maximumLinearCorrectionField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout3.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(solverLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(maximumAngularCorrectionLabel)
 						.addComponent(maximumAngularCorrectionField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(pLayout3.createParallelGroup(GroupLayout.Alignment.CENTER)	
+				.addGroup(solverLayout.createParallelGroup(GroupLayout.Alignment.CENTER)	
 						.addComponent(baumgarteLabel)
 						.addComponent(baumgarteField, GroupLayout.PREFERRED_SIZE, 
 							GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 		);       
 
 		JPanel simulationPanel = new JPanel();
-		GroupLayout pLayout4 = new GroupLayout(simulationPanel);
-		simulationPanel.setLayout(pLayout4);
-		pLayout4.setAutoCreateContainerGaps(true);
-        		pLayout4.setAutoCreateGaps(true);
+		GroupLayout simulationLayout = new GroupLayout(simulationPanel);
+		simulationPanel.setLayout(simulationLayout);
+		simulationLayout.setAutoCreateContainerGaps(true);
+        		simulationLayout.setAutoCreateGaps(true);
         		
-		pLayout4.setHorizontalGroup(pLayout4.createParallelGroup()
+		simulationLayout.setHorizontalGroup(simulationLayout.createParallelGroup()
 				.addComponent(generalPanel, GroupLayout.PREFERRED_SIZE, 
 						GroupLayout.DEFAULT_SIZE, 
 						Short.MAX_VALUE)
@@ -1953,7 +1953,7 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 						Short.MAX_VALUE)
 		);
 
-		pLayout4.setVerticalGroup(pLayout4.createSequentialGroup()
+		simulationLayout.setVerticalGroup(simulationLayout.createSequentialGroup()
 				.addComponent(generalPanel)
 				.addComponent(sleepPanel)
 		);       
