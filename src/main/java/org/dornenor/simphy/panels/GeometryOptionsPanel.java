@@ -232,18 +232,18 @@ public class GeometryOptionsPanel extends JTabbedPane
 				.setToolTipText(Messages.lookup("pnl.geom.eanbleTooltip.tooltip"));
 		tooltipCheckBox = new JCheckBox();
 		tooltipCheckBox.addActionListener(this);
-		GroupLayout disaplyLayout = new GroupLayout(displayPanel);
-		displayPanel.setLayout(disaplyLayout);
-		disaplyLayout.setAutoCreateContainerGaps(true);
-		disaplyLayout.setAutoCreateGaps(true);
+		GroupLayout displayLayout = new GroupLayout(displayPanel);
+		displayPanel.setLayout(displayLayout);
+		displayLayout.setAutoCreateContainerGaps(true);
+		displayLayout.setAutoCreateGaps(true);
 
-		disaplyLayout.setHorizontalGroup(
-				disaplyLayout.createSequentialGroup().addGroup(disaplyLayout.createParallelGroup().addComponent(xAxisStyleLabel)
+		displayLayout.setHorizontalGroup(
+				displayLayout.createSequentialGroup().addGroup(displayLayout.createParallelGroup().addComponent(xAxisStyleLabel)
 						.addComponent(yAxisStyleLabel).addComponent(fractionLabel)
 						.addComponent(tooltipLabel)
 						.addComponent(pointStyleLabel).addComponent(lineStyleLabel)
 						.addComponent(conicStyleLabel))
-						.addGroup(disaplyLayout.createParallelGroup()
+						.addGroup(displayLayout.createParallelGroup()
 								.addComponent(xAxisStyleCombo)
 								.addComponent(yAxisStyleCombo)
 								.addComponent(fractionsCheckBox)
@@ -251,26 +251,26 @@ public class GeometryOptionsPanel extends JTabbedPane
 								.addComponent(pointStyleCombo)
 								.addComponent(lineStyleCombo)
 								.addComponent(conicStyleCombo)));
-		disaplyLayout.setVerticalGroup(disaplyLayout.createSequentialGroup()
-				.addGroup(disaplyLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(xAxisStyleLabel)
+		displayLayout.setVerticalGroup(displayLayout.createSequentialGroup()
+				.addGroup(displayLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(xAxisStyleLabel)
 						.addComponent(xAxisStyleCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 								GroupLayout.PREFERRED_SIZE))
-				.addGroup(disaplyLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(yAxisStyleLabel)
+				.addGroup(displayLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(yAxisStyleLabel)
 						.addComponent(yAxisStyleCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 								GroupLayout.PREFERRED_SIZE))
-				.addGroup(disaplyLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(fractionLabel)
+				.addGroup(displayLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(fractionLabel)
 						.addComponent(fractionsCheckBox, GroupLayout.PREFERRED_SIZE,
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(disaplyLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(tooltipLabel)
+				.addGroup(displayLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(tooltipLabel)
 						.addComponent(tooltipCheckBox, GroupLayout.PREFERRED_SIZE,
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-				.addGroup(disaplyLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(pointStyleLabel)
+				.addGroup(displayLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(pointStyleLabel)
 						.addComponent(pointStyleCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 								GroupLayout.PREFERRED_SIZE))
-				.addGroup(disaplyLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(lineStyleLabel)
+				.addGroup(displayLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(lineStyleLabel)
 						.addComponent(lineStyleCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 								GroupLayout.PREFERRED_SIZE))
-				.addGroup(disaplyLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(conicStyleLabel)
+				.addGroup(displayLayout.createParallelGroup(GroupLayout.Alignment.CENTER).addComponent(conicStyleLabel)
 						.addComponent(conicStyleCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 								GroupLayout.PREFERRED_SIZE)));
 
