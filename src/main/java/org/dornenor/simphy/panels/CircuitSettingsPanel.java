@@ -206,28 +206,28 @@ public class CircuitSettingsPanel extends JTabbedPane implements ActionListener,
         layoutDefaults.setAutoCreateContainerGaps(true);
         layoutDefaults.setAutoCreateGaps(true);
 
-        GroupLayout.SequentialGroup hlin1 = layoutDefaults.createSequentialGroup();
-        GroupLayout.ParallelGroup pg11 = layoutDefaults.createParallelGroup();
-        GroupLayout.ParallelGroup pg12 = layoutDefaults.createParallelGroup();
-        hlin1.addGroup(pg11);
-        hlin1.addGroup(pg12);
+        GroupLayout.SequentialGroup horizontalGroup = layoutDefaults.createSequentialGroup();
+        GroupLayout.ParallelGroup labelColumn = layoutDefaults.createParallelGroup();
+        GroupLayout.ParallelGroup sliderColumn = layoutDefaults.createParallelGroup();
+        horizontalGroup.addGroup(labelColumn);
+        horizontalGroup.addGroup(sliderColumn);
 
         // Labels go in the first column and sliders in the second. Row x pairs defaultLabels[x]
         // with defaultSliders[x].
         for (int x = 0; x != 5; x++) {
-            pg11.addComponent(defaultLabels[x]);
-            pg12.addComponent(defaultSliders[x]);
+            labelColumn.addComponent(defaultLabels[x]);
+            sliderColumn.addComponent(defaultSliders[x]);
         }
-        layoutDefaults.setHorizontalGroup(hlin1);
+        layoutDefaults.setHorizontalGroup(horizontalGroup);
 
-        GroupLayout.SequentialGroup vg11 = layoutDefaults.createSequentialGroup();
+        GroupLayout.SequentialGroup verticalGroup = layoutDefaults.createSequentialGroup();
         for (int x = 0; x != 5; x++) {
-            GroupLayout.ParallelGroup vp1 = layoutDefaults.createParallelGroup(GroupLayout.Alignment.CENTER);
-            vp1.addComponent(defaultLabels[x]);
-            vp1.addComponent(defaultSliders[x], GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE);
-            vg11.addGroup(vp1);
+            GroupLayout.ParallelGroup rowGroup = layoutDefaults.createParallelGroup(GroupLayout.Alignment.CENTER);
+            rowGroup.addComponent(defaultLabels[x]);
+            rowGroup.addComponent(defaultSliders[x], GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE);
+            verticalGroup.addGroup(rowGroup);
         }
-        layoutDefaults.setVerticalGroup(vg11);
+        layoutDefaults.setVerticalGroup(verticalGroup);
 
         // Tab order is fixed: Settings is index 0 and Defaults is index 1.
         addTab("Settings", settingsPanel);
