@@ -57,11 +57,11 @@ public class FlatColorSlider extends JSlider {
 
 			// The focus highlight uses the same inset as the thumb body: 3 px at the sides and 2
 			// px at the top and bottom. For a 14x14 thumb that gives an 8x10 rectangle.
-			Rectangle2D.Float rbh = new Rectangle2D.Float(thumbRect.x + 3, thumbRect.y + 2, thumbRect.width - 6, thumbRect.height - 4);
+			Rectangle2D.Float focusRect = new Rectangle2D.Float(thumbRect.x + 3, thumbRect.y + 2, thumbRect.width - 6, thumbRect.height - 4);
 			g2.setPaint(new Color(255, 255, 255, 80));
-			g2.fill(rbh);
+			g2.fill(focusRect);
 			g2.setPaint(Color.white);
-			g2.draw(rbh);
+			g2.draw(focusRect);
 		}
 
 		public void paintTrack(Graphics g) {
@@ -96,20 +96,20 @@ public class FlatColorSlider extends JSlider {
 			int lx = thumbRect.x + 2, rx = thumbRect.x + thumbRect.width - 2, w = thumbRect.width - 4;
 			int my = thumbRect.y + thumbRect.height / 2 - thumbRect.width / 3;
 
-			Rectangle2D.Double rb = new Rectangle2D.Double(thumbRect.x + 3, thumbRect.y + 2, thumbRect.width - 6, thumbRect.height - 4);
+			Rectangle2D.Double thumbBody = new Rectangle2D.Double(thumbRect.x + 3, thumbRect.y + 2, thumbRect.width - 6, thumbRect.height - 4);
 
 			g2.setPaint(fillColor);
-			g2.fill(rb);
+			g2.fill(thumbBody);
 			g2.setPaint(Color.black);
-			g2.draw(rb);
+			g2.draw(thumbBody);
 
 			// A translucent white wash lightens the thumb, so the full fillColor shows only while
 			// dragging.
 			if (!isDragging()) {
 				g2.setPaint(new Color(255, 255, 255, 120));
-				g2.fill(rb);
+				g2.fill(thumbBody);
 				g2.setPaint(Color.black);
-				g2.draw(rb);
+				g2.draw(thumbBody);
 			}
 		}
 	}
