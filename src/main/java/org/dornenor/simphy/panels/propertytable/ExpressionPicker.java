@@ -105,10 +105,10 @@ public class ExpressionPicker extends Observable implements Runnable {
 		content.setLayout(new BorderLayout());
 		// Escape closes the dialog
 		final KeyStroke ksEscape = KeyStroke.getKeyStroke("ESCAPE");
-		ActionMap adb = content.getActionMap();
+		ActionMap actionMap = content.getActionMap();
 		content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(ksEscape,
 				"Escape");
-		adb.put("Escape", new AbstractAction() {
+		actionMap.put("Escape", new AbstractAction() {
 			private static final long serialVersionUID = 1130993426922831973L;
 
 			@Override
