@@ -24,6 +24,7 @@ import javax.swing.border.Border;
 
 import org.dyn4j.particle.ParticleColor;
 import org.dyn4j.particle.ParticleEmitter;
+import org.dyn4j.particle.ParticleType;
 import org.dornenor.simphy.controls.ColorSwatch;
 import org.dornenor.simphy.controls.TintedPanel;
 import org.dornenor.simphy.icons.Icons;
@@ -79,14 +80,14 @@ public class EditParticleEmitterDialog extends JDialog implements ActionListener
 	
 	/** The probable flag values */
 	private int[] flagValues = new int[] {
-			256,
-		128,
-		32,
-		64,
-		2048,
-		16384,
-		8192,
-		32768
+			ParticleType.b2_colorMixingParticle,
+		ParticleType.b2_tensileParticle,
+		ParticleType.b2_viscousParticle,
+		ParticleType.b2_powderParticle,
+		ParticleType.b2_staticPressureParticle,
+		ParticleType.b2_temperatureParticle,
+		ParticleType.b2_repulsiveParticle,
+		ParticleType.b2_noCollisionParticle
 	};
 	
 	/** The probable flag names */

@@ -25,6 +25,7 @@ import javax.swing.border.Border;
 import org.dyn4j.particle.ParticleColor;
 import org.dyn4j.particle.ParticleGroupCreater;
 import org.dyn4j.particle.ParticleGroupDef;
+import org.dyn4j.particle.ParticleType;
 import org.dornenor.simphy.controls.ColorSwatch;
 import org.dornenor.simphy.controls.TintedPanel;
 import org.dornenor.simphy.icons.Icons;
@@ -48,7 +49,7 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 
 	private JCheckBox[] particleFlagCheckBoxes;
 	// particle flag bits, in the same order as particleFlagNames
-	private int[] particleFlagValues = { 256, 128, 32, 64, 2048, 16384, 16, 8 };
+	private int[] particleFlagValues = { ParticleType.b2_colorMixingParticle, ParticleType.b2_tensileParticle, ParticleType.b2_viscousParticle, ParticleType.b2_powderParticle, ParticleType.b2_staticPressureParticle, ParticleType.b2_temperatureParticle, ParticleType.b2_elasticParticle, ParticleType.b2_springParticle };
 	/**
 	 * These names must stay index-aligned with particleFlagValues and be of equal length. Each
 	 * name also forms the message keys "dialog.particle.<name>" and
