@@ -118,46 +118,46 @@ public class EditParticleEmitterDialog extends JDialog implements ActionListener
 		emitterPanel.setBorder(border);
 		
 		// initialize the "Particle Emitter" panel
-		JLabel l1 = new JLabel(
+		JLabel emitRateLabel = new JLabel(
 				Messages.lookup("dialog.particle.emitrate")
 				, Icons.aboutIcon, JLabel.LEFT);
-		JLabel l2 = new JLabel(
+		JLabel speedLabel = new JLabel(
 				Messages.lookup("dialog.particle.speed")
 				, Icons.aboutIcon, JLabel.LEFT);
-		JLabel l3 = new JLabel(
+		JLabel angleLabel = new JLabel(
 				Messages.lookup("dialog.particle.angle")
 				, Icons.aboutIcon, JLabel.LEFT);
-		JLabel l4 = new JLabel(
+		JLabel rangeLabel = new JLabel(
 				Messages.lookup("dialog.particle.range")
 				, Icons.aboutIcon, JLabel.LEFT);
-		JLabel l5 = new JLabel(
+		JLabel maxCountLabel = new JLabel(
 				Messages.lookup("dialog.particle.maxcount")
 				, Icons.aboutIcon, JLabel.LEFT);
-		JLabel l6 = new JLabel(
+		JLabel lifeTimeLabel = new JLabel(
 				Messages.lookup("dialog.particle.lifetime")
 				, Icons.aboutIcon, JLabel.LEFT);
-		JLabel l7 = new JLabel(
+		JLabel enabledLabel = new JLabel(
 				Messages.lookup("dialog.particle.enabled")
 				, Icons.aboutIcon, JLabel.LEFT);
-		JLabel l8 = new JLabel(
+		JLabel resetLabel = new JLabel(
 				Messages.lookup("dialog.particle.reset")
 				, Icons.aboutIcon, JLabel.LEFT);
-		JLabel l9 = new JLabel(
+		JLabel emitFromOriginLabel = new JLabel(
 				Messages.lookup("dialog.particle.emitorigin")
 				, Icons.aboutIcon, JLabel.LEFT);
-		JLabel l10 = new JLabel(
+		JLabel colorLabel = new JLabel(
 				Messages.lookup("dialog.particle.color")
 				, Icons.aboutIcon, JLabel.LEFT);
-		l1.setToolTipText(Messages.lookup("dialog.particle.emitrate.tooltip"));
-		l2.setToolTipText(Messages.lookup("dialog.particle.speed.tooltip"));
-		l3.setToolTipText(Messages.lookup("dialog.particle.angle.tooltip"));
-		l4.setToolTipText(Messages.lookup("dialog.particle.range.tooltip"));
-		l5.setToolTipText(Messages.lookup("dialog.particle.maxcount.tooltip"));
-		l6.setToolTipText(Messages.lookup("dialog.particle.lifetime.tooltip"));
-		l7.setToolTipText(Messages.lookup("dialog.particle.enabled.tooltip"));
-		l8.setToolTipText(Messages.lookup("dialog.particle.reset.tooltip"));
-		l9.setToolTipText(Messages.lookup("dialog.particle.emitorigin.tooltip"));
-		l10.setToolTipText(Messages.lookup("dialog.particle.color.tooltip"));
+		emitRateLabel.setToolTipText(Messages.lookup("dialog.particle.emitrate.tooltip"));
+		speedLabel.setToolTipText(Messages.lookup("dialog.particle.speed.tooltip"));
+		angleLabel.setToolTipText(Messages.lookup("dialog.particle.angle.tooltip"));
+		rangeLabel.setToolTipText(Messages.lookup("dialog.particle.range.tooltip"));
+		maxCountLabel.setToolTipText(Messages.lookup("dialog.particle.maxcount.tooltip"));
+		lifeTimeLabel.setToolTipText(Messages.lookup("dialog.particle.lifetime.tooltip"));
+		enabledLabel.setToolTipText(Messages.lookup("dialog.particle.enabled.tooltip"));
+		resetLabel.setToolTipText(Messages.lookup("dialog.particle.reset.tooltip"));
+		emitFromOriginLabel.setToolTipText(Messages.lookup("dialog.particle.emitorigin.tooltip"));
+		colorLabel.setToolTipText(Messages.lookup("dialog.particle.color.tooltip"));
 		// The models set the step and bounds for the arrows and typed input. setValue below does
 		// not clamp, so an emitter value outside these ranges is shown unchanged.
 		emitRate = new JSpinner(new SpinnerNumberModel(20, 1, 3000, 1));
@@ -197,7 +197,7 @@ public class EditParticleEmitterDialog extends JDialog implements ActionListener
 						(float) c.a / 127.0f),
 						sz, sz);
 		// The padding lines the label text up with the smaller swatch.
-		l10.setBorder(BorderFactory.createEmptyBorder(4, 0, 3, 0));
+		colorLabel.setBorder(BorderFactory.createEmptyBorder(4, 0, 3, 0));
 		
 		GroupLayout emitterSettingsLayout = new GroupLayout(emitterPanel);
 		emitterPanel.setLayout(emitterSettingsLayout);
@@ -208,15 +208,15 @@ public class EditParticleEmitterDialog extends JDialog implements ActionListener
 		emitterSettingsLayout.setHorizontalGroup(
 				emitterSettingsLayout.createSequentialGroup()
 					.addGroup(emitterSettingsLayout.createParallelGroup()
-							.addComponent(l1)
-							.addComponent(l2)
-							.addComponent(l3)
-							.addComponent(l4)
-							.addComponent(l5)
-							.addComponent(l6)
-							.addComponent(l10)
-							.addComponent(l9)
-							.addComponent(l7)
+							.addComponent(emitRateLabel)
+							.addComponent(speedLabel)
+							.addComponent(angleLabel)
+							.addComponent(rangeLabel)
+							.addComponent(maxCountLabel)
+							.addComponent(lifeTimeLabel)
+							.addComponent(colorLabel)
+							.addComponent(emitFromOriginLabel)
+							.addComponent(enabledLabel)
 					)
 					.addGroup(emitterSettingsLayout.createParallelGroup()
 							.addComponent(emitRate)
@@ -235,63 +235,63 @@ public class EditParticleEmitterDialog extends JDialog implements ActionListener
 		emitterSettingsLayout.setVerticalGroup(
 				emitterSettingsLayout.createSequentialGroup()
 					.addGroup(emitterSettingsLayout.createParallelGroup(Alignment.CENTER)
-							.addComponent(l1)
+							.addComponent(emitRateLabel)
 							.addComponent(emitRate, 
 									GroupLayout.PREFERRED_SIZE, 
 									GroupLayout.DEFAULT_SIZE, 
 									GroupLayout.PREFERRED_SIZE)
 					)
 					.addGroup(emitterSettingsLayout.createParallelGroup(Alignment.CENTER)
-							.addComponent(l2)
+							.addComponent(speedLabel)
 							.addComponent(speed, 
 									GroupLayout.PREFERRED_SIZE, 
 									GroupLayout.DEFAULT_SIZE, 
 									GroupLayout.PREFERRED_SIZE)
 					)
 					.addGroup(emitterSettingsLayout.createParallelGroup(Alignment.CENTER)
-							.addComponent(l3)
+							.addComponent(angleLabel)
 							.addComponent(angle, 
 									GroupLayout.PREFERRED_SIZE, 
 									GroupLayout.DEFAULT_SIZE, 
 									GroupLayout.PREFERRED_SIZE)
 					)
 					.addGroup(emitterSettingsLayout.createParallelGroup(Alignment.CENTER)
-							.addComponent(l4)
+							.addComponent(rangeLabel)
 							.addComponent(range, 
 									GroupLayout.PREFERRED_SIZE, 
 									GroupLayout.DEFAULT_SIZE, 
 									GroupLayout.PREFERRED_SIZE)
 					)
 					.addGroup(emitterSettingsLayout.createParallelGroup(Alignment.CENTER)
-							.addComponent(l5)
+							.addComponent(maxCountLabel)
 							.addComponent(maxCount, 
 									GroupLayout.PREFERRED_SIZE, 
 									GroupLayout.DEFAULT_SIZE, 
 									GroupLayout.PREFERRED_SIZE)
 					)
 					.addGroup(emitterSettingsLayout.createParallelGroup(Alignment.CENTER)
-							.addComponent(l6)
+							.addComponent(lifeTimeLabel)
 							.addComponent(lifeTime, 
 									GroupLayout.PREFERRED_SIZE, 
 									GroupLayout.DEFAULT_SIZE, 
 									GroupLayout.PREFERRED_SIZE)
 					)
 					.addGroup(emitterSettingsLayout.createParallelGroup(Alignment.CENTER)
-							.addComponent(l10)
+							.addComponent(colorLabel)
 							.addComponent(colorButton, 
 									GroupLayout.PREFERRED_SIZE, 
 									GroupLayout.DEFAULT_SIZE, 
 									GroupLayout.PREFERRED_SIZE)
 					)
 					.addGroup(emitterSettingsLayout.createParallelGroup(Alignment.CENTER)
-							.addComponent(l9)
+							.addComponent(emitFromOriginLabel)
 							.addComponent(emitFromOrigin, 
 									GroupLayout.PREFERRED_SIZE, 
 									GroupLayout.DEFAULT_SIZE, 
 									GroupLayout.PREFERRED_SIZE)
 					)
 					.addGroup(emitterSettingsLayout.createParallelGroup(Alignment.CENTER)
-							.addComponent(l7)
+							.addComponent(enabledLabel)
 							.addComponent(enabled, 
 									GroupLayout.PREFERRED_SIZE, 
 									GroupLayout.DEFAULT_SIZE, 
