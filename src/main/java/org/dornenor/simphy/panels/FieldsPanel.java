@@ -186,10 +186,9 @@ public class FieldsPanel extends JPanel implements ActionListener {
 		}
 		
 		// Delete the dummy row
-		DefaultTableModel tableModel2 = (DefaultTableModel) table.getModel();
 		// The dummy row is removed only after the real rows are appended behind it. This shifts
 		// them to indices 0..n-1, matching the fields list.
-		tableModel2.removeRow(0);
+		tableModel.removeRow(0);
 		
 		// Making table look better by adjusting widths and heights
 		table.setRowHeight((int)(table.getRowHeight()*1.5));
