@@ -136,10 +136,10 @@ public class DoubleCellEditor extends DefaultCellEditor implements ActionListene
 
 		// The value goes through its string form, so a non-numeric cell value throws
 		// NumberFormatException here.
-		Double double1 = Double.parseDouble("" + value);
-		textField.setValue(double1);
-		picker.setValue(double1.doubleValue());
-		lastValue = double1.doubleValue();
+		Double cellValue = Double.parseDouble("" + value);
+		textField.setValue(cellValue);
+		picker.setValue(cellValue.doubleValue());
+		lastValue = cellValue.doubleValue();
 		// This is deferred until the table has installed the returned panel.
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
