@@ -275,8 +275,8 @@ public class ExpressionPicker extends Observable implements Runnable {
 					index++;
 				}
 			}
-			JPanel pad = createDigitPad();
-			JPanel pad2 = createOperatorPad();
+			JPanel digitPad = createDigitPad();
+			JPanel operatorPad = createOperatorPad();
 			JPanel mainPanel = new JPanel();
 			GridBagConstraints cons = new GridBagConstraints();
 			cons.ipadx = 4;
@@ -287,10 +287,10 @@ public class ExpressionPicker extends Observable implements Runnable {
 			cons.weighty = 0;
 			mainPanel.setLayout(new GridBagLayout());
 			cons.weightx = 0;
-			mainPanel.add(pad2, cons);
+			mainPanel.add(operatorPad, cons);
 			cons.gridx = 1;
 			cons.weightx = 1;
-			mainPanel.add(pad, cons);
+			mainPanel.add(digitPad, cons);
 
 			status = new JLabel("Enter exression ..", SwingConstants.RIGHT);
 			status.setFont(status.getFont().deriveFont(9f));
