@@ -78,15 +78,15 @@ public class IconButtonPanel extends JPanel implements MouseListener {
     }
 
     @Override
-    public void paint(Graphics g1) {
-        super.paint(g1);
-        g1.setFont(g1.getFont().deriveFont(Font.PLAIN, 10));
-        ((Graphics2D) g1).setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+    public void paint(Graphics g) {
+        super.paint(g);
+        g.setFont(g.getFont().deriveFont(Font.PLAIN, 10));
+        ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         if (icon != null) {
-            g1.drawImage(icon.getImage(), 3, 1, iconSize, iconSize, null);
+            g.drawImage(icon.getImage(), 3, 1, iconSize, iconSize, null);
         }
         // Text must not be null: Graphics.drawString throws NullPointerException for null.
-        g1.drawString(text, 6, iconSize + 12);
+        g.drawString(text, 6, iconSize + 12);
     }
 
     /**
