@@ -487,21 +487,21 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 		// setSelected calls below. Setting a style bit therefore runs stateChanged, which needs
 		// the combo, spinner and preview label to exist already. The GUI branch of stateChanged
 		// cannot match then, because its components are still null.
-		textFontSizeSpinner.addChangeListener((ChangeListener)this);
+		textFontSizeSpinner.addChangeListener(this);
 		textBoldToggle = new JToggleButton(" B ");
 		textBoldToggle.setFocusable(false);
 		textBoldToggle.setFocusPainted(false);
-		textBoldToggle.addChangeListener((ChangeListener)this);
+		textBoldToggle.addChangeListener(this);
 		textItalicToggle = new JToggleButton(" I ");
 		textItalicToggle.setFocusable(false);
 		textItalicToggle.setFocusPainted(false);
-		textItalicToggle.addChangeListener((ChangeListener)this);
+		textItalicToggle.addChangeListener(this);
 		textFontPreviewLabel = new JLabel(" Font Preview ");
 		// Font.BOLD is 1 and Font.ITALIC is 2. A stored style of 3 turns on both toggles, and a
 		// style of 2 turns on only the italic toggle.
-		Font f2 = new Font(AppSettings.fontName,
+		Font textFont = new Font(AppSettings.fontName,
                                 AppSettings.fontStyle, AppSettings.fontSize);
-        		textFontPreviewLabel.setFont(f2);
+        		textFontPreviewLabel.setFont(textFont);
        		 textFontPreviewLabel.setBackground(Color.white);
         		textFontPreviewLabel.setOpaque(true);
 		textItalicToggle.setSelected((Font.ITALIC & AppSettings.fontStyle) != 0);
@@ -521,19 +521,19 @@ public class PreferencesPanel extends JTabbedPane implements ChangeListener, Inp
 		guiFontSizeSpinner.setModel(new SpinnerNumberModel(AppSettings.labelFontSize, 6, 24, 1));
 		guiFontSizeSpinner.setMaximumSize(new Dimension(64, spinnerHeight));
 		guiFontSizeSpinner.setPreferredSize(new Dimension(64, spinnerHeight));
-		guiFontSizeSpinner.addChangeListener((ChangeListener)this);
+		guiFontSizeSpinner.addChangeListener(this);
 		guiBoldToggle = new JToggleButton(" B ");
 		guiBoldToggle.setFocusable(false);
 		guiBoldToggle.setFocusPainted(false);
-		guiBoldToggle.addChangeListener((ChangeListener)this);
+		guiBoldToggle.addChangeListener(this);
 		guiItalicToggle = new JToggleButton(" I ");
 		guiItalicToggle.setFocusable(false);
 		guiItalicToggle.setFocusPainted(false);
-		guiItalicToggle.addChangeListener((ChangeListener)this);
+		guiItalicToggle.addChangeListener(this);
 		guiFontPreviewLabel = new JLabel(" Font Preview ");
-		Font f1 = new Font(AppSettings.labelFontName,
+		Font guiFont = new Font(AppSettings.labelFontName,
                                 AppSettings.labelFontStyle, AppSettings.labelFontSize);
-        		guiFontPreviewLabel.setFont(f1);
+        		guiFontPreviewLabel.setFont(guiFont);
        		 guiFontPreviewLabel.setBackground(Color.white);
         		guiFontPreviewLabel.setOpaque(true);
 		guiItalicToggle.setSelected((Font.ITALIC & AppSettings.labelFontStyle) != 0);
