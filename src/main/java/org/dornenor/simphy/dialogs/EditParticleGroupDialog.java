@@ -25,6 +25,7 @@ import javax.swing.border.Border;
 import org.dyn4j.particle.ParticleColor;
 import org.dyn4j.particle.ParticleGroupCreater;
 import org.dyn4j.particle.ParticleGroupDef;
+import org.dyn4j.particle.ParticleGroupType;
 import org.dyn4j.particle.ParticleType;
 import org.dornenor.simphy.controls.ColorSwatch;
 import org.dornenor.simphy.controls.TintedPanel;
@@ -113,21 +114,21 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 		ParticleColor color = editing.getColor(new ParticleColor());
 		// The swatch is square, at most 14 px, and 2 px shorter than a checkbox so its row is no
 		// taller than the others.
-		int ps = Math.min(14, enabledCheckBox.getPreferredSize().height - 2);
+		int swatchSize = Math.min(14, enabledCheckBox.getPreferredSize().height - 2);
 		// ParticleColor channels are scaled from 0..127 to 0..1 by dividing by 127, so 127 becomes
 		// 1.0 and 64 about 0.5. A channel outside 0..127 would make the float Color constructor
 		// throw IllegalArgumentException.
 		colorButton = new ColorSwatch(
 				new Color((float) color.r / 127, (float) color.g / 127, (float) color.b / 127, (float) color.a / 127),
-				ps, ps);
+				swatchSize, swatchSize);
 
 		// group flag bit 1: solid, bit 2: rigid; particle flag bit 4: wall
 		solidCheckBox = new JCheckBox();
-		solidCheckBox.setSelected((def.groupFlags & 1) != 0);
+		solidCheckBox.setSelected((def.groupFlags & ParticleGroupType.b2_solidParticleGroup) != 0);
 		rigidCheckBox = new JCheckBox();
-		rigidCheckBox.setSelected((def.groupFlags & 2) != 0);
+		rigidCheckBox.setSelected((def.groupFlags & ParticleGroupType.b2_rigidParticleGroup) != 0);
 		wallCheckBox = new JCheckBox();
-		wallCheckBox.setSelected((def.flags & 4) != 0);
+		wallCheckBox.setSelected((def.flags & ParticleType.b2_wallParticle) != 0);
 
 		GroupLayout layout = new GroupLayout(main);
 		main.setLayout(layout);
@@ -253,16 +254,16 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 
 		editing.getBody();
 
-		final EditParticleGroupDialog epd = new EditParticleGroupDialog(window, editing);
-		epd.setLocationRelativeTo(window);
+		final EditParticleGroupDialog dialog = new EditParticleGroupDialog(window, editing);
+		dialog.setLocationRelativeTo(window);
 		// The dialog is application-modal, so this call blocks until actionPerformed hides it.
 		// Only after that are the fields read back.
-		epd.setVisible(true);
-		epd.dispose();
+		dialog.setVisible(true);
+		dialog.dispose();
 
-		if (!epd.cancelled) {
+		if (!dialog.cancelled) {
 			ParticleColor c = editing.getColor(new ParticleColor());
-			Color color = epd.colorButton.getColor();
+			Color color = dialog.colorButton.getColor();
 			// This is the inverse of the scaling in the constructor: halving 0..255 gives 0..127,
 			// which fits a signed byte without wrapping. For example, 255 becomes 127 and 128
 			// becomes 64. A null color leaves the color read from the creator unchanged.
@@ -273,42 +274,42 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 
 			// Get particle flags
 			int flags = 0;
-			for (int i = 0; i < epd.particleFlagCheckBoxes.length; i++) {
-				if (epd.particleFlagCheckBoxes[i].isSelected())
-					flags |= epd.particleFlagValues[i];
+			for (int i = 0; i < dialog.particleFlagCheckBoxes.length; i++) {
+				if (dialog.particleFlagCheckBoxes[i].isSelected())
+					flags |= dialog.particleFlagValues[i];
 			}
 
 			// wall particles also get flag 0x400
-			if (epd.wallCheckBox.isSelected()) {
-				flags |= 0x400;
-				flags |= 4;
+			if (dialog.wallCheckBox.isSelected()) {
+				flags |= ParticleType.b2_barrierParticle;
+				flags |= ParticleType.b2_wallParticle;
 			}
 			
 			editing.getBody().setFillColor(org.dornenor.simphy.gfx.Color.fromAWTColor(color));
 			editing.setBody(editing.getBody());
 			
 			// Set lifetime
-			editing.setLifeTime(((Number) epd.strengthSpinner.getValue()).floatValue());
+			editing.setLifeTime(((Number) dialog.strengthSpinner.getValue()).floatValue());
 			
 
 			// Set group flags
 			final ParticleGroupDef def = editing.getGroupDefinition();
 			def.flags = flags;
-			def.stride = ((Number) epd.strideSpinner.getValue()).floatValue();
-			def.strength = ((Number) epd.strengthSpinner.getValue()).floatValue();
+			def.stride = ((Number) dialog.strideSpinner.getValue()).floatValue();
+			def.strength = ((Number) dialog.strengthSpinner.getValue()).floatValue();
 
 			// Group flags are also rebuilt from zero, so only bits 1 and 2 survive an apply.
 			int groupFlags = 0;
-			if (epd.solidCheckBox.isSelected())
-				groupFlags |= 1;
-			if (epd.rigidCheckBox.isSelected())
-				groupFlags |= 2;
+			if (dialog.solidCheckBox.isSelected())
+				groupFlags |= ParticleGroupType.b2_solidParticleGroup;
+			if (dialog.rigidCheckBox.isSelected())
+				groupFlags |= ParticleGroupType.b2_rigidParticleGroup;
 
 			def.groupFlags = groupFlags;
 
-			editing.setLifeTime(((Number) epd.strengthSpinner.getValue()).floatValue());
+			editing.setLifeTime(((Number) dialog.strengthSpinner.getValue()).floatValue());
 			editing.setParticleFlags(flags);
-			editing.setEnabled(epd.enabledCheckBox.isSelected());
+			editing.setEnabled(dialog.enabledCheckBox.isSelected());
 
 			// Reset editing
 			editing.clear();
