@@ -78,12 +78,12 @@ public class AccelerationPanel extends JPanel implements InputValidatable
         minusAlphaKey = new KeyChooser();
         
         // Character 0x00B2 is the superscript two, so the unit reads as m/s².
-        JLabel xSpeedLabel = new JLabel(Messages.lookup("panel.body.controllers.accelerationx")+" (m/s"+(char)0x00B2+")", Icons.aboutIcon, SwingConstants.LEFT);
-        xSpeedLabel.setToolTipText(Messages.lookup("panel.body.controllers.accelerationx.tooltip"));
-        JLabel ySpeedLabel = new JLabel(Messages.lookup("panel.body.controllers.accelerationy")+" (m/s"+(char)0x00B2+")", Icons.aboutIcon, SwingConstants.LEFT);
-        ySpeedLabel.setToolTipText(Messages.lookup("panel.body.controllers.accelerationy.tooltip"));
-        JLabel alphaSpeedLabel = new JLabel(Messages.lookup("panel.body.controllers.accelerationalpha")+"  (rad/s"+(char)0x00B2+")", Icons.aboutIcon, SwingConstants.LEFT);
-        alphaSpeedLabel.setToolTipText(Messages.lookup("panel.body.controllers.accelerationalpha.tooltip"));
+        JLabel xAccelerationLabel = new JLabel(Messages.lookup("panel.body.controllers.accelerationx")+" (m/s"+(char)0x00B2+")", Icons.aboutIcon, SwingConstants.LEFT);
+        xAccelerationLabel.setToolTipText(Messages.lookup("panel.body.controllers.accelerationx.tooltip"));
+        JLabel yAccelerationLabel = new JLabel(Messages.lookup("panel.body.controllers.accelerationy")+" (m/s"+(char)0x00B2+")", Icons.aboutIcon, SwingConstants.LEFT);
+        yAccelerationLabel.setToolTipText(Messages.lookup("panel.body.controllers.accelerationy.tooltip"));
+        JLabel alphaAccelerationLabel = new JLabel(Messages.lookup("panel.body.controllers.accelerationalpha")+"  (rad/s"+(char)0x00B2+")", Icons.aboutIcon, SwingConstants.LEFT);
+        alphaAccelerationLabel.setToolTipText(Messages.lookup("panel.body.controllers.accelerationalpha.tooltip"));
         
         JLabel plusXKeyLabel = new JLabel(Messages.lookup("panel.body.controllers.acceleration+x-key"), Icons.aboutIcon, SwingConstants.LEFT);
         plusXKeyLabel.setToolTipText(Messages.lookup("panel.body.controllers.acceleration+x-key.tooltip"));
@@ -109,16 +109,16 @@ public class AccelerationPanel extends JPanel implements InputValidatable
         cpControl.setAutoCreateGaps(true);
         
         cpControl.setHorizontalGroup(cpControl.createSequentialGroup()
-                                     .addGroup(cpControl.createParallelGroup().addComponent(xSpeedLabel).addComponent(ySpeedLabel)
-                                                                              .addComponent(alphaSpeedLabel))
+                                     .addGroup(cpControl.createParallelGroup().addComponent(xAccelerationLabel).addComponent(yAccelerationLabel)
+                                                                              .addComponent(alphaAccelerationLabel))
                                      .addGroup(cpControl.createParallelGroup().addComponent(xSlider).addComponent(ySlider).addComponent(alphaSlider)));
 
         cpControl.setVerticalGroup(cpControl.createSequentialGroup()
-                                   .addGroup(cpControl.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(xSpeedLabel)
+                                   .addGroup(cpControl.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(xAccelerationLabel)
                                                                                                         .addComponent(xSlider))
-                                   .addGroup(cpControl.createParallelGroup(Alignment.CENTER).addComponent(ySpeedLabel)
+                                   .addGroup(cpControl.createParallelGroup(Alignment.CENTER).addComponent(yAccelerationLabel)
                                                                                             .addComponent(ySlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-                                   .addGroup(cpControl.createParallelGroup(Alignment.CENTER).addComponent(alphaSpeedLabel)
+                                   .addGroup(cpControl.createParallelGroup(Alignment.CENTER).addComponent(alphaAccelerationLabel)
                                                                                              .addComponent(alphaSlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)));
 
         JPanel colliPropsPanel = new JPanel();
