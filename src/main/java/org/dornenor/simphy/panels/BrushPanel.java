@@ -129,17 +129,17 @@ public class BrushPanel extends JPanel
 		}
 
 		// Keep the old image so it can be flushed once a replacement has been read.
-		BufferedImage prev_brushImage = this.brushImage;
-		String new_imagePath = null;
+		BufferedImage previousImage = this.brushImage;
+		String newImagePath = null;
 		if ((value.getCurrentRegion() != null) && (value.getCurrentRegion().getTexture().getReourceFile() != null)) {
-			new_imagePath = value.getCurrentRegion().getTexture().getReourceFile().getPath();
+			newImagePath = value.getCurrentRegion().getTexture().getReourceFile().getPath();
 		}
 
 		// The image is reloaded only when the resource path changes. With an unchanged path, or a
 		// region without a resource file, the current image stays in place.
-		if (!(new_imagePath == null) && (!new_imagePath.equals(imagePath))) {
+		if (!(newImagePath == null) && (!newImagePath.equals(imagePath))) {
 
-			imagePath = new_imagePath;
+			imagePath = newImagePath;
 			try {
 				// ImageIO.read returns null, not an exception, for formats it has no reader for.
 				// The extension checks below handle the two extra formats this panel supports.
@@ -160,8 +160,8 @@ public class BrushPanel extends JPanel
 			}
 			// The old image is flushed only after a load was attempted for a new path, so the
 			// preview never draws a flushed image that is still in use.
-			if (prev_brushImage != null) {
-				prev_brushImage.flush();
+			if (previousImage != null) {
+				previousImage.flush();
 			}
 		}
 
@@ -186,11 +186,11 @@ public class BrushPanel extends JPanel
 
 			// A brush without a region array has a single frame, so the frame spinners are limited
 			// to 0..0.
-			int N = (value.regions == null) ? 1 : value.regions.length;
+			int frameCount = (value.regions == null) ? 1 : value.regions.length;
 			strokeWidthSpinner.setModel(new SpinnerNumberModel(body.getStrokeWidth(), 1.0, 10.0, 0.5));
-			currentFrameSpinner.setModel(new SpinnerNumberModel(value.getCurrentFrame(), 0, N - 1, 1));
-			firstFrameSpinner.setModel(new SpinnerNumberModel(value.getIndices()[0], 0, N - 1, 1));
-			lastFrameSpinner.setModel(new SpinnerNumberModel(value.getIndices()[1], 0, N - 1, 1));
+			currentFrameSpinner.setModel(new SpinnerNumberModel(value.getCurrentFrame(), 0, frameCount - 1, 1));
+			firstFrameSpinner.setModel(new SpinnerNumberModel(value.getIndices()[0], 0, frameCount - 1, 1));
+			lastFrameSpinner.setModel(new SpinnerNumberModel(value.getIndices()[1], 0, frameCount - 1, 1));
 			intervalSpinner.setValue(value.getAnimInterval());
 		}
 
