@@ -89,15 +89,15 @@ public final class NotificationManager {
 			message = "<html>" + message;
 		}
 
-		JLabel t = new JLabel("<html><h3>" + title + "</h3>");
-		JLabel m = new JLabel(message);
+		JLabel titleLabel = new JLabel("<html><h3>" + title + "</h3>");
+		JLabel messageLabel = new JLabel(message);
 
 		// Message icon
-		t.setIcon(icon);
+		titleLabel.setIcon(icon);
 
 		// Add components to the toast's panel.
-		panel.add(t, BorderLayout.NORTH);
-		if(message != null) panel.add(m, BorderLayout.CENTER);
+		panel.add(titleLabel, BorderLayout.NORTH);
+		if(message != null) panel.add(messageLabel, BorderLayout.CENTER);
 
 		return show(parent, panel);
 	}
