@@ -230,11 +230,11 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 							width, height,
 							Image.SCALE_SMOOTH);
 
-					int getWidth = getWidth()-1;
-					int getHeight = getHeight()-1;
+					int maxX = getWidth()-1;
+					int maxY = getHeight()-1;
 					g.drawImage(preview, 
-							(getWidth - preview.getWidth(this)) / 2, 
-							(getHeight - preview.getHeight(this)) / 2, 
+							(maxX - preview.getWidth(this)) / 2, 
+							(maxY - preview.getHeight(this)) / 2, 
 							null);				
 					g.setColor(Color.gray);
 					g.drawString(Messages.lookup("dialog.save.screenshot"), getWidth() / 2 - 40, 12);
