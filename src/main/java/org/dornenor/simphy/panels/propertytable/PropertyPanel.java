@@ -114,7 +114,7 @@ public class PropertyPanel extends JPanel {
 	 */
 	private int                 mode            = 0;
 
-	private String[] circuitColumnNames = {"General","Name","Type","DrawColor","ShowName","ShowInfo","Draggable","Offset (Pixels)","Parameters"};
+	private String[] circuitRowNames = {"General","Name","Type","DrawColor","ShowName","ShowInfo","Draggable","Offset (Pixels)","Parameters"};
 
 	private ColorCellEditor foregroundEditor;
 
@@ -271,11 +271,11 @@ public class PropertyPanel extends JPanel {
 
 		//Circuit Table
 
-		for(int i=0;i<circuitColumnNames.length;i++){
+		for(int i=0;i<circuitRowNames.length;i++){
 
 			// Labels are localized in place. Entries 0 and 8 become the General and Parameters
 			// headers in loadCircuitElm.
-			circuitColumnNames[i] = Messages.lookup("table.circuit_property"+i+".name");
+			circuitRowNames[i] = Messages.lookup("table.circuit_property"+i+".name");
 
 		}
 
@@ -2492,28 +2492,28 @@ public class PropertyPanel extends JPanel {
 
 		// The general rows come first (nine of them), followed by one row per edit info. For
 		// example, 3 edit infos give rows 9, 10 and 11.
-		Object[] circuitData = new Object[circuitColumnNames.length + i];
+		Object[] rowValues = new Object[circuitRowNames.length + i];
 
-		Object[] columns = new Object[circuitColumnNames.length + i];
+		Object[] rowNames = new Object[circuitRowNames.length + i];
 
-		for (int row = 0; row < circuitColumnNames.length; row++) {
+		for (int row = 0; row < circuitRowNames.length; row++) {
 
-			columns[row] = circuitColumnNames[row];
+			rowNames[row] = circuitRowNames[row];
 
-			circuitData[row] = selected.getGeneralValue(row);
+			rowValues[row] = selected.getGeneralValue(row);
 
 		}
 
 		//set background as header row
-		circuitData[0] = new SectionHeader("General");
+		rowValues[0] = new SectionHeader("General");
 
 		// The last general row is replaced by the Parameters header that groups the edit-info
 		// rows.
-		circuitData[circuitColumnNames.length - 1] = new SectionHeader("Parameters");
+		rowValues[circuitRowNames.length - 1] = new SectionHeader("Parameters");
 
 		circuitEditors = new CellEditorRegistry();
 
-		circuitTable = new PropertyTableModel(columns, circuitData);
+		circuitTable = new PropertyTableModel(rowNames, rowValues);
 
 		circuitTable.setRuleColumns(0, 1, 2, 3, 4, 5, 6, 7);
 
@@ -2529,7 +2529,7 @@ public class PropertyPanel extends JPanel {
 
 		circuitTable.setRowEditable(0, false);
 
-		circuitTable.setRowEditable(circuitColumnNames.length - 1, false);
+		circuitTable.setRowEditable(circuitRowNames.length - 1, false);
 
 		for (int r=0; r<i;r++) {
 
@@ -2538,9 +2538,9 @@ public class PropertyPanel extends JPanel {
 			if(e == null) break;
 
 			// Row c maps back to edit index c - 9 in applyCircuitProperty.
-			int c = r + circuitColumnNames.length;
+			int c = r + circuitRowNames.length;
 
-			circuitTable.addRuleColumn(circuitColumnNames.length - 1, c);
+			circuitTable.addRuleColumn(circuitRowNames.length - 1, c);
 
 			circuitTable.setValueAt(e.name, c, 0);
 
@@ -2953,14 +2953,14 @@ public class PropertyPanel extends JPanel {
 
 		// Rows 0 to 8 are general values keyed by row; later rows are edit values at index row -
 		// 9.
-		if(row < circuitColumnNames.length){
+		if(row < circuitRowNames.length){
 
 			selected.setGeneralValue(row, newValue);
 
 		//the custom properties
 		}else{
 
-			selected.setEditValue(row - circuitColumnNames.length, newValue);
+			selected.setEditValue(row - circuitRowNames.length, newValue);
 
 		}
 
@@ -3035,9 +3035,9 @@ public class PropertyPanel extends JPanel {
 
 
 
-        String check_categories = "";
+        String checkedCategories = "";
 
-        String uncheck_categories = "";
+        String uncheckedCategories = "";
 
         // op walks the low 16 bits: 1, 2, 4, up to 32768. Higher bits of the filter are never
         // examined.
@@ -3052,11 +3052,11 @@ public class PropertyPanel extends JPanel {
 
             if ((filter & op) == op) {
                 // filter contains the category c.
-                check_categories = check_categories + c;
+                checkedCategories = checkedCategories + c;
 
             } else {
                 // this body does not contain category c
-                uncheck_categories = uncheck_categories + c;
+                uncheckedCategories = uncheckedCategories + c;
 
             }
 
@@ -3065,23 +3065,23 @@ public class PropertyPanel extends JPanel {
         }
 
         // All 16 bits are set, so the localized "all" text is shown instead of a list of letters.
-        if(uncheck_categories.length() == 0) return all;
+        if(uncheckedCategories.length() == 0) return all;
 
-        if(check_categories.length() == 0) return none;
+        if(checkedCategories.length() == 0) return none;
 
         // With 11 or more of the 16 bits set, checked minus unchecked is at least 6, so the
         // exclusions are listed instead. For example, bits A to M set and N, O, P clear gives 13 -
         // 3 = 10, shown as "<all> - NOP". With 10 bits set (10 - 6 = 4) the ten letters are
         // listed.
-        if(check_categories.length() - uncheck_categories.length() >= 5){
+        if(checkedCategories.length() - uncheckedCategories.length() >= 5){
 
-            return all + " - "+uncheck_categories;
+            return all + " - "+uncheckedCategories;
 
         }else
 
 
 
-        return check_categories;
+        return checkedCategories;
 
     }
 
