@@ -1875,73 +1875,73 @@ public class PropertyPanel extends JPanel {
 
 				// Parameter labels and tooltips are comma-separated messages, one entry per
 				// parameter row from 10 on.
-				String[] dest = Messages.lookup("table.distancejoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.distancejoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.distancejoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.distancejoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(dJoint.getDistance()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(dJoint.getFrequency()), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(dJoint.getDampingRatio()), 12, 1);
 
-				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if (selected instanceof SpringJoint) {
 
 				SpringJoint sJoint = (SpringJoint) selected;
 
-				String[] dest = Messages.lookup("table.springjoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.springjoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.springjoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.springjoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getNaturalLength()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getSpringConstant()), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getDampingcoeff()), 12, 1);
 
-				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if (selected instanceof SpindleJoint) {
 
 				SpindleJoint sJoint = (SpindleJoint) selected;
 
-				String[] dest = Messages.lookup("table.spindlejoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.spindlejoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.spindleoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.spindleoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getNaturalLength()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getSpringConstant()), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getDampingcoeff()), 12, 1);
 
-				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if(selected instanceof RevoluteJoint){
 
-				String[] dest = Messages.lookup("table.revolutejoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.revolutejoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.revolutejoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.revolutejoint_params.tooltip").split(",");
 
 				// Revolute speed and limits are edited in degrees, with limits in [-180, 180].
 				// applyJointProperty converts them back to radians.
@@ -1953,33 +1953,33 @@ public class PropertyPanel extends JPanel {
 
 				RevoluteJoint rJoint = (RevoluteJoint) selected;
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(Math.toDegrees(rJoint.getMotorSpeed())), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(Math.toDegrees(rJoint.getLowerLimit())), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(Math.toDegrees(rJoint.getUpperLimit())), 12, 1);
 
-				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if(selected instanceof RopeJoint){
 
 				RopeJoint rJoint = (RopeJoint) selected;
 
-				String[] dest = Messages.lookup("table.ropejoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.ropejoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.ropejoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.ropejoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(rJoint.getLowerLimit()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(rJoint.getUpperLimit()), 11, 1);
 
@@ -1987,29 +1987,29 @@ public class PropertyPanel extends JPanel {
 
 				jointTable.setValueAt(null, 12, 1);
 
-				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if(selected instanceof PulleyJoint){
 
 				PulleyJoint pJoint = (PulleyJoint) selected;
 
-				String[] dest = Messages.lookup("table.pulleyjoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.pulleyjoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.pulleyjoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.pulleyjoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 				
 				jointTable.setValueAt(pJoint.isSlackEnabled(), 10, 1);
 				
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 				
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(pJoint.getRatio()), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(pJoint.getLength()), 12, 1);
 
-				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 				
 				// Row 10 holds the pulley's slack flag, a Boolean, so the number editor is removed
 				// for it.
@@ -2017,41 +2017,41 @@ public class PropertyPanel extends JPanel {
 
 			} else if(selected instanceof PrismaticJoint){
 
-				String[] dest = Messages.lookup("table.prismaticjoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.prismaticjoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.prismaticjoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.prismaticjoint_params.tooltip").split(",");
 
 				jointEditors.setEditor(10, PropertyTable.createDoubleRangeEditor(-Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY));
 
 				PrismaticJoint pJoint = (PrismaticJoint) selected;
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(pJoint.getMotorSpeed()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(pJoint.getLowerLimit()), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(pJoint.getUpperLimit()), 12, 1);
 
-				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if(selected instanceof WeldJoint){
 
 				WeldJoint weldJoint = (WeldJoint) selected;
 
-				String[] dest = Messages.lookup("table.weldjoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.weldjoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.weldjoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.weldjoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(weldJoint.getFrequency()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(weldJoint.getDampingRatio()), 11, 1);
 
@@ -2059,21 +2059,21 @@ public class PropertyPanel extends JPanel {
 
 				jointTable.setValueAt(null, 12, 1);
 
-				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if(selected instanceof WheelJoint){
 
 				WheelJoint wheelJoint = (WheelJoint) selected;
 
-				String[] dest = Messages.lookup("table.wheeljoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.wheeljoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.wheeljoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.wheeljoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(wheelJoint.getFrequency()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(wheelJoint.getDampingRatio()), 11, 1);
 
@@ -2081,7 +2081,7 @@ public class PropertyPanel extends JPanel {
 
 				jointTable.setValueAt(null, 12, 1);
 
-				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else {
 
