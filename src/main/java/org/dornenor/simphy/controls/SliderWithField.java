@@ -133,7 +133,7 @@ public class SliderWithField extends JPanel implements PropertyChangeListener,
 				value = newVal.doubleValue();
 				int sliderVal = valueToSliderPosition(value);
 				slider.setValue(sliderVal);
-				ChangeListener[] changeListeners = (ChangeListener[]) this
+				ChangeListener[] changeListeners = this
 						.getListeners(ChangeListener.class);
 				for (int i = 0; i < changeListeners.length; i++) {
 					changeListeners[i].stateChanged(new ChangeEvent(this));
@@ -229,7 +229,7 @@ public class SliderWithField extends JPanel implements PropertyChangeListener,
 			label.setText(str);
 		}
 		// notify the listeners, if any
-		ChangeListener[] changeListeners = (ChangeListener[]) this
+		ChangeListener[] changeListeners = this
 				.getListeners(ChangeListener.class);
 		// Each listener gets a new event whose source is this panel, not the inner slider.
 		for (int i = 0; i < changeListeners.length; i++) {
@@ -358,11 +358,10 @@ public class SliderWithField extends JPanel implements PropertyChangeListener,
 	public void setNumberFormat(NumberFormat format) {
 		this.format = format;
 		// apply the format to the value in the slider
-		double realVal = value;
 		if (this.format != null)
-			valueField.setText(this.format.format(realVal));
+			valueField.setText(this.format.format(value));
 		else
-			valueField.setText(String.valueOf(realVal));
+			valueField.setText(String.valueOf(value));
 	}
 
 	public NumberFormat getNumberFormat() {
