@@ -1,7 +1,6 @@
 package org.dornenor.simphy.controls;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -56,34 +55,34 @@ public class ColorSwatch extends JPanel implements MouseListener, Observer {
     }
 
     @Override
-    public void mouseClicked(MouseEvent arg0) {
+    public void mouseClicked(MouseEvent event) {
 
     }
 
     @Override
-    public void mouseEntered(MouseEvent arg0) {
-	JPanel item = (JPanel) arg0.getSource();
+    public void mouseEntered(MouseEvent event) {
+	JPanel item = (JPanel) event.getSource();
 	// The border saved here is restored on exit, so the white hover border does not stay.
 	savedBorder = item.getBorder();
 	item.setBorder(BorderFactory.createLineBorder(Color.WHITE));
     }
 
     @Override
-    public void mouseExited(MouseEvent arg0) {
-	JPanel item = (JPanel) arg0.getSource();
+    public void mouseExited(MouseEvent event) {
+	JPanel item = (JPanel) event.getSource();
 	item.setBorder(savedBorder);
     }
 
     @Override
-    public void mousePressed(MouseEvent arg0) {
+    public void mousePressed(MouseEvent event) {
 	// The popup is created on the first press and reused after that.
 	if (picker == null) picker = new ColorPalettePopup(ComponentUtilities.findParentWindow(this), this);
 	picker.setSelectedColor(this.color);
-	picker.showRelativeTo((Component) this);
+	picker.showRelativeTo(this);
     }
 
     @Override
-    public void mouseReleased(MouseEvent arg0) {
+    public void mouseReleased(MouseEvent event) {
 
     }
 
