@@ -164,7 +164,7 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 		// gone.
 		addWindowListener(new WindowAdapter() {			
 			@Override
-			public void windowClosed(WindowEvent arg0) {
+			public void windowClosed(WindowEvent event) {
 				cancelUploads();
 			}
 		});

@@ -198,11 +198,11 @@ public class OpticsSettingsPanel extends JTabbedPane implements ActionListener, 
 		// controls are reloaded each time it is shown.
 		this.addComponentListener(new ComponentAdapter() {
 			@Override
-			public void componentHidden(ComponentEvent arg0) {
+			public void componentHidden(ComponentEvent event) {
 				
 			}
 			@Override
-			public void componentShown(ComponentEvent arg0) {
+			public void componentShown(ComponentEvent event) {
 				refreshControls();
 			}
 		});
