@@ -521,11 +521,11 @@ public class PropertyPanel extends JPanel {
 
 				// The controller is looked up for selectedBody, not for the body passed to
 				// applyBodyProperty.
-				ValuePropertiesController propContrl = SimphyFrame.instance.simulation.getValueController(selectedBody);
+				ValuePropertiesController valueController = SimphyFrame.instance.simulation.getValueController(selectedBody);
 
-				if (propContrl != null) {
+				if (valueController != null) {
 
-					propContrl.setExpression(propId, null);
+					valueController.setExpression(propId, null);
 
 				}
 
@@ -541,20 +541,20 @@ public class PropertyPanel extends JPanel {
 			// create a Value Expression controller if body is not associated
 			// one and set valueexpression in it
 
-			ValuePropertiesController propContrl = SimphyFrame.instance.simulation
+			ValuePropertiesController valueController = SimphyFrame.instance.simulation
 					.getValueController(selectedBody);
 
 			// The first expression given to a body creates its controller and registers it with
 			// the simulation.
-			if (propContrl == null) {
+			if (valueController == null) {
 
-				propContrl = new ValuePropertiesController(selectedBody);
+				valueController = new ValuePropertiesController(selectedBody);
 
-				SimphyFrame.instance.simulation.addController(selectedBody, propContrl);
+				SimphyFrame.instance.simulation.addController(selectedBody, valueController);
 
 			}
 
-			propContrl.setExpression(propId, expStr);
+			valueController.setExpression(propId, expStr);
 
 			// A position driven by an expression (x = 9, y = 10) fixes linear motion. If angular
 			// motion was already fixed, the body becomes INFINITE; otherwise it becomes
@@ -1509,9 +1509,9 @@ public class PropertyPanel extends JPanel {
 			// The controller is looked up for the clicked body. The name, opacity, mass type,
 			// gravity, charge, velocities and rotation come from selectedBody, which may be its
 			// COMBody.
-			ValuePropertiesController propContrl = SimphyFrame.instance.simulation.getValueController(body);
+			ValuePropertiesController valueController = SimphyFrame.instance.simulation.getValueController(body);
 
-			boolean isExpressible = propContrl != null;
+			boolean isExpressible = valueController != null;
 
 			bodyTable.setValueAt(selectedBody.getName(), 1, 1);
 
@@ -1519,7 +1519,7 @@ public class PropertyPanel extends JPanel {
 
 			bodyTable.setValueAt(body.isFilled() ? body.getFillColor().toAWTColor(): null, 3, 1);
 
-			bodyTable.setValueAt(isExpressible == false || propContrl.getValueExpression(7) == null ? selectedBody.getOpacity() + "" : propContrl.getValueExpression(7), 4, 1);
+			bodyTable.setValueAt(isExpressible == false || valueController.getValueExpression(7) == null ? selectedBody.getOpacity() + "" : valueController.getValueExpression(7), 4, 1);
 
 			bodyTable.setValueAt(selectedBody.getMassData().getType(), 6 , 1);
 
@@ -1553,14 +1553,14 @@ public class PropertyPanel extends JPanel {
 
 			case NORMAL:case X_MOTION_ONLY:case Y_MOTION_ONLY:
 				// A stored expression for a property is shown in place of its current value.
-				boolean showExpression = propContrl != null && propContrl.getValueExpression(0) != null;
+				boolean showExpression = valueController != null && valueController.getValueExpression(0) != null;
 
 				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(GeometryUtil.getAssignedMass(body
-						.getMass())) + "" : propContrl.getValueExpression(0), 8, 1);
-				showExpression = propContrl != null && propContrl.getValueExpression(1) != null;
+						.getMass())) + "" : valueController.getValueExpression(0), 8, 1);
+				showExpression = valueController != null && valueController.getValueExpression(1) != null;
 
 				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(GeometryUtil.getAssignedInertia(body
-						.getMass())) + "" : propContrl.getValueExpression(1), 9, 1);
+						.getMass())) + "" : valueController.getValueExpression(1), 9, 1);
 
 				break;
 
@@ -1570,36 +1570,36 @@ public class PropertyPanel extends JPanel {
 
 			}
 
-			boolean showExpression = propContrl != null && propContrl.getValueExpression(3) != null;
+			boolean showExpression = valueController != null && valueController.getValueExpression(3) != null;
 
 			bodyTable.setValueAt(showExpression == false
 					? MathUtils
 							.roundOffToPreferredSigFigures(selectedBody.getGravityScale())
 							+ ""
-					: propContrl.getValueExpression(3), 7, 1);
+					: valueController.getValueExpression(3), 7, 1);
 
-			showExpression = propContrl != null && propContrl.getValueExpression(2) != null;
+			showExpression = valueController != null && valueController.getValueExpression(2) != null;
 
 			bodyTable.setValueAt(showExpression == false
 					? MathUtils
 							.roundOffToPreferredSigFigures(selectedBody.getCharge())
 							+ ""
-					: propContrl.getValueExpression(2), 10, 1);
+					: valueController.getValueExpression(2), 10, 1);
 
 			// Restitution and friction are read from fixture 0. A body with no fixtures leaves
 			// rows 11 and 12 unchanged.
 			if(body.getFixtureCount() > 0){
 
-				showExpression = propContrl != null && propContrl.getValueExpression(5) != null;
+				showExpression = valueController != null && valueController.getValueExpression(5) != null;
 
 				int index = 0;
 
-				bodyTable.setValueAt(showExpression == false ? body.getFixture(index).getRestitution() + "" : propContrl
+				bodyTable.setValueAt(showExpression == false ? body.getFixture(index).getRestitution() + "" : valueController
 						.getValueExpression(5), 11, 1);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(4) != null;
+				showExpression = valueController != null && valueController.getValueExpression(4) != null;
 
-				bodyTable.setValueAt(showExpression == false ? body.getFixture(index).getFriction() + "" : propContrl
+				bodyTable.setValueAt(showExpression == false ? body.getFixture(index).getFriction() + "" : valueController
 						.getValueExpression(4), 12, 1);
 
 			}
@@ -1616,32 +1616,32 @@ public class PropertyPanel extends JPanel {
 
 				double y = MathUtils.roundOffToPreferredSigFigures(local.y);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(9) != null;
+				showExpression = valueController != null && valueController.getValueExpression(9) != null;
 
-				bodyTable.setValueAt(showExpression == false ? x + "" : propContrl.getValueExpression(9), 14, 1);
+				bodyTable.setValueAt(showExpression == false ? x + "" : valueController.getValueExpression(9), 14, 1);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(10) != null;
+				showExpression = valueController != null && valueController.getValueExpression(10) != null;
 
-				bodyTable.setValueAt(showExpression == false ? y + "" : propContrl.getValueExpression(10), 15, 1);
+				bodyTable.setValueAt(showExpression == false ? y + "" : valueController.getValueExpression(10), 15, 1);
 
 				// Velocities are shown projected onto the current axes.
 				Vector2 velocity = AppSettings.projectFromAxes(selectedBody.getLinearVelocity());
 
-				showExpression = propContrl != null && propContrl.getValueExpression(11) != null;
+				showExpression = valueController != null && valueController.getValueExpression(11) != null;
 
-				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(velocity.x) : propContrl.getValueExpression(11), 16, 1);
+				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(velocity.x) : valueController.getValueExpression(11), 16, 1);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(12) != null;
+				showExpression = valueController != null && valueController.getValueExpression(12) != null;
 
-				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(velocity.y) : propContrl.getValueExpression(12), 17, 1);
+				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(velocity.y) : valueController.getValueExpression(12), 17, 1);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(13) != null;
+				showExpression = valueController != null && valueController.getValueExpression(13) != null;
 
-				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(selectedBody.getRotation()) + "" : propContrl.getValueExpression(13), 18, 1);
+				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(selectedBody.getRotation()) + "" : valueController.getValueExpression(13), 18, 1);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(14) != null;
+				showExpression = valueController != null && valueController.getValueExpression(14) != null;
 
-				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(selectedBody.getAngularVelocity()) + "" : propContrl.getValueExpression(14), 19, 1);
+				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(selectedBody.getAngularVelocity()) + "" : valueController.getValueExpression(14), 19, 1);
 
 				bodyTable.setValueAt(describeCollisionCategory(body,false), 21,  1);
 
