@@ -95,48 +95,48 @@ public class AccelerationPanel extends JPanel implements InputValidatable
         minusYKeyLabel.setToolTipText(Messages.lookup("panel.body.controllers.acceleration-y-key.tooltip"));
         JLabel plusAlphaKeyLabel = new JLabel(Messages.lookup("panel.body.controllers.acceleration+alpha-key"), Icons.aboutIcon, SwingConstants.LEFT);
         plusAlphaKeyLabel.setToolTipText(Messages.lookup("panel.body.controllers.acceleration+alpha-key.tooltip"));
-        JLabel minusAlphaKeylabel = new JLabel(Messages.lookup("panel.body.controllers.acceleration-alpha-key"), Icons.aboutIcon, SwingConstants.LEFT);
-        minusAlphaKeylabel.setToolTipText(Messages.lookup("panel.body.controllers.acceleration-alpha-key.tooltip"));
+        JLabel minusAlphaKeyLabel = new JLabel(Messages.lookup("panel.body.controllers.acceleration-alpha-key"), Icons.aboutIcon, SwingConstants.LEFT);
+        minusAlphaKeyLabel.setToolTipText(Messages.lookup("panel.body.controllers.acceleration-alpha-key.tooltip"));
         
-        JPanel accKeysPanel = new JPanel();
-        TitledBorder accKeysPanelBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), Messages.lookup("panel.section.accvalues"));
-        accKeysPanelBorder.setTitlePosition(TitledBorder.CENTER);
-        accKeysPanel.setBorder(accKeysPanelBorder);
+        JPanel valuesPanel = new JPanel();
+        TitledBorder valuesPanelBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), Messages.lookup("panel.section.accvalues"));
+        valuesPanelBorder.setTitlePosition(TitledBorder.CENTER);
+        valuesPanel.setBorder(valuesPanelBorder);
         
-        GroupLayout cpControl = new GroupLayout(accKeysPanel);
-        accKeysPanel.setLayout(cpControl);
-        cpControl.setAutoCreateContainerGaps(true);
-        cpControl.setAutoCreateGaps(true);
+        GroupLayout valuesLayout = new GroupLayout(valuesPanel);
+        valuesPanel.setLayout(valuesLayout);
+        valuesLayout.setAutoCreateContainerGaps(true);
+        valuesLayout.setAutoCreateGaps(true);
         
-        cpControl.setHorizontalGroup(cpControl.createSequentialGroup()
-                                     .addGroup(cpControl.createParallelGroup().addComponent(xAccelerationLabel).addComponent(yAccelerationLabel)
+        valuesLayout.setHorizontalGroup(valuesLayout.createSequentialGroup()
+                                     .addGroup(valuesLayout.createParallelGroup().addComponent(xAccelerationLabel).addComponent(yAccelerationLabel)
                                                                               .addComponent(alphaAccelerationLabel))
-                                     .addGroup(cpControl.createParallelGroup().addComponent(xSlider).addComponent(ySlider).addComponent(alphaSlider)));
+                                     .addGroup(valuesLayout.createParallelGroup().addComponent(xSlider).addComponent(ySlider).addComponent(alphaSlider)));
 
-        cpControl.setVerticalGroup(cpControl.createSequentialGroup()
-                                   .addGroup(cpControl.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(xAccelerationLabel)
+        valuesLayout.setVerticalGroup(valuesLayout.createSequentialGroup()
+                                   .addGroup(valuesLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(xAccelerationLabel)
                                                                                                         .addComponent(xSlider))
-                                   .addGroup(cpControl.createParallelGroup(Alignment.CENTER).addComponent(yAccelerationLabel)
+                                   .addGroup(valuesLayout.createParallelGroup(Alignment.CENTER).addComponent(yAccelerationLabel)
                                                                                             .addComponent(ySlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-                                   .addGroup(cpControl.createParallelGroup(Alignment.CENTER).addComponent(alphaAccelerationLabel)
+                                   .addGroup(valuesLayout.createParallelGroup(Alignment.CENTER).addComponent(alphaAccelerationLabel)
                                                                                              .addComponent(alphaSlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)));
 
-        JPanel colliPropsPanel = new JPanel();
+        JPanel keysPanel = new JPanel();
 
-        TitledBorder colliPropsPanelBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), Messages.lookup("panel.section.controllerkeys"));
-        colliPropsPanelBorder.setTitlePosition(TitledBorder.CENTER);
-        colliPropsPanel.setBorder(colliPropsPanelBorder);
-        colliPropsPanel.setFocusable(true);
+        TitledBorder keysPanelBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), Messages.lookup("panel.section.controllerkeys"));
+        keysPanelBorder.setTitlePosition(TitledBorder.CENTER);
+        keysPanel.setBorder(keysPanelBorder);
+        keysPanel.setFocusable(true);
         
-        GroupLayout keysLayout = new GroupLayout(colliPropsPanel);
-        colliPropsPanel.setLayout(keysLayout);
+        GroupLayout keysLayout = new GroupLayout(keysPanel);
+        keysPanel.setLayout(keysLayout);
         keysLayout.setAutoCreateContainerGaps(true);
         keysLayout.setAutoCreateGaps(true);
         
         keysLayout.setHorizontalGroup(keysLayout.createSequentialGroup()
                                       .addGroup(keysLayout.createParallelGroup().addComponent(plusXKeyLabel).addComponent(minusXKeyLabel)
                                                                                 .addComponent(plusYKeyLabel).addComponent(minusYKeyLabel)
-                                                                                .addComponent(plusAlphaKeyLabel).addComponent(minusAlphaKeylabel))
+                                                                                .addComponent(plusAlphaKeyLabel).addComponent(minusAlphaKeyLabel))
                                       .addGroup(keysLayout.createParallelGroup().addComponent(plusXKey).addComponent(minusXKey)
                                                                                 .addComponent(plusYKey).addComponent(minusYKey)
                                                                                 .addComponent(plusAlphaKey).addComponent(minusAlphaKey)));
@@ -147,7 +147,7 @@ public class AccelerationPanel extends JPanel implements InputValidatable
                                     .addGroup(keysLayout.createParallelGroup(Alignment.CENTER).addComponent(plusYKeyLabel).addComponent(plusYKey, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                     .addGroup(keysLayout.createParallelGroup(Alignment.CENTER).addComponent(minusYKeyLabel).addComponent(minusYKey, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                     .addGroup(keysLayout.createParallelGroup(Alignment.CENTER).addComponent(plusAlphaKeyLabel).addComponent(plusAlphaKey, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-                                    .addGroup(keysLayout.createParallelGroup(Alignment.CENTER).addComponent(minusAlphaKeylabel).addComponent(minusAlphaKey, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)));
+                                    .addGroup(keysLayout.createParallelGroup(Alignment.CENTER).addComponent(minusAlphaKeyLabel).addComponent(minusAlphaKey, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)));
         
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
@@ -156,8 +156,8 @@ public class AccelerationPanel extends JPanel implements InputValidatable
 
         // Only the key panel may stretch horizontally, up to Short.MAX_VALUE; the value panel
         // keeps its default sizing.
-        layout.setHorizontalGroup(layout.createParallelGroup().addComponent(accKeysPanel).addComponent(colliPropsPanel, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
-        layout.setVerticalGroup(layout.createSequentialGroup().addComponent(accKeysPanel).addComponent(colliPropsPanel));
+        layout.setHorizontalGroup(layout.createParallelGroup().addComponent(valuesPanel).addComponent(keysPanel, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
+        layout.setVerticalGroup(layout.createSequentialGroup().addComponent(valuesPanel).addComponent(keysPanel));
 
         // This must stay the last step: the overridden setEnabled touches every slider and key
         // chooser, and any still unassigned would throw a NullPointerException. Controls are
