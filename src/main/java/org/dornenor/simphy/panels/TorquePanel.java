@@ -23,7 +23,7 @@ public class TorquePanel extends JPanel implements InputValidatable{
 	private static final long serialVersionUID = -8783145037910466714L;
 	
 	private JTextField nameField;
-	private PickerField xExpressionField;
+	private PickerField torqueExpressionField;
 	private TorqueController controller;
 	private PickerField enableExpressionField;
 
@@ -33,13 +33,13 @@ public class TorquePanel extends JPanel implements InputValidatable{
 		if(controller ==null){
 			controller = new TorqueController(null, "0");
 		}
-		JLabel xLabel = new JLabel(Messages.lookup("panel.forceAtPoint.name"), Icons.aboutIcon, JLabel.LEFT);
-		xLabel.setToolTipText(Messages.lookup("panel.forceAtPoint.name.tooltip"));
+		JLabel nameLabel = new JLabel(Messages.lookup("panel.forceAtPoint.name"), Icons.aboutIcon, JLabel.LEFT);
+		nameLabel.setToolTipText(Messages.lookup("panel.forceAtPoint.name.tooltip"));
 		nameField = new JTextField(controller.getName());
 		
-		JLabel yLabel = new JLabel(Messages.lookup("panel.torque"), Icons.aboutIcon, JLabel.LEFT);
+		JLabel torqueLabel = new JLabel(Messages.lookup("panel.torque"), Icons.aboutIcon, JLabel.LEFT);
 		// The tooltip pattern's {0} placeholder is filled with the torque unit text.
-		yLabel.setToolTipText(MessageFormat.format(Messages.lookup("panel.torque.tooltip"), Messages.lookup("unit.torque")));
+		torqueLabel.setToolTipText(MessageFormat.format(Messages.lookup("panel.torque.tooltip"), Messages.lookup("unit.torque")));
 		
 		this.controller = controller;
 		
@@ -48,8 +48,8 @@ public class TorquePanel extends JPanel implements InputValidatable{
 		enableExpressionField = new PickerField("", null, false);
 		enableExpressionField.setText(controller.getEnableExpression());
 		
-		xExpressionField = new PickerField("0", new String[]{"x", "y", "r", "th", "T", "v", "v_x", "v_y", "w"});
-		xExpressionField.setText(controller.getxExpr());
+		torqueExpressionField = new PickerField("0", new String[]{"x", "y", "r", "th", "T", "v", "v_x", "v_y", "w"});
+		torqueExpressionField.setText(controller.getxExpr());
 
 		GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
@@ -59,16 +59,16 @@ public class TorquePanel extends JPanel implements InputValidatable{
 		
 		layout.setHorizontalGroup(
 				layout.createSequentialGroup()
-					.addGroup(layout.createParallelGroup().addComponent(xLabel).addComponent(yLabel).addComponent(enableLabel))
-					.addGroup(layout.createParallelGroup().addComponent(nameField).addComponent(xExpressionField).addComponent(enableExpressionField))
+					.addGroup(layout.createParallelGroup().addComponent(nameLabel).addComponent(torqueLabel).addComponent(enableLabel))
+					.addGroup(layout.createParallelGroup().addComponent(nameField).addComponent(torqueExpressionField).addComponent(enableExpressionField))
 				);
 		
 		// Minimum and maximum pinned to the preferred size keep each field from stretching
 		// vertically when the panel grows.
 		layout.setVerticalGroup(
 					layout.createSequentialGroup()
-						.addGroup(layout.createParallelGroup().addComponent(xLabel).addComponent(nameField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-						.addGroup(layout.createParallelGroup().addComponent(yLabel).addComponent(xExpressionField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+						.addGroup(layout.createParallelGroup().addComponent(nameLabel).addComponent(nameField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+						.addGroup(layout.createParallelGroup().addComponent(torqueLabel).addComponent(torqueExpressionField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 						.addGroup(layout.createParallelGroup().addComponent(enableLabel).addComponent(enableExpressionField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 				);
 	
@@ -76,7 +76,7 @@ public class TorquePanel extends JPanel implements InputValidatable{
 	public TorqueController buildController(){
 		// Every call replaces the held controller with a new one that keeps the previous body, so
 		// later reads of controller see the newest instance.
-		controller = new TorqueController(controller.getBody(), xExpressionField.getText());
+		controller = new TorqueController(controller.getBody(), torqueExpressionField.getText());
 		controller.setName(nameField.getText());
 		controller.setEnableExpression(enableExpressionField.getText());
 		return controller;
