@@ -54,8 +54,8 @@ public class ForceAtPointPanel extends JPanel implements InputValidatable {
 				Messages.lookup("unit.force")
 				));
 		
-		JLabel lbl_x = new JLabel(Messages.lookup("x"));
-		JLabel lbl_y = new JLabel(Messages.lookup("y"));
+		JLabel xLabel = new JLabel(Messages.lookup("x"));
+		JLabel yLabel = new JLabel(Messages.lookup("y"));
 		// These are the variable names offered by the picker for the x expression. The y field
 		// gets the same list.
 		xExpressionField = new PickerField("", 
@@ -118,10 +118,10 @@ public class ForceAtPointPanel extends JPanel implements InputValidatable {
 						.addComponent(nameField)
 						.addGroup(gl.createSequentialGroup()
 								.addComponent(xExpressionField)
-								.addComponent(lbl_x))
+								.addComponent(xLabel))
 						.addGroup(gl.createSequentialGroup()
 								.addComponent(yExpressionField)
-								.addComponent(lbl_y))
+								.addComponent(yLabel))
 						.addGroup(gl.createSequentialGroup()
 								.addComponent(idealCheckBox)
 								.addComponent(lblSpace3))
@@ -144,12 +144,12 @@ public class ForceAtPointPanel extends JPanel implements InputValidatable {
 				.addGroup(gl.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(lblExpression)
 						.addComponent(xExpressionField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-						.addComponent(lbl_x)
+						.addComponent(xLabel)
 						)
 				.addGroup(gl.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(lblSpace1)
 						.addComponent(yExpressionField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-						.addComponent(lbl_y)
+						.addComponent(yLabel)
 						)
 				.addGroup(gl.createParallelGroup(GroupLayout.Alignment.CENTER)
 						.addComponent(lblIdeal)
