@@ -182,28 +182,28 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 		}
 
 		// createLayout
-		GroupLayout p_layout = new GroupLayout(part);
-		part.setLayout(p_layout);
-		p_layout.setAutoCreateContainerGaps(true);
-		p_layout.setAutoCreateGaps(true);
+		GroupLayout particleLayout = new GroupLayout(part);
+		part.setLayout(particleLayout);
+		particleLayout.setAutoCreateContainerGaps(true);
+		particleLayout.setAutoCreateGaps(true);
 
-		GroupLayout.ParallelGroup h_label = p_layout.createParallelGroup();
-		GroupLayout.ParallelGroup h_edit = p_layout.createParallelGroup();
-		GroupLayout.SequentialGroup v_group = p_layout.createSequentialGroup();
+		GroupLayout.ParallelGroup labelColumn = particleLayout.createParallelGroup();
+		GroupLayout.ParallelGroup editColumn = particleLayout.createParallelGroup();
+		GroupLayout.SequentialGroup rows = particleLayout.createSequentialGroup();
 
 		// Each label and its checkbox go into both the horizontal columns and one vertical row, so
 		// they stay paired in the layout.
 		for (int i = 0; i < particleFlagValues.length; i++) {
-			h_label.addComponent(particleFlagLabels[i]);
-			h_edit.addComponent(particleFlagCheckBoxes[i]);
-			v_group.addGroup(p_layout.createParallelGroup(GroupLayout.Alignment.CENTER)
+			labelColumn.addComponent(particleFlagLabels[i]);
+			editColumn.addComponent(particleFlagCheckBoxes[i]);
+			rows.addGroup(particleLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
 					.addComponent(particleFlagLabels[i])
 					.addComponent(particleFlagCheckBoxes[i], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 							GroupLayout.PREFERRED_SIZE));
 		}
 
-		p_layout.setHorizontalGroup(p_layout.createSequentialGroup().addGroup(h_label).addGroup(h_edit));
-		p_layout.setVerticalGroup(v_group);
+		particleLayout.setHorizontalGroup(particleLayout.createSequentialGroup().addGroup(labelColumn).addGroup(editColumn));
+		particleLayout.setVerticalGroup(rows);
 
 		// BUTTONS
 		final JPanel buttonPanel = new JPanel();
