@@ -123,18 +123,18 @@ public class ColorPicker extends Observable implements Runnable {
 		}
 		// Read from getSize() because each ColorCell sets its size to 20×20 itself, before any
 		// layout. That makes the grid 120 by 500 pixels.
-		int cell_width = cells[0].getSize().width;
-		int cell_height = cells[0].getSize().height;
+		int cellWidth = cells[0].getSize().width;
+		int cellHeight = cells[0].getSize().height;
 		
-		grid.setPreferredSize(new Dimension(cell_width * numberOfColumns,cell_height * numberOfRows));
-		grid.setMaximumSize(new Dimension(cell_width * numberOfColumns, cell_height * numberOfRows));
-		grid.setMinimumSize(new Dimension(cell_width * numberOfColumns,cell_height * numberOfRows));
+		grid.setPreferredSize(new Dimension(cellWidth * numberOfColumns,cellHeight * numberOfRows));
+		grid.setMaximumSize(new Dimension(cellWidth * numberOfColumns, cellHeight * numberOfRows));
+		grid.setMinimumSize(new Dimension(cellWidth * numberOfColumns,cellHeight * numberOfRows));
 		
 		JScrollPane scrollPane = new JScrollPane(grid);
 		LineBorder frameBorder = new LineBorder(Color.BLACK);
 		// The height shows about eight rows: 8 × 20 + 5 = 165 pixels. The scrollbar is not laid
 		// out yet, so its width may still be 0.
-		scrollPane.setPreferredSize(new Dimension((int)grid.getPreferredSize().getWidth() + scrollPane.getVerticalScrollBar().getWidth() + 25, 8 * cell_height + 5));			
+		scrollPane.setPreferredSize(new Dimension((int)grid.getPreferredSize().getWidth() + scrollPane.getVerticalScrollBar().getWidth() + 25, 8 * cellHeight + 5));			
 		dialog.getContentPane().add(scrollPane);
 		dialog.pack();
 		dialog.setResizable(false);
