@@ -343,9 +343,9 @@ public class ColorPalettePopup
   /**
    * Throws on an empty string and on null.
    */
-  public static String capitalize(String s1)
+  public static String capitalize(String text)
   {
-    return s1.substring(0, 1).toUpperCase() + s1.substring(1);
+    return text.substring(0, 1).toUpperCase() + text.substring(1);
   }
   
   public boolean isShowing()
