@@ -654,14 +654,14 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 				try {
 					app.saveToFile(saveFile, true);
 					currentSimulation.sourceName = saveFile.getPath();
-				} catch (HeadlessException | IOException e1) {
-					LOG.error("Save Failed: " + e1.getMessage());
+				} catch (HeadlessException | IOException ex) {
+					LOG.error("Save Failed: " + ex.getMessage());
 					JOptionPane.showMessageDialog(SimphyFrame.instance, 
-							"<html><b>" + Messages.lookup("dialog.save.error.text") + "</b><br>" + e1.getMessage(),
+							"<html><b>" + Messages.lookup("dialog.save.error.text") + "</b><br>" + ex.getMessage(),
 							Messages.lookup("dialog.save.success.title"),
 							JOptionPane.INFORMATION_MESSAGE);
 
-					NotificationManager.getInstance().error(SimphyFrame.instance, "Failed to Save ", e1.getMessage()).setVisible(true);
+					NotificationManager.getInstance().error(SimphyFrame.instance, "Failed to Save ", ex.getMessage()).setVisible(true);
 				}
 			return;
 		}

@@ -338,7 +338,7 @@ public class NumberPicker2 extends Observable implements Runnable {
 						return;
 					}
 					owner.select(answer);
-				} catch(Exception ex1) {
+				} catch(Exception ex) {
 					Toolkit.getDefaultToolkit().beep();
 					text = "Invalid Number..";
 					message.setText(text);
@@ -382,9 +382,9 @@ public class NumberPicker2 extends Observable implements Runnable {
 				display.setText(input);
 				display.setCaretPosition(input.length());
 				message.setText(" ");
-			} catch(Exception ex1) {
+			} catch(Exception ex) {
 				Toolkit.getDefaultToolkit().beep();
-				ex1.printStackTrace();
+				ex.printStackTrace();
 				text = "Invalid Number..";
 				message.setText(text);
 				return;
