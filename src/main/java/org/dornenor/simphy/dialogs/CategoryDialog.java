@@ -130,16 +130,16 @@ public class CategoryDialog extends JDialog implements ActionListener
 
 	/**
 	 * A fixture still holding the shared Filter.DEFAULT_FILTER gets a new CategoryFilter, so the
-	 * shared instance is never changed. 2147483647L is Integer.MAX_VALUE, so the new mask has all
+	 * shared instance is never changed. Integer.MAX_VALUE gives the new mask all
 	 * 31 low bits set. Any other filter must already be a CategoryFilter or the cast throws.
 	 */
 	private static void applyCategory(BodyFixture f, int filter) 
 	{
-		Filter filt = f.getFilter();
-		if(filt == Filter.DEFAULT_FILTER)
-			f.setFilter(new CategoryFilter(filter, 2147483647L));
+		Filter oldFilter = f.getFilter();
+		if(oldFilter == Filter.DEFAULT_FILTER)
+			f.setFilter(new CategoryFilter(filter, Integer.MAX_VALUE));
 		else
-			f.setFilter(new CategoryFilter(filter, ((CategoryFilter)filt).getMask()));
+			f.setFilter(new CategoryFilter(filter, ((CategoryFilter)oldFilter).getMask()));
 	}
 
 	/**
@@ -148,11 +148,11 @@ public class CategoryDialog extends JDialog implements ActionListener
 	 */
 	private static void applyMask(BodyFixture f, int filter) 
 	{
-		Filter filt = f.getFilter();
-		if(filt == Filter.DEFAULT_FILTER)
-			f.setFilter(new CategoryFilter(2147483647L, filter));
+		Filter oldFilter = f.getFilter();
+		if(oldFilter == Filter.DEFAULT_FILTER)
+			f.setFilter(new CategoryFilter(Integer.MAX_VALUE, filter));
 		else
-			f.setFilter(new CategoryFilter(((CategoryFilter)filt).getCategory(), filter));
+			f.setFilter(new CategoryFilter(((CategoryFilter)oldFilter).getCategory(), filter));
 	}
 	
 }
