@@ -49,13 +49,13 @@ public class TogglePropertiesPanel extends JPanel implements InputValidatable {
 
 		toggleFields = new PickerField[count];
 		for (int i = 0; i < count; i++) {
-			JLabel l = new JLabel(controller.getControllerName(i), Icons.aboutIcon, JLabel.LEFT);
+			JLabel label = new JLabel(controller.getControllerName(i), Icons.aboutIcon, JLabel.LEFT);
 			toggleFields[i] = new PickerField("", null, true);
 			toggleFields[i].setText(controller.getEnabledExpression(i));
 
-			hLabels.addComponent(l);
+			hLabels.addComponent(label);
 			hFields.addComponent(toggleFields[i]);
-			vertical.addGroup(layout.createParallelGroup().addComponent(l).addComponent(toggleFields[i],
+			vertical.addGroup(layout.createParallelGroup().addComponent(label).addComponent(toggleFields[i],
 					GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE));
 		}
 		layout.setHorizontalGroup(horizontal);

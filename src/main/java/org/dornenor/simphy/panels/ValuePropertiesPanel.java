@@ -56,16 +56,16 @@ public class ValuePropertiesPanel extends JPanel implements InputValidatable{
 		//Then we add those local variables to the groups
 		for(int i=0 ; i < count ; i++){
 			String name = controller.getControllerName(i);
-			JLabel l = new JLabel(name, Icons.aboutIcon, JLabel.LEFT);
+			JLabel label = new JLabel(name, Icons.aboutIcon, JLabel.LEFT);
 			
 			valueFields[i] = new PickerField("",null, true);
 			valueFields[i].setText(controller.getValueExpression(i));
 			
 			
-			hLabels.addComponent(l);
+			hLabels.addComponent(label);
 			hFields.addComponent(valueFields[i]);
 			
-			vertical.addGroup(layout.createParallelGroup().addComponent(l).addComponent(valueFields[i], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE));
+			vertical.addGroup(layout.createParallelGroup().addComponent(label).addComponent(valueFields[i], GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE));
 		}
 
 		layout.setHorizontalGroup(horizontal);
