@@ -164,7 +164,7 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 		// gone.
 		addWindowListener(new WindowAdapter() {			
 			@Override
-			public void windowClosed(WindowEvent arg0) {
+			public void windowClosed(WindowEvent event) {
 				cancelUploads();
 			}
 		});
@@ -230,11 +230,11 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 							width, height,
 							Image.SCALE_SMOOTH);
 
-					int getWidth = getWidth()-1;
-					int getHeight = getHeight()-1;
+					int maxX = getWidth()-1;
+					int maxY = getHeight()-1;
 					g.drawImage(preview, 
-							(getWidth - preview.getWidth(this)) / 2, 
-							(getHeight - preview.getHeight(this)) / 2, 
+							(maxX - preview.getWidth(this)) / 2, 
+							(maxY - preview.getHeight(this)) / 2, 
 							null);				
 					g.setColor(Color.gray);
 					g.drawString(Messages.lookup("dialog.save.screenshot"), getWidth() / 2 - 40, 12);
@@ -654,14 +654,14 @@ public class SaveSimulationDialog extends JDialog implements ActionListener, Pro
 				try {
 					app.saveToFile(saveFile, true);
 					currentSimulation.sourceName = saveFile.getPath();
-				} catch (HeadlessException | IOException e1) {
-					LOG.error("Save Failed: " + e1.getMessage());
+				} catch (HeadlessException | IOException ex) {
+					LOG.error("Save Failed: " + ex.getMessage());
 					JOptionPane.showMessageDialog(SimphyFrame.instance, 
-							"<html><b>" + Messages.lookup("dialog.save.error.text") + "</b><br>" + e1.getMessage(),
+							"<html><b>" + Messages.lookup("dialog.save.error.text") + "</b><br>" + ex.getMessage(),
 							Messages.lookup("dialog.save.success.title"),
 							JOptionPane.INFORMATION_MESSAGE);
 
-					NotificationManager.getInstance().error(SimphyFrame.instance, "Failed to Save ", e1.getMessage()).setVisible(true);
+					NotificationManager.getInstance().error(SimphyFrame.instance, "Failed to Save ", ex.getMessage()).setVisible(true);
 				}
 			return;
 		}

@@ -105,10 +105,10 @@ public class ExpressionPicker extends Observable implements Runnable {
 		content.setLayout(new BorderLayout());
 		// Escape closes the dialog
 		final KeyStroke ksEscape = KeyStroke.getKeyStroke("ESCAPE");
-		ActionMap adb = content.getActionMap();
+		ActionMap actionMap = content.getActionMap();
 		content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(ksEscape,
 				"Escape");
-		adb.put("Escape", new AbstractAction() {
+		actionMap.put("Escape", new AbstractAction() {
 			private static final long serialVersionUID = 1130993426922831973L;
 
 			@Override
@@ -275,8 +275,8 @@ public class ExpressionPicker extends Observable implements Runnable {
 					index++;
 				}
 			}
-			JPanel pad = createDigitPad();
-			JPanel pad2 = createOperatorPad();
+			JPanel digitPad = createDigitPad();
+			JPanel operatorPad = createOperatorPad();
 			JPanel mainPanel = new JPanel();
 			GridBagConstraints cons = new GridBagConstraints();
 			cons.ipadx = 4;
@@ -287,10 +287,10 @@ public class ExpressionPicker extends Observable implements Runnable {
 			cons.weighty = 0;
 			mainPanel.setLayout(new GridBagLayout());
 			cons.weightx = 0;
-			mainPanel.add(pad2, cons);
+			mainPanel.add(operatorPad, cons);
 			cons.gridx = 1;
 			cons.weightx = 1;
-			mainPanel.add(pad, cons);
+			mainPanel.add(digitPad, cons);
 
 			status = new JLabel("Enter exression ..", SwingConstants.RIGHT);
 			status.setFont(status.getFont().deriveFont(9f));

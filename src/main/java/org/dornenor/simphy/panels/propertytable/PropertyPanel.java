@@ -114,7 +114,7 @@ public class PropertyPanel extends JPanel {
 	 */
 	private int                 mode            = 0;
 
-	private String[] circuitColumnNames = {"General","Name","Type","DrawColor","ShowName","ShowInfo","Draggable","Offset (Pixels)","Parameters"};
+	private String[] circuitRowNames = {"General","Name","Type","DrawColor","ShowName","ShowInfo","Draggable","Offset (Pixels)","Parameters"};
 
 	private ColorCellEditor foregroundEditor;
 
@@ -130,54 +130,54 @@ public class PropertyPanel extends JPanel {
 
 		//Populate body table
 
-		String[] columnNames = new String[24];
-		for(int i=0;i<columnNames.length;i++){
+		String[] rowNames = new String[24];
+		for(int i=0;i<rowNames.length;i++){
 
 			// Row labels come from message keys table.body_property0.name to
 			// table.body_property23.name. Data index i is the value of row i.
-			columnNames[i] = Messages.lookup("table.body_property"+i+".name");
+			rowNames[i] = Messages.lookup("table.body_property"+i+".name");
 
 		}
 
-		Object[] bData = new Object[24];
+		Object[] bodyValues = new Object[24];
 
 		String emptyStr = "";
 		
 
-		bData[0] = new SectionHeader("General");
+		bodyValues[0] = new SectionHeader("General");
 
-		bData[1] = Messages.lookup("table.property.noselection");
+		bodyValues[1] = Messages.lookup("table.property.noselection");
 
-		bData[2] = null;
-		bData[3] = null;
-		bData[4] = 100;
+		bodyValues[2] = null;
+		bodyValues[3] = null;
+		bodyValues[4] = 100;
 
-		bData[5] = new SectionHeader("Dynamics");
-		bData[6] = "Normal";
-		bData[7] = emptyStr;
-		bData[8] = emptyStr;
-		bData[9] = emptyStr;
-		bData[10] = emptyStr;
-		bData[11] = emptyStr;
-		bData[12] = emptyStr;
+		bodyValues[5] = new SectionHeader("Dynamics");
+		bodyValues[6] = "Normal";
+		bodyValues[7] = emptyStr;
+		bodyValues[8] = emptyStr;
+		bodyValues[9] = emptyStr;
+		bodyValues[10] = emptyStr;
+		bodyValues[11] = emptyStr;
+		bodyValues[12] = emptyStr;
 		
-		bData[13] = new SectionHeader("Kinematics");
-		bData[14] = emptyStr;
-		bData[15] = emptyStr;
-		bData[16] = 0;
-		bData[17] = 0;
-		bData[18] = emptyStr;
-		bData[19] = 0;
+		bodyValues[13] = new SectionHeader("Kinematics");
+		bodyValues[14] = emptyStr;
+		bodyValues[15] = emptyStr;
+		bodyValues[16] = 0;
+		bodyValues[17] = 0;
+		bodyValues[18] = emptyStr;
+		bodyValues[19] = 0;
 
 
-		bData[20] = new SectionHeader("Collisions");
-		bData[21] = Messages.lookup("table.property.category.all");
-		bData[22] = Messages.lookup("table.property.category.all");
+		bodyValues[20] = new SectionHeader("Collisions");
+		bodyValues[21] = Messages.lookup("table.property.category.all");
+		bodyValues[22] = Messages.lookup("table.property.category.all");
 
-		bData[23] = 0.0;
+		bodyValues[23] = 0.0;
 
 
-		bodyTable = new PropertyTableModel(columnNames, bData);
+		bodyTable = new PropertyTableModel(rowNames, bodyValues);
 
 		// Each call lists a header row followed by the rows of its group. Row 0 groups General,
 		// row 5 Dynamics, row 13 Kinematics and row 20 Collisions.
@@ -205,21 +205,21 @@ public class PropertyPanel extends JPanel {
 
 		//Joint Table
 
-		columnNames = new String[]{"General","Name","Color","Size","Visible","Joint","FirstBody","SecondBody","CollisionEnabled"
+		rowNames = new String[]{"General","Name","Color","Size","Visible","Joint","FirstBody","SecondBody","CollisionEnabled"
 								,"Parameters","Param1","Param2","Param3"};
 
 		for(int i=0;i<=12;i++){
 
-			columnNames[i] = Messages.lookup("table.joint_property"+i+".name");
+			rowNames[i] = Messages.lookup("table.joint_property"+i+".name");
 
 		}
 
 		// Joint rows: 0 header, 1 name, 2 colour, 3 size, 4 visible, 5 header, 6 and 7 body names,
 		// 8 collision flag, 9 header, 10 to 12 per-joint parameters.
-		Object[] jData = new Object[]{new SectionHeader("General"),"No Joint Selected",Color.gray,1.0,true,new SectionHeader("Collision"),"null","null",false
+		Object[] rowValues = new Object[]{new SectionHeader("General"),"No Joint Selected",Color.gray,1.0,true,new SectionHeader("Collision"),"null","null",false
 								,new SectionHeader("Parameters"),0.0,0.0,0.0};
 
-		jointTable = new PropertyTableModel(columnNames,jData);
+		jointTable = new PropertyTableModel(rowNames,rowValues);
 
 		for(int i=0;i<=12;i++){
 
@@ -237,26 +237,26 @@ public class PropertyPanel extends JPanel {
 
 		//Shape Table
 
-		columnNames = new String[]{"General","Name","Info","Expression","Display","ShowName","ShowInfo","Touchable","Visiblity"
+		rowNames = new String[]{"General","Name","Info","Expression","Display","ShowName","ShowInfo","Touchable","Visiblity"
 								,"Style","DrawPattern","DrawColor","FillColor","StrokeWidth","Parameters",
 								"Param1","Param2","Param3","param4","param5","param6"};
 
 		// Shape rows: 0 header, 1 name, 2 info, 3 equation, 4 header, 5 to 8 display flags and
 		// visibility expression, 9 header, 10 draw pattern, 11 and 12 colours, 13 stroke width, 14
 		// header, 15 to 20 parameter slots.
-		jData = new Object[]{new SectionHeader("General"),"No Shape Selected",emptyStr,emptyStr,new SectionHeader("Display"),true,true,true,"true"
+		rowValues = new Object[]{new SectionHeader("General"),"No Shape Selected",emptyStr,emptyStr,new SectionHeader("Display"),true,true,true,"true"
 								,new SectionHeader("Style"),Shape2D.DrawMode.SOLID.name(),Color.gray,
 								Color.gray,Shape2D.DEFAULT_STROKE_WIDTH,new SectionHeader("Parameters"),emptyStr,emptyStr,emptyStr,emptyStr,emptyStr,emptyStr};
 
-		for(int i=0;i<columnNames.length;i++){
+		for(int i=0;i<rowNames.length;i++){
 
-			columnNames[i] = Messages.lookup("table.shape_property"+i+".name");
+			rowNames[i] = Messages.lookup("table.shape_property"+i+".name");
 
 		}
 
-		shapeTable = new PropertyTableModel(columnNames,jData);
+		shapeTable = new PropertyTableModel(rowNames,rowValues);
 
-		for(int i=0;i<=columnNames.length;i++){
+		for(int i=0;i<=rowNames.length;i++){
 
 			shapeTable.setRowEditable(i, false);
 		}
@@ -271,11 +271,11 @@ public class PropertyPanel extends JPanel {
 
 		//Circuit Table
 
-		for(int i=0;i<circuitColumnNames.length;i++){
+		for(int i=0;i<circuitRowNames.length;i++){
 
 			// Labels are localized in place. Entries 0 and 8 become the General and Parameters
 			// headers in loadCircuitElm.
-			circuitColumnNames[i] = Messages.lookup("table.circuit_property"+i+".name");
+			circuitRowNames[i] = Messages.lookup("table.circuit_property"+i+".name");
 
 		}
 
@@ -521,11 +521,11 @@ public class PropertyPanel extends JPanel {
 
 				// The controller is looked up for selectedBody, not for the body passed to
 				// applyBodyProperty.
-				ValuePropertiesController propContrl = SimphyFrame.instance.simulation.getValueController(selectedBody);
+				ValuePropertiesController valueController = SimphyFrame.instance.simulation.getValueController(selectedBody);
 
-				if (propContrl != null) {
+				if (valueController != null) {
 
-					propContrl.setExpression(propId, null);
+					valueController.setExpression(propId, null);
 
 				}
 
@@ -541,20 +541,20 @@ public class PropertyPanel extends JPanel {
 			// create a Value Expression controller if body is not associated
 			// one and set valueexpression in it
 
-			ValuePropertiesController propContrl = SimphyFrame.instance.simulation
+			ValuePropertiesController valueController = SimphyFrame.instance.simulation
 					.getValueController(selectedBody);
 
 			// The first expression given to a body creates its controller and registers it with
 			// the simulation.
-			if (propContrl == null) {
+			if (valueController == null) {
 
-				propContrl = new ValuePropertiesController(selectedBody);
+				valueController = new ValuePropertiesController(selectedBody);
 
-				SimphyFrame.instance.simulation.addController(selectedBody, propContrl);
+				SimphyFrame.instance.simulation.addController(selectedBody, valueController);
 
 			}
 
-			propContrl.setExpression(propId, expStr);
+			valueController.setExpression(propId, expStr);
 
 			// A position driven by an expression (x = 9, y = 10) fixes linear motion. If angular
 			// motion was already fixed, the body becomes INFINITE; otherwise it becomes
@@ -909,11 +909,11 @@ public class PropertyPanel extends JPanel {
 	 * registered for its class.
 	 */
 
-	private void loadObject(Object cmp) {
+	private void loadObject(Object component) {
 
-		if(selectedBody != null || cmp != selectedObject){
+		if(selectedBody != null || component != selectedObject){
 
-			Object parent = PropertyHelper.gui.getParentDialog(cmp);
+			Object parent = PropertyHelper.gui.getParentDialog(component);
 
 			boolean modify = true;
 
@@ -930,14 +930,14 @@ public class PropertyPanel extends JPanel {
 
 					modify = false;
 
-					cmp = parent;
+					component = parent;
 
 				}
 
 			}
 
 
-			String name = Gui.getClass(cmp);
+			String name = Gui.getClass(component);
 
 
 			if(AttributeRegistry.findClassInfo(name) == null){
@@ -951,11 +951,11 @@ public class PropertyPanel extends JPanel {
 			if (info == null) return;
 
 			// Sized for row 0, one row per attribute and at most three more group headers; a
-			// fourth group change would index past the end. obData becomes column 0 (labels or
-			// Attribute objects), and columns becomes column 1 (values or SectionHeaders).
-			Object[] obData = new Object[info.length + 4];
+			// fourth group change would index past the end. rowNames becomes column 0 (labels or
+			// Attribute objects), and rowValues becomes column 1 (values or SectionHeaders).
+			Object[] rowNames = new Object[info.length + 4];
 
-			Object[] columns = new Object[info.length + 4];
+			Object[] rowValues = new Object[info.length + 4];
 
 			selectedBody = null;
 
@@ -965,18 +965,18 @@ public class PropertyPanel extends JPanel {
 
 			objectEditors = new CellEditorRegistry();
 
-			objectTable = new PropertyTableModel(obData, columns);
+			objectTable = new PropertyTableModel(rowNames, rowValues);
 
-			selectedObject = cmp;
+			selectedObject = component;
 			
 			int i = 0, g = 0, j = 1;
 			
 			int sectionId = 0;
 
 			// Row 0 is always the header for group 0 and also shows the widget's class name.
-			obData[0] = AttributeRegistry.groupName(0) + " [" + name + "]";
+			rowNames[0] = AttributeRegistry.groupName(0) + " [" + name + "]";
 
-			columns[0] = new SectionHeader(obData[0] + "");
+			rowValues[0] = new SectionHeader(rowNames[0] + "");
 
 			// a new group first takes a header row; its attribute goes on the following row
 			while (i < info.length) {
@@ -985,9 +985,9 @@ public class PropertyPanel extends JPanel {
 
 					g = info[i].getGroup();
 
-					obData[j] = AttributeRegistry.groupName(g);
+					rowNames[j] = AttributeRegistry.groupName(g);
 
-					columns[j] = new SectionHeader(obData[j] + "");
+					rowValues[j] = new SectionHeader(rowNames[j] + "");
 
 					sectionId = j;
 				}
@@ -998,9 +998,9 @@ public class PropertyPanel extends JPanel {
 					// toggles it.
 					objectTable.addRuleColumn(sectionId, j);
 
-					obData[j] = info[i];
+					rowNames[j] = info[i];
 
-					columns[j] = PropertyHelper.getProperty(cmp,
+					rowValues[j] = PropertyHelper.getProperty(component,
 							info[i].getName());
 
 					// now register editors for available columns
@@ -1031,7 +1031,7 @@ public class PropertyPanel extends JPanel {
 						// One colour editor for foreground and one for background are kept across
 						// loads. A missing colour falls back to the GUI's default colour so the
 						// editor has a value.
-						if(((AttributeRegistry.Attribute) obData[j]).getName().equals("foreground")){
+						if(((AttributeRegistry.Attribute) rowNames[j]).getName().equals("foreground")){
 							
 							if(foregroundEditor  == null){
 							
@@ -1040,9 +1040,9 @@ public class PropertyPanel extends JPanel {
 							
 							objectEditors.setEditor(j, foregroundEditor);
 							
-							if(columns[j] == null){
+							if(rowValues[j] == null){
 								
-								columns[j] = GuiManager.getGui().getDefaultFGColor().toAWTColor();
+								rowValues[j] = GuiManager.getGui().getDefaultFGColor().toAWTColor();
 								
 							}
 							
@@ -1055,16 +1055,16 @@ public class PropertyPanel extends JPanel {
 							
 							objectEditors.setEditor(j, backgroundEditor);
 							
-							if(columns[j] == null){
+							if(rowValues[j] == null){
 								
-								columns[j] = GuiManager.getGui().getDefaultBGColor().toAWTColor();
+								rowValues[j] = GuiManager.getGui().getDefaultBGColor().toAWTColor();
 								
 							}
 						}
 
-						if(columns[j] instanceof org.dornenor.simphy.gfx.Color){
+						if(rowValues[j] instanceof org.dornenor.simphy.gfx.Color){
 							
-							columns[j] = ((org.dornenor.simphy.gfx.Color)columns[j] ).toAWTColor();
+							rowValues[j] = ((org.dornenor.simphy.gfx.Color)rowValues[j] ).toAWTColor();
 							
 						}
 
@@ -1087,11 +1087,11 @@ public class PropertyPanel extends JPanel {
 							
 							try{
 
-								columns[j] = IconFont.valueOf(columns[j]+"");
+								rowValues[j] = IconFont.valueOf(rowValues[j]+"");
 							
 							}catch(Exception e){
 							
-								columns[j] = null;
+								rowValues[j] = null;
 							}
 							
 						}else{
@@ -1122,7 +1122,7 @@ public class PropertyPanel extends JPanel {
 
 							}
 
-							if(columns[j] == null) columns[j] = "";
+							if(rowValues[j] == null) rowValues[j] = "";
 
 							objectEditors.setEditor(j, PropertyTable.createComboEditor(list.toArray(new String[0])));
 
@@ -1154,7 +1154,7 @@ public class PropertyPanel extends JPanel {
 
 						objectEditors.setEditor(j, PropertyTable.createComboEditor(list.toArray(new String[0])));
 
-						if(columns[j] == null) columns[j] = list.get(0);
+						if(rowValues[j] == null) rowValues[j] = list.get(0);
 
 						break;
 
@@ -1187,7 +1187,7 @@ public class PropertyPanel extends JPanel {
 					}
 
 					// Any value still missing is shown as an empty string.
-					if(columns[j] == null) columns[j] = "";
+					if(rowValues[j] == null) rowValues[j] = "";
 
 					// Rows are editable except those in group 2 of a widget shown through its
 					// skip_traversing parent.
@@ -1509,9 +1509,9 @@ public class PropertyPanel extends JPanel {
 			// The controller is looked up for the clicked body. The name, opacity, mass type,
 			// gravity, charge, velocities and rotation come from selectedBody, which may be its
 			// COMBody.
-			ValuePropertiesController propContrl = SimphyFrame.instance.simulation.getValueController(body);
+			ValuePropertiesController valueController = SimphyFrame.instance.simulation.getValueController(body);
 
-			boolean isExpressible = propContrl != null;
+			boolean isExpressible = valueController != null;
 
 			bodyTable.setValueAt(selectedBody.getName(), 1, 1);
 
@@ -1519,7 +1519,7 @@ public class PropertyPanel extends JPanel {
 
 			bodyTable.setValueAt(body.isFilled() ? body.getFillColor().toAWTColor(): null, 3, 1);
 
-			bodyTable.setValueAt(isExpressible == false || propContrl.getValueExpression(7) == null ? selectedBody.getOpacity() + "" : propContrl.getValueExpression(7), 4, 1);
+			bodyTable.setValueAt(isExpressible == false || valueController.getValueExpression(7) == null ? selectedBody.getOpacity() + "" : valueController.getValueExpression(7), 4, 1);
 
 			bodyTable.setValueAt(selectedBody.getMassData().getType(), 6 , 1);
 
@@ -1553,14 +1553,14 @@ public class PropertyPanel extends JPanel {
 
 			case NORMAL:case X_MOTION_ONLY:case Y_MOTION_ONLY:
 				// A stored expression for a property is shown in place of its current value.
-				boolean showExpression = propContrl != null && propContrl.getValueExpression(0) != null;
+				boolean showExpression = valueController != null && valueController.getValueExpression(0) != null;
 
 				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(GeometryUtil.getAssignedMass(body
-						.getMass())) + "" : propContrl.getValueExpression(0), 8, 1);
-				showExpression = propContrl != null && propContrl.getValueExpression(1) != null;
+						.getMass())) + "" : valueController.getValueExpression(0), 8, 1);
+				showExpression = valueController != null && valueController.getValueExpression(1) != null;
 
 				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(GeometryUtil.getAssignedInertia(body
-						.getMass())) + "" : propContrl.getValueExpression(1), 9, 1);
+						.getMass())) + "" : valueController.getValueExpression(1), 9, 1);
 
 				break;
 
@@ -1570,36 +1570,36 @@ public class PropertyPanel extends JPanel {
 
 			}
 
-			boolean showExpression = propContrl != null && propContrl.getValueExpression(3) != null;
+			boolean showExpression = valueController != null && valueController.getValueExpression(3) != null;
 
 			bodyTable.setValueAt(showExpression == false
 					? MathUtils
 							.roundOffToPreferredSigFigures(selectedBody.getGravityScale())
 							+ ""
-					: propContrl.getValueExpression(3), 7, 1);
+					: valueController.getValueExpression(3), 7, 1);
 
-			showExpression = propContrl != null && propContrl.getValueExpression(2) != null;
+			showExpression = valueController != null && valueController.getValueExpression(2) != null;
 
 			bodyTable.setValueAt(showExpression == false
 					? MathUtils
 							.roundOffToPreferredSigFigures(selectedBody.getCharge())
 							+ ""
-					: propContrl.getValueExpression(2), 10, 1);
+					: valueController.getValueExpression(2), 10, 1);
 
 			// Restitution and friction are read from fixture 0. A body with no fixtures leaves
 			// rows 11 and 12 unchanged.
 			if(body.getFixtureCount() > 0){
 
-				showExpression = propContrl != null && propContrl.getValueExpression(5) != null;
+				showExpression = valueController != null && valueController.getValueExpression(5) != null;
 
 				int index = 0;
 
-				bodyTable.setValueAt(showExpression == false ? body.getFixture(index).getRestitution() + "" : propContrl
+				bodyTable.setValueAt(showExpression == false ? body.getFixture(index).getRestitution() + "" : valueController
 						.getValueExpression(5), 11, 1);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(4) != null;
+				showExpression = valueController != null && valueController.getValueExpression(4) != null;
 
-				bodyTable.setValueAt(showExpression == false ? body.getFixture(index).getFriction() + "" : propContrl
+				bodyTable.setValueAt(showExpression == false ? body.getFixture(index).getFriction() + "" : valueController
 						.getValueExpression(4), 12, 1);
 
 			}
@@ -1616,32 +1616,32 @@ public class PropertyPanel extends JPanel {
 
 				double y = MathUtils.roundOffToPreferredSigFigures(local.y);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(9) != null;
+				showExpression = valueController != null && valueController.getValueExpression(9) != null;
 
-				bodyTable.setValueAt(showExpression == false ? x + "" : propContrl.getValueExpression(9), 14, 1);
+				bodyTable.setValueAt(showExpression == false ? x + "" : valueController.getValueExpression(9), 14, 1);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(10) != null;
+				showExpression = valueController != null && valueController.getValueExpression(10) != null;
 
-				bodyTable.setValueAt(showExpression == false ? y + "" : propContrl.getValueExpression(10), 15, 1);
+				bodyTable.setValueAt(showExpression == false ? y + "" : valueController.getValueExpression(10), 15, 1);
 
 				// Velocities are shown projected onto the current axes.
 				Vector2 velocity = AppSettings.projectFromAxes(selectedBody.getLinearVelocity());
 
-				showExpression = propContrl != null && propContrl.getValueExpression(11) != null;
+				showExpression = valueController != null && valueController.getValueExpression(11) != null;
 
-				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(velocity.x) : propContrl.getValueExpression(11), 16, 1);
+				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(velocity.x) : valueController.getValueExpression(11), 16, 1);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(12) != null;
+				showExpression = valueController != null && valueController.getValueExpression(12) != null;
 
-				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(velocity.y) : propContrl.getValueExpression(12), 17, 1);
+				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(velocity.y) : valueController.getValueExpression(12), 17, 1);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(13) != null;
+				showExpression = valueController != null && valueController.getValueExpression(13) != null;
 
-				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(selectedBody.getRotation()) + "" : propContrl.getValueExpression(13), 18, 1);
+				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(selectedBody.getRotation()) + "" : valueController.getValueExpression(13), 18, 1);
 
-				showExpression = propContrl != null && propContrl.getValueExpression(14) != null;
+				showExpression = valueController != null && valueController.getValueExpression(14) != null;
 
-				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(selectedBody.getAngularVelocity()) + "" : propContrl.getValueExpression(14), 19, 1);
+				bodyTable.setValueAt(showExpression == false ? MathUtils.roundOffToPreferredSigFigures(selectedBody.getAngularVelocity()) + "" : valueController.getValueExpression(14), 19, 1);
 
 				bodyTable.setValueAt(describeCollisionCategory(body,false), 21,  1);
 
@@ -1875,73 +1875,73 @@ public class PropertyPanel extends JPanel {
 
 				// Parameter labels and tooltips are comma-separated messages, one entry per
 				// parameter row from 10 on.
-				String[] dest = Messages.lookup("table.distancejoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.distancejoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.distancejoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.distancejoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(dJoint.getDistance()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(dJoint.getFrequency()), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(dJoint.getDampingRatio()), 12, 1);
 
-				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if (selected instanceof SpringJoint) {
 
 				SpringJoint sJoint = (SpringJoint) selected;
 
-				String[] dest = Messages.lookup("table.springjoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.springjoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.springjoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.springjoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getNaturalLength()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getSpringConstant()), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getDampingcoeff()), 12, 1);
 
-				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if (selected instanceof SpindleJoint) {
 
 				SpindleJoint sJoint = (SpindleJoint) selected;
 
-				String[] dest = Messages.lookup("table.spindlejoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.spindlejoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.spindleoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.spindleoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getNaturalLength()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getSpringConstant()), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(sJoint.getDampingcoeff()), 12, 1);
 
-				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if(selected instanceof RevoluteJoint){
 
-				String[] dest = Messages.lookup("table.revolutejoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.revolutejoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.revolutejoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.revolutejoint_params.tooltip").split(",");
 
 				// Revolute speed and limits are edited in degrees, with limits in [-180, 180].
 				// applyJointProperty converts them back to radians.
@@ -1953,33 +1953,33 @@ public class PropertyPanel extends JPanel {
 
 				RevoluteJoint rJoint = (RevoluteJoint) selected;
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(Math.toDegrees(rJoint.getMotorSpeed())), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(Math.toDegrees(rJoint.getLowerLimit())), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(Math.toDegrees(rJoint.getUpperLimit())), 12, 1);
 
-				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if(selected instanceof RopeJoint){
 
 				RopeJoint rJoint = (RopeJoint) selected;
 
-				String[] dest = Messages.lookup("table.ropejoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.ropejoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.ropejoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.ropejoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(rJoint.getLowerLimit()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(rJoint.getUpperLimit()), 11, 1);
 
@@ -1987,29 +1987,29 @@ public class PropertyPanel extends JPanel {
 
 				jointTable.setValueAt(null, 12, 1);
 
-				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if(selected instanceof PulleyJoint){
 
 				PulleyJoint pJoint = (PulleyJoint) selected;
 
-				String[] dest = Messages.lookup("table.pulleyjoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.pulleyjoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.pulleyjoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.pulleyjoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 				
 				jointTable.setValueAt(pJoint.isSlackEnabled(), 10, 1);
 				
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 				
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(pJoint.getRatio()), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(pJoint.getLength()), 12, 1);
 
-				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 				
 				// Row 10 holds the pulley's slack flag, a Boolean, so the number editor is removed
 				// for it.
@@ -2017,71 +2017,71 @@ public class PropertyPanel extends JPanel {
 
 			} else if(selected instanceof PrismaticJoint){
 
-				String[] dest = Messages.lookup("table.prismaticjoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.prismaticjoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.prismaticjoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.prismaticjoint_params.tooltip").split(",");
 
 				jointEditors.setEditor(10, PropertyTable.createDoubleRangeEditor(-Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY));
 
 				PrismaticJoint pJoint = (PrismaticJoint) selected;
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(pJoint.getMotorSpeed()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(pJoint.getLowerLimit()), 11, 1);
 
-				jointTable.setValueAt(dest[2], 12, 0);
+				jointTable.setValueAt(paramNames[2], 12, 0);
 
 				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(pJoint.getUpperLimit()), 12, 1);
 
-				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<3;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if(selected instanceof WeldJoint){
 
-				WeldJoint jj = (WeldJoint) selected;
+				WeldJoint weldJoint = (WeldJoint) selected;
 
-				String[] dest = Messages.lookup("table.weldjoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.weldjoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.weldjoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.weldjoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
-				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(jj.getFrequency()), 10, 1);
+				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(weldJoint.getFrequency()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
-				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(jj.getDampingRatio()), 11, 1);
+				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(weldJoint.getDampingRatio()), 11, 1);
 
 				jointTable.setValueAt(null, 12, 0);
 
 				jointTable.setValueAt(null, 12, 1);
 
-				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else if(selected instanceof WheelJoint){
 
-				WheelJoint jj = (WheelJoint) selected;
+				WheelJoint wheelJoint = (WheelJoint) selected;
 
-				String[] dest = Messages.lookup("table.wheeljoint_params").split(",");
+				String[] paramNames = Messages.lookup("table.wheeljoint_params").split(",");
 
-				String[] destTips = Messages.lookup("table.wheeljoint_params.tooltip").split(",");
+				String[] paramTips = Messages.lookup("table.wheeljoint_params.tooltip").split(",");
 
-				jointTable.setValueAt(dest[0], 10, 0);
+				jointTable.setValueAt(paramNames[0], 10, 0);
 
-				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(jj.getFrequency()), 10, 1);
+				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(wheelJoint.getFrequency()), 10, 1);
 
-				jointTable.setValueAt(dest[1], 11, 0);
+				jointTable.setValueAt(paramNames[1], 11, 0);
 
-				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(jj.getDampingRatio()), 11, 1);
+				jointTable.setValueAt(MathUtils.roundOffToPreferredSigFigures(wheelJoint.getDampingRatio()), 11, 1);
 
 				jointTable.setValueAt(null, 12, 0);
 
 				jointTable.setValueAt(null, 12, 1);
 
-				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, destTips[i]);}
+				for(int i=0;i<2;i++){jointTable.setRowTooltip(10+i, paramTips[i]);}
 
 			} else {
 
@@ -2251,15 +2251,15 @@ public class PropertyPanel extends JPanel {
 
 			} else if(joint instanceof WeldJoint){
 
-				WeldJoint jj = (WeldJoint) joint;
+				WeldJoint weldJoint = (WeldJoint) joint;
 
-				jj.setFrequency((double)o);
+				weldJoint.setFrequency((double)o);
 
 			} else if(joint instanceof WheelJoint){
 
-				WheelJoint jj = (WheelJoint) joint;
+				WheelJoint wheelJoint = (WheelJoint) joint;
 
-				jj.setFrequency((double)o);
+				wheelJoint.setFrequency((double)o);
 
 			}
 
@@ -2346,21 +2346,21 @@ public class PropertyPanel extends JPanel {
 
 			} else if(joint instanceof WeldJoint){
 
-				WeldJoint jj = (WeldJoint) joint;
+				WeldJoint weldJoint = (WeldJoint) joint;
 
-				jj.setDampingRatio((double)o);
+				weldJoint.setDampingRatio((double)o);
 
 			} else if(joint instanceof PulleyJoint){
 
-				PulleyJoint jj = (PulleyJoint) joint;
+				PulleyJoint pulleyJoint = (PulleyJoint) joint;
 
-				jj.setRatio((double) o);
+				pulleyJoint.setRatio((double) o);
 
 			} else if(joint instanceof WheelJoint){
 
-				WheelJoint jj = (WheelJoint) joint;
+				WheelJoint wheelJoint = (WheelJoint) joint;
 
-				jj.setDampingRatio((double)o);
+				wheelJoint.setDampingRatio((double)o);
 
 			}
 
@@ -2492,28 +2492,28 @@ public class PropertyPanel extends JPanel {
 
 		// The general rows come first (nine of them), followed by one row per edit info. For
 		// example, 3 edit infos give rows 9, 10 and 11.
-		Object[] circuitData = new Object[circuitColumnNames.length + i];
+		Object[] rowValues = new Object[circuitRowNames.length + i];
 
-		Object[] columns = new Object[circuitColumnNames.length + i];
+		Object[] rowNames = new Object[circuitRowNames.length + i];
 
-		for (int row = 0; row < circuitColumnNames.length; row++) {
+		for (int row = 0; row < circuitRowNames.length; row++) {
 
-			columns[row] = circuitColumnNames[row];
+			rowNames[row] = circuitRowNames[row];
 
-			circuitData[row] = selected.getGeneralValue(row);
+			rowValues[row] = selected.getGeneralValue(row);
 
 		}
 
 		//set background as header row
-		circuitData[0] = new SectionHeader("General");
+		rowValues[0] = new SectionHeader("General");
 
 		// The last general row is replaced by the Parameters header that groups the edit-info
 		// rows.
-		circuitData[circuitColumnNames.length - 1] = new SectionHeader("Parameters");
+		rowValues[circuitRowNames.length - 1] = new SectionHeader("Parameters");
 
 		circuitEditors = new CellEditorRegistry();
 
-		circuitTable = new PropertyTableModel(columns, circuitData);
+		circuitTable = new PropertyTableModel(rowNames, rowValues);
 
 		circuitTable.setRuleColumns(0, 1, 2, 3, 4, 5, 6, 7);
 
@@ -2529,7 +2529,7 @@ public class PropertyPanel extends JPanel {
 
 		circuitTable.setRowEditable(0, false);
 
-		circuitTable.setRowEditable(circuitColumnNames.length - 1, false);
+		circuitTable.setRowEditable(circuitRowNames.length - 1, false);
 
 		for (int r=0; r<i;r++) {
 
@@ -2538,9 +2538,9 @@ public class PropertyPanel extends JPanel {
 			if(e == null) break;
 
 			// Row c maps back to edit index c - 9 in applyCircuitProperty.
-			int c = r + circuitColumnNames.length;
+			int c = r + circuitRowNames.length;
 
-			circuitTable.addRuleColumn(circuitColumnNames.length - 1, c);
+			circuitTable.addRuleColumn(circuitRowNames.length - 1, c);
 
 			circuitTable.setValueAt(e.name, c, 0);
 
@@ -2953,14 +2953,14 @@ public class PropertyPanel extends JPanel {
 
 		// Rows 0 to 8 are general values keyed by row; later rows are edit values at index row -
 		// 9.
-		if(row < circuitColumnNames.length){
+		if(row < circuitRowNames.length){
 
 			selected.setGeneralValue(row, newValue);
 
 		//the custom properties
 		}else{
 
-			selected.setEditValue(row - circuitColumnNames.length, newValue);
+			selected.setEditValue(row - circuitRowNames.length, newValue);
 
 		}
 
@@ -3035,9 +3035,9 @@ public class PropertyPanel extends JPanel {
 
 
 
-        String check_categories = "";
+        String checkedCategories = "";
 
-        String uncheck_categories = "";
+        String uncheckedCategories = "";
 
         // op walks the low 16 bits: 1, 2, 4, up to 32768. Higher bits of the filter are never
         // examined.
@@ -3052,11 +3052,11 @@ public class PropertyPanel extends JPanel {
 
             if ((filter & op) == op) {
                 // filter contains the category c.
-                check_categories = check_categories + c;
+                checkedCategories = checkedCategories + c;
 
             } else {
                 // this body does not contain category c
-                uncheck_categories = uncheck_categories + c;
+                uncheckedCategories = uncheckedCategories + c;
 
             }
 
@@ -3065,23 +3065,23 @@ public class PropertyPanel extends JPanel {
         }
 
         // All 16 bits are set, so the localized "all" text is shown instead of a list of letters.
-        if(uncheck_categories.length() == 0) return all;
+        if(uncheckedCategories.length() == 0) return all;
 
-        if(check_categories.length() == 0) return none;
+        if(checkedCategories.length() == 0) return none;
 
         // With 11 or more of the 16 bits set, checked minus unchecked is at least 6, so the
         // exclusions are listed instead. For example, bits A to M set and N, O, P clear gives 13 -
         // 3 = 10, shown as "<all> - NOP". With 10 bits set (10 - 6 = 4) the ten letters are
         // listed.
-        if(check_categories.length() - uncheck_categories.length() >= 5){
+        if(checkedCategories.length() - uncheckedCategories.length() >= 5){
 
-            return all + " - "+uncheck_categories;
+            return all + " - "+uncheckedCategories;
 
         }else
 
 
 
-        return check_categories;
+        return checkedCategories;
 
     }
 
