@@ -23,7 +23,7 @@ public abstract class SimphyWidget {
 
     public String getName() {
         // Reads the name attribute of the GUI widget, not the name field.
-        return (String) gui.getString(getGuiWidget(), "name");
+        return gui.getString(getGuiWidget(), "name");
     }
 
     /**
@@ -47,7 +47,7 @@ public abstract class SimphyWidget {
     public abstract double[] getAttributes();
 
     public boolean isVisible() {
-        return (boolean) gui.getBoolean(getGuiWidget(), "visible");
+        return gui.getBoolean(getGuiWidget(), "visible");
     }
 
     public void setVisible(boolean status) {
@@ -56,7 +56,7 @@ public abstract class SimphyWidget {
     }
 
     public boolean isMinimised() {
-        return (boolean) gui.getBoolean(getGuiWidget(), "minimized");
+        return gui.getBoolean(getGuiWidget(), "minimized");
     }
 
     /**
@@ -96,14 +96,14 @@ public abstract class SimphyWidget {
         float scale = 1 / RenderUtilities.PIXEL_SCALE_FACTOR;
 
         Object simwidget = getGuiWidget();
-        Rectangle bounds = (Rectangle) gui.getRectangle(simwidget, "bounds");
+        Rectangle bounds = gui.getRectangle(simwidget, "bounds");
         if (bounds == null)
             return "";
         int height = (int) bounds.getHeight();
         // a stored height takes precedence over the bounds height
-        Object halfpadheightO = (Object) Gui.get(simwidget, "height");
-        if (halfpadheightO != null)
-            height = (Integer) halfpadheightO;
+        Object storedHeight = Gui.get(simwidget, "height");
+        if (storedHeight != null)
+            height = (Integer) storedHeight;
         return ((int) (scale * bounds.x)) + "," + (int) (scale * bounds.y) + ","
                 + (int) (scale * bounds.width) + "," + (int) (scale * height);
     }
