@@ -151,16 +151,16 @@ public class ConsoleWidow extends SimphyWidget {
         if (text == null || text.isEmpty())
             return;
 
-        String string = gui.getString(textarea, "text");
+        String current = gui.getString(textarea, "text");
         // With empty output, one leading newline is dropped so the first line is not blank.
-        if (string == null) {
-            string = "";
+        if (current == null) {
+            current = "";
             if (text.startsWith("\n"))
                 text = text.substring(1);
         }
 
         String lineSeparator = "\n";
-        String[] allLines = string.split(lineSeparator);
+        String[] allLines = current.split(lineSeparator);
 
         // Trimming happens before the new text is appended, so the result can briefly exceed
         // maxLines. Example: maxLines 256 and 260 lines drops the first 4 lines plus 4 separators.
@@ -172,14 +172,14 @@ public class ConsoleWidow extends SimphyWidget {
             }
             // each removed line is followed by a separator
             charsRemoved += linesRemoved * lineSeparator.length();
-            string = string.substring(charsRemoved);
+            current = current.substring(charsRemoved);
         }
 
-        gui.setString(textarea, "text", string + text);
+        gui.setString(textarea, "text", current + text);
         if (bg != null || fg != null) {
             // The colour range starts at the trimmed old length and ends after the appended text,
             // so it must be computed after trimming.
-            gui.updateDrawSytle(textarea, fg, bg, 's', string.length(), string.length() + text.length());
+            gui.updateDrawSytle(textarea, fg, bg, 's', current.length(), current.length() + text.length());
         }
 
     }
@@ -229,12 +229,12 @@ public class ConsoleWidow extends SimphyWidget {
                 }
                 // This writes the result directly rather than through appendText, so maxLines
                 // trimming and colouring do not apply here.
-                String string = gui.getString(textarea, "text");
-                if (string == null)
-                    string = output;
+                String current = gui.getString(textarea, "text");
+                if (current == null)
+                    current = output;
                 else
-                    string = string + "\n" + output;
-                gui.setString(textarea, "text", string);
+                    current = current + "\n" + output;
+                gui.setString(textarea, "text", current);
 
             }
         } else if (button == clearbutton)
