@@ -73,8 +73,8 @@ public class Calculator extends SimphyWidget {
 		gui.setIcon(dialog, "calculator");
 		gui.putProperty(dialog, "skip_traversing", "true");
 		try {
-			Object e = gui.parse("Calculator.xml", this);
-			gui.add(dialog, e);
+			Object content = gui.parse("Calculator.xml", this);
+			gui.add(dialog, content);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -82,11 +82,11 @@ public class Calculator extends SimphyWidget {
 		txt_expr = gui.find(dialog, "txt_expr");
 		lbl_result = gui.find(dialog, "lbl_result");
 		lbl_error = gui.find(dialog, "lbl_error");
-		Object d = gui.find(dialog, "pnlGraph");
+		Object graphPanel = gui.find(dialog, "pnlGraph");
 		chk_Radians = gui.find(dialog, "chk_Radians");
-		gui.setColor(d, "foreground", new Color(0.58f, 0.68f, 0.62f, 1));
-		gui.setColor(d, "background", new Color(0.06f, 0.11f, 0.12f, 0.9f));
-		pnlGraph = (PlotterBean) gui.getComponent(d, "bean");
+		gui.setColor(graphPanel, "foreground", new Color(0.58f, 0.68f, 0.62f, 1));
+		gui.setColor(graphPanel, "background", new Color(0.06f, 0.11f, 0.12f, 0.9f));
+		pnlGraph = (PlotterBean) gui.getComponent(graphPanel, "bean");
 		plotterContainer = gui.find(dialog, "plotterContainer");
 		pnlGraph.grapher = this;
 		pack();
@@ -103,7 +103,7 @@ public class Calculator extends SimphyWidget {
 	}
 
 	@Override
-	public void update(double td, boolean reset) {
+	public void update(double dt, boolean reset) {
 		if (simulation == null)
 			return;
 		if (reset)
@@ -139,13 +139,13 @@ public class Calculator extends SimphyWidget {
 	public void button_clicked(int type, String arg) {
 		// An unchecked radians box means degree mode.
 		isDegreeModeActive = !gui.getBoolean(chk_Radians, "selected");
-		int cur = gui.getInteger(txt_expr, "end");
+		int caret = gui.getInteger(txt_expr, "end");
 		// brackets are treated as parentheses
 		if (arg.equals("]"))
 			arg = ")";
 		if (arg.equals("["))
 			arg = "(";
-		String s1 = null;
+		String tail = null;
 		gui.setString(lbl_error, "text", " ");
 		gui.setString(lbl_result, "text", " ");
 		gui.setString(lbl_error, "tooltip", null);
@@ -153,19 +153,19 @@ public class Calculator extends SimphyWidget {
 		calc_expr = gui.getString(txt_expr, "text", "");
 		// After a result, typing a digit or function at the end starts a fresh expression, while
 		// operators continue from the result.
-		if (clearResult && type != OPERATOR_TYPE && type != CONTROL_TYPE && cur == calc_expr.length()) {
+		if (clearResult && type != OPERATOR_TYPE && type != CONTROL_TYPE && caret == calc_expr.length()) {
 			calc_expr = "";
-			cur = 0;
+			caret = 0;
 		}
-		if (cur < calc_expr.length()) {
-			String s2 = calc_expr.substring(0, cur);
+		if (caret < calc_expr.length()) {
+			String head = calc_expr.substring(0, caret);
 			// Text after the caret is held aside and re-appended after the edit, so the edit lands
 			// at the caret.
-			s1 = calc_expr.substring(cur, calc_expr.length());// text after the caret position
-			if (s1 == null || s1.isEmpty()) {
-				s1 = null;
+			tail = calc_expr.substring(caret, calc_expr.length());// text after the caret position
+			if (tail == null || tail.isEmpty()) {
+				tail = null;
 			}
-			calc_expr = s2; // perform the operation at caret position
+			calc_expr = head; // perform the operation at caret position
 		}
 		clearResult = false;
 		char c = calc_expr.length() > 0 ? calc_expr.charAt(calc_expr.length() - 1) : ' ';
@@ -192,9 +192,9 @@ public class Calculator extends SimphyWidget {
 
 			if (arg.equals("delete")) {
 				// Removes the character before the caret. A one-character expression is cleared.
-				if (cur > 0 && calc_expr.length() > 1) {
-					calc_expr = calc_expr.substring(0, cur - 1) + calc_expr.substring(cur, calc_expr.length());
-					gui.setInteger(txt_expr, "end", cur - 1);
+				if (caret > 0 && calc_expr.length() > 1) {
+					calc_expr = calc_expr.substring(0, caret - 1) + calc_expr.substring(caret, calc_expr.length());
+					gui.setInteger(txt_expr, "end", caret - 1);
 				} else if (calc_expr.length() == 1)
 					calc_expr = "";
 
@@ -209,7 +209,7 @@ public class Calculator extends SimphyWidget {
 
 			} else if (arg.equals("plot")) {
 				// to plot
-				calc_expr += (s1 == null) ? "" : s1;
+				calc_expr += (tail == null) ? "" : tail;
 				if (!calc_expr.trim().isEmpty()) {// atleast some expression
 					// The first valid plot reveals the graph area and packs the dialog to fit it.
 					pnlGraph.setExpression(calc_expr, false);
@@ -238,7 +238,7 @@ public class Calculator extends SimphyWidget {
 		// The caret is set at the end of the edited prefix before the saved tail is re-appended,
 		// so it stays at the edit point.
 		gui.setInteger(txt_expr, "end", calc_expr.length());
-		calc_expr += (s1 == null) ? "" : s1;
+		calc_expr += (tail == null) ? "" : tail;
 
 		double result = Double.NaN;
 		try {
