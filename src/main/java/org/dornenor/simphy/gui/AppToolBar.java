@@ -22,8 +22,8 @@ public class AppToolBar extends SimphyWidget {
 	String commands[];
 	String name="Tools";
 	/**
-	 * With these argument types this calls the (pro, icons, tips) overload, so commands doubles as
-	 * the per-button pro strings.
+	 * With these argument types this calls the (commands, icons, tips) overload, not the one that
+	 * also takes per-button pro strings.
 	 */
 	protected AppToolBar(String name,String commands[],String tips[],Object icons[]){
 		super(GuiManager.getGui());
@@ -39,16 +39,16 @@ public class AppToolBar extends SimphyWidget {
 	 * marks its button disabled, and tips and pro are rewritten in place.
 	 */
 	protected void initComponents(String [] commands,String [] tips,Object icons [],String [] pro) {
-		// Margin and gap follow the pixel scale, truncated to int: a scale of 2 gives m=4 and a
+		// Margin and gap follow the pixel scale, truncated to int: a scale of 2 gives margin=4 and a
 		// gap of 24.
-		int m = (int)(2*RenderUtilities.PIXEL_SCALE_FACTOR);
-		int p = 6*m;
+		int margin = (int)(2*RenderUtilities.PIXEL_SCALE_FACTOR);
+		int gap = 6*margin;
 		dialog= gui.create("dialog");
-		gui.setInteger(dialog, "top", m);
-		gui.setInteger(dialog, "bottom", m);
-		gui.setInteger(dialog, "left", m);
-		gui.setInteger(dialog, "right", m);
-		gui.setInteger(dialog, "gap",p );
+		gui.setInteger(dialog, "top", margin);
+		gui.setInteger(dialog, "bottom", margin);
+		gui.setInteger(dialog, "left", margin);
+		gui.setInteger(dialog, "right", margin);
+		gui.setInteger(dialog, "gap", gap);
 		gui.setInteger(dialog, "columns", 2);
 		gui.setString(dialog, "text"," ");
 		gui.setBoolean(dialog, "border", true);
@@ -80,28 +80,28 @@ public class AppToolBar extends SimphyWidget {
 	}
 	/**
 	 * Builds the toolbar row by row. A single IconFont makes a toggle button in the current row.
-	 * An IconFont[] or null with ";" in pro makes a drop-down. Anything else starts a new titled
+	 * An IconFont[] or null with ";" in commands makes a drop-down. Anything else starts a new titled
 	 * row panel. Buttons that are not toggle buttons leave null slots in buttons, so buttons[i]
 	 * stays aligned with commands[i].
 	 */
-	protected void initComponents(String [] pro,Object icons[],String [] tips) {
-		// A scale of 2 gives m=3, a gap of 24 and top/bottom insets of 12.
-		int m = (int)(1.5*RenderUtilities.PIXEL_SCALE_FACTOR);
-		int p = 8*m;
+	protected void initComponents(String [] commands,Object icons[],String [] tips) {
+		// A scale of 2 gives margin=3, a gap of 24 and top/bottom insets of 12.
+		int margin = (int)(1.5*RenderUtilities.PIXEL_SCALE_FACTOR);
+		int gap = 8*margin;
 		dialog= gui.create("dialog");
-		gui.setInteger(dialog, "top", 4*m);
-		gui.setInteger(dialog, "bottom", 4*m);
-		gui.setInteger(dialog, "left", m);
-		gui.setInteger(dialog, "right", m);
-		gui.setInteger(dialog, "gap", p);
+		gui.setInteger(dialog, "top", 4*margin);
+		gui.setInteger(dialog, "bottom", 4*margin);
+		gui.setInteger(dialog, "left", margin);
+		gui.setInteger(dialog, "right", margin);
+		gui.setInteger(dialog, "gap", gap);
 		gui.setInteger(dialog, "columns", 2);
 		gui.setString(dialog, "text", null);
 		gui.setBoolean(dialog, "border", false);
 		gui.setBoolean(dialog, "iconifiable", false);
 		gui.setBoolean(dialog, "closable",true);
-		buttons = new Object[pro.length];
+		buttons = new Object[commands.length];
 		Object currentRow = dialog;
-		for(int i = 0; i < pro.length; i++){
+		for(int i = 0; i < commands.length; i++){
 			if(!(icons[i] instanceof IconFont[]) && icons[i]!=null){
 				// single tool button
 				buttons[i]=gui.create("togglebutton");
@@ -110,36 +110,36 @@ public class AppToolBar extends SimphyWidget {
 				gui.add(currentRow, buttons[i]);
 				gui.setIcon(buttons[i], "icon", new Image((IconFont)icons[i]));
 			}
-			else if(pro[i].contains(";")){
+			else if(commands[i].contains(";")){
 				// drop down button for more option
-				Object d =gui.create("button");
-				Object[] A=(Object[])icons[i];
-				gui.setChoice(d, "type", "link");
+				Object dropDown =gui.create("button");
+				Object[] menuIcons=(Object[])icons[i];
+				gui.setChoice(dropDown, "type", "link");
 
-				gui.setIcon(d, "icon", new Image(IconFont.menu_more));
-				gui.setMethod(d,"action", "button_clicked(this,-1)", dialog, this);
-				Object popmn=gui.create("popupmenu");
+				gui.setIcon(dropDown, "icon", new Image(IconFont.menu_more));
+				gui.setMethod(dropDown,"action", "button_clicked(this,-1)", dialog, this);
+				Object popup=gui.create("popupmenu");
 				int j =0;
-				// l (command ids) and A (icons) are indexed by j, which also advances on "-"
+				// menuCommands and menuIcons are indexed by j, which also advances on "-"
 				// separators, so they need entries at separator positions too.
-				String[] l=pro[i].split(";");
-				String[] m1=tips[i].split(";");
-				for(String s2: m1)
+				String[] menuCommands=commands[i].split(";");
+				String[] menuTips=tips[i].split(";");
+				for(String tip: menuTips)
 				{
-					if(s2.equals("-")){
+					if(tip.equals("-")){
 						Object g = gui.create("separator");
-						gui.add(popmn, g);
+						gui.add(popup, g);
 					}
 					else{
-						Object g =GuiManager.addMenuItem(popmn, s2,A==null?null:(IconFont)A[j],l[j], false);
-						// l[j] is passed to popup_clicked as a quoted string.
-						gui.setMethod(g,"action", "popup_clicked(this,'"+l[j]+"')", dialog, this);
+						Object g =GuiManager.addMenuItem(popup, tip,menuIcons==null?null:(IconFont)menuIcons[j],menuCommands[j], false);
+						// menuCommands[j] is passed to popup_clicked as a quoted string.
+						gui.setMethod(g,"action", "popup_clicked(this,'"+menuCommands[j]+"')", dialog, this);
 					}
 					j++;
 				}
-				gui.putProperty(popmn, "skip_traversing","true");
-				gui.add(d, popmn);
-				gui.add(currentRow, d);
+				gui.putProperty(popup, "skip_traversing","true");
+				gui.add(dropDown, popup);
+				gui.add(currentRow, dropDown);
 			}
 			else{
 				currentRow = gui.create("panel");
@@ -161,7 +161,7 @@ public class AppToolBar extends SimphyWidget {
 				gui.setInteger(currentRow, "colspan", 2);
 				gui.setInteger(currentRow, "top", 2);
 				gui.setBoolean(currentRow, "border", false);
-				gui.setInteger(currentRow, "gap", 2*m);
+				gui.setInteger(currentRow, "gap", 2*margin);
 				gui.setChoice(currentRow, "halign", "center");
 				gui.add(dialog, currentRow);
 			}
@@ -170,8 +170,8 @@ public class AppToolBar extends SimphyWidget {
 		gui.setString(dialog, "text"," "+name);
 		gui.putProperty(dialog, "skip_traversing", "true");
 	}
-	protected void setIcon(int i , Image i2){
-		gui.setIcon(buttons[i], "icon", i2);
+	protected void setIcon(int i , Image image){
+		gui.setIcon(buttons[i], "icon", image);
 	}
 	@Override
 	public void setSimulation(WorldSimulation sim)
