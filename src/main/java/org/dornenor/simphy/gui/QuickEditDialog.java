@@ -159,42 +159,41 @@ public class QuickEditDialog extends SimphyWidget {
         double[] values = {GeometryUtil.getAssignedMass(body.getMass()), GeometryUtil.getAssignedInertia(body.getMass()), body.getCharge(),
                 body.getFixture(0).getFriction(), body.getFixture(0).getRestitution(), body.getPosition().x, body.getPosition().y,
                 body.getVelocity().x, body.getVelocity().y, body.getAngularVelocity()};
-        int r = 0;
-        double min2 = 0.0;
-        double max2 = 1.0;
-        double u = 0.01;
-        for (double d : values) {
+        int row = 0;
+        double fixedMin = 0.0;
+        double fixedMax = 1.0;
+        for (double value : values) {
             // The default range is widened so it always contains the current value. For example, a
             // mass of 20 gives min = min(0.01, 2) = 0.01 and max = max(5, 100) = 100.
-            double min = Math.min(minimums[r], d / 10);
-            double max = Math.max(maximums[r], Math.abs(d) * 5);
+            double min = Math.min(minimums[row], value / 10);
+            double max = Math.max(maximums[row], Math.abs(value) * 5);
 
             // Friction and restitution always use a fixed 0..1 range, whatever the current value
             // is.
-            if (r == 3 || r == 4) {
-                min = min2;
-                max = max2;
+            if (row == 3 || row == 4) {
+                min = fixedMin;
+                max = fixedMax;
             }
             // Charge, positions and velocities get a range that is symmetric about zero. For
             // example, x = 3 gives max = max(20, 15) = 20, a range of -20..20 and a step of 0.4.
-            if (r > 4 || r == 2) min = -max; // charge, positions and velocities
+            if (row > 4 || row == 2) min = -max; // charge, positions and velocities
             // The step is one hundredth of the range, and the block set below is five steps.
             double unit = ((max - min) / 100);
-            gui.setDouble(sliders[r], "minimum", min);
-            gui.setDouble(sliders[r], "maximum", max);
-            gui.setDouble(sliders[r], "unit", unit);
-            gui.setDouble(sliders[r], "value", d);
-            gui.setDouble(sliders[r], "block", unit * 5);
-            gui.setString(valueLabels[r], "text", MathUtils.roundOffToPreferredSigFigures(d) + " " + units[r]);
-            r++;
+            gui.setDouble(sliders[row], "minimum", min);
+            gui.setDouble(sliders[row], "maximum", max);
+            gui.setDouble(sliders[row], "unit", unit);
+            gui.setDouble(sliders[row], "value", value);
+            gui.setDouble(sliders[row], "block", unit * 5);
+            gui.setString(valueLabels[row], "text", MathUtils.roundOffToPreferredSigFigures(value) + " " + units[row]);
+            row++;
         }
 
     }
 
     /**
      * Each joint type replaces the names, unit strings and ranges, and the value order must match
-     * the slider rows. The local units array holds slider step sizes and hides the field of unit
-     * strings. An unrecognised joint type returns early and leaves the placeholder rows in place.
+     * the slider rows. The local steps array holds the slider step sizes.
+     * An unrecognised joint type returns early and leaves the placeholder rows in place.
      */
     private void loadJoint(Joint joint) {
         mode = 1;
@@ -203,8 +202,8 @@ public class QuickEditDialog extends SimphyWidget {
         double[] values = new double[0];
         names = new String[0];
         String[] tooltips = new String[0];
-        double[] units = new double[0];
-        double ul = 0;
+        double[] steps = new double[0];
+        double upper = 0;
         if (joint instanceof DistanceJoint) {
             DistanceJoint j = (DistanceJoint) joint;
             names = Messages.lookup("table.distancejoint_params").split(",");
@@ -212,7 +211,7 @@ public class QuickEditDialog extends SimphyWidget {
             this.minimums = new double[]{0, 0, 0};
             this.maximums = new double[]{10, 100, 1};
             this.units = new String[]{"m", "Hz", ""};
-            units = new double[]{0.1, 1, 0.01};
+            steps = new double[]{0.1, 1, 0.01};
             values = new double[]{j.getDistance(), j.getFrequency(), j.getDampingRatio()};
         } else if (joint instanceof SpringJoint) {
             SpringJoint j = (SpringJoint) joint;
@@ -221,7 +220,7 @@ public class QuickEditDialog extends SimphyWidget {
             this.minimums = new double[]{0, 0, 0};
             this.maximums = new double[]{10, 400, 1};
             this.units = new String[]{"m", "N/m", ""};
-            units = new double[]{0.1, 2, 0.01};
+            steps = new double[]{0.1, 2, 0.01};
             values = new double[]{j.getNaturalLength(), j.getSpringConstant(), j.getDampingcoeff()};
         } else if (joint instanceof RevoluteJoint) {
             RevoluteJoint j = (RevoluteJoint) joint;
@@ -230,7 +229,7 @@ public class QuickEditDialog extends SimphyWidget {
             this.minimums = new double[]{-10, -180, -180};
             this.maximums = new double[]{10, 180, 180};
             this.units = new String[]{"rad/sec", SymbolUtils.DEGREE_STRING, SymbolUtils.DEGREE_STRING};
-            units = new double[]{0.2, 1, 1};
+            steps = new double[]{0.2, 1, 1};
             // Revolute limits are stored in radians but shown in degrees. applyJointValue converts
             // them back.
             values = new double[]{j.getMotorSpeed(), Math.toDegrees(j.getLowerLimit()), Math.toDegrees(j.getUpperLimit())};
@@ -241,7 +240,7 @@ public class QuickEditDialog extends SimphyWidget {
             this.units = new String[]{"m", "m", "N"};
             this.minimums = new double[]{0, 0, 0};
             this.maximums = new double[]{10, 10, 500};
-            units = new double[]{0.1, 0.1, 5};
+            steps = new double[]{0.1, 0.1, 5};
             // The third row reads no value from the joint and starts at infinity. applyJointValue
             // has no case for row 2 on rope, weld or wheel joints, so that slider changes nothing
             // on the joint.
@@ -250,15 +249,15 @@ public class QuickEditDialog extends SimphyWidget {
             PrismaticJoint j = (PrismaticJoint) joint;
             names = Messages.lookup("table.prismaticjoint_params").split(",");
             tooltips = Messages.lookup("table.prismaticjoint_params.tooltip").split(",");
-            ul = j.getUpperLimit();
-            double ll = j.getLowerLimit();
+            upper = j.getUpperLimit();
+            double lower = j.getLowerLimit();
             // The limit sliders span a range symmetric about zero that holds both current limits,
-            // at least -10..10. For example, ul = 3 gives -10..10, and ul = 8 gives -16..16.
-            double lr = Math.max(10, 2 * Math.max(Math.abs(ul), Math.abs(ll)));
-            this.minimums = new double[]{-10, -lr, -lr};
-            this.maximums = new double[]{10, lr, lr};
+            // at least -10..10. For example, upper = 3 gives -10..10, and upper = 8 gives -16..16.
+            double limitRange = Math.max(10, 2 * Math.max(Math.abs(upper), Math.abs(lower)));
+            this.minimums = new double[]{-10, -limitRange, -limitRange};
+            this.maximums = new double[]{10, limitRange, limitRange};
             this.units = new String[]{"m/s", "m", "m"};
-            units = new double[]{0.1, 0.1, 0.1};
+            steps = new double[]{0.1, 0.1, 0.1};
             values = new double[]{j.getMotorSpeed(), j.getLowerLimit(), j.getUpperLimit()};
         } else if (joint instanceof WeldJoint) {
             WeldJoint j = (WeldJoint) joint;
@@ -267,7 +266,7 @@ public class QuickEditDialog extends SimphyWidget {
             this.minimums = new double[]{0, 0, 1};
             this.maximums = new double[]{100, 1, 500};
             this.units = new String[]{"Hz", "", "Nm"};
-            units = new double[]{1, 0.01, 5};
+            steps = new double[]{1, 0.01, 5};
             values = new double[]{j.getFrequency(), j.getDampingRatio(), Double.POSITIVE_INFINITY};
         } else if (joint instanceof WheelJoint) {
             WheelJoint j = (WheelJoint) joint;
@@ -275,7 +274,7 @@ public class QuickEditDialog extends SimphyWidget {
             tooltips = Messages.lookup("table.wheeljoint_params.tooltip").split(",");
             this.minimums = new double[]{0, 0, 1};
             this.maximums = new double[]{100, 1, 500};
-            units = new double[]{1, 0.01, 5};
+            steps = new double[]{1, 0.01, 5};
             this.units = new String[]{"Hz", "", "Nm"};
             values = new double[]{j.getFrequency(), j.getDampingRatio(), Double.POSITIVE_INFINITY};
         } else return;
@@ -285,8 +284,8 @@ public class QuickEditDialog extends SimphyWidget {
             gui.setDouble(sliders[i], "minimum", minimums[i]);
             gui.setDouble(sliders[i], "maximum", maximums[i]);
             gui.setDouble(sliders[i], "value", values[i]);
-            gui.setDouble(sliders[i], "unit", units[i]);
-            gui.setDouble(sliders[i], "block", 5 * units[i]);
+            gui.setDouble(sliders[i], "unit", steps[i]);
+            gui.setDouble(sliders[i], "block", 5 * steps[i]);
             gui.setString(valueLabels[i], "text", MathUtils.roundOffToPreferredSigFigures(values[i]) + " " + this.units[i]);
         }
 
@@ -526,7 +525,7 @@ public class QuickEditDialog extends SimphyWidget {
     }
 
     @Override
-    public void update(double time, boolean excited) {
+    public void update(double realTime, boolean reset) {
     }
 
     /**
