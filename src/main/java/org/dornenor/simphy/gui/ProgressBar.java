@@ -46,9 +46,8 @@ public class ProgressBar extends AbstractWidget {
 	}
 
 	@Override
-	public void setSize(double i, double j) {
-		super.setSize(i, j);
-		int half = (int) (i/2);
+	public void setSize(double width, double height) {
+		super.setSize(width, height);
 	}
 	
 	@Override

@@ -35,20 +35,20 @@ class TickTimer {
     this(100);
   }
 
-  public TickTimer(int interval_) {
-    this.interval = interval_;
+  public TickTimer(int interval) {
+    this.interval = interval;
   }
 
-  public TickTimer(int interval_, long maxTicks_) {
-    this.interval = interval_;
-    this.maxTicks = maxTicks_;
+  public TickTimer(int interval, long maxTicks) {
+    this.interval = interval;
+    this.maxTicks = maxTicks;
   }
 
   /**
    * Sets the interval.
    */
-  public void setInterval(int interval_) {
-    this.interval = interval_;
+  public void setInterval(int interval) {
+    this.interval = interval;
     this.tickCount = 0;
     this.elapsed = 0;
   }

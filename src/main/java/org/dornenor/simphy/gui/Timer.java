@@ -79,7 +79,7 @@ public class Timer extends SimphyWidget {
     (milliSeconds<10?"00":milliSeconds<100?"0":"") + milliSeconds;
   }
   @Override
-  public void update(double timeStep, boolean force) {
+  public void update(double timeStep, boolean reset) {
     // A zero or negative step returns before the label is refreshed, so the update(0, false) from
     // setSimulation has no effect here.
     if (timeStep <=0 || simulation==null ) return;
@@ -111,11 +111,11 @@ public class Timer extends SimphyWidget {
     gui.setString(beanTimer, "text", getTimeString());
     isTimerPauseActive = gui.getBoolean(chkPauseOnTick, "selected");
   }
-  public void pause(boolean f) {
-    SimphyFrame.instance.applyPauseState(f, false);
+  public void pause(boolean paused) {
+    SimphyFrame.instance.applyPauseState(paused, false);
     // Resyncs prevTime so the time between pausing and resuming is not measured as one step.
     prevTime = simulation.getTime();
-    gui.setIcon(btnPause, "icon", new Image(f?"gui-icons[28]":"gui-icons[27]"));
+    gui.setIcon(btnPause, "icon", new Image(paused?"gui-icons[28]":"gui-icons[27]"));
   }
 
   private void doCallback() {
@@ -143,10 +143,10 @@ public class Timer extends SimphyWidget {
     if (max_ticks < 0) return true;
     else return false;
   }
-  public void setContinuous(boolean b) {
+  public void setContinuous(boolean continuous) {
     // turning continuous mode off falls back to a single tick; a finite count is kept otherwise
-    if (max_ticks < 0 && !b) max_ticks = 1;
-    else if (b) max_ticks = -1;
+    if (max_ticks < 0 && !continuous) max_ticks = 1;
+    else if (continuous) max_ticks = -1;
     num_ticks = 0;
   }
   public void setTickCount(int max_ticks) {
@@ -159,7 +159,7 @@ public class Timer extends SimphyWidget {
     else return false;
   }
 
-  public void onWidgetAction(Object widget, double oldvalue) {
+  public void onWidgetAction(Object widget, double value) {
     isTimerPauseActive = gui.getBoolean(chkPauseOnTick, "selected");
     if ( widget==btnReset ) reset();
 
@@ -167,14 +167,14 @@ public class Timer extends SimphyWidget {
       if (SimphyFrame.instance.isPaused()) pause(false);
       else pause(true);
     }
-    else if(widget==spnInterval) delay = oldvalue;
-    else if (widget==spnTicks) max_ticks = (int)oldvalue;
+    else if(widget==spnInterval) delay = value;
+    else if (widget==spnTicks) max_ticks = (int)value;
     else if (widget==chkPauseOnTick) isTimerPauseActive = gui.getBoolean(chkPauseOnTick, "selected");
   }
 
-  public void spinner_changed(Object widget, double oldvalue) {
-    if(widget==spnInterval) delay = oldvalue;
-    else if (widget==spnTicks) max_ticks = (int)oldvalue;
+  public void spinner_changed(Object widget, double value) {
+    if(widget==spnInterval) delay = value;
+    else if (widget==spnTicks) max_ticks = (int)value;
   }
 
   @Override
