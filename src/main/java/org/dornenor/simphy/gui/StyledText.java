@@ -8,9 +8,9 @@ import java.util.ArrayList;
  * with its own colors and font.
  */
 public class StyledText {
-	public StyledText(Gui g, Object tx) {
-		this.gui = g;
-		this.widget = tx;
+	public StyledText(Gui gui, Object widget) {
+		this.gui = gui;
+		this.widget = widget;
 		runs = new ArrayList<StyleRun>();
 		tags = new ArrayList<StyleTag>();
 		defaultStyle = new StyleRun(0, 0, null, null, 'n');
@@ -20,9 +20,9 @@ public class StyledText {
 	 * A null color or a style of 0 in the new item means "keep the existing value". Nothing is
 	 * applied while the widget text is empty.
 	 */
-	public void applyStyle(Object tx, int start, int end, Color foreGround, Color backGround, char style) {
-		int l = gui.getString(tx, "text", "").length();// current length
-		if (l == 0) {
+	public void applyStyle(Object textArea, int start, int end, Color foreGround, Color backGround, char style) {
+		int length = gui.getString(textArea, "text", "").length();// current length
+		if (length == 0) {
 			return;
 		}
 
@@ -51,7 +51,6 @@ public class StyledText {
 				// start of this item lies
 				// within the style range
 				// Let's crop it
-				int ofs = r.end;
 				r.end = start;
 				if (r.end > r.start)
 					newRuns.add(r);
@@ -62,7 +61,7 @@ public class StyledText {
 			}
 			// case two
 			else if (r.start <= start && r.end > end) {
-				int ofs = r.end;
+				int oldEnd = r.end;
 				r.end = start;
 				if (r.end > r.start)
 					newRuns.add(r);
@@ -77,7 +76,7 @@ public class StyledText {
 
 				}
 				wasTaken = true;
-				newRuns.add(new StyleRun(end, ofs, r.foreground, r.background, r.style));
+				newRuns.add(new StyleRun(end, oldEnd, r.foreground, r.background, r.style));
 
 			} else if (r.start >= start && r.start <= end && r.end <= end) {
 				if (!wasTaken) {
@@ -97,7 +96,7 @@ public class StyledText {
 				// to end.
 				r.start = end;
 				newRuns.add(r);
-			} else if (r.start > end && r.start < l) {
+			} else if (r.start > end && r.start < length) {
 				// block starts after this item ends
 				// keep it after the item
 				if (!wasTaken) {
@@ -124,20 +123,20 @@ public class StyledText {
 
 	/**
 	 * Shifts runs after a change at startAt. A run starting at or after startAt moves whole. A run
-	 * straddling startAt only grows at its end. Example: with startAt=5 and to=3, [2,8) becomes
-	 * [2,11) and [6,9) becomes [9,12). to is added as is, so a negative value moves runs back.
+	 * straddling startAt only grows at its end. Example: with startAt=5 and shift=3, [2,8) becomes
+	 * [2,11) and [6,9) becomes [9,12). shift is added as is, so a negative value moves runs back.
 	 */
-	public void shiftStyles(Object tx, int startAt, int to) {
-		StyleRun[] all = (StyleRun[]) gui.getProperty(tx, "drawstyle");
+	public void shiftStyles(Object textArea, int startAt, int shift) {
+		StyleRun[] all = (StyleRun[]) gui.getProperty(textArea, "drawstyle");
 		if (all == null)
 			return;
 		for (StyleRun r : all) {
 			if (r.end > startAt) {
 				if (r.start >= startAt) {
-					r.start += to;
-					r.end += to;
+					r.start += shift;
+					r.end += shift;
 				} else {
-					r.end += to;
+					r.end += shift;
 				}
 			}
 		}
@@ -145,13 +144,13 @@ public class StyledText {
 	}
 
 	/**
-	 * c matches a run when start <= c < end. Unstyled characters get the default style.
+	 * index matches a run when start <= index < end. Unstyled characters get the default style.
 	 */
-	public StyleRun findRun(int c, StyleRun[] runs) {
+	public StyleRun findRun(int index, StyleRun[] runs) {
 		if (runs == null)
 			return defaultStyle;
 		for (StyleRun r : runs) {
-			if (r.start <= c && r.end > c) {
+			if (r.start <= index && r.end > index) {
 				return r;
 			}
 		}
@@ -189,14 +188,14 @@ public class StyledText {
 
 	// Internal Structural Class
 	class StyleRun {
-		StyleRun(int s, int e, Color f, Color b, char t) {
-			this.start = s;
-			this.end = e;
-			this.foreground = f;
-			this.background = b;
-			this.style = t;
+		StyleRun(int start, int end, Color foreground, Color background, char style) {
+			this.start = start;
+			this.end = end;
+			this.foreground = foreground;
+			this.background = background;
+			this.style = style;
 			// Unknown style characters fall back to the widget font, like 'n'.
-			switch (t) {
+			switch (style) {
 			case 'n':
 				font = gui.getFont(widget);
 				break;
