@@ -105,12 +105,12 @@ public class NavToolBar extends SimphyWidget {
     /**
      * updates the icons and the enabled state of the buttons.
      * 
-     * @param theme
+     * @param mode
      *            2 reloads all icons at a smaller size; 1 also deselects the
      *            move and zoom buttons
      */
-    public void updateButtonState(int theme) {
-        if (theme == 2) {
+    public void updateButtonState(int mode) {
+        if (mode == 2) {
             final int iconSize = 28;
 
             for (int i = 0; i < commands.length; i++)
@@ -129,20 +129,20 @@ public class NavToolBar extends SimphyWidget {
 
             // keep the toolbar inside the viewport after resizing the icons
             Dimension prefsize = gui.getPreferredSize(dialog);
-            Rectangle dim = gui.getRectangle(dialog, "bounds");
+            Rectangle bounds = gui.getRectangle(dialog, "bounds");
             int width = gui.getViewPortWidth();
             int height = gui.getViewPortHeight();
 
             // Clamps the position so the toolbar fits the viewport. Example: viewport 800,
             // preferred width 300 and x 650 gives x 500.
-            if (dim != null)
-                gui.setRectangle(dialog, "bounds", Math.min(Math.max(dim.x, 0), width
-                        - prefsize.width), Math.min(Math.max(dim.y, 0), height - prefsize.height),
+            if (bounds != null)
+                gui.setRectangle(dialog, "bounds", Math.min(Math.max(bounds.x, 0), width
+                        - prefsize.width), Math.min(Math.max(bounds.y, 0), height - prefsize.height),
                         Math.min(prefsize.width, width), Math.min(prefsize.height, height));
 
         } else {
 
-            if (theme == 1) {
+            if (mode == 1) {
 
                 gui.setBoolean(buttons[0], "selected", false);
                 gui.setBoolean(buttons[8], "selected", false);
@@ -204,20 +204,20 @@ public class NavToolBar extends SimphyWidget {
                 SimphyFrame.instance.redo();
                 break;
             case 7:
-                Dimension d = gui.getPreferredSize(dialog);
+                Dimension prefSize = gui.getPreferredSize(dialog);
 
                 if (GuiManager.popupwidget == null && !AppSettings.isHeadless()) {
 
                     // Maps speed to the 0–100 slider on a log scale: 0.1 → 0, 1 → 50, 10 → 100.
-                    // Line 473 inverts it.
-                    double logz = 50 + 50 * Math.log10(simulation.zoom);
+                    // onActionValue below inverts it.
+                    double speedSliderValue = 50 + 50 * Math.log10(simulation.zoom);
 
                     // The popup is centred and placed 5 px above the toolbar's preferred height
                     // from the bottom edge.
                     GuiManager.setPopupSlider(
                             SimphyFrame.instance.glCanvas.getSurfaceWidth() / 2,
-                            SimphyFrame.instance.glCanvas.getSurfaceHeight() - d.height - 5, 0, 100,
-                            logz, "simulation speed =" + MathUtils.roundOffToPreferredSigFigures(simulation.zoom)
+                            SimphyFrame.instance.glCanvas.getSurfaceHeight() - prefSize.height - 5, 0, 100,
+                            speedSliderValue, "simulation speed =" + MathUtils.roundOffToPreferredSigFigures(simulation.zoom)
                                     + "x", new WidgetListener() {
 
                                 @Override
@@ -226,12 +226,12 @@ public class NavToolBar extends SimphyWidget {
 
                                 @Override
                                 public void onActionValue(Object slider, Object value) {
-                                    double mult = Math.pow(10, ((Double) value - 50) / 50);
+                                    double speed = Math.pow(10, ((Double) value - 50) / 50);
 
-                                    simulation.zoom = mult;
+                                    simulation.zoom = speed;
                                     // The value is padded with zeros and cut to 4 characters, so a
                                     // value printing as 2.5 shows as 2.50.
-                                    String text = "simulation speed =" + (MathUtils.roundOffToPreferredSigFigures(mult) + "000000000").substring(0, 4);
+                                    String text = "simulation speed =" + (MathUtils.roundOffToPreferredSigFigures(speed) + "000000000").substring(0, 4);
 
                                     gui.setString(slider, "text", text);
 
@@ -250,13 +250,13 @@ public class NavToolBar extends SimphyWidget {
                 // only when no popup is already open
                 if (GuiManager.popupwidget == null && !AppSettings.isHeadless()) {
                     // Camera scale 100 maps to slider 50. Scale 1000 maps to 100 and scale 10 maps
-                    // to 0. Line 509 multiplies by 100 to invert this.
-                    double camzoom = 50 + 50 * Math.log10(simulation.getCamera().getScale() / 100.0);
+                    // to 0. onActionValue below multiplies by 100 to invert this.
+                    double zoomSliderValue = 50 + 50 * Math.log10(simulation.getCamera().getScale() / 100.0);
 
                     GuiManager.setPopupSlider(
                             SimphyFrame.instance.glCanvas.getSurfaceWidth() / 2,
                             SimphyFrame.instance.glCanvas.getSurfaceHeight() - pref.height - 5, 0, 100,
-                            camzoom, "zoom =" + MathUtils.roundOffToPreferredSigFigures(simulation.getCamera().getScale()) + "x",
+                            zoomSliderValue, "zoom =" + MathUtils.roundOffToPreferredSigFigures(simulation.getCamera().getScale()) + "x",
                             new WidgetListener() {
 
                                 @Override
@@ -265,9 +265,9 @@ public class NavToolBar extends SimphyWidget {
 
                                 @Override
                                 public void onActionValue(Object slider, Object value) {
-                                    double mult = Math.pow(10, ((Double) value - 50) / 50);
-                                    simulation.getCamera().setScale(mult * 100);
-                                    String text = "zoom =" + (MathUtils.roundOffToPreferredSigFigures(mult) + "000000000").substring(0, 4) + "%";
+                                    double scale = Math.pow(10, ((Double) value - 50) / 50);
+                                    simulation.getCamera().setScale(scale * 100);
+                                    String text = "zoom =" + (MathUtils.roundOffToPreferredSigFigures(scale) + "000000000").substring(0, 4) + "%";
                                     gui.setString(slider, "text", text);
 
                                 }
