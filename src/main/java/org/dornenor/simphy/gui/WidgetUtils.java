@@ -27,13 +27,13 @@ public class WidgetUtils {
   /**
    * This logger both controls isDebug and receives warnings about unknown key codes.
    */
-  private static final Logger keyNames = Logger.getLogger("thinletcommons");
+  private static final Logger LOGGER = Logger.getLogger("thinletcommons");
 
   /**
    * Returns true if debugging is enabled.
    */
   private static final boolean isDebug() {
-    return keyNames.isLoggable(Level.FINE);
+    return LOGGER.isLoggable(Level.FINE);
   }
 
   /**
@@ -74,7 +74,7 @@ public class WidgetUtils {
     // wins. Null means the key is absent or its value is null.
     Object[] entry = (Object[]) component;
     while (entry != null) {
-      if (property.equals((String) entry[0])) {
+      if (property.equals(entry[0])) {
         return entry[1];
       }
       entry = (Object[]) entry[2];
@@ -95,7 +95,7 @@ public class WidgetUtils {
    * default font is returned.
    */
   public static Font getFontOrDefault(Gui gui, Object comp, String key) {
-    Font font = getFont2(comp, key);
+    Font font = getFont(comp, key);
     if (font == null) {
       font = gui.getFont().getTextRenderer().getFont();
     }
@@ -105,7 +105,7 @@ public class WidgetUtils {
   /**
    * Returns the font stored under the given property, or null.
    */
-  public static Font getFont2(Object component, String key) {
+  public static Font getFont(Object component, String key) {
     return (Font) getProperty(component, key);
   }
 
@@ -129,7 +129,7 @@ public class WidgetUtils {
   /**
    * Parses a font specification of the format:
    * <pre>
-   *   mFont ::= FontSpec*
+   *   spec ::= FontSpec*
    *   FontSpec ::= [BOLD | ITALIC | FontName | FontSize]
    *   BOLD ::= 'bold'
    *   ITALIC ::= 'italic'
@@ -141,10 +141,10 @@ public class WidgetUtils {
    *
    * <p>Several name tokens are joined with single spaces.
    *
-   * <p>Do not use any numbers in the mFont name. This will be interpreted
+   * <p>Do not use any numbers in the font name. This will be interpreted
    * as a font size.
    */
-  public static Font parseFont(Gui gui, String mFont) {
+  public static Font parseFont(Gui gui, String spec) {
     Font defaultFont = gui.getFont().getTextRenderer().getFont();
     boolean bold = false;
     boolean italic = false;
@@ -153,9 +153,9 @@ public class WidgetUtils {
     // "bold Dialog Input 14" gives name "Dialog Input", bold, size 14. A later number replaces an
     // earlier one. A missing name or a size of 0 falls back to the Gui default font, so an empty
     // spec yields that font in plain style.
-    StringTokenizer stok = new StringTokenizer(mFont);
-    while (stok.hasMoreTokens()) {
-      String token = stok.nextToken();
+    StringTokenizer tokenizer = new StringTokenizer(spec);
+    while (tokenizer.hasMoreTokens()) {
+      String token = tokenizer.nextToken();
       if ("bold".equalsIgnoreCase(token)) {
         bold = true;
       } else if ("italic".equalsIgnoreCase(token)) {
@@ -174,9 +174,9 @@ public class WidgetUtils {
     return new Font(name, style, size);
   }
 
-  public static String keyStrokeToString(AWTKeyStroke ks) {
+  public static String keyStrokeToString(AWTKeyStroke keyStroke) {
     StringBuffer sbuf = new StringBuffer();
-    int modifiers = ks.getModifiers();
+    int modifiers = keyStroke.getModifiers();
     // Both the extended *_DOWN_MASK and the old *_MASK bits are checked, so either style prints
     // the same. The order is alt, altGraph, meta, ctrl, shift.
     if ((modifiers & InputEvent.ALT_DOWN_MASK) != 0
@@ -199,7 +199,7 @@ public class WidgetUtils {
             || (modifiers & KeyEvent.SHIFT_MASK) != 0) {
       sbuf.append("shift ");
     }
-    sbuf.append(keyCodeName(ks.getKeyCode()));
+    sbuf.append(keyCodeName(keyStroke.getKeyCode()));
     return sbuf.toString();
   }
 
@@ -207,7 +207,7 @@ public class WidgetUtils {
     String name = (String) keyNameMap.get(new Integer(keyCode));
     if (name == null) {
       /* should never happen if KeyEvent fields follow specification */
-      keyNames.warning("KeyEvent field for keyCode " + keyCode + " not found!" +
+      LOGGER.warning("KeyEvent field for keyCode " + keyCode + " not found!" +
               " Returning default description.");
       // Falls back to AWT's display text for the code.
       return KeyEvent.getKeyText(keyCode);
@@ -215,9 +215,9 @@ public class WidgetUtils {
     return name;
   }
 
-  public static Enumeration bindingKeys(Object gui) {
+  public static Enumeration bindingKeys(Object component) {
 
-    Object bindings = getProperty(gui, ":bind");
+    Object bindings = getProperty(component, ":bind");
     // Without a ":bind" table an empty enumeration is returned, never null.
     return (bindings != null) ? ((Hashtable) bindings).keys()
             : new Enumeration() {
