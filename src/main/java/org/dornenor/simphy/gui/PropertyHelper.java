@@ -35,13 +35,13 @@ public class PropertyHelper {
 		PropertyHelper.gui = gui;
 	}
 
-	public static Object getProperty(Object guiComp, AttributeRegistry.Attribute p) {
-		String name = p.getName();
-		switch (p.getType()) {
+	public static Object getProperty(Object guiComp, AttributeRegistry.Attribute attribute) {
+		String name = attribute.getName();
+		switch (attribute.getType()) {
 			case 0: // string
 				// Names are compared with ==, so this relies on attribute and class names being
 				// the same interned String instances as these literals.
-				if(!textMode && "text" == p.getName()) {
+				if(!textMode && "text" == attribute.getName()) {
 					if(gui.getString(guiComp, "text") == null)
 						return "";
 					return getItemsText(guiComp);
@@ -96,9 +96,9 @@ public class PropertyHelper {
 					String key = keys.nextElement();
 					String value = null;
 					if(key.equals("drawstyle") ) {
-						Gui.TextRun[] sts = (Gui.TextRun[]) gui.getProperty(guiComp, "drawstyle");
-						if(sts!=null) {
-							value = gui.stylesToString(sts);
+						Gui.TextRun[] runs = (Gui.TextRun[]) gui.getProperty(guiComp, "drawstyle");
+						if(runs!=null) {
+							value = gui.stylesToString(runs);
 							sb.append(key).append('=').append(value);
 						}
 					}else {
@@ -110,8 +110,8 @@ public class PropertyHelper {
 				return sb.toString();
 			}
 			case 11: { // component
-				Object obj = gui.getComponent(guiComp, name);
-				return ""+obj;
+				Object component = gui.getComponent(guiComp, name);
+				return ""+component;
 			}
 			case 12: // double
 				return gui.getDouble(guiComp, name);
@@ -120,7 +120,7 @@ public class PropertyHelper {
 			default:
 		}
 		// Reached only by type codes that no case handles.
-		throw new IllegalArgumentException("unknown property type: " + p.getType());
+		throw new IllegalArgumentException("unknown property type: " + attribute.getType());
 	}
 
 	public static Object getProperty(Object guiComp, String propName) {
@@ -131,8 +131,8 @@ public class PropertyHelper {
 		return getProperty(guiComp, findProperty(guiComp, propName));
 	}
 
-	public static String getPropertyText(Object guiComp, AttributeRegistry.Attribute p) {
-		return toStringValue(getProperty(guiComp, p));
+	public static String getPropertyText(Object guiComp, AttributeRegistry.Attribute attribute) {
+		return toStringValue(getProperty(guiComp, attribute));
 	}
 
 	public static String getPropertyText(Object guiComp, String propName) {
@@ -189,12 +189,12 @@ public class PropertyHelper {
 						|| "spinbox" == gui.getClass(guiComp))) {
 					String varName = gui.getString(guiComp, "name");
 					if(varName != null) {
-						Object obj = gui.getValue(guiComp);
+						Object value = gui.getValue(guiComp);
 						// The variables map holds Doubles, so a boolean value is stored as 1.0 or
 						// 0.0.
-						if(obj instanceof Boolean)
-							obj = (Boolean) obj ? 1.0:0.0;
-						GuiManager.globalVariables.put(varName, (Double)obj );
+						if(value instanceof Boolean)
+							value = (Boolean) value ? 1.0:0.0;
+						GuiManager.globalVariables.put(varName, (Double)value );
 						GuiManager.revalidateState = true;
 					}
 				}
@@ -259,8 +259,8 @@ public class PropertyHelper {
 					try {
 						// valueOf throws for names that are not IconFont constants, and the value
 						// is then loaded as an image instead.
-						IconFont i = IconFont.valueOf(newValue);
-						gui.setIcon(guiComp, name, new Image(i));
+						IconFont iconFont = IconFont.valueOf(newValue);
+						gui.setIcon(guiComp, name, new Image(iconFont));
 					} catch (Exception e) {
 						Image image = new Image(newValue);
 						if (image.getBrush() == null && strictCheck) {
@@ -300,8 +300,8 @@ public class PropertyHelper {
 
 					// The function name is the first token before "(", a comma or whitespace;
 					// "onClick(this, 2);" checks "onClick" but stores "onClick(this, 2)".
-					StringTokenizer tkz = new StringTokenizer(newValue, "(, \r\n\t)");
-					String function = tkz.nextToken();
+					StringTokenizer tokenizer = new StringTokenizer(newValue, "(, \r\n\t)");
+					String function = tokenizer.nextToken();
 
 					if (strictCheck && !ScriptManager.checkFunctionExists(function)) {
 						throw new IllegalArgumentException("Function " + function
@@ -319,9 +319,9 @@ public class PropertyHelper {
 			case 10: { // properties
 				// Expects "key=value;key=value". Each pair splits at its first '=', so a value may
 				// contain '=' but not ';'.
-				StringTokenizer tk = new StringTokenizer(newValue, ";");
-				while (tk.hasMoreTokens()) {
-					String propVal = tk.nextToken();
+				StringTokenizer tokenizer = new StringTokenizer(newValue, ";");
+				while (tokenizer.hasMoreTokens()) {
+					String propVal = tokenizer.nextToken();
 					int eqIdx = propVal.indexOf('=');
 					if (eqIdx == -1)
 						throw new IllegalArgumentException("property " + propVal + ": no '=' char");
@@ -396,9 +396,9 @@ public class PropertyHelper {
 		newValue = TextUtils.unescapeJava(newValue);
 		String guiClass = gui.getClass(guiComp);
 		if (guiClass == "bean") {
-			PlotterBean c = (PlotterBean)gui.getComponent(guiComp, "bean");
-			c.clearAll();
-			c.setExpression(newValue, true);
+			PlotterBean plotter = (PlotterBean)gui.getComponent(guiComp, "bean");
+			plotter.clearAll();
+			plotter.setExpression(newValue, true);
 			gui.setString( guiComp, "text", newValue );
 		}else if(guiClass == "list") {
 			gui.removeAll(guiComp);
@@ -469,16 +469,16 @@ public class PropertyHelper {
 	 * The checking doesn't depend on the panel, just component 
 	 * and property name.
 	 */
-	public static boolean isAllowedProperty(String gcls, String prop) {
+	public static boolean isAllowedProperty(String widgetClass, String prop) {
 		if ("for".equals(prop)) {
-			return gcls.equals("label");
+			return widgetClass.equals("label");
 		}
 
-		if ("closable".equals(prop) && "dialog".equals(gcls)) {
+		if ("closable".equals(prop) && "dialog".equals(widgetClass)) {
 			return false;
 		}
 
-		if ("bgimage".equals(prop) && "checkbox".equals(gcls)) {
+		if ("bgimage".equals(prop) && "checkbox".equals(widgetClass)) {
 			return false;
 		}
 		return true;
