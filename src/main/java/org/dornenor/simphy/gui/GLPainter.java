@@ -387,7 +387,7 @@ public class GLPainter {
 		return true;
 	}
 
-	public void drawImageSized(Image image, int x, int y, int width2, int height2) {
+	public void drawImageSized(Image image, int x, int y, int w, int h) {
 
 		if (image == null)
 			return;
@@ -407,9 +407,6 @@ public class GLPainter {
 
 		if (texture == null)
 			return;
-
-		int w = width2;
-		int h = height2;
 
 		// Texture coordinates of the current region
 		TextureRegion coords = brush.getCurrentRegion();
@@ -550,15 +547,15 @@ public class GLPainter {
 				int newOffset = offset + firstLength;
 
 				// Draw the remaining text
-				int lengthBefore = length - firstLength;
+				int remainingLength = length - firstLength;
 
-				if (lengthBefore > 0)
+				if (remainingLength > 0)
 				{
 					setColor2(savedColor);
 					setFont(savedFont);
 
 					int lineHeight = drawStyledChars(chars, newOffset,
-							lengthBefore, newX, y, styles, selected, fgColor,
+							remainingLength, newX, y, styles, selected, fgColor,
 							stippleColor);
 
 					maxHeight = Math.max(maxHeight, lineHeight);
