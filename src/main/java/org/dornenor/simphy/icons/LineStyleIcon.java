@@ -19,8 +19,8 @@ public class LineStyleIcon implements Icon {
     private Color foreground = Color.gray;
     private Color background = Color.white;
 
-    public LineStyleIcon(BasicStroke s) {
-        stroke = s;
+    public LineStyleIcon(BasicStroke stroke) {
+        this.stroke = stroke;
         // These replace the field defaults with the look-and-feel's text area colors.
         foreground = UIManager.getColor("TextArea.foreground");
         background = UIManager.getColor("TextArea.background");

@@ -24,8 +24,8 @@ public class MarkerIcon implements Icon {
      */
     private int radius = 3;
 
-    public MarkerIcon(MarkerShape s) {
-        this.shape = s;
+    public MarkerIcon(MarkerShape shape) {
+        this.shape = shape;
     }
 
     /**

@@ -30,12 +30,12 @@ public class SwatchIcon implements Icon {
         this.color = color;
     }
 
-    public SwatchIcon(Color c) {
-        this.color = c;
+    public SwatchIcon(Color color) {
+        this.color = color;
     }
 
-    public SwatchIcon(Color c, int size) {
-        this.color = c;
+    public SwatchIcon(Color color, int size) {
+        this.color = color;
         this.size = size;
     }
 
