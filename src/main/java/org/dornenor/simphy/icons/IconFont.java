@@ -305,14 +305,14 @@ public enum IconFont {
 			}
 		} else {
 
-			Font fnt = null;
+			Font loadedFont = null;
 			// A relative name, resolved against this class's package. try-with-resources closes
 			// the stream whether or not loading succeeds.
 			try (InputStream stream = IconFont.class.getResourceAsStream("icomoon.ttf");) {
-				fnt = Font.createFont(Font.TRUETYPE_FONT, stream);
+				loadedFont = Font.createFont(Font.TRUETYPE_FONT, stream);
 				// This branch keeps the float size (16.8 in the example above), while the rescale
 				// branch truncates it to int.
-				fnt = fnt.deriveFont(Font.PLAIN,
+				loadedFont = loadedFont.deriveFont(Font.PLAIN,
 						(1.4f * AppSettings.fontSize * RenderUtilities.PIXEL_SCALE_FACTOR));
 				// The icon size is set only when the font loaded without an exception.
 				ICON_WIDTH = (int) (1.5f * AppSettings.fontSize * RenderUtilities.PIXEL_SCALE_FACTOR);
@@ -321,7 +321,7 @@ public enum IconFont {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			font = fnt;
+			font = loadedFont;
 
 			label = new JLabel("");
 			// The label takes the icon family at the scaled size. createIcon gives it the font again,
@@ -330,9 +330,9 @@ public enum IconFont {
 		}
 	}
 
-	IconFont(char c) {
+	IconFont(char character) {
 
-		this.character = c;
+		this.character = character;
 	}
 
 	public char getUnicode() {

@@ -705,14 +705,14 @@ public class Icons {
     }
 
     private static void drawCenteredString(Graphics2D g2d, String text, int x, int y) {
-        java.awt.Rectangle rect = g2d.getFontMetrics().getStringBounds(text, g2d).getBounds();
-        java.awt.Rectangle rect2 = g2d.getFont().createGlyphVector(g2d.getFontRenderContext(), text).getVisualBounds().getBounds();
+        java.awt.Rectangle textBounds = g2d.getFontMetrics().getStringBounds(text, g2d).getBounds();
+        java.awt.Rectangle glyphBounds = g2d.getFont().createGlyphVector(g2d.getFontRenderContext(), text).getVisualBounds().getBounds();
         // Horizontally the logical advance width is used, so x marks the middle of the advance
         // box. Vertically the visual glyph bounds are used; their y is the negative distance from
         // the baseline to the top of the ink. With a visual y of -8 and a height of 8, the
         // baseline lands at y + 4 and the ink spans y - 4 to y + 4. The ink is centered on y
         // whatever the font's ascent and descent.
-        g2d.drawString(text, x - rect.width / 2, y - (rect2.height / 2) - rect2.y);
+        g2d.drawString(text, x - textBounds.width / 2, y - (glyphBounds.height / 2) - glyphBounds.y);
     }
 
     public static ImageIcon createDropdownArrowIcon(boolean isHovered, boolean forceHovered) {
@@ -840,7 +840,6 @@ public class Icons {
         formula.setColor(textColor);
         formula.setBackground(bgColor);
         // Only the size of font is read, plus 5 points; a 12-point font gives 17.
-        TeXIcon teXIcon = formula.createTeXIcon(0, font.getSize() + 5, 0);
-        return teXIcon;
+        return formula.createTeXIcon(0, font.getSize() + 5, 0);
     }
 }
