@@ -179,7 +179,7 @@ public class ConsoleWidow extends SimphyWidget {
         if (bg != null || fg != null) {
             // The colour range starts at the trimmed old length and ends after the appended text,
             // so it must be computed after trimming.
-            gui.updateDrawSytle(textarea, fg, bg, 's', current.length(), current.length() + text.length());
+            gui.updateDrawStyle(textarea, fg, bg, 's', current.length(), current.length() + text.length());
         }
 
     }

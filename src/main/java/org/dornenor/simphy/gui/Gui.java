@@ -469,16 +469,16 @@ public class Gui {
 	 * Applies a colour/style run to the whole text of a text widget. Null colours keep the
 	 * current ones.
 	 */
-	public void updateDrawSytle(Object component, Color fg, Color bg, char style) {
+	public void updateDrawStyle(Object component, Color fg, Color bg, char style) {
 		String text = getString(component, "text", "");
-		updateDrawSytle(component, fg, bg, style, 0, text.length());
+		updateDrawStyle(component, fg, bg, style, 0, text.length());
 	}
 
 	/**
 	 * Adds a style run over [start, end) to the "drawstyle" property. Style 'b' is bold, 'i'
 	 * italic, 'l' large, 'u' underlined; any other keeps the widget font.
 	 */
-	public void updateDrawSytle(Object component, Color fg, Color bg, char style, int start, int end) {
+	public void updateDrawStyle(Object component, Color fg, Color bg, char style, int start, int end) {
 		TextRun[] old = (TextRun[]) getProperty(component, "drawstyle");
 		List<TextRun> runs = new ArrayList<>();
 		if (old != null)

@@ -238,7 +238,7 @@ public class PropertyHelper {
 					if("textarea" == gui.getClass(guiComp)) {
 						// Textarea colors go through its draw style, passing only the channel
 						// being set and null for the other.
-						gui.updateDrawSytle(guiComp, 
+						gui.updateDrawStyle(guiComp, 
 								name.equals("foreground") ? newColor : null, 
 										name.equals("background") ? newColor : null, 
 												(char) 0);
