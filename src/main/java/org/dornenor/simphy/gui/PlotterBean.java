@@ -54,7 +54,7 @@ public class PlotterBean extends Gui.Widget {
 	double dx = 0.1;
 	private Vector2 mousePt = null;
 	private int block = (int) (16 * RenderUtilities.PIXEL_SCALE_FACTOR);
-	private int cw = (int) (10 * RenderUtilities.PIXEL_SCALE_FACTOR);
+	private int checkSize = (int) (10 * RenderUtilities.PIXEL_SCALE_FACTOR);
 	int nSFY = 2;
 	int nSFX = 2;
 
@@ -113,9 +113,9 @@ public class PlotterBean extends Gui.Widget {
 	 * Yields NaN when there is no parser, the expression is invalid, or evaluation throws. Global
 	 * variables are pushed into the parser on every call.
 	 */
-	protected double evaluateValue(double d){
+	protected double evaluateValue(double x){
 		if (parser == null || !isValidExpr) return Double.NaN;
-		parser.setVariable("x", d);
+		parser.setVariable("x", x);
 		for (String key : GuiManager.globalVariables.keySet()){
 			parser.setVariable(key, GuiManager.globalVariables.get(key).doubleValue());
 		}
@@ -129,13 +129,13 @@ public class PlotterBean extends Gui.Widget {
 	 * On failure the message is kept in parseErrorMessage and null is returned instead of
 	 * propagating the exception.
 	 */
-	protected  Expression createParser(String s){
+	protected  Expression createParser(String expression){
 		Expression parser = null;
 		try{
-			parser = MathUtils.createParser(s, true, "x");
+			parser = MathUtils.createParser(expression, true, "x");
 		}catch (Exception e){
 			parseErrorMessage = e.getMessage();
-			if (SimphyFrame.debugMode) System.out.println("parsing error in expr: " + s + " " + e.getMessage());
+			if (SimphyFrame.debugMode) System.out.println("parsing error in expr: " + expression + " " + e.getMessage());
 			return null;
 		}
 		return parser;
@@ -527,8 +527,8 @@ public class PlotterBean extends Gui.Widget {
 		 * Series sampled from an expression. shadowColor stays unset here and the bounds start at
 		 * 0 until clear() runs.
 		 */
-		public PlotSeries(Color c, String expr, Expression parser){
-			this.color = c;
+		public PlotSeries(Color color, String expr, Expression parser){
+			this.color = color;
 			expressionText = expr;
 			label = expr;
 			size = 2;
@@ -715,7 +715,7 @@ public class PlotterBean extends Gui.Widget {
 			// The oldest point is evicted when full, but the bounds are not shrunk. Until clear()
 			// or recomputeStats(), they only ever grow.
 			if (points.size() == capacity){
-				DataPoint dp = points.poll();
+				points.poll();
 			}
 			points.add(new DataPoint(y, x));
 			if (y > maxY)
@@ -859,12 +859,12 @@ public class PlotterBean extends Gui.Widget {
 		}
 	}
 
-	private void drawCheckBox(GL2 gl, int x2, int y2, boolean b) {
-		int y = y2 - (block / 2) - cw / 2;
-		RenderUtilities.drawRectangle(gl, x2, y, cw, cw);
-		if (b) {
-			RenderUtilities.fillRectangleFromTopLeft(gl, x2 + 3 * RenderUtilities.PIXEL_SCALE_FACTOR, y + cw - 3 * RenderUtilities.PIXEL_SCALE_FACTOR,
-					cw - 6 * RenderUtilities.PIXEL_SCALE_FACTOR, cw - 6 * RenderUtilities.PIXEL_SCALE_FACTOR);
+	private void drawCheckBox(GL2 gl, int x, int rowY, boolean checked) {
+		int y = rowY - (block / 2) - checkSize / 2;
+		RenderUtilities.drawRectangle(gl, x, y, checkSize, checkSize);
+		if (checked) {
+			RenderUtilities.fillRectangleFromTopLeft(gl, x + 3 * RenderUtilities.PIXEL_SCALE_FACTOR, y + checkSize - 3 * RenderUtilities.PIXEL_SCALE_FACTOR,
+					checkSize - 6 * RenderUtilities.PIXEL_SCALE_FACTOR, checkSize - 6 * RenderUtilities.PIXEL_SCALE_FACTOR);
 		}
 	}
 
@@ -873,13 +873,13 @@ public class PlotterBean extends Gui.Widget {
 	 * index, matching drawMouseInfo. Returns true when a checkbox was toggled, so the press is
 	 * consumed.
 	 */
-	private boolean processCheck(int x, int y2) {
-		y2 -= (block / 2) - cw / 2;
+	private boolean processCheck(int x, int y) {
+		y -= (block / 2) - checkSize / 2;
 		int width = getWidth();
-		if (x > width - block && x < width - block + cw) {
+		if (x > width - block && x < width - block + checkSize) {
 			int n = series.size();
 			for (int i = n - 1; i >= 0; i--) {
-				if (y2 >= i * block && y2 <= i * block + cw) {
+				if (y >= i * block && y <= i * block + checkSize) {
 					PlotSeries ps = series.get(i);
 					ps.setVisible(!ps.visible);
 					return true;
@@ -918,11 +918,11 @@ public class PlotterBean extends Gui.Widget {
 				block = RenderUtilities.smallTextRenderer.getFontMatrics().getHeight() + 3;
 				Rectangle2D r2d = RenderUtilities.smallTextRenderer.getTextRenderer()
 						.getBounds(name);
-				int hh2 = (int) r2d.getHeight();
+				int textHeight = (int) r2d.getHeight();
 				int xs = width - (int) (r2d.getWidth() + 5) - block;
 				int ys = i * block + block;
 				RenderUtilities.smallTextRenderer.getTextRenderer().setColor(c.r, c.g, c.b, c.a);
-				RenderUtilities.drawSmallString(gl, name, xs, ys - hh2 / 2, 0, 0, null, null);
+				RenderUtilities.drawSmallString(gl, name, xs, ys - textHeight / 2, 0, 0, null, null);
 				drawCheckBox(gl, width - block, ys, ps.visible);
 			}
 		}
