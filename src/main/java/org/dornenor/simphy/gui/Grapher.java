@@ -307,10 +307,10 @@ public class Grapher extends SimphyWidget {
 	 * Null title, symbol or units keep the current text. Rebuilding the plotter clears plotted
 	 * data so the new title and units take effect.
 	 */
-	public void setCustomScriptFunction(Function<SimphyBody,Double> func,String title, String symbol, String units, int n) {
-		script_callbacks[n]=func;
-		int n1=MathUtils.clamp(n, 0, 2);
-		int index=listParams.length-3+n1;
+	public void setCustomScriptFunction(Function<SimphyBody,Double> func,String title, String symbol, String units, int slot) {
+		script_callbacks[slot]=func;
+		int clampedSlot=MathUtils.clamp(slot, 0, 2);
+		int index=listParams.length-3+clampedSlot;
 		if(title!=null) listParams[index]=title;
 		if(symbol!=null) listSymbols[index]=symbol;
 		if(units!=null) listUnits[index]=units;
@@ -375,10 +375,10 @@ public class Grapher extends SimphyWidget {
 	 * With 3 frames per poll at 1/60 s, dt is 0.05 s. After a poll the current velocities become
 	 * the reference and dt restarts.
 	 */
-	private void updateTime(double newtime_minus_oldtime) {
-		if(newtime_minus_oldtime==0) return;
-		dt += newtime_minus_oldtime;
-		time+=newtime_minus_oldtime;
+	private void updateTime(double elapsed) {
+		if(elapsed==0) return;
+		dt += elapsed;
+		time+=elapsed;
 		framesSincePoll++;
 		
 		if(framesSincePoll<framesPerPoll) return;
@@ -555,15 +555,15 @@ public class Grapher extends SimphyWidget {
 		return gui.getDouble(sldTimeSpan,"value");
 	}
 	
-	public void setFramesPerPoll(double n) {
-		if(n<1) n=1;
-		double f = Math.round(n);
-		gui.setDouble(sldFramesPerPoll, "value",f);
-		gui.setString(lblTimeInterval, "text","Polling Interval: [ "+(int)f+(f==1?" frame":" frames")+" ]");
-		framesPerPoll=(int)f;
+	public void setFramesPerPoll(double frames) {
+		if(frames<1) frames=1;
+		double rounded = Math.round(frames);
+		gui.setDouble(sldFramesPerPoll, "value",rounded);
+		gui.setString(lblTimeInterval, "text","Polling Interval: [ "+(int)rounded+(rounded==1?" frame":" frames")+" ]");
+		framesPerPoll=(int)rounded;
 		if(simulation==null) return;
 		// The same budget as in setTimeSpan, recomputed for the new polling interval.
-		int limit=(int)(getTimeSpan()/simulation.getWorld().getSettings().getStepFrequency()/f);
+		int limit=(int)(getTimeSpan()/simulation.getWorld().getSettings().getStepFrequency()/rounded);
 		pnlGraph.setDataPointLimit(limit);
 	}
 	
@@ -575,14 +575,14 @@ public class Grapher extends SimphyWidget {
 	 * Returns indices of checked items, separators excluded, in ascending order.
 	 */
 	private int[] findSelections(Object[] popUpItems) {
-		ArrayList z=new ArrayList();
+		ArrayList indices=new ArrayList();
 		for(int i=0;i<popUpItems.length;i++) {
 			if(Gui.getClass(popUpItems[i])!="separator" && gui.getBoolean(popUpItems[i],"selected"))
-				z.add(i);
+				indices.add(i);
 		}
-		int[] selected=new int[z.size()];
+		int[] selected=new int[indices.size()];
 		for(int i=0;i<selected.length;i++)
-			selected[i]=(int)z.get(i);
+			selected[i]=(int)indices.get(i);
 		return selected;
 	}
 	
@@ -1086,27 +1086,27 @@ public class Grapher extends SimphyWidget {
 			// handleMouseEvent.
 			int bx=this.width-2*buttonSize+buttonSize/2;
 			int by=this.height-buttonSize+buttonSize/2;
-			double u=(int)(buttonSize*0.6f)/2;
+			double half=(int)(buttonSize*0.6f)/2;
 			if(grapher.paused)
-				RenderUtilities.fillTriangle(gl, bx-u,by-u,bx-u,by+u,bx+u,by);
+				RenderUtilities.fillTriangle(gl, bx-half,by-half,bx-half,by+half,bx+half,by);
 			else {
-				RenderUtilities.drawLine(gl, bx-u,by-u,bx-u,by+u);
-				RenderUtilities.drawLine(gl, bx+u,by-u,bx+u,by+u);
+				RenderUtilities.drawLine(gl, bx-half,by-half,bx-half,by+half);
+				RenderUtilities.drawLine(gl, bx+half,by-half,bx+half,by+half);
 			}
 			
 			RenderUtilities.setLineWidth(gl,prevLineWidth);
 			
 			hoverColor[3]=(mouseState==2)?1f:0.3f;
 			gl.glColor4fv(hoverColor, 0);
-			RenderUtilities.drawCircleFromCenter(gl,u,this.width-buttonSize+buttonSize/2,by,false,false);
+			RenderUtilities.drawCircleFromCenter(gl,half,this.width-buttonSize+buttonSize/2,by,false,false);
 		}
 		
 		private void drawCheckBox(GL2 gl, double x, double y,boolean checked) {
 			y-=(block/2);
 			RenderUtilities.drawRectangle(gl,x,y,cw,cw);
 			if(checked) {
-				double u=3*RenderUtilities.PIXEL_SCALE_FACTOR;
-				RenderUtilities.fillRectangleFromTopLeft(gl, x+u, y+cw-u, cw-2*u, cw-2*u);
+				double inset=3*RenderUtilities.PIXEL_SCALE_FACTOR;
+				RenderUtilities.fillRectangleFromTopLeft(gl, x+inset, y+cw-inset, cw-2*inset, cw-2*inset);
 			}
 		}
 		
