@@ -1563,7 +1563,7 @@ public class Grapher extends SimphyWidget {
 			/**
 			 * Estimates the series period from transitions of y from below the threshold "up" to
 			 * at or above it. Intervals shorter than 10 samples are ignored, and the first counted
-			 * interval is discarded because szFreq starts at -1. The average interval in samples
+			 * interval is discarded because cycleCount starts at -1. The average interval in samples
 			 * is turned into x units using the average sample spacing. For example, an average
 			 * interval of 50 samples over a 10 s span of 500 points gives 50 * 0.02 = 1 s. The
 			 * result is 0 when fewer than one interval was counted or the spread exceeds 2
@@ -1579,10 +1579,10 @@ public class Grapher extends SimphyWidget {
 				double up=this.meanY+(this.maxY-this.meanY)/20;
 				double down=this.meanY-(this.maxY-this.meanY)/20;
 				int iPrev=0;
-				int nlimit=10;
-				int szFreq=-1;
-				double szPeriod=0;
-				double szPeriodSquared=0;
+				int minInterval=10;
+				int cycleCount=-1;
+				double meanInterval=0;
+				double intervalSquares=0;
 				double period=0,freq=0,stdDev=0;
 						
 				for(Sample p:points) {
@@ -1597,20 +1597,20 @@ public class Grapher extends SimphyWidget {
 					if(state==2 && prevState==1) {
 						int t=i-iPrev;
 						iPrev=i;
-						if(t<nlimit) { i++; continue; }
-						if(szFreq>=0) {
-							szPeriod+=(double)t;
-							szPeriodSquared+=(double)(t*t);
+						if(t<minInterval) { i++; continue; }
+						if(cycleCount>=0) {
+							meanInterval+=t;
+							intervalSquares+=t*t;
 						}
-						szFreq++;
+						cycleCount++;
 					}
 					i++;
 				}
 				
-				szPeriod/=szFreq;
-				stdDev=Math.sqrt( (szPeriodSquared/szFreq) - szPeriod*szPeriod);
-				freq=1/(szPeriod*(maxX-minX)/points.size());
-				if(szFreq<1 || stdDev>2) freq=0;
+				meanInterval/=cycleCount;
+				stdDev=Math.sqrt( (intervalSquares/cycleCount) - meanInterval*meanInterval);
+				freq=1/(meanInterval*(maxX-minX)/points.size());
+				if(cycleCount<1 || stdDev>2) freq=0;
 				
 				if(freq>0) 
 					period=1/freq;
