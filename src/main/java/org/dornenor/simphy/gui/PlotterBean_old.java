@@ -462,9 +462,9 @@ public class PlotterBean_old extends Gui.Widget {
 			for(step = 0; step * cht/(maxY-minY) < verticalTicksGap; step += unit) {}
 			
 			// Topmost tick at or below maxY; ticks then run downward while above minY.
-			double strt = Math.floor(maxY/step);
-			nSFY = MathUtils.findNumSigFihures(strt)+1;
-			strt *= step;
+			double firstTick = Math.floor(maxY/step);
+			nSFY = MathUtils.findNumSigFihures(firstTick)+1;
+			firstTick *= step;
 			int justifX = 0, justifY = 1, rXOffset = 10;
 			// Labels move to the left of the axis when it lies in the right half.
 			if(midX > cwd/2) {
@@ -472,7 +472,7 @@ public class PlotterBean_old extends Gui.Widget {
 				justifX = 2;
 			}
 			double yUnit = step/(maxY-minY)*cht;
-			for(double tickY = strt; tickY > minY; tickY -= step) {
+			for(double tickY = firstTick; tickY > minY; tickY -= step) {
 				double py = (tickY-minY)/(maxY-minY)*cht;
 				if(showGrids) {
 					// The alpha is set in the shared array; setColors() rebuilds it every frame.
@@ -509,9 +509,9 @@ public class PlotterBean_old extends Gui.Widget {
 			//grow the tick step in multiples of unit until ticks are far enough apart
 			for(step = 0; step * cwd/(maxX-minX) < horizontalTicksGap; step += unit) {}
 			// Leftmost tick at or above minX.
-			strt = Math.ceil(minX/step);
-			nSFX = MathUtils.findNumSigFihures(strt)+1;
-			strt *= step;
+			firstTick = Math.ceil(minX/step);
+			nSFX = MathUtils.findNumSigFihures(firstTick)+1;
+			firstTick *= step;
 			justifX = 1; justifY = 2;
 			int rYOffset = 6;
 			if(midY > cht/2) {
@@ -519,7 +519,7 @@ public class PlotterBean_old extends Gui.Widget {
 				justifY = 0;
 			}
 			double xUnit = step/(maxX-minX)*cwd;
-			for(double tickX = strt; tickX < maxX; tickX += step) {
+			for(double tickX = firstTick; tickX < maxX; tickX += step) {
 				double px = (tickX-minX)/(maxX-minX)*cwd;
 				if(showGrids) {
 					lightShadow[3] = 0.6f;
@@ -900,14 +900,14 @@ class Series
 				state = 2;
 			}
 			if(state == 2 && oldState == 1) {
-				int _Td = t-lastT;
+				int interval = t-lastT;
 				lastT = t;
 				// Crossings under 10 samples apart count as noise, though lastT still moves.
-				if(_Td < 10) { t++; continue; }
+				if(interval < 10) { t++; continue; }
 				// The first accepted crossing only starts timing; n counts the intervals after it.
 				if(n >= 0) {
-					m += _Td;
-					msSqr += _Td*_Td;
+					m += interval;
+					msSqr += interval*interval;
 				}
 				n++;
 			}
