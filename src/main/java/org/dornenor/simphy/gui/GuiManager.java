@@ -924,22 +924,22 @@ public class GuiManager {
 		}
 	}
 
-	public static void setToolBarShown(int toolBarType, boolean val) {
+	public static void setToolBarShown(int toolBarType, boolean shown) {
 		// Type 3, after the three in-canvas toolbars, is the nav toolbar of miscellaneous tools.
 		if (toolBarType == toolbarShown.length) {
-			setNavBarShown(val);
+			setNavBarShown(shown);
 			return;
 		}
 		// An unchanged state returns early, so a toolbar is never added twice.
-		if (toolbarShown[toolBarType] == val)
+		if (toolbarShown[toolBarType] == shown)
 			return;
 
 		// All three toolbars are created together, so one null slot means none exist yet.
 		if (appToolBars[0] == null)
 			createToolBars(); //Lazy loading
 
-		toolbarShown[toolBarType] = val;
-		if (!val) {
+		toolbarShown[toolBarType] = shown;
+		if (!shown) {
 			gui.remove(appToolBars[toolBarType].dialog);
 		} else {
 			gui.add(appToolBars[toolBarType].dialog);
@@ -964,8 +964,8 @@ public class GuiManager {
 	}
 
 	private static boolean isAnyToolBarShown() {
-		for (boolean val: toolbarShown)
-			if (val)
+		for (boolean shown: toolbarShown)
+			if (shown)
 				return true;
 		return false;
 	}
@@ -974,14 +974,14 @@ public class GuiManager {
 		return toolType == toolbarShown.length ? navBarShown : toolbarShown[toolType];
 	}
 
-	public static void setNavBarShown(boolean val) {
-		if (navBarShown == val)
+	public static void setNavBarShown(boolean shown) {
+		if (navBarShown == shown)
 			return;
-		if (val)
+		if (shown)
 			gui.add(navToolBar.getGuiWidget());
 		else
 			gui.remove(navToolBar.getGuiWidget());
-		navBarShown = val;
+		navBarShown = shown;
 		// Showing or hiding the nav bar re-lays out the viewport.
 		setViewPort(SimphyFrame.instance.glCanvas.getSurfaceWidth(), SimphyFrame.instance.glCanvas.getSurfaceHeight());
 	}
@@ -990,11 +990,11 @@ public class GuiManager {
 		gui.reValidateGui();
 	}
 
-	private static void addPopupMenuToWidget(Object o) {
-		if (Gui.getClass(o) == "slider") {
-			String animmode = gui.getChoice(o, "animmode");
+	private static void addPopupMenuToWidget(Object widget) {
+		if (Gui.getClass(widget) == "slider") {
+			String animmode = gui.getChoice(widget, "animmode");
 			if (animmode != null && animmode != "none")
-				gui.setChoice(o, "animmode", animmode);
+				gui.setChoice(widget, "animmode", animmode);
 		}
 
 		// In headless mode no popup menus are attached. This method then also skips publishing
@@ -1002,29 +1002,29 @@ public class GuiManager {
 		if (AppSettings.isHeadless())
 			return;
 
-		String cl = Gui.getClass(o);
+		String cl = Gui.getClass(widget);
 		System.out.println("Add Pop to " + cl);
 
 		// Containers get the container menu, and their children are visited recursively. A tab
 		// gets no menu, but its children are still visited.
 		if (cl.equals("desktop") || cl.equals("dialog") || cl.equals("panel") || cl.equals("splitpane") || cl.equals("tabbedpane") || cl.equals("tab")) {
-			if (!cl.equals("tab") && isAddAllowed(o, "popupmenu")) {
+			if (!cl.equals("tab") && isAddAllowed(widget, "popupmenu")) {
 				// no issue to add popupmenu even to the desktop
-				gui.add(o, popup_container);
+				gui.add(widget, popup_container);
 			}
 
 			// recursively
-			Object[] components = Gui.getItems(o);
+			Object[] components = Gui.getItems(widget);
 			if (components.length == 0)
 				return;
 			for (Object comp : components)
 				addPopupMenuToWidget(comp);
 		} else {
-			if (isAddAllowed(o, "popupmenu"))
-				gui.add(o, popup_normal);
-			if (Gui.getClass(o) == "slider" || Gui.getClass(o) == "spinbox" || Gui.getClass(o) == "checkbox") {
-				String var = gui.getString(o, "name");
-				Object valObject = gui.getValue(o);
+			if (isAddAllowed(widget, "popupmenu"))
+				gui.add(widget, popup_normal);
+			if (Gui.getClass(widget) == "slider" || Gui.getClass(widget) == "spinbox" || Gui.getClass(widget) == "checkbox") {
+				String var = gui.getString(widget, "name");
+				Object valObject = gui.getValue(widget);
 
 				// Checkbox values are stored as 1.0 or 0.0, so every published value is a Double.
 				if (valObject instanceof Boolean) {
@@ -1679,10 +1679,10 @@ public class GuiManager {
 		return widget;
 	}
 
-	private static void removeScriptsfromWidget(final Object father) {
-		String cl = Gui.getClass(father);
+	private static void removeScriptsfromWidget(final Object widget) {
+		String cl = Gui.getClass(widget);
 		if (cl == "slider" || cl == "spinbox" || cl == "checkbox") {
-			String var = gui.getString(father, "name");
+			String var = gui.getString(widget, "name");
 			// Removing a slider, spinbox or checkbox drops its variable and schedules a binding
 			// refresh.
 			if (var != null)
@@ -1690,7 +1690,7 @@ public class GuiManager {
 			revalidateState = true;
 		}
 
-		final Object[] components = Gui.getItems(father);
+		final Object[] components = Gui.getItems(widget);
 		if (components.length == 0)
 			return;
 		for (final Object comp : components)
@@ -1891,9 +1891,9 @@ public class GuiManager {
 	}
 
 	public static int widgetCount() {
-		int i = Gui.getItems(gui.getDesktop()).length;
+		int count = Gui.getItems(gui.getDesktop()).length;
 		// The shown nav bar counts as a desktop item and is subtracted.
-		return navBarShown ? i-1 : i;
+		return navBarShown ? count-1 : count;
 	}
 
 	public static String serialize(Object widget) {
