@@ -441,7 +441,7 @@ public class Gui {
 	 */
 	public void setDialogMinimized(Object dialog, boolean minimized) {
 		Rectangle r = getRectangle(dialog, "bounds");
-		int collapsed = titleHeight(dialog) + s(4);
+		int collapsed = titleHeight(dialog) + scaled(4);
 		if (r != null) {
 			if (minimized) {
 				if (r.height > collapsed)
@@ -1217,7 +1217,7 @@ public class Gui {
 
 	// ---------------------------------------------------------------- sizes and layout
 
-	private static int s(int v) {
+	private static int scaled(int v) {
 		return (int) (v * RenderUtilities.PIXEL_SCALE_FACTOR);
 	}
 
@@ -1230,7 +1230,7 @@ public class Gui {
 	}
 
 	private int titleHeight(Object dialog) {
-		return lineHeight(dialog) + s(6);
+		return lineHeight(dialog) + scaled(6);
 	}
 
 	private Dimension labelSize(Object component) {
@@ -1238,7 +1238,7 @@ public class Gui {
 		Image icon = getIcon(component, "icon");
 		int w = textWidth(component, text), h = lineHeight(component);
 		if (icon != null) {
-			w += icon.getScaledWidth() + (w > 0 ? s(3) : 0);
+			w += icon.getScaledWidth() + (w > 0 ? scaled(3) : 0);
 			h = Math.max(h, icon.getScaledHeight());
 		}
 		return new Dimension(w, h);
@@ -1262,7 +1262,7 @@ public class Gui {
 
 	private Dimension computeSize(Object component) {
 		String cl = getClass(component);
-		int p = s(4);
+		int p = scaled(4);
 		if (cl == "label") {
 			return labelSize(component);
 		} else if (cl == "button" || cl == "togglebutton") {
@@ -1270,11 +1270,11 @@ public class Gui {
 			return new Dimension(d.width + 3 * p, d.height + p + p / 2);
 		} else if (cl == "checkbox") {
 			Dimension d = labelSize(component);
-			int box = lineHeight(component) - s(2);
-			return new Dimension(d.width + box + p, Math.max(d.height, box) + s(2));
+			int box = lineHeight(component) - scaled(2);
+			return new Dimension(d.width + box + p, Math.max(d.height, box) + scaled(2));
 		} else if (cl == "textfield" || cl == "passwordfield" || cl == "combobox" || cl == "spinbox") {
 			int columns = getInteger(component, "columns");
-			int w = columns > 0 ? columnsWidth(component, columns) : Math.max(textWidth(component, getString(component, "text")), s(40));
+			int w = columns > 0 ? columnsWidth(component, columns) : Math.max(textWidth(component, getString(component, "text")), scaled(40));
 			if (cl == "combobox") {
 				for (Object choice : getItems(component))
 					w = Math.max(w, labelSize(choice).width);
@@ -1292,22 +1292,22 @@ public class Gui {
 			return new Dimension(w + 2 * p, (rows > 0 ? rows : Math.max(lines.length, 2)) * lineHeight(component) + 2 * p);
 		} else if (cl == "slider") {
 			boolean vertical = getChoice(component, "orientation") == "vertical";
-			int h = lineHeight(component) + s(14);
-			return vertical ? new Dimension(s(20), s(100)) : new Dimension(Math.max(s(100), textWidth(component, sliderText(component))), h);
+			int h = lineHeight(component) + scaled(14);
+			return vertical ? new Dimension(scaled(20), scaled(100)) : new Dimension(Math.max(scaled(100), textWidth(component, sliderText(component))), h);
 		} else if (cl == "progressbar") {
-			return getChoice(component, "orientation") == "vertical" ? new Dimension(s(8), s(60)) : new Dimension(s(60), s(8));
+			return getChoice(component, "orientation") == "vertical" ? new Dimension(scaled(8), scaled(60)) : new Dimension(scaled(60), scaled(8));
 		} else if (cl == "separator") {
-			return new Dimension(s(1), s(1));
+			return new Dimension(scaled(1), scaled(1));
 		} else if (cl == "bean") {
 			Object bean = get(component, "bean");
 			Dimension d = bean instanceof Widget ? ((Widget) bean).getPreferredSize() : null;
-			return d != null ? new Dimension(d) : new Dimension(s(50), s(50));
+			return d != null ? new Dimension(d) : new Dimension(scaled(50), scaled(50));
 		} else if (cl == "list" || cl == "tree" || cl == "table") {
-			int w = s(60), h = 0;
+			int w = scaled(60), h = 0;
 			for (Object item : visibleRows(component)) {
 				Dimension d = labelSize(item);
-				w = Math.max(w, d.width + 2 * p + depth(component, item) * s(12));
-				h += d.height + s(2);
+				w = Math.max(w, d.width + 2 * p + depth(component, item) * scaled(12));
+				h += d.height + scaled(2);
 			}
 			return new Dimension(w, Math.max(h, lineHeight(component)) + 2 * p);
 		} else if (cl == "menubar") {
@@ -1360,16 +1360,16 @@ public class Gui {
 		int bottom = Math.max(0, getInteger(component, "bottom")), right = Math.max(0, getInteger(component, "right"));
 		String cl = getClass(component);
 		if (cl == "dialog") {
-			top += titleHeight(component) + s(2);
-			left += s(2);
-			right += s(2);
-			bottom += s(2);
+			top += titleHeight(component) + scaled(2);
+			left += scaled(2);
+			right += scaled(2);
+			bottom += scaled(2);
 		} else if (getBoolean(component, "border") || getString(component, "text") != null && cl == "panel") {
-			int b = getString(component, "text") != null ? lineHeight(component) : s(2);
+			int b = getString(component, "text") != null ? lineHeight(component) : scaled(2);
 			top += b;
-			left += s(2);
-			right += s(2);
-			bottom += s(2);
+			left += scaled(2);
+			right += scaled(2);
+			bottom += scaled(2);
 		}
 		return new int[] { top, left, bottom, right };
 	}
@@ -1522,11 +1522,11 @@ public class Gui {
 					r = new Rectangle(0, 0, d.width, d.height);
 				}
 				if (getClass(c) == "dialog" && getBoolean(c, "minimized"))
-					r.height = titleHeight(c) + s(4);
+					r.height = titleHeight(c) + scaled(4);
 				place(c, r.x, r.y, r.width, r.height);
 			}
 		} else if (cl == "tabbedpane") {
-			int th = lineHeight(component) + s(4);
+			int th = lineHeight(component) + scaled(4);
 			Object tab = getItem(component, getInteger(component, "selected"));
 			Object content = tab == null ? null : get(tab, ":comp");
 			if (content != null)
@@ -1534,7 +1534,7 @@ public class Gui {
 		} else if (cl == "splitpane") {
 			Object first = getItem(component, 0), second = getItem(component, 1);
 			boolean horizontal = getChoice(component, "orientation") == "horizontal";
-			int size = horizontal ? b.width : b.height, bar = s(4);
+			int size = horizontal ? b.width : b.height, bar = scaled(4);
 			int divider = getInteger(component, "divider");
 			if (divider < 0 && first != null) {
 				Dimension d = getPreferredSize(first);
@@ -1665,13 +1665,13 @@ public class Gui {
 			return;
 		Font f = getFont();
 		painter.setFont(f);
-		int w = f.stringWidth(tip) + s(8), h = f.getHeight() + s(4);
-		int x = Math.max(0, Math.min(mouseX, viewWidth - w)), y = mouseY + s(20);
+		int w = f.stringWidth(tip) + scaled(8), h = f.getHeight() + scaled(4);
+		int x = Math.max(0, Math.min(mouseX, viewWidth - w)), y = mouseY + scaled(20);
 		if (y + h > viewHeight)
-			y = mouseY - h - s(4);
+			y = mouseY - h - scaled(4);
 		frame(x, y, w, h, cTextBackground, cBorder);
 		painter.setColor2(cText);
-		painter.drawString(tip, x + s(4), y + s(2) + f.getAscent());
+		painter.drawString(tip, x + scaled(4), y + scaled(2) + f.getAscent());
 	}
 
 	private void paintComponent(Object component) {
@@ -1735,7 +1735,7 @@ public class Gui {
 		int lx = align == "center" ? x + (w - d.width) / 2 : align == "right" ? x + w - d.width : x;
 		if (icon != null) {
 			painter.drawTintedImage(icon, lx, y + (h - icon.getScaledHeight()) / 2, cIconTint);
-			lx += icon.getScaledWidth() + s(3);
+			lx += icon.getScaledWidth() + scaled(3);
 		}
 		if (text != null && !text.isEmpty()) {
 			Font f = getFont(component);
@@ -1749,7 +1749,7 @@ public class Gui {
 		String cl = getClass(component);
 		boolean enabled = getBoolean(component, "enabled");
 		boolean inside = component == mouseinside && enabled, pressed = component == mousePressed && inside;
-		int p = s(4);
+		int p = scaled(4);
 		if (cl == "label") {
 			paintLabel(component, 0, 0, w, h, foreground(component));
 		} else if (cl == "button" || cl == "togglebutton") {
@@ -1759,7 +1759,7 @@ public class Gui {
 				frame(0, 0, w, h, fill, component == focus ? cFocus : cBorder);
 			paintLabel(component, p, 0, w - 2 * p, h, foreground(component));
 		} else if (cl == "checkbox") {
-			int box = lineHeight(component) - s(2), by = (h - box) / 2;
+			int box = lineHeight(component) - scaled(2), by = (h - box) / 2;
 			boolean radio = get(component, "group") != null;
 			painter.setColor2(inside ? cHover : cTextBackground);
 			if (radio)
@@ -1824,17 +1824,17 @@ public class Gui {
 			frame(0, 0, w, h, background(component, cTextBackground), component == focus ? cFocus : cBorder);
 			int y = p - scrollOffset(component, h);
 			for (Object item : visibleRows(component)) {
-				int rh = labelSize(item).height + s(2);
+				int rh = labelSize(item).height + scaled(2);
 				if (getBoolean(item, "selected"))
 					frame(1, y, w - 2, rh, cSelect, null);
-				int indent = depth(component, item) * s(12);
+				int indent = depth(component, item) * scaled(12);
 				if (cl == "tree" && get(item, ":comp") != null)
-					arrow(p + indent - s(6) + s(12), y + rh / 2, s(3), !getBoolean(item, "expanded"));
-				paintLabel(item, p + indent + (cl == "tree" ? s(12) : 0), y, w - 2 * p, rh, foreground(item));
+					arrow(p + indent - scaled(6) + scaled(12), y + rh / 2, scaled(3), !getBoolean(item, "expanded"));
+				paintLabel(item, p + indent + (cl == "tree" ? scaled(12) : 0), y, w - 2 * p, rh, foreground(item));
 				y += rh;
 			}
 		} else if (cl == "tabbedpane") {
-			int th = lineHeight(component) + s(4), x = 0, selected = getInteger(component, "selected");
+			int th = lineHeight(component) + scaled(4), x = 0, selected = getInteger(component, "selected");
 			frame(0, th, w, h - th, background(component, cBackground), cBorder);
 			Object[] tabs = getItems(component);
 			for (int i = 0; i < tabs.length; i++) {
@@ -1849,9 +1849,9 @@ public class Gui {
 			painter.setColor2(inside ? cHover : cBorder);
 			if (r != null) {
 				if (getChoice(component, "orientation") == "horizontal")
-					painter.fillRect(r.width, 0, s(4), h);
+					painter.fillRect(r.width, 0, scaled(4), h);
 				else
-					painter.fillRect(0, r.height, w, s(4));
+					painter.fillRect(0, r.height, w, scaled(4));
 			}
 		} else if (cl == "menubar") {
 			frame(0, 0, w, h, background(component, cBackground), cBorder);
@@ -1885,11 +1885,11 @@ public class Gui {
 			frame(0, 0, w, h, bg != null ? bg : cBackground, component == getParentDialog(focus) ? cFocus : cBorder);
 			int th = titleHeight(component);
 			frame(0, 0, w, th, cTextBackground, null);
-			int x = s(4);
+			int x = scaled(4);
 			Image icon = getIcon(component, "icon");
 			if (icon != null) {
 				painter.drawTintedImage(icon, x, (th - icon.getScaledHeight()) / 2, cIconTint);
-				x += icon.getScaledWidth() + s(3);
+				x += icon.getScaledWidth() + scaled(3);
 			}
 			String text = getString(component, "text");
 			if (text != null) {
@@ -1919,9 +1919,9 @@ public class Gui {
 				frame(0, top, w, h - top, null, cBorder);
 				if (text != null) {
 					int tw = textWidth(component, text);
-					frame(s(6), 0, tw + s(4), lineHeight(component), bg != null ? bg : cBackground, null);
+					frame(scaled(6), 0, tw + scaled(4), lineHeight(component), bg != null ? bg : cBackground, null);
 					painter.setColor2(foreground(component));
-					painter.drawString(text, s(8), getFont(component).getAscent());
+					painter.drawString(text, scaled(8), getFont(component).getAscent());
 				}
 			}
 		}
@@ -1994,9 +1994,9 @@ public class Gui {
 		Rectangle knob = sliderKnob(component, w, h);
 		Color track = background(component, cTextBackground);
 		if (vertical)
-			frame(w / 2 - s(2), 0, s(4), h, track, cBorder);
+			frame(w / 2 - scaled(2), 0, scaled(4), h, track, cBorder);
 		else
-			frame(0, top + (h - top) / 2 - s(2), w, s(4), track, cBorder);
+			frame(0, top + (h - top) / 2 - scaled(2), w, scaled(4), track, cBorder);
 		frame(knob.x, knob.y, knob.width, knob.height, inside ? cHover : foreground(component), cBorder);
 	}
 
@@ -2004,7 +2004,7 @@ public class Gui {
 		boolean vertical = getChoice(component, "orientation") == "vertical";
 		double min = getDouble(component, "minimum"), max = getDouble(component, "maximum");
 		double f = max > min ? Math.max(0, Math.min(1, (getDouble(component, "value") - min) / (max - min))) : 0;
-		int k = s(8);
+		int k = scaled(8);
 		if (vertical)
 			return new Rectangle(w / 2 - k, (int) ((h - k) * (1 - f)), 2 * k, k);
 		int top = getString(component, "text") != null ? lineHeight(component) : 0;
@@ -2029,12 +2029,12 @@ public class Gui {
 	}
 
 	private void openPopup(Object menu, int x, int y, Object parentItem) {
-		int w = 0, h = 0, p = s(4);
+		int w = 0, h = 0, p = scaled(4);
 		for (Object item : getItems(menu)) {
 			if (!getBoolean(item, "visible"))
 				continue;
-			Dimension d = getClass(item) == "separator" ? new Dimension(0, s(5)) : labelSize(item);
-			w = Math.max(w, d.width + 4 * p + (getClass(item) == "menu" ? s(10) : 0));
+			Dimension d = getClass(item) == "separator" ? new Dimension(0, scaled(5)) : labelSize(item);
+			w = Math.max(w, d.width + 4 * p + (getClass(item) == "menu" ? scaled(10) : 0));
 			h += getClass(item) == "separator" ? d.height : d.height + p;
 		}
 		int vw = viewWidth > 0 ? viewWidth : x + w, vh = viewHeight > 0 ? viewHeight : y + h;
@@ -2060,7 +2060,7 @@ public class Gui {
 		painter.translate(r.x, r.y);
 		painter.intersectClip(0, 0, r.width, r.height);
 		frame(0, 0, r.width, r.height, cBackground, cBorder);
-		int y = 1, p = s(4);
+		int y = 1, p = scaled(4);
 		for (Object item : popupItems(menu)) {
 			int ih = itemHeight(item);
 			if (getClass(item) == "separator") {
@@ -2075,7 +2075,7 @@ public class Gui {
 				}
 				paintLabel(item, 2 * p, y, r.width - 4 * p, ih, foreground(item));
 				if (getClass(item) == "menu")
-					arrow(r.width - p - s(3), y + ih / 2, s(3), true);
+					arrow(r.width - p - scaled(3), y + ih / 2, scaled(3), true);
 			}
 			y += ih;
 		}
@@ -2098,7 +2098,7 @@ public class Gui {
 	}
 
 	private int itemHeight(Object item) {
-		return getClass(item) == "separator" ? s(5) : labelSize(item).height + s(4);
+		return getClass(item) == "separator" ? scaled(5) : labelSize(item).height + scaled(4);
 	}
 
 	/** The open popup item at x, y, or the popup itself; null when outside every popup. */
@@ -2363,7 +2363,7 @@ public class Gui {
 				}
 				if (getProperty(component, "lockobject") == null)
 					pressPart = PART_TITLE;
-			} else if (getBoolean(component, "resizable") && lx > r.width - s(10) && ly > r.height - s(10))
+			} else if (getBoolean(component, "resizable") && lx > r.width - scaled(10) && ly > r.height - scaled(10))
 				pressPart = PART_RESIZE;
 		} else if (cl == "slider") {
 			pressPart = PART_KNOB;
@@ -2382,10 +2382,10 @@ public class Gui {
 			openPopup(component, b.x, b.y, null);
 			popupowner = component;
 		} else if (cl == "tabbedpane") {
-			int tx = 0, th = lineHeight(component) + s(4);
+			int tx = 0, th = lineHeight(component) + scaled(4);
 			Object[] tabs = getItems(component);
 			for (int i = 0; i < tabs.length && ly < th; i++) {
-				int tw = labelSize(tabs[i]).width + s(8);
+				int tw = labelSize(tabs[i]).width + scaled(8);
 				if (lx >= tx && lx < tx + tw) {
 					setInteger(component, "selected", i);
 					invoke(component, tabs[i], "action");
@@ -2394,11 +2394,11 @@ public class Gui {
 				tx += tw;
 			}
 		} else if (cl == "list" || cl == "tree" || cl == "table") {
-			int ry = s(4) - scrollOffset(component, r.height);
+			int ry = scaled(4) - scrollOffset(component, r.height);
 			for (Object item : visibleRows(component)) {
-				int rh = labelSize(item).height + s(2);
+				int rh = labelSize(item).height + scaled(2);
 				if (ly >= ry && ly < ry + rh) {
-					if (cl == "tree" && get(item, ":comp") != null && lx < s(4) + (depth(component, item) + 1) * s(12)) {
+					if (cl == "tree" && get(item, ":comp") != null && lx < scaled(4) + (depth(component, item) + 1) * scaled(12)) {
 						setBoolean(item, "expanded", !getBoolean(item, "expanded"));
 					} else {
 						boolean multiple = getChoice(component, "selection") != "single" && e.isControlDown();
@@ -2415,7 +2415,7 @@ public class Gui {
 		} else if (cl == "menubar") {
 			int mx = 0;
 			for (Object menu : getItems(component)) {
-				int mw = labelSize(menu).width + s(8);
+				int mw = labelSize(menu).width + scaled(8);
 				if (lx >= mx && lx < mx + mw) {
 					closeup();
 					popupowner = menu;
@@ -2449,7 +2449,7 @@ public class Gui {
 			layoutNeeded = true;
 		} else if (pressPart == PART_KNOB && cl == "slider") {
 			boolean vertical = getChoice(component, "orientation") == "vertical";
-			int k = s(8);
+			int k = scaled(8);
 			double f = vertical ? 1 - (double) (y - o.y - k / 2) / Math.max(1, r.height - k) : (double) (x - o.x - k / 2) / Math.max(1, r.width - k);
 			f = Math.max(0, Math.min(1, f));
 			double min = getDouble(component, "minimum"), max = getDouble(component, "maximum");
@@ -2513,7 +2513,7 @@ public class Gui {
 		String text = getString(component, "text", "");
 		Font f = getFont(component);
 		int i = 0;
-		while (i < text.length() && f.stringWidth(text.substring(0, i + 1)) - f.charWidth(text.charAt(i)) / 2 < x - s(2))
+		while (i < text.length() && f.stringWidth(text.substring(0, i + 1)) - f.charWidth(text.charAt(i)) / 2 < x - scaled(2))
 			i++;
 		set(component, "end", i);
 		if (!extend)
@@ -2554,10 +2554,10 @@ public class Gui {
 	/** The full height of a text area's lines or a list's rows, padding included. */
 	private int contentHeight(Object component) {
 		if (getClass(component) == "textarea")
-			return getString(component, "text", "").split("\n", -1).length * lineHeight(component) + s(8);
-		int h = s(8);
+			return getString(component, "text", "").split("\n", -1).length * lineHeight(component) + scaled(8);
+		int h = scaled(8);
 		for (Object item : visibleRows(component))
-			h += labelSize(item).height + s(2);
+			h += labelSize(item).height + scaled(2);
 		return h;
 	}
 
