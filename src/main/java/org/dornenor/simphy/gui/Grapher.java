@@ -772,26 +772,26 @@ public class Grapher extends SimphyWidget {
 	 * position against time.
 	 */
 	@Override
-	public void setAttributes(double[] z) {
-		if(z.length<6) return;
+	public void setAttributes(double[] attributes) {
+		if(attributes.length<6) return;
 		
-		gui.setInteger(splitpane,"divider",(int)(z[0]*RenderUtilities.PIXEL_SCALE_FACTOR));
-		gui.setDouble(sldTimeSpan,"value",z[1]);
+		gui.setInteger(splitpane,"divider",(int)(attributes[0]*RenderUtilities.PIXEL_SCALE_FACTOR));
+		gui.setDouble(sldTimeSpan,"value",attributes[1]);
 		
-		int[] paramsX=new int[(int)z[2]];
-		int[] paramsY=new int[(int)z[3]];
+		int[] paramsX=new int[(int)attributes[2]];
+		int[] paramsY=new int[(int)attributes[3]];
 		
 		int index=4;
 		int i=0;
 		if(i<paramsX.length)
-			paramsX[i]=(int)z[index++];
+			paramsX[i]=(int)attributes[index++];
 		for(int j=0;j<paramsY.length;j++) {
-			paramsY[j]=(int)z[index++];
+			paramsY[j]=(int)attributes[index++];
 		}
 		
-		if(z.length>index) {
-			this.setFramesPerPoll(z[index++]);
-			pnlGraph.setFlags((int)z[index]);
+		if(attributes.length>index) {
+			this.setFramesPerPoll(attributes[index++]);
+			pnlGraph.setFlags((int)attributes[index]);
 			gui.setBoolean(chkInfo,"selected",pnlGraph.isShowInfo());
 			gui.setBoolean(chkGrids,"selected",pnlGraph.isShowGrids());
 			gui.setBoolean(chkLegends,"selected",pnlGraph.isShowLegends());
@@ -803,20 +803,20 @@ public class Grapher extends SimphyWidget {
 	
 	@Override
 	public double[] getAttributes() {
-		double[] z=new double[4+this.paramX.length+this.paramY.length+2];
+		double[] attributes=new double[4+this.paramX.length+this.paramY.length+2];
 		// The divider is stored divided by the pixel scale so it is restored at any scale.
-		z[0]=(int)(gui.getInteger(splitpane,"divider")/RenderUtilities.PIXEL_SCALE_FACTOR);
-		z[1]=gui.getDouble(sldTimeSpan,"value");
-		z[2]=(double)1;
-		z[3]=this.paramY.length;
+		attributes[0]=(int)(gui.getInteger(splitpane,"divider")/RenderUtilities.PIXEL_SCALE_FACTOR);
+		attributes[1]=gui.getDouble(sldTimeSpan,"value");
+		attributes[2]=1;
+		attributes[3]=this.paramY.length;
 		int index=4;
-		z[index++]=paramX[0];
+		attributes[index++]=paramX[0];
 		for(int i:this.paramY) {
-			z[index++]=i;
+			attributes[index++]=i;
 		}
-		z[index++]=gui.getDouble(sldFramesPerPoll,"value");
-		z[index++]=pnlGraph.getFlags();
-		return z;
+		attributes[index++]=gui.getDouble(sldFramesPerPoll,"value");
+		attributes[index++]=pnlGraph.getFlags();
+		return attributes;
 	}
 	
 	@Override
@@ -899,14 +899,14 @@ public class Grapher extends SimphyWidget {
 		}
 		
 		/**
-		 * name1 is the y name and name2 the x name, matching the y-first order of addDataPoint.
+		 * yName comes before xName, matching the y-first order of addDataPoint.
 		 */
-		public int addSeries(Color color,String name1, String name2, String title, Boolean isFinite) {
+		public int addSeries(Color color,String yName, String xName, String title, Boolean isFinite) {
 			int i=series.size();
 			Series s=new Series(color);
 			s.isFinite=isFinite;
-			s.xName=name2;
-			s.yName=name1;
+			s.xName=xName;
+			s.yName=yName;
 			s.label=title;
 			series.add(s);
 			return i;
