@@ -420,12 +420,12 @@ public abstract class AbstractWidget {
 	
 	protected boolean contains(AbstractWidget other){
 		AABB srcAabb=boundingRect.createAABB();
-		AABB distAabb=other.getBoundingBox().createAABB();
+		AABB otherAabb=other.getBoundingBox().createAABB();
 		// Strict comparisons, so a widget sharing an edge with this one is not contained.
-		if( srcAabb.getMinX()<distAabb.getMinX() && 
-			srcAabb.getMaxX()>distAabb.getMaxX() &&
-			srcAabb.getMinY()<distAabb.getMinY() && 
-			srcAabb.getMaxY()>distAabb.getMaxY()
+		if( srcAabb.getMinX()<otherAabb.getMinX() && 
+			srcAabb.getMaxX()>otherAabb.getMaxX() &&
+			srcAabb.getMinY()<otherAabb.getMinY() && 
+			srcAabb.getMaxY()>otherAabb.getMaxY()
 		)
 			return true;
 		else 

@@ -215,9 +215,9 @@ public class AttributeRegistry {
 	}
 
 	private static void define(String name, String parent, String[] accepts, Attribute... own) {
-		ClassInfo p = parent == null ? null : classes.get(parent);
-		classes.put(name.intern(), new ClassInfo(name.intern(), p,
-				own, accepts != null ? accepts : p != null ? p.accepts : new String[0]));
+		ClassInfo parentInfo = parent == null ? null : classes.get(parent);
+		classes.put(name.intern(), new ClassInfo(name.intern(), parentInfo,
+				own, accepts != null ? accepts : parentInfo != null ? parentInfo.accepts : new String[0]));
 	}
 
 	public static ClassInfo findClassInfo(String cls) {

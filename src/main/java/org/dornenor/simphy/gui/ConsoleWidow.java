@@ -194,7 +194,7 @@ public class ConsoleWidow extends SimphyWidget {
     }
 
     @Override
-    public void setAttributes(double[] doubles) {
+    public void setAttributes(double[] attributes) {
     }
 
     @Override

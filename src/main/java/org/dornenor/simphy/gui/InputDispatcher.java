@@ -21,7 +21,6 @@ public class InputDispatcher {
 	
 	public boolean dispatch( Gui gui ){
 		boolean result = false;
-		int moved = 0;
 		
 		// A handled gesture ends dispatch for this frame, so mouse events, the wheel and keys are
 		// not offered to the GUI.
@@ -45,7 +44,6 @@ public class InputDispatcher {
 		// Keys reach the GUI only while a widget has focus or a popup is open.
 		if( gui.getFocusedWidget() != null || gui.popupowner != null ){
 			for( final KeyBinding b: keyBindings.keyStates.values() ){
-				b.isShiftDown();
 				if( !b.isConsumed() && b.getKeyCode() != 0 ){
 					keyResult |= gui.handleKey( b.getKeyCode(), b.isShiftDown(), b.isControlDown(), b.isAltDown(), b.isMetaDown() );
 					if( keyResult ) b.consume();

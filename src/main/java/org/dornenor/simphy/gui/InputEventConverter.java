@@ -13,8 +13,7 @@ import jogamp.newt.awt.event.AWTNewtEventFactory;
 public class InputEventConverter {
   public static int toAwtKeyCode(KeyEvent event) {
     short newtKeyCode = event.getKeyCode();
-    int awtKeyCode = AWTNewtEventFactory.newtKeyCode2AWTKeyCode(newtKeyCode);
-    return awtKeyCode;
+    return AWTNewtEventFactory.newtKeyCode2AWTKeyCode(newtKeyCode);
   }
 
   public static int mouseModifiers(MouseEvent event) {

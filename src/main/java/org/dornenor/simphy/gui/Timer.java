@@ -190,6 +190,6 @@ public class Timer extends SimphyWidget {
   }
   @Override
   public double[] getAttributes() { return new double[]{delay, max_ticks}; }
-  public void setCallbackFunction(Function<Double, Object> backFunction) { callbackFunction = backFunction; }
+  public void setCallbackFunction(Function<Double, Object> callbackFunction) { this.callbackFunction = callbackFunction; }
   public Function<Double, Object> getCalllBackFunction() { return callbackFunction; }
 }

@@ -126,8 +126,8 @@ public class XmlLoader {
     }
 
     @Override
-    public long skip(long arg0) throws IOException {
-      return reader.skip(arg0);
+    public long skip(long n) throws IOException {
+      return reader.skip(n);
     }
 
   }
