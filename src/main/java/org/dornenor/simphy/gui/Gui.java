@@ -758,7 +758,7 @@ public class Gui {
 		repaintNeeded = true;
 	}
 
-	public void setDefauthandler(DefaultGuiEventsHandler handler) {
+	public void setDefaultHandler(DefaultGuiEventsHandler handler) {
 		this.defaultHandler = handler;
 	}
 

@@ -110,7 +110,7 @@ public class GuiManager {
 		InputDispatcher dispatcher = new InputDispatcher(SimphyFrame.instance.inputState, SimphyFrame.instance.inputState2);
 		guiHandler = new GuiEventsHandler();
 		gui = new Gui(SimphyFrame.instance.glCanvas, painter, dispatcher);
-		gui.setDefauthandler(guiHandler);
+		gui.setDefaultHandler(guiHandler);
 		PropertyHelper.setGui(gui);
 		simphyWidgets = new CopyOnWriteArrayList<>();
 
@@ -280,7 +280,7 @@ public class GuiManager {
 		joint_popup = createJointPopUpMenu();
 		fixture_popup = createFixturePopUpMenu();
 
-		gui.setDefauthandler(guiHandler);
+		gui.setDefaultHandler(guiHandler);
 
 		gui.setFocus(null); // no initial focus
 		calc = null;
@@ -295,7 +295,7 @@ public class GuiManager {
 	 * A null label adds a separator. A trailing ';' adds the item disabled. The action is also
 	 * stored as the item's "command" property.
 	 */
-	protected static Object addMenuItem(Object menu, String label, IconFont image_inside_icon, String action, boolean checkbox) {
+	protected static Object addMenuItem(Object menu, String label, IconFont icon, String action, boolean checkbox) {
 		Object newItem;
 		if (label != null) {
 			newItem = Gui.create(checkbox ? "checkboxmenuitem" : "menuitem");
@@ -305,8 +305,8 @@ public class GuiManager {
 				gui.setBoolean(newItem, "enabled", false);
 			}
 			gui.setString(newItem, "text", label);
-			if (image_inside_icon != null)
-				gui.setIcon(newItem, "icon", new Image(image_inside_icon));
+			if (icon != null)
+				gui.setIcon(newItem, "icon", new Image(icon));
 			gui.setMethod(newItem, "action", "defaultHandler_popupmenu_clicked('" + action + "',1)", menu, guiHandler);
 			gui.putProperty(newItem, "command", action);
 		} else {
@@ -831,7 +831,7 @@ public class GuiManager {
 			}
 		}
 		PropertyHelper.setGui(gui);
-		gui.setDefauthandler(guiHandler);
+		gui.setDefaultHandler(guiHandler);
 
 		// Removing and re-adding the toolbars and nav bar moves them to the end of the desktop
 		// items, after the loaded widgets.
@@ -1943,7 +1943,7 @@ public class GuiManager {
 
 	protected static class GuiEventsHandler implements DefaultGuiEventsHandler {
 
-		String copiedXMl = null;
+		String copiedXml = null;
 		String copiedWidgetClass = null;
 
 		@Override
@@ -2106,7 +2106,7 @@ public class GuiManager {
 				gui.setBoolean(gui.getItem(context, 4), "enabled", index < count - 1);
 
 				// Pasting is offered only when the invoker accepts the class of the copied widget.
-				boolean canPaste = copiedXMl != null && attributes.accepts(copiedWidgetClass);
+				boolean canPaste = copiedXml != null && attributes.accepts(copiedWidgetClass);
 
 				// Items 0 and 1 of popmenu_widgets are "Paste" and the separator after it. Both
 				// are hidden unless something was copied and the invoker accepts that widget
@@ -2127,19 +2127,19 @@ public class GuiManager {
 
 		private void doCopy(Object widget) {
 			if (widget == null)
-				copiedXMl = copiedWidgetClass = null;
+				copiedXml = copiedWidgetClass = null;
 			// The class is kept beside the XML so that paste targets can be checked.
-			copiedXMl = serialize(widget);
+			copiedXml = serialize(widget);
 			copiedWidgetClass = Gui.getClass(widget);
 		}
 
 		private void doPaste(Object widget) {
-			if (copiedXMl == null || copiedXMl.isEmpty())
+			if (copiedXml == null || copiedXml.isEmpty())
 				return;
 			try {
 				// A fresh widget tree is parsed from the copied XML. Failures are printed and
 				// leave the invoker unchanged.
-				Object newWidget = gui.parsefromString(copiedXMl, true, false, null);
+				Object newWidget = gui.parsefromString(copiedXml, true, false, null);
 				if (newWidget != null) {
 					gui.add(widget, newWidget);
 					// Pasted widgets get menus and publish their variables like newly loaded ones.
