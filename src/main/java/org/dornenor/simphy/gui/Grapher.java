@@ -1056,9 +1056,9 @@ public class Grapher extends SimphyWidget {
 					// interpolates the screen y. The data value goes into hoverPoint.x and the
 					// screen y into hoverPoint.y.
 					if(mousePt!=null && s.hoverPoint==null && i>0 && Math.signum(xcoord-mousePt.x) * Math.signum(xs[i-1]-mousePt.x)<=0) {
-						double sy=(double)ys[i-1]+(double)(ys[i]-ys[i-1])*(double)(mousePt.x-padding.left-xs[i-1])/(double)(xs[i]-xs[i-1]);
+						double sy=ys[i-1]+(ys[i]-ys[i-1])*(mousePt.x-padding.left-xs[i-1])/(xs[i]-xs[i-1]);
 						
-						double targetY=(double)minY+(double)(yw-sy)*(double)(maxY-minY)/(double)yw;
+						double targetY=minY+(yw-sy)*(maxY-minY)/yw;
 						s.hoverPoint=new Vector2(targetY,sy+offset);
 					}
 					i++;
@@ -1136,8 +1136,8 @@ public class Grapher extends SimphyWidget {
 				double offsetY=-bounds.getY()+(bounds.getCenterY()-height/2f+padding.bottom);
 				// Converts the mouse position back to data coordinates, using one more significant
 				// figure than the tick labels.
-				double x=minX+(double)(mousePt.x-offsetX)*(double)(maxX-minX)/(double)xw;
-				double y=minY+(double)(yw-mousePt.y+offsetY)*(double)(maxY-minY)/(double)yw;
+				double x=minX+(mousePt.x-offsetX)*(maxX-minX)/xw;
+				double y=minY+(yw-mousePt.y+offsetY)*(maxY-minY)/yw;
 				x=MathUtils.roundOffToSigFigures(x,nSFX+1);
 				y=MathUtils.roundOffToSigFigures(y,nSFY+1);
 				Vector2 screenPt=new Vector2(x,y);
@@ -1147,8 +1147,8 @@ public class Grapher extends SimphyWidget {
 				String[] label=new String[series.size()+1];
 				label[0]=series.get(0).xName+" = "+MathUtils.format(screenPt.x)+series.get(0).xUnits;
 				Rectangle2D rect=RenderUtilities.smallTextRenderer.getTextRenderer().getBounds(label[0]);
-				double maxW=(double)rect.getWidth();
-				double totalH=(double)rect.getHeight();
+				double maxW=rect.getWidth();
+				double totalH=rect.getHeight();
 				
 				int count=1;
 				for(int i=0;i<series.size();i++) {
@@ -1159,11 +1159,11 @@ public class Grapher extends SimphyWidget {
 					}
 					label[i+1]=s.yName+" = "+MathUtils.format(screenPt.x)+s.yUnits;
 					rect=RenderUtilities.smallTextRenderer.getTextRenderer().getBounds(label[i+1]);
-					maxW=(double)Math.max(maxW,rect.getWidth());
+					maxW=Math.max(maxW,rect.getWidth());
 					
 					RenderUtilities.fillCircleFromCenter(gl, cw/2, mousePt.x, screenPt.y);
 					
-					totalH+=(double)rect.getHeight();
+					totalH+=rect.getHeight();
 					totalH+=cw;
 					
 					count++;
@@ -1203,7 +1203,7 @@ public class Grapher extends SimphyWidget {
 				// A period is only shown when the x axis is in seconds.
 				if(period>0 && s.xUnits.equals("s"))
 					label=label+" [T="+MathUtils.roundOffToPreferredSigFigures(period)+" "+s.xUnits+"]";
-				double by=(double)(k*block+block);
+				double by=(k*block+block);
 				
 				RenderUtilities.drawSmallString(gl,label,bx,(int)by,2,0,s.color.toFloatArray(),null);
 				drawCheckBox(gl,bx+2,by,s.visible);
