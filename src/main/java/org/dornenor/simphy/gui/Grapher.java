@@ -498,7 +498,7 @@ public class Grapher extends SimphyWidget {
 			time = simulation.getTime();
 			// Pulls the slider values into the fields, then reapplies the parameters so series
 			// match the new simulation.
-			this.framesPerPoll=(int)getFramesPerPoll();
+			this.framesPerPoll=getFramesPerPoll();
 			this.setTimeSpan(getTimeSpan());
 			this.setParams(paramX,paramY);
 		}
@@ -869,7 +869,7 @@ public class Grapher extends SimphyWidget {
 		
 		private void setColors() {
 			gui.setColor(component,"background",backColor);
-			backColor.a=(float)gui.getDefaultBGColor().a;
+			backColor.a=gui.getDefaultBGColor().a;
 		}
 		
 		/**

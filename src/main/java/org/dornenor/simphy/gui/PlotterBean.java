@@ -583,8 +583,8 @@ public class PlotterBean extends Gui.Widget {
 			}
 			// An empty series gives 0/0 here. adjustBounds then collapses the bounds and resets
 			// both means to 0.
-			meanY /= (double) points.size();
-			meanYSquared /= (double) points.size();
+			meanY /= points.size();
+			meanYSquared /= points.size();
 			adjustBounds();
 		}
 		/**
