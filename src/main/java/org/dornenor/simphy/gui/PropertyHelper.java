@@ -38,7 +38,7 @@ public class PropertyHelper {
 	public static Object getProperty(Object guiComp, AttributeRegistry.Attribute attribute) {
 		String name = attribute.getName();
 		switch (attribute.getType()) {
-			case 0: // string
+			case AttributeRegistry.STRING:
 				// Names are compared with ==, so this relies on attribute and class names being
 				// the same interned String instances as these literals.
 				if(!textMode && "text" == attribute.getName()) {
@@ -47,7 +47,7 @@ public class PropertyHelper {
 					return getItemsText(guiComp);
 				}else
 					return gui.getString(guiComp, name);
-			case 1: // integer
+			case AttributeRegistry.INTEGER:
 				final float PIXEL_SCALE_FACTOR = RenderUtilities.PIXEL_SCALE_FACTOR;
 				// Layout sizes are stored multiplied by PIXEL_SCALE_FACTOR and reported divided by
 				// it; with factor 2, a stored 20 reads as 10.
@@ -62,34 +62,34 @@ public class PropertyHelper {
 					return (int)(gui.getInteger(guiComp, name) / PIXEL_SCALE_FACTOR);
 				else
 					return gui.getInteger(guiComp, name);
-			case 2: // boolean
+			case AttributeRegistry.BOOLEAN:
 				return gui.getBoolean(guiComp, name);
-			case 3: // choice
+			case AttributeRegistry.CHOICE:
 				return gui.getChoice(guiComp, name);
-			case 4: // color
+			case AttributeRegistry.COLOR:
 				return WidgetUtils.getColor(guiComp, name);
-			case 5: // icon
+			case AttributeRegistry.ICON:
 				return gui.getIcon(guiComp, name) == null ? "" : gui.getIcon(guiComp, name).getName();
-			case 6: { // font
+			case AttributeRegistry.FONT: {
 				Font font = gui.getFont(guiComp);
 				// Returns null when the widget uses the GUI default font, so no font is recorded
 				// for it.
 				return font == null || font == gui.getFont() ? null : font.getName();
 			}
-			case 7: { // keystroke
+			case AttributeRegistry.KEYSTROKE: {
 				AWTKeyStroke shortcut = WidgetUtils.getKeyStroke(guiComp, name);
 				return shortcut != null ? WidgetUtils.keyStrokeToString(shortcut) : null;
 			}
-			case 8: { // method
+			case AttributeRegistry.METHOD: {
 				String method = gui.getMethodText(guiComp, name);
 				if (method == null) return "";
 				return method;
 			}
-			case 9: { // bean class
+			case AttributeRegistry.BEAN: {
 				Gui.Widget widget = gui.getComponent(guiComp, "bean");
 				return widget != null ? widget.getBeanClassName() : null;
 			}
-			case 10: { // properties
+			case AttributeRegistry.PROPERTY: {
 				StringBuffer sb = new StringBuffer();
 				Enumeration<String> keys = WidgetUtils.bindingKeys(guiComp);
 				while (keys.hasMoreElements()) {
@@ -109,13 +109,13 @@ public class PropertyHelper {
 				}
 				return sb.toString();
 			}
-			case 11: { // component
+			case AttributeRegistry.COMPONENT: {
 				Object component = gui.getComponent(guiComp, name);
 				return ""+component;
 			}
-			case 12: // double
+			case AttributeRegistry.DOUBLE:
 				return gui.getDouble(guiComp, name);
-			case 13: // items
+			case AttributeRegistry.ITEMS:
 				return "";
 			default:
 		}
@@ -155,7 +155,7 @@ public class PropertyHelper {
 		String name = prop.getName();
 
 		switch (prop.getType()) {
-			case 0: // string
+			case AttributeRegistry.STRING:
 				// Before renaming a checkbox, slider or spinbox, its old name is removed from the
 				// global variables; the new name is registered after the rename.
 				if("name" == prop.getName() && ("checkbox" == gui.getClass(guiComp)
@@ -200,7 +200,7 @@ public class PropertyHelper {
 				}
 
 				break;
-			case 1: // integer
+			case AttributeRegistry.INTEGER:
 				final float PIXEL_SCALE_FACTOR = RenderUtilities.PIXEL_SCALE_FACTOR;
 				// Multiplying and then truncating can lose a unit on the way back: with factor
 				// 1.5, 5 is stored as 7 and reads back as 4.
@@ -217,7 +217,7 @@ public class PropertyHelper {
 				else
 					gui.setInteger(guiComp, name, Integer.parseInt(newValue));
 				break;
-			case 2: // boolean
+			case AttributeRegistry.BOOLEAN:
 				gui.setBoolean(guiComp, name, Boolean.parseBoolean(newValue));
 				
 				if("selected" == prop.getName() && "checkbox" == gui.getClass(guiComp)) {
@@ -226,10 +226,10 @@ public class PropertyHelper {
 							GuiManager.guiHandler.onAction(guiComp, "action");
 				}
 				break;
-			case 3: // choice
+			case AttributeRegistry.CHOICE:
 				gui.setChoice(guiComp, name, newValue);
 				break;
-			case 4: { // color
+			case AttributeRegistry.COLOR: {
 				// An empty value becomes null, which clears the color; an unparsable color is
 				// ignored unless strictCheck is set.
 				if (newValue == null || newValue.isEmpty()) newValue = null;
@@ -252,7 +252,7 @@ public class PropertyHelper {
 
 				break;
 			}
-			case 5: { // icon
+			case AttributeRegistry.ICON: {
 				if (newValue == null || newValue.isEmpty()) {
 					gui.setIcon(guiComp, name, (Image) null);
 				} else {
@@ -273,7 +273,7 @@ public class PropertyHelper {
 				}
 				break;
 			}
-			case 6: // font
+			case AttributeRegistry.FONT:
 				// The default font name is stored as null, so the widget follows the GUI default.
 				if (newValue == null || newValue.equals(gui.getFont().getName())) {
 					gui.setFont(guiComp, name, (Font)null);
@@ -286,10 +286,10 @@ public class PropertyHelper {
 					gui.setFont( guiComp, name, new Font( newValue ) );
 				}
 				break;
-			case 7: // keystroke
+			case AttributeRegistry.KEYSTROKE:
 				gui.setKeystroke(guiComp, name, newValue);
 				break;
-			case 8: { // method
+			case AttributeRegistry.METHOD: {
 				if (newValue == null || newValue.isEmpty()) {
 					gui.setMethod(guiComp, name, null, null, null);
 				} else {
@@ -312,11 +312,11 @@ public class PropertyHelper {
 				}
 				break;
 			}
-			case 9: { // bean class
+			case AttributeRegistry.BEAN: {
 				//Do Nothing
 				break;
 			}
-			case 10: { // properties
+			case AttributeRegistry.PROPERTY: {
 				// Expects "key=value;key=value". Each pair splits at its first '=', so a value may
 				// contain '=' but not ';'.
 				StringTokenizer tokenizer = new StringTokenizer(newValue, ";");
@@ -331,15 +331,15 @@ public class PropertyHelper {
 				}
 				break;
 			}
-			case 13: { // items
+			case AttributeRegistry.ITEMS: {
 				//Do nothing
 				break;
 			}
-			case 11: { // component
+			case AttributeRegistry.COMPONENT: {
 				//Do Nothing
 				break;
 			}
-			case 12: { // double
+			case AttributeRegistry.DOUBLE: {
 				gui.setDouble(guiComp, name, Double.parseDouble(newValue));
 				
 				if("value" == prop.getName() 
