@@ -992,24 +992,24 @@ public class PlotterBean extends Gui.Widget {
 		// Entering labels for vertical axis;
 
 		// how much increment
-		double sRead = (maxY - minY) / 10;
+		double step = (maxY - minY) / 10;
 
 		// Picks the power of ten just below a tenth of the range, then adds it up until ticks are
 		// at least verticalTicksGap pixels apart. Example: y range 0..7 over 200 px with gap 25
 		// gives a 0.1 unit that grows to a 0.9 step (0.9*200/7 ≈ 25.7 px).
-		double size = sRead > 0.1 ? Math.pow(10, (int) Math.floor(Math.log10(sRead)))
-						: Math.pow(10, (int) Math.floor(Math.log10(sRead)));
+		double size = step > 0.1 ? Math.pow(10, (int) Math.floor(Math.log10(step)))
+						: Math.pow(10, (int) Math.floor(Math.log10(step)));
 		
 		// convert it back to pixels
-		sRead = 0;
-		while (sRead * h / (maxY - minY) < verticalTicksGap)
-			sRead += size;
+		step = 0;
+		while (step * h / (maxY - minY) < verticalTicksGap)
+			step += size;
 		
 		// Labels start at the largest multiple of the step not above maxY and walk downward.
-		double value = Math.floor(maxY / sRead);
+		double value = Math.floor(maxY / step);
 		
 		nSFY = MathUtils.findNumSigFihures(value) + 1;
-		value *= sRead;
+		value *= step;
 
 		int j = 1;
 		int i = 0;
@@ -1021,7 +1021,7 @@ public class PlotterBean extends Gui.Widget {
 			tickSpan = 0;
 			i = 2;
 		}
-		double incr = sRead / (maxY - minY) * h;
+		double incr = step / (maxY - minY) * h;
 		while (value > minY) {
 			// shadow
 			double y3 = (value - minY) / (maxY - minY) * h;
@@ -1046,7 +1046,7 @@ public class PlotterBean extends Gui.Widget {
 			// Ticks within half a gap of the x axis are left unlabelled so their text does not
 			// collide with the axis labels.
 			if (Math.abs(y3 - axisY) < verticalTicksGap / 2) {
-				value -= sRead;
+				value -= step;
 				continue;
 			}
 			if (showInfo && showAxis) {
@@ -1056,21 +1056,21 @@ public class PlotterBean extends Gui.Widget {
 				RenderUtilities.drawSmallString(gl, MathUtils.roundOffToSigFigures(value, nSFY) + " "
 						+ yUnit, (int) (axisX + tickSpan), (int) (y2 + height - (y3 + vgap)), i, j, axisColor, null);
 			}
-			value -= sRead;
+			value -= step;
 		}
 
 		// how much increment
-		sRead = (maxX - minX) / 10;
-		size = sRead > 0.1 ? Math.pow(10, (int) Math.floor(Math.log10(sRead))) : Math
-				.pow(10, (int) Math.floor(Math.log10(sRead)));
+		step = (maxX - minX) / 10;
+		size = step > 0.1 ? Math.pow(10, (int) Math.floor(Math.log10(step))) : Math
+				.pow(10, (int) Math.floor(Math.log10(step)));
 		// convert it back to pixels
-		sRead = 0;
-		while (sRead * w / (maxX - minX) < horizontalTicksGap)
-			sRead += size;
+		step = 0;
+		while (step * w / (maxX - minX) < horizontalTicksGap)
+			step += size;
 
-		value = Math.ceil(minX / sRead);
+		value = Math.ceil(minX / step);
 		nSFX = MathUtils.findNumSigFihures(value) + 1;
-		value *= sRead;
+		value *= step;
 		i = 1;
 		j = 2;
 		tickSpan = (int) (6 * factor);
@@ -1078,7 +1078,7 @@ public class PlotterBean extends Gui.Widget {
 			tickSpan = (int) (-6 * factor);
 			j = 0;
 		}
-		incr = sRead / (maxX - minX) * w;
+		incr = step / (maxX - minX) * w;
 		while (value < maxX) {
 			double x3 = (value - minX) / (maxX - minX) * w;
 			if (showGrids) {
@@ -1096,7 +1096,7 @@ public class PlotterBean extends Gui.Widget {
 				}
 			}
 			if (Math.abs(x3 - axisX) < horizontalTicksGap / 2) {
-				value += sRead;
+				value += step;
 				continue;
 			}
 			if (showInfo && showAxis) {
@@ -1105,7 +1105,7 @@ public class PlotterBean extends Gui.Widget {
 				RenderUtilities.drawSmallString(gl, MathUtils.roundOffToSigFigures(value, nSFX) + " "
 						+ xUnit, (int) (x3), (int) (y2 + height - (axisY + tickSpan + 12 * factor)), i, j, axisColor, null);
 			}
-			value += sRead;
+			value += step;
 		}
 		// The axes are drawn last so they sit on top of the grid lines.
 		if (showAxis) {
