@@ -307,10 +307,10 @@ public class Grapher extends SimphyWidget {
 	 * Null title, symbol or units keep the current text. Rebuilding the plotter clears plotted
 	 * data so the new title and units take effect.
 	 */
-	public void setCustomScriptFunction(Function<SimphyBody,Double> func,String title, String symbol, String units, int n) {
-		script_callbacks[n]=func;
-		int n1=MathUtils.clamp(n, 0, 2);
-		int index=listParams.length-3+n1;
+	public void setCustomScriptFunction(Function<SimphyBody,Double> func,String title, String symbol, String units, int slot) {
+		script_callbacks[slot]=func;
+		int clampedSlot=MathUtils.clamp(slot, 0, 2);
+		int index=listParams.length-3+clampedSlot;
 		if(title!=null) listParams[index]=title;
 		if(symbol!=null) listSymbols[index]=symbol;
 		if(units!=null) listUnits[index]=units;
@@ -375,10 +375,10 @@ public class Grapher extends SimphyWidget {
 	 * With 3 frames per poll at 1/60 s, dt is 0.05 s. After a poll the current velocities become
 	 * the reference and dt restarts.
 	 */
-	private void updateTime(double newtime_minus_oldtime) {
-		if(newtime_minus_oldtime==0) return;
-		dt += newtime_minus_oldtime;
-		time+=newtime_minus_oldtime;
+	private void updateTime(double elapsed) {
+		if(elapsed==0) return;
+		dt += elapsed;
+		time+=elapsed;
 		framesSincePoll++;
 		
 		if(framesSincePoll<framesPerPoll) return;
@@ -498,7 +498,7 @@ public class Grapher extends SimphyWidget {
 			time = simulation.getTime();
 			// Pulls the slider values into the fields, then reapplies the parameters so series
 			// match the new simulation.
-			this.framesPerPoll=(int)getFramesPerPoll();
+			this.framesPerPoll=getFramesPerPoll();
 			this.setTimeSpan(getTimeSpan());
 			this.setParams(paramX,paramY);
 		}
@@ -555,15 +555,15 @@ public class Grapher extends SimphyWidget {
 		return gui.getDouble(sldTimeSpan,"value");
 	}
 	
-	public void setFramesPerPoll(double n) {
-		if(n<1) n=1;
-		double f = Math.round(n);
-		gui.setDouble(sldFramesPerPoll, "value",f);
-		gui.setString(lblTimeInterval, "text","Polling Interval: [ "+(int)f+(f==1?" frame":" frames")+" ]");
-		framesPerPoll=(int)f;
+	public void setFramesPerPoll(double frames) {
+		if(frames<1) frames=1;
+		double rounded = Math.round(frames);
+		gui.setDouble(sldFramesPerPoll, "value",rounded);
+		gui.setString(lblTimeInterval, "text","Polling Interval: [ "+(int)rounded+(rounded==1?" frame":" frames")+" ]");
+		framesPerPoll=(int)rounded;
 		if(simulation==null) return;
 		// The same budget as in setTimeSpan, recomputed for the new polling interval.
-		int limit=(int)(getTimeSpan()/simulation.getWorld().getSettings().getStepFrequency()/f);
+		int limit=(int)(getTimeSpan()/simulation.getWorld().getSettings().getStepFrequency()/rounded);
 		pnlGraph.setDataPointLimit(limit);
 	}
 	
@@ -575,14 +575,14 @@ public class Grapher extends SimphyWidget {
 	 * Returns indices of checked items, separators excluded, in ascending order.
 	 */
 	private int[] findSelections(Object[] popUpItems) {
-		ArrayList z=new ArrayList();
+		ArrayList indices=new ArrayList();
 		for(int i=0;i<popUpItems.length;i++) {
 			if(Gui.getClass(popUpItems[i])!="separator" && gui.getBoolean(popUpItems[i],"selected"))
-				z.add(i);
+				indices.add(i);
 		}
-		int[] selected=new int[z.size()];
+		int[] selected=new int[indices.size()];
 		for(int i=0;i<selected.length;i++)
-			selected[i]=(int)z.get(i);
+			selected[i]=(int)indices.get(i);
 		return selected;
 	}
 	
@@ -772,26 +772,26 @@ public class Grapher extends SimphyWidget {
 	 * position against time.
 	 */
 	@Override
-	public void setAttributes(double[] z) {
-		if(z.length<6) return;
+	public void setAttributes(double[] attributes) {
+		if(attributes.length<6) return;
 		
-		gui.setInteger(splitpane,"divider",(int)(z[0]*RenderUtilities.PIXEL_SCALE_FACTOR));
-		gui.setDouble(sldTimeSpan,"value",z[1]);
+		gui.setInteger(splitpane,"divider",(int)(attributes[0]*RenderUtilities.PIXEL_SCALE_FACTOR));
+		gui.setDouble(sldTimeSpan,"value",attributes[1]);
 		
-		int[] paramsX=new int[(int)z[2]];
-		int[] paramsY=new int[(int)z[3]];
+		int[] paramsX=new int[(int)attributes[2]];
+		int[] paramsY=new int[(int)attributes[3]];
 		
 		int index=4;
 		int i=0;
 		if(i<paramsX.length)
-			paramsX[i]=(int)z[index++];
+			paramsX[i]=(int)attributes[index++];
 		for(int j=0;j<paramsY.length;j++) {
-			paramsY[j]=(int)z[index++];
+			paramsY[j]=(int)attributes[index++];
 		}
 		
-		if(z.length>index) {
-			this.setFramesPerPoll(z[index++]);
-			pnlGraph.setFlags((int)z[index]);
+		if(attributes.length>index) {
+			this.setFramesPerPoll(attributes[index++]);
+			pnlGraph.setFlags((int)attributes[index]);
 			gui.setBoolean(chkInfo,"selected",pnlGraph.isShowInfo());
 			gui.setBoolean(chkGrids,"selected",pnlGraph.isShowGrids());
 			gui.setBoolean(chkLegends,"selected",pnlGraph.isShowLegends());
@@ -803,20 +803,20 @@ public class Grapher extends SimphyWidget {
 	
 	@Override
 	public double[] getAttributes() {
-		double[] z=new double[4+this.paramX.length+this.paramY.length+2];
+		double[] attributes=new double[4+this.paramX.length+this.paramY.length+2];
 		// The divider is stored divided by the pixel scale so it is restored at any scale.
-		z[0]=(int)(gui.getInteger(splitpane,"divider")/RenderUtilities.PIXEL_SCALE_FACTOR);
-		z[1]=gui.getDouble(sldTimeSpan,"value");
-		z[2]=(double)1;
-		z[3]=this.paramY.length;
+		attributes[0]=(int)(gui.getInteger(splitpane,"divider")/RenderUtilities.PIXEL_SCALE_FACTOR);
+		attributes[1]=gui.getDouble(sldTimeSpan,"value");
+		attributes[2]=1;
+		attributes[3]=this.paramY.length;
 		int index=4;
-		z[index++]=paramX[0];
+		attributes[index++]=paramX[0];
 		for(int i:this.paramY) {
-			z[index++]=i;
+			attributes[index++]=i;
 		}
-		z[index++]=gui.getDouble(sldFramesPerPoll,"value");
-		z[index++]=pnlGraph.getFlags();
-		return z;
+		attributes[index++]=gui.getDouble(sldFramesPerPoll,"value");
+		attributes[index++]=pnlGraph.getFlags();
+		return attributes;
 	}
 	
 	@Override
@@ -869,7 +869,7 @@ public class Grapher extends SimphyWidget {
 		
 		private void setColors() {
 			gui.setColor(component,"background",backColor);
-			backColor.a=(float)gui.getDefaultBGColor().a;
+			backColor.a=gui.getDefaultBGColor().a;
 		}
 		
 		/**
@@ -899,14 +899,14 @@ public class Grapher extends SimphyWidget {
 		}
 		
 		/**
-		 * name1 is the y name and name2 the x name, matching the y-first order of addDataPoint.
+		 * yName comes before xName, matching the y-first order of addDataPoint.
 		 */
-		public int addSeries(Color color,String name1, String name2, String title, Boolean isFinite) {
+		public int addSeries(Color color,String yName, String xName, String title, Boolean isFinite) {
 			int i=series.size();
 			Series s=new Series(color);
 			s.isFinite=isFinite;
-			s.xName=name2;
-			s.yName=name1;
+			s.xName=xName;
+			s.yName=yName;
 			s.label=title;
 			series.add(s);
 			return i;
@@ -1056,9 +1056,9 @@ public class Grapher extends SimphyWidget {
 					// interpolates the screen y. The data value goes into hoverPoint.x and the
 					// screen y into hoverPoint.y.
 					if(mousePt!=null && s.hoverPoint==null && i>0 && Math.signum(xcoord-mousePt.x) * Math.signum(xs[i-1]-mousePt.x)<=0) {
-						double sy=(double)ys[i-1]+(double)(ys[i]-ys[i-1])*(double)(mousePt.x-padding.left-xs[i-1])/(double)(xs[i]-xs[i-1]);
+						double sy=ys[i-1]+(ys[i]-ys[i-1])*(mousePt.x-padding.left-xs[i-1])/(xs[i]-xs[i-1]);
 						
-						double targetY=(double)minY+(double)(yw-sy)*(double)(maxY-minY)/(double)yw;
+						double targetY=minY+(yw-sy)*(maxY-minY)/yw;
 						s.hoverPoint=new Vector2(targetY,sy+offset);
 					}
 					i++;
@@ -1086,27 +1086,27 @@ public class Grapher extends SimphyWidget {
 			// handleMouseEvent.
 			int bx=this.width-2*buttonSize+buttonSize/2;
 			int by=this.height-buttonSize+buttonSize/2;
-			double u=(int)(buttonSize*0.6f)/2;
+			double half=(int)(buttonSize*0.6f)/2;
 			if(grapher.paused)
-				RenderUtilities.fillTriangle(gl, bx-u,by-u,bx-u,by+u,bx+u,by);
+				RenderUtilities.fillTriangle(gl, bx-half,by-half,bx-half,by+half,bx+half,by);
 			else {
-				RenderUtilities.drawLine(gl, bx-u,by-u,bx-u,by+u);
-				RenderUtilities.drawLine(gl, bx+u,by-u,bx+u,by+u);
+				RenderUtilities.drawLine(gl, bx-half,by-half,bx-half,by+half);
+				RenderUtilities.drawLine(gl, bx+half,by-half,bx+half,by+half);
 			}
 			
 			RenderUtilities.setLineWidth(gl,prevLineWidth);
 			
 			hoverColor[3]=(mouseState==2)?1f:0.3f;
 			gl.glColor4fv(hoverColor, 0);
-			RenderUtilities.drawCircleFromCenter(gl,u,this.width-buttonSize+buttonSize/2,by,false,false);
+			RenderUtilities.drawCircleFromCenter(gl,half,this.width-buttonSize+buttonSize/2,by,false,false);
 		}
 		
 		private void drawCheckBox(GL2 gl, double x, double y,boolean checked) {
 			y-=(block/2);
 			RenderUtilities.drawRectangle(gl,x,y,cw,cw);
 			if(checked) {
-				double u=3*RenderUtilities.PIXEL_SCALE_FACTOR;
-				RenderUtilities.fillRectangleFromTopLeft(gl, x+u, y+cw-u, cw-2*u, cw-2*u);
+				double inset=3*RenderUtilities.PIXEL_SCALE_FACTOR;
+				RenderUtilities.fillRectangleFromTopLeft(gl, x+inset, y+cw-inset, cw-2*inset, cw-2*inset);
 			}
 		}
 		
@@ -1136,8 +1136,8 @@ public class Grapher extends SimphyWidget {
 				double offsetY=-bounds.getY()+(bounds.getCenterY()-height/2f+padding.bottom);
 				// Converts the mouse position back to data coordinates, using one more significant
 				// figure than the tick labels.
-				double x=minX+(double)(mousePt.x-offsetX)*(double)(maxX-minX)/(double)xw;
-				double y=minY+(double)(yw-mousePt.y+offsetY)*(double)(maxY-minY)/(double)yw;
+				double x=minX+(mousePt.x-offsetX)*(maxX-minX)/xw;
+				double y=minY+(yw-mousePt.y+offsetY)*(maxY-minY)/yw;
 				x=MathUtils.roundOffToSigFigures(x,nSFX+1);
 				y=MathUtils.roundOffToSigFigures(y,nSFY+1);
 				Vector2 screenPt=new Vector2(x,y);
@@ -1147,8 +1147,8 @@ public class Grapher extends SimphyWidget {
 				String[] label=new String[series.size()+1];
 				label[0]=series.get(0).xName+" = "+MathUtils.format(screenPt.x)+series.get(0).xUnits;
 				Rectangle2D rect=RenderUtilities.smallTextRenderer.getTextRenderer().getBounds(label[0]);
-				double maxW=(double)rect.getWidth();
-				double totalH=(double)rect.getHeight();
+				double maxW=rect.getWidth();
+				double totalH=rect.getHeight();
 				
 				int count=1;
 				for(int i=0;i<series.size();i++) {
@@ -1159,11 +1159,11 @@ public class Grapher extends SimphyWidget {
 					}
 					label[i+1]=s.yName+" = "+MathUtils.format(screenPt.x)+s.yUnits;
 					rect=RenderUtilities.smallTextRenderer.getTextRenderer().getBounds(label[i+1]);
-					maxW=(double)Math.max(maxW,rect.getWidth());
+					maxW=Math.max(maxW,rect.getWidth());
 					
 					RenderUtilities.fillCircleFromCenter(gl, cw/2, mousePt.x, screenPt.y);
 					
-					totalH+=(double)rect.getHeight();
+					totalH+=rect.getHeight();
 					totalH+=cw;
 					
 					count++;
@@ -1203,7 +1203,7 @@ public class Grapher extends SimphyWidget {
 				// A period is only shown when the x axis is in seconds.
 				if(period>0 && s.xUnits.equals("s"))
 					label=label+" [T="+MathUtils.roundOffToPreferredSigFigures(period)+" "+s.xUnits+"]";
-				double by=(double)(k*block+block);
+				double by=(k*block+block);
 				
 				RenderUtilities.drawSmallString(gl,label,bx,(int)by,2,0,s.color.toFloatArray(),null);
 				drawCheckBox(gl,bx+2,by,s.visible);
@@ -1563,7 +1563,7 @@ public class Grapher extends SimphyWidget {
 			/**
 			 * Estimates the series period from transitions of y from below the threshold "up" to
 			 * at or above it. Intervals shorter than 10 samples are ignored, and the first counted
-			 * interval is discarded because szFreq starts at -1. The average interval in samples
+			 * interval is discarded because cycleCount starts at -1. The average interval in samples
 			 * is turned into x units using the average sample spacing. For example, an average
 			 * interval of 50 samples over a 10 s span of 500 points gives 50 * 0.02 = 1 s. The
 			 * result is 0 when fewer than one interval was counted or the spread exceeds 2
@@ -1579,10 +1579,10 @@ public class Grapher extends SimphyWidget {
 				double up=this.meanY+(this.maxY-this.meanY)/20;
 				double down=this.meanY-(this.maxY-this.meanY)/20;
 				int iPrev=0;
-				int nlimit=10;
-				int szFreq=-1;
-				double szPeriod=0;
-				double szPeriodSquared=0;
+				int minInterval=10;
+				int cycleCount=-1;
+				double meanInterval=0;
+				double intervalSquares=0;
 				double period=0,freq=0,stdDev=0;
 						
 				for(Sample p:points) {
@@ -1597,20 +1597,20 @@ public class Grapher extends SimphyWidget {
 					if(state==2 && prevState==1) {
 						int t=i-iPrev;
 						iPrev=i;
-						if(t<nlimit) { i++; continue; }
-						if(szFreq>=0) {
-							szPeriod+=(double)t;
-							szPeriodSquared+=(double)(t*t);
+						if(t<minInterval) { i++; continue; }
+						if(cycleCount>=0) {
+							meanInterval+=t;
+							intervalSquares+=t*t;
 						}
-						szFreq++;
+						cycleCount++;
 					}
 					i++;
 				}
 				
-				szPeriod/=szFreq;
-				stdDev=Math.sqrt( (szPeriodSquared/szFreq) - szPeriod*szPeriod);
-				freq=1/(szPeriod*(maxX-minX)/points.size());
-				if(szFreq<1 || stdDev>2) freq=0;
+				meanInterval/=cycleCount;
+				stdDev=Math.sqrt( (intervalSquares/cycleCount) - meanInterval*meanInterval);
+				freq=1/(meanInterval*(maxX-minX)/points.size());
+				if(cycleCount<1 || stdDev>2) freq=0;
 				
 				if(freq>0) 
 					period=1/freq;

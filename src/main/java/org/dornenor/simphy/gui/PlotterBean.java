@@ -54,7 +54,7 @@ public class PlotterBean extends Gui.Widget {
 	double dx = 0.1;
 	private Vector2 mousePt = null;
 	private int block = (int) (16 * RenderUtilities.PIXEL_SCALE_FACTOR);
-	private int cw = (int) (10 * RenderUtilities.PIXEL_SCALE_FACTOR);
+	private int checkSize = (int) (10 * RenderUtilities.PIXEL_SCALE_FACTOR);
 	int nSFY = 2;
 	int nSFX = 2;
 
@@ -113,9 +113,9 @@ public class PlotterBean extends Gui.Widget {
 	 * Yields NaN when there is no parser, the expression is invalid, or evaluation throws. Global
 	 * variables are pushed into the parser on every call.
 	 */
-	protected double evaluateValue(double d){
+	protected double evaluateValue(double x){
 		if (parser == null || !isValidExpr) return Double.NaN;
-		parser.setVariable("x", d);
+		parser.setVariable("x", x);
 		for (String key : GuiManager.globalVariables.keySet()){
 			parser.setVariable(key, GuiManager.globalVariables.get(key).doubleValue());
 		}
@@ -129,13 +129,13 @@ public class PlotterBean extends Gui.Widget {
 	 * On failure the message is kept in parseErrorMessage and null is returned instead of
 	 * propagating the exception.
 	 */
-	protected  Expression createParser(String s){
+	protected  Expression createParser(String expression){
 		Expression parser = null;
 		try{
-			parser = MathUtils.createParser(s, true, "x");
+			parser = MathUtils.createParser(expression, true, "x");
 		}catch (Exception e){
 			parseErrorMessage = e.getMessage();
-			if (SimphyFrame.debugMode) System.out.println("parsing error in expr: " + s + " " + e.getMessage());
+			if (SimphyFrame.debugMode) System.out.println("parsing error in expr: " + expression + " " + e.getMessage());
 			return null;
 		}
 		return parser;
@@ -527,8 +527,8 @@ public class PlotterBean extends Gui.Widget {
 		 * Series sampled from an expression. shadowColor stays unset here and the bounds start at
 		 * 0 until clear() runs.
 		 */
-		public PlotSeries(Color c, String expr, Expression parser){
-			this.color = c;
+		public PlotSeries(Color color, String expr, Expression parser){
+			this.color = color;
 			expressionText = expr;
 			label = expr;
 			size = 2;
@@ -583,8 +583,8 @@ public class PlotterBean extends Gui.Widget {
 			}
 			// An empty series gives 0/0 here. adjustBounds then collapses the bounds and resets
 			// both means to 0.
-			meanY /= (double) points.size();
-			meanYSquared /= (double) points.size();
+			meanY /= points.size();
+			meanYSquared /= points.size();
 			adjustBounds();
 		}
 		/**
@@ -715,7 +715,7 @@ public class PlotterBean extends Gui.Widget {
 			// The oldest point is evicted when full, but the bounds are not shrunk. Until clear()
 			// or recomputeStats(), they only ever grow.
 			if (points.size() == capacity){
-				DataPoint dp = points.poll();
+				points.poll();
 			}
 			points.add(new DataPoint(y, x));
 			if (y > maxY)
@@ -859,12 +859,12 @@ public class PlotterBean extends Gui.Widget {
 		}
 	}
 
-	private void drawCheckBox(GL2 gl, int x2, int y2, boolean b) {
-		int y = y2 - (block / 2) - cw / 2;
-		RenderUtilities.drawRectangle(gl, x2, y, cw, cw);
-		if (b) {
-			RenderUtilities.fillRectangleFromTopLeft(gl, x2 + 3 * RenderUtilities.PIXEL_SCALE_FACTOR, y + cw - 3 * RenderUtilities.PIXEL_SCALE_FACTOR,
-					cw - 6 * RenderUtilities.PIXEL_SCALE_FACTOR, cw - 6 * RenderUtilities.PIXEL_SCALE_FACTOR);
+	private void drawCheckBox(GL2 gl, int x, int rowY, boolean checked) {
+		int y = rowY - (block / 2) - checkSize / 2;
+		RenderUtilities.drawRectangle(gl, x, y, checkSize, checkSize);
+		if (checked) {
+			RenderUtilities.fillRectangleFromTopLeft(gl, x + 3 * RenderUtilities.PIXEL_SCALE_FACTOR, y + checkSize - 3 * RenderUtilities.PIXEL_SCALE_FACTOR,
+					checkSize - 6 * RenderUtilities.PIXEL_SCALE_FACTOR, checkSize - 6 * RenderUtilities.PIXEL_SCALE_FACTOR);
 		}
 	}
 
@@ -873,13 +873,13 @@ public class PlotterBean extends Gui.Widget {
 	 * index, matching drawMouseInfo. Returns true when a checkbox was toggled, so the press is
 	 * consumed.
 	 */
-	private boolean processCheck(int x, int y2) {
-		y2 -= (block / 2) - cw / 2;
+	private boolean processCheck(int x, int y) {
+		y -= (block / 2) - checkSize / 2;
 		int width = getWidth();
-		if (x > width - block && x < width - block + cw) {
+		if (x > width - block && x < width - block + checkSize) {
 			int n = series.size();
 			for (int i = n - 1; i >= 0; i--) {
-				if (y2 >= i * block && y2 <= i * block + cw) {
+				if (y >= i * block && y <= i * block + checkSize) {
 					PlotSeries ps = series.get(i);
 					ps.setVisible(!ps.visible);
 					return true;
@@ -918,11 +918,11 @@ public class PlotterBean extends Gui.Widget {
 				block = RenderUtilities.smallTextRenderer.getFontMatrics().getHeight() + 3;
 				Rectangle2D r2d = RenderUtilities.smallTextRenderer.getTextRenderer()
 						.getBounds(name);
-				int hh2 = (int) r2d.getHeight();
+				int textHeight = (int) r2d.getHeight();
 				int xs = width - (int) (r2d.getWidth() + 5) - block;
 				int ys = i * block + block;
 				RenderUtilities.smallTextRenderer.getTextRenderer().setColor(c.r, c.g, c.b, c.a);
-				RenderUtilities.drawSmallString(gl, name, xs, ys - hh2 / 2, 0, 0, null, null);
+				RenderUtilities.drawSmallString(gl, name, xs, ys - textHeight / 2, 0, 0, null, null);
 				drawCheckBox(gl, width - block, ys, ps.visible);
 			}
 		}
@@ -992,24 +992,24 @@ public class PlotterBean extends Gui.Widget {
 		// Entering labels for vertical axis;
 
 		// how much increment
-		double sRead = (maxY - minY) / 10;
+		double step = (maxY - minY) / 10;
 
 		// Picks the power of ten just below a tenth of the range, then adds it up until ticks are
 		// at least verticalTicksGap pixels apart. Example: y range 0..7 over 200 px with gap 25
 		// gives a 0.1 unit that grows to a 0.9 step (0.9*200/7 ≈ 25.7 px).
-		double size = sRead > 0.1 ? Math.pow(10, (int) Math.floor(Math.log10(sRead)))
-						: Math.pow(10, (int) Math.floor(Math.log10(sRead)));
+		double size = step > 0.1 ? Math.pow(10, (int) Math.floor(Math.log10(step)))
+						: Math.pow(10, (int) Math.floor(Math.log10(step)));
 		
 		// convert it back to pixels
-		sRead = 0;
-		while (sRead * h / (maxY - minY) < verticalTicksGap)
-			sRead += size;
+		step = 0;
+		while (step * h / (maxY - minY) < verticalTicksGap)
+			step += size;
 		
 		// Labels start at the largest multiple of the step not above maxY and walk downward.
-		double value = Math.floor(maxY / sRead);
+		double value = Math.floor(maxY / step);
 		
 		nSFY = MathUtils.findNumSigFihures(value) + 1;
-		value *= sRead;
+		value *= step;
 
 		int j = 1;
 		int i = 0;
@@ -1021,7 +1021,7 @@ public class PlotterBean extends Gui.Widget {
 			tickSpan = 0;
 			i = 2;
 		}
-		double incr = sRead / (maxY - minY) * h;
+		double incr = step / (maxY - minY) * h;
 		while (value > minY) {
 			// shadow
 			double y3 = (value - minY) / (maxY - minY) * h;
@@ -1046,7 +1046,7 @@ public class PlotterBean extends Gui.Widget {
 			// Ticks within half a gap of the x axis are left unlabelled so their text does not
 			// collide with the axis labels.
 			if (Math.abs(y3 - axisY) < verticalTicksGap / 2) {
-				value -= sRead;
+				value -= step;
 				continue;
 			}
 			if (showInfo && showAxis) {
@@ -1056,21 +1056,21 @@ public class PlotterBean extends Gui.Widget {
 				RenderUtilities.drawSmallString(gl, MathUtils.roundOffToSigFigures(value, nSFY) + " "
 						+ yUnit, (int) (axisX + tickSpan), (int) (y2 + height - (y3 + vgap)), i, j, axisColor, null);
 			}
-			value -= sRead;
+			value -= step;
 		}
 
 		// how much increment
-		sRead = (maxX - minX) / 10;
-		size = sRead > 0.1 ? Math.pow(10, (int) Math.floor(Math.log10(sRead))) : Math
-				.pow(10, (int) Math.floor(Math.log10(sRead)));
+		step = (maxX - minX) / 10;
+		size = step > 0.1 ? Math.pow(10, (int) Math.floor(Math.log10(step))) : Math
+				.pow(10, (int) Math.floor(Math.log10(step)));
 		// convert it back to pixels
-		sRead = 0;
-		while (sRead * w / (maxX - minX) < horizontalTicksGap)
-			sRead += size;
+		step = 0;
+		while (step * w / (maxX - minX) < horizontalTicksGap)
+			step += size;
 
-		value = Math.ceil(minX / sRead);
+		value = Math.ceil(minX / step);
 		nSFX = MathUtils.findNumSigFihures(value) + 1;
-		value *= sRead;
+		value *= step;
 		i = 1;
 		j = 2;
 		tickSpan = (int) (6 * factor);
@@ -1078,7 +1078,7 @@ public class PlotterBean extends Gui.Widget {
 			tickSpan = (int) (-6 * factor);
 			j = 0;
 		}
-		incr = sRead / (maxX - minX) * w;
+		incr = step / (maxX - minX) * w;
 		while (value < maxX) {
 			double x3 = (value - minX) / (maxX - minX) * w;
 			if (showGrids) {
@@ -1096,7 +1096,7 @@ public class PlotterBean extends Gui.Widget {
 				}
 			}
 			if (Math.abs(x3 - axisX) < horizontalTicksGap / 2) {
-				value += sRead;
+				value += step;
 				continue;
 			}
 			if (showInfo && showAxis) {
@@ -1105,7 +1105,7 @@ public class PlotterBean extends Gui.Widget {
 				RenderUtilities.drawSmallString(gl, MathUtils.roundOffToSigFigures(value, nSFX) + " "
 						+ xUnit, (int) (x3), (int) (y2 + height - (axisY + tickSpan + 12 * factor)), i, j, axisColor, null);
 			}
-			value += sRead;
+			value += step;
 		}
 		// The axes are drawn last so they sit on top of the grid lines.
 		if (showAxis) {

@@ -35,19 +35,19 @@ public class PropertyHelper {
 		PropertyHelper.gui = gui;
 	}
 
-	public static Object getProperty(Object guiComp, AttributeRegistry.Attribute p) {
-		String name = p.getName();
-		switch (p.getType()) {
-			case 0: // string
+	public static Object getProperty(Object guiComp, AttributeRegistry.Attribute attribute) {
+		String name = attribute.getName();
+		switch (attribute.getType()) {
+			case AttributeRegistry.STRING:
 				// Names are compared with ==, so this relies on attribute and class names being
 				// the same interned String instances as these literals.
-				if(!textMode && "text" == p.getName()) {
+				if(!textMode && "text" == attribute.getName()) {
 					if(gui.getString(guiComp, "text") == null)
 						return "";
 					return getItemsText(guiComp);
 				}else
 					return gui.getString(guiComp, name);
-			case 1: // integer
+			case AttributeRegistry.INTEGER:
 				final float PIXEL_SCALE_FACTOR = RenderUtilities.PIXEL_SCALE_FACTOR;
 				// Layout sizes are stored multiplied by PIXEL_SCALE_FACTOR and reported divided by
 				// it; with factor 2, a stored 20 reads as 10.
@@ -62,43 +62,43 @@ public class PropertyHelper {
 					return (int)(gui.getInteger(guiComp, name) / PIXEL_SCALE_FACTOR);
 				else
 					return gui.getInteger(guiComp, name);
-			case 2: // boolean
+			case AttributeRegistry.BOOLEAN:
 				return gui.getBoolean(guiComp, name);
-			case 3: // choice
+			case AttributeRegistry.CHOICE:
 				return gui.getChoice(guiComp, name);
-			case 4: // color
+			case AttributeRegistry.COLOR:
 				return WidgetUtils.getColor(guiComp, name);
-			case 5: // icon
+			case AttributeRegistry.ICON:
 				return gui.getIcon(guiComp, name) == null ? "" : gui.getIcon(guiComp, name).getName();
-			case 6: { // font
+			case AttributeRegistry.FONT: {
 				Font font = gui.getFont(guiComp);
 				// Returns null when the widget uses the GUI default font, so no font is recorded
 				// for it.
 				return font == null || font == gui.getFont() ? null : font.getName();
 			}
-			case 7: { // keystroke
+			case AttributeRegistry.KEYSTROKE: {
 				AWTKeyStroke shortcut = WidgetUtils.getKeyStroke(guiComp, name);
 				return shortcut != null ? WidgetUtils.keyStrokeToString(shortcut) : null;
 			}
-			case 8: { // method
+			case AttributeRegistry.METHOD: {
 				String method = gui.getMethodText(guiComp, name);
 				if (method == null) return "";
 				return method;
 			}
-			case 9: { // bean class
+			case AttributeRegistry.BEAN: {
 				Gui.Widget widget = gui.getComponent(guiComp, "bean");
 				return widget != null ? widget.getBeanClassName() : null;
 			}
-			case 10: { // properties
+			case AttributeRegistry.PROPERTY: {
 				StringBuffer sb = new StringBuffer();
 				Enumeration<String> keys = WidgetUtils.bindingKeys(guiComp);
 				while (keys.hasMoreElements()) {
 					String key = keys.nextElement();
 					String value = null;
 					if(key.equals("drawstyle") ) {
-						Gui.TextRun[] sts = (Gui.TextRun[]) gui.getProperty(guiComp, "drawstyle");
-						if(sts!=null) {
-							value = gui.stylesToString(sts);
+						Gui.TextRun[] runs = (Gui.TextRun[]) gui.getProperty(guiComp, "drawstyle");
+						if(runs!=null) {
+							value = gui.stylesToString(runs);
 							sb.append(key).append('=').append(value);
 						}
 					}else {
@@ -109,18 +109,18 @@ public class PropertyHelper {
 				}
 				return sb.toString();
 			}
-			case 11: { // component
-				Object obj = gui.getComponent(guiComp, name);
-				return ""+obj;
+			case AttributeRegistry.COMPONENT: {
+				Object component = gui.getComponent(guiComp, name);
+				return ""+component;
 			}
-			case 12: // double
+			case AttributeRegistry.DOUBLE:
 				return gui.getDouble(guiComp, name);
-			case 13: // items
+			case AttributeRegistry.ITEMS:
 				return "";
 			default:
 		}
 		// Reached only by type codes that no case handles.
-		throw new IllegalArgumentException("unknown property type: " + p.getType());
+		throw new IllegalArgumentException("unknown property type: " + attribute.getType());
 	}
 
 	public static Object getProperty(Object guiComp, String propName) {
@@ -131,8 +131,8 @@ public class PropertyHelper {
 		return getProperty(guiComp, findProperty(guiComp, propName));
 	}
 
-	public static String getPropertyText(Object guiComp, AttributeRegistry.Attribute p) {
-		return toStringValue(getProperty(guiComp, p));
+	public static String getPropertyText(Object guiComp, AttributeRegistry.Attribute attribute) {
+		return toStringValue(getProperty(guiComp, attribute));
 	}
 
 	public static String getPropertyText(Object guiComp, String propName) {
@@ -155,7 +155,7 @@ public class PropertyHelper {
 		String name = prop.getName();
 
 		switch (prop.getType()) {
-			case 0: // string
+			case AttributeRegistry.STRING:
 				// Before renaming a checkbox, slider or spinbox, its old name is removed from the
 				// global variables; the new name is registered after the rename.
 				if("name" == prop.getName() && ("checkbox" == gui.getClass(guiComp)
@@ -189,18 +189,18 @@ public class PropertyHelper {
 						|| "spinbox" == gui.getClass(guiComp))) {
 					String varName = gui.getString(guiComp, "name");
 					if(varName != null) {
-						Object obj = gui.getValue(guiComp);
+						Object value = gui.getValue(guiComp);
 						// The variables map holds Doubles, so a boolean value is stored as 1.0 or
 						// 0.0.
-						if(obj instanceof Boolean)
-							obj = (Boolean) obj ? 1.0:0.0;
-						GuiManager.globalVariables.put(varName, (Double)obj );
+						if(value instanceof Boolean)
+							value = (Boolean) value ? 1.0:0.0;
+						GuiManager.globalVariables.put(varName, (Double)value );
 						GuiManager.revalidateState = true;
 					}
 				}
 
 				break;
-			case 1: // integer
+			case AttributeRegistry.INTEGER:
 				final float PIXEL_SCALE_FACTOR = RenderUtilities.PIXEL_SCALE_FACTOR;
 				// Multiplying and then truncating can lose a unit on the way back: with factor
 				// 1.5, 5 is stored as 7 and reads back as 4.
@@ -217,7 +217,7 @@ public class PropertyHelper {
 				else
 					gui.setInteger(guiComp, name, Integer.parseInt(newValue));
 				break;
-			case 2: // boolean
+			case AttributeRegistry.BOOLEAN:
 				gui.setBoolean(guiComp, name, Boolean.parseBoolean(newValue));
 				
 				if("selected" == prop.getName() && "checkbox" == gui.getClass(guiComp)) {
@@ -226,10 +226,10 @@ public class PropertyHelper {
 							GuiManager.guiHandler.onAction(guiComp, "action");
 				}
 				break;
-			case 3: // choice
+			case AttributeRegistry.CHOICE:
 				gui.setChoice(guiComp, name, newValue);
 				break;
-			case 4: { // color
+			case AttributeRegistry.COLOR: {
 				// An empty value becomes null, which clears the color; an unparsable color is
 				// ignored unless strictCheck is set.
 				if (newValue == null || newValue.isEmpty()) newValue = null;
@@ -238,7 +238,7 @@ public class PropertyHelper {
 					if("textarea" == gui.getClass(guiComp)) {
 						// Textarea colors go through its draw style, passing only the channel
 						// being set and null for the other.
-						gui.updateDrawSytle(guiComp, 
+						gui.updateDrawStyle(guiComp, 
 								name.equals("foreground") ? newColor : null, 
 										name.equals("background") ? newColor : null, 
 												(char) 0);
@@ -252,15 +252,15 @@ public class PropertyHelper {
 
 				break;
 			}
-			case 5: { // icon
+			case AttributeRegistry.ICON: {
 				if (newValue == null || newValue.isEmpty()) {
 					gui.setIcon(guiComp, name, (Image) null);
 				} else {
 					try {
 						// valueOf throws for names that are not IconFont constants, and the value
 						// is then loaded as an image instead.
-						IconFont i = IconFont.valueOf(newValue);
-						gui.setIcon(guiComp, name, new Image(i));
+						IconFont iconFont = IconFont.valueOf(newValue);
+						gui.setIcon(guiComp, name, new Image(iconFont));
 					} catch (Exception e) {
 						Image image = new Image(newValue);
 						if (image.getBrush() == null && strictCheck) {
@@ -273,7 +273,7 @@ public class PropertyHelper {
 				}
 				break;
 			}
-			case 6: // font
+			case AttributeRegistry.FONT:
 				// The default font name is stored as null, so the widget follows the GUI default.
 				if (newValue == null || newValue.equals(gui.getFont().getName())) {
 					gui.setFont(guiComp, name, (Font)null);
@@ -286,10 +286,10 @@ public class PropertyHelper {
 					gui.setFont( guiComp, name, new Font( newValue ) );
 				}
 				break;
-			case 7: // keystroke
+			case AttributeRegistry.KEYSTROKE:
 				gui.setKeystroke(guiComp, name, newValue);
 				break;
-			case 8: { // method
+			case AttributeRegistry.METHOD: {
 				if (newValue == null || newValue.isEmpty()) {
 					gui.setMethod(guiComp, name, null, null, null);
 				} else {
@@ -300,8 +300,8 @@ public class PropertyHelper {
 
 					// The function name is the first token before "(", a comma or whitespace;
 					// "onClick(this, 2);" checks "onClick" but stores "onClick(this, 2)".
-					StringTokenizer tkz = new StringTokenizer(newValue, "(, \r\n\t)");
-					String function = tkz.nextToken();
+					StringTokenizer tokenizer = new StringTokenizer(newValue, "(, \r\n\t)");
+					String function = tokenizer.nextToken();
 
 					if (strictCheck && !ScriptManager.checkFunctionExists(function)) {
 						throw new IllegalArgumentException("Function " + function
@@ -312,16 +312,16 @@ public class PropertyHelper {
 				}
 				break;
 			}
-			case 9: { // bean class
+			case AttributeRegistry.BEAN: {
 				//Do Nothing
 				break;
 			}
-			case 10: { // properties
+			case AttributeRegistry.PROPERTY: {
 				// Expects "key=value;key=value". Each pair splits at its first '=', so a value may
 				// contain '=' but not ';'.
-				StringTokenizer tk = new StringTokenizer(newValue, ";");
-				while (tk.hasMoreTokens()) {
-					String propVal = tk.nextToken();
+				StringTokenizer tokenizer = new StringTokenizer(newValue, ";");
+				while (tokenizer.hasMoreTokens()) {
+					String propVal = tokenizer.nextToken();
 					int eqIdx = propVal.indexOf('=');
 					if (eqIdx == -1)
 						throw new IllegalArgumentException("property " + propVal + ": no '=' char");
@@ -331,15 +331,15 @@ public class PropertyHelper {
 				}
 				break;
 			}
-			case 13: { // items
+			case AttributeRegistry.ITEMS: {
 				//Do nothing
 				break;
 			}
-			case 11: { // component
+			case AttributeRegistry.COMPONENT: {
 				//Do Nothing
 				break;
 			}
-			case 12: { // double
+			case AttributeRegistry.DOUBLE: {
 				gui.setDouble(guiComp, name, Double.parseDouble(newValue));
 				
 				if("value" == prop.getName() 
@@ -396,9 +396,9 @@ public class PropertyHelper {
 		newValue = TextUtils.unescapeJava(newValue);
 		String guiClass = gui.getClass(guiComp);
 		if (guiClass == "bean") {
-			PlotterBean c = (PlotterBean)gui.getComponent(guiComp, "bean");
-			c.clearAll();
-			c.setExpression(newValue, true);
+			PlotterBean plotter = (PlotterBean)gui.getComponent(guiComp, "bean");
+			plotter.clearAll();
+			plotter.setExpression(newValue, true);
 			gui.setString( guiComp, "text", newValue );
 		}else if(guiClass == "list") {
 			gui.removeAll(guiComp);
@@ -469,16 +469,16 @@ public class PropertyHelper {
 	 * The checking doesn't depend on the panel, just component 
 	 * and property name.
 	 */
-	public static boolean isAllowedProperty(String gcls, String prop) {
+	public static boolean isAllowedProperty(String widgetClass, String prop) {
 		if ("for".equals(prop)) {
-			return gcls.equals("label");
+			return widgetClass.equals("label");
 		}
 
-		if ("closable".equals(prop) && "dialog".equals(gcls)) {
+		if ("closable".equals(prop) && "dialog".equals(widgetClass)) {
 			return false;
 		}
 
-		if ("bgimage".equals(prop) && "checkbox".equals(gcls)) {
+		if ("bgimage".equals(prop) && "checkbox".equals(widgetClass)) {
 			return false;
 		}
 		return true;
