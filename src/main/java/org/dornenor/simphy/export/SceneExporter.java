@@ -93,8 +93,7 @@ public class SceneExporter {
 		sb.append("</script>\n");	
 		sb.append("</html>\n");	
 
-		String output=sb.toString();
-		return output;
+		return sb.toString();
 	}
 	
 	
@@ -118,32 +117,32 @@ public class SceneExporter {
 		// Path shapes take their parents and params as two array literals. All other shapes take
 		// one flat argument list.
 		if(s instanceof OpticalPathShape2D || s instanceof org.dornenor.simphy.geom.Path2D ) {
-			String str="[";
-			for(org.dornenor.simphy.geom.Shape2D s1 : s.getParents()) {
-				str+=shapeNames.get(s1)+",";
+			String parentArray="[";
+			for(org.dornenor.simphy.geom.Shape2D parent : s.getParents()) {
+				parentArray+=shapeNames.get(parent)+",";
 			}
 			// Drops the trailing comma, so "[shape0,shape1," becomes "[shape0,shape1]".
-			str=(str.endsWith(",")?str.substring(0,str.length()-1):str)+"]";
+			parentArray=(parentArray.endsWith(",")?parentArray.substring(0,parentArray.length()-1):parentArray)+"]";
 			
-			String str1="[";
-			for(String s1 : s.getParams()) {
-				str1+="\""+escapeJs(s1)+"\""+",";
+			String paramArray="[";
+			for(String param : s.getParams()) {
+				paramArray+="\""+escapeJs(param)+"\""+",";
 			}
-			str1=(str1.endsWith(",")?str1.substring(0,str1.length()-1):str1)+"]";
+			paramArray=(paramArray.endsWith(",")?paramArray.substring(0,paramArray.length()-1):paramArray)+"]";
 			
-			sb.append("let "+name+" = new "+classname+"("+str+","+str1+");\n");
+			sb.append("let "+name+" = new "+classname+"("+parentArray+","+paramArray+");\n");
 
 		}else {
 			ArrayList<String> args = new ArrayList<>();
 			if(s.getParents()!=null) {
-				for(org.dornenor.simphy.geom.Shape2D s1 : s.getParents()) {
-					args.add(shapeNames.get(s1));
+				for(org.dornenor.simphy.geom.Shape2D parent : s.getParents()) {
+					args.add(shapeNames.get(parent));
 				}
 			}
 
 			if(s.getParams()!=null) {
-				for(String s1 : s.getParams()) {
-					args.add("\""+escapeJs(s1)+"\"");
+				for(String param : s.getParams()) {
+					args.add("\""+escapeJs(param)+"\"");
 				}
 			}
 			// For example, parents shape0 and shape1 with param "2" give (shape0,shape1,"2").
@@ -228,16 +227,16 @@ public class SceneExporter {
 		return out.toString();
 	}
 
-	private static String joinList(ArrayList<String> args, String string) {
+	private static String joinList(ArrayList<String> args, String separator) {
 		// An empty list gives "". Otherwise only one trailing character is removed, so the
 		// separator must be a single character.
 		if(args.size()==0){return "";}
-		String str = "";
+		String joined = "";
 		for(Object s:args) {
-			str+=s+string;
+			joined+=s+separator;
 		}
-		str=str.substring(0,str.length()-1);
-		return str;
+		joined=joined.substring(0,joined.length()-1);
+		return joined;
 	}
 
 
@@ -259,24 +258,24 @@ public class SceneExporter {
 		StringBuilder sb = new StringBuilder();
 		// The stored value is the step length. The call receives its reciprocal, so a step of 0.02
 		// is written as 50.0.
-		if (settings.getStepFrequency() != 0.016666666666666666) {
+		if (settings.getStepFrequency() != Settings.DEFAULT_STEP_FREQUENCY) {
 			sb.append(INDENT_4).append("settings.setStepFrequency(").append(1 / settings.getStepFrequency())
 					.append(");").append(NEWLINE);
 		}
-		if (settings.getMaximumTranslation() != 2.0) {
+		if (settings.getMaximumTranslation() != Settings.DEFAULT_MAXIMUM_TRANSLATION) {
 			sb.append(INDENT_4).append("settings.setMaximumTranslation(").append(settings.getMaximumTranslation())
 					.append(");").append(NEWLINE);
 		}
 		// Angles are written as Math.toRadians(degrees) to keep them readable. A value of pi/2
 		// would appear as 90.0.
-		if (settings.getMaximumRotation() != 1.5707963267948966) {
+		if (settings.getMaximumRotation() != Settings.DEFAULT_MAXIMUM_ROTATION) {
 			sb.append(INDENT_4).append("settings.setMaximumRotation(").append("Math.toRadians(")
 					.append(Math.toDegrees(settings.getMaximumRotation())).append("));").append(NEWLINE);
 		}
 		if (!settings.isAutoSleepingEnabled()) {
 			sb.append(INDENT_4).append("settings.setAutoSleepingEnabled(false);").append(NEWLINE);
 		}
-		if (settings.getSleepLinearVelocity() != 0.01) {
+		if (settings.getSleepLinearVelocity() != Settings.DEFAULT_SLEEP_LINEAR_VELOCITY) {
 			sb.append(INDENT_4).append("settings.setSleepLinearVelocity(").append(settings.getSleepLinearVelocity())
 					.append(");").append(NEWLINE);
 		}
@@ -284,27 +283,27 @@ public class SceneExporter {
 			sb.append(INDENT_4).append("settings.setSleepAngularVelocity(").append("Math.toRadians(")
 					.append(Math.toDegrees(settings.getSleepAngularVelocity())).append("));").append(NEWLINE);
 		}
-		if (settings.getSleepTime() != 0.5) {
+		if (settings.getSleepTime() != Settings.DEFAULT_SLEEP_TIME) {
 			sb.append(INDENT_4).append("settings.setSleepTime(").append(settings.getSleepTime()).append(");")
 					.append(NEWLINE);
 		}
-		if (settings.getVelocityConstraintSolverIterations() != 10) {
+		if (settings.getVelocityConstraintSolverIterations() != Settings.DEFAULT_SOLVER_ITERATIONS) {
 			sb.append(INDENT_4).append("settings.setVelocityConstraintSolverIterations(")
 					.append(settings.getVelocityConstraintSolverIterations()).append(");").append(NEWLINE);
 		}
-		if (settings.getPositionConstraintSolverIterations() != 10) {
+		if (settings.getPositionConstraintSolverIterations() != Settings.DEFAULT_SOLVER_ITERATIONS) {
 			sb.append(INDENT_4).append("settings.setPositionConstraintSolverIterations(")
 					.append(settings.getPositionConstraintSolverIterations()).append(");").append(NEWLINE);
 		}
-		if (settings.getWarmStartDistance() != 0.01) {
+		if (settings.getWarmStartDistance() != Settings.DEFAULT_WARM_START_DISTANCE) {
 			sb.append(INDENT_4).append("settings.setWarmStartDistance(").append(settings.getWarmStartDistance())
 					.append(");").append(NEWLINE);
 		}
-		if (settings.getRestitutionVelocity() != 1.0) {
+		if (settings.getRestitutionVelocity() != Settings.DEFAULT_RESTITUTION_VELOCITY) {
 			sb.append(INDENT_4).append("settings.setRestitutionVelocity(").append(settings.getRestitutionVelocity())
 					.append(");").append(NEWLINE);
 		}
-		if (settings.getLinearTolerance() != 0.005) {
+		if (settings.getLinearTolerance() != Settings.DEFAULT_LINEAR_TOLERANCE) {
 			sb.append(INDENT_4).append("settings.setLinearTolerance(").append(settings.getLinearTolerance())
 					.append(");").append(NEWLINE);
 		}
@@ -312,7 +311,7 @@ public class SceneExporter {
 			sb.append(INDENT_4).append("settings.setAngularTolerance(").append("Math.toRadians(")
 					.append(Math.toDegrees(settings.getAngularTolerance())).append("));").append(NEWLINE);
 		}
-		if (settings.getMaximumLinearCorrection() != 0.2) {
+		if (settings.getMaximumLinearCorrection() != Settings.DEFAULT_MAXIMUM_LINEAR_CORRECTION) {
 			sb.append(INDENT_4).append("settings.setMaximumLinearCorrection(")
 					.append(settings.getMaximumLinearCorrection()).append(");").append(NEWLINE);
 		}
@@ -320,7 +319,7 @@ public class SceneExporter {
 			sb.append(INDENT_4).append("settings.setMaximumAngularCorrection(").append("Math.toRadians(")
 					.append(Math.toDegrees(settings.getMaximumAngularCorrection())).append("));").append(NEWLINE);
 		}
-		if (settings.getBaumgarte() != 0.2) {
+		if (settings.getBaumgarte() != Settings.DEFAULT_BAUMGARTE) {
 			sb.append(INDENT_4).append("settings.setBaumgarte(").append(settings.getBaumgarte()).append(");")
 					.append(NEWLINE);
 		}
