@@ -31,8 +31,7 @@ public class Circuit {
 	}
 	
 	public Grapher addGraph(CircuitElement element){
-		Grapher grapher = GuiManager.addGraphWidget(element.elm);
-		return grapher;
+		return GuiManager.addGraphWidget(element.elm);
 	}
 	
 	public Grapher getGraph(CircuitElement element){

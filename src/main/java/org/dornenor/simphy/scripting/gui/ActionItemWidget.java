@@ -16,16 +16,14 @@ public class ActionItemWidget extends ItemWidget implements Actionable {
 
 	@Override
 	public void setAction(String text) {
-		final AttributeRegistry.Attribute attthis = PropertyHelper.findProperty(component, "action");
-		PropertyHelper.setProperty(component, attthis, text, true);
+		final AttributeRegistry.Attribute actionAttribute = PropertyHelper.findProperty(component, "action");
+		PropertyHelper.setProperty(component, actionAttribute, text, true);
 	}
 
 	@Override
 	public String getAction() {
 		PropertyHelper.findProperty(component, "action");
-		final String text = gui.getMethodText(component, "action");
-
-		return text;
+		return gui.getMethodText(component, "action");
 	}
 	
 	/**

@@ -19,8 +19,8 @@ public class Dialog extends Panel {
 	 * or null when no icon is set.
 	 */
 	public void setIcon(String url) {
-		AttributeRegistry.Attribute attthis = PropertyHelper.findProperty(super.component, "icon");
-		PropertyHelper.setProperty(super.component, attthis, url, true);
+		AttributeRegistry.Attribute iconAttribute = PropertyHelper.findProperty(super.component, "icon");
+		PropertyHelper.setProperty(super.component, iconAttribute, url, true);
 	}
 
 	public String getIcon() {
@@ -86,16 +86,14 @@ public class Dialog extends Panel {
 	 * Close handler is stored as method text under the "close" attribute.
 	 */
 	public void setOnClose(String onclose) {
-		AttributeRegistry.Attribute attClose = PropertyHelper.findProperty(super.component, "close");
-		PropertyHelper.setProperty(super.component, attClose, onclose, true);
+		AttributeRegistry.Attribute closeAttribute = PropertyHelper.findProperty(super.component, "close");
+		PropertyHelper.setProperty(super.component, closeAttribute, onclose, true);
 
 	}
 
 	public String getOnClose() {
 		PropertyHelper.findProperty(super.component, "close");
-		final String text = super.gui.getMethodText(super.component, "close");
-
-		return text;
+		return super.gui.getMethodText(super.component, "close");
 	}
 
 }

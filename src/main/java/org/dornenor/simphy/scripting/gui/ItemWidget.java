@@ -15,26 +15,23 @@ public class ItemWidget extends Widget {
 	
 	//icon
 	public void setIcon(String text) {
-		AttributeRegistry.Attribute attthis = PropertyHelper.findProperty(super.component, "icon");
-		PropertyHelper.setProperty(super.component, attthis, text, true);
+		AttributeRegistry.Attribute iconAttribute = PropertyHelper.findProperty(super.component, "icon");
+		PropertyHelper.setProperty(super.component, iconAttribute, text, true);
 	}
 	
 	public String getIcon() {
-		final String text = (String) PropertyHelper.getProperty(super.component, "icon");
-
-		return text;
+		return (String) PropertyHelper.getProperty(super.component, "icon");
 	}
 	
 	//alignment
 	public void setAlignment(String alignment) {
 		// Set through PropertyHelper but read back with getChoice.
-		AttributeRegistry.Attribute attthis = PropertyHelper.findProperty(super.component, "alignment");
-		PropertyHelper.setProperty(super.component, attthis, alignment, true);
+		AttributeRegistry.Attribute alignmentAttribute = PropertyHelper.findProperty(super.component, "alignment");
+		PropertyHelper.setProperty(super.component, alignmentAttribute, alignment, true);
 	}
 	
 	public String getAlignment() {
-		final String text = super.gui.getChoice(super.component, "alignment");
-		return text;
+		return super.gui.getChoice(super.component, "alignment");
 	}
 	
 	//text
