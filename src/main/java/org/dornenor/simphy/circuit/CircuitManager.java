@@ -218,25 +218,25 @@ public class CircuitManager
         cirSim.updateRunState();
     }
 
-    public static String createElmName(CircuitElm forend)
+    public static String createElmName(CircuitElm target)
     {
-        String name = forend.name;
+        String name = target.name;
         int index = 1;
         boolean success = false;
-        String totName = null;
+        String candidate = null;
         // This finds the lowest n for which "name_n" is unused by any other element, rescanning
-        // after each clash. With R_1 and R_2 taken it returns R_3. forend is skipped, so it keeps
+        // after each clash. With R_1 and R_2 taken it returns R_3. target is skipped, so it keeps
         // a name it already holds.
         while (!success)
         {
             success = true;
-            totName = String.format("%1$s_%2$d", name, index);
+            candidate = String.format("%1$s_%2$d", name, index);
 
             for (CircuitElm elm : cirSim.elmList)
             {
-                if (elm == forend) continue;
+                if (elm == target) continue;
 
-                if (totName.equals(elm.name))
+                if (candidate.equals(elm.name))
                 {
                     success = false;
                     index++;
@@ -244,7 +244,7 @@ public class CircuitManager
                 }
             }
         }
-        return totName;
+        return candidate;
     }
 
     public static void deleteElmAt(Vector2 point)
