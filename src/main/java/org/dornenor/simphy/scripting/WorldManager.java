@@ -63,7 +63,7 @@ public class WorldManager
 	 */
 	private ParticleWorld world;
 	//when set, added bodies and joints are named as dummies
-	protected boolean dummy_obj = false;
+	protected boolean dummyMode = false;
 	
 	protected final String DUMMY = "DUMMY";
 	
@@ -279,7 +279,7 @@ public class WorldManager
 		body.setDynamicallyAdded(true);
 		// Dummy mode skips name uniquifying, so every dummy body shares the DUMMY name that
 		// clearDummy matches on. Dummy bodies also keep their own active, sleep and damping state.
-		if(dummy_obj == true) {
+		if(dummyMode == true) {
 			body.setName("dummy");
 			//set this body dummy
 			body.setName(this.DUMMY);
@@ -402,7 +402,7 @@ public class WorldManager
 		if(joint == null || world.containsJoint(joint) == true) return;
 		joint.setDynamicallyAdded(true);
 		// Dummy joints all share the DUMMY name and are not uniquified.
-		if(dummy_obj == true) {
+		if(dummyMode == true) {
 			joint.setName(DUMMY);
 		}
 		else {
