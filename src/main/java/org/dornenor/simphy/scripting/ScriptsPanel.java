@@ -335,14 +335,14 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	public void setWidget(Object w)
 	{
 		if(w==null)return;
-		String wname=gui.getString(w, "name");
-		if(wname==null)
+		String widgetName=gui.getString(w, "name");
+		if(widgetName==null)
 			return;
 		for(int i=0;i<sourceCombo.getItemCount();i++){
 			ScriptSource s=sourceCombo.getItemAt(i);
 			// The first source whose label equals the widget name is selected; the general entry's
 			// label "(General)" could only match a widget of that name.
-			if(s.label!=null&&s.label.equals(wname)){
+			if(s.label!=null&&s.label.equals(widgetName)){
 				sourceCombo.setSelectedIndex(i);
 				loadHandlers(s);
 				break;
@@ -668,8 +668,8 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	private void refreshFunctions(){
 		int reload=0;
 		int caret=editor.getCaretPosition();
-		List<ScriptHandler> rem=new ArrayList<ScriptHandler>();
-		rem.add(globalEntry);
+		List<ScriptHandler> generalHandlers=new ArrayList<ScriptHandler>();
+		generalHandlers.add(globalEntry);
 		next:
 		for(FunctionNode node:sourceVisitor.functions){
 			boolean found=false;
@@ -684,10 +684,10 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 				}
 			}	
 			//new nodes
-			if(!found)rem.add(new ScriptHandler(node));
+			if(!found)generalHandlers.add(new ScriptHandler(node));
 		}
 		if(sourceCombo.getItemCount()>0)
-			sourceCombo.getItemAt(0).handlers=rem.toArray(new ScriptHandler[0]);
+			sourceCombo.getItemAt(0).handlers=generalHandlers.toArray(new ScriptHandler[0]);
 		
 		// With the general source showing, its list is rebuilt and the previous selection index is
 		// kept only if it still falls inside the new list.
