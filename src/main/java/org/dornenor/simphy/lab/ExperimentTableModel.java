@@ -266,10 +266,10 @@ public class ExperimentTableModel extends AbstractTableModel{
         BufferedReader br=new BufferedReader(sr);
         String splitter=",";
 
-        String line_1=br.readLine();
+        String headerLine=br.readLine();
         // String.split drops trailing empty strings, so toCsv's trailing comma adds no column:
         // "a,b," gives two names.
-        String[] names = line_1.split(splitter);
+        String[] names = headerLine.split(splitter);
         if(names.length==0){
             br.close();
             throw new Exception("Can't load CSV, Invalid CSV Format !");
