@@ -124,7 +124,7 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	private JComboBox<ScriptHandler> eventCombo;
 	private JButton searchButton;
 	private JToggleButton  enableToggle;
-	private WorldSimulation app;
+	private WorldSimulation simulation;
 	private Gui gui;
 	private ReplaceDialog replaceDialog;
 	/**
@@ -154,7 +154,7 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	@SuppressWarnings("unchecked")
 	public ScriptsPanel(WorldSimulation simulation) {
 		console=SimphyConsole.getInstance();
-		app = simulation;
+		this.simulation = simulation;
 		caretLabel=new JLabel();
 		caretLabel.setOpaque(false);
 		caretLabel.setBorder(null);
@@ -306,7 +306,7 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 		// results keep node, offset and name state from the previous script.
 		initDefaultHandlers();
 		sourceCombo.addItem(new ScriptSource(null));//entry for global handlers
-		sourceCombo.addItem(new ScriptSource(app.getWorld()));
+		sourceCombo.addItem(new ScriptSource(simulation.getWorld()));
 		gui=GuiManager.getGui();
 		addWidgetSources(
 				gui.getDesktop());
@@ -985,7 +985,7 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 				label="(General)";
 				handlers=new ScriptHandler[0];
 			}
-			else if(target==app.getWorld()){
+			else if(target==simulation.getWorld()){
 				label="world";
 				// The world source uses the defaultHandlers array itself, so bindings made through
 				// it change defaultHandlers until initDefaultHandlers replaces the entries.
