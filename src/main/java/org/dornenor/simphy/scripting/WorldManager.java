@@ -671,10 +671,10 @@ public class WorldManager
     	return j;
 	}
 	
-	public PinJoint addPinJoint(SimphyBody b1, Vector2 a1, double sf, double df, double mf) throws SimphyScriptException {
+	public PinJoint addPinJoint(SimphyBody b1, Vector2 a1, double frequency, double dampingRatio, double maximumForce) throws SimphyScriptException {
 		
 		// The body is passed on as given; there is no selected-body default here.
-		PinJoint j = new PinJoint(b1, a1, sf, df, mf);
+		PinJoint j = new PinJoint(b1, a1, frequency, dampingRatio, maximumForce);
         
         if(AppSettings.isSimulating()) {
         	Color c  = AppSettings.randomPaletteColor();
