@@ -31,34 +31,34 @@ public class SineRegression extends Regression {
         double bot = avg - (ymax - avg) / 10D;
 
         //  estimate the period from the spacing of upward crossings of the band around the mean
-        int over = 0, half = 0, index = 0, a1 = 0, a2 = -1;
-        double period = 0D, error = 0D, period2 = 0D, xi, yi;
+        int previousHalf = 0, half = 0, index = 0, lastCrossing = 0, cycleCount = -1;
+        double period = 0D, error = 0D, periodSquares = 0D, xi, yi;
         for (int i = 0; i < n; i++) {
             yi = y[i];
-            over = half;
+            previousHalf = half;
             if (yi < bot) half = 1;
             else if (yi > top) half = 2;
-            if (half == 2 && over == 1) {
-                int cycleLength = index - a1;
-                a1 = index;
-                // Crossings closer than 10 samples are not counted, but a1 still moves to them.
+            if (half == 2 && previousHalf == 1) {
+                int cycleLength = index - lastCrossing;
+                lastCrossing = index;
+                // Crossings closer than 10 samples are not counted, but lastCrossing still moves to them.
                 if (cycleLength < 10) {
                     index++;
                     continue;
                 }
-                // a2 starts at −1, so the first accepted crossing only sets the reference;
-                // afterwards a2 equals the number of lengths summed.
-                if (a2 >= 0) {
+                // cycleCount starts at −1, so the first accepted crossing only sets the reference;
+                // afterwards cycleCount equals the number of lengths summed.
+                if (cycleCount >= 0) {
                     period += cycleLength;
-                    period2 += cycleLength * cycleLength;
+                    periodSquares += cycleLength * cycleLength;
                 }
-                a2++;
+                cycleCount++;
             }
             index++;
         }
-        if (a2 < 1) throw new IllegalArgumentException("Data must cover at least two full periods");
-        period /= a2;
-        error = Math.sqrt(period2 / a2 - period * period);
+        if (cycleCount < 1) throw new IllegalArgumentException("Data must cover at least two full periods");
+        period /= cycleCount;
+        error = Math.sqrt(periodSquares / cycleCount - period * period);
         // The period in samples is turned into x units by the mean spacing (xmax − xmin)/(n − 1). With n
         // = 70 over 0..6.9 and a 21-sample period this gives 2.1, so frequency ≈ 2.99.
         double cycleFreq = xi = 1.0 / (period * (xmax - xmin) / (n - 1));
