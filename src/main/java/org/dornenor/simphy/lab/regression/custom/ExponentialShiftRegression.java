@@ -38,7 +38,7 @@ public class ExponentialShiftRegression extends Regression {
             }
         }
         rate /= rateCount;
-        double btemp, rateX;
+        double intensityEstimate, rateX;
         rateX = rate;
 
         double intensity = 0;
@@ -46,9 +46,9 @@ public class ExponentialShiftRegression extends Regression {
         for (int i = 1; i < n - 1; i++) {
             // Once k is known, dy = A·(e^(k·x_i) − e^(k·x_(i−1))) gives one estimate of A per
             // interval; non-finite ones are skipped.
-            btemp = dy[i - 1] / (Math.exp(rateX * x[i]) - Math.exp(rateX * x[i - 1]));
-            if (Double.isFinite(btemp)) {
-                intensity += btemp;
+            intensityEstimate = dy[i - 1] / (Math.exp(rateX * x[i]) - Math.exp(rateX * x[i - 1]));
+            if (Double.isFinite(intensityEstimate)) {
+                intensity += intensityEstimate;
                 intensityCount++;
             }
         }
@@ -57,13 +57,13 @@ public class ExponentialShiftRegression extends Regression {
         //  estimate the shift
         double shift = 0;
         int shiftCount = 0;
-        double ytemp, maxTest = Float.NEGATIVE_INFINITY, minTest = Float.POSITIVE_INFINITY;
+        double shiftEstimate, maxTest = Float.NEGATIVE_INFINITY, minTest = Float.POSITIVE_INFINITY;
         for (int i = 0; i < n; i++) {
             // Whatever is left after removing the exponential part is averaged as the shift;
             // points with an empty (NaN) y are skipped.
-            ytemp = y[i] - intensity * Math.exp(rateX * x[i]);
-            if (!Double.isFinite(ytemp)) continue;
-            shift += ytemp;
+            shiftEstimate = y[i] - intensity * Math.exp(rateX * x[i]);
+            if (!Double.isFinite(shiftEstimate)) continue;
+            shift += shiftEstimate;
             shiftCount++;
             if (y[i] > maxTest) maxTest = y[i];
             if (y[i] < minTest) minTest = y[i];
