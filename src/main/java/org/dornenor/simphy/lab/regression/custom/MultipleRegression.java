@@ -37,13 +37,13 @@ public class MultipleRegression {
         for (int i = 0; i < column_count; i++) {
             for (int j = 0; j < column_count; j++) {
                 xtxInverse[i][j] = 0;
-                for (int i3 = 0; i3 < N; i3++) {
-                    xtxInverse[i][j] += xs[i][i3] * xs[j][i3];
+                for (int row = 0; row < N; row++) {
+                    xtxInverse[i][j] += xs[i][row] * xs[j][row];
                 }
             }
             xty[i] = 0;
-            for (int i2 = 0; i2 < y.length; i2++) {
-                xty[i] += xs[i][i2] * y[i2];
+            for (int row = 0; row < y.length; row++) {
+                xty[i] += xs[i][row] * y[row];
             }
         }
         // A singular XᵀX returns here, leaving the coefficients at zero and the errors unset.
@@ -54,7 +54,7 @@ public class MultipleRegression {
             for (int j = 0; j < column_count; j++) coefficients[i] += xtxInverse[i][j] * xty[j];
         }
 
-        double ssr = 0D, sse = 0D;
+        double sst = 0D, sse = 0D;
         double mean = 0;
 
         double sum = 0D;
@@ -69,22 +69,22 @@ public class MultipleRegression {
             yhat[i] = 0;
             for (int j = 0; j < column_count; j++) yhat[i] += coefficients[j] * xs[j][i];
             errors[i] = yhat[i] - y[i];
-            // Here ssr is the total sum of squares about the mean of y.
-            ssr += (y[i] - mean) * (y[i] - mean);
+            // Here sst is the total sum of squares about the mean of y.
+            sst += (y[i] - mean) * (y[i] - mean);
             sse += errors[i] * errors[i];
         }
 
         // Residual variance uses N minus the number of columns as degrees of freedom.
-        double stdErr2 = sse / row_count;
-        rSquared = 1 - sse / ssr;
+        double residualVariance = sse / row_count;
+        rSquared = 1 - sse / sst;
         // A sentinel F value is used when R² is essentially 1, where R²/(1 − R²) would blow up.
         fStatistic = 9999999;
         if (rSquared < 0.9999999) fStatistic = rSquared / (1 - rSquared) * row_count / (column_count - 1);
-        stdError = Math.sqrt(stdErr2);
+        stdError = Math.sqrt(residualVariance);
         for (int i = 0; i < column_count; i++) {
             // Scaling by s² turns (XᵀX)⁻¹ into the coefficient covariance matrix; the square roots
             // of its diagonal are the standard errors.
-            for (int j = 0; j < column_count; j++) xtxInverse[i][j] *= stdErr2;
+            for (int j = 0; j < column_count; j++) xtxInverse[i][j] *= residualVariance;
             coefficientErrors[i] = Math.sqrt(xtxInverse[i][i]);
         }
     }
