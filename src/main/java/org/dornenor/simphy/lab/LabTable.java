@@ -178,9 +178,9 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
         addToolButton(toolBar, Icons.settingsGearSmallIcon, "table-settings", Messages.lookup("lab.tooltip.tablesettings"));
         
         
-        JScrollPane scrollTree = new JScrollPane();
+        JScrollPane editorScroll = new JScrollPane();
         editor = new JEditorPane();
-        scrollTree.setViewportView(editor);
+        editorScroll.setViewportView(editor);
         
         JPanel panel = new JPanel();
         panel.setLayout(new BorderLayout());
@@ -311,12 +311,12 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
       
       if(e.getActionCommand().startsWith("pop")) {
             
-    	  	// Columns are scanned in the outer loop, so tl is the first selected cell in
-    	  	// column-major order and br the last. Dimension stores row in width and column in
-    	  	// height. Selecting rows 1 to 3 in columns 1 and 2 gives tl [1,1] and br [3,2].
+    	  	// Columns are scanned in the outer loop, so firstCell is the first selected cell in
+    	  	// column-major order and lastCell the last. Dimension stores row in width and column in
+    	  	// height. Selecting rows 1 to 3 in columns 1 and 2 gives firstCell [1,1] and lastCell [3,2].
     	  	int row, col;
-            Dimension tl = null;
-            Dimension br = new Dimension(-1,-1);
+            Dimension firstCell = null;
+            Dimension lastCell = new Dimension(-1,-1);
             double cellValue;
             double avg, dev;
             
@@ -325,8 +325,8 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
             for(col=0; col<model.columns.size(); col++) {
             	for(row=0; row<model.rowCount; row++) {
             		if(table.isCellSelected(row, table.convertColumnIndexToView(col))) {
-            			if(tl == null) tl = new Dimension(row,col);
-            			br.setSize(row, col);
+            			if(firstCell == null) firstCell = new Dimension(row,col);
+            			lastCell.setSize(row, col);
             			cellValue = model.columns.get(col).getValue(row);
             			// NaN and infinite values are skipped, so count covers only finite
             			// selected cells.
@@ -359,7 +359,7 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
             avg=avg/list.size();
 
             if(e.getActionCommand()=="pop-mean") {
-               console.log("Mean of cells from [" + tl.width + "," + tl.height + "] to [" + br.width + "," + br.height + "] is : " + avg);
+               console.log("Mean of cells from [" + firstCell.width + "," + firstCell.height + "] to [" + lastCell.width + "," + lastCell.height + "] is : " + avg);
             }
             else if(e.getActionCommand()=="pop-median") {
             	double median;
@@ -371,27 +371,27 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
             	}else {
                     median = list.get(count/2);    				
             	}
-                console.log("Median of cells from [" + tl.width + "," + tl.height + "] to [" + br.width + "," + br.height + "] is : " + median);
+                console.log("Median of cells from [" + firstCell.width + "," + firstCell.height + "] to [" + lastCell.width + "," + lastCell.height + "] is : " + median);
             }
             
             if(e.getActionCommand()=="pop-md") {
             	dev=0;
             	// Mean absolute deviation: for 2, 4 and 9, (3 + 1 + 4) / 3 is about 2.67.
             	for(double val: list) dev+=Math.abs(val-avg);
-                console.log("Mean Deviation of cells from [" + tl.width + "," + tl.height + "] to [" + br.width + "," + br.height + "] is : " + dev/count);	
+                console.log("Mean Deviation of cells from [" + firstCell.width + "," + firstCell.height + "] to [" + lastCell.width + "," + lastCell.height + "] is : " + dev/count);	
             }
             else if(e.getActionCommand()=="pop-sd") {
             	dev=0;
             	// Divides by count, not count - 1: for 2, 4 and 9, sqrt(26 / 3) is about 2.94.
             	for(double val: list) dev+=(val-avg)*(val-avg);
-                console.log("Standard Deviation of cells from [" + tl.width + "," + tl.height + "] to [" + br.width + "," + br.height + "] is : " + Math.sqrt(dev/count));	
+                console.log("Standard Deviation of cells from [" + firstCell.width + "," + firstCell.height + "] to [" + lastCell.width + "," + lastCell.height + "] is : " + Math.sqrt(dev/count));	
             }
             else if(e.getActionCommand()=="pop-error") {
             	dev=0;
             	for(double val: list) dev+=Math.abs(val-avg);
                 // Prints the mean, then the mean deviation divided by the mean: 2, 4 and 9 give 5
                 // ± 0.533. A zero mean gives Infinity or NaN here.
-                console.log("Avergae  value pf Data with mean error for cells from [" + tl.width + "," + tl.height + "] to [" + br.width + "," + br.height + "] is : " + avg + "\u00b1" + ((dev/count)/avg));
+                console.log("Avergae  value pf Data with mean error for cells from [" + firstCell.width + "," + firstCell.height + "] to [" + lastCell.width + "," + lastCell.height + "] is : " + avg + "\u00b1" + ((dev/count)/avg));
             }
       }
             
