@@ -217,12 +217,12 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 		
 		// Index i in the combo and in the check list is index i in columns, so every stored index
 		// must stay below columns.size().
-		String[] homonyms = new String[columns.size()]; 
+		String[] columnTitles = new String[columns.size()]; 
 		for(int i=0; i<columns.size(); i++) {
-			homonyms[i] = columns.get(i).unit;
+			columnTitles[i] = columns.get(i).unit;
 		}
 		
-		domainCombo.setModel(new DefaultComboBoxModel<String>(homonyms));
+		domainCombo.setModel(new DefaultComboBoxModel<String>(columnTitles));
 		// gs.selectedIndex must be a valid row index here, or setSelectedIndex throws.
 		domainCombo.setSelectedIndex(gs.selectedIndex);
 
@@ -230,12 +230,12 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 		rangeLabel.setText(Messages.lookup("lab.graph.range"));
 		
 		// Create Options
-		boolean[] range = new boolean[homonyms.length];
-		int[] ind = gs.selectedSeries;
+		boolean[] range = new boolean[columnTitles.length];
+		int[] selectedSeries = gs.selectedSeries;
 		// Each entry of selectedSeries must be below columns.size(), or this indexing throws.
-		for (int i : ind)
+		for (int i : selectedSeries)
 			range[i] = true;
-		rangeList = new CheckBoxList(homonyms, range);
+		rangeList = new CheckBoxList(columnTitles, range);
 		rangeList.setName("listRange");
 		
 		rangeListScrollpane.setViewportView(rangeList);
