@@ -27,7 +27,7 @@ public class SeriesPlot extends XChartPanel<XYChart> {
 	protected ExperimentTableModel dataModel;
 	
 	private BasicStroke stroke = SeriesLines.SOLID;
-	private Marker lineStyle = SeriesMarkers.CIRCLE;
+	private Marker marker = SeriesMarkers.CIRCLE;
 	protected int style = 4;
 	
 	// Regression type for each selectable degree index
@@ -80,27 +80,27 @@ public class SeriesPlot extends XChartPanel<XYChart> {
 		switch (style) {
 		case 0:
 			stroke = SeriesLines.NONE;
-			lineStyle = SeriesMarkers.CIRCLE;
+			marker = SeriesMarkers.CIRCLE;
 			break;
 			
 		case 1:
 			stroke = SeriesLines.SOLID;
-			lineStyle = SeriesMarkers.NONE;
+			marker = SeriesMarkers.NONE;
 			break;
 			
 		case 2:
 			stroke = SeriesLines.DOT_DOT;
-			lineStyle = SeriesMarkers.NONE;
+			marker = SeriesMarkers.NONE;
 			break;
 			
 		case 3:
 			stroke = SeriesLines.DOT_DOT;
-			lineStyle = SeriesMarkers.CIRCLE;
+			marker = SeriesMarkers.CIRCLE;
 			break;
 			
 		case 4:
 			stroke = SeriesLines.SOLID;
-			lineStyle = SeriesMarkers.CIRCLE;
+			marker = SeriesMarkers.CIRCLE;
 			break;
 		}
 	
@@ -147,7 +147,7 @@ public class SeriesPlot extends XChartPanel<XYChart> {
 			seriesPlotted++;
 			series.setLineStyle(stroke);
 
-			if (lineStyle == SeriesMarkers.NONE)
+			if (marker == SeriesMarkers.NONE)
 				series.setMarker(SeriesMarkers.NONE);
 			
 			// Regression
@@ -156,7 +156,7 @@ public class SeriesPlot extends XChartPanel<XYChart> {
 					RegressionTypes regressionPlot = 
 							new RegressionTypes(xData, yData);
 					regressionPlot.fit(degrees[degreeIndex]);
-					double[] yIntercept = regressionPlot.getCoefficients();
+					double[] coefficients = regressionPlot.getCoefficients();
 					
 					// For small data sets, evaluate the fit on 51 evenly spaced x values for a smoother curve
 					double[] curveX = xData;
@@ -170,14 +170,14 @@ public class SeriesPlot extends XChartPanel<XYChart> {
 							if (value > max) max = value;
 						}
 						
-						double[] ngxData = new double[51];
+						double[] evenX = new double[51];
 						double dx = (max - min) / 50;
-						for (int i = 0; i <= 50; i++) ngxData[i] = min + i * dx;
-						curveX = ngxData;
+						for (int i = 0; i <= 50; i++) evenX[i] = min + i * dx;
+						curveX = evenX;
 					}	
 					
 					double[][] pointWise = {curveX,
-							RegressionTypes.evaluate(regressionPlot.getModel(), yIntercept, curveX)};
+							RegressionTypes.evaluate(regressionPlot.getModel(), coefficients, curveX)};
 					
 					XYSeries regSeries = 
 							chart
