@@ -28,7 +28,7 @@ public class ExperimentTableModel extends AbstractTableModel{
     public ExperimentTableModel(int rowCount,int columnCount){
         if(rowCount<0 || columnCount<=0) throw new IllegalArgumentException("Size of Columns and rows can not be non positive");
         for(int i=0;i<columnCount;i++){
-            // super is called because getColumnName here returns the unit, while the inherited one
+            // super is called because getColumnName here returns the header, while the inherited one
             // gives letter ids A, B, C that formulas use.
             columns.add(new Variable(super.getColumnName(i), rowCount));
         }
@@ -43,9 +43,9 @@ public class ExperimentTableModel extends AbstractTableModel{
         
         for(int i=0;i<newCols.size();i++){
             Variable var=columns.get(i);
-            // A blank unit falls back to the name so the header is never empty.
-            if(var.unit==null || var.unit.isBlank()){
-                var.unit=var.name;
+            // A blank header falls back to the name so the header is never empty.
+            if(var.header==null || var.header.isBlank()){
+                var.header=var.name;
             }
             try{
                 // Every column name is declared as a variable, so a formula may refer to any
@@ -189,7 +189,7 @@ public class ExperimentTableModel extends AbstractTableModel{
 
     @Override
     public String getColumnName(int columnIndex) {
-        return columns.get(columnIndex).unit;
+        return columns.get(columnIndex).header;
     }
 
     @Override
@@ -250,7 +250,7 @@ public class ExperimentTableModel extends AbstractTableModel{
         StringBuilder sb=new StringBuilder();
         String splitter=",";
 
-        // The header holds units, not ids. Every field, including the last, is followed by a
+        // The header row holds header texts, not ids. Every field, including the last, is followed by a
         // comma, and values are written unformatted.
         for(Variable col:columns) sb.append(col.getUnit()+splitter);
         for(int i=0;i<rows;i++){

@@ -219,7 +219,7 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 		// must stay below columns.size().
 		String[] columnTitles = new String[columns.size()]; 
 		for(int i=0; i<columns.size(); i++) {
-			columnTitles[i] = columns.get(i).unit;
+			columnTitles[i] = columns.get(i).header;
 		}
 		
 		domainCombo.setModel(new DefaultComboBoxModel<String>(columnTitles));
@@ -491,8 +491,8 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 			Variable var = columns.get(row);
 			switch(column) {
 			case 0: text = var.name; break;
-			case 1: text = var.unit; break;
-			case 2: text = var.description; break;
+			case 1: text = var.header; break;
+			case 2: text = var.formula; break;
 			case 3: text = (var.format == null)?null:var.format.toPattern(); break;
 			}
 			
@@ -515,12 +515,12 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 				break;
 				
 			case 1: 
-				var.unit = text; 
+				var.header = text; 
 				break;
 				
 				
 			case 2: 
-				var.description = text; 
+				var.formula = text; 
 				break;
 				
 				

@@ -6,8 +6,8 @@ import net.objecthunter.exp4j.Expression;
 
 public class Variable {
 	protected String name;
-	protected String unit;
-	protected String description;
+	protected String header;
+	protected String formula;
 	protected DoubleArrayList values;
 	protected Expression expression = null;
 	protected DecimalFormat format;
@@ -16,17 +16,17 @@ public class Variable {
 		values = new DoubleArrayList(true, size);
 		// Every cell starts as NaN, which marks it as empty.
 		for (int i = 0 ; i < size ; i++) values.add(Double.NaN);
-		// this.name is still null here, so reset receives a null unit and a null description.
-		unit = this.name;
-		reset(name, unit, description, "#.##");
+		// this.name is still null here, so reset receives a null header and a null formula.
+		header = this.name;
+		reset(name, header, formula, "#.##");
 	}
 	
-	public Variable reset(String name, String unit, String description, String formatString) {
+	public Variable reset(String name, String header, String formula, String formatString) {
 		this.name = name;
-		this.unit = unit;
-		// A blank description is stored as null.
-		if (description != null && !description.isBlank()) this.description = description;
-		else this.description = null;
+		this.header = header;
+		// A blank formula is stored as null.
+		if (formula != null && !formula.isBlank()) this.formula = formula;
+		else this.formula = null;
 		
 		format = null;
 		// An invalid pattern leaves format null. getFormat then returns null, and values use
@@ -46,16 +46,16 @@ public class Variable {
 		this.name = name;
 	}
 	public String getUnit() {
-		return unit;
+		return header;
 	}
-	public void setUnit(String unit) {
-		this.unit = unit;
+	public void setUnit(String header) {
+		this.header = header;
 	}
 	public String getDescription() {
-		return description;
+		return formula;
 	}
-	public void setDescription(String description) {
-		this.description = description;
+	public void setDescription(String formula) {
+		this.formula = formula;
 	}
 	public void setFormat(String formatString) {
 		format = null;
