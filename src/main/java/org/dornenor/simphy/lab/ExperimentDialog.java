@@ -45,10 +45,10 @@ public class ExperimentDialog extends JDialog implements ActionListener,TableMod
         plotPanel=new PlotterPanel();
         plotter=plotPanel.plotter;
 
-        // names are the ids formulas refer to, and vars are the display names. L has no
+        // ids are what formulas refer to, and headers are the display names. L has no
         // expression, so it is entered by hand, and g depends on it.
-        String[] names={"A","T","L","g"};
-        String[] vars={"S.N.","Time Period (T)","Length (L)","g (Sum)"};
+        String[] ids={"A","T","L","g"};
+        String[] headers={"S.N.","Time Period (T)","Length (L)","g (Sum)"};
         String[] exprs={
             "N",
             "sin(A/4)",
@@ -62,8 +62,8 @@ public class ExperimentDialog extends JDialog implements ActionListener,TableMod
             "0.###",
         };
 
-        model=new ExperimentTableModel(5,names.length);
-        model.defineColumns(names,vars,exprs,formats);
+        model=new ExperimentTableModel(5,ids.length);
+        model.defineColumns(ids,headers,exprs,formats);
         table=new JTable(model);
         table.setPreferredScrollableViewportSize(new Dimension(320,200));
         table.setShowVerticalLines(true);
