@@ -69,7 +69,7 @@ public class PlotterPanel extends JPanel implements GLEventListener, MouseListen
 	}
 
 	@Override
-	public void dispose(GLAutoDrawable arg0) {
+	public void dispose(GLAutoDrawable drawable) {
 	}
 	
 	@Override
@@ -127,10 +127,10 @@ public class PlotterPanel extends JPanel implements GLEventListener, MouseListen
 	
 	public static void main(String[] args) {
 
-	    PlotterPanel glPanel = new PlotterPanel();
+	    PlotterPanel panel = new PlotterPanel();
 	    
 	    JFrame frame = new JFrame("House");
-	    frame.getContentPane().add(glPanel);
+	    frame.getContentPane().add(panel);
 	    frame.setSize(frame.getContentPane().getPreferredSize());
 	    frame.setVisible(true) ;
 	  }
