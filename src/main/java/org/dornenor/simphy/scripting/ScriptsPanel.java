@@ -490,19 +490,19 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	}
 	void addWidgetSources(Object w)
 	{
-		String c=Gui.getClass(w);
-		if(c.equals("desktop")||c.equals("dialog")||c.equals("panel")||c.equals("tabbedpane")||
-				c.equals("tab")||c.equals("splitpane")){
+		String widgetClass=Gui.getClass(w);
+		if(widgetClass.equals("desktop")||widgetClass.equals("dialog")||widgetClass.equals("panel")||widgetClass.equals("tabbedpane")||
+				widgetClass.equals("tab")||widgetClass.equals("splitpane")){
 			// A container marked skip_traversing is skipped along with all of its children.
 			if(PropertyHelper.gui.getProperty(w, "skip_traversing")!=null)return;
 			// A named tabbedpane is listed itself as well as searched for named children; other
 			// containers are only searched.
-			if(c.equals("tabbedpane")&&gui.getString(w, "name")!=null)
+			if(widgetClass.equals("tabbedpane")&&gui.getString(w, "name")!=null)
 				sourceCombo.addItem(new ScriptSource(w));
 			Object[] children=Gui.getItems(w);
 			if(children.length==0)return;
-			for(Object c1: children)
-				addWidgetSources(c1);
+			for(Object child: children)
+				addWidgetSources(child);
 			return;
 		}
 		// Non-container widgets are listed only when they carry a name, since handler names are
@@ -533,14 +533,14 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 			try {
 				// scripts.jar and scripts-src.zip are looked up in the directory that holds the
 				// location SimphyFrame was loaded from.
-				CodeSource c=SimphyFrame.class.getProtectionDomain().getCodeSource();
-				String source=c.getLocation().toURI().getPath();
+				CodeSource codeSource=SimphyFrame.class.getProtectionDomain().getCodeSource();
+				String source=codeSource.getLocation().toURI().getPath();
 				String dir=new File(source).getParentFile().getPath();
 				File sourceZip=new File(dir,"scripts-src.zip");
-				ZipSourceLocation sl=new ZipSourceLocation(sourceZip);
+				ZipSourceLocation sourceLocation=new ZipSourceLocation(sourceZip);
 				File classZip=new File(dir,"scripts.jar");
-				JarLibraryInfo jl=new JarLibraryInfo(classZip, sl);
-				jarManager.addClassFileSource(jl);
+				JarLibraryInfo libraryInfo=new JarLibraryInfo(classZip, sourceLocation);
+				jarManager.addClassFileSource(libraryInfo);
 			} catch (URISyntaxException e1) {
 				JOptionPane.showMessageDialog(ScriptsPanel.this, e1.getMessage());
 				e1.printStackTrace();

@@ -50,8 +50,8 @@ public class Widgets {
 	public static Widget getWrappedWidget(Object component) {
 		if (component == null)
 			return null;
-		String cl = Gui.getClass(component);
-		switch (cl) {
+		String widgetClass = Gui.getClass(component);
+		switch (widgetClass) {
 		case "button":
 		case "togglebutton":
 			return new Button(gui, component);
