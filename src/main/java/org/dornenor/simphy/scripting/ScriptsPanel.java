@@ -78,6 +78,7 @@ import org.fife.ui.rtextarea.SearchContext;
 import org.fife.ui.rtextarea.SearchEngine;
 import org.fife.ui.rtextarea.SearchResult;
 import org.mozilla.javascript.CompilerEnvirons;
+import org.mozilla.javascript.Token;
 import org.mozilla.javascript.ast.AstNode;
 import org.mozilla.javascript.ast.AstRoot;
 import org.mozilla.javascript.ast.ErrorCollector;
@@ -841,9 +842,9 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	}
 	public void onRun(){
 		onSave();
-		int c=editor.getCaretPosition();
+		int caret=editor.getCaretPosition();
 		editor.setText(editor.getText());// refresh javascript
-		editor.setCaretPosition(c);
+		editor.setCaretPosition(caret);
 		// Run stays disabled until docParsed re-enables it after the next parse.
 		runButton.setEnabled(false);
 	}
@@ -1119,8 +1120,8 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 		public boolean equals(Object obj) {
 			// Two handlers are equal whenever their names match, whatever their owner or node.
 			if(!(obj instanceof ScriptHandler))return false;
-			ScriptHandler oth=(ScriptHandler)obj;
-			return name.equals(oth.name);
+			ScriptHandler other=(ScriptHandler)obj;
+			return name.equals(other.name);
 		}
 		@Override
 		public String toString() {
@@ -1171,25 +1172,25 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 		@Override
 		public boolean visit(AstNode node) {
 			if(node==null)return false;
-					// A node of type 113 is cast to FunctionNode and collected without visiting
+					// A FUNCTION node is cast to FunctionNode and collected without visiting
 					// its children, so functions nested inside it are never listed.
 					switch (node.getType()) {
-					case 113:
+					case Token.FUNCTION:
 						FunctionNode fn=(FunctionNode)node;
 						functions.add(fn);
 						return false;//we are mostly interested in function delcarations only
-					// Only type 140 lets the walk descend into children; every other node is kept
+					// Only the SCRIPT node lets the walk descend into children; every other node is kept
 					// as text and not entered.
-					case 140:
+					case Token.SCRIPT:
 						return true;
 					default:
 						int start=node.getAbsolutePosition();
-						int end=node.getLength();
+						int length=node.getLength();
 						 try {
 							// Text is read from the node's absolute start for the node's length,
 							// one line per top-level statement; a non-empty result makes the
 							// general entry bold.
-							sourceText+=editor.getText(start, end)+"\n";
+							sourceText+=editor.getText(start, length)+"\n";
 						} catch (BadLocationException e) {
 							if(SimphyFrame.debugMode)
 							System.out.println("Error in ScriptPanel.ScriptProcessor.Visit: "+e.getMessage());
