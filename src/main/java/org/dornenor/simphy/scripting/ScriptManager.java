@@ -641,10 +641,6 @@ public class ScriptManager {
             }
         }
 
-        if (wasConsumed) {
-            wasConsumed = true;
-        }
-
         return wasConsumed;
     }
 
@@ -817,7 +813,6 @@ public class ScriptManager {
             }
 
             GuiEventData data = new GuiEventData(Widgets.getWrappedWidget(widget), value);
-            boolean ispaused = SimphyFrame.instance.isPaused();
 
             runEventFunction(name + "_onChange", new Object[]{Widgets.getWrappedWidget(widget), value});
 
