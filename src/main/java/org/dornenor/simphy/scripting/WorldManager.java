@@ -77,8 +77,8 @@ public class WorldManager
 	}
 
 	//For setting the simulation independent of current running simulation.
-	protected void setSimulation(WorldSimulation v) {
-		world = v.getWorld();
+	protected void setSimulation(WorldSimulation simulation) {
+		world = simulation.getWorld();
 	}	
 		
 	private static WorldManager instance = null;
@@ -970,11 +970,11 @@ public class WorldManager
 	
 	/**
 	 * Add a Grapher widget for a joint.
-	 * @param obj Joint
+	 * @param joint Joint
 	 * @return A grapher, a Simphy Widget for charting values.
 	 */
-	public Grapher addGraph(Joint obj) {
-		return GuiManager.addGraphWidget(obj);
+	public Grapher addGraph(Joint joint) {
+		return GuiManager.addGraphWidget(joint);
 	}
 	
 	/**
@@ -1001,12 +1001,12 @@ public class WorldManager
 	
 	/**
 	 * Reset graphs of a joint
-	 * @param charge Joint
+	 * @param joint Joint
 	 */
-	public void resetGraphs(Joint charge) {
+	public void resetGraphs(Joint joint) {
 		for(SimphyWidget w : GuiManager.getSimphyWidgets()) {
 			if(w instanceof Grapher) {
-				if(((Grapher)w).getGraphObject() == charge) ((Grapher)w).reset();
+				if(((Grapher)w).getGraphObject() == joint) ((Grapher)w).reset();
 			}
 		}
 	}
