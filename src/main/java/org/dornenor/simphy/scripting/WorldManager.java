@@ -96,9 +96,9 @@ public class WorldManager
 		for(Body b : world.getBodies()) {
 			// Every body in the world must be a SimphyBody, or this cast throws. Bodies with the
 			// same name overwrite each other's binding, so the last one wins.
-			SimphyBody b2 = (SimphyBody) b;
-			if(b2.dynamicallyAdded == true) continue;
-			else ScriptManager.bindings.put(b2.getName(), b);
+			SimphyBody body = (SimphyBody) b;
+			if(body.dynamicallyAdded == true) continue;
+			else ScriptManager.bindings.put(body.getName(), b);
 		}	
 	}
 	
