@@ -45,16 +45,16 @@ class CircuitLayout implements LayoutManager
     public void layoutContainer(Container target)
     {
         Insets insets = target.insets();
-        int targetw = target.size().width - insets.left - insets.right;
+        int targetWidth = target.size().width - insets.left - insets.right;
         // For example, 1000 px inside the insets gives 800 px on the left and 200 px on the right.
         // Integer rounding leftovers go to the right column.
-        int leftWidth = targetw * 8 / 10;
-        int rightWidth = targetw - leftWidth;
-        int targeth = target.size().height - (insets.top + insets.bottom);
+        int leftWidth = targetWidth * 8 / 10;
+        int rightWidth = targetWidth - leftWidth;
+        int targetHeight = target.size().height - (insets.top + insets.bottom);
 
         // At least one child is required, or getComponent(0) throws.
         target.getComponent(0).move(insets.left, insets.top);
-        target.getComponent(0).resize(leftWidth, targeth);
+        target.getComponent(0).resize(leftWidth, targetHeight);
 
 
         int rightX = leftWidth + insets.left;
