@@ -95,17 +95,17 @@ public class CircuitManager
     public static void moveSelection(double dx, double dy)
     {
         boolean dragged = false;
-        int selectedIndex = 0;
-        while (selectedIndex != cirSim.elmList.size())
+        int index = 0;
+        while (index != cirSim.elmList.size())
         {
-            CircuitElm elm = cirSim.getElm(selectedIndex);
+            CircuitElm elm = cirSim.getElm(index);
             if (elm.isSelected())
             {
                 // moveBy is called on every selected element. The circuit is marked for
                 // re-analysis if any of them reports a move.
                 dragged |= elm.moveBy(dx, dy);
             }
-            selectedIndex++;
+            index++;
         }
         if (dragged) cirSim.analyzeFlag = true;
     }
