@@ -119,21 +119,18 @@ class BulbElm extends ResistorElm
     @Override
     void draw(GL2 gl)
     {
-        double cx = this.volts[0];
-        double cy = this.volts[1];
-
         setBbox(this.point1, this.point2, this.bulbRadius);
         drawLeads(gl);
         setPowerColor(gl, true);
 
         // sqrt(P/Pnom) grows linearly with the voltage across a fixed resistor. At half the
-        // nominal voltage P is a quarter of Pnom and rc is 0.5. The 1.5 cap stops the colour of an
+        // nominal voltage P is a quarter of Pnom and brightness is 0.5. The 1.5 cap stops the colour of an
         // overdriven bulb from growing further.
-        float rc = (float) Math.sqrt(getPower() / this.nominalPower);
-        if (rc > 1.5D) rc = 1.5F;
-        if (rc < 0.0D) rc = 0.0F;
+        float brightness = (float) Math.sqrt(getPower() / this.nominalPower);
+        if (brightness > 1.5D) brightness = 1.5F;
+        if (brightness < 0.0D) brightness = 0.0F;
         RenderUtilities.setColor(gl, Color.BLACK);
-        gl.glColor3f(this.lightColor.r * rc, this.lightColor.g * rc, this.lightColor.b * rc);
+        gl.glColor3f(this.lightColor.r * brightness, this.lightColor.g * brightness, this.lightColor.b * brightness);
 
         RenderUtilities.fillEllipseFromCenter(gl, this.center.x, this.center.y, this.bulbRadius * 2.0D, this.bulbRadius * 2.0D, 0.0D);
 
@@ -143,8 +140,8 @@ class BulbElm extends ResistorElm
         double outer = this.bulbRadius + (3.0D + 5.0D * getPower() / this.nominalPower) * RenderUtilities.PIXEL_SCALE_FACTOR / RenderUtilities.METER_TO_PIXEL;
 
         // light rays around the bulb, their length grows with the power
-        gl.glBegin(1);
-        // Steps of pi/8 place a ray every 22.5 degrees. Mode 1 is GL_LINES, so each vertex pair
+        gl.glBegin(GL2.GL_LINES);
+        // Steps of pi/8 place a ray every 22.5 degrees. In GL_LINES mode each vertex pair
         // becomes one separate segment.
         for (double i = -0.39269908169872414D; i < 6.283185307179586D; i += 0.39269908169872414D)
         {
@@ -210,9 +207,9 @@ class BulbElm extends ResistorElm
     public EditInfo getEditInfo(int n)
     {
         if (n == 0)
-            return this.editInfo.set("Nominal Power", this.nominalPower, 4.9E-324D, 1.7976931348623157E+308D);
+            return this.editInfo.set("Nominal Power", this.nominalPower, Double.MIN_VALUE, Double.MAX_VALUE);
 
-        if (n == 1) return this.editInfo.set("Nominal Voltage", this.nominalVoltage, 4.9E-324D, 1.7976931348623157E+308D);
+        if (n == 1) return this.editInfo.set("Nominal Voltage", this.nominalVoltage, Double.MIN_VALUE, Double.MAX_VALUE);
 
         if (n == 2) return this.editInfo.set("Light Color", this.lightColor.toAWTColor());
 
