@@ -44,7 +44,7 @@ public class SimphyConsole extends OutputStream implements
 	 * Lengths of completed lines; once it holds maxLines entries the whole console is wiped and
 	 * the list restarted.
 	 */
-	private final LinkedList<Integer> pendingLengths = new LinkedList<Integer>();
+	private final LinkedList<Integer> lineLengths = new LinkedList<Integer>();
 	private final List<String> pendingOutput = new ArrayList<String>();
 	/**
 	 * Characters since the last line break, counted across queued messages.
@@ -55,7 +55,7 @@ public class SimphyConsole extends OutputStream implements
 	 * True while no drain is queued. enqueue and clear set it false when they post this runnable
 	 * and run sets it back, so at most one run is pending.
 	 */
-	private boolean flushScheduled = true;
+	private boolean canScheduleFlush = true;
 
 	private static final String NEWLINE = "\n";
 	private static final String LINE_SEPARATOR = System.getProperty("line.separator", NEWLINE);
@@ -128,8 +128,8 @@ public class SimphyConsole extends OutputStream implements
 	 */
 	synchronized void enqueue(final String msg) {
 		pendingOutput.add(msg);
-		if (flushScheduled) {
-			flushScheduled = false;
+		if (canScheduleFlush) {
+			canScheduleFlush = false;
 			EventQueue.invokeLater(this);
 		}
 	}
@@ -192,10 +192,10 @@ public class SimphyConsole extends OutputStream implements
 	public synchronized void clear() {
 		clearRequested = true;
 		charCount = 0;
-		pendingLengths.clear();
+		lineLengths.clear();
 		pendingOutput.clear();
-		if (this.flushScheduled) {
-			this.flushScheduled = false;
+		if (this.canScheduleFlush) {
+			this.canScheduleFlush = false;
 			EventQueue.invokeLater(this);
 		}
 	}
@@ -243,11 +243,11 @@ public class SimphyConsole extends OutputStream implements
 			// A message closes a line if it contains a newline anywhere, e.g. charCount 5 plus
 			// "\nab" records 8 and resets to 0.
 			if (msg.contains(NEWLINE) || msg.endsWith(LINE_SEPARATOR)) {
-				if (pendingLengths.size() >= maxLines) {
+				if (lineLengths.size() >= maxLines) {
 					console.clearConsole();
-					pendingLengths.clear();
+					lineLengths.clear();
 				}
-				pendingLengths.addLast(charCount);
+				lineLengths.addLast(charCount);
 				charCount = 0;
 			}
 			if(msg.startsWith(""+console.colorCodeChar)){
@@ -261,7 +261,7 @@ public class SimphyConsole extends OutputStream implements
 		// Reset inside the same synchronized run, so nothing enqueued meanwhile is lost.
 		pendingOutput.clear();
 		clearRequested = false;
-		flushScheduled = true;
+		canScheduleFlush = true;
 	}
 
 	@Override
