@@ -284,23 +284,22 @@ public class SimphyConsole extends OutputStream implements
 			outputHelp();
 		} else {
 
-			String cmd = msg;
-			if (cmd == null || cmd.isEmpty())
+			if (msg == null || msg.isEmpty())
 				;
 			else {
 
 				// Tried first as a math expression; any failure falls through to the script
 				// engine.
 				try { // double value
-					double dvalue = MathUtils.evaluateExpression(cmd, null,
+					double value = MathUtils.evaluateExpression(msg, null,
 							null);
-					log(dvalue + "");
+					log(value + "");
 				} catch (Exception e) { // expression is a script statement
 					try {
 						// The input is evaluated once; its result is shown as JSON when it has
 						// a JSON form, otherwise as is.
 						Object result = ScriptManager.eval("(function(r){ var s = JSON.stringify(r); return s === undefined ? r : s; })(eval("
-								+ "\"" + SceneExporter.escapeJs(cmd) + "\"))");
+								+ "\"" + SceneExporter.escapeJs(msg) + "\"))");
 						if (result != null)
 							log("" + result);
 					} catch (ScriptException e1) {
