@@ -95,29 +95,29 @@ public class ComboBox extends TextField {
 	 * empty.
 	 */
 	public ItemWidget getSelectedItem() {
-		Object widget = super.gui.getSelectedItem(super.component);
-		if (widget == null)
-			widget = super.gui.getItem(super.component, 0);
-		if (widget == null)
+		Object item = super.gui.getSelectedItem(super.component);
+		if (item == null)
+			item = super.gui.getItem(super.component, 0);
+		if (item == null)
 			return null;
-		return (ItemWidget) Widgets.getWrappedWidget(widget);
+		return (ItemWidget) Widgets.getWrappedWidget(item);
 	}
 	
 	/**
 	 * Returns an empty array, never null, when there are no items.
 	 */
 	public Widget[] getAllItems() {
-		Object[] widgets = Gui.getItems(super.component);
-		if (widgets == null)
+		Object[] items = Gui.getItems(super.component);
+		if (items == null)
 			return new Widget[0];
 
-		ItemWidget[] components = new ItemWidget[widgets.length];
+		ItemWidget[] itemWidgets = new ItemWidget[items.length];
 		int i = 0;
-		for (Object widget : widgets) {
+		for (Object item : items) {
 			
-			components[i++] = (ItemWidget) Widgets.getWrappedWidget(widget);
+			itemWidgets[i++] = (ItemWidget) Widgets.getWrappedWidget(item);
 		}
-		return components;
+		return itemWidgets;
 	}
 
 }
