@@ -42,16 +42,16 @@ public abstract class ContainerWidget extends Widget {
 	 * Returns an empty array, never null, when the container is empty.
 	 */
 	public Widget[] getComponents() {
-		Object[] widgets = Gui.getItems(super.component);
-		if (widgets == null)
+		Object[] children = Gui.getItems(super.component);
+		if (children == null)
 			return new Widget[0];
 
-		Widget[] components = new Widget[widgets.length];
+		Widget[] childWidgets = new Widget[children.length];
 		int i = 0;
-		for (Object widget : widgets) {
-			components[i++] = Widgets.getWrappedWidget(widget);
+		for (Object child : children) {
+			childWidgets[i++] = Widgets.getWrappedWidget(child);
 		}
-		return components;
+		return childWidgets;
 	}
 
 	/**

@@ -42,14 +42,14 @@ public class Menu extends Widget {
   public Menu addMenu(String title, String iconic) {
     // A sub-menu is the same "menu" component type as a top-level menu, so the returned Menu can
     // take its own sub-menus.
-    Object menuitem = Gui.create("menu");
-    gui.setString(menuitem, "text", title);
+    Object menu = Gui.create("menu");
+    gui.setString(menu, "text", title);
     if (iconic != null) 
-      PropertyHelper.setProperty(menuitem, PropertyHelper.findProperty(component, "icon"), iconic, true);
+      PropertyHelper.setProperty(menu, PropertyHelper.findProperty(component, "icon"), iconic, true);
     // The item is attached before it is wrapped, and the wrapper shares the component, so later
     // changes through it show in this menu.
-    gui.add(component, menuitem);
-    return new Menu(gui, menuitem);
+    gui.add(component, menu);
+    return new Menu(gui, menu);
   }
 
   /**
