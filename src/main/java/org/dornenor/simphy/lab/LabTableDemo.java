@@ -31,16 +31,16 @@ public class LabTableDemo extends JPanel {
 	public LabTableDemo() {
 		super(new GridLayout(1, 0));
 		
-		// Parallel per-column arrays of ids, titles, formulas and formats; all must have ar.length
+		// Parallel per-column arrays of ids, titles, formulas and formats; all must have ids.length
 		// entries.
-		String ar[] = {"A", "T", "L", "g"};
-		String ar1[] = {"S.N.", "Time Period (T)", "Length (L)", "g (Sum)"};
-		String ar2[] = {"N", "A^2", null, "A+T+L"};
-		String ar3[] = {null, "0.00#", "#.#", "0.###"};
+		String ids[] = {"A", "T", "L", "g"};
+		String headers[] = {"S.N.", "Time Period (T)", "Length (L)", "g (Sum)"};
+		String formulas[] = {"N", "A^2", null, "A+T+L"};
+		String formats[] = {null, "0.00#", "#.#", "0.###"};
 		
 		
-		ExperimentTableModel model = new ExperimentTableModel(5, ar.length);
-		model.defineColumns(ar,ar1,ar2,ar3 );
+		ExperimentTableModel model = new ExperimentTableModel(5, ids.length);
+		model.defineColumns(ids,headers,formulas,formats );
 
         JTable table = new JTable(model);
         table.setPreferredScrollableViewportSize(new Dimension(400, 120));
@@ -57,7 +57,7 @@ public class LabTableDemo extends JPanel {
 	}
 	
 	public static void showDemoDialog() {
-		JDialog diag = new JDialog(SimphyFrame.instance, "LabTableDemo");
+		JDialog dialog = new JDialog(SimphyFrame.instance, "LabTableDemo");
 		JPanel panel = new LabTableDemo();
 		panel.setOpaque(true);
 		// The demo table goes left and an OpenGL plotter goes right.
@@ -65,7 +65,7 @@ public class LabTableDemo extends JPanel {
 		splitPane.add(panel, "left");
 		splitPane.add(new PlotterPanel(), "right");
 		
-		diag.getContentPane().add(splitPane);
+		dialog.getContentPane().add(splitPane);
 		FlatToolBar toolBar = new FlatToolBar();
 		
 		addToolButton(toolBar, Icons.addIcon, "add-row");
@@ -79,9 +79,9 @@ public class LabTableDemo extends JPanel {
 		
 		// The split pane was added without a constraint and so fills the center; the toolbar takes
 		// the bottom edge.
-		diag.getContentPane().add(toolBar, BorderLayout.SOUTH);
-        diag.pack();
-        diag.setVisible(true);
+		dialog.getContentPane().add(toolBar, BorderLayout.SOUTH);
+        dialog.pack();
+        dialog.setVisible(true);
 	}
 	
 	
