@@ -2,6 +2,8 @@ package org.dornenor.simphy.lab;
 
 import java.awt.BasicStroke;
 
+import ij.measure.CurveFitter;
+
 import org.knowm.xchart.XChartPanel;
 import org.knowm.xchart.XYChart;
 import org.knowm.xchart.XYSeries;
@@ -35,7 +37,8 @@ public class SeriesPlot extends XChartPanel<XYChart> {
 	/**
 	 * Entries are passed to RegressionTypes.fit, and degreeIndex selects one of them.
 	 */
-	public int[] degrees = {0, 1, 5, 6, 9, 4, 22, 11, 13, 24};
+	public int[] degrees = {CurveFitter.STRAIGHT_LINE, CurveFitter.POLY2, CurveFitter.POWER, CurveFitter.LOG, CurveFitter.LOG2,
+			CurveFitter.EXPONENTIAL, CurveFitter.EXP_RECOVERY_NOOFFSET, CurveFitter.EXP_WITH_OFFSET, CurveFitter.EXP_RECOVERY, CurveFitter.ERF};
 
 	public SeriesPlot(XYChart chart, ExperimentTableModel dataModel) {
 		super(chart);
