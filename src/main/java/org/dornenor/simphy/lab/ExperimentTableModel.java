@@ -143,12 +143,12 @@ public class ExperimentTableModel extends AbstractTableModel{
         refreshAll();
     }
 
-    private Expression buildExpression(String expression,String ...variablesName) throws Exception{
+    private Expression buildExpression(String expression,String ...variableNames) throws Exception{
         // A null Expression marks an input column.
         if(expression==null || expression.isBlank()) return null;
         ExpressionBuilder builder=new ExpressionBuilder(expression);
         builder.variable("N");
-        if(variablesName!=null) builder.variables(variablesName);
+        if(variableNames!=null) builder.variables(variableNames);
 
         for(String name:GuiManager.globalVariables.keySet()) builder.variable(name);
         for(Function f:GuiManager.globalFunctions.values()) builder.function(f);
@@ -269,8 +269,8 @@ public class ExperimentTableModel extends AbstractTableModel{
         String headerLine=br.readLine();
         // String.split drops trailing empty strings, so toCsv's trailing comma adds no column:
         // "a,b," gives two names.
-        String[] names = headerLine.split(splitter);
-        if(names.length==0){
+        String[] headers = headerLine.split(splitter);
+        if(headers.length==0){
             br.close();
             throw new Exception("Can't load CSV, Invalid CSV Format !");
         }
@@ -280,11 +280,11 @@ public class ExperimentTableModel extends AbstractTableModel{
 
         columns.clear();
         rowCount=0;
-        for(int i=0;i<names.length;i++){
+        for(int i=0;i<headers.length;i++){
             // Loaded columns get letter ids and no expressions, so all are editable input.
             String id = super.getColumnName(i);
             Variable var=new Variable(id,5);
-            var.reset(id,names[i],null,null); // name taken from the first row
+            var.reset(id,headers[i],null,null); // header taken from the first row
             // Clears the values created by the constructor so only parsed rows remain.
             var.values.clear();
             columns.add(var);
