@@ -32,12 +32,12 @@ public class RhinoJavaScriptLanguageSupport extends JavaScriptLanguageSupport {
 	}
 
 	@Override
-	public void install(RSyntaxTextArea t) {
-		LanguageSupport ls = (LanguageSupport) t.getClientProperty("org.fife.rsta.ac.LanguageSupport");
-		if (ls!=null) {
-			ls.uninstall(t);
+	public void install(RSyntaxTextArea textArea) {
+		LanguageSupport installed = (LanguageSupport) textArea.getClientProperty("org.fife.rsta.ac.LanguageSupport");
+		if (installed!=null) {
+			installed.uninstall(textArea);
 		}
-		super.install(t);
+		super.install(textArea);
 	}
 	
     private class RhinoCompletionProvider extends SourceCompletionProvider {
