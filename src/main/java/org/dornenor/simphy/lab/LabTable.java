@@ -484,12 +484,12 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
 		
 		XYStyler styler = chart.getStyler();
 		
-		String selects = "";
-		for(int i=0; i<chartPanel.selectedSeries.length; i++) selects += (i > 0 ? "," : "") + String.valueOf(chartPanel.selectedSeries[i]);
+		String seriesList = "";
+		for(int i=0; i<chartPanel.selectedSeries.length; i++) seriesList += (i > 0 ? "," : "") + String.valueOf(chartPanel.selectedSeries[i]);
 		
 		String data = String.valueOf(chartPanel.selectedIndex);
 		data += ";";
-		data += selects;
+		data += seriesList;
 		data += ";";
 		data += String.valueOf(chartPanel.getStyle());
 		data += ";";
@@ -523,18 +523,18 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
 			// All numbers are parsed before anything is assigned, so a bad number leaves the chart
 			// untouched. The boolean flags never fail: any text other than "true" in any case
 			// reads as false.
-			int sIndex = Integer.parseInt(split[0]);
+			int selectedIndex = Integer.parseInt(split[0]);
 			
-			String[] sSelects = split[1].isEmpty() ? new String[0] : split[1].split(",");
-			int[] selects = new int[sSelects.length];
-			for(int i=0; i<sSelects.length; i++) selects[i]=Integer.parseInt(sSelects[i]);
+			String[] seriesTexts = split[1].isEmpty() ? new String[0] : split[1].split(",");
+			int[] selectedSeries = new int[seriesTexts.length];
+			for(int i=0; i<seriesTexts.length; i++) selectedSeries[i]=Integer.parseInt(seriesTexts[i]);
 					
 			int style = Integer.parseInt(split[2]);
 			Color color = new Color(Integer.parseInt(split[3]));
 			int degreeIndex = Integer.parseInt(split[4]);
 			
-			chartPanel.selectedIndex = sIndex;
-			chartPanel.selectedSeries = selects;
+			chartPanel.selectedIndex = selectedIndex;
+			chartPanel.selectedSeries = selectedSeries;
 			chartPanel.setStyle(style);
 			// get the styler
 			
