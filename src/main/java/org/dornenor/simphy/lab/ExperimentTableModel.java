@@ -28,7 +28,7 @@ public class ExperimentTableModel extends AbstractTableModel{
     public ExperimentTableModel(int rowCount,int columnCount){
         if(rowCount<0 || columnCount<=0) throw new IllegalArgumentException("Size of Columns and rows can not be non positive");
         for(int i=0;i<columnCount;i++){
-            // super is called because getColumnName here returns the unit, while the inherited one
+            // super is called because getColumnName here returns the header, while the inherited one
             // gives letter ids A, B, C that formulas use.
             columns.add(new Variable(super.getColumnName(i), rowCount));
         }
@@ -43,9 +43,9 @@ public class ExperimentTableModel extends AbstractTableModel{
         
         for(int i=0;i<newCols.size();i++){
             Variable var=columns.get(i);
-            // A blank unit falls back to the name so the header is never empty.
-            if(var.unit==null || var.unit.isBlank()){
-                var.unit=var.name;
+            // A blank header falls back to the name so the header is never empty.
+            if(var.header==null || var.header.isBlank()){
+                var.header=var.name;
             }
             try{
                 // Every column name is declared as a variable, so a formula may refer to any
@@ -143,12 +143,12 @@ public class ExperimentTableModel extends AbstractTableModel{
         refreshAll();
     }
 
-    private Expression buildExpression(String expression,String ...variablesName) throws Exception{
+    private Expression buildExpression(String expression,String ...variableNames) throws Exception{
         // A null Expression marks an input column.
         if(expression==null || expression.isBlank()) return null;
         ExpressionBuilder builder=new ExpressionBuilder(expression);
         builder.variable("N");
-        if(variablesName!=null) builder.variables(variablesName);
+        if(variableNames!=null) builder.variables(variableNames);
 
         for(String name:GuiManager.globalVariables.keySet()) builder.variable(name);
         for(Function f:GuiManager.globalFunctions.values()) builder.function(f);
@@ -189,7 +189,7 @@ public class ExperimentTableModel extends AbstractTableModel{
 
     @Override
     public String getColumnName(int columnIndex) {
-        return columns.get(columnIndex).unit;
+        return columns.get(columnIndex).header;
     }
 
     @Override
@@ -250,7 +250,7 @@ public class ExperimentTableModel extends AbstractTableModel{
         StringBuilder sb=new StringBuilder();
         String splitter=",";
 
-        // The header holds units, not ids. Every field, including the last, is followed by a
+        // The header row holds header texts, not ids. Every field, including the last, is followed by a
         // comma, and values are written unformatted.
         for(Variable col:columns) sb.append(col.getUnit()+splitter);
         for(int i=0;i<rows;i++){
@@ -266,11 +266,11 @@ public class ExperimentTableModel extends AbstractTableModel{
         BufferedReader br=new BufferedReader(sr);
         String splitter=",";
 
-        String line_1=br.readLine();
+        String headerLine=br.readLine();
         // String.split drops trailing empty strings, so toCsv's trailing comma adds no column:
         // "a,b," gives two names.
-        String[] names = line_1.split(splitter);
-        if(names.length==0){
+        String[] headers = headerLine.split(splitter);
+        if(headers.length==0){
             br.close();
             throw new Exception("Can't load CSV, Invalid CSV Format !");
         }
@@ -280,11 +280,11 @@ public class ExperimentTableModel extends AbstractTableModel{
 
         columns.clear();
         rowCount=0;
-        for(int i=0;i<names.length;i++){
+        for(int i=0;i<headers.length;i++){
             // Loaded columns get letter ids and no expressions, so all are editable input.
             String id = super.getColumnName(i);
             Variable var=new Variable(id,5);
-            var.reset(id,names[i],null,null); // name taken from the first row
+            var.reset(id,headers[i],null,null); // header taken from the first row
             // Clears the values created by the constructor so only parsed rows remain.
             var.values.clear();
             columns.add(var);

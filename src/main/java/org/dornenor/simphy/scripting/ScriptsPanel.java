@@ -78,6 +78,7 @@ import org.fife.ui.rtextarea.SearchContext;
 import org.fife.ui.rtextarea.SearchEngine;
 import org.fife.ui.rtextarea.SearchResult;
 import org.mozilla.javascript.CompilerEnvirons;
+import org.mozilla.javascript.Token;
 import org.mozilla.javascript.ast.AstNode;
 import org.mozilla.javascript.ast.AstRoot;
 import org.mozilla.javascript.ast.ErrorCollector;
@@ -124,7 +125,7 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	private JComboBox<ScriptHandler> eventCombo;
 	private JButton searchButton;
 	private JToggleButton  enableToggle;
-	private WorldSimulation app;
+	private WorldSimulation simulation;
 	private Gui gui;
 	private ReplaceDialog replaceDialog;
 	/**
@@ -154,7 +155,7 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	@SuppressWarnings("unchecked")
 	public ScriptsPanel(WorldSimulation simulation) {
 		console=SimphyConsole.getInstance();
-		app = simulation;
+		this.simulation = simulation;
 		caretLabel=new JLabel();
 		caretLabel.setOpaque(false);
 		caretLabel.setBorder(null);
@@ -306,7 +307,7 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 		// results keep node, offset and name state from the previous script.
 		initDefaultHandlers();
 		sourceCombo.addItem(new ScriptSource(null));//entry for global handlers
-		sourceCombo.addItem(new ScriptSource(app.getWorld()));
+		sourceCombo.addItem(new ScriptSource(simulation.getWorld()));
 		gui=GuiManager.getGui();
 		addWidgetSources(
 				gui.getDesktop());
@@ -335,14 +336,14 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	public void setWidget(Object w)
 	{
 		if(w==null)return;
-		String wname=gui.getString(w, "name");
-		if(wname==null)
+		String widgetName=gui.getString(w, "name");
+		if(widgetName==null)
 			return;
 		for(int i=0;i<sourceCombo.getItemCount();i++){
 			ScriptSource s=sourceCombo.getItemAt(i);
 			// The first source whose label equals the widget name is selected; the general entry's
 			// label "(General)" could only match a widget of that name.
-			if(s.label!=null&&s.label.equals(wname)){
+			if(s.label!=null&&s.label.equals(widgetName)){
 				sourceCombo.setSelectedIndex(i);
 				loadHandlers(s);
 				break;
@@ -490,19 +491,19 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	}
 	void addWidgetSources(Object w)
 	{
-		String c=Gui.getClass(w);
-		if(c.equals("desktop")||c.equals("dialog")||c.equals("panel")||c.equals("tabbedpane")||
-				c.equals("tab")||c.equals("splitpane")){
+		String widgetClass=Gui.getClass(w);
+		if(widgetClass.equals("desktop")||widgetClass.equals("dialog")||widgetClass.equals("panel")||widgetClass.equals("tabbedpane")||
+				widgetClass.equals("tab")||widgetClass.equals("splitpane")){
 			// A container marked skip_traversing is skipped along with all of its children.
 			if(PropertyHelper.gui.getProperty(w, "skip_traversing")!=null)return;
 			// A named tabbedpane is listed itself as well as searched for named children; other
 			// containers are only searched.
-			if(c.equals("tabbedpane")&&gui.getString(w, "name")!=null)
+			if(widgetClass.equals("tabbedpane")&&gui.getString(w, "name")!=null)
 				sourceCombo.addItem(new ScriptSource(w));
 			Object[] children=Gui.getItems(w);
 			if(children.length==0)return;
-			for(Object c1: children)
-				addWidgetSources(c1);
+			for(Object child: children)
+				addWidgetSources(child);
 			return;
 		}
 		// Non-container widgets are listed only when they carry a name, since handler names are
@@ -533,14 +534,14 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 			try {
 				// scripts.jar and scripts-src.zip are looked up in the directory that holds the
 				// location SimphyFrame was loaded from.
-				CodeSource c=SimphyFrame.class.getProtectionDomain().getCodeSource();
-				String source=c.getLocation().toURI().getPath();
+				CodeSource codeSource=SimphyFrame.class.getProtectionDomain().getCodeSource();
+				String source=codeSource.getLocation().toURI().getPath();
 				String dir=new File(source).getParentFile().getPath();
 				File sourceZip=new File(dir,"scripts-src.zip");
-				ZipSourceLocation sl=new ZipSourceLocation(sourceZip);
+				ZipSourceLocation sourceLocation=new ZipSourceLocation(sourceZip);
 				File classZip=new File(dir,"scripts.jar");
-				JarLibraryInfo jl=new JarLibraryInfo(classZip, sl);
-				jarManager.addClassFileSource(jl);
+				JarLibraryInfo libraryInfo=new JarLibraryInfo(classZip, sourceLocation);
+				jarManager.addClassFileSource(libraryInfo);
 			} catch (URISyntaxException e1) {
 				JOptionPane.showMessageDialog(ScriptsPanel.this, e1.getMessage());
 				e1.printStackTrace();
@@ -668,8 +669,8 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	private void refreshFunctions(){
 		int reload=0;
 		int caret=editor.getCaretPosition();
-		List<ScriptHandler> rem=new ArrayList<ScriptHandler>();
-		rem.add(globalEntry);
+		List<ScriptHandler> generalHandlers=new ArrayList<ScriptHandler>();
+		generalHandlers.add(globalEntry);
 		next:
 		for(FunctionNode node:sourceVisitor.functions){
 			boolean found=false;
@@ -684,10 +685,10 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 				}
 			}	
 			//new nodes
-			if(!found)rem.add(new ScriptHandler(node));
+			if(!found)generalHandlers.add(new ScriptHandler(node));
 		}
 		if(sourceCombo.getItemCount()>0)
-			sourceCombo.getItemAt(0).handlers=rem.toArray(new ScriptHandler[0]);
+			sourceCombo.getItemAt(0).handlers=generalHandlers.toArray(new ScriptHandler[0]);
 		
 		// With the general source showing, its list is rebuilt and the previous selection index is
 		// kept only if it still falls inside the new list.
@@ -841,9 +842,9 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 	}
 	public void onRun(){
 		onSave();
-		int c=editor.getCaretPosition();
+		int caret=editor.getCaretPosition();
 		editor.setText(editor.getText());// refresh javascript
-		editor.setCaretPosition(c);
+		editor.setCaretPosition(caret);
 		// Run stays disabled until docParsed re-enables it after the next parse.
 		runButton.setEnabled(false);
 	}
@@ -985,7 +986,7 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 				label="(General)";
 				handlers=new ScriptHandler[0];
 			}
-			else if(target==app.getWorld()){
+			else if(target==simulation.getWorld()){
 				label="world";
 				// The world source uses the defaultHandlers array itself, so bindings made through
 				// it change defaultHandlers until initDefaultHandlers replaces the entries.
@@ -1119,8 +1120,8 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 		public boolean equals(Object obj) {
 			// Two handlers are equal whenever their names match, whatever their owner or node.
 			if(!(obj instanceof ScriptHandler))return false;
-			ScriptHandler oth=(ScriptHandler)obj;
-			return name.equals(oth.name);
+			ScriptHandler other=(ScriptHandler)obj;
+			return name.equals(other.name);
 		}
 		@Override
 		public String toString() {
@@ -1171,25 +1172,25 @@ public class ScriptsPanel extends JPanel implements ActionListener, ItemListener
 		@Override
 		public boolean visit(AstNode node) {
 			if(node==null)return false;
-					// A node of type 113 is cast to FunctionNode and collected without visiting
+					// A FUNCTION node is cast to FunctionNode and collected without visiting
 					// its children, so functions nested inside it are never listed.
 					switch (node.getType()) {
-					case 113:
+					case Token.FUNCTION:
 						FunctionNode fn=(FunctionNode)node;
 						functions.add(fn);
 						return false;//we are mostly interested in function delcarations only
-					// Only type 140 lets the walk descend into children; every other node is kept
+					// Only the SCRIPT node lets the walk descend into children; every other node is kept
 					// as text and not entered.
-					case 140:
+					case Token.SCRIPT:
 						return true;
 					default:
 						int start=node.getAbsolutePosition();
-						int end=node.getLength();
+						int length=node.getLength();
 						 try {
 							// Text is read from the node's absolute start for the node's length,
 							// one line per top-level statement; a non-empty result makes the
 							// general entry bold.
-							sourceText+=editor.getText(start, end)+"\n";
+							sourceText+=editor.getText(start, length)+"\n";
 						} catch (BadLocationException e) {
 							if(SimphyFrame.debugMode)
 							System.out.println("Error in ScriptPanel.ScriptProcessor.Visit: "+e.getMessage());

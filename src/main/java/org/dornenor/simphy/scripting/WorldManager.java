@@ -63,7 +63,7 @@ public class WorldManager
 	 */
 	private ParticleWorld world;
 	//when set, added bodies and joints are named as dummies
-	protected boolean dummy_obj = false;
+	protected boolean dummyMode = false;
 	
 	protected final String DUMMY = "DUMMY";
 	
@@ -77,8 +77,8 @@ public class WorldManager
 	}
 
 	//For setting the simulation independent of current running simulation.
-	protected void setSimulation(WorldSimulation v) {
-		world = v.getWorld();
+	protected void setSimulation(WorldSimulation simulation) {
+		world = simulation.getWorld();
 	}	
 		
 	private static WorldManager instance = null;
@@ -96,9 +96,9 @@ public class WorldManager
 		for(Body b : world.getBodies()) {
 			// Every body in the world must be a SimphyBody, or this cast throws. Bodies with the
 			// same name overwrite each other's binding, so the last one wins.
-			SimphyBody b2 = (SimphyBody) b;
-			if(b2.dynamicallyAdded == true) continue;
-			else ScriptManager.bindings.put(b2.getName(), b);
+			SimphyBody body = (SimphyBody) b;
+			if(body.dynamicallyAdded == true) continue;
+			else ScriptManager.bindings.put(body.getName(), b);
 		}	
 	}
 	
@@ -279,7 +279,7 @@ public class WorldManager
 		body.setDynamicallyAdded(true);
 		// Dummy mode skips name uniquifying, so every dummy body shares the DUMMY name that
 		// clearDummy matches on. Dummy bodies also keep their own active, sleep and damping state.
-		if(dummy_obj == true) {
+		if(dummyMode == true) {
 			body.setName("dummy");
 			//set this body dummy
 			body.setName(this.DUMMY);
@@ -402,7 +402,7 @@ public class WorldManager
 		if(joint == null || world.containsJoint(joint) == true) return;
 		joint.setDynamicallyAdded(true);
 		// Dummy joints all share the DUMMY name and are not uniquified.
-		if(dummy_obj == true) {
+		if(dummyMode == true) {
 			joint.setName(DUMMY);
 		}
 		else {
@@ -671,10 +671,10 @@ public class WorldManager
     	return j;
 	}
 	
-	public PinJoint addPinJoint(SimphyBody b1, Vector2 a1, double sf, double df, double mf) throws SimphyScriptException {
+	public PinJoint addPinJoint(SimphyBody b1, Vector2 a1, double frequency, double dampingRatio, double maximumForce) throws SimphyScriptException {
 		
 		// The body is passed on as given; there is no selected-body default here.
-		PinJoint j = new PinJoint(b1, a1, sf, df, mf);
+		PinJoint j = new PinJoint(b1, a1, frequency, dampingRatio, maximumForce);
         
         if(AppSettings.isSimulating()) {
         	Color c  = AppSettings.randomPaletteColor();
@@ -970,11 +970,11 @@ public class WorldManager
 	
 	/**
 	 * Add a Grapher widget for a joint.
-	 * @param obj Joint
+	 * @param joint Joint
 	 * @return A grapher, a Simphy Widget for charting values.
 	 */
-	public Grapher addGraph(Joint obj) {
-		return GuiManager.addGraphWidget(obj);
+	public Grapher addGraph(Joint joint) {
+		return GuiManager.addGraphWidget(joint);
 	}
 	
 	/**
@@ -1001,12 +1001,12 @@ public class WorldManager
 	
 	/**
 	 * Reset graphs of a joint
-	 * @param charge Joint
+	 * @param joint Joint
 	 */
-	public void resetGraphs(Joint charge) {
+	public void resetGraphs(Joint joint) {
 		for(SimphyWidget w : GuiManager.getSimphyWidgets()) {
 			if(w instanceof Grapher) {
-				if(((Grapher)w).getGraphObject() == charge) ((Grapher)w).reset();
+				if(((Grapher)w).getGraphObject() == joint) ((Grapher)w).reset();
 			}
 		}
 	}
