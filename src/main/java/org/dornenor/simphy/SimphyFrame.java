@@ -418,9 +418,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     /** The time stamp variable */
     long frameTimestamp;
     /**
-     * Auto refresh the state of the world immediately whenever a property is changed
+     * Whether the simulation is paused; isPaused() reports it
      */
-    private boolean autoRefresh = true;
+    private boolean simulationPaused = true;
     /**
      * Steps queued while paused: set to 1 when a step request pauses, and incremented by each
      * further request.
@@ -848,8 +848,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     Vector2 copyAnchor = new Vector2();
     Vector2 copyCentroid = new Vector2();
     public String statusText = "";
-    private boolean autoRefresh2 = true;
-    private boolean axesVisible = true;
+    private boolean texturesPending = true;
+    private boolean fontsPending = true;
     private boolean antialiasing = false;
     private Object activeWidget = null;
     private Object draggingObject = null;
@@ -897,7 +897,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      */
     private List<Joint> removedJoints = new CopyOnWriteArrayList<>();
     public BufferedImage screenshot = null;
-    private boolean autoSave = true;
+    private boolean screenshotReady = true;
     private SimphyBody snapBody = null;
     private Joint focusedJoint = null;
     private Shape2D pendingShape = null;
@@ -3554,7 +3554,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		// The side panel is reloaded once, and only if something was added.
 		if (atLeastOneAdded) {
-			autoRefresh2 = true;
+			texturesPending = true;
 			sidePanel.setSimulation(simulation);
 		}
 	}
@@ -3735,11 +3735,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             resetTool();
             refreshView();
         } else if ("edit-world".equals(id)) {
-            autoRefresh2 = true;
+            texturesPending = true;
 
         } else if ("clear-all_pop".equals(id)) {
             sidePanel.confirmClearAll();
-            autoRefresh2 = true;
+            texturesPending = true;
         } else if ("editworld_pop".equals(id)) {
             sidePanel.editWorld();
 
@@ -3767,7 +3767,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             if (joint == jointSelection.getSelected())
                 resetTool();
         } else if (id.contains("animation")) {
-            autoRefresh2 = true;
+            texturesPending = true;
         }
 
         // commands
@@ -3791,7 +3791,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 screenshot = null;
             }
         } else if ("save".equals(id)) { // Save
-            autoSave = false;
+            screenshotReady = false;
             // License ordinals below 2 cannot save, save-as or open the script editor. They get
             // the upgrade notice instead, and the busy flag is cleared before returning.
             if (Version.license.ordinal() < 2) {
@@ -3799,9 +3799,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 actionBusy = false;
                 return;
             }
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             if (!paused)
-                this.autoRefresh = true;
+                this.simulationPaused = true;
             // Titles starting with "test+" name bundled samples, not files, so they are not turned
             // into status text.
             if(title != null && !title.startsWith("test+")) {
@@ -3815,14 +3815,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	            }
             });
             if (!paused)
-                this.autoRefresh = false;
+                this.simulationPaused = false;
         } else if ("saveas".equals(id)) { // Save As
             if (Version.license.ordinal() < 2) {
                 showTrialDialog();
                 actionBusy = false;
                 return;
             }
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             try {
                 onSceneLoaded();
             } catch (IOException ex) {
@@ -3839,7 +3839,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             }
 
         } else if ("open".equals(id)) { // Open
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             try {
                 openScenes();
                 resetTool();
@@ -3847,7 +3847,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 ConfigDialog.showError(this, Messages.lookup("dialog.open.error.title"),
                         Messages.lookup("dialog.open.error.text"), ex);
             } finally {
-                autoRefresh2 = true;
+                texturesPending = true;
                 // The gravity toggle is resynced from whatever world is loaded, even after a
                 // failed open.
                 customGravityToggle.setSelected(!simulation.world.getGravity().isZero());
@@ -3855,13 +3855,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     requestPause(false);
             }
         } else if ("import".equals(id)) { // Import
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             // Import pauses a running simulation first, and the finally block resumes it whether
             // or not the import succeeded.
             if(!paused)requestPause(true);
             try {
             	importScene();
-                autoRefresh2 = true;
+                texturesPending = true;
             } catch (Exception ex) {
                 ConfigDialog.showError(this, Messages.lookup("dialog.open.error.title"),
                         Messages.lookup("dialog.open.error.text"), ex);
@@ -4097,7 +4097,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if ("widget-added".equals(id) || "add-widget".equals(id)) {
             
         } else if ("add-slider".equals(id)) {
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             if (!paused)
                 this.applyPauseState(true, false);
             this.resetTool();
@@ -4132,7 +4132,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 refreshView();
             }
         } else if ("addimagebody".equals(id)) {
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             // A running simulation is paused while the modal image dialog is open, and resumed
             // afterwards.
             if (!paused)
@@ -4149,24 +4149,24 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 body.setMassData(MassType.NORMAL);
                 markBodyAdded(body);
             }
-            autoRefresh2 = true;
+            texturesPending = true;
         } else if ("addanimation".equals(id)) {
             sidePanel.editAnimation((Brush) null);
-            autoRefresh2 = true;
+            texturesPending = true;
 
         } else if ("update-textures".equals(id)) {
-            autoRefresh2 = true;
+            texturesPending = true;
 
         } else if ("update-gui".equals(id)) {
-            axesVisible = true;
+            fontsPending = true;
 
         } else if ("addsound".equals(id)) {
-            if (!this.autoRefresh)
+            if (!this.simulationPaused)
                 this.applyPauseState(true, false);
             this.resetTool();
             // The dialog registers the sound it returns; the side panel is reloaded as after a drop.
             if (SoundDialog.showSoundDialog(this, null) != null) {
-                autoRefresh2 = true;
+                texturesPending = true;
                 sidePanel.setSimulation(simulation);
             }
 
@@ -4310,7 +4310,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             RenderUtilities.normalTextRenderer.setAntialiasingOn(AppSettings.isShowContacts());
             RenderUtilities.smallTextRenderer.setAntialiasingOn(AppSettings.isShowContacts());
             RenderUtilities.largeTextRenderer.setAntialiasingOn(AppSettings.isShowContacts());
-            axesVisible = true;
+            fontsPending = true;
         } else if ("vertical-sync".equals(id)) {
             AppSettings.setShowJoints(!AppSettings.isShowJoints());
         } else if ("origin".equals(id)) {
@@ -4788,7 +4788,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 public void run() {
                     SettingsDialog.showDialog(instance, simulation.getWorld().getSettings());
                     refreshView();
-                    axesVisible = true;
+                    fontsPending = true;
                 }
             });
 
@@ -5013,8 +5013,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         RenderUtilities.iconFontRenderer = new FontResource("icon-font", IconFont.font, true);
                         
         // Set initial state.
-        axesVisible = true;
-        autoRefresh2 = true;
+        fontsPending = true;
+        texturesPending = true;
         
         BrushRegistry.loadAtlas(gl);
          
@@ -5061,10 +5061,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 refreshView();
         }
         
-        if (autoRefresh2) {
+        if (texturesPending) {
             loadTextures(gl);
         }
-        if (axesVisible) {
+        if (fontsPending) {
             updateFonts(gl);
         }
         
@@ -5356,10 +5356,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     }
 
     /**
-     * Clearing autoRefresh2 means textures reload again only when something sets the flag.
+     * Clearing texturesPending means textures reload again only when something sets the flag.
      */
     private void loadTextures(GL2 gl) {
-        autoRefresh2 = false;
+        texturesPending = false;
         // The progress label changes only when progress is already above 89.
         if (animationController.isLoadingVisible() && animationController.getProgress() > 89.0) {
             animationController.setProgress(90.0, "Loading textures");
@@ -5368,10 +5368,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     }
 
     /**
-     * axesVisible is the request flag for font reloading, and this call clears it.
+     * fontsPending is the request flag for font reloading, and this call clears it.
      */
     private void updateFonts(GL2 gl) {
-        axesVisible = false; // Cleared once the text renderers are updated. 
+        fontsPending = false; // Cleared once the text renderers are updated. 
         
         boolean useDistanceField = AppSettings.isShowContacts();
         int defaultFontSize = (int) (RenderUtilities.PIXEL_SCALE_FACTOR * AppSettings.fontSize);
@@ -6778,20 +6778,20 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			gl.glDisable(GL2.GL_LINE_SMOOTH);
 			RenderUtilities.setLineWidth(gl, shapesWidth);
 		}
-		// axesVisible acts as a one-shot flag, so updateFonts runs once, after the first full
+		// fontsPending acts as a one-shot flag, so updateFonts runs once, after the first full
 		// frame.
-		if (axesVisible) {
+		if (fontsPending) {
 			updateFonts(gl);
-			axesVisible = false;
+			fontsPending = false;
 		}
-		// Setting autoSave to false requests one capture, taken here after every pass so it holds
+		// Setting screenshotReady to false requests one capture, taken here after every pass so it holds
 		// the finished frame. The flag is set back to true only after a successful read, so a
 		// failed capture is tried again on the next frame.
-		if (!autoSave) {
+		if (!screenshotReady) {
 			try {
 				gl.glBindFramebuffer(36008, 0);
 				screenshot = readBufferUtil.readPixelsToBufferedImage(gl, true);
-				autoSave = true;
+				screenshotReady = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -9009,7 +9009,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						if (picked != cameraBody) {
 							panDrag.begin(inputPoint);
 						}
-						if (!autoRefresh && picked.isDynamic()) {
+						if (!simulationPaused && picked.isDynamic()) {
 							double num46 = picked.getMassData().getMass();
 							if (num46 <= Epsilon.E) {
 								num46 = picked.getMassData().getInertia();
@@ -9322,11 +9322,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
 	public boolean isPaused() {
-		return autoRefresh;
+		return simulationPaused;
 	}
 
 	public void setPaused(boolean pause) {
-		this.autoRefresh = pause;
+		this.simulationPaused = pause;
 		GuiManager.updateState("paused:" + pause);
 	}
 
@@ -9335,16 +9335,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
 	/**
-	 * isPaused() reports autoRefresh, so true means paused. A request that repeats the current
+	 * isPaused() reports simulationPaused, so true means paused. A request that repeats the current
 	 * state, or arrives while actionBusy, is treated as not from the user: no history, start or
 	 * stop happens.
 	 */
 	public void applyPauseState(boolean pause, boolean fromUser) {
-		if(actionBusy || autoRefresh==pause) {
+		if(actionBusy || simulationPaused==pause) {
 			fromUser = false;
 		}
 		
-		autoRefresh = pause;
+		simulationPaused = pause;
 		controlDialog.setPaused(pause);
 		
 		if(fromUser && !pause) {
@@ -9355,13 +9355,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			recordHistory();
 		}
 		
-		// autoRefresh still holds the requested value here, so this branch is the resume path.
-		if(!autoRefresh) {
+		// simulationPaused still holds the requested value here, so this branch is the resume path.
+		if(!simulationPaused) {
 			// Resets the frame clock so the first step after resuming does not count the whole
 			// paused interval as elapsed time.
 			frameTimestamp = System.nanoTime();
 						
-			if(!autoRefresh && fromUser) {
+			if(!simulationPaused && fromUser) {
 				simulation.start();
 			}
 						
@@ -9377,7 +9377,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				simulation.stop();
 				clearBrushes();
 			}
-			autoRefresh = true;
+			simulationPaused = true;
 		}
 		
 		if(CircuitManager.isActive()) CircuitManager.setPaused(isPaused());
@@ -9406,13 +9406,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			propertyTable.setUpdatesEnabled(true);
 		}
 		
-		GuiManager.updateState("paused:" + autoRefresh);
+		GuiManager.updateState("paused:" + simulationPaused);
 		
 		refreshView();
 		
-		// Restores the requested value in case anything above changed autoRefresh, so isPaused()
+		// Restores the requested value in case anything above changed simulationPaused, so isPaused()
 		// always equals the pause argument on return.
-		autoRefresh = pause;
+		simulationPaused = pause;
 	}
 
 	public String buildWindowTitle() {
@@ -9766,7 +9766,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
 	private void onSceneLoaded() throws IOException {
-		autoSave = false;
+		screenshotReady = false;
 		
 		// A title with the "test+" prefix is not used as the scene name.
 		if(title!=null && !title.startsWith("test+"))
@@ -10082,7 +10082,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		GuiManager.setSimulation(simulation);
 		ShapesManager.setSimulation(simulation);
 		CircuitManager.setSimulation(simulation);
-		simulation.setRunning(autoRefresh);
+		simulation.setRunning(simulationPaused);
 		ShapesManager.addAllShapes(simulation.shapes);
 		CircuitManager.deSerialize(simulation.fileName);
 		simulation.fileName = null;
@@ -10112,8 +10112,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		customGravityToggle.setSelected(!simulation.world.getGravity().isZero());
 		propertyTable.setSelectedBody((SimphyBody) null);
 		animationController.setProgress(90.0, "Preparing Simulation...");
-		autoRefresh2 = true;
-		axesVisible = true;
+		texturesPending = true;
+		fontsPending = true;
 		ScriptManager.setSimulation(simulation);
 
 		if (simulation.labs != null && simulation.labs.size() > 0) {
@@ -10149,7 +10149,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			SaveSimulationDialog.saveDirectory = currentFile.getAbsolutePath();
 			title = file.getName();
 			screenshot = (BufferedImage) loadedImage;
-			autoSave = screenshot != null;
+			screenshotReady = screenshot != null;
 			if (file.getName().startsWith("pre_test+")) {
 				
 			} else {
@@ -10173,9 +10173,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 
 			refreshView();
-			autoRefresh2 = true;
+			texturesPending = true;
 
-			if (!autoRefresh)
+			if (!simulationPaused)
 				this.requestPause(false);
 			
 			customGravityToggle.setSelected(!loadedWorld.world.getGravity().isZero());
@@ -10229,11 +10229,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			try {
 				if (new File(out.getParentFile(), "screenshot.png").exists()) {
 					screenshot = ImageIO.read(new File(out.getParentFile(), "screenshot.png"));
-					autoSave = true;
+					screenshotReady = true;
 				}
 			} catch (Exception e) {
 				screenshot = null;
-				autoSave = false;
+				screenshotReady = false;
 			}
 		}
 
@@ -11268,7 +11268,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// restore font from config
 		AppSettings.fontName = p.getProperty("fontname", (DEBUG_MODE ? "ArialUnicodeMS" : "Dialog"));
 		int fntSize = Math.max(6,Integer.parseInt(p.getProperty("fontsize", "15")));
-		axesVisible = AppSettings.fontSize !=  fntSize;
+		fontsPending = AppSettings.fontSize !=  fntSize;
 		AppSettings.fontSize = fntSize;
 		AppSettings.titleFontSize = (int) (fntSize * 1.5);
 		AppSettings.fontStyle = Integer.parseInt(p.getProperty("fontstyle", "0"));
@@ -11278,7 +11278,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		AppSettings.labelFontSize = Math.max(6,Integer.parseInt(p.getProperty("fontsize_gui", "15")));
 		AppSettings.labelFontStyle = Integer.parseInt(p.getProperty("fontstyle_gui", "0"));
 		
-		if (axesVisible) 
+		if (fontsPending) 
 			IconFont.updateFontSize();
 		
 		
@@ -11532,7 +11532,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			markJointsRemoved(body.getJoints());
 			sidePanel.refreshBody(body);
 			emitter.setEnabled(true);
-			if (autoRefresh)
+			if (simulationPaused)
 				emitter.step(0.0); // update the new particles right away
 		} else
 			body.setFilter(new CategoryFilter(2L, -3L));
@@ -15868,7 +15868,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				} else {
 					syncSelection();
-					requestPause(!autoRefresh);
+					requestPause(!simulationPaused);
 				}
 			} else if (inputState2.isClicked(MouseEvent.BUTTON1)) {
 				Joint joint = findJointAt(world, worldPoint);
