@@ -464,7 +464,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JMenuItem clearMenuItem;
     private JMenuItem duplicateMenuItem;
     private JMenuItem deleteMenuItem;
-    private JMenu editMenu2;
+    private JMenu exportMenu;
     /** Recently opened files */
     private ArrayList<JMenuItem> recentFileItems = new ArrayList<JMenuItem>();
     private JMenu snapshotMenu;
@@ -511,7 +511,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JToggleButton italicToggle;
     private JToggleButton bindLettersToggle;
     private JToolBar cagToolBar;
-    private int activeTool2;
+    private int cagOperation;
     private JToggleButton[] cagButtons;
     private JToolBar gearToolBar;
     private JSpinner minSpinner;
@@ -584,20 +584,20 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private SliderWithField timeStepControl;
     private SliderWithField densitySlider;
     private JButton addBodyButton;
-    private JButton fitButton2;
+    private JButton openButton;
     private JButton addJointButton;
     private JButton undoButton;
     private JButton redoButton;
     private JButton moveUpButton;
     private JButton moveDownButton;
     private JButton clearButton;
-    private CheckBoxPopupButton propertyTable2;
+    private CheckBoxPopupButton toolbarsButton;
     /**
      * Button i is selected exactly when mode i is shown. A mode with no button, including -1,
      * leaves every button deselected.
      */
     public JToggleButton[] modeButtons;
-    public JToggleButton toggleButton;
+    public JToggleButton infoToggle;
     public JToggleButton editBodyToggle;
     private JButton loadButton;
     private JButton saveButton;
@@ -620,7 +620,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     public JToggleButton tableToggle;
     private ElapsedTimeLabel controlDialog;
 
-    private CursorPositionLabel controlGroup;
+    private CursorPositionLabel cursorLabel;
 
     private MultiSelectAction selectionGroup = new MultiSelectAction();
     private SelectionAction<SimphyBody> bodyPicker = new SelectionAction<>();
@@ -905,7 +905,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     /**
      * Cleared by every showToolbar call, even one that keeps the same mode.
      */
-    private boolean addingShape = false;
+    private boolean infoMode = false;
     /** Action to shapes to world */
     private AddShapeAction addShapeAction = new AddShapeAction();
     private CircuitElm hoveredElement = null;
@@ -1026,15 +1026,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		devMenuItem.addActionListener(this);
 		devMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_I, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 
-		editMenu2 = new JMenu(Messages.lookup("menu.file.export"));
+		exportMenu = new JMenu(Messages.lookup("menu.file.export"));
 
-		editMenu2.setIcon(Icons.exportIcon);
+		exportMenu.setIcon(Icons.exportIcon);
 		JMenuItem exportJavaItem = new JMenuItem(Messages.lookup("menu.file.export.java"));
 		exportJavaItem.setIcon(Icons.exportIcon);
 		exportJavaItem.setActionCommand("export-java");
 		exportJavaItem.addActionListener(this);
 
-		editMenu2.add(exportJavaItem);
+		exportMenu.add(exportJavaItem);
 
 		JMenuItem exitMenuItem = new JMenuItem(Messages.lookup("menu.file.exit"));
 		exitMenuItem.setIcon(Icons.exitIcon);
@@ -1055,7 +1055,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		fileMenu.addSeparator();
 		fileMenu.add(devMenuItem);
 		fileMenu.add(deleteMenuItem);
-		fileMenu.add(editMenu2);
+		fileMenu.add(exportMenu);
 		fileMenu.addSeparator();
 		fileMenu.add(exitMenuItem);
 
@@ -1213,10 +1213,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		addBodyButton.setActionCommand("new");
 		addBodyButton.setToolTipText(Messages.lookup("toolbar.simulation.new"));
 
-		fitButton2 = new IconToolBarButton(Icons.folderOpenIcon.derive(24, 24));
-		fitButton2.addActionListener(this);
-		fitButton2.setActionCommand("open");
-		fitButton2.setToolTipText(Messages.lookup("toolbar.simulation.open"));
+		openButton = new IconToolBarButton(Icons.folderOpenIcon.derive(24, 24));
+		openButton.addActionListener(this);
+		openButton.setActionCommand("open");
+		openButton.setToolTipText(Messages.lookup("toolbar.simulation.open"));
 
 		addJointButton = new IconToolBarButton(Icons.saveIcon.derive(24, 24));
 		addJointButton.addActionListener(this);
@@ -1246,11 +1246,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		penToggle.setToolTipText(Messages.lookup("toolbar.simulation.pen"));
 		penToggle.setEnabled(true);
 
-		propertyTable2 = new CheckBoxPopupButton(this, null,
+		toolbarsButton = new CheckBoxPopupButton(this, null,
 				new String[] { "Visualize Toolbar", "Body Toolbar", "Joints Toolbar", "Miscellaneous Tools" },
 				new boolean[] { true, true, true, true });
-		propertyTable2.setButtonType(FlatButton.ButtonType.toolBarButton);
-		propertyTable2.setSelectionListener(new CheckBoxPopupButton.SelectionListener() {
+		toolbarsButton.setButtonType(FlatButton.ButtonType.toolBarButton);
+		toolbarsButton.setSelectionListener(new CheckBoxPopupButton.SelectionListener() {
 
 			@Override
 			public void itemToggled(int index, boolean state) {
@@ -1270,15 +1270,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				for (int i = 0; i < 4; i++) {
 					state[i] = GuiManager.isToolBarShown(i);
 				}
-				propertyTable2.setCheckedStates(state);
+				toolbarsButton.setCheckedStates(state);
 			}
 
 			@Override
 			public void popupHidden() {
 			}
 		});
-		propertyTable2.setIcon(Icons.bodyToolbarIcon);
-		propertyTable2.setToolTipText(Messages.lookup("toolbar.simulation.toolbars"));
+		toolbarsButton.setIcon(Icons.bodyToolbarIcon);
+		toolbarsButton.setToolTipText(Messages.lookup("toolbar.simulation.toolbars"));
 
 		// Four buttons, one per toolbar. Their tooltip keys run from toolbar.simulation.toolbars0
 		// to toolbar.simulation.toolbars3.
@@ -1303,10 +1303,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		tableToggle.setActionCommand("table");
 		tableToggle.addActionListener(this);
 
-		toggleButton = new JToggleButton(Icons.infoIcon);
-		toggleButton.setToolTipText(Messages.lookup("toolbar.simulation.infomode"));
-		toggleButton.setActionCommand("tool-info");
-		toggleButton.addActionListener(this);
+		infoToggle = new JToggleButton(Icons.infoIcon);
+		infoToggle.setToolTipText(Messages.lookup("toolbar.simulation.infomode"));
+		infoToggle.setActionCommand("tool-info");
+		infoToggle.addActionListener(this);
 
 		editBodyToggle = new JToggleButton(Icons.editBodyIcon.derive(24, 24));
 		editBodyToggle.setToolTipText(Messages.lookup("toolbar.info.tglEditBody35"));
@@ -1355,14 +1355,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		deleteToggle.addActionListener(this);
 
 		/* cursor position label */
-		controlGroup = new CursorPositionLabel();
-		controlGroup.setHorizontalAlignment(SwingConstants.RIGHT);
+		cursorLabel = new CursorPositionLabel();
+		cursorLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		// The trailing spaces pad the initial text so the label starts wide enough for longer
 		// coordinates.
-		controlGroup.setText("  " + Messages.lookup("statusbar.cursor") + " : (0.00, 0.00)           ");
-		controlGroup.setHorizontalAlignment(SwingConstants.LEFT);
-		controlGroup.setMinimumSize(controlGroup.getSize());
-		controlGroup.setToolTipText(Messages.lookup("toolbar.simulation.mouseLocation"));
+		cursorLabel.setText("  " + Messages.lookup("statusbar.cursor") + " : (0.00, 0.00)           ");
+		cursorLabel.setHorizontalAlignment(SwingConstants.LEFT);
+		cursorLabel.setMinimumSize(cursorLabel.getSize());
+		cursorLabel.setToolTipText(Messages.lookup("toolbar.simulation.mouseLocation"));
 
 		/* timer label */
 		controlDialog = new ElapsedTimeLabel();
@@ -1443,7 +1443,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		});
 		// secondary tool bar
 		secondaryToolBar.add(addBodyButton);
-		secondaryToolBar.add(fitButton2);
+		secondaryToolBar.add(openButton);
 		secondaryToolBar.add(addJointButton);
 		secondaryToolBar.add(undoButton);
 		secondaryToolBar.add(redoButton);
@@ -1451,7 +1451,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		for (int i = 0; i < modeButtons.length; i++) {
 			secondaryToolBar.add(modeButtons[i]);
 		}
-		secondaryToolBar.add(propertyTable2);
+		secondaryToolBar.add(toolbarsButton);
 		secondaryToolBar.addSeparator();
 		secondaryToolBar.add(scriptEditorButton);
 		secondaryToolBar.add(calculatorToggle);
@@ -1477,11 +1477,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		secondaryToolBar.add(highlightToggle);
 		secondaryToolBar.add(editBodyToggle);
 		secondaryToolBar.add(deleteToggle);
-		secondaryToolBar.add(toggleButton);
+		secondaryToolBar.add(infoToggle);
 		secondaryToolBar.add(penToggle);
 		// Trailing glue takes up the remaining width, keeping the buttons packed to the left.
 		secondaryToolBar.add(Box.createHorizontalGlue());
-		secondaryToolBar.add(controlGroup);
+		secondaryToolBar.add(cursorLabel);
 		secondaryToolBar.add(controlDialog);
 
 		/*
@@ -2290,12 +2290,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     cagToolBar.add(cagFinenessSpinner);
                     cagToolBar.add(Box.createHorizontalGlue());
                 }
-                // All four buttons are cleared and then the one for activeTool2 is selected.
-                // activeTool2 must be 0 to 3, or the array access throws
+                // All four buttons are cleared and then the one for cagOperation is selected.
+                // cagOperation must be 0 to 3, or the array access throws
                 // ArrayIndexOutOfBoundsException.
                 for (int i = 0; i < 4; i++)
                     cagButtons[i].setSelected(false);
-                cagButtons[activeTool2].setSelected(true);
+                cagButtons[cagOperation].setSelected(true);
                 currentToolBar = cagToolBar;
                 break;
 
@@ -2620,11 +2620,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	/**
 	 * Shows the toolbar for mode 0 (mechanics), 1 (circuits), 2 (optics) or 3 (geometry). Any
 	 * other value, such as -1, removes the current toolbar and shows nothing. modeButtons,
-	 * toggleButton and contentPanel must already be set.
+	 * infoToggle and contentPanel must already be set.
 	 */
 	public void showToolbar(int mode) {
 		// Only a repeated -1 returns early. Asking again for the mode already shown still runs the
-		// whole method, resetting activeTool, addingShape and toggleButton.
+		// whole method, resetting activeTool, infoMode and infoToggle.
 		if ((activeToolBarMode == mode) && (mode == -1)) {
 			return;
 		}
@@ -3335,11 +3335,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}
 
-		// Any shape being added and the toggle are cancelled on every call, whether or not the
+		// Info mode and its toggle are cancelled on every call, whether or not the
 		// mode changed.
-		if (addingShape ||  toggleButton.isSelected()) {
-			addingShape = false;
-			toggleButton.setSelected(false);
+		if (infoMode ||  infoToggle.isSelected()) {
+			infoMode = false;
+			infoToggle.setSelected(false);
 		}
 
 		// Swing needs revalidate after children are added or removed so the layout is recomputed.
@@ -3918,10 +3918,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     snapshotMenu.setEnabled(true);
                     clearMenuItem.setEnabled(true);
                     duplicateMenuItem.setEnabled(true);
-                    editMenu2.setEnabled(true);
+                    exportMenu.setEnabled(true);
                 }
                 addBodyButton.setEnabled(true);
-                fitButton2.setEnabled(true);
+                openButton.setEnabled(true);
                 addJointButton.setEnabled(true);
 
                 newItem.setEnabled(true);
@@ -4527,10 +4527,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     macro = (use) ? 0 : -1;
                     deleteToggle.setSelected(use);
                 } else if (id == "tool-info") {
-                    boolean use = toggleButton.isSelected();
+                    boolean use = infoToggle.isSelected();
                     resetTool();
-                    addingShape = use;
-                    toggleButton.setSelected(use);
+                    infoMode = use;
+                    infoToggle.setSelected(use);
                 } else if (macro == 35) {
                     boolean use = editBodyToggle.isSelected();
                     resetTool();
@@ -4592,11 +4592,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if (id.startsWith("CAG")) {
             // Ids have the form "CAGn", with n from 0 to 3, matching the four cagButtons. Exactly
             // one stays selected.
-            activeTool2 = Integer.parseInt(id.substring(3));
+            cagOperation = Integer.parseInt(id.substring(3));
             for (int a = 0; a < 4; a++) {
                 cagButtons[a].setSelected(false);
             }
-            cagButtons[activeTool2].setSelected(true);
+            cagButtons[cagOperation].setSelected(true);
 
         }
         // Zoom In
@@ -6722,7 +6722,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		renderer = RenderUtilities.normalTextRenderer.getTextRenderer();
 		// The tooltip takes the first of: pending shape, focused joint, snap body, circuit
 		// element.
-		if (activeTool == -1 && addingShape) {
+		if (activeTool == -1 && infoMode) {
 			String[] info = null;
 			if (pendingShape != null) {
 				info = shapeInfoLines(pendingShape);
@@ -7171,7 +7171,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			jointPropertyBusy = false;
 			resetTool();
 			activeTool = -1;
-			addingShape = false;
+			infoMode = false;
 			hoveredBody = null;
 			hoveredJoint = null;
 			if (cameraBody != null) {
@@ -7288,10 +7288,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					snapshotMenu.setEnabled(true);
 					clearMenuItem.setEnabled(true);
 					duplicateMenuItem.setEnabled(true);
-					editMenu2.setEnabled(true);
+					exportMenu.setEnabled(true);
 				}
 				addBodyButton.setEnabled(true);
-				fitButton2.setEnabled(true);
+				openButton.setEnabled(true);
 				addJointButton.setEnabled(true);
 				newItem.setEnabled(true);
 				openMenuItem.setEnabled(true);
@@ -7514,7 +7514,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			return;
 		}
 		if (inputState2.isMoving()) {
-			controlGroup.setCursorPosition(inputPoint);
+			cursorLabel.setCursorPosition(inputPoint);
 			statusBar.setCursorPosition(inputPoint);
 		}
 
@@ -9395,10 +9395,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				duplicateMenuItem.setEnabled(true);
 				devMenuItem.setEnabled(true);
 				deleteMenuItem.setEnabled(true);
-				editMenu2.setEnabled(true);
+				exportMenu.setEnabled(true);
 			}
 			addBodyButton.setEnabled(true);
-			fitButton2.setEnabled(true);
+			openButton.setEnabled(true);
 			addJointButton.setEnabled(true);
 			newItem.setEnabled(true);
 			openMenuItem.setEnabled(true);
@@ -9988,7 +9988,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		customAxisToggle.setSelected(AppSettings.isShowAngles());
 		lockToggle.setSelected(AppSettings.isShowLegend());
-		addingShape = false;
+		infoMode = false;
 		activeWidget = null;
 		// The hide toggle is not built on every toolbar, so it is updated only where it exists.
 		if (hideToggle != null) {
@@ -10137,7 +10137,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 	public void setIcon(Icon icon, String tooltip) {
 		this.icon = icon;
-		controlGroup.setIcon((icon == null ? Icons.pointerSvgIcon : icon));
+		cursorLabel.setIcon((icon == null ? Icons.pointerSvgIcon : icon));
 		statusBar.setCursorIcon((icon == null ? Icons.pointerSvgIcon : icon));
 		boolean showFps = AppSettings.showFps;
 	}
@@ -10806,11 +10806,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			highlightToggle.setSelected(false);
 			moveToggle.setSelected(true);
 			activeTool = -1;
-			addingShape = false;
+			infoMode = false;
 			showToolBar(activeTool);
 			deleteToggle.setSelected(false);
 			penToggle.setSelected(false);
-			toggleButton.setSelected(false);
+			infoToggle.setSelected(false);
 			editBodyToggle.setSelected(false);
 			// activeToolBarMode selects which button array is deactivated: 0 damping sliders, 1
 			// circuit buttons, 2 action buttons, 3 tool buttons. Any other value, including -1,
@@ -11221,7 +11221,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (Version.license != LicenseType.DEVELOPER) {
 			this.devMenuItem.setVisible(false);
 			this.deleteMenuItem.setVisible(false);
-			this.editMenu2.setVisible(false);
+			this.exportMenu.setVisible(false);
 		}
 
         if (Version.license==LicenseType.FREE) {
@@ -12461,7 +12461,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			return false;
 		}
 		// Perform CAG operation
-		if(activeTool2==2){
+		if(cagOperation==2){
 			//call special intersect
 			hoveredBody=AreaBodyConverter.intersectBody(bottom,a1);
 		}else{
@@ -12473,7 +12473,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				top=bottom;
 				bottom=tmp;
 			}
-			hoveredBody=AreaBodyConverter.combineBodies(top,bottom,a1,a2,activeTool2);
+			hoveredBody=AreaBodyConverter.combineBodies(top,bottom,a1,a2,cagOperation);
 		}
 		if(hoveredBody==null){
 			return false;
@@ -12483,7 +12483,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// With actual false this is only a preview: hoveredBody holds the result but the world is
 		// not changed.
 		if(actual) {
-			hoveredBody.setName("CAG["+activeTool2+"]");
+			hoveredBody.setName("CAG["+cagOperation+"]");
 			hoveredBody.setMassData(MassType.NORMAL);
 			hoveredBody.setOpacity(100);
 			hoveredBody.setzOrder(top.getzOrder());
