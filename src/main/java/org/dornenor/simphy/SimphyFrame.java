@@ -6447,16 +6447,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (conv < 2.0d * d) {
 					conv = 2.0d * d;
 				}
-				int i14 = 0;
+				int labelIndexDown = 0;
 				int xShiftIntY = (int) (tX + glCanvas.getSurfaceWidth() / 2 + tickLong + 3.0f * RenderUtilities.PIXEL_SCALE_FACTOR);
 				int finalY = (int) (mY - glCanvas.getSurfaceHeight() / 2);
 				if (drawYLabels) {
 					String multipleOfPi = "\u03C0";
 					double floodTY = mY - 5.0f * RenderUtilities.PIXEL_SCALE_FACTOR + size.height / 2;
 					while (floodTY > -size.height / 2) {
-						i14--;
+						labelIndexDown--;
 						floodTY -= conv;
-						if (i14 == 0) {
+						if (labelIndexDown == 0) {
 							continue;
 						}
 						String str;
@@ -6464,66 +6464,66 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							if (yStep < scaleFactor * 3.141592653589793d) {
 								// These are fractional pi labels for the negative side. With
 								// multiplesOfPi 2 the sequence is -pi/2, -pi, -3pi/2, -2pi. Index
-								// 0 is skipped above, and the modulo tests rely on i14 never being
+								// 0 is skipped above, and the modulo tests rely on labelIndexDown never being
 								// 0.
-								if (i14 == -1) {
+								if (labelIndexDown == -1) {
 									str = new StringBuilder("-").append(multipleOfPi).append("/").append(multiplesOfPi).toString();
-								} else if (i14 == -multiplesOfPi) {
+								} else if (labelIndexDown == -multiplesOfPi) {
 									str = new StringBuilder("-").append(multipleOfPi).toString();
-								} else if (i14 % multiplesOfPi == 0) {
-									str = new StringBuilder(String.valueOf(i14 / multiplesOfPi)).append(multipleOfPi).toString();
-								} else if (multiplesOfPi % i14 == 0) {
-									str = new StringBuilder("-").append(multipleOfPi).append("/").append(-multiplesOfPi / i14).toString();
+								} else if (labelIndexDown % multiplesOfPi == 0) {
+									str = new StringBuilder(String.valueOf(labelIndexDown / multiplesOfPi)).append(multipleOfPi).toString();
+								} else if (multiplesOfPi % labelIndexDown == 0) {
+									str = new StringBuilder("-").append(multipleOfPi).append("/").append(-multiplesOfPi / labelIndexDown).toString();
 								} else {
-									str = new StringBuilder(String.valueOf(i14)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
+									str = new StringBuilder(String.valueOf(labelIndexDown)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
 								}
 							} else if (multiplesOfPi == 1) {
-								str = new StringBuilder(String.valueOf(i14)).append(multipleOfPi).toString();
-								if (i14 == -1) {
+								str = new StringBuilder(String.valueOf(labelIndexDown)).append(multipleOfPi).toString();
+								if (labelIndexDown == -1) {
 									str = multipleOfPi;
 								}
 							} else {
-								str = new StringBuilder(String.valueOf(i14 * multiplesOfPi)).append(multipleOfPi).toString();
+								str = new StringBuilder(String.valueOf(labelIndexDown * multiplesOfPi)).append(multipleOfPi).toString();
 							}
 						} else {
-							str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(i14 * conv / scaleFactor)).toString();
+							str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(labelIndexDown * conv / scaleFactor)).toString();
 						}
 						smallRenderer.draw(str, xShiftIntY, (int) floodTY);
 					}
 					double floodTY2 = mY - 5.0f * RenderUtilities.PIXEL_SCALE_FACTOR + size.height / 2;
-					int i15 = 0;
+					int labelIndexUp = 0;
 					while (floodTY2 <= size.height) {
 						// Index 0 is the origin and gets no label.
-						if (i15 != 0) {
+						if (labelIndexUp != 0) {
 							String str;
 							if (ShapesManager.yAxisStyle == 3) {
 								if (yStep < scaleFactor * 3.141592653589793d) {
-									if (i15 == 1) {
+									if (labelIndexUp == 1) {
 										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi).toString();
-									} else if (i15 == multiplesOfPi) {
+									} else if (labelIndexUp == multiplesOfPi) {
 										str = multipleOfPi;
-									} else if (i15 % multiplesOfPi == 0) {
-										str = new StringBuilder(String.valueOf(i15 / multiplesOfPi)).append(multipleOfPi).toString();
-									} else if (multiplesOfPi % i15 == 0) {
-										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi / i15).toString();
+									} else if (labelIndexUp % multiplesOfPi == 0) {
+										str = new StringBuilder(String.valueOf(labelIndexUp / multiplesOfPi)).append(multipleOfPi).toString();
+									} else if (multiplesOfPi % labelIndexUp == 0) {
+										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi / labelIndexUp).toString();
 									} else {
-										str = new StringBuilder(String.valueOf(i15)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
+										str = new StringBuilder(String.valueOf(labelIndexUp)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
 									}
 								} else if (multiplesOfPi == 1) {
-									str = new StringBuilder(String.valueOf(i15)).append(multipleOfPi).toString();
-									if (i15 == 1) {
+									str = new StringBuilder(String.valueOf(labelIndexUp)).append(multipleOfPi).toString();
+									if (labelIndexUp == 1) {
 										str = multipleOfPi;
 									}
 								} else {
-									str = new StringBuilder(String.valueOf(i15 * multiplesOfPi)).append(multipleOfPi).toString();
+									str = new StringBuilder(String.valueOf(labelIndexUp * multiplesOfPi)).append(multipleOfPi).toString();
 								}
 							} else {
-								str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(i15 * conv / scaleFactor)).toString();
+								str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(labelIndexUp * conv / scaleFactor)).toString();
 							}
 							smallRenderer.draw(str, xShiftIntY, (int) floodTY2);
 						}
 						floodTY2 += conv;
-						i15++;
+						labelIndexUp++;
 					}
 				}
 				if (drawXLabels) {
@@ -6531,74 +6531,74 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					double xShift2 = tX;
 					// Labels sit 12 pixels plus a long tick below the axis row.
 					double floodTY = finalY + size.getHeight() - 12.0f * RenderUtilities.PIXEL_SCALE_FACTOR - tickLong;
-					int i16 = 0;
+					int labelIndexLeft = 0;
 					String multipleOfPi = "\u03C0";
 					while (xShift2 > -size.width / 2) {
 						xShift2 -= xStep;
-						if (--i16 == 0) {
+						if (--labelIndexLeft == 0) {
 							continue;
 						}
 						String str;
 						if (ShapesManager.xAxisStyle == 3) {
 							if (xStep < scaleFactor * 3.141592653589793d) {
-								if (i16 == -1) {
+								if (labelIndexLeft == -1) {
 									str = new StringBuilder("-").append(multipleOfPi).append("/").append(multiplesOfPi).toString();
-								} else if (i16 == -multiplesOfPi) {
+								} else if (labelIndexLeft == -multiplesOfPi) {
 									str = new StringBuilder("-").append(multipleOfPi).toString();
-								} else if (i16 % multiplesOfPi == 0) {
-									str = new StringBuilder(String.valueOf(i16 / multiplesOfPi)).append(multipleOfPi).toString();
-								} else if (multiplesOfPi % i16 == 0) {
-									str = new StringBuilder("-").append(multipleOfPi).append("/").append(-multiplesOfPi / i16).toString();
+								} else if (labelIndexLeft % multiplesOfPi == 0) {
+									str = new StringBuilder(String.valueOf(labelIndexLeft / multiplesOfPi)).append(multipleOfPi).toString();
+								} else if (multiplesOfPi % labelIndexLeft == 0) {
+									str = new StringBuilder("-").append(multipleOfPi).append("/").append(-multiplesOfPi / labelIndexLeft).toString();
 								} else {
-									str = new StringBuilder(String.valueOf(i16)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
+									str = new StringBuilder(String.valueOf(labelIndexLeft)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
 								}
 							} else if (multiplesOfPi == 1) {
-								str = new StringBuilder(String.valueOf(i16)).append(multipleOfPi).toString();
-								if (i16 == -1) {
+								str = new StringBuilder(String.valueOf(labelIndexLeft)).append(multipleOfPi).toString();
+								if (labelIndexLeft == -1) {
 									str = multipleOfPi;
 								}
 							} else {
-								str = new StringBuilder(String.valueOf(i16 * multiplesOfPi)).append(multipleOfPi).toString();
+								str = new StringBuilder(String.valueOf(labelIndexLeft * multiplesOfPi)).append(multipleOfPi).toString();
 							}
 						} else {
-							str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(i16 * labelStep / scaleFactor / 2.0d)).toString();
+							str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(labelIndexLeft * labelStep / scaleFactor / 2.0d)).toString();
 						}
 						smallRenderer.draw(str, (int) (xShift2 + size.width / 2), (int) floodTY);
 					}
 					double xShift3 = tX;
 					double floodTY2 = finalY + size.getHeight() - 12.0f * RenderUtilities.PIXEL_SCALE_FACTOR - tickLong;
-					int i17 = 0;
+					int labelIndexRight = 0;
 					while (xShift3 < size.width / 2) {
-						if (i17 != 0) {
+						if (labelIndexRight != 0) {
 							String str;
 							if (ShapesManager.xAxisStyle == 3) {
 								if (xStep < scaleFactor * 3.141592653589793d) {
-									if (i17 == 1) {
+									if (labelIndexRight == 1) {
 										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi).toString();
-									} else if (i17 == multiplesOfPi) {
+									} else if (labelIndexRight == multiplesOfPi) {
 										str = multipleOfPi;
-									} else if (i17 % multiplesOfPi == 0) {
-										str = new StringBuilder(String.valueOf(i17 / multiplesOfPi)).append(multipleOfPi).toString();
-									} else if (multiplesOfPi % i17 == 0) {
-										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi / i17).toString();
+									} else if (labelIndexRight % multiplesOfPi == 0) {
+										str = new StringBuilder(String.valueOf(labelIndexRight / multiplesOfPi)).append(multipleOfPi).toString();
+									} else if (multiplesOfPi % labelIndexRight == 0) {
+										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi / labelIndexRight).toString();
 									} else {
-										str = new StringBuilder(String.valueOf(i17)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
+										str = new StringBuilder(String.valueOf(labelIndexRight)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
 									}
 								} else if (multiplesOfPi == 1) {
-									str = new StringBuilder(String.valueOf(i17)).append(multipleOfPi).toString();
-									if (i17 == 1) {
+									str = new StringBuilder(String.valueOf(labelIndexRight)).append(multipleOfPi).toString();
+									if (labelIndexRight == 1) {
 										str = multipleOfPi;
 									}
 								} else {
-									str = new StringBuilder(String.valueOf(i17 * multiplesOfPi)).append(multipleOfPi).toString();
+									str = new StringBuilder(String.valueOf(labelIndexRight * multiplesOfPi)).append(multipleOfPi).toString();
 								}
 							} else {
-								str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(i17 * labelStep / scaleFactor / 2.0d)).toString();
+								str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(labelIndexRight * labelStep / scaleFactor / 2.0d)).toString();
 							}
 							smallRenderer.draw(str, (int) (xShift3 + size.width / 2), (int) floodTY2);
 						}
 						xShift3 += xStep;
-						i17++;
+						labelIndexRight++;
 					}
 				}
 				smallRenderer.endRendering();
