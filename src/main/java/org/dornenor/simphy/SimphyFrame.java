@@ -7529,7 +7529,6 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(inputState2.hasWheelMovement()){
 			int wheelRotation = inputState2.getWheelDelta();
 			Vector2 screenCenter = screenToWorld( new Vector2(glCanvas.getWidth()/2, glCanvas.getHeight()/2));
-			double num2 = 1.0D;
 			// The zoom is anchored at the cursor's offset from the screen centre.
 			if (wheelRotation < 0) {
 
@@ -7622,18 +7621,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					panTool.begin(camera, cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), panSource);
 
 				} else {
-					Vector2 num5 = panSource.difference(panTool.getPreviousPoint());
+					Vector2 panDelta = panSource.difference(panTool.getPreviousPoint());
 
 					if (cameraBody != null) {
-						Vector2 num6 = panTool.getCurrentPoint();
+						Vector2 screenPoint = panTool.getCurrentPoint();
 						// While the camera follows a body, the delta comes from screen pixels
 						// divided by zoom (camera scale × PIXEL_SCALE_FACTOR). y is flipped
 						// because pixel rows grow downward. For example, 30 px at a zoom of 60 is
 						// 0.5 units.
-						num5.set((mousePos.x - num6.x) / zoom, (num6.y - mousePos.y) / zoom);
+						panDelta.set((mousePos.x - screenPoint.x) / zoom, (screenPoint.y - mousePos.y) / zoom);
 					}
 
-					camera.translate(num5);
+					camera.translate(panDelta);
 					panTool.update(new Vector2(mousePos.x, mousePos.y), panSource);
 
 				}
@@ -7875,8 +7874,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				|| activeTool >= 35 && activeTool < 40 || inputState2.isCtrlDown() && activeTool <= 0) {
 			if (inputState2.isReleased(1)) {
 				if (mouseActionHandler.isActive()) {
-					Vector2 num10 = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
-					hoveredBody = createBody(mouseActionHandler.getStartPoint(), num10, activeTool);
+					Vector2 endPoint = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
+					hoveredBody = createBody(mouseActionHandler.getStartPoint(), endPoint, activeTool);
 					if (hoveredBody != null && activeTool < 35 && activeTool != 32 && activeTool != -1) {
 						// Alpha is forced to 1 before the colour is copied to the new body.
 						backgroundColor.a = 1.0f;
@@ -7976,22 +7975,22 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			} else if (inputState2.isHeld(1)) {
 				if (mouseActionHandler.isActive() && curvePoints != null) {
 
-					Vector2 num10 = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
+					Vector2 endPoint = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
 					// While the camera follows a body, both ends are rebuilt each poll from screen
 					// positions (the grab point and the cursor) rather than from the stored world
 					// start.
 					if (cameraBody != null) {
-						num10 = pixelToWorld(mousePos, null);
-						Vector2 num11 = screenToWorld(mouseActionHandler.getGrabPoint());
-						curvePoints[0] = num11;
-						hoveredBody = createBody(num11, num10, activeTool);
+						endPoint = pixelToWorld(mousePos, null);
+						Vector2 startPoint = screenToWorld(mouseActionHandler.getGrabPoint());
+						curvePoints[0] = startPoint;
+						hoveredBody = createBody(startPoint, endPoint, activeTool);
 					} else {
-						hoveredBody = createBody(mouseActionHandler.getStartPoint(), num10, activeTool);
+						hoveredBody = createBody(mouseActionHandler.getStartPoint(), endPoint, activeTool);
 					}
 
 					// Endpoints snap to the grid, except for tool 32 and for tools 35 and above.
-					curvePoints[1] = activeTool < 35 && activeTool != 32 ? snapToGrid(num10) : num10;
-					mouseActionHandler.setCurrentPoint(num10);
+					curvePoints[1] = activeTool < 35 && activeTool != 32 ? snapToGrid(endPoint) : endPoint;
+					mouseActionHandler.setCurrentPoint(endPoint);
 					// Rubber-band selection: visible bodies whose overlap ratio with the box
 					// exceeds 0.7 are added, and other visible ones are removed and unmarked.
 					// Joints are added when both anchors lie inside the box.
@@ -8173,26 +8172,26 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				panDrag.end();
 				PointAction.lastPoint = null;
 			} else if (mouseActionHandler.isActive() && inputState2.isMoving() && !expressionActive) {
-				Vector2 num21 = snapToGrid(pixelToWorld(mousePos, mouseActionHandler.getLocalPoint()));
+				Vector2 vertex = snapToGrid(pixelToWorld(mousePos, mouseActionHandler.getLocalPoint()));
 				// A cursor within half a grid step of an earlier vertex jumps onto it, so the
 				// closing test can match. With 0.25 spacing the radius is 0.125.
 				for (int i = 0; i < handleIndex; i++) {
-					if (num21.distance(curvePoints[i]) < gridSpacing / 2.0) {
-						num21.set(curvePoints[i]);
+					if (vertex.distance(curvePoints[i]) < gridSpacing / 2.0) {
+						vertex.set(curvePoints[i]);
 						break;
 					}
 				}
 				// A new vertex is placed only more than half a grid step from the previous one.
 				// Shift keeps only the larger axis, which gives horizontal or vertical edges.
-				if (num21.distance(curvePoints[handleIndex - 1]) > gridSpacing / 2.0) {
+				if (vertex.distance(curvePoints[handleIndex - 1]) > gridSpacing / 2.0) {
 					if (inputState.isKeyDown(VK_SHIFT)) {
-						Vector2 num22 = num21.difference(curvePoints[handleIndex - 1]);
-						if (Math.abs(num22.x) > Math.abs(num22.y)) {
-							num22.set(num22.x, 0.0);
+						Vector2 edge = vertex.difference(curvePoints[handleIndex - 1]);
+						if (Math.abs(edge.x) > Math.abs(edge.y)) {
+							edge.set(edge.x, 0.0);
 						} else {
-							num22.set(0.0, num22.y);
+							edge.set(0.0, edge.y);
 						}
-						num21.set(curvePoints[handleIndex - 1].sum(num22));
+						vertex.set(curvePoints[handleIndex - 1].sum(edge));
 					}
 					// Grows the array by one slot, keeping the handleIndex vertices already fixed.
 					if (curvePoints.length < handleIndex + 1) {
@@ -8200,7 +8199,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						curvePoints = new Vector2[handleIndex + 1];
 						System.arraycopy(temp, 0, curvePoints, 0, handleIndex);
 					}
-					curvePoints[handleIndex] = snapToHandle(num21);
+					curvePoints[handleIndex] = snapToHandle(vertex);
 					// The moved flag is cleared first and set again only when a preview body could
 					// be built. A click therefore fixes a vertex only after a valid preview.
 					mouseActionHandler.setMoved(false);
@@ -8232,18 +8231,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					resetTool();
 				}
 				if (pointerActionB.isActive() && activeTool != 12) {
-					Vector2 num10 = pixelToWorld(mousePos, pointerActionB.getAnchor());
+					Vector2 pointerPoint = pixelToWorld(mousePos, pointerActionB.getAnchor());
 					// With no body under the cursor, the joint's second body is selectedBody2.
 					SimphyBody collisionBody = snapBody != null ? snapBody : selectedBody2;
 
-					curvePoints[1] = snapToGrid(num10);
+					curvePoints[1] = snapToGrid(pointerPoint);
 
 					// The end anchor snaps to the target body's centre when near it, and to the
 					// grid otherwise.
-					if (isNear(num10, collisionBody.getWorldCenter())) {
+					if (isNear(pointerPoint, collisionBody.getWorldCenter())) {
 						curvePoints[1] = collisionBody.getWorldCenter();
 					} else {
-						curvePoints[1] = snapToGrid(num10);
+						curvePoints[1] = snapToGrid(pointerPoint);
 					}
 
 					pointerActionB.setPointerWorld(curvePoints[1]);
@@ -8274,12 +8273,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			} else if (inputState2.isHeld(1) && activeTool != 12) {
 				if (pointerActionB.isActive()) {
-					Vector2 num10 = pixelToWorld(mousePos, pointerActionB.getAnchor());
+					Vector2 pointerPoint = pixelToWorld(mousePos, pointerActionB.getAnchor());
 					// While dragging, the joint is built between two fresh bodies only to preview
 					// its shape. It is not added to the world here.
 					SimphyBody fallbackBody = new SimphyBody();
 					SimphyBody collisionBody = new SimphyBody();
-					curvePoints[1] = snapToGrid(num10);
+					curvePoints[1] = snapToGrid(pointerPoint);
 					pointerActionB.setPointerWorld(curvePoints[1]);
 
 					if (activeTool == 42) {
@@ -8309,8 +8308,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				}
 			} else if (inputState2.isMoving() && pointerActionB.isActive() && activeTool == 42) {
-				Vector2 num10 = snapToGrid(pixelToWorld(mousePos, pointerActionB.getAnchor()));
-				pointerActionB.setPointerWorld(num10);
+				Vector2 pointerPoint = snapToGrid(pixelToWorld(mousePos, pointerActionB.getAnchor()));
+				pointerActionB.setPointerWorld(pointerPoint);
 				hoveredJoint = createPulleyJoint(pointerActionB);
 				inputState2.reset();
 				return;
@@ -8513,12 +8512,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			if (inputState2.isClicked(1) && activeTool == 26) {
 				if (mouseActionHandler.isActive()) {
 					if (mouseActionHandler.isMoved()) {
-						Vector2 num21 = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
+						Vector2 cursorPoint = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
 						handleIndex++;
 						Vector2[] temp = curvePoints;
 						curvePoints = new Vector2[handleIndex + 1];
 						System.arraycopy(temp, 0, curvePoints, 0, handleIndex);
-						curvePoints[handleIndex] = snapToHandle(snapToGrid(num21));
+						curvePoints[handleIndex] = snapToHandle(snapToGrid(cursorPoint));
 					}
 				} else {
 					hoveredBody = null;
@@ -8534,12 +8533,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			} else if (!inputState2.isReleased(1) && !inputState2.isClicked(3)) {
 				if (inputState2.isHeld(1)) {
 					if (mouseActionHandler.isActive()) {
-						Vector2 num21 = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
-						Vector2 newPoint = num21;
+						Vector2 newPoint = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
 						// A freehand point is recorded only after the cursor has moved more than
 						// AppSettings.cursorStep from the previous point.
 						if (activeTool == 26
-								&& num21.difference(curvePoints[handleIndex - 1]).getMagnitude() > AppSettings.cursorStep) {
+								&& newPoint.difference(curvePoints[handleIndex - 1]).getMagnitude() > AppSettings.cursorStep) {
 							curvePoints[handleIndex] = snapToHandle(newPoint);
 							hoveredBody = createStrokeBody(curvePoints);
 
@@ -8547,7 +8545,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							Vector2[] temp = curvePoints;
 							curvePoints = new Vector2[handleIndex + 1];
 							System.arraycopy(temp, 0, curvePoints, 0, handleIndex);
-							curvePoints[handleIndex] = snapToHandle(snapToGrid(num21));
+							curvePoints[handleIndex] = snapToHandle(snapToGrid(newPoint));
 						} else if (activeTool == 40 && paintMode < 2 && inputState2.isMoving()) {
 							curvePoints[handleIndex] = snapToHandle(newPoint);
 							mouseActionHandler.setMoved(false);
@@ -8560,7 +8558,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							Vector2[] temp = curvePoints;
 							curvePoints = new Vector2[handleIndex + 1];
 							System.arraycopy(temp, 0, curvePoints, 0, handleIndex);
-							curvePoints[handleIndex] = snapToHandle(snapToGrid(num21));
+							curvePoints[handleIndex] = snapToHandle(snapToGrid(newPoint));
 						}
 					} else if (activeTool == 40 && paintMode == 2) {
 						ShapesManager.removePaintShapeAtPoint(inputPoint);
@@ -8858,18 +8856,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (isPaused()) {
 					// While paused, the body moves in grid steps, as selections do. The broadphase
 					// is updated because the body was translated directly.
-					Vector2 num31 = snapToGrid(inputPoint.difference(panDrag.getPoint()).add(picked.getWorldCenter()));
-					num31.subtract(picked.getWorldCenter());
-					if (!num31.isZero()) {
-						picked.translate(num31);
+					Vector2 moveDelta = snapToGrid(inputPoint.difference(panDrag.getPoint()).add(picked.getWorldCenter()));
+					moveDelta.subtract(picked.getWorldCenter());
+					if (!moveDelta.isZero()) {
+						picked.translate(moveDelta);
 						world.getBroadphaseDetector().update(picked);
-						panDrag.setPoint(panDrag.getPoint().sum(num31));
+						panDrag.setPoint(panDrag.getPoint().sum(moveDelta));
 
 						for (Joint joint : picked.getJoints()) {
 							if (joint.getBody1() == selectedBody2)
-								joint.translateLocalAnchor1(num31);
+								joint.translateLocalAnchor1(moveDelta);
 							else if (joint.getBody2() == selectedBody2)
-								joint.translateLocalAnchor2(num31);
+								joint.translateLocalAnchor2(moveDelta);
 						}
 					}
 					statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + bodyPicker.getSelected().getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(bodyPicker.getSelected().getWorldCenter())));
@@ -8922,16 +8920,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						particleSystem = particleSystem.m_next;
 					}
 				}
-				Vector2 num35 = pixelToWorld(mousePos, panTool.getStartPoint());
-				Vector2 num36 = num35.difference(panTool.getPreviousPoint());
+				Vector2 panPoint = pixelToWorld(mousePos, panTool.getStartPoint());
+				Vector2 panDelta = panPoint.difference(panTool.getPreviousPoint());
 				double snapDistance = Shape2D.SNAP_DISTANCE;
 				if (cameraBody != null) {
-					Vector2 num38 = panTool.getCurrentPoint();
-					num36.set((mousePos.x - num38.x) / zoom, (num38.y - mousePos.y) / zoom);
+					Vector2 screenPoint = panTool.getCurrentPoint();
+					panDelta.set((mousePos.x - screenPoint.x) / zoom, (screenPoint.y - mousePos.y) / zoom);
 				}
 				if (!particleEntered) {
-					camera.translate(num36);
-					panTool.update(new Vector2(mousePos.x, mousePos.y), num35);
+					camera.translate(panDelta);
+					panTool.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 				}
 			} else if (bodyDragSet.isActive()) {
 				SimphyBody target = bodyDragSet.getSelected();
@@ -8939,13 +8937,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					BodyFixture fixture = fixtureSelection.getSelected();
 					// The fixture moves in the body's local frame. The mass is then recomputed
 					// with the same mass type and the broadphase updated.
-					Vector2 num41 = target.getTransform().getInverseTransformed(inputPoint);
-					Vector2 num42 = num41.difference(dragAction.getPoint());
-					fixture.getShape().translate(num42);
+					Vector2 localPoint = target.getTransform().getInverseTransformed(inputPoint);
+					Vector2 localDelta = localPoint.difference(dragAction.getPoint());
+					fixture.getShape().translate(localDelta);
 					target.setMassData(target.getMassData().getType());
 					world.getBroadphaseDetector().update(target);
 
-					dragAction.setPoint(num41);
+					dragAction.setPoint(localPoint);
 					statusBar.showMessage("Fixture: " + fixtureSelection.getSelected().getUserData() + " [ localCentre: "
 							+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
 				} else {
@@ -9010,15 +9008,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							panDrag.begin(inputPoint);
 						}
 						if (!simulationPaused && picked.isDynamic()) {
-							double num46 = picked.getMassData().getMass();
-							if (num46 <= Epsilon.E) {
-								num46 = picked.getMassData().getInertia();
+							double dragMass = picked.getMassData().getMass();
+							if (dragMass <= Epsilon.E) {
+								dragMass = picked.getMassData().getInertia();
 							}
 
 							if (inputState.isKeyDown(VK_SHIFT)) {
 								inputPoint = picked.getWorldCenter();
 							}
-							mouseJoint = new PinJoint(snapBody, inputPoint, 4.0, 0.7, 1000.0 * num46);
+							mouseJoint = new PinJoint(snapBody, inputPoint, 4.0, 0.7, 1000.0 * dragMass);
 							world.addJoint(mouseJoint);
 
 						}
