@@ -3041,7 +3041,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					circuitButtons[7] = new ControlSlider(this, Icons.circuitVoltmeterIcon, Messages.lookup("circuits.tooltip.voltmeter"), "circuit-VoltmeterElm", this);
 					circuitButtons[11] = new ControlSlider(this, Icons.toolsGraphSvgIcon, Messages.lookup("circuits.tooltip.graph"), "mechanics-2", this);
 
-					final ImageIcon points[] = {
+					final ImageIcon wireIcons[] = {
 						Icons.circuitWireIcon, 
 						null,
 						Icons.circuitSwitchSingleIcon,
@@ -3050,7 +3050,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						Icons.circuitBulbIcon,
 					};
 
-					final ImageIcon measureAndSettings[] = {
+					final ImageIcon sourceIcons[] = {
 						Icons.circuitAcSourceIcon,
 						Icons.circuitCurrentSourceIcon,
 						null,
@@ -3060,7 +3060,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						Icons.circuitGroundIcon,
 					};
 
-					final ImageIcon vector[] = {
+					final ImageIcon deviceIcons[] = {
 						Icons.circuitPotentiometerIcon,
 						Icons.circuitVoltageOutIcon,
 						Icons.circuitGalvanometerIcon,
@@ -3069,7 +3069,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						Icons.circuitTransformerTappedIcon
 					};
 
-					final ImageIcon circle[] = {
+					final ImageIcon semiconductorIcons[] = {
 						Icons.circuitDiodeIcon,
 						Icons.circuitZenerDiodeIcon,
 						Icons.circuitLedIcon,
@@ -3078,7 +3078,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						Icons.circuitTransistorPnpIcon
 					};
 
-					final ImageIcon parabolaAndConics[] = {
+					final ImageIcon gateIcons[] = {
 						Icons.circuitGateNotIcon,
 						Icons.circuitGateAndIcon,
 						Icons.circuitGateOrIcon,
@@ -3092,57 +3092,57 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					};
 
 					final ImageIcon images[][] = {
-						points, measureAndSettings, vector, circle, parabolaAndConics, 
+						wireIcons, sourceIcons, deviceIcons, semiconductorIcons, gateIcons, 
 					};
 
-					final String points2[] = {
+					final String wireTips[] = {
 						Messages.lookup("circuits.tooltip.wire"), null, Messages.lookup("circuits.tooltip.spstswitch"), Messages.lookup("circuits.tooltip.spmtswitch"), null, Messages.lookup("circuits.tooltip.bulb"),
 					};
 
-					final String measureAndSettings2[] = {
+					final String sourceTips[] = {
 						Messages.lookup("circuits.tooltip.acsource"), Messages.lookup("circuits.tooltip.currentsource"), null, Messages.lookup("circuits.tooltip.dcvoltagein"), Messages.lookup("circuits.tooltip.acvoltagein"), null, Messages.lookup("circuits.tooltip.ground"),
 					};
 
-					final String vector2[] = {
+					final String deviceTips[] = {
 						Messages.lookup("circuits.tooltip.potentiometer"), Messages.lookup("circuits.tooltip.voltageout"), Messages.lookup("circuits.tooltip.galvanometer"), null, Messages.lookup("circuits.tooltip.transformer"), Messages.lookup("circuits.tooltip.taptransformer"),
 					};
 
-					final String circle2[] = {
+					final String semiconductorTips[] = {
 						Messages.lookup("circuits.tooltip.diode"), Messages.lookup("circuits.tooltip.zenerdiode"), Messages.lookup("circuits.tooltip.led"), null, Messages.lookup("circuits.tooltip.npntransistor"), Messages.lookup("circuits.tooltip.pnptransistor")
 					};
 
-					final String parabolaAndConics2[] = {
+					final String gateTips[] = {
 						Messages.lookup("circuits.tooltip.notgate"), Messages.lookup("circuits.tooltip.andgate"), Messages.lookup("circuits.tooltip.orgate"), null, Messages.lookup("circuits.tooltip.norgate"), Messages.lookup("circuits.tooltip.nandgate"), Messages.lookup("circuits.tooltip.xorgate"), null, Messages.lookup("circuits.tooltip.logicin"),
 						Messages.lookup("circuits.tooltip.logicout"),
 					};
 
 					final String texts[][] = {
-						points2, measureAndSettings2, vector2, circle2, parabolaAndConics2, 
+						wireTips, sourceTips, deviceTips, semiconductorTips, gateTips, 
 					};
 
-					final String points2Text[] = { 
+					final String wireCommands[] = { 
 						"circuit-WireElm", null, "circuit-SwitchElm", "circuit-Switch2Elm", null, "circuit-BulbElm", 
 					};
 
-					final String measureAndSettings2Text[] = {
+					final String sourceCommands[] = {
 						"circuit-ACVoltageElm", "circuit-CurrentElm", null, "circuit-RailElm", "circuit-ACRailElm", null, "circuit-GroundElm", 
 					};
 
-					final String vector2Text[] = { 
+					final String deviceCommands[] = { 
 						"circuit-PotElm", "circuit-OutputElm", "circuit-GalvanometerElm", null, "circuit-TransformerElm", "circuit-TappedTransformerElm", 
 					};
 
-					final String circle2Text[] = { 
+					final String semiconductorCommands[] = { 
 						"circuit-DiodeElm", "circuit-ZenerElm", "circuit-LEDElm", null, "circuit-NTransistorElm", "circuit-PTransistorElm"
 					};
 
-					final String parabolaAndConics2Text[] = { 
+					final String gateCommands[] = { 
 						"circuit-InverterElm", "circuit-AndGateElm", "circuit-OrGateElm", null, "circuit-NorGateElm", "circuit-NandGateElm", "circuit-XorGateElm", null, "circuit-LogicInputElm",
 						"circuit-LogicOutputElm",
 					};
 
 					final String imagesText[][] ={ 
-						points2Text, measureAndSettings2Text, vector2Text, circle2Text, parabolaAndConics2Text, 
+						wireCommands, sourceCommands, deviceCommands, semiconductorCommands, gateCommands, 
 					};
 
                     // Five null slots meet five groups, in order: slot 3 gets wires and switches,
@@ -5898,7 +5898,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (contactPoint instanceof SolvedContactPoint) {
 					SolvedContactPoint solvedContactPoint = (SolvedContactPoint) contactPoint;
 					Vector2 normal = solvedContactPoint.getNormal();
-					Vector2 vector22 = normal.cross(1.0d);
+					Vector2 tangentDirection = normal.cross(1.0d);
 					double pen = solvedContactPoint.getNormalImpulse();
 					double tangent = solvedContactPoint.getTangentialImpulse();
 					if (AppSettings.isShowAccents()) {
@@ -5907,7 +5907,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 					if (AppSettings.isShowGlow()) {
 						RenderUtilities.setColor(gl, AppSettings.getBodyColor(1));
-						RenderUtilities.drawVector(gl, contactPoint1, vector22, tangent * AppSettings.getMinimumSpeed());
+						RenderUtilities.drawVector(gl, contactPoint1, tangentDirection, tangent * AppSettings.getMinimumSpeed());
 					}
 				}
 			}
@@ -5950,9 +5950,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				Vector2 directionVector = new Vector2(force.x / 2.0d, force.y / 2.0d).getNormalized();
 				directionVector.multiply(arcLength * 1.2d);
 				int xOffset = (int) (-Math.signum(directionVector.x) + 1.0);
-				int i5 = 1;
+				int valign = 1;
 				Vector2 pixelPoint = worldToScreen(endForce.point.sum(directionVector));
-				RenderUtilities.drawAlignedString(gl, new StringBuilder(String.valueOf(angle)).append(SymbolUtils.DEGREE_STRING).toString(), pixelPoint.x, pixelPoint.y, xOffset, i5, null,
+				RenderUtilities.drawAlignedString(gl, new StringBuilder(String.valueOf(angle)).append(SymbolUtils.DEGREE_STRING).toString(), pixelPoint.x, pixelPoint.y, xOffset, valign, null,
 						smallRenderer);
 				smallRenderer.endRendering();
 			}
@@ -5994,11 +5994,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				Vector2 directionVector = new Vector2(force.x / 2.0d, force.y / 2.0d).getNormalized();
 				directionVector.multiply(arcLength * 1.2d);
 				int xOffset = (int) (-Math.signum(directionVector.x) + 1.0);
-				int i8 = 1;
+				int valign = 1;
 				Vector2 localPoint = worldToScreen(forceArrow.point.sum(directionVector));
 				int pixelAngleX = (int) localPoint.x;
 				int pixelAngleY = (int) localPoint.y;
-				RenderUtilities.drawAlignedString(gl, new StringBuilder(String.valueOf(angle)).append(SymbolUtils.DEGREE_STRING).toString(), pixelAngleX, pixelAngleY, xOffset, i8, null,
+				RenderUtilities.drawAlignedString(gl, new StringBuilder(String.valueOf(angle)).append(SymbolUtils.DEGREE_STRING).toString(), pixelAngleX, pixelAngleY, xOffset, valign, null,
 						smallRenderer);
 				smallRenderer.endRendering();
 			}
