@@ -3748,7 +3748,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
         } else if ("remove-widget".equals(id)) {
             if (propertyTable.getSelectedObject() != null) {
-                propertyTable.setSelectedBody((SimphyBody) null);
+                propertyTable.setSelectedBody(null);
             }
         } else if ("remove-body".equals(id)) {
             // This id must arrive as a BodyEvent, and remove-joint as a JointEvent, or the cast
@@ -3785,7 +3785,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 simulation.speedFactor = (Version.license.ordinal() > 3) ? 2 : 0;
                 applySimulation(simulation, true);
                 applyColorTheme(AppSettings.darkTheme);
-                propertyTable.setSelectedBody((SimphyBody) null);
+                propertyTable.setSelectedBody(null);
                 // indicate to the gc that it can do a full collection
                 System.gc();
                 screenshot = null;
@@ -4091,7 +4091,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 
         } else if ("widget-removed".equals(id)) {
-            propertyTable.setSelectedObject((Object) null);
+            propertyTable.setSelectedObject(null);
             activeWidget = null;
 
         } else if ("widget-added".equals(id) || "add-widget".equals(id)) {
@@ -4151,7 +4151,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             }
             texturesPending = true;
         } else if ("addanimation".equals(id)) {
-            sidePanel.editAnimation((Brush) null);
+            sidePanel.editAnimation(null);
             texturesPending = true;
 
         } else if ("update-textures".equals(id)) {
@@ -5283,7 +5283,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     if (!present) {
                         bodyPicker.deselect();
                         bodyPicked = false;
-                        propertyTable.setSelectedBody((SimphyBody)null);
+                        propertyTable.setSelectedBody(null);
                         mouseJoint = null;
                     }
                 }               
@@ -9970,7 +9970,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		cameraBody = simulation.getCamera().getCameraBody();
 		camera.setCameraBody(cameraBody);
 		camera.setCameraBody(cameraBody);
-		propertyTable.setSelectedBody((SimphyBody) null);
+		propertyTable.setSelectedBody(null);
 		gridSpacing = AppSettings.getSleepThreshold();
 
 		gridSizeSpinner.setValue(gridSpacing);
@@ -10108,7 +10108,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		sidePanel.setSimulation(simulation);
 		customGravityToggle.setSelected(!simulation.world.getGravity().isZero());
-		propertyTable.setSelectedBody((SimphyBody) null);
+		propertyTable.setSelectedBody(null);
 		animationController.setProgress(90.0, "Preparing Simulation...");
 		texturesPending = true;
 		fontsPending = true;
@@ -10161,8 +10161,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						@Override
 						public void run() {
 							treeSplitPane.setVisible(false);
-							((SimphyFrame) null).instance.setSize(width, height);
-							((SimphyFrame) null).instance.setResizable(false);
+							instance.setSize(width, height);
+							instance.setResizable(false);
 						}
 					});
 			} else {
@@ -10271,8 +10271,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					@Override
 					public void run() {
 						treeSplitPane.setVisible(false);
-						((SimphyFrame) null).instance.setSize(width, height);
-						((SimphyFrame) null).instance.setResizable(false);
+						instance.setSize(width, height);
+						instance.setResizable(false);
 					}
 				});
 			for (int i = 0; i < modeButtons.length; i++) {
@@ -10685,10 +10685,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			camera.setCameraBody(cameraBody);
 		}
 		if (bodyList.contains(AppSettings.getSelectedBody())) {
-			AppSettings.setSelectedBody((SimphyBody) null);
+			AppSettings.setSelectedBody(null);
 		}
 		if (bodyList.contains(propertyTable.getSelectedBody())) {
-			propertyTable.setSelectedBody((SimphyBody) null);
+			propertyTable.setSelectedBody(null);
 		}
 		if (simulation.world.getParticleSystemList() != null) {
 			ParticleSystem particleSystemList = simulation.world.getParticleSystemList();
@@ -10840,7 +10840,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 			contentPanel.revalidate();
 			glCanvas.setCursor(null);
-			setIcon((Icon) null, (String) null);
+			setIcon(null, null);
 		}
 
 		hoveredBody = null;
@@ -11143,7 +11143,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         setTitle(buildWindowTitle());
         refreshView();
         // property table pane reset
-        this.propertyTable.setSelectedBody((SimphyBody) null);
+        this.propertyTable.setSelectedBody(null);
         System.gc();
         animationController.setLoadingVisible(false);
         this.treeSplitPane.setVisible(true);
