@@ -5804,13 +5804,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// gridSpacing >= 0.1 the side is 0.05 * 100 * PIXEL_SCALE_FACTOR / scaleFactor
 				// units, which is always 5 * PIXEL_SCALE_FACTOR pixels at any zoom.
 				double physicalScale = 100.0f * RenderUtilities.PIXEL_SCALE_FACTOR / RenderUtilities.scaleFactor;
-				Vector2[] vector2Arr = curvePoints;
-				int length = vector2Arr.length;
+				Vector2[] points = curvePoints;
+				int length = points.length;
 				i = 0;
 				while (i < length) {
-					Vector2 vector2 = vector2Arr[i];
-					if (vector2 != null) {
-						RenderUtilities.drawRectangleFromCenter(gl, vector2.x, vector2.y, Math.min(gridSpacing / 2.0d, 0.05d) * physicalScale, Math.min(gridSpacing / 2.0d, 0.05d) * physicalScale,
+					Vector2 point = points[i];
+					if (point != null) {
+						RenderUtilities.drawRectangleFromCenter(gl, point.x, point.y, Math.min(gridSpacing / 2.0d, 0.05d) * physicalScale, Math.min(gridSpacing / 2.0d, 0.05d) * physicalScale,
 								false);
 					}
 					i++;
@@ -8204,9 +8204,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					// be built. A click therefore fixes a vertex only after a valid preview.
 					mouseActionHandler.setMoved(false);
 
-					SimphyBody temp2 = (activeTool == 10) ? createShapeBody(curvePoints) : createStrokeBody(curvePoints);
-					if (temp2 != null) {
-						hoveredBody = temp2;
+					SimphyBody previewBody = (activeTool == 10) ? createShapeBody(curvePoints) : createStrokeBody(curvePoints);
+					if (previewBody != null) {
+						hoveredBody = previewBody;
 						hoveredBody.setOpacity(60);
 						mouseActionHandler.setMoved(true);
 					}
@@ -10011,17 +10011,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			SoundManager.clearAll();
 			FilesManager.clearAll();
 		}
-		double d2;
+		double progressStep;
 
-		d2 = 10.0 / Math.max(simulation.brushes.size(), 1);
+		progressStep = 10.0 / Math.max(simulation.brushes.size(), 1);
 
 		for (Brush brush : simulation.brushes) {
 			BrushRegistry.addBrush(brush);
-			animationController.setProgress(animationController.getProgress() + d2, "Adding Resources..");
+			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Resources..");
 		}
 
 		animationController.setProgress(65.0, "Adding Sounds..");
-		d2 = 15.0 / Math.max(simulation.properties.size() + simulation.properties.size(), 1);
+		progressStep = 15.0 / Math.max(simulation.properties.size() + simulation.properties.size(), 1);
 
 		for (String key : simulation.properties.keySet()) {
 			Audio soundForName = null;
@@ -10042,7 +10042,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					System.out.println("Coudn't load Sound " + key + " Error: " + ref.getMessage());
 				}
 			}
-			animationController.setProgress(animationController.getProgress() + d2, "Adding Sounds..");
+			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Sounds..");
 		}
 
 		for (String k : simulation.variables.keySet()) {
@@ -10064,14 +10064,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					System.out.println("Coudn't load File " + k + " Error: " +e.getMessage());
 				}
 			}
-			animationController.setProgress(animationController.getProgress() + d2, "Adding Files..");
+			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Files..");
 		}
 
 		animationController.setProgress(80.0, "Adding Fonts");
-		d2 = 5.0 / Math.max(simulation.properties.size() + simulation.variables.size(), 1);
+		progressStep = 5.0 / Math.max(simulation.properties.size() + simulation.variables.size(), 1);
 		for (FontResource resource : simulation.fonts) {
 			org.dornenor.simphy.renderer.FontRegistry.addFont(resource);
-			animationController.setProgress(animationController.getProgress() + d2, "Adding Fonts..");
+			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Fonts..");
 		}
 		animationController.setProgress(85.0, "Loading Scripts");
 		ScriptManager.clearAll();
