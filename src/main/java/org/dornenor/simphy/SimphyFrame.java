@@ -637,12 +637,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private CameraPanAction panTool = new CameraPanAction();
     private RotateAction boxSelect = new RotateAction();
     private DragAction mouseActionHandler = new DragAction();
-    private BodyDragAction pointerActionB = new BodyDragAction();
+    private BodyDragAction bodyDrag = new BodyDragAction();
 
-    private SimphyBody hoveredBody = null;
+    private SimphyBody draftBody = null;
 
-    /** The default background color */
-    public Color backgroundColor;
+    /** The colour given to bodies as they are drawn */
+    public Color newBodyColor;
 
     /**
      * Grid spacing in world units, which also sizes markers and the ruler and axis ticks.
@@ -665,7 +665,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
     private ArrayList<Vector2> pathPoints;
 
-    private Joint hoveredJoint;
+    private Joint draftJoint;
 
     /** Invisible fixed anchor body added to the world */
     public SimphyBody selectedBody2;
@@ -1603,7 +1603,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		pane.add(secondaryToolBar, BorderLayout.NORTH);
 		ToolTipManager.sharedInstance().setLightWeightPopupEnabled(false);
 		JPopupMenu.setDefaultLightWeightPopupEnabled(false);
-		backgroundColor = AppSettings.randomPaletteColor();
+		newBodyColor = AppSettings.randomPaletteColor();
 		// Owned by this frame and always on top, so it can sit over the heavyweight canvas.
 		overlayWindow = new JWindow(SimphyFrame.this);
 		overlayWindow.setAlwaysOnTop(true);
@@ -2235,7 +2235,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 currentToolBar = leftToolBar;
                 textField.setText("");
-                backgroundColor = AppSettings.randomPaletteColor();
+                newBodyColor = AppSettings.randomPaletteColor();
                 break;
 
             case 22: //cag
@@ -4493,7 +4493,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if (id.startsWith("tool")) {
 
             mouseActionHandler.end(glCanvas);
-            pointerActionB.end(glCanvas);
+            bodyDrag.end(glCanvas);
 
             if (this.cameraBody != null) {
                 simulation.getCamera().toOrigin();
@@ -4570,8 +4570,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 this.camera.setCameraBody(this.cameraBody);
             }
             this.curvePoints = null;
-            hoveredBody = null;
-            hoveredJoint = null;
+            draftBody = null;
+            draftJoint = null;
             // activeTool is assigned again after the branches above, so the toggle tools end with
             // the number chosen above (or -1) as the active tool.
             activeTool = macro;
@@ -4646,7 +4646,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         mouseActionHandler.end(this);
                         this.curvePoints = (Vector2[]) points.toArray(new Vector2[]{});
                         this.expressionActive = true;
-                        hoveredBody = createStrokeBody(curvePoints);
+                        draftBody = createStrokeBody(curvePoints);
                     }
                 } catch (Exception ex) {
                     JOptionPane.showMessageDialog(this, ex.getMessage());
@@ -5770,15 +5770,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (mouseJoint != null) {
 			RenderUtilities.drawPinJoint(gl, mouseJoint, simulation.getWorld().getStep().getInverseDeltaTime(), false);
 		}
-		if (hoveredBody != null && activeTool != 16) {
+		if (draftBody != null && activeTool != 16) {
 			if (activeTool == 22) {
-				renderHighlightedBody(gl, hoveredBody);
+				renderHighlightedBody(gl, draftBody);
 			} else {
-				renderBody(gl, hoveredBody);
+				renderBody(gl, draftBody);
 			}
 		}
-		if (hoveredJoint != null) {
-			RenderUtilities.drawJoint(gl, hoveredJoint, 0.0d, false);
+		if (draftJoint != null) {
+			RenderUtilities.drawJoint(gl, draftJoint, 0.0d, false);
 		}
 		if (activeTool == MODE_SPRING) {
 			mouseSettings.drawAll(gl);
@@ -7172,8 +7172,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			resetTool();
 			activeTool = -1;
 			infoMode = false;
-			hoveredBody = null;
-			hoveredJoint = null;
+			draftBody = null;
+			draftJoint = null;
 			if (cameraBody != null) {
 				simulation.resetAllTracers();
 				camera.setOffset(cameraBody.getWorldCenter().getNegative());
@@ -7682,7 +7682,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		// Ctrl with a left release and no tool toggles the item under the cursor in the
 		// multi-selection. A joint takes precedence over a body.
-		if (activeTool == -1 && hoveredBody == null && inputState2.isCtrlDown() && inputState2.isReleased(1)) {
+		if (activeTool == -1 && draftBody == null && inputState2.isCtrlDown() && inputState2.isReleased(1)) {
 			if (focusedJoint != null) {
 				if (selectionGroup.isActive()) {
 					if (selectionGroup.containsJoint(focusedJoint)) {
@@ -7735,7 +7735,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						activeTool = -1;
 						inputState2.reset();
 						curvePoints = null;
-						hoveredBody = null;
+						draftBody = null;
 						inputState.noop();
 						return;
 					}
@@ -7751,7 +7751,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						resetTool();
 						inputState2.reset();
 						curvePoints = null;
-						hoveredBody = null;
+						draftBody = null;
 						inputState.noop();
 
 						return;
@@ -7765,16 +7765,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					resetTool();
 					inputState2.reset();
 					curvePoints = null;
-					hoveredBody = null;
+					draftBody = null;
 					inputState.noop();
 					return;
 				}
 				if (activeTool == 21) {
-					if (hoveredBody != null) {
+					if (draftBody != null) {
 						recordHistory();
 						if (bindLettersToggle.isSelected()) {
 							String value = textField.getText().trim();
-							hoveredBody = null;
+							draftBody = null;
 							resetTool();
 							double offsetOnX = 0.0;
 							// Creates one body per character, laid out along x. Before each
@@ -7782,30 +7782,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							// half the height of the last letter, plus 0.1; a 0.4 × 0.6 letter
 							// gives 0.6. A space creates no body but still adds that gap.
 							for (int charIndex = 0; charIndex < value.length(); charIndex++) {
-								if (hoveredBody != null) {
-									double gap = (hoveredBody.createAABB().getWidth() / 2.0) + (hoveredBody.createAABB().getHeight() / 2.0) + 0.1f;
+								if (draftBody != null) {
+									double gap = (draftBody.createAABB().getWidth() / 2.0) + (draftBody.createAABB().getHeight() / 2.0) + 0.1f;
 									offsetOnX += gap;
 								}
 								String letter = value.substring(charIndex, charIndex + 1);
 								if (!letter.equals(" ") && !letter.isEmpty()) {
-									hoveredBody = createTextBody(inputPoint.sum(new Vector2(offsetOnX, 0.0)), letter);
-									if (hoveredBody != null && hoveredBody.getFixtureCount() != 0) {
-										hoveredBody.setName("Letter:" + letter);
-										hoveredBody.setMassData(MassType.NORMAL);
-										hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
-										hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
-										hoveredBody.setOpacity(100);
-										markBodyAdded(hoveredBody);
+									draftBody = createTextBody(inputPoint.sum(new Vector2(offsetOnX, 0.0)), letter);
+									if (draftBody != null && draftBody.getFixtureCount() != 0) {
+										draftBody.setName("Letter:" + letter);
+										draftBody.setMassData(MassType.NORMAL);
+										draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
+										draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
+										draftBody.setOpacity(100);
+										markBodyAdded(draftBody);
 									}
 								}
 							}
 						} else {
-							hoveredBody.setName("Text:" + textField.getText());
-							hoveredBody.setMassData(MassType.NORMAL);
-							hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
-							hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
-							hoveredBody.setOpacity(100);
-							markBodyAdded(hoveredBody);
+							draftBody.setName("Text:" + textField.getText());
+							draftBody.setMassData(MassType.NORMAL);
+							draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
+							draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
+							draftBody.setOpacity(100);
+							markBodyAdded(draftBody);
 						}
 					}
 					resetTool();
@@ -7829,30 +7829,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						resetTool();
 						inputState2.reset();
 						curvePoints = null;
-						hoveredBody = null;
+						draftBody = null;
 						inputState.noop();
 						return;
 					}
 					// Tool 22 combines bodies on click; on move it only previews (last argument
 					// false).
-					if (hoveredBody != null) {
+					if (draftBody != null) {
 						combineBodiesAt(world, inputPoint, true);
 					}
 					resetTool();
 				}
 			}
 			if (activeTool == 21 && inputState2.isMoving() && textField != null) {
-				if (backgroundColor == null) {
-					backgroundColor = AppSettings.randomPaletteColor();
+				if (newBodyColor == null) {
+					newBodyColor = AppSettings.randomPaletteColor();
 				}
 				// Tool 21 previews the text body under the moving cursor.
-				hoveredBody = createTextBody(inputPoint, textField.getText());
+				draftBody = createTextBody(inputPoint, textField.getText());
 				inputState.noop();
 				return;
 			}
 			if (activeTool == 22 && inputState2.isMoving()) {
-				if (backgroundColor == null) {
-					backgroundColor = AppSettings.randomPaletteColor();
+				if (newBodyColor == null) {
+					newBodyColor = AppSettings.randomPaletteColor();
 				}
 
 				combineBodiesAt(world, inputPoint, false);
@@ -7875,13 +7875,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			if (inputState2.isReleased(1)) {
 				if (mouseActionHandler.isActive()) {
 					Vector2 endPoint = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
-					hoveredBody = createBody(mouseActionHandler.getStartPoint(), endPoint, activeTool);
-					if (hoveredBody != null && activeTool < 35 && activeTool != 32 && activeTool != -1) {
+					draftBody = createBody(mouseActionHandler.getStartPoint(), endPoint, activeTool);
+					if (draftBody != null && activeTool < 35 && activeTool != 32 && activeTool != -1) {
 						// Alpha is forced to 1 before the colour is copied to the new body.
-						backgroundColor.a = 1.0f;
+						newBodyColor.a = 1.0f;
 
-						hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
-						hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
+						draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
+						draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
 
 						if (bodyDragSet.isActive()) {
 							recordHistory();
@@ -7890,21 +7890,21 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							// shifted back by the selected body's translation, then rotated by the
 							// negative angle. The rotation must come last because it turns about
 							// the local origin.
-							hoveredBody.getFixture(0).getShape().translate(hoveredBody.getTransform().getTranslation());
-							hoveredBody.getFixture(0).getShape().translate(
+							draftBody.getFixture(0).getShape().translate(draftBody.getTransform().getTranslation());
+							draftBody.getFixture(0).getShape().translate(
 									bodyDragSet.getSelected().getTransform().getTranslation().multiply(-1.0));
-							hoveredBody.getFixture(0).getShape().rotate(
+							draftBody.getFixture(0).getShape().rotate(
 									-bodyDragSet.getSelected().getTransform().getRotationAngle());
 
 							// The new fixture takes the sensor flag of the selected body's first
 							// fixture.
-							hoveredBody.getFixture(0).setSensor(bodyDragSet.getSelected().getFixture(0).isSensor());
-							sidePanel.addFixture(bodyDragSet.getSelected(), hoveredBody.getFixture(0));
+							draftBody.getFixture(0).setSensor(bodyDragSet.getSelected().getFixture(0).isSensor());
+							sidePanel.addFixture(bodyDragSet.getSelected(), draftBody.getFixture(0));
 
 							log.debug(Double.valueOf(Math.toDegrees(bodyDragSet.getSelected().getTransform().getRotationAngle())));
 
 						} else if (activeTool == 0) {
-							AABB deleteBox = hoveredBody.createAABB();
+							AABB deleteBox = draftBody.createAABB();
 
 							if (ShapesManager.isActive()) {
 								recordHistory();
@@ -7919,7 +7919,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							if (world.getParticleSystemList() != null) {
 								ParticleSystem particleSystem = world.getParticleSystemList();
 								while (particleSystem != null) {
-									particleSystem.destroyParticlesInShape(hoveredBody.getFixture(0).getShape(), hoveredBody.getTransform(), false);
+									particleSystem.destroyParticlesInShape(draftBody.getFixture(0).getShape(), draftBody.getTransform(), false);
 									particleSystem = particleSystem.m_next;
 								}
 							}
@@ -7944,13 +7944,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							}
 
 						} else {
-							hoveredBody.setOpacity(100);
+							draftBody.setOpacity(100);
 							recordHistory();
-							markBodyAdded(hoveredBody);
-							propertyTable.setSelectedBody(hoveredBody);
+							markBodyAdded(draftBody);
+							propertyTable.setSelectedBody(draftBody);
 						}
 
-						hoveredBody = null;
+						draftBody = null;
 						curvePoints = null;
 					}
 
@@ -7964,7 +7964,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						resetTool();
 					} else {
 						if (activeTool == -1) {
-							hoveredBody = null;
+							draftBody = null;
 						}
 						activeTool = -1;
 					}
@@ -7983,9 +7983,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						endPoint = pixelToWorld(mousePos, null);
 						Vector2 startPoint = screenToWorld(mouseActionHandler.getGrabPoint());
 						curvePoints[0] = startPoint;
-						hoveredBody = createBody(startPoint, endPoint, activeTool);
+						draftBody = createBody(startPoint, endPoint, activeTool);
 					} else {
-						hoveredBody = createBody(mouseActionHandler.getStartPoint(), endPoint, activeTool);
+						draftBody = createBody(mouseActionHandler.getStartPoint(), endPoint, activeTool);
 					}
 
 					// Endpoints snap to the grid, except for tool 32 and for tools 35 and above.
@@ -7994,9 +7994,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					// Rubber-band selection: visible bodies whose overlap ratio with the box
 					// exceeds 0.7 are added, and other visible ones are removed and unmarked.
 					// Joints are added when both anchors lie inside the box.
-					if (activeTool == -1 && hoveredBody != null && selectionGroup.isActive()) {
+					if (activeTool == -1 && draftBody != null && selectionGroup.isActive()) {
 						selectionGroup.begin();
-						AABB aabb = hoveredBody.createAABB();
+						AABB aabb = draftBody.createAABB();
 						List<DetectResult> bodiesUnderMouse = new ArrayList<>();
 						world.detect(aabb, false, bodiesUnderMouse);
 
@@ -8022,8 +8022,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 					}
 				} else {
-					hoveredBody = null;
-					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					draftBody = null;
+					newBodyColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					curvePoints = new Vector2[2];
 					curvePoints[0] = activeTool < 35 && activeTool != 32 ? snapToGrid(inputPoint) : inputPoint;
 					// A start point within handleScale of the body's centre snaps onto the centre.
@@ -8069,7 +8069,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 						if (isClosed) {
 							expressionActive = false;
-							configureNewBody(hoveredBody, activeTool == 10 ? "Wedge" : "Curve");
+							configureNewBody(draftBody, activeTool == 10 ? "Wedge" : "Curve");
 							resetTool();
 						} else {
 							handleIndex++;
@@ -8077,33 +8077,33 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				} else if (expressionActive) {
 					expressionActive = false;
-					if (hoveredBody != null) {
+					if (draftBody != null) {
 						// In fixture editing, the drawn fixtures are moved into the selected body
 						// instead of being added as a new body.
 						if (bodyDragSet.isActive()) {
 							recordHistory();
-							for (int i = 0; i < hoveredBody.getFixtureCount(); i++) {
-								BodyFixture fixture = hoveredBody.getFixture(i);
+							for (int i = 0; i < draftBody.getFixtureCount(); i++) {
+								BodyFixture fixture = draftBody.getFixture(i);
 
 								fixture.getShape().translate(
 										bodyDragSet.getSelected().getTransform().getTranslation().multiply(-1.0));
-								fixture.getShape().translate(hoveredBody.getTransform().getTranslation());
+								fixture.getShape().translate(draftBody.getTransform().getTranslation());
 								fixture.getShape().rotate(bodyDragSet.getSelected().getTransform().getRotation());
 								sidePanel.addFixture(bodyDragSet.getSelected(), fixture);
 							}
 						} else {
-							hoveredBody.setName(activeTool == 10 ? "Wedge" : "Curve");
-							hoveredBody.setMassData(MassType.NORMAL);
-							hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
-							hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
-							hoveredBody.setOpacity(100);
+							draftBody.setName(activeTool == 10 ? "Wedge" : "Curve");
+							draftBody.setMassData(MassType.NORMAL);
+							draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
+							draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
+							draftBody.setOpacity(100);
 
 							recordHistory();
-							markBodyAdded(hoveredBody);
+							markBodyAdded(draftBody);
 						}
 					}
 
-					hoveredBody = null;
+					draftBody = null;
 					pathPoints = null;
 					handleIndex = 0;
 					curvePoints = null;
@@ -8114,8 +8114,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						activeTool = -1;
 					}
 				} else {
-					hoveredBody = null;
-					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					draftBody = null;
+					newBodyColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					handleIndex = 1;
 					pathPoints = new ArrayList<>();
 					pathPoints.add(snapToGrid(inputPoint));
@@ -8133,7 +8133,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			} else if (inputState2.isClicked(3)) {
 				if (mouseActionHandler.isActive()) {
 					mouseActionHandler.end(glCanvas);
-					if (hoveredBody != null && curvePoints != null) {
+					if (draftBody != null && curvePoints != null) {
 						// A right click ends vertex placement and switches to handle editing.
 						// polyClosed records whether the first and last vertices coincide.
 						polyClosed = MathUtils.approxEqual(curvePoints[0], curvePoints[curvePoints.length - 1]);
@@ -8164,8 +8164,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					panDrag.setPoint(inputPoint);
 					SimphyBody body = activeTool == 10 ? createShapeBody(curvePoints) : createStrokeBody(curvePoints);
 					if (body != null) {
-						hoveredBody = body;
-						hoveredBody.setOpacity(60);
+						draftBody = body;
+						draftBody.setOpacity(60);
 					}
 				}
 			} else if (inputState2.isReleased(1) && expressionActive) {
@@ -8206,8 +8206,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 					SimphyBody previewBody = (activeTool == 10) ? createShapeBody(curvePoints) : createStrokeBody(curvePoints);
 					if (previewBody != null) {
-						hoveredBody = previewBody;
-						hoveredBody.setOpacity(60);
+						draftBody = previewBody;
+						draftBody.setOpacity(60);
 						mouseActionHandler.setMoved(true);
 					}
 				}
@@ -8224,14 +8224,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// the press-and-drag branch.
 				if (activeTool == 12) {
 					createJointAt(world, inputPoint, 0);
-					hoveredBody = null;
+					draftBody = null;
 					curvePoints = null;
-					hoveredJoint = null;
-					pointerActionB.end(glCanvas);
+					draftJoint = null;
+					bodyDrag.end(glCanvas);
 					resetTool();
 				}
-				if (pointerActionB.isActive() && activeTool != 12) {
-					Vector2 pointerPoint = pixelToWorld(mousePos, pointerActionB.getAnchor());
+				if (bodyDrag.isActive() && activeTool != 12) {
+					Vector2 pointerPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
 					// With no body under the cursor, the joint's second body is selectedBody2.
 					SimphyBody collisionBody = snapBody != null ? snapBody : selectedBody2;
 
@@ -8245,54 +8245,54 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						curvePoints[1] = snapToGrid(pointerPoint);
 					}
 
-					pointerActionB.setPointerWorld(curvePoints[1]);
+					bodyDrag.setPointerWorld(curvePoints[1]);
 
 					// A path joint needs at least four path points. With fewer, release neither
 					// creates the joint nor ends the action, so the path keeps growing.
-					boolean jointAllowed = activeTool == 42 ? pointerActionB.getPath().size() >= 4 : true;
+					boolean jointAllowed = activeTool == 42 ? bodyDrag.getPath().size() >= 4 : true;
 					if (activeTool == 42) {
-						hoveredJoint = createPulleyJoint(pointerActionB);
+						draftJoint = createPulleyJoint(bodyDrag);
 					} else {
-						hoveredJoint = createJoint(pointerActionB.getBody(), collisionBody,
-								pointerActionB.getGrabPoint(), curvePoints[1], activeTool);
+						draftJoint = createJoint(bodyDrag.getBody(), collisionBody,
+								bodyDrag.getGrabPoint(), curvePoints[1], activeTool);
 					}
 
-					if (jointAllowed && hoveredJoint != null) {
+					if (jointAllowed && draftJoint != null) {
 						recordHistory();
-						markJointAdded(hoveredJoint);
-						propertyTable.setSelectedJoint(hoveredJoint);
+						markJointAdded(draftJoint);
+						propertyTable.setSelectedJoint(draftJoint);
 						statusBar.showMessage("");
 					}
 					if (jointAllowed) {
-						hoveredBody = null;
-						hoveredJoint = null;
+						draftBody = null;
+						draftJoint = null;
 						curvePoints = null;
-						pointerActionB.end(this);
+						bodyDrag.end(this);
 						resetTool();
 					}
 				}
 			} else if (inputState2.isHeld(1) && activeTool != 12) {
-				if (pointerActionB.isActive()) {
-					Vector2 pointerPoint = pixelToWorld(mousePos, pointerActionB.getAnchor());
+				if (bodyDrag.isActive()) {
+					Vector2 pointerPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
 					// While dragging, the joint is built between two fresh bodies only to preview
 					// its shape. It is not added to the world here.
 					SimphyBody fallbackBody = new SimphyBody();
 					SimphyBody collisionBody = new SimphyBody();
 					curvePoints[1] = snapToGrid(pointerPoint);
-					pointerActionB.setPointerWorld(curvePoints[1]);
+					bodyDrag.setPointerWorld(curvePoints[1]);
 
 					if (activeTool == 42) {
-						hoveredJoint = createPulleyJoint(pointerActionB);
+						draftJoint = createPulleyJoint(bodyDrag);
 					} else {
-						hoveredJoint = createJoint(fallbackBody, collisionBody, pointerActionB.getGrabPoint(),
+						draftJoint = createJoint(fallbackBody, collisionBody, bodyDrag.getGrabPoint(),
 								curvePoints[1], activeTool);
 					}
 				} else {
-					hoveredBody = null;
+					draftBody = null;
 					curvePoints = null;
-					hoveredJoint = null;
+					draftJoint = null;
 					curvePoints = new Vector2[2];
-					backgroundColor = !AppSettings.isSimulating() ? AppSettings.getForceColor() : AppSettings.defaultColor;
+					newBodyColor = !AppSettings.isSimulating() ? AppSettings.getForceColor() : AppSettings.defaultColor;
 					if (snapBody != null) {
 						// The start anchor is the body's centre when the press is near it or Ctrl
 						// is held; otherwise it is the grid point under the cursor.
@@ -8301,16 +8301,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						} else {
 							curvePoints[0] = snapBody.getWorldCenter();
 						}
-						pointerActionB.begin(snapBody, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(snapBody, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					} else {
 						curvePoints[0] = snapToGrid(inputPoint);
-						pointerActionB.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					}
 				}
-			} else if (inputState2.isMoving() && pointerActionB.isActive() && activeTool == 42) {
-				Vector2 pointerPoint = snapToGrid(pixelToWorld(mousePos, pointerActionB.getAnchor()));
-				pointerActionB.setPointerWorld(pointerPoint);
-				hoveredJoint = createPulleyJoint(pointerActionB);
+			} else if (inputState2.isMoving() && bodyDrag.isActive() && activeTool == 42) {
+				Vector2 pointerPoint = snapToGrid(pixelToWorld(mousePos, bodyDrag.getAnchor()));
+				bodyDrag.setPointerWorld(pointerPoint);
+				draftJoint = createPulleyJoint(bodyDrag);
 				inputState2.reset();
 				return;
 			}
@@ -8322,9 +8322,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		if (activeTool == 16) {
 			if (inputState2.isReleased(1)) {
-				if (pointerActionB.isActive()) {
-					pointerActionB.getBody().setVisible(false);
-					SimphyBody collisionBody = snapBody != null && snapBody != pointerActionB.getBody() ? snapBody : selectedBody2;
+				if (bodyDrag.isActive()) {
+					bodyDrag.getBody().setVisible(false);
+					SimphyBody collisionBody = snapBody != null && snapBody != bodyDrag.getBody() ? snapBody : selectedBody2;
 
 					// On release, the last link is pinned to the body under the cursor (or
 					// selectedBody2) only for joint modes 2 and above, and only when the chain is
@@ -8337,22 +8337,22 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						if (isNear(anchor, collisionBody.getWorldCenter())) {
 							anchor = collisionBody.getWorldCenter();
 							total = anchor.difference(this.curvePoints[0]);
-							pointerActionB.getBody().translate(total);
+							bodyDrag.getBody().translate(total);
 						}
 
-						RevoluteJoint headLocker = new RevoluteJoint(this.pointerActionB.getBody(), collisionBody, anchor);
+						RevoluteJoint headLocker = new RevoluteJoint(this.bodyDrag.getBody(), collisionBody, anchor);
 						headLocker.setName("Chain-Joint");
 						headLocker.setColor(Color.fromAWTColor(chainColorButton.getBackground()).darker());
 						markJointAdded(headLocker);
-						pointerActionB.getBody().translate(total.getNegative());
+						bodyDrag.getBody().translate(total.getNegative());
 						for (int i = 0; i < collisionBody.getFixtureCount(); i++) {
 							// Putting the end body in the link category stops the links from
 							// colliding with it.
 							collisionBody.getFixture(i).setFilter(new CategoryFilter(2L, -3L));
 						}
 
-						if (chainJointCombo.getSelectedIndex() == 3 && hoveredBody != collisionBody) {
-							RopeJoint keyjoint = new RopeJoint(hoveredBody, collisionBody, pointerActionB.getGrabPoint(), anchor);
+						if (chainJointCombo.getSelectedIndex() == 3 && draftBody != collisionBody) {
+							RopeJoint keyjoint = new RopeJoint(draftBody, collisionBody, bodyDrag.getGrabPoint(), anchor);
 							keyjoint.setLowerLimit(0.0);
 							keyjoint.setUpperLimit(accumulatedTime * 1.1);
 							keyjoint.setVisible(false);
@@ -8363,9 +8363,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 
 					curvePoints = null;
-					hoveredBody = null;
-					pointerActionB.getBody().setVisible(true);
-					pointerActionB.end(glCanvas);
+					draftBody = null;
+					bodyDrag.getBody().setVisible(true);
+					bodyDrag.end(glCanvas);
 					resetTool();
 					// The links become normal, damped bodies and are wrapped in one COMBody.
 					// allBodies is then emptied for the next chain.
@@ -8386,8 +8386,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// even when no chain was made.
 				world.sortBodiesList(WorldSimulation.zOrderComparator);
 			} else if (inputState2.isHeld(1)) {
-				if (pointerActionB.isActive()) {
-					Vector2 pointer = pixelToWorld(mousePos, pointerActionB.getAnchor());
+				if (bodyDrag.isActive()) {
+					Vector2 pointer = pixelToWorld(mousePos, bodyDrag.getAnchor());
 
 					curvePoints[1] = pointer;
 					Vector2 val = curvePoints[1].difference(curvePoints[0]);
@@ -8455,15 +8455,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						chain.setOpacity(100 * chainColorButton.getBackground().getAlpha() / 255);
 						allBodies.add(chain);
 						markBodyAdded(chain);
-						RevoluteJoint jointBetweenLinks = new RevoluteJoint(pointerActionB.getBody(), chain, curvePoints[0]);
+						RevoluteJoint jointBetweenLinks = new RevoluteJoint(bodyDrag.getBody(), chain, curvePoints[0]);
 						jointBetweenLinks.setName("ChainJoint");
 						// An accumulatedTime of 0 marks the first link. The start body joins the
 						// link category, and this joint is the only visible one; it goes through
 						// addJoint only for modes 1 and 3. Later joints are added to the world
 						// hidden.
 						if (accumulatedTime == 0.0) {
-							for (int i = 0; i < pointerActionB.getBody().getFixtureCount(); i++) {
-								pointerActionB.getBody().getFixture(i).setFilter(new CategoryFilter(2L, -3L));
+							for (int i = 0; i < bodyDrag.getBody().getFixtureCount(); i++) {
+								bodyDrag.getBody().getFixture(i).setFilter(new CategoryFilter(2L, -3L));
 							}
 							jointBetweenLinks.setColor(Color.fromAWTColor(chainColorButton.getBackground()).darker());
 							if (chainJointCombo.getSelectedIndex() == 1 || chainJointCombo.getSelectedIndex() == 3) {
@@ -8473,7 +8473,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							jointBetweenLinks.setVisible(false);
 							world.addJoint(jointBetweenLinks);
 						}
-						pointerActionB.setBody(chain);
+						bodyDrag.setBody(chain);
 						// The next link starts where this one ends.
 						curvePoints[0].set(curvePoints[1]);
 						// Sums each link's length divided by 1.4, which is close to the drag
@@ -8481,9 +8481,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						// sets the rope limit.
 						accumulatedTime += magnitude / 1.4;
 					}
-					pointerActionB.setPointerWorld(pointer);
+					bodyDrag.setPointerWorld(pointer);
 				} else {
-					hoveredBody = null;
+					draftBody = null;
 					accumulatedTime = 0.0;
 					curvePoints = new Vector2[2];
 					if (snapBody != null) {
@@ -8492,14 +8492,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						} else {
 							curvePoints[0] = snapToGrid(inputPoint);
 						}
-						pointerActionB.begin(snapBody, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(snapBody, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					} else {
 						curvePoints[0] = snapToGrid(inputPoint);
-						pointerActionB.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					}
-					// The start body is kept as hoveredBody; the mode 3 rope on release is
+					// The start body is kept as draftBody; the mode 3 rope on release is
 					// anchored to it.
-					hoveredBody = pointerActionB.getBody();
+					draftBody = bodyDrag.getBody();
 				}
 			}
 			if (!inputState2.isHeld(3) && !inputState2.isReleased(3)) {
@@ -8520,8 +8520,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						curvePoints[handleIndex] = snapToHandle(snapToGrid(cursorPoint));
 					}
 				} else {
-					hoveredBody = null;
-					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					draftBody = null;
+					newBodyColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					handleIndex = 1;
 					pathPoints = new ArrayList<>();
 					pathPoints.add(snapToGrid(inputPoint));
@@ -8539,7 +8539,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						if (activeTool == 26
 								&& newPoint.difference(curvePoints[handleIndex - 1]).getMagnitude() > AppSettings.cursorStep) {
 							curvePoints[handleIndex] = snapToHandle(newPoint);
-							hoveredBody = createStrokeBody(curvePoints);
+							draftBody = createStrokeBody(curvePoints);
 
 							handleIndex++;
 							Vector2[] temp = curvePoints;
@@ -8563,8 +8563,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					} else if (activeTool == 40 && paintMode == 2) {
 						ShapesManager.removePaintShapeAtPoint(inputPoint);
 					} else {
-						hoveredBody = null;
-						backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+						draftBody = null;
+						newBodyColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 						handleIndex = 1;
 						pathPoints = new ArrayList<>();
 						pathPoints.add(snapToGrid(inputPoint));
@@ -8577,17 +8577,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			} else if (mouseActionHandler.isActive()) {
 				if (activeTool == 26) {
-					hoveredBody = createStrokeBody(curvePoints);
+					draftBody = createStrokeBody(curvePoints);
 				}
 
-				if (hoveredBody != null && activeTool == 26) {
-					hoveredBody.setName("FreeHand Body");
-					hoveredBody.setMassData(MassType.NORMAL);
-					hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
-					hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
-					hoveredBody.setOpacity(100);
+				if (draftBody != null && activeTool == 26) {
+					draftBody.setName("FreeHand Body");
+					draftBody.setMassData(MassType.NORMAL);
+					draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
+					draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
+					draftBody.setOpacity(100);
 					recordHistory();
-					markBodyAdded(hoveredBody);
+					markBodyAdded(draftBody);
 				} else if (ShapesManager.previewShape != null && activeTool == 40 && paintMode < 2) {
 					PolyLine2D stroke = new PolyLine2D(curvePoints, Color.fromAWTColor(colorButton.getColor()),
 							true, paintMode == 1);
@@ -8618,17 +8618,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		if (activeTool >= 18 && activeTool <= 19) {
 			if (inputState2.isReleased(1)) {
-				if (pointerActionB.isActive()) {
+				if (bodyDrag.isActive()) {
 					if (activeTool == 19) {
-						pointerActionB.getBody().applyImpulse(endForce.force, endForce.point);
-						pointerActionB.getBody().setAsleep(false);
+						bodyDrag.getBody().applyImpulse(endForce.force, endForce.point);
+						bodyDrag.getBody().setAsleep(false);
 					} else {
 						// The force point is stored in body-local coordinates so it moves with the
 						// body.
-						forceArrow.point = pointerActionB.getBody().getLocalPoint(forceArrow.point);
-						forceArrow.body = pointerActionB.getBody();
-						pointerActionB.getBody().setAsleep(false);
-						pointerActionB.getBody().setActive(true);
+						forceArrow.point = bodyDrag.getBody().getLocalPoint(forceArrow.point);
+						forceArrow.body = bodyDrag.getBody();
+						bodyDrag.getBody().setAsleep(false);
+						bodyDrag.getBody().setActive(true);
 						// A zero-length drag gives a unit force along +x.
 						if (forceArrow.force.getMagnitude() == 0.0) {
 							forceArrow.force.set(1.0, 0.0);
@@ -8639,16 +8639,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						temp.setMode(forceModeCombo.getSelectedIndex());
 						sidePanel.addController(temp);
 					}
-					pointerActionB.end(glCanvas);
+					bodyDrag.end(glCanvas);
 					forceArrow = null;
 					resetTool();
 				}
 				curvePoints = null;
 				endForce = null;
 			} else if (inputState2.isHeld(1) && activeTool != 12) {
-				if (pointerActionB.isActive()) {
-					Vector2 endPoint = pixelToWorld(mousePos, pointerActionB.getAnchor());
-					Vector2 displacement = endPoint.difference(pointerActionB.getGrabPoint());
+				if (bodyDrag.isActive()) {
+					Vector2 endPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
+					Vector2 displacement = endPoint.difference(bodyDrag.getGrabPoint());
 
 					if (inputState.isKeyDown(VK_SHIFT)) {
 						if (Math.abs(displacement.x) > Math.abs(displacement.y)) {
@@ -8679,7 +8679,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 								.getMassData().getMass() / AppSettings.getMaximumSpeed()));
 					}
 
-					pointerActionB.setPointerWorld(endPoint);
+					bodyDrag.setPointerWorld(endPoint);
 
 				} else {
 					Vector2 forcePoint = inputPoint;
@@ -8687,14 +8687,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						// Only dynamic bodies take a force. begin runs twice: the first call
 						// captures the body, and the second restarts at the body's centre when the
 						// press is near it, otherwise at the press point.
-						pointerActionB.begin(snapBody, inputPoint, cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(snapBody, inputPoint, cameraOffset.copy(), glCanvas, activeTool);
 						Vector2 worldCenter;
-						if (isNear(forcePoint, pointerActionB.getBody().getWorldCenter())) {
-							worldCenter = pointerActionB.getBody().getWorldCenter();
+						if (isNear(forcePoint, bodyDrag.getBody().getWorldCenter())) {
+							worldCenter = bodyDrag.getBody().getWorldCenter();
 						} else {
 							worldCenter = inputPoint;
 						}
-						pointerActionB.begin(pointerActionB.getBody(), worldCenter, cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(bodyDrag.getBody(), worldCenter, cameraOffset.copy(), glCanvas, activeTool);
 						if (activeTool == 18) {
 							forceArrow = new SimphyForce(snapBody, new Vector2(), worldCenter);
 						} else {
@@ -9215,7 +9215,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 			if (mouseActionHandler.isActive()) {
-				hoveredBody = null;
+				draftBody = null;
 				curvePoints = null;
 				mouseActionHandler.end(glCanvas);
 			}
@@ -9297,8 +9297,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	private void configureNewBody(SimphyBody body, String name) {
 		body.setName(name);
 		body.setMassData(MassType.NORMAL);
-		body.setFillColor(!org.dornenor.simphy.AppSettings.isSimulating() ? org.dornenor.simphy.AppSettings.getVelocityColor() : this.backgroundColor);
-		body.setOutlineColor(!org.dornenor.simphy.AppSettings.isSimulating() ? org.dornenor.simphy.AppSettings.getForceColor() : (org.dornenor.simphy.AppSettings.darkTheme ? this.backgroundColor.brighter() : this.backgroundColor.darker()));
+		body.setFillColor(!org.dornenor.simphy.AppSettings.isSimulating() ? org.dornenor.simphy.AppSettings.getVelocityColor() : this.newBodyColor);
+		body.setOutlineColor(!org.dornenor.simphy.AppSettings.isSimulating() ? org.dornenor.simphy.AppSettings.getForceColor() : (org.dornenor.simphy.AppSettings.darkTheme ? this.newBodyColor.brighter() : this.newBodyColor.darker()));
 		body.setOpacity(100);
 		
 		recordHistory();
@@ -10769,7 +10769,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		dragAction.end();
 		fixtureEditor.end();
 		mouseActionHandler.end(glCanvas);
-		pointerActionB.end(glCanvas);
+		bodyDrag.end(glCanvas);
 		addShapeAction.end();
 		addCircuitAction.end();
 		lastMousePosition = null;
@@ -10780,15 +10780,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// An in-progress body is given its final name, normal mass and colours, recorded in
 		// history, and then queued for addition. It is not added to the world directly.
 		if (expressionActive) {
-			if (hoveredBody != null) {
-				hoveredBody.setName((activeTool == MODE_ROTATE) ? "Wedge" : "Curve");
-				hoveredBody.setMassData(MassType.NORMAL);
-				hoveredBody.setFillColor((AppSettings.isSimulating() ? backgroundColor : AppSettings.getVelocityColor()));
-				hoveredBody.setOutlineColor(
-						(AppSettings.isSimulating() ? backgroundColor.darker() : AppSettings.getForceColor()));
-				hoveredBody.setOpacity(100);
+			if (draftBody != null) {
+				draftBody.setName((activeTool == MODE_ROTATE) ? "Wedge" : "Curve");
+				draftBody.setMassData(MassType.NORMAL);
+				draftBody.setFillColor((AppSettings.isSimulating() ? newBodyColor : AppSettings.getVelocityColor()));
+				draftBody.setOutlineColor(
+						(AppSettings.isSimulating() ? newBodyColor.darker() : AppSettings.getForceColor()));
+				draftBody.setOpacity(100);
 				recordHistory();
-				markBodyAdded(hoveredBody);
+				markBodyAdded(draftBody);
 			}
 		}
 		// The mouse joint is removed from the world directly, bypassing the pending joint lists.
@@ -10843,8 +10843,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			setIcon(null, null);
 		}
 
-		hoveredBody = null;
-		hoveredJoint = null;
+		draftBody = null;
+		draftJoint = null;
 		forceArrow = null;
 		endForce = null;
 		bodyPicked = false;
@@ -12194,9 +12194,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if (mode <= 35) {
             // While simulating, the fill matches the background so the preview shows mainly as an
             // outline; opacity is capped at 75.
-            body.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
+            body.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
             body.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor()
-                    : AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker());
+                    : AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker());
             body.setOpacity(Math.min(75, AppSettings.maxTrailLength));
         }
 
@@ -12226,17 +12226,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			bfx.setFriction(0);
 			bfx.setRestitution(0);
 			bfx.setUserData("Segment");
-			hoveredBody=new SimphyBody();
-			hoveredBody.addFixture(bfx);
-			// While simulating, the body is filled with the background colour and outlined
+			draftBody=new SimphyBody();
+			draftBody.addFixture(bfx);
+			// While simulating, the body is filled with newBodyColor and outlined
 			// slightly brighter or darker to suit the theme.
-			hoveredBody.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-			hoveredBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?backgroundColor.brighter():backgroundColor.darker()):AppSettings.getForceColor());
-			hoveredBody.setMassData(MassType.NORMAL);
-			hoveredBody.setName("Rod");
-			hoveredBody.translate(center);
-			hoveredBody.setzOrder(zorder);
-			return hoveredBody;
+			draftBody.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+			draftBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?newBodyColor.brighter():newBodyColor.darker()):AppSettings.getForceColor());
+			draftBody.setMassData(MassType.NORMAL);
+			draftBody.setName("Rod");
+			draftBody.translate(center);
+			draftBody.setzOrder(zorder);
+			return draftBody;
 		}
 		case 3 : {
 			try {
@@ -12258,28 +12258,28 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				cx.translate(center.getNegative());
 				BodyFixture bfx=new BodyFixture(cx);
 				bfx.setUserData("Polygon");
-				hoveredBody=new SimphyBody();
-				hoveredBody.addFixture(bfx);
-				hoveredBody.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-				hoveredBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?backgroundColor.brighter():backgroundColor.darker()):AppSettings.getForceColor());
-				hoveredBody.translate(center);
-				hoveredBody.setzOrder(zorder);
+				draftBody=new SimphyBody();
+				draftBody.addFixture(bfx);
+				draftBody.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+				draftBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?newBodyColor.brighter():newBodyColor.darker()):AppSettings.getForceColor());
+				draftBody.translate(center);
+				draftBody.setzOrder(zorder);
 
-				return hoveredBody;
+				return draftBody;
 			} catch (Exception e) {//catch any exception in creation of a fixture from vectors
 				log.error("Error in creating Poly"+vectors2.toString(), e);
 			}
 			return null;
 		}
 		default : { // Use Area Based operations
-			hoveredBody=ShapeBodies.toBody(vectors2,true);
-			if(hoveredBody==null)
+			draftBody=ShapeBodies.toBody(vectors2,true);
+			if(draftBody==null)
 				return null;
-			hoveredBody.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-			hoveredBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?backgroundColor.brighter():backgroundColor.darker()):AppSettings.getForceColor());
-			hoveredBody.setzOrder(zorder);
+			draftBody.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+			draftBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?newBodyColor.brighter():newBodyColor.darker()):AppSettings.getForceColor());
+			draftBody.setzOrder(zorder);
 
-			return hoveredBody;
+			return draftBody;
 		}
 		}
 	}
@@ -12307,8 +12307,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				bfx.setUserData("Segment");
 				SimphyBody sbody=new SimphyBody();
 				sbody.addFixture(bfx);
-				sbody.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-				sbody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?backgroundColor.brighter():backgroundColor.darker()):AppSettings.getForceColor());
+				sbody.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+				sbody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?newBodyColor.brighter():newBodyColor.darker()):AppSettings.getForceColor());
 				sbody.setMassData(MassType.NORMAL);
 				sbody.setName("Rod");
 				sbody.translate(center);
@@ -12362,8 +12362,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(sb==null){
 			return null;
 		}
-		sb.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-		sb.setOutlineColor(AppSettings.isSimulating()?backgroundColor.darker():AppSettings.getForceColor());
+		sb.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+		sb.setOutlineColor(AppSettings.isSimulating()?newBodyColor.darker():AppSettings.getForceColor());
 		sb.setzOrder(zorder);
 		return sb;
 	}
@@ -12404,8 +12404,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		sb.setName("Text:"+textField.getText());
 		sb.translate(vector2);//Align the text to drawn vector
-		sb.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-		sb.setOutlineColor(AppSettings.isSimulating()?backgroundColor.darker():AppSettings.getForceColor());
+		sb.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+		sb.setOutlineColor(AppSettings.isSimulating()?newBodyColor.darker():AppSettings.getForceColor());
 		sb.setzOrder(zorder);
 		return sb;
 	}
@@ -12416,7 +12416,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(i>0){
 			zorder=((SimphyBody)simulation.getWorld().getBody(i-1)).getzOrder()+1;
 		}
-		hoveredBody=null;//to cleanse previous
+		draftBody=null;//to cleanse previous
 		int bCount=w.getBodyCount();
 		// Combining needs at least two bodies in the world.
 		if(bCount<=1){
@@ -12461,7 +12461,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Perform CAG operation
 		if(cagOperation==2){
 			//call special intersect
-			hoveredBody=AreaBodyConverter.intersectBody(bottom,a1);
+			draftBody=AreaBodyConverter.intersectBody(bottom,a1);
 		}else{
 			// Make top the body with the higher zOrder before combining; the result takes top's
 			// zOrder and bottom's colours.
@@ -12471,26 +12471,26 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				top=bottom;
 				bottom=tmp;
 			}
-			hoveredBody=AreaBodyConverter.combineBodies(top,bottom,a1,a2,cagOperation);
+			draftBody=AreaBodyConverter.combineBodies(top,bottom,a1,a2,cagOperation);
 		}
-		if(hoveredBody==null){
+		if(draftBody==null){
 			return false;
 		}
-		hoveredBody.setFillColor(bottom.getFillColor());
-		hoveredBody.setOutlineColor(bottom.getOutlineColor());
-		// With actual false this is only a preview: hoveredBody holds the result but the world is
+		draftBody.setFillColor(bottom.getFillColor());
+		draftBody.setOutlineColor(bottom.getOutlineColor());
+		// With actual false this is only a preview: draftBody holds the result but the world is
 		// not changed.
 		if(actual) {
-			hoveredBody.setName("CAG["+cagOperation+"]");
-			hoveredBody.setMassData(MassType.NORMAL);
-			hoveredBody.setOpacity(100);
-			hoveredBody.setzOrder(top.getzOrder());
+			draftBody.setName("CAG["+cagOperation+"]");
+			draftBody.setMassData(MassType.NORMAL);
+			draftBody.setOpacity(100);
+			draftBody.setzOrder(top.getzOrder());
 			// History is recorded before the world changes so the state before combining can be
 			// restored.
 			recordHistory();
-			markBodyAdded(hoveredBody);
+			markBodyAdded(draftBody);
 			//Transfer all joints from bottom to given body
-			AreaBodyConverter.transferJoints(w,bottom,hoveredBody);
+			AreaBodyConverter.transferJoints(w,bottom,draftBody);
 			// Joints are moved to the new body before the originals are removed, since dyn4j drops
 			// the joints of a removed body.
 			markBodyRemoved(top);
@@ -12688,7 +12688,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		default:
 			return null;
 		}
-		j.setColor(AppSettings.snapToGrid?(AppSettings.darkTheme?backgroundColor.brighter():backgroundColor.darker())
+		j.setColor(AppSettings.snapToGrid?(AppSettings.darkTheme?newBodyColor.brighter():newBodyColor.darker())
 				:AppSettings.defaultColor);
 		return j;
 	}
@@ -12703,7 +12703,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(isNear(sAnchor,eAnchor)) {
 			return null;
 		}
-		hoveredBody = new SimphyBody();
+		draftBody = new SimphyBody();
 		Vector2 stp;
 		Vector2 edp;
 		// One path point uses the two anchors as pulley points, two use the second path point and
