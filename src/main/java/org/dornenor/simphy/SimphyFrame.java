@@ -625,17 +625,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private MultiSelectAction selectionGroup = new MultiSelectAction();
     private SelectionAction<SimphyBody> bodyPicker = new SelectionAction<>();
     private SelectionAction<Joint> jointSelection = new SelectionAction<>();
-    private PointAction panDrag = new PointAction();
+    private PointAction moveDrag = new PointAction();
     private PinJoint mouseJoint;
     private ThresholdDragAction hoverAction = new ThresholdDragAction();
-    private ResizeAction deleteAction = new ResizeAction();
+    private ResizeAction pinchAction = new ResizeAction();
     private SelectionAction<SimphyBody> bodyDragSet = new SelectionAction<>();
     private SelectionAction<BodyFixture> fixtureSelection = new SelectionAction<>();
-    private PointAction dragAction = new PointAction();
+    private PointAction fixtureDrag = new PointAction();
     private ThresholdDragAction fixtureEditor = new ThresholdDragAction();
     public Color color;
     private CameraPanAction panTool = new CameraPanAction();
-    private RotateAction boxSelect = new RotateAction();
+    private RotateAction resizeDrag = new RotateAction();
     private DragAction mouseActionHandler = new DragAction();
     private BodyDragAction bodyDrag = new BodyDragAction();
 
@@ -853,7 +853,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private boolean antialiasing = false;
     private Object activeWidget = null;
     private Object draggingObject = null;
-    private boolean expressionActive = false;
+    private boolean handleEditing = false;
     private boolean jointPending = false;
     private boolean jointPropertyBusy 															= false;
     private HashMap<KeyStroke, String> keyBindings = new HashMap<KeyStroke, String>();
@@ -4645,7 +4645,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         //clear drag action
                         mouseActionHandler.end(this);
                         this.curvePoints = (Vector2[]) points.toArray(new Vector2[]{});
-                        this.expressionActive = true;
+                        this.handleEditing = true;
                         draftBody = createStrokeBody(curvePoints);
                     }
                 } catch (Exception ex) {
@@ -5752,7 +5752,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			if (bodyPicked && !selectionGroup.isActive()) {
 				RenderUtilities.pushTransform(gl);
 				RenderUtilities.applyTransform(gl, body.getTransform());
-				RenderUtilities.renderScaleAABB(gl, body, null, handleScale * 0.55, true, boxSelect.handleIndex);
+				RenderUtilities.renderScaleAABB(gl, body, null, handleScale * 0.55, true, resizeDrag.handleIndex);
 				RenderUtilities.popTransform(gl);
 			}
 		}
@@ -5761,7 +5761,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			SimphyBody body = selectionGroup.getCombinedBody();
 			RenderUtilities.pushTransform(gl);
 			RenderUtilities.applyTransform(gl, body.getTransform());
-			RenderUtilities.renderScaleAABB(gl, body, selectionGroup.getBounds(), handleScale * 0.55, false, boxSelect.handleIndex);
+			RenderUtilities.renderScaleAABB(gl, body, selectionGroup.getBounds(), handleScale * 0.55, false, resizeDrag.handleIndex);
 			RenderUtilities.popTransform(gl);
 		}
 		if (bodyDragSet.isActive()) {
@@ -6978,7 +6978,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     Vector2 origin = screenToWorld(scratchVector.set(canvasSize.width / 2, canvasSize.height / 2));
                     // The first pinch event only begins the action at the current camera scale;
                     // panning and zooming start with the next event.
-                    if (deleteAction.isActive()) {
+                    if (pinchAction.isActive()) {
                         Vector2 scrollPoint = screenToWorld(scratchVector.set(g.x, g.y));
                         Vector2 dxy = scrollPoint.difference(origin);
                         double pps = simulation.getCamera().getScale();
@@ -6992,7 +6992,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         cameraTarget.multiply(cameraLerp);
                         statusBar.showMessage(Messages.lookup("button.zoom") + " = " + Math.round(camera.getScale()) + "%");
                     } else {
-                        deleteAction.begin(null, camera.getScale(), 0.0);
+                        pinchAction.begin(null, camera.getScale(), 0.0);
                     }
                 }
                 break;
@@ -7572,7 +7572,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Shapes get the pointer only with no tool (or tool 41 idle) and no pan in progress. When
 		// they consume it, any running pan ends.
 		if (ShapesManager.isActive() && (activeTool == -1 || activeTool == 41 && !addShapeAction.isActive())
-				&& !panDrag.isActive() && !panTool.isActive()
+				&& !moveDrag.isActive() && !panTool.isActive()
 				&& ShapesManager.poll(inputState2, inputState, pixelToWorld(inputState2.getPosition(), camera.getOffset()))) {
 			if (inputState2.isClicked(1) || inputState2.anyHeld() && ShapesManager.getSelectedShape() != null) {
 				propertyTable.setSelectedShape(ShapesManager.getSelectedShape());
@@ -8032,8 +8032,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 					mouseActionHandler.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 					if (activeTool == -1) {
-						if (boxSelect.isActive()) {
-							boxSelect.end();
+						if (resizeDrag.isActive()) {
+							resizeDrag.end();
 						}
 
 						if (bodyPicker.isActive()) {
@@ -8068,15 +8068,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							}
 						}
 						if (isClosed) {
-							expressionActive = false;
+							handleEditing = false;
 							configureNewBody(draftBody, activeTool == 10 ? "Wedge" : "Curve");
 							resetTool();
 						} else {
 							handleIndex++;
 						}
 					}
-				} else if (expressionActive) {
-					expressionActive = false;
+				} else if (handleEditing) {
+					handleEditing = false;
 					if (draftBody != null) {
 						// In fixture editing, the drawn fixtures are moved into the selected body
 						// instead of being added as a new body.
@@ -8137,18 +8137,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						// A right click ends vertex placement and switches to handle editing.
 						// polyClosed records whether the first and last vertices coincide.
 						polyClosed = MathUtils.approxEqual(curvePoints[0], curvePoints[curvePoints.length - 1]);
-						expressionActive = true;
+						handleEditing = true;
 					}
-				} else if (expressionActive) {
+				} else if (handleEditing) {
 					resetTool();
 				}
-			} else if (inputState2.isHeld(1) && expressionActive) {
+			} else if (inputState2.isHeld(1) && handleEditing) {
 				// On a held poll without motion, the first vertex within one grid step of the
 				// cursor becomes the one being edited.
 				if (PointAction.lastPoint == null || !inputState2.isMoving()) {
 					for (Vector2 handle : curvePoints) {
 						if (inputPoint.distance(handle) < gridSpacing) {
-							panDrag.begin(inputPoint);
+							moveDrag.begin(inputPoint);
 							// lastPoint is the same Vector2 object that curvePoints holds, not a
 							// copy, so the add() below moves that vertex in place. It is static
 							// and is cleared on left release.
@@ -8157,21 +8157,21 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 					}
 				} else {
-					// Only the cursor motion since the previous poll is added, and panDrag then
+					// Only the cursor motion since the previous poll is added, and moveDrag then
 					// moves to the cursor, so each movement is applied once. The preview body is
 					// rebuilt from the edited vertices on every move.
-					PointAction.lastPoint.add(inputPoint.difference(panDrag.getPoint()));
-					panDrag.setPoint(inputPoint);
+					PointAction.lastPoint.add(inputPoint.difference(moveDrag.getPoint()));
+					moveDrag.setPoint(inputPoint);
 					SimphyBody body = activeTool == 10 ? createShapeBody(curvePoints) : createStrokeBody(curvePoints);
 					if (body != null) {
 						draftBody = body;
 						draftBody.setOpacity(60);
 					}
 				}
-			} else if (inputState2.isReleased(1) && expressionActive) {
-				panDrag.end();
+			} else if (inputState2.isReleased(1) && handleEditing) {
+				moveDrag.end();
 				PointAction.lastPoint = null;
-			} else if (mouseActionHandler.isActive() && inputState2.isMoving() && !expressionActive) {
+			} else if (mouseActionHandler.isActive() && inputState2.isMoving() && !handleEditing) {
 				Vector2 vertex = snapToGrid(pixelToWorld(mousePos, mouseActionHandler.getLocalPoint()));
 				// A cursor within half a grid step of an earlier vertex jumps onto it, so the
 				// closing test can match. With 0.25 spacing the radius is 0.125.
@@ -8738,19 +8738,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				return;
 			}
 		} else {
-			if (inputState2.isHeld(1) && selectionGroup.isActive() && !boxSelect.isActive()) {
-				if (panDrag.isActive()) {
+			if (inputState2.isHeld(1) && selectionGroup.isActive() && !resizeDrag.isActive()) {
+				if (moveDrag.isActive()) {
 					// The selection moves in grid steps. The cursor is snapped and the drag point
 					// is then subtracted, so the first move also puts the drag point on the grid.
 					// With 0.25 spacing, a drag point at 0.1 and the cursor at 0.3 give a move of
 					// 0.15, then 0.25 per step.
-					Vector2 difference = snapToGrid(inputPoint.difference(panDrag.getPoint()).add(panDrag.getPoint()));
-					difference.subtract(panDrag.getPoint());
+					Vector2 difference = snapToGrid(inputPoint.difference(moveDrag.getPoint()).add(moveDrag.getPoint()));
+					difference.subtract(moveDrag.getPoint());
 
 					moveSelection(world, difference);
-					panDrag.setPoint(panDrag.getPoint().sum(difference));
+					moveDrag.setPoint(moveDrag.getPoint().sum(difference));
 				} else if (selectionGroup.containsBody(snapBody)) {
-					panDrag.begin(inputPoint);
+					moveDrag.begin(inputPoint);
 					// While the simulation runs, dragged bodies have infinite mass and are put to
 					// sleep. They return to NORMAL and wake on left release.
 					if (!isPaused()) {
@@ -8766,11 +8766,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 					if (border > 0) {
 						recordHistory();
-						boxSelect.begin(inputPoint, 0.0, border);
+						resizeDrag.begin(inputPoint, 0.0, border);
 					} else {
 						if (selectionGroup.isActive()) {
-							if (panDrag.isActive()) {
-								panDrag.end();
+							if (moveDrag.isActive()) {
+								moveDrag.end();
 							}
 							for (SimphyBody body : selectionGroup.getSelectedBodies()) {
 								body.setMassType(MassType.NORMAL);
@@ -8784,9 +8784,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				inputState2.reset();
 				return;
 			}
-			if ((!inputState2.isClicked(1) || !selectionGroup.isActive() || boxSelect.isActive())
-					&& inputState2.isReleased(1) && selectionGroup.isActive() && panDrag.isActive()) {
-				panDrag.end();
+			if ((!inputState2.isClicked(1) || !selectionGroup.isActive() || resizeDrag.isActive())
+					&& inputState2.isReleased(1) && selectionGroup.isActive() && moveDrag.isActive()) {
+				moveDrag.end();
 				for (SimphyBody body : selectionGroup.getSelectedBodies()) {
 					body.setMassType(MassType.NORMAL);
 					body.setAsleep(false);
@@ -8798,7 +8798,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			focusedJoint = findJointAt(world, inputPoint);
 			// Clicks prefer joints over bodies.
 			if (focusedJoint != null) {
-				if ((!jointSelection.isActive() || jointSelection.getSelected() != focusedJoint) && !panDrag.isActive()) {
+				if ((!jointSelection.isActive() || jointSelection.getSelected() != focusedJoint) && !moveDrag.isActive()) {
 					resetTool();
 					jointSelection.select(focusedJoint);
 					propertyTable.setSelectedJoint(focusedJoint);
@@ -8845,23 +8845,23 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					propertyTable.setSelectedBody(null);
 				}
 			}
-		} else if (inputState2.isReleased(1) && jointSelection.isActive() && panDrag.isActive()) {
-			panDrag.end();
+		} else if (inputState2.isReleased(1) && jointSelection.isActive() && moveDrag.isActive()) {
+			moveDrag.end();
 		}
 
 		if (inputState2.isHeld(1)) {
-			if (bodyPicker.isActive() && panDrag.isActive()) {
+			if (bodyPicker.isActive() && moveDrag.isActive()) {
 				SimphyBody picked = bodyPicker.getSelected();
 
 				if (isPaused()) {
 					// While paused, the body moves in grid steps, as selections do. The broadphase
 					// is updated because the body was translated directly.
-					Vector2 moveDelta = snapToGrid(inputPoint.difference(panDrag.getPoint()).add(picked.getWorldCenter()));
+					Vector2 moveDelta = snapToGrid(inputPoint.difference(moveDrag.getPoint()).add(picked.getWorldCenter()));
 					moveDelta.subtract(picked.getWorldCenter());
 					if (!moveDelta.isZero()) {
 						picked.translate(moveDelta);
 						world.getBroadphaseDetector().update(picked);
-						panDrag.setPoint(panDrag.getPoint().sum(moveDelta));
+						moveDrag.setPoint(moveDrag.getPoint().sum(moveDelta));
 
 						for (Joint joint : picked.getJoints()) {
 							if (joint.getBody1() == selectedBody2)
@@ -8894,13 +8894,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					mouseJoint.setTarget(inputPoint);
 					statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + picked.getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(picked.getWorldCenter())));
 				}
-			} else if (boxSelect.isActive()) {
+			} else if (resizeDrag.isActive()) {
 				if (inputState2.isMoving()) {
-					applyHandleDrag(inputPoint, inputPoint.difference(boxSelect.getPivot()));
+					applyHandleDrag(inputPoint, inputPoint.difference(resizeDrag.getPivot()));
 				}
 			} else if (jointSelection.isActive()) {
 				if (focusedJoint != null) {
-					if ((!jointSelection.isActive() || jointSelection.getSelected() != focusedJoint) && !panDrag.isActive()) {
+					if ((!jointSelection.isActive() || jointSelection.getSelected() != focusedJoint) && !moveDrag.isActive()) {
 						resetTool();
 						jointSelection.select(focusedJoint);
 						propertyTable.setSelectedJoint(focusedJoint);
@@ -8933,17 +8933,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			} else if (bodyDragSet.isActive()) {
 				SimphyBody target = bodyDragSet.getSelected();
-				if (fixtureSelection.isActive() && dragAction.isActive()) {
+				if (fixtureSelection.isActive() && fixtureDrag.isActive()) {
 					BodyFixture fixture = fixtureSelection.getSelected();
 					// The fixture moves in the body's local frame. The mass is then recomputed
 					// with the same mass type and the broadphase updated.
 					Vector2 localPoint = target.getTransform().getInverseTransformed(inputPoint);
-					Vector2 localDelta = localPoint.difference(dragAction.getPoint());
+					Vector2 localDelta = localPoint.difference(fixtureDrag.getPoint());
 					fixture.getShape().translate(localDelta);
 					target.setMassData(target.getMassData().getType());
 					world.getBroadphaseDetector().update(target);
 
-					dragAction.setPoint(localPoint);
+					fixtureDrag.setPoint(localPoint);
 					statusBar.showMessage("Fixture: " + fixtureSelection.getSelected().getUserData() + " [ localCentre: "
 							+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
 				} else {
@@ -8952,7 +8952,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						fixtureSelection.select(fixture);
 						statusBar.showMessage("Fixture: " + fixtureSelection.getSelected().getUserData() + " [ localCentre: "
 								+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
-						dragAction.begin(target.getTransform().getInverseTransformed(inputPoint));
+						fixtureDrag.begin(target.getTransform().getInverseTransformed(inputPoint));
 					} else {
 						bodyDragSet.deselect();
 						fixtureSelection.deselect();
@@ -8964,7 +8964,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 				if (border > 0) {
 					recordHistory();
-					boxSelect.begin(inputPoint, 0.0, border);
+					resizeDrag.begin(inputPoint, 0.0, border);
 				} else {
 					SimphyBody picked = snapBody;
 					Joint joint = focusedJoint;
@@ -9005,7 +9005,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + picked.getName() + ": " + RenderUtilities.formatVector2(picked.getWorldCenter()));
 						propertyTable.setSelectedBody(picked);
 						if (picked != cameraBody) {
-							panDrag.begin(inputPoint);
+							moveDrag.begin(inputPoint);
 						}
 						if (!simulationPaused && picked.isDynamic()) {
 							double dragMass = picked.getMassData().getMass();
@@ -9185,8 +9185,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		if (inputState2.isReleased(1)) {
-			if (panDrag.isActive()) {
-				panDrag.end();
+			if (moveDrag.isActive()) {
+				moveDrag.end();
 				for (SimphyBody body : selectionGroup.getSelectedBodies()) {
 					body.setMassType(MassType.NORMAL);
 					body.setAsleep(false);
@@ -9197,13 +9197,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					mouseJoint = null;
 				}
 			}
-			if (dragAction.isActive()) {
+			if (fixtureDrag.isActive()) {
 				SimphyBody body = bodyDragSet.getSelected();
 				body.setMassData(body.getMassData().getType());
-				dragAction.end();
+				fixtureDrag.end();
 			}
-			if (boxSelect.isActive()) {
-				boxSelect.end();
+			if (resizeDrag.isActive()) {
+				resizeDrag.end();
 			}
 			if (panTool.isActive()) {
 				panTool.end(glCanvas);
@@ -9258,7 +9258,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (clickedJoint != null) {
 					copyAnchor = inputPoint;
 					showJointPopup(clickedJoint, glCanvas, mousePos.x, mousePos.y);
-				} else if (clickedBody == null && !expressionActive) {
+				} else if (clickedBody == null && !handleEditing) {
 					copyAnchor = inputPoint;
 					showMainPopup(mousePos.x, mousePos.y);
 				}
@@ -9282,8 +9282,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		// Tracks which resize handle is under the cursor.
-		if (inputState2.isMoving() && bodyPicked && !boxSelect.isActive()) {
-			boxSelect.handleIndex = hitTestHandle(inputPoint);
+		if (inputState2.isMoving() && bodyPicked && !resizeDrag.isActive()) {
+			resizeDrag.handleIndex = hitTestHandle(inputPoint);
 		}
 		// Both input states are consumed at the end of every poll that reaches this point.
 		inputState.noop();
@@ -10764,9 +10764,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		bodyPicker.deselect();
 		fixtureSelection.deselect();
 		jointSelection.deselect();
-		panDrag.end();
+		moveDrag.end();
 		hoverAction.end();
-		dragAction.end();
+		fixtureDrag.end();
 		fixtureEditor.end();
 		mouseActionHandler.end(glCanvas);
 		bodyDrag.end(glCanvas);
@@ -10779,7 +10779,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		// An in-progress body is given its final name, normal mass and colours, recorded in
 		// history, and then queued for addition. It is not added to the world directly.
-		if (expressionActive) {
+		if (handleEditing) {
 			if (draftBody != null) {
 				draftBody.setName((activeTool == MODE_ROTATE) ? "Wedge" : "Curve");
 				draftBody.setMassData(MassType.NORMAL);
@@ -10852,7 +10852,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		PointAction.lastPoint = null;
 		mouseJoint = null;
-		expressionActive = false;
+		handleEditing = false;
 
 		syncSelection();
 
@@ -15306,7 +15306,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * Does nothing unless a handle is grabbed and the cursor actually moved.
      */
     private void applyHandleDrag(Vector2 currentCursor, Vector2 cursorDelta) {
-        if (!bodyPicked || boxSelect.handleIndex < 0 || cursorDelta.isZero())
+        if (!bodyPicked || resizeDrag.handleIndex < 0 || cursorDelta.isZero())
             return;
         // find the entity the transformation applies to
         AABB box = null;
@@ -15325,7 +15325,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         if (box == null) {
             return;
         }
-        int handle = boxSelect.handleIndex;
+        int handle = resizeDrag.handleIndex;
         // With the graph shown, the drag is snapped to a grid whose step is the value of
         // getSleepThreshold. For example, a step of 0.5 turns a drag of (0.7, 0.2) into (0.5,
         // 0.0). A drag shorter than one step in both axes is ignored.
@@ -15457,7 +15457,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else {
             return;
         }
-        boxSelect.update(boxSelect.getPivot().add(cursorDelta), rotation);
+        resizeDrag.update(resizeDrag.getPivot().add(cursorDelta), rotation);
     }
 
 	private void resizeBody(SimphyBody body, Vector2 point, double scaleX, double scaleY, AABB aabb, int handle) {
