@@ -854,7 +854,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private Object activeWidget = null;
     private Object draggingObject = null;
     private boolean handleEditing = false;
-    private boolean jointPending = false;
+    private boolean toolSelected = false;
     private boolean jointPropertyBusy 															= false;
     private HashMap<KeyStroke, String> keyBindings = new HashMap<KeyStroke, String>();
     private boolean actionBusy = false;
@@ -3583,9 +3583,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (shouldRefresh) {
 					refreshView();
 				}
-				// Tool commands set the joint flag and reset input state.
+				// Tool commands set toolSelected and reset input state.
 				if (command.startsWith("tool")) {					 
-					jointPending = true;
+					toolSelected = true;
 					inputState.releaseAll();
 					inputState2.reset();
 				}
@@ -3615,11 +3615,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         if (id.equals("step")) {
             stepCount++;
         } else if (id.startsWith("mechanics-")) {
-            // jointPending is cleared around resetTool and set again afterwards, so the tool
+            // toolSelected is cleared around resetTool and set again afterwards, so the tool
             // branch later sees it as true and shows its tool notification.
-            jointPending = false;
+            toolSelected = false;
             resetTool();
-            jointPending = true;
+            toolSelected = true;
             // The "mechanics-" prefix becomes "tool-" and is not returned from, so the id falls
             // through to the tool branch further down. For example, "mechanics-12" becomes
             // "tool-12" and activates tool 12.
@@ -3632,7 +3632,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             }
 
         } else if (id.startsWith("optics-")) {
-            jointPending = false;
+            toolSelected = false;
             resetTool();
             activeTool = 41;
             //safe cast
@@ -3644,13 +3644,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             // The optics, circuit and geom branches return here and never reach the command chain
             // or GuiManager.updateState at the end, so each must clear actionBusy itself.
             addShapeAction.actionPerformed(event);
-            jointPending = true;
+            toolSelected = true;
             actionBusy = false;
             return;
 
 
         } else if (id.startsWith("circuit-")) {
-            jointPending = false;
+            toolSelected = false;
             resetTool();
             activeTool = 43;
             ActionEvent event2 = new ActionEvent(event.getSource(), 1, id.substring(8));
@@ -3661,11 +3661,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 setIcon(source.getIcon(), null);
             }
             addCircuitAction.actionPerformed(event2);
-            jointPending = true;
+            toolSelected = true;
             actionBusy = false;
             return;
         } else if (id.startsWith("geom-")) {
-            jointPending = false;
+            toolSelected = false;
             resetTool();
             activeTool = 41;
             // The five-character "geom-" prefix is stripped, so the shape action sees only the
@@ -3679,12 +3679,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 setIcon(source.getIcon(), null);
             }
             addShapeAction.actionPerformed(event2);
-            jointPending = true;
+            toolSelected = true;
             actionBusy = false;
             return;
         }
         if (id.startsWith("tool")) {
-            jointPending = true;
+            toolSelected = true;
         }
         if ("selection-changed".equals(id)) {
             Object source = event.getSource();
@@ -4514,7 +4514,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             // selection does not lose whether the user switched the tool on or off.
             if (continuetoolbar) {
                 activeTool = -1;
-                jointPending = false;
+                toolSelected = false;
                 if (macro == 40) {
                     boolean use = penToggle.isSelected();
                     resetTool();
@@ -4537,16 +4537,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     macro = (use) ? 35 : -1;
                     editBodyToggle.setSelected(use);
                 }
-                jointPending = true;
+                toolSelected = true;
             } else {
                 resetTool();
                 activeTool = macro;
                 showToolBar(macro);
 
                 // The hint notification appears only for a real tool, and only when the command
-                // came through a path that set jointPending. The message key is built from the
+                // came through a path that set toolSelected. The message key is built from the
                 // tool number, for example "toolbar.info.tglEditBody36".
-                if (macro != -1 && jointPending) {
+                if (macro != -1 && toolSelected) {
                     if (event.getSource() instanceof JToggleButton) {
                         JToggleButton btn = ((JToggleButton) event.getSource());
                         btn.setSelected(true);
@@ -7167,7 +7167,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// ESC
 		if (inputState.isKeyDown(VK_ESCAPE)) {
 			inputState.releaseKey(VK_ESCAPE);
-			jointPending = false;
+			toolSelected = false;
 			jointPropertyBusy = false;
 			resetTool();
 			activeTool = -1;
@@ -7554,7 +7554,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			// A double-click ends shape adding. Moves are forwarded only when there is no click
 			// and no left release; clicks and left releases go to mouseClicked.
 			if (inputState2.isDoubleClicked(1)) {
-				jointPending = false;
+				toolSelected = false;
 				jointPropertyBusy = false;
 				resetTool();
 				activeTool = -1;
@@ -7585,7 +7585,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		if (activeTool == 43) {
 			if (inputState2.isDoubleClicked(1)) {
-				jointPending = false;
+				toolSelected = false;
 				jointPropertyBusy = false;
 				resetTool();
 				activeTool = -1;
@@ -7656,7 +7656,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			if (selectionGroup.isActive()) {
 				selectionGroup.end();
 			}
-			jointPending = false;
+			toolSelected = false;
 			if (isPaused()) {
 				// A double-click on a body while paused enters fixture editing for that body.
 				// Plane bodies and empty space reset the tool instead.
@@ -10796,10 +10796,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			simulation.world.removeJoint(mouseJoint);
 			mouseJoint = null;
 		}
-		// While a joint is pending and a tool is active, the current tool and its toolbar stay
+		// While a tool is selected and active, the current tool and its toolbar stay
 		// selected. In every other case the frame falls back to the move tool, with no active tool
 		// and all toolbar buttons cleared.
-		if (jointPending && activeTool != -1) {
+		if (toolSelected && activeTool != -1) {
 		} else {
 			highlightToggle.setSelected(false);
 			moveToggle.setSelected(true);
@@ -10862,7 +10862,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		inputState.releaseAll();
 		// The GUI state is "tool-" followed by the tool number while a joint is pending, and
 		// "tool-move" otherwise.
-		GuiManager.updateState(jointPending ? "tool-" + (activeTool) : "tool-move");
+		GuiManager.updateState(toolSelected ? "tool-" + (activeTool) : "tool-move");
 		if (controlButtons != null) {
 			for (ControlButton controlButton : controlButtons) {
 				if (controlButton != null) {
@@ -15549,7 +15549,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	 */
 	private void initGuiState() {
 		GuiManager.updateState("resize");
-		GuiManager.updateState(jointPending ? "tool-" + activeTool : "tool-move");
+		GuiManager.updateState(toolSelected ? "tool-" + activeTool : "tool-move");
 	}
 
 	/**
