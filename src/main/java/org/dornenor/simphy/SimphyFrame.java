@@ -5527,8 +5527,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     }
 
 	/**
-	 * Renders one frame. World-space passes run inside the push at line 170; overlays run in
-	 * screen space after line 651. Synchronized so no other synchronized method on this frame runs
+	 * Renders one frame. World-space passes run inside the first glPushMatrix; overlays run in
+	 * screen space after its glPopMatrix. Synchronized so no other synchronized method on this frame runs
 	 * during a draw.
 	 */
 	private synchronized void renderScene(GL2 gl) {
@@ -5542,8 +5542,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// 100 pixels per world unit.
 		double scaleFactor = simulation.getCamera().getScale() * RenderUtilities.PIXEL_SCALE_FACTOR;
 
-		// Helpers called below divide by RenderUtilities.scaleFactor, as do the sizes at lines
-		// 191, 383, 593 and 642. It must therefore be set before any of them run.
+		// Helpers called below divide by RenderUtilities.scaleFactor, as do several sizes
+		// worked out further down. It must therefore be set before any of them run.
 		RenderUtilities.setScaleFactor(scaleFactor);
 		gl.glPushMatrix();
 		// Scale comes before translate, so the offset is in world units and screen = (world +
@@ -5690,11 +5690,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		int i = 0;
 		boolean isRendering = false;
 		int bodyCount = world.getBodyCount();
-		// setLineWidth returns the previous width, which is restored at line 324.
+		// setLineWidth returns the previous width, which is restored after the body loop.
 		float lineWidth = RenderUtilities.setLineWidth(gl, 2.0f);
 		while (i < bodyCount) {
 			SimphyBody body = (SimphyBody) world.getBody(i);
-			// The dragged body is skipped here and drawn last at line 353, so it stays on top.
+			// The dragged body is skipped here and drawn last, after the loop, so it stays on top.
 			if (body != null && body != bodyDragSet.getSelected()) {
 				if (body.getzOrder() > 0 && !isRendering) {
 					isRendering = true; // fields and particles go below the first body with positive z-order
@@ -5713,7 +5713,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					renderBody(gl, body);
 				}
 				// A joint is drawn only from its second body, or when that body is selectedBody2,
-				// so each joint is drawn once. The mouse joint is drawn separately at line 355.
+				// so each joint is drawn once. The mouse joint is drawn separately after the loop.
 				for (Joint joint : body.getJoints()) {
 					if (joint != null && joint.isVisible() && joint != mouseJoint && (joint.getBody2() == body || joint.getBody2() == this.selectedBody2)) {
 						RenderUtilities.drawJoint(gl, joint, world.getStep().getInverseDeltaTime(), joint == jointSelection.getSelected());
@@ -6374,8 +6374,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			double xStep = 0.0d;
 			double yStep = 0.0d;
 			int multiplesOfPi = 1;
-			// This moves down to the row of the horizontal axis. The vertical axis translation at
-			// line 947 undoes it.
+			// This moves down to the row of the horizontal axis. The vertical axis translation
+			// further down undoes it.
 			gl.glTranslated(0.0d, mY - glCanvas.getSurfaceHeight() / 2, 0.0d);
 			if (drawXAxis) {
 				RenderUtilities.setColor(gl, simulation.getOverlayColor());
