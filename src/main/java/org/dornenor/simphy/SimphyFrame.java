@@ -629,7 +629,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private PinJoint mouseJoint;
     private ThresholdDragAction hoverAction = new ThresholdDragAction();
     private ResizeAction pinchAction = new ResizeAction();
-    private SelectionAction<SimphyBody> bodyDragSet = new SelectionAction<>();
+    private SelectionAction<SimphyBody> editedBody = new SelectionAction<>();
     private SelectionAction<BodyFixture> fixtureSelection = new SelectionAction<>();
     private PointAction fixtureDrag = new PointAction();
     private ThresholdDragAction fixtureEditor = new ThresholdDragAction();
@@ -5694,8 +5694,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		float lineWidth = RenderUtilities.setLineWidth(gl, 2.0f);
 		while (i < bodyCount) {
 			SimphyBody body = (SimphyBody) world.getBody(i);
-			// The dragged body is skipped here and drawn last, after the loop, so it stays on top.
-			if (body != null && body != bodyDragSet.getSelected()) {
+			// The body being fixture-edited is skipped here and drawn last, so it stays on top.
+			if (body != null && body != editedBody.getSelected()) {
 				if (body.getzOrder() > 0 && !isRendering) {
 					isRendering = true; // fields and particles go below the first body with positive z-order
 					for (Field field : simulation.getAllFields()) {
@@ -5741,7 +5741,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			while (i < bodyCount) {
 				SimphyBody body = (SimphyBody) world.getBody(i);
 				// Picked, dragged and group-selected bodies get handles instead of a plain AABB.
-				if (body != null && body != bodyPicker.getSelected() && body != bodyDragSet.getSelected() && !selectionGroup.containsBody(body)) {
+				if (body != null && body != bodyPicker.getSelected() && body != editedBody.getSelected() && !selectionGroup.containsBody(body)) {
 					RenderUtilities.renderAABB(gl, body);
 				}
 				i++;
@@ -5764,8 +5764,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			RenderUtilities.renderScaleAABB(gl, body, selectionGroup.getBounds(), handleScale * 0.55, false, resizeDrag.handleIndex);
 			RenderUtilities.popTransform(gl);
 		}
-		if (bodyDragSet.isActive()) {
-			renderSelectedBody(gl, bodyDragSet.getSelected());
+		if (editedBody.isActive()) {
+			renderSelectedBody(gl, editedBody.getSelected());
 		}
 		if (mouseJoint != null) {
 			RenderUtilities.drawPinJoint(gl, mouseJoint, simulation.getWorld().getStep().getInverseDeltaTime(), false);
@@ -6128,7 +6128,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		boolean showNames = AppSettings.isShowAxes();
 		boolean showVelocities = AppSettings.isShowVelocities();
 		boolean showPositions = AppSettings.isAutoFit();
-		if ((showNames || showVelocities || showPositions) && !bodyDragSet.isActive()) {
+		if ((showNames || showVelocities || showPositions) && !editedBody.isActive()) {
 			renderer.setColor(simulation.getOverlayColor().toAWTColor());
 			bodyCount2 = world.getBodyCount();
 			for (Body b : simulation.world.getBodies()) {
@@ -7664,7 +7664,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					bodyPicker.deselect();
 					bodyPicked = false;
 					propertyTable.setSelectedBody(null);
-					bodyDragSet.select(snapBody);
+					editedBody.select(snapBody);
 					NotificationManager.getInstance().info(this, "Edit Body Fixtures",
 							"Add shapes to this body by creating objects<br>Drag shapes to arrange & press Delete to remove").setVisible(true);
 					snapBody.setAsleep(false);
@@ -7720,15 +7720,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (CircuitManager.isActive()) {
 						CircuitManager.deleteElmAt(inputPoint);
 					}
-					if (bodyDragSet.isActive()) {
-						BodyFixture fixture = findFixtureAt(bodyDragSet.getSelected(), inputPoint);
+					if (editedBody.isActive()) {
+						BodyFixture fixture = findFixtureAt(editedBody.getSelected(), inputPoint);
 
 						if (fixture != null) {
 							recordHistory();
-							sidePanel.removeFixture(bodyDragSet.getSelected(), fixture);
+							sidePanel.removeFixture(editedBody.getSelected(), fixture);
 
 							// Removing a body's last fixture leaves fixture editing.
-							if (bodyDragSet.getSelected().getFixtureCount() == 0) {
+							if (editedBody.getSelected().getFixtureCount() == 0) {
 								resetTool();
 							}
 						}
@@ -7862,7 +7862,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 			// These tools consume all remaining input except right-button hold and release. Tool 0
 			// outside fixture editing falls through to the drag-delete below.
-			if ((activeTool != 0 || bodyDragSet.isActive()) && !inputState2.isHeld(3) && !inputState2.isReleased(3)) {
+			if ((activeTool != 0 || editedBody.isActive()) && !inputState2.isHeld(3) && !inputState2.isReleased(3)) {
 				inputState.noop();
 				inputState2.reset();
 				return;
@@ -7883,7 +7883,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
 						draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
 
-						if (bodyDragSet.isActive()) {
+						if (editedBody.isActive()) {
 							recordHistory();
 							// Converts the new fixture from world space into the selected body's
 							// local frame. The shape is shifted by its own body's translation,
@@ -7892,16 +7892,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							// the local origin.
 							draftBody.getFixture(0).getShape().translate(draftBody.getTransform().getTranslation());
 							draftBody.getFixture(0).getShape().translate(
-									bodyDragSet.getSelected().getTransform().getTranslation().multiply(-1.0));
+									editedBody.getSelected().getTransform().getTranslation().multiply(-1.0));
 							draftBody.getFixture(0).getShape().rotate(
-									-bodyDragSet.getSelected().getTransform().getRotationAngle());
+									-editedBody.getSelected().getTransform().getRotationAngle());
 
 							// The new fixture takes the sensor flag of the selected body's first
 							// fixture.
-							draftBody.getFixture(0).setSensor(bodyDragSet.getSelected().getFixture(0).isSensor());
-							sidePanel.addFixture(bodyDragSet.getSelected(), draftBody.getFixture(0));
+							draftBody.getFixture(0).setSensor(editedBody.getSelected().getFixture(0).isSensor());
+							sidePanel.addFixture(editedBody.getSelected(), draftBody.getFixture(0));
 
-							log.debug(Double.valueOf(Math.toDegrees(bodyDragSet.getSelected().getTransform().getRotationAngle())));
+							log.debug(Double.valueOf(Math.toDegrees(editedBody.getSelected().getTransform().getRotationAngle())));
 
 						} else if (activeTool == 0) {
 							AABB deleteBox = draftBody.createAABB();
@@ -7960,7 +7960,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					// After a drag the tool is reset unless fixture editing or a multi-selection
 					// is active; the delete tool always resets. Otherwise only activeTool drops to
 					// -1 and the selection stays.
-					if (!bodyDragSet.isActive() && !selectionGroup.isActive() || activeTool == 0) {
+					if (!editedBody.isActive() && !selectionGroup.isActive() || activeTool == 0) {
 						resetTool();
 					} else {
 						if (activeTool == -1) {
@@ -8023,7 +8023,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				} else {
 					draftBody = null;
-					newBodyColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					curvePoints = new Vector2[2];
 					curvePoints[0] = activeTool < 35 && activeTool != 32 ? snapToGrid(inputPoint) : inputPoint;
 					// A start point within handleScale of the body's centre snaps onto the centre.
@@ -8080,16 +8080,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (draftBody != null) {
 						// In fixture editing, the drawn fixtures are moved into the selected body
 						// instead of being added as a new body.
-						if (bodyDragSet.isActive()) {
+						if (editedBody.isActive()) {
 							recordHistory();
 							for (int i = 0; i < draftBody.getFixtureCount(); i++) {
 								BodyFixture fixture = draftBody.getFixture(i);
 
 								fixture.getShape().translate(
-										bodyDragSet.getSelected().getTransform().getTranslation().multiply(-1.0));
+										editedBody.getSelected().getTransform().getTranslation().multiply(-1.0));
 								fixture.getShape().translate(draftBody.getTransform().getTranslation());
-								fixture.getShape().rotate(bodyDragSet.getSelected().getTransform().getRotation());
-								sidePanel.addFixture(bodyDragSet.getSelected(), fixture);
+								fixture.getShape().rotate(editedBody.getSelected().getTransform().getRotation());
+								sidePanel.addFixture(editedBody.getSelected(), fixture);
 							}
 						} else {
 							draftBody.setName(activeTool == 10 ? "Wedge" : "Curve");
@@ -8108,14 +8108,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					handleIndex = 0;
 					curvePoints = null;
 					mouseActionHandler.end(glCanvas);
-					if (!bodyDragSet.isActive()) {
+					if (!editedBody.isActive()) {
 						resetTool();
 					} else {
 						activeTool = -1;
 					}
 				} else {
 					draftBody = null;
-					newBodyColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					handleIndex = 1;
 					pathPoints = new ArrayList<>();
 					pathPoints.add(snapToGrid(inputPoint));
@@ -8521,7 +8521,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				} else {
 					draftBody = null;
-					newBodyColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					handleIndex = 1;
 					pathPoints = new ArrayList<>();
 					pathPoints.add(snapToGrid(inputPoint));
@@ -8564,7 +8564,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						ShapesManager.removePaintShapeAtPoint(inputPoint);
 					} else {
 						draftBody = null;
-						newBodyColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+						newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 						handleIndex = 1;
 						pathPoints = new ArrayList<>();
 						pathPoints.add(snapToGrid(inputPoint));
@@ -8601,7 +8601,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				handleIndex = 0;
 				curvePoints = null;
 				mouseActionHandler.end(glCanvas);
-				if (!bodyDragSet.isActive()) {
+				if (!editedBody.isActive()) {
 					resetTool();
 				} else {
 					activeTool = -1;
@@ -8815,19 +8815,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (body == null) {
 					bodyPicker.deselect();
 					propertyTable.setSelectedBody(null);
-					bodyDragSet.deselect();
+					editedBody.deselect();
 					bodyPicked = false;
 				} else {
 					bodyPicker.select(body);
 				}
-			} else if (bodyDragSet.isActive()) {
-				BodyFixture fixture = findFixtureAt(bodyDragSet.getSelected(), inputPoint);
+			} else if (editedBody.isActive()) {
+				BodyFixture fixture = findFixtureAt(editedBody.getSelected(), inputPoint);
 				if (fixture != null) {
 					fixtureSelection.select(fixture);
 					statusBar.showMessage("Fixture: " + fixtureSelection.getSelected().getUserData() + " [ localCentre: "
 							+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
 				} else {
-					bodyDragSet.deselect();
+					editedBody.deselect();
 					fixtureSelection.deselect();
 				}
 			} else if (inputState2.isClicked(1) || isPaused()) {
@@ -8931,8 +8931,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					camera.translate(panDelta);
 					panTool.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 				}
-			} else if (bodyDragSet.isActive()) {
-				SimphyBody target = bodyDragSet.getSelected();
+			} else if (editedBody.isActive()) {
+				SimphyBody target = editedBody.getSelected();
 				if (fixtureSelection.isActive() && fixtureDrag.isActive()) {
 					BodyFixture fixture = fixtureSelection.getSelected();
 					// The fixture moves in the body's local frame. The mass is then recomputed
@@ -8954,7 +8954,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 								+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
 						fixtureDrag.begin(target.getTransform().getInverseTransformed(inputPoint));
 					} else {
-						bodyDragSet.deselect();
+						editedBody.deselect();
 						fixtureSelection.deselect();
 					}
 				}
@@ -8991,8 +8991,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (jointSelection.isActive()) {
 						jointSelection.deselect();
 					}
-					if (bodyDragSet.isActive()) {
-						bodyDragSet.deselect();
+					if (editedBody.isActive()) {
+						editedBody.deselect();
 					}
 					if (bodyPicker.isActive()) {
 						bodyPicker.deselect();
@@ -9100,8 +9100,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					Vector2 panPoint = pixelToWorld(mousePos, hoverAction.getStartPoint());
 					hoverAction.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 				}
-			} else if (bodyDragSet.isActive()) {
-				SimphyBody body = bodyDragSet.getSelected();
+			} else if (editedBody.isActive()) {
+				SimphyBody body = editedBody.getSelected();
 				if (fixtureSelection.isActive() && fixtureEditor.isActive()) {
 					BodyFixture fixture = fixtureSelection.getSelected();
 					Convex shape = fixture.getShape();
@@ -9123,7 +9123,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						fixtureEditor.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y),
 								body.getTransform().getInverseTransformed(inputPoint), body);
 					} else {
-						bodyDragSet.deselect();
+						editedBody.deselect();
 						fixtureSelection.deselect();
 					}
 				}
@@ -9198,7 +9198,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 			if (fixtureDrag.isActive()) {
-				SimphyBody body = bodyDragSet.getSelected();
+				SimphyBody body = editedBody.getSelected();
 				body.setMassData(body.getMassData().getType());
 				fixtureDrag.end();
 			}
@@ -13866,10 +13866,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
         synchronized (WorldSimulation.LOCK) {
             // Fixture editing needs both a body and one of its fixtures selected.
-            if (!bodyDragSet.isActive() || bodyDragSet.getSelected() == null) return;
+            if (!editedBody.isActive() || editedBody.getSelected() == null) return;
 
             final org.dyn4j.dynamics.BodyFixture fix = fixtureSelection.getSelected();
-            final SimphyBody body = bodyDragSet.getSelected();
+            final SimphyBody body = editedBody.getSelected();
 
             if (!fixtureSelection.isActive() || fix == null || body == null) return;
             // The dialog opens later on the event thread, outside the lock; the final locals fix
@@ -14039,15 +14039,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             if (bodyPicker.getSelected() != null) markBodyRemoved(bodyPicker.getSelected());
 
             bodyPicker.deselect();
-        } else if (bodyDragSet.isActive() && bodyDragSet.getSelected() != null) {
+        } else if (editedBody.isActive() && editedBody.getSelected() != null) {
             if (fixtureSelection.isActive() && fixtureSelection.getSelected() != null) {
 
                 recordHistory();
                 deletions++;
 
-                sidePanel.removeFixture(bodyDragSet.getSelected(), fixtureSelection.getSelected());
+                sidePanel.removeFixture(editedBody.getSelected(), fixtureSelection.getSelected());
                 // A body left with no fixtures drops out of the selection.
-                if (bodyDragSet.getSelected().getFixtureCount() == 0) resetTool();
+                if (editedBody.getSelected().getFixtureCount() == 0) resetTool();
 
                 fixtureSelection.deselect();
                 fixtureEditor.end();
@@ -14133,9 +14133,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     }
                 }
 
-            } else if (bodyDragSet.isActive() && bodyDragSet.getSelected() != null) {
+            } else if (editedBody.isActive() && editedBody.getSelected() != null) {
                 if (fixtureSelection.isActive() && fixtureSelection.getSelected() != null) {
-                    flipFixture(bodyDragSet.getSelected(), fixtureSelection.getSelected(), horizontal, vertical);
+                    flipFixture(editedBody.getSelected(), fixtureSelection.getSelected(), horizontal, vertical);
                 }
             }
         }
@@ -14173,9 +14173,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 jo.setSize((float) (jo.getSize() * factor));
             }
-        } else if (bodyDragSet.isActive() && fixtureSelection.isActive()) {
+        } else if (editedBody.isActive() && fixtureSelection.isActive()) {
 
-            scaleFixture(bodyDragSet.getSelected(), fixtureSelection.getSelected(), factor);
+            scaleFixture(editedBody.getSelected(), fixtureSelection.getSelected(), factor);
 
         }
     }
@@ -15587,7 +15587,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	public void editBodyFixtures(SimphyBody body, String toolCommand) {
 		resetTool();
 		propertyTable.setSelectedBody(null);
-		bodyDragSet.select(body);
+		editedBody.select(body);
 		body.setAsleep(false);
 		body.setActive(true);
 		fireCommand(toolCommand, false);
