@@ -898,9 +898,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private List<Joint> removedJoints = new CopyOnWriteArrayList<>();
     public BufferedImage screenshot = null;
     private boolean screenshotReady = true;
-    private SimphyBody snapBody = null;
-    private Joint focusedJoint = null;
-    private Shape2D pendingShape = null;
+    private SimphyBody bodyUnderMouse = null;
+    private Joint jointUnderMouse = null;
+    private Shape2D shapeUnderMouse = null;
     private CircuitElm elmUnderMouse = null;
     /**
      * Cleared by every showToolbar call, even one that keeps the same mode.
@@ -2565,11 +2565,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 jointToolBar.addSeparator();
                 jointToolBar.add(colorButton);
                 jointToolBar.add(separator);
-                Icon[] iconArray = new Icon[]{new LineStyleIcon(new BasicStroke(0.5f)),
+                Icon[] widthIcons = new Icon[]{new LineStyleIcon(new BasicStroke(0.5f)),
                         new LineStyleIcon(new BasicStroke(2f)), new LineStyleIcon(new BasicStroke(3f)),
                         new LineStyleIcon(new BasicStroke(4f))};
-                final String[] strArray = new String[]{"1.5", "2.5", "3.5", "4.5"};
-                paintToolPanel = new ControlSlider(this, iconArray, null, strArray, new ActionListener() {
+                final String[] widthCommands = new String[]{"1.5", "2.5", "3.5", "4.5"};
+                paintToolPanel = new ControlSlider(this, widthIcons, null, widthCommands, new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent actionEvent) {
                         String str = actionEvent.getActionCommand();
@@ -4026,30 +4026,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if (id.startsWith("apply") && selectedBody != null) {
             // ForceController is the fallback, so any "apply..." id not listed below still adds a
             // force controller.
-            Class classB = ForceController.class;
+            Class chosenController = ForceController.class;
             if (id.equals("applyforce")) {
-                classB = ForceController.class;
+                chosenController = ForceController.class;
             } else if (id.equals("applytorque")) {
-                classB = TorqueController.class;
+                chosenController = TorqueController.class;
             } else if (id.equals("applyvelocity")) {
-                classB = VelocityController.class;
+                chosenController = VelocityController.class;
             } else if (id.equals("applyacceleration")) {
-                classB = AccelerationController.class;
+                chosenController = AccelerationController.class;
             } else if (id.equals("applyposition")) {
-                classB = PositionController.class;
+                chosenController = PositionController.class;
             } else if (id.equals("applyangvel")) {
-                classB = AngVelocityController.class;
+                chosenController = AngVelocityController.class;
             } else if (id.equals("applyangle")) {
-                classB = AngleController.class;
+                chosenController = AngleController.class;
             } else if (id.equals("applyproperty")) {
-                classB = PropertyController.class;
+                chosenController = PropertyController.class;
             } else if (id.equals("applytoggles")) {
-                classB = TogglePropertiesController.class;
+                chosenController = TogglePropertiesController.class;
             } else if (id.equals("applypath")) {
-                classB = PathController.class;
+                chosenController = PathController.class;
             }
 
-            final Class controllerClass = classB;
+            final Class controllerClass = chosenController;
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     // selectedBody is read when this runnable runs later on the event thread, not
@@ -6720,16 +6720,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		Point mouse = inputState2.getPosition();
 		renderer = RenderUtilities.normalTextRenderer.getTextRenderer();
-		// The tooltip takes the first of: pending shape, focused joint, snap body, circuit
-		// element.
+		// The tooltip takes the first of: the shape, joint, body or circuit element under the
+		// mouse.
 		if (activeTool == -1 && infoMode) {
 			String[] info = null;
-			if (pendingShape != null) {
-				info = shapeInfoLines(pendingShape);
-			} else if (focusedJoint != null) {
-				info = jointInfoLines(focusedJoint);
-			} else if (snapBody != null) {
-				info = bodyInfoLines(snapBody);
+			if (shapeUnderMouse != null) {
+				info = shapeInfoLines(shapeUnderMouse);
+			} else if (jointUnderMouse != null) {
+				info = jointInfoLines(jointUnderMouse);
+			} else if (bodyUnderMouse != null) {
+				info = bodyInfoLines(bodyUnderMouse);
 			} else if (elmUnderMouse != null) {
 				info = CircuitManager.getTooltipInfo(pixelToWorld(mouse, camera.getOffset()));
 			}
@@ -7646,9 +7646,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		// The body, joint, shape and circuit element under the cursor are found once here and
 		// reused by every branch below.
-		snapBody = findTouchableBodyAt(world, inputPoint);
-		focusedJoint = findJointAt(world, inputPoint);
-		pendingShape = ShapesManager.isActive() ? ShapesManager.getShapeAtPoint(inputPoint, true, true) : null;
+		bodyUnderMouse = findTouchableBodyAt(world, inputPoint);
+		jointUnderMouse = findJointAt(world, inputPoint);
+		shapeUnderMouse = ShapesManager.isActive() ? ShapesManager.getShapeAtPoint(inputPoint, true, true) : null;
 		elmUnderMouse = CircuitManager.isActive() ? CircuitManager.getElmAtPoint(inputPoint) : null;
 
 
@@ -7660,15 +7660,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			if (isPaused()) {
 				// A double-click on a body while paused enters fixture editing for that body.
 				// Plane bodies and empty space reset the tool instead.
-				if (snapBody != null && !(snapBody instanceof PlaneBody)) {
+				if (bodyUnderMouse != null && !(bodyUnderMouse instanceof PlaneBody)) {
 					bodyPicker.deselect();
 					bodyPicked = false;
 					propertyTable.setSelectedBody(null);
-					editedBody.select(snapBody);
+					editedBody.select(bodyUnderMouse);
 					NotificationManager.getInstance().info(this, "Edit Body Fixtures",
 							"Add shapes to this body by creating objects<br>Drag shapes to arrange & press Delete to remove").setVisible(true);
-					snapBody.setAsleep(false);
-					snapBody.setActive(true);
+					bodyUnderMouse.setAsleep(false);
+					bodyUnderMouse.setActive(true);
 				} else {
 					resetTool();
 				}
@@ -7683,27 +7683,27 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Ctrl with a left release and no tool toggles the item under the cursor in the
 		// multi-selection. A joint takes precedence over a body.
 		if (activeTool == -1 && draftBody == null && inputState2.isCtrlDown() && inputState2.isReleased(1)) {
-			if (focusedJoint != null) {
+			if (jointUnderMouse != null) {
 				if (selectionGroup.isActive()) {
-					if (selectionGroup.containsJoint(focusedJoint)) {
-						selectionGroup.removeJoint(focusedJoint);
+					if (selectionGroup.containsJoint(jointUnderMouse)) {
+						selectionGroup.removeJoint(jointUnderMouse);
 					} else {
-						selectionGroup.addJoint(focusedJoint);
+						selectionGroup.addJoint(jointUnderMouse);
 					}
 				} else {
 					selectionGroup.begin();
-					selectionGroup.addJoint(focusedJoint);
+					selectionGroup.addJoint(jointUnderMouse);
 				}
-			} else if (snapBody != null) {
+			} else if (bodyUnderMouse != null) {
 				if (selectionGroup.isActive()) {
-					if (selectionGroup.containsBody(snapBody)) {
-						selectionGroup.removeBody(snapBody);
+					if (selectionGroup.containsBody(bodyUnderMouse)) {
+						selectionGroup.removeBody(bodyUnderMouse);
 					} else {
-						selectionGroup.addBody(snapBody);
+						selectionGroup.addBody(bodyUnderMouse);
 					}
 				} else {
 					selectionGroup.begin();
-					selectionGroup.addBody(snapBody);
+					selectionGroup.addBody(bodyUnderMouse);
 				}
 			}
 		}
@@ -7739,13 +7739,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						inputState.noop();
 						return;
 					}
-					if (focusedJoint != null) {
+					if (jointUnderMouse != null) {
 						recordHistory();
-						markJointRemoved(focusedJoint);
+						markJointRemoved(jointUnderMouse);
 
 						inputState2.reset();
 
-						if (focusedJoint == propertyTable.getSelectedJoint()) {
+						if (jointUnderMouse == propertyTable.getSelectedJoint()) {
 							propertyTable.setSelectedJoint(null);
 						}
 						resetTool();
@@ -7757,11 +7757,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						return;
 					}
 
-					if (snapBody != null) {
+					if (bodyUnderMouse != null) {
 						recordHistory();
 					}
 
-					handleAction(snapBody, activeTool, inputPoint);
+					handleAction(bodyUnderMouse, activeTool, inputPoint);
 					resetTool();
 					inputState2.reset();
 					curvePoints = null;
@@ -7811,12 +7811,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					resetTool();
 				} else {
 					if (activeTool != 22) {
-						if (snapBody != null) {
+						if (bodyUnderMouse != null) {
 							recordHistory();
-							handleAction(snapBody, activeTool, inputPoint);
+							handleAction(bodyUnderMouse, activeTool, inputPoint);
 						} else if (activeTool == 2) {
-							if (focusedJoint != null) {
-								GuiManager.addGraphWidget(focusedJoint);
+							if (jointUnderMouse != null) {
+								GuiManager.addGraphWidget(jointUnderMouse);
 							} else if (CircuitManager.isActive()) {
 								CircuitElm elm = CircuitManager.getElmAtPoint(inputPoint);
 								if (elm != null) {
@@ -7824,7 +7824,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 								}
 							}
 						} else if (activeTool == 1) {
-							handleAction(snapBody, activeTool, inputPoint);
+							handleAction(bodyUnderMouse, activeTool, inputPoint);
 						}
 						resetTool();
 						inputState2.reset();
@@ -8027,8 +8027,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					curvePoints = new Vector2[2];
 					curvePoints[0] = activeTool < 35 && activeTool != 32 ? snapToGrid(inputPoint) : inputPoint;
 					// A start point within handleScale of the body's centre snaps onto the centre.
-					if (snapBody != null && curvePoints[0].distance(snapBody.getWorldCenter()) < handleScale) {
-						curvePoints[0].set(snapBody.getWorldCenter());
+					if (bodyUnderMouse != null && curvePoints[0].distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
+						curvePoints[0].set(bodyUnderMouse.getWorldCenter());
 					}
 					mouseActionHandler.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 					if (activeTool == -1) {
@@ -8125,8 +8125,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					// Both entries refer to the same Vector2, so the set() below moves the start
 					// vertex and the trailing end together until the end is reassigned.
 					curvePoints[1] = curvePoints[0];
-					if (snapBody != null && curvePoints[0].distance(snapBody.getWorldCenter()) < handleScale) {
-						curvePoints[0].set(snapBody.getWorldCenter());
+					if (bodyUnderMouse != null && curvePoints[0].distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
+						curvePoints[0].set(bodyUnderMouse.getWorldCenter());
 					}
 					mouseActionHandler.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 				}
@@ -8233,7 +8233,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (bodyDrag.isActive() && activeTool != 12) {
 					Vector2 pointerPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
 					// With no body under the cursor, the joint's second body is selectedBody2.
-					SimphyBody collisionBody = snapBody != null ? snapBody : selectedBody2;
+					SimphyBody collisionBody = bodyUnderMouse != null ? bodyUnderMouse : selectedBody2;
 
 					curvePoints[1] = snapToGrid(pointerPoint);
 
@@ -8293,15 +8293,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					draftJoint = null;
 					curvePoints = new Vector2[2];
 					newBodyColor = !AppSettings.isSimulating() ? AppSettings.getForceColor() : AppSettings.defaultColor;
-					if (snapBody != null) {
+					if (bodyUnderMouse != null) {
 						// The start anchor is the body's centre when the press is near it or Ctrl
 						// is held; otherwise it is the grid point under the cursor.
-						if (!isNear(inputPoint, snapBody.getWorldCenter()) && !inputState2.isCtrlDown()) {
+						if (!isNear(inputPoint, bodyUnderMouse.getWorldCenter()) && !inputState2.isCtrlDown()) {
 							curvePoints[0] = snapToGrid(inputPoint);
 						} else {
-							curvePoints[0] = snapBody.getWorldCenter();
+							curvePoints[0] = bodyUnderMouse.getWorldCenter();
 						}
-						bodyDrag.begin(snapBody, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(bodyUnderMouse, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					} else {
 						curvePoints[0] = snapToGrid(inputPoint);
 						bodyDrag.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
@@ -8324,7 +8324,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			if (inputState2.isReleased(1)) {
 				if (bodyDrag.isActive()) {
 					bodyDrag.getBody().setVisible(false);
-					SimphyBody collisionBody = snapBody != null && snapBody != bodyDrag.getBody() ? snapBody : selectedBody2;
+					SimphyBody collisionBody = bodyUnderMouse != null && bodyUnderMouse != bodyDrag.getBody() ? bodyUnderMouse : selectedBody2;
 
 					// On release, the last link is pinned to the body under the cursor (or
 					// selectedBody2) only for joint modes 2 and above, and only when the chain is
@@ -8486,13 +8486,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					draftBody = null;
 					accumulatedTime = 0.0;
 					curvePoints = new Vector2[2];
-					if (snapBody != null) {
-						if (isNear(inputPoint, snapBody.getWorldCenter())) {
-							curvePoints[0] = snapBody.getWorldCenter();
+					if (bodyUnderMouse != null) {
+						if (isNear(inputPoint, bodyUnderMouse.getWorldCenter())) {
+							curvePoints[0] = bodyUnderMouse.getWorldCenter();
 						} else {
 							curvePoints[0] = snapToGrid(inputPoint);
 						}
-						bodyDrag.begin(snapBody, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(bodyUnderMouse, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					} else {
 						curvePoints[0] = snapToGrid(inputPoint);
 						bodyDrag.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
@@ -8571,7 +8571,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						curvePoints = new Vector2[2];
 						curvePoints[0] = snapToGrid(inputPoint);
 						curvePoints[1] = curvePoints[0];
-						SimphyBody startBody = snapBody;
+						SimphyBody startBody = bodyUnderMouse;
 						mouseActionHandler.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 					}
 				}
@@ -8683,11 +8683,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 				} else {
 					Vector2 forcePoint = inputPoint;
-					if (snapBody != null && snapBody.isDynamic()) {
+					if (bodyUnderMouse != null && bodyUnderMouse.isDynamic()) {
 						// Only dynamic bodies take a force. begin runs twice: the first call
 						// captures the body, and the second restarts at the body's centre when the
 						// press is near it, otherwise at the press point.
-						bodyDrag.begin(snapBody, inputPoint, cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(bodyUnderMouse, inputPoint, cameraOffset.copy(), glCanvas, activeTool);
 						Vector2 worldCenter;
 						if (isNear(forcePoint, bodyDrag.getBody().getWorldCenter())) {
 							worldCenter = bodyDrag.getBody().getWorldCenter();
@@ -8696,9 +8696,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 						bodyDrag.begin(bodyDrag.getBody(), worldCenter, cameraOffset.copy(), glCanvas, activeTool);
 						if (activeTool == 18) {
-							forceArrow = new SimphyForce(snapBody, new Vector2(), worldCenter);
+							forceArrow = new SimphyForce(bodyUnderMouse, new Vector2(), worldCenter);
 						} else {
-							endForce = new SimphyForce(snapBody, new Vector2(), worldCenter);
+							endForce = new SimphyForce(bodyUnderMouse, new Vector2(), worldCenter);
 						}
 					}
 				}
@@ -8714,20 +8714,20 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// moved into the group first.
 		if (activeTool <= 0 && inputState2.isCtrlDown()) {
 			if (inputState2.isClicked(1)) {
-				if (snapBody != null) {
+				if (bodyUnderMouse != null) {
 					if (!selectionGroup.isActive()) {
 						selectionGroup.begin();
 					}
 					if (bodyPicker.isActive()) {
-						if (snapBody != bodyPicker.getSelected()) {
+						if (bodyUnderMouse != bodyPicker.getSelected()) {
 							selectionGroup.addBody(bodyPicker.getSelected());
 						}
 						bodyPicker.deselect();
 					}
-					if (selectionGroup.containsBody(snapBody)) {
-						selectionGroup.removeBody(snapBody);
+					if (selectionGroup.containsBody(bodyUnderMouse)) {
+						selectionGroup.removeBody(bodyUnderMouse);
 					} else {
-						selectionGroup.addBody(snapBody);
+						selectionGroup.addBody(bodyUnderMouse);
 					}
 				} else {
 					resetTool();
@@ -8749,7 +8749,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 					moveSelection(world, difference);
 					moveDrag.setPoint(moveDrag.getPoint().sum(difference));
-				} else if (selectionGroup.containsBody(snapBody)) {
+				} else if (selectionGroup.containsBody(bodyUnderMouse)) {
 					moveDrag.begin(inputPoint);
 					// While the simulation runs, dragged bodies have infinite mass and are put to
 					// sleep. They return to NORMAL and wake on left release.
@@ -8795,19 +8795,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		if (inputState2.isClicked(1)) {
-			focusedJoint = findJointAt(world, inputPoint);
+			jointUnderMouse = findJointAt(world, inputPoint);
 			// Clicks prefer joints over bodies.
-			if (focusedJoint != null) {
-				if ((!jointSelection.isActive() || jointSelection.getSelected() != focusedJoint) && !moveDrag.isActive()) {
+			if (jointUnderMouse != null) {
+				if ((!jointSelection.isActive() || jointSelection.getSelected() != jointUnderMouse) && !moveDrag.isActive()) {
 					resetTool();
-					jointSelection.select(focusedJoint);
-					propertyTable.setSelectedJoint(focusedJoint);
+					jointSelection.select(jointUnderMouse);
+					propertyTable.setSelectedJoint(jointUnderMouse);
 				}
 				inputState2.reset();
 				inputState.noop();
 				return;
 			}
-			if (focusedJoint == null && jointSelection.isActive()) {
+			if (jointUnderMouse == null && jointSelection.isActive()) {
 				resetTool();
 			}
 			if (bodyPicker.isActive()) {
@@ -8831,13 +8831,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					fixtureSelection.deselect();
 				}
 			} else if (inputState2.isClicked(1) || isPaused()) {
-				if (snapBody != null) {
+				if (bodyUnderMouse != null) {
 					if (selectionGroup.isActive()) {
 						selectionGroup.end();
 					}
-					bodyPicker.select(snapBody);
+					bodyPicker.select(bodyUnderMouse);
 					statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + bodyPicker.getSelected().getName() + ": " + RenderUtilities.formatVector2(bodyPicker.getSelected().getWorldCenter()));
-					propertyTable.setSelectedBody(snapBody);
+					propertyTable.setSelectedBody(bodyUnderMouse);
 					if (jointSelection.isActive()) {
 						jointSelection.deselect();
 					}
@@ -8871,7 +8871,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 					}
 					statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + bodyPicker.getSelected().getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(bodyPicker.getSelected().getWorldCenter())));
-				} else if (mouseJoint == null && snapBody != null && snapBody.isDynamic()) {
+				} else if (mouseJoint == null && bodyUnderMouse != null && bodyUnderMouse.isDynamic()) {
 					statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + picked.getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(picked.getWorldCenter())));
 					double pickedMass = picked.getMassData().getMass();
 					// A body with no mass falls back to its inertia, so the pin joint's maximum
@@ -8887,7 +8887,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					// damping ratio 0.7 and maximum force 1000 × mass, for example 2000 for a 2 kg
 					// body. Shift grabs the body at its centre. The joint is removed on left
 					// release.
-					mouseJoint = new PinJoint(snapBody, inputPoint, 4.0, 0.7, 1000.0 * pickedMass);
+					mouseJoint = new PinJoint(bodyUnderMouse, inputPoint, 4.0, 0.7, 1000.0 * pickedMass);
 					world.addJoint(mouseJoint);
 
 				} else if (mouseJoint != null) {
@@ -8899,15 +8899,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					applyHandleDrag(inputPoint, inputPoint.difference(resizeDrag.getPivot()));
 				}
 			} else if (jointSelection.isActive()) {
-				if (focusedJoint != null) {
-					if ((!jointSelection.isActive() || jointSelection.getSelected() != focusedJoint) && !moveDrag.isActive()) {
+				if (jointUnderMouse != null) {
+					if ((!jointSelection.isActive() || jointSelection.getSelected() != jointUnderMouse) && !moveDrag.isActive()) {
 						resetTool();
-						jointSelection.select(focusedJoint);
-						propertyTable.setSelectedJoint(focusedJoint);
+						jointSelection.select(jointUnderMouse);
+						propertyTable.setSelectedJoint(jointUnderMouse);
 						inputState2.reset();
 						return;
 					}
-				} else if (focusedJoint == null && jointSelection.isActive()) {
+				} else if (jointUnderMouse == null && jointSelection.isActive()) {
 					resetTool();
 				}
 			} else if (panTool.isActive() && !inputState2.isCtrlDown()) {
@@ -8966,8 +8966,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					recordHistory();
 					resizeDrag.begin(inputPoint, 0.0, border);
 				} else {
-					SimphyBody picked = snapBody;
-					Joint joint = focusedJoint;
+					SimphyBody picked = bodyUnderMouse;
+					Joint joint = jointUnderMouse;
 					if (picked == null && joint == null) {
 						if (jointSelection.isActive()) {
 							jointSelection.deselect();
@@ -9016,7 +9016,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							if (inputState.isKeyDown(VK_SHIFT)) {
 								inputPoint = picked.getWorldCenter();
 							}
-							mouseJoint = new PinJoint(snapBody, inputPoint, 4.0, 0.7, 1000.0 * dragMass);
+							mouseJoint = new PinJoint(bodyUnderMouse, inputPoint, 4.0, 0.7, 1000.0 * dragMass);
 							world.addJoint(mouseJoint);
 
 						}
@@ -9128,7 +9128,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				}
 			} else {
-				Joint joint = focusedJoint;
+				Joint joint = jointUnderMouse;
 				if (isPaused() && joint != null && (!jointSelection.isActive() || jointSelection.getSelected() != joint)) {
 					propertyTable.setSelectedJoint(joint);
 					if (bodyPicker.isActive()) {
@@ -9136,7 +9136,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 					jointSelection.select(joint);
 				} else {
-					SimphyBody body = snapBody;
+					SimphyBody body = bodyUnderMouse;
 					if (body != null) {
 						// Right-dragging a selected body rotates the whole selection as one
 						// COMBody, unless the right button is set to pan.
@@ -9222,7 +9222,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		if (inputState2.isReleased(3) && !panTool.isActive()) {
-			SimphyBody clickedBody = snapBody;
+			SimphyBody clickedBody = bodyUnderMouse;
 			// A right release counts as a click only if no right drag has started.
 			boolean clickExists = !(hoverAction.isActive() && hoverAction.isDragStarted());
 			if (clickedBody != null && selectionGroup.isActive()) {
@@ -9240,7 +9240,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			} else if (clickExists) {
 				copyAnchor = inputPoint;
-				Joint clickedJoint = focusedJoint;
+				Joint clickedJoint = jointUnderMouse;
 				if (clickedJoint != null) {
 					copyAnchor = inputPoint;
 					resetTool();
@@ -9254,7 +9254,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 			if (!fixtureEditor.isActive() && !hoverAction.isActive()) {
-				Joint clickedJoint = focusedJoint;
+				Joint clickedJoint = jointUnderMouse;
 				if (clickedJoint != null) {
 					copyAnchor = inputPoint;
 					showJointPopup(clickedJoint, glCanvas, mousePos.x, mousePos.y);
@@ -12027,8 +12027,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 // For modes from 35 on, point is the same object as pm, so moving pm onto the snap
                 // body's centre moves point as well.
-                if (snapBody != null && pm.distance(snapBody.getWorldCenter()) < handleScale) {
-                    pm.set(snapBody.getWorldCenter());
+                if (bodyUnderMouse != null && pm.distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
+                    pm.set(bodyUnderMouse.getWorldCenter());
                 }
                 Convex line = Geometry.createSegment(new Vector2(), point.difference(p));
                 double arcAngle = new Vector2(1.0, 0.0).getAngleBetween(point.difference(p));
@@ -12521,16 +12521,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			p1=p2;
 			p2=vtmp;
 		}
-		//snap anchors: to snapBody center with Ctrl, axis aligned with Shift, else to body centers
+		//snap anchors: to bodyUnderMouse center with Ctrl, axis aligned with Shift, else to body centers
 		if(inputState2.isCtrlDown()){
-			if(snapBody!=null&&snapBody.contains(p1)){
-				p1=snapBody.getWorldCenter();
+			if(bodyUnderMouse!=null&&bodyUnderMouse.contains(p1)){
+				p1=bodyUnderMouse.getWorldCenter();
 				// Keeps the first curve point on the snapped centre; needs curvePoints to hold at
 				// least one point.
 				curvePoints[0].set(p1);
 			}
-			else if(snapBody!=null&&snapBody.contains(p2)){
-				p2=snapBody.getWorldCenter();
+			else if(bodyUnderMouse!=null&&bodyUnderMouse.contains(p2)){
+				p2=bodyUnderMouse.getWorldCenter();
 			}
 		}else if(inputState2.isShiftDown()){
 			// Shift keeps only the larger axis of the drag, e.g. p1 (0,0), p2 (5,2) gives p2
