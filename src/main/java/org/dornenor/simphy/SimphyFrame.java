@@ -627,16 +627,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private SelectionAction<Joint> jointSelection = new SelectionAction<>();
     private PointAction moveDrag = new PointAction();
     private PinJoint mouseJoint;
-    private ThresholdDragAction hoverAction = new ThresholdDragAction();
+    private ThresholdDragAction rightDrag = new ThresholdDragAction();
     private ResizeAction pinchAction = new ResizeAction();
     private SelectionAction<SimphyBody> editedBody = new SelectionAction<>();
     private SelectionAction<BodyFixture> fixtureSelection = new SelectionAction<>();
     private PointAction fixtureDrag = new PointAction();
-    private ThresholdDragAction fixtureEditor = new ThresholdDragAction();
+    private ThresholdDragAction fixtureRotateDrag = new ThresholdDragAction();
     public Color color;
     private CameraPanAction panTool = new CameraPanAction();
     private RotateAction resizeDrag = new RotateAction();
-    private DragAction mouseActionHandler = new DragAction();
+    private DragAction drawDrag = new DragAction();
     private BodyDragAction bodyDrag = new BodyDragAction();
 
     private SimphyBody draftBody = null;
@@ -4492,7 +4492,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             }
         } else if (id.startsWith("tool")) {
 
-            mouseActionHandler.end(glCanvas);
+            drawDrag.end(glCanvas);
             bodyDrag.end(glCanvas);
 
             if (this.cameraBody != null) {
@@ -4643,7 +4643,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     // An empty point list leaves the current curve and drag state untouched.
                     if (points.size() > 0) {
                         //clear drag action
-                        mouseActionHandler.end(this);
+                        drawDrag.end(this);
                         this.curvePoints = (Vector2[]) points.toArray(new Vector2[]{});
                         this.handleEditing = true;
                         draftBody = createStrokeBody(curvePoints);
@@ -5343,7 +5343,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         if (AppSettings.getSelectedBody() != null && AppSettings.hasSelection()) {
             // The selection point maps mousePosition from the selected body's local frame into
             // world space. This is skipped while tool 36 is active with a drag in progress.
-            if (activeTool != 36 || !mouseActionHandler.isActive()) {
+            if (activeTool != 36 || !drawDrag.isActive()) {
                 AppSettings.selectionCenter = AppSettings.getSelectedBody().getWorldPoint(mousePosition);
                 if (AppSettings.showNormals)
                     AppSettings.selectionAngle = AppSettings.selectionOffset 
@@ -6384,14 +6384,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				xStep = 2.0d * d;
 				if (ShapesManager.xAxisStyle == 3) {
 					// ticks at multiples or fractions of pi
-					double piPerLabel = 150.0d / scaleFactor / 3.141592653589793d;
+					double piPerLabel = 150.0d / scaleFactor / Math.PI;
 					double divisions;
 					if (piPerLabel > 1.0d) {
 						divisions = Math.round(piPerLabel);
-						xStep = scaleFactor * divisions * 3.141592653589793d;
+						xStep = scaleFactor * divisions * Math.PI;
 					} else {
 						divisions = Math.round(1.0d / piPerLabel);
-						xStep = scaleFactor * 3.141592653589793d / divisions;
+						xStep = scaleFactor * Math.PI / divisions;
 					}
 					multiplesOfPi = (int) divisions;
 				}
@@ -6416,14 +6416,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				yStep = 2.0d * d;
 				if (ShapesManager.yAxisStyle == 3) {
 					// ticks at multiples or fractions of pi
-					double piPerLabel = 150.0d / scaleFactor / 3.141592653589793d;
+					double piPerLabel = 150.0d / scaleFactor / Math.PI;
 					double divisions;
 					if (piPerLabel > 1.0d) {
 						divisions = Math.round(piPerLabel);
-						yStep = scaleFactor * divisions * 3.141592653589793d;
+						yStep = scaleFactor * divisions * Math.PI;
 					} else {
 						divisions = Math.round(1.0d / piPerLabel);
-						yStep = scaleFactor * 3.141592653589793d / divisions;
+						yStep = scaleFactor * Math.PI / divisions;
 					}
 					multiplesOfPi = (int) divisions;
 				}
@@ -6461,7 +6461,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 						String str;
 						if (ShapesManager.yAxisStyle == 3) {
-							if (yStep < scaleFactor * 3.141592653589793d) {
+							if (yStep < scaleFactor * Math.PI) {
 								// These are fractional pi labels for the negative side. With
 								// multiplesOfPi 2 the sequence is -pi/2, -pi, -3pi/2, -2pi. Index
 								// 0 is skipped above, and the modulo tests rely on labelIndexDown never being
@@ -6497,7 +6497,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						if (labelIndexUp != 0) {
 							String str;
 							if (ShapesManager.yAxisStyle == 3) {
-								if (yStep < scaleFactor * 3.141592653589793d) {
+								if (yStep < scaleFactor * Math.PI) {
 									if (labelIndexUp == 1) {
 										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi).toString();
 									} else if (labelIndexUp == multiplesOfPi) {
@@ -6540,7 +6540,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 						String str;
 						if (ShapesManager.xAxisStyle == 3) {
-							if (xStep < scaleFactor * 3.141592653589793d) {
+							if (xStep < scaleFactor * Math.PI) {
 								if (labelIndexLeft == -1) {
 									str = new StringBuilder("-").append(multipleOfPi).append("/").append(multiplesOfPi).toString();
 								} else if (labelIndexLeft == -multiplesOfPi) {
@@ -6572,7 +6572,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						if (labelIndexRight != 0) {
 							String str;
 							if (ShapesManager.xAxisStyle == 3) {
-								if (xStep < scaleFactor * 3.141592653589793d) {
+								if (xStep < scaleFactor * Math.PI) {
 									if (labelIndexRight == 1) {
 										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi).toString();
 									} else if (labelIndexRight == multiplesOfPi) {
@@ -7873,9 +7873,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				|| activeTool == 23 || activeTool == 30 || activeTool == 29 || activeTool == 32
 				|| activeTool >= 35 && activeTool < 40 || inputState2.isCtrlDown() && activeTool <= 0) {
 			if (inputState2.isReleased(1)) {
-				if (mouseActionHandler.isActive()) {
-					Vector2 endPoint = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
-					draftBody = createBody(mouseActionHandler.getStartPoint(), endPoint, activeTool);
+				if (drawDrag.isActive()) {
+					Vector2 endPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
+					draftBody = createBody(drawDrag.getStartPoint(), endPoint, activeTool);
 					if (draftBody != null && activeTool < 35 && activeTool != 32 && activeTool != -1) {
 						// Alpha is forced to 1 before the colour is copied to the new body.
 						newBodyColor.a = 1.0f;
@@ -7956,7 +7956,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 					curvePoints = null;
 
-					mouseActionHandler.end(glCanvas);
+					drawDrag.end(glCanvas);
 					// After a drag the tool is reset unless fixture editing or a multi-selection
 					// is active; the delete tool always resets. Otherwise only activeTool drops to
 					// -1 and the selection stays.
@@ -7973,24 +7973,24 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				}
 			} else if (inputState2.isHeld(1)) {
-				if (mouseActionHandler.isActive() && curvePoints != null) {
+				if (drawDrag.isActive() && curvePoints != null) {
 
-					Vector2 endPoint = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
+					Vector2 endPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
 					// While the camera follows a body, both ends are rebuilt each poll from screen
 					// positions (the grab point and the cursor) rather than from the stored world
 					// start.
 					if (cameraBody != null) {
 						endPoint = pixelToWorld(mousePos, null);
-						Vector2 startPoint = screenToWorld(mouseActionHandler.getGrabPoint());
+						Vector2 startPoint = screenToWorld(drawDrag.getGrabPoint());
 						curvePoints[0] = startPoint;
 						draftBody = createBody(startPoint, endPoint, activeTool);
 					} else {
-						draftBody = createBody(mouseActionHandler.getStartPoint(), endPoint, activeTool);
+						draftBody = createBody(drawDrag.getStartPoint(), endPoint, activeTool);
 					}
 
 					// Endpoints snap to the grid, except for tool 32 and for tools 35 and above.
 					curvePoints[1] = activeTool < 35 && activeTool != 32 ? snapToGrid(endPoint) : endPoint;
-					mouseActionHandler.setCurrentPoint(endPoint);
+					drawDrag.setCurrentPoint(endPoint);
 					// Rubber-band selection: visible bodies whose overlap ratio with the box
 					// exceeds 0.7 are added, and other visible ones are removed and unmarked.
 					// Joints are added when both anchors lie inside the box.
@@ -8030,7 +8030,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (bodyUnderMouse != null && curvePoints[0].distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
 						curvePoints[0].set(bodyUnderMouse.getWorldCenter());
 					}
-					mouseActionHandler.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
+					drawDrag.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 					if (activeTool == -1) {
 						if (resizeDrag.isActive()) {
 							resizeDrag.end();
@@ -8056,8 +8056,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		if (activeTool == 10 || (activeTool == 26 && curveCheckBox.isSelected())) {
 			if (inputState2.isClicked(1)) {
-				if (mouseActionHandler.isActive()) {
-					if (mouseActionHandler.isMoved()) {
+				if (drawDrag.isActive()) {
+					if (drawDrag.isMoved()) {
 						boolean isClosed = false;
 						for (int i = 0; i < handleIndex; i++) {
 							// The outline closes when the vertex just placed matches any earlier
@@ -8107,7 +8107,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					pathPoints = null;
 					handleIndex = 0;
 					curvePoints = null;
-					mouseActionHandler.end(glCanvas);
+					drawDrag.end(glCanvas);
 					if (!editedBody.isActive()) {
 						resetTool();
 					} else {
@@ -8128,11 +8128,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (bodyUnderMouse != null && curvePoints[0].distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
 						curvePoints[0].set(bodyUnderMouse.getWorldCenter());
 					}
-					mouseActionHandler.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
+					drawDrag.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 				}
 			} else if (inputState2.isClicked(3)) {
-				if (mouseActionHandler.isActive()) {
-					mouseActionHandler.end(glCanvas);
+				if (drawDrag.isActive()) {
+					drawDrag.end(glCanvas);
 					if (draftBody != null && curvePoints != null) {
 						// A right click ends vertex placement and switches to handle editing.
 						// polyClosed records whether the first and last vertices coincide.
@@ -8171,8 +8171,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			} else if (inputState2.isReleased(1) && handleEditing) {
 				moveDrag.end();
 				PointAction.lastPoint = null;
-			} else if (mouseActionHandler.isActive() && inputState2.isMoving() && !handleEditing) {
-				Vector2 vertex = snapToGrid(pixelToWorld(mousePos, mouseActionHandler.getLocalPoint()));
+			} else if (drawDrag.isActive() && inputState2.isMoving() && !handleEditing) {
+				Vector2 vertex = snapToGrid(pixelToWorld(mousePos, drawDrag.getLocalPoint()));
 				// A cursor within half a grid step of an earlier vertex jumps onto it, so the
 				// closing test can match. With 0.25 spacing the radius is 0.125.
 				for (int i = 0; i < handleIndex; i++) {
@@ -8202,13 +8202,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					curvePoints[handleIndex] = snapToHandle(vertex);
 					// The moved flag is cleared first and set again only when a preview body could
 					// be built. A click therefore fixes a vertex only after a valid preview.
-					mouseActionHandler.setMoved(false);
+					drawDrag.setMoved(false);
 
 					SimphyBody previewBody = (activeTool == 10) ? createShapeBody(curvePoints) : createStrokeBody(curvePoints);
 					if (previewBody != null) {
 						draftBody = previewBody;
 						draftBody.setOpacity(60);
-						mouseActionHandler.setMoved(true);
+						drawDrag.setMoved(true);
 					}
 				}
 			}
@@ -8510,9 +8510,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		if (activeTool == 26 || activeTool == 40) {
 			if (inputState2.isClicked(1) && activeTool == 26) {
-				if (mouseActionHandler.isActive()) {
-					if (mouseActionHandler.isMoved()) {
-						Vector2 cursorPoint = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
+				if (drawDrag.isActive()) {
+					if (drawDrag.isMoved()) {
+						Vector2 cursorPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
 						handleIndex++;
 						Vector2[] temp = curvePoints;
 						curvePoints = new Vector2[handleIndex + 1];
@@ -8532,8 +8532,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			} else if (!inputState2.isReleased(1) && !inputState2.isClicked(3)) {
 				if (inputState2.isHeld(1)) {
-					if (mouseActionHandler.isActive()) {
-						Vector2 newPoint = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
+					if (drawDrag.isActive()) {
+						Vector2 newPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
 						// A freehand point is recorded only after the cursor has moved more than
 						// AppSettings.cursorStep from the previous point.
 						if (activeTool == 26
@@ -8548,7 +8548,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							curvePoints[handleIndex] = snapToHandle(snapToGrid(newPoint));
 						} else if (activeTool == 40 && paintMode < 2 && inputState2.isMoving()) {
 							curvePoints[handleIndex] = snapToHandle(newPoint);
-							mouseActionHandler.setMoved(false);
+							drawDrag.setMoved(false);
 							// Tool 40 keeps only a PolyLine2D preview while drawing. On release
 							// the stroke is added to ShapesManager if isDefined() is true.
 							ShapesManager.previewShape = new PolyLine2D(curvePoints, Color.fromAWTColor(colorButton.getColor()), true,
@@ -8572,10 +8572,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						curvePoints[0] = snapToGrid(inputPoint);
 						curvePoints[1] = curvePoints[0];
 						SimphyBody startBody = bodyUnderMouse;
-						mouseActionHandler.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
+						drawDrag.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 					}
 				}
-			} else if (mouseActionHandler.isActive()) {
+			} else if (drawDrag.isActive()) {
 				if (activeTool == 26) {
 					draftBody = createStrokeBody(curvePoints);
 				}
@@ -8600,7 +8600,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				pathPoints = null;
 				handleIndex = 0;
 				curvePoints = null;
-				mouseActionHandler.end(glCanvas);
+				drawDrag.end(glCanvas);
 				if (!editedBody.isActive()) {
 					resetTool();
 				} else {
@@ -9038,12 +9038,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 				camera.translate(panDelta);
 				panTool.update(new Vector2(mousePos.x, mousePos.y), panPoint);
-			} else if (!selectionGroup.isActive() && hoverAction.isActive()) {
-				if (hoverAction.isDragStarted()) {
-					if (!AppSettings.debugMode && hoverAction.getBody() != null) {
-						SimphyBody body = hoverAction.getBody();
+			} else if (!selectionGroup.isActive() && rightDrag.isActive()) {
+				if (rightDrag.isDragStarted()) {
+					if (!AppSettings.debugMode && rightDrag.getBody() != null) {
+						SimphyBody body = rightDrag.getBody();
 						Vector2 worldCenter = body.getWorldCenter();
-						Vector2 startDirection = worldCenter.to(hoverAction.getCurrentPoint());
+						Vector2 startDirection = worldCenter.to(rightDrag.getCurrentPoint());
 						Vector2 currentDirection = worldCenter.to(inputPoint);
 						double rotationAngle = body.getTransform().getRotationAngle();
 						double angle = rotationAngle + startDirection.getAngleBetween(currentDirection);
@@ -9079,48 +9079,48 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							// The start point is turned by the rotation just applied. The next
 							// poll then measures only new cursor motion instead of adding the
 							// whole angle again.
-							hoverAction.update(new Vector2(mousePos.x, mousePos.y),
+							rightDrag.update(new Vector2(mousePos.x, mousePos.y),
 									startDirection.rotate(rotation - rotationAngle).add(worldCenter));
 							statusBar.showMessage(body.getName() + " [ " + Messages.lookup("statusbar.centre") + " :"
-									+ RenderUtilities.formatVector2(AppSettings.worldToLocal(hoverAction.getBody().getWorldCenter()))
+									+ RenderUtilities.formatVector2(AppSettings.worldToLocal(rightDrag.getBody().getWorldCenter()))
 									+ " , " + Messages.lookup("statusbar.rotation") + " :"
 									+ MathUtils.roundOffTo2DecPlaces(Math.toDegrees(rotation)) + '\u00b0' + " ]");
 						}
 					} else {
-						Vector2 panPoint = pixelToWorld(mousePos, hoverAction.getStartPoint());
-						Vector2 panDelta = panPoint.difference(hoverAction.getCurrentPoint());
+						Vector2 panPoint = pixelToWorld(mousePos, rightDrag.getStartPoint());
+						Vector2 panDelta = panPoint.difference(rightDrag.getCurrentPoint());
 						if (cameraBody != null) {
-							Vector2 screenPoint = hoverAction.getLastPoint();
+							Vector2 screenPoint = rightDrag.getLastPoint();
 							panDelta.set((mousePos.x - screenPoint.x) / zoom, (screenPoint.y - mousePos.y) / zoom);
 						}
 						camera.translate(panDelta);
-						hoverAction.update(new Vector2(mousePos.x, mousePos.y), panPoint);
+						rightDrag.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 					}
 				} else {
-					Vector2 panPoint = pixelToWorld(mousePos, hoverAction.getStartPoint());
-					hoverAction.update(new Vector2(mousePos.x, mousePos.y), panPoint);
+					Vector2 panPoint = pixelToWorld(mousePos, rightDrag.getStartPoint());
+					rightDrag.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 				}
 			} else if (editedBody.isActive()) {
 				SimphyBody body = editedBody.getSelected();
-				if (fixtureSelection.isActive() && fixtureEditor.isActive()) {
+				if (fixtureSelection.isActive() && fixtureRotateDrag.isActive()) {
 					BodyFixture fixture = fixtureSelection.getSelected();
 					Convex shape = fixture.getShape();
 					Vector2 center = shape.getCenter();
 					Vector2 inverseTransformed = body.getTransform().getInverseTransformed(inputPoint);
-					double angleBetween = center.to(fixtureEditor.getCurrentPoint()).getAngleBetween(center.to(inverseTransformed));
+					double angleBetween = center.to(fixtureRotateDrag.getCurrentPoint()).getAngleBetween(center.to(inverseTransformed));
 					// Rotates about the fixture's own centre, in local coordinates, by the angle
 					// swept since the previous point.
 					fixture.getShape().rotate(angleBetween, shape.getCenter());
 					body.setMassData(body.getMassData().getType());
 					world.getBroadphaseDetector().update(body);
-					fixtureEditor.update(new Vector2(mousePos.x, mousePos.y), inverseTransformed);
+					fixtureRotateDrag.update(new Vector2(mousePos.x, mousePos.y), inverseTransformed);
 				} else {
 					BodyFixture fixture = findFixtureAt(body, inputPoint);
 					if (fixture != null) {
 						fixtureSelection.select(fixture);
 						statusBar.showMessage("Fixture: " + fixtureSelection.getSelected().getUserData() + " [ localCentre: "
 								+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
-						fixtureEditor.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y),
+						fixtureRotateDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y),
 								body.getTransform().getInverseTransformed(inputPoint), body);
 					} else {
 						editedBody.deselect();
@@ -9142,9 +9142,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						// COMBody, unless the right button is set to pan.
 						if (selectionGroup.isActive() && selectionGroup.getSelectedBodies().contains(body)) {
 							if (!AppSettings.debugMode) {
-								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, new COMBody(selectionGroup.getSelectedBodies()));
+								rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, new COMBody(selectionGroup.getSelectedBodies()));
 							} else {
-								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
+								rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
 							}
 						} else {
 							selectionGroup.end();
@@ -9155,7 +9155,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							if (!AppSettings.debugMode) {
 								bodyPicker.select(body);
 								propertyTable.setSelectedBody(body);
-								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, body);
+								rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, body);
 								double rotation = body instanceof PlaneBody ? ((PlaneBody) body).getRotation()
 										: body.getTransform().getRotationAngle();
 								statusBar.showMessage(body.getName() + " [ " + Messages.lookup("statusbar.centre") + " :"
@@ -9163,7 +9163,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 										+ " , " + Messages.lookup("statusbar.rotation") + " :"
 										+ MathUtils.roundOffTo2DecPlaces(Math.toDegrees(rotation)) + '\u00b0' + " ]");
 							} else {
-								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
+								rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
 							}
 							body.setAsleep(false);
 							body.setActive(true);
@@ -9175,7 +9175,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 						jointSelection.select(joint);
 						if (AppSettings.debugMode) {
-							hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
+							rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
 						}
 					} else if (!panTool.isActive() && inputState2.isMoving()) {
 						panTool.begin(camera, cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint);
@@ -9214,17 +9214,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				}
 			}
-			if (mouseActionHandler.isActive()) {
+			if (drawDrag.isActive()) {
 				draftBody = null;
 				curvePoints = null;
-				mouseActionHandler.end(glCanvas);
+				drawDrag.end(glCanvas);
 			}
 		}
 
 		if (inputState2.isReleased(3) && !panTool.isActive()) {
 			SimphyBody clickedBody = bodyUnderMouse;
 			// A right release counts as a click only if no right drag has started.
-			boolean clickExists = !(hoverAction.isActive() && hoverAction.isDragStarted());
+			boolean clickExists = !(rightDrag.isActive() && rightDrag.isDragStarted());
 			if (clickedBody != null && selectionGroup.isActive()) {
 				if (clickExists) {
 					if (selectionGroup.getSelectedBodies().contains(clickedBody)) {
@@ -9253,7 +9253,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					showBodyPopup(clickedBody, glCanvas, mousePos.x, mousePos.y);
 				}
 			}
-			if (!fixtureEditor.isActive() && !hoverAction.isActive()) {
+			if (!fixtureRotateDrag.isActive() && !rightDrag.isActive()) {
 				Joint clickedJoint = jointUnderMouse;
 				if (clickedJoint != null) {
 					copyAnchor = inputPoint;
@@ -9271,11 +9271,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 			} else {
 				// The fixture popup appears only for a right click without a drag, while paused.
-				if (isPaused() && fixtureEditor.isActive() && !fixtureEditor.isDragStarted()) {
+				if (isPaused() && fixtureRotateDrag.isActive() && !fixtureRotateDrag.isDragStarted()) {
 					showFixturePopup(mousePos.x, mousePos.y);
 				}
-				fixtureEditor.end();
-				hoverAction.end();
+				fixtureRotateDrag.end();
+				rightDrag.end();
 			}
 		} else if (panTool.isActive() && inputState2.isReleased(3)) {
 			panTool.end(glCanvas);
@@ -9309,7 +9309,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		handleIndex = 0;
 		curvePoints = null;
 		
-		mouseActionHandler.end(glCanvas);
+		drawDrag.end(glCanvas);
 	}
 
 	public void onPauseChanged(boolean pause) {			
@@ -10765,10 +10765,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		fixtureSelection.deselect();
 		jointSelection.deselect();
 		moveDrag.end();
-		hoverAction.end();
+		rightDrag.end();
 		fixtureDrag.end();
-		fixtureEditor.end();
-		mouseActionHandler.end(glCanvas);
+		fixtureRotateDrag.end();
+		drawDrag.end(glCanvas);
 		bodyDrag.end(glCanvas);
 		addShapeAction.end();
 		addCircuitAction.end();
@@ -14050,7 +14050,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 if (editedBody.getSelected().getFixtureCount() == 0) resetTool();
 
                 fixtureSelection.deselect();
-                fixtureEditor.end();
+                fixtureRotateDrag.end();
             }
         } else {
 
