@@ -3824,7 +3824,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             }
             boolean paused = this.simulationPaused;
             try {
-                onSceneLoaded();
+                saveSimulationAs();
             } catch (IOException ex) {
                 ConfigDialog.showError(this, Messages.lookup("dialog.save.error.title"),
                         Messages.lookup("dialog.save.error.text"), ex);
@@ -9763,7 +9763,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 	}
 
-	private void onSceneLoaded() throws IOException {
+	private void saveSimulationAs() throws IOException {
 		screenshotReady = false;
 		
 		// A title with the "test+" prefix is not used as the scene name.
@@ -11666,21 +11666,21 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * when the drag is too short or no shape results. pm, and for modes 35 and up pc too, may be
      * changed in place.
      */
-    private SimphyBody createBody(Vector2 pc, Vector2 pm, int mode) {
+    private SimphyBody createBody(Vector2 startPoint, Vector2 endPoint, int mode) {
         // A drag within handleScale of level or plumb is squared up by writing into the caller's
-        // pm, e.g. pc (0,0) and pm (2,0.05) give pm (2,0).
-        if (abs(pc.y - pm.y) < handleScale) {
-            pm.y = pc.y;
+        // endPoint, e.g. startPoint (0,0) and endPoint (2,0.05) give endPoint (2,0).
+        if (abs(startPoint.y - endPoint.y) < handleScale) {
+            endPoint.y = startPoint.y;
         }
-        if (abs(pc.x - pm.x) < handleScale) {
-            pm.x = pc.x;
+        if (abs(startPoint.x - endPoint.x) < handleScale) {
+            endPoint.x = startPoint.x;
         }
 
         Vector2 p, point;
         Convex c = null;
         // modes from 35 on work with the raw points, the others snap to the grid
-        p = mode >= 35 ? pc : snapToGrid(pc);
-        point = mode >= 35 ? pm : snapToGrid(pm);
+        p = mode >= 35 ? startPoint : snapToGrid(startPoint);
+        point = mode >= 35 ? endPoint : snapToGrid(endPoint);
         Vector2 centre;
         // A snapped drag shorter than handleScale makes no body, so a plain click never yields a
         // zero-sized shape.
@@ -12022,13 +12022,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 previewSegmentCut(p, point, inputState2.isReleased(1));
                 break;
             case 35: //measure angle
-                if (MathUtils.approxEqual(pc, pm)) {
+                if (MathUtils.approxEqual(startPoint, endPoint)) {
                     return null;
                 }
-                // For modes from 35 on, point is the same object as pm, so moving pm onto the snap
+                // For modes from 35 on, point is the same object as endPoint, so moving endPoint onto the snap
                 // body's centre moves point as well.
-                if (bodyUnderMouse != null && pm.distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
-                    pm.set(bodyUnderMouse.getWorldCenter());
+                if (bodyUnderMouse != null && endPoint.distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
+                    endPoint.set(bodyUnderMouse.getWorldCenter());
                 }
                 Convex line = Geometry.createSegment(new Vector2(), point.difference(p));
                 double arcAngle = new Vector2(1.0, 0.0).getAngleBetween(point.difference(p));
@@ -12090,7 +12090,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 if (selectedBody != null) {
                     if (isNear(p, selectedBody.getWorldCenter())) {
-                        // p is the caller's pc here, so snapping it to the body centre changes the
+                        // p is the caller's startPoint here, so snapping it to the body centre changes the
                         // caller's vector.
                         p.set(selectedBody.getWorldCenter());
                     }
@@ -12204,7 +12204,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
     }
 
-	private SimphyBody createShapeBody(Vector2[] vectors2) {
+	private SimphyBody createShapeBody(Vector2[] vertices) {
 		int zorder=0;
 		// New bodies go one zOrder above the last body in the world, so they draw on top; every
 		// world body must be a SimphyBody.
@@ -12212,15 +12212,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(i>0){
 			zorder=((SimphyBody)simulation.getWorld().getBody(i-1)).getzOrder()+1;
 		}
-		switch (vectors2.length) {
+		switch (vertices.length) {
 		case 0 :
 		case 1 : return null;//not yet defined
 		case 2 : {
-			Vector2 delta=vectors2[1].difference(vectors2[0]);
-			Convex cx=Geometry.createSegment(vectors2[0], vectors2[1]);
+			Vector2 delta=vertices[1].difference(vertices[0]);
+			Convex cx=Geometry.createSegment(vertices[0], vertices[1]);
 			// The segment is built around the origin and the body moved to the midpoint, e.g.
 			// (0,0),(4,2) gives centre (2,1).
-			Vector2 center=vectors2[0].sum(vectors2[1]).multiply(0.5);
+			Vector2 center=vertices[0].sum(vertices[1]).multiply(0.5);
 			cx.translate(center.getNegative());
 			BodyFixture bfx=new BodyFixture(cx);
 			bfx.setFriction(0);
@@ -12242,18 +12242,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			try {
 				// Cleansing can drop duplicate or collinear points; with fewer than 3 left the
 				// call recurses and yields a rod or null.
-				vectors2=Geometry.cleanse(vectors2);
-				if(vectors2.length<3){
-					return createShapeBody(vectors2);//now not count as triangle
+				vertices=Geometry.cleanse(vertices);
+				if(vertices.length<3){
+					return createShapeBody(vertices);//now not count as triangle
 				}
 				// dyn4j polygons need counter-clockwise winding; swapping two points reverses a
 				// clockwise triangle.
-				if(Geometry.getWinding(vectors2)<0){
-					Vector2 tmp=vectors2[0];
-					vectors2[0]=vectors2[1];
-					vectors2[1]=tmp;
+				if(Geometry.getWinding(vertices)<0){
+					Vector2 tmp=vertices[0];
+					vertices[0]=vertices[1];
+					vertices[1]=tmp;
 				}
-				Convex cx=Geometry.createPolygon(vectors2);
+				Convex cx=Geometry.createPolygon(vertices);
 				Vector2 center=cx.getCenter().copy();
 				cx.translate(center.getNegative());
 				BodyFixture bfx=new BodyFixture(cx);
@@ -12267,12 +12267,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 				return draftBody;
 			} catch (Exception e) {//catch any exception in creation of a fixture from vectors
-				log.error("Error in creating Poly"+vectors2.toString(), e);
+				log.error("Error in creating Poly"+vertices.toString(), e);
 			}
 			return null;
 		}
 		default : { // Use Area Based operations
-			draftBody=ShapeBodies.toBody(vectors2,true);
+			draftBody=ShapeBodies.toBody(vertices,true);
 			if(draftBody==null)
 				return null;
 			draftBody.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
@@ -12284,7 +12284,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 	}
 
-	public SimphyBody createStrokeBody(Vector2[] vectors2) {
+	public SimphyBody createStrokeBody(Vector2[] vertices) {
 		int zorder=0;
 		int i=simulation.getWorld().getBodyCount();
 		if(i>0){
@@ -12292,14 +12292,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		SimphyBody sb=null;//the final resulting body
 		if(curveCheckBox.isSelected()&&(activeTool==26)) {
-			if(vectors2.length==0||vectors2.length==1){
+			if(vertices.length==0||vertices.length==1){
 				//single point ignore
 				return null;
-			}else if(vectors2.length==2){
+			}else if(vertices.length==2){
 				//single line add a segment
-				Vector2 delta=vectors2[1].difference(vectors2[0]);
-				Convex cx=Geometry.createSegment(vectors2[0], vectors2[1]);
-				Vector2 center=vectors2[0].sum(vectors2[1]).multiply(0.5);
+				Vector2 delta=vertices[1].difference(vertices[0]);
+				Convex cx=Geometry.createSegment(vertices[0], vertices[1]);
+				Vector2 center=vertices[0].sum(vertices[1]).multiply(0.5);
 				cx.translate(center.getNegative());
 				BodyFixture bfx=new BodyFixture(cx);
 				bfx.setFriction(0);
@@ -12319,7 +12319,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			sb.setName("CurveBody");
 			List linksVect;
 			if(smoothCurveCheck!=null&&smoothCurveCheck.isSelected()){
-				// Links are built from the curvePoints field, not from vectors2.
+				// Links are built from the curvePoints field, not from vertices.
 				linksVect=(List<Link>) GeometryUtil.createSplineLinks(curvePoints);
 			}else{
 				linksVect=(List<Link>) Geometry.createLinks(curvePoints, false);
@@ -12336,7 +12336,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}else if(activeTool==26){//fill area mode
 			//cleanse vectors
-			Vector2[] cleans=Geometry.cleanse(vectors2);
+			Vector2[] cleans=Geometry.cleanse(vertices);
 			// The freehand stroke is widened by half the cursor step on each side before being cut
 			// into triangles.
 			List<Vector2> outline=StrokedGeom.getStrokeGeometry(cleans, (float)(AppSettings.cursorStep/2.0));
@@ -12368,7 +12368,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		return sb;
 	}
 
-	private SimphyBody createTextBody(Vector2 vector2, String txt) {
+	private SimphyBody createTextBody(Vector2 position, String txt) {
 		// Blank or null text creates no body.
 		if(txt==null||txt.trim().isEmpty()){
 			return null;
@@ -12397,13 +12397,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		FontRenderContext frc = metrics.getFontRenderContext();
 		GlyphVector v = font.createGlyphVector(frc, ss);
 		Shape outline = v.getOutline();
-		//as text shape could have its own internal coord,we need to move text to vector2 later
+		//as text shape could have its own internal coord,we need to move text to position later
 		SimphyBody sb=AreaBodyConverter.createBody(atx.createTransformedShape(outline),true);
 		if(sb==null||sb.getFixtureCount()<=0){
 			return null;
 		}
 		sb.setName("Text:"+textField.getText());
-		sb.translate(vector2);//Align the text to drawn vector
+		sb.translate(position);//Align the text to drawn vector
 		sb.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
 		sb.setOutlineColor(AppSettings.isSimulating()?newBodyColor.darker():AppSettings.getForceColor());
 		sb.setzOrder(zorder);
