@@ -456,7 +456,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JToolBar secondaryToolBar;
     private JMenuBar menuBar;
     private JMenu fileMenu;
-    private JMenu editMenu;
+    private JMenu recentMenu;
     private JMenuItem newItem;
     private JMenuItem openMenuItem;
     private JMenuItem devMenuItem;
@@ -471,7 +471,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JMenu toolsMenu;
     private JMenu helpMenu;
     private JMenu optionsMenu;
-    private JMenuItem aboutMenuItem;
+    private JMenuItem scriptEditorItem;
     /** Look and feel (theme) menu */
     private JMenu lafMenu;
     private JMenuItem[] toolbarItems;
@@ -504,7 +504,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JTextField intervalField;
     private JButton applyButton;
     private JPanel curveInputPanel;
-    private JLabel statusLabel;
+    private JLabel curveWidthLabel;
     private JComboBox<String> fontCombo;
     private JTextField textField;
     private JToggleButton boldToggle;
@@ -514,8 +514,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private int cagOperation;
     private JToggleButton[] cagButtons;
     private JToolBar gearToolBar;
-    private JSpinner minSpinner;
-    private JSpinner maxSpinner;
+    private JSpinner toothWidthSpinner;
+    private JSpinner toothHeightSpinner;
     private JCheckBox circularGearCheck;
     private JToolBar forceToolBar;
     public ControlSlider[] toolButtons;
@@ -536,7 +536,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JToggleButton[] jointToggles;
     private ColorSwatch colorButton;
     private JToolBar chainToolBar;
-    private JSpinner alphaSpinner;
+    private JSpinner chainWidthSpinner;
     /**
      * Thickness of a chain link, and half the scaled drag length needed to add one.
      */
@@ -581,7 +581,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JComboBox<String> forceModeCombo;
     private SliderWithField fbdSlider;
     private SliderWithField frictionSlider;
-    private SliderWithField timeStepControl;
+    private SliderWithField velocityScaleSlider;
     private SliderWithField densitySlider;
     private JButton addBodyButton;
     private JButton openButton;
@@ -1043,13 +1043,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Alt+F4 is bound directly rather than through the platform shortcut mask.
 		exitMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F4, InputEvent.ALT_MASK));
 
-		editMenu = new JMenu(Messages.lookup("menu.file.recent"));
+		recentMenu = new JMenu(Messages.lookup("menu.file.recent"));
 
 		// File Menu
 		fileMenu.add(newItem);
 		fileMenu.add(openMenuItem);
 		fileMenu.add(reloadItem);
-		fileMenu.add(editMenu);
+		fileMenu.add(recentMenu);
 		fileMenu.add(clearMenuItem);
 		fileMenu.add(duplicateMenuItem);
 		fileMenu.addSeparator();
@@ -1120,11 +1120,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		optionsMenu.add(toolbarMenu);
 
-		aboutMenuItem = new JMenuItem(Messages.lookup("menu.window.scripteditor"));
-		aboutMenuItem.setIcon(Icons.scriptEditorIcon);
-		aboutMenuItem.setActionCommand("scripteditor");
-		aboutMenuItem.addActionListener(this);
-		optionsMenu.add(aboutMenuItem);
+		scriptEditorItem = new JMenuItem(Messages.lookup("menu.window.scripteditor"));
+		scriptEditorItem.setIcon(Icons.scriptEditorIcon);
+		scriptEditorItem.setActionCommand("scripteditor");
+		scriptEditorItem.addActionListener(this);
+		optionsMenu.add(scriptEditorItem);
 
 		JMenuItem consoleItem = new JMenuItem(Messages.lookup("menu.window.console"));
 		consoleItem.setIcon(Icons.consoleIcon);
@@ -1785,8 +1785,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         AppSettings.setMinimumSpeed(fbdSlider.getValue());
                     } else if (src == densitySlider) {
                         AppSettings.setMinimumSpeed(densitySlider.getValue());
-                    } else if (src == timeStepControl) {
-                        AppSettings.setMaximumSpeed(timeStepControl.getValue());
+                    } else if (src == velocityScaleSlider) {
+                        AppSettings.setMaximumSpeed(velocityScaleSlider.getValue());
                     }
                 }
 
@@ -1908,30 +1908,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
                     final JLabel minLabel = new JLabel(Messages.lookup("rbd.gear.toothwidth"));
                     final JLabel maxLabel = new JLabel(Messages.lookup("rbd.gear.toothheight"));
-                    minSpinner = new JSpinner();
+                    toothWidthSpinner = new JSpinner();
                     // The model covers 0.01 to 0.5 in steps of 0.01, starting at 0.1.
                     // GearBodyFactory.toothPitch is updated only on a change, so the initial 0.1
                     // is not pushed by itself.
-                    minSpinner.setModel(new SpinnerNumberModel(0.1, 0.01, 0.5, 0.01));
+                    toothWidthSpinner.setModel(new SpinnerNumberModel(0.1, 0.01, 0.5, 0.01));
                     // Capping the maximum size at the minimum size keeps the toolbar layout from
                     // stretching the spinner across the free width.
-                    minSpinner.setMaximumSize(minSpinner.getMinimumSize());
-                    minSpinner.setToolTipText(Messages.lookup("rbd.gear.tooltip.toothwidth"));
-                    minSpinner.addChangeListener(new ChangeListener() {
+                    toothWidthSpinner.setMaximumSize(toothWidthSpinner.getMinimumSize());
+                    toothWidthSpinner.setToolTipText(Messages.lookup("rbd.gear.tooltip.toothwidth"));
+                    toothWidthSpinner.addChangeListener(new ChangeListener() {
                         @Override
                         public void stateChanged(ChangeEvent evt) {
-                            GearBodyFactory.toothPitch = ((Number) minSpinner.getValue()).doubleValue();
+                            GearBodyFactory.toothPitch = ((Number) toothWidthSpinner.getValue()).doubleValue();
                         }
                     });
 
-                    maxSpinner = new JSpinner();
-                    maxSpinner.setModel(new SpinnerNumberModel(0.1, 0.01, 0.5, 0.01));
-                    maxSpinner.setToolTipText(Messages.lookup("rbd.gear.tooltip.toothheight"));
-                    maxSpinner.setMaximumSize(maxSpinner.getMinimumSize());
-                    maxSpinner.addChangeListener(new ChangeListener() {
+                    toothHeightSpinner = new JSpinner();
+                    toothHeightSpinner.setModel(new SpinnerNumberModel(0.1, 0.01, 0.5, 0.01));
+                    toothHeightSpinner.setToolTipText(Messages.lookup("rbd.gear.tooltip.toothheight"));
+                    toothHeightSpinner.setMaximumSize(toothHeightSpinner.getMinimumSize());
+                    toothHeightSpinner.addChangeListener(new ChangeListener() {
                         @Override
                         public void stateChanged(ChangeEvent evt) {
-                            GearBodyFactory.toothHeight = ((Number) maxSpinner.getValue()).doubleValue();
+                            GearBodyFactory.toothHeight = ((Number) toothHeightSpinner.getValue()).doubleValue();
                         }
                     });
 
@@ -1946,9 +1946,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         }
                     });
                     gearToolBar.add(minLabel);
-                    gearToolBar.add(minSpinner);
+                    gearToolBar.add(toothWidthSpinner);
                     gearToolBar.add(maxLabel);
-                    gearToolBar.add(maxSpinner);
+                    gearToolBar.add(toothHeightSpinner);
                     gearToolBar.add(circularGearCheck);
                     gearToolBar.add(Box.createHorizontalGlue());
                 }
@@ -1967,16 +1967,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     final JLabel colorButtonLabel = new JLabel(Messages.lookup("rbd.chain.color"));
                     chainColorButton = new ColorSwatch(AppSettings.randomPaletteColor().toAWTColor());
 
-                    alphaSpinner = new JSpinner();
+                    chainWidthSpinner = new JSpinner();
                     // chainLinkWidth is widened from float to double here, so the default .1f
                     // shows as about 0.10000000149. It must stay within 0.02 to 0.2.
-                    alphaSpinner.setModel(new SpinnerNumberModel(chainLinkWidth, 0.02, 0.2, 0.01));
-                    alphaSpinner.setToolTipText(Messages.lookup("rbd.chain.linkwidth"));
-                    alphaSpinner.setMaximumSize(alphaSpinner.getMinimumSize());
-                    alphaSpinner.addChangeListener(new ChangeListener() {
+                    chainWidthSpinner.setModel(new SpinnerNumberModel(chainLinkWidth, 0.02, 0.2, 0.01));
+                    chainWidthSpinner.setToolTipText(Messages.lookup("rbd.chain.linkwidth"));
+                    chainWidthSpinner.setMaximumSize(chainWidthSpinner.getMinimumSize());
+                    chainWidthSpinner.addChangeListener(new ChangeListener() {
                         @Override
                         public void stateChanged(ChangeEvent evt) {
-                            chainLinkWidth = ((Number) alphaSpinner.getValue()).floatValue();
+                            chainLinkWidth = ((Number) chainWidthSpinner.getValue()).floatValue();
                         }
                     });
 
@@ -2001,7 +2001,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     chainToolBar.add(colorButtonLabel);
                     chainToolBar.add(chainColorButton);
                     chainToolBar.add(widthLabel);
-                    chainToolBar.add(alphaSpinner);
+                    chainToolBar.add(chainWidthSpinner);
                     chainToolBar.add(hingeLabel);
                     chainToolBar.add(chainJointCombo);
                     chainToolBar.add(shapeLabel);
@@ -2141,15 +2141,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                             });
                     checkCombo.setIcon(Icons.settingsCheckIcon);
                     checkCombo.setToolTipText(Messages.lookup("tracer.velocity.tooltip"));
-                    final JLabel timeStepLabel = new JLabel(Messages.lookup("panel.preferences.sliderVelocity"), Icons.aboutIcon, SwingConstants.LEFT);
-                    timeStepLabel.setToolTipText(Messages.lookup("panel.preferences.sliderVelocity.tooltip"));
-                    timeStepControl = new SliderWithField(.001, 100, AppSettings.getMaximumSpeed(), 100);
-                    timeStepControl.setSuffix("m/(m/s)");
-                    timeStepControl.setLogScale(true);
-                    timeStepControl.setFieldVisible(false);
-                    timeStepControl.setNumberFormat(new DecimalFormat("0.00###"));
-                    timeStepControl.setUnbounded(false, true);
-                    timeStepControl.addChangeListener(controlListener);
+                    final JLabel velocityScaleLabel = new JLabel(Messages.lookup("panel.preferences.sliderVelocity"), Icons.aboutIcon, SwingConstants.LEFT);
+                    velocityScaleLabel.setToolTipText(Messages.lookup("panel.preferences.sliderVelocity.tooltip"));
+                    velocityScaleSlider = new SliderWithField(.001, 100, AppSettings.getMaximumSpeed(), 100);
+                    velocityScaleSlider.setSuffix("m/(m/s)");
+                    velocityScaleSlider.setLogScale(true);
+                    velocityScaleSlider.setFieldVisible(false);
+                    velocityScaleSlider.setNumberFormat(new DecimalFormat("0.00###"));
+                    velocityScaleSlider.setUnbounded(false, true);
+                    velocityScaleSlider.addChangeListener(controlListener);
 
                     snapToolBar.add(colorLabel);
                     snapToolBar.add(backgroundColorButton);
@@ -2163,8 +2163,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     snapToolBar.add(tracerStyleCombo);
                     snapToolBar.add(lblArrow);
                     snapToolBar.add(checkCombo);
-                    snapToolBar.add(timeStepLabel);
-                    snapToolBar.add(timeStepControl);
+                    snapToolBar.add(velocityScaleLabel);
+                    snapToolBar.add(velocityScaleSlider);
                     snapToolBar.add(Box.createHorizontalGlue());
                 }
                 currentToolBar = snapToolBar;
@@ -2304,7 +2304,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     curveToolBar = new JToolBar();
                     curveToolBar.setBorderPainted(false);
                     curveToolBar.setFloatable(false);
-                    statusLabel = new JLabel(Messages.lookup("rbd.curvefrompoints.width"));
+                    curveWidthLabel = new JLabel(Messages.lookup("rbd.curvefrompoints.width"));
                     curveWidthSpinner = new JSpinner();
                     // AppSettings.cursorStep must lie in 0.02 to 0.5 when the bar is first built,
                     // or the model constructor throws IllegalArgumentException.
@@ -2325,7 +2325,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     final JLabel curveLabel = new JLabel(Messages.lookup("rbd.curvefrompoints.curve"));
                     curveToolBar.add(curveLabel);
                     curveToolBar.add(curveCheckBox);
-                    curveToolBar.add(statusLabel);
+                    curveToolBar.add(curveWidthLabel);
                     curveToolBar.add(curveWidthSpinner);
                     curveInputPanel = new JPanel();
                     xExpressionField = new JTextField("2*sin(2*pi*t)");
@@ -2361,7 +2361,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         public void stateChanged(ChangeEvent evt) {
                             if (curveCheckBox.isSelected()) {
                                 curveToolBar.add(curveInputPanel);
-                                statusLabel.setText(Messages.lookup("rbd.curvefrompoints.division"));
+                                curveWidthLabel.setText(Messages.lookup("rbd.curvefrompoints.division"));
                                 // In division mode the spinner counts from 2 to 50 and starts at
                                 // 10. Unchecking rebuilds the width model from the preserved
                                 // AppSettings.cursorStep.
@@ -2369,7 +2369,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                                 statusBar.showMessage(Messages.lookup("toolbar.info.tglEditBody26.5"));
                             } else {
                                 curveToolBar.remove(curveInputPanel);
-                                statusLabel.setText(" Width:");
+                                curveWidthLabel.setText(" Width:");
                                 curveWidthSpinner.setModel(new SpinnerNumberModel(AppSettings.cursorStep, 0.02, 0.5, 0.01));
                                 statusBar.showMessage(Messages.lookup("toolbar.info.tglEditBody26"));
                             }
@@ -10916,7 +10916,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// the top instead of duplicating it.
 		for (int i = 0; i < recentFileItems.size(); i++) {
 			if (recentFileItems.get(i).getActionCommand().equals("open+" + absolutePath)) {
-				editMenu.remove(recentFileItems.remove(i));
+				recentMenu.remove(recentFileItems.remove(i));
 				break;
 			}
 		}
@@ -10924,13 +10924,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		JMenuItem item = new javax.swing.JMenuItem(result);
 		item.setActionCommand("open+" + absolutePath);
 		item.addActionListener(this);
-		editMenu.insert(item, AppSettings.majorGridSpacing + 1);
+		recentMenu.insert(item, AppSettings.majorGridSpacing + 1);
 		recentFileItems.add(0, item);
 		// The recent list keeps at most AppSettings.majorGridSpacing entries. When it grows past
 		// that, the oldest entry is dropped.
 		if (recentFileItems.size() > AppSettings.majorGridSpacing) {
 			recentFileItems.remove(recentFileItems.size() - 1);
-			editMenu.remove(editMenu.getMenuComponentCount() - 3);
+			recentMenu.remove(recentMenu.getMenuComponentCount() - 3);
 		}
 	}
 
@@ -11161,7 +11161,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         // removing recently opened files
         if (this.recentFileItems.size() > 0) {
             for (int i = 0; i < this.recentFileItems.size(); i++) {
-                this.editMenu.remove(this.recentFileItems.get(i));
+                this.recentMenu.remove(this.recentFileItems.get(i));
             }
             this.recentFileItems.clear();
         }
