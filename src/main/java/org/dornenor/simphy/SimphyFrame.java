@@ -553,7 +553,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private ColorSwatch backgroundColorButton = new ColorSwatch(AppSettings.randomShadedColor().toAWTColor());
     private JToolBar rotationToolBar;
     private JCheckBox allowRotationCheck;
-    private JCheckBox antialiasCheckBox;
+    private JCheckBox attachToComCheck;
     private JToolBar animationToolBar;
     private JSpinner angleSpinner;
     private JCheckBox drawOriginCheck;
@@ -561,8 +561,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JCheckBox exchangeXYCheck;
     private JButton resetAxisButton;
     private JToolBar cameraToolBar;
-    private JCheckBox followCheckBox = new JCheckBox();
-    private JCheckBox centerCheckBox = new JCheckBox();
+    private JCheckBox showGravityCheck = new JCheckBox();
+    private JCheckBox gravityEnabledCheck = new JCheckBox();
     private JButton fitButton;
     private JSpinner offsetXSpinner;
     private JSpinner offsetYSpinner;
@@ -1765,8 +1765,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     Object src = evt.getSource();
                     if (src == allowRotationCheck) {
                         AppSettings.showRulers = allowRotationCheck.isSelected();
-                    } else if (src == antialiasCheckBox) {
-                        AppSettings.showMinimap = antialiasCheckBox.isSelected();
+                    } else if (src == attachToComCheck) {
+                        AppSettings.showMinimap = attachToComCheck.isSelected();
                     }
                 }
 
@@ -1818,17 +1818,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     allowRotationCheck = new JCheckBox("Allow rotation");
                     allowRotationCheck.setToolTipText("Rotate scene with rotation of body(View scene in rotational frame)");
                     allowRotationCheck.setSelected(AppSettings.showRulers);
-                    antialiasCheckBox = new JCheckBox("Force attach to COM");
-                    antialiasCheckBox.setToolTipText("Forcefully Attach Camera to Center of mass of body irrespective of point on body");
-                    antialiasCheckBox.setSelected(AppSettings.showMinimap);
+                    attachToComCheck = new JCheckBox("Force attach to COM");
+                    attachToComCheck.setToolTipText("Forcefully Attach Camera to Center of mass of body irrespective of point on body");
+                    attachToComCheck.setSelected(AppSettings.showMinimap);
                     allowRotationCheck.addActionListener(controlListener);
-                    antialiasCheckBox.addActionListener(controlListener);
+                    attachToComCheck.addActionListener(controlListener);
                     rotationToolBar.add(allowRotationCheck);
-                    rotationToolBar.add(antialiasCheckBox);
+                    rotationToolBar.add(attachToComCheck);
                     rotationToolBar.add(Box.createHorizontalGlue());
                 } else {
                     allowRotationCheck.setSelected(AppSettings.showRulers);
-                    antialiasCheckBox.setSelected(AppSettings.showMinimap);
+                    attachToComCheck.setSelected(AppSettings.showMinimap);
                 }
                 currentToolBar = rotationToolBar;
                 break;
@@ -2393,30 +2393,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 break;
 
             case 37: { //gravity
-                // Rebuilt on every display. followCheckBox and centerCheckBox are replaced, so
+                // Rebuilt on every display. showGravityCheck and gravityEnabledCheck are replaced, so
                 // their declaration-time instances are only placeholders.
                 cameraToolBar = new JToolBar();
                 cameraToolBar.setBorderPainted(false);
                 cameraToolBar.setFloatable(false);
-                followCheckBox = new JCheckBox(Messages.lookup("rbd.gravity.display.checkbox"));
-                centerCheckBox = new JCheckBox(Messages.lookup("rbd.gravity.gravityenabled.checkbox"));
+                showGravityCheck = new JCheckBox(Messages.lookup("rbd.gravity.display.checkbox"));
+                gravityEnabledCheck = new JCheckBox(Messages.lookup("rbd.gravity.gravityenabled.checkbox"));
                 fitButton = new JButton(Messages.lookup("rbd.gravity.resetgravity.button"));
-                cameraToolBar.add(followCheckBox);
-                cameraToolBar.add(centerCheckBox);
+                cameraToolBar.add(showGravityCheck);
+                cameraToolBar.add(gravityEnabledCheck);
                 cameraToolBar.add(fitButton);
                 fitButton.setToolTipText(Messages.lookup("rbd.gravity.resetgravity.tooltip") + MathUtils.toVectorNotation(World.EARTH_GRAVITY, "m/s\u00b2"));
-                followCheckBox.addActionListener(new ActionListener() {
+                showGravityCheck.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent ev) {
-                        AppSettings.setShowDebugInfo(followCheckBox.isSelected());
+                        AppSettings.setShowDebugInfo(showGravityCheck.isSelected());
                     }
                 });
-                centerCheckBox.addActionListener(new ActionListener() {
+                gravityEnabledCheck.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent evt) {
                         // Checking the box restores Earth gravity, not any custom value set before
                         // it was cleared.
-                        if (!centerCheckBox.isSelected()) {
+                        if (!gravityEnabledCheck.isSelected()) {
                             simulation.world.setGravity(new Vector2());
                         } else {
                             simulation.world.setGravity(World.EARTH_GRAVITY);
@@ -2429,7 +2429,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         AppSettings.gravity = World.EARTH_GRAVITY;
                         // This setSelected fires no ActionEvent, so the gravity is set explicitly
                         // on the next line instead of through the check box listener.
-                        centerCheckBox.setSelected(true);
+                        gravityEnabledCheck.setSelected(true);
                         simulation.world.setGravity(World.EARTH_GRAVITY);
                         statusBar.showMessage(Messages.lookup("rbd.gravity.setgravityto.status") + MathUtils.toVectorNotation(AppSettings.gravity, "m/s\u00b2"));
                     }
@@ -2437,7 +2437,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 cameraToolBar.add(Box.createHorizontalGlue());
                 // setSelected does not fire ActionEvents, so syncing the box with the world's
                 // gravity here does not trigger the listener above.
-                centerCheckBox.setSelected(!simulation.world.getGravity().isZero());
+                gravityEnabledCheck.setSelected(!simulation.world.getGravity().isZero());
                 currentToolBar = cameraToolBar;
                 break;
             }
