@@ -488,7 +488,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * Split Pane containing the side panel
      */
     private JSplitPane treeSplitPane;
-    private JToolBar leftToolBar;
+    private JToolBar textToolBar;
     private JSpinner fontSizeSpinner;
     private JSpinner cagFinenessSpinner;
     private JToolBar curveToolBar;
@@ -530,7 +530,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * geometry. Mode 0 adds none, so slot 0 is never filled here.
      */
         ControlButton[] controlButtons;
-    private JToolBar jointToolBar;
+    private JToolBar paintToolBar;
     private int paintMode;
     private ControlSlider paintToolPanel;
     private JToggleButton[] jointToggles;
@@ -545,7 +545,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JComboBox<String> chainJointCombo;
     private JComboBox<String> chainShapeCombo;
     private JToggleButton chainBindLettersToggle;
-    private JToolBar snapToolBar;
+    private JToolBar tracerToolBar;
     /**
      * Non-null from the start, which the null checks in applyColorTheme rely on. It is replaced by
      * a new swatch when the tracer toolbar is first built.
@@ -554,13 +554,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JToolBar rotationToolBar;
     private JCheckBox allowRotationCheck;
     private JCheckBox attachToComCheck;
-    private JToolBar animationToolBar;
+    private JToolBar axisToolBar;
     private JSpinner angleSpinner;
     private JCheckBox drawOriginCheck;
     private JCheckBox drawAxisCheck;
     private JCheckBox exchangeXYCheck;
     private JButton resetAxisButton;
-    private JToolBar cameraToolBar;
+    private JToolBar gravityToolBar;
     private JCheckBox showGravityCheck = new JCheckBox();
     private JCheckBox gravityEnabledCheck = new JCheckBox();
     private JButton fitButton;
@@ -576,8 +576,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * Template tracer with no body. Tracers are created as copies of it per body.
      */
     private static Tracer tracer = new Tracer(null);
-    private JToolBar bodyToolBar;
-    private JToolBar fixtureToolBar;
+    private JToolBar fbdToolBar;
+    private JToolBar forceAtPointToolBar;
     private JComboBox<String> forceModeCombo;
     private SliderWithField fbdSlider;
     private SliderWithField frictionSlider;
@@ -1716,23 +1716,23 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         // Most toolbars in showToolBar are built only when their field is null. Clearing the
         // fields makes the next display rebuild them under the new theme colors.
         if (needToRegenerate) {
-            cameraToolBar = null;
-            animationToolBar = null;
-            cameraToolBar = null;
-            snapToolBar = null;
-            jointToolBar = null;
+            gravityToolBar = null;
+            axisToolBar = null;
+            gravityToolBar = null;
+            tracerToolBar = null;
+            paintToolBar = null;
             cagToolBar = null;
             rotationToolBar = null;
             chainToolBar = null;
             curveInputPanel = null;
 
-            bodyToolBar = null;
-            fixtureToolBar = null;
-            snapToolBar = null;
+            fbdToolBar = null;
+            forceAtPointToolBar = null;
+            tracerToolBar = null;
             curveInputPanel = null;
             gearToolBar = null;
             curveToolBar = null;
-            leftToolBar = null;
+            textToolBar = null;
 
             circuitsToolbar = null;
             massToolBar = null;
@@ -1837,9 +1837,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             {
                 // This bar is rebuilt on every display, unlike the cached ones. fbdSlider is
                 // replaced each time so the shared listener matches the new instance.
-                bodyToolBar = new JToolBar();
-                bodyToolBar.setBorderPainted(true);
-                bodyToolBar.setFloatable(false);
+                fbdToolBar = new JToolBar();
+                fbdToolBar.setBorderPainted(true);
+                fbdToolBar.setFloatable(false);
                 final String[] items = new String[]{Messages.lookup("fbd.display.fixed"), Messages.lookup("fbd.display.value"), Messages.lookup("fbd.display.vector"),
                         Messages.lookup("fbd.display.components"), Messages.lookup("fbd.display.angle")};
                 // The flag order must match items and the indices in itemToggled, 0 to 4.
@@ -1890,12 +1890,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 fbdSlider.addChangeListener(controlListener);
                 JLabel infoLabel = new JLabel("  Display:");
                 checkPopupCombo.setToolTipText(Messages.lookup("fbd.display.tooltip"));
-                bodyToolBar.add(infoLabel);
-                bodyToolBar.add(checkPopupCombo);
-                bodyToolBar.add(label);
-                bodyToolBar.add(fbdSlider);
-                bodyToolBar.add(Box.createHorizontalGlue());
-                currentToolBar = bodyToolBar;
+                fbdToolBar.add(infoLabel);
+                fbdToolBar.add(checkPopupCombo);
+                fbdToolBar.add(label);
+                fbdToolBar.add(fbdSlider);
+                fbdToolBar.add(Box.createHorizontalGlue());
+                currentToolBar = fbdToolBar;
                 break;
             }
 
@@ -2016,9 +2016,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             {
                 // This bar is rebuilt on every display. densitySlider is replaced so the shared
                 // listener compares against the new instance.
-                this.fixtureToolBar = new JToolBar();
-                fixtureToolBar.setBorderPainted(true);
-                fixtureToolBar.setFloatable(false);
+                this.forceAtPointToolBar = new JToolBar();
+                forceAtPointToolBar.setBorderPainted(true);
+                forceAtPointToolBar.setFloatable(false);
                 final JLabel forceMode = new JLabel(Messages.lookup("panel.preferences.modeFBD"));
                 forceMode.setToolTipText(Messages.lookup("panel.forceAtPoint.force.mode.tooltip"));
                 forceModeCombo = new JComboBox<String>(new String[]{Messages.lookup("panel.forceAtPoint.force.mode0"),
@@ -2028,9 +2028,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 forceModeCombo.setSelectedIndex(0);
                 JLabel label = new JLabel(" " + Messages.lookup("panel.preferences.sliderFBD"));
                 label.setToolTipText(Messages.lookup("panel.preferences.sliderFBD.tooltip"));
-                fixtureToolBar.add(forceMode);
-                fixtureToolBar.add(forceModeCombo);
-                fixtureToolBar.add(label);
+                forceAtPointToolBar.add(forceMode);
+                forceAtPointToolBar.add(forceModeCombo);
+                forceAtPointToolBar.add(label);
                 // Both this slider and the free body diagram slider write AppSettings minimum
                 // speed through the shared listener, so they edit one value.
                 densitySlider = new SliderWithField(.001, 1000, AppSettings.getMinimumSpeed(), 100);
@@ -2040,18 +2040,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 densitySlider.setNumberFormat(new DecimalFormat("0.00###"));
                 densitySlider.setUnbounded(false, true);
                 densitySlider.addChangeListener(controlListener);
-                fixtureToolBar.add(densitySlider);
-                fixtureToolBar.add(Box.createHorizontalGlue());
-                fixtureToolBar.add(Box.createHorizontalGlue());
-                currentToolBar = fixtureToolBar;
+                forceAtPointToolBar.add(densitySlider);
+                forceAtPointToolBar.add(Box.createHorizontalGlue());
+                forceAtPointToolBar.add(Box.createHorizontalGlue());
+                currentToolBar = forceAtPointToolBar;
                 break;
             }
             //tracer
             case 20: {
-                if (snapToolBar == null) {
-                    snapToolBar = new JToolBar();
-                    snapToolBar.setBorderPainted(false);
-                    snapToolBar.setFloatable(false);
+                if (tracerToolBar == null) {
+                    tracerToolBar = new JToolBar();
+                    tracerToolBar.setBorderPainted(false);
+                    tracerToolBar.setFloatable(false);
                     final JLabel sizeLabel = new JLabel(Messages.lookup("tracer.settings.size"));
                     final JLabel countLabel = new JLabel(Messages.lookup("tracer.settings.num"));
                     final JLabel intervalLabel = new JLabel(Messages.lookup("tracer.settings.interval"));
@@ -2151,32 +2151,32 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     velocityScaleSlider.setUnbounded(false, true);
                     velocityScaleSlider.addChangeListener(controlListener);
 
-                    snapToolBar.add(colorLabel);
-                    snapToolBar.add(backgroundColorButton);
-                    snapToolBar.add(sizeLabel);
-                    snapToolBar.add(offsetXSpinner);
-                    snapToolBar.add(countLabel);
-                    snapToolBar.add(rotationSpinner);
-                    snapToolBar.add(intervalLabel);
-                    snapToolBar.add(offsetYSpinner);
-                    snapToolBar.add(lblRotate);
-                    snapToolBar.add(tracerStyleCombo);
-                    snapToolBar.add(lblArrow);
-                    snapToolBar.add(checkCombo);
-                    snapToolBar.add(velocityScaleLabel);
-                    snapToolBar.add(velocityScaleSlider);
-                    snapToolBar.add(Box.createHorizontalGlue());
+                    tracerToolBar.add(colorLabel);
+                    tracerToolBar.add(backgroundColorButton);
+                    tracerToolBar.add(sizeLabel);
+                    tracerToolBar.add(offsetXSpinner);
+                    tracerToolBar.add(countLabel);
+                    tracerToolBar.add(rotationSpinner);
+                    tracerToolBar.add(intervalLabel);
+                    tracerToolBar.add(offsetYSpinner);
+                    tracerToolBar.add(lblRotate);
+                    tracerToolBar.add(tracerStyleCombo);
+                    tracerToolBar.add(lblArrow);
+                    tracerToolBar.add(checkCombo);
+                    tracerToolBar.add(velocityScaleLabel);
+                    tracerToolBar.add(velocityScaleSlider);
+                    tracerToolBar.add(Box.createHorizontalGlue());
                 }
-                currentToolBar = snapToolBar;
+                currentToolBar = tracerToolBar;
                 break;
             }
             case MODE_AXIS_ANGLE: //text to body
                 // Built once and cached. Every display still clears the text and picks a new
                 // random palette color.
-                if (leftToolBar == null) {
-                    leftToolBar = new JToolBar();
-                    leftToolBar.setBorderPainted(false);
-                    leftToolBar.setFloatable(false);
+                if (textToolBar == null) {
+                    textToolBar = new JToolBar();
+                    textToolBar.setBorderPainted(false);
+                    textToolBar.setFloatable(false);
 
                     textField = new JTextField();
                     textField.setText(Messages.lookup("rbd.texttobody.defaulttext"));
@@ -2224,16 +2224,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     bindLettersToggle.setPreferredSize(new Dimension(13, 13));
                     bindLettersToggle.setToolTipText(Messages.lookup("rbd.texttobody.bindletters"));
 
-                    leftToolBar.add(textLabel);
-                    leftToolBar.add(textField);
-                    leftToolBar.add(fontSizeSpinner);
-                    leftToolBar.add(italicToggle);
-                    leftToolBar.add(boldToggle);
-                    leftToolBar.add(bindLettersToggle);
-                    leftToolBar.add(fontCombo);
-                    leftToolBar.add(Box.createHorizontalGlue());
+                    textToolBar.add(textLabel);
+                    textToolBar.add(textField);
+                    textToolBar.add(fontSizeSpinner);
+                    textToolBar.add(italicToggle);
+                    textToolBar.add(boldToggle);
+                    textToolBar.add(bindLettersToggle);
+                    textToolBar.add(fontCombo);
+                    textToolBar.add(Box.createHorizontalGlue());
                 }
-                currentToolBar = leftToolBar;
+                currentToolBar = textToolBar;
                 textField.setText("");
                 newBodyColor = AppSettings.randomPaletteColor();
                 break;
@@ -2395,15 +2395,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             case 37: { //gravity
                 // Rebuilt on every display. showGravityCheck and gravityEnabledCheck are replaced, so
                 // their declaration-time instances are only placeholders.
-                cameraToolBar = new JToolBar();
-                cameraToolBar.setBorderPainted(false);
-                cameraToolBar.setFloatable(false);
+                gravityToolBar = new JToolBar();
+                gravityToolBar.setBorderPainted(false);
+                gravityToolBar.setFloatable(false);
                 showGravityCheck = new JCheckBox(Messages.lookup("rbd.gravity.display.checkbox"));
                 gravityEnabledCheck = new JCheckBox(Messages.lookup("rbd.gravity.gravityenabled.checkbox"));
                 fitButton = new JButton(Messages.lookup("rbd.gravity.resetgravity.button"));
-                cameraToolBar.add(showGravityCheck);
-                cameraToolBar.add(gravityEnabledCheck);
-                cameraToolBar.add(fitButton);
+                gravityToolBar.add(showGravityCheck);
+                gravityToolBar.add(gravityEnabledCheck);
+                gravityToolBar.add(fitButton);
                 fitButton.setToolTipText(Messages.lookup("rbd.gravity.resetgravity.tooltip") + MathUtils.toVectorNotation(World.EARTH_GRAVITY, "m/s\u00b2"));
                 showGravityCheck.addActionListener(new ActionListener() {
                     @Override
@@ -2434,18 +2434,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         statusBar.showMessage(Messages.lookup("rbd.gravity.setgravityto.status") + MathUtils.toVectorNotation(AppSettings.gravity, "m/s\u00b2"));
                     }
                 });
-                cameraToolBar.add(Box.createHorizontalGlue());
+                gravityToolBar.add(Box.createHorizontalGlue());
                 // setSelected does not fire ActionEvents, so syncing the box with the world's
                 // gravity here does not trigger the listener above.
                 gravityEnabledCheck.setSelected(!simulation.world.getGravity().isZero());
-                currentToolBar = cameraToolBar;
+                currentToolBar = gravityToolBar;
                 break;
             }
             case 36: { //axis settings
-                if (animationToolBar == null) {
-                    animationToolBar = new JToolBar();
-                    animationToolBar.setBorderPainted(false);
-                    animationToolBar.setFloatable(false);
+                if (axisToolBar == null) {
+                    axisToolBar = new JToolBar();
+                    axisToolBar.setBorderPainted(false);
+                    axisToolBar.setFloatable(false);
                     final JLabel angleLabel = new JLabel(Messages.lookup("axissettings.angle"));
                     angleSpinner = new JSpinner();
                     // SpinnerNumberModel throws IllegalArgumentException when the value lies
@@ -2481,16 +2481,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                             AppSettings.showNormals = chkAllowRotationInRotatedFrame.isSelected();
                         }
                     });
-                    animationToolBar.add(drawOriginCheck);
-                    animationToolBar.add(drawAxisCheck);
-                    animationToolBar.addSeparator();
-                    animationToolBar.add(angleLabel);
-                    animationToolBar.add(angleSpinner);
-                    animationToolBar.add(chkAllowRotationInRotatedFrame);
-                    animationToolBar.addSeparator();
-                    animationToolBar.add(xyLabel);
-                    animationToolBar.add(exchangeXYCheck);
-                    animationToolBar.add(resetAxisButton);
+                    axisToolBar.add(drawOriginCheck);
+                    axisToolBar.add(drawAxisCheck);
+                    axisToolBar.addSeparator();
+                    axisToolBar.add(angleLabel);
+                    axisToolBar.add(angleSpinner);
+                    axisToolBar.add(chkAllowRotationInRotatedFrame);
+                    axisToolBar.addSeparator();
+                    axisToolBar.add(xyLabel);
+                    axisToolBar.add(exchangeXYCheck);
+                    axisToolBar.add(resetAxisButton);
                     exchangeXYCheck.setToolTipText(Messages.lookup("axissettings.exchangexy.button"));
                     drawOriginCheck.addActionListener(new ActionListener() {
                         @Override
@@ -2520,13 +2520,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                             angleSpinner.setValue(0);
                         }
                     });
-                    animationToolBar.add(Box.createHorizontalGlue());
+                    axisToolBar.add(Box.createHorizontalGlue());
                 }
                 // These are re-synced on every display, because the settings can change while the
                 // cached bar is hidden.
                 drawOriginCheck.setSelected(AppSettings.isShowAngles());
                 drawAxisCheck.setSelected(AppSettings.showPoints);
-                currentToolBar = animationToolBar;
+                currentToolBar = axisToolBar;
                 // Showing the axis settings clears the active tool.
                 activeTool = -1;
                 break;
@@ -2534,10 +2534,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             case 40: { //paint
                 // Rebuilt on every display, so colorButton always starts with the current overlay
                 // color.
-                jointToolBar = new JToolBar();
+                paintToolBar = new JToolBar();
                 jointToggles = new JToggleButton[3];
-                jointToolBar.setBorderPainted(true);
-                jointToolBar.setFloatable(false);
+                paintToolBar.setBorderPainted(true);
+                paintToolBar.setFloatable(false);
                 colorButton = new ColorSwatch(
                         simulation.getOverlayColor().toAWTColor(), 16, 16);
                 colorButton.setToolTipText(Messages.lookup("writingtool.tooltip.setcolor"));
@@ -2549,7 +2549,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     jointToggles[i].setActionCommand("paintmode-" + i);
                     jointToggles[i].setFocusPainted(false);
                     jointToggles[i].addActionListener(this);
-                    jointToolBar.add(jointToggles[i]);
+                    paintToolBar.add(jointToggles[i]);
                     if (i == 0) jointToggles[i].setIcon(Icons.pencilIcon);
                     if (i == 1) jointToggles[i].setIcon(Icons.brushIcon);
                     if (i == 2) jointToggles[i].setIcon(Icons.eraserIcon);
@@ -2560,11 +2560,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 clearAllButton.setActionCommand("paintmode-clearAll");
                 clearAllButton.addActionListener(this);
                 clearAllButton.setBorderPainted(false);
-                jointToolBar.add(clearAllButton);
-                jointToolBar.add(separator);
-                jointToolBar.addSeparator();
-                jointToolBar.add(colorButton);
-                jointToolBar.add(separator);
+                paintToolBar.add(clearAllButton);
+                paintToolBar.add(separator);
+                paintToolBar.addSeparator();
+                paintToolBar.add(colorButton);
+                paintToolBar.add(separator);
                 Icon[] widthIcons = new Icon[]{new LineStyleIcon(new BasicStroke(0.5f)),
                         new LineStyleIcon(new BasicStroke(2f)), new LineStyleIcon(new BasicStroke(3f)),
                         new LineStyleIcon(new BasicStroke(4f))};
@@ -2578,14 +2578,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         ShapesManager.paintStrokeWidth = Float.parseFloat(str);
                     }
                 });
-                jointToolBar.add(paintToolPanel);
+                paintToolBar.add(paintToolPanel);
                 JCheckBox writeOverWired = new JCheckBox(Messages.lookup("writingtool.writeoverwidget"));
                 writeOverWired.setSelected(AppSettings.vsync);
                 writeOverWired.setToolTipText(Messages.lookup("writingtool.tooltip.checkbox"));
                 writeOverWired.setActionCommand("chkWriteOverWidget");
                 writeOverWired.addActionListener(this);
-                jointToolBar.add(writeOverWired);
-                jointToolBar.add(Box.createHorizontalGlue());
+                paintToolBar.add(writeOverWired);
+                paintToolBar.add(Box.createHorizontalGlue());
                 for (int i = 0; i < jointToggles.length; i++) {
                     jointToggles[i].setSelected(false);
                 }
@@ -2594,7 +2594,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 // The stroke width slider is shown for modes 0 and 1, the pencil and the brush,
                 // and hidden for mode 2, the eraser.
                 paintToolPanel.setVisible(paintMode < 2);
-                currentToolBar = jointToolBar;
+                currentToolBar = paintToolBar;
                 break;
             }
 
