@@ -582,7 +582,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private SliderWithField fbdSlider;
     private SliderWithField frictionSlider;
     private SliderWithField velocityScaleSlider;
-    private SliderWithField densitySlider;
+    private SliderWithField forceScaleSlider;
     private JButton addBodyButton;
     private JButton openButton;
     private JButton addJointButton;
@@ -1783,8 +1783,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         tracer.setPtSize(((Number) offsetXSpinner.getValue()).intValue());
                     } else if (src == fbdSlider) {
                         AppSettings.setMinimumSpeed(fbdSlider.getValue());
-                    } else if (src == densitySlider) {
-                        AppSettings.setMinimumSpeed(densitySlider.getValue());
+                    } else if (src == forceScaleSlider) {
+                        AppSettings.setMinimumSpeed(forceScaleSlider.getValue());
                     } else if (src == velocityScaleSlider) {
                         AppSettings.setMaximumSpeed(velocityScaleSlider.getValue());
                     }
@@ -2014,7 +2014,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
             case 18: //force at point
             {
-                // This bar is rebuilt on every display. densitySlider is replaced so the shared
+                // This bar is rebuilt on every display. forceScaleSlider is replaced so the shared
                 // listener compares against the new instance.
                 this.forceAtPointToolBar = new JToolBar();
                 forceAtPointToolBar.setBorderPainted(true);
@@ -2033,14 +2033,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 forceAtPointToolBar.add(label);
                 // Both this slider and the free body diagram slider write AppSettings minimum
                 // speed through the shared listener, so they edit one value.
-                densitySlider = new SliderWithField(.001, 1000, AppSettings.getMinimumSpeed(), 100);
-                densitySlider.setSuffix("m/N");
-                densitySlider.setLogScale(true);
-                densitySlider.setFieldVisible(false);
-                densitySlider.setNumberFormat(new DecimalFormat("0.00###"));
-                densitySlider.setUnbounded(false, true);
-                densitySlider.addChangeListener(controlListener);
-                forceAtPointToolBar.add(densitySlider);
+                forceScaleSlider = new SliderWithField(.001, 1000, AppSettings.getMinimumSpeed(), 100);
+                forceScaleSlider.setSuffix("m/N");
+                forceScaleSlider.setLogScale(true);
+                forceScaleSlider.setFieldVisible(false);
+                forceScaleSlider.setNumberFormat(new DecimalFormat("0.00###"));
+                forceScaleSlider.setUnbounded(false, true);
+                forceScaleSlider.addChangeListener(controlListener);
+                forceAtPointToolBar.add(forceScaleSlider);
                 forceAtPointToolBar.add(Box.createHorizontalGlue());
                 forceAtPointToolBar.add(Box.createHorizontalGlue());
                 currentToolBar = forceAtPointToolBar;
