@@ -418,9 +418,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     /** The time stamp variable */
     long frameTimestamp;
     /**
-     * Auto refresh the state of the world immediately whenever a property is changed
+     * Whether the simulation is paused; isPaused() reports it
      */
-    private boolean autoRefresh = true;
+    private boolean simulationPaused = true;
     /**
      * Steps queued while paused: set to 1 when a step request pauses, and incremented by each
      * further request.
@@ -456,7 +456,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JToolBar secondaryToolBar;
     private JMenuBar menuBar;
     private JMenu fileMenu;
-    private JMenu editMenu;
+    private JMenu recentMenu;
     private JMenuItem newItem;
     private JMenuItem openMenuItem;
     private JMenuItem devMenuItem;
@@ -464,14 +464,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JMenuItem clearMenuItem;
     private JMenuItem duplicateMenuItem;
     private JMenuItem deleteMenuItem;
-    private JMenu editMenu2;
+    private JMenu exportMenu;
     /** Recently opened files */
     private ArrayList<JMenuItem> recentFileItems = new ArrayList<JMenuItem>();
     private JMenu snapshotMenu;
     private JMenu toolsMenu;
     private JMenu helpMenu;
     private JMenu optionsMenu;
-    private JMenuItem aboutMenuItem;
+    private JMenuItem scriptEditorItem;
     /** Look and feel (theme) menu */
     private JMenu lafMenu;
     private JMenuItem[] toolbarItems;
@@ -488,7 +488,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * Split Pane containing the side panel
      */
     private JSplitPane treeSplitPane;
-    private JToolBar leftToolBar;
+    private JToolBar textToolBar;
     private JSpinner fontSizeSpinner;
     private JSpinner cagFinenessSpinner;
     private JToolBar curveToolBar;
@@ -504,18 +504,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JTextField intervalField;
     private JButton applyButton;
     private JPanel curveInputPanel;
-    private JLabel statusLabel;
+    private JLabel curveWidthLabel;
     private JComboBox<String> fontCombo;
     private JTextField textField;
     private JToggleButton boldToggle;
     private JToggleButton italicToggle;
     private JToggleButton bindLettersToggle;
     private JToolBar cagToolBar;
-    private int activeTool2;
+    private int cagOperation;
     private JToggleButton[] cagButtons;
     private JToolBar gearToolBar;
-    private JSpinner minSpinner;
-    private JSpinner maxSpinner;
+    private JSpinner toothWidthSpinner;
+    private JSpinner toothHeightSpinner;
     private JCheckBox circularGearCheck;
     private JToolBar forceToolBar;
     public ControlSlider[] toolButtons;
@@ -530,13 +530,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * geometry. Mode 0 adds none, so slot 0 is never filled here.
      */
         ControlButton[] controlButtons;
-    private JToolBar jointToolBar;
+    private JToolBar paintToolBar;
     private int paintMode;
     private ControlSlider paintToolPanel;
     private JToggleButton[] jointToggles;
     private ColorSwatch colorButton;
     private JToolBar chainToolBar;
-    private JSpinner alphaSpinner;
+    private JSpinner chainWidthSpinner;
     /**
      * Thickness of a chain link, and half the scaled drag length needed to add one.
      */
@@ -545,7 +545,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JComboBox<String> chainJointCombo;
     private JComboBox<String> chainShapeCombo;
     private JToggleButton chainBindLettersToggle;
-    private JToolBar snapToolBar;
+    private JToolBar tracerToolBar;
     /**
      * Non-null from the start, which the null checks in applyColorTheme rely on. It is replaced by
      * a new swatch when the tracer toolbar is first built.
@@ -553,16 +553,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private ColorSwatch backgroundColorButton = new ColorSwatch(AppSettings.randomShadedColor().toAWTColor());
     private JToolBar rotationToolBar;
     private JCheckBox allowRotationCheck;
-    private JCheckBox antialiasCheckBox;
-    private JToolBar animationToolBar;
+    private JCheckBox attachToComCheck;
+    private JToolBar axisToolBar;
     private JSpinner angleSpinner;
     private JCheckBox drawOriginCheck;
     private JCheckBox drawAxisCheck;
     private JCheckBox exchangeXYCheck;
     private JButton resetAxisButton;
-    private JToolBar cameraToolBar;
-    private JCheckBox followCheckBox = new JCheckBox();
-    private JCheckBox centerCheckBox = new JCheckBox();
+    private JToolBar gravityToolBar;
+    private JCheckBox showGravityCheck = new JCheckBox();
+    private JCheckBox gravityEnabledCheck = new JCheckBox();
     private JButton fitButton;
     private JSpinner offsetXSpinner;
     private JSpinner offsetYSpinner;
@@ -576,28 +576,28 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * Template tracer with no body. Tracers are created as copies of it per body.
      */
     private static Tracer tracer = new Tracer(null);
-    private JToolBar bodyToolBar;
-    private JToolBar fixtureToolBar;
+    private JToolBar fbdToolBar;
+    private JToolBar forceAtPointToolBar;
     private JComboBox<String> forceModeCombo;
     private SliderWithField fbdSlider;
     private SliderWithField frictionSlider;
-    private SliderWithField timeStepControl;
-    private SliderWithField densitySlider;
+    private SliderWithField velocityScaleSlider;
+    private SliderWithField forceScaleSlider;
     private JButton addBodyButton;
-    private JButton fitButton2;
+    private JButton openButton;
     private JButton addJointButton;
     private JButton undoButton;
     private JButton redoButton;
     private JButton moveUpButton;
     private JButton moveDownButton;
     private JButton clearButton;
-    private CheckBoxPopupButton propertyTable2;
+    private CheckBoxPopupButton toolbarsButton;
     /**
      * Button i is selected exactly when mode i is shown. A mode with no button, including -1,
      * leaves every button deselected.
      */
     public JToggleButton[] modeButtons;
-    public JToggleButton toggleButton;
+    public JToggleButton infoToggle;
     public JToggleButton editBodyToggle;
     private JButton loadButton;
     private JButton saveButton;
@@ -620,29 +620,29 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     public JToggleButton tableToggle;
     private ElapsedTimeLabel controlDialog;
 
-    private CursorPositionLabel controlGroup;
+    private CursorPositionLabel cursorLabel;
 
     private MultiSelectAction selectionGroup = new MultiSelectAction();
     private SelectionAction<SimphyBody> bodyPicker = new SelectionAction<>();
     private SelectionAction<Joint> jointSelection = new SelectionAction<>();
-    private PointAction panDrag = new PointAction();
+    private PointAction moveDrag = new PointAction();
     private PinJoint mouseJoint;
-    private ThresholdDragAction hoverAction = new ThresholdDragAction();
-    private ResizeAction deleteAction = new ResizeAction();
-    private SelectionAction<SimphyBody> bodyDragSet = new SelectionAction<>();
+    private ThresholdDragAction rightDrag = new ThresholdDragAction();
+    private ResizeAction pinchAction = new ResizeAction();
+    private SelectionAction<SimphyBody> editedBody = new SelectionAction<>();
     private SelectionAction<BodyFixture> fixtureSelection = new SelectionAction<>();
-    private PointAction dragAction = new PointAction();
-    private ThresholdDragAction fixtureEditor = new ThresholdDragAction();
+    private PointAction fixtureDrag = new PointAction();
+    private ThresholdDragAction fixtureRotateDrag = new ThresholdDragAction();
     public Color color;
     private CameraPanAction panTool = new CameraPanAction();
-    private RotateAction boxSelect = new RotateAction();
-    private DragAction mouseActionHandler = new DragAction();
-    private BodyDragAction pointerActionB = new BodyDragAction();
+    private RotateAction resizeDrag = new RotateAction();
+    private DragAction drawDrag = new DragAction();
+    private BodyDragAction bodyDrag = new BodyDragAction();
 
-    private SimphyBody hoveredBody = null;
+    private SimphyBody draftBody = null;
 
-    /** The default background color */
-    public Color backgroundColor;
+    /** The colour given to bodies as they are drawn */
+    public Color newBodyColor;
 
     /**
      * Grid spacing in world units, which also sizes markers and the ruler and axis ticks.
@@ -665,7 +665,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
     private ArrayList<Vector2> pathPoints;
 
-    private Joint hoveredJoint;
+    private Joint draftJoint;
 
     /** Invisible fixed anchor body added to the world */
     public SimphyBody selectedBody2;
@@ -848,13 +848,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     Vector2 copyAnchor = new Vector2();
     Vector2 copyCentroid = new Vector2();
     public String statusText = "";
-    private boolean autoRefresh2 = true;
-    private boolean axesVisible = true;
+    private boolean texturesPending = true;
+    private boolean fontsPending = true;
     private boolean antialiasing = false;
     private Object activeWidget = null;
     private Object draggingObject = null;
-    private boolean expressionActive = false;
-    private boolean jointPending = false;
+    private boolean handleEditing = false;
+    private boolean toolSelected = false;
     private boolean jointPropertyBusy 															= false;
     private HashMap<KeyStroke, String> keyBindings = new HashMap<KeyStroke, String>();
     private boolean actionBusy = false;
@@ -897,15 +897,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      */
     private List<Joint> removedJoints = new CopyOnWriteArrayList<>();
     public BufferedImage screenshot = null;
-    private boolean autoSave = true;
-    private SimphyBody snapBody = null;
-    private Joint focusedJoint = null;
-    private Shape2D pendingShape = null;
+    private boolean screenshotReady = true;
+    private SimphyBody bodyUnderMouse = null;
+    private Joint jointUnderMouse = null;
+    private Shape2D shapeUnderMouse = null;
     private CircuitElm elmUnderMouse = null;
     /**
      * Cleared by every showToolbar call, even one that keeps the same mode.
      */
-    private boolean addingShape = false;
+    private boolean infoMode = false;
     /** Action to shapes to world */
     private AddShapeAction addShapeAction = new AddShapeAction();
     private CircuitElm hoveredElement = null;
@@ -1026,15 +1026,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		devMenuItem.addActionListener(this);
 		devMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_I, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 
-		editMenu2 = new JMenu(Messages.lookup("menu.file.export"));
+		exportMenu = new JMenu(Messages.lookup("menu.file.export"));
 
-		editMenu2.setIcon(Icons.exportIcon);
+		exportMenu.setIcon(Icons.exportIcon);
 		JMenuItem exportJavaItem = new JMenuItem(Messages.lookup("menu.file.export.java"));
 		exportJavaItem.setIcon(Icons.exportIcon);
 		exportJavaItem.setActionCommand("export-java");
 		exportJavaItem.addActionListener(this);
 
-		editMenu2.add(exportJavaItem);
+		exportMenu.add(exportJavaItem);
 
 		JMenuItem exitMenuItem = new JMenuItem(Messages.lookup("menu.file.exit"));
 		exitMenuItem.setIcon(Icons.exitIcon);
@@ -1043,19 +1043,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Alt+F4 is bound directly rather than through the platform shortcut mask.
 		exitMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F4, InputEvent.ALT_MASK));
 
-		editMenu = new JMenu(Messages.lookup("menu.file.recent"));
+		recentMenu = new JMenu(Messages.lookup("menu.file.recent"));
 
 		// File Menu
 		fileMenu.add(newItem);
 		fileMenu.add(openMenuItem);
 		fileMenu.add(reloadItem);
-		fileMenu.add(editMenu);
+		fileMenu.add(recentMenu);
 		fileMenu.add(clearMenuItem);
 		fileMenu.add(duplicateMenuItem);
 		fileMenu.addSeparator();
 		fileMenu.add(devMenuItem);
 		fileMenu.add(deleteMenuItem);
-		fileMenu.add(editMenu2);
+		fileMenu.add(exportMenu);
 		fileMenu.addSeparator();
 		fileMenu.add(exitMenuItem);
 
@@ -1120,11 +1120,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		optionsMenu.add(toolbarMenu);
 
-		aboutMenuItem = new JMenuItem(Messages.lookup("menu.window.scripteditor"));
-		aboutMenuItem.setIcon(Icons.scriptEditorIcon);
-		aboutMenuItem.setActionCommand("scripteditor");
-		aboutMenuItem.addActionListener(this);
-		optionsMenu.add(aboutMenuItem);
+		scriptEditorItem = new JMenuItem(Messages.lookup("menu.window.scripteditor"));
+		scriptEditorItem.setIcon(Icons.scriptEditorIcon);
+		scriptEditorItem.setActionCommand("scripteditor");
+		scriptEditorItem.addActionListener(this);
+		optionsMenu.add(scriptEditorItem);
 
 		JMenuItem consoleItem = new JMenuItem(Messages.lookup("menu.window.console"));
 		consoleItem.setIcon(Icons.consoleIcon);
@@ -1213,10 +1213,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		addBodyButton.setActionCommand("new");
 		addBodyButton.setToolTipText(Messages.lookup("toolbar.simulation.new"));
 
-		fitButton2 = new IconToolBarButton(Icons.folderOpenIcon.derive(24, 24));
-		fitButton2.addActionListener(this);
-		fitButton2.setActionCommand("open");
-		fitButton2.setToolTipText(Messages.lookup("toolbar.simulation.open"));
+		openButton = new IconToolBarButton(Icons.folderOpenIcon.derive(24, 24));
+		openButton.addActionListener(this);
+		openButton.setActionCommand("open");
+		openButton.setToolTipText(Messages.lookup("toolbar.simulation.open"));
 
 		addJointButton = new IconToolBarButton(Icons.saveIcon.derive(24, 24));
 		addJointButton.addActionListener(this);
@@ -1246,11 +1246,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		penToggle.setToolTipText(Messages.lookup("toolbar.simulation.pen"));
 		penToggle.setEnabled(true);
 
-		propertyTable2 = new CheckBoxPopupButton(this, null,
+		toolbarsButton = new CheckBoxPopupButton(this, null,
 				new String[] { "Visualize Toolbar", "Body Toolbar", "Joints Toolbar", "Miscellaneous Tools" },
 				new boolean[] { true, true, true, true });
-		propertyTable2.setButtonType(FlatButton.ButtonType.toolBarButton);
-		propertyTable2.setSelectionListener(new CheckBoxPopupButton.SelectionListener() {
+		toolbarsButton.setButtonType(FlatButton.ButtonType.toolBarButton);
+		toolbarsButton.setSelectionListener(new CheckBoxPopupButton.SelectionListener() {
 
 			@Override
 			public void itemToggled(int index, boolean state) {
@@ -1270,15 +1270,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				for (int i = 0; i < 4; i++) {
 					state[i] = GuiManager.isToolBarShown(i);
 				}
-				propertyTable2.setCheckedStates(state);
+				toolbarsButton.setCheckedStates(state);
 			}
 
 			@Override
 			public void popupHidden() {
 			}
 		});
-		propertyTable2.setIcon(Icons.bodyToolbarIcon);
-		propertyTable2.setToolTipText(Messages.lookup("toolbar.simulation.toolbars"));
+		toolbarsButton.setIcon(Icons.bodyToolbarIcon);
+		toolbarsButton.setToolTipText(Messages.lookup("toolbar.simulation.toolbars"));
 
 		// Four buttons, one per toolbar. Their tooltip keys run from toolbar.simulation.toolbars0
 		// to toolbar.simulation.toolbars3.
@@ -1303,10 +1303,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		tableToggle.setActionCommand("table");
 		tableToggle.addActionListener(this);
 
-		toggleButton = new JToggleButton(Icons.infoIcon);
-		toggleButton.setToolTipText(Messages.lookup("toolbar.simulation.infomode"));
-		toggleButton.setActionCommand("tool-info");
-		toggleButton.addActionListener(this);
+		infoToggle = new JToggleButton(Icons.infoIcon);
+		infoToggle.setToolTipText(Messages.lookup("toolbar.simulation.infomode"));
+		infoToggle.setActionCommand("tool-info");
+		infoToggle.addActionListener(this);
 
 		editBodyToggle = new JToggleButton(Icons.editBodyIcon.derive(24, 24));
 		editBodyToggle.setToolTipText(Messages.lookup("toolbar.info.tglEditBody35"));
@@ -1355,14 +1355,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		deleteToggle.addActionListener(this);
 
 		/* cursor position label */
-		controlGroup = new CursorPositionLabel();
-		controlGroup.setHorizontalAlignment(SwingConstants.RIGHT);
+		cursorLabel = new CursorPositionLabel();
+		cursorLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		// The trailing spaces pad the initial text so the label starts wide enough for longer
 		// coordinates.
-		controlGroup.setText("  " + Messages.lookup("statusbar.cursor") + " : (0.00, 0.00)           ");
-		controlGroup.setHorizontalAlignment(SwingConstants.LEFT);
-		controlGroup.setMinimumSize(controlGroup.getSize());
-		controlGroup.setToolTipText(Messages.lookup("toolbar.simulation.mouseLocation"));
+		cursorLabel.setText("  " + Messages.lookup("statusbar.cursor") + " : (0.00, 0.00)           ");
+		cursorLabel.setHorizontalAlignment(SwingConstants.LEFT);
+		cursorLabel.setMinimumSize(cursorLabel.getSize());
+		cursorLabel.setToolTipText(Messages.lookup("toolbar.simulation.mouseLocation"));
 
 		/* timer label */
 		controlDialog = new ElapsedTimeLabel();
@@ -1443,7 +1443,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		});
 		// secondary tool bar
 		secondaryToolBar.add(addBodyButton);
-		secondaryToolBar.add(fitButton2);
+		secondaryToolBar.add(openButton);
 		secondaryToolBar.add(addJointButton);
 		secondaryToolBar.add(undoButton);
 		secondaryToolBar.add(redoButton);
@@ -1451,7 +1451,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		for (int i = 0; i < modeButtons.length; i++) {
 			secondaryToolBar.add(modeButtons[i]);
 		}
-		secondaryToolBar.add(propertyTable2);
+		secondaryToolBar.add(toolbarsButton);
 		secondaryToolBar.addSeparator();
 		secondaryToolBar.add(scriptEditorButton);
 		secondaryToolBar.add(calculatorToggle);
@@ -1477,11 +1477,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		secondaryToolBar.add(highlightToggle);
 		secondaryToolBar.add(editBodyToggle);
 		secondaryToolBar.add(deleteToggle);
-		secondaryToolBar.add(toggleButton);
+		secondaryToolBar.add(infoToggle);
 		secondaryToolBar.add(penToggle);
 		// Trailing glue takes up the remaining width, keeping the buttons packed to the left.
 		secondaryToolBar.add(Box.createHorizontalGlue());
-		secondaryToolBar.add(controlGroup);
+		secondaryToolBar.add(cursorLabel);
 		secondaryToolBar.add(controlDialog);
 
 		/*
@@ -1603,7 +1603,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		pane.add(secondaryToolBar, BorderLayout.NORTH);
 		ToolTipManager.sharedInstance().setLightWeightPopupEnabled(false);
 		JPopupMenu.setDefaultLightWeightPopupEnabled(false);
-		backgroundColor = AppSettings.randomPaletteColor();
+		newBodyColor = AppSettings.randomPaletteColor();
 		// Owned by this frame and always on top, so it can sit over the heavyweight canvas.
 		overlayWindow = new JWindow(SimphyFrame.this);
 		overlayWindow.setAlwaysOnTop(true);
@@ -1716,23 +1716,23 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         // Most toolbars in showToolBar are built only when their field is null. Clearing the
         // fields makes the next display rebuild them under the new theme colors.
         if (needToRegenerate) {
-            cameraToolBar = null;
-            animationToolBar = null;
-            cameraToolBar = null;
-            snapToolBar = null;
-            jointToolBar = null;
+            gravityToolBar = null;
+            axisToolBar = null;
+            gravityToolBar = null;
+            tracerToolBar = null;
+            paintToolBar = null;
             cagToolBar = null;
             rotationToolBar = null;
             chainToolBar = null;
             curveInputPanel = null;
 
-            bodyToolBar = null;
-            fixtureToolBar = null;
-            snapToolBar = null;
+            fbdToolBar = null;
+            forceAtPointToolBar = null;
+            tracerToolBar = null;
             curveInputPanel = null;
             gearToolBar = null;
             curveToolBar = null;
-            leftToolBar = null;
+            textToolBar = null;
 
             circuitsToolbar = null;
             massToolBar = null;
@@ -1765,8 +1765,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     Object src = evt.getSource();
                     if (src == allowRotationCheck) {
                         AppSettings.showRulers = allowRotationCheck.isSelected();
-                    } else if (src == antialiasCheckBox) {
-                        AppSettings.showMinimap = antialiasCheckBox.isSelected();
+                    } else if (src == attachToComCheck) {
+                        AppSettings.showMinimap = attachToComCheck.isSelected();
                     }
                 }
 
@@ -1783,10 +1783,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         tracer.setPtSize(((Number) offsetXSpinner.getValue()).intValue());
                     } else if (src == fbdSlider) {
                         AppSettings.setMinimumSpeed(fbdSlider.getValue());
-                    } else if (src == densitySlider) {
-                        AppSettings.setMinimumSpeed(densitySlider.getValue());
-                    } else if (src == timeStepControl) {
-                        AppSettings.setMaximumSpeed(timeStepControl.getValue());
+                    } else if (src == forceScaleSlider) {
+                        AppSettings.setMinimumSpeed(forceScaleSlider.getValue());
+                    } else if (src == velocityScaleSlider) {
+                        AppSettings.setMaximumSpeed(velocityScaleSlider.getValue());
                     }
                 }
 
@@ -1818,17 +1818,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     allowRotationCheck = new JCheckBox("Allow rotation");
                     allowRotationCheck.setToolTipText("Rotate scene with rotation of body(View scene in rotational frame)");
                     allowRotationCheck.setSelected(AppSettings.showRulers);
-                    antialiasCheckBox = new JCheckBox("Force attach to COM");
-                    antialiasCheckBox.setToolTipText("Forcefully Attach Camera to Center of mass of body irrespective of point on body");
-                    antialiasCheckBox.setSelected(AppSettings.showMinimap);
+                    attachToComCheck = new JCheckBox("Force attach to COM");
+                    attachToComCheck.setToolTipText("Forcefully Attach Camera to Center of mass of body irrespective of point on body");
+                    attachToComCheck.setSelected(AppSettings.showMinimap);
                     allowRotationCheck.addActionListener(controlListener);
-                    antialiasCheckBox.addActionListener(controlListener);
+                    attachToComCheck.addActionListener(controlListener);
                     rotationToolBar.add(allowRotationCheck);
-                    rotationToolBar.add(antialiasCheckBox);
+                    rotationToolBar.add(attachToComCheck);
                     rotationToolBar.add(Box.createHorizontalGlue());
                 } else {
                     allowRotationCheck.setSelected(AppSettings.showRulers);
-                    antialiasCheckBox.setSelected(AppSettings.showMinimap);
+                    attachToComCheck.setSelected(AppSettings.showMinimap);
                 }
                 currentToolBar = rotationToolBar;
                 break;
@@ -1837,9 +1837,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             {
                 // This bar is rebuilt on every display, unlike the cached ones. fbdSlider is
                 // replaced each time so the shared listener matches the new instance.
-                bodyToolBar = new JToolBar();
-                bodyToolBar.setBorderPainted(true);
-                bodyToolBar.setFloatable(false);
+                fbdToolBar = new JToolBar();
+                fbdToolBar.setBorderPainted(true);
+                fbdToolBar.setFloatable(false);
                 final String[] items = new String[]{Messages.lookup("fbd.display.fixed"), Messages.lookup("fbd.display.value"), Messages.lookup("fbd.display.vector"),
                         Messages.lookup("fbd.display.components"), Messages.lookup("fbd.display.angle")};
                 // The flag order must match items and the indices in itemToggled, 0 to 4.
@@ -1890,12 +1890,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 fbdSlider.addChangeListener(controlListener);
                 JLabel infoLabel = new JLabel("  Display:");
                 checkPopupCombo.setToolTipText(Messages.lookup("fbd.display.tooltip"));
-                bodyToolBar.add(infoLabel);
-                bodyToolBar.add(checkPopupCombo);
-                bodyToolBar.add(label);
-                bodyToolBar.add(fbdSlider);
-                bodyToolBar.add(Box.createHorizontalGlue());
-                currentToolBar = bodyToolBar;
+                fbdToolBar.add(infoLabel);
+                fbdToolBar.add(checkPopupCombo);
+                fbdToolBar.add(label);
+                fbdToolBar.add(fbdSlider);
+                fbdToolBar.add(Box.createHorizontalGlue());
+                currentToolBar = fbdToolBar;
                 break;
             }
 
@@ -1908,30 +1908,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
                     final JLabel minLabel = new JLabel(Messages.lookup("rbd.gear.toothwidth"));
                     final JLabel maxLabel = new JLabel(Messages.lookup("rbd.gear.toothheight"));
-                    minSpinner = new JSpinner();
+                    toothWidthSpinner = new JSpinner();
                     // The model covers 0.01 to 0.5 in steps of 0.01, starting at 0.1.
                     // GearBodyFactory.toothPitch is updated only on a change, so the initial 0.1
                     // is not pushed by itself.
-                    minSpinner.setModel(new SpinnerNumberModel(0.1, 0.01, 0.5, 0.01));
+                    toothWidthSpinner.setModel(new SpinnerNumberModel(0.1, 0.01, 0.5, 0.01));
                     // Capping the maximum size at the minimum size keeps the toolbar layout from
                     // stretching the spinner across the free width.
-                    minSpinner.setMaximumSize(minSpinner.getMinimumSize());
-                    minSpinner.setToolTipText(Messages.lookup("rbd.gear.tooltip.toothwidth"));
-                    minSpinner.addChangeListener(new ChangeListener() {
+                    toothWidthSpinner.setMaximumSize(toothWidthSpinner.getMinimumSize());
+                    toothWidthSpinner.setToolTipText(Messages.lookup("rbd.gear.tooltip.toothwidth"));
+                    toothWidthSpinner.addChangeListener(new ChangeListener() {
                         @Override
                         public void stateChanged(ChangeEvent evt) {
-                            GearBodyFactory.toothPitch = ((Number) minSpinner.getValue()).doubleValue();
+                            GearBodyFactory.toothPitch = ((Number) toothWidthSpinner.getValue()).doubleValue();
                         }
                     });
 
-                    maxSpinner = new JSpinner();
-                    maxSpinner.setModel(new SpinnerNumberModel(0.1, 0.01, 0.5, 0.01));
-                    maxSpinner.setToolTipText(Messages.lookup("rbd.gear.tooltip.toothheight"));
-                    maxSpinner.setMaximumSize(maxSpinner.getMinimumSize());
-                    maxSpinner.addChangeListener(new ChangeListener() {
+                    toothHeightSpinner = new JSpinner();
+                    toothHeightSpinner.setModel(new SpinnerNumberModel(0.1, 0.01, 0.5, 0.01));
+                    toothHeightSpinner.setToolTipText(Messages.lookup("rbd.gear.tooltip.toothheight"));
+                    toothHeightSpinner.setMaximumSize(toothHeightSpinner.getMinimumSize());
+                    toothHeightSpinner.addChangeListener(new ChangeListener() {
                         @Override
                         public void stateChanged(ChangeEvent evt) {
-                            GearBodyFactory.toothHeight = ((Number) maxSpinner.getValue()).doubleValue();
+                            GearBodyFactory.toothHeight = ((Number) toothHeightSpinner.getValue()).doubleValue();
                         }
                     });
 
@@ -1946,9 +1946,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         }
                     });
                     gearToolBar.add(minLabel);
-                    gearToolBar.add(minSpinner);
+                    gearToolBar.add(toothWidthSpinner);
                     gearToolBar.add(maxLabel);
-                    gearToolBar.add(maxSpinner);
+                    gearToolBar.add(toothHeightSpinner);
                     gearToolBar.add(circularGearCheck);
                     gearToolBar.add(Box.createHorizontalGlue());
                 }
@@ -1967,16 +1967,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     final JLabel colorButtonLabel = new JLabel(Messages.lookup("rbd.chain.color"));
                     chainColorButton = new ColorSwatch(AppSettings.randomPaletteColor().toAWTColor());
 
-                    alphaSpinner = new JSpinner();
+                    chainWidthSpinner = new JSpinner();
                     // chainLinkWidth is widened from float to double here, so the default .1f
                     // shows as about 0.10000000149. It must stay within 0.02 to 0.2.
-                    alphaSpinner.setModel(new SpinnerNumberModel(chainLinkWidth, 0.02, 0.2, 0.01));
-                    alphaSpinner.setToolTipText(Messages.lookup("rbd.chain.linkwidth"));
-                    alphaSpinner.setMaximumSize(alphaSpinner.getMinimumSize());
-                    alphaSpinner.addChangeListener(new ChangeListener() {
+                    chainWidthSpinner.setModel(new SpinnerNumberModel(chainLinkWidth, 0.02, 0.2, 0.01));
+                    chainWidthSpinner.setToolTipText(Messages.lookup("rbd.chain.linkwidth"));
+                    chainWidthSpinner.setMaximumSize(chainWidthSpinner.getMinimumSize());
+                    chainWidthSpinner.addChangeListener(new ChangeListener() {
                         @Override
                         public void stateChanged(ChangeEvent evt) {
-                            chainLinkWidth = ((Number) alphaSpinner.getValue()).floatValue();
+                            chainLinkWidth = ((Number) chainWidthSpinner.getValue()).floatValue();
                         }
                     });
 
@@ -2001,7 +2001,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     chainToolBar.add(colorButtonLabel);
                     chainToolBar.add(chainColorButton);
                     chainToolBar.add(widthLabel);
-                    chainToolBar.add(alphaSpinner);
+                    chainToolBar.add(chainWidthSpinner);
                     chainToolBar.add(hingeLabel);
                     chainToolBar.add(chainJointCombo);
                     chainToolBar.add(shapeLabel);
@@ -2014,11 +2014,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
             case 18: //force at point
             {
-                // This bar is rebuilt on every display. densitySlider is replaced so the shared
+                // This bar is rebuilt on every display. forceScaleSlider is replaced so the shared
                 // listener compares against the new instance.
-                this.fixtureToolBar = new JToolBar();
-                fixtureToolBar.setBorderPainted(true);
-                fixtureToolBar.setFloatable(false);
+                this.forceAtPointToolBar = new JToolBar();
+                forceAtPointToolBar.setBorderPainted(true);
+                forceAtPointToolBar.setFloatable(false);
                 final JLabel forceMode = new JLabel(Messages.lookup("panel.preferences.modeFBD"));
                 forceMode.setToolTipText(Messages.lookup("panel.forceAtPoint.force.mode.tooltip"));
                 forceModeCombo = new JComboBox<String>(new String[]{Messages.lookup("panel.forceAtPoint.force.mode0"),
@@ -2028,30 +2028,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 forceModeCombo.setSelectedIndex(0);
                 JLabel label = new JLabel(" " + Messages.lookup("panel.preferences.sliderFBD"));
                 label.setToolTipText(Messages.lookup("panel.preferences.sliderFBD.tooltip"));
-                fixtureToolBar.add(forceMode);
-                fixtureToolBar.add(forceModeCombo);
-                fixtureToolBar.add(label);
+                forceAtPointToolBar.add(forceMode);
+                forceAtPointToolBar.add(forceModeCombo);
+                forceAtPointToolBar.add(label);
                 // Both this slider and the free body diagram slider write AppSettings minimum
                 // speed through the shared listener, so they edit one value.
-                densitySlider = new SliderWithField(.001, 1000, AppSettings.getMinimumSpeed(), 100);
-                densitySlider.setSuffix("m/N");
-                densitySlider.setLogScale(true);
-                densitySlider.setFieldVisible(false);
-                densitySlider.setNumberFormat(new DecimalFormat("0.00###"));
-                densitySlider.setUnbounded(false, true);
-                densitySlider.addChangeListener(controlListener);
-                fixtureToolBar.add(densitySlider);
-                fixtureToolBar.add(Box.createHorizontalGlue());
-                fixtureToolBar.add(Box.createHorizontalGlue());
-                currentToolBar = fixtureToolBar;
+                forceScaleSlider = new SliderWithField(.001, 1000, AppSettings.getMinimumSpeed(), 100);
+                forceScaleSlider.setSuffix("m/N");
+                forceScaleSlider.setLogScale(true);
+                forceScaleSlider.setFieldVisible(false);
+                forceScaleSlider.setNumberFormat(new DecimalFormat("0.00###"));
+                forceScaleSlider.setUnbounded(false, true);
+                forceScaleSlider.addChangeListener(controlListener);
+                forceAtPointToolBar.add(forceScaleSlider);
+                forceAtPointToolBar.add(Box.createHorizontalGlue());
+                forceAtPointToolBar.add(Box.createHorizontalGlue());
+                currentToolBar = forceAtPointToolBar;
                 break;
             }
             //tracer
             case 20: {
-                if (snapToolBar == null) {
-                    snapToolBar = new JToolBar();
-                    snapToolBar.setBorderPainted(false);
-                    snapToolBar.setFloatable(false);
+                if (tracerToolBar == null) {
+                    tracerToolBar = new JToolBar();
+                    tracerToolBar.setBorderPainted(false);
+                    tracerToolBar.setFloatable(false);
                     final JLabel sizeLabel = new JLabel(Messages.lookup("tracer.settings.size"));
                     final JLabel countLabel = new JLabel(Messages.lookup("tracer.settings.num"));
                     final JLabel intervalLabel = new JLabel(Messages.lookup("tracer.settings.interval"));
@@ -2141,42 +2141,42 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                             });
                     checkCombo.setIcon(Icons.settingsCheckIcon);
                     checkCombo.setToolTipText(Messages.lookup("tracer.velocity.tooltip"));
-                    final JLabel timeStepLabel = new JLabel(Messages.lookup("panel.preferences.sliderVelocity"), Icons.aboutIcon, SwingConstants.LEFT);
-                    timeStepLabel.setToolTipText(Messages.lookup("panel.preferences.sliderVelocity.tooltip"));
-                    timeStepControl = new SliderWithField(.001, 100, AppSettings.getMaximumSpeed(), 100);
-                    timeStepControl.setSuffix("m/(m/s)");
-                    timeStepControl.setLogScale(true);
-                    timeStepControl.setFieldVisible(false);
-                    timeStepControl.setNumberFormat(new DecimalFormat("0.00###"));
-                    timeStepControl.setUnbounded(false, true);
-                    timeStepControl.addChangeListener(controlListener);
+                    final JLabel velocityScaleLabel = new JLabel(Messages.lookup("panel.preferences.sliderVelocity"), Icons.aboutIcon, SwingConstants.LEFT);
+                    velocityScaleLabel.setToolTipText(Messages.lookup("panel.preferences.sliderVelocity.tooltip"));
+                    velocityScaleSlider = new SliderWithField(.001, 100, AppSettings.getMaximumSpeed(), 100);
+                    velocityScaleSlider.setSuffix("m/(m/s)");
+                    velocityScaleSlider.setLogScale(true);
+                    velocityScaleSlider.setFieldVisible(false);
+                    velocityScaleSlider.setNumberFormat(new DecimalFormat("0.00###"));
+                    velocityScaleSlider.setUnbounded(false, true);
+                    velocityScaleSlider.addChangeListener(controlListener);
 
-                    snapToolBar.add(colorLabel);
-                    snapToolBar.add(backgroundColorButton);
-                    snapToolBar.add(sizeLabel);
-                    snapToolBar.add(offsetXSpinner);
-                    snapToolBar.add(countLabel);
-                    snapToolBar.add(rotationSpinner);
-                    snapToolBar.add(intervalLabel);
-                    snapToolBar.add(offsetYSpinner);
-                    snapToolBar.add(lblRotate);
-                    snapToolBar.add(tracerStyleCombo);
-                    snapToolBar.add(lblArrow);
-                    snapToolBar.add(checkCombo);
-                    snapToolBar.add(timeStepLabel);
-                    snapToolBar.add(timeStepControl);
-                    snapToolBar.add(Box.createHorizontalGlue());
+                    tracerToolBar.add(colorLabel);
+                    tracerToolBar.add(backgroundColorButton);
+                    tracerToolBar.add(sizeLabel);
+                    tracerToolBar.add(offsetXSpinner);
+                    tracerToolBar.add(countLabel);
+                    tracerToolBar.add(rotationSpinner);
+                    tracerToolBar.add(intervalLabel);
+                    tracerToolBar.add(offsetYSpinner);
+                    tracerToolBar.add(lblRotate);
+                    tracerToolBar.add(tracerStyleCombo);
+                    tracerToolBar.add(lblArrow);
+                    tracerToolBar.add(checkCombo);
+                    tracerToolBar.add(velocityScaleLabel);
+                    tracerToolBar.add(velocityScaleSlider);
+                    tracerToolBar.add(Box.createHorizontalGlue());
                 }
-                currentToolBar = snapToolBar;
+                currentToolBar = tracerToolBar;
                 break;
             }
             case MODE_AXIS_ANGLE: //text to body
                 // Built once and cached. Every display still clears the text and picks a new
                 // random palette color.
-                if (leftToolBar == null) {
-                    leftToolBar = new JToolBar();
-                    leftToolBar.setBorderPainted(false);
-                    leftToolBar.setFloatable(false);
+                if (textToolBar == null) {
+                    textToolBar = new JToolBar();
+                    textToolBar.setBorderPainted(false);
+                    textToolBar.setFloatable(false);
 
                     textField = new JTextField();
                     textField.setText(Messages.lookup("rbd.texttobody.defaulttext"));
@@ -2224,18 +2224,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     bindLettersToggle.setPreferredSize(new Dimension(13, 13));
                     bindLettersToggle.setToolTipText(Messages.lookup("rbd.texttobody.bindletters"));
 
-                    leftToolBar.add(textLabel);
-                    leftToolBar.add(textField);
-                    leftToolBar.add(fontSizeSpinner);
-                    leftToolBar.add(italicToggle);
-                    leftToolBar.add(boldToggle);
-                    leftToolBar.add(bindLettersToggle);
-                    leftToolBar.add(fontCombo);
-                    leftToolBar.add(Box.createHorizontalGlue());
+                    textToolBar.add(textLabel);
+                    textToolBar.add(textField);
+                    textToolBar.add(fontSizeSpinner);
+                    textToolBar.add(italicToggle);
+                    textToolBar.add(boldToggle);
+                    textToolBar.add(bindLettersToggle);
+                    textToolBar.add(fontCombo);
+                    textToolBar.add(Box.createHorizontalGlue());
                 }
-                currentToolBar = leftToolBar;
+                currentToolBar = textToolBar;
                 textField.setText("");
-                backgroundColor = AppSettings.randomPaletteColor();
+                newBodyColor = AppSettings.randomPaletteColor();
                 break;
 
             case 22: //cag
@@ -2290,12 +2290,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     cagToolBar.add(cagFinenessSpinner);
                     cagToolBar.add(Box.createHorizontalGlue());
                 }
-                // All four buttons are cleared and then the one for activeTool2 is selected.
-                // activeTool2 must be 0 to 3, or the array access throws
+                // All four buttons are cleared and then the one for cagOperation is selected.
+                // cagOperation must be 0 to 3, or the array access throws
                 // ArrayIndexOutOfBoundsException.
                 for (int i = 0; i < 4; i++)
                     cagButtons[i].setSelected(false);
-                cagButtons[activeTool2].setSelected(true);
+                cagButtons[cagOperation].setSelected(true);
                 currentToolBar = cagToolBar;
                 break;
 
@@ -2304,7 +2304,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     curveToolBar = new JToolBar();
                     curveToolBar.setBorderPainted(false);
                     curveToolBar.setFloatable(false);
-                    statusLabel = new JLabel(Messages.lookup("rbd.curvefrompoints.width"));
+                    curveWidthLabel = new JLabel(Messages.lookup("rbd.curvefrompoints.width"));
                     curveWidthSpinner = new JSpinner();
                     // AppSettings.cursorStep must lie in 0.02 to 0.5 when the bar is first built,
                     // or the model constructor throws IllegalArgumentException.
@@ -2325,7 +2325,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     final JLabel curveLabel = new JLabel(Messages.lookup("rbd.curvefrompoints.curve"));
                     curveToolBar.add(curveLabel);
                     curveToolBar.add(curveCheckBox);
-                    curveToolBar.add(statusLabel);
+                    curveToolBar.add(curveWidthLabel);
                     curveToolBar.add(curveWidthSpinner);
                     curveInputPanel = new JPanel();
                     xExpressionField = new JTextField("2*sin(2*pi*t)");
@@ -2361,7 +2361,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         public void stateChanged(ChangeEvent evt) {
                             if (curveCheckBox.isSelected()) {
                                 curveToolBar.add(curveInputPanel);
-                                statusLabel.setText(Messages.lookup("rbd.curvefrompoints.division"));
+                                curveWidthLabel.setText(Messages.lookup("rbd.curvefrompoints.division"));
                                 // In division mode the spinner counts from 2 to 50 and starts at
                                 // 10. Unchecking rebuilds the width model from the preserved
                                 // AppSettings.cursorStep.
@@ -2369,7 +2369,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                                 statusBar.showMessage(Messages.lookup("toolbar.info.tglEditBody26.5"));
                             } else {
                                 curveToolBar.remove(curveInputPanel);
-                                statusLabel.setText(" Width:");
+                                curveWidthLabel.setText(" Width:");
                                 curveWidthSpinner.setModel(new SpinnerNumberModel(AppSettings.cursorStep, 0.02, 0.5, 0.01));
                                 statusBar.showMessage(Messages.lookup("toolbar.info.tglEditBody26"));
                             }
@@ -2393,30 +2393,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 break;
 
             case 37: { //gravity
-                // Rebuilt on every display. followCheckBox and centerCheckBox are replaced, so
+                // Rebuilt on every display. showGravityCheck and gravityEnabledCheck are replaced, so
                 // their declaration-time instances are only placeholders.
-                cameraToolBar = new JToolBar();
-                cameraToolBar.setBorderPainted(false);
-                cameraToolBar.setFloatable(false);
-                followCheckBox = new JCheckBox(Messages.lookup("rbd.gravity.display.checkbox"));
-                centerCheckBox = new JCheckBox(Messages.lookup("rbd.gravity.gravityenabled.checkbox"));
+                gravityToolBar = new JToolBar();
+                gravityToolBar.setBorderPainted(false);
+                gravityToolBar.setFloatable(false);
+                showGravityCheck = new JCheckBox(Messages.lookup("rbd.gravity.display.checkbox"));
+                gravityEnabledCheck = new JCheckBox(Messages.lookup("rbd.gravity.gravityenabled.checkbox"));
                 fitButton = new JButton(Messages.lookup("rbd.gravity.resetgravity.button"));
-                cameraToolBar.add(followCheckBox);
-                cameraToolBar.add(centerCheckBox);
-                cameraToolBar.add(fitButton);
+                gravityToolBar.add(showGravityCheck);
+                gravityToolBar.add(gravityEnabledCheck);
+                gravityToolBar.add(fitButton);
                 fitButton.setToolTipText(Messages.lookup("rbd.gravity.resetgravity.tooltip") + MathUtils.toVectorNotation(World.EARTH_GRAVITY, "m/s\u00b2"));
-                followCheckBox.addActionListener(new ActionListener() {
+                showGravityCheck.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent ev) {
-                        AppSettings.setShowDebugInfo(followCheckBox.isSelected());
+                        AppSettings.setShowDebugInfo(showGravityCheck.isSelected());
                     }
                 });
-                centerCheckBox.addActionListener(new ActionListener() {
+                gravityEnabledCheck.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent evt) {
                         // Checking the box restores Earth gravity, not any custom value set before
                         // it was cleared.
-                        if (!centerCheckBox.isSelected()) {
+                        if (!gravityEnabledCheck.isSelected()) {
                             simulation.world.setGravity(new Vector2());
                         } else {
                             simulation.world.setGravity(World.EARTH_GRAVITY);
@@ -2429,23 +2429,23 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         AppSettings.gravity = World.EARTH_GRAVITY;
                         // This setSelected fires no ActionEvent, so the gravity is set explicitly
                         // on the next line instead of through the check box listener.
-                        centerCheckBox.setSelected(true);
+                        gravityEnabledCheck.setSelected(true);
                         simulation.world.setGravity(World.EARTH_GRAVITY);
                         statusBar.showMessage(Messages.lookup("rbd.gravity.setgravityto.status") + MathUtils.toVectorNotation(AppSettings.gravity, "m/s\u00b2"));
                     }
                 });
-                cameraToolBar.add(Box.createHorizontalGlue());
+                gravityToolBar.add(Box.createHorizontalGlue());
                 // setSelected does not fire ActionEvents, so syncing the box with the world's
                 // gravity here does not trigger the listener above.
-                centerCheckBox.setSelected(!simulation.world.getGravity().isZero());
-                currentToolBar = cameraToolBar;
+                gravityEnabledCheck.setSelected(!simulation.world.getGravity().isZero());
+                currentToolBar = gravityToolBar;
                 break;
             }
             case 36: { //axis settings
-                if (animationToolBar == null) {
-                    animationToolBar = new JToolBar();
-                    animationToolBar.setBorderPainted(false);
-                    animationToolBar.setFloatable(false);
+                if (axisToolBar == null) {
+                    axisToolBar = new JToolBar();
+                    axisToolBar.setBorderPainted(false);
+                    axisToolBar.setFloatable(false);
                     final JLabel angleLabel = new JLabel(Messages.lookup("axissettings.angle"));
                     angleSpinner = new JSpinner();
                     // SpinnerNumberModel throws IllegalArgumentException when the value lies
@@ -2481,16 +2481,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                             AppSettings.showNormals = chkAllowRotationInRotatedFrame.isSelected();
                         }
                     });
-                    animationToolBar.add(drawOriginCheck);
-                    animationToolBar.add(drawAxisCheck);
-                    animationToolBar.addSeparator();
-                    animationToolBar.add(angleLabel);
-                    animationToolBar.add(angleSpinner);
-                    animationToolBar.add(chkAllowRotationInRotatedFrame);
-                    animationToolBar.addSeparator();
-                    animationToolBar.add(xyLabel);
-                    animationToolBar.add(exchangeXYCheck);
-                    animationToolBar.add(resetAxisButton);
+                    axisToolBar.add(drawOriginCheck);
+                    axisToolBar.add(drawAxisCheck);
+                    axisToolBar.addSeparator();
+                    axisToolBar.add(angleLabel);
+                    axisToolBar.add(angleSpinner);
+                    axisToolBar.add(chkAllowRotationInRotatedFrame);
+                    axisToolBar.addSeparator();
+                    axisToolBar.add(xyLabel);
+                    axisToolBar.add(exchangeXYCheck);
+                    axisToolBar.add(resetAxisButton);
                     exchangeXYCheck.setToolTipText(Messages.lookup("axissettings.exchangexy.button"));
                     drawOriginCheck.addActionListener(new ActionListener() {
                         @Override
@@ -2520,13 +2520,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                             angleSpinner.setValue(0);
                         }
                     });
-                    animationToolBar.add(Box.createHorizontalGlue());
+                    axisToolBar.add(Box.createHorizontalGlue());
                 }
                 // These are re-synced on every display, because the settings can change while the
                 // cached bar is hidden.
                 drawOriginCheck.setSelected(AppSettings.isShowAngles());
                 drawAxisCheck.setSelected(AppSettings.showPoints);
-                currentToolBar = animationToolBar;
+                currentToolBar = axisToolBar;
                 // Showing the axis settings clears the active tool.
                 activeTool = -1;
                 break;
@@ -2534,10 +2534,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             case 40: { //paint
                 // Rebuilt on every display, so colorButton always starts with the current overlay
                 // color.
-                jointToolBar = new JToolBar();
+                paintToolBar = new JToolBar();
                 jointToggles = new JToggleButton[3];
-                jointToolBar.setBorderPainted(true);
-                jointToolBar.setFloatable(false);
+                paintToolBar.setBorderPainted(true);
+                paintToolBar.setFloatable(false);
                 colorButton = new ColorSwatch(
                         simulation.getOverlayColor().toAWTColor(), 16, 16);
                 colorButton.setToolTipText(Messages.lookup("writingtool.tooltip.setcolor"));
@@ -2549,7 +2549,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     jointToggles[i].setActionCommand("paintmode-" + i);
                     jointToggles[i].setFocusPainted(false);
                     jointToggles[i].addActionListener(this);
-                    jointToolBar.add(jointToggles[i]);
+                    paintToolBar.add(jointToggles[i]);
                     if (i == 0) jointToggles[i].setIcon(Icons.pencilIcon);
                     if (i == 1) jointToggles[i].setIcon(Icons.brushIcon);
                     if (i == 2) jointToggles[i].setIcon(Icons.eraserIcon);
@@ -2560,16 +2560,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 clearAllButton.setActionCommand("paintmode-clearAll");
                 clearAllButton.addActionListener(this);
                 clearAllButton.setBorderPainted(false);
-                jointToolBar.add(clearAllButton);
-                jointToolBar.add(separator);
-                jointToolBar.addSeparator();
-                jointToolBar.add(colorButton);
-                jointToolBar.add(separator);
-                Icon[] iconArray = new Icon[]{new LineStyleIcon(new BasicStroke(0.5f)),
+                paintToolBar.add(clearAllButton);
+                paintToolBar.add(separator);
+                paintToolBar.addSeparator();
+                paintToolBar.add(colorButton);
+                paintToolBar.add(separator);
+                Icon[] widthIcons = new Icon[]{new LineStyleIcon(new BasicStroke(0.5f)),
                         new LineStyleIcon(new BasicStroke(2f)), new LineStyleIcon(new BasicStroke(3f)),
                         new LineStyleIcon(new BasicStroke(4f))};
-                final String[] strArray = new String[]{"1.5", "2.5", "3.5", "4.5"};
-                paintToolPanel = new ControlSlider(this, iconArray, null, strArray, new ActionListener() {
+                final String[] widthCommands = new String[]{"1.5", "2.5", "3.5", "4.5"};
+                paintToolPanel = new ControlSlider(this, widthIcons, null, widthCommands, new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent actionEvent) {
                         String str = actionEvent.getActionCommand();
@@ -2578,14 +2578,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         ShapesManager.paintStrokeWidth = Float.parseFloat(str);
                     }
                 });
-                jointToolBar.add(paintToolPanel);
+                paintToolBar.add(paintToolPanel);
                 JCheckBox writeOverWired = new JCheckBox(Messages.lookup("writingtool.writeoverwidget"));
                 writeOverWired.setSelected(AppSettings.vsync);
                 writeOverWired.setToolTipText(Messages.lookup("writingtool.tooltip.checkbox"));
                 writeOverWired.setActionCommand("chkWriteOverWidget");
                 writeOverWired.addActionListener(this);
-                jointToolBar.add(writeOverWired);
-                jointToolBar.add(Box.createHorizontalGlue());
+                paintToolBar.add(writeOverWired);
+                paintToolBar.add(Box.createHorizontalGlue());
                 for (int i = 0; i < jointToggles.length; i++) {
                     jointToggles[i].setSelected(false);
                 }
@@ -2594,7 +2594,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 // The stroke width slider is shown for modes 0 and 1, the pencil and the brush,
                 // and hidden for mode 2, the eraser.
                 paintToolPanel.setVisible(paintMode < 2);
-                currentToolBar = jointToolBar;
+                currentToolBar = paintToolBar;
                 break;
             }
 
@@ -2620,11 +2620,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	/**
 	 * Shows the toolbar for mode 0 (mechanics), 1 (circuits), 2 (optics) or 3 (geometry). Any
 	 * other value, such as -1, removes the current toolbar and shows nothing. modeButtons,
-	 * toggleButton and contentPanel must already be set.
+	 * infoToggle and contentPanel must already be set.
 	 */
 	public void showToolbar(int mode) {
 		// Only a repeated -1 returns early. Asking again for the mode already shown still runs the
-		// whole method, resetting activeTool, addingShape and toggleButton.
+		// whole method, resetting activeTool, infoMode and infoToggle.
 		if ((activeToolBarMode == mode) && (mode == -1)) {
 			return;
 		}
@@ -3041,7 +3041,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					circuitButtons[7] = new ControlSlider(this, Icons.circuitVoltmeterIcon, Messages.lookup("circuits.tooltip.voltmeter"), "circuit-VoltmeterElm", this);
 					circuitButtons[11] = new ControlSlider(this, Icons.toolsGraphSvgIcon, Messages.lookup("circuits.tooltip.graph"), "mechanics-2", this);
 
-					final ImageIcon points[] = {
+					final ImageIcon wireIcons[] = {
 						Icons.circuitWireIcon, 
 						null,
 						Icons.circuitSwitchSingleIcon,
@@ -3050,7 +3050,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						Icons.circuitBulbIcon,
 					};
 
-					final ImageIcon measureAndSettings[] = {
+					final ImageIcon sourceIcons[] = {
 						Icons.circuitAcSourceIcon,
 						Icons.circuitCurrentSourceIcon,
 						null,
@@ -3060,7 +3060,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						Icons.circuitGroundIcon,
 					};
 
-					final ImageIcon vector[] = {
+					final ImageIcon deviceIcons[] = {
 						Icons.circuitPotentiometerIcon,
 						Icons.circuitVoltageOutIcon,
 						Icons.circuitGalvanometerIcon,
@@ -3069,7 +3069,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						Icons.circuitTransformerTappedIcon
 					};
 
-					final ImageIcon circle[] = {
+					final ImageIcon semiconductorIcons[] = {
 						Icons.circuitDiodeIcon,
 						Icons.circuitZenerDiodeIcon,
 						Icons.circuitLedIcon,
@@ -3078,7 +3078,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						Icons.circuitTransistorPnpIcon
 					};
 
-					final ImageIcon parabolaAndConics[] = {
+					final ImageIcon gateIcons[] = {
 						Icons.circuitGateNotIcon,
 						Icons.circuitGateAndIcon,
 						Icons.circuitGateOrIcon,
@@ -3092,57 +3092,57 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					};
 
 					final ImageIcon images[][] = {
-						points, measureAndSettings, vector, circle, parabolaAndConics, 
+						wireIcons, sourceIcons, deviceIcons, semiconductorIcons, gateIcons, 
 					};
 
-					final String points2[] = {
+					final String wireTips[] = {
 						Messages.lookup("circuits.tooltip.wire"), null, Messages.lookup("circuits.tooltip.spstswitch"), Messages.lookup("circuits.tooltip.spmtswitch"), null, Messages.lookup("circuits.tooltip.bulb"),
 					};
 
-					final String measureAndSettings2[] = {
+					final String sourceTips[] = {
 						Messages.lookup("circuits.tooltip.acsource"), Messages.lookup("circuits.tooltip.currentsource"), null, Messages.lookup("circuits.tooltip.dcvoltagein"), Messages.lookup("circuits.tooltip.acvoltagein"), null, Messages.lookup("circuits.tooltip.ground"),
 					};
 
-					final String vector2[] = {
+					final String deviceTips[] = {
 						Messages.lookup("circuits.tooltip.potentiometer"), Messages.lookup("circuits.tooltip.voltageout"), Messages.lookup("circuits.tooltip.galvanometer"), null, Messages.lookup("circuits.tooltip.transformer"), Messages.lookup("circuits.tooltip.taptransformer"),
 					};
 
-					final String circle2[] = {
+					final String semiconductorTips[] = {
 						Messages.lookup("circuits.tooltip.diode"), Messages.lookup("circuits.tooltip.zenerdiode"), Messages.lookup("circuits.tooltip.led"), null, Messages.lookup("circuits.tooltip.npntransistor"), Messages.lookup("circuits.tooltip.pnptransistor")
 					};
 
-					final String parabolaAndConics2[] = {
+					final String gateTips[] = {
 						Messages.lookup("circuits.tooltip.notgate"), Messages.lookup("circuits.tooltip.andgate"), Messages.lookup("circuits.tooltip.orgate"), null, Messages.lookup("circuits.tooltip.norgate"), Messages.lookup("circuits.tooltip.nandgate"), Messages.lookup("circuits.tooltip.xorgate"), null, Messages.lookup("circuits.tooltip.logicin"),
 						Messages.lookup("circuits.tooltip.logicout"),
 					};
 
 					final String texts[][] = {
-						points2, measureAndSettings2, vector2, circle2, parabolaAndConics2, 
+						wireTips, sourceTips, deviceTips, semiconductorTips, gateTips, 
 					};
 
-					final String points2Text[] = { 
+					final String wireCommands[] = { 
 						"circuit-WireElm", null, "circuit-SwitchElm", "circuit-Switch2Elm", null, "circuit-BulbElm", 
 					};
 
-					final String measureAndSettings2Text[] = {
+					final String sourceCommands[] = {
 						"circuit-ACVoltageElm", "circuit-CurrentElm", null, "circuit-RailElm", "circuit-ACRailElm", null, "circuit-GroundElm", 
 					};
 
-					final String vector2Text[] = { 
+					final String deviceCommands[] = { 
 						"circuit-PotElm", "circuit-OutputElm", "circuit-GalvanometerElm", null, "circuit-TransformerElm", "circuit-TappedTransformerElm", 
 					};
 
-					final String circle2Text[] = { 
+					final String semiconductorCommands[] = { 
 						"circuit-DiodeElm", "circuit-ZenerElm", "circuit-LEDElm", null, "circuit-NTransistorElm", "circuit-PTransistorElm"
 					};
 
-					final String parabolaAndConics2Text[] = { 
+					final String gateCommands[] = { 
 						"circuit-InverterElm", "circuit-AndGateElm", "circuit-OrGateElm", null, "circuit-NorGateElm", "circuit-NandGateElm", "circuit-XorGateElm", null, "circuit-LogicInputElm",
 						"circuit-LogicOutputElm",
 					};
 
 					final String imagesText[][] ={ 
-						points2Text, measureAndSettings2Text, vector2Text, circle2Text, parabolaAndConics2Text, 
+						wireCommands, sourceCommands, deviceCommands, semiconductorCommands, gateCommands, 
 					};
 
                     // Five null slots meet five groups, in order: slot 3 gets wires and switches,
@@ -3335,11 +3335,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}
 
-		// Any shape being added and the toggle are cancelled on every call, whether or not the
+		// Info mode and its toggle are cancelled on every call, whether or not the
 		// mode changed.
-		if (addingShape ||  toggleButton.isSelected()) {
-			addingShape = false;
-			toggleButton.setSelected(false);
+		if (infoMode ||  infoToggle.isSelected()) {
+			infoMode = false;
+			infoToggle.setSelected(false);
 		}
 
 		// Swing needs revalidate after children are added or removed so the layout is recomputed.
@@ -3554,7 +3554,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		// The side panel is reloaded once, and only if something was added.
 		if (atLeastOneAdded) {
-			autoRefresh2 = true;
+			texturesPending = true;
 			sidePanel.setSimulation(simulation);
 		}
 	}
@@ -3583,9 +3583,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (shouldRefresh) {
 					refreshView();
 				}
-				// Tool commands set the joint flag and reset input state.
+				// Tool commands set toolSelected and reset input state.
 				if (command.startsWith("tool")) {					 
-					jointPending = true;
+					toolSelected = true;
 					inputState.releaseAll();
 					inputState2.reset();
 				}
@@ -3615,11 +3615,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         if (id.equals("step")) {
             stepCount++;
         } else if (id.startsWith("mechanics-")) {
-            // jointPending is cleared around resetTool and set again afterwards, so the tool
+            // toolSelected is cleared around resetTool and set again afterwards, so the tool
             // branch later sees it as true and shows its tool notification.
-            jointPending = false;
+            toolSelected = false;
             resetTool();
-            jointPending = true;
+            toolSelected = true;
             // The "mechanics-" prefix becomes "tool-" and is not returned from, so the id falls
             // through to the tool branch further down. For example, "mechanics-12" becomes
             // "tool-12" and activates tool 12.
@@ -3632,7 +3632,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             }
 
         } else if (id.startsWith("optics-")) {
-            jointPending = false;
+            toolSelected = false;
             resetTool();
             activeTool = 41;
             //safe cast
@@ -3644,13 +3644,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             // The optics, circuit and geom branches return here and never reach the command chain
             // or GuiManager.updateState at the end, so each must clear actionBusy itself.
             addShapeAction.actionPerformed(event);
-            jointPending = true;
+            toolSelected = true;
             actionBusy = false;
             return;
 
 
         } else if (id.startsWith("circuit-")) {
-            jointPending = false;
+            toolSelected = false;
             resetTool();
             activeTool = 43;
             ActionEvent event2 = new ActionEvent(event.getSource(), 1, id.substring(8));
@@ -3661,11 +3661,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 setIcon(source.getIcon(), null);
             }
             addCircuitAction.actionPerformed(event2);
-            jointPending = true;
+            toolSelected = true;
             actionBusy = false;
             return;
         } else if (id.startsWith("geom-")) {
-            jointPending = false;
+            toolSelected = false;
             resetTool();
             activeTool = 41;
             // The five-character "geom-" prefix is stripped, so the shape action sees only the
@@ -3679,12 +3679,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 setIcon(source.getIcon(), null);
             }
             addShapeAction.actionPerformed(event2);
-            jointPending = true;
+            toolSelected = true;
             actionBusy = false;
             return;
         }
         if (id.startsWith("tool")) {
-            jointPending = true;
+            toolSelected = true;
         }
         if ("selection-changed".equals(id)) {
             Object source = event.getSource();
@@ -3735,11 +3735,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             resetTool();
             refreshView();
         } else if ("edit-world".equals(id)) {
-            autoRefresh2 = true;
+            texturesPending = true;
 
         } else if ("clear-all_pop".equals(id)) {
             sidePanel.confirmClearAll();
-            autoRefresh2 = true;
+            texturesPending = true;
         } else if ("editworld_pop".equals(id)) {
             sidePanel.editWorld();
 
@@ -3748,7 +3748,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
         } else if ("remove-widget".equals(id)) {
             if (propertyTable.getSelectedObject() != null) {
-                propertyTable.setSelectedBody((SimphyBody) null);
+                propertyTable.setSelectedBody(null);
             }
         } else if ("remove-body".equals(id)) {
             // This id must arrive as a BodyEvent, and remove-joint as a JointEvent, or the cast
@@ -3767,7 +3767,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             if (joint == jointSelection.getSelected())
                 resetTool();
         } else if (id.contains("animation")) {
-            autoRefresh2 = true;
+            texturesPending = true;
         }
 
         // commands
@@ -3785,13 +3785,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 simulation.speedFactor = (Version.license.ordinal() > 3) ? 2 : 0;
                 applySimulation(simulation, true);
                 applyColorTheme(AppSettings.darkTheme);
-                propertyTable.setSelectedBody((SimphyBody) null);
+                propertyTable.setSelectedBody(null);
                 // indicate to the gc that it can do a full collection
                 System.gc();
                 screenshot = null;
             }
         } else if ("save".equals(id)) { // Save
-            autoSave = false;
+            screenshotReady = false;
             // License ordinals below 2 cannot save, save-as or open the script editor. They get
             // the upgrade notice instead, and the busy flag is cleared before returning.
             if (Version.license.ordinal() < 2) {
@@ -3799,9 +3799,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 actionBusy = false;
                 return;
             }
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             if (!paused)
-                this.autoRefresh = true;
+                this.simulationPaused = true;
             // Titles starting with "test+" name bundled samples, not files, so they are not turned
             // into status text.
             if(title != null && !title.startsWith("test+")) {
@@ -3815,16 +3815,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	            }
             });
             if (!paused)
-                this.autoRefresh = false;
+                this.simulationPaused = false;
         } else if ("saveas".equals(id)) { // Save As
             if (Version.license.ordinal() < 2) {
                 showTrialDialog();
                 actionBusy = false;
                 return;
             }
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             try {
-                onSceneLoaded();
+                saveSimulationAs();
             } catch (IOException ex) {
                 ConfigDialog.showError(this, Messages.lookup("dialog.save.error.title"),
                         Messages.lookup("dialog.save.error.text"), ex);
@@ -3839,7 +3839,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             }
 
         } else if ("open".equals(id)) { // Open
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             try {
                 openScenes();
                 resetTool();
@@ -3847,7 +3847,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 ConfigDialog.showError(this, Messages.lookup("dialog.open.error.title"),
                         Messages.lookup("dialog.open.error.text"), ex);
             } finally {
-                autoRefresh2 = true;
+                texturesPending = true;
                 // The gravity toggle is resynced from whatever world is loaded, even after a
                 // failed open.
                 customGravityToggle.setSelected(!simulation.world.getGravity().isZero());
@@ -3855,13 +3855,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     requestPause(false);
             }
         } else if ("import".equals(id)) { // Import
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             // Import pauses a running simulation first, and the finally block resumes it whether
             // or not the import succeeded.
             if(!paused)requestPause(true);
             try {
             	importScene();
-                autoRefresh2 = true;
+                texturesPending = true;
             } catch (Exception ex) {
                 ConfigDialog.showError(this, Messages.lookup("dialog.open.error.title"),
                         Messages.lookup("dialog.open.error.text"), ex);
@@ -3918,10 +3918,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     snapshotMenu.setEnabled(true);
                     clearMenuItem.setEnabled(true);
                     duplicateMenuItem.setEnabled(true);
-                    editMenu2.setEnabled(true);
+                    exportMenu.setEnabled(true);
                 }
                 addBodyButton.setEnabled(true);
-                fitButton2.setEnabled(true);
+                openButton.setEnabled(true);
                 addJointButton.setEnabled(true);
 
                 newItem.setEnabled(true);
@@ -4026,30 +4026,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if (id.startsWith("apply") && selectedBody != null) {
             // ForceController is the fallback, so any "apply..." id not listed below still adds a
             // force controller.
-            Class classB = ForceController.class;
+            Class chosenController = ForceController.class;
             if (id.equals("applyforce")) {
-                classB = ForceController.class;
+                chosenController = ForceController.class;
             } else if (id.equals("applytorque")) {
-                classB = TorqueController.class;
+                chosenController = TorqueController.class;
             } else if (id.equals("applyvelocity")) {
-                classB = VelocityController.class;
+                chosenController = VelocityController.class;
             } else if (id.equals("applyacceleration")) {
-                classB = AccelerationController.class;
+                chosenController = AccelerationController.class;
             } else if (id.equals("applyposition")) {
-                classB = PositionController.class;
+                chosenController = PositionController.class;
             } else if (id.equals("applyangvel")) {
-                classB = AngVelocityController.class;
+                chosenController = AngVelocityController.class;
             } else if (id.equals("applyangle")) {
-                classB = AngleController.class;
+                chosenController = AngleController.class;
             } else if (id.equals("applyproperty")) {
-                classB = PropertyController.class;
+                chosenController = PropertyController.class;
             } else if (id.equals("applytoggles")) {
-                classB = TogglePropertiesController.class;
+                chosenController = TogglePropertiesController.class;
             } else if (id.equals("applypath")) {
-                classB = PathController.class;
+                chosenController = PathController.class;
             }
 
-            final Class controllerClass = classB;
+            final Class controllerClass = chosenController;
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     // selectedBody is read when this runnable runs later on the event thread, not
@@ -4091,13 +4091,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 
         } else if ("widget-removed".equals(id)) {
-            propertyTable.setSelectedObject((Object) null);
+            propertyTable.setSelectedObject(null);
             activeWidget = null;
 
         } else if ("widget-added".equals(id) || "add-widget".equals(id)) {
             
         } else if ("add-slider".equals(id)) {
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             if (!paused)
                 this.applyPauseState(true, false);
             this.resetTool();
@@ -4132,7 +4132,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 refreshView();
             }
         } else if ("addimagebody".equals(id)) {
-            boolean paused = this.autoRefresh;
+            boolean paused = this.simulationPaused;
             // A running simulation is paused while the modal image dialog is open, and resumed
             // afterwards.
             if (!paused)
@@ -4149,24 +4149,24 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 body.setMassData(MassType.NORMAL);
                 markBodyAdded(body);
             }
-            autoRefresh2 = true;
+            texturesPending = true;
         } else if ("addanimation".equals(id)) {
-            sidePanel.editAnimation((Brush) null);
-            autoRefresh2 = true;
+            sidePanel.editAnimation(null);
+            texturesPending = true;
 
         } else if ("update-textures".equals(id)) {
-            autoRefresh2 = true;
+            texturesPending = true;
 
         } else if ("update-gui".equals(id)) {
-            axesVisible = true;
+            fontsPending = true;
 
         } else if ("addsound".equals(id)) {
-            if (!this.autoRefresh)
+            if (!this.simulationPaused)
                 this.applyPauseState(true, false);
             this.resetTool();
             // The dialog registers the sound it returns; the side panel is reloaded as after a drop.
             if (SoundDialog.showSoundDialog(this, null) != null) {
-                autoRefresh2 = true;
+                texturesPending = true;
                 sidePanel.setSimulation(simulation);
             }
 
@@ -4310,7 +4310,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             RenderUtilities.normalTextRenderer.setAntialiasingOn(AppSettings.isShowContacts());
             RenderUtilities.smallTextRenderer.setAntialiasingOn(AppSettings.isShowContacts());
             RenderUtilities.largeTextRenderer.setAntialiasingOn(AppSettings.isShowContacts());
-            axesVisible = true;
+            fontsPending = true;
         } else if ("vertical-sync".equals(id)) {
             AppSettings.setShowJoints(!AppSettings.isShowJoints());
         } else if ("origin".equals(id)) {
@@ -4492,8 +4492,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             }
         } else if (id.startsWith("tool")) {
 
-            mouseActionHandler.end(glCanvas);
-            pointerActionB.end(glCanvas);
+            drawDrag.end(glCanvas);
+            bodyDrag.end(glCanvas);
 
             if (this.cameraBody != null) {
                 simulation.getCamera().toOrigin();
@@ -4514,7 +4514,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             // selection does not lose whether the user switched the tool on or off.
             if (continuetoolbar) {
                 activeTool = -1;
-                jointPending = false;
+                toolSelected = false;
                 if (macro == 40) {
                     boolean use = penToggle.isSelected();
                     resetTool();
@@ -4527,26 +4527,26 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     macro = (use) ? 0 : -1;
                     deleteToggle.setSelected(use);
                 } else if (id == "tool-info") {
-                    boolean use = toggleButton.isSelected();
+                    boolean use = infoToggle.isSelected();
                     resetTool();
-                    addingShape = use;
-                    toggleButton.setSelected(use);
+                    infoMode = use;
+                    infoToggle.setSelected(use);
                 } else if (macro == 35) {
                     boolean use = editBodyToggle.isSelected();
                     resetTool();
                     macro = (use) ? 35 : -1;
                     editBodyToggle.setSelected(use);
                 }
-                jointPending = true;
+                toolSelected = true;
             } else {
                 resetTool();
                 activeTool = macro;
                 showToolBar(macro);
 
                 // The hint notification appears only for a real tool, and only when the command
-                // came through a path that set jointPending. The message key is built from the
+                // came through a path that set toolSelected. The message key is built from the
                 // tool number, for example "toolbar.info.tglEditBody36".
-                if (macro != -1 && jointPending) {
+                if (macro != -1 && toolSelected) {
                     if (event.getSource() instanceof JToggleButton) {
                         JToggleButton btn = ((JToggleButton) event.getSource());
                         btn.setSelected(true);
@@ -4570,8 +4570,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 this.camera.setCameraBody(this.cameraBody);
             }
             this.curvePoints = null;
-            hoveredBody = null;
-            hoveredJoint = null;
+            draftBody = null;
+            draftJoint = null;
             // activeTool is assigned again after the branches above, so the toggle tools end with
             // the number chosen above (or -1) as the active tool.
             activeTool = macro;
@@ -4592,11 +4592,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if (id.startsWith("CAG")) {
             // Ids have the form "CAGn", with n from 0 to 3, matching the four cagButtons. Exactly
             // one stays selected.
-            activeTool2 = Integer.parseInt(id.substring(3));
+            cagOperation = Integer.parseInt(id.substring(3));
             for (int a = 0; a < 4; a++) {
                 cagButtons[a].setSelected(false);
             }
-            cagButtons[activeTool2].setSelected(true);
+            cagButtons[cagOperation].setSelected(true);
 
         }
         // Zoom In
@@ -4643,10 +4643,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     // An empty point list leaves the current curve and drag state untouched.
                     if (points.size() > 0) {
                         //clear drag action
-                        mouseActionHandler.end(this);
+                        drawDrag.end(this);
                         this.curvePoints = (Vector2[]) points.toArray(new Vector2[]{});
-                        this.expressionActive = true;
-                        hoveredBody = createStrokeBody(curvePoints);
+                        this.handleEditing = true;
+                        draftBody = createStrokeBody(curvePoints);
                     }
                 } catch (Exception ex) {
                     JOptionPane.showMessageDialog(this, ex.getMessage());
@@ -4788,7 +4788,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 public void run() {
                     SettingsDialog.showDialog(instance, simulation.getWorld().getSettings());
                     refreshView();
-                    axesVisible = true;
+                    fontsPending = true;
                 }
             });
 
@@ -5013,8 +5013,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         RenderUtilities.iconFontRenderer = new FontResource("icon-font", IconFont.font, true);
                         
         // Set initial state.
-        axesVisible = true;
-        autoRefresh2 = true;
+        fontsPending = true;
+        texturesPending = true;
         
         BrushRegistry.loadAtlas(gl);
          
@@ -5061,10 +5061,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 refreshView();
         }
         
-        if (autoRefresh2) {
+        if (texturesPending) {
             loadTextures(gl);
         }
-        if (axesVisible) {
+        if (fontsPending) {
             updateFonts(gl);
         }
         
@@ -5283,7 +5283,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     if (!present) {
                         bodyPicker.deselect();
                         bodyPicked = false;
-                        propertyTable.setSelectedBody((SimphyBody)null);
+                        propertyTable.setSelectedBody(null);
                         mouseJoint = null;
                     }
                 }               
@@ -5343,7 +5343,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         if (AppSettings.getSelectedBody() != null && AppSettings.hasSelection()) {
             // The selection point maps mousePosition from the selected body's local frame into
             // world space. This is skipped while tool 36 is active with a drag in progress.
-            if (activeTool != 36 || !mouseActionHandler.isActive()) {
+            if (activeTool != 36 || !drawDrag.isActive()) {
                 AppSettings.selectionCenter = AppSettings.getSelectedBody().getWorldPoint(mousePosition);
                 if (AppSettings.showNormals)
                     AppSettings.selectionAngle = AppSettings.selectionOffset 
@@ -5356,10 +5356,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     }
 
     /**
-     * Clearing autoRefresh2 means textures reload again only when something sets the flag.
+     * Clearing texturesPending means textures reload again only when something sets the flag.
      */
     private void loadTextures(GL2 gl) {
-        autoRefresh2 = false;
+        texturesPending = false;
         // The progress label changes only when progress is already above 89.
         if (animationController.isLoadingVisible() && animationController.getProgress() > 89.0) {
             animationController.setProgress(90.0, "Loading textures");
@@ -5368,10 +5368,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     }
 
     /**
-     * axesVisible is the request flag for font reloading, and this call clears it.
+     * fontsPending is the request flag for font reloading, and this call clears it.
      */
     private void updateFonts(GL2 gl) {
-        axesVisible = false; // Cleared once the text renderers are updated. 
+        fontsPending = false; // Cleared once the text renderers are updated. 
         
         boolean useDistanceField = AppSettings.isShowContacts();
         int defaultFontSize = (int) (RenderUtilities.PIXEL_SCALE_FACTOR * AppSettings.fontSize);
@@ -5527,8 +5527,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     }
 
 	/**
-	 * Renders one frame. World-space passes run inside the push at line 170; overlays run in
-	 * screen space after line 651. Synchronized so no other synchronized method on this frame runs
+	 * Renders one frame. World-space passes run inside the first glPushMatrix; overlays run in
+	 * screen space after its glPopMatrix. Synchronized so no other synchronized method on this frame runs
 	 * during a draw.
 	 */
 	private synchronized void renderScene(GL2 gl) {
@@ -5542,8 +5542,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// 100 pixels per world unit.
 		double scaleFactor = simulation.getCamera().getScale() * RenderUtilities.PIXEL_SCALE_FACTOR;
 
-		// Helpers called below divide by RenderUtilities.scaleFactor, as do the sizes at lines
-		// 191, 383, 593 and 642. It must therefore be set before any of them run.
+		// Helpers called below divide by RenderUtilities.scaleFactor, as do several sizes
+		// worked out further down. It must therefore be set before any of them run.
 		RenderUtilities.setScaleFactor(scaleFactor);
 		gl.glPushMatrix();
 		// Scale comes before translate, so the offset is in world units and screen = (world +
@@ -5690,12 +5690,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		int i = 0;
 		boolean isRendering = false;
 		int bodyCount = world.getBodyCount();
-		// setLineWidth returns the previous width, which is restored at line 324.
+		// setLineWidth returns the previous width, which is restored after the body loop.
 		float lineWidth = RenderUtilities.setLineWidth(gl, 2.0f);
 		while (i < bodyCount) {
 			SimphyBody body = (SimphyBody) world.getBody(i);
-			// The dragged body is skipped here and drawn last at line 353, so it stays on top.
-			if (body != null && body != bodyDragSet.getSelected()) {
+			// The body being fixture-edited is skipped here and drawn last, so it stays on top.
+			if (body != null && body != editedBody.getSelected()) {
 				if (body.getzOrder() > 0 && !isRendering) {
 					isRendering = true; // fields and particles go below the first body with positive z-order
 					for (Field field : simulation.getAllFields()) {
@@ -5713,7 +5713,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					renderBody(gl, body);
 				}
 				// A joint is drawn only from its second body, or when that body is selectedBody2,
-				// so each joint is drawn once. The mouse joint is drawn separately at line 355.
+				// so each joint is drawn once. The mouse joint is drawn separately after the loop.
 				for (Joint joint : body.getJoints()) {
 					if (joint != null && joint.isVisible() && joint != mouseJoint && (joint.getBody2() == body || joint.getBody2() == this.selectedBody2)) {
 						RenderUtilities.drawJoint(gl, joint, world.getStep().getInverseDeltaTime(), joint == jointSelection.getSelected());
@@ -5741,7 +5741,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			while (i < bodyCount) {
 				SimphyBody body = (SimphyBody) world.getBody(i);
 				// Picked, dragged and group-selected bodies get handles instead of a plain AABB.
-				if (body != null && body != bodyPicker.getSelected() && body != bodyDragSet.getSelected() && !selectionGroup.containsBody(body)) {
+				if (body != null && body != bodyPicker.getSelected() && body != editedBody.getSelected() && !selectionGroup.containsBody(body)) {
 					RenderUtilities.renderAABB(gl, body);
 				}
 				i++;
@@ -5752,7 +5752,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			if (bodyPicked && !selectionGroup.isActive()) {
 				RenderUtilities.pushTransform(gl);
 				RenderUtilities.applyTransform(gl, body.getTransform());
-				RenderUtilities.renderScaleAABB(gl, body, null, handleScale * 0.55, true, boxSelect.handleIndex);
+				RenderUtilities.renderScaleAABB(gl, body, null, handleScale * 0.55, true, resizeDrag.handleIndex);
 				RenderUtilities.popTransform(gl);
 			}
 		}
@@ -5761,24 +5761,24 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			SimphyBody body = selectionGroup.getCombinedBody();
 			RenderUtilities.pushTransform(gl);
 			RenderUtilities.applyTransform(gl, body.getTransform());
-			RenderUtilities.renderScaleAABB(gl, body, selectionGroup.getBounds(), handleScale * 0.55, false, boxSelect.handleIndex);
+			RenderUtilities.renderScaleAABB(gl, body, selectionGroup.getBounds(), handleScale * 0.55, false, resizeDrag.handleIndex);
 			RenderUtilities.popTransform(gl);
 		}
-		if (bodyDragSet.isActive()) {
-			renderSelectedBody(gl, bodyDragSet.getSelected());
+		if (editedBody.isActive()) {
+			renderSelectedBody(gl, editedBody.getSelected());
 		}
 		if (mouseJoint != null) {
 			RenderUtilities.drawPinJoint(gl, mouseJoint, simulation.getWorld().getStep().getInverseDeltaTime(), false);
 		}
-		if (hoveredBody != null && activeTool != 16) {
+		if (draftBody != null && activeTool != 16) {
 			if (activeTool == 22) {
-				renderHighlightedBody(gl, hoveredBody);
+				renderHighlightedBody(gl, draftBody);
 			} else {
-				renderBody(gl, hoveredBody);
+				renderBody(gl, draftBody);
 			}
 		}
-		if (hoveredJoint != null) {
-			RenderUtilities.drawJoint(gl, hoveredJoint, 0.0d, false);
+		if (draftJoint != null) {
+			RenderUtilities.drawJoint(gl, draftJoint, 0.0d, false);
 		}
 		if (activeTool == MODE_SPRING) {
 			mouseSettings.drawAll(gl);
@@ -5804,13 +5804,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// gridSpacing >= 0.1 the side is 0.05 * 100 * PIXEL_SCALE_FACTOR / scaleFactor
 				// units, which is always 5 * PIXEL_SCALE_FACTOR pixels at any zoom.
 				double physicalScale = 100.0f * RenderUtilities.PIXEL_SCALE_FACTOR / RenderUtilities.scaleFactor;
-				Vector2[] vector2Arr = curvePoints;
-				int length = vector2Arr.length;
+				Vector2[] points = curvePoints;
+				int length = points.length;
 				i = 0;
 				while (i < length) {
-					Vector2 vector2 = vector2Arr[i];
-					if (vector2 != null) {
-						RenderUtilities.drawRectangleFromCenter(gl, vector2.x, vector2.y, Math.min(gridSpacing / 2.0d, 0.05d) * physicalScale, Math.min(gridSpacing / 2.0d, 0.05d) * physicalScale,
+					Vector2 point = points[i];
+					if (point != null) {
+						RenderUtilities.drawRectangleFromCenter(gl, point.x, point.y, Math.min(gridSpacing / 2.0d, 0.05d) * physicalScale, Math.min(gridSpacing / 2.0d, 0.05d) * physicalScale,
 								false);
 					}
 					i++;
@@ -5898,7 +5898,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (contactPoint instanceof SolvedContactPoint) {
 					SolvedContactPoint solvedContactPoint = (SolvedContactPoint) contactPoint;
 					Vector2 normal = solvedContactPoint.getNormal();
-					Vector2 vector22 = normal.cross(1.0d);
+					Vector2 tangentDirection = normal.cross(1.0d);
 					double pen = solvedContactPoint.getNormalImpulse();
 					double tangent = solvedContactPoint.getTangentialImpulse();
 					if (AppSettings.isShowAccents()) {
@@ -5907,7 +5907,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 					if (AppSettings.isShowGlow()) {
 						RenderUtilities.setColor(gl, AppSettings.getBodyColor(1));
-						RenderUtilities.drawVector(gl, contactPoint1, vector22, tangent * AppSettings.getMinimumSpeed());
+						RenderUtilities.drawVector(gl, contactPoint1, tangentDirection, tangent * AppSettings.getMinimumSpeed());
 					}
 				}
 			}
@@ -5950,9 +5950,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				Vector2 directionVector = new Vector2(force.x / 2.0d, force.y / 2.0d).getNormalized();
 				directionVector.multiply(arcLength * 1.2d);
 				int xOffset = (int) (-Math.signum(directionVector.x) + 1.0);
-				int i5 = 1;
+				int valign = 1;
 				Vector2 pixelPoint = worldToScreen(endForce.point.sum(directionVector));
-				RenderUtilities.drawAlignedString(gl, new StringBuilder(String.valueOf(angle)).append(SymbolUtils.DEGREE_STRING).toString(), pixelPoint.x, pixelPoint.y, xOffset, i5, null,
+				RenderUtilities.drawAlignedString(gl, new StringBuilder(String.valueOf(angle)).append(SymbolUtils.DEGREE_STRING).toString(), pixelPoint.x, pixelPoint.y, xOffset, valign, null,
 						smallRenderer);
 				smallRenderer.endRendering();
 			}
@@ -5994,11 +5994,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				Vector2 directionVector = new Vector2(force.x / 2.0d, force.y / 2.0d).getNormalized();
 				directionVector.multiply(arcLength * 1.2d);
 				int xOffset = (int) (-Math.signum(directionVector.x) + 1.0);
-				int i8 = 1;
+				int valign = 1;
 				Vector2 localPoint = worldToScreen(forceArrow.point.sum(directionVector));
 				int pixelAngleX = (int) localPoint.x;
 				int pixelAngleY = (int) localPoint.y;
-				RenderUtilities.drawAlignedString(gl, new StringBuilder(String.valueOf(angle)).append(SymbolUtils.DEGREE_STRING).toString(), pixelAngleX, pixelAngleY, xOffset, i8, null,
+				RenderUtilities.drawAlignedString(gl, new StringBuilder(String.valueOf(angle)).append(SymbolUtils.DEGREE_STRING).toString(), pixelAngleX, pixelAngleY, xOffset, valign, null,
 						smallRenderer);
 				smallRenderer.endRendering();
 			}
@@ -6128,7 +6128,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		boolean showNames = AppSettings.isShowAxes();
 		boolean showVelocities = AppSettings.isShowVelocities();
 		boolean showPositions = AppSettings.isAutoFit();
-		if ((showNames || showVelocities || showPositions) && !bodyDragSet.isActive()) {
+		if ((showNames || showVelocities || showPositions) && !editedBody.isActive()) {
 			renderer.setColor(simulation.getOverlayColor().toAWTColor());
 			bodyCount2 = world.getBodyCount();
 			for (Body b : simulation.world.getBodies()) {
@@ -6374,8 +6374,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			double xStep = 0.0d;
 			double yStep = 0.0d;
 			int multiplesOfPi = 1;
-			// This moves down to the row of the horizontal axis. The vertical axis translation at
-			// line 947 undoes it.
+			// This moves down to the row of the horizontal axis. The vertical axis translation
+			// further down undoes it.
 			gl.glTranslated(0.0d, mY - glCanvas.getSurfaceHeight() / 2, 0.0d);
 			if (drawXAxis) {
 				RenderUtilities.setColor(gl, simulation.getOverlayColor());
@@ -6384,14 +6384,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				xStep = 2.0d * d;
 				if (ShapesManager.xAxisStyle == 3) {
 					// ticks at multiples or fractions of pi
-					double piPerLabel = 150.0d / scaleFactor / 3.141592653589793d;
+					double piPerLabel = 150.0d / scaleFactor / Math.PI;
 					double divisions;
 					if (piPerLabel > 1.0d) {
 						divisions = Math.round(piPerLabel);
-						xStep = scaleFactor * divisions * 3.141592653589793d;
+						xStep = scaleFactor * divisions * Math.PI;
 					} else {
 						divisions = Math.round(1.0d / piPerLabel);
-						xStep = scaleFactor * 3.141592653589793d / divisions;
+						xStep = scaleFactor * Math.PI / divisions;
 					}
 					multiplesOfPi = (int) divisions;
 				}
@@ -6416,14 +6416,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				yStep = 2.0d * d;
 				if (ShapesManager.yAxisStyle == 3) {
 					// ticks at multiples or fractions of pi
-					double piPerLabel = 150.0d / scaleFactor / 3.141592653589793d;
+					double piPerLabel = 150.0d / scaleFactor / Math.PI;
 					double divisions;
 					if (piPerLabel > 1.0d) {
 						divisions = Math.round(piPerLabel);
-						yStep = scaleFactor * divisions * 3.141592653589793d;
+						yStep = scaleFactor * divisions * Math.PI;
 					} else {
 						divisions = Math.round(1.0d / piPerLabel);
-						yStep = scaleFactor * 3.141592653589793d / divisions;
+						yStep = scaleFactor * Math.PI / divisions;
 					}
 					multiplesOfPi = (int) divisions;
 				}
@@ -6447,83 +6447,83 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (conv < 2.0d * d) {
 					conv = 2.0d * d;
 				}
-				int i14 = 0;
+				int labelIndexDown = 0;
 				int xShiftIntY = (int) (tX + glCanvas.getSurfaceWidth() / 2 + tickLong + 3.0f * RenderUtilities.PIXEL_SCALE_FACTOR);
 				int finalY = (int) (mY - glCanvas.getSurfaceHeight() / 2);
 				if (drawYLabels) {
 					String multipleOfPi = "\u03C0";
 					double floodTY = mY - 5.0f * RenderUtilities.PIXEL_SCALE_FACTOR + size.height / 2;
 					while (floodTY > -size.height / 2) {
-						i14--;
+						labelIndexDown--;
 						floodTY -= conv;
-						if (i14 == 0) {
+						if (labelIndexDown == 0) {
 							continue;
 						}
 						String str;
 						if (ShapesManager.yAxisStyle == 3) {
-							if (yStep < scaleFactor * 3.141592653589793d) {
+							if (yStep < scaleFactor * Math.PI) {
 								// These are fractional pi labels for the negative side. With
 								// multiplesOfPi 2 the sequence is -pi/2, -pi, -3pi/2, -2pi. Index
-								// 0 is skipped above, and the modulo tests rely on i14 never being
+								// 0 is skipped above, and the modulo tests rely on labelIndexDown never being
 								// 0.
-								if (i14 == -1) {
+								if (labelIndexDown == -1) {
 									str = new StringBuilder("-").append(multipleOfPi).append("/").append(multiplesOfPi).toString();
-								} else if (i14 == -multiplesOfPi) {
+								} else if (labelIndexDown == -multiplesOfPi) {
 									str = new StringBuilder("-").append(multipleOfPi).toString();
-								} else if (i14 % multiplesOfPi == 0) {
-									str = new StringBuilder(String.valueOf(i14 / multiplesOfPi)).append(multipleOfPi).toString();
-								} else if (multiplesOfPi % i14 == 0) {
-									str = new StringBuilder("-").append(multipleOfPi).append("/").append(-multiplesOfPi / i14).toString();
+								} else if (labelIndexDown % multiplesOfPi == 0) {
+									str = new StringBuilder(String.valueOf(labelIndexDown / multiplesOfPi)).append(multipleOfPi).toString();
+								} else if (multiplesOfPi % labelIndexDown == 0) {
+									str = new StringBuilder("-").append(multipleOfPi).append("/").append(-multiplesOfPi / labelIndexDown).toString();
 								} else {
-									str = new StringBuilder(String.valueOf(i14)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
+									str = new StringBuilder(String.valueOf(labelIndexDown)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
 								}
 							} else if (multiplesOfPi == 1) {
-								str = new StringBuilder(String.valueOf(i14)).append(multipleOfPi).toString();
-								if (i14 == -1) {
+								str = new StringBuilder(String.valueOf(labelIndexDown)).append(multipleOfPi).toString();
+								if (labelIndexDown == -1) {
 									str = multipleOfPi;
 								}
 							} else {
-								str = new StringBuilder(String.valueOf(i14 * multiplesOfPi)).append(multipleOfPi).toString();
+								str = new StringBuilder(String.valueOf(labelIndexDown * multiplesOfPi)).append(multipleOfPi).toString();
 							}
 						} else {
-							str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(i14 * conv / scaleFactor)).toString();
+							str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(labelIndexDown * conv / scaleFactor)).toString();
 						}
 						smallRenderer.draw(str, xShiftIntY, (int) floodTY);
 					}
 					double floodTY2 = mY - 5.0f * RenderUtilities.PIXEL_SCALE_FACTOR + size.height / 2;
-					int i15 = 0;
+					int labelIndexUp = 0;
 					while (floodTY2 <= size.height) {
 						// Index 0 is the origin and gets no label.
-						if (i15 != 0) {
+						if (labelIndexUp != 0) {
 							String str;
 							if (ShapesManager.yAxisStyle == 3) {
-								if (yStep < scaleFactor * 3.141592653589793d) {
-									if (i15 == 1) {
+								if (yStep < scaleFactor * Math.PI) {
+									if (labelIndexUp == 1) {
 										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi).toString();
-									} else if (i15 == multiplesOfPi) {
+									} else if (labelIndexUp == multiplesOfPi) {
 										str = multipleOfPi;
-									} else if (i15 % multiplesOfPi == 0) {
-										str = new StringBuilder(String.valueOf(i15 / multiplesOfPi)).append(multipleOfPi).toString();
-									} else if (multiplesOfPi % i15 == 0) {
-										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi / i15).toString();
+									} else if (labelIndexUp % multiplesOfPi == 0) {
+										str = new StringBuilder(String.valueOf(labelIndexUp / multiplesOfPi)).append(multipleOfPi).toString();
+									} else if (multiplesOfPi % labelIndexUp == 0) {
+										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi / labelIndexUp).toString();
 									} else {
-										str = new StringBuilder(String.valueOf(i15)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
+										str = new StringBuilder(String.valueOf(labelIndexUp)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
 									}
 								} else if (multiplesOfPi == 1) {
-									str = new StringBuilder(String.valueOf(i15)).append(multipleOfPi).toString();
-									if (i15 == 1) {
+									str = new StringBuilder(String.valueOf(labelIndexUp)).append(multipleOfPi).toString();
+									if (labelIndexUp == 1) {
 										str = multipleOfPi;
 									}
 								} else {
-									str = new StringBuilder(String.valueOf(i15 * multiplesOfPi)).append(multipleOfPi).toString();
+									str = new StringBuilder(String.valueOf(labelIndexUp * multiplesOfPi)).append(multipleOfPi).toString();
 								}
 							} else {
-								str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(i15 * conv / scaleFactor)).toString();
+								str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(labelIndexUp * conv / scaleFactor)).toString();
 							}
 							smallRenderer.draw(str, xShiftIntY, (int) floodTY2);
 						}
 						floodTY2 += conv;
-						i15++;
+						labelIndexUp++;
 					}
 				}
 				if (drawXLabels) {
@@ -6531,74 +6531,74 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					double xShift2 = tX;
 					// Labels sit 12 pixels plus a long tick below the axis row.
 					double floodTY = finalY + size.getHeight() - 12.0f * RenderUtilities.PIXEL_SCALE_FACTOR - tickLong;
-					int i16 = 0;
+					int labelIndexLeft = 0;
 					String multipleOfPi = "\u03C0";
 					while (xShift2 > -size.width / 2) {
 						xShift2 -= xStep;
-						if (--i16 == 0) {
+						if (--labelIndexLeft == 0) {
 							continue;
 						}
 						String str;
 						if (ShapesManager.xAxisStyle == 3) {
-							if (xStep < scaleFactor * 3.141592653589793d) {
-								if (i16 == -1) {
+							if (xStep < scaleFactor * Math.PI) {
+								if (labelIndexLeft == -1) {
 									str = new StringBuilder("-").append(multipleOfPi).append("/").append(multiplesOfPi).toString();
-								} else if (i16 == -multiplesOfPi) {
+								} else if (labelIndexLeft == -multiplesOfPi) {
 									str = new StringBuilder("-").append(multipleOfPi).toString();
-								} else if (i16 % multiplesOfPi == 0) {
-									str = new StringBuilder(String.valueOf(i16 / multiplesOfPi)).append(multipleOfPi).toString();
-								} else if (multiplesOfPi % i16 == 0) {
-									str = new StringBuilder("-").append(multipleOfPi).append("/").append(-multiplesOfPi / i16).toString();
+								} else if (labelIndexLeft % multiplesOfPi == 0) {
+									str = new StringBuilder(String.valueOf(labelIndexLeft / multiplesOfPi)).append(multipleOfPi).toString();
+								} else if (multiplesOfPi % labelIndexLeft == 0) {
+									str = new StringBuilder("-").append(multipleOfPi).append("/").append(-multiplesOfPi / labelIndexLeft).toString();
 								} else {
-									str = new StringBuilder(String.valueOf(i16)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
+									str = new StringBuilder(String.valueOf(labelIndexLeft)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
 								}
 							} else if (multiplesOfPi == 1) {
-								str = new StringBuilder(String.valueOf(i16)).append(multipleOfPi).toString();
-								if (i16 == -1) {
+								str = new StringBuilder(String.valueOf(labelIndexLeft)).append(multipleOfPi).toString();
+								if (labelIndexLeft == -1) {
 									str = multipleOfPi;
 								}
 							} else {
-								str = new StringBuilder(String.valueOf(i16 * multiplesOfPi)).append(multipleOfPi).toString();
+								str = new StringBuilder(String.valueOf(labelIndexLeft * multiplesOfPi)).append(multipleOfPi).toString();
 							}
 						} else {
-							str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(i16 * labelStep / scaleFactor / 2.0d)).toString();
+							str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(labelIndexLeft * labelStep / scaleFactor / 2.0d)).toString();
 						}
 						smallRenderer.draw(str, (int) (xShift2 + size.width / 2), (int) floodTY);
 					}
 					double xShift3 = tX;
 					double floodTY2 = finalY + size.getHeight() - 12.0f * RenderUtilities.PIXEL_SCALE_FACTOR - tickLong;
-					int i17 = 0;
+					int labelIndexRight = 0;
 					while (xShift3 < size.width / 2) {
-						if (i17 != 0) {
+						if (labelIndexRight != 0) {
 							String str;
 							if (ShapesManager.xAxisStyle == 3) {
-								if (xStep < scaleFactor * 3.141592653589793d) {
-									if (i17 == 1) {
+								if (xStep < scaleFactor * Math.PI) {
+									if (labelIndexRight == 1) {
 										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi).toString();
-									} else if (i17 == multiplesOfPi) {
+									} else if (labelIndexRight == multiplesOfPi) {
 										str = multipleOfPi;
-									} else if (i17 % multiplesOfPi == 0) {
-										str = new StringBuilder(String.valueOf(i17 / multiplesOfPi)).append(multipleOfPi).toString();
-									} else if (multiplesOfPi % i17 == 0) {
-										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi / i17).toString();
+									} else if (labelIndexRight % multiplesOfPi == 0) {
+										str = new StringBuilder(String.valueOf(labelIndexRight / multiplesOfPi)).append(multipleOfPi).toString();
+									} else if (multiplesOfPi % labelIndexRight == 0) {
+										str = new StringBuilder(String.valueOf(multipleOfPi)).append("/").append(multiplesOfPi / labelIndexRight).toString();
 									} else {
-										str = new StringBuilder(String.valueOf(i17)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
+										str = new StringBuilder(String.valueOf(labelIndexRight)).append(multipleOfPi).append("/").append(multiplesOfPi).toString();
 									}
 								} else if (multiplesOfPi == 1) {
-									str = new StringBuilder(String.valueOf(i17)).append(multipleOfPi).toString();
-									if (i17 == 1) {
+									str = new StringBuilder(String.valueOf(labelIndexRight)).append(multipleOfPi).toString();
+									if (labelIndexRight == 1) {
 										str = multipleOfPi;
 									}
 								} else {
-									str = new StringBuilder(String.valueOf(i17 * multiplesOfPi)).append(multipleOfPi).toString();
+									str = new StringBuilder(String.valueOf(labelIndexRight * multiplesOfPi)).append(multipleOfPi).toString();
 								}
 							} else {
-								str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(i17 * labelStep / scaleFactor / 2.0d)).toString();
+								str = new StringBuilder().append(MathUtils.roundOffTo2DecPlaces(labelIndexRight * labelStep / scaleFactor / 2.0d)).toString();
 							}
 							smallRenderer.draw(str, (int) (xShift3 + size.width / 2), (int) floodTY2);
 						}
 						xShift3 += xStep;
-						i17++;
+						labelIndexRight++;
 					}
 				}
 				smallRenderer.endRendering();
@@ -6720,16 +6720,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		Point mouse = inputState2.getPosition();
 		renderer = RenderUtilities.normalTextRenderer.getTextRenderer();
-		// The tooltip takes the first of: pending shape, focused joint, snap body, circuit
-		// element.
-		if (activeTool == -1 && addingShape) {
+		// The tooltip takes the first of: the shape, joint, body or circuit element under the
+		// mouse.
+		if (activeTool == -1 && infoMode) {
 			String[] info = null;
-			if (pendingShape != null) {
-				info = shapeInfoLines(pendingShape);
-			} else if (focusedJoint != null) {
-				info = jointInfoLines(focusedJoint);
-			} else if (snapBody != null) {
-				info = bodyInfoLines(snapBody);
+			if (shapeUnderMouse != null) {
+				info = shapeInfoLines(shapeUnderMouse);
+			} else if (jointUnderMouse != null) {
+				info = jointInfoLines(jointUnderMouse);
+			} else if (bodyUnderMouse != null) {
+				info = bodyInfoLines(bodyUnderMouse);
 			} else if (elmUnderMouse != null) {
 				info = CircuitManager.getTooltipInfo(pixelToWorld(mouse, camera.getOffset()));
 			}
@@ -6778,20 +6778,20 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			gl.glDisable(GL2.GL_LINE_SMOOTH);
 			RenderUtilities.setLineWidth(gl, shapesWidth);
 		}
-		// axesVisible acts as a one-shot flag, so updateFonts runs once, after the first full
+		// fontsPending acts as a one-shot flag, so updateFonts runs once, after the first full
 		// frame.
-		if (axesVisible) {
+		if (fontsPending) {
 			updateFonts(gl);
-			axesVisible = false;
+			fontsPending = false;
 		}
-		// Setting autoSave to false requests one capture, taken here after every pass so it holds
+		// Setting screenshotReady to false requests one capture, taken here after every pass so it holds
 		// the finished frame. The flag is set back to true only after a successful read, so a
 		// failed capture is tried again on the next frame.
-		if (!autoSave) {
+		if (!screenshotReady) {
 			try {
 				gl.glBindFramebuffer(36008, 0);
 				screenshot = readBufferUtil.readPixelsToBufferedImage(gl, true);
-				autoSave = true;
+				screenshotReady = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -6978,7 +6978,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     Vector2 origin = screenToWorld(scratchVector.set(canvasSize.width / 2, canvasSize.height / 2));
                     // The first pinch event only begins the action at the current camera scale;
                     // panning and zooming start with the next event.
-                    if (deleteAction.isActive()) {
+                    if (pinchAction.isActive()) {
                         Vector2 scrollPoint = screenToWorld(scratchVector.set(g.x, g.y));
                         Vector2 dxy = scrollPoint.difference(origin);
                         double pps = simulation.getCamera().getScale();
@@ -6992,7 +6992,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         cameraTarget.multiply(cameraLerp);
                         statusBar.showMessage(Messages.lookup("button.zoom") + " = " + Math.round(camera.getScale()) + "%");
                     } else {
-                        deleteAction.begin(null, camera.getScale(), 0.0);
+                        pinchAction.begin(null, camera.getScale(), 0.0);
                     }
                 }
                 break;
@@ -7167,13 +7167,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// ESC
 		if (inputState.isKeyDown(VK_ESCAPE)) {
 			inputState.releaseKey(VK_ESCAPE);
-			jointPending = false;
+			toolSelected = false;
 			jointPropertyBusy = false;
 			resetTool();
 			activeTool = -1;
-			addingShape = false;
-			hoveredBody = null;
-			hoveredJoint = null;
+			infoMode = false;
+			draftBody = null;
+			draftJoint = null;
 			if (cameraBody != null) {
 				simulation.resetAllTracers();
 				camera.setOffset(cameraBody.getWorldCenter().getNegative());
@@ -7288,10 +7288,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					snapshotMenu.setEnabled(true);
 					clearMenuItem.setEnabled(true);
 					duplicateMenuItem.setEnabled(true);
-					editMenu2.setEnabled(true);
+					exportMenu.setEnabled(true);
 				}
 				addBodyButton.setEnabled(true);
-				fitButton2.setEnabled(true);
+				openButton.setEnabled(true);
 				addJointButton.setEnabled(true);
 				newItem.setEnabled(true);
 				openMenuItem.setEnabled(true);
@@ -7514,7 +7514,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			return;
 		}
 		if (inputState2.isMoving()) {
-			controlGroup.setCursorPosition(inputPoint);
+			cursorLabel.setCursorPosition(inputPoint);
 			statusBar.setCursorPosition(inputPoint);
 		}
 
@@ -7529,7 +7529,6 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(inputState2.hasWheelMovement()){
 			int wheelRotation = inputState2.getWheelDelta();
 			Vector2 screenCenter = screenToWorld( new Vector2(glCanvas.getWidth()/2, glCanvas.getHeight()/2));
-			double num2 = 1.0D;
 			// The zoom is anchored at the cursor's offset from the screen centre.
 			if (wheelRotation < 0) {
 
@@ -7555,7 +7554,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			// A double-click ends shape adding. Moves are forwarded only when there is no click
 			// and no left release; clicks and left releases go to mouseClicked.
 			if (inputState2.isDoubleClicked(1)) {
-				jointPending = false;
+				toolSelected = false;
 				jointPropertyBusy = false;
 				resetTool();
 				activeTool = -1;
@@ -7573,7 +7572,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Shapes get the pointer only with no tool (or tool 41 idle) and no pan in progress. When
 		// they consume it, any running pan ends.
 		if (ShapesManager.isActive() && (activeTool == -1 || activeTool == 41 && !addShapeAction.isActive())
-				&& !panDrag.isActive() && !panTool.isActive()
+				&& !moveDrag.isActive() && !panTool.isActive()
 				&& ShapesManager.poll(inputState2, inputState, pixelToWorld(inputState2.getPosition(), camera.getOffset()))) {
 			if (inputState2.isClicked(1) || inputState2.anyHeld() && ShapesManager.getSelectedShape() != null) {
 				propertyTable.setSelectedShape(ShapesManager.getSelectedShape());
@@ -7586,7 +7585,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		if (activeTool == 43) {
 			if (inputState2.isDoubleClicked(1)) {
-				jointPending = false;
+				toolSelected = false;
 				jointPropertyBusy = false;
 				resetTool();
 				activeTool = -1;
@@ -7622,18 +7621,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					panTool.begin(camera, cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), panSource);
 
 				} else {
-					Vector2 num5 = panSource.difference(panTool.getPreviousPoint());
+					Vector2 panDelta = panSource.difference(panTool.getPreviousPoint());
 
 					if (cameraBody != null) {
-						Vector2 num6 = panTool.getCurrentPoint();
+						Vector2 screenPoint = panTool.getCurrentPoint();
 						// While the camera follows a body, the delta comes from screen pixels
 						// divided by zoom (camera scale × PIXEL_SCALE_FACTOR). y is flipped
 						// because pixel rows grow downward. For example, 30 px at a zoom of 60 is
 						// 0.5 units.
-						num5.set((mousePos.x - num6.x) / zoom, (num6.y - mousePos.y) / zoom);
+						panDelta.set((mousePos.x - screenPoint.x) / zoom, (screenPoint.y - mousePos.y) / zoom);
 					}
 
-					camera.translate(num5);
+					camera.translate(panDelta);
 					panTool.update(new Vector2(mousePos.x, mousePos.y), panSource);
 
 				}
@@ -7647,9 +7646,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		// The body, joint, shape and circuit element under the cursor are found once here and
 		// reused by every branch below.
-		snapBody = findTouchableBodyAt(world, inputPoint);
-		focusedJoint = findJointAt(world, inputPoint);
-		pendingShape = ShapesManager.isActive() ? ShapesManager.getShapeAtPoint(inputPoint, true, true) : null;
+		bodyUnderMouse = findTouchableBodyAt(world, inputPoint);
+		jointUnderMouse = findJointAt(world, inputPoint);
+		shapeUnderMouse = ShapesManager.isActive() ? ShapesManager.getShapeAtPoint(inputPoint, true, true) : null;
 		elmUnderMouse = CircuitManager.isActive() ? CircuitManager.getElmAtPoint(inputPoint) : null;
 
 
@@ -7657,19 +7656,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			if (selectionGroup.isActive()) {
 				selectionGroup.end();
 			}
-			jointPending = false;
+			toolSelected = false;
 			if (isPaused()) {
 				// A double-click on a body while paused enters fixture editing for that body.
 				// Plane bodies and empty space reset the tool instead.
-				if (snapBody != null && !(snapBody instanceof PlaneBody)) {
+				if (bodyUnderMouse != null && !(bodyUnderMouse instanceof PlaneBody)) {
 					bodyPicker.deselect();
 					bodyPicked = false;
 					propertyTable.setSelectedBody(null);
-					bodyDragSet.select(snapBody);
+					editedBody.select(bodyUnderMouse);
 					NotificationManager.getInstance().info(this, "Edit Body Fixtures",
 							"Add shapes to this body by creating objects<br>Drag shapes to arrange & press Delete to remove").setVisible(true);
-					snapBody.setAsleep(false);
-					snapBody.setActive(true);
+					bodyUnderMouse.setAsleep(false);
+					bodyUnderMouse.setActive(true);
 				} else {
 					resetTool();
 				}
@@ -7683,28 +7682,28 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		// Ctrl with a left release and no tool toggles the item under the cursor in the
 		// multi-selection. A joint takes precedence over a body.
-		if (activeTool == -1 && hoveredBody == null && inputState2.isCtrlDown() && inputState2.isReleased(1)) {
-			if (focusedJoint != null) {
+		if (activeTool == -1 && draftBody == null && inputState2.isCtrlDown() && inputState2.isReleased(1)) {
+			if (jointUnderMouse != null) {
 				if (selectionGroup.isActive()) {
-					if (selectionGroup.containsJoint(focusedJoint)) {
-						selectionGroup.removeJoint(focusedJoint);
+					if (selectionGroup.containsJoint(jointUnderMouse)) {
+						selectionGroup.removeJoint(jointUnderMouse);
 					} else {
-						selectionGroup.addJoint(focusedJoint);
+						selectionGroup.addJoint(jointUnderMouse);
 					}
 				} else {
 					selectionGroup.begin();
-					selectionGroup.addJoint(focusedJoint);
+					selectionGroup.addJoint(jointUnderMouse);
 				}
-			} else if (snapBody != null) {
+			} else if (bodyUnderMouse != null) {
 				if (selectionGroup.isActive()) {
-					if (selectionGroup.containsBody(snapBody)) {
-						selectionGroup.removeBody(snapBody);
+					if (selectionGroup.containsBody(bodyUnderMouse)) {
+						selectionGroup.removeBody(bodyUnderMouse);
 					} else {
-						selectionGroup.addBody(snapBody);
+						selectionGroup.addBody(bodyUnderMouse);
 					}
 				} else {
 					selectionGroup.begin();
-					selectionGroup.addBody(snapBody);
+					selectionGroup.addBody(bodyUnderMouse);
 				}
 			}
 		}
@@ -7721,61 +7720,61 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (CircuitManager.isActive()) {
 						CircuitManager.deleteElmAt(inputPoint);
 					}
-					if (bodyDragSet.isActive()) {
-						BodyFixture fixture = findFixtureAt(bodyDragSet.getSelected(), inputPoint);
+					if (editedBody.isActive()) {
+						BodyFixture fixture = findFixtureAt(editedBody.getSelected(), inputPoint);
 
 						if (fixture != null) {
 							recordHistory();
-							sidePanel.removeFixture(bodyDragSet.getSelected(), fixture);
+							sidePanel.removeFixture(editedBody.getSelected(), fixture);
 
 							// Removing a body's last fixture leaves fixture editing.
-							if (bodyDragSet.getSelected().getFixtureCount() == 0) {
+							if (editedBody.getSelected().getFixtureCount() == 0) {
 								resetTool();
 							}
 						}
 						activeTool = -1;
 						inputState2.reset();
 						curvePoints = null;
-						hoveredBody = null;
+						draftBody = null;
 						inputState.noop();
 						return;
 					}
-					if (focusedJoint != null) {
+					if (jointUnderMouse != null) {
 						recordHistory();
-						markJointRemoved(focusedJoint);
+						markJointRemoved(jointUnderMouse);
 
 						inputState2.reset();
 
-						if (focusedJoint == propertyTable.getSelectedJoint()) {
+						if (jointUnderMouse == propertyTable.getSelectedJoint()) {
 							propertyTable.setSelectedJoint(null);
 						}
 						resetTool();
 						inputState2.reset();
 						curvePoints = null;
-						hoveredBody = null;
+						draftBody = null;
 						inputState.noop();
 
 						return;
 					}
 
-					if (snapBody != null) {
+					if (bodyUnderMouse != null) {
 						recordHistory();
 					}
 
-					handleAction(snapBody, activeTool, inputPoint);
+					handleAction(bodyUnderMouse, activeTool, inputPoint);
 					resetTool();
 					inputState2.reset();
 					curvePoints = null;
-					hoveredBody = null;
+					draftBody = null;
 					inputState.noop();
 					return;
 				}
 				if (activeTool == 21) {
-					if (hoveredBody != null) {
+					if (draftBody != null) {
 						recordHistory();
 						if (bindLettersToggle.isSelected()) {
 							String value = textField.getText().trim();
-							hoveredBody = null;
+							draftBody = null;
 							resetTool();
 							double offsetOnX = 0.0;
 							// Creates one body per character, laid out along x. Before each
@@ -7783,41 +7782,41 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							// half the height of the last letter, plus 0.1; a 0.4 × 0.6 letter
 							// gives 0.6. A space creates no body but still adds that gap.
 							for (int charIndex = 0; charIndex < value.length(); charIndex++) {
-								if (hoveredBody != null) {
-									double gap = (hoveredBody.createAABB().getWidth() / 2.0) + (hoveredBody.createAABB().getHeight() / 2.0) + 0.1f;
+								if (draftBody != null) {
+									double gap = (draftBody.createAABB().getWidth() / 2.0) + (draftBody.createAABB().getHeight() / 2.0) + 0.1f;
 									offsetOnX += gap;
 								}
 								String letter = value.substring(charIndex, charIndex + 1);
 								if (!letter.equals(" ") && !letter.isEmpty()) {
-									hoveredBody = createTextBody(inputPoint.sum(new Vector2(offsetOnX, 0.0)), letter);
-									if (hoveredBody != null && hoveredBody.getFixtureCount() != 0) {
-										hoveredBody.setName("Letter:" + letter);
-										hoveredBody.setMassData(MassType.NORMAL);
-										hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
-										hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
-										hoveredBody.setOpacity(100);
-										markBodyAdded(hoveredBody);
+									draftBody = createTextBody(inputPoint.sum(new Vector2(offsetOnX, 0.0)), letter);
+									if (draftBody != null && draftBody.getFixtureCount() != 0) {
+										draftBody.setName("Letter:" + letter);
+										draftBody.setMassData(MassType.NORMAL);
+										draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
+										draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
+										draftBody.setOpacity(100);
+										markBodyAdded(draftBody);
 									}
 								}
 							}
 						} else {
-							hoveredBody.setName("Text:" + textField.getText());
-							hoveredBody.setMassData(MassType.NORMAL);
-							hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
-							hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
-							hoveredBody.setOpacity(100);
-							markBodyAdded(hoveredBody);
+							draftBody.setName("Text:" + textField.getText());
+							draftBody.setMassData(MassType.NORMAL);
+							draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
+							draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
+							draftBody.setOpacity(100);
+							markBodyAdded(draftBody);
 						}
 					}
 					resetTool();
 				} else {
 					if (activeTool != 22) {
-						if (snapBody != null) {
+						if (bodyUnderMouse != null) {
 							recordHistory();
-							handleAction(snapBody, activeTool, inputPoint);
+							handleAction(bodyUnderMouse, activeTool, inputPoint);
 						} else if (activeTool == 2) {
-							if (focusedJoint != null) {
-								GuiManager.addGraphWidget(focusedJoint);
+							if (jointUnderMouse != null) {
+								GuiManager.addGraphWidget(jointUnderMouse);
 							} else if (CircuitManager.isActive()) {
 								CircuitElm elm = CircuitManager.getElmAtPoint(inputPoint);
 								if (elm != null) {
@@ -7825,35 +7824,35 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 								}
 							}
 						} else if (activeTool == 1) {
-							handleAction(snapBody, activeTool, inputPoint);
+							handleAction(bodyUnderMouse, activeTool, inputPoint);
 						}
 						resetTool();
 						inputState2.reset();
 						curvePoints = null;
-						hoveredBody = null;
+						draftBody = null;
 						inputState.noop();
 						return;
 					}
 					// Tool 22 combines bodies on click; on move it only previews (last argument
 					// false).
-					if (hoveredBody != null) {
+					if (draftBody != null) {
 						combineBodiesAt(world, inputPoint, true);
 					}
 					resetTool();
 				}
 			}
 			if (activeTool == 21 && inputState2.isMoving() && textField != null) {
-				if (backgroundColor == null) {
-					backgroundColor = AppSettings.randomPaletteColor();
+				if (newBodyColor == null) {
+					newBodyColor = AppSettings.randomPaletteColor();
 				}
 				// Tool 21 previews the text body under the moving cursor.
-				hoveredBody = createTextBody(inputPoint, textField.getText());
+				draftBody = createTextBody(inputPoint, textField.getText());
 				inputState.noop();
 				return;
 			}
 			if (activeTool == 22 && inputState2.isMoving()) {
-				if (backgroundColor == null) {
-					backgroundColor = AppSettings.randomPaletteColor();
+				if (newBodyColor == null) {
+					newBodyColor = AppSettings.randomPaletteColor();
 				}
 
 				combineBodiesAt(world, inputPoint, false);
@@ -7863,7 +7862,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 			// These tools consume all remaining input except right-button hold and release. Tool 0
 			// outside fixture editing falls through to the drag-delete below.
-			if ((activeTool != 0 || bodyDragSet.isActive()) && !inputState2.isHeld(3) && !inputState2.isReleased(3)) {
+			if ((activeTool != 0 || editedBody.isActive()) && !inputState2.isHeld(3) && !inputState2.isReleased(3)) {
 				inputState.noop();
 				inputState2.reset();
 				return;
@@ -7874,38 +7873,38 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				|| activeTool == 23 || activeTool == 30 || activeTool == 29 || activeTool == 32
 				|| activeTool >= 35 && activeTool < 40 || inputState2.isCtrlDown() && activeTool <= 0) {
 			if (inputState2.isReleased(1)) {
-				if (mouseActionHandler.isActive()) {
-					Vector2 num10 = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
-					hoveredBody = createBody(mouseActionHandler.getStartPoint(), num10, activeTool);
-					if (hoveredBody != null && activeTool < 35 && activeTool != 32 && activeTool != -1) {
+				if (drawDrag.isActive()) {
+					Vector2 endPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
+					draftBody = createBody(drawDrag.getStartPoint(), endPoint, activeTool);
+					if (draftBody != null && activeTool < 35 && activeTool != 32 && activeTool != -1) {
 						// Alpha is forced to 1 before the colour is copied to the new body.
-						backgroundColor.a = 1.0f;
+						newBodyColor.a = 1.0f;
 
-						hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
-						hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
+						draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
+						draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
 
-						if (bodyDragSet.isActive()) {
+						if (editedBody.isActive()) {
 							recordHistory();
 							// Converts the new fixture from world space into the selected body's
 							// local frame. The shape is shifted by its own body's translation,
 							// shifted back by the selected body's translation, then rotated by the
 							// negative angle. The rotation must come last because it turns about
 							// the local origin.
-							hoveredBody.getFixture(0).getShape().translate(hoveredBody.getTransform().getTranslation());
-							hoveredBody.getFixture(0).getShape().translate(
-									bodyDragSet.getSelected().getTransform().getTranslation().multiply(-1.0));
-							hoveredBody.getFixture(0).getShape().rotate(
-									-bodyDragSet.getSelected().getTransform().getRotationAngle());
+							draftBody.getFixture(0).getShape().translate(draftBody.getTransform().getTranslation());
+							draftBody.getFixture(0).getShape().translate(
+									editedBody.getSelected().getTransform().getTranslation().multiply(-1.0));
+							draftBody.getFixture(0).getShape().rotate(
+									-editedBody.getSelected().getTransform().getRotationAngle());
 
 							// The new fixture takes the sensor flag of the selected body's first
 							// fixture.
-							hoveredBody.getFixture(0).setSensor(bodyDragSet.getSelected().getFixture(0).isSensor());
-							sidePanel.addFixture(bodyDragSet.getSelected(), hoveredBody.getFixture(0));
+							draftBody.getFixture(0).setSensor(editedBody.getSelected().getFixture(0).isSensor());
+							sidePanel.addFixture(editedBody.getSelected(), draftBody.getFixture(0));
 
-							log.debug(Double.valueOf(Math.toDegrees(bodyDragSet.getSelected().getTransform().getRotationAngle())));
+							log.debug(Double.valueOf(Math.toDegrees(editedBody.getSelected().getTransform().getRotationAngle())));
 
 						} else if (activeTool == 0) {
-							AABB deleteBox = hoveredBody.createAABB();
+							AABB deleteBox = draftBody.createAABB();
 
 							if (ShapesManager.isActive()) {
 								recordHistory();
@@ -7920,7 +7919,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							if (world.getParticleSystemList() != null) {
 								ParticleSystem particleSystem = world.getParticleSystemList();
 								while (particleSystem != null) {
-									particleSystem.destroyParticlesInShape(hoveredBody.getFixture(0).getShape(), hoveredBody.getTransform(), false);
+									particleSystem.destroyParticlesInShape(draftBody.getFixture(0).getShape(), draftBody.getTransform(), false);
 									particleSystem = particleSystem.m_next;
 								}
 							}
@@ -7945,27 +7944,27 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							}
 
 						} else {
-							hoveredBody.setOpacity(100);
+							draftBody.setOpacity(100);
 							recordHistory();
-							markBodyAdded(hoveredBody);
-							propertyTable.setSelectedBody(hoveredBody);
+							markBodyAdded(draftBody);
+							propertyTable.setSelectedBody(draftBody);
 						}
 
-						hoveredBody = null;
+						draftBody = null;
 						curvePoints = null;
 					}
 
 					curvePoints = null;
 
-					mouseActionHandler.end(glCanvas);
+					drawDrag.end(glCanvas);
 					// After a drag the tool is reset unless fixture editing or a multi-selection
 					// is active; the delete tool always resets. Otherwise only activeTool drops to
 					// -1 and the selection stays.
-					if (!bodyDragSet.isActive() && !selectionGroup.isActive() || activeTool == 0) {
+					if (!editedBody.isActive() && !selectionGroup.isActive() || activeTool == 0) {
 						resetTool();
 					} else {
 						if (activeTool == -1) {
-							hoveredBody = null;
+							draftBody = null;
 						}
 						activeTool = -1;
 					}
@@ -7974,30 +7973,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				}
 			} else if (inputState2.isHeld(1)) {
-				if (mouseActionHandler.isActive() && curvePoints != null) {
+				if (drawDrag.isActive() && curvePoints != null) {
 
-					Vector2 num10 = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
+					Vector2 endPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
 					// While the camera follows a body, both ends are rebuilt each poll from screen
 					// positions (the grab point and the cursor) rather than from the stored world
 					// start.
 					if (cameraBody != null) {
-						num10 = pixelToWorld(mousePos, null);
-						Vector2 num11 = screenToWorld(mouseActionHandler.getGrabPoint());
-						curvePoints[0] = num11;
-						hoveredBody = createBody(num11, num10, activeTool);
+						endPoint = pixelToWorld(mousePos, null);
+						Vector2 startPoint = screenToWorld(drawDrag.getGrabPoint());
+						curvePoints[0] = startPoint;
+						draftBody = createBody(startPoint, endPoint, activeTool);
 					} else {
-						hoveredBody = createBody(mouseActionHandler.getStartPoint(), num10, activeTool);
+						draftBody = createBody(drawDrag.getStartPoint(), endPoint, activeTool);
 					}
 
 					// Endpoints snap to the grid, except for tool 32 and for tools 35 and above.
-					curvePoints[1] = activeTool < 35 && activeTool != 32 ? snapToGrid(num10) : num10;
-					mouseActionHandler.setCurrentPoint(num10);
+					curvePoints[1] = activeTool < 35 && activeTool != 32 ? snapToGrid(endPoint) : endPoint;
+					drawDrag.setCurrentPoint(endPoint);
 					// Rubber-band selection: visible bodies whose overlap ratio with the box
 					// exceeds 0.7 are added, and other visible ones are removed and unmarked.
 					// Joints are added when both anchors lie inside the box.
-					if (activeTool == -1 && hoveredBody != null && selectionGroup.isActive()) {
+					if (activeTool == -1 && draftBody != null && selectionGroup.isActive()) {
 						selectionGroup.begin();
-						AABB aabb = hoveredBody.createAABB();
+						AABB aabb = draftBody.createAABB();
 						List<DetectResult> bodiesUnderMouse = new ArrayList<>();
 						world.detect(aabb, false, bodiesUnderMouse);
 
@@ -8023,18 +8022,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 					}
 				} else {
-					hoveredBody = null;
-					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					draftBody = null;
+					newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					curvePoints = new Vector2[2];
 					curvePoints[0] = activeTool < 35 && activeTool != 32 ? snapToGrid(inputPoint) : inputPoint;
 					// A start point within handleScale of the body's centre snaps onto the centre.
-					if (snapBody != null && curvePoints[0].distance(snapBody.getWorldCenter()) < handleScale) {
-						curvePoints[0].set(snapBody.getWorldCenter());
+					if (bodyUnderMouse != null && curvePoints[0].distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
+						curvePoints[0].set(bodyUnderMouse.getWorldCenter());
 					}
-					mouseActionHandler.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
+					drawDrag.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 					if (activeTool == -1) {
-						if (boxSelect.isActive()) {
-							boxSelect.end();
+						if (resizeDrag.isActive()) {
+							resizeDrag.end();
 						}
 
 						if (bodyPicker.isActive()) {
@@ -8057,8 +8056,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		if (activeTool == 10 || (activeTool == 26 && curveCheckBox.isSelected())) {
 			if (inputState2.isClicked(1)) {
-				if (mouseActionHandler.isActive()) {
-					if (mouseActionHandler.isMoved()) {
+				if (drawDrag.isActive()) {
+					if (drawDrag.isMoved()) {
 						boolean isClosed = false;
 						for (int i = 0; i < handleIndex; i++) {
 							// The outline closes when the vertex just placed matches any earlier
@@ -8069,54 +8068,54 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							}
 						}
 						if (isClosed) {
-							expressionActive = false;
-							configureNewBody(hoveredBody, activeTool == 10 ? "Wedge" : "Curve");
+							handleEditing = false;
+							configureNewBody(draftBody, activeTool == 10 ? "Wedge" : "Curve");
 							resetTool();
 						} else {
 							handleIndex++;
 						}
 					}
-				} else if (expressionActive) {
-					expressionActive = false;
-					if (hoveredBody != null) {
+				} else if (handleEditing) {
+					handleEditing = false;
+					if (draftBody != null) {
 						// In fixture editing, the drawn fixtures are moved into the selected body
 						// instead of being added as a new body.
-						if (bodyDragSet.isActive()) {
+						if (editedBody.isActive()) {
 							recordHistory();
-							for (int i = 0; i < hoveredBody.getFixtureCount(); i++) {
-								BodyFixture fixture = hoveredBody.getFixture(i);
+							for (int i = 0; i < draftBody.getFixtureCount(); i++) {
+								BodyFixture fixture = draftBody.getFixture(i);
 
 								fixture.getShape().translate(
-										bodyDragSet.getSelected().getTransform().getTranslation().multiply(-1.0));
-								fixture.getShape().translate(hoveredBody.getTransform().getTranslation());
-								fixture.getShape().rotate(bodyDragSet.getSelected().getTransform().getRotation());
-								sidePanel.addFixture(bodyDragSet.getSelected(), fixture);
+										editedBody.getSelected().getTransform().getTranslation().multiply(-1.0));
+								fixture.getShape().translate(draftBody.getTransform().getTranslation());
+								fixture.getShape().rotate(editedBody.getSelected().getTransform().getRotation());
+								sidePanel.addFixture(editedBody.getSelected(), fixture);
 							}
 						} else {
-							hoveredBody.setName(activeTool == 10 ? "Wedge" : "Curve");
-							hoveredBody.setMassData(MassType.NORMAL);
-							hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
-							hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
-							hoveredBody.setOpacity(100);
+							draftBody.setName(activeTool == 10 ? "Wedge" : "Curve");
+							draftBody.setMassData(MassType.NORMAL);
+							draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
+							draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
+							draftBody.setOpacity(100);
 
 							recordHistory();
-							markBodyAdded(hoveredBody);
+							markBodyAdded(draftBody);
 						}
 					}
 
-					hoveredBody = null;
+					draftBody = null;
 					pathPoints = null;
 					handleIndex = 0;
 					curvePoints = null;
-					mouseActionHandler.end(glCanvas);
-					if (!bodyDragSet.isActive()) {
+					drawDrag.end(glCanvas);
+					if (!editedBody.isActive()) {
 						resetTool();
 					} else {
 						activeTool = -1;
 					}
 				} else {
-					hoveredBody = null;
-					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					draftBody = null;
+					newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					handleIndex = 1;
 					pathPoints = new ArrayList<>();
 					pathPoints.add(snapToGrid(inputPoint));
@@ -8126,30 +8125,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					// Both entries refer to the same Vector2, so the set() below moves the start
 					// vertex and the trailing end together until the end is reassigned.
 					curvePoints[1] = curvePoints[0];
-					if (snapBody != null && curvePoints[0].distance(snapBody.getWorldCenter()) < handleScale) {
-						curvePoints[0].set(snapBody.getWorldCenter());
+					if (bodyUnderMouse != null && curvePoints[0].distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
+						curvePoints[0].set(bodyUnderMouse.getWorldCenter());
 					}
-					mouseActionHandler.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
+					drawDrag.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 				}
 			} else if (inputState2.isClicked(3)) {
-				if (mouseActionHandler.isActive()) {
-					mouseActionHandler.end(glCanvas);
-					if (hoveredBody != null && curvePoints != null) {
+				if (drawDrag.isActive()) {
+					drawDrag.end(glCanvas);
+					if (draftBody != null && curvePoints != null) {
 						// A right click ends vertex placement and switches to handle editing.
 						// polyClosed records whether the first and last vertices coincide.
 						polyClosed = MathUtils.approxEqual(curvePoints[0], curvePoints[curvePoints.length - 1]);
-						expressionActive = true;
+						handleEditing = true;
 					}
-				} else if (expressionActive) {
+				} else if (handleEditing) {
 					resetTool();
 				}
-			} else if (inputState2.isHeld(1) && expressionActive) {
+			} else if (inputState2.isHeld(1) && handleEditing) {
 				// On a held poll without motion, the first vertex within one grid step of the
 				// cursor becomes the one being edited.
 				if (PointAction.lastPoint == null || !inputState2.isMoving()) {
 					for (Vector2 handle : curvePoints) {
 						if (inputPoint.distance(handle) < gridSpacing) {
-							panDrag.begin(inputPoint);
+							moveDrag.begin(inputPoint);
 							// lastPoint is the same Vector2 object that curvePoints holds, not a
 							// copy, so the add() below moves that vertex in place. It is static
 							// and is cleared on left release.
@@ -8158,41 +8157,41 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 					}
 				} else {
-					// Only the cursor motion since the previous poll is added, and panDrag then
+					// Only the cursor motion since the previous poll is added, and moveDrag then
 					// moves to the cursor, so each movement is applied once. The preview body is
 					// rebuilt from the edited vertices on every move.
-					PointAction.lastPoint.add(inputPoint.difference(panDrag.getPoint()));
-					panDrag.setPoint(inputPoint);
+					PointAction.lastPoint.add(inputPoint.difference(moveDrag.getPoint()));
+					moveDrag.setPoint(inputPoint);
 					SimphyBody body = activeTool == 10 ? createShapeBody(curvePoints) : createStrokeBody(curvePoints);
 					if (body != null) {
-						hoveredBody = body;
-						hoveredBody.setOpacity(60);
+						draftBody = body;
+						draftBody.setOpacity(60);
 					}
 				}
-			} else if (inputState2.isReleased(1) && expressionActive) {
-				panDrag.end();
+			} else if (inputState2.isReleased(1) && handleEditing) {
+				moveDrag.end();
 				PointAction.lastPoint = null;
-			} else if (mouseActionHandler.isActive() && inputState2.isMoving() && !expressionActive) {
-				Vector2 num21 = snapToGrid(pixelToWorld(mousePos, mouseActionHandler.getLocalPoint()));
+			} else if (drawDrag.isActive() && inputState2.isMoving() && !handleEditing) {
+				Vector2 vertex = snapToGrid(pixelToWorld(mousePos, drawDrag.getLocalPoint()));
 				// A cursor within half a grid step of an earlier vertex jumps onto it, so the
 				// closing test can match. With 0.25 spacing the radius is 0.125.
 				for (int i = 0; i < handleIndex; i++) {
-					if (num21.distance(curvePoints[i]) < gridSpacing / 2.0) {
-						num21.set(curvePoints[i]);
+					if (vertex.distance(curvePoints[i]) < gridSpacing / 2.0) {
+						vertex.set(curvePoints[i]);
 						break;
 					}
 				}
 				// A new vertex is placed only more than half a grid step from the previous one.
 				// Shift keeps only the larger axis, which gives horizontal or vertical edges.
-				if (num21.distance(curvePoints[handleIndex - 1]) > gridSpacing / 2.0) {
+				if (vertex.distance(curvePoints[handleIndex - 1]) > gridSpacing / 2.0) {
 					if (inputState.isKeyDown(VK_SHIFT)) {
-						Vector2 num22 = num21.difference(curvePoints[handleIndex - 1]);
-						if (Math.abs(num22.x) > Math.abs(num22.y)) {
-							num22.set(num22.x, 0.0);
+						Vector2 edge = vertex.difference(curvePoints[handleIndex - 1]);
+						if (Math.abs(edge.x) > Math.abs(edge.y)) {
+							edge.set(edge.x, 0.0);
 						} else {
-							num22.set(0.0, num22.y);
+							edge.set(0.0, edge.y);
 						}
-						num21.set(curvePoints[handleIndex - 1].sum(num22));
+						vertex.set(curvePoints[handleIndex - 1].sum(edge));
 					}
 					// Grows the array by one slot, keeping the handleIndex vertices already fixed.
 					if (curvePoints.length < handleIndex + 1) {
@@ -8200,16 +8199,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						curvePoints = new Vector2[handleIndex + 1];
 						System.arraycopy(temp, 0, curvePoints, 0, handleIndex);
 					}
-					curvePoints[handleIndex] = snapToHandle(num21);
+					curvePoints[handleIndex] = snapToHandle(vertex);
 					// The moved flag is cleared first and set again only when a preview body could
 					// be built. A click therefore fixes a vertex only after a valid preview.
-					mouseActionHandler.setMoved(false);
+					drawDrag.setMoved(false);
 
-					SimphyBody temp2 = (activeTool == 10) ? createShapeBody(curvePoints) : createStrokeBody(curvePoints);
-					if (temp2 != null) {
-						hoveredBody = temp2;
-						hoveredBody.setOpacity(60);
-						mouseActionHandler.setMoved(true);
+					SimphyBody previewBody = (activeTool == 10) ? createShapeBody(curvePoints) : createStrokeBody(curvePoints);
+					if (previewBody != null) {
+						draftBody = previewBody;
+						draftBody.setOpacity(60);
+						drawDrag.setMoved(true);
 					}
 				}
 			}
@@ -8225,93 +8224,93 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// the press-and-drag branch.
 				if (activeTool == 12) {
 					createJointAt(world, inputPoint, 0);
-					hoveredBody = null;
+					draftBody = null;
 					curvePoints = null;
-					hoveredJoint = null;
-					pointerActionB.end(glCanvas);
+					draftJoint = null;
+					bodyDrag.end(glCanvas);
 					resetTool();
 				}
-				if (pointerActionB.isActive() && activeTool != 12) {
-					Vector2 num10 = pixelToWorld(mousePos, pointerActionB.getAnchor());
+				if (bodyDrag.isActive() && activeTool != 12) {
+					Vector2 pointerPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
 					// With no body under the cursor, the joint's second body is selectedBody2.
-					SimphyBody collisionBody = snapBody != null ? snapBody : selectedBody2;
+					SimphyBody collisionBody = bodyUnderMouse != null ? bodyUnderMouse : selectedBody2;
 
-					curvePoints[1] = snapToGrid(num10);
+					curvePoints[1] = snapToGrid(pointerPoint);
 
 					// The end anchor snaps to the target body's centre when near it, and to the
 					// grid otherwise.
-					if (isNear(num10, collisionBody.getWorldCenter())) {
+					if (isNear(pointerPoint, collisionBody.getWorldCenter())) {
 						curvePoints[1] = collisionBody.getWorldCenter();
 					} else {
-						curvePoints[1] = snapToGrid(num10);
+						curvePoints[1] = snapToGrid(pointerPoint);
 					}
 
-					pointerActionB.setPointerWorld(curvePoints[1]);
+					bodyDrag.setPointerWorld(curvePoints[1]);
 
 					// A path joint needs at least four path points. With fewer, release neither
 					// creates the joint nor ends the action, so the path keeps growing.
-					boolean jointAllowed = activeTool == 42 ? pointerActionB.getPath().size() >= 4 : true;
+					boolean jointAllowed = activeTool == 42 ? bodyDrag.getPath().size() >= 4 : true;
 					if (activeTool == 42) {
-						hoveredJoint = createPulleyJoint(pointerActionB);
+						draftJoint = createPulleyJoint(bodyDrag);
 					} else {
-						hoveredJoint = createJoint(pointerActionB.getBody(), collisionBody,
-								pointerActionB.getGrabPoint(), curvePoints[1], activeTool);
+						draftJoint = createJoint(bodyDrag.getBody(), collisionBody,
+								bodyDrag.getGrabPoint(), curvePoints[1], activeTool);
 					}
 
-					if (jointAllowed && hoveredJoint != null) {
+					if (jointAllowed && draftJoint != null) {
 						recordHistory();
-						markJointAdded(hoveredJoint);
-						propertyTable.setSelectedJoint(hoveredJoint);
+						markJointAdded(draftJoint);
+						propertyTable.setSelectedJoint(draftJoint);
 						statusBar.showMessage("");
 					}
 					if (jointAllowed) {
-						hoveredBody = null;
-						hoveredJoint = null;
+						draftBody = null;
+						draftJoint = null;
 						curvePoints = null;
-						pointerActionB.end(this);
+						bodyDrag.end(this);
 						resetTool();
 					}
 				}
 			} else if (inputState2.isHeld(1) && activeTool != 12) {
-				if (pointerActionB.isActive()) {
-					Vector2 num10 = pixelToWorld(mousePos, pointerActionB.getAnchor());
+				if (bodyDrag.isActive()) {
+					Vector2 pointerPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
 					// While dragging, the joint is built between two fresh bodies only to preview
 					// its shape. It is not added to the world here.
 					SimphyBody fallbackBody = new SimphyBody();
 					SimphyBody collisionBody = new SimphyBody();
-					curvePoints[1] = snapToGrid(num10);
-					pointerActionB.setPointerWorld(curvePoints[1]);
+					curvePoints[1] = snapToGrid(pointerPoint);
+					bodyDrag.setPointerWorld(curvePoints[1]);
 
 					if (activeTool == 42) {
-						hoveredJoint = createPulleyJoint(pointerActionB);
+						draftJoint = createPulleyJoint(bodyDrag);
 					} else {
-						hoveredJoint = createJoint(fallbackBody, collisionBody, pointerActionB.getGrabPoint(),
+						draftJoint = createJoint(fallbackBody, collisionBody, bodyDrag.getGrabPoint(),
 								curvePoints[1], activeTool);
 					}
 				} else {
-					hoveredBody = null;
+					draftBody = null;
 					curvePoints = null;
-					hoveredJoint = null;
+					draftJoint = null;
 					curvePoints = new Vector2[2];
-					backgroundColor = !AppSettings.isSimulating() ? AppSettings.getForceColor() : AppSettings.defaultColor;
-					if (snapBody != null) {
+					newBodyColor = !AppSettings.isSimulating() ? AppSettings.getForceColor() : AppSettings.defaultColor;
+					if (bodyUnderMouse != null) {
 						// The start anchor is the body's centre when the press is near it or Ctrl
 						// is held; otherwise it is the grid point under the cursor.
-						if (!isNear(inputPoint, snapBody.getWorldCenter()) && !inputState2.isCtrlDown()) {
+						if (!isNear(inputPoint, bodyUnderMouse.getWorldCenter()) && !inputState2.isCtrlDown()) {
 							curvePoints[0] = snapToGrid(inputPoint);
 						} else {
-							curvePoints[0] = snapBody.getWorldCenter();
+							curvePoints[0] = bodyUnderMouse.getWorldCenter();
 						}
-						pointerActionB.begin(snapBody, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(bodyUnderMouse, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					} else {
 						curvePoints[0] = snapToGrid(inputPoint);
-						pointerActionB.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					}
 				}
-			} else if (inputState2.isMoving() && pointerActionB.isActive() && activeTool == 42) {
-				Vector2 num10 = snapToGrid(pixelToWorld(mousePos, pointerActionB.getAnchor()));
-				pointerActionB.setPointerWorld(num10);
-				hoveredJoint = createPulleyJoint(pointerActionB);
+			} else if (inputState2.isMoving() && bodyDrag.isActive() && activeTool == 42) {
+				Vector2 pointerPoint = snapToGrid(pixelToWorld(mousePos, bodyDrag.getAnchor()));
+				bodyDrag.setPointerWorld(pointerPoint);
+				draftJoint = createPulleyJoint(bodyDrag);
 				inputState2.reset();
 				return;
 			}
@@ -8323,9 +8322,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		if (activeTool == 16) {
 			if (inputState2.isReleased(1)) {
-				if (pointerActionB.isActive()) {
-					pointerActionB.getBody().setVisible(false);
-					SimphyBody collisionBody = snapBody != null && snapBody != pointerActionB.getBody() ? snapBody : selectedBody2;
+				if (bodyDrag.isActive()) {
+					bodyDrag.getBody().setVisible(false);
+					SimphyBody collisionBody = bodyUnderMouse != null && bodyUnderMouse != bodyDrag.getBody() ? bodyUnderMouse : selectedBody2;
 
 					// On release, the last link is pinned to the body under the cursor (or
 					// selectedBody2) only for joint modes 2 and above, and only when the chain is
@@ -8338,22 +8337,22 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						if (isNear(anchor, collisionBody.getWorldCenter())) {
 							anchor = collisionBody.getWorldCenter();
 							total = anchor.difference(this.curvePoints[0]);
-							pointerActionB.getBody().translate(total);
+							bodyDrag.getBody().translate(total);
 						}
 
-						RevoluteJoint headLocker = new RevoluteJoint(this.pointerActionB.getBody(), collisionBody, anchor);
+						RevoluteJoint headLocker = new RevoluteJoint(this.bodyDrag.getBody(), collisionBody, anchor);
 						headLocker.setName("Chain-Joint");
 						headLocker.setColor(Color.fromAWTColor(chainColorButton.getBackground()).darker());
 						markJointAdded(headLocker);
-						pointerActionB.getBody().translate(total.getNegative());
+						bodyDrag.getBody().translate(total.getNegative());
 						for (int i = 0; i < collisionBody.getFixtureCount(); i++) {
 							// Putting the end body in the link category stops the links from
 							// colliding with it.
 							collisionBody.getFixture(i).setFilter(new CategoryFilter(2L, -3L));
 						}
 
-						if (chainJointCombo.getSelectedIndex() == 3 && hoveredBody != collisionBody) {
-							RopeJoint keyjoint = new RopeJoint(hoveredBody, collisionBody, pointerActionB.getGrabPoint(), anchor);
+						if (chainJointCombo.getSelectedIndex() == 3 && draftBody != collisionBody) {
+							RopeJoint keyjoint = new RopeJoint(draftBody, collisionBody, bodyDrag.getGrabPoint(), anchor);
 							keyjoint.setLowerLimit(0.0);
 							keyjoint.setUpperLimit(accumulatedTime * 1.1);
 							keyjoint.setVisible(false);
@@ -8364,9 +8363,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 
 					curvePoints = null;
-					hoveredBody = null;
-					pointerActionB.getBody().setVisible(true);
-					pointerActionB.end(glCanvas);
+					draftBody = null;
+					bodyDrag.getBody().setVisible(true);
+					bodyDrag.end(glCanvas);
 					resetTool();
 					// The links become normal, damped bodies and are wrapped in one COMBody.
 					// allBodies is then emptied for the next chain.
@@ -8387,8 +8386,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// even when no chain was made.
 				world.sortBodiesList(WorldSimulation.zOrderComparator);
 			} else if (inputState2.isHeld(1)) {
-				if (pointerActionB.isActive()) {
-					Vector2 pointer = pixelToWorld(mousePos, pointerActionB.getAnchor());
+				if (bodyDrag.isActive()) {
+					Vector2 pointer = pixelToWorld(mousePos, bodyDrag.getAnchor());
 
 					curvePoints[1] = pointer;
 					Vector2 val = curvePoints[1].difference(curvePoints[0]);
@@ -8456,15 +8455,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						chain.setOpacity(100 * chainColorButton.getBackground().getAlpha() / 255);
 						allBodies.add(chain);
 						markBodyAdded(chain);
-						RevoluteJoint jointBetweenLinks = new RevoluteJoint(pointerActionB.getBody(), chain, curvePoints[0]);
+						RevoluteJoint jointBetweenLinks = new RevoluteJoint(bodyDrag.getBody(), chain, curvePoints[0]);
 						jointBetweenLinks.setName("ChainJoint");
 						// An accumulatedTime of 0 marks the first link. The start body joins the
 						// link category, and this joint is the only visible one; it goes through
 						// addJoint only for modes 1 and 3. Later joints are added to the world
 						// hidden.
 						if (accumulatedTime == 0.0) {
-							for (int i = 0; i < pointerActionB.getBody().getFixtureCount(); i++) {
-								pointerActionB.getBody().getFixture(i).setFilter(new CategoryFilter(2L, -3L));
+							for (int i = 0; i < bodyDrag.getBody().getFixtureCount(); i++) {
+								bodyDrag.getBody().getFixture(i).setFilter(new CategoryFilter(2L, -3L));
 							}
 							jointBetweenLinks.setColor(Color.fromAWTColor(chainColorButton.getBackground()).darker());
 							if (chainJointCombo.getSelectedIndex() == 1 || chainJointCombo.getSelectedIndex() == 3) {
@@ -8474,7 +8473,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							jointBetweenLinks.setVisible(false);
 							world.addJoint(jointBetweenLinks);
 						}
-						pointerActionB.setBody(chain);
+						bodyDrag.setBody(chain);
 						// The next link starts where this one ends.
 						curvePoints[0].set(curvePoints[1]);
 						// Sums each link's length divided by 1.4, which is close to the drag
@@ -8482,25 +8481,25 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						// sets the rope limit.
 						accumulatedTime += magnitude / 1.4;
 					}
-					pointerActionB.setPointerWorld(pointer);
+					bodyDrag.setPointerWorld(pointer);
 				} else {
-					hoveredBody = null;
+					draftBody = null;
 					accumulatedTime = 0.0;
 					curvePoints = new Vector2[2];
-					if (snapBody != null) {
-						if (isNear(inputPoint, snapBody.getWorldCenter())) {
-							curvePoints[0] = snapBody.getWorldCenter();
+					if (bodyUnderMouse != null) {
+						if (isNear(inputPoint, bodyUnderMouse.getWorldCenter())) {
+							curvePoints[0] = bodyUnderMouse.getWorldCenter();
 						} else {
 							curvePoints[0] = snapToGrid(inputPoint);
 						}
-						pointerActionB.begin(snapBody, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(bodyUnderMouse, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					} else {
 						curvePoints[0] = snapToGrid(inputPoint);
-						pointerActionB.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					}
-					// The start body is kept as hoveredBody; the mode 3 rope on release is
+					// The start body is kept as draftBody; the mode 3 rope on release is
 					// anchored to it.
-					hoveredBody = pointerActionB.getBody();
+					draftBody = bodyDrag.getBody();
 				}
 			}
 			if (!inputState2.isHeld(3) && !inputState2.isReleased(3)) {
@@ -8511,18 +8510,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		if (activeTool == 26 || activeTool == 40) {
 			if (inputState2.isClicked(1) && activeTool == 26) {
-				if (mouseActionHandler.isActive()) {
-					if (mouseActionHandler.isMoved()) {
-						Vector2 num21 = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
+				if (drawDrag.isActive()) {
+					if (drawDrag.isMoved()) {
+						Vector2 cursorPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
 						handleIndex++;
 						Vector2[] temp = curvePoints;
 						curvePoints = new Vector2[handleIndex + 1];
 						System.arraycopy(temp, 0, curvePoints, 0, handleIndex);
-						curvePoints[handleIndex] = snapToHandle(snapToGrid(num21));
+						curvePoints[handleIndex] = snapToHandle(snapToGrid(cursorPoint));
 					}
 				} else {
-					hoveredBody = null;
-					backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					draftBody = null;
+					newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					handleIndex = 1;
 					pathPoints = new ArrayList<>();
 					pathPoints.add(snapToGrid(inputPoint));
@@ -8533,24 +8532,23 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			} else if (!inputState2.isReleased(1) && !inputState2.isClicked(3)) {
 				if (inputState2.isHeld(1)) {
-					if (mouseActionHandler.isActive()) {
-						Vector2 num21 = pixelToWorld(mousePos, mouseActionHandler.getLocalPoint());
-						Vector2 newPoint = num21;
+					if (drawDrag.isActive()) {
+						Vector2 newPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
 						// A freehand point is recorded only after the cursor has moved more than
 						// AppSettings.cursorStep from the previous point.
 						if (activeTool == 26
-								&& num21.difference(curvePoints[handleIndex - 1]).getMagnitude() > AppSettings.cursorStep) {
+								&& newPoint.difference(curvePoints[handleIndex - 1]).getMagnitude() > AppSettings.cursorStep) {
 							curvePoints[handleIndex] = snapToHandle(newPoint);
-							hoveredBody = createStrokeBody(curvePoints);
+							draftBody = createStrokeBody(curvePoints);
 
 							handleIndex++;
 							Vector2[] temp = curvePoints;
 							curvePoints = new Vector2[handleIndex + 1];
 							System.arraycopy(temp, 0, curvePoints, 0, handleIndex);
-							curvePoints[handleIndex] = snapToHandle(snapToGrid(num21));
+							curvePoints[handleIndex] = snapToHandle(snapToGrid(newPoint));
 						} else if (activeTool == 40 && paintMode < 2 && inputState2.isMoving()) {
 							curvePoints[handleIndex] = snapToHandle(newPoint);
-							mouseActionHandler.setMoved(false);
+							drawDrag.setMoved(false);
 							// Tool 40 keeps only a PolyLine2D preview while drawing. On release
 							// the stroke is added to ShapesManager if isDefined() is true.
 							ShapesManager.previewShape = new PolyLine2D(curvePoints, Color.fromAWTColor(colorButton.getColor()), true,
@@ -8560,36 +8558,36 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							Vector2[] temp = curvePoints;
 							curvePoints = new Vector2[handleIndex + 1];
 							System.arraycopy(temp, 0, curvePoints, 0, handleIndex);
-							curvePoints[handleIndex] = snapToHandle(snapToGrid(num21));
+							curvePoints[handleIndex] = snapToHandle(snapToGrid(newPoint));
 						}
 					} else if (activeTool == 40 && paintMode == 2) {
 						ShapesManager.removePaintShapeAtPoint(inputPoint);
 					} else {
-						hoveredBody = null;
-						backgroundColor = bodyDragSet.isActive() ? bodyDragSet.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+						draftBody = null;
+						newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 						handleIndex = 1;
 						pathPoints = new ArrayList<>();
 						pathPoints.add(snapToGrid(inputPoint));
 						curvePoints = new Vector2[2];
 						curvePoints[0] = snapToGrid(inputPoint);
 						curvePoints[1] = curvePoints[0];
-						SimphyBody startBody = snapBody;
-						mouseActionHandler.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
+						SimphyBody startBody = bodyUnderMouse;
+						drawDrag.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 					}
 				}
-			} else if (mouseActionHandler.isActive()) {
+			} else if (drawDrag.isActive()) {
 				if (activeTool == 26) {
-					hoveredBody = createStrokeBody(curvePoints);
+					draftBody = createStrokeBody(curvePoints);
 				}
 
-				if (hoveredBody != null && activeTool == 26) {
-					hoveredBody.setName("FreeHand Body");
-					hoveredBody.setMassData(MassType.NORMAL);
-					hoveredBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
-					hoveredBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker()));
-					hoveredBody.setOpacity(100);
+				if (draftBody != null && activeTool == 26) {
+					draftBody.setName("FreeHand Body");
+					draftBody.setMassData(MassType.NORMAL);
+					draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
+					draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
+					draftBody.setOpacity(100);
 					recordHistory();
-					markBodyAdded(hoveredBody);
+					markBodyAdded(draftBody);
 				} else if (ShapesManager.previewShape != null && activeTool == 40 && paintMode < 2) {
 					PolyLine2D stroke = new PolyLine2D(curvePoints, Color.fromAWTColor(colorButton.getColor()),
 							true, paintMode == 1);
@@ -8602,8 +8600,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				pathPoints = null;
 				handleIndex = 0;
 				curvePoints = null;
-				mouseActionHandler.end(glCanvas);
-				if (!bodyDragSet.isActive()) {
+				drawDrag.end(glCanvas);
+				if (!editedBody.isActive()) {
 					resetTool();
 				} else {
 					activeTool = -1;
@@ -8620,17 +8618,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		if (activeTool >= 18 && activeTool <= 19) {
 			if (inputState2.isReleased(1)) {
-				if (pointerActionB.isActive()) {
+				if (bodyDrag.isActive()) {
 					if (activeTool == 19) {
-						pointerActionB.getBody().applyImpulse(endForce.force, endForce.point);
-						pointerActionB.getBody().setAsleep(false);
+						bodyDrag.getBody().applyImpulse(endForce.force, endForce.point);
+						bodyDrag.getBody().setAsleep(false);
 					} else {
 						// The force point is stored in body-local coordinates so it moves with the
 						// body.
-						forceArrow.point = pointerActionB.getBody().getLocalPoint(forceArrow.point);
-						forceArrow.body = pointerActionB.getBody();
-						pointerActionB.getBody().setAsleep(false);
-						pointerActionB.getBody().setActive(true);
+						forceArrow.point = bodyDrag.getBody().getLocalPoint(forceArrow.point);
+						forceArrow.body = bodyDrag.getBody();
+						bodyDrag.getBody().setAsleep(false);
+						bodyDrag.getBody().setActive(true);
 						// A zero-length drag gives a unit force along +x.
 						if (forceArrow.force.getMagnitude() == 0.0) {
 							forceArrow.force.set(1.0, 0.0);
@@ -8641,16 +8639,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						temp.setMode(forceModeCombo.getSelectedIndex());
 						sidePanel.addController(temp);
 					}
-					pointerActionB.end(glCanvas);
+					bodyDrag.end(glCanvas);
 					forceArrow = null;
 					resetTool();
 				}
 				curvePoints = null;
 				endForce = null;
 			} else if (inputState2.isHeld(1) && activeTool != 12) {
-				if (pointerActionB.isActive()) {
-					Vector2 endPoint = pixelToWorld(mousePos, pointerActionB.getAnchor());
-					Vector2 displacement = endPoint.difference(pointerActionB.getGrabPoint());
+				if (bodyDrag.isActive()) {
+					Vector2 endPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
+					Vector2 displacement = endPoint.difference(bodyDrag.getGrabPoint());
 
 					if (inputState.isKeyDown(VK_SHIFT)) {
 						if (Math.abs(displacement.x) > Math.abs(displacement.y)) {
@@ -8681,26 +8679,26 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 								.getMassData().getMass() / AppSettings.getMaximumSpeed()));
 					}
 
-					pointerActionB.setPointerWorld(endPoint);
+					bodyDrag.setPointerWorld(endPoint);
 
 				} else {
 					Vector2 forcePoint = inputPoint;
-					if (snapBody != null && snapBody.isDynamic()) {
+					if (bodyUnderMouse != null && bodyUnderMouse.isDynamic()) {
 						// Only dynamic bodies take a force. begin runs twice: the first call
 						// captures the body, and the second restarts at the body's centre when the
 						// press is near it, otherwise at the press point.
-						pointerActionB.begin(snapBody, inputPoint, cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(bodyUnderMouse, inputPoint, cameraOffset.copy(), glCanvas, activeTool);
 						Vector2 worldCenter;
-						if (isNear(forcePoint, pointerActionB.getBody().getWorldCenter())) {
-							worldCenter = pointerActionB.getBody().getWorldCenter();
+						if (isNear(forcePoint, bodyDrag.getBody().getWorldCenter())) {
+							worldCenter = bodyDrag.getBody().getWorldCenter();
 						} else {
 							worldCenter = inputPoint;
 						}
-						pointerActionB.begin(pointerActionB.getBody(), worldCenter, cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(bodyDrag.getBody(), worldCenter, cameraOffset.copy(), glCanvas, activeTool);
 						if (activeTool == 18) {
-							forceArrow = new SimphyForce(snapBody, new Vector2(), worldCenter);
+							forceArrow = new SimphyForce(bodyUnderMouse, new Vector2(), worldCenter);
 						} else {
-							endForce = new SimphyForce(snapBody, new Vector2(), worldCenter);
+							endForce = new SimphyForce(bodyUnderMouse, new Vector2(), worldCenter);
 						}
 					}
 				}
@@ -8716,20 +8714,20 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// moved into the group first.
 		if (activeTool <= 0 && inputState2.isCtrlDown()) {
 			if (inputState2.isClicked(1)) {
-				if (snapBody != null) {
+				if (bodyUnderMouse != null) {
 					if (!selectionGroup.isActive()) {
 						selectionGroup.begin();
 					}
 					if (bodyPicker.isActive()) {
-						if (snapBody != bodyPicker.getSelected()) {
+						if (bodyUnderMouse != bodyPicker.getSelected()) {
 							selectionGroup.addBody(bodyPicker.getSelected());
 						}
 						bodyPicker.deselect();
 					}
-					if (selectionGroup.containsBody(snapBody)) {
-						selectionGroup.removeBody(snapBody);
+					if (selectionGroup.containsBody(bodyUnderMouse)) {
+						selectionGroup.removeBody(bodyUnderMouse);
 					} else {
-						selectionGroup.addBody(snapBody);
+						selectionGroup.addBody(bodyUnderMouse);
 					}
 				} else {
 					resetTool();
@@ -8740,19 +8738,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				return;
 			}
 		} else {
-			if (inputState2.isHeld(1) && selectionGroup.isActive() && !boxSelect.isActive()) {
-				if (panDrag.isActive()) {
+			if (inputState2.isHeld(1) && selectionGroup.isActive() && !resizeDrag.isActive()) {
+				if (moveDrag.isActive()) {
 					// The selection moves in grid steps. The cursor is snapped and the drag point
 					// is then subtracted, so the first move also puts the drag point on the grid.
 					// With 0.25 spacing, a drag point at 0.1 and the cursor at 0.3 give a move of
 					// 0.15, then 0.25 per step.
-					Vector2 difference = snapToGrid(inputPoint.difference(panDrag.getPoint()).add(panDrag.getPoint()));
-					difference.subtract(panDrag.getPoint());
+					Vector2 difference = snapToGrid(inputPoint.difference(moveDrag.getPoint()).add(moveDrag.getPoint()));
+					difference.subtract(moveDrag.getPoint());
 
 					moveSelection(world, difference);
-					panDrag.setPoint(panDrag.getPoint().sum(difference));
-				} else if (selectionGroup.containsBody(snapBody)) {
-					panDrag.begin(inputPoint);
+					moveDrag.setPoint(moveDrag.getPoint().sum(difference));
+				} else if (selectionGroup.containsBody(bodyUnderMouse)) {
+					moveDrag.begin(inputPoint);
 					// While the simulation runs, dragged bodies have infinite mass and are put to
 					// sleep. They return to NORMAL and wake on left release.
 					if (!isPaused()) {
@@ -8768,11 +8766,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 					if (border > 0) {
 						recordHistory();
-						boxSelect.begin(inputPoint, 0.0, border);
+						resizeDrag.begin(inputPoint, 0.0, border);
 					} else {
 						if (selectionGroup.isActive()) {
-							if (panDrag.isActive()) {
-								panDrag.end();
+							if (moveDrag.isActive()) {
+								moveDrag.end();
 							}
 							for (SimphyBody body : selectionGroup.getSelectedBodies()) {
 								body.setMassType(MassType.NORMAL);
@@ -8786,9 +8784,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				inputState2.reset();
 				return;
 			}
-			if ((!inputState2.isClicked(1) || !selectionGroup.isActive() || boxSelect.isActive())
-					&& inputState2.isReleased(1) && selectionGroup.isActive() && panDrag.isActive()) {
-				panDrag.end();
+			if ((!inputState2.isClicked(1) || !selectionGroup.isActive() || resizeDrag.isActive())
+					&& inputState2.isReleased(1) && selectionGroup.isActive() && moveDrag.isActive()) {
+				moveDrag.end();
 				for (SimphyBody body : selectionGroup.getSelectedBodies()) {
 					body.setMassType(MassType.NORMAL);
 					body.setAsleep(false);
@@ -8797,19 +8795,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		if (inputState2.isClicked(1)) {
-			focusedJoint = findJointAt(world, inputPoint);
+			jointUnderMouse = findJointAt(world, inputPoint);
 			// Clicks prefer joints over bodies.
-			if (focusedJoint != null) {
-				if ((!jointSelection.isActive() || jointSelection.getSelected() != focusedJoint) && !panDrag.isActive()) {
+			if (jointUnderMouse != null) {
+				if ((!jointSelection.isActive() || jointSelection.getSelected() != jointUnderMouse) && !moveDrag.isActive()) {
 					resetTool();
-					jointSelection.select(focusedJoint);
-					propertyTable.setSelectedJoint(focusedJoint);
+					jointSelection.select(jointUnderMouse);
+					propertyTable.setSelectedJoint(jointUnderMouse);
 				}
 				inputState2.reset();
 				inputState.noop();
 				return;
 			}
-			if (focusedJoint == null && jointSelection.isActive()) {
+			if (jointUnderMouse == null && jointSelection.isActive()) {
 				resetTool();
 			}
 			if (bodyPicker.isActive()) {
@@ -8817,29 +8815,29 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (body == null) {
 					bodyPicker.deselect();
 					propertyTable.setSelectedBody(null);
-					bodyDragSet.deselect();
+					editedBody.deselect();
 					bodyPicked = false;
 				} else {
 					bodyPicker.select(body);
 				}
-			} else if (bodyDragSet.isActive()) {
-				BodyFixture fixture = findFixtureAt(bodyDragSet.getSelected(), inputPoint);
+			} else if (editedBody.isActive()) {
+				BodyFixture fixture = findFixtureAt(editedBody.getSelected(), inputPoint);
 				if (fixture != null) {
 					fixtureSelection.select(fixture);
 					statusBar.showMessage("Fixture: " + fixtureSelection.getSelected().getUserData() + " [ localCentre: "
 							+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
 				} else {
-					bodyDragSet.deselect();
+					editedBody.deselect();
 					fixtureSelection.deselect();
 				}
 			} else if (inputState2.isClicked(1) || isPaused()) {
-				if (snapBody != null) {
+				if (bodyUnderMouse != null) {
 					if (selectionGroup.isActive()) {
 						selectionGroup.end();
 					}
-					bodyPicker.select(snapBody);
+					bodyPicker.select(bodyUnderMouse);
 					statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + bodyPicker.getSelected().getName() + ": " + RenderUtilities.formatVector2(bodyPicker.getSelected().getWorldCenter()));
-					propertyTable.setSelectedBody(snapBody);
+					propertyTable.setSelectedBody(bodyUnderMouse);
 					if (jointSelection.isActive()) {
 						jointSelection.deselect();
 					}
@@ -8847,33 +8845,33 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					propertyTable.setSelectedBody(null);
 				}
 			}
-		} else if (inputState2.isReleased(1) && jointSelection.isActive() && panDrag.isActive()) {
-			panDrag.end();
+		} else if (inputState2.isReleased(1) && jointSelection.isActive() && moveDrag.isActive()) {
+			moveDrag.end();
 		}
 
 		if (inputState2.isHeld(1)) {
-			if (bodyPicker.isActive() && panDrag.isActive()) {
+			if (bodyPicker.isActive() && moveDrag.isActive()) {
 				SimphyBody picked = bodyPicker.getSelected();
 
 				if (isPaused()) {
 					// While paused, the body moves in grid steps, as selections do. The broadphase
 					// is updated because the body was translated directly.
-					Vector2 num31 = snapToGrid(inputPoint.difference(panDrag.getPoint()).add(picked.getWorldCenter()));
-					num31.subtract(picked.getWorldCenter());
-					if (!num31.isZero()) {
-						picked.translate(num31);
+					Vector2 moveDelta = snapToGrid(inputPoint.difference(moveDrag.getPoint()).add(picked.getWorldCenter()));
+					moveDelta.subtract(picked.getWorldCenter());
+					if (!moveDelta.isZero()) {
+						picked.translate(moveDelta);
 						world.getBroadphaseDetector().update(picked);
-						panDrag.setPoint(panDrag.getPoint().sum(num31));
+						moveDrag.setPoint(moveDrag.getPoint().sum(moveDelta));
 
 						for (Joint joint : picked.getJoints()) {
 							if (joint.getBody1() == selectedBody2)
-								joint.translateLocalAnchor1(num31);
+								joint.translateLocalAnchor1(moveDelta);
 							else if (joint.getBody2() == selectedBody2)
-								joint.translateLocalAnchor2(num31);
+								joint.translateLocalAnchor2(moveDelta);
 						}
 					}
 					statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + bodyPicker.getSelected().getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(bodyPicker.getSelected().getWorldCenter())));
-				} else if (mouseJoint == null && snapBody != null && snapBody.isDynamic()) {
+				} else if (mouseJoint == null && bodyUnderMouse != null && bodyUnderMouse.isDynamic()) {
 					statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + picked.getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(picked.getWorldCenter())));
 					double pickedMass = picked.getMassData().getMass();
 					// A body with no mass falls back to its inertia, so the pin joint's maximum
@@ -8889,27 +8887,27 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					// damping ratio 0.7 and maximum force 1000 × mass, for example 2000 for a 2 kg
 					// body. Shift grabs the body at its centre. The joint is removed on left
 					// release.
-					mouseJoint = new PinJoint(snapBody, inputPoint, 4.0, 0.7, 1000.0 * pickedMass);
+					mouseJoint = new PinJoint(bodyUnderMouse, inputPoint, 4.0, 0.7, 1000.0 * pickedMass);
 					world.addJoint(mouseJoint);
 
 				} else if (mouseJoint != null) {
 					mouseJoint.setTarget(inputPoint);
 					statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + picked.getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(picked.getWorldCenter())));
 				}
-			} else if (boxSelect.isActive()) {
+			} else if (resizeDrag.isActive()) {
 				if (inputState2.isMoving()) {
-					applyHandleDrag(inputPoint, inputPoint.difference(boxSelect.getPivot()));
+					applyHandleDrag(inputPoint, inputPoint.difference(resizeDrag.getPivot()));
 				}
 			} else if (jointSelection.isActive()) {
-				if (focusedJoint != null) {
-					if ((!jointSelection.isActive() || jointSelection.getSelected() != focusedJoint) && !panDrag.isActive()) {
+				if (jointUnderMouse != null) {
+					if ((!jointSelection.isActive() || jointSelection.getSelected() != jointUnderMouse) && !moveDrag.isActive()) {
 						resetTool();
-						jointSelection.select(focusedJoint);
-						propertyTable.setSelectedJoint(focusedJoint);
+						jointSelection.select(jointUnderMouse);
+						propertyTable.setSelectedJoint(jointUnderMouse);
 						inputState2.reset();
 						return;
 					}
-				} else if (focusedJoint == null && jointSelection.isActive()) {
+				} else if (jointUnderMouse == null && jointSelection.isActive()) {
 					resetTool();
 				}
 			} else if (panTool.isActive() && !inputState2.isCtrlDown()) {
@@ -8922,30 +8920,30 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						particleSystem = particleSystem.m_next;
 					}
 				}
-				Vector2 num35 = pixelToWorld(mousePos, panTool.getStartPoint());
-				Vector2 num36 = num35.difference(panTool.getPreviousPoint());
+				Vector2 panPoint = pixelToWorld(mousePos, panTool.getStartPoint());
+				Vector2 panDelta = panPoint.difference(panTool.getPreviousPoint());
 				double snapDistance = Shape2D.SNAP_DISTANCE;
 				if (cameraBody != null) {
-					Vector2 num38 = panTool.getCurrentPoint();
-					num36.set((mousePos.x - num38.x) / zoom, (num38.y - mousePos.y) / zoom);
+					Vector2 screenPoint = panTool.getCurrentPoint();
+					panDelta.set((mousePos.x - screenPoint.x) / zoom, (screenPoint.y - mousePos.y) / zoom);
 				}
 				if (!particleEntered) {
-					camera.translate(num36);
-					panTool.update(new Vector2(mousePos.x, mousePos.y), num35);
+					camera.translate(panDelta);
+					panTool.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 				}
-			} else if (bodyDragSet.isActive()) {
-				SimphyBody target = bodyDragSet.getSelected();
-				if (fixtureSelection.isActive() && dragAction.isActive()) {
+			} else if (editedBody.isActive()) {
+				SimphyBody target = editedBody.getSelected();
+				if (fixtureSelection.isActive() && fixtureDrag.isActive()) {
 					BodyFixture fixture = fixtureSelection.getSelected();
 					// The fixture moves in the body's local frame. The mass is then recomputed
 					// with the same mass type and the broadphase updated.
-					Vector2 num41 = target.getTransform().getInverseTransformed(inputPoint);
-					Vector2 num42 = num41.difference(dragAction.getPoint());
-					fixture.getShape().translate(num42);
+					Vector2 localPoint = target.getTransform().getInverseTransformed(inputPoint);
+					Vector2 localDelta = localPoint.difference(fixtureDrag.getPoint());
+					fixture.getShape().translate(localDelta);
 					target.setMassData(target.getMassData().getType());
 					world.getBroadphaseDetector().update(target);
 
-					dragAction.setPoint(num41);
+					fixtureDrag.setPoint(localPoint);
 					statusBar.showMessage("Fixture: " + fixtureSelection.getSelected().getUserData() + " [ localCentre: "
 							+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
 				} else {
@@ -8954,9 +8952,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						fixtureSelection.select(fixture);
 						statusBar.showMessage("Fixture: " + fixtureSelection.getSelected().getUserData() + " [ localCentre: "
 								+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
-						dragAction.begin(target.getTransform().getInverseTransformed(inputPoint));
+						fixtureDrag.begin(target.getTransform().getInverseTransformed(inputPoint));
 					} else {
-						bodyDragSet.deselect();
+						editedBody.deselect();
 						fixtureSelection.deselect();
 					}
 				}
@@ -8966,10 +8964,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 				if (border > 0) {
 					recordHistory();
-					boxSelect.begin(inputPoint, 0.0, border);
+					resizeDrag.begin(inputPoint, 0.0, border);
 				} else {
-					SimphyBody picked = snapBody;
-					Joint joint = focusedJoint;
+					SimphyBody picked = bodyUnderMouse;
+					Joint joint = jointUnderMouse;
 					if (picked == null && joint == null) {
 						if (jointSelection.isActive()) {
 							jointSelection.deselect();
@@ -8993,8 +8991,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (jointSelection.isActive()) {
 						jointSelection.deselect();
 					}
-					if (bodyDragSet.isActive()) {
-						bodyDragSet.deselect();
+					if (editedBody.isActive()) {
+						editedBody.deselect();
 					}
 					if (bodyPicker.isActive()) {
 						bodyPicker.deselect();
@@ -9007,18 +9005,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + picked.getName() + ": " + RenderUtilities.formatVector2(picked.getWorldCenter()));
 						propertyTable.setSelectedBody(picked);
 						if (picked != cameraBody) {
-							panDrag.begin(inputPoint);
+							moveDrag.begin(inputPoint);
 						}
-						if (!autoRefresh && picked.isDynamic()) {
-							double num46 = picked.getMassData().getMass();
-							if (num46 <= Epsilon.E) {
-								num46 = picked.getMassData().getInertia();
+						if (!simulationPaused && picked.isDynamic()) {
+							double dragMass = picked.getMassData().getMass();
+							if (dragMass <= Epsilon.E) {
+								dragMass = picked.getMassData().getInertia();
 							}
 
 							if (inputState.isKeyDown(VK_SHIFT)) {
 								inputPoint = picked.getWorldCenter();
 							}
-							mouseJoint = new PinJoint(snapBody, inputPoint, 4.0, 0.7, 1000.0 * num46);
+							mouseJoint = new PinJoint(bodyUnderMouse, inputPoint, 4.0, 0.7, 1000.0 * dragMass);
 							world.addJoint(mouseJoint);
 
 						}
@@ -9040,12 +9038,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 				camera.translate(panDelta);
 				panTool.update(new Vector2(mousePos.x, mousePos.y), panPoint);
-			} else if (!selectionGroup.isActive() && hoverAction.isActive()) {
-				if (hoverAction.isDragStarted()) {
-					if (!AppSettings.debugMode && hoverAction.getBody() != null) {
-						SimphyBody body = hoverAction.getBody();
+			} else if (!selectionGroup.isActive() && rightDrag.isActive()) {
+				if (rightDrag.isDragStarted()) {
+					if (!AppSettings.debugMode && rightDrag.getBody() != null) {
+						SimphyBody body = rightDrag.getBody();
 						Vector2 worldCenter = body.getWorldCenter();
-						Vector2 startDirection = worldCenter.to(hoverAction.getCurrentPoint());
+						Vector2 startDirection = worldCenter.to(rightDrag.getCurrentPoint());
 						Vector2 currentDirection = worldCenter.to(inputPoint);
 						double rotationAngle = body.getTransform().getRotationAngle();
 						double angle = rotationAngle + startDirection.getAngleBetween(currentDirection);
@@ -9081,56 +9079,56 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							// The start point is turned by the rotation just applied. The next
 							// poll then measures only new cursor motion instead of adding the
 							// whole angle again.
-							hoverAction.update(new Vector2(mousePos.x, mousePos.y),
+							rightDrag.update(new Vector2(mousePos.x, mousePos.y),
 									startDirection.rotate(rotation - rotationAngle).add(worldCenter));
 							statusBar.showMessage(body.getName() + " [ " + Messages.lookup("statusbar.centre") + " :"
-									+ RenderUtilities.formatVector2(AppSettings.worldToLocal(hoverAction.getBody().getWorldCenter()))
+									+ RenderUtilities.formatVector2(AppSettings.worldToLocal(rightDrag.getBody().getWorldCenter()))
 									+ " , " + Messages.lookup("statusbar.rotation") + " :"
 									+ MathUtils.roundOffTo2DecPlaces(Math.toDegrees(rotation)) + '\u00b0' + " ]");
 						}
 					} else {
-						Vector2 panPoint = pixelToWorld(mousePos, hoverAction.getStartPoint());
-						Vector2 panDelta = panPoint.difference(hoverAction.getCurrentPoint());
+						Vector2 panPoint = pixelToWorld(mousePos, rightDrag.getStartPoint());
+						Vector2 panDelta = panPoint.difference(rightDrag.getCurrentPoint());
 						if (cameraBody != null) {
-							Vector2 screenPoint = hoverAction.getLastPoint();
+							Vector2 screenPoint = rightDrag.getLastPoint();
 							panDelta.set((mousePos.x - screenPoint.x) / zoom, (screenPoint.y - mousePos.y) / zoom);
 						}
 						camera.translate(panDelta);
-						hoverAction.update(new Vector2(mousePos.x, mousePos.y), panPoint);
+						rightDrag.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 					}
 				} else {
-					Vector2 panPoint = pixelToWorld(mousePos, hoverAction.getStartPoint());
-					hoverAction.update(new Vector2(mousePos.x, mousePos.y), panPoint);
+					Vector2 panPoint = pixelToWorld(mousePos, rightDrag.getStartPoint());
+					rightDrag.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 				}
-			} else if (bodyDragSet.isActive()) {
-				SimphyBody body = bodyDragSet.getSelected();
-				if (fixtureSelection.isActive() && fixtureEditor.isActive()) {
+			} else if (editedBody.isActive()) {
+				SimphyBody body = editedBody.getSelected();
+				if (fixtureSelection.isActive() && fixtureRotateDrag.isActive()) {
 					BodyFixture fixture = fixtureSelection.getSelected();
 					Convex shape = fixture.getShape();
 					Vector2 center = shape.getCenter();
 					Vector2 inverseTransformed = body.getTransform().getInverseTransformed(inputPoint);
-					double angleBetween = center.to(fixtureEditor.getCurrentPoint()).getAngleBetween(center.to(inverseTransformed));
+					double angleBetween = center.to(fixtureRotateDrag.getCurrentPoint()).getAngleBetween(center.to(inverseTransformed));
 					// Rotates about the fixture's own centre, in local coordinates, by the angle
 					// swept since the previous point.
 					fixture.getShape().rotate(angleBetween, shape.getCenter());
 					body.setMassData(body.getMassData().getType());
 					world.getBroadphaseDetector().update(body);
-					fixtureEditor.update(new Vector2(mousePos.x, mousePos.y), inverseTransformed);
+					fixtureRotateDrag.update(new Vector2(mousePos.x, mousePos.y), inverseTransformed);
 				} else {
 					BodyFixture fixture = findFixtureAt(body, inputPoint);
 					if (fixture != null) {
 						fixtureSelection.select(fixture);
 						statusBar.showMessage("Fixture: " + fixtureSelection.getSelected().getUserData() + " [ localCentre: "
 								+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
-						fixtureEditor.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y),
+						fixtureRotateDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y),
 								body.getTransform().getInverseTransformed(inputPoint), body);
 					} else {
-						bodyDragSet.deselect();
+						editedBody.deselect();
 						fixtureSelection.deselect();
 					}
 				}
 			} else {
-				Joint joint = focusedJoint;
+				Joint joint = jointUnderMouse;
 				if (isPaused() && joint != null && (!jointSelection.isActive() || jointSelection.getSelected() != joint)) {
 					propertyTable.setSelectedJoint(joint);
 					if (bodyPicker.isActive()) {
@@ -9138,15 +9136,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 					jointSelection.select(joint);
 				} else {
-					SimphyBody body = snapBody;
+					SimphyBody body = bodyUnderMouse;
 					if (body != null) {
 						// Right-dragging a selected body rotates the whole selection as one
 						// COMBody, unless the right button is set to pan.
 						if (selectionGroup.isActive() && selectionGroup.getSelectedBodies().contains(body)) {
 							if (!AppSettings.debugMode) {
-								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, new COMBody(selectionGroup.getSelectedBodies()));
+								rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, new COMBody(selectionGroup.getSelectedBodies()));
 							} else {
-								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
+								rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
 							}
 						} else {
 							selectionGroup.end();
@@ -9157,7 +9155,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							if (!AppSettings.debugMode) {
 								bodyPicker.select(body);
 								propertyTable.setSelectedBody(body);
-								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, body);
+								rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, body);
 								double rotation = body instanceof PlaneBody ? ((PlaneBody) body).getRotation()
 										: body.getTransform().getRotationAngle();
 								statusBar.showMessage(body.getName() + " [ " + Messages.lookup("statusbar.centre") + " :"
@@ -9165,7 +9163,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 										+ " , " + Messages.lookup("statusbar.rotation") + " :"
 										+ MathUtils.roundOffTo2DecPlaces(Math.toDegrees(rotation)) + '\u00b0' + " ]");
 							} else {
-								hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
+								rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
 							}
 							body.setAsleep(false);
 							body.setActive(true);
@@ -9177,7 +9175,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						}
 						jointSelection.select(joint);
 						if (AppSettings.debugMode) {
-							hoverAction.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
+							rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
 						}
 					} else if (!panTool.isActive() && inputState2.isMoving()) {
 						panTool.begin(camera, cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint);
@@ -9187,8 +9185,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		if (inputState2.isReleased(1)) {
-			if (panDrag.isActive()) {
-				panDrag.end();
+			if (moveDrag.isActive()) {
+				moveDrag.end();
 				for (SimphyBody body : selectionGroup.getSelectedBodies()) {
 					body.setMassType(MassType.NORMAL);
 					body.setAsleep(false);
@@ -9199,13 +9197,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					mouseJoint = null;
 				}
 			}
-			if (dragAction.isActive()) {
-				SimphyBody body = bodyDragSet.getSelected();
+			if (fixtureDrag.isActive()) {
+				SimphyBody body = editedBody.getSelected();
 				body.setMassData(body.getMassData().getType());
-				dragAction.end();
+				fixtureDrag.end();
 			}
-			if (boxSelect.isActive()) {
-				boxSelect.end();
+			if (resizeDrag.isActive()) {
+				resizeDrag.end();
 			}
 			if (panTool.isActive()) {
 				panTool.end(glCanvas);
@@ -9216,17 +9214,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				}
 			}
-			if (mouseActionHandler.isActive()) {
-				hoveredBody = null;
+			if (drawDrag.isActive()) {
+				draftBody = null;
 				curvePoints = null;
-				mouseActionHandler.end(glCanvas);
+				drawDrag.end(glCanvas);
 			}
 		}
 
 		if (inputState2.isReleased(3) && !panTool.isActive()) {
-			SimphyBody clickedBody = snapBody;
+			SimphyBody clickedBody = bodyUnderMouse;
 			// A right release counts as a click only if no right drag has started.
-			boolean clickExists = !(hoverAction.isActive() && hoverAction.isDragStarted());
+			boolean clickExists = !(rightDrag.isActive() && rightDrag.isDragStarted());
 			if (clickedBody != null && selectionGroup.isActive()) {
 				if (clickExists) {
 					if (selectionGroup.getSelectedBodies().contains(clickedBody)) {
@@ -9242,7 +9240,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			} else if (clickExists) {
 				copyAnchor = inputPoint;
-				Joint clickedJoint = focusedJoint;
+				Joint clickedJoint = jointUnderMouse;
 				if (clickedJoint != null) {
 					copyAnchor = inputPoint;
 					resetTool();
@@ -9255,12 +9253,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					showBodyPopup(clickedBody, glCanvas, mousePos.x, mousePos.y);
 				}
 			}
-			if (!fixtureEditor.isActive() && !hoverAction.isActive()) {
-				Joint clickedJoint = focusedJoint;
+			if (!fixtureRotateDrag.isActive() && !rightDrag.isActive()) {
+				Joint clickedJoint = jointUnderMouse;
 				if (clickedJoint != null) {
 					copyAnchor = inputPoint;
 					showJointPopup(clickedJoint, glCanvas, mousePos.x, mousePos.y);
-				} else if (clickedBody == null && !expressionActive) {
+				} else if (clickedBody == null && !handleEditing) {
 					copyAnchor = inputPoint;
 					showMainPopup(mousePos.x, mousePos.y);
 				}
@@ -9273,19 +9271,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 			} else {
 				// The fixture popup appears only for a right click without a drag, while paused.
-				if (isPaused() && fixtureEditor.isActive() && !fixtureEditor.isDragStarted()) {
+				if (isPaused() && fixtureRotateDrag.isActive() && !fixtureRotateDrag.isDragStarted()) {
 					showFixturePopup(mousePos.x, mousePos.y);
 				}
-				fixtureEditor.end();
-				hoverAction.end();
+				fixtureRotateDrag.end();
+				rightDrag.end();
 			}
 		} else if (panTool.isActive() && inputState2.isReleased(3)) {
 			panTool.end(glCanvas);
 		}
 
 		// Tracks which resize handle is under the cursor.
-		if (inputState2.isMoving() && bodyPicked && !boxSelect.isActive()) {
-			boxSelect.handleIndex = hitTestHandle(inputPoint);
+		if (inputState2.isMoving() && bodyPicked && !resizeDrag.isActive()) {
+			resizeDrag.handleIndex = hitTestHandle(inputPoint);
 		}
 		// Both input states are consumed at the end of every poll that reaches this point.
 		inputState.noop();
@@ -9299,8 +9297,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	private void configureNewBody(SimphyBody body, String name) {
 		body.setName(name);
 		body.setMassData(MassType.NORMAL);
-		body.setFillColor(!org.dornenor.simphy.AppSettings.isSimulating() ? org.dornenor.simphy.AppSettings.getVelocityColor() : this.backgroundColor);
-		body.setOutlineColor(!org.dornenor.simphy.AppSettings.isSimulating() ? org.dornenor.simphy.AppSettings.getForceColor() : (org.dornenor.simphy.AppSettings.darkTheme ? this.backgroundColor.brighter() : this.backgroundColor.darker()));
+		body.setFillColor(!org.dornenor.simphy.AppSettings.isSimulating() ? org.dornenor.simphy.AppSettings.getVelocityColor() : this.newBodyColor);
+		body.setOutlineColor(!org.dornenor.simphy.AppSettings.isSimulating() ? org.dornenor.simphy.AppSettings.getForceColor() : (org.dornenor.simphy.AppSettings.darkTheme ? this.newBodyColor.brighter() : this.newBodyColor.darker()));
 		body.setOpacity(100);
 		
 		recordHistory();
@@ -9311,7 +9309,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		handleIndex = 0;
 		curvePoints = null;
 		
-		mouseActionHandler.end(glCanvas);
+		drawDrag.end(glCanvas);
 	}
 
 	public void onPauseChanged(boolean pause) {			
@@ -9322,11 +9320,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
 	public boolean isPaused() {
-		return autoRefresh;
+		return simulationPaused;
 	}
 
 	public void setPaused(boolean pause) {
-		this.autoRefresh = pause;
+		this.simulationPaused = pause;
 		GuiManager.updateState("paused:" + pause);
 	}
 
@@ -9335,16 +9333,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
 	/**
-	 * isPaused() reports autoRefresh, so true means paused. A request that repeats the current
+	 * isPaused() reports simulationPaused, so true means paused. A request that repeats the current
 	 * state, or arrives while actionBusy, is treated as not from the user: no history, start or
 	 * stop happens.
 	 */
 	public void applyPauseState(boolean pause, boolean fromUser) {
-		if(actionBusy || autoRefresh==pause) {
+		if(actionBusy || simulationPaused==pause) {
 			fromUser = false;
 		}
 		
-		autoRefresh = pause;
+		simulationPaused = pause;
 		controlDialog.setPaused(pause);
 		
 		if(fromUser && !pause) {
@@ -9355,13 +9353,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			recordHistory();
 		}
 		
-		// autoRefresh still holds the requested value here, so this branch is the resume path.
-		if(!autoRefresh) {
+		// simulationPaused still holds the requested value here, so this branch is the resume path.
+		if(!simulationPaused) {
 			// Resets the frame clock so the first step after resuming does not count the whole
 			// paused interval as elapsed time.
 			frameTimestamp = System.nanoTime();
 						
-			if(!autoRefresh && fromUser) {
+			if(!simulationPaused && fromUser) {
 				simulation.start();
 			}
 						
@@ -9377,7 +9375,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				simulation.stop();
 				clearBrushes();
 			}
-			autoRefresh = true;
+			simulationPaused = true;
 		}
 		
 		if(CircuitManager.isActive()) CircuitManager.setPaused(isPaused());
@@ -9395,10 +9393,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				duplicateMenuItem.setEnabled(true);
 				devMenuItem.setEnabled(true);
 				deleteMenuItem.setEnabled(true);
-				editMenu2.setEnabled(true);
+				exportMenu.setEnabled(true);
 			}
 			addBodyButton.setEnabled(true);
-			fitButton2.setEnabled(true);
+			openButton.setEnabled(true);
 			addJointButton.setEnabled(true);
 			newItem.setEnabled(true);
 			openMenuItem.setEnabled(true);
@@ -9406,13 +9404,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			propertyTable.setUpdatesEnabled(true);
 		}
 		
-		GuiManager.updateState("paused:" + autoRefresh);
+		GuiManager.updateState("paused:" + simulationPaused);
 		
 		refreshView();
 		
-		// Restores the requested value in case anything above changed autoRefresh, so isPaused()
+		// Restores the requested value in case anything above changed simulationPaused, so isPaused()
 		// always equals the pause argument on return.
-		autoRefresh = pause;
+		simulationPaused = pause;
 	}
 
 	public String buildWindowTitle() {
@@ -9765,8 +9763,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 	}
 
-	private void onSceneLoaded() throws IOException {
-		autoSave = false;
+	private void saveSimulationAs() throws IOException {
+		screenshotReady = false;
 		
 		// A title with the "test+" prefix is not used as the scene name.
 		if(title!=null && !title.startsWith("test+"))
@@ -9972,7 +9970,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		cameraBody = simulation.getCamera().getCameraBody();
 		camera.setCameraBody(cameraBody);
 		camera.setCameraBody(cameraBody);
-		propertyTable.setSelectedBody((SimphyBody) null);
+		propertyTable.setSelectedBody(null);
 		gridSpacing = AppSettings.getSleepThreshold();
 
 		gridSizeSpinner.setValue(gridSpacing);
@@ -9988,7 +9986,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		customAxisToggle.setSelected(AppSettings.isShowAngles());
 		lockToggle.setSelected(AppSettings.isShowLegend());
-		addingShape = false;
+		infoMode = false;
 		activeWidget = null;
 		// The hide toggle is not built on every toolbar, so it is updated only where it exists.
 		if (hideToggle != null) {
@@ -10013,17 +10011,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			SoundManager.clearAll();
 			FilesManager.clearAll();
 		}
-		double d2;
+		double progressStep;
 
-		d2 = 10.0 / Math.max(simulation.brushes.size(), 1);
+		progressStep = 10.0 / Math.max(simulation.brushes.size(), 1);
 
 		for (Brush brush : simulation.brushes) {
 			BrushRegistry.addBrush(brush);
-			animationController.setProgress(animationController.getProgress() + d2, "Adding Resources..");
+			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Resources..");
 		}
 
 		animationController.setProgress(65.0, "Adding Sounds..");
-		d2 = 15.0 / Math.max(simulation.properties.size() + simulation.properties.size(), 1);
+		progressStep = 15.0 / Math.max(simulation.properties.size() + simulation.properties.size(), 1);
 
 		for (String key : simulation.properties.keySet()) {
 			Audio soundForName = null;
@@ -10044,7 +10042,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					System.out.println("Coudn't load Sound " + key + " Error: " + ref.getMessage());
 				}
 			}
-			animationController.setProgress(animationController.getProgress() + d2, "Adding Sounds..");
+			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Sounds..");
 		}
 
 		for (String k : simulation.variables.keySet()) {
@@ -10066,14 +10064,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					System.out.println("Coudn't load File " + k + " Error: " +e.getMessage());
 				}
 			}
-			animationController.setProgress(animationController.getProgress() + d2, "Adding Files..");
+			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Files..");
 		}
 
 		animationController.setProgress(80.0, "Adding Fonts");
-		d2 = 5.0 / Math.max(simulation.properties.size() + simulation.variables.size(), 1);
+		progressStep = 5.0 / Math.max(simulation.properties.size() + simulation.variables.size(), 1);
 		for (FontResource resource : simulation.fonts) {
 			org.dornenor.simphy.renderer.FontRegistry.addFont(resource);
-			animationController.setProgress(animationController.getProgress() + d2, "Adding Fonts..");
+			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Fonts..");
 		}
 		animationController.setProgress(85.0, "Loading Scripts");
 		ScriptManager.clearAll();
@@ -10082,7 +10080,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		GuiManager.setSimulation(simulation);
 		ShapesManager.setSimulation(simulation);
 		CircuitManager.setSimulation(simulation);
-		simulation.setRunning(autoRefresh);
+		simulation.setRunning(simulationPaused);
 		ShapesManager.addAllShapes(simulation.shapes);
 		CircuitManager.deSerialize(simulation.fileName);
 		simulation.fileName = null;
@@ -10110,10 +10108,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		sidePanel.setSimulation(simulation);
 		customGravityToggle.setSelected(!simulation.world.getGravity().isZero());
-		propertyTable.setSelectedBody((SimphyBody) null);
+		propertyTable.setSelectedBody(null);
 		animationController.setProgress(90.0, "Preparing Simulation...");
-		autoRefresh2 = true;
-		axesVisible = true;
+		texturesPending = true;
+		fontsPending = true;
 		ScriptManager.setSimulation(simulation);
 
 		if (simulation.labs != null && simulation.labs.size() > 0) {
@@ -10137,7 +10135,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 	public void setIcon(Icon icon, String tooltip) {
 		this.icon = icon;
-		controlGroup.setIcon((icon == null ? Icons.pointerSvgIcon : icon));
+		cursorLabel.setIcon((icon == null ? Icons.pointerSvgIcon : icon));
 		statusBar.setCursorIcon((icon == null ? Icons.pointerSvgIcon : icon));
 		boolean showFps = AppSettings.showFps;
 	}
@@ -10149,7 +10147,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			SaveSimulationDialog.saveDirectory = currentFile.getAbsolutePath();
 			title = file.getName();
 			screenshot = (BufferedImage) loadedImage;
-			autoSave = screenshot != null;
+			screenshotReady = screenshot != null;
 			if (file.getName().startsWith("pre_test+")) {
 				
 			} else {
@@ -10163,8 +10161,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						@Override
 						public void run() {
 							treeSplitPane.setVisible(false);
-							((SimphyFrame) null).instance.setSize(width, height);
-							((SimphyFrame) null).instance.setResizable(false);
+							instance.setSize(width, height);
+							instance.setResizable(false);
 						}
 					});
 			} else {
@@ -10173,9 +10171,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 
 			refreshView();
-			autoRefresh2 = true;
+			texturesPending = true;
 
-			if (!autoRefresh)
+			if (!simulationPaused)
 				this.requestPause(false);
 			
 			customGravityToggle.setSelected(!loadedWorld.world.getGravity().isZero());
@@ -10229,11 +10227,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			try {
 				if (new File(out.getParentFile(), "screenshot.png").exists()) {
 					screenshot = ImageIO.read(new File(out.getParentFile(), "screenshot.png"));
-					autoSave = true;
+					screenshotReady = true;
 				}
 			} catch (Exception e) {
 				screenshot = null;
-				autoSave = false;
+				screenshotReady = false;
 			}
 		}
 
@@ -10273,8 +10271,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					@Override
 					public void run() {
 						treeSplitPane.setVisible(false);
-						((SimphyFrame) null).instance.setSize(width, height);
-						((SimphyFrame) null).instance.setResizable(false);
+						instance.setSize(width, height);
+						instance.setResizable(false);
 					}
 				});
 			for (int i = 0; i < modeButtons.length; i++) {
@@ -10687,10 +10685,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			camera.setCameraBody(cameraBody);
 		}
 		if (bodyList.contains(AppSettings.getSelectedBody())) {
-			AppSettings.setSelectedBody((SimphyBody) null);
+			AppSettings.setSelectedBody(null);
 		}
 		if (bodyList.contains(propertyTable.getSelectedBody())) {
-			propertyTable.setSelectedBody((SimphyBody) null);
+			propertyTable.setSelectedBody(null);
 		}
 		if (simulation.world.getParticleSystemList() != null) {
 			ParticleSystem particleSystemList = simulation.world.getParticleSystemList();
@@ -10766,12 +10764,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		bodyPicker.deselect();
 		fixtureSelection.deselect();
 		jointSelection.deselect();
-		panDrag.end();
-		hoverAction.end();
-		dragAction.end();
-		fixtureEditor.end();
-		mouseActionHandler.end(glCanvas);
-		pointerActionB.end(glCanvas);
+		moveDrag.end();
+		rightDrag.end();
+		fixtureDrag.end();
+		fixtureRotateDrag.end();
+		drawDrag.end(glCanvas);
+		bodyDrag.end(glCanvas);
 		addShapeAction.end();
 		addCircuitAction.end();
 		lastMousePosition = null;
@@ -10781,16 +10779,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		// An in-progress body is given its final name, normal mass and colours, recorded in
 		// history, and then queued for addition. It is not added to the world directly.
-		if (expressionActive) {
-			if (hoveredBody != null) {
-				hoveredBody.setName((activeTool == MODE_ROTATE) ? "Wedge" : "Curve");
-				hoveredBody.setMassData(MassType.NORMAL);
-				hoveredBody.setFillColor((AppSettings.isSimulating() ? backgroundColor : AppSettings.getVelocityColor()));
-				hoveredBody.setOutlineColor(
-						(AppSettings.isSimulating() ? backgroundColor.darker() : AppSettings.getForceColor()));
-				hoveredBody.setOpacity(100);
+		if (handleEditing) {
+			if (draftBody != null) {
+				draftBody.setName((activeTool == MODE_ROTATE) ? "Wedge" : "Curve");
+				draftBody.setMassData(MassType.NORMAL);
+				draftBody.setFillColor((AppSettings.isSimulating() ? newBodyColor : AppSettings.getVelocityColor()));
+				draftBody.setOutlineColor(
+						(AppSettings.isSimulating() ? newBodyColor.darker() : AppSettings.getForceColor()));
+				draftBody.setOpacity(100);
 				recordHistory();
-				markBodyAdded(hoveredBody);
+				markBodyAdded(draftBody);
 			}
 		}
 		// The mouse joint is removed from the world directly, bypassing the pending joint lists.
@@ -10798,19 +10796,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			simulation.world.removeJoint(mouseJoint);
 			mouseJoint = null;
 		}
-		// While a joint is pending and a tool is active, the current tool and its toolbar stay
+		// While a tool is selected and active, the current tool and its toolbar stay
 		// selected. In every other case the frame falls back to the move tool, with no active tool
 		// and all toolbar buttons cleared.
-		if (jointPending && activeTool != -1) {
+		if (toolSelected && activeTool != -1) {
 		} else {
 			highlightToggle.setSelected(false);
 			moveToggle.setSelected(true);
 			activeTool = -1;
-			addingShape = false;
+			infoMode = false;
 			showToolBar(activeTool);
 			deleteToggle.setSelected(false);
 			penToggle.setSelected(false);
-			toggleButton.setSelected(false);
+			infoToggle.setSelected(false);
 			editBodyToggle.setSelected(false);
 			// activeToolBarMode selects which button array is deactivated: 0 damping sliders, 1
 			// circuit buttons, 2 action buttons, 3 tool buttons. Any other value, including -1,
@@ -10842,11 +10840,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 			contentPanel.revalidate();
 			glCanvas.setCursor(null);
-			setIcon((Icon) null, (String) null);
+			setIcon(null, null);
 		}
 
-		hoveredBody = null;
-		hoveredJoint = null;
+		draftBody = null;
+		draftJoint = null;
 		forceArrow = null;
 		endForce = null;
 		bodyPicked = false;
@@ -10854,7 +10852,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		PointAction.lastPoint = null;
 		mouseJoint = null;
-		expressionActive = false;
+		handleEditing = false;
 
 		syncSelection();
 
@@ -10864,7 +10862,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		inputState.releaseAll();
 		// The GUI state is "tool-" followed by the tool number while a joint is pending, and
 		// "tool-move" otherwise.
-		GuiManager.updateState(jointPending ? "tool-" + (activeTool) : "tool-move");
+		GuiManager.updateState(toolSelected ? "tool-" + (activeTool) : "tool-move");
 		if (controlButtons != null) {
 			for (ControlButton controlButton : controlButtons) {
 				if (controlButton != null) {
@@ -10918,7 +10916,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// the top instead of duplicating it.
 		for (int i = 0; i < recentFileItems.size(); i++) {
 			if (recentFileItems.get(i).getActionCommand().equals("open+" + absolutePath)) {
-				editMenu.remove(recentFileItems.remove(i));
+				recentMenu.remove(recentFileItems.remove(i));
 				break;
 			}
 		}
@@ -10926,13 +10924,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		JMenuItem item = new javax.swing.JMenuItem(result);
 		item.setActionCommand("open+" + absolutePath);
 		item.addActionListener(this);
-		editMenu.insert(item, AppSettings.majorGridSpacing + 1);
+		recentMenu.insert(item, AppSettings.majorGridSpacing + 1);
 		recentFileItems.add(0, item);
 		// The recent list keeps at most AppSettings.majorGridSpacing entries. When it grows past
 		// that, the oldest entry is dropped.
 		if (recentFileItems.size() > AppSettings.majorGridSpacing) {
 			recentFileItems.remove(recentFileItems.size() - 1);
-			editMenu.remove(editMenu.getMenuComponentCount() - 3);
+			recentMenu.remove(recentMenu.getMenuComponentCount() - 3);
 		}
 	}
 
@@ -11145,7 +11143,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         setTitle(buildWindowTitle());
         refreshView();
         // property table pane reset
-        this.propertyTable.setSelectedBody((SimphyBody) null);
+        this.propertyTable.setSelectedBody(null);
         System.gc();
         animationController.setLoadingVisible(false);
         this.treeSplitPane.setVisible(true);
@@ -11163,7 +11161,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         // removing recently opened files
         if (this.recentFileItems.size() > 0) {
             for (int i = 0; i < this.recentFileItems.size(); i++) {
-                this.editMenu.remove(this.recentFileItems.get(i));
+                this.recentMenu.remove(this.recentFileItems.get(i));
             }
             this.recentFileItems.clear();
         }
@@ -11221,7 +11219,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (Version.license != LicenseType.DEVELOPER) {
 			this.devMenuItem.setVisible(false);
 			this.deleteMenuItem.setVisible(false);
-			this.editMenu2.setVisible(false);
+			this.exportMenu.setVisible(false);
 		}
 
         if (Version.license==LicenseType.FREE) {
@@ -11268,7 +11266,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// restore font from config
 		AppSettings.fontName = p.getProperty("fontname", (DEBUG_MODE ? "ArialUnicodeMS" : "Dialog"));
 		int fntSize = Math.max(6,Integer.parseInt(p.getProperty("fontsize", "15")));
-		axesVisible = AppSettings.fontSize !=  fntSize;
+		fontsPending = AppSettings.fontSize !=  fntSize;
 		AppSettings.fontSize = fntSize;
 		AppSettings.titleFontSize = (int) (fntSize * 1.5);
 		AppSettings.fontStyle = Integer.parseInt(p.getProperty("fontstyle", "0"));
@@ -11278,7 +11276,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		AppSettings.labelFontSize = Math.max(6,Integer.parseInt(p.getProperty("fontsize_gui", "15")));
 		AppSettings.labelFontStyle = Integer.parseInt(p.getProperty("fontstyle_gui", "0"));
 		
-		if (axesVisible) 
+		if (fontsPending) 
 			IconFont.updateFontSize();
 		
 		
@@ -11532,7 +11530,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			markJointsRemoved(body.getJoints());
 			sidePanel.refreshBody(body);
 			emitter.setEnabled(true);
-			if (autoRefresh)
+			if (simulationPaused)
 				emitter.step(0.0); // update the new particles right away
 		} else
 			body.setFilter(new CategoryFilter(2L, -3L));
@@ -11668,21 +11666,21 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * when the drag is too short or no shape results. pm, and for modes 35 and up pc too, may be
      * changed in place.
      */
-    private SimphyBody createBody(Vector2 pc, Vector2 pm, int mode) {
+    private SimphyBody createBody(Vector2 startPoint, Vector2 endPoint, int mode) {
         // A drag within handleScale of level or plumb is squared up by writing into the caller's
-        // pm, e.g. pc (0,0) and pm (2,0.05) give pm (2,0).
-        if (abs(pc.y - pm.y) < handleScale) {
-            pm.y = pc.y;
+        // endPoint, e.g. startPoint (0,0) and endPoint (2,0.05) give endPoint (2,0).
+        if (abs(startPoint.y - endPoint.y) < handleScale) {
+            endPoint.y = startPoint.y;
         }
-        if (abs(pc.x - pm.x) < handleScale) {
-            pm.x = pc.x;
+        if (abs(startPoint.x - endPoint.x) < handleScale) {
+            endPoint.x = startPoint.x;
         }
 
         Vector2 p, point;
         Convex c = null;
         // modes from 35 on work with the raw points, the others snap to the grid
-        p = mode >= 35 ? pc : snapToGrid(pc);
-        point = mode >= 35 ? pm : snapToGrid(pm);
+        p = mode >= 35 ? startPoint : snapToGrid(startPoint);
+        point = mode >= 35 ? endPoint : snapToGrid(endPoint);
         Vector2 centre;
         // A snapped drag shorter than handleScale makes no body, so a plain click never yields a
         // zero-sized shape.
@@ -12024,13 +12022,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 previewSegmentCut(p, point, inputState2.isReleased(1));
                 break;
             case 35: //measure angle
-                if (MathUtils.approxEqual(pc, pm)) {
+                if (MathUtils.approxEqual(startPoint, endPoint)) {
                     return null;
                 }
-                // For modes from 35 on, point is the same object as pm, so moving pm onto the snap
+                // For modes from 35 on, point is the same object as endPoint, so moving endPoint onto the snap
                 // body's centre moves point as well.
-                if (snapBody != null && pm.distance(snapBody.getWorldCenter()) < handleScale) {
-                    pm.set(snapBody.getWorldCenter());
+                if (bodyUnderMouse != null && endPoint.distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
+                    endPoint.set(bodyUnderMouse.getWorldCenter());
                 }
                 Convex line = Geometry.createSegment(new Vector2(), point.difference(p));
                 double arcAngle = new Vector2(1.0, 0.0).getAngleBetween(point.difference(p));
@@ -12092,7 +12090,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 if (selectedBody != null) {
                     if (isNear(p, selectedBody.getWorldCenter())) {
-                        // p is the caller's pc here, so snapping it to the body centre changes the
+                        // p is the caller's startPoint here, so snapping it to the body centre changes the
                         // caller's vector.
                         p.set(selectedBody.getWorldCenter());
                     }
@@ -12196,9 +12194,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if (mode <= 35) {
             // While simulating, the fill matches the background so the preview shows mainly as an
             // outline; opacity is capped at 75.
-            body.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : backgroundColor);
+            body.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
             body.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor()
-                    : AppSettings.darkTheme ? backgroundColor.brighter() : backgroundColor.darker());
+                    : AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker());
             body.setOpacity(Math.min(75, AppSettings.maxTrailLength));
         }
 
@@ -12206,7 +12204,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
     }
 
-	private SimphyBody createShapeBody(Vector2[] vectors2) {
+	private SimphyBody createShapeBody(Vector2[] vertices) {
 		int zorder=0;
 		// New bodies go one zOrder above the last body in the world, so they draw on top; every
 		// world body must be a SimphyBody.
@@ -12214,79 +12212,79 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(i>0){
 			zorder=((SimphyBody)simulation.getWorld().getBody(i-1)).getzOrder()+1;
 		}
-		switch (vectors2.length) {
+		switch (vertices.length) {
 		case 0 :
 		case 1 : return null;//not yet defined
 		case 2 : {
-			Vector2 delta=vectors2[1].difference(vectors2[0]);
-			Convex cx=Geometry.createSegment(vectors2[0], vectors2[1]);
+			Vector2 delta=vertices[1].difference(vertices[0]);
+			Convex cx=Geometry.createSegment(vertices[0], vertices[1]);
 			// The segment is built around the origin and the body moved to the midpoint, e.g.
 			// (0,0),(4,2) gives centre (2,1).
-			Vector2 center=vectors2[0].sum(vectors2[1]).multiply(0.5);
+			Vector2 center=vertices[0].sum(vertices[1]).multiply(0.5);
 			cx.translate(center.getNegative());
 			BodyFixture bfx=new BodyFixture(cx);
 			bfx.setFriction(0);
 			bfx.setRestitution(0);
 			bfx.setUserData("Segment");
-			hoveredBody=new SimphyBody();
-			hoveredBody.addFixture(bfx);
-			// While simulating, the body is filled with the background colour and outlined
+			draftBody=new SimphyBody();
+			draftBody.addFixture(bfx);
+			// While simulating, the body is filled with newBodyColor and outlined
 			// slightly brighter or darker to suit the theme.
-			hoveredBody.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-			hoveredBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?backgroundColor.brighter():backgroundColor.darker()):AppSettings.getForceColor());
-			hoveredBody.setMassData(MassType.NORMAL);
-			hoveredBody.setName("Rod");
-			hoveredBody.translate(center);
-			hoveredBody.setzOrder(zorder);
-			return hoveredBody;
+			draftBody.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+			draftBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?newBodyColor.brighter():newBodyColor.darker()):AppSettings.getForceColor());
+			draftBody.setMassData(MassType.NORMAL);
+			draftBody.setName("Rod");
+			draftBody.translate(center);
+			draftBody.setzOrder(zorder);
+			return draftBody;
 		}
 		case 3 : {
 			try {
 				// Cleansing can drop duplicate or collinear points; with fewer than 3 left the
 				// call recurses and yields a rod or null.
-				vectors2=Geometry.cleanse(vectors2);
-				if(vectors2.length<3){
-					return createShapeBody(vectors2);//now not count as triangle
+				vertices=Geometry.cleanse(vertices);
+				if(vertices.length<3){
+					return createShapeBody(vertices);//now not count as triangle
 				}
 				// dyn4j polygons need counter-clockwise winding; swapping two points reverses a
 				// clockwise triangle.
-				if(Geometry.getWinding(vectors2)<0){
-					Vector2 tmp=vectors2[0];
-					vectors2[0]=vectors2[1];
-					vectors2[1]=tmp;
+				if(Geometry.getWinding(vertices)<0){
+					Vector2 tmp=vertices[0];
+					vertices[0]=vertices[1];
+					vertices[1]=tmp;
 				}
-				Convex cx=Geometry.createPolygon(vectors2);
+				Convex cx=Geometry.createPolygon(vertices);
 				Vector2 center=cx.getCenter().copy();
 				cx.translate(center.getNegative());
 				BodyFixture bfx=new BodyFixture(cx);
 				bfx.setUserData("Polygon");
-				hoveredBody=new SimphyBody();
-				hoveredBody.addFixture(bfx);
-				hoveredBody.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-				hoveredBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?backgroundColor.brighter():backgroundColor.darker()):AppSettings.getForceColor());
-				hoveredBody.translate(center);
-				hoveredBody.setzOrder(zorder);
+				draftBody=new SimphyBody();
+				draftBody.addFixture(bfx);
+				draftBody.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+				draftBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?newBodyColor.brighter():newBodyColor.darker()):AppSettings.getForceColor());
+				draftBody.translate(center);
+				draftBody.setzOrder(zorder);
 
-				return hoveredBody;
+				return draftBody;
 			} catch (Exception e) {//catch any exception in creation of a fixture from vectors
-				log.error("Error in creating Poly"+vectors2.toString(), e);
+				log.error("Error in creating Poly"+vertices.toString(), e);
 			}
 			return null;
 		}
 		default : { // Use Area Based operations
-			hoveredBody=ShapeBodies.toBody(vectors2,true);
-			if(hoveredBody==null)
+			draftBody=ShapeBodies.toBody(vertices,true);
+			if(draftBody==null)
 				return null;
-			hoveredBody.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-			hoveredBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?backgroundColor.brighter():backgroundColor.darker()):AppSettings.getForceColor());
-			hoveredBody.setzOrder(zorder);
+			draftBody.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+			draftBody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?newBodyColor.brighter():newBodyColor.darker()):AppSettings.getForceColor());
+			draftBody.setzOrder(zorder);
 
-			return hoveredBody;
+			return draftBody;
 		}
 		}
 	}
 
-	public SimphyBody createStrokeBody(Vector2[] vectors2) {
+	public SimphyBody createStrokeBody(Vector2[] vertices) {
 		int zorder=0;
 		int i=simulation.getWorld().getBodyCount();
 		if(i>0){
@@ -12294,14 +12292,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		SimphyBody sb=null;//the final resulting body
 		if(curveCheckBox.isSelected()&&(activeTool==26)) {
-			if(vectors2.length==0||vectors2.length==1){
+			if(vertices.length==0||vertices.length==1){
 				//single point ignore
 				return null;
-			}else if(vectors2.length==2){
+			}else if(vertices.length==2){
 				//single line add a segment
-				Vector2 delta=vectors2[1].difference(vectors2[0]);
-				Convex cx=Geometry.createSegment(vectors2[0], vectors2[1]);
-				Vector2 center=vectors2[0].sum(vectors2[1]).multiply(0.5);
+				Vector2 delta=vertices[1].difference(vertices[0]);
+				Convex cx=Geometry.createSegment(vertices[0], vertices[1]);
+				Vector2 center=vertices[0].sum(vertices[1]).multiply(0.5);
 				cx.translate(center.getNegative());
 				BodyFixture bfx=new BodyFixture(cx);
 				bfx.setFriction(0);
@@ -12309,8 +12307,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				bfx.setUserData("Segment");
 				SimphyBody sbody=new SimphyBody();
 				sbody.addFixture(bfx);
-				sbody.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-				sbody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?backgroundColor.brighter():backgroundColor.darker()):AppSettings.getForceColor());
+				sbody.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+				sbody.setOutlineColor(AppSettings.isSimulating()?(AppSettings.darkTheme?newBodyColor.brighter():newBodyColor.darker()):AppSettings.getForceColor());
 				sbody.setMassData(MassType.NORMAL);
 				sbody.setName("Rod");
 				sbody.translate(center);
@@ -12321,7 +12319,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			sb.setName("CurveBody");
 			List linksVect;
 			if(smoothCurveCheck!=null&&smoothCurveCheck.isSelected()){
-				// Links are built from the curvePoints field, not from vectors2.
+				// Links are built from the curvePoints field, not from vertices.
 				linksVect=(List<Link>) GeometryUtil.createSplineLinks(curvePoints);
 			}else{
 				linksVect=(List<Link>) Geometry.createLinks(curvePoints, false);
@@ -12338,7 +12336,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}else if(activeTool==26){//fill area mode
 			//cleanse vectors
-			Vector2[] cleans=Geometry.cleanse(vectors2);
+			Vector2[] cleans=Geometry.cleanse(vertices);
 			// The freehand stroke is widened by half the cursor step on each side before being cut
 			// into triangles.
 			List<Vector2> outline=StrokedGeom.getStrokeGeometry(cleans, (float)(AppSettings.cursorStep/2.0));
@@ -12364,13 +12362,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(sb==null){
 			return null;
 		}
-		sb.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-		sb.setOutlineColor(AppSettings.isSimulating()?backgroundColor.darker():AppSettings.getForceColor());
+		sb.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+		sb.setOutlineColor(AppSettings.isSimulating()?newBodyColor.darker():AppSettings.getForceColor());
 		sb.setzOrder(zorder);
 		return sb;
 	}
 
-	private SimphyBody createTextBody(Vector2 vector2, String txt) {
+	private SimphyBody createTextBody(Vector2 position, String txt) {
 		// Blank or null text creates no body.
 		if(txt==null||txt.trim().isEmpty()){
 			return null;
@@ -12399,15 +12397,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		FontRenderContext frc = metrics.getFontRenderContext();
 		GlyphVector v = font.createGlyphVector(frc, ss);
 		Shape outline = v.getOutline();
-		//as text shape could have its own internal coord,we need to move text to vector2 later
+		//as text shape could have its own internal coord,we need to move text to position later
 		SimphyBody sb=AreaBodyConverter.createBody(atx.createTransformedShape(outline),true);
 		if(sb==null||sb.getFixtureCount()<=0){
 			return null;
 		}
 		sb.setName("Text:"+textField.getText());
-		sb.translate(vector2);//Align the text to drawn vector
-		sb.setFillColor(AppSettings.isSimulating()?backgroundColor:AppSettings.getVelocityColor());
-		sb.setOutlineColor(AppSettings.isSimulating()?backgroundColor.darker():AppSettings.getForceColor());
+		sb.translate(position);//Align the text to drawn vector
+		sb.setFillColor(AppSettings.isSimulating()?newBodyColor:AppSettings.getVelocityColor());
+		sb.setOutlineColor(AppSettings.isSimulating()?newBodyColor.darker():AppSettings.getForceColor());
 		sb.setzOrder(zorder);
 		return sb;
 	}
@@ -12418,7 +12416,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(i>0){
 			zorder=((SimphyBody)simulation.getWorld().getBody(i-1)).getzOrder()+1;
 		}
-		hoveredBody=null;//to cleanse previous
+		draftBody=null;//to cleanse previous
 		int bCount=w.getBodyCount();
 		// Combining needs at least two bodies in the world.
 		if(bCount<=1){
@@ -12461,9 +12459,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			return false;
 		}
 		// Perform CAG operation
-		if(activeTool2==2){
+		if(cagOperation==2){
 			//call special intersect
-			hoveredBody=AreaBodyConverter.intersectBody(bottom,a1);
+			draftBody=AreaBodyConverter.intersectBody(bottom,a1);
 		}else{
 			// Make top the body with the higher zOrder before combining; the result takes top's
 			// zOrder and bottom's colours.
@@ -12473,26 +12471,26 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				top=bottom;
 				bottom=tmp;
 			}
-			hoveredBody=AreaBodyConverter.combineBodies(top,bottom,a1,a2,activeTool2);
+			draftBody=AreaBodyConverter.combineBodies(top,bottom,a1,a2,cagOperation);
 		}
-		if(hoveredBody==null){
+		if(draftBody==null){
 			return false;
 		}
-		hoveredBody.setFillColor(bottom.getFillColor());
-		hoveredBody.setOutlineColor(bottom.getOutlineColor());
-		// With actual false this is only a preview: hoveredBody holds the result but the world is
+		draftBody.setFillColor(bottom.getFillColor());
+		draftBody.setOutlineColor(bottom.getOutlineColor());
+		// With actual false this is only a preview: draftBody holds the result but the world is
 		// not changed.
 		if(actual) {
-			hoveredBody.setName("CAG["+activeTool2+"]");
-			hoveredBody.setMassData(MassType.NORMAL);
-			hoveredBody.setOpacity(100);
-			hoveredBody.setzOrder(top.getzOrder());
+			draftBody.setName("CAG["+cagOperation+"]");
+			draftBody.setMassData(MassType.NORMAL);
+			draftBody.setOpacity(100);
+			draftBody.setzOrder(top.getzOrder());
 			// History is recorded before the world changes so the state before combining can be
 			// restored.
 			recordHistory();
-			markBodyAdded(hoveredBody);
+			markBodyAdded(draftBody);
 			//Transfer all joints from bottom to given body
-			AreaBodyConverter.transferJoints(w,bottom,hoveredBody);
+			AreaBodyConverter.transferJoints(w,bottom,draftBody);
 			// Joints are moved to the new body before the originals are removed, since dyn4j drops
 			// the joints of a removed body.
 			markBodyRemoved(top);
@@ -12523,16 +12521,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			p1=p2;
 			p2=vtmp;
 		}
-		//snap anchors: to snapBody center with Ctrl, axis aligned with Shift, else to body centers
+		//snap anchors: to bodyUnderMouse center with Ctrl, axis aligned with Shift, else to body centers
 		if(inputState2.isCtrlDown()){
-			if(snapBody!=null&&snapBody.contains(p1)){
-				p1=snapBody.getWorldCenter();
+			if(bodyUnderMouse!=null&&bodyUnderMouse.contains(p1)){
+				p1=bodyUnderMouse.getWorldCenter();
 				// Keeps the first curve point on the snapped centre; needs curvePoints to hold at
 				// least one point.
 				curvePoints[0].set(p1);
 			}
-			else if(snapBody!=null&&snapBody.contains(p2)){
-				p2=snapBody.getWorldCenter();
+			else if(bodyUnderMouse!=null&&bodyUnderMouse.contains(p2)){
+				p2=bodyUnderMouse.getWorldCenter();
 			}
 		}else if(inputState2.isShiftDown()){
 			// Shift keeps only the larger axis of the drag, e.g. p1 (0,0), p2 (5,2) gives p2
@@ -12690,7 +12688,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		default:
 			return null;
 		}
-		j.setColor(AppSettings.snapToGrid?(AppSettings.darkTheme?backgroundColor.brighter():backgroundColor.darker())
+		j.setColor(AppSettings.snapToGrid?(AppSettings.darkTheme?newBodyColor.brighter():newBodyColor.darker())
 				:AppSettings.defaultColor);
 		return j;
 	}
@@ -12705,7 +12703,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(isNear(sAnchor,eAnchor)) {
 			return null;
 		}
-		hoveredBody = new SimphyBody();
+		draftBody = new SimphyBody();
 		Vector2 stp;
 		Vector2 edp;
 		// One path point uses the two anchors as pulley points, two use the second path point and
@@ -13868,10 +13866,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
         synchronized (WorldSimulation.LOCK) {
             // Fixture editing needs both a body and one of its fixtures selected.
-            if (!bodyDragSet.isActive() || bodyDragSet.getSelected() == null) return;
+            if (!editedBody.isActive() || editedBody.getSelected() == null) return;
 
             final org.dyn4j.dynamics.BodyFixture fix = fixtureSelection.getSelected();
-            final SimphyBody body = bodyDragSet.getSelected();
+            final SimphyBody body = editedBody.getSelected();
 
             if (!fixtureSelection.isActive() || fix == null || body == null) return;
             // The dialog opens later on the event thread, outside the lock; the final locals fix
@@ -14041,18 +14039,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             if (bodyPicker.getSelected() != null) markBodyRemoved(bodyPicker.getSelected());
 
             bodyPicker.deselect();
-        } else if (bodyDragSet.isActive() && bodyDragSet.getSelected() != null) {
+        } else if (editedBody.isActive() && editedBody.getSelected() != null) {
             if (fixtureSelection.isActive() && fixtureSelection.getSelected() != null) {
 
                 recordHistory();
                 deletions++;
 
-                sidePanel.removeFixture(bodyDragSet.getSelected(), fixtureSelection.getSelected());
+                sidePanel.removeFixture(editedBody.getSelected(), fixtureSelection.getSelected());
                 // A body left with no fixtures drops out of the selection.
-                if (bodyDragSet.getSelected().getFixtureCount() == 0) resetTool();
+                if (editedBody.getSelected().getFixtureCount() == 0) resetTool();
 
                 fixtureSelection.deselect();
-                fixtureEditor.end();
+                fixtureRotateDrag.end();
             }
         } else {
 
@@ -14135,9 +14133,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     }
                 }
 
-            } else if (bodyDragSet.isActive() && bodyDragSet.getSelected() != null) {
+            } else if (editedBody.isActive() && editedBody.getSelected() != null) {
                 if (fixtureSelection.isActive() && fixtureSelection.getSelected() != null) {
-                    flipFixture(bodyDragSet.getSelected(), fixtureSelection.getSelected(), horizontal, vertical);
+                    flipFixture(editedBody.getSelected(), fixtureSelection.getSelected(), horizontal, vertical);
                 }
             }
         }
@@ -14175,9 +14173,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 jo.setSize((float) (jo.getSize() * factor));
             }
-        } else if (bodyDragSet.isActive() && fixtureSelection.isActive()) {
+        } else if (editedBody.isActive() && fixtureSelection.isActive()) {
 
-            scaleFixture(bodyDragSet.getSelected(), fixtureSelection.getSelected(), factor);
+            scaleFixture(editedBody.getSelected(), fixtureSelection.getSelected(), factor);
 
         }
     }
@@ -15308,7 +15306,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * Does nothing unless a handle is grabbed and the cursor actually moved.
      */
     private void applyHandleDrag(Vector2 currentCursor, Vector2 cursorDelta) {
-        if (!bodyPicked || boxSelect.handleIndex < 0 || cursorDelta.isZero())
+        if (!bodyPicked || resizeDrag.handleIndex < 0 || cursorDelta.isZero())
             return;
         // find the entity the transformation applies to
         AABB box = null;
@@ -15327,7 +15325,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         if (box == null) {
             return;
         }
-        int handle = boxSelect.handleIndex;
+        int handle = resizeDrag.handleIndex;
         // With the graph shown, the drag is snapped to a grid whose step is the value of
         // getSleepThreshold. For example, a step of 0.5 turns a drag of (0.7, 0.2) into (0.5,
         // 0.0). A drag shorter than one step in both axes is ignored.
@@ -15459,7 +15457,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else {
             return;
         }
-        boxSelect.update(boxSelect.getPivot().add(cursorDelta), rotation);
+        resizeDrag.update(resizeDrag.getPivot().add(cursorDelta), rotation);
     }
 
 	private void resizeBody(SimphyBody body, Vector2 point, double scaleX, double scaleY, AABB aabb, int handle) {
@@ -15551,7 +15549,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	 */
 	private void initGuiState() {
 		GuiManager.updateState("resize");
-		GuiManager.updateState(jointPending ? "tool-" + activeTool : "tool-move");
+		GuiManager.updateState(toolSelected ? "tool-" + activeTool : "tool-move");
 	}
 
 	/**
@@ -15589,7 +15587,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	public void editBodyFixtures(SimphyBody body, String toolCommand) {
 		resetTool();
 		propertyTable.setSelectedBody(null);
-		bodyDragSet.select(body);
+		editedBody.select(body);
 		body.setAsleep(false);
 		body.setActive(true);
 		fireCommand(toolCommand, false);
@@ -15868,7 +15866,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				} else {
 					syncSelection();
-					requestPause(!autoRefresh);
+					requestPause(!simulationPaused);
 				}
 			} else if (inputState2.isClicked(MouseEvent.BUTTON1)) {
 				Joint joint = findJointAt(world, worldPoint);
