@@ -59,7 +59,7 @@ public class Font {
 		// Metrics are replaced only when the renderer changes.
 		if (tr != textRenderer || textRenderer == null) {
 			textRenderer = tr;
-			fontMetrics = fres.getFontMatrics();
+			fontMetrics = fres.getFontMetrics();
 		}
 	}
 

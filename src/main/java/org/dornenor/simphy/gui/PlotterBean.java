@@ -915,7 +915,7 @@ public class PlotterBean extends Gui.Widget {
 							+ " " + xUnit + "]";
 				// block is re-derived from the font here. processCheck and the hover test use the
 				// value from the last paint, while updateTransform resets it to the default.
-				block = RenderUtilities.smallTextRenderer.getFontMatrics().getHeight() + 3;
+				block = RenderUtilities.smallTextRenderer.getFontMetrics().getHeight() + 3;
 				Rectangle2D r2d = RenderUtilities.smallTextRenderer.getTextRenderer()
 						.getBounds(name);
 				int textHeight = (int) r2d.getHeight();

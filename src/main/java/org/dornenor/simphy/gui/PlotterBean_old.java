@@ -391,7 +391,7 @@ public class PlotterBean_old extends Gui.Widget {
 				}
 				// rowHeight follows the font each frame; processCheck() and hover detection use
 				// the last drawn value.
-				rowHeight = RenderUtilities.smallTextRenderer.getFontMatrics().getHeight()+3;
+				rowHeight = RenderUtilities.smallTextRenderer.getFontMetrics().getHeight()+3;
 				Rectangle2D bounds = RenderUtilities.smallTextRenderer.getTextRenderer().getBounds(label);
 				int yOff = (int)(bounds.getHeight()+5);
 				int xOff = w-(int)(bounds.getWidth()+3)-rowHeight;

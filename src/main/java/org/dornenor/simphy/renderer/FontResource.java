@@ -74,7 +74,7 @@ public class FontResource extends ResourceState {
         state = LoadState.INVALIDATED;
     }
 
-    public FontMetrics getFontMatrics() {
+    public FontMetrics getFontMetrics() {
         return fontMetrics;
     }
 

@@ -78,7 +78,7 @@ public class Sprite extends ModelNode {
 
 			float renderHeight = renderingCamera.getScreenHeight()/(renderingCamera.getTop()-renderingCamera.getBottom()); 
 
-			float fontHeight = RenderUtilities.normalTextRenderer.getFontMatrics().getHeight();
+			float fontHeight = RenderUtilities.normalTextRenderer.getFontMetrics().getHeight();
 
 			float worldScale = getWorldScale().getMagnitude();
 
