@@ -4285,7 +4285,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if (id.startsWith("liquify")) {
             addParticles(id, null);
         } else if ("calculator".equals(id)) {
-            GuiManager.addRmoveFuncPlotterWidget(calculatorToggle.isSelected());
+            GuiManager.addRemoveFuncPlotterWidget(calculatorToggle.isSelected());
             GuiManager.initGL(null);
         } else if ("table".equals(id)) {
             if (tableToggle.isSelected()) {

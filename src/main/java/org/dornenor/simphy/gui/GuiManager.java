@@ -1484,7 +1484,7 @@ public class GuiManager {
 	 * calc stays set after removal, so a later add reuses the same Calculator. Removing when none
 	 * exists returns null.
 	 */
-	public static SimphyWidget addRmoveFuncPlotterWidget(boolean add) {
+	public static SimphyWidget addRemoveFuncPlotterWidget(boolean add) {
 		for (SimphyWidget sw : getSimphyWidgets()) {
 			if (sw instanceof org.dornenor.simphy.gui.Calculator) {
 				calc = sw;
