@@ -35,7 +35,7 @@ public class SoundManager {
 	 */
 	public static ConcurrentHashMap<String, Audio> Sounds = new ConcurrentHashMap<String, Audio>();
 
-	protected static AudioLoader audioManager;
+	protected static AudioLoader audioLoader;
 
 	private static boolean initialized;
 
@@ -43,7 +43,7 @@ public class SoundManager {
 	 * True only after the loader exists and it reported itself not disabled.
 	 */
 	public static boolean isInitialised() {
-		if (audioManager == null)
+		if (audioLoader == null)
 			return false;
 		if (!contextValid)
 			return false;
@@ -63,10 +63,10 @@ public class SoundManager {
 		// Attempt to init
 		try {
 			ALut.alutInit();
-			audioManager = new AudioLoader();
+			audioLoader = new AudioLoader();
 			// A loader that came up disabled leaves the context invalid, which turns most methods
 			// here into no-ops.
-			contextValid = !audioManager.disabled;
+			contextValid = !audioLoader.disabled;
 
 			setListenerValues();
 		} catch (ALException ex) {
@@ -82,7 +82,7 @@ public class SoundManager {
 		}
 		try {
 			// Failures are logged and swallowed so the caller's loop keeps running.
-			audioManager.update();
+			audioLoader.update();
 		} catch (Exception e) {
 			if (SimphyFrame.debugMode) {
 				e.printStackTrace();
@@ -99,7 +99,7 @@ public class SoundManager {
 		if (sound != null) {
 			return sound;
 		}
-		ToneAudio tone = new ToneAudio(audioManager, freq1, len, phase);
+		ToneAudio tone = new ToneAudio(audioLoader, freq1, len, phase);
 		addSound(tone);
 		return tone;
 	}
@@ -112,9 +112,9 @@ public class SoundManager {
 			// Files over 1 MiB (1,048,576 bytes) go to loadBuffered; files of that size or smaller
 			// go to loadStream.
 			if (file.length() > 1024 * 1024) {
-				return audioManager.loadBuffered(file);
+				return audioLoader.loadBuffered(file);
 			} else {
-				return audioManager.loadStream(file);
+				return audioLoader.loadStream(file);
 			}
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(SimphyFrame.instance, e.getMessage());
@@ -269,11 +269,11 @@ public class SoundManager {
 		}
 
 		// Set the listener position.
-		audioManager.getAl().alListenerfv(AL.AL_POSITION, listenerPos, 0);
+		audioLoader.getAl().alListenerfv(AL.AL_POSITION, listenerPos, 0);
 		// Set the listener velocity.
-		audioManager.getAl().alListenerfv(AL.AL_VELOCITY, listenerVel, 0);
+		audioLoader.getAl().alListenerfv(AL.AL_VELOCITY, listenerVel, 0);
 		// Set the listener orientation.
-		audioManager.getAl().alListenerfv(AL.AL_ORIENTATION, listenerOri, 0);
+		audioLoader.getAl().alListenerfv(AL.AL_ORIENTATION, listenerOri, 0);
 	}
 
 	/**
@@ -312,13 +312,13 @@ public class SoundManager {
 		listenerPos[2] = z;
 
 		// Set the listener position.
-		audioManager.getAl().alListener3f(AL.AL_POSITION, listenerPos[0], listenerPos[1], listenerPos[2]);
+		audioLoader.getAl().alListener3f(AL.AL_POSITION, listenerPos[0], listenerPos[1], listenerPos[2]);
 
 		listenerOri[0] += nX;
 		listenerOri[2] += nZ;
 
 		// Set the listener orientation.
-		audioManager.getAl().alListenerfv(AL.AL_ORIENTATION, listenerOri, 0);
+		audioLoader.getAl().alListenerfv(AL.AL_ORIENTATION, listenerOri, 0);
 	}
 
 	public void turnListener(int deg) {
@@ -346,7 +346,7 @@ public class SoundManager {
 		float offsetZ = -1 * (float) Math.cos(radians);
 		listenerOri[0] = listenerPos[0] + offsetX;
 		listenerOri[2] = listenerPos[2] + offsetZ;
-		audioManager.getAl().alListenerfv(AL.AL_ORIENTATION, listenerOri, 0);
+		audioLoader.getAl().alListenerfv(AL.AL_ORIENTATION, listenerOri, 0);
 	}
 
 	public int getAngle() {
@@ -357,7 +357,7 @@ public class SoundManager {
 	 * Sounds keep their map entries, and initialized stays true, so initialize will not run again.
 	 */
 	public static void dispose() {
-		if (audioManager == null) {
+		if (audioLoader == null) {
 			return;
 		}
 		for (Audio a : Sounds.values()) {
@@ -366,7 +366,7 @@ public class SoundManager {
 			// Clean up by deleting the buffer
 			a.dispose();
 		}
-		audioManager.shutdown();
-		audioManager = null;
+		audioLoader.shutdown();
+		audioLoader = null;
 	}
 }

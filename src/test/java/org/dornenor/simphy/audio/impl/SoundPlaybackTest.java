@@ -39,7 +39,7 @@ class SoundPlaybackTest {
 			for (String path : args) {
 				File file = new File(path);
 				Audio streamed = SoundManager.createNewSound(file);
-				Audio buffered = streamed == null ? null : SoundManager.audioManager.loadBuffered(file);
+				Audio buffered = streamed == null ? null : SoundManager.audioLoader.loadBuffered(file);
 				SoundManager.addSound(streamed);
 				SoundManager.addSound(buffered);
 				System.out.println(file.getName() + " " + describe(streamed) + " " + describe(buffered));
