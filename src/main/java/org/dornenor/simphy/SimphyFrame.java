@@ -850,7 +850,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     public String statusText = "";
     private boolean texturesPending = true;
     private boolean fontsPending = true;
-    private boolean antialiasing = false;
+    private boolean guiRecompilePending = false;
     private Object activeWidget = null;
     private Object draggingObject = null;
     private boolean handleEditing = false;
@@ -5068,12 +5068,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             updateFonts(gl);
         }
         
-        // antialiasing acts as a one-shot trigger for a GUI render plus a script recompile, and it
+        // guiRecompilePending acts as a one-shot trigger for a GUI render plus a script recompile, and it
         // is cleared as soon as both have run.
-        if (antialiasing) {
+        if (guiRecompilePending) {
             GuiManager.render(gl);
             ScriptManager.recompileScript();
-            antialiasing = false;
+            guiRecompilePending = false;
         }
         // While the loading overlay is visible, only the scene is drawn. Input, physics and sound
         // are all skipped.
@@ -10130,7 +10130,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			frameTimestamp = System.nanoTime();
 			simulation.advance(0.0);
 		}
-		antialiasing = true;
+		guiRecompilePending = true;
 	}
 
 	public void setIcon(Icon icon, String tooltip) {

@@ -82,7 +82,7 @@ class WidgetsJobTest {
 	@Test
 	void enterOnTheFocusedButtonFiresItOnce() throws Exception {
 		// the canvas's first frame after the start compiles the script afresh
-		Field fresh = SimphyFrame.class.getDeclaredField("antialiasing");
+		Field fresh = SimphyFrame.class.getDeclaredField("guiRecompilePending");
 		fresh.setAccessible(true);
 		RunningProgram.until(() -> {
 			try {
