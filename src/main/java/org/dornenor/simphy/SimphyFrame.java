@@ -618,7 +618,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private JToggleButton deleteToggle;
     public JToggleButton calculatorToggle;
     public JToggleButton tableToggle;
-    private ElapsedTimeLabel controlDialog;
+    private ElapsedTimeLabel timerLabel;
 
     private CursorPositionLabel cursorLabel;
 
@@ -1365,12 +1365,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		cursorLabel.setToolTipText(Messages.lookup("toolbar.simulation.mouseLocation"));
 
 		/* timer label */
-		controlDialog = new ElapsedTimeLabel();
-		controlDialog.setHorizontalAlignment(SwingConstants.RIGHT);
-		controlDialog.setForeground(java.awt.Color.GRAY);
-		controlDialog.setText("0.00 sec");
+		timerLabel = new ElapsedTimeLabel();
+		timerLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+		timerLabel.setForeground(java.awt.Color.GRAY);
+		timerLabel.setText("0.00 sec");
 
-		controlDialog.setToolTipText(Messages.lookup("toolbar.simulation.timer"));
+		timerLabel.setToolTipText(Messages.lookup("toolbar.simulation.timer"));
 
 		customAxisToggle = new IconToolBarToggleButton(Icons.customAxisIcon);
 		customAxisToggle.setToolTipText(Messages.lookup("toolbar.preferences.tglEditBody36"));
@@ -1482,7 +1482,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Trailing glue takes up the remaining width, keeping the buttons packed to the left.
 		secondaryToolBar.add(Box.createHorizontalGlue());
 		secondaryToolBar.add(cursorLabel);
-		secondaryToolBar.add(controlDialog);
+		secondaryToolBar.add(timerLabel);
 
 		/*
 		 * tool bar
@@ -5192,7 +5192,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             // bodyUpdateTime is the simulated time actually advanced. Scripts, circuits and body
             // actions all receive this value rather than the wall-clock frame time.
             bodyUpdateTime = this.simulation.getTime() - tempTime;
-            controlDialog.addElapsed(bodyUpdateTime);
+            timerLabel.addElapsed(bodyUpdateTime);
         
             if (ScriptManager.isActive()) {
                 ScriptManager.wordUpdatePerformed(simulation.getTime(), bodyUpdateTime);
@@ -5242,9 +5242,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             simulation.getWorld().setAccumulatedTime(0.0);
             bodyUpdateTime = this.simulation.getTime() - tempTime;
             // the paused toolbar clock takes the steps too, so that it keeps to the world's time
-            controlDialog.setPaused(false);
-            controlDialog.addElapsed(bodyUpdateTime);
-            controlDialog.setPaused(true);
+            timerLabel.setPaused(false);
+            timerLabel.addElapsed(bodyUpdateTime);
+            timerLabel.setPaused(true);
             
             if (CircuitManager.isActive()) {
                 CircuitManager.update(bodyUpdateTime);                    
@@ -9343,7 +9343,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		
 		simulationPaused = pause;
-		controlDialog.setPaused(pause);
+		timerLabel.setPaused(pause);
 		
 		if(fromUser && !pause) {
 			if(!(simulation instanceof TestSimulation)) {
@@ -9962,9 +9962,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	public void applySimulation(WorldSimulation worldSimulation, boolean alsoClearResources) {
 		simulation = worldSimulation;
 		// The toolbar clock restarts with the world's time and shows 0.00 at once.
-		controlDialog.reset();
-		controlDialog.addElapsed(0);
-		controlDialog.setPaused(isPaused());
+		timerLabel.reset();
+		timerLabel.addElapsed(0);
+		timerLabel.setPaused(isPaused());
 		camera = simulation.getCamera();
 		camera.endAction();
 		cameraBody = simulation.getCamera().getCameraBody();

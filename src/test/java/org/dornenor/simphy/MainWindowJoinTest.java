@@ -94,7 +94,7 @@ class MainWindowJoinTest {
 
 	@Test
 	void theToolbarClockFollowsTheCanvasClockAndRestartsWithTheWorld() throws Exception {
-		JLabel clock = field("controlDialog");
+		JLabel clock = field("timerLabel");
 		MainWindowDriver.key(KeyEvent.VK_SPACE);
 		assertTrue(await(() -> frame.simulation.getTime() > 0.5, 20000), "the world runs");
 		MainWindowDriver.key(KeyEvent.VK_SPACE);
