@@ -869,7 +869,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      * True exactly when SystemUtilities reports macOS.
      * True only on macOS.
      */
-    public static final boolean DEBUG_MODE = SystemUtilities.isMac();
+    public static final boolean IS_MAC = SystemUtilities.isMac();
     /**
      * ConcurrentHashMap rejects null keys and null values, so every stored rectangle and brush
      * must be non-null. Lookups depend on how Rectangle defines equality and hashing.
@@ -1646,9 +1646,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		this.addComponentListener(this);
 
 		try {
-			// initFrame runs only on a Java version newer than 8 and when DEBUG_MODE is true,
+			// initFrame runs only on a Java version newer than 8 and when IS_MAC is true,
 			// which happens only on macOS. A failure here is printed and startup goes on.
-			if (SystemUtilities.javaMajorVersion() > 8 && DEBUG_MODE) {
+			if (SystemUtilities.javaMajorVersion() > 8 && IS_MAC) {
 				initFrame();
 			}
 		} catch (Exception e) {
@@ -4441,9 +4441,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         } else if ("treeview".equals(id)) {
             this.treeSplitPane.setVisible(!treeSplitPane.isVisible());
             this.propertyTable.refreshLater();
-            // DEBUG_MODE is true on macOS, where the frame is also repacked and the canvas
+            // IS_MAC is true on macOS, where the frame is also repacked and the canvas
             // revalidated after toggling the tree.
-            if (DEBUG_MODE) {
+            if (IS_MAC) {
                 this.pack();
                 this.glCanvas.revalidate();
             }
@@ -11056,10 +11056,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		item.setActionCommand("laf+com.formdev.flatlaf.FlatDarculaLaf");
 		item.addActionListener(this);
 		lookAndFeelMenu.add(item);
-		// The Mac themes are offered only when DEBUG_MODE is set and the FlatLaf theme class can
+		// The Mac themes are offered only when IS_MAC is set and the FlatLaf theme class can
 		// be loaded. If loading fails, a stack trace is printed and the remaining items are still
 		// added.
-		if (DEBUG_MODE) {
+		if (IS_MAC) {
 			try {
 				Class.forName("com.formdev.flatlaf.themes.FlatMacLightLaf");
 				item = new javax.swing.JMenuItem("Mac Light Theme");
@@ -11264,7 +11264,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		AppSettings.setShowLegend(Boolean.parseBoolean(snapGrid));
 	
 		// restore font from config
-		AppSettings.fontName = p.getProperty("fontname", (DEBUG_MODE ? "ArialUnicodeMS" : "Dialog"));
+		AppSettings.fontName = p.getProperty("fontname", (IS_MAC ? "ArialUnicodeMS" : "Dialog"));
 		int fntSize = Math.max(6,Integer.parseInt(p.getProperty("fontsize", "15")));
 		fontsPending = AppSettings.fontSize !=  fntSize;
 		AppSettings.fontSize = fntSize;

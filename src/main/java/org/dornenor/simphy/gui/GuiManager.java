@@ -1,6 +1,6 @@
 package org.dornenor.simphy.gui;
 
-import static org.dornenor.simphy.SimphyFrame.DEBUG_MODE;
+import static org.dornenor.simphy.SimphyFrame.IS_MAC;
 import static org.dornenor.simphy.WorldSimulation.LOCK;
 import static org.dornenor.simphy.icons.IconFont.*;
 import static org.dornenor.simphy.renderer.RenderUtilities.PIXEL_SCALE_FACTOR;
@@ -608,7 +608,7 @@ public class GuiManager {
 		mainPopupPaste = addMenuItem(mainPopupMenu, lookup("menu.context.main.paste"), menu_paste, "paste", false);
 		//-----------------------------------------------------------------------------------------------------
 		gui.add(mainPopupMenu, Gui.create("separator"));
-		boolean isDebug = DEBUG_MODE;
+		boolean isDebug = IS_MAC;
 
 		// assorted, fonts and commands must stay the same length and order.
 		for (int i=0;i<assorted.length;i++) // string array defined above used to create
@@ -682,9 +682,9 @@ public class GuiManager {
 
 		gui.closeup();
 		gui.setBoolean(mainPopupPaste, "visible", pasteOption);
-		if (!DEBUG_MODE)
+		if (!IS_MAC)
 			gui.setIcon(mainPopupFullScreen, "icon", new Image(SimphyFrame.instance.isSaving() ? menu_fit : menu_fit));
-		if (!DEBUG_MODE)
+		if (!IS_MAC)
 			gui.setString(mainPopupFullScreen, "text", SimphyFrame.instance.isSaving() ? lookup("menu.context.main.fullscreenOFF") : lookup("menu.context.main.fullscreenOn"));
 
 		// The slots are refreshed from AppSettings before every display. The positions follow the

@@ -377,7 +377,7 @@ public class GestureListener implements MouseListener, MouseMotionListener, Mous
 
 	@Override
 	public void mouseWheelMoved(MouseWheelEvent e) {
-		wheelCount += SimphyFrame.DEBUG_MODE ? e.getWheelRotation() : e
+		wheelCount += SimphyFrame.IS_MAC ? e.getWheelRotation() : e
 				.getWheelRotation();
 		idle = false;
 		modifiersEx = e.getModifiersEx();
