@@ -6940,7 +6940,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private boolean processGesture() {
         // The lerp factor is reset on every gesture.
         cameraLerp = 0.95f;
-        GestureEvent g = inputState2.motionTracker;
+        GestureEvent g = inputState2.gestureEvent;
         // With tool 40 or no tool active and more than two pointers, erase the paint shapes under the pointers
         if ((this.activeTool == 40 || this.activeTool == -1) && inputState2.getClickCount() > 2) {
 
@@ -7207,7 +7207,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (inputState2.hasGesture() && !AppSettings.isHeadless()) {
 			// Gestures are ignored while the motion tracker is active, but the poll ends either
 			// way.
-			if (!inputState2.motionTracker.isActive()) {
+			if (!inputState2.gestureEvent.isActive()) {
 				processGesture();
 			}
 			inputState2.reset();

@@ -24,7 +24,7 @@ public class InputDispatcher {
 		
 		// A handled gesture ends dispatch for this frame, so mouse events, the wheel and keys are
 		// not offered to the GUI.
-		result = gui.handleGesture(mouseState.motionTracker);
+		result = gui.handleGesture(mouseState.gestureEvent);
 		if(result) return true;
 		
 		// The wheel handler gets the pointer position multiplied by PIXEL_SCALE_FACTOR, the same

@@ -58,7 +58,7 @@ public class GestureListener implements MouseListener, MouseMotionListener, Mous
 	public int clickCount = 0;
 	private int modifiersEx = 0;
 
-	public GestureEvent motionTracker = new GestureEvent();
+	public GestureEvent gestureEvent = new GestureEvent();
 	public void configure(SimphyFrame frame) {
 
 	}
@@ -166,7 +166,7 @@ public class GestureListener implements MouseListener, MouseMotionListener, Mous
 		wheelCount = 0;
 
 		idle = true;
-		motionTracker.clear();
+		gestureEvent.clear();
 	}
 
 	public void hardReset() {
@@ -187,15 +187,15 @@ public class GestureListener implements MouseListener, MouseMotionListener, Mous
 	}
 
 	/**
-	 * True while a gesture (fling, pinch or its end) waits in motionTracker to be handled.
+	 * True while a gesture (fling, pinch or its end) waits in gestureEvent to be handled.
 	 */
 	public boolean hasGesture() {
-		return motionTracker.type != GestureEvent.Type.NONE;
+		return gestureEvent.type != GestureEvent.Type.NONE;
 	}
 
 	public boolean isDragging() {
 
-		if (clickCount > 1 || motionTracker.isActive())
+		if (clickCount > 1 || gestureEvent.isActive())
 			return true;
 
 		return false;
@@ -285,7 +285,7 @@ public class GestureListener implements MouseListener, MouseMotionListener, Mous
 		if (b == MouseEvent.NOBUTTON)
 			b = getButtonFromModifiers(e);
 		// Ends motion tracking on every release, whichever button it is.
-		motionTracker.release();
+		gestureEvent.release();
 
 		ButtonState2 s = buttonStates.get(b);
 

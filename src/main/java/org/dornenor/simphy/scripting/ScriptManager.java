@@ -517,8 +517,8 @@ public class ScriptManager {
 
         // A canvas drag gesture takes priority: once the canvas handles it, the tracker is reset
         // and the script never sees it.
-        if (pointerManager.isDragging() && SimphyFrame.instance.worldCanvas.handleGesture(pointerManager.motionTracker)) {
-            pointerManager.motionTracker.reset();
+        if (pointerManager.isDragging() && SimphyFrame.instance.worldCanvas.handleGesture(pointerManager.gestureEvent)) {
+            pointerManager.gestureEvent.reset();
             return true;
         }
 
