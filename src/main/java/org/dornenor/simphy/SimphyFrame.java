@@ -336,7 +336,7 @@ import static java.lang.Math.tan;
  * and draws the highlighted and selected bodies and handles touch gestures.
  *
  * Editor window that hosts the GL canvas, menus, side panel and property table. processInput turns
- * the polled keyboard state (inputState) and pointer state (inputState2) into camera moves,
+ * the polled keyboard state (inputState) and pointer state (gestureListener) into camera moves,
  * selections and edits of the simulation world.
  *
  * Main application frame: hosts the GL canvas and the simulation, handles the pause state,
@@ -429,7 +429,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     /** Keyboard Input Handler */
     public final KeyboardHandler inputState;
     /** Mouse Input Handler */
-    public final GestureListener inputState2;
+    public final GestureListener gestureListener;
     protected String labelText;
     /** The FPS counter */
     private FrameRateCounter fpsCounter;
@@ -972,7 +972,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// separate one.
 		camera = simulation.getCamera();
 		inputState = new KeyboardHandler();
-		inputState2 = new GestureListener();
+		gestureListener = new GestureListener();
 		// set frame counter
 		this.fpsCounter = new FrameRateCounter();
 		// menu
@@ -1563,9 +1563,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// wheel events. Both are final fields created near the top of the constructor, so they are
 		// non-null here.
 		glCanvas.addKeyListener(inputState);
-		glCanvas.addMouseListener(inputState2);
-		glCanvas.addMouseMotionListener(inputState2);
-		glCanvas.addMouseWheelListener(inputState2);
+		glCanvas.addMouseListener(gestureListener);
+		glCanvas.addMouseMotionListener(gestureListener);
+		glCanvas.addMouseWheelListener(gestureListener);
 		SplashFrame.drawSplashStatus("initializing inputs", 0);
 		setUpFileDrop();
 		JPanel contentPane = new JPanel();
@@ -3350,8 +3350,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 	protected void setUpFileDrop() {
 		inputState.releaseAll();
-		inputState2.reset();
-		inputState2.configure(instance);
+		gestureListener.reset();
+		gestureListener.configure(instance);
 		new FileDropTarget(glCanvas, new FileDropTarget.Listener() {
 			@Override
 			public void filesDropped(File[] files) {
@@ -3438,7 +3438,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Key and gesture state is cleared so no input stays pressed from before the window was
 		// minimized.
 		inputState.releaseAll();		
-		inputState2.reset();
+		gestureListener.reset();
 		refreshView();
 	}
 
@@ -3587,7 +3587,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (command.startsWith("tool")) {					 
 					toolSelected = true;
 					inputState.releaseAll();
-					inputState2.reset();
+					gestureListener.reset();
 				}
 				inputState.releaseAll();
 			}
@@ -6718,7 +6718,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			RenderUtilities.drawRectangle(gl, -size.width / 2 + 1, -size.height / 2 + 1, size.width - 2, size.height - 2);
 			RenderUtilities.setLineWidth(gl, lineWidth);
 		}
-		Point mouse = inputState2.getPosition();
+		Point mouse = gestureListener.getPosition();
 		renderer = RenderUtilities.normalTextRenderer.getTextRenderer();
 		// The tooltip takes the first of: the shape, joint, body or circuit element under the
 		// mouse.
@@ -6940,12 +6940,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private boolean processGesture() {
         // The lerp factor is reset on every gesture.
         cameraLerp = 0.95f;
-        GestureEvent g = inputState2.gestureEvent;
+        GestureEvent g = gestureListener.gestureEvent;
         // With tool 40 or no tool active and more than two pointers, erase the paint shapes under the pointers
-        if ((this.activeTool == 40 || this.activeTool == -1) && inputState2.getClickCount() > 2) {
+        if ((this.activeTool == 40 || this.activeTool == -1) && gestureListener.getClickCount() > 2) {
 
             Point finger0 = new Point();
-            for (PointerRecord pointerRecord : this.inputState2.getGestures()) {
+            for (PointerRecord pointerRecord : this.gestureListener.getGestures()) {
                 // Only pointers with an id above 0 erase shapes.
                 if (pointerRecord.id > 0) {
                     finger0.setLocation(pointerRecord.x, pointerRecord.y);
@@ -7012,14 +7012,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	 * end by clearing input and returning, so reordering them changes which handler wins.
 	 */
 	private void processInput() {
-		if (!inputState2.hasActivity() && !inputState.hasActivity()) {
+		if (!gestureListener.hasActivity() && !inputState.hasActivity()) {
 			return;
 		}
 		boolean paintToolActive = AppSettings.vsync && activeTool == 40;
-		inputState2.cancelAll();
+		gestureListener.cancelAll();
 		// && binds tighter than ||. The GUI is polled when it is active and tool 40 is not running
 		// with vsync, or whenever button 2 is held, regardless of the other two conditions.
-		if (!paintToolActive && GuiManager.isActive() || inputState2.isHeld(2)) {
+		if (!paintToolActive && GuiManager.isActive() || gestureListener.isHeld(2)) {
 			draggingObject = null;
 			if (GuiManager.poll()) {
 				draggingObject = GuiManager.getGui().mouseinside;
@@ -7030,11 +7030,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 				// An open popup swallows all input.
 				if (GuiManager.isPopUpVisible()) {
-					inputState2.reset();
+					gestureListener.reset();
 					return;
 				}
 				// holding the step button pauses the simulation, then keeps stepping it
-				if (activeWidget == NavToolBar.stepButton && inputState2.anyHeld() && !inputState2.anyReleased()) {
+				if (activeWidget == NavToolBar.stepButton && gestureListener.anyHeld() && !gestureListener.anyReleased()) {
 					// currentMode counts polls with the step button held. Stepping starts only
 					// after 25 such polls: the first step pauses with stepCount at 1, and each
 					// later poll adds a step. Any other GUI input resets the count to 0.
@@ -7042,7 +7042,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						if (!isPaused()) {
 							stepCount = 1;
 							applyPauseState(true, false);
-							((ButtonState2) inputState2.getButtonStates().get(0)).setHeld(true);
+							((ButtonState2) gestureListener.getButtonStates().get(0)).setHeld(true);
 							activeWidget = NavToolBar.stepButton;
 							draggingObject = NavToolBar.stepButton;
 						} else {
@@ -7054,15 +7054,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					return;
 				}
 				currentMode = 0;
-				if ((!GuiManager.isPopUpVisible() && inputState2.isHeld(1) || inputState2.isHeld(3) || inputState.hasActivity())
+				if ((!GuiManager.isPopUpVisible() && gestureListener.isHeld(1) || gestureListener.isHeld(3) || inputState.hasActivity())
 						&& propertyTable.setSelectedObject(activeWidget) && !selectionGroup.isActive()) {
 					resetTool();
 				}
 				inputState.releaseAll();
 				// Once the GUI has a widget under the pointer or sees any button event, the canvas
 				// does not handle this poll.
-				if (draggingObject != null || inputState2.anyReleased() || inputState2.anyClicked() || inputState2.anyHeld() && activeWidget != null) {
-					inputState2.reset();
+				if (draggingObject != null || gestureListener.anyReleased() || gestureListener.anyClicked() || gestureListener.anyHeld() && activeWidget != null) {
+					gestureListener.reset();
 					return;
 				}
 			}
@@ -7077,13 +7077,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			camera.translate(cameraTarget.x, -cameraTarget.y);
 			cameraTarget.multiply(cameraLerp);
 		}
-		if (!inputState2.anyHeld() && !inputState2.hasActivity() && !inputState.hasActivity()) {
+		if (!gestureListener.anyHeld() && !gestureListener.hasActivity() && !inputState.hasActivity()) {
 			return;
 		}
 		Dimension size = canvasSize;
 		Vector2 cameraOffset = camera.getOffset();
 		double zoom = camera.getScale() * RenderUtilities.PIXEL_SCALE_FACTOR;
-		Point mousePos = inputState2.getPosition();
+		Point mousePos = gestureListener.getPosition();
 		if (mousePos == null) {
 			mousePos = new Point();
 		}
@@ -7093,16 +7093,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (ScriptManager.isActive() && activeTool != 40) {
 			// Scripts see events before the editor. A consumed mouse event clears both input
 			// states, and a consumed key releases all keys.
-			if (ScriptManager.pollMouseEvents(inputState2, inputPoint, new Vector2(mousePos.x, mousePos.y)) && activeTool != 40) {
-				inputState2.reset();
-				inputState2.hardReset();
+			if (ScriptManager.pollMouseEvents(gestureListener, inputPoint, new Vector2(mousePos.x, mousePos.y)) && activeTool != 40) {
+				gestureListener.reset();
+				gestureListener.hardReset();
 			}
 			if (ScriptManager.pollKeyEvents(inputState)) {
 				inputState.releaseAll();
 			}
 		}
 		// Checked again because the script step above may have cleared the input.
-		if (!inputState2.anyHeld() && !inputState2.hasActivity() && !inputState.hasActivity()) {
+		if (!gestureListener.anyHeld() && !gestureListener.hasActivity() && !inputState.hasActivity()) {
 			return;
 		}
 		WorldCamera camera = simulation.getCamera();
@@ -7182,7 +7182,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			cameraBody = null;
 			camera.setCameraBody(cameraBody);
 			propertyTable.setSelectedBody(null);
-			inputState2.reset();
+			gestureListener.reset();
 			inputState.releaseAll();
 			if (addCircuitAction.isActive()) {
 				CircuitManager.tempElm = null;
@@ -7204,13 +7204,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			// Delete does not return, so the rest of this poll still runs.
 			deleteSelection();
 		}
-		if (inputState2.hasGesture() && !AppSettings.isHeadless()) {
+		if (gestureListener.hasGesture() && !AppSettings.isHeadless()) {
 			// Gestures are ignored while the motion tracker is active, but the poll ends either
 			// way.
-			if (!inputState2.gestureEvent.isActive()) {
+			if (!gestureListener.gestureEvent.isActive()) {
 				processGesture();
 			}
-			inputState2.reset();
+			gestureListener.reset();
 			return;
 		}
 		// LEFT
@@ -7320,7 +7320,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// Releasing C and Ctrl makes one key press copy only once.
 				inputState.releaseKey(VK_C);
 				inputState.releaseKey(VK_CONTROL);
-				inputState2.reset();
+				gestureListener.reset();
 				inputState.noop();
 				return;
 			}
@@ -7332,7 +7332,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				inputState.releaseKey(VK_V);
 				inputState.releaseKey(VK_CONTROL);
 				inputState.noop();
-				inputState2.reset();
+				gestureListener.reset();
 				return;
 			}
 
@@ -7348,7 +7348,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				inputState.releaseKey(VK_M);
 				inputState.releaseKey(VK_CONTROL);
 				inputState.noop();
-				inputState2.reset();
+				gestureListener.reset();
 				return;
 			}
 
@@ -7508,26 +7508,26 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		// Pressing any button while the camera is still gliding only stops the glide; the press is
 		// consumed.
-		if (inputState2.anyHeld() && !cameraTarget.isZero()) {
+		if (gestureListener.anyHeld() && !cameraTarget.isZero()) {
 			cameraTarget.set(0.0, 0.0);
-			inputState2.reset();
+			gestureListener.reset();
 			return;
 		}
-		if (inputState2.isMoving()) {
+		if (gestureListener.isMoving()) {
 			cursorLabel.setCursorPosition(inputPoint);
 			statusBar.setCursorPosition(inputPoint);
 		}
 
 		// Tool 31 takes all input except right-button hold and release.
-		if (!AppSettings.isHeadless() && activeTool == 31 && !inputState2.isHeld(3) && !inputState2.isReleased(3)) {
+		if (!AppSettings.isHeadless() && activeTool == 31 && !gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
 			mouseSettings.updateAll(world);
 			mouseSettings.handleInput(world);
-			inputState2.reset();
+			gestureListener.reset();
 			inputState.noop();
 			return;
 		}
-		if(inputState2.hasWheelMovement()){
-			int wheelRotation = inputState2.getWheelDelta();
+		if(gestureListener.hasWheelMovement()){
+			int wheelRotation = gestureListener.getWheelDelta();
 			Vector2 screenCenter = screenToWorld( new Vector2(glCanvas.getWidth()/2, glCanvas.getHeight()/2));
 			// The zoom is anchored at the cursor's offset from the screen centre.
 			if (wheelRotation < 0) {
@@ -7553,19 +7553,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (addShapeAction.isActive()) {
 			// A double-click ends shape adding. Moves are forwarded only when there is no click
 			// and no left release; clicks and left releases go to mouseClicked.
-			if (inputState2.isDoubleClicked(1)) {
+			if (gestureListener.isDoubleClicked(1)) {
 				toolSelected = false;
 				jointPropertyBusy = false;
 				resetTool();
 				activeTool = -1;
-			} else if (!inputState2.anyClicked() && !inputState2.isReleased(1)) {
-				if (inputState2.isMoving()) {
-					addShapeAction.mouseMoved(inputPoint, inputState2.anyHeld(), inputState.isKeyDown(VK_SHIFT));
+			} else if (!gestureListener.anyClicked() && !gestureListener.isReleased(1)) {
+				if (gestureListener.isMoving()) {
+					addShapeAction.mouseMoved(inputPoint, gestureListener.anyHeld(), inputState.isKeyDown(VK_SHIFT));
 				}
 			} else {
-				addShapeAction.mouseClicked(inputPoint, inputState2.isReleased(1), inputState.isKeyDown(VK_SHIFT));
+				addShapeAction.mouseClicked(inputPoint, gestureListener.isReleased(1), inputState.isKeyDown(VK_SHIFT));
 			}
-			inputState2.reset();
+			gestureListener.reset();
 			return;
 		}
 
@@ -7573,18 +7573,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// they consume it, any running pan ends.
 		if (ShapesManager.isActive() && (activeTool == -1 || activeTool == 41 && !addShapeAction.isActive())
 				&& !moveDrag.isActive() && !panTool.isActive()
-				&& ShapesManager.poll(inputState2, inputState, pixelToWorld(inputState2.getPosition(), camera.getOffset()))) {
-			if (inputState2.isClicked(1) || inputState2.anyHeld() && ShapesManager.getSelectedShape() != null) {
+				&& ShapesManager.poll(gestureListener, inputState, pixelToWorld(gestureListener.getPosition(), camera.getOffset()))) {
+			if (gestureListener.isClicked(1) || gestureListener.anyHeld() && ShapesManager.getSelectedShape() != null) {
 				propertyTable.setSelectedShape(ShapesManager.getSelectedShape());
 			}
 			panTool.end(glCanvas);
 			inputState.noop();
-			inputState2.reset();
+			gestureListener.reset();
 			return;
 		}
 
 		if (activeTool == 43) {
-			if (inputState2.isDoubleClicked(1)) {
+			if (gestureListener.isDoubleClicked(1)) {
 				toolSelected = false;
 				jointPropertyBusy = false;
 				resetTool();
@@ -7593,29 +7593,29 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			// A circuit element begins on press or click, follows the cursor while being drawn
 			// (Shift is forwarded), and ends on left release or click.
 			if (!addCircuitAction.isActive()) {
-				if (inputState2.isHeld(1) || inputState2.isClicked(1)) {
+				if (gestureListener.isHeld(1) || gestureListener.isClicked(1)) {
 					addCircuitAction.begin(inputPoint);
 				}
-			} else if (!inputState2.isReleased(1) && !inputState2.isClicked(1)) {
+			} else if (!gestureListener.isReleased(1) && !gestureListener.isClicked(1)) {
 				addCircuitAction.update(inputPoint, inputState.isKeyDown(VK_SHIFT));
 			} else {
 				addCircuitAction.end();
 			}
-			inputState2.reset();
+			gestureListener.reset();
 			return;
 		}
-		if (activeTool != 40 && activeTool != 2 && activeTool != 0 && CircuitManager.isActive() && CircuitManager.poll(inputState2, inputState, pixelToWorld(inputState2.getPosition(), camera.getOffset()))) {
-			if ((inputState2.isClicked(1) || inputState2.anyHeld()) && CircuitManager.getSelectedElm() != null) {
+		if (activeTool != 40 && activeTool != 2 && activeTool != 0 && CircuitManager.isActive() && CircuitManager.poll(gestureListener, inputState, pixelToWorld(gestureListener.getPosition(), camera.getOffset()))) {
+			if ((gestureListener.isClicked(1) || gestureListener.anyHeld()) && CircuitManager.getSelectedElm() != null) {
 				propertyTable.setSelectedCircuitElm(CircuitManager.getSelectedElm());
 			}
-			inputState2.reset();
+			gestureListener.reset();
 			inputState.releaseAll();
 			return;
 		}
 
 		// In headless mode the pointer only pans the camera.
 		if (AppSettings.isHeadless()) {
-			if (inputState2.anyHeld() && inputState2.isMoving()) {
+			if (gestureListener.anyHeld() && gestureListener.isMoving()) {
 				Vector2 panSource = pixelToWorld(mousePos, panTool.getStartPoint());
 				if (!panTool.isActive()) {
 					panTool.begin(camera, cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), panSource);
@@ -7636,10 +7636,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					panTool.update(new Vector2(mousePos.x, mousePos.y), panSource);
 
 				}
-			} else if (inputState2.anyReleased()) {
+			} else if (gestureListener.anyReleased()) {
 				panTool.end(glCanvas);
 			}
-			inputState2.reset();
+			gestureListener.reset();
 
 			return;
 		}
@@ -7652,7 +7652,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		elmUnderMouse = CircuitManager.isActive() ? CircuitManager.getElmAtPoint(inputPoint) : null;
 
 
-		if (inputState2.isDoubleClicked(1) && activeTool != 40) {
+		if (gestureListener.isDoubleClicked(1) && activeTool != 40) {
 			if (selectionGroup.isActive()) {
 				selectionGroup.end();
 			}
@@ -7675,14 +7675,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			} else {
 				resetTool();
 			}
-			inputState2.reset();
+			gestureListener.reset();
 			inputState.noop();
 			return;
 		}
 
 		// Ctrl with a left release and no tool toggles the item under the cursor in the
 		// multi-selection. A joint takes precedence over a body.
-		if (activeTool == -1 && draftBody == null && inputState2.isCtrlDown() && inputState2.isReleased(1)) {
+		if (activeTool == -1 && draftBody == null && gestureListener.isCtrlDown() && gestureListener.isReleased(1)) {
 			if (jointUnderMouse != null) {
 				if (selectionGroup.isActive()) {
 					if (selectionGroup.containsJoint(jointUnderMouse)) {
@@ -7712,7 +7712,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// After that, exactly one of these is deleted, in this order: a fixture during fixture
 		// editing, a joint, or the body via handleAction.
 		if (activeTool <= 3 && activeTool >= 0 || activeTool == 20 || activeTool == 21 || activeTool == 25 || activeTool == 22) {
-			if (inputState2.isClicked(1)) {
+			if (gestureListener.isClicked(1)) {
 				if (activeTool == 0) {
 					if (ShapesManager.isActive()) {
 						ShapesManager.deleteShapeAt(inputPoint);
@@ -7733,7 +7733,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							}
 						}
 						activeTool = -1;
-						inputState2.reset();
+						gestureListener.reset();
 						curvePoints = null;
 						draftBody = null;
 						inputState.noop();
@@ -7743,13 +7743,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						recordHistory();
 						markJointRemoved(jointUnderMouse);
 
-						inputState2.reset();
+						gestureListener.reset();
 
 						if (jointUnderMouse == propertyTable.getSelectedJoint()) {
 							propertyTable.setSelectedJoint(null);
 						}
 						resetTool();
-						inputState2.reset();
+						gestureListener.reset();
 						curvePoints = null;
 						draftBody = null;
 						inputState.noop();
@@ -7763,7 +7763,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 					handleAction(bodyUnderMouse, activeTool, inputPoint);
 					resetTool();
-					inputState2.reset();
+					gestureListener.reset();
 					curvePoints = null;
 					draftBody = null;
 					inputState.noop();
@@ -7827,7 +7827,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							handleAction(bodyUnderMouse, activeTool, inputPoint);
 						}
 						resetTool();
-						inputState2.reset();
+						gestureListener.reset();
 						curvePoints = null;
 						draftBody = null;
 						inputState.noop();
@@ -7841,7 +7841,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					resetTool();
 				}
 			}
-			if (activeTool == 21 && inputState2.isMoving() && textField != null) {
+			if (activeTool == 21 && gestureListener.isMoving() && textField != null) {
 				if (newBodyColor == null) {
 					newBodyColor = AppSettings.randomPaletteColor();
 				}
@@ -7850,29 +7850,29 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				inputState.noop();
 				return;
 			}
-			if (activeTool == 22 && inputState2.isMoving()) {
+			if (activeTool == 22 && gestureListener.isMoving()) {
 				if (newBodyColor == null) {
 					newBodyColor = AppSettings.randomPaletteColor();
 				}
 
 				combineBodiesAt(world, inputPoint, false);
-				inputState2.reset();
+				gestureListener.reset();
 				inputState.noop();
 				return;
 			}
 			// These tools consume all remaining input except right-button hold and release. Tool 0
 			// outside fixture editing falls through to the drag-delete below.
-			if ((activeTool != 0 || editedBody.isActive()) && !inputState2.isHeld(3) && !inputState2.isReleased(3)) {
+			if ((activeTool != 0 || editedBody.isActive()) && !gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
 				inputState.noop();
-				inputState2.reset();
+				gestureListener.reset();
 				return;
 			}
 		}
 
 		if (activeTool == 0 || activeTool >= 4 && activeTool <= 9 || activeTool == 28 || activeTool == 24
 				|| activeTool == 23 || activeTool == 30 || activeTool == 29 || activeTool == 32
-				|| activeTool >= 35 && activeTool < 40 || inputState2.isCtrlDown() && activeTool <= 0) {
-			if (inputState2.isReleased(1)) {
+				|| activeTool >= 35 && activeTool < 40 || gestureListener.isCtrlDown() && activeTool <= 0) {
+			if (gestureListener.isReleased(1)) {
 				if (drawDrag.isActive()) {
 					Vector2 endPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
 					draftBody = createBody(drawDrag.getStartPoint(), endPoint, activeTool);
@@ -7972,7 +7972,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						glCanvas.setCursor(null);
 					}
 				}
-			} else if (inputState2.isHeld(1)) {
+			} else if (gestureListener.isHeld(1)) {
 				if (drawDrag.isActive() && curvePoints != null) {
 
 					Vector2 endPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
@@ -8048,14 +8048,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				}
 			}
-			if (!inputState2.isHeld(3) && !inputState2.isReleased(3)) {
-				inputState2.reset();
+			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
+				gestureListener.reset();
 				inputState.noop();
 				return;
 			}
 		}
 		if (activeTool == 10 || (activeTool == 26 && curveCheckBox.isSelected())) {
-			if (inputState2.isClicked(1)) {
+			if (gestureListener.isClicked(1)) {
 				if (drawDrag.isActive()) {
 					if (drawDrag.isMoved()) {
 						boolean isClosed = false;
@@ -8130,7 +8130,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 					drawDrag.begin(new Vector2(mousePos.x, mousePos.y), inputPoint, cameraOffset.copy(), activeTool);
 				}
-			} else if (inputState2.isClicked(3)) {
+			} else if (gestureListener.isClicked(3)) {
 				if (drawDrag.isActive()) {
 					drawDrag.end(glCanvas);
 					if (draftBody != null && curvePoints != null) {
@@ -8142,10 +8142,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				} else if (handleEditing) {
 					resetTool();
 				}
-			} else if (inputState2.isHeld(1) && handleEditing) {
+			} else if (gestureListener.isHeld(1) && handleEditing) {
 				// On a held poll without motion, the first vertex within one grid step of the
 				// cursor becomes the one being edited.
-				if (PointAction.lastPoint == null || !inputState2.isMoving()) {
+				if (PointAction.lastPoint == null || !gestureListener.isMoving()) {
 					for (Vector2 handle : curvePoints) {
 						if (inputPoint.distance(handle) < gridSpacing) {
 							moveDrag.begin(inputPoint);
@@ -8168,10 +8168,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						draftBody.setOpacity(60);
 					}
 				}
-			} else if (inputState2.isReleased(1) && handleEditing) {
+			} else if (gestureListener.isReleased(1) && handleEditing) {
 				moveDrag.end();
 				PointAction.lastPoint = null;
-			} else if (drawDrag.isActive() && inputState2.isMoving() && !handleEditing) {
+			} else if (drawDrag.isActive() && gestureListener.isMoving() && !handleEditing) {
 				Vector2 vertex = snapToGrid(pixelToWorld(mousePos, drawDrag.getLocalPoint()));
 				// A cursor within half a grid step of an earlier vertex jumps onto it, so the
 				// closing test can match. With 0.25 spacing the radius is 0.125.
@@ -8212,14 +8212,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				}
 			}
-			if (!inputState2.isHeld(3) && !inputState2.isReleased(3)) {
+			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
 				inputState.noop();
-				inputState2.reset();
+				gestureListener.reset();
 				return;
 			}
 		}
 		if (activeTool >= 11 && activeTool <= 15 || activeTool == 17 || activeTool == 27 || activeTool == 42) {
-			if (inputState2.isReleased(1)) {
+			if (gestureListener.isReleased(1)) {
 				// Tool 12 acts on release alone and attaches at the cursor. It never goes through
 				// the press-and-drag branch.
 				if (activeTool == 12) {
@@ -8271,7 +8271,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						resetTool();
 					}
 				}
-			} else if (inputState2.isHeld(1) && activeTool != 12) {
+			} else if (gestureListener.isHeld(1) && activeTool != 12) {
 				if (bodyDrag.isActive()) {
 					Vector2 pointerPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
 					// While dragging, the joint is built between two fresh bodies only to preview
@@ -8296,7 +8296,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (bodyUnderMouse != null) {
 						// The start anchor is the body's centre when the press is near it or Ctrl
 						// is held; otherwise it is the grid point under the cursor.
-						if (!isNear(inputPoint, bodyUnderMouse.getWorldCenter()) && !inputState2.isCtrlDown()) {
+						if (!isNear(inputPoint, bodyUnderMouse.getWorldCenter()) && !gestureListener.isCtrlDown()) {
 							curvePoints[0] = snapToGrid(inputPoint);
 						} else {
 							curvePoints[0] = bodyUnderMouse.getWorldCenter();
@@ -8307,21 +8307,21 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						bodyDrag.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					}
 				}
-			} else if (inputState2.isMoving() && bodyDrag.isActive() && activeTool == 42) {
+			} else if (gestureListener.isMoving() && bodyDrag.isActive() && activeTool == 42) {
 				Vector2 pointerPoint = snapToGrid(pixelToWorld(mousePos, bodyDrag.getAnchor()));
 				bodyDrag.setPointerWorld(pointerPoint);
 				draftJoint = createPulleyJoint(bodyDrag);
-				inputState2.reset();
+				gestureListener.reset();
 				return;
 			}
-			if (!inputState2.isHeld(3) && !inputState2.isReleased(3)) {
-				inputState2.reset();
+			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
+				gestureListener.reset();
 				inputState.noop();
 				return;
 			}
 		}
 		if (activeTool == 16) {
-			if (inputState2.isReleased(1)) {
+			if (gestureListener.isReleased(1)) {
 				if (bodyDrag.isActive()) {
 					bodyDrag.getBody().setVisible(false);
 					SimphyBody collisionBody = bodyUnderMouse != null && bodyUnderMouse != bodyDrag.getBody() ? bodyUnderMouse : selectedBody2;
@@ -8385,7 +8385,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// Runs on every left release with this tool, so bodies are re-sorted by z order
 				// even when no chain was made.
 				world.sortBodiesList(WorldSimulation.zOrderComparator);
-			} else if (inputState2.isHeld(1)) {
+			} else if (gestureListener.isHeld(1)) {
 				if (bodyDrag.isActive()) {
 					Vector2 pointer = pixelToWorld(mousePos, bodyDrag.getAnchor());
 
@@ -8502,14 +8502,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					draftBody = bodyDrag.getBody();
 				}
 			}
-			if (!inputState2.isHeld(3) && !inputState2.isReleased(3)) {
+			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
 				inputState.noop();
-				inputState2.reset();
+				gestureListener.reset();
 				return;
 			}
 		}
 		if (activeTool == 26 || activeTool == 40) {
-			if (inputState2.isClicked(1) && activeTool == 26) {
+			if (gestureListener.isClicked(1) && activeTool == 26) {
 				if (drawDrag.isActive()) {
 					if (drawDrag.isMoved()) {
 						Vector2 cursorPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
@@ -8530,8 +8530,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					curvePoints[0] = snapToGrid(inputPoint);
 					curvePoints[1] = curvePoints[0];
 				}
-			} else if (!inputState2.isReleased(1) && !inputState2.isClicked(3)) {
-				if (inputState2.isHeld(1)) {
+			} else if (!gestureListener.isReleased(1) && !gestureListener.isClicked(3)) {
+				if (gestureListener.isHeld(1)) {
 					if (drawDrag.isActive()) {
 						Vector2 newPoint = pixelToWorld(mousePos, drawDrag.getLocalPoint());
 						// A freehand point is recorded only after the cursor has moved more than
@@ -8546,7 +8546,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							curvePoints = new Vector2[handleIndex + 1];
 							System.arraycopy(temp, 0, curvePoints, 0, handleIndex);
 							curvePoints[handleIndex] = snapToHandle(snapToGrid(newPoint));
-						} else if (activeTool == 40 && paintMode < 2 && inputState2.isMoving()) {
+						} else if (activeTool == 40 && paintMode < 2 && gestureListener.isMoving()) {
 							curvePoints[handleIndex] = snapToHandle(newPoint);
 							drawDrag.setMoved(false);
 							// Tool 40 keeps only a PolyLine2D preview while drawing. On release
@@ -8610,14 +8610,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					glCanvas.setCursor(null);
 				}
 			}
-			if (!inputState2.isHeld(3) && !inputState2.isReleased(3)) {
+			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
 				inputState.noop();
-				inputState2.reset();
+				gestureListener.reset();
 				return;
 			}
 		}
 		if (activeTool >= 18 && activeTool <= 19) {
-			if (inputState2.isReleased(1)) {
+			if (gestureListener.isReleased(1)) {
 				if (bodyDrag.isActive()) {
 					if (activeTool == 19) {
 						bodyDrag.getBody().applyImpulse(endForce.force, endForce.point);
@@ -8645,7 +8645,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 				curvePoints = null;
 				endForce = null;
-			} else if (inputState2.isHeld(1) && activeTool != 12) {
+			} else if (gestureListener.isHeld(1) && activeTool != 12) {
 				if (bodyDrag.isActive()) {
 					Vector2 endPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
 					Vector2 displacement = endPoint.difference(bodyDrag.getGrabPoint());
@@ -8704,16 +8704,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 
-			if (!inputState2.isHeld(3) && !inputState2.isReleased(3)) {
+			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
 				inputState.noop();
-				inputState2.reset();
+				gestureListener.reset();
 				return;
 			}
 		}
 		// Ctrl-click with no tool toggles the body in the multi-selection. A singly picked body is
 		// moved into the group first.
-		if (activeTool <= 0 && inputState2.isCtrlDown()) {
-			if (inputState2.isClicked(1)) {
+		if (activeTool <= 0 && gestureListener.isCtrlDown()) {
+			if (gestureListener.isClicked(1)) {
 				if (bodyUnderMouse != null) {
 					if (!selectionGroup.isActive()) {
 						selectionGroup.begin();
@@ -8732,13 +8732,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				} else {
 					resetTool();
 				}
-				inputState2.reset();
+				gestureListener.reset();
 				setIcon(null, null);
 				inputState.noop();
 				return;
 			}
 		} else {
-			if (inputState2.isHeld(1) && selectionGroup.isActive() && !resizeDrag.isActive()) {
+			if (gestureListener.isHeld(1) && selectionGroup.isActive() && !resizeDrag.isActive()) {
 				if (moveDrag.isActive()) {
 					// The selection moves in grid steps. The cursor is snapped and the drag point
 					// is then subtracted, so the first move also puts the drag point on the grid.
@@ -8781,11 +8781,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				}
 				inputState.noop();
-				inputState2.reset();
+				gestureListener.reset();
 				return;
 			}
-			if ((!inputState2.isClicked(1) || !selectionGroup.isActive() || resizeDrag.isActive())
-					&& inputState2.isReleased(1) && selectionGroup.isActive() && moveDrag.isActive()) {
+			if ((!gestureListener.isClicked(1) || !selectionGroup.isActive() || resizeDrag.isActive())
+					&& gestureListener.isReleased(1) && selectionGroup.isActive() && moveDrag.isActive()) {
 				moveDrag.end();
 				for (SimphyBody body : selectionGroup.getSelectedBodies()) {
 					body.setMassType(MassType.NORMAL);
@@ -8794,7 +8794,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}
 
-		if (inputState2.isClicked(1)) {
+		if (gestureListener.isClicked(1)) {
 			jointUnderMouse = findJointAt(world, inputPoint);
 			// Clicks prefer joints over bodies.
 			if (jointUnderMouse != null) {
@@ -8803,7 +8803,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					jointSelection.select(jointUnderMouse);
 					propertyTable.setSelectedJoint(jointUnderMouse);
 				}
-				inputState2.reset();
+				gestureListener.reset();
 				inputState.noop();
 				return;
 			}
@@ -8830,7 +8830,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					editedBody.deselect();
 					fixtureSelection.deselect();
 				}
-			} else if (inputState2.isClicked(1) || isPaused()) {
+			} else if (gestureListener.isClicked(1) || isPaused()) {
 				if (bodyUnderMouse != null) {
 					if (selectionGroup.isActive()) {
 						selectionGroup.end();
@@ -8845,11 +8845,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					propertyTable.setSelectedBody(null);
 				}
 			}
-		} else if (inputState2.isReleased(1) && jointSelection.isActive() && moveDrag.isActive()) {
+		} else if (gestureListener.isReleased(1) && jointSelection.isActive() && moveDrag.isActive()) {
 			moveDrag.end();
 		}
 
-		if (inputState2.isHeld(1)) {
+		if (gestureListener.isHeld(1)) {
 			if (bodyPicker.isActive() && moveDrag.isActive()) {
 				SimphyBody picked = bodyPicker.getSelected();
 
@@ -8895,7 +8895,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + picked.getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(picked.getWorldCenter())));
 				}
 			} else if (resizeDrag.isActive()) {
-				if (inputState2.isMoving()) {
+				if (gestureListener.isMoving()) {
 					applyHandleDrag(inputPoint, inputPoint.difference(resizeDrag.getPivot()));
 				}
 			} else if (jointSelection.isActive()) {
@@ -8904,19 +8904,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						resetTool();
 						jointSelection.select(jointUnderMouse);
 						propertyTable.setSelectedJoint(jointUnderMouse);
-						inputState2.reset();
+						gestureListener.reset();
 						return;
 					}
 				} else if (jointUnderMouse == null && jointSelection.isActive()) {
 					resetTool();
 				}
-			} else if (panTool.isActive() && !inputState2.isCtrlDown()) {
+			} else if (panTool.isActive() && !gestureListener.isCtrlDown()) {
 				boolean particleEntered = false;
 				if (world.getParticleSystemList() != null) {
 					ParticleSystem particleSystem = world.getParticleSystemList();
 					// The first particle system that consumes the pointer stops the camera pan for
 					// this poll.
-					while (particleSystem != null && !(particleEntered = particleSystem.poll(inputState2, inputState))) {
+					while (particleSystem != null && !(particleEntered = particleSystem.poll(gestureListener, inputState))) {
 						particleSystem = particleSystem.m_next;
 					}
 				}
@@ -8982,7 +8982,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 						panTool.begin(camera, cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint);
 						bodyPicked = false;
-						inputState2.reset();
+						gestureListener.reset();
 						return;
 					}
 					if (selectionGroup.isActive()) {
@@ -9028,8 +9028,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		// right button drag: pan, rotate bodies or rotate fixtures
-		if (inputState2.isHeld(3)) {
-			if (panTool.isActive() && inputState2.isMoving()) {
+		if (gestureListener.isHeld(3)) {
+			if (panTool.isActive() && gestureListener.isMoving()) {
 				Vector2 panPoint = pixelToWorld(mousePos, panTool.getStartPoint());
 				Vector2 panDelta = panPoint.difference(panTool.getPreviousPoint());
 				if (cameraBody != null) {
@@ -9177,14 +9177,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						if (AppSettings.debugMode) {
 							rightDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint, null);
 						}
-					} else if (!panTool.isActive() && inputState2.isMoving()) {
+					} else if (!panTool.isActive() && gestureListener.isMoving()) {
 						panTool.begin(camera, cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y), inputPoint);
 					}
 				}
 			}
 		}
 
-		if (inputState2.isReleased(1)) {
+		if (gestureListener.isReleased(1)) {
 			if (moveDrag.isActive()) {
 				moveDrag.end();
 				for (SimphyBody body : selectionGroup.getSelectedBodies()) {
@@ -9209,7 +9209,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				panTool.end(glCanvas);
 				if (world.getParticleSystemList() != null) {
 					ParticleSystem particleSystem = world.getParticleSystemList();
-					while (particleSystem != null && !particleSystem.poll(inputState2, inputState)) {
+					while (particleSystem != null && !particleSystem.poll(gestureListener, inputState)) {
 						particleSystem = particleSystem.m_next;
 					}
 				}
@@ -9221,7 +9221,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}
 
-		if (inputState2.isReleased(3) && !panTool.isActive()) {
+		if (gestureListener.isReleased(3) && !panTool.isActive()) {
 			SimphyBody clickedBody = bodyUnderMouse;
 			// A right release counts as a click only if no right drag has started.
 			boolean clickExists = !(rightDrag.isActive() && rightDrag.isDragStarted());
@@ -9230,7 +9230,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (selectionGroup.getSelectedBodies().contains(clickedBody)) {
 						copyAnchor = inputPoint;
 						showBodyPopup(null, glCanvas, mousePos.x, mousePos.y);
-						inputState2.reset();
+						gestureListener.reset();
 						return;
 					}
 				} else {
@@ -9262,7 +9262,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					copyAnchor = inputPoint;
 					showMainPopup(mousePos.x, mousePos.y);
 				}
-				inputState2.reset();
+				gestureListener.reset();
 				if (selectedBody == null) {
 					selectionGroup.end();
 					bodyPicker.deselect();
@@ -9277,17 +9277,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				fixtureRotateDrag.end();
 				rightDrag.end();
 			}
-		} else if (panTool.isActive() && inputState2.isReleased(3)) {
+		} else if (panTool.isActive() && gestureListener.isReleased(3)) {
 			panTool.end(glCanvas);
 		}
 
 		// Tracks which resize handle is under the cursor.
-		if (inputState2.isMoving() && bodyPicked && !resizeDrag.isActive()) {
+		if (gestureListener.isMoving() && bodyPicked && !resizeDrag.isActive()) {
 			resizeDrag.handleIndex = hitTestHandle(inputPoint);
 		}
 		// Both input states are consumed at the end of every poll that reaches this point.
 		inputState.noop();
-		inputState2.reset();
+		gestureListener.reset();
 	}
 
 	/**
@@ -10856,7 +10856,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		syncSelection();
 
-		inputState2.reset();
+		gestureListener.reset();
 		// Both input handlers are reset so that no key or gesture state carries over into the next
 		// tool.
 		inputState.releaseAll();
@@ -11688,7 +11688,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             return null;
         }
 
-        if (inputState2.isCtrlDown() && mode > 0) {
+        if (gestureListener.isCtrlDown() && mode > 0) {
             switch (mode) {
                 case 23:
                     p = Vectors.interpolate(p, point, -0.5);
@@ -12019,7 +12019,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 break;
             case 32:
-                previewSegmentCut(p, point, inputState2.isReleased(1));
+                previewSegmentCut(p, point, gestureListener.isReleased(1));
                 break;
             case 35: //measure angle
                 if (MathUtils.approxEqual(startPoint, endPoint)) {
@@ -12137,8 +12137,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 if (baseZoom == -1) {
                     baseZoom = camera.getScale();
                 }
-                diag = new Vector2(inputState2.getPosition().x,
-                        inputState2.getPosition().y);
+                diag = new Vector2(gestureListener.getPosition().x,
+                        gestureListener.getPosition().y);
                 if (lastMousePosition == null) {
                     lastMousePosition = diag;
                 }
@@ -12522,7 +12522,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			p2=vtmp;
 		}
 		//snap anchors: to bodyUnderMouse center with Ctrl, axis aligned with Shift, else to body centers
-		if(inputState2.isCtrlDown()){
+		if(gestureListener.isCtrlDown()){
 			if(bodyUnderMouse!=null&&bodyUnderMouse.contains(p1)){
 				p1=bodyUnderMouse.getWorldCenter();
 				// Keeps the first curve point on the snapped centre; needs curvePoints to hold at
@@ -12532,7 +12532,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			else if(bodyUnderMouse!=null&&bodyUnderMouse.contains(p2)){
 				p2=bodyUnderMouse.getWorldCenter();
 			}
-		}else if(inputState2.isShiftDown()){
+		}else if(gestureListener.isShiftDown()){
 			// Shift keeps only the larger axis of the drag, e.g. p1 (0,0), p2 (5,2) gives p2
 			// (5,0).
 			Vector2 delta=p2.difference(p1);
@@ -12790,9 +12790,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	
 		// The anchor snaps to a body's center when the point lies within handleScale of it, or
 		// always when Ctrl is held. The first body takes precedence.
-		if(isNear(point, body1.getWorldCenter()) || inputState2.isCtrlDown()) {
+		if(isNear(point, body1.getWorldCenter()) || gestureListener.isCtrlDown()) {
 			point =  body1.getWorldCenter();
-		} else if(body2 != null && (isNear(point, body2.getWorldCenter()) || inputState2.isCtrlDown())) {
+		} else if(body2 != null && (isNear(point, body2.getWorldCenter()) || gestureListener.isCtrlDown())) {
 			point =  body2.getWorldCenter();
 		}
 		
@@ -15630,8 +15630,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	public void focusGained(FocusEvent paramFocusEvent) {
 		if (inputState != null)
 			inputState.releaseAll();
-		if (inputState2 != null)
-			inputState2.reset();
+		if (gestureListener != null)
+			gestureListener.reset();
 		glCanvas.requestFocus();
 		if (!animator.isAnimating()) {
 			animator.resume();
@@ -15644,8 +15644,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	public void focusLost(FocusEvent paramFocusEvent) {
 		if (inputState != null)
 			inputState.releaseAll();
-		if (inputState2 != null) {
-			inputState2.reset();
+		if (gestureListener != null) {
+			gestureListener.reset();
 			GuiManager.getGui().closeup();
 		}
 	}
@@ -15789,9 +15789,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 
-			if (inputState2.hasWheelMovement()) {
+			if (gestureListener.hasWheelMovement()) {
 				// Positive wheel rotation zooms out and negative zooms in.
-				if (inputState2.getWheelDelta() > 0) {
+				if (gestureListener.getWheelDelta() > 0) {
 					simulation.getCamera().zoomOut();
 				} else {
 					simulation.getCamera().zoomIn();
@@ -15800,7 +15800,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 
 
-			Point temp = inputState2.getPosition();
+			Point temp = gestureListener.getPosition();
 			// Without a pointer location only the delete and zoom handling above take effect.
 			if (temp == null)
 				return;
@@ -15809,16 +15809,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			Vector2 worldPoint = SimphyFrame.this.screenToWorld(screenPoint);
 
 			// A right-button drag always moves, whatever the selection.
-			if (inputState2.isHeld(MouseEvent.BUTTON3)) {
+			if (gestureListener.isHeld(MouseEvent.BUTTON3)) {
 				if (!dragHandler.isActive()) {
 					dispatchPointer(worldPoint);
 					dragHandler.begin(world, worldPoint);
 				} else {
-					if (inputState2.isMoving()) {
+					if (gestureListener.isMoving()) {
 						dragHandler.moveTo(worldPoint);
 					}
 				}
-			} else if (inputState2.isReleased(MouseEvent.BUTTON3)) {
+			} else if (gestureListener.isReleased(MouseEvent.BUTTON3)) {
 				if (dragHandler.isActive())
 					dragHandler.end(worldPoint);
 			}
@@ -15827,7 +15827,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			// While resize mode is on, left-button input goes only to the resize handler and the
 			// rest of the method is skipped.
 			if (resizeHandler.isEnabled()) {
-				if (inputState2.isHeld(MouseEvent.BUTTON1)) {
+				if (gestureListener.isHeld(MouseEvent.BUTTON1)) {
 					if (!resizeHandler.isActive()) {
 						resizeHandler.handle = resizeHandler.findHandle(worldPoint);
 						// A handle above 0 means the pointer is on a resize handle; anything else
@@ -15838,23 +15838,23 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							dispatchPointer(worldPoint);
 						}
 					} else {
-						if (inputState2.isMoving()) {
+						if (gestureListener.isMoving()) {
 							resizeHandler.moveTo(worldPoint);
 						}
 					}
-				} else if (inputState2.isReleased(MouseEvent.BUTTON1) && !inputState2.isDoubleClicked(MouseEvent.BUTTON1)) {
+				} else if (gestureListener.isReleased(MouseEvent.BUTTON1) && !gestureListener.isDoubleClicked(MouseEvent.BUTTON1)) {
 					resizeHandler.end(worldPoint);
-				} else if (inputState2.isMoving()) {
+				} else if (gestureListener.isMoving()) {
 					resizeHandler.handle = resizeHandler.findHandle(worldPoint);
 				}
 				
-				inputState2.reset();
+				gestureListener.reset();
 				return;
 			}
 
 
 			// A double click on a body selects it and turns on resize mode.
-			if (inputState2.isDoubleClicked(MouseEvent.BUTTON1)) {
+			if (gestureListener.isDoubleClicked(MouseEvent.BUTTON1)) {
 				dispatchPointer(worldPoint);
 				SimphyBody body = findTouchableBodyAt(world, worldPoint);
 				if (body != null) {
@@ -15868,7 +15868,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					syncSelection();
 					requestPause(!simulationPaused);
 				}
-			} else if (inputState2.isClicked(MouseEvent.BUTTON1)) {
+			} else if (gestureListener.isClicked(MouseEvent.BUTTON1)) {
 				Joint joint = findJointAt(world, worldPoint);
 				if (joint != null) {
 					dispatchPointer(worldPoint);
@@ -15887,18 +15887,18 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						dispatchPointer(worldPoint);
 						syncSelection();
 						body.setSelected(true);
-						inputState2.reset();
+						gestureListener.reset();
 					}
 				}
-			} else if (inputState2.isReleased(MouseEvent.BUTTON1)) {
+			} else if (gestureListener.isReleased(MouseEvent.BUTTON1)) {
 				dispatchPointer(worldPoint);
-			} else if (inputState2.isHeld(MouseEvent.BUTTON1)) {
+			} else if (gestureListener.isHeld(MouseEvent.BUTTON1)) {
 				if (dragHandler.isActive()) {
-					if (inputState2.isMoving()) {
+					if (gestureListener.isMoving()) {
 						dragHandler.moveTo(worldPoint);
 					}
 				} else if (rotateHandler.isActive()) {
-					if (inputState2.isMoving()) {
+					if (gestureListener.isMoving()) {
 						rotateHandler.moveTo(screenPoint);
 					}
 				} else {
@@ -15921,7 +15921,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 			
-			inputState2.reset();
+			gestureListener.reset();
 		}
 
 		/**
