@@ -336,7 +336,7 @@ import static java.lang.Math.tan;
  * and draws the highlighted and selected bodies and handles touch gestures.
  *
  * Editor window that hosts the GL canvas, menus, side panel and property table. processInput turns
- * the polled keyboard state (inputState) and pointer state (gestureListener) into camera moves,
+ * the polled keyboard state (keyboardHandler) and pointer state (gestureListener) into camera moves,
  * selections and edits of the simulation world.
  *
  * Main application frame: hosts the GL canvas and the simulation, handles the pause state,
@@ -427,7 +427,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
      */
     private int stepCount;
     /** Keyboard Input Handler */
-    public final KeyboardHandler inputState;
+    public final KeyboardHandler keyboardHandler;
     /** Mouse Input Handler */
     public final GestureListener gestureListener;
     protected String labelText;
@@ -971,7 +971,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// The camera belongs to the simulation. This field refers to that same camera and is not a
 		// separate one.
 		camera = simulation.getCamera();
-		inputState = new KeyboardHandler();
+		keyboardHandler = new KeyboardHandler();
 		gestureListener = new GestureListener();
 		// set frame counter
 		this.fpsCounter = new FrameRateCounter();
@@ -1562,7 +1562,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// A single KeyboardHandler receives keys. The GestureListener receives button, motion and
 		// wheel events. Both are final fields created near the top of the constructor, so they are
 		// non-null here.
-		glCanvas.addKeyListener(inputState);
+		glCanvas.addKeyListener(keyboardHandler);
 		glCanvas.addMouseListener(gestureListener);
 		glCanvas.addMouseMotionListener(gestureListener);
 		glCanvas.addMouseWheelListener(gestureListener);
@@ -3349,7 +3349,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
 	protected void setUpFileDrop() {
-		inputState.releaseAll();
+		keyboardHandler.releaseAll();
 		gestureListener.reset();
 		gestureListener.configure(instance);
 		new FileDropTarget(glCanvas, new FileDropTarget.Listener() {
@@ -3437,7 +3437,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		frameTimestamp = System.nanoTime();
 		// Key and gesture state is cleared so no input stays pressed from before the window was
 		// minimized.
-		inputState.releaseAll();		
+		keyboardHandler.releaseAll();		
 		gestureListener.reset();
 		refreshView();
 	}
@@ -3586,10 +3586,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// Tool commands set toolSelected and reset input state.
 				if (command.startsWith("tool")) {					 
 					toolSelected = true;
-					inputState.releaseAll();
+					keyboardHandler.releaseAll();
 					gestureListener.reset();
 				}
-				inputState.releaseAll();
+				keyboardHandler.releaseAll();
 			}
 		});
 	}
@@ -7012,7 +7012,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	 * end by clearing input and returning, so reordering them changes which handler wins.
 	 */
 	private void processInput() {
-		if (!gestureListener.hasActivity() && !inputState.hasActivity()) {
+		if (!gestureListener.hasActivity() && !keyboardHandler.hasActivity()) {
 			return;
 		}
 		boolean paintToolActive = AppSettings.vsync && activeTool == 40;
@@ -7054,11 +7054,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					return;
 				}
 				currentMode = 0;
-				if ((!GuiManager.isPopUpVisible() && gestureListener.isHeld(1) || gestureListener.isHeld(3) || inputState.hasActivity())
+				if ((!GuiManager.isPopUpVisible() && gestureListener.isHeld(1) || gestureListener.isHeld(3) || keyboardHandler.hasActivity())
 						&& propertyTable.setSelectedObject(activeWidget) && !selectionGroup.isActive()) {
 					resetTool();
 				}
-				inputState.releaseAll();
+				keyboardHandler.releaseAll();
 				// Once the GUI has a widget under the pointer or sees any button event, the canvas
 				// does not handle this poll.
 				if (draggingObject != null || gestureListener.anyReleased() || gestureListener.anyClicked() || gestureListener.anyHeld() && activeWidget != null) {
@@ -7077,7 +7077,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			camera.translate(cameraTarget.x, -cameraTarget.y);
 			cameraTarget.multiply(cameraLerp);
 		}
-		if (!gestureListener.anyHeld() && !gestureListener.hasActivity() && !inputState.hasActivity()) {
+		if (!gestureListener.anyHeld() && !gestureListener.hasActivity() && !keyboardHandler.hasActivity()) {
 			return;
 		}
 		Dimension size = canvasSize;
@@ -7097,12 +7097,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				gestureListener.reset();
 				gestureListener.hardReset();
 			}
-			if (ScriptManager.pollKeyEvents(inputState)) {
-				inputState.releaseAll();
+			if (ScriptManager.pollKeyEvents(keyboardHandler)) {
+				keyboardHandler.releaseAll();
 			}
 		}
 		// Checked again because the script step above may have cleared the input.
-		if (!gestureListener.anyHeld() && !gestureListener.hasActivity() && !inputState.hasActivity()) {
+		if (!gestureListener.anyHeld() && !gestureListener.hasActivity() && !keyboardHandler.hasActivity()) {
 			return;
 		}
 		WorldCamera camera = simulation.getCamera();
@@ -7116,7 +7116,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			consumed |= ((BodyController) iterator.next()).update(1.0 / fpsCounter.getFps());
 		}
 		if (consumed) {
-			instance.inputState.noop();
+			instance.keyboardHandler.noop();
 			return;
 		}
 		// handleScale is recomputed every poll from RenderUtilities.scaleFactor. It is the
@@ -7124,16 +7124,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		handleScale = (float) (AppSettings.historyLength * RenderUtilities.PIXEL_SCALE_FACTOR / RenderUtilities.scaleFactor);
 		float keyMultiplier = 1.0F;
 
-		if (inputState.isKeyDown(VK_CONTROL)) {
+		if (keyboardHandler.isKeyDown(VK_CONTROL)) {
 			keyMultiplier = 2;
 		}
 		// Shift is tested last, so Shift with Ctrl gives 0.2, not 2.
-		if (inputState.isKeyDown(VK_SHIFT)) {
+		if (keyboardHandler.isKeyDown(VK_SHIFT)) {
 			keyMultiplier = 0.2F;
 		}
 
 		// Q
-		if (inputState.isKeyDown(VK_Q)) {
+		if (keyboardHandler.isKeyDown(VK_Q)) {
 			// Q steps one frame. The first press pauses and refreshes tracers with stepCount at 1;
 			// later presses add steps.
 			if (!isPaused()) {
@@ -7147,26 +7147,26 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			} else {
 				stepCount++;
 			}
-			inputState.noop();
+			keyboardHandler.noop();
 			return;
 		}
 		// PGDOWN
-		if (inputState.isKeyDown(VK_PAGE_DOWN)) {
+		if (keyboardHandler.isKeyDown(VK_PAGE_DOWN)) {
 			camera.zoomOut();
 			statusBar.showMessage(Messages.lookup("button.zoom") + " = " + Math.round(camera.getScale()) + "%");
-			inputState.noop();
+			keyboardHandler.noop();
 			return;
 		}
 		// PGUP
-		if (inputState.isKeyDown(VK_PAGE_UP)) {
+		if (keyboardHandler.isKeyDown(VK_PAGE_UP)) {
 			camera.zoomIn();
 			statusBar.showMessage(Messages.lookup("button.zoom") + " = " + Math.round(camera.getScale()) + "%");
-			inputState.noop();
+			keyboardHandler.noop();
 			return;
 		}
 		// ESC
-		if (inputState.isKeyDown(VK_ESCAPE)) {
-			inputState.releaseKey(VK_ESCAPE);
+		if (keyboardHandler.isKeyDown(VK_ESCAPE)) {
+			keyboardHandler.releaseKey(VK_ESCAPE);
 			toolSelected = false;
 			jointPropertyBusy = false;
 			resetTool();
@@ -7183,7 +7183,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			camera.setCameraBody(cameraBody);
 			propertyTable.setSelectedBody(null);
 			gestureListener.reset();
-			inputState.releaseAll();
+			keyboardHandler.releaseAll();
 			if (addCircuitAction.isActive()) {
 				CircuitManager.tempElm = null;
 				addCircuitAction.end();
@@ -7196,10 +7196,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			return;
 		}
 		// DELETE
-		if (inputState.isKeyDown(VK_DELETE) || inputState.isKeyDown(VK_BACK_SPACE)) {
-			inputState.releaseKey(VK_DELETE);
-			inputState.releaseKey(VK_BACK_SPACE);
-			inputState.noop();
+		if (keyboardHandler.isKeyDown(VK_DELETE) || keyboardHandler.isKeyDown(VK_BACK_SPACE)) {
+			keyboardHandler.releaseKey(VK_DELETE);
+			keyboardHandler.releaseKey(VK_BACK_SPACE);
+			keyboardHandler.noop();
 
 			// Delete does not return, so the rest of this poll still runs.
 			deleteSelection();
@@ -7214,7 +7214,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			return;
 		}
 		// LEFT
-		if (inputState.isKeyDown(VK_LEFT)) {
+		if (keyboardHandler.isKeyDown(VK_LEFT)) {
 			if (bodyPicker.isActive() && isPaused()) {
 				bodyPicker.getSelected().translate(-keyMultiplier * gridSpacing / 10.0, 0.0);
 				statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + bodyPicker.getSelected().getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(bodyPicker.getSelected().getWorldCenter())));
@@ -7229,7 +7229,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}
 		// RIGHT
-		if (inputState.isKeyDown(VK_RIGHT)) {
+		if (keyboardHandler.isKeyDown(VK_RIGHT)) {
 			if (bodyPicker.isActive() && isPaused()) {
 				bodyPicker.getSelected().translate(keyMultiplier * gridSpacing / 10.0, 0.0);
 				statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + bodyPicker.getSelected().getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(bodyPicker.getSelected().getWorldCenter())));
@@ -7244,7 +7244,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}
 		// UP
-		if (inputState.isKeyDown(VK_UP)) {
+		if (keyboardHandler.isKeyDown(VK_UP)) {
 			if (bodyPicker.isActive() && isPaused()) {
 				bodyPicker.getSelected().translate(0.0, keyMultiplier * gridSpacing / 10.0);
 				statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + bodyPicker.getSelected().getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(bodyPicker.getSelected().getWorldCenter())));
@@ -7259,7 +7259,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}
 		// DOWN
-		if (inputState.isKeyDown(VK_DOWN)) {
+		if (keyboardHandler.isKeyDown(VK_DOWN)) {
 			if (bodyPicker.isActive() && isPaused()) {
 				bodyPicker.getSelected().translate(0.0, -keyMultiplier * gridSpacing / 10.0);
 				statusBar.showMessage(Messages.lookup("statusbar.centre") + " of " + bodyPicker.getSelected().getName() + ": " + RenderUtilities.formatVector2(AppSettings.worldToLocal(bodyPicker.getSelected().getWorldCenter())));
@@ -7274,7 +7274,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}
 		// SPACE
-		if (inputState.isKeyDown(VK_SPACE)) {
+		if (keyboardHandler.isKeyDown(VK_SPACE)) {
 			// Space resumes when paused. When running, it re-enables the editing menus and
 			// buttons, then pauses. A TestSimulation keeps its side panel and edit menus
 			// unchanged.
@@ -7302,42 +7302,42 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 		}
 
-		if (inputState.isKeyDown(VK_CONTROL) || inputState.isKeyDown(VK_META)) {
+		if (keyboardHandler.isKeyDown(VK_CONTROL) || keyboardHandler.isKeyDown(VK_META)) {
 
 			// CTRL + Z
-			if (inputState.isKeyDown(VK_Z)) {
+			if (keyboardHandler.isKeyDown(VK_Z)) {
 				undo();
 				return;
 			}
 			// CTRL + Y
-			if (inputState.isKeyDown(VK_Y)) {
+			if (keyboardHandler.isKeyDown(VK_Y)) {
 				redo();
 				return;
 			}
 			// CTRL + C
-			if (inputState.isKeyDown(VK_C)) {
+			if (keyboardHandler.isKeyDown(VK_C)) {
 				copySelection();
 				// Releasing C and Ctrl makes one key press copy only once.
-				inputState.releaseKey(VK_C);
-				inputState.releaseKey(VK_CONTROL);
+				keyboardHandler.releaseKey(VK_C);
+				keyboardHandler.releaseKey(VK_CONTROL);
 				gestureListener.reset();
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 			// CTRL + V
-			if (inputState.isKeyDown(VK_V)) {
+			if (keyboardHandler.isKeyDown(VK_V)) {
 				// The popup actions below set copyAnchor to the cursor the same way.
 				copyAnchor = inputPoint;
 				pasteSelection();
-				inputState.releaseKey(VK_V);
-				inputState.releaseKey(VK_CONTROL);
-				inputState.noop();
+				keyboardHandler.releaseKey(VK_V);
+				keyboardHandler.releaseKey(VK_CONTROL);
+				keyboardHandler.noop();
 				gestureListener.reset();
 				return;
 			}
 
 			// CTRL + M
-			if (inputState.isKeyDown(VK_M)) {
+			if (keyboardHandler.isKeyDown(VK_M)) {
 				if (activeTool != 31) {
 					actionPerformed(new ActionEvent(this, 0, "tool-31", 0));
 					log.info("tool-31");
@@ -7345,161 +7345,161 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					resetTool();
 					log.info("endAction");
 				}
-				inputState.releaseKey(VK_M);
-				inputState.releaseKey(VK_CONTROL);
-				inputState.noop();
+				keyboardHandler.releaseKey(VK_M);
+				keyboardHandler.releaseKey(VK_CONTROL);
+				keyboardHandler.noop();
 				gestureListener.reset();
 				return;
 			}
 
 			// CTRL + S
-			if (inputState.isKeyDown(VK_S)) {
+			if (keyboardHandler.isKeyDown(VK_S)) {
 
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 
 			// CTRL + P
-			if (inputState.isKeyDown(VK_P)) {
+			if (keyboardHandler.isKeyDown(VK_P)) {
 
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 
 			// CTRL + W
-			if (inputState.isKeyDown(VK_W)) {
+			if (keyboardHandler.isKeyDown(VK_W)) {
 
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 
 			// CTRL + N
-			if (inputState.isKeyDown(VK_N)) {
+			if (keyboardHandler.isKeyDown(VK_N)) {
 
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 
 			// CTRL + O
-			if (inputState.isKeyDown(VK_O)) {
+			if (keyboardHandler.isKeyDown(VK_O)) {
 
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 
 			// CTRL + I
-			if (inputState.isKeyDown(VK_I)) {
+			if (keyboardHandler.isKeyDown(VK_I)) {
 
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 
 			// CTRL + R
-			if (inputState.isKeyDown(VK_R)) {
+			if (keyboardHandler.isKeyDown(VK_R)) {
 
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 
 			// CTRL + G
-			if (inputState.isKeyDown(VK_G)) {
+			if (keyboardHandler.isKeyDown(VK_G)) {
 				fireCommand("grids", true);
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 
 			// CTRL + N
-			if (inputState.isKeyDown(VK_N)) {
+			if (keyboardHandler.isKeyDown(VK_N)) {
 
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 
 			// CTRL + P
-			if (inputState.isKeyDown(VK_P)) {
+			if (keyboardHandler.isKeyDown(VK_P)) {
 
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 		}
 		// SHIFT + '...'
-		if (inputState.isKeyDown(VK_SHIFT) && !AppSettings.isHeadless()){
+		if (keyboardHandler.isKeyDown(VK_SHIFT) && !AppSettings.isHeadless()){
 
 			// SHIFT + D
-			if (inputState.isKeyDown(VK_D)) {
+			if (keyboardHandler.isKeyDown(VK_D)) {
 				fireCommand("tool-4", false);
 			}
 			// SHIFT + B
-			else if (inputState.isKeyDown(VK_B)) {
+			else if (keyboardHandler.isKeyDown(VK_B)) {
 				fireCommand("tool-6", false);
 			}
 			// SHIFT + P
-			else if (inputState.isKeyDown(VK_P)) {
+			else if (keyboardHandler.isKeyDown(VK_P)) {
 				fireCommand("tool-10", false);
 			}
 			// SHIFT + T
-			else if (inputState.isKeyDown(VK_T)) {
+			else if (keyboardHandler.isKeyDown(VK_T)) {
 				fireCommand("tool-20", false);
 			}
 
 			// SHIFT + E
-			else if (inputState.isKeyDown(VK_E)) {
+			else if (keyboardHandler.isKeyDown(VK_E)) {
 				fireCommand("tool-24", false);
 			}
 
 			// SHIFT + G
-			else if (inputState.isKeyDown(VK_G)) {
+			else if (keyboardHandler.isKeyDown(VK_G)) {
 				fireCommand("tool-9", false);
 			}
 
 			// SHIFT + H
-			else if (inputState.isKeyDown(VK_H)) {
+			else if (keyboardHandler.isKeyDown(VK_H)) {
 				fireCommand("tool-12", false);
 			}
 
 			// SHIFT + S
-			else if (inputState.isKeyDown(VK_S)) {
+			else if (keyboardHandler.isKeyDown(VK_S)) {
 				fireCommand("tool-13", false);
 			}
 			// SHIFT + W
-			else if (inputState.isKeyDown(VK_W)) {
+			else if (keyboardHandler.isKeyDown(VK_W)) {
 				fireCommand("tool-25", false);
 			}
 			// SHIFT + L
-			else if (inputState.isKeyDown(VK_L)) {
+			else if (keyboardHandler.isKeyDown(VK_L)) {
 				fireCommand("tool-11", false);
 			}
 			// SHIFT + X
-			else if (inputState.isKeyDown(VK_X)) {
+			else if (keyboardHandler.isKeyDown(VK_X)) {
 				fireCommand("tool-0", false);
 			}
 			// SHIFT + R
-			else if (inputState.isKeyDown(VK_R)) {
+			else if (keyboardHandler.isKeyDown(VK_R)) {
 				fireCommand("tool-5", false);
 			}
 			// SHIFT + F
-			else if (inputState.isKeyDown(VK_F)) {
+			else if (keyboardHandler.isKeyDown(VK_F)) {
 				fireCommand("tool-18", false);
 			}
 			// SHIFT + J
-			else if (inputState.isKeyDown(VK_J)) {
+			else if (keyboardHandler.isKeyDown(VK_J)) {
 				fireCommand("tool-19", false);
 			}
 
 			// SHIFT + M
-			else if (inputState.isKeyDown(VK_M)) {
+			else if (keyboardHandler.isKeyDown(VK_M)) {
 				fireCommand("tool-35", false);
 			}
 			// SHIFT + V
-			else if (inputState.isKeyDown(VK_V)) {
+			else if (keyboardHandler.isKeyDown(VK_V)) {
 				fireCommand("tool-2", false);
 			}
 			// SHIFT + C
-			else if (inputState.isKeyDown(VK_C)) {
+			else if (keyboardHandler.isKeyDown(VK_C)) {
 				fireCommand("tool-1", false);
 			}
 			// SHIFT + S
-			else if (inputState.isKeyDown(VK_S)) {
+			else if (keyboardHandler.isKeyDown(VK_S)) {
 				fireCommand("tool-32", false);
 			}
 		}
@@ -7523,7 +7523,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			mouseSettings.updateAll(world);
 			mouseSettings.handleInput(world);
 			gestureListener.reset();
-			inputState.noop();
+			keyboardHandler.noop();
 			return;
 		}
 		if(gestureListener.hasWheelMovement()){
@@ -7541,7 +7541,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			statusBar.showMessage(Messages.lookup("button.zoom") + " = " + Math.round(camera.getScale()) + "%");
 		}
 
-		if (cameraBody != null && !inputState.isKeyDown(VK_CONTROL)) {
+		if (cameraBody != null && !keyboardHandler.isKeyDown(VK_CONTROL)) {
 		}
 		// Tool 41 spends one poll beginning the add-shape action. Input is handled from the next
 		// poll on.
@@ -7560,10 +7560,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				activeTool = -1;
 			} else if (!gestureListener.anyClicked() && !gestureListener.isReleased(1)) {
 				if (gestureListener.isMoving()) {
-					addShapeAction.mouseMoved(inputPoint, gestureListener.anyHeld(), inputState.isKeyDown(VK_SHIFT));
+					addShapeAction.mouseMoved(inputPoint, gestureListener.anyHeld(), keyboardHandler.isKeyDown(VK_SHIFT));
 				}
 			} else {
-				addShapeAction.mouseClicked(inputPoint, gestureListener.isReleased(1), inputState.isKeyDown(VK_SHIFT));
+				addShapeAction.mouseClicked(inputPoint, gestureListener.isReleased(1), keyboardHandler.isKeyDown(VK_SHIFT));
 			}
 			gestureListener.reset();
 			return;
@@ -7573,12 +7573,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// they consume it, any running pan ends.
 		if (ShapesManager.isActive() && (activeTool == -1 || activeTool == 41 && !addShapeAction.isActive())
 				&& !moveDrag.isActive() && !panTool.isActive()
-				&& ShapesManager.poll(gestureListener, inputState, pixelToWorld(gestureListener.getPosition(), camera.getOffset()))) {
+				&& ShapesManager.poll(gestureListener, keyboardHandler, pixelToWorld(gestureListener.getPosition(), camera.getOffset()))) {
 			if (gestureListener.isClicked(1) || gestureListener.anyHeld() && ShapesManager.getSelectedShape() != null) {
 				propertyTable.setSelectedShape(ShapesManager.getSelectedShape());
 			}
 			panTool.end(glCanvas);
-			inputState.noop();
+			keyboardHandler.noop();
 			gestureListener.reset();
 			return;
 		}
@@ -7597,19 +7597,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					addCircuitAction.begin(inputPoint);
 				}
 			} else if (!gestureListener.isReleased(1) && !gestureListener.isClicked(1)) {
-				addCircuitAction.update(inputPoint, inputState.isKeyDown(VK_SHIFT));
+				addCircuitAction.update(inputPoint, keyboardHandler.isKeyDown(VK_SHIFT));
 			} else {
 				addCircuitAction.end();
 			}
 			gestureListener.reset();
 			return;
 		}
-		if (activeTool != 40 && activeTool != 2 && activeTool != 0 && CircuitManager.isActive() && CircuitManager.poll(gestureListener, inputState, pixelToWorld(gestureListener.getPosition(), camera.getOffset()))) {
+		if (activeTool != 40 && activeTool != 2 && activeTool != 0 && CircuitManager.isActive() && CircuitManager.poll(gestureListener, keyboardHandler, pixelToWorld(gestureListener.getPosition(), camera.getOffset()))) {
 			if ((gestureListener.isClicked(1) || gestureListener.anyHeld()) && CircuitManager.getSelectedElm() != null) {
 				propertyTable.setSelectedCircuitElm(CircuitManager.getSelectedElm());
 			}
 			gestureListener.reset();
-			inputState.releaseAll();
+			keyboardHandler.releaseAll();
 			return;
 		}
 
@@ -7676,7 +7676,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				resetTool();
 			}
 			gestureListener.reset();
-			inputState.noop();
+			keyboardHandler.noop();
 			return;
 		}
 
@@ -7736,7 +7736,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						gestureListener.reset();
 						curvePoints = null;
 						draftBody = null;
-						inputState.noop();
+						keyboardHandler.noop();
 						return;
 					}
 					if (jointUnderMouse != null) {
@@ -7752,7 +7752,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						gestureListener.reset();
 						curvePoints = null;
 						draftBody = null;
-						inputState.noop();
+						keyboardHandler.noop();
 
 						return;
 					}
@@ -7766,7 +7766,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					gestureListener.reset();
 					curvePoints = null;
 					draftBody = null;
-					inputState.noop();
+					keyboardHandler.noop();
 					return;
 				}
 				if (activeTool == 21) {
@@ -7830,7 +7830,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						gestureListener.reset();
 						curvePoints = null;
 						draftBody = null;
-						inputState.noop();
+						keyboardHandler.noop();
 						return;
 					}
 					// Tool 22 combines bodies on click; on move it only previews (last argument
@@ -7847,7 +7847,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 				// Tool 21 previews the text body under the moving cursor.
 				draftBody = createTextBody(inputPoint, textField.getText());
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 			if (activeTool == 22 && gestureListener.isMoving()) {
@@ -7857,13 +7857,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 				combineBodiesAt(world, inputPoint, false);
 				gestureListener.reset();
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 			// These tools consume all remaining input except right-button hold and release. Tool 0
 			// outside fixture editing falls through to the drag-delete below.
 			if ((activeTool != 0 || editedBody.isActive()) && !gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
-				inputState.noop();
+				keyboardHandler.noop();
 				gestureListener.reset();
 				return;
 			}
@@ -8050,7 +8050,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
 				gestureListener.reset();
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 		}
@@ -8184,7 +8184,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				// A new vertex is placed only more than half a grid step from the previous one.
 				// Shift keeps only the larger axis, which gives horizontal or vertical edges.
 				if (vertex.distance(curvePoints[handleIndex - 1]) > gridSpacing / 2.0) {
-					if (inputState.isKeyDown(VK_SHIFT)) {
+					if (keyboardHandler.isKeyDown(VK_SHIFT)) {
 						Vector2 edge = vertex.difference(curvePoints[handleIndex - 1]);
 						if (Math.abs(edge.x) > Math.abs(edge.y)) {
 							edge.set(edge.x, 0.0);
@@ -8213,7 +8213,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
-				inputState.noop();
+				keyboardHandler.noop();
 				gestureListener.reset();
 				return;
 			}
@@ -8316,7 +8316,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
 				gestureListener.reset();
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 		}
@@ -8503,7 +8503,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
-				inputState.noop();
+				keyboardHandler.noop();
 				gestureListener.reset();
 				return;
 			}
@@ -8611,7 +8611,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
-				inputState.noop();
+				keyboardHandler.noop();
 				gestureListener.reset();
 				return;
 			}
@@ -8650,7 +8650,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					Vector2 endPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
 					Vector2 displacement = endPoint.difference(bodyDrag.getGrabPoint());
 
-					if (inputState.isKeyDown(VK_SHIFT)) {
+					if (keyboardHandler.isKeyDown(VK_SHIFT)) {
 						if (Math.abs(displacement.x) > Math.abs(displacement.y)) {
 							displacement.set(displacement.x, 0.0);
 						} else {
@@ -8705,7 +8705,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 
 			if (!gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
-				inputState.noop();
+				keyboardHandler.noop();
 				gestureListener.reset();
 				return;
 			}
@@ -8734,7 +8734,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 				gestureListener.reset();
 				setIcon(null, null);
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 		} else {
@@ -8780,7 +8780,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						selectionGroup.end();
 					}
 				}
-				inputState.noop();
+				keyboardHandler.noop();
 				gestureListener.reset();
 				return;
 			}
@@ -8804,7 +8804,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					propertyTable.setSelectedJoint(jointUnderMouse);
 				}
 				gestureListener.reset();
-				inputState.noop();
+				keyboardHandler.noop();
 				return;
 			}
 			if (jointUnderMouse == null && jointSelection.isActive()) {
@@ -8880,7 +8880,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						pickedMass = picked.getMassData().getInertia();
 					}
 
-					if (inputState.isKeyDown(VK_SHIFT)) {
+					if (keyboardHandler.isKeyDown(VK_SHIFT)) {
 						inputPoint = picked.getWorldCenter();
 					}
 					// While running, a PinJoint pulls the body toward the cursor with frequency 4,
@@ -8916,7 +8916,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					ParticleSystem particleSystem = world.getParticleSystemList();
 					// The first particle system that consumes the pointer stops the camera pan for
 					// this poll.
-					while (particleSystem != null && !(particleEntered = particleSystem.poll(gestureListener, inputState))) {
+					while (particleSystem != null && !(particleEntered = particleSystem.poll(gestureListener, keyboardHandler))) {
 						particleSystem = particleSystem.m_next;
 					}
 				}
@@ -9013,7 +9013,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 								dragMass = picked.getMassData().getInertia();
 							}
 
-							if (inputState.isKeyDown(VK_SHIFT)) {
+							if (keyboardHandler.isKeyDown(VK_SHIFT)) {
 								inputPoint = picked.getWorldCenter();
 							}
 							mouseJoint = new PinJoint(bodyUnderMouse, inputPoint, 4.0, 0.7, 1000.0 * dragMass);
@@ -9209,7 +9209,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				panTool.end(glCanvas);
 				if (world.getParticleSystemList() != null) {
 					ParticleSystem particleSystem = world.getParticleSystemList();
-					while (particleSystem != null && !particleSystem.poll(gestureListener, inputState)) {
+					while (particleSystem != null && !particleSystem.poll(gestureListener, keyboardHandler)) {
 						particleSystem = particleSystem.m_next;
 					}
 				}
@@ -9286,7 +9286,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			resizeDrag.handleIndex = hitTestHandle(inputPoint);
 		}
 		// Both input states are consumed at the end of every poll that reaches this point.
-		inputState.noop();
+		keyboardHandler.noop();
 		gestureListener.reset();
 	}
 
@@ -10859,7 +10859,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		gestureListener.reset();
 		// Both input handlers are reset so that no key or gesture state carries over into the next
 		// tool.
-		inputState.releaseAll();
+		keyboardHandler.releaseAll();
 		// The GUI state is "tool-" followed by the tool number while a joint is pending, and
 		// "tool-move" otherwise.
 		GuiManager.updateState(toolSelected ? "tool-" + (activeTool) : "tool-move");
@@ -15628,8 +15628,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	 * moved, and a stopped animator is resumed.
 	 */
 	public void focusGained(FocusEvent paramFocusEvent) {
-		if (inputState != null)
-			inputState.releaseAll();
+		if (keyboardHandler != null)
+			keyboardHandler.releaseAll();
 		if (gestureListener != null)
 			gestureListener.reset();
 		glCanvas.requestFocus();
@@ -15642,8 +15642,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	 * Losing focus clears input but leaves the animator running.
 	 */
 	public void focusLost(FocusEvent paramFocusEvent) {
-		if (inputState != null)
-			inputState.releaseAll();
+		if (keyboardHandler != null)
+			keyboardHandler.releaseAll();
 		if (gestureListener != null) {
 			gestureListener.reset();
 			GuiManager.getGui().closeup();
@@ -15763,10 +15763,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		private void handleInput(final World world) {
 
-			if (inputState.isKeyDown(KeyEvent.VK_DELETE) || inputState.isKeyDown(KeyEvent.VK_BACK_SPACE)) {
+			if (keyboardHandler.isKeyDown(KeyEvent.VK_DELETE) || keyboardHandler.isKeyDown(KeyEvent.VK_BACK_SPACE)) {
 				// Both keys are released so a single press deletes only once.
-				inputState.releaseKey(KeyEvent.VK_DELETE);
-				inputState.releaseKey(KeyEvent.VK_BACK_SPACE);
+				keyboardHandler.releaseKey(KeyEvent.VK_DELETE);
+				keyboardHandler.releaseKey(KeyEvent.VK_BACK_SPACE);
 				
 				// Walks backwards so removals do not shift indices still to be visited; joints go
 				// before bodies.
@@ -15931,9 +15931,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		 */
 		public void dispatchPointer(Vector2 pointer) {
 			int id = 0;
-			if (inputState.isKeyDown(KeyEvent.VK_SHIFT)) {
+			if (keyboardHandler.isKeyDown(KeyEvent.VK_SHIFT)) {
 				id = 1;
-			} else if (inputState.isKeyDown(KeyEvent.VK_CONTROL)) {
+			} else if (keyboardHandler.isKeyDown(KeyEvent.VK_CONTROL)) {
 				id = 2;
 			}
 			if (dragHandler.isActive()) {

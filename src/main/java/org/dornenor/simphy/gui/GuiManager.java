@@ -107,7 +107,7 @@ public class GuiManager {
 
 	static {
 		GLPainter painter = new GLPainter();
-		InputDispatcher dispatcher = new InputDispatcher(SimphyFrame.instance.inputState, SimphyFrame.instance.gestureListener);
+		InputDispatcher dispatcher = new InputDispatcher(SimphyFrame.instance.keyboardHandler, SimphyFrame.instance.gestureListener);
 		guiHandler = new GuiEventsHandler();
 		gui = new Gui(SimphyFrame.instance.glCanvas, painter, dispatcher);
 		gui.setDefaultHandler(guiHandler);

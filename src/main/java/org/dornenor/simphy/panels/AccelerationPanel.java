@@ -217,7 +217,7 @@ public class AccelerationPanel extends JPanel implements InputValidatable
         double yAcc = Math.abs(ySlider.getValue());
         double alphaAcc = Math.abs(alphaSlider.getValue());
         
-        BodyController settings = new BodyController(body, SimphyFrame.instance.inputState);
+        BodyController settings = new BodyController(body, SimphyFrame.instance.keyboardHandler);
         settings.setSpeeds(xAcc, yAcc, alphaAcc);
         // The seventh key slot is always passed as -1, so this panel never binds it.
         settings.setKeyCodes(keyCodes[0], keyCodes[1], keyCodes[2], keyCodes[3], keyCodes[4], keyCodes[5], -1);

@@ -1308,7 +1308,7 @@ public class SimulationParser extends DefaultHandler {
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")), 1f };
 			currentTracer.setColor(Color.fromFloatArray(tmp));
 		} else if ("KeyController".equalsIgnoreCase(qName)) {
-			currentKeyController = new BodyController(null, SimphyFrame.instance.inputState);
+			currentKeyController = new BodyController(null, SimphyFrame.instance.keyboardHandler);
 
 		} else if ("GuiManager".equalsIgnoreCase(qName)) {
 			// Starts a fresh list, so widgets collected before a GuiManager element, including
@@ -2475,7 +2475,7 @@ public class SimulationParser extends DefaultHandler {
 			// not reset between controllers.
 			if ((bodiesById.get(controllerBodyId) != null)) {
 				currentKeyController = new BodyController(bodiesById.get(controllerBodyId),
-						SimphyFrame.instance.inputState);
+						SimphyFrame.instance.keyboardHandler);
 				currentKeyController.setKeyCodes(controllerKeys);
 				currentKeyController.setSpeeds(controllerAccs);
 				keyControllers.add(currentKeyController);

@@ -204,7 +204,7 @@ class DynamicsJobTest {
 		PathController path = new PathController(guided, "3+t", "t");
 		addController(path);
 		guided.setLinearVelocity(2, 0);
-		BodyController keys = new BodyController(driven, frame.inputState);
+		BodyController keys = new BodyController(driven, frame.keyboardHandler);
 		keys.useDefaultKeys();
 		EventQueue.invokeAndWait(() -> sim.setParticleSystem(driven, keys));
 		// the canvas takes the focus when the simulation starts, so the key is pressed after that

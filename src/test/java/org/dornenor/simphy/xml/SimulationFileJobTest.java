@@ -130,7 +130,7 @@ class SimulationFileJobTest {
 		v.setExpressions("1", "0");
 		saved.addController(car, v);
 		saved.addTracer(rocket, new Tracer(rocket, new Vector2(0.25, 0)));
-		BodyController keys = new BodyController(car, frame.inputState);
+		BodyController keys = new BodyController(car, frame.keyboardHandler);
 		keys.useDefaultKeys();
 		keys.setSpeeds(3, 9, 1);
 		saved.setParticleSystem(car, keys);
