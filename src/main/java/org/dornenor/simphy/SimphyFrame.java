@@ -668,7 +668,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private Joint draftJoint;
 
     /** Invisible fixed anchor body added to the world */
-    public SimphyBody selectedBody2;
+    public SimphyBody anchorBody;
 
     private SimphyForce forceArrow;
 
@@ -1539,12 +1539,12 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		sidePanel = new ControlPanel();
 		// Has infinite mass and is hidden, so it never moves and is never drawn. It is added to
 		// the world before the AppSettings instance is created on that world.
-		selectedBody2 = new SimphyBody();
-		selectedBody2.setMassType(MassType.INFINITE);
-		selectedBody2.setName("FixedAnchorBody");
-		selectedBody2.setVisible(false);
+		anchorBody = new SimphyBody();
+		anchorBody.setMassType(MassType.INFINITE);
+		anchorBody.setName("FixedAnchorBody");
+		anchorBody.setVisible(false);
 		// add the body to the world
-		simulation.world.addBody(selectedBody2);
+		simulation.world.addBody(anchorBody);
 		mouseSettings = new MouseInput(simulation.world);
 		sidePanel.setPreferredSize(panelSize);
 		sidePanel.setFrame(this);
@@ -3720,7 +3720,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             }
 
         } else if ("clear-all".equals(id)) {
-            simulation.getWorld().addBody(selectedBody2);
+            simulation.getWorld().addBody(anchorBody);
             cameraBody = null;
             camera.setCameraBody(cameraBody);
             activeWidget = null;
@@ -5712,10 +5712,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				} else {
 					renderBody(gl, body);
 				}
-				// A joint is drawn only from its second body, or when that body is selectedBody2,
+				// A joint is drawn only from its second body, or when that body is anchorBody,
 				// so each joint is drawn once. The mouse joint is drawn separately after the loop.
 				for (Joint joint : body.getJoints()) {
-					if (joint != null && joint.isVisible() && joint != mouseJoint && (joint.getBody2() == body || joint.getBody2() == this.selectedBody2)) {
+					if (joint != null && joint.isVisible() && joint != mouseJoint && (joint.getBody2() == body || joint.getBody2() == this.anchorBody)) {
 						RenderUtilities.drawJoint(gl, joint, world.getStep().getInverseDeltaTime(), joint == jointSelection.getSelected());
 					}
 				}
@@ -8232,8 +8232,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 				if (bodyDrag.isActive() && activeTool != 12) {
 					Vector2 pointerPoint = pixelToWorld(mousePos, bodyDrag.getAnchor());
-					// With no body under the cursor, the joint's second body is selectedBody2.
-					SimphyBody collisionBody = bodyUnderMouse != null ? bodyUnderMouse : selectedBody2;
+					// With no body under the cursor, the joint's second body is anchorBody.
+					SimphyBody collisionBody = bodyUnderMouse != null ? bodyUnderMouse : anchorBody;
 
 					curvePoints[1] = snapToGrid(pointerPoint);
 
@@ -8304,7 +8304,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						bodyDrag.begin(bodyUnderMouse, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					} else {
 						curvePoints[0] = snapToGrid(inputPoint);
-						bodyDrag.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(anchorBody, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					}
 				}
 			} else if (gestureListener.isMoving() && bodyDrag.isActive() && activeTool == 42) {
@@ -8324,10 +8324,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			if (gestureListener.isReleased(1)) {
 				if (bodyDrag.isActive()) {
 					bodyDrag.getBody().setVisible(false);
-					SimphyBody collisionBody = bodyUnderMouse != null && bodyUnderMouse != bodyDrag.getBody() ? bodyUnderMouse : selectedBody2;
+					SimphyBody collisionBody = bodyUnderMouse != null && bodyUnderMouse != bodyDrag.getBody() ? bodyUnderMouse : anchorBody;
 
 					// On release, the last link is pinned to the body under the cursor (or
-					// selectedBody2) only for joint modes 2 and above, and only when the chain is
+					// anchorBody) only for joint modes 2 and above, and only when the chain is
 					// longer than gridSpacing. Mode 3 also adds a hidden rope from the start body,
 					// capped at 1.1 × the chain length: 2.2 for a 2.0 chain.
 					if (chainJointCombo.getSelectedIndex() >= 2 && accumulatedTime > gridSpacing) {
@@ -8495,7 +8495,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						bodyDrag.begin(bodyUnderMouse, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					} else {
 						curvePoints[0] = snapToGrid(inputPoint);
-						bodyDrag.begin(selectedBody2, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
+						bodyDrag.begin(anchorBody, curvePoints[0], cameraOffset.copy(), glCanvas, activeTool);
 					}
 					// The start body is kept as draftBody; the mode 3 rope on release is
 					// anchored to it.
@@ -8864,9 +8864,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						moveDrag.setPoint(moveDrag.getPoint().sum(moveDelta));
 
 						for (Joint joint : picked.getJoints()) {
-							if (joint.getBody1() == selectedBody2)
+							if (joint.getBody1() == anchorBody)
 								joint.translateLocalAnchor1(moveDelta);
-							else if (joint.getBody2() == selectedBody2)
+							else if (joint.getBody2() == anchorBody)
 								joint.translateLocalAnchor2(moveDelta);
 						}
 					}
@@ -9974,14 +9974,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		gridSpacing = AppSettings.getSleepThreshold();
 
 		gridSizeSpinner.setValue(gridSpacing);
-		selectedBody2 = sidePanel.findAnchorBody(simulation);
+		anchorBody = sidePanel.findAnchorBody(simulation);
 
-		if (selectedBody2 == null) {
-			selectedBody2 = new SimphyBody();
-			selectedBody2.setMassType(MassType.INFINITE);
-			selectedBody2.setName("FixedAnchorBody");
-			selectedBody2.setVisible(false);
-			simulation.getWorld().addBody(selectedBody2);
+		if (anchorBody == null) {
+			anchorBody = new SimphyBody();
+			anchorBody.setMassType(MassType.INFINITE);
+			anchorBody.setName("FixedAnchorBody");
+			anchorBody.setVisible(false);
+			simulation.getWorld().addBody(anchorBody);
 		}
 
 		customAxisToggle.setSelected(AppSettings.isShowAngles());
@@ -11127,11 +11127,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             //and enables the possibility of
             //creating joints with non-movable body.
 
-            this.selectedBody2 = new SimphyBody();
-            selectedBody2.setMassType(MassType.INFINITE);
-            selectedBody2.setName("FixedAnchorBody");
-            selectedBody2.setVisible(false);
-            simulation.world.addBody(selectedBody2);
+            this.anchorBody = new SimphyBody();
+            anchorBody.setMassType(MassType.INFINITE);
+            anchorBody.setName("FixedAnchorBody");
+            anchorBody.setVisible(false);
+            simulation.world.addBody(anchorBody);
 
             gridSpacing = AppSettings.getSleepThreshold();
             AppSettings.setSleepThreshold(gridSpacing);
@@ -12542,10 +12542,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				delta.set(0, delta.y);
 			}
 			p2=p1.sum(delta);
-			// The straightened p2 may leave bb, in which case selectedBody2 is used as the other
+			// The straightened p2 may leave bb, in which case anchorBody is used as the other
 			// body.
 			if(!bb.contains(p2)){
-				bb=selectedBody2;
+				bb=anchorBody;
 			}
 		}else{
 			//Move anchors near center of bodies to center
@@ -12568,7 +12568,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			break;
 		case 17:
 			//Don't create pulley joint between two infinite bodies
-			if((ba==selectedBody2)&&(bb==selectedBody2)){
+			if((ba==anchorBody)&&(bb==anchorBody)){
 				statusBar.showMessage("Pulley joint can be created only between 2 infinite bodies !", true);
 				return null;
 			}
@@ -12674,7 +12674,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		case 27:
 			//Don't create wheel joint to infinite body
-			if((ba==selectedBody2)||(bb==selectedBody2)){
+			if((ba==anchorBody)||(bb==anchorBody)){
 				statusBar.showMessage("Wheel joint can be created only between 2 different bodies !", true);
 				return null;
 			}
@@ -12720,11 +12720,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 		SimphyBody selectedBody = pathAction.getBody();
 		if (selectedBody == null) {
-			selectedBody = (SimphyBody) selectedBody2;
+			selectedBody = (SimphyBody) anchorBody;
 		}
 		SimphyBody spareBody = findTouchableBodyAt(simulation.world, (Vector2) eAnchor);
 		if (spareBody == null) {
-			spareBody = (SimphyBody) selectedBody2;
+			spareBody = (SimphyBody) anchorBody;
 		}
 		if (selectedBody == spareBody) {
 			statusBar.showMessage("Pulley joint can be created only between 2 different bodies !", true);
@@ -12796,9 +12796,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			point =  body2.getWorldCenter();
 		}
 		
-		// With only one body under the point, the joint connects it to selectedBody2.
+		// With only one body under the point, the joint connects it to anchorBody.
 		if(body2 == null) {
-			body2 = selectedBody2;
+			body2 = anchorBody;
 		}
 		
 		SimphyBody  swapB; 
@@ -14199,21 +14199,21 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         copyCentroid.add(b.getWorldCenter());
                         for (Joint j : b.getJoints()) {
                             // A joint is copied only when both its ends are group members or
-                            // selectedBody2. The contains check stops the same joint being added
+                            // anchorBody. The contains check stops the same joint being added
                             // twice, once from each of its bodies.
-                            if ((selectionGroup.getSelectedBodies().contains(j.getBody1()) || j.getBody1() == selectedBody2)
-                                && (selectionGroup.getSelectedBodies().contains(j.getBody2()) || j.getBody2() == selectedBody2)
+                            if ((selectionGroup.getSelectedBodies().contains(j.getBody1()) || j.getBody1() == anchorBody)
+                                && (selectionGroup.getSelectedBodies().contains(j.getBody2()) || j.getBody2() == anchorBody)
                                 && copyJointList.contains(j) == false) copyJointList.add(j);
                         }
                     }
 
-                    // selectedBody2 is added only while serializing, so joints ending on it are
+                    // anchorBody is added only while serializing, so joints ending on it are
                     // written with both ends, and is then removed to leave the live group
                     // unchanged. pasteSelection rebinds joints of invisible bodies to
-                    // selectedBody2.
-                    selectionGroup.addBody(selectedBody2);
+                    // anchorBody.
+                    selectionGroup.addBody(anchorBody);
                     clipboardXml = SimulationSerializer.serialize(selectionGroup.getSelectedBodies(), copyJointList);
-                    selectionGroup.removeBody(selectedBody2);
+                    selectionGroup.removeBody(anchorBody);
 
                     // The centroid is the mean of the world centers: bodies at (0,0) and (4,2)
                     // give (2,1).
@@ -14334,7 +14334,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 // already run, leaving a snapshot with nothing pasted.
                 if (size == 0) return;
 
-                // invisible bodies are dropped; their joints are reattached to selectedBody2
+                // invisible bodies are dropped; their joints are reattached to anchorBody
                 for (int i = size - 1; i >= 0; i--) {
 
                     SimphyBody b = (SimphyBody) bList.get(i);
@@ -14342,11 +14342,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
                         for (Joint j : b.getJoints()) {
                             if (j.getBody1() == b) {
-                                j.setBody1(selectedBody2);
+                                j.setBody1(anchorBody);
                                 j.translateLocalAnchor1(pasteCentroid);
                             }
                             if (j.getBody2() == b) {
-                                j.setBody2(selectedBody2);
+                                j.setBody2(anchorBody);
                                 j.translateLocalAnchor2(pasteCentroid);
                             }
                         }
@@ -14986,7 +14986,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             if (joint.getBody1() == body) {
                 Vector2 p = body.getLocalPoint(joint.getAnchor1());
                 joint.translateLocalAnchor1(new Vector2(xCoord * (2.0 * p.x), yCoord * (2.0 * p.y)));
-                if (joint.getBody2() == selectedBody2) {
+                if (joint.getBody2() == anchorBody) {
                     p = joint.getAnchor2();
                     joint.translateLocalAnchor2(new Vector2(xCoord * (2.0 * p.x - 2.0 * pivot.x),
                             yCoord * (2.0 * p.y - 2.0 * pivot.y)));
@@ -14994,7 +14994,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             } else {
                 Vector2 p = body.getLocalPoint(joint.getAnchor2());
                 joint.translateLocalAnchor2(new Vector2(xCoord * (2.0 * p.x), yCoord * (2.0 * p.y)));
-                if (joint.getBody1() == selectedBody2) {
+                if (joint.getBody1() == anchorBody) {
                     p = joint.getAnchor1();
                     joint.translateLocalAnchor1(new Vector2(xCoord * (2.0 * p.x - 2.0 * pivot.x),
                             yCoord * (2.0 * p.y - 2.0 * pivot.y)));
@@ -15146,10 +15146,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     // will be dealing with them later
                     continue;
                 }
-                if (joint.getBody1() == selectedBody2) {
+                if (joint.getBody1() == anchorBody) {
                     joint.translateLocalAnchor1(offset);
 
-                } else if (joint.getBody2() == selectedBody2) {
+                } else if (joint.getBody2() == anchorBody) {
                     joint.translateLocalAnchor2(offset);
                 }
             }

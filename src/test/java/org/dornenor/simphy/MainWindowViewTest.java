@@ -132,7 +132,7 @@ class MainWindowViewTest {
 		assertTrue(await(bodyPopup::isShowing, 5000), "the Swing body popup shows off the canvas");
 		EventQueue.invokeAndWait(() -> bodyPopup.setVisible(false));
 
-		RevoluteJoint joint = new RevoluteJoint(ball, (SimphyBody) field("selectedBody2"), new Vector2());
+		RevoluteJoint joint = new RevoluteJoint(ball, (SimphyBody) field("anchorBody"), new Vector2());
 		EventQueue.invokeAndWait(() -> frame.simulation.getWorld().addJoint(joint));
 		EventQueue.invokeAndWait(() -> frame.showJointPopup(joint, frame.statusBar, 5, 5));
 		assertTrue(await(() -> frame.jointPopup.isShowing(), 5000), "the joint popup shows");

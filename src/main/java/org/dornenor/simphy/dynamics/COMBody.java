@@ -150,10 +150,10 @@ public class COMBody extends SimphyBody
 		int i, n = bodies.size();
 		internalJoints.clear();
 		joints.clear();
-		// While joints are scanned, selectedBody2 sits in the list so a joint to it also counts as
+		// While joints are scanned, anchorBody sits in the list so a joint to it also counts as
 		// internal. The loop stops at the original n, so that body's own joints are not scanned,
 		// and it is taken out again afterwards.
-		bodies.add(SimphyFrame.instance.selectedBody2);
+		bodies.add(SimphyFrame.instance.anchorBody);
 		for(i = 0; i < n; i++)
 		{
 			for(Joint j : bodies.get(i).getJoints())
@@ -164,7 +164,7 @@ public class COMBody extends SimphyBody
 					internalJoints.add(j);
 			}
 		}
-		bodies.remove(SimphyFrame.instance.selectedBody2);
+		bodies.remove(SimphyFrame.instance.anchorBody);
 	}
 
 	@Override

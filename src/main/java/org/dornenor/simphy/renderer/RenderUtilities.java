@@ -2967,7 +2967,7 @@ public final class RenderUtilities {
         fillCircleFromCenter(gl, inner, 0.0, 0.0);
         // The second filled circle uses body 2's fill color, or the foreground color when body 2
         // is the selected one.
-        if (joint.getBody2() != SimphyFrame.instance.selectedBody2) {
+        if (joint.getBody2() != SimphyFrame.instance.anchorBody) {
             setColor(gl, ((SimphyBody) joint.getBody2()).getFillColor());
         } else {
             setColor(gl, AppSettings.getForegroundColor());
@@ -3100,7 +3100,7 @@ public final class RenderUtilities {
 
         // draw the surrounding point
         fillCircleFromCenter(gl, 2.0 * size, v1.x, v1.y);
-        if (weld.getBody1() != SimphyFrame.instance.selectedBody2) {
+        if (weld.getBody1() != SimphyFrame.instance.anchorBody) {
             setColor(gl, ((SimphyBody) weld.getBody1()).getOutlineColor());
         } else {
             setColor(gl, AppSettings.getAccentColor());

@@ -421,10 +421,10 @@ public class WorldManager
 		// Unlike the spring check, this throws an unchecked IllegalArgumentException rather than a
 		// SimphyScriptException.
 		if(damper < 0 ) throw new IllegalArgumentException("DampingCoeff can not be less than zero");
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		// If both bodies are null, both resolve to selectedBody2. The same-instance check below
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		// If both bodies are null, both resolve to anchorBody. The same-instance check below
 		// then throws.
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
 
@@ -451,8 +451,8 @@ public class WorldManager
 	}
 
 	public DistanceJoint addDistanceJoint(SimphyBody b1, SimphyBody b2, Vector2 a1, Vector2 a2) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
 		if(a1 == null) {
@@ -475,8 +475,8 @@ public class WorldManager
 	}
 	
 	public RopeJoint addRopeJoint(SimphyBody b1, SimphyBody b2, Vector2 a1, Vector2 a2) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
 		if(a1 == null) {
@@ -499,8 +499,8 @@ public class WorldManager
 	}
 	
 	public Joint addRevoluteJoint(SimphyBody b1, SimphyBody b2, Vector2 a1) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
         // Unlike the spring, distance and rope joints, the anchor is passed on as given, with no
@@ -518,8 +518,8 @@ public class WorldManager
 	}
 	
 	public PrismaticJoint addPrismaticJoint(SimphyBody b1, SimphyBody b2, Vector2 a1, Vector2 a2) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
 		PrismaticJoint j =  new PrismaticJoint(b1, b2, a1, a2);
@@ -535,8 +535,8 @@ public class WorldManager
 	}
 	
 	public WheelJoint addWheelJoint(SimphyBody b1, SimphyBody b2, Vector2 a1, Vector2 a2) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
         WheelJoint j = new WheelJoint(b1, b2, a1, a2);
@@ -552,8 +552,8 @@ public class WorldManager
 	}
 	
 	public WeldJoint addWeldJoint(SimphyBody b1, SimphyBody b2, Vector2 a1) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
         WeldJoint j = new WeldJoint(b1, b2, a1);
@@ -569,8 +569,8 @@ public class WorldManager
 	}
 	
 	public PulleyJoint addPulleyJoint(SimphyBody b1, SimphyBody b2, Vector2 a1, Vector2 a2, Vector2 ga1, Vector2 ga2) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
 		// Only the ground anchors get world-centre defaults. a1 and a2 are passed on as given.
@@ -594,8 +594,8 @@ public class WorldManager
 	}
 	
 	public SpindleJoint addSpindleJoint(SimphyBody b1, SimphyBody b2, Vector2 a1, Vector2 a2) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 
 		if(a1 == null) {
@@ -618,8 +618,8 @@ public class WorldManager
 	}
 	
 	public MotorJoint addMotorJoint(SimphyBody b1, SimphyBody b2) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
 		MotorJoint j =  new MotorJoint(b1, b2);
@@ -635,8 +635,8 @@ public class WorldManager
 	}
 	
 	public AngleJoint addAngleJoint(SimphyBody b1, SimphyBody b2, Vector2 a1, Vector2 a2) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
 		if(a1 == null) a1 = b1.getWorldCenter();
@@ -655,8 +655,8 @@ public class WorldManager
 	}
 	
 	public FrictionJoint addFrictionJoint(SimphyBody b1, SimphyBody b2, Vector2 a1) throws SimphyScriptException {
-		if(b1 == null) b1 = SimphyFrame.instance.selectedBody2;
-		if(b2 == null) b2 = SimphyFrame.instance.selectedBody2;
+		if(b1 == null) b1 = SimphyFrame.instance.anchorBody;
+		if(b2 == null) b2 = SimphyFrame.instance.anchorBody;
 		if (b1 == b2) throw new SimphyScriptException("Cannot create a joint between the same body instance.");
 		
         FrictionJoint j = new FrictionJoint(b1, b2, a1);

@@ -109,9 +109,9 @@ public class MoveAction extends InteractionTool {
 						body.translate(transAmt);
 						List<Joint> jnts = body.getJoints();
 						for (Joint jnt: jnts) {
-							if (jnt.getBody1() == app.selectedBody2) {
+							if (jnt.getBody1() == app.anchorBody) {
                                 jnt.translateLocalAnchor1(transAmt);
-                            } else if (jnt.getBody2() == app.selectedBody2) {
+                            } else if (jnt.getBody2() == app.anchorBody) {
                                 jnt.translateLocalAnchor2(transAmt);
                             }
 						}

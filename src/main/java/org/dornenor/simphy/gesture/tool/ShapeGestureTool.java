@@ -252,11 +252,11 @@ public class ShapeGestureTool extends InteractionTool {
 
             if (match.template.name.equalsIgnoreCase("zigzag")) {
                 if (body1 == null)
-                    body1 = app.selectedBody2;
+                    body1 = app.anchorBody;
                 if (body2 == null)
-                    body2 = app.selectedBody2;
+                    body2 = app.anchorBody;
                 
-                // Missing ends fall back to selectedBody2, and at least one of the two bodies must
+                // Missing ends fall back to anchorBody, and at least one of the two bodies must
                 // be dynamic.
                 if (body1 != body2 && (body1.isDynamic()||body2.isDynamic())) {
 
@@ -311,9 +311,9 @@ public class ShapeGestureTool extends InteractionTool {
         // strokes, take the branch below.
         if (!closed && (!match.template.name.equalsIgnoreCase("circle") || !(match.score > 0.7))) {
             // A freehand body is made only when neither end touches a body other than
-            // selectedBody2. Mode 1 follows the raw stroke, mode 2 uses the corners, and mode 0
+            // anchorBody. Mode 1 follows the raw stroke, mode 2 uses the corners, and mode 0
             // makes nothing.
-            if ((body1 == null || body1 == app.selectedBody2) && (body2 == null || body2 == app.selectedBody2)) {
+            if ((body1 == null || body1 == app.anchorBody) && (body2 == null || body2 == app.anchorBody)) {
 
                 if (mode == 1) {
                     newBody = SimphyFrame.instance.createStrokeBody(worldPoints);
@@ -347,13 +347,13 @@ public class ShapeGestureTool extends InteractionTool {
             body1 = app.findTouchableBodyAt(world, center);
             body2 = app.findBodyContaining(center, body1);
             if (body1 == null)
-                body1 = app.selectedBody2;
+                body1 = app.anchorBody;
             if (body2 == null)
-                body2 = app.selectedBody2;
+                body2 = app.anchorBody;
             boolean status = true;
 
             // a closed shape drawn entirely inside one body over another pins them together
-            if ((body1 != body2) && body1 != app.selectedBody2) {
+            if ((body1 != body2) && body1 != app.anchorBody) {
                 for (Vector2 c : corners)
                     if (!body1.contains(c))
                         status = false;
@@ -481,13 +481,13 @@ public class ShapeGestureTool extends InteractionTool {
      * Moves joint anchors lying close to a body's center onto that center.
      */
     private boolean alignJoint(Joint joint) {
-        // The threshold is a tenth of the joint size, and ends on selectedBody2 stay where they
+        // The threshold is a tenth of the joint size, and ends on anchorBody stay where they
         // are.
         Vector2 a1 = joint.getBody1().getWorldCenter().difference(joint.getAnchor1());
-        if (joint.getBody1() != app.selectedBody2 && a1.getMagnitude() <= joint.getSize() * 0.1)
+        if (joint.getBody1() != app.anchorBody && a1.getMagnitude() <= joint.getSize() * 0.1)
             joint.translateLocalAnchor1(a1);
         a1 = joint.getBody2().getWorldCenter().difference(joint.getAnchor2());
-        if (joint.getBody2() != app.selectedBody2 && a1.getMagnitude() <= joint.getSize() * 0.1)
+        if (joint.getBody2() != app.anchorBody && a1.getMagnitude() <= joint.getSize() * 0.1)
             joint.translateLocalAnchor2(a1);
 
         // Outside simulation the joint takes the force color.
@@ -511,17 +511,17 @@ public class ShapeGestureTool extends InteractionTool {
     }
 
     /**
-     * When both ends fall back to selectedBody2, it tries delete, then split. Otherwise it tries
+     * When both ends fall back to anchorBody, it tries delete, then split. Otherwise it tries
      * delete, then a distance joint between different bodies where one is dynamic, else a split.
      * If nothing happened, a near-vertical line toggles pause.
      */
     private void connectBodies(Vector2[] corners, Body body1, Body body2) {
         boolean status = false;
         if (body1 == null)
-            body1 = app.selectedBody2;
+            body1 = app.anchorBody;
         if (body2 == null)
-            body2 = app.selectedBody2;
-        if (body1 == app.selectedBody2 && body2 == body1) {
+            body2 = app.anchorBody;
+        if (body1 == app.anchorBody && body2 == body1) {
             status = deleteAlong(corners[0], corners[1], true);
             if (!status)
                 status = crossesBody(corners[0], corners[1], true);
