@@ -928,7 +928,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private float handleScale = 0.1f;
     private final int sidebarWidth = 250;
 
-    public SimulationOpener animationController;
+    public SimulationOpener simulationOpener;
     private Timer repaintTimer;
     private UiEventListener controlListener;
     int frameIndex = 0;
@@ -1624,7 +1624,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// schedule, so frames that run late are followed by catch-up frames instead of pushing the
 		// timing back.
 		animator = new FPSAnimator(glCanvas, frameRate, true);
-		animationController = new SimulationOpener(animator);
+		simulationOpener = new SimulationOpener(animator);
 		// Turning off focus traversal keys lets Tab and Shift+Tab reach the KeyboardHandler on the
 		// canvas instead of moving focus to another component.
 		glCanvas.setFocusTraversalKeysEnabled(false);
@@ -3775,7 +3775,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         if ("new".equals(id)) { // New
             // Ask user choice
             if (UserInput.confirm(Messages.lookup("dialog.new.text"), Messages.lookup("dialog.new.title"), 1, 3) == 0) {
-                animationController.setProgress(0.0, null);
+                simulationOpener.setProgress(0.0, null);
                 loadedNames.clear();
                 title = null;
                 simulation = new WorldSimulation();
@@ -3976,7 +3976,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                         try {
                             openSimulationFile(sim, true);
                         } catch (Exception e1) {
-                            animationController.setLoadingVisible(false);
+                            simulationOpener.setLoadingVisible(false);
                             NotificationManager.getInstance().error(instance, Messages.lookup("dialog.open.error.title"), e1.getMessage()).setVisible(true);
                         }
                     } else {
@@ -5054,8 +5054,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         gl.glMatrixMode(GL2.GL_MODELVIEW);
         gl.glLoadIdentity();
         // Hide the loading indicator once loading is complete.
-        if (animationController.isLoadingVisible() && animationController.getProgress() > 99.0) {
-            animationController.setLoadingVisible(false);
+        if (simulationOpener.isLoadingVisible() && simulationOpener.getProgress() > 99.0) {
+            simulationOpener.setLoadingVisible(false);
             GuiManager.reValidateGui();
             if (title != null)
                 refreshView();
@@ -5077,7 +5077,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         }
         // While the loading overlay is visible, only the scene is drawn. Input, physics and sound
         // are all skipped.
-        if (animationController.isLoadingVisible()) {
+        if (simulationOpener.isLoadingVisible()) {
 
             renderScene(gl);
             return;
@@ -5361,8 +5361,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private void loadTextures(GL2 gl) {
         texturesPending = false;
         // The progress label changes only when progress is already above 89.
-        if (animationController.isLoadingVisible() && animationController.getProgress() > 89.0) {
-            animationController.setProgress(90.0, "Loading textures");
+        if (simulationOpener.isLoadingVisible() && simulationOpener.getProgress() > 89.0) {
+            simulationOpener.setProgress(90.0, "Loading textures");
         }      
         TextureManager.updateTextures(gl, simulation);
     }
@@ -9800,7 +9800,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			toast.setCloseOnFocusLost(false);
 			toast.setVisible(true);
 		}
-		animationController.setLoadingVisible(false);
+		simulationOpener.setLoadingVisible(false);
 		glCanvas.requestFocus();
 		
 		currentFile = file.getParentFile();
@@ -9828,7 +9828,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if(file.exists() || file.createNewFile()) {
 			title = null;
 
-			animationController.openSimulation(file, simulation);
+			simulationOpener.openSimulation(file, simulation);
 		}
 		
 		return true;
@@ -9855,17 +9855,17 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			currentFile = f.getParentFile();
 			title = f.getName();
 			SaveSimulationDialog.saveDirectory = currentFile.getAbsolutePath();
-			animationController.setProgress(0.0, null);
+			simulationOpener.setProgress(0.0, null);
 			
 			if(!f.getName().endsWith("xml")) f = extractSimulationXml(f);
-			animationController.setMessage("Importing Scene ..");
+			simulationOpener.setMessage("Importing Scene ..");
 			clipboardXml = FileUtilities.readFile(f.getPath());
 			// Zero anchor and centroid make the imported scene paste at its own coordinates.
 			copyCentroid = new Vector2();
 			copyAnchor = new Vector2();
 			pasteSelection();
 			fitSceneToBodies();
-			animationController.setMessage("Adding Textures ..");
+			simulationOpener.setMessage("Adding Textures ..");
 		}
 	}
 
@@ -9999,11 +9999,11 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			this.refreshView();
 		}
 		setTitle(buildWindowTitle());
-		animationController.setProgress(50.0, "Loading Settings ..");
+		simulationOpener.setProgress(50.0, "Loading Settings ..");
 		refreshToolbar();
 		simulation.getWorld().sortBodiesList(WorldSimulation.zOrderComparator);
 		this.refreshView();
-		animationController.setProgress(55.0, "Adding Resources..");
+		simulationOpener.setProgress(55.0, "Adding Resources..");
 
 		if (alsoClearResources) {
 			org.dornenor.simphy.renderer.FontRegistry.clearFonts();
@@ -10017,10 +10017,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 		for (Brush brush : simulation.brushes) {
 			BrushRegistry.addBrush(brush);
-			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Resources..");
+			simulationOpener.setProgress(simulationOpener.getProgress() + progressStep, "Adding Resources..");
 		}
 
-		animationController.setProgress(65.0, "Adding Sounds..");
+		simulationOpener.setProgress(65.0, "Adding Sounds..");
 		progressStep = 15.0 / Math.max(simulation.properties.size() + simulation.properties.size(), 1);
 
 		for (String key : simulation.properties.keySet()) {
@@ -10042,7 +10042,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					System.out.println("Coudn't load Sound " + key + " Error: " + ref.getMessage());
 				}
 			}
-			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Sounds..");
+			simulationOpener.setProgress(simulationOpener.getProgress() + progressStep, "Adding Sounds..");
 		}
 
 		for (String k : simulation.variables.keySet()) {
@@ -10064,16 +10064,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					System.out.println("Coudn't load File " + k + " Error: " +e.getMessage());
 				}
 			}
-			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Files..");
+			simulationOpener.setProgress(simulationOpener.getProgress() + progressStep, "Adding Files..");
 		}
 
-		animationController.setProgress(80.0, "Adding Fonts");
+		simulationOpener.setProgress(80.0, "Adding Fonts");
 		progressStep = 5.0 / Math.max(simulation.properties.size() + simulation.variables.size(), 1);
 		for (FontResource resource : simulation.fonts) {
 			org.dornenor.simphy.renderer.FontRegistry.addFont(resource);
-			animationController.setProgress(animationController.getProgress() + progressStep, "Adding Fonts..");
+			simulationOpener.setProgress(simulationOpener.getProgress() + progressStep, "Adding Fonts..");
 		}
-		animationController.setProgress(85.0, "Loading Scripts");
+		simulationOpener.setProgress(85.0, "Loading Scripts");
 		ScriptManager.clearAll();
 		GuiManager.setSimulation(simulation);
 		GuiManager.setGui(simulation.objects);
@@ -10109,7 +10109,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		sidePanel.setSimulation(simulation);
 		customGravityToggle.setSelected(!simulation.world.getGravity().isZero());
 		propertyTable.setSelectedBody(null);
-		animationController.setProgress(90.0, "Preparing Simulation...");
+		simulationOpener.setProgress(90.0, "Preparing Simulation...");
 		texturesPending = true;
 		fontsPending = true;
 		ScriptManager.setSimulation(simulation);
@@ -10191,7 +10191,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							(error != null ? error.getMessage() : "Unable to access/load simulation file "))
 					.setVisible(true);
 		}
-		animationController.setLoadingVisible(false);
+		simulationOpener.setLoadingVisible(false);
 		glCanvas.requestFocus();
 		
 		if (animator.isPaused()) {
@@ -10202,7 +10202,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	public void openSimulationFile(File file, boolean shouldLoad) throws ParserConfigurationException, SAXException, IOException {
 		File tempDir = currentFile;
 		if (!file.exists() || !file.isFile()) {
-			animationController.setLoadingVisible(false);
+			simulationOpener.setLoadingVisible(false);
 
 			log.error("File does not exist." + file.getPath());
 			SimphyFrame.instance.statusBar.showMessage(Messages.lookup("dialog.open.error.title"), true);
@@ -10210,7 +10210,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		if (!shouldLoad) {
-			animationController.openFile(file, shouldLoad);
+			simulationOpener.openFile(file, shouldLoad);
 			return;
 		}
 
@@ -10245,7 +10245,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					Messages.lookup("dialog.open.invalidaccess.title"));
 			toast.setCloseOnFocusLost(false);
 			toast.setVisible(true);
-			animationController.setLoadingVisible(false);
+			simulationOpener.setLoadingVisible(false);
 			return;
 		}
 
@@ -11145,7 +11145,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         // property table pane reset
         this.propertyTable.setSelectedBody(null);
         System.gc();
-        animationController.setLoadingVisible(false);
+        simulationOpener.setLoadingVisible(false);
         this.treeSplitPane.setVisible(true);
         this.statusBar.setVisible(true);
 

@@ -115,8 +115,8 @@ public final class TextureManager {
     public static void updateTextures(Object glContext, WorldSimulation simw) {
 
         // The progress bar is moved only while it is visible and already past 89.
-        boolean isLoading = SimphyFrame.instance.animationController.isLoadingVisible()
-                && SimphyFrame.instance.animationController.getProgress() > 89;
+        boolean isLoading = SimphyFrame.instance.simulationOpener.isLoadingVisible()
+                && SimphyFrame.instance.simulationOpener.getProgress() > 89;
 
         if (SimphyFrame.debugMode) {
             for (TextureResource tex : getAllTextures()) {
@@ -144,7 +144,7 @@ public final class TextureManager {
             }
             if (isLoading) {
                 progress += progressStep;
-                SimphyFrame.instance.animationController.setProgress(progress, "Loading Textures ..");
+                SimphyFrame.instance.simulationOpener.setProgress(progress, "Loading Textures ..");
             }
         }
 
@@ -177,7 +177,7 @@ public final class TextureManager {
             }
         }
         if (isLoading) {
-            SimphyFrame.instance.animationController.setProgress(100, null);
+            SimphyFrame.instance.simulationOpener.setProgress(100, null);
         }
         GuiManager.setDefaultFont(Font.DEFAULT_FONT);
     }

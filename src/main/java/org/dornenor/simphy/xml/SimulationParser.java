@@ -451,7 +451,7 @@ public class SimulationParser extends DefaultHandler {
 		handler = new SimulationParser();
 
 		if (loadBar) {
-			SimphyFrame.instance.animationController.setProgress(10, "Adding Bodies ..");
+			SimphyFrame.instance.simulationOpener.setProgress(10, "Adding Bodies ..");
 		}
 
 		parser.parse(in, handler);
@@ -505,19 +505,19 @@ public class SimulationParser extends DefaultHandler {
 		for (SimphyBody body : handler.bodies) {
 			world.addBody(body);
 			if (loadBar) {
-				SimphyFrame.instance.animationController.setProgress(10 + 10 + part, "Loading Bodies ..");
+				SimphyFrame.instance.simulationOpener.setProgress(10 + 10 + part, "Loading Bodies ..");
 			}
 		}
 
 		if (loadBar) {
-			SimphyFrame.instance.animationController.setProgress(10 + 10 + 10, "Loading Joints..");
+			SimphyFrame.instance.simulationOpener.setProgress(10 + 10 + 10, "Loading Joints..");
 		}
 
 		// add joints to world
 		for (Joint joint : handler.joints) {
 			world.addJoint(joint);
 			if (loadBar) {
-				SimphyFrame.instance.animationController.setProgress(10 + 10 + 10 + partJoints, "Loading Joints..");
+				SimphyFrame.instance.simulationOpener.setProgress(10 + 10 + 10 + partJoints, "Loading Joints..");
 			}
 		}
 
@@ -528,7 +528,7 @@ public class SimulationParser extends DefaultHandler {
 		fields.addAll(handler.fields);
 		tracers.addAll(handler.tracers);
 		if (loadBar) {
-			SimphyFrame.instance.animationController.setProgress(10 + 10 + 10 + 5, "Loading Controllers..");
+			SimphyFrame.instance.simulationOpener.setProgress(10 + 10 + 10 + 5, "Loading Controllers..");
 		}
 		controllers.addAll(handler.controllers);
 
@@ -545,7 +545,7 @@ public class SimulationParser extends DefaultHandler {
 				AppSettings.setSelectedBody(handler.bodiesById.get(handler.axisBodyId));
 		}
 		if (loadBar) {
-			SimphyFrame.instance.animationController.setProgress(10 + 10 + 10 + 5, "Perparing Simulation..");
+			SimphyFrame.instance.simulationOpener.setProgress(10 + 10 + 10 + 5, "Perparing Simulation..");
 		}
 
 		WorldSimulation wrd = new WorldSimulation(camera, rays, fields, world);
