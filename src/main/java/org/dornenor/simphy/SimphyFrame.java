@@ -5195,7 +5195,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             timerLabel.addElapsed(bodyUpdateTime);
         
             if (ScriptManager.isActive()) {
-                ScriptManager.wordUpdatePerformed(simulation.getTime(), bodyUpdateTime);
+                ScriptManager.worldUpdatePerformed(simulation.getTime(), bodyUpdateTime);
                 if (worldCanvas.isCanvasActive)
                     worldCanvas.update((float)bodyUpdateTime, false);
             }
@@ -5250,7 +5250,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 CircuitManager.update(bodyUpdateTime);                    
             }
             if (ScriptManager.isActive()) {
-                ScriptManager.wordUpdatePerformed(simulation.getTime(), bodyUpdateTime);            
+                ScriptManager.worldUpdatePerformed(simulation.getTime(), bodyUpdateTime);            
                 if (worldCanvas.isCanvasActive)
                     worldCanvas.update((float)bodyUpdateTime, false);
             }

@@ -191,7 +191,7 @@ public class WorldSimulation {
 		}
 		ShapesManager.update();
 		if (ScriptManager.isActive()) {
-			ScriptManager.wordUpdatePerformed(time, 0.0);
+			ScriptManager.worldUpdatePerformed(time, 0.0);
 		}
 
 		// Tracers and widgets run last so they see the state after controllers, shapes and scripts

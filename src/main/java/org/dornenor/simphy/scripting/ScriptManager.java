@@ -471,7 +471,7 @@ public class ScriptManager {
     /**
      * Order per call: timers, then world_onUpdate, then queued GUI handlers, then collisions.
      */
-    public static void wordUpdatePerformed(double time, double interval) {
+    public static void worldUpdatePerformed(double time, double interval) {
         if (engine == null || script == null) {
             return;
         }

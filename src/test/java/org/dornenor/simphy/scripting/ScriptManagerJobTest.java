@@ -124,13 +124,13 @@ class ScriptManagerJobTest {
 		assertTrue((Boolean) ScriptManager.eval("refused"), "a zero interval is refused");
 		EventQueue.invokeAndWait(() -> {
 			for (int i = 0; i < 4; i++) {
-				ScriptManager.wordUpdatePerformed(i * 0.3, 0.3);
+				ScriptManager.worldUpdatePerformed(i * 0.3, 0.3);
 			}
 		});
 		assertEquals(1, number("once"));
 		assertEquals(4, number("every"), "a repeating timer fires at most once a step");
 		eval("App.clearTimer(id)");
-		EventQueue.invokeAndWait(() -> ScriptManager.wordUpdatePerformed(2, 0.3));
+		EventQueue.invokeAndWait(() -> ScriptManager.worldUpdatePerformed(2, 0.3));
 		assertEquals(4, number("every"), "a cleared timer no longer fires");
 	}
 
