@@ -5,7 +5,7 @@ package org.dyn4j.particle;
  */
 public class ParticleSystemDef 
 {
-	public int particeSystemIteration = 0; 
+	public int particleSystemIterations = 0; 
 
 	public boolean strictContactCheck = false; 
 	
@@ -104,7 +104,7 @@ public class ParticleSystemDef
 	 */
 	public ParticleSystemDef set(ParticleSystemDef def) 
 	{
-		particeSystemIteration = def.particeSystemIteration;
+		particleSystemIterations = def.particleSystemIterations;
 		density = def.density;
 		radius = def.radius;
 		gravityScale = def.gravityScale;
