@@ -51,7 +51,7 @@ public class ExperimentTableModel extends AbstractTableModel{
                 // Every column name is declared as a variable, so a formula may refer to any
                 // column. A parse failure is printed and leaves the column's earlier expression in
                 // place.
-                Expression e=buildExpression(var.getDescription(),columnNames);
+                Expression e=buildExpression(var.getFormula(),columnNames);
                 var.expression=e;
             }catch(Exception e){
                 e.printStackTrace();
@@ -252,7 +252,7 @@ public class ExperimentTableModel extends AbstractTableModel{
 
         // The header row holds header texts, not ids. Every field, including the last, is followed by a
         // comma, and values are written unformatted.
-        for(Variable col:columns) sb.append(col.getUnit()+splitter);
+        for(Variable col:columns) sb.append(col.getHeader()+splitter);
         for(int i=0;i<rows;i++){
             sb.append("\n");
             for(Variable col:columns) sb.append(col.values.get(i)+splitter);

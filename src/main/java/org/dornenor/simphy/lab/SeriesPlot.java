@@ -133,17 +133,17 @@ public class SeriesPlot extends XChartPanel<XYChart> {
  		setSelectedSeries(selectedSeries);
  
 		if (selectedSeries.length == 0) return;
-		chart.setXAxisTitle(dataModel.columns.get(selectedIndex).getUnit()); 
+		chart.setXAxisTitle(dataModel.columns.get(selectedIndex).getHeader()); 
 	
 		double[] xData = dataModel.columns.get(selectedIndex).getValues();
-		dataModel.columns.get(selectedIndex).getUnit();
+		dataModel.columns.get(selectedIndex).getHeader();
 		for (int seriesIndex : selectedSeries) {
 			double[] yData =  dataModel.columns.get(seriesIndex).getValues();
 
 			if (yData.length == 0) continue;
 			XYSeries series =
 					chart
-						.addSeries(dataModel.columns.get(seriesIndex).getUnit(),
+						.addSeries(dataModel.columns.get(seriesIndex).getHeader(),
 								xData, yData);
 			
 			// Scattered Data
@@ -198,7 +198,7 @@ public class SeriesPlot extends XChartPanel<XYChart> {
 		XYStyler styler = chart.getStyler();
 		// Fit curves are counted too, so one column with its curve gives 2.
 		if (seriesPlotted == 1) {
-			chart.setYAxisTitle(dataModel.columns.get(selectedSeries[0]).getUnit());
+			chart.setYAxisTitle(dataModel.columns.get(selectedSeries[0]).getHeader());
 			styler.setYAxisTitleVisible(true);		
 			styler.setLegendVisible(false);     			
 		} else {

@@ -45,16 +45,16 @@ public class Variable {
 	public void setName(String name) {
 		this.name = name;
 	}
-	public String getUnit() {
+	public String getHeader() {
 		return header;
 	}
-	public void setUnit(String header) {
+	public void setHeader(String header) {
 		this.header = header;
 	}
-	public String getDescription() {
+	public String getFormula() {
 		return formula;
 	}
-	public void setDescription(String formula) {
+	public void setFormula(String formula) {
 		this.formula = formula;
 	}
 	public void setFormat(String formatString) {

@@ -862,8 +862,8 @@ public class SimulationSerializer {
 		for (Variable v : columns) {
 			sb.append("<LabColumn");
 			attr("id", v.getName());
-			attr("text", v.getUnit());
-			attr("formula", v.getDescription());
+			attr("text", v.getHeader());
+			attr("formula", v.getFormula());
 			attr("format", v.getFormat());
 			StringBuilder data = new StringBuilder();
 			double[] values = v.getValues();

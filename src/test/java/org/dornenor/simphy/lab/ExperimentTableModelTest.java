@@ -72,7 +72,7 @@ class ExperimentTableModelTest {
 	void newColumnsGetTheirNameAsUnitAndFormulasOverAllColumns() {
 		ExperimentTableModel model = table(2);
 		Variable d = new Variable("D", 2);
-		d.setDescription("C+1");
+		d.setFormula("C+1");
 		List<Variable> columns = new java.util.ArrayList<>(model.getColumns());
 		columns.add(d);
 		model.setColumns(columns);

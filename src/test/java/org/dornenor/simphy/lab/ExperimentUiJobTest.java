@@ -97,7 +97,7 @@ class ExperimentUiJobTest {
 		ExperimentTableModel model = lab.getModel();
 		assertEquals(n + 1, model.getColumnCount());
 		assertEquals(2 * model.getColumn(1).getValue(0), model.getColumn(n).getValue(0), 1e-9);
-		assertTrue(lab.chart.getSeriesMap().containsKey(model.getColumn(1).getUnit()), "the checked column is plotted");
+		assertTrue(lab.chart.getSeriesMap().containsKey(model.getColumn(1).getHeader()), "the checked column is plotted");
 	}
 
 	@Test
