@@ -434,8 +434,8 @@ public class ImageBodyDialog extends JDialog
 			// cropped to the region's offset and size. On a read failure an error is shown and
 			// sourceImage keeps its previous value.
 			BufferedImage regionFileImage = ImageIO.read(brush.getCurrentRegion()
-					.getSource().getReourceFile());
-			sourceFile = brush.getCurrentRegion().getSource().getReourceFile();
+					.getSource().getResourceFile());
+			sourceFile = brush.getCurrentRegion().getSource().getResourceFile();
 			TextureRegion r = brush.getCurrentRegion();
 			sourceImage = regionFileImage.getSubimage(r.getOffsetX(), r.getOffsetY(), r
 					.getRegionWidth(), r.getRegionHeight());

@@ -414,7 +414,7 @@ public class SimulationOpener
                   // Textures that are missing or failed to load are skipped.
                   if (texture == null || texture.getState() == ResourceState.LoadState.ERR) continue;
                   
-                  File textureFile = texture.getReourceFile();
+                  File textureFile = texture.getResourceFile();
                   
                   // Remember, internal textures are not stored
                   if (textureFile != null 
@@ -448,7 +448,7 @@ public class SimulationOpener
             if(FilesManager.getAllFiles().size() > 0)
                for(FileResource fr : FilesManager.getAllFiles())
                {
-                  File resFile = fr.getReourceFile();
+                  File resFile = fr.getResourceFile();
                   
                   if(resFile != null && resFile.exists())
                   {

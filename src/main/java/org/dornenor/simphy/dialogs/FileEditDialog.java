@@ -320,7 +320,7 @@ public class FileEditDialog extends JDialog implements ActionListener {
 
     this.resource = resource;
     if (resource != null) {
-      String extension = FileUtilities.getExtension(this.resource.getReourceFile().getPath());
+      String extension = FileUtilities.getExtension(this.resource.getResourceFile().getPath());
       // The extension is compared with equals, so only these exact strings pick a style. Anything
       // else gets plain text.
       if ("js".equals(extension)) {
@@ -347,7 +347,7 @@ public class FileEditDialog extends JDialog implements ActionListener {
       nameField.setText(resource.getName());
       // The tooltip shows the path shortened with a limit of 55.
       nameLabel.setToolTipText(
-          FileUtilities.getPathEllipsis(this.resource.getReourceFile().getPath(), 55));
+          FileUtilities.getPathEllipsis(this.resource.getResourceFile().getPath(), 55));
     }
   }
 

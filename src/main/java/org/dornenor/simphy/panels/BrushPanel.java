@@ -131,8 +131,8 @@ public class BrushPanel extends JPanel
 		// Keep the old image so it can be flushed once a replacement has been read.
 		BufferedImage previousImage = this.brushImage;
 		String newImagePath = null;
-		if ((value.getCurrentRegion() != null) && (value.getCurrentRegion().getTexture().getReourceFile() != null)) {
-			newImagePath = value.getCurrentRegion().getTexture().getReourceFile().getPath();
+		if ((value.getCurrentRegion() != null) && (value.getCurrentRegion().getTexture().getResourceFile() != null)) {
+			newImagePath = value.getCurrentRegion().getTexture().getResourceFile().getPath();
 		}
 
 		// The image is reloaded only when the resource path changes. With an unchanged path, or a
@@ -143,13 +143,13 @@ public class BrushPanel extends JPanel
 			try {
 				// ImageIO.read returns null, not an exception, for formats it has no reader for.
 				// The extension checks below handle the two extra formats this panel supports.
-				brushImage = ImageIO.read(value.getCurrentRegion().getTexture().getReourceFile());
+				brushImage = ImageIO.read(value.getCurrentRegion().getTexture().getResourceFile());
 				if (brushImage == null) {
 					if (imagePath.endsWith("tga")) {
-						brushImage = ImageUtilities.loadTga(value.getCurrentRegion().getTexture().getReourceFile());
+						brushImage = ImageUtilities.loadTga(value.getCurrentRegion().getTexture().getResourceFile());
 					}
 					if (imagePath.endsWith("svg")) {
-						brushImage = ImageUtilities.renderSvg(value.getCurrentRegion().getTexture().getReourceFile());
+						brushImage = ImageUtilities.renderSvg(value.getCurrentRegion().getTexture().getResourceFile());
 					}
 				}
 			}

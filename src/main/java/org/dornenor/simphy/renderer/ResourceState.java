@@ -39,7 +39,7 @@ public abstract class ResourceState {
 	/**
 	 * Returns the file the resource is read from, or null if it has none.
 	 */
-	public File getReourceFile() {
+	public File getResourceFile() {
 		return resourceFile;
 	}
 

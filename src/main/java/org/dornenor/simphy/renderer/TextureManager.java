@@ -184,7 +184,7 @@ public final class TextureManager {
 
     private static String getNewTextureName(String requestedName, TextureResource tex) {
         if (requestedName == null || requestedName.isEmpty()) {
-            requestedName = tex.getReourceFile() == null ? "Latex" : tex.getReourceFile().getName();
+            requestedName = tex.getResourceFile() == null ? "Latex" : tex.getResourceFile().getName();
         }
 
         String namePrefix = FileUtilities.fileNameWithoutExtension(requestedName);
@@ -223,7 +223,7 @@ public final class TextureManager {
 
     private static TextureResource getTextureFromPath(String filePath) {
         for (TextureResource tex : textures.values()) {
-            String path = tex.getReourceFile().getPath();
+            String path = tex.getResourceFile().getPath();
             if (path.equals(filePath)) {
                 return tex;
             }

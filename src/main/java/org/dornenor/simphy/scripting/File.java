@@ -19,14 +19,14 @@ public class File {
 	}
 
 	public String getPath() {
-		return file.getReourceFile().getPath();
+		return file.getResourceFile().getPath();
 	}
 
 	@Override
 	public String toString() {
 		return "FileResource [Name:" + this.getName() + " State:"
 				+ file.getState() + " Path:"
-				+ file.getReourceFile().getPath() + "]";
+				+ file.getResourceFile().getPath() + "]";
 	}
 
 	public String getFileContent() {

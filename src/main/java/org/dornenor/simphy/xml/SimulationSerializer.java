@@ -224,7 +224,7 @@ public class SimulationSerializer {
 		Map<TextureResource, String> textureNames = new HashMap<TextureResource, String>();
 		for (Map.Entry<String, TextureResource> e : TextureManager.getTexMap().entrySet()) {
 			TextureResource t = e.getValue();
-			File f = t.getReourceFile();
+			File f = t.getResourceFile();
 			// internal textures are not stored
 			if (f == null || f.getPath().startsWith("/org/dornenor/")) continue;
 			textureNames.put(t, e.getKey());
@@ -257,7 +257,7 @@ public class SimulationSerializer {
 			sb.append(f.toXML());
 		}
 		for (Map.Entry<String, FileResource> e : FilesManager.getFileMap().entrySet()) {
-			File f = e.getValue().getReourceFile();
+			File f = e.getValue().getResourceFile();
 			if (f == null) continue;
 			sb.append("<File");
 			attr("name", e.getKey());
