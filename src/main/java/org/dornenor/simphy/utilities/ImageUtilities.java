@@ -100,28 +100,28 @@ public class ImageUtilities {
 
 	public static void flipVertically(BufferedImage image) {
 		WritableRaster raster = image.getRaster();
-		Object obj1 = null;
-		Object obj2 = null;
+		Object topRow = null;
+		Object bottomRow = null;
 		// Swaps each row with its mirror; with an odd height, the middle row stays. The row
 		// buffers are allocated on first use and reused.
 		for (int row = 0; row < image.getHeight() / 2; row++) {
-			obj1 = raster.getDataElements(0, row, image.getWidth(), 1, obj1);
-			obj2 = raster.getDataElements(0, image.getHeight() - row - 1, image.getWidth(), 1, obj2);
-			raster.setDataElements(0, row, image.getWidth(), 1, obj2);
-			raster.setDataElements(0, image.getHeight() - row - 1, image.getWidth(), 1, obj1);
+			topRow = raster.getDataElements(0, row, image.getWidth(), 1, topRow);
+			bottomRow = raster.getDataElements(0, image.getHeight() - row - 1, image.getWidth(), 1, bottomRow);
+			raster.setDataElements(0, row, image.getWidth(), 1, bottomRow);
+			raster.setDataElements(0, image.getHeight() - row - 1, image.getWidth(), 1, topRow);
 		}
 	}
 
 	public static void flipHorizontally(BufferedImage image) {
 		WritableRaster raster = image.getRaster();
-		Object obj1 = null;
-		Object obj2 = null;
+		Object leftColumn = null;
+		Object rightColumn = null;
 		// Swaps each column with its mirror; with an odd width, the middle column stays.
 		for (int col = 0; col < image.getWidth() / 2; col++) {
-			obj1 = raster.getDataElements(col, 0, 1, image.getHeight(), obj1);
-			obj2 = raster.getDataElements(image.getWidth() - col - 1, 0, 1, image.getHeight(), obj2);
-			raster.setDataElements(col, 0, 1, image.getHeight(), obj2);
-			raster.setDataElements(image.getWidth() - col - 1, 0, 1, image.getHeight(), obj1);
+			leftColumn = raster.getDataElements(col, 0, 1, image.getHeight(), leftColumn);
+			rightColumn = raster.getDataElements(image.getWidth() - col - 1, 0, 1, image.getHeight(), rightColumn);
+			raster.setDataElements(col, 0, 1, image.getHeight(), rightColumn);
+			raster.setDataElements(image.getWidth() - col - 1, 0, 1, image.getHeight(), leftColumn);
 		}
 	}
 
