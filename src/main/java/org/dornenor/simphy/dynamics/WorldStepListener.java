@@ -181,7 +181,7 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 					Vector2 bodyNormal = ((PlaneBody) bodyBB).getNormal();
 					// For a plane, d2 becomes minus the squared normal distance, so the force
 					// points against the plane's normal; a distance of 2 gives d2 = -4.
-					d2 = -((double) rp.dot(bodyNormal)) * rp.dot(bodyNormal);
+					d2 = -rp.dot(bodyNormal) * rp.dot(bodyNormal);
 					rp = bodyNormal;
 				}
 

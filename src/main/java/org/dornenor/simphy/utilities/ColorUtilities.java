@@ -379,8 +379,7 @@ public class ColorUtilities {
 
 		// This removes every '#', not only a leading one. The alpha of the result is always 255.
 		hexColor = hexColor.replace("#", "");
-		Color c = Color.decode("0x" + hexColor);
-		return c;
+		return Color.decode("0x" + hexColor);
 	}
 
 	/**
