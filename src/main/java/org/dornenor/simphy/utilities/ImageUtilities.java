@@ -391,15 +391,15 @@ public class ImageUtilities {
 	}
 
 	public static BufferedImage createCompatibleCopy(BufferedImage original) {
-		return createCompatibleImage3(original, original.getWidth(), original.getHeight());
+		return createCompatibleImage(original, original.getWidth(), original.getHeight());
 	}
 
-	public static BufferedImage createCompatibleImage3(BufferedImage original, int width, int height) {
+	public static BufferedImage createCompatibleImage(BufferedImage original, int width, int height) {
 		// Uses the original's transparency, not its colour model or type.
 		return defaultGraphicsConfiguration().createCompatibleImage(width, height, original.getTransparency());
 	}
 
-	public static BufferedImage createCompatibleImage2(int width, int height) {
+	public static BufferedImage createCompatibleImage(int width, int height) {
 		return defaultGraphicsConfiguration().createCompatibleImage(width, height);
 	}
 
@@ -450,7 +450,7 @@ public class ImageUtilities {
 			newHeight = newSize;
 			newWidth = (int) (newHeight / ratio);
 		}
-		BufferedImage bufferedImage = createCompatibleImage3(img, newWidth, newHeight);
+		BufferedImage bufferedImage = createCompatibleImage(img, newWidth, newHeight);
 		Graphics2D g = bufferedImage.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		g.drawImage(img, 0, 0, bufferedImage.getWidth(), bufferedImage.getHeight(), null);
@@ -464,7 +464,7 @@ public class ImageUtilities {
 			throw new IllegalArgumentException("newWidth and newHeight cannot be greater than the image dimensions");
 		else if (newWidth <= 0 || newHeight <= 0)
 			throw new IllegalArgumentException("newWidth and newHeight must be greater than 0");
-		BufferedImage bufferedImage = createCompatibleImage3(img, newWidth, newHeight);
+		BufferedImage bufferedImage = createCompatibleImage(img, newWidth, newHeight);
 		Graphics2D g = bufferedImage.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		g.drawImage(img, 0, 0, bufferedImage.getWidth(), bufferedImage.getHeight(), null);
@@ -506,12 +506,12 @@ public class ImageUtilities {
 					currentHeight = newSize;
 				currentWidth = (int) (currentHeight / heightRatio);
 			}
-			BufferedImage tmp = createCompatibleImage3(imgSrc, currentWidth, currentHeight);
-			Graphics2D g = tmp.createGraphics();
+			BufferedImage halved = createCompatibleImage(imgSrc, currentWidth, currentHeight);
+			Graphics2D g = halved.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-			g.drawImage(bufferedImage, 0, 0, tmp.getWidth(), tmp.getHeight(), null);
+			g.drawImage(bufferedImage, 0, 0, halved.getWidth(), halved.getHeight(), null);
 			g.dispose();
-			bufferedImage = tmp;
+			bufferedImage = halved;
 		} while (newSize != (isWidth ? currentWidth : currentHeight));
 
 		return bufferedImage;
@@ -542,13 +542,13 @@ public class ImageUtilities {
 				}
 			}
 
-			BufferedImage tmp = createCompatibleImage3(imgSrc, currentWidth, currentHeight);
-			Graphics2D g = tmp.createGraphics();
+			BufferedImage halved = createCompatibleImage(imgSrc, currentWidth, currentHeight);
+			Graphics2D g = halved.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-			g.drawImage(bufferedImage, 0, 0, tmp.getWidth(), tmp.getHeight(), null);
+			g.drawImage(bufferedImage, 0, 0, halved.getWidth(), halved.getHeight(), null);
 			g.dispose();
 
-			bufferedImage = tmp;
+			bufferedImage = halved;
 		} while (currentWidth != newWidth || currentHeight != newHeight);
 
 		return bufferedImage;
