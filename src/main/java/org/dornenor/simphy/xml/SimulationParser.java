@@ -664,30 +664,30 @@ public class SimulationParser extends DefaultHandler {
 		else if ("Settings".equalsIgnoreCase(qName)) {
 			inSettings = true;
 		} else if (applyPreferences && "randomFillColor".equalsIgnoreCase(qName)) {
-			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
+			float[] rgba = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")),
 					Float.parseFloat(attributes.getValue("a")) };
-			AppSettings.setVelocityColor(Color.fromFloatArray(tmp));
+			AppSettings.setVelocityColor(Color.fromFloatArray(rgba));
 		} else if (applyPreferences && "randomDrawColor".equalsIgnoreCase(qName)) {
-			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
+			float[] rgba = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")),
 					Float.parseFloat(attributes.getValue("a")) };
-			AppSettings.setForceColor(Color.fromFloatArray(tmp));
+			AppSettings.setForceColor(Color.fromFloatArray(rgba));
 		} else if (applyPreferences && "gridcolor".equalsIgnoreCase(qName)) {
-			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
+			float[] rgba = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")),
 					Float.parseFloat(attributes.getValue("a")) };
-			AppSettings.setGridColor(Color.fromFloatArray(tmp));
+			AppSettings.setGridColor(Color.fromFloatArray(rgba));
 		} else if (applyPreferences && "ElectricFieldLinesColor".equalsIgnoreCase(qName)) {
-			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
+			float[] rgba = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")),
 					Float.parseFloat(attributes.getValue("a")) };
-			AppSettings.setHoverColor(Color.fromFloatArray(tmp));
+			AppSettings.setHoverColor(Color.fromFloatArray(rgba));
 		} else if (applyPreferences && "MagneticFieldLinesColor".equalsIgnoreCase(qName)) {
-			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
+			float[] rgba = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")),
 					Float.parseFloat(attributes.getValue("a")) };
-			AppSettings.setPressedColor(Color.fromFloatArray(tmp));
+			AppSettings.setPressedColor(Color.fromFloatArray(rgba));
 		}
 		// local center
 		else if ("LocalCenter".equalsIgnoreCase(qName)) {
@@ -1021,15 +1021,15 @@ public class SimulationParser extends DefaultHandler {
 		}
 		// outline color
 		else if ("OutlineColor".equalsIgnoreCase(qName)) {
-			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
+			float[] rgba = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")), 1.0f };
-			this.currentBody.setOutlineColor(Color.fromFloatArray(tmp));
+			this.currentBody.setOutlineColor(Color.fromFloatArray(rgba));
 		}
 		// fill/body color
 		else if ("FillColor".equalsIgnoreCase(qName)) {
-			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
+			float[] rgba = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")), 1.0f };
-			this.currentBody.setFillColor(Color.fromFloatArray(tmp));
+			this.currentBody.setFillColor(Color.fromFloatArray(rgba));
 		}
 
 		else if ("JointColor".equalsIgnoreCase(qName)) {
@@ -1140,9 +1140,9 @@ public class SimulationParser extends DefaultHandler {
 			currentField.setIntensity(new Vector2(iX, iY));
 		} else if ("FieldColor".equalsIgnoreCase(qName)) {
 			// Field colors are always drawn at 0.4 alpha; the document gives only r, g and b.
-			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
+			float[] rgba = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")), 0.4f };
-			currentField.setColor(ColorUtilities.toColor(tmp));
+			currentField.setColor(ColorUtilities.toColor(rgba));
 		} else if ("BackColor".equalsIgnoreCase(qName)) {
 			backColor = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")), 1.0f };
@@ -1304,9 +1304,9 @@ public class SimulationParser extends DefaultHandler {
 			double ty = Double.parseDouble(attributes.getValue("y"));
 			currentTracer.setBodyPt(new Vector2(tx, ty));
 		} else if ("TracerColor".equalsIgnoreCase(qName)) {
-			float[] tmp = new float[] { Float.parseFloat(attributes.getValue("r")),
+			float[] rgba = new float[] { Float.parseFloat(attributes.getValue("r")),
 					Float.parseFloat(attributes.getValue("g")), Float.parseFloat(attributes.getValue("b")), 1f };
-			currentTracer.setColor(Color.fromFloatArray(tmp));
+			currentTracer.setColor(Color.fromFloatArray(rgba));
 		} else if ("KeyController".equalsIgnoreCase(qName)) {
 			currentKeyController = new BodyController(null, SimphyFrame.instance.inputState);
 
@@ -1620,8 +1620,8 @@ public class SimulationParser extends DefaultHandler {
 				String[] entries = s.split(",");
 				float[] rgba = AppSettings.getBodyColor(idx).toFloatArray();
 				int i = 0;
-				for (String s2 : entries) {
-					rgba[i] = Float.parseFloat(s2);
+				for (String component : entries) {
+					rgba[i] = Float.parseFloat(component);
 					i++;
 				}
 				colors[idx] = Color.fromFloatArray(rgba);
@@ -2625,12 +2625,12 @@ public class SimulationParser extends DefaultHandler {
 	 */
 	private static Constructor<?> findConstructor(Class<?> clazz, Class<?>[] paramTypes) {
 		for (Constructor<?> c : clazz.getConstructors()) {
-			Class<?>[] p1 = c.getParameterTypes();
-			if (p1.length == paramTypes.length) {
+			Class<?>[] ctorParamTypes = c.getParameterTypes();
+			if (ctorParamTypes.length == paramTypes.length) {
 				boolean match = true;
 				for (int i = 0; i < paramTypes.length; i++) {
 
-					if (!p1[i].isAssignableFrom(paramTypes[i])) {
+					if (!ctorParamTypes[i].isAssignableFrom(paramTypes[i])) {
 						match = false;
 
 						break;
