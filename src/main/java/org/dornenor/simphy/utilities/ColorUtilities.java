@@ -300,27 +300,27 @@ public class ColorUtilities {
 		if (color == null)
 			return "";
 
-		int rrr = color.getRed();
-		int ggg = color.getGreen();
-		int bbb = color.getBlue();
-		int aaa = color.getAlpha();
+		int red = color.getRed();
+		int green = color.getGreen();
+		int blue = color.getBlue();
+		int alpha = color.getAlpha();
 
 		StringBuffer sb = new StringBuffer("#");
 		// alpha component
-		if (aaa < 16)
+		if (alpha < 16)
 			sb.append("0");
 		// Integer.toHexString is lower case and unpadded, hence the leading "0" for values below
 		// 16. Color(255, 0, 0, 128) gives "#80ff0000".
-		sb.append(Integer.toHexString(aaa));
-		if (rrr < 16)
+		sb.append(Integer.toHexString(alpha));
+		if (red < 16)
 			sb.append("0");
-		sb.append(Integer.toHexString(rrr));
-		if (ggg < 16)
+		sb.append(Integer.toHexString(red));
+		if (green < 16)
 			sb.append("0");
-		sb.append(Integer.toHexString(ggg));
-		if (bbb < 16)
+		sb.append(Integer.toHexString(green));
+		if (blue < 16)
 			sb.append("0");
-		sb.append(Integer.toHexString(bbb));
+		sb.append(Integer.toHexString(blue));
 
 		return sb.toString();
 	}

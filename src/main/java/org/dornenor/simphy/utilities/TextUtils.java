@@ -789,9 +789,9 @@ public class TextUtils {
 
 		StringBuilder builder = new StringBuilder();
 		builder.setLength(0);
-		char precedingChar6 = 0;
+		char lastChar = 0;
 		for (int k = 0; k < len; ++k) {
-			char precedingChar5 = precedingChar6;
+			char precedingChar = lastChar;
 			char ch = string.charAt(k);
 			// check if RTL
 			if (isRightToLeft(ch)) {
@@ -817,7 +817,7 @@ public class TextUtils {
 				case '%':
 					// A '%' already preceded by a backslash is left as is, so "\%" is not escaped
 					// twice.
-					if (precedingChar5 != '\\') {
+					if (precedingChar != '\\') {
 						builder.append("\\");
 					}
 					builder.append("%");
@@ -841,7 +841,7 @@ public class TextUtils {
 				}
 	
 			}
-			precedingChar6 = ch;
+			lastChar = ch;
 		}
 		return builder.toString();
 	}
