@@ -1541,10 +1541,10 @@ public void setOutlineColor(float r,float g, float b, float a) {
 	//RK4 integration for bodies without contacts and joints
 	public void updateRK4(WorldStepListener worldStepListener, double dt)
 	{
-		boolean seperateIntegrationStep = false;
+		boolean separateIntegrationStep = false;
 		if(BodyAccess.contactsOf(this).isEmpty() && getJoints().size()==0)
-			seperateIntegrationStep = true;
-		if(!seperateIntegrationStep)
+			separateIntegrationStep = true;
+		if(!separateIntegrationStep)
 		{
 			worldStepListener.updateForcesAndFieldsOnbody(this,dt);
 		}

@@ -223,13 +223,13 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 			previousCameraAngularVelocity = 0;
 		}
 
-		boolean areThereNotValueController = false;
+		boolean evaluateForces = false;
 		// Non-force controllers are applied once here with the step's dt; force and torque
 		// controllers wait until the forces are evaluated.
 		for (CopyOnWriteArrayList<AbstractBodyController> controllers : simulator.getControllerLists()) {
 			for (AbstractBodyController controller : controllers) {
 				if (controller instanceof ForceController || controller instanceof TorqueController) {
-					areThereNotValueController = true;
+					evaluateForces = true;
 				} else {
 					// Expressions follow time and body state, so they are evaluated before each apply.
 					controller.update();
@@ -240,11 +240,11 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 
 		// Integration also runs when a flag is set, when any field exists, or when any controller
 		// list exists.
-		if (!areThereNotValueController)
-			areThereNotValueController = SimphyFrame.forceAllVectors || SimphyFrame.showProfiler
+		if (!evaluateForces)
+			evaluateForces = SimphyFrame.forceAllVectors || SimphyFrame.showProfiler
 					|| simulator.getAllFields().size() > 0 || simulator.getControllerLists().size() > 0;
 
-		if (areThereNotValueController) {
+		if (evaluateForces) {
 
 			int count = simulator.getWorld().getBodyCount();
 			for (int i = 0; i < count; i++) {
@@ -298,9 +298,9 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 
 		// ValuePropertiesController instances, already applied in begin(Step), run again here when
 		// a flag is set or any field exists.
-		boolean areThereValueController = SimphyFrame.forceAllVectors || SimphyFrame.showProfiler
+		boolean reapplyValueControllers = SimphyFrame.forceAllVectors || SimphyFrame.showProfiler
 				|| simulator.getAllFields().size() > 0;
-		if (areThereValueController) {
+		if (reapplyValueControllers) {
 
 			for (CopyOnWriteArrayList<AbstractBodyController> controllers : simulator.getControllerLists()) {
 				for (AbstractBodyController controller : controllers) {
