@@ -128,12 +128,12 @@ public class DynamicValue {
 			return;
 
 		// A blank expression is left as it is, and a null expression throws when trimmed.
-		String exprTrimed = expression.trim();
-		int len = exprTrimed.length();
+		String trimmed = expression.trim();
+		int len = trimmed.length();
 		if (len == 0)
 			return;
 
-		char unit = exprTrimed.charAt(len - 1);
+		char unit = trimmed.charAt(len - 1);
 		double scale = 1;
 
 		switch (unit) {
@@ -168,7 +168,7 @@ public class DynamicValue {
 
 		// The last character stays part of the expression unless it is a recognised prefix.
 		if (scale != 1)
-			expression = exprTrimed.substring(0, len - 1).trim();
+			expression = trimmed.substring(0, len - 1).trim();
 
 		unitScale = scale;
 	}

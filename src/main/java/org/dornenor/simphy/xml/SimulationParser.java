@@ -978,9 +978,9 @@ public class SimulationParser extends DefaultHandler {
 					newShape.setFillColor(Color.fromFloatArray(rgba));
 				}
 
-				String prmode = attributes.getValue("DrawPattern");
-				if (prmode != null) {
-					newShape.setDrawPattern(Shape2D.DrawMode.valueOf(prmode));
+				String drawPattern = attributes.getValue("DrawPattern");
+				if (drawPattern != null) {
+					newShape.setDrawPattern(Shape2D.DrawMode.valueOf(drawPattern));
 				}
 
 				String touchable = attributes.getValue("Touchable");
@@ -2055,14 +2055,14 @@ public class SimulationParser extends DefaultHandler {
 			// A comma-separated list of body ids. Unknown ids are skipped, and a group is made
 			// only if at least one body resolves, so the bodies must come first.
 			String[] ids = value.split(",");
-			ArrayList<SimphyBody> bods = new ArrayList<>();
+			ArrayList<SimphyBody> groupBodies = new ArrayList<>();
 			for (String id : ids) {
 				if (bodiesById.get(id) != null) {
-					bods.add(bodiesById.get(id));
+					groupBodies.add(bodiesById.get(id));
 				}
 			}
-			if (bods.size() > 0) {
-				comBodies.add(new COMBody(bods));
+			if (groupBodies.size() > 0) {
+				comBodies.add(new COMBody(groupBodies));
 			}
 		} else {
 			found = false;
