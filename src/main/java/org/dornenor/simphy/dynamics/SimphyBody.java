@@ -1194,8 +1194,8 @@ public void setOutlineColor(float r,float g, float b, float a) {
 			}
 		}
 		
-		private void setText2(String text2) {
-			this.text = text2;
+		private void setText(String text) {
+			this.text = text;
 		
 		}
 
@@ -1245,12 +1245,12 @@ public void setOutlineColor(float r,float g, float b, float a) {
 				
 				if(lastDrawInfo!=null)
 				{
-					lastDrawInfo.setText2(preText);
+					lastDrawInfo.setText(preText);
 				}
 				else //add a default text before first tag 
 				{
 					DrawInfo myDrawInfo = new DrawInfo();
-					myDrawInfo.setText2(preText);
+					myDrawInfo.setText(preText);
 					myDrawInfo.alignX = lastAlignX;
 					myDrawInfo.alignY = lastAlignY;
 					myDrawInfo.color = color;
@@ -1301,7 +1301,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 			if(lastDrawInfo!=null)
 			{				
 				// Text after the last tag goes to that tag.
-				lastDrawInfo.setText2(text.substring(lastEnd,text.length()));
+				lastDrawInfo.setText(text.substring(lastEnd,text.length()));
 			}
 			return result.toArray(new DrawInfo[0]);
 		}
@@ -1546,7 +1546,7 @@ public void setOutlineColor(float r,float g, float b, float a) {
 			separateIntegrationStep = true;
 		if(!separateIntegrationStep)
 		{
-			worldStepListener.updateForcesAndFieldsOnbody(this,dt);
+			worldStepListener.updateForcesAndFieldsOnBody(this,dt);
 		}
 		else
 		{
@@ -1554,26 +1554,26 @@ public void setOutlineColor(float r,float g, float b, float a) {
 					
 			Vector2 r1 = getWorldCenter();
 			Vector2 v1 = velocity.copy();
-			worldStepListener.computeForceAndTorue(this, v1, r1, dt);
+			worldStepListener.computeForceAndTorque(this, v1, r1, dt);
 			// Acceleration is the force accumulated by the listener divided by getMassValue().
 			Vector2 a1 = getAccumulatedForce().divide(mass);
 			
 			Vector2 r2 = r1.sum(v1.product(dt/2));
 			Vector2 v2 = v1.sum(a1.product(dt/2));
 			
-			worldStepListener.computeForceAndTorue(this, v2, r2, dt);
+			worldStepListener.computeForceAndTorque(this, v2, r2, dt);
 			Vector2 a2 = getAccumulatedForce().divide(mass);
 			
 			Vector2 r3 = r1.sum(v2.product(dt/2));
 			Vector2 v3 = v1.sum(a2.product(dt/2));
 			
-			worldStepListener.computeForceAndTorue(this, v3, r3, dt);
+			worldStepListener.computeForceAndTorque(this, v3, r3, dt);
 			Vector2 a3 = getAccumulatedForce().divide(mass);
 			
 			Vector2 r4 = r1.sum(v3.product(dt));			
 			Vector2 v4 = v1.sum(a3.product(dt));
 			
-			worldStepListener.computeForceAndTorue(this, v4, r4, dt);
+			worldStepListener.computeForceAndTorque(this, v4, r4, dt);
 			Vector2 a4 = getAccumulatedForce().divide(mass);		
 			
 			// Classic RK4 weights 1,2,2,1 over 6 for both position and velocity.

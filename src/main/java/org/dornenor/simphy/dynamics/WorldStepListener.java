@@ -76,7 +76,7 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 	 * and torque acting on it there.
 	 * 
 	 */
-	protected void computeForceAndTorue(SimphyBody body, Vector2 v, Vector2 p, double dt) {
+	protected void computeForceAndTorque(SimphyBody body, Vector2 v, Vector2 p, double dt) {
 		body.setLinearVelocity(v.x, v.y);
 		body.setPosition(p);
 
@@ -84,7 +84,7 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 		// contributions from adding up.
 		body.clearAccumulatedForce();
 		body.clearAccumulatedTorque();
-		updateForcesAndFieldsOnbody(body, dt);
+		updateForcesAndFieldsOnBody(body, dt);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class WorldStepListener extends StepAdapter implements ContactListener {
 	 * gravitational attraction, and force and torque controllers.
 	 * 
 	 */
-	protected void updateForcesAndFieldsOnbody(SimphyBody body, double dt) {
+	protected void updateForcesAndFieldsOnBody(SimphyBody body, double dt) {
 		World world = body.getWorld();
 
 		// Apply fields

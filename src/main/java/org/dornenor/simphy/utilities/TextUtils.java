@@ -550,7 +550,7 @@ public class TextUtils {
      * @param from
      * @return
      */
-    public static String trim2(CharSequence text, int from) {
+    public static String trimFrom(CharSequence text, int from) {
         return trimRange(text, from, text.length());
     }
 

@@ -32,7 +32,7 @@ public class TexturePackerFileProcessor {
 		throw new Error("Unresolved compilation problem: \n\tGdxRuntimeException cannot be resolved to a type\n");
 	}
 
-	public ArrayList<Entry> proccessFiles(File[] imageFiles, File packDir)
+	public ArrayList<Entry> processFiles(File[] imageFiles, File packDir)
 			throws Exception {
 		throw new Error("Unresolved compilation problems: \n\tEntry cannot be resolved to a type\n\tFileProcessor cannot be resolved to a type\n");
 	}
