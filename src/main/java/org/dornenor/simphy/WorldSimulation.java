@@ -364,16 +364,16 @@ public class WorldSimulation {
 	public TogglePropertiesController getToggleController(SimphyBody body) {
 		CopyOnWriteArrayList<AbstractBodyController> controllers = SimphyFrame.instance.simulation
 				.getControllers(body);
-		TogglePropertiesController vc = null;
+		TogglePropertiesController toggleController = null;
 		if (controllers != null) {
 			for (AbstractBodyController c : controllers) {
 				if (c instanceof TogglePropertiesController) {
-					vc = (TogglePropertiesController) c;
+					toggleController = (TogglePropertiesController) c;
 					break;
 				}
 			}
 		}
-		return vc;
+		return toggleController;
 	}
 
 	public CopyOnWriteArrayList<AbstractBodyController> getControllers(

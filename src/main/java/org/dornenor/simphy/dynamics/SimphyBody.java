@@ -490,13 +490,13 @@ public Shape2D.DrawMode getDrawPattern() {
 			renderBorder = false;
 			return;
 		}
-		Color co = null;
-		if(c instanceof Color) co = (Color) c;
+		Color color = null;
+		if(c instanceof Color) color = (Color) c;
 		else
-			co = Color.parseCSSColor(c+"");
-		if(co==null)
+			color = Color.parseCSSColor(c+"");
+		if(color==null)
 			throw new IllegalArgumentException("Invalid color !");
-		this.outlineColor = co;
+		this.outlineColor = color;
 	}
 	
 public void setOutlineColor(float r,float g, float b, float a) {
@@ -519,14 +519,14 @@ public void setOutlineColor(float r,float g, float b, float a) {
 			renderFill = false;
 			return;
 		}
-		Color co = null;
-		if(c instanceof Color) co = (Color) c;
+		Color color = null;
+		if(c instanceof Color) color = (Color) c;
 		else
-			co = Color.parseCSSColor(c+"");
+			color = Color.parseCSSColor(c+"");
 		
-		if(co==null)
+		if(color==null)
 			throw new IllegalArgumentException("Invalid color !");
-		this.fillColor = co;
+		this.fillColor = color;
 	}
 	
 	public void setFillColor(float r,float g, float b, float a) {

@@ -410,7 +410,7 @@ public class ColorUtilities {
 	 */
 	public static Color blendColors(Color c1, Color c2, double ratio) {
 		float r = (float) ratio;
-		float ir = (float) 1.0 - r;
+		float c2Weight = 1.0f - r;
 
 		float rgb1[] = new float[3];
 		float rgb2[] = new float[3];
@@ -420,8 +420,8 @@ public class ColorUtilities {
 
 		// With ratio 0.25 the result is 25% c1 and 75% c2. The result is always opaque. A ratio
 		// outside 0..1 can push a component out of range and make Color throw.
-		return new Color(rgb1[0] * r + rgb2[0] * ir, rgb1[1] * r + rgb2[1] * ir,
-				rgb1[2] * r + rgb2[2] * ir);
+		return new Color(rgb1[0] * r + rgb2[0] * c2Weight, rgb1[1] * r + rgb2[1] * c2Weight,
+				rgb1[2] * r + rgb2[2] * c2Weight);
 	}
 
 }
