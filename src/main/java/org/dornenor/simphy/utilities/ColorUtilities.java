@@ -300,27 +300,27 @@ public class ColorUtilities {
 		if (color == null)
 			return "";
 
-		int rrr = color.getRed();
-		int ggg = color.getGreen();
-		int bbb = color.getBlue();
-		int aaa = color.getAlpha();
+		int red = color.getRed();
+		int green = color.getGreen();
+		int blue = color.getBlue();
+		int alpha = color.getAlpha();
 
 		StringBuffer sb = new StringBuffer("#");
 		// alpha component
-		if (aaa < 16)
+		if (alpha < 16)
 			sb.append("0");
 		// Integer.toHexString is lower case and unpadded, hence the leading "0" for values below
 		// 16. Color(255, 0, 0, 128) gives "#80ff0000".
-		sb.append(Integer.toHexString(aaa));
-		if (rrr < 16)
+		sb.append(Integer.toHexString(alpha));
+		if (red < 16)
 			sb.append("0");
-		sb.append(Integer.toHexString(rrr));
-		if (ggg < 16)
+		sb.append(Integer.toHexString(red));
+		if (green < 16)
 			sb.append("0");
-		sb.append(Integer.toHexString(ggg));
-		if (bbb < 16)
+		sb.append(Integer.toHexString(green));
+		if (blue < 16)
 			sb.append("0");
-		sb.append(Integer.toHexString(bbb));
+		sb.append(Integer.toHexString(blue));
 
 		return sb.toString();
 	}
@@ -379,8 +379,7 @@ public class ColorUtilities {
 
 		// This removes every '#', not only a leading one. The alpha of the result is always 255.
 		hexColor = hexColor.replace("#", "");
-		Color c = Color.decode("0x" + hexColor);
-		return c;
+		return Color.decode("0x" + hexColor);
 	}
 
 	/**
@@ -411,7 +410,7 @@ public class ColorUtilities {
 	 */
 	public static Color blendColors(Color c1, Color c2, double ratio) {
 		float r = (float) ratio;
-		float ir = (float) 1.0 - r;
+		float c2Weight = 1.0f - r;
 
 		float rgb1[] = new float[3];
 		float rgb2[] = new float[3];
@@ -421,8 +420,8 @@ public class ColorUtilities {
 
 		// With ratio 0.25 the result is 25% c1 and 75% c2. The result is always opaque. A ratio
 		// outside 0..1 can push a component out of range and make Color throw.
-		return new Color(rgb1[0] * r + rgb2[0] * ir, rgb1[1] * r + rgb2[1] * ir,
-				rgb1[2] * r + rgb2[2] * ir);
+		return new Color(rgb1[0] * r + rgb2[0] * c2Weight, rgb1[1] * r + rgb2[1] * c2Weight,
+				rgb1[2] * r + rgb2[2] * c2Weight);
 	}
 
 }
