@@ -1254,7 +1254,7 @@ public class Grapher extends SimphyWidget {
 			// Y ticks start at the highest multiple of the gap not above maxY and step down. X
 			// ticks start at the lowest multiple not below minX and step up.
 			double firstval=Math.floor(maxY/nextGap);
-			nSFY=MathUtils.findNumSigFihures(firstval)+1;
+			nSFY=MathUtils.findNumSigFigures(firstval)+1;
 			firstval*=nextGap;
 			int labelAlignH=0;
 			int labelAlignV=1;
@@ -1306,7 +1306,7 @@ public class Grapher extends SimphyWidget {
 			nextGap=0;
 			for(nextGap=0;nextGap*xw/(maxX-minX)<horizontalTicksGap;nextGap+=digitsGap);
 			firstval=Math.ceil(minX/nextGap);
-			nSFX=MathUtils.findNumSigFihures(firstval)+1;
+			nSFX=MathUtils.findNumSigFigures(firstval)+1;
 			firstval*=nextGap;
 			labelAlignH=1;
 			labelAlignV=2;

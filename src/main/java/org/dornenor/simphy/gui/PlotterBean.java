@@ -1008,7 +1008,7 @@ public class PlotterBean extends Gui.Widget {
 		// Labels start at the largest multiple of the step not above maxY and walk downward.
 		double value = Math.floor(maxY / step);
 		
-		nSFY = MathUtils.findNumSigFihures(value) + 1;
+		nSFY = MathUtils.findNumSigFigures(value) + 1;
 		value *= step;
 
 		int j = 1;
@@ -1069,7 +1069,7 @@ public class PlotterBean extends Gui.Widget {
 			step += size;
 
 		value = Math.ceil(minX / step);
-		nSFX = MathUtils.findNumSigFihures(value) + 1;
+		nSFX = MathUtils.findNumSigFigures(value) + 1;
 		value *= step;
 		i = 1;
 		j = 2;

@@ -463,7 +463,7 @@ public class PlotterBean_old extends Gui.Widget {
 			
 			// Topmost tick at or below maxY; ticks then run downward while above minY.
 			double firstTick = Math.floor(maxY/step);
-			nSFY = MathUtils.findNumSigFihures(firstTick)+1;
+			nSFY = MathUtils.findNumSigFigures(firstTick)+1;
 			firstTick *= step;
 			int justifX = 0, justifY = 1, rXOffset = 10;
 			// Labels move to the left of the axis when it lies in the right half.
@@ -510,7 +510,7 @@ public class PlotterBean_old extends Gui.Widget {
 			for(step = 0; step * cwd/(maxX-minX) < horizontalTicksGap; step += unit) {}
 			// Leftmost tick at or above minX.
 			firstTick = Math.ceil(minX/step);
-			nSFX = MathUtils.findNumSigFihures(firstTick)+1;
+			nSFX = MathUtils.findNumSigFigures(firstTick)+1;
 			firstTick *= step;
 			justifX = 1; justifY = 2;
 			int rYOffset = 6;

@@ -129,7 +129,7 @@ public final class MathUtils {
 	 * Number of significant figures of a value as written in decimal; trailing zeros of a whole
 	 * number count (100 has 3).
 	 */
-	public static int findNumSigFihures(double value) {
+	public static int findNumSigFigures(double value) {
 		BigDecimal d = BigDecimal.valueOf(Math.abs(value)).stripTrailingZeros();
 		return d.scale() < 0 ? d.precision() - d.scale() : d.precision();
 	}

@@ -55,10 +55,10 @@ class MathUtilsTest {
 		assertTrue(Double.isNaN(MathUtils.roundOffTo2DecPlaces(Double.NaN)));
 		assertEquals(1200, MathUtils.roundOffToSigFigures(1234.5, 2));
 		assertEquals(0.0123, MathUtils.roundOffToSigFigures(0.012345, 3));
-		assertEquals(2, MathUtils.findNumSigFihures(37));
-		assertEquals(3, MathUtils.findNumSigFihures(100));
-		assertEquals(2, MathUtils.findNumSigFihures(0.25));
-		assertEquals(1, MathUtils.findNumSigFihures(0));
+		assertEquals(2, MathUtils.findNumSigFigures(37));
+		assertEquals(3, MathUtils.findNumSigFigures(100));
+		assertEquals(2, MathUtils.findNumSigFigures(0.25));
+		assertEquals(1, MathUtils.findNumSigFigures(0));
 		assertEquals(new Vector2(1.23, -4.57), MathUtils.createRoundOffVector(new Vector2(1.234, -4.567)));
 	}
 
