@@ -11662,9 +11662,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
     /**
-     * Builds a body from press point pc and current point pm for tool code mode, or returns null
-     * when the drag is too short or no shape results. pm, and for modes 35 and up pc too, may be
-     * changed in place.
+     * Builds a body from press point startPoint and current point endPoint for tool code mode, or
+     * returns null when the drag is too short or no shape results. endPoint, and for modes 35 and up
+     * startPoint too, may be changed in place.
      */
     private SimphyBody createBody(Vector2 startPoint, Vector2 endPoint, int mode) {
         // A drag within handleScale of level or plumb is squared up by writing into the caller's
