@@ -5536,7 +5536,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		List rays = simulation.getRays();
 		Dimension size = canvasSize;
 		// This is a copy, so the follow-body adjustments below change only this frame's offset.
-		// Line 207 is the only place that writes it back to the camera.
+		// The setOffset call in the clamp branch below is its only write-back to the camera.
 		Vector2 offset = simulation.getCamera().getOffset().copy();
 		// This combines camera zoom and display pixel scale. Camera scale 50 with factor 2 gives
 		// 100 pixels per world unit.
@@ -5547,7 +5547,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		RenderUtilities.setScaleFactor(scaleFactor);
 		gl.glPushMatrix();
 		// Scale comes before translate, so the offset is in world units and screen = (world +
-		// offset) * scaleFactor. Lines 490-491 rebuild pixel positions with the same formula.
+		// offset) * scaleFactor. The force label positions further down rebuild pixels the same way.
 		gl.glScaled(scaleFactor, scaleFactor, scaleFactor);
 		gl.glTranslated(offset.x, offset.y, 0.0);
 		if (cameraBody != null) {
