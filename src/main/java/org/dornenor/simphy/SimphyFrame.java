@@ -629,7 +629,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
     private PinJoint mouseJoint;
     private ThresholdDragAction rightDrag = new ThresholdDragAction();
     private ResizeAction pinchAction = new ResizeAction();
-    private SelectionAction<SimphyBody> editedBody = new SelectionAction<>();
+    private SelectionAction<SimphyBody> editedBodySelection = new SelectionAction<>();
     private SelectionAction<BodyFixture> fixtureSelection = new SelectionAction<>();
     private PointAction fixtureDrag = new PointAction();
     private ThresholdDragAction fixtureRotateDrag = new ThresholdDragAction();
@@ -5695,7 +5695,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		while (i < bodyCount) {
 			SimphyBody body = (SimphyBody) world.getBody(i);
 			// The body being fixture-edited is skipped here and drawn last, so it stays on top.
-			if (body != null && body != editedBody.getSelected()) {
+			if (body != null && body != editedBodySelection.getSelected()) {
 				if (body.getzOrder() > 0 && !isRendering) {
 					isRendering = true; // fields and particles go below the first body with positive z-order
 					for (Field field : simulation.getAllFields()) {
@@ -5741,7 +5741,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			while (i < bodyCount) {
 				SimphyBody body = (SimphyBody) world.getBody(i);
 				// Picked, dragged and group-selected bodies get handles instead of a plain AABB.
-				if (body != null && body != bodyPicker.getSelected() && body != editedBody.getSelected() && !selectionGroup.containsBody(body)) {
+				if (body != null && body != bodyPicker.getSelected() && body != editedBodySelection.getSelected() && !selectionGroup.containsBody(body)) {
 					RenderUtilities.renderAABB(gl, body);
 				}
 				i++;
@@ -5764,8 +5764,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			RenderUtilities.renderScaleAABB(gl, body, selectionGroup.getBounds(), handleScale * 0.55, false, resizeDrag.handleIndex);
 			RenderUtilities.popTransform(gl);
 		}
-		if (editedBody.isActive()) {
-			renderSelectedBody(gl, editedBody.getSelected());
+		if (editedBodySelection.isActive()) {
+			renderSelectedBody(gl, editedBodySelection.getSelected());
 		}
 		if (mouseJoint != null) {
 			RenderUtilities.drawPinJoint(gl, mouseJoint, simulation.getWorld().getStep().getInverseDeltaTime(), false);
@@ -6128,7 +6128,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		boolean showNames = AppSettings.isShowAxes();
 		boolean showVelocities = AppSettings.isShowVelocities();
 		boolean showPositions = AppSettings.isAutoFit();
-		if ((showNames || showVelocities || showPositions) && !editedBody.isActive()) {
+		if ((showNames || showVelocities || showPositions) && !editedBodySelection.isActive()) {
 			renderer.setColor(simulation.getOverlayColor().toAWTColor());
 			bodyCount2 = world.getBodyCount();
 			for (Body b : simulation.world.getBodies()) {
@@ -7664,7 +7664,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					bodyPicker.deselect();
 					bodyPicked = false;
 					propertyTable.setSelectedBody(null);
-					editedBody.select(bodyUnderMouse);
+					editedBodySelection.select(bodyUnderMouse);
 					NotificationManager.getInstance().info(this, "Edit Body Fixtures",
 							"Add shapes to this body by creating objects<br>Drag shapes to arrange & press Delete to remove").setVisible(true);
 					bodyUnderMouse.setAsleep(false);
@@ -7720,15 +7720,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (CircuitManager.isActive()) {
 						CircuitManager.deleteElmAt(inputPoint);
 					}
-					if (editedBody.isActive()) {
-						BodyFixture fixture = findFixtureAt(editedBody.getSelected(), inputPoint);
+					if (editedBodySelection.isActive()) {
+						BodyFixture fixture = findFixtureAt(editedBodySelection.getSelected(), inputPoint);
 
 						if (fixture != null) {
 							recordHistory();
-							sidePanel.removeFixture(editedBody.getSelected(), fixture);
+							sidePanel.removeFixture(editedBodySelection.getSelected(), fixture);
 
 							// Removing a body's last fixture leaves fixture editing.
-							if (editedBody.getSelected().getFixtureCount() == 0) {
+							if (editedBodySelection.getSelected().getFixtureCount() == 0) {
 								resetTool();
 							}
 						}
@@ -7862,7 +7862,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			}
 			// These tools consume all remaining input except right-button hold and release. Tool 0
 			// outside fixture editing falls through to the drag-delete below.
-			if ((activeTool != 0 || editedBody.isActive()) && !gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
+			if ((activeTool != 0 || editedBodySelection.isActive()) && !gestureListener.isHeld(3) && !gestureListener.isReleased(3)) {
 				keyboardHandler.noop();
 				gestureListener.reset();
 				return;
@@ -7883,7 +7883,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						draftBody.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
 						draftBody.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor() : (AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker()));
 
-						if (editedBody.isActive()) {
+						if (editedBodySelection.isActive()) {
 							recordHistory();
 							// Converts the new fixture from world space into the selected body's
 							// local frame. The shape is shifted by its own body's translation,
@@ -7892,16 +7892,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							// the local origin.
 							draftBody.getFixture(0).getShape().translate(draftBody.getTransform().getTranslation());
 							draftBody.getFixture(0).getShape().translate(
-									editedBody.getSelected().getTransform().getTranslation().multiply(-1.0));
+									editedBodySelection.getSelected().getTransform().getTranslation().multiply(-1.0));
 							draftBody.getFixture(0).getShape().rotate(
-									-editedBody.getSelected().getTransform().getRotationAngle());
+									-editedBodySelection.getSelected().getTransform().getRotationAngle());
 
 							// The new fixture takes the sensor flag of the selected body's first
 							// fixture.
-							draftBody.getFixture(0).setSensor(editedBody.getSelected().getFixture(0).isSensor());
-							sidePanel.addFixture(editedBody.getSelected(), draftBody.getFixture(0));
+							draftBody.getFixture(0).setSensor(editedBodySelection.getSelected().getFixture(0).isSensor());
+							sidePanel.addFixture(editedBodySelection.getSelected(), draftBody.getFixture(0));
 
-							log.debug(Double.valueOf(Math.toDegrees(editedBody.getSelected().getTransform().getRotationAngle())));
+							log.debug(Double.valueOf(Math.toDegrees(editedBodySelection.getSelected().getTransform().getRotationAngle())));
 
 						} else if (activeTool == 0) {
 							AABB deleteBox = draftBody.createAABB();
@@ -7960,7 +7960,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					// After a drag the tool is reset unless fixture editing or a multi-selection
 					// is active; the delete tool always resets. Otherwise only activeTool drops to
 					// -1 and the selection stays.
-					if (!editedBody.isActive() && !selectionGroup.isActive() || activeTool == 0) {
+					if (!editedBodySelection.isActive() && !selectionGroup.isActive() || activeTool == 0) {
 						resetTool();
 					} else {
 						if (activeTool == -1) {
@@ -8023,7 +8023,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				} else {
 					draftBody = null;
-					newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					newBodyColor = editedBodySelection.isActive() ? editedBodySelection.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					curvePoints = new Vector2[2];
 					curvePoints[0] = activeTool < 35 && activeTool != 32 ? snapToGrid(inputPoint) : inputPoint;
 					// A start point within handleScale of the body's centre snaps onto the centre.
@@ -8080,16 +8080,16 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (draftBody != null) {
 						// In fixture editing, the drawn fixtures are moved into the selected body
 						// instead of being added as a new body.
-						if (editedBody.isActive()) {
+						if (editedBodySelection.isActive()) {
 							recordHistory();
 							for (int i = 0; i < draftBody.getFixtureCount(); i++) {
 								BodyFixture fixture = draftBody.getFixture(i);
 
 								fixture.getShape().translate(
-										editedBody.getSelected().getTransform().getTranslation().multiply(-1.0));
+										editedBodySelection.getSelected().getTransform().getTranslation().multiply(-1.0));
 								fixture.getShape().translate(draftBody.getTransform().getTranslation());
-								fixture.getShape().rotate(editedBody.getSelected().getTransform().getRotation());
-								sidePanel.addFixture(editedBody.getSelected(), fixture);
+								fixture.getShape().rotate(editedBodySelection.getSelected().getTransform().getRotation());
+								sidePanel.addFixture(editedBodySelection.getSelected(), fixture);
 							}
 						} else {
 							draftBody.setName(activeTool == 10 ? "Wedge" : "Curve");
@@ -8108,14 +8108,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					handleIndex = 0;
 					curvePoints = null;
 					drawDrag.end(glCanvas);
-					if (!editedBody.isActive()) {
+					if (!editedBodySelection.isActive()) {
 						resetTool();
 					} else {
 						activeTool = -1;
 					}
 				} else {
 					draftBody = null;
-					newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					newBodyColor = editedBodySelection.isActive() ? editedBodySelection.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					handleIndex = 1;
 					pathPoints = new ArrayList<>();
 					pathPoints.add(snapToGrid(inputPoint));
@@ -8521,7 +8521,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					}
 				} else {
 					draftBody = null;
-					newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+					newBodyColor = editedBodySelection.isActive() ? editedBodySelection.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 					handleIndex = 1;
 					pathPoints = new ArrayList<>();
 					pathPoints.add(snapToGrid(inputPoint));
@@ -8564,7 +8564,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						ShapesManager.removePaintShapeAtPoint(inputPoint);
 					} else {
 						draftBody = null;
-						newBodyColor = editedBody.isActive() ? editedBody.getSelected().getFillColor() : AppSettings.randomPaletteColor();
+						newBodyColor = editedBodySelection.isActive() ? editedBodySelection.getSelected().getFillColor() : AppSettings.randomPaletteColor();
 						handleIndex = 1;
 						pathPoints = new ArrayList<>();
 						pathPoints.add(snapToGrid(inputPoint));
@@ -8601,7 +8601,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				handleIndex = 0;
 				curvePoints = null;
 				drawDrag.end(glCanvas);
-				if (!editedBody.isActive()) {
+				if (!editedBodySelection.isActive()) {
 					resetTool();
 				} else {
 					activeTool = -1;
@@ -8815,19 +8815,19 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				if (body == null) {
 					bodyPicker.deselect();
 					propertyTable.setSelectedBody(null);
-					editedBody.deselect();
+					editedBodySelection.deselect();
 					bodyPicked = false;
 				} else {
 					bodyPicker.select(body);
 				}
-			} else if (editedBody.isActive()) {
-				BodyFixture fixture = findFixtureAt(editedBody.getSelected(), inputPoint);
+			} else if (editedBodySelection.isActive()) {
+				BodyFixture fixture = findFixtureAt(editedBodySelection.getSelected(), inputPoint);
 				if (fixture != null) {
 					fixtureSelection.select(fixture);
 					statusBar.showMessage("Fixture: " + fixtureSelection.getSelected().getUserData() + " [ localCentre: "
 							+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
 				} else {
-					editedBody.deselect();
+					editedBodySelection.deselect();
 					fixtureSelection.deselect();
 				}
 			} else if (gestureListener.isClicked(1) || isPaused()) {
@@ -8931,8 +8931,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					camera.translate(panDelta);
 					panTool.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 				}
-			} else if (editedBody.isActive()) {
-				SimphyBody target = editedBody.getSelected();
+			} else if (editedBodySelection.isActive()) {
+				SimphyBody target = editedBodySelection.getSelected();
 				if (fixtureSelection.isActive() && fixtureDrag.isActive()) {
 					BodyFixture fixture = fixtureSelection.getSelected();
 					// The fixture moves in the body's local frame. The mass is then recomputed
@@ -8954,7 +8954,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 								+ RenderUtilities.formatVector2(fixtureSelection.getSelected().getShape().getCenter()) + " ]");
 						fixtureDrag.begin(target.getTransform().getInverseTransformed(inputPoint));
 					} else {
-						editedBody.deselect();
+						editedBodySelection.deselect();
 						fixtureSelection.deselect();
 					}
 				}
@@ -8991,8 +8991,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					if (jointSelection.isActive()) {
 						jointSelection.deselect();
 					}
-					if (editedBody.isActive()) {
-						editedBody.deselect();
+					if (editedBodySelection.isActive()) {
+						editedBodySelection.deselect();
 					}
 					if (bodyPicker.isActive()) {
 						bodyPicker.deselect();
@@ -9100,8 +9100,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 					Vector2 panPoint = pixelToWorld(mousePos, rightDrag.getStartPoint());
 					rightDrag.update(new Vector2(mousePos.x, mousePos.y), panPoint);
 				}
-			} else if (editedBody.isActive()) {
-				SimphyBody body = editedBody.getSelected();
+			} else if (editedBodySelection.isActive()) {
+				SimphyBody body = editedBodySelection.getSelected();
 				if (fixtureSelection.isActive() && fixtureRotateDrag.isActive()) {
 					BodyFixture fixture = fixtureSelection.getSelected();
 					Convex shape = fixture.getShape();
@@ -9123,7 +9123,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 						fixtureRotateDrag.begin(cameraOffset.copy(), new Vector2(mousePos.x, mousePos.y),
 								body.getTransform().getInverseTransformed(inputPoint), body);
 					} else {
-						editedBody.deselect();
+						editedBodySelection.deselect();
 						fixtureSelection.deselect();
 					}
 				}
@@ -9198,7 +9198,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				}
 			}
 			if (fixtureDrag.isActive()) {
-				SimphyBody body = editedBody.getSelected();
+				SimphyBody body = editedBodySelection.getSelected();
 				body.setMassData(body.getMassData().getType());
 				fixtureDrag.end();
 			}
@@ -13866,10 +13866,10 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
         synchronized (WorldSimulation.LOCK) {
             // Fixture editing needs both a body and one of its fixtures selected.
-            if (!editedBody.isActive() || editedBody.getSelected() == null) return;
+            if (!editedBodySelection.isActive() || editedBodySelection.getSelected() == null) return;
 
             final org.dyn4j.dynamics.BodyFixture fix = fixtureSelection.getSelected();
-            final SimphyBody body = editedBody.getSelected();
+            final SimphyBody body = editedBodySelection.getSelected();
 
             if (!fixtureSelection.isActive() || fix == null || body == null) return;
             // The dialog opens later on the event thread, outside the lock; the final locals fix
@@ -14039,15 +14039,15 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             if (bodyPicker.getSelected() != null) markBodyRemoved(bodyPicker.getSelected());
 
             bodyPicker.deselect();
-        } else if (editedBody.isActive() && editedBody.getSelected() != null) {
+        } else if (editedBodySelection.isActive() && editedBodySelection.getSelected() != null) {
             if (fixtureSelection.isActive() && fixtureSelection.getSelected() != null) {
 
                 recordHistory();
                 deletions++;
 
-                sidePanel.removeFixture(editedBody.getSelected(), fixtureSelection.getSelected());
+                sidePanel.removeFixture(editedBodySelection.getSelected(), fixtureSelection.getSelected());
                 // A body left with no fixtures drops out of the selection.
-                if (editedBody.getSelected().getFixtureCount() == 0) resetTool();
+                if (editedBodySelection.getSelected().getFixtureCount() == 0) resetTool();
 
                 fixtureSelection.deselect();
                 fixtureRotateDrag.end();
@@ -14133,9 +14133,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                     }
                 }
 
-            } else if (editedBody.isActive() && editedBody.getSelected() != null) {
+            } else if (editedBodySelection.isActive() && editedBodySelection.getSelected() != null) {
                 if (fixtureSelection.isActive() && fixtureSelection.getSelected() != null) {
-                    flipFixture(editedBody.getSelected(), fixtureSelection.getSelected(), horizontal, vertical);
+                    flipFixture(editedBodySelection.getSelected(), fixtureSelection.getSelected(), horizontal, vertical);
                 }
             }
         }
@@ -14173,9 +14173,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 jo.setSize((float) (jo.getSize() * factor));
             }
-        } else if (editedBody.isActive() && fixtureSelection.isActive()) {
+        } else if (editedBodySelection.isActive() && fixtureSelection.isActive()) {
 
-            scaleFixture(editedBody.getSelected(), fixtureSelection.getSelected(), factor);
+            scaleFixture(editedBodySelection.getSelected(), fixtureSelection.getSelected(), factor);
 
         }
     }
@@ -15587,7 +15587,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	public void editBodyFixtures(SimphyBody body, String toolCommand) {
 		resetTool();
 		propertyTable.setSelectedBody(null);
-		editedBody.select(body);
+		editedBodySelection.select(body);
 		body.setAsleep(false);
 		body.setActive(true);
 		fireCommand(toolCommand, false);
