@@ -249,7 +249,7 @@ public abstract class Curve2D extends Shape2D{
 	/**
 	 * 
 	 * @param parameter
-	 * @return The oscullating circle to the curve at input parameter
+	 * @return The osculating circle to the curve at input parameter
 	 */
 	protected final Circle getOsculatingCircle(double parameter){
 		Vector2 point=this.point(parameter);
