@@ -277,7 +277,8 @@ public class CurveUtils {
 				return new Vector2[]{new Vector2(root, f.getY(root))};
 			return null;
 		}
-		// Other curves: bisect on the curve parameter within param ± paramHalfWidth, clamped to [t0, t1].
+		// Other curves: bisect on the curve parameter within param ± paramHalfWidth, clamped to
+		// [t0, t1].
 		double param = c.t(guessPoint);
 		double paramHalfWidth;
 		// For a circle the window is an angle: arc length 2*SNAP_DISTANCE divided by the radius.
