@@ -176,8 +176,8 @@ public class ShapeGestureTool extends InteractionTool {
     public void createShape(GestureContext match, Vector<Vector2> pnts) {
 
         boolean closed = false;
-        // Equal first and last corners mark a closed stroke. The duplicate end is removed, so cornerCount
-        // counts distinct corners.
+        // Equal first and last corners mark a closed stroke. The duplicate end is removed, so
+        // cornerCount counts distinct corners.
         if (pnts.get(0).equals(pnts.get(pnts.size() - 1))) {
             closed = true;
             pnts.remove(pnts.size() - 1);
