@@ -282,7 +282,7 @@ public class NavToolBar extends SimphyWidget {
                 break;
         }
 
-        // Theme 0 refreshes icons and states but keeps the move and zoom selection.
+        // Mode 0 refreshes icons and states but keeps the move and zoom selection.
         updateButtonState(0);
 
         // Focus is kept only for the buttons that open a popup slider.
