@@ -265,9 +265,9 @@ public class NavToolBar extends SimphyWidget {
 
                                 @Override
                                 public void onActionValue(Object slider, Object value) {
-                                    double scale = Math.pow(10, ((Double) value - 50) / 50);
-                                    simulation.getCamera().setScale(scale * 100);
-                                    String text = "zoom =" + (MathUtils.roundOffToPreferredSigFigures(scale) + "000000000").substring(0, 4) + "%";
+                                    double zoomFactor = Math.pow(10, ((Double) value - 50) / 50);
+                                    simulation.getCamera().setScale(zoomFactor * 100);
+                                    String text = "zoom =" + (MathUtils.roundOffToPreferredSigFigures(zoomFactor) + "000000000").substring(0, 4) + "%";
                                     gui.setString(slider, "text", text);
 
                                 }
