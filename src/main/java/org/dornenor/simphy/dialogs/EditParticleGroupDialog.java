@@ -50,7 +50,9 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 
 	private JCheckBox[] particleFlagCheckBoxes;
 	// particle flag bits, in the same order as particleFlagNames
-	private int[] particleFlagValues = { ParticleType.b2_colorMixingParticle, ParticleType.b2_tensileParticle, ParticleType.b2_viscousParticle, ParticleType.b2_powderParticle, ParticleType.b2_staticPressureParticle, ParticleType.b2_temperatureParticle, ParticleType.b2_elasticParticle, ParticleType.b2_springParticle };
+	private int[] particleFlagValues = { ParticleType.b2_colorMixingParticle, ParticleType.b2_tensileParticle,
+			ParticleType.b2_viscousParticle, ParticleType.b2_powderParticle, ParticleType.b2_staticPressureParticle,
+			ParticleType.b2_temperatureParticle, ParticleType.b2_elasticParticle, ParticleType.b2_springParticle };
 	/**
 	 * These names must stay index-aligned with particleFlagValues and be of equal length. Each
 	 * name also forms the message keys "dialog.particle.<name>" and
