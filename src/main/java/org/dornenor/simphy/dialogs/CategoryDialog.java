@@ -130,8 +130,8 @@ public class CategoryDialog extends JDialog implements ActionListener
 
 	/**
 	 * A fixture still holding the shared Filter.DEFAULT_FILTER gets a new CategoryFilter, so the
-	 * shared instance is never changed. Integer.MAX_VALUE gives the new mask all
-	 * 31 low bits set. Any other filter must already be a CategoryFilter or the cast throws.
+	 * shared instance is never changed. Integer.MAX_VALUE gives the new mask all 31 low bits set.
+	 * Any other filter must already be a CategoryFilter or the cast throws.
 	 */
 	private static void applyCategory(BodyFixture f, int filter) 
 	{
