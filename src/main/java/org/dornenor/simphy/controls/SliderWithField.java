@@ -133,8 +133,7 @@ public class SliderWithField extends JPanel implements PropertyChangeListener,
 				value = newVal.doubleValue();
 				int sliderVal = valueToSliderPosition(value);
 				slider.setValue(sliderVal);
-				ChangeListener[] changeListeners = this
-						.getListeners(ChangeListener.class);
+				ChangeListener[] changeListeners = this.getListeners(ChangeListener.class);
 				for (int i = 0; i < changeListeners.length; i++) {
 					changeListeners[i].stateChanged(new ChangeEvent(this));
 				}
@@ -229,8 +228,7 @@ public class SliderWithField extends JPanel implements PropertyChangeListener,
 			label.setText(str);
 		}
 		// notify the listeners, if any
-		ChangeListener[] changeListeners = this
-				.getListeners(ChangeListener.class);
+		ChangeListener[] changeListeners = this.getListeners(ChangeListener.class);
 		// Each listener gets a new event whose source is this panel, not the inner slider.
 		for (int i = 0; i < changeListeners.length; i++) {
 			changeListeners[i].stateChanged(new ChangeEvent(this));
