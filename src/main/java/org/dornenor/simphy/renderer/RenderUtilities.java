@@ -2966,7 +2966,7 @@ public final class RenderUtilities {
 
         fillCircleFromCenter(gl, inner, 0.0, 0.0);
         // The second filled circle uses body 2's fill color, or the foreground color when body 2
-        // is the selected one.
+        // is the frame's fixed anchor body.
         if (joint.getBody2() != SimphyFrame.instance.anchorBody) {
             setColor(gl, ((SimphyBody) joint.getBody2()).getFillColor());
         } else {
