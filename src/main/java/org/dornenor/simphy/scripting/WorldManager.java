@@ -673,7 +673,7 @@ public class WorldManager
 	
 	public PinJoint addPinJoint(SimphyBody b1, Vector2 a1, double frequency, double dampingRatio, double maximumForce) throws SimphyScriptException {
 		
-		// The body is passed on as given; there is no selected-body default here.
+		// The body is passed on as given; there is no anchor-body default here.
 		PinJoint j = new PinJoint(b1, a1, frequency, dampingRatio, maximumForce);
         
         if(AppSettings.isSimulating()) {
