@@ -46,7 +46,7 @@ public class Menu extends Widget {
     gui.setString(menu, "text", title);
     if (iconic != null) 
       PropertyHelper.setProperty(menu, PropertyHelper.findProperty(component, "icon"), iconic, true);
-    // The item is attached before it is wrapped, and the wrapper shares the component, so later
+    // The sub-menu is attached before it is wrapped, and the wrapper shares the component, so later
     // changes through it show in this menu.
     gui.add(component, menu);
     return new Menu(gui, menu);
