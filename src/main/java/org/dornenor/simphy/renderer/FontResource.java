@@ -254,7 +254,7 @@ public class FontResource extends ResourceState {
 
     @Override
     public String toString() {
-        // Once loaded, the renderer's font is shown instead of font.
+        // Once loaded, the renderer's font is shown instead of the font field.
         return "FontResource [Name:" + name + " State:" + state + " Font:" + (textRenderer == null ? font : textRenderer.getFont()) + "]";
     }
 
