@@ -70,13 +70,13 @@ public class ExperimentTableModel extends AbstractTableModel{
 
     public void defineColumns(
         String[] ids,
-        String[] names,
+        String[] headers,
         String[] expressions,
         String[] formats
     ){
         if(ids==null || ids.length==0) throw new IllegalArgumentException("Ids can not be null or empty");
         int size=ids.length;
-        // Existing Variables are reused when the count matches. names, expressions and formats
+        // Existing Variables are reused when the count matches. headers, expressions and formats
         // must be at least as long as ids.
         if(size!=columns.size()){
             columns.clear();
@@ -84,7 +84,7 @@ public class ExperimentTableModel extends AbstractTableModel{
         }
         for(int i=0;i<size;i++){
             Variable var=columns.get(i);
-            var.reset(ids[i],names[i],expressions[i],formats[i]);
+            var.reset(ids[i],headers[i],expressions[i],formats[i]);
             try{
                 Expression e=buildExpression(expressions[i],ids);
                 var.expression=e;
@@ -268,7 +268,7 @@ public class ExperimentTableModel extends AbstractTableModel{
 
         String headerLine=br.readLine();
         // String.split drops trailing empty strings, so toCsv's trailing comma adds no column:
-        // "a,b," gives two names.
+        // "a,b," gives two headers.
         String[] headers = headerLine.split(splitter);
         if(headers.length==0){
             br.close();
