@@ -130,11 +130,11 @@ public class SunLight {
         Matrix4 matrix = new Matrix4();
         Vector3 cameraDirection = camera.getWorldDirection();
 
-        double len = cameraDirection.normalize();
+        double cameraLength = cameraDirection.normalize();
         double cameraPitch, cameraYaw;
         // Horizontal length over full length is the cosine of the elevation. Example: direction
         // (0,1,1) gives 1/√2 ≈ 0.707, so cameraPitch is 45°.
-        double cosCameraPitch = Math.hypot(cameraDirection.x, cameraDirection.z)/len;
+        double cosCameraPitch = Math.hypot(cameraDirection.x, cameraDirection.z)/cameraLength;
         // acos returns NaN outside [-1,1], so rounding past 1 is clamped.
         if(cosCameraPitch > 1.0) cosCameraPitch = 1.0;
         if(cosCameraPitch < -1.0) cosCameraPitch = -1.0;
