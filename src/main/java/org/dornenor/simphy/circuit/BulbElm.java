@@ -124,8 +124,8 @@ class BulbElm extends ResistorElm
         setPowerColor(gl, true);
 
         // sqrt(P/Pnom) grows linearly with the voltage across a fixed resistor. At half the
-        // nominal voltage P is a quarter of Pnom and brightness is 0.5. The 1.5 cap stops the colour of an
-        // overdriven bulb from growing further.
+        // nominal voltage P is a quarter of Pnom and brightness is 0.5. The 1.5 cap stops the
+        // colour of an overdriven bulb from growing further.
         float brightness = (float) Math.sqrt(getPower() / this.nominalPower);
         if (brightness > 1.5D) brightness = 1.5F;
         if (brightness < 0.0D) brightness = 0.0F;
