@@ -57,8 +57,8 @@ public abstract class ShaderProgram {
 		gl.glCompileShader(vertexShaderId);
 		int[] compiled = new int[1];
 		gl.glGetShaderiv(vertexShaderId, GL2.GL_COMPILE_STATUS, compiled, 0);
-		// On failure the shader is deleted and no program is created, so programId keeps its previous
-		// value.
+		// On failure the shader is deleted and no program is created, so programId keeps its
+		// previous value.
 		if (compiled[0] != 1) {
 			error = glGetShaderInfoLog(gl, vertexShaderId);
 			gl.glDeleteShader(vertexShaderId);
