@@ -28,8 +28,8 @@ public class ExperimentTableModel extends AbstractTableModel{
     public ExperimentTableModel(int rowCount,int columnCount){
         if(rowCount<0 || columnCount<=0) throw new IllegalArgumentException("Size of Columns and rows can not be non positive");
         for(int i=0;i<columnCount;i++){
-            // super is called because getColumnName here returns the header, while the inherited one
-            // gives letter ids A, B, C that formulas use.
+            // super is called because getColumnName here returns the header, while the inherited
+            // one gives letter ids A, B, C that formulas use.
             columns.add(new Variable(super.getColumnName(i), rowCount));
         }
         this.rowCount=rowCount;
@@ -250,8 +250,8 @@ public class ExperimentTableModel extends AbstractTableModel{
         StringBuilder sb=new StringBuilder();
         String splitter=",";
 
-        // The header row holds header texts, not ids. Every field, including the last, is followed by a
-        // comma, and values are written unformatted.
+        // The header row holds header texts, not ids. Every field, including the last, is followed
+        // by a comma, and values are written unformatted.
         for(Variable col:columns) sb.append(col.getHeader()+splitter);
         for(int i=0;i<rows;i++){
             sb.append("\n");
