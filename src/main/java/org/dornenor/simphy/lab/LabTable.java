@@ -313,7 +313,8 @@ public class LabTable extends JDialog implements ActionListener,  RowSorterListe
             
     	  	// Columns are scanned in the outer loop, so firstCell is the first selected cell in
     	  	// column-major order and lastCell the last. Dimension stores row in width and column in
-    	  	// height. Selecting rows 1 to 3 in columns 1 and 2 gives firstCell [1,1] and lastCell [3,2].
+    	  	// height. Selecting rows 1 to 3 in columns 1 and 2 gives firstCell [1,1] and lastCell
+    	  	// [3,2].
     	  	int row, col;
             Dimension firstCell = null;
             Dimension lastCell = new Dimension(-1,-1);
