@@ -109,8 +109,8 @@ public class FontResource extends ResourceState {
         // Without shadowDepth, the shadow offset is the scaled font size.
         int shadowDepth = atts.getValue("shadowDepth") == null ? scaledSize
                 : Integer.parseInt(atts.getValue("shadowDepth"));
-        // scaledSize / 12 is integer division, so the rounding changes nothing. A size of 30 gives 2,
-        // and any size under 24 gives 0 or 1, which is raised to 1.
+        // scaledSize / 12 is integer division, so the rounding changes nothing. A size of 30 gives
+        // 2, and any size under 24 gives 0 or 1, which is raised to 1.
         int gradientSize = atts.getValue("gradientSize") == null ? Math.max(1, Math.round(scaledSize / 12))
                 : Integer.parseInt(atts.getValue("gradientSize"));
 
