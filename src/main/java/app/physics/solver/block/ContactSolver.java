@@ -319,7 +319,7 @@ public class ContactSolver extends ConstraintSolver {
 
 		// Prepare and bind to the internal pool
 		context.reset();
-		// Binds the pool without a body, unlike initialize.
+		// Binds the pool without a time step, unlike initialize.
 		context.bind(constraints);
 
 		bodyA = constraints.owner;
