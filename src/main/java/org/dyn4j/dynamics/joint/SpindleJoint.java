@@ -189,8 +189,8 @@ public class SpindleJoint extends Joint {
 				double h = step.getDeltaTime();
 				double compliance;
 				// Compliances add like springs in series. Alone, k=100 gives stiffness=100; with a
-				// linked k=100, compliance=0.02 and stiffness=50. If only the linked joint has a spring, stiffness
-				// equals its constant.
+				// linked k=100, compliance=0.02 and stiffness=50. If only the linked joint has a
+				// spring, stiffness equals its constant.
 				compliance = springConstant > 0.0 ? 1.0 / springConstant : 0.0;
 				if (linkedJoint != null) {
 					Vector2 lr1 = linkedJoint.body1.getTransform().getTransformedR(linkedJoint.body1.getLocalCenter().to(linkedJoint.localAnchor1));
