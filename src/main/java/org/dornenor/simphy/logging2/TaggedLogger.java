@@ -47,7 +47,7 @@ public final class TaggedLogger {
   
   /**
    * Logs the given object on the {@link LogLevel#TRACE} level.
-   * @param message the message to log
+   * @param message the object to log
    */
   public void trace(Object message) {
     // The Object overloads call toString, so a null message throws NullPointerException here. The
