@@ -69,7 +69,7 @@ class ExperimentTableModelTest {
 	}
 
 	@Test
-	void newColumnsGetTheirNameAsUnitAndFormulasOverAllColumns() {
+	void newColumnsGetTheirNameAsHeaderAndFormulasOverAllColumns() {
 		ExperimentTableModel model = table(2);
 		Variable d = new Variable("D", 2);
 		d.setFormula("C+1");
