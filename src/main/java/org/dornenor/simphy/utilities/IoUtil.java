@@ -58,22 +58,18 @@ public final class IoUtil {
 
   public static String readStringWithCharset(InputStream inputStream, int initialSize,
     String charset) throws IOException {
-    try {
-      // A null charset means the platform default. Closing the reader also closes the input
-      // stream.
-      try (InputStreamReader reader = charset == null ? new InputStreamReader(inputStream)
-          : new InputStreamReader(inputStream, charset);
-          StringWriter stringWriter = new StringWriter(
-            Math.max(0, initialSize))) {
-        char[] chars = new char[DEFAULT_BUFFER_SIZE];
-        int i;
-        while ((i = reader.read(chars)) != -1) {
-          stringWriter.write(chars, 0, i);
-        }
-        return stringWriter.toString();
+    // A null charset means the platform default. Closing the reader also closes the input
+    // stream.
+    try (InputStreamReader reader = charset == null ? new InputStreamReader(inputStream)
+        : new InputStreamReader(inputStream, charset);
+        StringWriter stringWriter = new StringWriter(
+          Math.max(0, initialSize))) {
+      char[] chars = new char[DEFAULT_BUFFER_SIZE];
+      int i;
+      while ((i = reader.read(chars)) != -1) {
+        stringWriter.write(chars, 0, i);
       }
-    } catch (Exception exception) {
-      throw exception;
+      return stringWriter.toString();
     }
   }
 
