@@ -363,9 +363,6 @@ public class NumberPicker extends Observable implements Runnable {
 			gbc.gridwidth = 5;
 			keyBoard.add(status, gbc);
 
-			gbc.gridx = 0;
-			gbc.gridy = 4;
-			gbc.gridwidth = 5;
 			display = new JTextField();
 			display.setEditable(false);
 			// No highlighter and a hidden caret keep the read-only display free of selection and
