@@ -112,18 +112,12 @@ public class CellEditAction implements PropertyChangeListener, Runnable
 	
 
 	/*
-	 * Captures the edited cell when editing starts (row < 0) and fires the
-	 * action when editing ends.
+	 * Captures the edited cell once editing has started; propertyChange posts
+	 * this only then, and fires the action itself when editing ends.
 	 */
 	public void run()
 	{
-		
-		// A row of -1 marks an edit start. propertyChange sets it when the table reports it is
-		// editing.
-		if (this.row < 0)
-			captureEditingCell();
-		else
-			fireEdit();
+		captureEditingCell();
 	}
 	
 	/*
