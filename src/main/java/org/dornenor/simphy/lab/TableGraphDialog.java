@@ -305,10 +305,6 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 		backgroundColor = new ColorSwatch(styler.getPlotBackgroundColor(),13, 13);
 		foregroundColor = new ColorSwatch(styler.getPlotGridLinesColor());
 
-		styler.setLegendVisible(legendsCheck.isSelected());
-		styler.setXAxisTicksVisible(ticksCheck.isSelected());
-		styler.setXAxisTitleVisible(titleCheck.isSelected());
-
 		
 	      //======== panelGraph ========
 	      {
