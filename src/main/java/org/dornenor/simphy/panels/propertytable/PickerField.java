@@ -131,17 +131,12 @@ public class PickerField extends JPanel implements ActionListener, Observer{
 	 */
 	public boolean validateText() {
 		String value = textField.getText();
-		// Null or empty text counts as valid and clears any earlier error colour and tooltip.
-		if (value == null || value.isEmpty()) {
-			errorMessage = null;
-			textField.setForeground(defaultForeground);
-			textField.setToolTipText(null);
-			return true;
-		}
 		try {
 			// Any exception from evaluate marks the text invalid, and its message becomes the
-			// tooltip.
-			picker.evaluate(value);
+			// tooltip. Null or empty text is not evaluated: it counts as valid and, like valid
+			// text, clears any earlier error colour and tooltip.
+			if (value != null && !value.isEmpty())
+				picker.evaluate(value);
 			errorMessage = null;
 			textField.setForeground(defaultForeground);
 			textField.setToolTipText(null);
