@@ -664,7 +664,7 @@ public class ParticleSystem
 	
 	/**
 	 * Advances the system by the step: runs the emitters, then moves the particles in
-	 * particleSystemIterations sub-steps (at least one).
+	 * particeSystemIteration sub-steps (at least one).
 	 */
 	public void solve(Step step) 
 	{
@@ -673,7 +673,7 @@ public class ParticleSystem
 		{
 			e.step(dt);
 		}
-		int iterations = Math.max(1, def.particleSystemIterations);
+		int iterations = Math.max(1, def.particeSystemIteration);
 		for (int k = 0; k < iterations; k++) 
 		{
 			solveStep(dt / iterations);

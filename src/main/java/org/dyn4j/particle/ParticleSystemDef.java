@@ -5,7 +5,7 @@ package org.dyn4j.particle;
  */
 public class ParticleSystemDef 
 {
-	public int particleSystemIterations = 0; 
+	public int particeSystemIteration = 0; 
 
 	public boolean strictContactCheck = false; 
 	
@@ -104,7 +104,7 @@ public class ParticleSystemDef
 	 */
 	public ParticleSystemDef set(ParticleSystemDef def) 
 	{
-		particleSystemIterations = def.particleSystemIterations;
+		particeSystemIteration = def.particeSystemIteration;
 		density = def.density;
 		radius = def.radius;
 		gravityScale = def.gravityScale;

@@ -8,11 +8,11 @@ class ParticleSystemDefTest {
 	@Test
 	void cloneKeepsEverySetting() {
 		ParticleSystemDef def = new ParticleSystemDef();
-		def.particleSystemIterations = 3;
+		def.particeSystemIteration = 3;
 		def.radius = 0.2f;
 		def.strictContactCheck = true;
 		ParticleSystemDef copy = def.clone();
-		assertEquals(3, copy.particleSystemIterations);
+		assertEquals(3, copy.particeSystemIteration);
 		assertEquals(0.2f, copy.radius);
 		assertEquals(true, copy.strictContactCheck);
 	}

@@ -162,7 +162,7 @@ public class EditParticleSystemDialog extends JDialog implements ActionListener 
 		// is allowed here, unlike the float settings.
 		maxCountSpinner = new JSpinner(new SpinnerNumberModel(def.maxCount, 0, 20000, 1));
 		// Iterations range from 0 to 20 in steps of 1 and are written back with intValue.
-		particleSystemIterationSpinner = new JSpinner(new SpinnerNumberModel(def.particleSystemIterations, 0, 20, 1));
+		particleSystemIterationSpinner = new JSpinner(new SpinnerNumberModel(def.particeSystemIteration, 0, 20, 1));
 		strictContactCheckBox = new JCheckBox();
 		strictContactCheckBox.setSelected(def.strictContactCheck);
 		
@@ -466,7 +466,7 @@ public class EditParticleSystemDialog extends JDialog implements ActionListener 
 			def.gravityScale = ((Number)builder.gravityScaleSpinner.getValue()).floatValue();
 			// The count and iteration fields are ints, so they use intValue instead of floatValue.
 			def.maxCount = ((Number)builder.maxCountSpinner.getValue()).intValue();
-			def.particleSystemIterations = ((Number)builder.particleSystemIterationSpinner.getValue()).intValue();
+			def.particeSystemIteration = ((Number)builder.particleSystemIterationSpinner.getValue()).intValue();
 			def.strictContactCheck = builder.strictContactCheckBox.isSelected();
 			def.destroyByAge = builder.destroyByAgeCheckBox.isSelected();
 			def.strictContactCheck = builder.strictContactCheckBox.isSelected();

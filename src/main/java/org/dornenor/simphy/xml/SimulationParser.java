@@ -1221,7 +1221,7 @@ public class SimulationParser extends DefaultHandler {
 				particleSystem.maxCount = Integer.parseInt(attributes.getValue("maxCount"));
 			}
 			if (attributes.getValue("particeSystemIteration") != null) {
-				particleSystem.particleSystemIterations = Integer.parseInt(attributes.getValue("particeSystemIteration"));
+				particleSystem.particeSystemIteration = Integer.parseInt(attributes.getValue("particeSystemIteration"));
 			}
 			if (attributes.getValue("strictContactCheck") != null) {
 				particleSystem.strictContactCheck = Boolean.parseBoolean(attributes.getValue("strictContactCheck"));

@@ -763,7 +763,7 @@ public class SimulationSerializer {
 			attr("radius", def.radius);
 			attr("gravityScale", def.gravityScale);
 			attr("maxCount", def.maxCount);
-			attr("particeSystemIteration", def.particleSystemIterations);
+			attr("particeSystemIteration", def.particeSystemIteration);
 			attr("strictContactCheck", def.strictContactCheck);
 			attr("destroyByAge", def.destroyByAge);
 			attr("renderMode", def.renderMode);
