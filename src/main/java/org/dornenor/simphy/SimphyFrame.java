@@ -10021,7 +10021,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		simulationOpener.setProgress(65.0, "Adding Sounds..");
-		progressStep = 15.0 / Math.max(simulation.properties.size() + simulation.properties.size(), 1);
+		progressStep = 15.0 / Math.max(simulation.properties.size() + simulation.variables.size(), 1);
 
 		for (String key : simulation.properties.keySet()) {
 			Audio soundForName = null;
@@ -10068,7 +10068,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		}
 
 		simulationOpener.setProgress(80.0, "Adding Fonts");
-		progressStep = 5.0 / Math.max(simulation.properties.size() + simulation.variables.size(), 1);
+		progressStep = 5.0 / Math.max(simulation.fonts.size(), 1);
 		for (FontResource resource : simulation.fonts) {
 			org.dornenor.simphy.renderer.FontRegistry.addFont(resource);
 			simulationOpener.setProgress(simulationOpener.getProgress() + progressStep, "Adding Fonts..");
