@@ -32,8 +32,8 @@ public class SymbolUtils {
 	public static final String toSuperscript(int value) {
 
 		StringBuilder builder = new StringBuilder();
-		if (value < 0) {
-			builder.append(SUPERSCRIPT_MINUS);
+		boolean negative = value < 0;
+		if (negative) {
 			value = -value;
 		}
 		if (value != 0) {
@@ -75,6 +75,9 @@ public class SymbolUtils {
 		}
 		else {
 			builder.append(SUPERSCRIPT_ZERO);
+		}
+		if (negative) {
+			builder.insert(0, SUPERSCRIPT_MINUS);
 		}
 
 		return builder.toString();

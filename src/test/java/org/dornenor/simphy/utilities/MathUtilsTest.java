@@ -86,4 +86,10 @@ class MathUtilsTest {
 		assertTrue(MathUtils.approxEqual(new Vector2(1, 1), new Vector2(1, 1 + AppSettings.getEpsilon() / 2)));
 		assertFalse(MathUtils.approxEqual(new Vector2(1, 1), new Vector2(1, 1 + AppSettings.getEpsilon() * 2)));
 	}
+
+	@Test
+	void superscriptsPutTheMinusBeforeTheDigits() {
+		assertEquals("\u207B\u00B9\u2075", SymbolUtils.toSuperscript(-15));
+		assertEquals("\u00B2\u2070", SymbolUtils.toSuperscript(20));
+	}
 }
