@@ -74,11 +74,11 @@ public class Dialog extends Panel {
 		return super.gui.getBoolean(super.component, "maximizable");
 	}
 
-	public void isIconifiable(boolean iconifiable) {
+	public void setIconifiable(boolean iconifiable) {
 		super.gui.setBoolean(super.component, "iconifiable", iconifiable);
 	}
 
-	public boolean setIconifiable() {
+	public boolean isIconifiable() {
 		return super.gui.getBoolean(super.component, "iconifiable");
 	}
 
