@@ -24,7 +24,7 @@ public class Dialog extends Panel {
 	}
 
 	public String getIcon() {
-		Image image = (Image) PropertyHelper.getProperty(super.component,
+		Image image = super.gui.getIcon(super.component,
 				"icon");
 		if (image == null)
 			return null;

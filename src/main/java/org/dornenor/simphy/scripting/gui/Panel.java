@@ -81,7 +81,7 @@ public class Panel extends ContainerWidget {
    */
   @Override
   public String getBackgroundImage() {
-    Image img = (Image) PropertyHelper.getProperty(component, "bgimage");
+    Image img = gui.getIcon(component, "bgimage");
     // When no image is set, this returns null.
     if (img == null) return null;
     return img.getName();
