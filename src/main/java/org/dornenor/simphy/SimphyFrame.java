@@ -3612,9 +3612,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         if (id == null)
             return;
         actionBusy = true;
-        if (id.equals("step")) {
-            stepCount++;
-        } else if (id.startsWith("mechanics-")) {
+        if (id.startsWith("mechanics-")) {
             // toolSelected is cleared around resetTool and set again afterwards, so the tool
             // branch later sees it as true and shows its tool notification.
             toolSelected = false;

@@ -86,6 +86,18 @@ class MainWindowEditTest {
 	}
 
 	@Test
+	void eachStepRequestRunsOneStep() throws Exception {
+		add("ball", Geometry.createCircle(0.5), 0, 10);
+		command("step"); // the first step after a run may add one to even out the step length
+		frames(3);
+		double time = frame.simulation.getTime();
+		command("step");
+		frames(3);
+		double step = frame.simulation.getWorld().getSettings().getStepFrequency() * frame.simulation.zoom / 5;
+		assertEquals(step, frame.simulation.getTime() - time, 1e-9, "one request runs one fifth-length step");
+	}
+
+	@Test
 	void snapshotsAreTakenRestoredAndCleared() throws Exception {
 		JMenu menu = field("snapshotMenu");
 		int items = menu.getItemCount();
