@@ -26,7 +26,6 @@ public class StyledText {
 			return;
 		}
 
-		runs.clear();
 		StyleRun item = new StyleRun(start, end, foreGround, backGround, style);
 		boolean wasTaken = false;
 		ArrayList<StyleRun> newRuns = new ArrayList<StyleRun>();
@@ -111,6 +110,7 @@ public class StyledText {
 			newRuns.add(item);
 
 		}
+		runs.clear();
 		runs.addAll(newRuns);
 		resetDefaults();
 

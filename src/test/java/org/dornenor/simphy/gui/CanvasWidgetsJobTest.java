@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -190,6 +191,20 @@ class CanvasWidgetsJobTest {
 				throw new IllegalStateException(e);
 			}
 		}, "Add Widget > Button adds a button to the canvas");
+	}
+
+	@Test
+	void aStyleOnTextKeepsTheStylesAlreadyOnIt() throws Exception {
+		Gui gui = GuiManager.getGui();
+		List<Integer> starts = onEdt(() -> {
+			Object area = Gui.create("textarea");
+			gui.setString(area, "text", "hello world");
+			StyledText text = new StyledText(gui, area);
+			text.applyStyle(area, 0, 5, Color.RED, null, 'b');
+			text.applyStyle(area, 6, 11, Color.BLUE, null, 'n');
+			return text.runs.stream().map(r -> r.start).toList();
+		});
+		assertEquals(List.of(0, 6), starts, "the bold first word stays styled beside the second");
 	}
 
 	@Test
