@@ -291,7 +291,7 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 			editing.setBody(editing.getBody());
 			
 			// Set lifetime
-			editing.setLifeTime(((Number) dialog.strengthSpinner.getValue()).floatValue());
+			editing.setLifeTime(editing.getGroupDefinition().lifetime);
 			
 
 			// Set group flags
@@ -309,7 +309,7 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 
 			def.groupFlags = groupFlags;
 
-			editing.setLifeTime(((Number) dialog.strengthSpinner.getValue()).floatValue());
+			editing.setLifeTime(editing.getGroupDefinition().lifetime);
 			editing.setParticleFlags(flags);
 			editing.setEnabled(dialog.enabledCheckBox.isSelected());
 

@@ -253,10 +253,15 @@ class ToolDialogsUiJobTest {
 		ParticleGroupCreater group = result(later(() -> particles().createParticleGroup(ball, 0, 0)));
 		CompletableFuture<Object> edit = later(() -> EditParticleGroupDialog.editGroup(frame, group));
 		EditParticleGroupDialog dialog = shown(EditParticleGroupDialog.class, null);
-		onEdt(() -> spinner(dialog, 0, 5).setValue(1.25)); // stride
+		onEdt(() -> {
+			spinner(dialog, 0, 5).setValue(1.25); // stride
+			all(dialog, JSpinner.class).get(1).setValue(2.5); // strength
+		});
 		click(dialog, "apply");
 		result(edit);
 		assertEquals(1.25f, group.getGroupDefinition().stride);
+		assertEquals(2.5f, group.getGroupDefinition().strength);
+		assertEquals(group.getGroupDefinition().lifetime, group.getLifeTime()); // the dialog has no lifetime field
 	}
 
 	@Test
