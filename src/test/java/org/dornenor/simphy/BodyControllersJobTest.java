@@ -16,8 +16,11 @@ import javax.swing.SwingUtilities;
 
 import org.dornenor.simphy.dialogs.OpenDialogs;
 import org.dornenor.simphy.dynamics.SimphyBody;
+import org.dornenor.simphy.dynamics.controllers.BodyControllerDialog;
 import org.dornenor.simphy.dynamics.controllers.BodyControllerPanel;
+import org.dornenor.simphy.dynamics.controllers.ValuePropertiesController;
 import org.dornenor.simphy.gui.GuiManager;
+import org.dornenor.simphy.panels.ValuePropertiesPanel;
 import org.dornenor.simphy.panels.propertytable.PickerField;
 import org.dornenor.simphy.resources.Messages;
 import org.junit.jupiter.api.Test;
@@ -44,6 +47,19 @@ class BodyControllersJobTest {
 		assertTrue(Math.abs(pushed.getMassValue() * pushed.getLinearVelocity().x / t + 50) < 1, "the force pushes its body away along -x with F = m a");
 		assertTrue(Math.abs(turned.getInertia() * turned.getAngularVelocity() / t - 2) < 0.04, "the torque gives I alpha = 2 N m");
 		assertTrue(Math.abs(led.getWorldCenter().y - 3) < 0.1, "the path holds its body on y = 3");
+	}
+
+	@Test
+	void theValueControllersScaleRowScalesItsBody() throws Exception {
+		MainWindowDriver.startEmpty();
+		SimphyBody ball = RunningProgram.ball("scaled", 0.5, 0);
+		ValuePropertiesController values = new ValuePropertiesController(ball);
+		answerNextDialog(ValuePropertiesPanel.class, panel -> {
+			OpenDialogs.all(panel, PickerField.class).get(8).setText("2"); // Scale
+			OpenDialogs.button(SwingUtilities.getWindowAncestor(panel), Messages.lookup("button.apply")).doClick();
+		});
+		SwingUtilities.invokeLater(() -> BodyControllerDialog.edit(frame, values));
+		assertTrue(await(() -> ball.getScaleV().x == 2, 10000), "the Scale expression scales the body");
 	}
 
 	/** Right-clicks the body, picks Actions > the item from its canvas popup and answers the controller dialog. */

@@ -163,6 +163,10 @@ public class ValuePropertiesController extends AbstractBodyController {
                 case 7:
                     body.setOpacity((int) MathUtils.clamp(value, 0, 100));
                     break;
+                case 8:
+                    // Scales uniformly, as PropertyController does.
+                    body.scaleTo(value, value);
+                    break;
                 case 9:
                     Vector2 position = body.getPosition();
                     position.x = value;
