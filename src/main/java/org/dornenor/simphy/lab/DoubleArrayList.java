@@ -159,7 +159,7 @@ public class DoubleArrayList {
 		return -1;
 	}
 
-	public int lastIndexOf(char value) {
+	public int lastIndexOf(double value) {
 		double[] items = values;
 		for (int i = size - 1; i >= 0; i--)
 			if (items[i] == value) return i;

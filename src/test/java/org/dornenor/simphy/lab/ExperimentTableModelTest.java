@@ -82,6 +82,13 @@ class ExperimentTableModelTest {
 	}
 
 	@Test
+	void lastIndexOfFindsAStoredFractionOrNegativeValue() {
+		DoubleArrayList values = DoubleArrayList.of(-1.5, 2.25, -1.5, 0);
+		assertEquals(2, values.lastIndexOf(-1.5));
+		assertEquals(1, values.lastIndexOf(2.25));
+	}
+
+	@Test
 	void csvLineShorterThanTheHeaderLeavesItsLaterCellsEmpty() throws Exception {
 		ExperimentTableModel model = new ExperimentTableModel(1, 1);
 		model.loadCsv("t,x,v,\n0,1,2,\n1\n2,5,6,");
