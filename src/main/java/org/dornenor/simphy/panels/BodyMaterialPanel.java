@@ -323,7 +323,8 @@ public class BodyMaterialPanel extends JPanel implements ActionListener, ChangeL
 		gravityScaleControl.setValue(material.gravityScale);
 		linearDampingControl.setValue(material.linearDamping);
 		angularDampingControl.setValue(material.angularDamping);
-		
+		// setValue notifies no listener, so the values are written to the body here.
+		applyToBody();
 	}
 
 	@Override
