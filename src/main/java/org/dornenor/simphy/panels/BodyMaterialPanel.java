@@ -330,10 +330,10 @@ public class BodyMaterialPanel extends JPanel implements ActionListener, ChangeL
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() instanceof IconButtonPanel) {
-            // The button's display text, upper-cased, must equal a constant name, or valueOf
-            // throws IllegalArgumentException. The localised names therefore have to match the
-            // constant names.
-            Material2 material = Material2.valueOf(((IconButtonPanel) e.getSource()).getText().toUpperCase());
+            // The material is found by its button, not by the button's localised text.
+            Material2 material = null;
+            for (Material2 curMaterial : Material2.values())
+                if (curMaterial.button == e.getSource()) material = curMaterial;
             // Clicking the material that is already selected changes nothing, so neither the
             // values nor the brush are re-applied.
             if (selectedMaterial != material) {
