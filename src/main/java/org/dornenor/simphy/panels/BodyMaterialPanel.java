@@ -47,16 +47,14 @@ public class BodyMaterialPanel extends JPanel implements ActionListener, ChangeL
 	
     /**
      * Entries are read by position into the Material2 constants, so the message must hold at least
-     * nine comma-separated names, in the order the constants are declared. This field must stay
-     * above selectedMaterial. Initialising Material2 reads it, and that happens while this class
-     * is still being initialised.
+     * nine comma-separated names, in the order the constants are declared.
      */
     static String[] materialNames = Messages.lookup("panel.body.material.materials").split(",");
 
     /**
-     * Static, so the chosen material is shared by every panel instance and kept between panels.
+     * The material chosen in this panel, for this panel's body; null until one is clicked.
      */
-    private static Material2 selectedMaterial = Material2.DEFAULT;
+    private Material2 selectedMaterial;
     
 	DecimalFormat decimalFormat = new DecimalFormat("0.000");
     
@@ -418,8 +416,7 @@ public class BodyMaterialPanel extends JPanel implements ActionListener, ChangeL
 		angularDampingControl.setValue(body.getAngularDamping());
 		attractionControl.setValue(body.getAttractionG());
 		
-		// Clears every material border so no preset looks selected. The static selectedMaterial is
-		// not reset.
+		// Clears every material border so no preset looks selected.
 		for(Material2 curMaterial:Material2.values()){
 			curMaterial.button.setBorder(null);
 		}

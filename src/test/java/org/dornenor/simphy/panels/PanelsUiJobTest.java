@@ -37,6 +37,7 @@ import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
+import org.dornenor.simphy.dialogs.BodyEditDialog;
 import org.dornenor.simphy.dialogs.EditParticleEmitterDialog;
 import org.dornenor.simphy.dialogs.FieldDialog;
 import org.dornenor.simphy.dynamics.SimphyBody;
@@ -210,6 +211,25 @@ class PanelsUiJobTest {
 		assertFalse(AppSettings.isShowGlow(), "friction impulses stay hidden");
 		assertEquals(size, AppSettings.labelFontSize);
 		onEdt(() -> AppSettings.setRedrawOnChange(true));
+	}
+
+	@Test
+	void materialPickedInHindiIsAppliedToEachBodyItIsPickedFor() throws Exception {
+		String language = Messages.getLanguage();
+		Messages.setLanguage("hi"); // the material names are read when the first body dialog opens
+		try {
+			for (SimphyBody body : new SimphyBody[] { RunningProgram.ball("oak", 0.5, 0), RunningProgram.ball("pine", 0.5, 0) }) {
+				CompletableFuture<Object> edit = later(() -> BodyEditDialog.editBody(frame, body));
+				BodyEditDialog dialog = shown(BodyEditDialog.class, null);
+				IconButtonPanel wood = all(dialog, IconButtonPanel.class).get(1);
+				onEdt(() -> wood.dispatchEvent(new MouseEvent(wood, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+				click(dialog, "save");
+				result(edit);
+				assertEquals(0.6, body.getFixture(0).getDensity(), 1e-9, body.getName() + " is made of wood");
+			}
+		} finally {
+			Messages.setLanguage(language);
+		}
 	}
 
 	static Object control(PreferencesPanel panel, String name) throws Exception {
