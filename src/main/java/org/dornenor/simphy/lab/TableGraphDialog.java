@@ -553,14 +553,18 @@ public class TableGraphDialog extends JDialog implements ActionListener {
 
 		case "apply":
 			cancelled = false;
-			// Columns are stored first so the domain and series indices below refer to the edited
-			// list.
+			// The combo and the check list show the columns the dialog opened with, so their
+			// indices are turned into positions in the edited list, which is stored first so that
+			// the graph checks them against it.
+			ArrayList<Variable> shownColumns = new ArrayList<Variable>(tableSettings.columns);
 			tableSettings.setColumns(columns);
 			
 			
 			int domainIndex = domainCombo.getSelectedIndex();
 			int[] rangeIndices = rangeList.getCheckedIndices();
-			graphSettings.setSelectedIndex(domainIndex);
+			graphSettings.setSelectedIndex(domainIndex < 0 ? -1 : columns.indexOf(shownColumns.get(domainIndex)));
+			for (int i = 0; i < rangeIndices.length; i++)
+				rangeIndices[i] = columns.indexOf(shownColumns.get(rangeIndices[i]));
 			graphSettings.setSelectedSeries(rangeIndices);
 
 			XYStyler styler = this.graphSettings.getChart().getStyler();

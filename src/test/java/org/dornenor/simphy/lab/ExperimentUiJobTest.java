@@ -101,6 +101,26 @@ class ExperimentUiJobTest {
 	}
 
 	@Test
+	void deletedColumnLeavesTheChosenColumnsPlotted() throws Exception {
+		ExperimentTableModel model = lab.getModel();
+		int n = model.getColumnCount();
+		String x = model.getColumn(n - 1).getHeader();
+		CompletableFuture<Object> settings = later(() -> button(lab, "table-settings").doClick());
+		TableGraphDialog dialog = shown(TableGraphDialog.class, null);
+		onEdt(() -> {
+			dialog.domainCombo.setSelectedIndex(n - 1);
+			for (JCheckBox plotted : all(dialog.rangeList, JCheckBox.class))
+				plotted.setSelected(plotted == all(dialog.rangeList, JCheckBox.class).get(1));
+			dialog.table.setRowSelectionInterval(n - 2, n - 2);
+		});
+		click(dialog, "delete-row");
+		click(dialog, "apply");
+		result(settings);
+		assertEquals(x, lab.chart.getXAxisTitle());
+		assertTrue(lab.chart.getSeriesMap().containsKey(model.getColumn(1).getHeader()), "the checked column is plotted");
+	}
+
+	@Test
 	void cellTypedInTheTableChangesTheValue() throws Exception {
 		onEdt(() -> {
 			lab.table.editCellAt(0, 1);
