@@ -47,16 +47,14 @@ public class BodyMaterialPanel extends JPanel implements ActionListener, ChangeL
 	
     /**
      * Entries are read by position into the Material2 constants, so the message must hold at least
-     * nine comma-separated names, in the order the constants are declared. This field must stay
-     * above selectedMaterial. Initialising Material2 reads it, and that happens while this class
-     * is still being initialised.
+     * nine comma-separated names, in the order the constants are declared.
      */
     static String[] materialNames = Messages.lookup("panel.body.material.materials").split(",");
 
     /**
-     * Static, so the chosen material is shared by every panel instance and kept between panels.
+     * The material chosen in this panel, for this panel's body; null until one is clicked.
      */
-    private static Material2 selectedMaterial = Material2.DEFAULT;
+    private Material2 selectedMaterial;
     
 	DecimalFormat decimalFormat = new DecimalFormat("0.000");
     
@@ -323,16 +321,17 @@ public class BodyMaterialPanel extends JPanel implements ActionListener, ChangeL
 		gravityScaleControl.setValue(material.gravityScale);
 		linearDampingControl.setValue(material.linearDamping);
 		angularDampingControl.setValue(material.angularDamping);
-		
+		// setValue notifies no listener, so the values are written to the body here.
+		applyToBody();
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() instanceof IconButtonPanel) {
-            // The button's display text, upper-cased, must equal a constant name, or valueOf
-            // throws IllegalArgumentException. The localised names therefore have to match the
-            // constant names.
-            Material2 material = Material2.valueOf(((IconButtonPanel) e.getSource()).getText().toUpperCase());
+            // The material is found by its button, not by the button's localised text.
+            Material2 material = null;
+            for (Material2 curMaterial : Material2.values())
+                if (curMaterial.button == e.getSource()) material = curMaterial;
             // Clicking the material that is already selected changes nothing, so neither the
             // values nor the brush are re-applied.
             if (selectedMaterial != material) {
@@ -417,8 +416,7 @@ public class BodyMaterialPanel extends JPanel implements ActionListener, ChangeL
 		angularDampingControl.setValue(body.getAngularDamping());
 		attractionControl.setValue(body.getAttractionG());
 		
-		// Clears every material border so no preset looks selected. The static selectedMaterial is
-		// not reset.
+		// Clears every material border so no preset looks selected.
 		for(Material2 curMaterial:Material2.values()){
 			curMaterial.button.setBorder(null);
 		}
