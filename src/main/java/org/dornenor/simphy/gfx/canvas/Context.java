@@ -1402,7 +1402,9 @@ public class Context {
 			return;
 		}
 
-		Vector2 p = path.getCurrentPoint();
+		// The current point is kept transformed, so it is taken back to user space before the
+		// scratch path is transformed as a whole.
+		Vector2 p = state.transform.getInverse().transform(path.getCurrentPoint());
 		tmp_path.beginPath();
 		tmp_path.moveTo(p.x, p.y);
 		tmp_path.arcTo(x1, y1, x2, y2, radius);

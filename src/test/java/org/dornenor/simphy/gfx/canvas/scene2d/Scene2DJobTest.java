@@ -86,4 +86,13 @@ class Scene2DJobTest {
 		assertEquals(new Color(255, 0, 0), new Color(shot.getRGB(40, 40)), "the filled square is red");
 		assertEquals(new Color(shot.getRGB(40, 400)), new Color(shot.getRGB(120, 120)), "the cleared part shows what lies under the canvas");
 	}
+
+	@Test
+	void arcToUnderATranslateStartsFromTheCurrentPoint(@TempDir Path dir) throws Exception {
+		new ScriptedScene(RunningProgram.start(), dir, "var ctx = World.getCanvas().getContext(); ctx.save(); ctx.translate(100, 100);"
+				+ "ctx.beginPath(); ctx.moveTo(0, 0); ctx.arcTo(50, 0, 50, 50, 10); ctx.lineTo(50, 50); ctx.lineTo(0, 50); ctx.closePath();"
+				+ "var corner = ctx.isPointInPath(140, 105), middle = ctx.isPointInPath(125, 125); ctx.restore(); var ready = true;");
+		assertEquals(true, eval("corner"), "the rounded corner of the square lies in the path");
+		assertEquals(true, eval("middle"), "the middle of the square lies in the path");
+	}
 }
