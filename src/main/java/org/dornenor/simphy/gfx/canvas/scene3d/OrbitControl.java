@@ -101,11 +101,17 @@ public class OrbitControl {
     /**
      * zoomTarget stays 0, so each call pulls scale by 1 - zoomCurrent*smoothZoomSpeed and decays
      * zoomCurrent by zoomDampingFactor. With zoomCurrent 0.05 and defaults, s = 0.99 and
-     * zoomCurrent drops to 0.04.
+     * zoomCurrent drops to 0.04. An orthographic camera's zoom is divided by s instead.
      */
     public void smoothZoomUpdate() {
         double s = 1+(zoomTarget - zoomCurrent)*this.smoothZoomSpeed;
-        scale *= s;
+        if (this.camera.isOrthographic()) {
+            this.camera.zoom = Math.max(this.minZoom, Math.min(this.maxZoom, (float) (this.camera.zoom/s)));
+            this.camera.updateViewMatrix(true);
+        }
+        else {
+            scale *= s;
+        }
         zoomCurrent += (zoomTarget - zoomCurrent)*this.zoomDampingFactor;
     }
 

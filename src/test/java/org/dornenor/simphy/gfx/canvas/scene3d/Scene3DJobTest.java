@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,6 +92,19 @@ class Scene3DJobTest {
 		Color top = new Color(shot.getRGB(20, 5)), bottom = new Color(shot.getRGB(20, shot.getHeight() - 5)); // beside the toolbar
 		assertTrue(top.getBlue() > top.getRed() + 40, "sky at the top: " + top);
 		assertTrue(bottom.getRed() > bottom.getBlue() && bottom.getRed() < 120, "ground at the bottom: " + bottom);
+	}
+
+	@Test
+	void theWheelZoomsAnOrthographicCamera(@TempDir Path dir) throws Exception {
+		SimphyFrame frame = RunningProgram.start();
+		new ScriptedScene(frame, dir, "var scene = Threed.createScene(); World.getCanvas().setScene(scene);"
+				+ "scene.add(Threed.sphere(1, new Color(1, 0, 0, 1))); scene.getCamera().setOrthographic(true); var ready = true;");
+		Camera camera = ((Scene3D) eval("scene")).getCamera();
+		EventQueue.invokeAndWait(() -> frame.requestPause(false));
+		EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new MouseWheelEvent(frame.glCanvas, MouseEvent.MOUSE_WHEEL,
+				System.currentTimeMillis(), 0, 300, 300, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -3)));
+		until(() -> camera.zoom > 1.05f, "turning the wheel up zooms in");
+		EventQueue.invokeAndWait(() -> frame.requestPause(true));
 	}
 
 	@Test
