@@ -403,9 +403,9 @@ public class OrbitControl {
                 needsUpdate = true;
                 break;
             case keyUp:
-                // Up pans with a negative y and left with a positive x, matching the sign of a
-                // mouse drag in that direction.
-                pan(0, -this.keyPanSpeed);
+                // Up pans with a positive y as left pans with a positive x, the sign of a mouse
+                // drag the other way, so the view moves the way the key points.
+                pan(0, this.keyPanSpeed);
                 needsUpdate = true;
                 break;
             case keyRight:
@@ -413,7 +413,7 @@ public class OrbitControl {
                 needsUpdate = true;
                 break;
             case keyDown:
-                pan(0, this.keyPanSpeed);
+                pan(0, -this.keyPanSpeed);
                 needsUpdate = true;
                 break;
         }

@@ -1,12 +1,14 @@
 package org.dornenor.simphy.gfx.canvas.scene3d;
 
 import static org.dornenor.simphy.RunningProgram.eval;
+import static org.dornenor.simphy.RunningProgram.frames;
 import static org.dornenor.simphy.RunningProgram.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.EventQueue;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
@@ -95,7 +97,7 @@ class Scene3DJobTest {
 	}
 
 	@Test
-	void theWheelZoomsAnOrthographicCamera(@TempDir Path dir) throws Exception {
+	void theWheelZoomsAnOrthographicCameraAndTheUpKeyMovesTheViewAhead(@TempDir Path dir) throws Exception {
 		SimphyFrame frame = RunningProgram.start();
 		new ScriptedScene(frame, dir, "var scene = Threed.createScene(); World.getCanvas().setScene(scene);"
 				+ "scene.add(Threed.sphere(1, new Color(1, 0, 0, 1))); scene.getCamera().setOrthographic(true); var ready = true;");
@@ -104,6 +106,13 @@ class Scene3DJobTest {
 		EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new MouseWheelEvent(frame.glCanvas, MouseEvent.MOUSE_WHEEL,
 				System.currentTimeMillis(), 0, 300, 300, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -3)));
 		until(() -> camera.zoom > 1.05f, "turning the wheel up zooms in");
+		for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED }) {
+			EventQueue.invokeAndWait(() -> frame.glCanvas.dispatchEvent(new KeyEvent(frame.glCanvas, id,
+					System.currentTimeMillis(), 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED)));
+			frames(2);
+		}
+		until(() -> Math.abs(camera.target.z) > 1e-3f, "the up key pans the view");
+		assertTrue(camera.target.z < 0, "the view moves ahead, away from the camera: " + camera.target);
 		EventQueue.invokeAndWait(() -> frame.requestPause(true));
 	}
 
