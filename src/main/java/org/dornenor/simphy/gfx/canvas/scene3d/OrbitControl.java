@@ -101,11 +101,17 @@ public class OrbitControl {
     /**
      * zoomTarget stays 0, so each call pulls scale by 1 - zoomCurrent*smoothZoomSpeed and decays
      * zoomCurrent by zoomDampingFactor. With zoomCurrent 0.05 and defaults, s = 0.99 and
-     * zoomCurrent drops to 0.04.
+     * zoomCurrent drops to 0.04. An orthographic camera's zoom is divided by s instead.
      */
     public void smoothZoomUpdate() {
         double s = 1+(zoomTarget - zoomCurrent)*this.smoothZoomSpeed;
-        scale *= s;
+        if (this.camera.isOrthographic()) {
+            this.camera.zoom = Math.max(this.minZoom, Math.min(this.maxZoom, (float) (this.camera.zoom/s)));
+            this.camera.updateViewMatrix(true);
+        }
+        else {
+            scale *= s;
+        }
         zoomCurrent += (zoomTarget - zoomCurrent)*this.zoomDampingFactor;
     }
 
@@ -397,9 +403,9 @@ public class OrbitControl {
                 needsUpdate = true;
                 break;
             case keyUp:
-                // Up pans with a negative y and left with a positive x, matching the sign of a
-                // mouse drag in that direction.
-                pan(0, -this.keyPanSpeed);
+                // Up pans with a positive y as left pans with a positive x, the sign of a mouse
+                // drag the other way, so the view moves the way the key points.
+                pan(0, this.keyPanSpeed);
                 needsUpdate = true;
                 break;
             case keyRight:
@@ -407,7 +413,7 @@ public class OrbitControl {
                 needsUpdate = true;
                 break;
             case keyDown:
-                pan(0, this.keyPanSpeed);
+                pan(0, -this.keyPanSpeed);
                 needsUpdate = true;
                 break;
         }
