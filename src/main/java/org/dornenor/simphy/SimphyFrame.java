@@ -10078,7 +10078,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		GuiManager.setSimulation(simulation);
 		ShapesManager.setSimulation(simulation);
 		CircuitManager.setSimulation(simulation);
-		simulation.setRunning(simulationPaused);
+		simulation.setRunning(!simulationPaused);
 		ShapesManager.addAllShapes(simulation.shapes);
 		CircuitManager.deSerialize(simulation.fileName);
 		simulation.fileName = null;

@@ -157,11 +157,11 @@ public class WorldSimulation {
 
 	public void start() {
 		ScriptManager.begin();
-		running = false;
+		running = true;
 	}
 
 	public void stop() {
-		running = true;
+		running = false;
 		ScriptManager.stop();
 	}
 
@@ -739,7 +739,7 @@ public class WorldSimulation {
 	public void setBrush(Brush b){
 		brush = b;
 	}
-	private boolean running = true;
+	private boolean running = false;
 
 	public boolean isRunning() {
 		return running;

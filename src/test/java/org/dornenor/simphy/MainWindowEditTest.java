@@ -237,11 +237,13 @@ class MainWindowEditTest {
 		SimphyBody ball = add("ball", Geometry.createCircle(0.5), 0, 10);
 		MainWindowDriver.key(java.awt.event.KeyEvent.VK_SPACE);
 		assertFalse(frame.isPaused(), "space runs the paused world");
+		assertTrue(frame.simulation.isRunning(), "the simulation reports that it runs");
 		assertTrue(frame.canUndo(), "running is a step in the history");
 		assertTrue(menu.getItem(menu.getItemCount() - 1).getText().endsWith("Last Run Simulation"));
 		assertTrue(await(() -> ball.getWorldCenter().y < 9.9, 10000));
 		MainWindowDriver.key(java.awt.event.KeyEvent.VK_SPACE);
 		assertTrue(frame.isPaused(), "space pauses it again");
+		assertFalse(frame.simulation.isRunning(), "and that it is stopped");
 
 		select(ball);
 		MainWindowDriver.key(java.awt.event.KeyEvent.VK_DELETE);

@@ -145,7 +145,7 @@ public class ScriptManager {
         // runs.
         setScript(simulation.label, false);
 
-        paused = ScriptManager.simulation.isRunning();
+        paused = !ScriptManager.simulation.isRunning();
         ScriptDialog.setScript(script);
     }
 
