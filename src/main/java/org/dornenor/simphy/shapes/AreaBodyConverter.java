@@ -596,13 +596,11 @@ public final class AreaBodyConverter
             for (SimphyBody newBody : bodies)
             {
                 newBody.setName(body.getName() + "_" + counter++);
-                // Mass data must be set before the velocity line, which reads the new body's mass.
-                // Linear velocity is scaled by the mass ratio: a 2 kg piece of an 8 kg body moving
-                // at 4 gets 1.
+                // Each piece keeps the parent's linear velocity, so the pieces carry on together.
                 newBody.setMassData(body.getMassData().getType());
                 if (body.isDynamic())
                 {
-                    newBody.setLinearVelocity(body.getLinearVelocity().product(newBody.getMassData().getMass() / body.getMassData().getMass()));
+                    newBody.setLinearVelocity(body.getLinearVelocity());
                 }
                 if (body.isDynamic())
                 {

@@ -189,6 +189,18 @@ class MouseActionsJobTest {
 	}
 
 	@Test
+	void cuttingAMovingBodyLeavesEachPieceAtItsVelocity() throws Exception {
+		SimphyBody body = box(1, 1);
+		body.setName("Cut");
+		body.setLinearVelocity(2, 0);
+		EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, 0, "tool-32")));
+		drag(pixel(new Vector2(1, 2)), pixel(new Vector2(1, 0)));
+		await(() -> RunningProgram.body("Cut_2") != null, "the body is cut in two");
+		for (String piece : new String[] { "Cut_1", "Cut_2" })
+			assertEquals(new Vector2(2, 0), RunningProgram.body(piece).getLinearVelocity(), piece);
+	}
+
+	@Test
 	void draggingAPointMovesTheShape() throws Exception {
 		FreePoint2D point = new FreePoint2D(new Vector2(-2, 2));
 		EventQueue.invokeAndWait(() -> ShapesManager.addShape(point));
