@@ -22,6 +22,7 @@ import javax.swing.Timer;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.geom.optics.OpticalPathShape2D;
 import org.dornenor.simphy.gfx.latex.LatexEditor;
 import org.dyn4j.geometry.Vector2;
 import org.junit.jupiter.api.BeforeAll;
@@ -292,6 +293,21 @@ class GeomToolsJobTest {
 			gap[0] = path.distance(new Vector2(1, -4)); // on the closing edge c-a
 		});
 		assertEquals(0, gap[0], 1e-9);
+	}
+
+	@Test
+	void aRefractorGivesTheShotTypeOfTheRayItIsAskedAbout() throws Exception {
+		Shape2D a = last(draw("optics-path", new Vector2(0, -6), new Vector2(2, -6), new Vector2(1, -4), new Vector2(0, -6)));
+		Shape2D b = last(draw("optics-path", new Vector2(4, -6), new Vector2(6, -6), new Vector2(5, -4), new Vector2(4, -6)));
+		int[] types = new int[2];
+		EventQueue.invokeAndWait(() -> {
+			ShapesManager.update();
+			// out of a from inside it, then into b from below
+			types[0] = ((OpticalPathShape2D) a).getShotType(new Ray2D(new Vector2(1, -5), new Vector2(1, -7)));
+			types[1] = ((OpticalPathShape2D) b).getShotType(new Ray2D(new Vector2(4.8, -8), new Vector2(4.8, -7)));
+		});
+		assertEquals(1, types[0]);
+		assertEquals(-1, types[1]);
 	}
 
 	static void click(String names, boolean left) throws Exception {

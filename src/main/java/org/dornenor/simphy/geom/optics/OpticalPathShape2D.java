@@ -176,7 +176,7 @@ public class OpticalPathShape2D extends OpticalDevice2D implements OpticalRefrac
 
 	@Override
 	public int getShotType(Ray2D ray) {
-		return shotData.shotType;
+		return computeShot(ray).shotType;
 	}
 
 	/**
@@ -216,9 +216,9 @@ public class OpticalPathShape2D extends OpticalDevice2D implements OpticalRefrac
 				for (OpticalRefractor refractor : OpticalRay2D.surfaceMergingObjects) {
 					shotType = refractor.getShotType(ray);
 					if (shotType == 1)
-						n /= refractor.getRefractiveIndex();
-					else if (shotType == -1)
 						n *= refractor.getRefractiveIndex();
+					else if (shotType == -1)
+						n /= refractor.getRefractiveIndex();
 					else if (shotType != 0)
 						return 0;
 				}
