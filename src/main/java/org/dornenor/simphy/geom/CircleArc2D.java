@@ -55,7 +55,7 @@ public class CircleArc2D extends Circle2D {
 		if (!isDefined) return;
 
 		radius = r;
-		equationText += " [" +
+		equationText = MathUtils.formatCircle(this) + " [" +
 				MathUtils.roundOffToPreferredSigFigures(Math.toDegrees(AngleUtils.formatAngle(begin)))
 				+ SymbolUtils.DEGREE_STRING + ","
 				+ MathUtils.roundOffToPreferredSigFigures(Math.toDegrees(AngleUtils.formatAngle(begin+angleExtent)))

@@ -24,6 +24,7 @@ import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.geom.optics.OpticalPathShape2D;
 import org.dornenor.simphy.gfx.latex.LatexEditor;
+import org.dornenor.simphy.utilities.MathUtils;
 import org.dyn4j.geometry.Vector2;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -226,6 +227,20 @@ class GeomToolsJobTest {
 			distance[0] = hyperbola.distance(SPOTS.get("Q3"));
 		});
 		assertEquals(0, distance[0], 1e-6);
+	}
+
+	@Test
+	void anArcsEquationIsItsCirclesWithTheAngleRangeOnce() throws Exception {
+		CircleArc2D arc = (CircleArc2D) last(draw("geom-arc-3pts", spots("Q1 Q2 Q3")));
+		String[] equation = new String[2];
+		EventQueue.invokeAndWait(() -> {
+			arc.update();
+			equation[0] = arc.getEquation();
+			arc.update();
+			equation[1] = arc.getEquation();
+		});
+		assertTrue(equation[0].startsWith(MathUtils.formatCircle(arc) + " ["), equation[0]);
+		assertEquals(equation[0], equation[1]);
 	}
 
 	@Test
