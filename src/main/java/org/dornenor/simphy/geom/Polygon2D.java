@@ -4,6 +4,7 @@ import com.jogamp.opengl.GL2;
 
 import org.dyn4j.geometry.Segment;
 import org.dyn4j.geometry.Vector2;
+import org.dornenor.simphy.renderer.RenderUtilities;
 
 public class Polygon2D extends Shape2D {
 
@@ -34,6 +35,7 @@ public class Polygon2D extends Shape2D {
 			return;
 		// The fill is drawn before the outline so the outline stays on top.
 		if(fillColor != null) {
+			RenderUtilities.setColor(gl, fillColor);
 			gl.glBegin(GL2.GL_POLYGON);
 			for(Vector2 v : vertices) {
 				gl.glVertex2d(v.x, v.y);
@@ -41,6 +43,7 @@ public class Polygon2D extends Shape2D {
 			gl.glEnd();
 		}
 		if(drawColor != null) {
+			RenderUtilities.setColor(gl, drawColor);
 			gl.glBegin(GL2.GL_LINE_LOOP);
 			for(Vector2 v : vertices) {
 				gl.glVertex2d(v.x, v.y);

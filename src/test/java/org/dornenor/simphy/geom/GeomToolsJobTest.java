@@ -1,5 +1,6 @@
 package org.dornenor.simphy.geom;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -20,8 +21,15 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.Timer;
 
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GLCapabilities;
+import com.jogamp.opengl.GLDrawableFactory;
+import com.jogamp.opengl.GLOffscreenAutoDrawable;
+import com.jogamp.opengl.GLProfile;
+
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.gfx.Color;
 import org.dornenor.simphy.geom.optics.OpticalPathShape2D;
 import org.dornenor.simphy.gfx.latex.LatexEditor;
 import org.dornenor.simphy.utilities.MathUtils;
@@ -241,6 +249,31 @@ class GeomToolsJobTest {
 		});
 		assertTrue(equation[0].startsWith(MathUtils.formatCircle(arc) + " ["), equation[0]);
 		assertEquals(equation[0], equation[1]);
+	}
+
+	@Test
+	void aPolygonIsFilledAndOutlinedInItsOwnColours() {
+		GLProfile profile = GLProfile.get(GLProfile.GL2);
+		GLOffscreenAutoDrawable drawable = GLDrawableFactory.getFactory(profile)
+				.createOffscreenAutoDrawable(null, new GLCapabilities(profile), null, 4, 4);
+		drawable.display();
+		drawable.getContext().makeCurrent();
+		try {
+			GL2 gl = drawable.getGL().getGL2();
+			Polygon2D polygon = new Polygon2D(new Vector2(0, 0), new Vector2(1, 0), new Vector2(0, 1));
+			float[] colour = new float[4];
+			polygon.setFillColor(new Color(1f, 0f, 0f, 1f));
+			polygon.render(gl);
+			gl.glGetFloatv(GL2.GL_CURRENT_COLOR, colour, 0);
+			assertArrayEquals(new float[] { 1, 0, 0, 1 }, colour);
+			polygon.setDrawColor(new Color(0f, 0f, 1f, 1f));
+			polygon.render(gl);
+			gl.glGetFloatv(GL2.GL_CURRENT_COLOR, colour, 0);
+			assertArrayEquals(new float[] { 0, 0, 1, 1 }, colour);
+		} finally {
+			drawable.getContext().release();
+			drawable.destroy();
+		}
 	}
 
 	@Test
