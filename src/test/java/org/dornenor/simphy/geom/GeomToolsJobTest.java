@@ -1,5 +1,6 @@
 package org.dornenor.simphy.geom;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -20,9 +21,18 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.Timer;
 
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GLCapabilities;
+import com.jogamp.opengl.GLDrawableFactory;
+import com.jogamp.opengl.GLOffscreenAutoDrawable;
+import com.jogamp.opengl.GLProfile;
+
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
+import org.dornenor.simphy.gfx.Color;
+import org.dornenor.simphy.geom.optics.OpticalPathShape2D;
 import org.dornenor.simphy.gfx.latex.LatexEditor;
+import org.dornenor.simphy.utilities.MathUtils;
 import org.dyn4j.geometry.Vector2;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -228,6 +238,45 @@ class GeomToolsJobTest {
 	}
 
 	@Test
+	void anArcsEquationIsItsCirclesWithTheAngleRangeOnce() throws Exception {
+		CircleArc2D arc = (CircleArc2D) last(draw("geom-arc-3pts", spots("Q1 Q2 Q3")));
+		String[] equation = new String[2];
+		EventQueue.invokeAndWait(() -> {
+			arc.update();
+			equation[0] = arc.getEquation();
+			arc.update();
+			equation[1] = arc.getEquation();
+		});
+		assertTrue(equation[0].startsWith(MathUtils.formatCircle(arc) + " ["), equation[0]);
+		assertEquals(equation[0], equation[1]);
+	}
+
+	@Test
+	void aPolygonIsFilledAndOutlinedInItsOwnColours() {
+		GLProfile profile = GLProfile.get(GLProfile.GL2);
+		GLOffscreenAutoDrawable drawable = GLDrawableFactory.getFactory(profile)
+				.createOffscreenAutoDrawable(null, new GLCapabilities(profile), null, 4, 4);
+		drawable.display();
+		drawable.getContext().makeCurrent();
+		try {
+			GL2 gl = drawable.getGL().getGL2();
+			Polygon2D polygon = new Polygon2D(new Vector2(0, 0), new Vector2(1, 0), new Vector2(0, 1));
+			float[] colour = new float[4];
+			polygon.setFillColor(new Color(1f, 0f, 0f, 1f));
+			polygon.render(gl);
+			gl.glGetFloatv(GL2.GL_CURRENT_COLOR, colour, 0);
+			assertArrayEquals(new float[] { 1, 0, 0, 1 }, colour);
+			polygon.setDrawColor(new Color(0f, 0f, 1f, 1f));
+			polygon.render(gl);
+			gl.glGetFloatv(GL2.GL_CURRENT_COLOR, colour, 0);
+			assertArrayEquals(new float[] { 0, 0, 1, 1 }, colour);
+		} finally {
+			drawable.getContext().release();
+			drawable.destroy();
+		}
+	}
+
+	@Test
 	void theAngleOfTwoSegmentsEndingAtTheirCommonCornerIsTheCornersAngle() throws Exception {
 		draw("geom-line-segments", new Vector2(5, 1), new Vector2(1, 1));
 		draw("geom-line-segments", new Vector2(4, 4), new Vector2(1, 1));
@@ -292,6 +341,21 @@ class GeomToolsJobTest {
 			gap[0] = path.distance(new Vector2(1, -4)); // on the closing edge c-a
 		});
 		assertEquals(0, gap[0], 1e-9);
+	}
+
+	@Test
+	void aRefractorGivesTheShotTypeOfTheRayItIsAskedAbout() throws Exception {
+		Shape2D a = last(draw("optics-path", new Vector2(0, -6), new Vector2(2, -6), new Vector2(1, -4), new Vector2(0, -6)));
+		Shape2D b = last(draw("optics-path", new Vector2(4, -6), new Vector2(6, -6), new Vector2(5, -4), new Vector2(4, -6)));
+		int[] types = new int[2];
+		EventQueue.invokeAndWait(() -> {
+			ShapesManager.update();
+			// out of a from inside it, then into b from below
+			types[0] = ((OpticalPathShape2D) a).getShotType(new Ray2D(new Vector2(1, -5), new Vector2(1, -7)));
+			types[1] = ((OpticalPathShape2D) b).getShotType(new Ray2D(new Vector2(4.8, -8), new Vector2(4.8, -7)));
+		});
+		assertEquals(1, types[0]);
+		assertEquals(-1, types[1]);
 	}
 
 	static void click(String names, boolean left) throws Exception {
