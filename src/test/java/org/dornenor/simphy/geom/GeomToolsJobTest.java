@@ -30,6 +30,7 @@ import com.jogamp.opengl.GLProfile;
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.gfx.Color;
+import org.dornenor.simphy.geom.optics.OpticalCustomRefractor2D;
 import org.dornenor.simphy.geom.optics.OpticalPathShape2D;
 import org.dornenor.simphy.gfx.latex.LatexEditor;
 import org.dornenor.simphy.utilities.MathUtils;
@@ -353,6 +354,21 @@ class GeomToolsJobTest {
 			// out of a from inside it, then into b from below
 			types[0] = ((OpticalPathShape2D) a).getShotType(new Ray2D(new Vector2(1, -5), new Vector2(1, -7)));
 			types[1] = ((OpticalPathShape2D) b).getShotType(new Ray2D(new Vector2(4.8, -8), new Vector2(4.8, -7)));
+		});
+		assertEquals(1, types[0]);
+		assertEquals(-1, types[1]);
+	}
+
+	@Test
+	void aCustomRefractorGivesTheShotTypeOfTheRayItIsAskedAbout() throws Exception {
+		Shape2D a = last(draw("optics-curvesurface", new Vector2(-3, 0), new Vector2(-1, 0)));
+		Shape2D b = last(draw("optics-curvesurface", new Vector2(1, 0), new Vector2(3, 0)));
+		int[] types = new int[2];
+		EventQueue.invokeAndWait(() -> {
+			ShapesManager.update();
+			// out of a through its flat side from inside it, then into b through the same side
+			types[0] = ((OpticalCustomRefractor2D) a).getShotType(new Ray2D(new Vector2(-2, -0.5), new Vector2(-2, -2)));
+			types[1] = ((OpticalCustomRefractor2D) b).getShotType(new Ray2D(new Vector2(1.8, -2), new Vector2(1.8, -1.5)));
 		});
 		assertEquals(1, types[0]);
 		assertEquals(-1, types[1]);

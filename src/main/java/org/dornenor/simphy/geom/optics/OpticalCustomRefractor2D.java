@@ -261,7 +261,8 @@ public class OpticalCustomRefractor2D extends OpticalDevice2D {
     
     @Override
     public int getShotType(Ray2D r) {
-        return shotData.shotType;
+        if (intersection(r) < 0) return 0;
+        return computeShotData(r).shotType;
     }
     
     //hitIndex is segment index which is updated in intersection()
@@ -269,8 +270,8 @@ public class OpticalCustomRefractor2D extends OpticalDevice2D {
 
     /**
      * Precondition: intersection() must have run on the same ray, so hitIndex names the hit
-     * segment. The result is stored in the shared static shotData, so getShotType() reports the
-     * last ray shot at any instance and ignores its argument.
+     * segment. The result is stored in the shared static shotData, which the next call at any
+     * instance overwrites; its normal is a new vector each time.
      */
     private ShotData computeShotData(Ray2D r) { // r must have been intersected first
         int n=curvePoints.size();
@@ -399,9 +400,9 @@ public class OpticalCustomRefractor2D extends OpticalDevice2D {
             for (OpticalRefractor refractor : OpticalRay2D.surfaceMergingObjects) {
                 int mergedShotType = refractor.getShotType(opRay);
                 if (mergedShotType == 1)
-                    ratio /= refractor.getRefractiveIndex();
-                else if (mergedShotType == -1)
                     ratio *= refractor.getRefractiveIndex();
+                else if (mergedShotType == -1)
+                    ratio /= refractor.getRefractiveIndex();
                 else if (mergedShotType != 0)
                     return 0;
             }
