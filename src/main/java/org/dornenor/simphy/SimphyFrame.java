@@ -5738,7 +5738,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			i = 0;
 			while (i < bodyCount) {
 				SimphyBody body = (SimphyBody) world.getBody(i);
-				// Picked, dragged and group-selected bodies get handles instead of a plain AABB.
+				// Picked, fixture-edited and grouped bodies are drawn apart, not with a plain AABB.
 				if (body != null && body != bodyPicker.getSelected() && body != editedBodySelection.getSelected() && !selectionGroup.containsBody(body)) {
 					RenderUtilities.renderAABB(gl, body);
 				}
