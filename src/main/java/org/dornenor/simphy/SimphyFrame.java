@@ -7203,8 +7203,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			deleteSelection();
 		}
 		if (gestureListener.hasGesture() && !AppSettings.isHeadless()) {
-			// Gestures are ignored while the motion tracker is active, but the poll ends either
-			// way.
+			// Gestures are ignored while the listener's gestureEvent is active, but the poll ends
+			// either way.
 			if (!gestureListener.gestureEvent.isActive()) {
 				processGesture();
 			}
