@@ -336,8 +336,8 @@ import static java.lang.Math.tan;
  * and draws the highlighted and selected bodies and handles touch gestures.
  *
  * Editor window that hosts the GL canvas, menus, side panel and property table. processInput turns
- * the polled keyboard state (keyboardHandler) and pointer state (gestureListener) into camera moves,
- * selections and edits of the simulation world.
+ * the polled keyboard state (keyboardHandler) and pointer state (gestureListener) into camera
+ * moves, selections and edits of the simulation world.
  *
  * Main application frame: hosts the GL canvas and the simulation, handles the pause state,
  * picking of bodies, joints and fixtures, coordinate conversions and scene file flows.
@@ -2393,8 +2393,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 break;
 
             case 37: { //gravity
-                // Rebuilt on every display. showGravityCheck and gravityEnabledCheck are replaced, so
-                // their declaration-time instances are only placeholders.
+                // Rebuilt on every display. showGravityCheck and gravityEnabledCheck are replaced,
+                // so their declaration-time instances are only placeholders.
                 gravityToolBar = new JToolBar();
                 gravityToolBar.setBorderPainted(false);
                 gravityToolBar.setFloatable(false);
@@ -5066,8 +5066,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             updateFonts(gl);
         }
         
-        // guiRecompilePending acts as a one-shot trigger for a GUI render plus a script recompile, and it
-        // is cleared as soon as both have run.
+        // guiRecompilePending acts as a one-shot trigger for a GUI render plus a script recompile,
+        // and it is cleared as soon as both have run.
         if (guiRecompilePending) {
             GuiManager.render(gl);
             ScriptManager.recompileScript();
@@ -5526,8 +5526,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
 	/**
 	 * Renders one frame. World-space passes run inside the first glPushMatrix; overlays run in
-	 * screen space after its glPopMatrix. Synchronized so no other synchronized method on this frame runs
-	 * during a draw.
+	 * screen space after its glPopMatrix. Synchronized so no other synchronized method on this
+	 * frame runs during a draw.
 	 */
 	private synchronized void renderScene(GL2 gl) {
 		ParticleWorld world = simulation.getWorld();
@@ -5545,7 +5545,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		RenderUtilities.setScaleFactor(scaleFactor);
 		gl.glPushMatrix();
 		// Scale comes before translate, so the offset is in world units and screen = (world +
-		// offset) * scaleFactor. The force label positions further down rebuild pixels the same way.
+		// offset) * scaleFactor. The force label positions further down use the same formula.
 		gl.glScaled(scaleFactor, scaleFactor, scaleFactor);
 		gl.glTranslated(offset.x, offset.y, 0.0);
 		if (cameraBody != null) {
@@ -6462,8 +6462,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 							if (yStep < scaleFactor * Math.PI) {
 								// These are fractional pi labels for the negative side. With
 								// multiplesOfPi 2 the sequence is -pi/2, -pi, -3pi/2, -2pi. Index
-								// 0 is skipped above, and the modulo tests rely on labelIndexDown never being
-								// 0.
+								// 0 is skipped above, and the modulo tests rely on labelIndexDown
+								// never being 0.
 								if (labelIndexDown == -1) {
 									str = new StringBuilder("-").append(multipleOfPi).append("/").append(multiplesOfPi).toString();
 								} else if (labelIndexDown == -multiplesOfPi) {
@@ -6782,9 +6782,9 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 			updateFonts(gl);
 			fontsPending = false;
 		}
-		// Setting screenshotReady to false requests one capture, taken here after every pass so it holds
-		// the finished frame. The flag is set back to true only after a successful read, so a
-		// failed capture is tried again on the next frame.
+		// Setting screenshotReady to false requests one capture, taken here after every pass so
+		// it holds the finished frame. The flag is set back to true only after a successful read,
+		// so a failed capture is tried again on the next frame.
 		if (!screenshotReady) {
 			try {
 				gl.glBindFramebuffer(36008, 0);
