@@ -10858,7 +10858,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Both input handlers are reset so that no key or gesture state carries over into the next
 		// tool.
 		keyboardHandler.releaseAll();
-		// The GUI state is "tool-" followed by the tool number while a joint is pending, and
+		// The GUI state is "tool-" followed by the tool number while a tool is selected, and
 		// "tool-move" otherwise.
 		GuiManager.updateState(toolSelected ? "tool-" + (activeTool) : "tool-move");
 		if (controlButtons != null) {
