@@ -12190,8 +12190,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             body.setOpacity(20);
             statusText = "";
         } else if (mode <= 35) {
-            // While simulating, the fill matches the background so the preview shows mainly as an
-            // outline; opacity is capped at 75.
+            // While simulating, the preview is filled with newBodyColor and outlined slightly
+            // brighter or darker to suit the theme; opacity is capped at 75.
             body.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
             body.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor()
                     : AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker());
