@@ -12023,8 +12023,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 if (MathUtils.approxEqual(startPoint, endPoint)) {
                     return null;
                 }
-                // For modes from 35 on, point is the same object as endPoint, so moving endPoint onto the snap
-                // body's centre moves point as well.
+                // For modes from 35 on, point is the same object as endPoint, so moving endPoint
+                // onto the centre of the body under the mouse moves point as well.
                 if (bodyUnderMouse != null && endPoint.distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
                     endPoint.set(bodyUnderMouse.getWorldCenter());
                 }
@@ -12088,8 +12088,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 if (selectedBody != null) {
                     if (isNear(p, selectedBody.getWorldCenter())) {
-                        // p is the caller's startPoint here, so snapping it to the body centre changes the
-                        // caller's vector.
+                        // p is the caller's startPoint here, so snapping it to the body centre
+                        // changes the caller's vector.
                         p.set(selectedBody.getWorldCenter());
                     }
                     AppSettings.selectionCenter = p;
