@@ -9283,7 +9283,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (gestureListener.isMoving() && bodyPicked && !resizeDrag.isActive()) {
 			resizeDrag.handleIndex = hitTestHandle(inputPoint);
 		}
-		// Both input states are consumed at the end of every poll that reaches this point.
+		// The input of both handlers is consumed at the end of every poll that reaches this point.
 		keyboardHandler.noop();
 		gestureListener.reset();
 	}
@@ -15622,7 +15622,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
 	/**
-	 * Clearing both input states drops keys and buttons still marked pressed from before focus
+	 * Clearing both input handlers drops keys and buttons still marked pressed from before focus
 	 * moved, and a stopped animator is resumed.
 	 */
 	public void focusGained(FocusEvent paramFocusEvent) {
