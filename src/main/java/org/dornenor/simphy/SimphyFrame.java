@@ -9283,7 +9283,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		if (gestureListener.isMoving() && bodyPicked && !resizeDrag.isActive()) {
 			resizeDrag.handleIndex = hitTestHandle(inputPoint);
 		}
-		// Both input states are consumed at the end of every poll that reaches this point.
+		// The input of both handlers is consumed at the end of every poll that reaches this point.
 		keyboardHandler.noop();
 		gestureListener.reset();
 	}
@@ -10858,7 +10858,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 		// Both input handlers are reset so that no key or gesture state carries over into the next
 		// tool.
 		keyboardHandler.releaseAll();
-		// The GUI state is "tool-" followed by the tool number while a joint is pending, and
+		// The GUI state is "tool-" followed by the tool number while a tool is selected, and
 		// "tool-move" otherwise.
 		GuiManager.updateState(toolSelected ? "tool-" + (activeTool) : "tool-move");
 		if (controlButtons != null) {
@@ -12023,8 +12023,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 if (MathUtils.approxEqual(startPoint, endPoint)) {
                     return null;
                 }
-                // For modes from 35 on, point is the same object as endPoint, so moving endPoint onto the snap
-                // body's centre moves point as well.
+                // For modes from 35 on, point is the same object as endPoint, so moving endPoint
+                // onto the centre of the body under the mouse moves point as well.
                 if (bodyUnderMouse != null && endPoint.distance(bodyUnderMouse.getWorldCenter()) < handleScale) {
                     endPoint.set(bodyUnderMouse.getWorldCenter());
                 }
@@ -12088,8 +12088,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                 }
                 if (selectedBody != null) {
                     if (isNear(p, selectedBody.getWorldCenter())) {
-                        // p is the caller's startPoint here, so snapping it to the body centre changes the
-                        // caller's vector.
+                        // p is the caller's startPoint here, so snapping it to the body centre
+                        // changes the caller's vector.
                         p.set(selectedBody.getWorldCenter());
                     }
                     AppSettings.selectionCenter = p;
@@ -12190,8 +12190,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
             body.setOpacity(20);
             statusText = "";
         } else if (mode <= 35) {
-            // While simulating, the fill matches the background so the preview shows mainly as an
-            // outline; opacity is capped at 75.
+            // While simulating, the preview is filled with newBodyColor and outlined slightly
+            // brighter or darker to suit the theme; opacity is capped at 75.
             body.setFillColor(!AppSettings.isSimulating() ? AppSettings.getVelocityColor() : newBodyColor);
             body.setOutlineColor(!AppSettings.isSimulating() ? AppSettings.getForceColor()
                     : AppSettings.darkTheme ? newBodyColor.brighter() : newBodyColor.darker());
@@ -15622,7 +15622,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 	}
 
 	/**
-	 * Clearing both input states drops keys and buttons still marked pressed from before focus
+	 * Clearing both input handlers drops keys and buttons still marked pressed from before focus
 	 * moved, and a stopped animator is resumed.
 	 */
 	public void focusGained(FocusEvent paramFocusEvent) {
