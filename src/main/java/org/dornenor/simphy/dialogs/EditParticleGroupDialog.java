@@ -289,10 +289,6 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 			
 			editing.getBody().setFillColor(org.dornenor.simphy.gfx.Color.fromAWTColor(color));
 			editing.setBody(editing.getBody());
-			
-			// Set lifetime
-			editing.setLifeTime(editing.getGroupDefinition().lifetime);
-			
 
 			// Set group flags
 			final ParticleGroupDef def = editing.getGroupDefinition();
@@ -309,7 +305,6 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 
 			def.groupFlags = groupFlags;
 
-			editing.setLifeTime(editing.getGroupDefinition().lifetime);
 			editing.setParticleFlags(flags);
 			editing.setEnabled(dialog.enabledCheckBox.isSelected());
 
