@@ -281,7 +281,7 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 					flags |= dialog.particleFlagValues[i];
 			}
 
-			// wall particles also get flag 0x400
+			// wall particles also get the barrier flag
 			if (dialog.wallCheckBox.isSelected()) {
 				flags |= ParticleType.b2_barrierParticle;
 				flags |= ParticleType.b2_wallParticle;
