@@ -46,8 +46,8 @@ public class SphereBoxCollider extends Collider {
         Capsule2.sub(center, transform1.position, transform2.position);
         Capsule2.rotateTransposed(center, center, transform2.rotation);
         
-        // Testing the box against the degenerate box (center, center) checks whether the center lies
-        // inside the box.
+        // Testing the box against the degenerate box (center, center) checks whether the center
+        // lies inside the box.
         if (Capsule2.overlaps(mins, maxs, center, center)) {
             // sphere center is inside box: find the face of least penetration
             
