@@ -785,8 +785,8 @@ public class ShapesManager {
             }
             return closeShapes.get(minindex);
         } else {
-            // getCloseShapes() scans from the top, so the two topmost curves near mousePoint are the
-            // ones intersected.
+            // getCloseShapes() scans from the top, so the two topmost curves near mousePoint are
+            // the ones intersected.
             closeShapes = getCloseShapes(mousePoint, Curve2D.class);
             if (closeShapes.size() > 1) {
                 Curve2D c1 = (Curve2D) closeShapes.get(0);
@@ -798,8 +798,8 @@ public class ShapesManager {
             }
         }
 
-        // For an explicit function, a critical point near mousePoint.x is preferred over a plain point
-        // on the curve.
+        // For an explicit function, a critical point near mousePoint.x is preferred over a plain
+        // point on the curve.
         Curve2D curve = (Curve2D) getSnappedShape(mousePoint, Curve2D.class);
         if (curve != null) {
             if (curve instanceof FunctionExplicit2D) {
