@@ -105,13 +105,7 @@ public class OrbitControl {
      */
     public void smoothZoomUpdate() {
         double s = 1+(zoomTarget - zoomCurrent)*this.smoothZoomSpeed;
-        if (this.camera.isOrthographic()) {
-            this.camera.zoom = Math.max(this.minZoom, Math.min(this.maxZoom, (float) (this.camera.zoom/s)));
-            this.camera.updateViewMatrix(true);
-        }
-        else {
-            scale *= s;
-        }
+        zoomOut((float) s);
         zoomCurrent += (zoomTarget - zoomCurrent)*this.zoomDampingFactor;
     }
 
