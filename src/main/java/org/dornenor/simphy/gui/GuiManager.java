@@ -608,7 +608,6 @@ public class GuiManager {
 		mainPopupPaste = addMenuItem(mainPopupMenu, lookup("menu.context.main.paste"), menu_paste, "paste", false);
 		//-----------------------------------------------------------------------------------------------------
 		gui.add(mainPopupMenu, Gui.create("separator"));
-		boolean isMac = IS_MAC;
 
 		// assorted, fonts and commands must stay the same length and order.
 		for (int i=0;i<assorted.length;i++) // string array defined above used to create
