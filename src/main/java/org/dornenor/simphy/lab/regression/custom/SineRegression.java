@@ -41,7 +41,8 @@ public class SineRegression extends Regression {
             if (half == 2 && previousHalf == 1) {
                 int cycleLength = index - lastCrossing;
                 lastCrossing = index;
-                // Crossings closer than 10 samples are not counted, but lastCrossing still moves to them.
+                // Crossings closer than 10 samples are not counted, but lastCrossing still moves to
+                // them.
                 if (cycleLength < 10) {
                     index++;
                     continue;
