@@ -596,8 +596,8 @@ public final class AreaBodyConverter
             for (SimphyBody newBody : bodies)
             {
                 newBody.setName(body.getName() + "_" + counter++);
-                // Each piece keeps the parent's linear velocity, so the pieces carry on together.
                 newBody.setMassData(body.getMassData().getType());
+                // Each piece keeps the parent's linear velocity, so the pieces carry on together.
                 if (body.isDynamic())
                 {
                     newBody.setLinearVelocity(body.getLinearVelocity());
