@@ -24,8 +24,7 @@ public class Dialog extends Panel {
 	}
 
 	public String getIcon() {
-		Image image = super.gui.getIcon(super.component,
-				"icon");
+		Image image = super.gui.getIcon(super.component, "icon");
 		if (image == null)
 			return null;
 		return image.getName();
