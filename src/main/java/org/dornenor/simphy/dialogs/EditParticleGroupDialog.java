@@ -289,6 +289,10 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 			
 			editing.getBody().setFillColor(org.dornenor.simphy.gfx.Color.fromAWTColor(color));
 			editing.setBody(editing.getBody());
+			
+			// Set lifetime
+			editing.setLifeTime(editing.getGroupDefinition().lifetime);
+			
 
 			// Set group flags
 			final ParticleGroupDef def = editing.getGroupDefinition();
@@ -305,6 +309,7 @@ public class EditParticleGroupDialog extends JDialog implements ActionListener {
 
 			def.groupFlags = groupFlags;
 
+			editing.setLifeTime(editing.getGroupDefinition().lifetime);
 			editing.setParticleFlags(flags);
 			editing.setEnabled(dialog.enabledCheckBox.isSelected());
 
