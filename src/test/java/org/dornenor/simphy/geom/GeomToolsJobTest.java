@@ -352,8 +352,8 @@ class GeomToolsJobTest {
 		EventQueue.invokeAndWait(() -> {
 			ShapesManager.update();
 			// out of a from inside it, then into b from below
-			types[0] = ((OpticalPathShape2D) a).getShotType(new Ray2D(new Vector2(1, -5), new Vector2(1, -7)));
-			types[1] = ((OpticalPathShape2D) b).getShotType(new Ray2D(new Vector2(4.8, -8), new Vector2(4.8, -7)));
+			types[0] = ((OpticalPathShape2D) a).getShotType(unclipped(new Vector2(1, -5), new Vector2(1, -7)));
+			types[1] = ((OpticalPathShape2D) b).getShotType(unclipped(new Vector2(4.8, -8), new Vector2(4.8, -7)));
 		});
 		assertEquals(1, types[0]);
 		assertEquals(-1, types[1]);
@@ -367,11 +367,19 @@ class GeomToolsJobTest {
 		EventQueue.invokeAndWait(() -> {
 			ShapesManager.update();
 			// out of a through its flat side from inside it, then into b through the same side
-			types[0] = ((OpticalCustomRefractor2D) a).getShotType(new Ray2D(new Vector2(-2, -0.5), new Vector2(-2, -2)));
-			types[1] = ((OpticalCustomRefractor2D) b).getShotType(new Ray2D(new Vector2(1.8, -2), new Vector2(1.8, -1.5)));
+			types[0] = ((OpticalCustomRefractor2D) a).getShotType(unclipped(new Vector2(-2, -0.5), new Vector2(-2, -2)));
+			types[1] = ((OpticalCustomRefractor2D) b).getShotType(unclipped(new Vector2(1.8, -2), new Vector2(1.8, -1.5)));
 		});
 		assertEquals(1, types[0]);
 		assertEquals(-1, types[1]);
+	}
+
+	/** A ray from a through b; hidden, so it is not clipped to the view, whose size may vary. */
+	static Ray2D unclipped(Vector2 a, Vector2 b) {
+		Ray2D ray = new Ray2D();
+		ray.setVisible(false);
+		ray.set(a, b);
+		return ray;
 	}
 
 	static void click(String names, boolean left) throws Exception {
