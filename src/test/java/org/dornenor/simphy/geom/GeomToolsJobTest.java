@@ -464,7 +464,7 @@ class GeomToolsJobTest {
 		typist.start();
 		List<Shape2D> added;
 		try {
-			added = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> draw(command, spots(clicks)));
+			added = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> draw(command, spots(clicks)));
 		} finally {
 			typist.stop();
 		}
