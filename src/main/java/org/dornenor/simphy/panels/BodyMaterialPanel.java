@@ -353,8 +353,8 @@ public class BodyMaterialPanel extends JPanel implements ActionListener, ChangeL
 	 * Writes the control values to the body. Density, friction and restitution are only pushed to
 	 * the fixtures when they differ exactly from the body's current values. This keeps per-fixture
 	 * values that nobody edited. Example: fixture 0 has density 1.0. A slider value of 1.0 leaves
-	 * every fixture alone, while 2.5 sets 2.5 on all of them. The body must have at least one
-	 * fixture, because getFixture(0) is called unguarded.
+	 * every fixture alone, while 2.5 sets 2.5 on all of them. A body without fixtures has no
+	 * density to change, so it keeps its mass and still gets the remaining properties.
 	 */
 	private void applyToBody(){
 		
@@ -362,7 +362,7 @@ public class BodyMaterialPanel extends JPanel implements ActionListener, ChangeL
 		double density = densityControl.getValue();
 		// Density is compared against fixture 0 only, while friction and restitution are compared
 		// against the body-level getters.
-		if (density==body.getFixture(0).getDensity()) 
+		if (body.getFixtureCount()==0 || density==body.getFixture(0).getDensity()) 
 			density = 0;
 		double friction = frictionControl.getValue();
 		if (friction==body.getFriction()) 

@@ -37,6 +37,7 @@ import org.dornenor.simphy.AppSettings;
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
 import org.dornenor.simphy.WorldSimulation;
+import org.dornenor.simphy.controls.SliderWithField;
 import org.dornenor.simphy.dialogs.BodyEditDialog;
 import org.dornenor.simphy.dialogs.EditParticleEmitterDialog;
 import org.dornenor.simphy.dialogs.FieldDialog;
@@ -230,6 +231,27 @@ class PanelsUiJobTest {
 		} finally {
 			Messages.setLanguage(language);
 		}
+	}
+
+	@Test
+	void materialPanelSetsTheGravityScaleOfABodyWhoseLastFixtureWasDeleted() throws Exception {
+		SimphyBody body = RunningProgram.ball("bare", 0.5, 0);
+		onEdt(() -> frame.sidePanel.removeFixture(body, body.getFixture(0))); // as Delete on its last fixture while editing fixtures does
+		double mass = body.getMass().getMass();
+		CompletableFuture<Object> edit = later(() -> BodyEditDialog.editBody(frame, body));
+		BodyEditDialog dialog = shown(BodyEditDialog.class, null);
+		SliderWithField gravityScale = all(all(dialog, BodyMaterialPanel.class).get(0), SliderWithField.class).get(3);
+		JFormattedTextField field = all(gravityScale, JFormattedTextField.class).get(0);
+		CompletableFuture<Object> typed = later(() -> {
+			field.setText("3");
+			field.commitEdit(); // as Enter in the field does
+			return null;
+		});
+		click(dialog, "save");
+		result(edit);
+		result(typed);
+		assertEquals(3, body.getGravityScale(), 1e-9);
+		assertEquals(mass, body.getMass().getMass(), 1e-9, "a body without fixtures keeps its mass");
 	}
 
 	static Object control(PreferencesPanel panel, String name) throws Exception {
