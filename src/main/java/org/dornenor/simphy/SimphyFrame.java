@@ -2517,7 +2517,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                             drawOriginCheck.setSelected(true);
                             drawAxisCheck.setSelected(true);
                             exchangeXYCheck.setSelected(false);
-                            angleSpinner.setValue(0);
+                            angleSpinner.setValue(0.0);
                         }
                     });
                     axisToolBar.add(Box.createHorizontalGlue());
@@ -12102,7 +12102,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
                                     selectedBody.getTransform().getRotationAngle();
                 }
                 this.statusText = MathUtils.roundOffTo2DecPlaces(Math.toDegrees(angle3)) + "\u00B0";
-                angleSpinner.setValue(Math.round(Math.toDegrees(angle3)));
+                angleSpinner.setValue((double) Math.round(Math.toDegrees(angle3)));
                 statusBar.showMessage("Origin at " + MathUtils.createRoundOffVector(p).toString() +
                         " & Inclination = " + this.statusText);
                 break;
@@ -13058,7 +13058,7 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				continue;
 			}
 						
-			if (joint.solvePositionConstraints(world.getStep(), world.getSettings())) {
+			if (joint.isActive()) {
 				// Pin joints never get a reaction arrow.
 				if(joint instanceof PinJoint)
 					continue;
@@ -14975,8 +14975,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
         // gives -1.
         body.setPosition((horizontally) ? 2.0 * pivot.x - body.getWorldCenter().x : body.getWorldCenter().x,
                 (vertically) ? 2.0 * pivot.y - body.getWorldCenter().y : body.getWorldCenter().y);
-        body.setLinearVelocity(xCoord * body.getLinearVelocity().x, yCoord * body.getLinearVelocity().y);
-        body.setAngularVelocity(xCoord * yCoord * body.getAngularVelocity());
+        body.setLinearVelocity((1 + 2 * xCoord) * body.getLinearVelocity().x, (1 + 2 * yCoord) * body.getLinearVelocity().y);
+        body.setAngularVelocity((1 + 2 * xCoord) * (1 + 2 * yCoord) * body.getAngularVelocity());
         // joints of the body
         List<Joint> joints = body.getJoints();
         for (Joint joint : joints) {

@@ -169,6 +169,24 @@ class MainWindowEditTest {
 	}
 
 	@Test
+	void flipTurnsTheVelocityOfAMovingBodyOnlyAlongTheFlippedAxis() throws Exception {
+		SimphyBody box = add("box", Geometry.createRectangle(2, 1), 0, 0);
+		EventQueue.invokeAndWait(() -> {
+			box.setLinearVelocity(2, 3);
+			box.setAngularVelocity(1);
+		});
+		select(box);
+		command("flip-horizontally");
+		assertEquals(-2, box.getLinearVelocity().x, 1e-9, "the x velocity is mirrored");
+		assertEquals(3, box.getLinearVelocity().y, 1e-9, "the y velocity stays");
+		assertEquals(-1, box.getAngularVelocity(), 1e-9, "a mirror turns the spin round");
+		command("flip-vertically");
+		assertEquals(-2, box.getLinearVelocity().x, 1e-9, "the x velocity stays");
+		assertEquals(-3, box.getLinearVelocity().y, 1e-9, "the y velocity is mirrored");
+		assertEquals(1, box.getAngularVelocity(), 1e-9, "two mirrors make a half turn, which keeps the spin");
+	}
+
+	@Test
 	void popupBodyCommandsChangeTheSelectedBody() throws Exception {
 		SimphyBody a = add("a", Geometry.createCircle(0.5), 0, 0);
 		SimphyBody b = add("b", Geometry.createCircle(0.5), 2, 0);

@@ -17,6 +17,7 @@ import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
@@ -140,6 +141,57 @@ class MainWindowViewTest {
 		for (JPopupMenu popup : new JPopupMenu[] { frame.canvasPopup, frame.bodyPopup, field("bodyContextMenu") }) {
 			assertTrue(popup.getComponentCount() > 0, "every popup menu is built");
 		}
+	}
+
+	@Test
+	void theFreeBodyDiagramOfAJointedBodyLeavesThePausedWorldAsItIs() throws Exception {
+		MainWindowDriver.emptyWorld();
+		SimphyBody a = RunningProgram.ball("a", 0.5, 0);
+		SimphyBody b = RunningProgram.ball("b", 0.5, 2);
+		RevoluteJoint joint = new RevoluteJoint(a, b, new Vector2(1, 0));
+		EventQueue.invokeAndWait(() -> {
+			frame.simulation.getWorld().addJoint(joint);
+			b.translate(0, 1); // the joint's anchors are now apart
+		});
+		command("to-origin");
+		frames(5);
+		Vector2 atA = a.getWorldCenter().copy(), atB = b.getWorldCenter().copy();
+
+		rightClick(frame.worldToScreen(atA));
+		assertTrue(await(GuiManager::isPopUpVisible, 5000));
+		command("pop_fbd");
+		EventQueue.invokeAndWait(() -> GuiManager.getGui().closeup());
+		assertTrue(a.isFbdDrawn());
+		frames(10);
+		assertTrue(frame.isPaused());
+		assertEquals(atA, a.getWorldCenter(), "drawing the diagram moves no body");
+		assertEquals(atB, b.getWorldCenter(), "nor the body at the joint's other end");
+	}
+
+	@Test
+	void theAngleTheAxisToolSetsCanBeSpunOn() throws Exception {
+		MainWindowDriver.emptyWorld();
+		command("custom-axis");
+		if (frame.activeTool != 36) { // it was on: the command turned it off
+			command("custom-axis");
+		}
+		assertEquals(36, frame.activeTool);
+		java.awt.Dimension size = field("canvasSize");
+		int x = size.width / 2, y = size.height / 2;
+		mouse(MouseEvent.MOUSE_MOVED, x, y, 0, 0);
+		MainWindowDriver.drag(x, y, x + 200, y - 100); // up and to the right, at 26.6 degrees
+		JSpinner angle = field("angleSpinner");
+		assertEquals(27, ((Number) angle.getValue()).doubleValue(), 1e-9);
+
+		// the spinner's increment, as an assistive tool calls it
+		EventQueue.invokeAndWait(() -> angle.getAccessibleContext().getAccessibleAction().doAccessibleAction(0));
+		assertEquals(28, ((Number) angle.getValue()).doubleValue(), 1e-9, "the spinner steps on from the set angle");
+		assertEquals(Math.toRadians(28), AppSettings.selectionAngle, 1e-9);
+
+		EventQueue.invokeAndWait(((JButton) field("resetAxisButton"))::doClick);
+		EventQueue.invokeAndWait(() -> angle.getAccessibleContext().getAccessibleAction().doAccessibleAction(1));
+		assertEquals(-1, ((Number) angle.getValue()).doubleValue(), 1e-9, "and from the reset angle");
+		command("custom-axis");
 	}
 
 	/** A right click at a point given relative to the canvas centre, y up. */
