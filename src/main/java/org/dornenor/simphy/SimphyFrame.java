@@ -13058,7 +13058,14 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				continue;
 			}
 						
-			if (joint.isActive()) {
+			// The position solve also sets up what getReactionForce reads for a joint that has not been
+			// stepped yet; the bodies it moves are put back, so drawing leaves the world as it is.
+			Transform transform1 = joint.getBody1().getTransform().copy();
+			Transform transform2 = joint.getBody2().getTransform().copy();
+			boolean solved = joint.solvePositionConstraints(world.getStep(), world.getSettings());
+			joint.getBody1().getTransform().set(transform1);
+			joint.getBody2().getTransform().set(transform2);
+			if (solved) {
 				// Pin joints never get a reaction arrow.
 				if(joint instanceof PinJoint)
 					continue;

@@ -25,6 +25,7 @@ import javax.swing.JToggleButton;
 
 import org.dornenor.simphy.dynamics.SimphyBody;
 import org.dornenor.simphy.gui.GuiManager;
+import org.dyn4j.dynamics.joint.DistanceJoint;
 import org.dyn4j.dynamics.joint.RevoluteJoint;
 import org.dyn4j.geometry.Geometry;
 import org.dyn4j.geometry.MassType;
@@ -149,15 +150,17 @@ class MainWindowViewTest {
 		SimphyBody a = RunningProgram.ball("a", 0.5, 0);
 		SimphyBody b = RunningProgram.ball("b", 0.5, 2);
 		RevoluteJoint joint = new RevoluteJoint(a, b, new Vector2(1, 0));
+		DistanceJoint rod = new DistanceJoint(a, b, a.getWorldCenter(), b.getWorldCenter());
 		EventQueue.invokeAndWait(() -> {
 			frame.simulation.getWorld().addJoint(joint);
+			frame.simulation.getWorld().addJoint(rod); // never stepped, so its direction is not set up
 			b.translate(0, 1); // the joint's anchors are now apart
 		});
 		command("to-origin");
 		frames(5);
 		Vector2 atA = a.getWorldCenter().copy(), atB = b.getWorldCenter().copy();
 
-		rightClick(frame.worldToScreen(atA));
+		rightClick(frame.worldToScreen(atA.sum(-0.3, 0))); // on the ball, away from the joint's line
 		assertTrue(await(GuiManager::isPopUpVisible, 5000));
 		command("pop_fbd");
 		EventQueue.invokeAndWait(() -> GuiManager.getGui().closeup());
