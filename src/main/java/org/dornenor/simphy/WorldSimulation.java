@@ -815,7 +815,7 @@ public class WorldSimulation {
 			return;
 		if (j == null)
 			return;
-		if (j.getName().trim().equalsIgnoreCase(""))
+		if (j.getName() == null || j.getName().trim().equalsIgnoreCase(""))
 			j.setName("joint");// just so so there is no null joint name..
 		// Names are compared trimmed and case-insensitively, and the result is stored trimmed.
 		String jointname = j.getName().trim();

@@ -30,6 +30,7 @@ import org.dornenor.simphy.dynamics.tracers.Tracer;
 import org.dornenor.simphy.input.BodyController;
 import org.dornenor.simphy.scripting.WorldManager;
 import org.dyn4j.dynamics.World;
+import org.dyn4j.dynamics.joint.Joint;
 import org.dyn4j.collision.AxisAlignedBounds;
 import org.dyn4j.geometry.Convex;
 import org.dyn4j.geometry.Geometry;
@@ -238,6 +239,19 @@ class DynamicsJobTest {
 		runUntil(() -> moving.getWorldCenter().x > 1, "the body moves");
 		assertEquals(2, tracer.getVelocity().x, 0.1, "the tracer measures the body's velocity");
 		assertEquals(0, tracer.getAcceleration().getMagnitude(), 0.5);
+	}
+
+	@Test
+	void aJointAScriptAddsWithoutANameGetsTheDefaultName() throws Exception {
+		SimphyBody left = body(0, 0), right = body(3, 0);
+		left.setName("left");
+		right.setName("right");
+		WorldSimulation sim = open(left, right);
+		Joint joint = (Joint) RunningProgram.eval("var Distance = Java.type('org.dyn4j.dynamics.joint.DistanceJoint');"
+				+ " var unnamed = new Distance(World.getBody('left'), World.getBody('right'), new Vector2(0, 0), new Vector2(3, 0));"
+				+ " World.addJoint(unnamed); unnamed");
+		RunningProgram.until(() -> sim.getWorld().containsJoint(joint), "the joint joins the world");
+		assertEquals("joint", joint.getName());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.Timer;
@@ -33,6 +35,7 @@ import org.dornenor.simphy.gfx.Color;
 import org.dornenor.simphy.geom.optics.OpticalCustomRefractor2D;
 import org.dornenor.simphy.geom.optics.OpticalPathShape2D;
 import org.dornenor.simphy.gfx.latex.LatexEditor;
+import org.dornenor.simphy.gfx.svg.SvgEditor;
 import org.dornenor.simphy.utilities.MathUtils;
 import org.dyn4j.geometry.Vector2;
 import org.junit.jupiter.api.BeforeAll;
@@ -506,6 +509,26 @@ class GeomToolsJobTest {
 		assertTrue(drawAnswering("geom-circle-center-radius", "Q3", "").stream()
 				.noneMatch(s -> s instanceof CircleCenterRadius2D), "a cancelled value builds no circle");
 		assertEquals(count + 1, ShapesManager.getAllShapes().size(), "only the clicked centre stays");
+	}
+
+	@Test
+	void anSvgPointThatDoesNotAnimateKeepsThatWhenItsEditorIsApplied() throws Exception {
+		SvgPoint2D svg = new SvgPoint2D((Point2D) last(draw("geom-point-free", spots("Q1"))));
+		EventQueue.invokeAndWait(() -> ShapesManager.addShape(svg));
+		assertEquals("false", svg.getParams()[4]);
+		// what the property table's edit.. button runs: it opens the modal editor
+		Action edit = (Action) svg.getEditInfo(0).value;
+		EventQueue.invokeLater(() -> edit.actionPerformed(new ActionEvent(svg, ActionEvent.ACTION_PERFORMED, "edit..")));
+		Window[] editor = { null };
+		RunningProgram.until(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof SvgEditor && w.isShowing())
+					editor[0] = w;
+			return editor[0] != null;
+		}, "the svg editor opens");
+		EventQueue.invokeAndWait(() -> apply(editor[0]).doClick());
+		RunningProgram.until(() -> !editor[0].isDisplayable(), "the editor is closed");
+		assertEquals("false", svg.getParams()[4], "the point still does not animate");
 	}
 
 	static Shape2D last(List<Shape2D> added) {
