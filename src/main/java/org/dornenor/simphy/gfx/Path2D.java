@@ -212,15 +212,15 @@ public class Path2D {
 		// example, -π/2 becomes 3π/2, and equal start and end angles give a full 2π ellipse.
 		float extent = (float) ((endAngle - startAngle) % (2 * Math.PI));
 		extent = extent > 0 ? extent : (float) (2 * Math.PI + extent);
-		// Arc2D.Float takes the upper-left corner of the bounding box, so (x, y) is that corner,
-		// not the centre.
-		Shape a = new Arc2D.Float(x, y, 2f * radiusX, 2f * radiusY,
+		// Arc2D.Float takes the upper-left corner of the bounding box, so the corner is the centre
+		// (x, y) less the radii.
+		Shape a = new Arc2D.Float(x - radiusX, y - radiusY, 2f * radiusX, 2f * radiusY,
 				-(float) Math.toDegrees((antiClockWise ? endAngle : startAngle)),
 				(antiClockWise ? 1 : -1) * (float) Math.toDegrees(extent),
 				Arc2D.OPEN);
-		// getRotateInstance rotates about the origin, not about (x, y).
+		// The ellipse turns about its centre (x, y).
 		if (rotation != 0f) {
-			a = AffineTransform.getRotateInstance(rotation)
+			a = AffineTransform.getRotateInstance(rotation, x, y)
 					.createTransformedShape(a);
 		}
 		append(a, false);

@@ -95,4 +95,15 @@ class Scene2DJobTest {
 		assertEquals(true, eval("corner"), "the rounded corner of the square lies in the path");
 		assertEquals(true, eval("middle"), "the middle of the square lies in the path");
 	}
+
+	@Test
+	void ellipseOnTheCanvasContextIsCentredOnItsPointAndTurnsAboutIt(@TempDir Path dir) throws Exception {
+		new ScriptedScene(RunningProgram.start(), dir, "var ctx = World.getCanvas().getContext();"
+				+ "ctx.beginPath(); ctx.ellipse(100, 100, 40, 20, 0, 0, 2 * Math.PI, true);"
+				+ "var wide = ctx.isPointInPath(100, 100) && ctx.isPointInPath(62, 100) && ctx.isPointInPath(138, 100) && ctx.isPointInPath(100, 82) && ctx.isPointInPath(100, 118);"
+				+ "ctx.beginPath(); ctx.ellipse(100, 100, 40, 10, Math.PI / 2, 0, 2 * Math.PI, true);"
+				+ "var turned = ctx.isPointInPath(100, 135) && ctx.isPointInPath(100, 65) && !ctx.isPointInPath(135, 100); var ready = true;");
+		assertEquals(true, eval("wide"), "the ellipse reaches its radii either side of its centre");
+		assertEquals(true, eval("turned"), "a quarter turn stands the ellipse upright about its centre");
+	}
 }
