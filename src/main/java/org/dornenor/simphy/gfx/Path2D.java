@@ -210,7 +210,7 @@ public class Path2D {
 		}
 		// The extent is reduced modulo 2π and non-positive values are moved into (0, 2π]. For
 		// example, -π/2 becomes 3π/2, and equal start and end angles give a full 2π ellipse.
-		float extent = (float) ((endAngle - startAngle) % (2 * Math.PI));
+		float extent = (endAngle - startAngle) % (2 * (float) Math.PI);
 		extent = extent > 0 ? extent : (float) (2 * Math.PI + extent);
 		// Arc2D.Float takes the upper-left corner of the bounding box, so the corner is the centre
 		// (x, y) less the radii.

@@ -99,7 +99,7 @@ class Scene2DJobTest {
 	@Test
 	void ellipseOnTheCanvasContextIsCentredOnItsPointAndTurnsAboutIt(@TempDir Path dir) throws Exception {
 		new ScriptedScene(RunningProgram.start(), dir, "var ctx = World.getCanvas().getContext();"
-				+ "ctx.beginPath(); ctx.ellipse(100, 100, 40, 20, 0, 0, 2 * Math.PI, true);"
+				+ "ctx.beginPath(); ctx.ellipse(100, 100, 40, 20, 0);"
 				+ "var wide = ctx.isPointInPath(100, 100) && ctx.isPointInPath(62, 100) && ctx.isPointInPath(138, 100) && ctx.isPointInPath(100, 82) && ctx.isPointInPath(100, 118);"
 				+ "ctx.beginPath(); ctx.ellipse(100, 100, 40, 10, Math.PI / 2, 0, 2 * Math.PI, true);"
 				+ "var turned = ctx.isPointInPath(100, 135) && ctx.isPointInPath(100, 65) && !ctx.isPointInPath(135, 100); var ready = true;");
