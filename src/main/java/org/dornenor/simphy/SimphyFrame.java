@@ -11661,8 +11661,8 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 
     /**
      * Builds a body from press point startPoint and current point endPoint for tool code mode, or
-     * returns null when the drag is too short or no shape results. endPoint, and for modes 35 and up
-     * startPoint too, may be changed in place.
+     * returns null when the drag is too short or no shape results. endPoint, and for modes 35 and
+     * up startPoint too, may be changed in place.
      */
     private SimphyBody createBody(Vector2 startPoint, Vector2 endPoint, int mode) {
         // A drag within handleScale of level or plumb is squared up by writing into the caller's
@@ -13058,13 +13058,13 @@ public class SimphyFrame extends JFrame implements GLEventListener, ActionListen
 				continue;
 			}
 						
-			// The position solve also sets up what getReactionForce reads for a joint that has not been
-			// stepped yet; the bodies it moves are put back, so drawing leaves the world as it is.
+			// The position solve also sets up what getReactionForce reads for a joint not yet
+			// stepped; the bodies it moves are put back, so drawing leaves the world as it is.
 			Transform transform1 = joint.getBody1().getTransform().copy();
 			Transform transform2 = joint.getBody2().getTransform().copy();
 			boolean solved = joint.solvePositionConstraints(world.getStep(), world.getSettings());
-			joint.getBody1().getTransform().set(transform1);
-			joint.getBody2().getTransform().set(transform2);
+			joint.getBody1().setTransform(transform1);
+			joint.getBody2().setTransform(transform2);
 			if (solved) {
 				// Pin joints never get a reaction arrow.
 				if(joint instanceof PinJoint)

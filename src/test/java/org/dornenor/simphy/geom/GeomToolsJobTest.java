@@ -31,11 +31,12 @@ import com.jogamp.opengl.GLProfile;
 
 import org.dornenor.simphy.RunningProgram;
 import org.dornenor.simphy.SimphyFrame;
-import org.dornenor.simphy.gfx.Color;
 import org.dornenor.simphy.geom.optics.OpticalCustomRefractor2D;
 import org.dornenor.simphy.geom.optics.OpticalPathShape2D;
+import org.dornenor.simphy.gfx.Color;
 import org.dornenor.simphy.gfx.latex.LatexEditor;
 import org.dornenor.simphy.gfx.svg.SvgEditor;
+import org.dornenor.simphy.renderer.RenderUtilities;
 import org.dornenor.simphy.utilities.MathUtils;
 import org.dyn4j.geometry.Vector2;
 import org.junit.jupiter.api.BeforeAll;
@@ -242,17 +243,14 @@ class GeomToolsJobTest {
 	}
 
 	@Test
-	void anArcsEquationIsItsCirclesWithTheAngleRangeOnce() throws Exception {
-		CircleArc2D arc = (CircleArc2D) last(draw("geom-arc-3pts", spots("Q1 Q2 Q3")));
-		String[] equation = new String[2];
-		EventQueue.invokeAndWait(() -> {
-			arc.update();
-			equation[0] = arc.getEquation();
-			arc.update();
-			equation[1] = arc.getEquation();
-		});
-		assertTrue(equation[0].startsWith(MathUtils.formatCircle(arc) + " ["), equation[0]);
-		assertEquals(equation[0], equation[1]);
+	void anArcsEquationIsItsCirclesWithTheAngleRangeOnce() {
+		// a path's arc edge is set again on each update, without the reset the arc tools' update does
+		CircleArc2D arc = new CircleArc2D();
+		arc.set(new Vector2(1, 0), new Vector2(0, 1), new Vector2(-1, 0));
+		String first = arc.getEquation();
+		arc.set(new Vector2(1, 0), new Vector2(0, 1), new Vector2(-1, 0));
+		assertTrue(first.startsWith(MathUtils.formatCircle(arc) + " ["), first);
+		assertEquals(first, arc.getEquation());
 	}
 
 	@Test
@@ -265,15 +263,12 @@ class GeomToolsJobTest {
 		try {
 			GL2 gl = drawable.getGL().getGL2();
 			Polygon2D polygon = new Polygon2D(new Vector2(0, 0), new Vector2(1, 0), new Vector2(0, 1));
-			float[] colour = new float[4];
 			polygon.setFillColor(new Color(1f, 0f, 0f, 1f));
 			polygon.render(gl);
-			gl.glGetFloatv(GL2.GL_CURRENT_COLOR, colour, 0);
-			assertArrayEquals(new float[] { 1, 0, 0, 1 }, colour);
+			assertArrayEquals(new float[] { 1, 0, 0, 1 }, RenderUtilities.getCurrentColor(gl));
 			polygon.setDrawColor(new Color(0f, 0f, 1f, 1f));
 			polygon.render(gl);
-			gl.glGetFloatv(GL2.GL_CURRENT_COLOR, colour, 0);
-			assertArrayEquals(new float[] { 0, 0, 1, 1 }, colour);
+			assertArrayEquals(new float[] { 0, 0, 1, 1 }, RenderUtilities.getCurrentColor(gl));
 		} finally {
 			drawable.getContext().release();
 			drawable.destroy();
@@ -349,8 +344,10 @@ class GeomToolsJobTest {
 
 	@Test
 	void aRefractorGivesTheShotTypeOfTheRayItIsAskedAbout() throws Exception {
-		Shape2D a = last(draw("optics-path", new Vector2(0, -6), new Vector2(2, -6), new Vector2(1, -4), new Vector2(0, -6)));
-		Shape2D b = last(draw("optics-path", new Vector2(4, -6), new Vector2(6, -6), new Vector2(5, -4), new Vector2(4, -6)));
+		Shape2D a = last(draw("optics-path",
+				new Vector2(0, -6), new Vector2(2, -6), new Vector2(1, -4), new Vector2(0, -6)));
+		Shape2D b = last(draw("optics-path",
+				new Vector2(4, -6), new Vector2(6, -6), new Vector2(5, -4), new Vector2(4, -6)));
 		int[] types = new int[2];
 		EventQueue.invokeAndWait(() -> {
 			ShapesManager.update();
@@ -370,8 +367,10 @@ class GeomToolsJobTest {
 		EventQueue.invokeAndWait(() -> {
 			ShapesManager.update();
 			// out of a through its flat side from inside it, then into b through the same side
-			types[0] = ((OpticalCustomRefractor2D) a).getShotType(unclipped(new Vector2(-2, -0.5), new Vector2(-2, -2)));
-			types[1] = ((OpticalCustomRefractor2D) b).getShotType(unclipped(new Vector2(1.8, -2), new Vector2(1.8, -1.5)));
+			types[0] = ((OpticalCustomRefractor2D) a).getShotType(
+					unclipped(new Vector2(-2, -0.5), new Vector2(-2, -2)));
+			types[1] = ((OpticalCustomRefractor2D) b).getShotType(
+					unclipped(new Vector2(1.8, -2), new Vector2(1.8, -1.5)));
 		});
 		assertEquals(1, types[0]);
 		assertEquals(-1, types[1]);
@@ -518,7 +517,8 @@ class GeomToolsJobTest {
 		assertEquals("false", svg.getParams()[4]);
 		// what the property table's edit.. button runs: it opens the modal editor
 		Action edit = (Action) svg.getEditInfo(0).value;
-		EventQueue.invokeLater(() -> edit.actionPerformed(new ActionEvent(svg, ActionEvent.ACTION_PERFORMED, "edit..")));
+		EventQueue.invokeLater(() -> edit.actionPerformed(
+				new ActionEvent(svg, ActionEvent.ACTION_PERFORMED, "edit..")));
 		Window[] editor = { null };
 		RunningProgram.until(() -> {
 			for (Window w : Window.getWindows())

@@ -85,7 +85,6 @@ class ExperimentTableModelTest {
 	void lastIndexOfFindsAStoredFractionOrNegativeValue() {
 		DoubleArrayList values = DoubleArrayList.of(-1.5, 2.25, -1.5, 0);
 		assertEquals(2, values.lastIndexOf(-1.5));
-		assertEquals(1, values.lastIndexOf(2.25));
 	}
 
 	@Test

@@ -110,14 +110,14 @@ class ExperimentUiJobTest {
 		onEdt(() -> {
 			dialog.domainCombo.setSelectedIndex(n - 1);
 			for (JCheckBox plotted : all(dialog.rangeList, JCheckBox.class))
-				plotted.setSelected(plotted == all(dialog.rangeList, JCheckBox.class).get(1));
+				plotted.setSelected(plotted == all(dialog.rangeList, JCheckBox.class).get(n - 1));
 			dialog.table.setRowSelectionInterval(n - 2, n - 2);
 		});
 		click(dialog, "delete-row");
 		click(dialog, "apply");
 		result(settings);
 		assertEquals(x, lab.chart.getXAxisTitle());
-		assertTrue(lab.chart.getSeriesMap().containsKey(model.getColumn(1).getHeader()), "the checked column is plotted");
+		assertTrue(lab.chart.getSeriesMap().containsKey(x), "the checked column is plotted");
 	}
 
 	@Test

@@ -217,12 +217,13 @@ class PanelsUiJobTest {
 	@Test
 	void materialPickedInHindiIsAppliedToEachBodyItIsPickedFor() throws Exception {
 		String language = Messages.getLanguage();
-		Messages.setLanguage("hi"); // the material names are read when the first body dialog opens
+		Messages.setLanguage("hi");
 		try {
 			for (SimphyBody body : new SimphyBody[] { RunningProgram.ball("oak", 0.5, 0), RunningProgram.ball("pine", 0.5, 0) }) {
 				CompletableFuture<Object> edit = later(() -> BodyEditDialog.editBody(frame, body));
 				BodyEditDialog dialog = shown(BodyEditDialog.class, null);
 				IconButtonPanel wood = all(dialog, IconButtonPanel.class).get(1);
+				onEdt(() -> wood.setText(Messages.lookup("panel.body.material.materials").split(",")[1])); // the names are read once per JVM, maybe by an earlier English dialog
 				onEdt(() -> wood.dispatchEvent(new MouseEvent(wood, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 				click(dialog, "save");
 				result(edit);

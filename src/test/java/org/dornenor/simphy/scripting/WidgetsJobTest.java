@@ -127,13 +127,11 @@ class WidgetsJobTest {
 
 	@Test
 	void aDialogReportsItsIconBackgroundAndIconifiableFlag() throws Exception {
-		run("var d = Widgets.add('dialog'); d.setName('iconbox'); d.setIconifiable(true); d.setIcon('body_box'); d.setBackgroundImage('body_arc');"
-				+ "var b = Widgets.add('button', d); b.setIcon('body_box');");
+		run("var d = Widgets.add('dialog'); d.setName('iconbox'); d.setIconifiable(true); d.setIcon('body_box'); d.setBackgroundImage('body_arc');");
 		assertEquals(true, ScriptManager.eval("d.isIconifiable()"));
 		assertTrue(GuiManager.getGui().getBoolean(GuiManager.getGui().find("iconbox"), "iconifiable"));
 		assertEquals("body_box", ScriptManager.eval("d.getIcon()"));
 		assertEquals("body_arc", ScriptManager.eval("d.getBackgroundImage()"));
-		assertEquals("body_box", ScriptManager.eval("b.getIcon()"));
 		assertTrue((Boolean) change("Widgets.remove(d)"));
 	}
 

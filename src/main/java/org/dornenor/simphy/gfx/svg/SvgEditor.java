@@ -395,7 +395,8 @@ public class SvgEditor extends JDialog implements PlayerThreadListener,
 		// Falls back to an empty SVG element so the editor never starts with empty text.
 		if(svgText==null) svgText="<svg> </svg>";
 		SvgEditor editor = new SvgEditor(window,svgText, shape.getName());
-		// The box starts with the point's stored flag; unchecked, the preview started above is stopped.
+		// The box starts with the point's stored flag; unchecked, the preview started above is
+		// stopped.
 		if(!Boolean.parseBoolean(shape.getParams()[4])){
 			editor.animatableBox.setSelected(false);
 			editor.playerThread.setPlayState(0); //stop
